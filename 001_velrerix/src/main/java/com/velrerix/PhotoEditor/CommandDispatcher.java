@@ -1,0 +1,878 @@
+package com.velrerix.PhotoEditor;
+
+import com.siemens.mp.lcdui.Image;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import com.velrerix.Framework.StateThread;
+
+/**
+ * Background worker that performs the work for the current editor screen, one step per pass, and
+ * reports progress through the inherited state byte.
+ */
+public class CommandDispatcher extends StateThread
+{
+	private Editor owner;
+	private static CommandDispatcher instance;
+
+	/**
+	 * The constructor starts the thread right away, so owner must be set before start() is called.
+	 */
+	public CommandDispatcher(Editor pm)
+	{
+		owner = pm;
+		start();
+	}
+	
+	
+	/**
+	 * Lazily creates one dispatcher; the Editor passed to later calls is ignored once the instance
+	 * exists.
+	 */
+	public static synchronized CommandDispatcher getInstance(Editor pm)
+	{
+		if (instance == null)
+		{
+			instance = new CommandDispatcher(pm);
+		}
+		return instance;
+	}
+	
+	public void run()
+	{
+		// The loop ends only when Editor.currentScreen drops below zero.
+		while(Editor.currentScreen > -1)
+		{
+			try
+				{
+				// A session step runs only while the session is inactive and the state is not
+				// ready; otherwise the thread waits in awaitState() before looking at the screen.
+				if(owner.session != null && (( ! owner.session.isActive()) && ( ! isReady())))
+				{
+					if(changeState((byte) 1))
+					{
+						owner.session.step();
+						if( ! isRunning())
+						{
+							if( owner.session.isActive())
+							{
+								// The exit command is removed only when the session is active
+								// again after the step and advanceState accepts the pair 38 and
+								// 171.
+								if(Editor.advanceState((short) 38, (short) 171))
+								{
+									((Displayable)owner.canvas).removeCommand(owner.cmdExit);
+								}
+							}
+							// State 4 is set when the step ends without a running flag, and state
+							// 3 when it is still running; consumeState() follows either way.
+							changeState((byte) 4);
+						}
+						else
+							changeState((byte) 3);
+						consumeState();
+					}
+				}
+				else
+					awaitState();
+				// Each case below claims the work by switching to state 1 first, so a screen's
+				// step runs only when that switch succeeds.
+				switch (Editor.currentScreen)
+				{
+				case 0:
+					if(changeState((byte) 1))
+					{
+						if( owner.prepare())
+							changeState((byte) 4);
+						else
+							changeState((byte) 5);
+					}
+					break;
+				case 65:
+				case 66:
+				case 67:
+					if(changeState((byte) 1))
+					{
+						// The state is saved before the preset is applied; a running flag after
+						// either call stops the step without setting state 4.
+						owner.session.saveState(false);
+						if( ! isRunning())
+						{
+							owner.session.applyPreset();
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 98:
+					if(changeState((byte) 1))
+					{
+						owner.session.clearPreview();
+						// The requested size is clamped to the canvas, for example rowCount 300 on
+						// a 176 pixel wide canvas loads 176 columns.
+						owner.session.loadImage(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
+						owner.dirty = false;
+						changeState((byte) 4);
+					}
+					break;
+				case 100:
+					if(changeState((byte) 1))
+					{
+						owner.session.clearPreview();
+						owner.session.resetView();
+						owner.session.loadImage(owner.browser.getRelativePath(), owner.lastCommandCode, owner.lastResult);
+						owner.sharpenFlag = false;
+						changeState((byte) 4);
+					}
+					break;
+				case 102:
+					if(changeState((byte) 1))
+					{
+						owner.session.loadImage(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
+						owner.blurFlag = false;
+						changeState((byte) 4);
+					}
+					break;
+				case 103:
+					if(changeState((byte) 1))
+					{
+						owner.session.closeTools();
+						if( ! owner.recordMode && ! owner.playbackMode )
+						{
+							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+						}
+						else
+						{
+							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
+						}
+						changeState((byte) 4);
+					}
+					break;
+				case 109:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							// The first six buffer bytes are widened to short and passed as they
+							// are, including negative byte values.
+							boolean complexFlag = owner.session.swapColors((short)owner.byteBuffer[0], (short)owner.byteBuffer[1], (short)owner.byteBuffer[2], (short)owner.byteBuffer[3], (short)owner.byteBuffer[4], (short)owner.byteBuffer[5]);
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								// When the overlay reports a synced state, the overlay commits;
+								// otherwise the session applies its pending change.
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+							// The pending swap flag is cleared whenever swapColors returned false,
+							// even if the step was stopped.
+							if( ! complexFlag)
+								owner.session.swapPending = false;
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 111:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							// Kernel weights sum to 100, matching the ninth argument, so the
+							// overall brightness stays the same.
+							owner.session.convolve(10,10,10,10,20, 10,10,10,10,100,0);
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 113:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							owner.session.applyRelief();
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 115:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							// Only the two corner weights, -1 and 1, are non-zero, and 127 is
+							// added to every result.
+							owner.session.convolve(-1,0,0,0,0,0,0,0,1,1,127);
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 117:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							owner.session.applyReflect();
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 119:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if(  ! isRunning() )
+						{
+							owner.session.process();
+							if( isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								if( owner.session.overlay.syncState())
+									owner.session.overlay.commit();
+								else
+									owner.session.applyPending();
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 135:
+					if(changeState((byte) 1))
+					{
+						if(owner.session.hasSelection(false))
+						{
+							owner.session.saveState(false);
+							if( ! isRunning())
+							{
+								owner.session.applySelection(false);
+								if(owner.settingsForm.isMaskEnabled() && ! isRunning())
+								{
+									owner.session.saveState(false);
+									owner.session.applyMask();
+								}
+								// On a stop after the selection was applied, the saved position is
+								// restored on the overlay or the session before stopping.
+								if(isRunning())
+								{
+									if( owner.session.overlay.syncState())
+										owner.session.overlay.restore(owner.session.savedX, owner.session.savedY);
+									else
+										owner.session.restore(owner.session.savedX, owner.session.savedY);
+									requestStop();
+								}
+								else
+								{
+									owner.undoFlag = true;
+									owner.dialogMessageFlag = true;
+									changeState((byte) 4);
+								}
+							}
+							else
+								requestStop();
+							// The offset is written back with its own current values on every path
+							// through this branch.
+							owner.session.setOffset(owner.session.getOffsetX(), owner.session.getOffsetY());
+						}
+						else if(owner.settingsForm.isMaskEnabled())
+						{
+							owner.session.saveState(false);
+							if( ! isRunning())
+							{
+								owner.session.applyMask();
+								if(isRunning())
+								{
+									requestStop();
+								}
+								else
+								{
+									owner.undoFlag = true;
+									owner.dialogMessageFlag = true;
+									changeState((byte) 4);
+								}
+							}
+							else
+								requestStop();
+						}
+						else
+							changeState((byte) 4);
+					}
+					break;
+				case 151:
+					if(changeState((byte) 1))
+					{
+						owner.session.clearPreview();
+						owner.session.reloadBrush();
+						owner.blurFlag = false;
+						changeState((byte) 4);
+					}
+					break;
+				case 164:
+					if(changeState((byte) 1))
+					{
+						owner.session.applyImage(owner.session.blendChain);
+						if(isRunning())
+						{
+							requestStop();
+						}
+						else
+						{
+							owner.dialogMessageFlag = true;
+							changeState((byte) 4);
+						}
+					}
+					break;
+				case 207:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if( ! isRunning())
+						{
+							owner.session.applyVignette();
+							if(isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 225:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(false);
+						if( ! isRunning())
+						{
+							owner.session.applyPosterize();
+							if(isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 261:
+					if(changeState((byte) 1))
+					{
+						try
+						{
+							if(owner.session.hasSelection(false))
+							{
+								owner.session.saveState(false);
+								owner.session.applySelection(false);
+								owner.session.overlay.swapPending = false;
+								owner.session.swapPending = false;
+							}
+							changeState((byte) 4);
+						}
+						catch(Exception e)
+						{
+							changeState((byte) 5);
+						}
+					}
+					break;
+				case 287:
+					if(changeState((byte) 1))
+					{
+						if(owner.session.hasSelection(false))
+						{
+							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+							owner.session.saveState(false);
+							if( ! isRunning())
+							{
+								owner.session.applySelection(false);
+								if(isRunning())
+								{
+									if( owner.session.overlay.syncState())
+										owner.session.overlay.restore(owner.session.savedX, owner.session.savedY);
+									else
+										owner.session.restore(owner.session.savedX, owner.session.savedY);
+									requestStop();
+								}
+								else
+								{
+									owner.undoFlag = true;
+									owner.dialogMessageFlag = true;
+									changeState((byte) 4);
+								}
+							}
+							else
+								requestStop();
+						}
+						else
+							changeState((byte) 4);
+					}
+					break;
+				case 290:
+					if(changeState((byte) 1))
+					{
+						try
+						{
+							// Only the argument at index 1 is opened; a missing entry throws and
+							// leads to state 5.
+							if( owner.browser.openFile(owner.commandLineArgs[1]))
+							{
+								owner.savedFilePath = owner.browser.getFilePath();
+								owner.session.resetView();
+		
+								com.siemens.mp.lcdui.Displayable.setHeadlineIcon(owner.canvas,owner.appIcon);
+								((Displayable)owner.canvas).setTitle(owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length()));
+						
+								owner.rootDir = owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length());
+									
+								changeState((byte) 4);
+							}
+							else
+								changeState((byte) 5);
+							
+						}
+						catch(Exception e)
+						{
+							changeState((byte) 5);
+						}
+						// continues with the same image step as screen 164
+						if(changeState((byte) 1))
+						{
+							owner.session.applyImage(owner.session.blendChain);
+							if(isRunning())
+							{
+								requestStop();
+							}
+							else
+							{
+								owner.dialogMessageFlag = true;
+								changeState((byte) 4);
+							}
+						}
+					}
+					break;
+				case 446:
+					if(changeState((byte) 1))
+					{
+						owner.session.closeTools();
+						owner.removeCanvasCommands();
+						if( ! owner.recordMode && ! owner.playbackMode )
+						{
+							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+						}
+						else
+						{
+							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
+						}
+						
+						changeState((byte) 4);
+					}
+					break;
+				case 612:
+					if(changeState((byte) 1))
+					{
+						if(owner.recordMode)
+						{
+							owner.removeRecordCommands();
+						}
+						((Displayable)owner.canvas).addCommand(owner.cmdExit);
+						// The fill value is 16777215, opaque white without alpha, in record mode,
+						// and -1, all bits set, otherwise.
+						owner.session.fill(owner.recordMode ? 16777215 : -1);
+						if( ! isRunning())
+						{
+							owner.dialogMessageFlag = true;
+							if(owner.session.hasHistory())
+							{
+								((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
+								((Displayable)owner.canvas).addCommand(owner.cmdAbout);
+								Editor.shortcutCode = 161;
+							}
+							changeState((byte) 4);
+						}
+						else
+						{
+							// Shortcut code 2 is used when the fill was interrupted; 161 is used
+							// when it finished and history exists.
+							changeState((byte) 3);
+							Editor.shortcutCode = 2;
+						}
+					}
+					break;
+				case 613:
+					if(changeState((byte) 1))
+					{
+						if(owner.recordMode)
+						{
+							owner.removeRecordCommands();
+			
+								((Displayable)owner.canvas).addCommand(owner.cmdExit);
+								
+								owner.session.saveState(true);
+								if( ! isRunning() )
+								{
+									owner.session.saveRecord();
+									
+									if( ! isRunning())
+										{
+										owner.dialogMessageFlag = true;
+										changeState((byte) 4);
+										}
+										else
+											changeState((byte) 3);
+								}
+								else
+								changeState((byte) 3);
+						}
+						else
+						{
+							owner.session.discardRecord();
+							changeState((byte) 4);
+						}
+						if(owner.session.hasHistory())
+						{
+							((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
+							((Displayable)owner.canvas).addCommand(owner.cmdAbout);
+							Editor.shortcutCode = 161;
+						}
+						
+					}
+					
+					break;
+				case 615:
+					if(changeState((byte) 1))
+					{
+						owner.session.saveState(true);
+						((Displayable)owner.canvas).addCommand(owner.cmdConfirm);
+						((Displayable)owner.canvas).addCommand(owner.cmdBack);
+						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
+						owner.loadCount = 1;
+						changeState((byte) 4);
+					}
+				break;
+				case 650:
+				case 651:
+					if(changeState((byte) 1))
+					{
+						if( owner.isTextAvailable())
+							changeState((byte) 4);
+						else
+							changeState((byte) 5);
+					}
+					break;
+				case 664:
+					if(changeState((byte) 1))
+					{
+						Editor.progressCount = 0;
+						// The frame counter is split as 0xRRGGBB, for example 0x336699 gives red
+						// 51, green 102 and blue 153.
+						int red = owner.frameCounter >> 16 & 0xFF;
+						int green = owner.frameCounter >> 8 & 0xFF;
+						int blue = owner.frameCounter & 0xFF;
+						owner.session.saveState(true);
+						owner.session.syncState();
+						if( ! isRunning())
+						{
+							owner.session.tint(red, green, blue, owner.session.width, owner.session.height);
+							if(  isRunning() )
+							{
+								requestStop();
+							}
+							else
+							{
+								// The state is set to 4 before the pending change is applied.
+								changeState((byte) 4);
+								owner.session.applyPending();
+							}
+						}
+						else
+							requestStop();
+					}
+					break;
+				case 670:
+					if(changeState((byte) 1))
+					{
+						try
+						{
+							owner.session.saveState(true);
+							owner.session.drawBrush(owner.addBlendBrushFlag, owner.brushMode, owner.brushSize, owner.toolIndex, owner.session.brushData, owner.session.brushMask);
+							owner.session.clearPreview();
+							owner.canvas.selectedIndex = -1;
+							owner.dialogMessageFlag = true;
+							changeState((byte) 4);
+						}
+						catch(Exception e)
+						{
+							changeState((byte) 5);
+						}
+					}
+					break;
+				case 684:
+					if(changeState((byte) 1))
+					{
+						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+						owner.removeRecordCommands();
+						owner.session.freeze();
+						changeState((byte) 4);
+						owner.session.overlay.commit();	
+					}
+					
+					break;
+				case 685:
+					if(changeState((byte) 1))
+					{
+						if( ! owner.session.overlay.process())
+							owner.session.clearOverlay();
+						
+						owner.session.moveTo((short)0,(short)0);
+						owner.session.overlay.setActive(false);
+						owner.session.setActive(true);
+						owner.session.addText(owner.previewText,owner.lastCommandCode,owner.lastResult);
+						if( owner.zoomMode)
+							owner.cropMode = true;
+						changeState((byte) 4);
+					}
+					break;
+				case 719:
+					if(changeState((byte) 1))
+					{
+						Editor.progressCount = 0;
+						owner.session.clearPreview();
+						// The session chain takes brushOpacity and the overlay chain takes the
+						// rest, for example 30 and 70, so the two shares add up to 100.
+						owner.session.applyIntensity(true,owner.brushOpacity,owner.session.blendChain);
+						if( ! isRunning())
+						{
+							owner.session.applyIntensity(false,100 - owner.brushOpacity,owner.session.overlay.blendChain);
+							if( ! isRunning())
+							{
+								// The blended result is copied to the shared blank canvas image
+								// only after both passes finished without a stop.
+								Editor.blankCanvasImage.getGraphics().drawImage(owner.session.blendChain, 0, 0, Graphics.LEFT | Graphics.TOP);
+								changeState((byte) 4);
+							}
+						}
+						if(isRunning())
+						{
+							requestStop();
+						}
+					}
+					break;
+				case 721:
+				case 722:
+					if(changeState((byte) 1))
+					{
+						owner.selectedColumn = 0;
+						
+						owner.session.erase();
+						if( ! isRunning())
+						{
+							changeState((byte) 4);
+						}
+						else if( isRunning())
+						{
+							requestStop();
+						}
+					}
+					break;
+				case 726:
+					if(changeState((byte) 1))
+					{
+						owner.selectedColumn = 0;
+						try
+						{
+							// Both target images are first filled white, so areas the loaded image
+							// does not cover stay white.
+							Graphics graphics = owner.session.blendChain.getGraphics();
+							graphics.setColor(16777215);
+							graphics.fillRect(0, 0, owner.session.width, owner.session.height);
+							graphics.drawImage(Image.createImageFromFile(owner.imagePath, owner.session.width, owner.session.height), 0, 0, Graphics.LEFT | Graphics.TOP);
+							Graphics background = Editor.blankCanvasImage.getGraphics();
+							background.setColor(16777215);
+							background.fillRect(0, 0, owner.session.width, owner.session.height);
+							background.drawImage(Image.createImageFromFile(owner.backgroundPath, owner.backgroundWidth, owner.backgroundHeight), 0, 0, Graphics.LEFT | Graphics.TOP);
+							changeState((byte) 4);
+						}
+						catch(Exception e)
+						{
+							changeState((byte) 5);
+						}
+					}
+					break;
+				case 756:
+					if(changeState((byte) 1))
+					{
+						report(owner.session.getStatus());
+						// continues with the same blend mode step as screen 819
+						if(changeState((byte) 1))
+						{
+							try
+							{
+								owner.blendMode = owner.settingsForm.getBlendMode();
+								changeState((byte) 4);
+							}
+							catch(Exception e)
+							{
+								changeState((byte) 5);
+							}
+						}
+					}
+					break;
+				case 819:
+					if(changeState((byte) 1))
+					{
+						try
+						{
+							owner.blendMode = owner.settingsForm.getBlendMode();
+							
+							changeState((byte) 4);
+						}
+						catch(Exception e)
+						{
+							changeState((byte) 5);
+						}
+					}
+					
+					break;
+				case 829:	
+					
+					if(changeState((byte) 1))
+					{
+						if( owner.browser.refresh() )
+						{
+							
+							owner.canvas.showPage(owner.menuPage, owner.menuIndex);
+							if( owner.browser.titles.length > 0 )
+							{
+								((Displayable)owner.canvas).setTitle(owner.browser.titles[owner.menuIndex]);
+				
+							}
+							changeState((byte) 4);
+						}
+						else
+							changeState((byte) 5);
+					}
+					break;
+				case 831:
+					
+					if(changeState((byte) 1))
+					{
+						if( owner.canvas.showPage(owner.menuPage, owner.menuIndex) )
+						{
+							if( owner.browser.titles.length > 0 )
+								((Displayable)owner.canvas).setTitle(owner.browser.titles[owner.menuIndex]);
+							changeState((byte) 4);
+						}
+						else
+							changeState((byte) 5);
+					}
+					
+					break;
+					
+				}
+					// The pause of about 100 ms runs after every pass, including passes that did
+					// no work.
+					Thread.sleep(100);
+				}
+				catch (Exception e)
+				{
+					// Any exception, from a session call or from the sleep, reports the error and
+					// sets state 5; the loop then continues.
+					Editor.midlet.handleError();
+					changeState((byte) 5);
+				}
+			}
+	}
+
+}
