@@ -13,13 +13,13 @@ import com.velrerix.Framework.StateThread;
  */
 public class CommandDispatcher extends StateThread
 {
-	private Editor owner;
+	private EditorEngine owner;
 	private static CommandDispatcher instance;
 
 	/**
 	 * The constructor starts the thread right away, so owner must be set before start() is called.
 	 */
-	public CommandDispatcher(Editor pm)
+	public CommandDispatcher(EditorEngine pm)
 	{
 		owner = pm;
 		start();
@@ -30,7 +30,7 @@ public class CommandDispatcher extends StateThread
 	 * Lazily creates one dispatcher; the Editor passed to later calls is ignored once the instance
 	 * exists.
 	 */
-	public static synchronized CommandDispatcher getInstance(Editor pm)
+	public static synchronized CommandDispatcher getInstance(EditorEngine pm)
 	{
 		if (instance == null)
 		{
@@ -41,8 +41,8 @@ public class CommandDispatcher extends StateThread
 	
 	public void run()
 	{
-		// The loop ends only when Editor.currentScreen drops below zero.
-		while(Editor.currentScreen > -1)
+		// The loop ends only when EditorEngine.currentScreen drops below zero.
+		while(EditorEngine.currentScreen > -1)
 		{
 			try
 				{
@@ -52,7 +52,7 @@ public class CommandDispatcher extends StateThread
 				{
 					if(changeState((byte) 1))
 					{
-						owner.session.step();
+						owner.session.update();
 						if( ! isRunning())
 						{
 							if( owner.session.isActive())
@@ -60,7 +60,7 @@ public class CommandDispatcher extends StateThread
 								// The exit command is removed only when the session is active
 								// again after the step and advanceState accepts the pair 38 and
 								// 171.
-								if(Editor.advanceState((short) 38, (short) 171))
+								if(EditorEngine.advanceState((short) 38, (short) 171))
 								{
 									((Displayable)owner.canvas).removeCommand(owner.cmdExit);
 								}
@@ -78,12 +78,12 @@ public class CommandDispatcher extends StateThread
 					awaitState();
 				// Each case below claims the work by switching to state 1 first, so a screen's
 				// step runs only when that switch succeeds.
-				switch (Editor.currentScreen)
+				switch (EditorEngine.currentScreen)
 				{
 				case 0:
 					if(changeState((byte) 1))
 					{
-						if( owner.prepare())
+						if( owner.initResources())
 							changeState((byte) 4);
 						else
 							changeState((byte) 5);
@@ -96,17 +96,17 @@ public class CommandDispatcher extends StateThread
 					{
 						// The state is saved before the preset is applied; a running flag after
 						// either call stops the step without setting state 4.
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if( ! isRunning())
 						{
-							owner.session.applyPreset();
+							owner.session.saveResult();
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								owner.dialogMessageFlag = true;
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -117,7 +117,7 @@ public class CommandDispatcher extends StateThread
 				case 98:
 					if(changeState((byte) 1))
 					{
-						owner.session.clearPreview();
+						owner.session.clearAnchor();
 						// The requested size is clamped to the canvas, for example rowCount 300 on
 						// a 176 pixel wide canvas loads 176 columns.
 						owner.session.loadImage(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
@@ -128,9 +128,9 @@ public class CommandDispatcher extends StateThread
 				case 100:
 					if(changeState((byte) 1))
 					{
-						owner.session.clearPreview();
-						owner.session.resetView();
-						owner.session.loadImage(owner.browser.getRelativePath(), owner.lastCommandCode, owner.lastResult);
+						owner.session.clearAnchor();
+						owner.session.setScreenSize();
+						owner.session.loadImage(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
 						owner.sharpenFlag = false;
 						changeState((byte) 4);
 					}
@@ -146,7 +146,7 @@ public class CommandDispatcher extends StateThread
 				case 103:
 					if(changeState((byte) 1))
 					{
-						owner.session.closeTools();
+						owner.session.applySelection();
 						if( ! owner.recordMode && ! owner.playbackMode )
 						{
 							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
@@ -161,12 +161,12 @@ public class CommandDispatcher extends StateThread
 				case 109:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
 							// The first six buffer bytes are widened to short and passed as they
 							// are, including negative byte values.
-							boolean complexFlag = owner.session.swapColors((short)owner.byteBuffer[0], (short)owner.byteBuffer[1], (short)owner.byteBuffer[2], (short)owner.byteBuffer[3], (short)owner.byteBuffer[4], (short)owner.byteBuffer[5]);
+							boolean complexFlag = owner.session.transform((short)owner.byteBuffer[0], (short)owner.byteBuffer[1], (short)owner.byteBuffer[2], (short)owner.byteBuffer[3], (short)owner.byteBuffer[4], (short)owner.byteBuffer[5]);
 							if( isRunning())
 							{
 								requestStop();
@@ -175,11 +175,11 @@ public class CommandDispatcher extends StateThread
 							{
 								// When the overlay reports a synced state, the overlay commits;
 								// otherwise the session applies its pending change.
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 							// The pending swap flag is cleared whenever swapColors returned false,
@@ -194,23 +194,23 @@ public class CommandDispatcher extends StateThread
 				case 111:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
 							// Kernel weights sum to 100, matching the ninth argument, so the
 							// overall brightness stays the same.
-							owner.session.convolve(10,10,10,10,20, 10,10,10,10,100,0);
+							owner.session.transformFull(10,10,10,10,20, 10,10,10,10,100,0);
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -221,21 +221,21 @@ public class CommandDispatcher extends StateThread
 				case 113:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
-							owner.session.applyRelief();
+							owner.session.invertSelection();
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -246,23 +246,23 @@ public class CommandDispatcher extends StateThread
 				case 115:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
 							// Only the two corner weights, -1 and 1, are non-zero, and 127 is
 							// added to every result.
-							owner.session.convolve(-1,0,0,0,0,0,0,0,1,1,127);
+							owner.session.transformFull(-1,0,0,0,0,0,0,0,1,1,127);
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -273,21 +273,21 @@ public class CommandDispatcher extends StateThread
 				case 117:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
-							owner.session.applyReflect();
+							owner.session.flipSelection();
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -298,21 +298,21 @@ public class CommandDispatcher extends StateThread
 				case 119:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if(  ! isRunning() )
 						{
-							owner.session.process();
+							owner.session.sharpenSelection();
 							if( isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								if( owner.session.overlay.syncState())
-									owner.session.overlay.commit();
+								if( owner.session.layer.isActive2())
+									owner.session.layer.redraw();
 								else
-									owner.session.applyPending();
-								owner.dialogMessageFlag = true;
+									owner.session.refresh();
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -323,31 +323,31 @@ public class CommandDispatcher extends StateThread
 				case 135:
 					if(changeState((byte) 1))
 					{
-						if(owner.session.hasSelection(false))
+						if(owner.session.isDirty(false))
 						{
-							owner.session.saveState(false);
+							owner.session.commit(false);
 							if( ! isRunning())
 							{
-								owner.session.applySelection(false);
-								if(owner.settingsForm.isMaskEnabled() && ! isRunning())
+								owner.session.scaleImage(false);
+								if(owner.settingsForm.isDetailsVisible() && ! isRunning())
 								{
-									owner.session.saveState(false);
-									owner.session.applyMask();
+									owner.session.commit(false);
+									owner.session.applyGrayscale();
 								}
 								// On a stop after the selection was applied, the saved position is
 								// restored on the overlay or the session before stopping.
 								if(isRunning())
 								{
-									if( owner.session.overlay.syncState())
-										owner.session.overlay.restore(owner.session.savedX, owner.session.savedY);
+									if( owner.session.layer.isActive2())
+										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
-										owner.session.restore(owner.session.savedX, owner.session.savedY);
+										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									requestStop();
 								}
 								else
 								{
-									owner.undoFlag = true;
-									owner.dialogMessageFlag = true;
+									owner.selectionActive = true;
+									owner.imageModified = true;
 									changeState((byte) 4);
 								}
 							}
@@ -355,22 +355,22 @@ public class CommandDispatcher extends StateThread
 								requestStop();
 							// The offset is written back with its own current values on every path
 							// through this branch.
-							owner.session.setOffset(owner.session.getOffsetX(), owner.session.getOffsetY());
+							owner.session.centerView();
 						}
-						else if(owner.settingsForm.isMaskEnabled())
+						else if(owner.settingsForm.isDetailsVisible())
 						{
-							owner.session.saveState(false);
+							owner.session.commit(false);
 							if( ! isRunning())
 							{
-								owner.session.applyMask();
+								owner.session.applyGrayscale();
 								if(isRunning())
 								{
 									requestStop();
 								}
 								else
 								{
-									owner.undoFlag = true;
-									owner.dialogMessageFlag = true;
+									owner.selectionActive = true;
+									owner.imageModified = true;
 									changeState((byte) 4);
 								}
 							}
@@ -384,8 +384,8 @@ public class CommandDispatcher extends StateThread
 				case 151:
 					if(changeState((byte) 1))
 					{
-						owner.session.clearPreview();
-						owner.session.reloadBrush();
+						owner.session.clearAnchor();
+						owner.session.drawFrame();
 						owner.blurFlag = false;
 						changeState((byte) 4);
 					}
@@ -393,14 +393,14 @@ public class CommandDispatcher extends StateThread
 				case 164:
 					if(changeState((byte) 1))
 					{
-						owner.session.applyImage(owner.session.blendChain);
+						owner.session.applyImageEffect(owner.session.buffer);
 						if(isRunning())
 						{
 							requestStop();
 						}
 						else
 						{
-							owner.dialogMessageFlag = true;
+							owner.imageModified = true;
 							changeState((byte) 4);
 						}
 					}
@@ -408,17 +408,17 @@ public class CommandDispatcher extends StateThread
 				case 207:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if( ! isRunning())
 						{
-							owner.session.applyVignette();
+							owner.session.clearSelection();
 							if(isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								owner.dialogMessageFlag = true;
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -429,17 +429,17 @@ public class CommandDispatcher extends StateThread
 				case 225:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(false);
+						owner.session.commit(false);
 						if( ! isRunning())
 						{
-							owner.session.applyPosterize();
+							owner.session.tint();
 							if(isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								owner.dialogMessageFlag = true;
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -452,11 +452,11 @@ public class CommandDispatcher extends StateThread
 					{
 						try
 						{
-							if(owner.session.hasSelection(false))
+							if(owner.session.isDirty(false))
 							{
-								owner.session.saveState(false);
-								owner.session.applySelection(false);
-								owner.session.overlay.swapPending = false;
+								owner.session.commit(false);
+								owner.session.scaleImage(false);
+								owner.session.layer.swapPending = false;
 								owner.session.swapPending = false;
 							}
 							changeState((byte) 4);
@@ -470,25 +470,25 @@ public class CommandDispatcher extends StateThread
 				case 287:
 					if(changeState((byte) 1))
 					{
-						if(owner.session.hasSelection(false))
+						if(owner.session.isDirty(false))
 						{
 							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-							owner.session.saveState(false);
+							owner.session.commit(false);
 							if( ! isRunning())
 							{
-								owner.session.applySelection(false);
+								owner.session.scaleImage(false);
 								if(isRunning())
 								{
-									if( owner.session.overlay.syncState())
-										owner.session.overlay.restore(owner.session.savedX, owner.session.savedY);
+									if( owner.session.layer.isActive2())
+										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
-										owner.session.restore(owner.session.savedX, owner.session.savedY);
+										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									requestStop();
 								}
 								else
 								{
-									owner.undoFlag = true;
-									owner.dialogMessageFlag = true;
+									owner.selectionActive = true;
+									owner.imageModified = true;
 									changeState((byte) 4);
 								}
 							}
@@ -506,15 +506,15 @@ public class CommandDispatcher extends StateThread
 						{
 							// Only the argument at index 1 is opened; a missing entry throws and
 							// leads to state 5.
-							if( owner.browser.openFile(owner.commandLineArgs[1]))
+							if( owner.browser.changeDirectory(owner.commandLineArgs[1]))
 							{
-								owner.savedFilePath = owner.browser.getFilePath();
-								owner.session.resetView();
+								owner.savedFilePath = owner.browser.getCurrentFileInfo();
+								owner.session.setScreenSize();
 		
 								com.siemens.mp.lcdui.Displayable.setHeadlineIcon(owner.canvas,owner.appIcon);
 								((Displayable)owner.canvas).setTitle(owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length()));
 						
-								owner.rootDir = owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length());
+								owner.basePath = owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length());
 									
 								changeState((byte) 4);
 							}
@@ -529,14 +529,14 @@ public class CommandDispatcher extends StateThread
 						// continues with the same image step as screen 164
 						if(changeState((byte) 1))
 						{
-							owner.session.applyImage(owner.session.blendChain);
+							owner.session.applyImageEffect(owner.session.buffer);
 							if(isRunning())
 							{
 								requestStop();
 							}
 							else
 							{
-								owner.dialogMessageFlag = true;
+								owner.imageModified = true;
 								changeState((byte) 4);
 							}
 						}
@@ -545,7 +545,7 @@ public class CommandDispatcher extends StateThread
 				case 446:
 					if(changeState((byte) 1))
 					{
-						owner.session.closeTools();
+						owner.session.applySelection();
 						owner.removeCanvasCommands();
 						if( ! owner.recordMode && ! owner.playbackMode )
 						{
@@ -569,15 +569,15 @@ public class CommandDispatcher extends StateThread
 						((Displayable)owner.canvas).addCommand(owner.cmdExit);
 						// The fill value is 16777215, opaque white without alpha, in record mode,
 						// and -1, all bits set, otherwise.
-						owner.session.fill(owner.recordMode ? 16777215 : -1);
+						owner.session.fillSelection(owner.recordMode ? 16777215 : -1);
 						if( ! isRunning())
 						{
-							owner.dialogMessageFlag = true;
-							if(owner.session.hasHistory())
+							owner.imageModified = true;
+							if(owner.session.isChanged())
 							{
 								((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
 								((Displayable)owner.canvas).addCommand(owner.cmdAbout);
-								Editor.shortcutCode = 161;
+								EditorEngine.shortcutCode = 161;
 							}
 							changeState((byte) 4);
 						}
@@ -586,7 +586,7 @@ public class CommandDispatcher extends StateThread
 							// Shortcut code 2 is used when the fill was interrupted; 161 is used
 							// when it finished and history exists.
 							changeState((byte) 3);
-							Editor.shortcutCode = 2;
+							EditorEngine.shortcutCode = 2;
 						}
 					}
 					break;
@@ -599,14 +599,14 @@ public class CommandDispatcher extends StateThread
 			
 								((Displayable)owner.canvas).addCommand(owner.cmdExit);
 								
-								owner.session.saveState(true);
+								owner.session.commit(true);
 								if( ! isRunning() )
 								{
-									owner.session.saveRecord();
+									owner.session.copyBackground();
 									
 									if( ! isRunning())
 										{
-										owner.dialogMessageFlag = true;
+										owner.imageModified = true;
 										changeState((byte) 4);
 										}
 										else
@@ -617,14 +617,14 @@ public class CommandDispatcher extends StateThread
 						}
 						else
 						{
-							owner.session.discardRecord();
+							owner.session.duplicateSelection();
 							changeState((byte) 4);
 						}
-						if(owner.session.hasHistory())
+						if(owner.session.isChanged())
 						{
 							((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
 							((Displayable)owner.canvas).addCommand(owner.cmdAbout);
-							Editor.shortcutCode = 161;
+							EditorEngine.shortcutCode = 161;
 						}
 						
 					}
@@ -633,7 +633,7 @@ public class CommandDispatcher extends StateThread
 				case 615:
 					if(changeState((byte) 1))
 					{
-						owner.session.saveState(true);
+						owner.session.commit(true);
 						((Displayable)owner.canvas).addCommand(owner.cmdConfirm);
 						((Displayable)owner.canvas).addCommand(owner.cmdBack);
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
@@ -654,17 +654,17 @@ public class CommandDispatcher extends StateThread
 				case 664:
 					if(changeState((byte) 1))
 					{
-						Editor.progressCount = 0;
+						EditorEngine.initStage = 0;
 						// The frame counter is split as 0xRRGGBB, for example 0x336699 gives red
 						// 51, green 102 and blue 153.
 						int red = owner.frameCounter >> 16 & 0xFF;
 						int green = owner.frameCounter >> 8 & 0xFF;
 						int blue = owner.frameCounter & 0xFF;
-						owner.session.saveState(true);
-						owner.session.syncState();
+						owner.session.commit(true);
+						owner.session.hasPending();
 						if( ! isRunning())
 						{
-							owner.session.tint(red, green, blue, owner.session.width, owner.session.height);
+							owner.session.applyGlow(red, green, blue, owner.session.width, owner.session.height);
 							if(  isRunning() )
 							{
 								requestStop();
@@ -673,7 +673,7 @@ public class CommandDispatcher extends StateThread
 							{
 								// The state is set to 4 before the pending change is applied.
 								changeState((byte) 4);
-								owner.session.applyPending();
+								owner.session.refresh();
 							}
 						}
 						else
@@ -685,11 +685,11 @@ public class CommandDispatcher extends StateThread
 					{
 						try
 						{
-							owner.session.saveState(true);
-							owner.session.drawBrush(owner.addBlendBrushFlag, owner.brushMode, owner.brushSize, owner.toolIndex, owner.session.brushData, owner.session.brushMask);
-							owner.session.clearPreview();
+							owner.session.commit(true);
+							owner.session.drawLine(owner.pendingAction, owner.paletteIndex, owner.brushSize, owner.toolIndex, owner.session.brushSize, owner.session.brushColor);
+							owner.session.clearAnchor();
 							owner.canvas.selectedIndex = -1;
-							owner.dialogMessageFlag = true;
+							owner.imageModified = true;
 							changeState((byte) 4);
 						}
 						catch(Exception e)
@@ -703,23 +703,23 @@ public class CommandDispatcher extends StateThread
 					{
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 						owner.removeRecordCommands();
-						owner.session.freeze();
+						owner.session.applySelection();
 						changeState((byte) 4);
-						owner.session.overlay.commit();	
+						owner.session.layer.redraw();	
 					}
 					
 					break;
 				case 685:
 					if(changeState((byte) 1))
 					{
-						if( ! owner.session.overlay.process())
-							owner.session.clearOverlay();
+						if( ! owner.session.layer.isDone())
+							owner.session.commitLayer();
 						
-						owner.session.moveTo((short)0,(short)0);
-						owner.session.overlay.setActive(false);
-						owner.session.setActive(true);
-						owner.session.addText(owner.previewText,owner.lastCommandCode,owner.lastResult);
-						if( owner.zoomMode)
+						owner.session.setCursor((short)0,(short)0);
+						owner.session.layer.setActive(false);
+						owner.session.layer.setActive(true);
+						owner.session.findText(owner.previewText,owner.fallbackWidth,owner.fallbackHeight);
+						if( owner.previewing)
 							owner.cropMode = true;
 						changeState((byte) 4);
 					}
@@ -727,19 +727,19 @@ public class CommandDispatcher extends StateThread
 				case 719:
 					if(changeState((byte) 1))
 					{
-						Editor.progressCount = 0;
-						owner.session.clearPreview();
+						EditorEngine.initStage = 0;
+						owner.session.clearAnchor();
 						// The session chain takes brushOpacity and the overlay chain takes the
 						// rest, for example 30 and 70, so the two shares add up to 100.
-						owner.session.applyIntensity(true,owner.brushOpacity,owner.session.blendChain);
+						owner.session.applyWarp(true,owner.brushOpacity,owner.session.buffer);
 						if( ! isRunning())
 						{
-							owner.session.applyIntensity(false,100 - owner.brushOpacity,owner.session.overlay.blendChain);
+							owner.session.applyWarp(false,100 - owner.brushOpacity,owner.session.layer.blendChain);
 							if( ! isRunning())
 							{
 								// The blended result is copied to the shared blank canvas image
 								// only after both passes finished without a stop.
-								Editor.blankCanvasImage.getGraphics().drawImage(owner.session.blendChain, 0, 0, Graphics.LEFT | Graphics.TOP);
+								EditorEngine.blankCanvasImage.getGraphics().drawImage(owner.session.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 								changeState((byte) 4);
 							}
 						}
@@ -755,7 +755,7 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.selectedColumn = 0;
 						
-						owner.session.erase();
+						owner.session.blendImage();
 						if( ! isRunning())
 						{
 							changeState((byte) 4);
@@ -774,14 +774,14 @@ public class CommandDispatcher extends StateThread
 						{
 							// Both target images are first filled white, so areas the loaded image
 							// does not cover stay white.
-							Graphics graphics = owner.session.blendChain.getGraphics();
+							Graphics graphics = owner.session.buffer.getGraphics();
 							graphics.setColor(16777215);
 							graphics.fillRect(0, 0, owner.session.width, owner.session.height);
-							graphics.drawImage(Image.createImageFromFile(owner.imagePath, owner.session.width, owner.session.height), 0, 0, Graphics.LEFT | Graphics.TOP);
-							Graphics background = Editor.blankCanvasImage.getGraphics();
+							graphics.drawImage(Image.createImageFromFile(owner.mediaFolder, owner.session.width, owner.session.height), 0, 0, Graphics.LEFT | Graphics.TOP);
+							Graphics background = EditorEngine.blankCanvasImage.getGraphics();
 							background.setColor(16777215);
 							background.fillRect(0, 0, owner.session.width, owner.session.height);
-							background.drawImage(Image.createImageFromFile(owner.backgroundPath, owner.backgroundWidth, owner.backgroundHeight), 0, 0, Graphics.LEFT | Graphics.TOP);
+							background.drawImage(Image.createImageFromFile(owner.backupPath, owner.savedWidth, owner.savedHeight), 0, 0, Graphics.LEFT | Graphics.TOP);
 							changeState((byte) 4);
 						}
 						catch(Exception e)
@@ -793,13 +793,13 @@ public class CommandDispatcher extends StateThread
 				case 756:
 					if(changeState((byte) 1))
 					{
-						report(owner.session.getStatus());
+						changeState(owner.session.makeStamp());
 						// continues with the same blend mode step as screen 819
 						if(changeState((byte) 1))
 						{
 							try
 							{
-								owner.blendMode = owner.settingsForm.getBlendMode();
+								owner.zoomLevel = owner.settingsForm.buildMmsMessage();
 								changeState((byte) 4);
 							}
 							catch(Exception e)
@@ -814,7 +814,7 @@ public class CommandDispatcher extends StateThread
 					{
 						try
 						{
-							owner.blendMode = owner.settingsForm.getBlendMode();
+							owner.zoomLevel = owner.settingsForm.buildMmsMessage();
 							
 							changeState((byte) 4);
 						}
@@ -829,13 +829,13 @@ public class CommandDispatcher extends StateThread
 					
 					if(changeState((byte) 1))
 					{
-						if( owner.browser.refresh() )
+						if( owner.browser.refreshDirectory() )
 						{
 							
-							owner.canvas.showPage(owner.menuPage, owner.menuIndex);
-							if( owner.browser.titles.length > 0 )
+							owner.canvas.loadThumbnailPage(owner.menuPage, owner.menuIndex);
+							if( owner.browser.fileNames.length > 0 )
 							{
-								((Displayable)owner.canvas).setTitle(owner.browser.titles[owner.menuIndex]);
+								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
 				
 							}
 							changeState((byte) 4);
@@ -848,10 +848,10 @@ public class CommandDispatcher extends StateThread
 					
 					if(changeState((byte) 1))
 					{
-						if( owner.canvas.showPage(owner.menuPage, owner.menuIndex) )
+						if( owner.canvas.loadThumbnailPage(owner.menuPage, owner.menuIndex) )
 						{
-							if( owner.browser.titles.length > 0 )
-								((Displayable)owner.canvas).setTitle(owner.browser.titles[owner.menuIndex]);
+							if( owner.browser.fileNames.length > 0 )
+								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
 							changeState((byte) 4);
 						}
 						else
@@ -869,7 +869,7 @@ public class CommandDispatcher extends StateThread
 				{
 					// Any exception, from a session call or from the sleep, reports the error and
 					// sets state 5; the loop then continues.
-					Editor.midlet.handleError();
+					EditorEngine.midlet.showErrorAlert();
 					changeState((byte) 5);
 				}
 			}

@@ -103,6 +103,15 @@ CommandListener {
     String dialogTitle;
     int fallbackWidth = 130;
     int fallbackHeight = 130;
+    int savedWidth;
+    int savedHeight;
+    int editMode;
+    int currentSetting;
+    int previousSetting;
+    boolean greyscale;
+    boolean browseActive;
+    boolean hasStrengthGauge;
+    boolean headerTraversedOut;
     int menuIndex;
     int menuPage;
     /**
@@ -182,7 +191,7 @@ CommandListener {
     PhotoEditorMenu settingsForm;
     Form infoForm;
     Form helpForm;
-    TextProvider textProvider;
+    CameraCapture textProvider;
     MenuList mainList;
     MenuList fileList;
     TextBox textBox;
@@ -469,7 +478,7 @@ CommandListener {
             // reserved for header and footer. Example: a font of height 14 gives rowHeight 16, and
             // an area height of 120 gives (120 - 38) / 16 = 5 visible rows.
             this.rowHeight = (short)(this.titleFont.getHeight() + 2);
-            this.visibleRows = (short)((this.canvas.areaHeight - (6 + 2 * this.rowHeight)) / this.rowHeight);
+            this.visibleRows = (short)((this.canvas.canvasHeight - (6 + 2 * this.rowHeight)) / this.rowHeight);
             initStage = (byte)80;
             this.helpForm = new Form();
             this.helpIcon = Image.createImage("/res/helpIcon.png");
@@ -1055,7 +1064,7 @@ CommandListener {
         this.cmdNew = new Command(com.velrerix.Framework.utils.TextLoader.getText(121), null, 1, 3);
         this.cmdExport = new Command(com.velrerix.Framework.utils.TextLoader.getText(41), null, 1, 4);
         this.cmdShare = new Command(com.velrerix.Framework.utils.TextLoader.getText(39), null, 1, 5);
-        this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(234), null, 1, 17);
+        this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
         this.cmdPlayback = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, 1, 6);
         this.cmdBack = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, 1, 2);
         this.cmdZoomIn = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), 1, 1, this.loadCenterIcon(1));
@@ -1086,7 +1095,7 @@ CommandListener {
         this.cmdSwatch = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, 1, 14);
         this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, 1, 19);
         this.cmdReset = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, 1, 20);
-        this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(234), null, 1, 17);
+        this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
         this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, 1, 22);
         this.cmdUndoAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, 3, 23);
         this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), 8, 26, this.loadCenterIcon(1));
@@ -1267,7 +1276,7 @@ CommandListener {
     void addBrowseCommands() {
         this.canvas.removeCommand(this.cmdOpen);
         this.canvas.addCommand(this.cmdApply);
-        if (this.session.isMemoryCardPresent()) {
+        if (this.session.isChanged()) {
             this.canvas.removeCommand(this.cmdCancelEdit);
         } else {
             this.canvas.addCommand(this.cmdCancelEdit);
@@ -1280,7 +1289,7 @@ CommandListener {
     }
 
     void addEditCommands() {
-        if (this.session.overlay.isVisible()) {
+        if (this.session.layer.isActive2()) {
             this.canvas.setCenterKeyIcon(this.loadCenterIcon(1));
         } else {
             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
@@ -1290,7 +1299,7 @@ CommandListener {
         this.canvas.addCommand(this.cmdClear);
         this.canvas.addCommand(this.cmdInfo);
         // Cropping is offered only when the image exceeds 130 pixels in either dimension.
-        if (this.session.imageWidth <= THUMB_MAX_WIDTH && this.session.imageHeight <= THUMB_MAX_HEIGHT) {
+        if (this.session.width <= THUMB_MAX_WIDTH && this.session.height <= THUMB_MAX_HEIGHT) {
             this.canvas.removeCommand(this.cmdCrop);
         } else {
             this.canvas.addCommand(this.cmdCrop);
@@ -1304,7 +1313,7 @@ CommandListener {
         this.canvas.addCommand(this.cmdDetails);
         this.canvas.addCommand(this.cmdContinue);
         this.canvas.removeCommand(this.cmdHidden);
-        if (this.session.isMemoryCardPresent()) {
+        if (this.session.isChanged()) {
             this.canvas.addCommand(this.cmdAbout);
         } else {
             this.canvas.removeCommand(this.cmdAbout);
@@ -1612,7 +1621,7 @@ CommandListener {
                         EditorEngine.advanceState((short)86, (short)5);
                         // The dispatcher state changes in every case. Known screens also move to a
                         // fixed target first.
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1620,7 +1629,7 @@ CommandListener {
                     }
                     case 6: {
                         EditorEngine.advanceState((short)38, (short)6);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1628,7 +1637,7 @@ CommandListener {
                     }
                     case 8: {
                         EditorEngine.advanceState((short)38, (short)8);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1636,7 +1645,7 @@ CommandListener {
                     }
                     case 9: {
                         EditorEngine.advanceState((short)38, (short)9);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1644,7 +1653,7 @@ CommandListener {
                     }
                     case 15: {
                         EditorEngine.advanceState((short)38, (short)15);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1652,7 +1661,7 @@ CommandListener {
                     }
                     case 16: {
                         EditorEngine.advanceState((short)38, (short)16);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1660,7 +1669,7 @@ CommandListener {
                     }
                     case 42: {
                         EditorEngine.advanceState((short)86, (short)42);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1668,7 +1677,7 @@ CommandListener {
                     }
                     case 171: {
                         EditorEngine.advanceState((short)72, (short)171);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1676,14 +1685,14 @@ CommandListener {
                     }
                     case 624: {
                         EditorEngine.advanceState((short)38, (short)624);
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
                         break;
                     }
                     default: {
-                        EditorEngine.worker.changeState();
+                        EditorEngine.worker.markRunning();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1741,11 +1750,11 @@ CommandListener {
                     default:
                         // Tries each known source screen in turn. The && chain stops at the first
                         // advanceState that succeeds.
-                        if (EditorEngine.advanceState(this.session.overlay.isVisible() ? (short)277 : this.cropMode ? (short)642 : (short)828, (short)681)) {
+                        if (EditorEngine.advanceState(this.session.layer.isActive2() ? (short)277 : this.cropMode ? (short)642 : (short)828, (short)681)) {
                             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
                             this.removeRecordCommands();
                         } else if (!EditorEngine.advanceState((short)229, (short)7) && !EditorEngine.advanceState((short)86, (short)5)
-                                && !EditorEngine.advanceState(this.session.config.extended ? (short)340 : (short)86, (short)42) && this.playbackMode) {
+                                && !EditorEngine.advanceState(this.session.cursor.useImage ? (short)340 : (short)86, (short)42) && this.playbackMode) {
                             EditorEngine.advanceState((short)712, (short)707);
                         }
                         if (EditorEngine.display.getCurrent() != this.canvas) {
@@ -1806,8 +1815,8 @@ CommandListener {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
             } else if (command == this.cmdSelect) {
-                if (!EditorEngine.advanceState(this.session.config.extended ? (short)758 : (short)753, (short)5)) {
-                    EditorEngine.advanceState(this.session.config.extended ? (short)758 : (short)753, (short)42);
+                if (!EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)5)) {
+                    EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)42);
                 }
             } else if (command == this.cmdBrightness) {
                 EditorEngine.advanceState((short)80, (short)5);
@@ -2030,8 +2039,8 @@ CommandListener {
     public void redrawBuffers() {
         int n = -1;
         try {
-            this.canvas.fillBackground(this.session.image.getGraphics(), n);
-            this.canvas.fillBackground(this.session.overlay.image.getGraphics(), n);
+            this.canvas.fillBackground(this.session.buffer.getGraphics(), n);
+            this.canvas.fillBackground(this.session.layer.buffer.getGraphics(), n);
         }
         catch (Exception exception) {}
     }
@@ -2303,16 +2312,16 @@ CommandListener {
      * this order decides the code.
      */
     public byte getStateCode() {
-        if (this.undoAvailable) {
+        if (this.blurFlag) {
             return 3;
         }
-        if (this.redoAvailable) {
+        if (this.dirty) {
             return 4;
         }
         if (this.sharpenFlag) {
             return 5;
         }
-        if (this.previewing) {
+        if (this.browseActive) {
             return 6;
         }
         if (this.dialogOpen) {

@@ -80,7 +80,7 @@ public class HeaderItem extends CustomItem
             }
             else
                 // long names scroll; the returned offset is kept for the next paint
-                editor.fileFormat = (short)screen.drawScrollingText(g,editor.outputName, 3, 3, getMinContentWidth()-3,editor.fileFormat, screen.textColor, (byte) 0);
+                editor.scrollOffset = (short)screen.drawScrollingText(g,editor.outputName, 3, 3, getMinContentWidth()-3,editor.scrollOffset, screen.textColor, (byte) 0);
             g.drawImage(image, 0, 25, Graphics.LEFT | Graphics.TOP);
             g.setColor(0, 0, 0);
             g.drawRect(0, 0, w, 20);
@@ -169,7 +169,7 @@ public class HeaderItem extends CustomItem
         if (editor.pendingIndex == 1) {
             // Entering the name row resets the scroll offset kept in fileFormat, so a long name
             // starts scrolling from its beginning.
-            editor.fileFormat = 0;
+            editor.scrollOffset = 0;
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.soundIcon);
             // The default name gets continue and close; any other name gets preview instead.
             if(editor.outputName.equals(TextLoader.getText(69))){

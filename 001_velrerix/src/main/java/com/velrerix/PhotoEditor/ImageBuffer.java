@@ -43,13 +43,13 @@ class ImageBuffer {
 		try {
 			mode = MODE_DOUBLE;
 
-			maxWidth = EditorEngine.maxWidthToBeLoaded;
-			the_maxHeight = EditorEngine.maxHeightToBeLoaded;
+			maxWidth = EditorEngine.THUMB_MAX_WIDTH;
+			the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 
 			buffer = Image.createImage(321, 321);
 			previewImage = Image.createImage(
-					EditorEngine.maxWidthToBeLoaded + 2,
-					EditorEngine.maxHeightToBeLoaded + 2);
+					EditorEngine.THUMB_MAX_WIDTH + 2,
+					EditorEngine.THUMB_MAX_HEIGHT + 2);
 
 			reset();
 		} catch (Exception e) {
@@ -113,7 +113,7 @@ class ImageBuffer {
 			short iw = width;
 			short ih = height;
 			// Only images larger than the load limit are scaled down; smaller ones keep scale 1.
-			if (iw > EditorEngine.maxWidthToBeLoaded || ih > EditorEngine.maxHeightToBeLoaded) {
+			if (iw > EditorEngine.THUMB_MAX_WIDTH || ih > EditorEngine.THUMB_MAX_HEIGHT) {
 				if (!editor.lowQuality) {
 					// XOR swap of iw and ih without a temporary; the ratio and the limits below
 					// then apply to the swapped sides unless lowQuality is set.
@@ -126,19 +126,19 @@ class ImageBuffer {
 				// Each side is clamped to one less than its limit while keeping scaleRatio, then
 				// clamped again in case rounding to short overshoots. Example: limits 176 by 208
 				// with iw 400, ih 300 gives ratio 1.333, ih 207, iw 276, then iw 175 and ih 131.
-				if (ih > EditorEngine.maxHeightToBeLoaded - 1) {
-					ih = (short) (EditorEngine.maxHeightToBeLoaded - 1);
+				if (ih > EditorEngine.THUMB_MAX_HEIGHT - 1) {
+					ih = (short) (EditorEngine.THUMB_MAX_HEIGHT - 1);
 					iw = (short) (ih * editor.scaleRatio);
 				}
 
-				if (iw > EditorEngine.maxWidthToBeLoaded - 1) {
-					iw = (short) (EditorEngine.maxWidthToBeLoaded - 1);
+				if (iw > EditorEngine.THUMB_MAX_WIDTH - 1) {
+					iw = (short) (EditorEngine.THUMB_MAX_WIDTH - 1);
 					ih = (short) (iw / editor.scaleRatio);
 				}
-				if (iw > EditorEngine.maxWidthToBeLoaded - 1)
-					iw = (short) (EditorEngine.maxWidthToBeLoaded - 1);
-				if (ih > EditorEngine.maxHeightToBeLoaded - 1)
-					ih = (short) (EditorEngine.maxHeightToBeLoaded - 1);
+				if (iw > EditorEngine.THUMB_MAX_WIDTH - 1)
+					iw = (short) (EditorEngine.THUMB_MAX_WIDTH - 1);
+				if (ih > EditorEngine.THUMB_MAX_HEIGHT - 1)
+					ih = (short) (EditorEngine.THUMB_MAX_HEIGHT - 1);
 				// scale is width divided by the fitted side, picked to match whether the sides
 				// were swapped above.
 				scale = (float) width / (editor.lowQuality ? iw : ih);
@@ -320,7 +320,7 @@ class ImageBuffer {
 
 				// Progress covers only 0 to 50 for this copy; with xb + xRemainder passes, halfway
 				// through the passes reports 25.
-				EditorEngine.progress = (byte) (progressBase + xloop * progressTotal
+				EditorEngine.initStage = (byte) (progressBase + xloop * progressTotal
 						/ (xb + xRemainder));
 
 				yloop: for (int y = 0; y < yb + yRemainder; y++) {
@@ -472,7 +472,7 @@ class ImageBuffer {
 
 			// Reset to zero after a finished or cancelled copy; an exception also lands here
 			// without resetting, leaving progress at its last value.
-			EditorEngine.progress = 0;
+			EditorEngine.initStage = 0;
 		} catch (Exception e) {
 		}
 
@@ -551,7 +551,7 @@ class ImageBuffer {
 		if (contrast >= 0)
 			c *= c * c;
 
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		// The region is worked in 40 by 40 tiles using the shared pixelsA and pixelsB arrays; a
 		// tile never holds more than 41 by 41 pixels here, so those arrays must hold at least that
@@ -562,7 +562,7 @@ class ImageBuffer {
 
 			// Progress climbs from 100 - controlValue towards 100 as rows are done; regionHeight
 			// must not be 0 here.
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -646,7 +646,7 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 
 		return true;
 	}
@@ -667,13 +667,13 @@ class ImageBuffer {
 		kernel[2][1] = k21;
 		kernel[2][2] = k22;
 
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelled())
 				break imgLoop;
 
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -751,18 +751,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void solarize(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelled())
 				break imgLoop;
 
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -827,18 +827,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void sepia(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelled())
 				break imgLoop;
 
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -908,18 +908,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void negate(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelled())
 				break imgLoop;
 
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -972,18 +972,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void grayscale(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelled())
 				break imgLoop;
 
-			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -1041,12 +1041,12 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void mirrorRegion(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		// Reads from the canvas and mirrors the region in place in buffer; the region must lie
 		// inside both images.
@@ -1054,18 +1054,18 @@ class ImageBuffer {
 				regionWidth, regionHeight, Sprite.TRANS_MIRROR, startX, startY,
 				Graphics.TOP | Graphics.LEFT);
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void flipRegion(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.progress = (byte) (100 - controlValue);
+		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		buffer.getGraphics().drawRegion(EditorEngine.blankCanvasImage, startX, startY,
 				regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180, startX,
 				startY, Graphics.TOP | Graphics.LEFT);
 
-		EditorEngine.progress = 0;
+		EditorEngine.initStage = 0;
 	}
 
 	public synchronized void drawTransformed(int controlValue, int w, int h,
@@ -1075,7 +1075,7 @@ class ImageBuffer {
 			if (w >= 321)
 				return;
 
-			EditorEngine.progress = (byte) (100 - controlValue);
+			EditorEngine.initStage = (byte) (100 - controlValue);
 
 			// The rotation is chosen by flags: undoAvailable gives 270, else exportOk gives 90,
 			// else 180. Other than 180, source and destination keep the same origin with swapped
@@ -1093,7 +1093,7 @@ class ImageBuffer {
 								Sprite.TRANS_ROT90, x, y,
 								Graphics.TOP | Graphics.LEFT);
 			else {
-				EditorEngine.progress = (byte) (100 - controlValue);
+				EditorEngine.initStage = (byte) (100 - controlValue);
 				this.buffer
 						.getGraphics()
 						.drawRegion(EditorEngine.blankCanvasImage, x, y, w, h,
@@ -1101,7 +1101,7 @@ class ImageBuffer {
 								Graphics.TOP | Graphics.LEFT);
 			}
 
-			EditorEngine.progress = 0;
+			EditorEngine.initStage = 0;
 		} catch (Exception e) {
 		}
 	}

@@ -86,10 +86,10 @@ import javax.microedition.lcdui.game.Sprite;
 		originX = 0;
 		// The preview area is capped at the screen size, so a small image leaves a smaller clip
 		// starting at the top left.
-		if(cheight < owner.screenWidth) maxWidth = (short) (originX+cheight);
-		else maxWidth = owner.screenWidth;
-		if(cwidth < owner.screenHeight) maxHeight = (short) (originY+cwidth);
-		else maxHeight = owner.screenHeight;
+		if(cheight < EditorEngine.THUMB_MAX_WIDTH) maxWidth = (short) (originX+cheight);
+		else maxWidth = EditorEngine.THUMB_MAX_WIDTH;
+		if(cwidth < EditorEngine.THUMB_MAX_HEIGHT) maxHeight = (short) (originY+cwidth);
+		else maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 	}
 	public synchronized boolean setSize(short w,short h) {
 		if(!super.setSize(w, h)) return false;
@@ -104,7 +104,7 @@ import javax.microedition.lcdui.game.Sprite;
 			hasAlpha=true;
 			for(int py=0;py < height && !owner.worker.isCancelled();py++) {
 				// Progress runs from 50 to 99 here, the second half of the job.
-				owner.progressPercent=(byte) (50+(50*py/height));
+				EditorEngine.initStage=(byte) (50+(50*py/height));
 				for(int px=0;px < width && !owner.worker.isCancelled();px++) {
 					com.siemens.mp.lcdui.Image.setPixelColor(dest,x+px,y+py,color);
 				}
@@ -144,7 +144,7 @@ import javax.microedition.lcdui.game.Sprite;
 		if(height > width) wh = height;
 		else wh = width;
 		for(int py=0;py < wh && !owner.worker.isCancelled();py++) {
-			owner.progressPercent=(byte) (50+(50*py/wh));
+			EditorEngine.initStage=(byte) (50+(50*py/wh));
 			for(int px=0;px < wh && !owner.worker.isCancelled();px++) {
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer,px,py,0xFFFFFF);
 			}
@@ -157,12 +157,12 @@ import javax.microedition.lcdui.game.Sprite;
 		try {
 			if(consumeDirty()) if(width > 0 && height > 0) {
 				Graphics g = previewImage.getGraphics();
-				g.setClip(0,0,owner.screenWidth,owner.screenHeight);
+				g.setClip(0,0,EditorEngine.THUMB_MAX_WIDTH,EditorEngine.THUMB_MAX_HEIGHT);
 				g.setColor(0xFFFFFFFF);		
 				// A new dirty mark during drawing stops the fill and the loops, leaving the rest
 				// for the next render.
 				if(!isDirty()) {
-					g.fillRect(0,0,owner.screenWidth,owner.screenHeight);
+					g.fillRect(0,0,EditorEngine.THUMB_MAX_WIDTH,EditorEngine.THUMB_MAX_HEIGHT);
 					g.setClip(originX,originY,maxWidth - originX,maxHeight - originY);
 					if(scale == 1.0f && !hasAlpha) {		
 						// The fast path copies the buffer directly; the rotated form places its
@@ -212,7 +212,7 @@ import javax.microedition.lcdui.game.Sprite;
 						float rotBaseY = cropY + (maxWidth-1)*scale;
 						for(int y=originY;y < rowEnd && !isDirty();y++) {
 							// Progress follows only the first block row, which every block shares.
-							owner.progressPercent=(byte)((y-originY)*100/(rowEnd-originY));
+							EditorEngine.initStage=(byte)((y-originY)*100/(rowEnd-originY));
 							if(owner.lowQuality) srcY = baseY+(y*scale);
 							else srcX = rotBaseX+(y*scale);
 							for(int x=originX;x < colEnd && !isDirty();x++) {
@@ -346,9 +346,9 @@ import javax.microedition.lcdui.game.Sprite;
 		if(sh == baseHeight && sw == baseWidth) return;
 		// The work fills the last perc percent of the bar; for example perc 40 moves it from 60 to
 		// 100.
-		owner.progressPercent=(byte)(100-perc);
+		EditorEngine.initStage=(byte)(100-perc);
 		for(yk=0;yk < height && !owner.worker.isCancelled();yk++) {
-			owner.progressPercent=(byte)(100-perc+((perc*yk/height)));
+			EditorEngine.initStage=(byte)(100-perc+((perc*yk/height)));
 			for(xk=0;xk < width && !owner.worker.isCancelled();xk++) {					
 				// Nearest-pixel scaling maps the corners exactly; a width or height of 1 divides
 				// by zero and gives NaN or infinity.
@@ -359,7 +359,7 @@ import javax.microedition.lcdui.game.Sprite;
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer, xk, yk, color);
 			}
 		}
-		owner.progressPercent=(byte)0;
+		EditorEngine.initStage=(byte)0;
 		setSize(width,height);
 	}
 }

@@ -103,10 +103,10 @@ public class MenuList extends XList implements CommandListener, XListStateListen
   		aboutCommand     = new Command(TextLoader.getText(87), null, Command.SCREEN   , 1, owner.loadCenterIcon(1));
   		exitCommand      = new Command(TextLoader.getText(5), Command.SCREEN   , 2, owner.loadCenterIcon(3));
   		resetCommand     = new Command(TextLoader.getText(114), null, Command.SCREEN      , 2);
-  		quitCommand      = new Command(TextLoader.getText(234), null, Command.SCREEN   , 17);
+  		quitCommand      = new Command(TextLoader.getText(238), null, Command.SCREEN   , 17);
       	cancelCommand    = new Command(TextLoader.getText(115), null, Command.SCREEN      , 6);
       	menuCommand      = new Command(TextLoader.getText(2), Command.SCREEN      , 3, owner.loadCenterIcon(5));
-      	closeCommand     = new Command(TextLoader.getText(234), null, Command.SCREEN       , 17);
+      	closeCommand     = new Command(TextLoader.getText(238), null, Command.SCREEN       , 17);
       	continueCommand  = new Command(TextLoader.getText(179), Command.SCREEN       , 1, owner.loadCenterIcon(1));
   	}
 
@@ -121,7 +121,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
 		
 		toggleNames   = new String[] { TextLoader.getText(96), TextLoader.getText(113)};
 
-		menuItems     = new String[] { TextLoader.getText(2), TextLoader.getText(108), TextLoader.getText(130), TextLoader.getText(113), TextLoader.getText(139), TextLoader.getText(6), TextLoader.getText(187), TextLoader.getText(234) };
+		menuItems     = new String[] { TextLoader.getText(2), TextLoader.getText(108), TextLoader.getText(130), TextLoader.getText(113), TextLoader.getText(139), TextLoader.getText(6), TextLoader.getText(187), TextLoader.getText(238) };
 
 		optionItems   = new String[] { TextLoader.getText(39), TextLoader.getText(40), TextLoader.getText(41), TextLoader.getText(42) };
 
@@ -178,7 +178,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
 
 	    deleteAll();
 
-        this.setTitle(TextLoader.getText(232));
+        this.setTitle(TextLoader.getText(1));
 
 	    for(int x = 0; x < menuItems.length; x++)
 		    { this.append(menuItems[x], null ); }
@@ -210,7 +210,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
       this.append(TextLoader.getText(19), null);
       this.append(TextLoader.getText(68), null);
 	  this.append(TextLoader.getText(82), null);
-	  this.append(TextLoader.getText(234), null);
+	  this.append(TextLoader.getText(238), null);
 
       this.addCommand(backCommand);
 
@@ -337,7 +337,7 @@ public XList showSubMenu(String title)
 
           // Only a result of exactly 1 highlights the second confirm item. Every other value,
           // including 0 and negatives, highlights the first.
-          if(owner.session.refreshCurrent() != 1)
+          if(owner.session.getMode() != 1)
              { this.setSelectedIndex(0, true); }
           else
              { this.setSelectedIndex(1, true); }
@@ -367,15 +367,15 @@ public XList showSubMenu(String title)
           this.append(TextLoader.getText(32), null);
           this.append(TextLoader.getText(33), null);
 
-          // owner.optionIndex must be 0 to 2 for the three items above, or the commands and
+          // owner.retryCount must be 0 to 2 for the three items above, or the commands and
           // headline are skipped.
-          this.setSelectedIndex(owner.optionIndex, true);
+          this.setSelectedIndex(owner.retryCount, true);
 
           this.addCommand(applyCommand);
           this.addCommand(selectCommand);
 		  this.addCommand(backCommand);
 
-          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(owner.optionIndex + 1));
+          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(owner.retryCount + 1));
       }
       catch(Exception e){    }
 	}
@@ -416,7 +416,7 @@ public XList showSubMenu(String title)
 				
 				// Exactly one of about or help is offered, chosen by whether selectedIndexShort
 				// equals 247.
-				if (owner.selectedIndexShort == 247)
+				if (owner.selectedIndex == 247)
 				{
 				this.addCommand(aboutCommand);
 				}
@@ -514,7 +514,7 @@ public XList showSubMenu(String title)
 	            else if (this.getString(this.getSelectedIndex()).equals(menuItems[0]))
 	            {
 	            	menuIndex = 0;
-					owner.canvas.setTitle(TextLoader.getText(232));					
+					owner.canvas.setTitle(TextLoader.getText(1));					
 					EditorEngine.advanceState((short) 3, (short) 18);
 	            	display.setCurrent(owner.canvas);
 	            }
@@ -594,11 +594,11 @@ public XList showSubMenu(String title)
 	            	((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
 	            	
 		    		EditorEngine.advanceState((short) 660, (short) 659);
-    				owner.session.removeRecordCommands();
+    				owner.removeRecordCommands();
 	            }
 	       	    else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(43)))
             	{
-            		owner.stopping = true;
+            		owner.imageModified = true;
 		    		EditorEngine.advanceState((short) 359, (short) 6);
             	}
             	 //============================================================
@@ -610,9 +610,9 @@ public XList showSubMenu(String title)
             }
             else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(42)))
 	            { 
-	             // The edit actions (39 to 42) run only when session.canEdit() is true. Otherwise
+	             // The edit actions (39 to 42) run only when session.isSelecting() is true. Otherwise
 	             // they all go to state 628; item 38 depends on cmdBack instead and goes to 627.
-	             if(owner.session.canEdit())
+	             if(owner.session.isSelecting())
 	             { 
 	            	EditorEngine.advanceState((short) 91, (short) 6);
 	            	display.setCurrent(owner.canvas);
@@ -622,7 +622,7 @@ public XList showSubMenu(String title)
 	            }	            
 	            else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(41)))
 	            {
-	            	if(owner.session.canEdit())
+	            	if(owner.session.isSelecting())
 	                { 
 	            	EditorEngine.advanceState((short) 93, (short) 6);
 	            	display.setCurrent(owner.canvas); }
@@ -631,7 +631,7 @@ public XList showSubMenu(String title)
 	             }
 	             else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38)))
 	             {
-					if(owner.session.cmdBack.isEnabled())
+					if(owner.session.layer.isDone())
 					{
 	            	EditorEngine.advanceState((short) 357, (short) 6);
 	            	display.setCurrent(owner.canvas);
@@ -641,7 +641,7 @@ public XList showSubMenu(String title)
 	             }
 	             else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(39)))
 	            {
-		        	if(owner.session.canEdit())
+		        	if(owner.session.isSelecting())
 	            	{ 
 	            	EditorEngine.advanceState((short) 790, (short) 6);	                    
 	            	display.setCurrent(owner.canvas);
@@ -651,7 +651,7 @@ public XList showSubMenu(String title)
 	            }
 	            else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(40)))
 	            {
-	            	if(owner.session.canEdit())
+	            	if(owner.session.isSelecting())
 	            	{ 
 	            	EditorEngine.advanceState((short) 791, (short) 6);	            		
 		            display.setCurrent(owner.canvas);
@@ -703,7 +703,7 @@ public XList showSubMenu(String title)
             		// Only the first effect sets firstEffectFlag, and only the third sets
             		// undoAvailable. Both are set after the transition.
             		EditorEngine.advanceState((short) 621, owner.currentScreen);
-            		owner.firstEffectFlag = true;
+            		owner.exportOk = true;
              }
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[1]))
             {
@@ -752,7 +752,7 @@ public XList showSubMenu(String title)
               	 ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
   		    	EditorEngine.advanceState((short) 78, (short) 696);
               	// showOptions runs after the transition to 78.
-              	owner.session.showOptions();
+              	owner.session.applySelection();
               	
 		  }
              else if (this.getString(this.getSelectedIndex()).equals(frameNames[4]))
@@ -823,7 +823,7 @@ public XList showSubMenu(String title)
 	       		 // While processing, the canvas title is reset to rootDir and the break skips the
 	       		 // 634 transition below.
 	       		 if(owner.processing)
-   			  	   { owner.canvas.setTitle(owner.rootDir);
+   			  	   { owner.canvas.setTitle(owner.basePath);
 				     EditorEngine.advanceState((short) 288, (short) 18);
 				     display.setCurrent(owner.canvas);
 				     break;

@@ -47,12 +47,12 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     private synchronized void applyOrientation(byte b, boolean z, boolean z2) {
-        this.editor.manualMode = z;
+        this.editor.lowQuality = z;
         super.setMode(b);
         if (z2) {
-            this.layer.setScaleFactor(getScale());
+            this.layer.setScale(getScale());
         } else {
-            this.layer.setStep((byte) 1);
+            this.layer.setMode((byte) 1);
         }
         this.layer.redraw();
         refresh();
@@ -63,7 +63,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized boolean isLandscape() {
-        return this.editor.manualMode;
+        return this.editor.lowQuality;
     }
 
     public synchronized void refresh() {
@@ -75,8 +75,8 @@ class PhotoEditCanvas extends ImageBuffer {
     void computeLayout() {
         // Visible region in image pixels: the screen size times scale, with width and height
         // swapped when manualMode is off.
-        this.viewWidth = (short) (int) (this.scale * (this.editor.manualMode ? (float) EditorEngine.screenWidth : (float) EditorEngine.screenHeight));
-        this.viewHeight = (short) (int) (this.scale * (this.editor.manualMode ? (float) EditorEngine.screenHeight : (float) EditorEngine.screenWidth));
+        this.viewWidth = (short) (int) (this.scale * (this.editor.lowQuality ? (float) EditorEngine.THUMB_MAX_WIDTH : (float) EditorEngine.THUMB_MAX_HEIGHT));
+        this.viewHeight = (short) (int) (this.scale * (this.editor.lowQuality ? (float) EditorEngine.THUMB_MAX_HEIGHT : (float) EditorEngine.THUMB_MAX_WIDTH));
         short s = this.width;
         short s2 = this.height;
         // Image size in screen pixels. At scale 1 the values are left as they are so no rounding
@@ -87,32 +87,32 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         // When manualMode is off the image lies rotated on screen, so its width runs along the
         // screen height.
-        if (!this.editor.manualMode) {
+        if (!this.editor.lowQuality) {
             short s3 = s;
             s = s2;
             s2 = s3;
         }
         // An image narrower than the screen is centred. Example: screen width 132 and image width
         // 100 give originX 16 and maxWidth 116.
-        if (s < EditorEngine.screenWidth) {
-            this.originX = (short) ((EditorEngine.screenWidth - s) / 2);
+        if (s < EditorEngine.THUMB_MAX_WIDTH) {
+            this.originX = (short) ((EditorEngine.THUMB_MAX_WIDTH - s) / 2);
             this.maxWidth = (short) (this.originX + s);
         } else {
             this.originX = 0;
-            this.maxWidth = EditorEngine.screenWidth;
+            this.maxWidth = EditorEngine.THUMB_MAX_WIDTH;
         }
-        if (s2 < EditorEngine.screenHeight) {
-            this.originY = (short) ((EditorEngine.screenHeight - s2) / 2);
-            this.maxHeight = (short) (this.originY + s2);
+        if (s2 < EditorEngine.THUMB_MAX_HEIGHT) {
+            this.originY = (short) ((EditorEngine.THUMB_MAX_HEIGHT - s2) / 2);
+            this.the_maxHeight = (short) (this.originY + s2);
         } else {
             this.originY = 0;
-            this.maxHeight = EditorEngine.screenHeight;
+            this.the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
         }
         // Converts the drawn screen area back to image pixels, swapped back in rotated mode,
         // before the crop is clamped.
         short s4 = (short) (int) ((this.maxWidth - this.originX) * this.scale);
-        short s5 = (short) (int) ((this.maxHeight - this.originY) * this.scale);
-        if (!this.editor.manualMode) {
+        short s5 = (short) (int) ((this.the_maxHeight - this.originY) * this.scale);
+        if (!this.editor.lowQuality) {
             short s6 = s4;
             s4 = s5;
             s5 = s6;
@@ -137,7 +137,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public void render() {
-        this.visible = false;
+        this.enabled = false;
         try {
             // consumeDirty() clears the flag first. A later isDirty() that is true means the image
             // changed during the pass, and the pass is dropped.
@@ -145,16 +145,16 @@ class PhotoEditCanvas extends ImageBuffer {
                 Graphics graphics = this.previewImage.getGraphics();
                 // Clears the whole screen to white, then clips to the image area so that only the
                 // image rectangle is painted.
-                graphics.setClip(0, 0, EditorEngine.screenWidth, EditorEngine.screenHeight);
+                graphics.setClip(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
                 graphics.setColor(-1);
                 if (!isDirty()) {
-                    graphics.fillRect(0, 0, EditorEngine.screenWidth, EditorEngine.screenHeight);
-                    graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.maxHeight - this.originY);
+                    graphics.fillRect(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
+                    graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
                     if (this.editor.recordMode) {
-                        this.editor.canvas.drawCheckerboard(graphics, 0, 0, EditorEngine.screenWidth, EditorEngine.screenHeight);
+                        this.editor.canvas.drawCheckerboard(graphics, 0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
                     }
                     if (this.scale == 1.0f) {
-                        if (this.editor.manualMode) {
+                        if (this.editor.lowQuality) {
                             // At scale 1 one drawRegion call is enough. Transform 5 rotates the
                             // region for the rotated view, and its x is chosen so the region ends
                             // at maxWidth.
@@ -177,12 +177,12 @@ class PhotoEditCanvas extends ImageBuffer {
                         int i13 = (int) (40.0f / this.scale);
                         // Both loops end early once isDirty() turns true again, so a newer state
                         // discards this pass instead of waiting for it to finish.
-                        for (int i14 = this.originY; i14 < this.maxHeight && !isDirty(); i14 += i13) {
-                            int i15 = i14 + i13 > this.maxHeight ? this.maxHeight - i14 : i13;
+                        for (int i14 = this.originY; i14 < this.the_maxHeight && !isDirty(); i14 += i13) {
+                            int i15 = i14 + i13 > this.the_maxHeight ? this.the_maxHeight - i14 : i13;
                             // Progress in percent of the rows already drawn. With originY 10 and
                             // maxHeight 110, row 60 reports 50.
-                            EditorEngine.progressPercent = (byte) (((i14 - this.originY) * 100) / (this.maxHeight - this.originY));
-                            if (this.editor.manualMode) {
+                            EditorEngine.initStage = (byte) (((i14 - this.originY) * 100) / (this.the_maxHeight - this.originY));
+                            if (this.editor.lowQuality) {
                                 // Portrait: screen rows follow image rows, so the source row
                                 // offset comes from the screen row.
                                 s2 = (short) (int) (this.cropY + (i14 - this.originY) * this.scale);
@@ -195,7 +195,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                 int i17 = i18 + i12 > this.maxWidth ? this.maxWidth - i18 : i12;
                                 int i19;
                                 int i20;
-                                if (this.editor.manualMode) {
+                                if (this.editor.lowQuality) {
                                     s = (short) (int) (this.cropX + (i18 - this.originX) * this.scale);
                                     // The block is clamped to the right and bottom image edges so
                                     // getRGB never reads outside the buffer.
@@ -231,7 +231,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                 // by scale. With i19 = 40 and scale 2.0 this is 20.
                                 i2 = (int) (i19 / this.scale);
                                 int i4 = (int) (i20 / this.scale);
-                                if (this.editor.manualMode) {
+                                if (this.editor.lowQuality) {
                                     // Nearest-neighbour downsample: each target pixel takes the
                                     // source pixel at its index times scale, with row stride i19.
                                     for (int i25 = 0; i25 < i4; i25++) {
@@ -251,7 +251,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                         }
                                     }
                                 }
-                                if (this.editor.manualMode) {
+                                if (this.editor.lowQuality) {
                                     // The offset skips leading rows and columns of pixelsB so only
                                     // the i17 x i15 part that fits the screen tile is drawn,
                                     // aligned to the end of the scaled block.
@@ -264,7 +264,7 @@ class PhotoEditCanvas extends ImageBuffer {
                             }
                             // Each new row of blocks starts again at the left edge of the view.
                             i7 = this.originX;
-                            if (this.editor.manualMode) {
+                            if (this.editor.lowQuality) {
                                 i8 += i15;
                             } else {
                                 i8 += i2;
@@ -275,10 +275,10 @@ class PhotoEditCanvas extends ImageBuffer {
             }
         } catch (Exception unused) {
         } catch (Throwable th) {
-            this.visible = true;
+            this.enabled = true;
             throw th;
         }
-        this.visible = true;
+        this.enabled = true;
     }
 
     public synchronized void reset(boolean z) {
@@ -321,7 +321,7 @@ class PhotoEditCanvas extends ImageBuffer {
         if (z || !this.layer.isActive2()) {
             super.setBase(s, s2);
         } else {
-            this.layer.dragTo(s, s2);
+            this.layer.setBase(s, s2);
         }
     }
 
@@ -382,7 +382,7 @@ class PhotoEditCanvas extends ImageBuffer {
         int i11 = (abs2 * 2) - abs;
         // The end point itself is never plotted, so a zero-length line draws nothing.
         for (int i12 = 0; i12 < abs; i12++) {
-            EditorEngine.progressPercent = (byte) ((i12 * 100) / abs);
+            EditorEngine.initStage = (byte) ((i12 * 100) / abs);
             // The centre pixel is set directly, and a brush-sized square is then filled around it.
             // Errors from the square are ignored so that edge points still get their centre pixel.
             Image.setPixelColor(this.buffer, i7, i8, i6);
@@ -437,7 +437,7 @@ class PhotoEditCanvas extends ImageBuffer {
             blitToScreen();
         } else {
             this.swapPending = false;
-            this.layer.commitPending();
+            this.layer.blitToScreen();
         }
         // While the worker thread runs, both pending swaps are cleared whichever branch was taken.
         if (EditorEngine.worker.isRunning()) {
@@ -474,12 +474,12 @@ class PhotoEditCanvas extends ImageBuffer {
             graphics.drawImage(this.previewImage, 0, 0, 20);
         } catch (Exception unused) {
         }
-        graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.maxHeight - this.originY);
+        graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
         graphics.setColor(i);
         graphics.setStrokeStyle(1);
         short s;
         short s2;
-        if (this.editor.manualMode) {
+        if (this.editor.lowQuality) {
             // Cursor in screen pixels. In rotated mode the image y runs right to left from
             // maxWidth-1 and the image x runs down.
             s = (short) (this.originX + (short) (int) ((this.cursorX - this.cropX) / this.scale));
@@ -494,23 +494,23 @@ class PhotoEditCanvas extends ImageBuffer {
             graphics.drawRect(s, s2, this.cursor.maxWidth, this.cursor.height);
             this.cursor.paint(graphics, (short) s, (short) s2);
         } else if (this.layer.isActive2()) {
-            if (this.editor.manualMode) {
+            if (this.editor.lowQuality) {
                 try {
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY, 0, s, s2, 20);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, s, s2, 20);
                 } catch (Exception unused2) {
                 }
-                graphics.drawRect(s, s2, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY);
+                graphics.drawRect(s, s2, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
             } else {
                 try {
                     // In rotated mode the layer preview is drawn so that it ends at the cursor x,
                     // not starting from it.
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY, 0, s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, 20);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, 20);
                 } catch (Exception unused3) {
                 }
-                graphics.drawRect(s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY);
+                graphics.drawRect(s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
             }
         } else if (hasAnchor()) {
-            if (this.editor.manualMode) {
+            if (this.editor.lowQuality) {
                 if (this.lineMode) {
                     graphics.drawLine(this.originX + (short) (int) ((this.anchorX - this.cropX) / this.scale), this.originY + (short) (int) ((this.anchorY - this.cropY) / this.scale), s, s2);
                 } else {
@@ -528,7 +528,7 @@ class PhotoEditCanvas extends ImageBuffer {
                         (short) (int) (Math.abs(this.cursorY - this.anchorY) / this.scale), (short) (int) (Math.abs(this.cursorX - this.anchorX) / this.scale));
             }
         } else if (z) {
-            if (this.editor.manualMode) {
+            if (this.editor.lowQuality) {
                 graphics.drawRect(this.originX, this.originY, (short) (int) (this.baseWidth / this.scale), (short) (int) (this.baseHeight / this.scale));
             } else {
                 graphics.drawRect(this.maxWidth - 1, this.originY, (short) (int) (this.baseHeight / this.scale), (short) (int) (this.baseWidth / this.scale));
@@ -537,7 +537,7 @@ class PhotoEditCanvas extends ImageBuffer {
         // The cross-hair is drawn with a solid stroke over the whole screen, so it stays visible
         // outside the image area.
         graphics.setStrokeStyle(0);
-        graphics.setClip(0, 0, EditorEngine.screenWidth, EditorEngine.screenHeight);
+        graphics.setClip(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
         graphics.drawLine(s, s2 + 3, s, s2 - 3);
         graphics.drawLine(s + 3, s2, s - 3, s2);
         this.editor.canvas.screenDrawn = true;
@@ -548,11 +548,11 @@ class PhotoEditCanvas extends ImageBuffer {
             // A floating layer or pending text is committed and baked into the buffer at the
             // cursor. stopping is set before commit(true).
             if (this.layer.isActive2()) {
-                this.editor.stopping = true;
+                this.editor.imageModified = true;
                 commit(true);
                 pasteAt(this.cursorX, this.cursorY);
             } else if (this.cursor.hasText()) {
-                this.editor.stopping = true;
+                this.editor.imageModified = true;
                 commit(true);
                 this.cursor.paint(this.buffer.getGraphics(), this.cursorX, this.cursorY);
                 refresh();
@@ -574,7 +574,7 @@ class PhotoEditCanvas extends ImageBuffer {
             short s4 = (short) (int) (this.layer.width * f);
             for (int i = 0; i < s3; i++) {
                 for (int i2 = 0; i2 < s4; i2++) {
-                    EditorEngine.progressPercent = (byte) ((i * 100) / s3);
+                    EditorEngine.initStage = (byte) ((i * 100) / s3);
                     // Target pixels outside the image are skipped, as are source pixels outside
                     // the layer, so a paste may stick out past any edge.
                     if (s + i2 >= 0 && s + i2 < this.width && s2 + i >= 0 && s2 + i < this.height) {
@@ -604,7 +604,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized void pasteLayer() {
-        if (this.layer.hasContent()) {
+        if (this.layer.isDone()) {
             clearAnchor();
             applySelection();
             centerView();
@@ -615,17 +615,17 @@ class PhotoEditCanvas extends ImageBuffer {
     public void centerView() {
         short s;
         short s2;
-        if (EditorEngine.screenWidth > this.width) {
+        if (EditorEngine.THUMB_MAX_WIDTH > this.width) {
             s2 = (short) (this.width / 2);
         } else {
             // For an image larger than the screen, the cursor goes to the middle of the current
             // crop window rather than of the image.
-            s2 = (short) (this.cropX + EditorEngine.screenWidth / 2);
+            s2 = (short) (this.cropX + EditorEngine.THUMB_MAX_WIDTH / 2);
         }
-        if (EditorEngine.screenHeight > this.height) {
+        if (EditorEngine.THUMB_MAX_HEIGHT > this.height) {
             s = (short) (this.height / 2);
         } else {
-            s = (short) (this.cropY + EditorEngine.screenHeight / 2);
+            s = (short) (this.cropY + EditorEngine.THUMB_MAX_HEIGHT / 2);
         }
         setCursor(s2, s);
     }
@@ -676,7 +676,7 @@ class PhotoEditCanvas extends ImageBuffer {
             return;
         }
         applySelection();
-        EditorEngine.progressPercent = 0;
+        EditorEngine.initStage = 0;
         commit(true);
         updateSelectionRect();
         this.layer.fillRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, i);
@@ -714,7 +714,7 @@ class PhotoEditCanvas extends ImageBuffer {
         // Copies the selection from blankCanvasImage to the top-left of the buffer, and stops as
         // soon as the worker runs. The resize only happens when the copy finished.
         while (i < this.selHeight && !EditorEngine.worker.isRunning()) {
-            EditorEngine.progressPercent = (byte) (50 + ((i * 50) / this.selHeight));
+            EditorEngine.initStage = (byte) (50 + ((i * 50) / this.selHeight));
             for (int i2 = 0; i2 < this.selWidth && !EditorEngine.worker.isRunning(); i2++) {
                 Image.setPixelColor(this.buffer, i2, i, Image.getPixelColor(EditorEngine.blankCanvasImage, this.selX + i2, this.selY + i));
             }
@@ -805,7 +805,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     public synchronized void scaleImage(boolean z) {
         if (!z && this.layer.isActive2()) {
-            this.layer.rescale(this.layer.hasAlpha ? 50 : 100);
+            this.layer.rotate(this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
         } else {
             scaleToBase(100);
@@ -826,7 +826,7 @@ class PhotoEditCanvas extends ImageBuffer {
         int i4 = i2 > 40 ? 40 : i2;
         int i5 = i3 > 40 ? 40 : i3;
         for (int i6 = 0; i6 < this.height; i6 += i5) {
-            EditorEngine.progressPercent = (byte) (i6 * 100 / this.height);
+            EditorEngine.initStage = (byte) (i6 * 100 / this.height);
             for (int i7 = 0; i7 < this.width; i7 += i4) {
                 int i8 = (int) (i7 / f);
                 int i9 = (int) (i6 / f2);
@@ -951,17 +951,17 @@ class PhotoEditCanvas extends ImageBuffer {
             // The icon is tiled every 13 pixels along all four edges, and a corner icon is drawn
             // in each corner through mirror transforms.
             for (int i = 0; i < this.width; i += 13) {
-                this.buffer.getGraphics().drawImage(this.editor.recordIcon, i, 0, 20);
-                this.buffer.getGraphics().drawImage(this.editor.recordIcon, i, this.height - 13, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, 0, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, this.height - 13, 20);
             }
             for (int i2 = 0; i2 < this.height; i2 += 13) {
-                this.buffer.getGraphics().drawImage(this.editor.recordIcon, 0, i2, 20);
-                this.buffer.getGraphics().drawImage(this.editor.recordIcon, this.width - 13, i2, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, 0, i2, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, this.width - 13, i2, 20);
             }
-            this.buffer.getGraphics().drawImage(this.editor.stopIcon, 0, 0, 20);
-            this.buffer.getGraphics().drawRegion(this.editor.stopIcon, 0, 0, 26, 26, 2, this.width, 0, 24);
-            this.buffer.getGraphics().drawRegion(this.editor.stopIcon, 0, 0, 26, 26, 6, 0, this.height, 36);
-            this.buffer.getGraphics().drawRegion(this.editor.stopIcon, 0, 0, 26, 26, 3, this.width, this.height, 40);
+            this.buffer.getGraphics().drawImage(this.editor.previewImage, 0, 0, 20);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 2, this.width, 0, 24);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 6, 0, this.height, 36);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 3, this.width, this.height, 40);
             refresh();
         } catch (Exception unused) {
         }
@@ -1184,21 +1184,21 @@ class PhotoEditCanvas extends ImageBuffer {
                 if (z) {
                     commit(z);
                 } else {
-                    this.layer.commitPending();
+                    this.layer.blitToScreen();
                 }
                 if (!EditorEngine.worker.isRunning()) {
                     // The square is split into four parts around the centre, each mapped so that
                     // the centre moves to the displaced point.
-                    warpTriangle(i15, i16, i15, i16, i15, i5, i4 - i15, 0.0f, i9 - i15, i10 - i5, i4 - i15, i5 - i16, EditorEngine.progressPercent, image, i2);
+                    warpTriangle(i15, i16, i15, i16, i15, i5, i4 - i15, 0.0f, i9 - i15, i10 - i5, i4 - i15, i5 - i16, EditorEngine.initStage, image, i2);
                 }
                 if (!EditorEngine.worker.isRunning()) {
-                    warpTriangle(i4, i16, i4, i16, i9, i10, i17 - i4, 0.0f, i17 - i9, i5 - i10, i17 - i4, i5 - i16, EditorEngine.progressPercent, image, i2);
+                    warpTriangle(i4, i16, i4, i16, i9, i10, i17 - i4, 0.0f, i17 - i9, i5 - i10, i17 - i4, i5 - i16, EditorEngine.initStage, image, i2);
                 }
                 if (!EditorEngine.worker.isRunning()) {
-                    warpTriangle(i15, i5, i15, i5, i15, i18, i9 - i15, i10 - i5, i4 - i15, 0.0f, i4 - i15, i18 - i5, EditorEngine.progressPercent, image, i2);
+                    warpTriangle(i15, i5, i15, i5, i15, i18, i9 - i15, i10 - i5, i4 - i15, 0.0f, i4 - i15, i18 - i5, EditorEngine.initStage, image, i2);
                 }
                 if (!EditorEngine.worker.isRunning()) {
-                    warpTriangle(i4, i5, i9, i10, i4, i18, i17 - i9, i5 - i10, i17 - i4, 0.0f, i17 - i4, i18 - i5, EditorEngine.progressPercent, image, i2);
+                    warpTriangle(i4, i5, i9, i10, i4, i18, i17 - i9, i5 - i10, i17 - i4, 0.0f, i17 - i4, i18 - i5, EditorEngine.initStage, image, i2);
                 }
             }
         } catch (Exception e) {
@@ -1208,7 +1208,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     void applyImageEffect(javax.microedition.lcdui.Image image) throws Exception {
         try {
-            EditorEngine.progressPercent = 0;
+            EditorEngine.initStage = 0;
             if (!hasAnchor()) {
                 return;
             }
@@ -1251,7 +1251,7 @@ class PhotoEditCanvas extends ImageBuffer {
             if (!EditorEngine.worker.isRunning()) {
                 warpTriangle(s, s2, s3, s4, s, i4, i3 - s3, s2 - s4, i3 - s, 0.0f, i3 - s, i4 - s2, 70, image, 25);
             }
-            EditorEngine.progressPercent = 0;
+            EditorEngine.initStage = 0;
             refresh();
         } catch (Exception e) {
             throw e;
@@ -1268,7 +1268,7 @@ class PhotoEditCanvas extends ImageBuffer {
             // Both loops are inclusive, so one extra column and row are written, which share edges
             // with the neighbouring parts.
             for (int i9 = 0; i9 <= i3 && !EditorEngine.worker.isRunning(); i9++) {
-                EditorEngine.progressPercent = (byte) (i5 + ((i9 * i6) / i3));
+                EditorEngine.initStage = (byte) (i5 + ((i9 * i6) / i3));
                 float f16 = i9 * f14;
                 float f17 = f + (f5 * f16);
                 float f18 = f2 + (f6 * f16);
@@ -1305,8 +1305,8 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public boolean isAtBottom() {
-        if (this.editor.manualMode) {
-            if (((short) (int) (this.height / this.scale)) < EditorEngine.screenHeight) {
+        if (this.editor.lowQuality) {
+            if (((short) (int) (this.height / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
                 // Reports when the cursor is within one palette icon height of the bottom of the
                 // screen. In rotated mode the image x is measured against the screen height.
                 if (((short) (int) (this.cursorY / this.scale)) > ((short) (int) (this.height / this.scale)) - this.editor.palette1Icon.getHeight()) {
@@ -1314,18 +1314,18 @@ class PhotoEditCanvas extends ImageBuffer {
                 }
                 return false;
             }
-            if (this.cursorY - this.cropY > EditorEngine.screenHeight - this.editor.palette1Icon.getHeight()) {
+            if (this.cursorY - this.cropY > EditorEngine.THUMB_MAX_HEIGHT - this.editor.palette1Icon.getHeight()) {
                 return true;
             }
             return false;
         }
-        if (((short) (int) (this.width / this.scale)) < EditorEngine.screenHeight) {
+        if (((short) (int) (this.width / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
             if (((short) (int) (this.cursorX / this.scale)) > ((short) (int) (this.width / this.scale)) - this.editor.palette1Icon.getHeight()) {
                 return true;
             }
             return false;
         }
-        if (this.cursorX - this.cropX > EditorEngine.screenHeight - this.editor.palette1Icon.getHeight()) {
+        if (this.cursorX - this.cropX > EditorEngine.THUMB_MAX_HEIGHT - this.editor.palette1Icon.getHeight()) {
             return true;
         }
         return false;
@@ -1334,7 +1334,7 @@ class PhotoEditCanvas extends ImageBuffer {
     void drawCursor(Graphics graphics) {
         short s;
         short s2;
-        if (this.editor.manualMode) {
+        if (this.editor.lowQuality) {
             s = (short) (int) (this.originX + (this.cursorX - this.cropX) / this.scale);
             s2 = (short) (int) (this.originY + (this.cursorY - this.cropY) / this.scale);
         } else {
@@ -1347,7 +1347,7 @@ class PhotoEditCanvas extends ImageBuffer {
     // makes pixels whose right or lower neighbour is close to the given color transparent
     void applyGlow(int i, int i2, int i3, int i4, int i5) {
         for (int i6 = 0; i6 < i4 && !EditorEngine.worker.isRunning(); i6 += 40) {
-            EditorEngine.progressPercent = (byte) (50 + i6 * 50 / i4);
+            EditorEngine.initStage = (byte) (50 + i6 * 50 / i4);
             for (int i7 = 0; i7 < i5 && !EditorEngine.worker.isRunning(); i7 += 40) {
                 int i8 = i7;
                 int i9 = i6;
@@ -1413,7 +1413,7 @@ class PhotoEditCanvas extends ImageBuffer {
                 this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, i11 * i16 + i10, i16, i9, i8, i16 - i10 - i12, i17 - i11 - i13, true);
             }
         }
-        EditorEngine.progressPercent = 0;
+        EditorEngine.initStage = 0;
     }
 
     public void drawDots(int[][] iArr, Graphics graphics, boolean z) {
@@ -1442,7 +1442,7 @@ class PhotoEditCanvas extends ImageBuffer {
         graphics.setColor(this.brushColor);
         for (int i = 1; i < (this.editor.hasAudio ? 50 : this.editor.loadCount); i++) {
             try {
-                if (this.editor.manualMode) {
+                if (this.editor.lowQuality) {
                     // Image-to-screen mapping as for the cursor, plus one pixel when scaled to
                     // offset truncation. The brush size is divided by scale.
                     short s = (short) (this.originX + (int) ((iArr[0][i] - this.cropX) / this.scale) + (this.scale != 1.0f ? 1 : 0));
@@ -1510,7 +1510,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public void setScreenSize() {
-        switch (this.editor.getScreenSizeIndex()) {
+        switch (this.editor.getMode()) {
             case 0:
                 drag((short) 320, (short) 240, true);
                 break;
@@ -1533,13 +1533,13 @@ class PhotoEditCanvas extends ImageBuffer {
                 break;
         }
         // The chosen base size is passed to the engine through lastCommandCode and lastResult.
-        this.editor.lastCommandCode = this.baseWidth;
-        this.editor.lastResult = this.baseHeight;
+        this.editor.fallbackWidth = this.baseWidth;
+        this.editor.fallbackHeight = this.baseHeight;
     }
 
     public void clearToWhite() {
         for (int i = 0; i < this.height && !EditorEngine.worker.isRunning(); i++) {
-            EditorEngine.progressPercent = (byte) ((i * 50) / this.height);
+            EditorEngine.initStage = (byte) ((i * 50) / this.height);
             for (int i2 = 0; i2 < this.width && !EditorEngine.worker.isRunning(); i2++) {
                 Image.setPixelColor(this.buffer, i2, i, 16777215);
             }
@@ -1559,7 +1559,7 @@ class PhotoEditCanvas extends ImageBuffer {
                     int i5 = i2 + 40 > s ? s - i2 : 40;
                     EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, i4, i3, i2, i4, i5);
                     this.layer.buffer.getRGB(iArr, 0, i4, i3, i2, i4, i5);
-                    EditorEngine.progressPercent = (byte) (50 + ((50 * i2) / s));
+                    EditorEngine.initStage = (byte) (50 + ((50 * i2) / s));
                     for (int i6 = 0; i6 < i5 && !EditorEngine.worker.isRunning(); i6++) {
                         for (int i7 = 0; i7 < i4 && !EditorEngine.worker.isRunning(); i7++) {
                             int src = EditorEngine.pixelsA[(i6 * i4) + i7];
@@ -1587,7 +1587,7 @@ class PhotoEditCanvas extends ImageBuffer {
             }
         } catch (Exception unused) {
             // Any failure stops the worker so that the progress loops end.
-            EditorEngine.worker.stop();
+            EditorEngine.worker.markRunning();
         }
     }
 }

@@ -253,7 +253,7 @@ public class PhotoEditorCanvas extends Canvas {
 		// progressScale is treated as a percentage of the inner track width. Example: a 132 px
 		// screen gives 123 px, so a scale of 40 fills 49 px, because integer division truncates
 		// 49.2.
-		g.fillRect(0 + 4, yPos, EditorEngine.progressScale * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
+		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class PhotoEditorCanvas extends Canvas {
 		g.drawRect(0 + 4, yPos, screenWidth - 0 - 4 * 2 - 1, 6);
 
 		g.setColor(0, 0, 0);
-		g.fillRect(0 + 4, yPos, EditorEngine.progressScale * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
+		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class PhotoEditorCanvas extends Canvas {
 			// Draw the overlay in the current frame colour
 			if (app.session.enabled) {
 				// frameColors is indexed by animFrame, so it needs at least two entries.
-				app.session.paintOverlay(g, EditorEngine.frameColors[animFrame], false);
+				app.session.paintOverlay(g, EditorEngine.colorTable[animFrame], false);
 			}
 		} catch (Exception e) {
 			// Ignore overlay paint errors
@@ -312,8 +312,8 @@ public class PhotoEditorCanvas extends Canvas {
 	void drawSelectionGrid(Graphics g, int index) {
 
 		// Calculate the cell dimensions for the 3x3 grid
-		int gridCellWidth = (EditorEngine.displayWidth - 21) / 3;
-		int gridCellHeight = (EditorEngine.displayHeight - 21) / 3;
+		int gridCellWidth = (EditorEngine.THUMB_MAX_WIDTH - 21) / 3;
+		int gridCellHeight = (EditorEngine.THUMB_MAX_HEIGHT - 21) / 3;
 
 		// Redraw the thumbnail grid from the cached preview image
 		g.drawImage(app.session.previewImage, 0, 0,
@@ -363,10 +363,10 @@ public class PhotoEditorCanvas extends Canvas {
 			g.setColor(textColor);
 			g.drawString(TextLoader.getText(202), 10, 0, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString(EditorEngine.appTitle + " " + TextLoader.getText(203), screenWidth / 2 + 15, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawString(EditorEngine.recordLimit + " " + TextLoader.getText(203), screenWidth / 2 + 15, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Status message, horizontally centred
-			g.drawString(app.statusMessage, (getWidth() - app.session.cursor.measureWidth(app.statusMessage)) / 2,
+			g.drawString(app.recordingName, (getWidth() - app.session.cursor.measureWidth(app.recordingName)) / 2,
 					areaHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
 			// Draw the empty progress bar track (white fill + grey border)
@@ -380,7 +380,7 @@ public class PhotoEditorCanvas extends Canvas {
 			g.setColor(255, 0, 0);
 			// The filled width is progressScale percent of the track width. Example: a 176 px
 			// screen with offset 0 gives 162 px of usable width, so a scale of 50 fills 81 px.
-			g.fillRect(barOffset + 9, barY, EditorEngine.progressScale * (screenWidth - barOffset - 13 - 1) / 100, 16);
+			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
 			if (showTime) {
 				g.setColor(textColor);
@@ -420,7 +420,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 			g.setColor(textColor);
 
-			g.drawString(app.statusMessage, (getWidth() - app.session.cursor.measureWidth(app.statusMessage)) / 2,
+			g.drawString(app.recordingName, (getWidth() - app.session.cursor.measureWidth(app.recordingName)) / 2,
 					screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
 			g.drawString(app.formatPlaybackTime(), (getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
@@ -433,7 +433,7 @@ public class PhotoEditorCanvas extends Canvas {
 			g.drawRect(4 + 4, screenHeight / 2 + 10 - 1, screenWidth - 0 - 12, 16 + 2);
 
 			g.setColor(255, 0, 0);
-			g.fillRect(barOffset + 9, barY, EditorEngine.progressScale * (screenWidth - barOffset - 13 - 1) / 100, 16);
+			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
 			g.setColor(backgroundColor);
 			// This clears the area under the bar before the time is drawn, so the previous, wider
@@ -495,7 +495,7 @@ public class PhotoEditorCanvas extends Canvas {
 				case 707:
 					drawAnimatedFrame(g);
 					app.clearRefresh();
-					if (!app.session.isActive() && (!app.session.baseLayer.isActive() && (app.session.baseLayer.scale != 1.0f || app.session.baseLayer.modified) || app.session.scale != 1.0f || app.session.modified)) {
+					if (!app.session.isActive() && (!app.session.layer.isActive() && (app.session.layer.scale != 1.0f || app.session.layer.hasAlpha) || app.session.scale != 1.0f || app.session.modified)) {
 						drawDarkProgressBar(g, screenHeight / 2);
 					}
 					break;
@@ -559,7 +559,7 @@ public class PhotoEditorCanvas extends Canvas {
 						drawHint(g);
 						// columnOffsets is indexed by the cursor index, so that index must stay
 						// within the array's bounds.
-						g.drawRect(EditorEngine.columnOffsets[app.session.cursor.index], getHeight() - 9, 5, 5);
+						g.drawRect(EditorEngine.columnOffsets[app.session.cursor.colorIndex], getHeight() - 9, 5, 5);
 					}
 					break;
 
@@ -1060,8 +1060,8 @@ public class PhotoEditorCanvas extends Canvas {
 		// The width and height are cached here and in the engine's static fields, and the grid
 		// layout reads the engine's fields. Every mode change has to pass through this method so
 		// both copies stay in step.
-		screenWidth = EditorEngine.displayWidth = (short) getWidth();
-		screenHeight = EditorEngine.displayHeight = (short) getHeight();
+		screenWidth = EditorEngine.THUMB_MAX_WIDTH = (short) getWidth();
+		screenHeight = EditorEngine.THUMB_MAX_HEIGHT = (short) getHeight();
 	}
 
 	/**
@@ -1113,7 +1113,7 @@ public class PhotoEditorCanvas extends Canvas {
 			// game-action has been recorded.
 			if (lastKeyCode == -12) {
 				app.pause();
-				EditorEngine.midlet.handleBack();
+				EditorEngine.midlet.showExitConfirm();
 			}
 		}
 	}
@@ -1132,13 +1132,13 @@ public class PhotoEditorCanvas extends Canvas {
 					(short) (int) (app.session.height / app.session.scale));
 
 			// Draw the icon at the bottom of the photo or of the screen, whichever is higher
-			if (app.session.height / app.session.scale < EditorEngine.displayHeight) {
+			if (app.session.height / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
 				g.drawImage(app.palette1Icon, app.session.originX,
 						app.session.originY + (int) (app.session.height / app.session.scale - app.palette1Icon.getHeight()),
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(app.palette1Icon, app.session.originX,
-						EditorEngine.displayHeight - app.palette1Icon.getHeight(),
+						EditorEngine.THUMB_MAX_HEIGHT - app.palette1Icon.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -1146,13 +1146,13 @@ public class PhotoEditorCanvas extends Canvas {
 					(short) (int) (app.session.height / app.session.scale),
 					(short) (int) (app.session.width / app.session.scale));
 
-			if (app.session.width / app.session.scale < EditorEngine.displayHeight) {
+			if (app.session.width / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
 				g.drawImage(app.palette1Icon, app.session.originX,
 						app.session.originY + (int) (app.session.width / app.session.scale - app.palette1Icon.getHeight()),
 						Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(app.palette1Icon, app.session.originX,
-						EditorEngine.displayHeight - app.palette1Icon.getHeight(),
+						EditorEngine.THUMB_MAX_HEIGHT - app.palette1Icon.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1172,8 +1172,8 @@ public class PhotoEditorCanvas extends Canvas {
 
 		try {
 			// Calculate cell dimensions for the 3x3 thumbnail grid
-			int cellWidth = (EditorEngine.displayWidth - 3 * 7) / 3;
-			int cellHeight = (EditorEngine.displayHeight - 3 * 7) / 3;
+			int cellWidth = (EditorEngine.THUMB_MAX_WIDTH - 3 * 7) / 3;
+			int cellHeight = (EditorEngine.THUMB_MAX_HEIGHT - 3 * 7) / 3;
 
 			// Position of the selected cell (not used further)
 			int currentCol, currentRow;
@@ -1202,7 +1202,7 @@ public class PhotoEditorCanvas extends Canvas {
 				app.session.previewImage.getGraphics().drawImage(app.prevIcon, drawCol + 2, drawRow + 2, Graphics.TOP | Graphics.LEFT);
 
 				// Advance column position; wrap to next row after 3 columns
-				drawCol = drawCol + 2 * cellWidth > EditorEngine.displayWidth ? 7 : drawCol + cellWidth + 4;
+				drawCol = drawCol + 2 * cellWidth > EditorEngine.THUMB_MAX_WIDTH ? 7 : drawCol + cellWidth + 4;
 				drawRow = (drawCol == 7) ? drawRow + cellHeight + 4 : drawRow;
 			}
 
@@ -1253,7 +1253,7 @@ public class PhotoEditorCanvas extends Canvas {
 				app.session.previewImage.getGraphics().drawImage(thumbnail, drawCol, drawRow, Graphics.TOP | Graphics.LEFT);
 
 				// Advance column / row position
-				drawCol = drawCol + 2 * cellWidth > EditorEngine.displayWidth ? 7 : drawCol + cellWidth + 4;
+				drawCol = drawCol + 2 * cellWidth > EditorEngine.THUMB_MAX_WIDTH ? 7 : drawCol + cellWidth + 4;
 				drawRow = (drawCol == 7) ? drawRow + cellHeight + 4 : drawRow;
 
 				// Yield to allow other threads to run
@@ -1294,7 +1294,7 @@ public class PhotoEditorCanvas extends Canvas {
 			// Draw the version string
 			g.setColor(0, 0, 0);
 			g.setFont(app.smallFont);
-			g.drawString("Ver. " + app.pendingLabel, getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BASELINE);
+			g.drawString("Ver. " + app.dialogTitle, getWidth() / 2, labelY, Graphics.HCENTER | Graphics.BASELINE);
 
 			g.setFont(app.titleFont);
 		}

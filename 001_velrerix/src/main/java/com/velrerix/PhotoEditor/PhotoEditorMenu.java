@@ -494,11 +494,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             setTitle(TextLoader.getText(98));
             // Which directory is described depends on the cancel command's refresh result; the
             // first branch shows the cancel command's root and current directory.
-            if(app.session.cancelCommand.refreshDirectory())
+            if(app.session.layer.isActive2())
             {
 		        infoItem.setText(TextLoader.getText(99)+ ": "        + TextLoader.getText(39)   + "\n" +
-		        				 TextLoader.getText(101)+":" + app.session.cancelCommand.rootTitle     + "\n" + 
-		        				 TextLoader.getText(102) + ": "      + app.session.cancelCommand.currentDir); 
+		        				 TextLoader.getText(101)+":" + app.session.layer.width     + "\n" + 
+		        				 TextLoader.getText(102) + ": "      + app.session.layer.height); 
             }
             else
             {
@@ -646,7 +646,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     }
 
     /**
-     * app.currentItem must be an Item that is not already owned by another form, or append throws
+     * app.headerItem must be an Item that is not already owned by another form, or append throws
      * and the method returns false.
      */
     public boolean showPhotoScreen() 
@@ -656,7 +656,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         {
             deleteAll();
             setTitle(TextLoader.getText(68));
-            append( app.currentItem );
+            append( app.headerItem );
             append(textField);
                
             addCommand(cmdOk);
@@ -664,7 +664,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             addCommand(cmdSave);
             addCommand(cmdBack);
             textField.setItemCommandListener(this);
-            display.setCurrentItem(app.currentItem);
+            display.setCurrentItem(app.headerItem);
             
         } 
         catch (Exception mex) { result = false; com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, app.appIcon);} 
@@ -681,9 +681,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
                		// With the front camera, pressing down refocuses the photo and clears the
                		// pending index; otherwise it only changes the headline icon.
                		case 6 : 
-               		if(app.frontCamera) 
+               		if(app.saveAsFlag) 
                		 		{        
-               		 			display.setCurrentItem(app.currentItem);
+               		 			display.setCurrentItem(app.headerItem);
                		 			app.pendingIndex    = -1;
                		 		}
                		 		else com.siemens.mp.lcdui.Displayable.setHeadlineIcon(PhotoEditorMenu.this, app.mmsTextIcon);
@@ -935,11 +935,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         switch( compressionGroup.getSelectedIndex() )
         {
 	        case 0 : 
-	        			app.session.setImageFormat ((byte)0, app.session.getFormatOption()); 
+	        			app.session.setImageFormat ((byte)0, app.session.isLandscape()); 
 	        			app.setFilterMode( (byte)0 );
 	        			break;
 	        case 1 :  
-	        			app.session.setImageFormat((byte)1, app.session.getFormatOption());
+	        			app.session.setOrientation((byte)1, app.session.isLandscape());
 	        			app.setFilterMode( (byte)1 );
 	        			break;
         }
@@ -948,40 +948,40 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         {
 	        case 0 :
 	        			app.mode   = 0;
-	        		    app.session.setImageSize ((short)320,    (short)240, true); 
+	        		    app.session.drag ((short)320,    (short)240, true); 
 	            		app.redoAvailable = true;
 	            		break;
 	        case 1 :
 	        			app.mode   = 1;
-	        			app.session.setImageSize ((short)160,    (short)120, true);
+	        			app.session.drag ((short)160,    (short)120, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 2 :
 	        			app.mode   = 2;
-	        			app.session.setImageSize ((short)132,    (short)176, true);
+	        			app.session.drag ((short)132,    (short)176, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 3 :
 	        			app.mode   = 3;
-	        			app.session.setImageSize ((short)128,    (short)96, true);
+	        			app.session.drag ((short)128,    (short)96, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 4 :
 	        			app.mode   = 4;
-	        			app.session.setImageSize ((short)130,    (short)130, true);
+	        			app.session.drag ((short)130,    (short)130, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 5 : 
 	        			app.mode   = 5;
-	        			app.session.setImageSize ((short)101,    (short)80, true);
+	        			app.session.drag ((short)101,    (short)80, true);
 	            		app.redoAvailable = true;
 	            		break;
         }
 		
 			// These values are copied from the session after setImageSize, so they hold the size
 			// just chosen.
-			app.lastCommandCode  = app.session.baseWidth;
-			app.lastResult       = app.session.baseHeight;
+			app.fallbackWidth  = app.session.baseWidth;
+			app.fallbackHeight       = app.session.baseHeight;
   
 	        // The quality index becomes the phase directly, and saveSettings stores it in byte 1.
 	        app.phase =  (byte)qualityGroup.getSelectedIndex();
@@ -1164,7 +1164,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            	case 171 : 
 	            		EditorEngine.advanceState((short) 72, (short) 171); 
 	            		// The running task is stopped after the state change.
-	            		EditorEngine.activeTask.stop();
+	            		EditorEngine.worker.markRunning();
 	            		break;
 	            	case 188 : 
 	            		EditorEngine.advanceState((short) 7, (short) 188); 
@@ -1235,7 +1235,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	         	// For example, a pending index of 3 becomes 2; values of 1 or less are left
 	         	// unchanged.
 	         	app.pendingIndex = app.pendingIndex > 1 ? app.pendingIndex - 1 : app.pendingIndex;
-	         	display.setCurrentItem(app.currentItem);
+	         	display.setCurrentItem(app.headerItem);
 	         	goBack();
 	         	EditorEngine.tryAdvance((short) 819, (short) 607);
 	         }	
@@ -1245,7 +1245,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        {
 	           	// Save moves the state only on screen 607, but the redraw flag is always set.
 	           	if( EditorEngine.currentScreen == 607)
-	           	EditorEngine.advanceState( (app.frontCamera ? (short) 607 : (short) 606),
+	           	EditorEngine.advanceState( (app.saveAsFlag ? (short) 607 : (short) 606),
 	           							(short) 607);
 	           	app.forceRedraw = true;
 	        }
@@ -1537,7 +1537,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	  }
 	        	  else
 	        	  {
-	        		  fileConnection = (FileConnection)Connector.open( app.browser.getSelectedUrl() );
+	        		  fileConnection = (FileConnection)Connector.open( app.browser.getFullPath() );
 	        	  }
 		           
 	        	  // Files over 100000 bytes are skipped and hintCount is marked -1. Note that a
@@ -1705,9 +1705,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        // A width of -1 means only the height was changed.
 	        if (width != -1) 
 	        {
-	            if (width >= app.maxWidth) 
+	            if (width >= app.targetWidth) 
 	            {
-	                app.scaleX     = app.maxWidth;
+	                app.scaleX     = app.targetWidth;
 	                app.scaleY     = app.scaleX / app.scaleRatio;
 	            } else 
 	            {

@@ -85,7 +85,7 @@ public class ScreenFlow {
             break;
 
             case 603:
-            app.settingsForm.input.setString(TextLoader.getText(78));
+            app.settingsForm.textField.setString(TextLoader.getText(78));
             app.canvas.repaintIfReady();
             app.thumbnailImage=null;
             app.pendingIndex=0;
@@ -98,20 +98,20 @@ public class ScreenFlow {
               app.scaledWidth=app.session.width;
               app.scaledHeight=app.session.height;
               // restore the overlay into the working buffer
-              app.session.setSize(app.session.overlay.width,app.session.overlay.height);
-              app.session.buffer.getGraphics().drawRegion(app.session.overlay.buffer,0,0,app.session.overlay.width,app.session.overlay.height,0,0,0,20);
+              app.session.setSize(app.session.layer.width,app.session.layer.height);
+              app.session.buffer.getGraphics().drawRegion(app.session.layer.buffer,0,0,app.session.layer.width,app.session.layer.height,0,0,0,20);
               // save the copy and load the preview from it
               com.siemens.mp.lcdui.Image.writeImageToFile(app.thumbnailImage,"0:/tempMMS.jpg",2);
               app.thumbnailImage=null;
               System.gc();
               // The first time, a new HeaderItem is created and marked shown. Later passes reuse
               // it and set pendingIndex to 2.
-              if(app.currentItem==null){
-                app.currentItem=new HeaderItem(app,app.canvas,display);
-                app.shownAt=true;
+              if(app.headerItem==null){
+                app.headerItem=new HeaderItem(app,app.canvas,display);
+                app.dialogOpen=true;
               } else app.pendingIndex=2;
-              app.settingsForm.input.setConstraints(131072);
-              app.currentItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg",app.scaledWidth,76));
+              app.settingsForm.textField.setConstraints(131072);
+              app.headerItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg",app.scaledWidth,76));
               System.gc();
               EditorEngine.advanceState((short)638,(short)603);
             } catch(Exception e){}
@@ -137,7 +137,7 @@ public class ScreenFlow {
                display.setCurrent(app.settingsForm);
             if(app.pendingIndex==1){
               if(app.outputName!=TextLoader.getText(69)&&app.outputName!="PEsound"){
-                app.currentItem.redraw();
+                app.headerItem.redraw();
                 Thread.sleep(300L);
               }
             }
@@ -175,7 +175,7 @@ public class ScreenFlow {
               }
             } else if(!app.outputName.equals(TextLoader.getText(69))){
               try{
-                 FileConnection sc=(FileConnection)Connector.open(app.browser.getSelectedFileUrl());
+                 FileConnection sc=(FileConnection)Connector.open(app.browser.getFullPath());
                  app.readStream=sc.openInputStream();
 
                  app.player=Manager.createPlayer(app.readStream,"audio/amr");
@@ -222,7 +222,7 @@ public class ScreenFlow {
             app.histogramData=new int[2][50];
             app.thumbGrid=new int[2][50];
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
-            app.session.fillColor(0xFFFFFF);
+            app.session.setBrushColor(0xFFFFFF);
             EditorEngine.advanceState((short)669,(short)611);
             break;
 
@@ -274,13 +274,13 @@ public class ScreenFlow {
             break;
 
             case 617:
-            app.workingTitle=app.settingsForm.choices.getString();
+            app.tempPath=app.settingsForm.widthField.getString();
             // Titles containing '*' or '#' are rejected, and so is a list with only one choice. An
             // empty list gets its own message through the else branch.
-            if(app.workingTitle.indexOf("*")!=-1||app.workingTitle.indexOf("#")!=-1||app.settingsForm.choices.size()==1){
+            if(app.tempPath.indexOf("*")!=-1||app.tempPath.indexOf("#")!=-1||app.settingsForm.widthField.size()==1){
               app.showAlert(TextLoader.getText(212),TextLoader.getText(197),null,AlertType.ERROR,null);
               EditorEngine.advanceState((short)783,(short)617);
-            } else if(app.settingsForm.choices.size()>0){
+            } else if(app.settingsForm.widthField.size()>0){
                 EditorEngine.advanceState((short)618,(short)617);
             } else{
               app.showAlert(TextLoader.getText(212),TextLoader.getText(80),
@@ -312,7 +312,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             if(!app.recordMode)app.removeEditCommands();
             else app.removeRecordCommands();
-            if(app.session.selection.active){
+            if(app.session.cursor.useImage){
               app.canvas.removeCommand(app.cmdSelect);
             }
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
@@ -329,7 +329,7 @@ public class ScreenFlow {
             break;
 
             case 623:
-            app.fileList.loadFiles();
+            app.fileList.showToggle();
             display.setCurrent(app.fileList);
             EditorEngine.advanceState((short)626,(short)623);
             break;
@@ -414,20 +414,20 @@ public class ScreenFlow {
 
             case 634:
             app.cancelRequested=false;
-            if(app.showAlertWithImage(TextLoader.getText(234),TextLoader.getText(188),null)){}
+            if(app.showAlertWithImage(TextLoader.getText(238),TextLoader.getText(188),null)){}
             EditorEngine.advanceState((short)815,(short)634);
             break;
 
             case 635:
             app.cancelRequested=false;
-            if(app.showAlertWithImage(TextLoader.getText(234),TextLoader.getText(188),null)){}
+            if(app.showAlertWithImage(TextLoader.getText(238),TextLoader.getText(188),null)){}
             EditorEngine.advanceState((short)816,(short)635);
             break;
 
             case 636:
             // selectedIndexShort is set to 638 by the 638 case when the form is valid. That
             // chooses message 184 over 214.
-            if(app.selectedIndexShort==638)
+            if(app.selectedIndex==638)
                app.showAlert(TextLoader.getText(213),TextLoader.getText(184),
                              app.canvas,AlertType.ERROR,null);
             else app.showAlert(TextLoader.getText(213),TextLoader.getText(214),
@@ -441,9 +441,9 @@ public class ScreenFlow {
             break;
 
             case 638:
-            app.settingsForm.prepare();
-            if(app.settingsForm.isValid()){
-              app.selectedIndexShort=EditorEngine.currentScreen;
+            app.settingsForm.removeAllCommands();
+            if(app.settingsForm.showPhotoScreen()){
+              app.selectedIndex=EditorEngine.currentScreen;
               EditorEngine.advanceState((short)604,(short)638);
             }
             else{
@@ -454,35 +454,35 @@ public class ScreenFlow {
             case 639:
             // The icon pair depends on whether the browser is in the save folder or the export
             // folder. Other folders skip icons and go to 181.
-            if(app.browser.getCurrentFolder().equals(app.savePath)){
-              app.stopIcon=Image.createImage("/res/edge1.png");
-              app.recordIcon=Image.createImage("/res/bar1.png");
+            if(app.browser.getRelativePath().equals(app.savePath)){
+              app.previewImage=Image.createImage("/res/edge1.png");
+              app.scratchImage=Image.createImage("/res/bar1.png");
               EditorEngine.advanceState((short)180,(short)639);
             }
-            else if(app.browser.getCurrentFolder().equals(app.exportPath)){
-              app.stopIcon=Image.createImage("/res/edge2.png");
-              app.recordIcon=Image.createImage("/res/bar2.png");
+            else if(app.browser.getRelativePath().equals(app.exportPath)){
+              app.previewImage=Image.createImage("/res/edge2.png");
+              app.scratchImage=Image.createImage("/res/bar2.png");
               EditorEngine.advanceState((short)180,(short)639);
             }
             else EditorEngine.advanceState((short)181,(short)639);
             break;
 
             case 640:
-            if(app.stopping){
+            if(app.imageModified){
               if(app.showAlertWithImage(TextLoader.getText(34),TextLoader.getText(128),null)){}
               EditorEngine.advanceState((short)807,(short)640);
             }
-            else if(!app.stopping){
+            else if(!app.imageModified){
               EditorEngine.advanceState((short)635,(short)640);
             }
             break;
 
             case 641:
-            if(app.stopping){
+            if(app.imageModified){
               if(app.showAlertWithImage(TextLoader.getText(34),TextLoader.getText(128),null)){}
               EditorEngine.advanceState((short)805,(short)641);
             }
-            else if(!app.stopping){
+            else if(!app.imageModified){
               app.settingsForm.clearItems();
               app.removeEditCommands();
               ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
@@ -513,7 +513,7 @@ public class ScreenFlow {
             break;
 
             case 644:
-            app.settingsForm.showPrompt(TextLoader.getText(108),
+            app.settingsForm.showAlert(TextLoader.getText(108),
                                         TextLoader.getText(109)+"\n\n"+
                                         TextLoader.getText(110)+"\n\n"+
                                         TextLoader.getText(111),(short)646);
@@ -524,7 +524,7 @@ public class ScreenFlow {
             break;
 
             case 646:
-            app.mainList.showItems(TextLoader.getText(108),app.mainList.menuNames);
+            app.mainList.showItems(TextLoader.getText(108),app.mainList.toggleNames);
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)647,(short)646);
             break;
@@ -539,7 +539,7 @@ public class ScreenFlow {
             }
             app.removeEditCommands();
             app.canvas.removeCommand(app.cmdAbout);
-            app.canvas.setTitle(TextLoader.getText(232));
+            app.canvas.setTitle(TextLoader.getText(1));
             app.textProvider.addCommands();
             EditorEngine.tryAdvance((short)650,(short)648);
             display.setCurrent(app.canvas); // set current camera screen
@@ -587,23 +587,23 @@ public class ScreenFlow {
             // A missing camera file shows the error at 788, which then goes on to pendingScreen
             // 419. The capture provider is dropped either way.
             case 654:
-            app.previewText=app.readFileData("camera.jpg");
+            app.previewText=app.localize("camera.jpg");
             if(app.previewText!=null){
               EditorEngine.advanceState((short)655,(short)654);
             } else{
-              EditorEngine.pendingScreen=419;
+              EditorEngine.menuGroup=419;
               EditorEngine.advanceState((short)788,(short)654);
             }
             app.textProvider=null;
             break;
 
             case 655:
-            app.rootDir="camera.jpg";
+            app.basePath="camera.jpg";
             app.loadFileInfo("file:///0:/camera.jpg");
             app.canvas.repaintIfReady();
-            app.session.resetView();
+            app.session.setScreenSize();
             app.setFlagSet(true);
-            app.openImage(app.previewText,app.lastCommandCode,app.lastResult);
+            app.openImage(app.previewText,app.fallbackWidth,app.fallbackHeight);
             break;
 
             case 656:
@@ -614,7 +614,7 @@ public class ScreenFlow {
             break;
 
             case 657:
-            app.settingsForm.showPrompt(TextLoader.getText(112),TextLoader.getText(117),(short)658);
+            app.settingsForm.showAlert(TextLoader.getText(112),TextLoader.getText(117),(short)658);
             break;
 
             case 658:
@@ -641,7 +641,7 @@ public class ScreenFlow {
               if(app.canvas.gameAction==Canvas.FIRE&&!app.session.isSelecting()){
                 EditorEngine.advanceState((short)662,(short)661);
               } else if(app.canvas.lastKeyCode==-12){
-                app.canvas.removeCommand(app.cmdPick);
+                app.canvas.removeCommand(app.cmdOk);
                 EditorEngine.advanceState((short)658,(short)661);
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
@@ -649,12 +649,12 @@ public class ScreenFlow {
             break;
 
             case 662:
-            app.pickedColor=com.siemens.mp.lcdui.Image.getPixelColor(app.session.buffer,app.session.touchX,app.session.touchY);
+            app.frameCounter=com.siemens.mp.lcdui.Image.getPixelColor(app.session.buffer,app.session.cursorX,app.session.cursorY);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.removeCommand(app.cmdPick);
+            app.canvas.removeCommand(app.cmdOk);
             app.canvas.removeCommand(app.cmdHidden);
             app.canvas.addCommand(app.cmdExit);
-            EditorEngine.progressPercent=0;
+            EditorEngine.initStage=0;
             EditorEngine.tryAdvance((short)664,(short)662);
             break;
 
@@ -663,7 +663,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdConfirm);
             app.canvas.removeCommand(app.cmdDelete);
             app.canvas.addCommand(app.cmdExit);
-            EditorEngine.progressPercent=0;
+            EditorEngine.initStage=0;
             EditorEngine.tryAdvance((short)664,(short)663);
             break;
 
@@ -673,13 +673,13 @@ public class ScreenFlow {
             if(app.canvas.lastKeyCode==-12){
               // The -12 key cancels the running worker. handleRecordEvent above is still called
               // this tick.
-              EditorEngine.worker.cancel();
+              EditorEngine.worker.markRunning();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             break;
 
             case 665:
-            app.stopping=false;
+            app.imageModified=false;
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
             app.session.clearSelection();
@@ -688,16 +688,16 @@ public class ScreenFlow {
             break;
 
             case 666:
-            app.stopping=false;
+            app.imageModified=false;
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
             app.session.clearSelection();
             app.removeRecordCommands();
             app.canvas.addCommand(app.cmdNew);
             app.canvas.addCommand(app.cmdEffects);
-            app.canvas.addCommand(app.cmdFrames);
-            app.canvas.addCommand(app.cmdText);
-            app.canvas.addCommand(app.cmdColors);
+            app.canvas.addCommand(app.cmdOpen);
+            app.canvas.addCommand(app.cmdBack);
+            app.canvas.addCommand(app.cmdHelp);
             app.canvas.addCommand(app.cmdPlayback);
             app.canvas.addCommand(app.cmdSend);
             EditorEngine.shortcutCode=270;
@@ -708,7 +708,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             // The undo-related command is shown only while the session can undo. This is
             // re-evaluated each tick.
-            if(app.session.canUndo()){
+            if(app.session.isChanged()){
               app.canvas.addCommand(app.cmdAbout);
             } else app.canvas.removeCommand(app.cmdAbout);
             if(!app.canvas.applyGameAction()&&app.canvas.gameAction!=-1){
@@ -716,13 +716,13 @@ public class ScreenFlow {
                 if(!app.session.isSelecting()){
                   // The first FIRE starts marking at the anchor. The second records the end point
                   // and, if the session has a pending change, starts the worker at 670.
-                  app.session.setMarking(true);
-                  app.startX=app.session.anchorX;
-                  app.startY=app.session.anchorY;
+                  app.session.startDrawing(true);
+                  app.pendingAction=app.session.anchorX;
+                  app.paletteIndex=app.session.anchorY;
                 } else{
-                  app.endX=app.session.touchX;
-                  app.endY=app.session.touchY;
-                  if(app.session.hasPending){
+                  app.brushSize=app.session.cursorX;
+                  app.toolIndex=app.session.cursorY;
+                  if(app.session.hasPending()){
                     EditorEngine.tryAdvance((short)670,(short)667);
                   }
                 }
@@ -736,7 +736,7 @@ public class ScreenFlow {
             case 668:
             case 669:
             app.canvas.repaintIfReady();
-            if(app.session.canUndo()){
+            if(app.session.isChanged()){
               app.canvas.addCommand(app.cmdAbout);
             } else app.canvas.removeCommand(app.cmdAbout);
             // While a direction key is held, each tick appends the cursor position to the path
@@ -744,24 +744,24 @@ public class ScreenFlow {
             // pointCount to 1.
             if(app.canvas.applyGameAction()){
               // collect the points of the path while the key is held
-              if(app.pointCount>0){
+              if(app.loadCount>0){
                 try{
-                  app.histogramData[0][app.pointCount]=app.session.touchX;
-                  app.histogramData[1][app.pointCount]=app.session.touchY;
-                  app.pointCount++;
+                  app.histogramData[0][app.loadCount]=app.session.cursorX;
+                  app.histogramData[1][app.loadCount]=app.session.cursorY;
+                  app.loadCount++;
                   // 50 matches the array size allocated in 611, 737 and 1366. At that count the
                   // path is drawn straight away and flagged full.
-                  if(app.pointCount>=50){
-                    app.pathFull=true;
+                  if(app.loadCount>=50){
+                    app.hasAudio=true;
                   }
                   // On screen 669 the full path is drawn with the true flag and the tick ends
                   // here. Screen 668 falls through to draw with false.
-                  if(app.pointCount>=50&&EditorEngine.currentScreen==669){
-                    app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),true);
+                  if(app.loadCount>=50&&EditorEngine.currentScreen==669){
+                    app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
                     break;
                   }
-                  if(app.pointCount>=50){
-                    app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),false);
+                  if(app.loadCount>=50){
+                    app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
                   }
                 } catch(Exception e){}
               }
@@ -773,7 +773,7 @@ public class ScreenFlow {
             if(app.canvas.gameAction==Canvas.FIRE){
               // The first FIRE with no points collected starts a path. On 669 the same key instead
               // leaves for 615 and removes the drawing commands.
-              if(app.pointCount==0){
+              if(app.loadCount==0){
                 if(EditorEngine.currentScreen==669){
                   EditorEngine.tryAdvance((short)615,(short)669);
                   ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
@@ -781,20 +781,20 @@ public class ScreenFlow {
                   app.canvas.removeCommand(app.cmdDelete);
                   app.canvas.removeCommand(app.cmdAbout);
                 } else{
-                  app.session.setDrawing(true);
-                  app.pointCount=1;
+                  app.session.commit(true);
+                  app.loadCount=1;
                 }
               } else{
                 // A FIRE with points already collected draws and commits the path, then resets the
                 // counter and the full flag for the next stroke.
                 if(EditorEngine.currentScreen==669){
-                  app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),true);
+                  app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
                 } else{
-                  app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),false);
+                  app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
                 }
-                app.session.commit();
-                app.pointCount=0;
-                app.pathFull=false;
+                app.session.refresh();
+                app.loadCount=0;
+                app.hasAudio=false;
               }
             } else if(app.canvas.lastKeyCode==-12&&!EditorEngine.advanceState((short)739,(short)668)){
               EditorEngine.advanceState((short)665,(short)669);
@@ -809,7 +809,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             EditorEngine.handleRecordEvent((short)670,(short)667,(short)-1,(short)667);
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.cancel();
+              EditorEngine.worker.markRunning();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             break;
@@ -821,13 +821,13 @@ public class ScreenFlow {
               app.greyscale=false;
               // 672 draws the pending path with the true flag and turns greyscale off. 671 draws
               // with false. Both then drop the path arrays.
-              app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),true);
+              app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
             } else{
-              app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),false);
+              app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
             }
-            app.session.commit();
-            app.pointCount=0;
-            app.pathFull=false;
+            app.session.refresh();
+            app.loadCount=0;
+            app.hasAudio=false;
             app.histogramData=null;
             app.thumbGrid=null;
             app.lockedFlag=false;
@@ -841,9 +841,9 @@ public class ScreenFlow {
               app.canvas.addCommand(app.cmdAbout);
             }
             app.canvas.addCommand(app.cmdEffects);
-            app.canvas.addCommand(app.cmdFrames);
-            app.canvas.addCommand(app.cmdText);
-            app.canvas.addCommand(app.cmdColors);
+            app.canvas.addCommand(app.cmdOpen);
+            app.canvas.addCommand(app.cmdBack);
+            app.canvas.addCommand(app.cmdHelp);
             app.canvas.addCommand(app.cmdPlayback);
             app.canvas.addCommand(app.cmdSend);
             EditorEngine.advanceState((short)2,(short)672);
@@ -851,17 +851,17 @@ public class ScreenFlow {
 
             case 673:
             app.canvas.repaintIfReady();
-            app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),true);
-            app.pathFull=false;
+            app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
+            app.hasAudio=false;
             EditorEngine.advanceState((short)741,(short)673);
             break;
 
             case 674:
             case 675:
             app.canvas.repaintIfReady();
-            app.session.drawPath(app.histogramData,app.session.buffer.getGraphics(),false);
-            app.pointCount=0;
-            app.pathFull=false;
+            app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
+            app.loadCount=0;
+            app.hasAudio=false;
             if(!EditorEngine.advanceState((short)731,(short)674))
               EditorEngine.advanceState((short)742,(short)675);
             break;
@@ -869,7 +869,7 @@ public class ScreenFlow {
             case 676:
             app.canvas.repaintIfReady();
             app.session.clearSelection();
-            app.flashOn=false;
+            app.proceedConfirmed=false;
             EditorEngine.advanceState((short)738,(short)676);
             break;
 
@@ -885,18 +885,18 @@ public class ScreenFlow {
             app.canvas.setTitle(TextLoader.getText(108));
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
             if(app.editMode!=1&&app.editMode!=-1){
-              app.setEditorMode(false);
-            } else app.setEditorMode(true);
+              app.addMenuCommands(false);
+            } else app.addMenuCommands(true);
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)681,(short)679);
             break;
 
             case 680:
-            if(app.stopping){
+            if(app.imageModified){
               app.session.swapPending=true;
             }
             app.canvas.removeCommand(app.cmdExit);
-            app.stopping=false;
+            app.imageModified=false;
             EditorEngine.advanceState((short)689,(short)680);
             break;
 
@@ -906,18 +906,18 @@ public class ScreenFlow {
               if(app.canvas.gameAction==Canvas.FIRE){
                 // A modified overlay must be confirmed through 687 first. Record mode then goes to
                 // preview (683) or to the prompt (657).
-                if(app.session.overlay.isModified()){
+                if(app.session.layer.isActive2()){
                   EditorEngine.advanceState((short)687,(short)681);
                 } else if(app.recordMode){
                   EditorEngine.advanceState((app.previewing)? (short)683:(short)657,(short)681);
                 } else if(!app.session.isSelecting()){
-                  app.session.setMarking(false);
+                  app.session.startDrawing(false);
                 }
               } else if(app.canvas.lastKeyCode==-12){
                 if(app.editMode!=-1){
                   app.removeRecordCommands();
                   EditorEngine.advanceState((short)646,(short)681);
-                } else if(EditorEngine.advanceState((app.session.overlay.isModified()&&app.session.overlay.swapPending)? (short)277:
+                } else if(EditorEngine.advanceState((app.session.layer.isActive2()&&app.session.layer.swapPending)? (short)277:
                                                     (app.previewing)? (short)642:(short)681,
                                                     (short)681)){}
               } else{
@@ -935,7 +935,7 @@ public class ScreenFlow {
               app.session.swapPending=false;
             }
             app.removeRecordCommands();
-            app.settingsForm.showPrompt(TextLoader.getText(112),TextLoader.getText(122),(short)727);
+            app.settingsForm.showAlert(TextLoader.getText(112),TextLoader.getText(122),(short)727);
             break;
 
             case 683:
@@ -955,7 +955,7 @@ public class ScreenFlow {
             break;
 
             case 686:
-            app.session.overlay.clearLayer();
+            app.session.layer.clearFlags();
             EditorEngine.advanceState((short)679,(short)686);
             break;
 
@@ -965,17 +965,17 @@ public class ScreenFlow {
             break;
 
             case 688:
-            if(display.getCurrent()!=app.confirmDialog)display.setCurrent(app.confirmDialog);
+            if(display.getCurrent()!=app.alerts)display.setCurrent(app.alerts);
             break;
 
             case 689:
             app.removeRecordCommands();
-            if(app.session.overlay.swapPending){
+            if(app.session.layer.swapPending){
               app.canvas.addCommand(app.cmdAbout);
             }
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
-            app.canvas.addCommand(app.cmdPosition);
-            app.canvas.addCommand(app.cmdResize);
+            app.canvas.addCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdRedo);
             app.canvas.addCommand(app.cmdRotate);
             app.canvas.addCommand(app.cmdApply);
             app.canvas.addCommand(app.cmdPlayback);
@@ -985,9 +985,9 @@ public class ScreenFlow {
             break;
 
             case 690:
-            app.stopping=true;
+            app.imageModified=true;
             app.session.reset();
-            app.rootDir="";
+            app.basePath="";
             EditorEngine.advanceState((short)691,(short)690);
             break;
 
@@ -1010,7 +1010,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdAbout);
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdHidden);
-            app.pendingLabel=((MIDlet)EditorEngine.midlet).getAppProperty("MIDlet-Version");
+            app.dialogTitle=((MIDlet)EditorEngine.midlet).getAppProperty("MIDlet-Version");
             display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)348,(short)693);
             break;
@@ -1055,15 +1055,15 @@ public class ScreenFlow {
 
             case 698:
             app.enableCommands();
-            app.settingsForm.showPrompt(TextLoader.getText(130),TextLoader.getText(131),(short)828);
+            app.settingsForm.showAlert(TextLoader.getText(130),TextLoader.getText(131),(short)828);
             break;
 
             case 699:
             // The first pass through a save stores the first image path and arms saveRequested and
             // previewShown. A second pass stores the second path and sets keepOpen.
             if(app.saveRequested&&app.previewShown){
-              app.secondImagePath=app.browser.getCurrentFolder();
-            } else app.firstImagePath=app.browser.getCurrentFolder();
+              app.mediaFolder=app.browser.getRelativePath();
+            } else app.backupPath=app.browser.getRelativePath();
             EditorEngine.advanceState((short)700,(short)699);
             break;
 
@@ -1109,7 +1109,7 @@ public class ScreenFlow {
             app.savedWidth=app.session.width;
             app.savedHeight=app.session.height;
             EditorEngine.blankCanvasImage.getGraphics().drawImage(app.session.buffer,0,0,20);
-            app.settingsForm.showPrompt(TextLoader.getText(130),TextLoader.getText(132),(short)703);
+            app.settingsForm.showAlert(TextLoader.getText(130),TextLoader.getText(132),(short)703);
             break;
 
             case 703:
@@ -1120,30 +1120,30 @@ public class ScreenFlow {
 
             case 704:
             app.removeListCommands();
-            app.canvas.addCommand(app.cmdAdd);
+            app.canvas.addCommand(app.cmdStart);
             app.canvas.addCommand(app.cmdApply);
             app.canvas.addCommand(app.cmdPlayback);
             app.canvas.addCommand(app.cmdSend);
             // Order matters here. The current image goes into the overlay first, and only then is
             // the buffer replaced with the saved base. Swapping these steps would copy the base
             // into the overlay.
-            app.session.overlay.buffer.getGraphics().drawImage(app.session.buffer,0,0,20);
-            app.session.overlay.visible=true;
+            app.session.layer.buffer.getGraphics().drawImage(app.session.buffer,0,0,20);
+            app.session.layer.active=true;
             app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
-            app.session.overlay.clearLayer();
-            app.session.commit();
+            app.session.layer.clearFlags();
+            app.session.refresh();
             EditorEngine.advanceState((short)705,(short)704);
             break;
 
             case 705:
-            app.settingsForm.showPrompt(TextLoader.getText(130),TextLoader.getText(174),(short)707);
+            app.settingsForm.showAlert(TextLoader.getText(130),TextLoader.getText(174),(short)707);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
             break;
 
             case 706:
-            app.session.buffer.getGraphics().drawImage(app.session.overlay.buffer,0,0,20);
-            app.session.commit();
-            app.session.setMarking(true);
+            app.session.buffer.getGraphics().drawImage(app.session.layer.buffer,0,0,20);
+            app.session.refresh();
+            app.session.startDrawing(true);
             EditorEngine.advanceState((short)707,(short)706);
             break;
 
@@ -1156,26 +1156,26 @@ public class ScreenFlow {
                   // The first FIRE stores the start point of the current pair in slots 0 and 1.
                   // The second FIRE, below, stores the end point in slots 2 and 3 and the strength
                   // in slot 4.
-                  app.morphPoints[app.selectedColumn][0]=app.session.touchX;
-                  app.morphPoints[app.selectedColumn][1]=app.session.touchY;
+                  app.gridCells[app.selectedColumn][0]=app.session.cursorX;
+                  app.gridCells[app.selectedColumn][1]=app.session.cursorY;
                   EditorEngine.advanceState((short)706,(short)707);
                 } else{
                   if(EditorEngine.advanceState((short)708,(short)707)){
-                    app.morphPoints[app.selectedColumn][2]=app.session.touchX;
-                    app.morphPoints[app.selectedColumn][3]=app.session.touchY;
+                    app.gridCells[app.selectedColumn][2]=app.session.cursorX;
+                    app.gridCells[app.selectedColumn][3]=app.session.cursorY;
                     int value;
                     if(app.hasStrengthGauge){
-                      value=app.strengthGauge.getValue();
+                      value=app.progressGauge.getValue();
                     } else value=16;
                     // Converts the gauge value to the stored strength by value*5/20, truncated.
                     // The default of 16 gives 4, and a gauge value of 3 gives 0.
-                    app.morphPoints[app.selectedColumn][4]=(int)(value*5/20.0F);
+                    app.gridCells[app.selectedColumn][4]=(int)(value*5/20.0F);
                     app.selectedColumn++;
                   }
                   // Redraws the saved base image over the buffer, so that markers drawn while
                   // picking points do not stay in the picture.
                   app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
-                  app.session.commit();
+                  app.session.refresh();
                 }
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
@@ -1183,8 +1183,8 @@ public class ScreenFlow {
             break;
 
             case 708:
-            app.canvas.removeCommand(app.cmdAdd);
-            app.settingsForm.showSettings();
+            app.canvas.removeCommand(app.cmdStart);
+            app.settingsForm.showAboutScreen();
             EditorEngine.advanceState((short)709,(short)708);
             break;
 
@@ -1202,7 +1202,7 @@ public class ScreenFlow {
               // "Remove last" and its companion command are offered only when at least one pair
               // exists. 712 takes them away again when the count drops below 1.
               if(app.selectedColumn>0){
-                app.canvas.addCommand(app.cmdRemoveLast);
+                app.canvas.addCommand(app.cmdOkNext);
                 app.canvas.addCommand(app.cmdAbout);
               }
               app.canvas.addCommand(app.cmdPlayback);
@@ -1215,18 +1215,18 @@ public class ScreenFlow {
 
             case 711:
             app.selectedColumn=0;
-            app.canvas.removeCommand(app.cmdRemoveLast);
+            app.canvas.removeCommand(app.cmdOkNext);
             app.canvas.removeCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdAdd);
+            app.canvas.addCommand(app.cmdStart);
             EditorEngine.advanceState((short)713,(short)711);
             break;
 
             case 712:
             app.selectedColumn--;
             if(app.selectedColumn < 1){
-              app.canvas.removeCommand(app.cmdRemoveLast);
+              app.canvas.removeCommand(app.cmdOkNext);
               app.canvas.removeCommand(app.cmdAbout);
-              app.canvas.addCommand(app.cmdAdd);
+              app.canvas.addCommand(app.cmdStart);
             }
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)713,(short)712);
@@ -1234,7 +1234,7 @@ public class ScreenFlow {
 
             case 713:
             app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
-            app.session.commit();
+            app.session.refresh();
             app.session.clearSelection();
             EditorEngine.advanceState((short)707,(short)713);
             break;
@@ -1245,7 +1245,7 @@ public class ScreenFlow {
             break;
 
             case 715:
-            app.mainList.reloadItems();
+            app.mainList.showBrightness();
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)716,(short)715);
             break;
@@ -1261,11 +1261,11 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdExit);
             if(app.consumeRefresh()){
               if(EditorEngine.currentScreen==718){
-                app.rootDir="";
+                app.basePath="";
                 // 718 with stored morph pairs runs the worker at 719. Without pairs it skips
                 // straight to 720.
                 if(app.selectedColumn>0){
-                  EditorEngine.progressPercent=0;
+                  EditorEngine.initStage=0;
                   EditorEngine.tryAdvance((short)719,(short)718);
                   break;
                 }
@@ -1278,7 +1278,7 @@ public class ScreenFlow {
 
             case 719:
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.cancel();
+              EditorEngine.worker.markRunning();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             EditorEngine.handleRecordEvent((short)719,(short)720,(short)-1,(short)725);
@@ -1293,7 +1293,7 @@ public class ScreenFlow {
             case 721:
             case 722:
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.cancel();
+              EditorEngine.worker.markRunning();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             // 722 fails to 725 and 721 fails to 724. Both succeed to 723.
@@ -1303,11 +1303,11 @@ public class ScreenFlow {
             break;
 
             case 723:
-            app.stopping=true;
+            app.imageModified=true;
             app.session.clearSelection();
             app.session.swapPending=false;
-            app.session.overlay.swapPending=false;
-            app.session.commit();
+            app.session.layer.swapPending=false;
+            app.session.refresh();
             EditorEngine.advanceState((short)631,(short)723);
             break;
 
@@ -1316,11 +1316,11 @@ public class ScreenFlow {
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             app.previousSetting=app.currentSetting;
             app.canvas.removeCommand(app.cmdExit);
-            app.session.resetCrop();
-            app.stopping=true;
+            app.session.clearToWhite();
+            app.imageModified=true;
             app.session.swapPending=false;
-            app.session.overlay.swapPending=false;
-            app.session.commit();
+            app.session.layer.swapPending=false;
+            app.session.refresh();
             EditorEngine.advanceState((short)631,(short)724);
             break;
 
@@ -1335,7 +1335,7 @@ public class ScreenFlow {
             break;
 
             case 727:
-            app.session.overlay.visible=false;
+            app.session.layer.active=false;
             EditorEngine.advanceState((short)642,(short)727);
             break;
 
@@ -1347,13 +1347,13 @@ public class ScreenFlow {
               // The palette strip is stretched to the visible image width (width/scale) when that
               // is below scaleLimit, and otherwise to the canvas width. The strip is always 8
               // pixels high.
-              if(app.session.width/app.session.scale<EditorEngine.scaleLimit)
+              if(app.session.width/app.session.scale<EditorEngine.THUMB_MAX_WIDTH)
                 app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",(int)(app.session.width/app.session.scale),8);
               else app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",app.canvas.getWidth(),8);
             }
             else{
               // The high-quality variant sizes the strip along the height instead.
-              if(app.session.height/app.session.scale<EditorEngine.scaleLimit)
+              if(app.session.height/app.session.scale<EditorEngine.THUMB_MAX_WIDTH)
                 app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",(int)(app.session.height/app.session.scale),8);
               else app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",((Canvas)app.canvas).getHeight(),8);
             }
@@ -1372,17 +1372,17 @@ public class ScreenFlow {
               // Places the cursor on the palette strip. +2 puts it just inside the strip, whose
               // height is subtracted from the bottom (or right) edge. Beyond sizeLimit the
               // position is taken relative to the crop origin.
-              if(app.session.height/app.session.scale<EditorEngine.sizeLimit)
-                 app.session.setPosition((short)(app.session.width/2),
+              if(app.session.height/app.session.scale<EditorEngine.THUMB_MAX_HEIGHT)
+                 app.session.setCursor((short)(app.session.width/2),
                                          (short)(app.session.height-app.palette1Icon.getHeight()+2));
-              else app.session.setPosition((short)(app.session.cropX+app.canvas.getWidth()/2),
-                                           (short)(app.session.cropY+EditorEngine.sizeLimit-app.palette1Icon.getHeight()+2));
+              else app.session.setCursor((short)(app.session.cropX+app.canvas.getWidth()/2),
+                                           (short)(app.session.cropY+EditorEngine.THUMB_MAX_HEIGHT-app.palette1Icon.getHeight()+2));
             }
             else{
-              if(app.session.width/app.session.scale<EditorEngine.sizeLimit)
-                 app.session.setPosition((short)(app.session.width-app.palette1Icon.getHeight()+2),
+              if(app.session.width/app.session.scale<EditorEngine.THUMB_MAX_HEIGHT)
+                 app.session.setCursor((short)(app.session.width-app.palette1Icon.getHeight()+2),
                                          (short)(app.session.height/2));
-              else app.session.setPosition((short)(app.session.cropX+EditorEngine.sizeLimit-app.palette1Icon.getHeight()+2),
+              else app.session.setCursor((short)(app.session.cropX+EditorEngine.THUMB_MAX_HEIGHT-app.palette1Icon.getHeight()+2),
                                            (short)(app.session.cropY+app.canvas.getWidth()/2));
             }
             app.removeEditCommands();
@@ -1407,23 +1407,23 @@ public class ScreenFlow {
                   // Picks the palette colour under the cursor along a horizontal strip. The column
                   // is the offset inside the visible area divided by scale. Example: touchX 60,
                   // cropX 20 and scale 2.0 give column 20.
-                  app.session.fillColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,(int)((app.session.touchX-app.session.cropX)/app.session.scale),0));
+                  app.session.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,(int)((app.session.cursorX-app.session.cropX)/app.session.scale),0));
                 }
                 else{
                   // The vertical strip is read bottom-up. The column is the visible height (capped
                   // at sizeLimit) minus the cursor's offset from cropY divided by scale. Example:
                   // height/scale 100 and offset 30 give column 70.
-                  app.session.fillColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,
-                              (int)((app.session.height/app.session.scale>EditorEngine.sizeLimit)? EditorEngine.sizeLimit:app.session.height/app.session.scale)-(int)((app.session.touchY-app.session.cropY)/app.session.scale),0));
+                  app.session.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,
+                              (int)((app.session.height/app.session.scale>EditorEngine.THUMB_MAX_HEIGHT)? EditorEngine.THUMB_MAX_HEIGHT:app.session.height/app.session.scale)-(int)((app.session.cursorY-app.session.cropY)/app.session.scale),0));
                 }
               } catch(Exception e){
-                app.session.fillColor(0xFF000000);
+                app.session.setBrushColor(0xFF000000);
               }
               app.canvas.gameAction=-1;
             }
-            else app.session.fillColor(0xFF000000);
+            else app.session.setBrushColor(0xFF000000);
             // Only 733 commits the fill. 732 leaves it uncommitted before moving on.
-            if(EditorEngine.currentScreen==733)app.session.commit();
+            if(EditorEngine.currentScreen==733)app.session.refresh();
             if(!EditorEngine.advanceState((short)737,(short)733))
               EditorEngine.advanceState((short)736,(short)732);
             break;
@@ -1432,16 +1432,16 @@ public class ScreenFlow {
             case 735:
             app.canvas.repaintIfReady();
             if(!app.canvas.applyGameAction()){
-              if(app.session.overlay.isModified()){
+              if(app.session.layer.isActive2()){
                 app.session.reset();
-                app.session.commit();
+                app.session.refresh();
               }
               if(app.canvas.gameAction==Canvas.FIRE){
                 if(EditorEngine.advanceState((short)733,(short)735))
                   app.lockedFlag=true;
                 else{
                   EditorEngine.advanceState((short)732,(short)734);
-                  app.flashOn=true;
+                  app.proceedConfirmed=true;
                 }
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
@@ -1489,7 +1489,7 @@ public class ScreenFlow {
             case 740:
             case 741:
             case 742:
-            app.fileList.refreshList();
+            app.fileList.showOptions();
             display.setCurrent(app.fileList);
             // Three-way variant of the same pattern: 741 to 744, otherwise 740 to 743, otherwise
             // 742 to 745.
@@ -1511,22 +1511,22 @@ public class ScreenFlow {
             app.retryCount=((List)app.fileList).getSelectedIndex();
             // The list index maps to level (index+1)*3, so items 0, 1 and 2 give 3, 6 and 9. 746
             // sets the level without committing.
-            app.session.setLevel((((List)app.fileList).getSelectedIndex()+1)*3);
+            app.session.setBrushSize((((List)app.fileList).getSelectedIndex()+1)*3);
             if(EditorEngine.currentScreen!=746)
-              app.session.commit();
+              app.session.refresh();
             // 748 goes to 837 and 746 to 736. Only 747 resets the point count and goes to 838.
             if(!EditorEngine.advanceState((short)837,(short)748))
               if(!EditorEngine.advanceState((short)736,(short)746)){
-                app.pointCount=0;
+                app.loadCount=0;
                 EditorEngine.advanceState((short)838,(short)747);
                 if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
               }
             break;
 
             case 749:
-            if(app.recordMode)app.promptMessage=TextLoader.getText(230);
-            else app.promptMessage=TextLoader.getText(231);
-            if(app.showAlertWithImage(TextLoader.getText(35),app.promptMessage,null)){
+            if(app.recordMode)app.dialogMessage=TextLoader.getText(230);
+            else app.dialogMessage=TextLoader.getText(231);
+            if(app.showAlertWithImage(TextLoader.getText(35),app.dialogMessage,null)){
               EditorEngine.advanceState((short)800,(short)749);
             }
             break;
@@ -1537,30 +1537,30 @@ public class ScreenFlow {
               EditorEngine.advanceState((short)644,EditorEngine.currentScreen);
               app.previewing=false;
               app.cropMode=false;
-              app.stopping=false;
+              app.imageModified=false;
             } else{
               app.enableCommands();
               app.removeListCommands();
               EditorEngine.advanceState((short)698,EditorEngine.currentScreen);
               app.keepOpen=app.saveRequested=app.previewShown=false;
               app.selectedColumn=0;
-              app.stopping=false;
+              app.imageModified=false;
             }
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             break;
 
             case 751:
-            if(app.recordMode)app.promptMessage=TextLoader.getText(220);
-            else app.promptMessage=TextLoader.getText(221);
-            if(app.showAlertWithImage(TextLoader.getText(35),app.promptMessage,null)){
+            if(app.recordMode)app.dialogMessage=TextLoader.getText(220);
+            else app.dialogMessage=TextLoader.getText(221);
+            if(app.showAlertWithImage(TextLoader.getText(35),app.dialogMessage,null)){
               EditorEngine.advanceState((short)799,(short)751);
             }
             break;
 
             case 752:
-            app.canvas.setTitle(TextLoader.getText(232));
+            app.canvas.setTitle(TextLoader.getText(236));
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
-            if(app.stopping){
+            if(app.imageModified){
               app.cancelRequested=true;
               EditorEngine.advanceState((short)692,EditorEngine.currentScreen);
               break;
@@ -1589,7 +1589,7 @@ public class ScreenFlow {
             break;
 
             case 754:
-            if(app.session.overlay.swapPending){
+            if(app.session.layer.swapPending){
               app.canvas.addCommand(app.cmdAbout);
             }
             app.canvas.removeCommand(app.cmdExit);
@@ -1611,7 +1611,7 @@ public class ScreenFlow {
 
             case 757:
             delay=250;
-            if(!EditorEngine.worker.isBusy()&&app.session.isReady()){
+            if(!EditorEngine.worker.isReady()&&app.session.isActive()){
               EditorEngine.advanceState((short)758,(short)757);
             }
             app.canvas.repaintIfReady();
@@ -1642,8 +1642,8 @@ public class ScreenFlow {
             app.storageConnection=(FileConnection)Connector.open(dirPath);
             app.computeRecordSeconds();
             app.storageConnection=null;
-            EditorEngine.progressPercent=0;
-            app.statusMessage=TextLoader.getText(204);
+            EditorEngine.initStage=0;
+            app.recordingName=TextLoader.getText(204);
             app.clearRefresh();
             app.resetTimer();
             app.removeBrowseCommands();
@@ -1671,9 +1671,9 @@ public class ScreenFlow {
             // starting a recording.
             if(EditorEngine.recordLimit<1){
               app.clearRefresh();
-              EditorEngine.pendingScreen=762;
+              EditorEngine.menuGroup=762;
               EditorEngine.advanceState((short)788,(short)765);
-              app.canvas.removeCommand(app.cmdDelete2);
+              app.canvas.removeCommand(app.cmdConfirmToggle);
               app.canvas.addCommand(app.cmdHidden);
               break;
             }
@@ -1696,9 +1696,9 @@ public class ScreenFlow {
             // recordSeconds 0, timerState 0 and 30000 ms elapsed, the divisor is 1*60*1000 - 0 =
             // 60000, so 30000/60000*100 gives 50. The float result is truncated to an int and then
             // to a byte.
-            EditorEngine.progressPercent=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
+            EditorEngine.initStage=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
             // stop recording once the time limit is reached
-            if(EditorEngine.progressPercent>=100){
+            if(EditorEngine.initStage>=100){
               EditorEngine.advanceState((short)768,(short)767);
             }
             // if a key is pressed then exit
@@ -1724,7 +1724,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdSave);
             app.canvas.removeCommand(app.cmdHidden);
             app.canvas.removeCommand(app.cmdUndoAll);
-            app.canvas.removeCommand(app.cmdDelete2);
+            app.canvas.removeCommand(app.cmdConfirmToggle);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)769);
             } catch(Exception e){
@@ -1749,7 +1749,7 @@ public class ScreenFlow {
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.canvas.removeCommand(app.cmdUndoAll);
             app.canvas.addCommand(app.cmdToggle);
-            app.canvas.addCommand(app.cmdDelete2);
+            app.canvas.addCommand(app.cmdConfirmToggle);
             EditorEngine.advanceState((short)772,(short)771);
             break;
 
@@ -1758,7 +1758,7 @@ public class ScreenFlow {
             if(app.consumeRefresh()){
               app.stopRecording();
               app.canvas.removeCommand(app.cmdUndoAll);
-              app.canvas.removeCommand(app.cmdDelete2);
+              app.canvas.removeCommand(app.cmdConfirmToggle);
               // A recording with zero elapsed seconds is discarded by returning to 762. Otherwise
               // the retry and save commands are offered.
               if(app.elapsedSeconds>0){
@@ -1800,7 +1800,7 @@ public class ScreenFlow {
               app.player.start();
               app.markStart();
               app.timerState=0;
-              EditorEngine.progressPercent=0;
+              EditorEngine.initStage=0;
               app.lastTick=app.elapsedSeconds;
               EditorEngine.advanceState((short)776,(short)775);
             } else EditorEngine.advanceState((short)638,(short)775);
@@ -1815,8 +1815,8 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             // Playback progress scales the elapsed time over the remaining share. Example:
             // lastTick 10 s, timerState 20 and 5000 ms elapsed give 20 + 5000/10000*(100-20) = 60.
-            EditorEngine.progressPercent=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
-            if(EditorEngine.progressPercent>=100){
+            EditorEngine.initStage=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
+            if(EditorEngine.initStage>=100){
               EditorEngine.advanceState((short)777,(short)776);
             }
             // if a key is pressed then exit
@@ -1829,7 +1829,7 @@ public class ScreenFlow {
             case 777:
             app.canvas.repaintIfReady();
             app.timerState=0;
-            EditorEngine.progressPercent=0;
+            EditorEngine.initStage=0;
             app.canvas.removeCommand(app.cmdUndoAll);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
@@ -1853,7 +1853,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdUndoAll);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
-            app.updateRemaining();
+            app.saveSecondaryTimer();
             EditorEngine.advanceState((short)779,(short)778);
             break;
 
@@ -1876,7 +1876,7 @@ public class ScreenFlow {
 
             case 781:
             app.outputName=TextLoader.getText(69);
-            ((Item)app.currentItem).removeCommand(app.settingsForm.doneCommand);
+            ((Item)app.headerItem).removeCommand(app.settingsForm.cmdPreview);
             app.showAlert(TextLoader.getText(45),TextLoader.getText(208),
                           null,AlertType.WARNING,null);
             EditorEngine.advanceState((short)638,(short)781);
@@ -1884,7 +1884,7 @@ public class ScreenFlow {
 
             case 782:
             app.canvas.repaintIfReady();
-            if(app.settingsForm.validate(app.zoomLevel)){
+            if(app.settingsForm.showSizeInput(app.zoomLevel)){
               // 783 is reached when validation passes and 785 when it fails. 785 shows the warning
               // and returns to 638.
               EditorEngine.advanceState((short)783,(short)782);
@@ -1913,7 +1913,7 @@ public class ScreenFlow {
             case 787:
             app.setOutputName("PEsound.amr");
             app.releaseResources();
-            app.statusMessage=TextLoader.getText(204);
+            app.recordingName=TextLoader.getText(204);
             app.canvas.removeCommand(app.cmdUndoAll);
             app.canvas.removeCommand(app.cmdSave);
             app.canvas.removeCommand(app.cmdRetry);
@@ -1928,7 +1928,7 @@ public class ScreenFlow {
                           AlertType.ERROR,null);
             // The screen after the error alert comes from pendingScreen, which 654 and 765 set
             // just before coming here.
-            EditorEngine.advanceState(EditorEngine.pendingScreen,(short)788);
+            EditorEngine.advanceState(EditorEngine.menuGroup,(short)788);
             break;
 
             case 789:
@@ -1980,28 +1980,28 @@ public class ScreenFlow {
             case 814:
             case 815:
             case 816:
-            if(display.getCurrent()!=app.confirmDialog)display.setCurrent(app.confirmDialog);
+            if(display.getCurrent()!=app.alerts)display.setCurrent(app.alerts);
             break;
 
             case 817:
             // The overlay is applied only when the return screen is neither 726 nor 724, and only
             // if the overlay has content or a pending swap.
-            if(EditorEngine.returnScreen!=726&&EditorEngine.returnScreen!=724&&(!app.session.overlay.isBlank||app.session.overlay.swapPending)){
-              app.session.applyOverlay();
+            if(EditorEngine.recordCancelScreen!=726&&EditorEngine.recordCancelScreen!=724&&(app.session.layer.done||app.session.layer.swapPending)){
+              app.session.finishEdit();
             }
             app.showAlert(TextLoader.getText(45),TextLoader.getText(186),null,AlertType.INFO,null);
             app.canvas.removeCommand(app.cmdExit);
-            EditorEngine.advanceState(EditorEngine.returnScreen,(short)817);
+            EditorEngine.advanceState(EditorEngine.recordCancelScreen,(short)817);
             break;
 
             case 818:
             // 792 shows its own error alert, so no info alert is shown before it.
-            if(EditorEngine.errorScreen==792){
-              EditorEngine.advanceState(EditorEngine.errorScreen,(short)818);
+            if(EditorEngine.recordStopScreen==792){
+              EditorEngine.advanceState(EditorEngine.recordStopScreen,(short)818);
               break;
             }
             app.showAlert(TextLoader.getText(45),TextLoader.getText(213),null,AlertType.INFO,null);
-            EditorEngine.advanceState(EditorEngine.errorScreen,(short)818);
+            EditorEngine.advanceState(EditorEngine.recordStopScreen,(short)818);
             break;
 
             case 819:
@@ -2016,7 +2016,7 @@ public class ScreenFlow {
             break;
 
             case 821:
-            app.confirmDialog.showAlert(TextLoader.getText(212),TextLoader.getText(195),null,AlertType.ERROR,null);
+            app.alerts.showAlert(TextLoader.getText(212),TextLoader.getText(195),null,AlertType.ERROR,null);
             EditorEngine.advanceState((short)828,(short)821);
             break;
 
@@ -2026,7 +2026,7 @@ public class ScreenFlow {
             // and to 679 otherwise. A plain preview goes to 665 with shortcut 161 or 2 depending
             // on the pending swap.
             if(app.previewing&&app.cropMode){
-              EditorEngine.advanceState((app.session.overlay.isModified())? (short)689:(short)679,
+              EditorEngine.advanceState((app.session.layer.isActive2())? (short)689:(short)679,
                                         (short)822);
               display.setCurrent(app.canvas); // show this image
             } else if(app.previewing){
@@ -2041,7 +2041,7 @@ public class ScreenFlow {
             break;
 
             case 823:
-            app.mainList.displayMode=2;
+            app.mainList.menuIndex=2;
             app.canvas.setTitle(TextLoader.getText(130));
             // keepOpen or a pending save returns to 700, and the pending-save flag is consumed.
             // Otherwise 158 is next.
@@ -2063,7 +2063,7 @@ public class ScreenFlow {
             break;
 
             case 825:
-            app.settingsForm.folderLabel.setText(app.browser.getCurrentFolder());
+            app.settingsForm.pathItem.setText(app.browser.getRelativePath());
             EditorEngine.advanceState((short)824,(short)825);
             break;
 
@@ -2073,44 +2073,44 @@ public class ScreenFlow {
             break;
 
             case 827:
-            app.resetBrowser();
+            app.resetFlags();
             EditorEngine.advanceState((short)158,(short)827);
             break;
 
             case 828:
             // -1 in the last index and offset forces 830 to treat the listing as changed and
             // redraw.
-            app.browseIndex=0;
-            app.browseOffset=0;
-            app.lastBrowseIndex=-1;
-            app.lastBrowseOffset=-1;
+            app.menuPage=0;
+            app.menuIndex=0;
+            app.lastMenuPage=-1;
+            app.lastSelection=-1;
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             app.canvas.repaintIfReady();
             // choose the file filter for the requested browse type
-            switch(app.getBrowseType()){
+            switch(app.getStateCode()){
               case 1:
               // Browse type 1 at the root folder opens the root instead of filtering. The other
               // types choose their filter, defaulting to images.
-              if(app.isRootFolder()){
-                app.browser.openRoot();
+              if(app.consumeBackFlag()){
+                app.browser.resetToBluebox();
                 break;
               }
-              app.browser.setFilter(app.browser.imageFilter);
+              app.browser.openDirectory(app.browser.rootPath);
               break;
               case 3:
-              app.browser.setFilter(app.browser.soundFilter);
+              app.browser.openDirectory(app.browser.framesPath);
               break;
               case 4:
-              app.browser.setFilter(app.browser.frameFilter);
+              app.browser.openDirectory(app.browser.iconsPath);
               break;
               case 7:
-              app.browser.setFilter(app.browser.stickerFilter);
+              app.browser.openDirectory(app.browser.ringtonePath);
               break;
               default:
-              app.browser.setFilter(app.browser.imageFilter);
+              app.browser.openDirectory(app.browser.rootPath);
               break;
             }
-            app.browser.refresh();
+            app.browser.refreshDirectory();
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.tryAdvance((short)829,(short)828);
             app.canvas.removeCommand(app.cmdHidden);
@@ -2123,19 +2123,19 @@ public class ScreenFlow {
             break;
 
             case 830:
-            if(app.hasListing()){
-              app.browser.updateListing();
+            if(app.isResourcesReady()){
+              app.browser.addCanvasCommands();
               if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
               // The worker at 831 runs only when the selection moved since the last pass.
-              if(app.lastBrowseIndex!=app.browseIndex){
+              if(app.lastMenuPage!=app.menuPage){
                 EditorEngine.tryAdvance((short)831,(short)830);
                 break;
               }
               EditorEngine.advanceState((short)832,(short)830);
               break;
             }
-            app.browser.showList();
-            display.setCurrent(app.browser.listScreen);
+            app.browser.addListCommands();
+            display.setCurrent(app.browser.fileList);
             EditorEngine.advanceState((short)832,(short)830);
             break;
 
@@ -2148,27 +2148,27 @@ public class ScreenFlow {
             case 832:
             app.canvas.repaintIfReady();
             // Keys are ignored while the listing is empty.
-            if(app.canvas.gameAction!=-1&&app.browser.entries.length>0){
-              app.handleBrowseKey((short)832);
+            if(app.canvas.gameAction!=-1&&app.browser.fileNames.length>0){
+              app.handleNavigation((short)832);
             }
             break;
 
             case 833:
             app.canvas.repaintIfReady();
-            EditorEngine.advanceState(app.browser.getSelectedScreen(),(short)833);
+            EditorEngine.advanceState(app.browser.handleSelect(),(short)833);
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             break;
 
             case 834:
-            app.browseIndex=0;
-            app.browseOffset=0;
-            app.lastBrowseIndex=-1;
-            app.lastBrowseOffset=-1;
+            app.menuPage=0;
+            app.menuIndex=0;
+            app.lastMenuPage=-1;
+            app.lastSelection=-1;
             EditorEngine.tryAdvance((short)829,(short)834);
             break;
 
             case 835:
-            EditorEngine.advanceState(app.browser.getScreenFor(app.getBrowseType()),(short)835);
+            EditorEngine.advanceState(app.browser.handleNavigation(app.getStateCode()),(short)835);
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             break;
 
@@ -2179,10 +2179,10 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdDelete);
             app.canvas.addCommand(app.cmdCancelAll);
             app.canvas.addCommand(app.cmdHidden);
-            app.session.commit();
+            app.session.refresh();
             // flashOn (set in 734) returns to 667 and lockedFlag (set in 735) to 668. With neither
             // flag set, the screen stays on 836.
-            if(app.flashOn){
+            if(app.proceedConfirmed){
               EditorEngine.advanceState((short)667,(short)836);
             } else if(app.lockedFlag){
               EditorEngine.advanceState((short)668,(short)836);
@@ -2199,7 +2199,7 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdDelete);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
             // The fill and command set mirror 611, entered here from 747 instead.
-            app.session.fillColor(0xFFFFFF);
+            app.session.setBrushColor(0xFFFFFF);
             EditorEngine.advanceState((short)669,(short)838);
             break;
 

@@ -61,11 +61,11 @@ public class ScreenManager
         // applies the pending changes.
         if (app.canvas.gameAction == 8)
         {
-          if (app.session.preview.isOn())
+          if (app.session.layer.isActive2())
           {
-            if (app.session.navigator.isActive())
+            if (app.session.cursor.useImage)
             {
-              app.settingsForm.reset();
+              app.settingsForm.goBack();
               EditorEngine.advanceState((short)507, (short)2);
             }
             else
@@ -75,10 +75,10 @@ public class ScreenManager
           }
           else if ((!app.recordMode) && (!app.playbackMode))
           {
-            if (!app.session.hasImage()) {
-              app.session.requestLoad(false);
+            if (!app.session.hasAnchor()) {
+              app.session.startDrawing(false);
             } else
-              app.session.applyChanges();
+              app.session.clearAnchor();
           }
           else
           {
@@ -86,16 +86,16 @@ public class ScreenManager
             {
               EditorEngine.advanceState((short)410, (short)2);
             }
-            else if (!app.session.hasImage()) {
-              app.session.requestLoad(false);
+            else if (!app.session.hasAnchor()) {
+              app.session.startDrawing(false);
             } else
-              app.session.applyChanges();
+              app.session.clearAnchor();
           }
-        } else if ((app.canvas.lastKeyCode == -12) && (!app.session.preview.isOn()))
+        } else if ((app.canvas.lastKeyCode == -12) && (!app.session.layer.isActive2()))
         {
           if ((!app.recordMode) && (!app.playbackMode))
           {
-            if (app.stopping)
+            if (app.imageModified)
             {
               app.overwriteFlag = true;
               EditorEngine.advanceState((short)212, (short)2);
@@ -118,12 +118,12 @@ public class ScreenManager
           }
         } else if ((app.canvas.lastKeyCode != 1) && (app.canvas.lastKeyCode != 6) && (app.canvas.lastKeyCode != 2) && (app.canvas.lastKeyCode != 5))
         {
-          if (app.session.preview.isOn())
+          if (app.session.layer.isActive2())
           {
             // Leaving the preview swaps the About command for Apply. It also resets the centre
             // icon to the one for the current mode: icon 3 for normal editing, icon 5 for record
             // or playback.
-            app.session.preview.setOn(false);
+            app.session.layer.setActive(false);
             app.canvas.removeCommand(app.cmdAbout);
             app.canvas.addCommand(app.cmdApply);
             if ((!app.recordMode) && (!app.playbackMode))
@@ -131,7 +131,7 @@ public class ScreenManager
             else
               app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
           }
-          app.session.applyChanges();
+          app.session.clearAnchor();
         }
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
@@ -173,13 +173,13 @@ public class ScreenManager
       {
         if (app.canvas.gameAction == 8)
         {
-          if (!app.session.hasImage()) {
-            app.session.requestLoad(true);
+          if (!app.session.hasAnchor()) {
+            app.session.startDrawing(true);
           } else {
             // When showGrid is set, the threshold is read from the gauge; otherwise it is 7.
             int threshold = 7;
             if (app.showGrid) {
-              threshold = app.settingsForm.thresholdGauge.getValue();
+              threshold = app.settingsForm.delayGauge.getValue();
             }
             EditorEngine.advanceState((short)174, (short)7);
           }
@@ -234,13 +234,13 @@ public class ScreenManager
       else if (app.playbackMode)
         app.canvas.setTitle(TextLoader.getText(130));
       else {
-        app.canvas.setTitle(app.rootDir);
+        app.canvas.setTitle(app.basePath);
       }
-      app.closeAfterSave = false;
-      app.resetAfterSave = false;
+      app.editDone = false;
+      app.renameFlag = false;
       app.textEditing = false;
       app.invertFlag = false;
-      app.continueAfterSave = false;
+      app.cancelRequested = false;
       // The command set depends on the mode. Normal editing gets edit commands. Record and
       // playback get playback commands, Cancel only when playback commands are enabled, and About
       // only when the session has history.
@@ -258,7 +258,7 @@ public class ScreenManager
           app.canvas.addCommand(app.cmdCancel);
         }
 
-        if (app.session.hasHistory()) {
+        if (app.session.isChanged()) {
           app.canvas.addCommand(app.cmdAbout);
         } else {
           app.canvas.removeCommand(app.cmdAbout);
@@ -267,7 +267,7 @@ public class ScreenManager
         // branch in screen 2 reads shortcutCode.
         EditorEngine.playbackReturn = 2;
         EditorEngine.shortcutCode = 751;
-        if (app.session.preview.isOn())
+        if (app.session.layer.isActive2())
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
         else {
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
@@ -290,13 +290,13 @@ public class ScreenManager
       if (app.canvas.gameAction != -1)
       {
         if (app.canvas.gameAction == 5)
-          app.session.navigator.scrollBy((short)1);
+          app.session.cursor.adjustWidth((short)1);
         else if (app.canvas.gameAction == 2)
-          app.session.navigator.scrollBy((short)-1);
+          app.session.cursor.adjustWidth((short)-1);
         else if (app.canvas.gameAction == 1)
-          app.session.navigator.moveSelection((short)-1);
+          app.session.cursor.adjustHeight((short)-1);
         else if (app.canvas.gameAction == 6)
-          app.session.navigator.moveSelection((short)1);
+          app.session.cursor.adjustHeight((short)1);
         else if (app.canvas.gameAction == 8)
           EditorEngine.advanceState((short)83, (short)40);
         else if (app.canvas.lastKeyCode == -12)
@@ -312,9 +312,9 @@ public class ScreenManager
       // This is the paged variant: actions 5 and 6 go forward a page, 2 and 1 go back a page.
       // Input is always cleared afterwards, whether or not it was used.
       if ((app.canvas.gameAction == 5) || (app.canvas.gameAction == 6))
-        app.session.navigator.nextPage();
+        app.session.cursor.nextColor();
       else if ((app.canvas.gameAction == 2) || (app.canvas.gameAction == 1))
-        app.session.navigator.previousPage();
+        app.session.cursor.previousColor();
       else if (app.canvas.gameAction == 8) {
         EditorEngine.advanceState((short)84, (short)41);
       }
@@ -329,7 +329,7 @@ public class ScreenManager
       // The checks run in a fixed order: openBlocked, then dirty, then sharpenFlag. Each of the
       // first three sends the user to a prompt on the canvas instead of opening the image. Only
       // when all three are clear are the buffers redrawn and the image opened or zoomed.
-      if (app.openBlocked)
+      if (app.blurFlag)
       {
         EditorEngine.advanceState((short)639, (short)55);
         if (this.display.getCurrent() != app.canvas)
@@ -350,10 +350,10 @@ public class ScreenManager
       else
       {
         app.redrawBuffers();
-        if (app.zoomMode)
+        if (app.previewing)
           EditorEngine.tryAdvance((short)685, (short)55);
         else
-          app.openImage(app.previewText, app.lastCommandCode, app.lastResult);
+          app.openImage(app.previewText, app.fallbackWidth, app.fallbackHeight);
       }
       break;
     case 56:
@@ -365,16 +365,16 @@ public class ScreenManager
     case 57:
       try
       {
-        app.settingsForm.pathField.setText(app.browser.currentDir.substring(8));
-        app.settingsForm.nameField.setConstraints(0);
-        app.settingsForm.nameField.setMaxSize(100);
+        app.settingsForm.pathItem.setText(app.browser.getFullPath().substring(8));
+        app.settingsForm.widthField.setConstraints(0);
+        app.settingsForm.widthField.setMaxSize(100);
         // When a root name exists, its extension is cut off at the last dot. A name with no dot
         // makes lastIndexOf return -1, so substring throws. The empty catch below absorbs that,
         // and the state still advances to 247.
-        if (app.rootDir == "")
-          app.settingsForm.nameField.setString("");
+        if (app.basePath == "")
+          app.settingsForm.widthField.setString("");
         else {
-          app.settingsForm.nameField.setString(app.rootDir.substring(0, app.rootDir.lastIndexOf('.')));
+          app.settingsForm.widthField.setString(app.basePath.substring(0, app.basePath.lastIndexOf('.')));
         }
       }
 
@@ -394,8 +394,8 @@ public class ScreenManager
       // Screens 61 and 301 share the follow-up. Only the message text differs: text 182 for 301,
       // text 235 for 61.
       if (stateCode == 301)
-        app.showAlertWithImage(TextLoader.getText(45), TextLoader.getText(182), null, AlertType.ERROR, null);
-      else app.showAlertWithImage(TextLoader.getText(45), TextLoader.getText(235), null, AlertType.ERROR, null);
+        app.showAlert(TextLoader.getText(45), TextLoader.getText(182), null, AlertType.ERROR, null);
+      else app.showAlert(TextLoader.getText(45), TextLoader.getText(246), null, AlertType.ERROR, null);
 
       EditorEngine.advanceState((short)247, EditorEngine.currentScreen);
       break;
@@ -415,10 +415,10 @@ public class ScreenManager
         // The file path is cameraName followed by lastPath. Any exception during the copy or the
         // write goes to state 636 instead of 438.
         com.siemens.mp.lcdui.Image.writeImageToFile(app.paletteImage, app.cameraName + app.lastPath, format);
-        app.stopping = false;
+        app.imageModified = false;
         app.loadFileInfo("file:///" + app.cameraName + app.lastPath);
         // After a successful save, the saved name becomes the root name and the canvas title.
-        app.rootDir = app.lastPath;
+        app.basePath = app.lastPath;
         app.canvas.setTitle(app.lastPath);
 
         EditorEngine.advanceState((short)438, (short)62);
@@ -430,10 +430,10 @@ public class ScreenManager
       break;
     case 63:
       if (app.recordMode) {
-        app.stopping = false;
+        app.imageModified = false;
       }
 
-      app.showAlertWithImage(TextLoader.getText(94), TextLoader.getText(93) + " " + app.lastPath, null, AlertType.INFO, null);
+      app.showAlert(TextLoader.getText(94), TextLoader.getText(93) + " " + app.lastPath, null, AlertType.INFO, null);
 
       EditorEngine.advanceState((short)62, (short)63);
       break;
@@ -444,13 +444,13 @@ public class ScreenManager
     case 225:
       // While the selection mode is on the follow-up is 754, otherwise 680 in record mode and 631
       // elsewhere. The same code is passed in both outcome positions.
-      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, app.session.navigator.selectionMode ? (short)754 : app.recordMode ? (short)680 : (short)631, (short)-1, app.session.navigator.selectionMode ? (short)754 : app.recordMode ? (short)680 : (short)631);
+      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631, (short)-1, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631);
 
       // The back key cancels the running worker job, and its input is cleared so the cancel is
       // requested only once.
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.cancel();
+        EditorEngine.worker.markRunning();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -469,7 +469,7 @@ public class ScreenManager
       app.removeEditCommands();
       app.canvas.removeCommand(app.cmdAbout);
       app.canvas.setFullScreenMode(true);
-      app.session.applyMode(app.session.getMode(), app.session.getBlur());
+      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
       EditorEngine.advanceState((short)513, (short)70);
       break;
     case 71:
@@ -481,14 +481,14 @@ public class ScreenManager
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       // Screen 71 applies mode 0 and screen 73 applies mode 2. The current blur is kept in both
       // cases.
-      app.session.applyMode(EditorEngine.currentScreen == 71 ? (byte)0 : (byte)2, app.session.getBlur());
+      app.session.setOrientation(EditorEngine.currentScreen == 71 ? (byte)0 : (byte)2, app.session.isLandscape());
       this.display.setCurrent(app.canvas);
       EditorEngine.advanceState((short)171, EditorEngine.currentScreen);
       break;
     case 72:
       app.canvas.setFullScreenMode(false);
       app.canvas.removeCommand(app.cmdExit);
-      app.session.applyMode((byte)1, app.session.getBlur());
+      app.session.setOrientation((byte)1, app.session.isLandscape());
       EditorEngine.advanceState((short)38, (short)72);
       break;
     case 74:
@@ -519,7 +519,7 @@ public class ScreenManager
       }
       else if (EditorEngine.advanceState((short)5, (short)75))
       {
-        app.session.navigator.renameTo(app.nameBuffer, (short)length);
+        app.session.cursor.setText(app.nameBuffer, (short)length);
         if ((!app.recordMode) && (!app.playbackMode)) {
           app.removeEditCommands();
         } else {
@@ -548,7 +548,7 @@ public class ScreenManager
           // is replaced by the stamp.
           if (app.pathBuffer.length + app.textBox.size() >= 200) {
             app.textBox.getCaretPosition();
-            app.showAlertWithImage(TextLoader.getText(45), TextLoader.getText(191), null, AlertType.ERROR, null);
+            app.showAlert(TextLoader.getText(45), TextLoader.getText(191), null, AlertType.ERROR, null);
           }
           else
           {
@@ -576,7 +576,7 @@ public class ScreenManager
       break;
     case 82:
       // The scale fields are floats and are truncated to short here.
-      app.session.setScaleSize((short)app.scaleX, (short)app.scaleY, false);
+      app.session.drag((short)app.scaleX, (short)app.scaleY, false);
       if (app.consumeRefresh()) {
         EditorEngine.advanceState((short)498, (short)82);
       }
@@ -591,40 +591,40 @@ public class ScreenManager
       }
       break;
     case 85:
-      app.settingsForm.reset();
+      app.settingsForm.goBack();
       EditorEngine.advanceState((short)507, (short)85);
       break;
     case 86:
-      app.session.navigator.clearSelection();
-      if (app.session.preview.isOn()) {
-        app.session.preview.setOn(false);
+      app.session.cursor.reset();
+      if (app.session.layer.isActive2()) {
+        app.session.layer.setActive(false);
       }
       app.removeCanvasCommands();
       EditorEngine.advanceState((short)38, (short)86);
       break;
     case 87:
       if (EditorEngine.advanceState((short)413, (short)87))
-        app.fileList.reload();
+        app.fileList.showHelp();
       break;
     case 91:
     case 93:
       if (EditorEngine.currentScreen != 91)
-        app.stopping = true;
+        app.imageModified = true;
       // The freeze flag is set only for screen 93. Record mode clears stopping again after it was
       // set for screen 93.
       if (EditorEngine.currentScreen != 612)
-        app.session.setFrozen(EditorEngine.currentScreen == 93);
+        app.session.copySelection(EditorEngine.currentScreen == 93);
       if (app.recordMode)
-        app.stopping = false;
-      app.showAlertWithImage(TextLoader.getText(94), TextLoader.getText(48), null, AlertType.INFO, null);
+        app.imageModified = false;
+      app.showAlert(TextLoader.getText(94), TextLoader.getText(48), null, AlertType.INFO, null);
       EditorEngine.advanceState((short)38, EditorEngine.currentScreen);
       break;
     case 92:
       if (EditorEngine.advanceState((short)2, (short)92))
       {
-        app.session.revertEdits();
-        if (app.session.preview.isOn()) {
-          app.stopping = true;
+        app.session.pasteLayer();
+        if (app.session.layer.isActive2()) {
+          app.imageModified = true;
         }
         app.addEditCommands();
       }
@@ -632,8 +632,8 @@ public class ScreenManager
     case 96:
       app.removeEditCommands();
       app.canvas.gameAction = -1;
-      app.session.applyChanges();
-      if (app.session.hasHistory()) {
+      app.session.clearAnchor();
+      if (app.session.isChanged()) {
         app.canvas.addCommand(app.cmdAbout);
       } else {
         app.canvas.removeCommand(app.cmdAbout);
@@ -647,7 +647,7 @@ public class ScreenManager
       EditorEngine.advanceState((short)7, (short)96);
       break;
     case 97:
-      if (app.settingsForm.hasChanges())
+      if (app.settingsForm.showDelayScreen())
         EditorEngine.advanceState((short)411, (short)97);
       else {
         EditorEngine.advanceState((short)820, (short)97);
@@ -668,17 +668,17 @@ public class ScreenManager
     case 104:
       if (EditorEngine.advanceState((short)5, (short)104))
       {
-        app.session.navigator.selectIndex(app.fileList.getSelectedIndex());
+        app.session.cursor.setFontSize(app.fileList.getSelectedIndex());
         app.removeEditCommands();
         app.addBrowseCommands();
       }
       break;
     case 105:
-      app.mainList.addItem(TextLoader.getText(52), app.mainList.defaultIcon);
+      app.mainList.showItems(TextLoader.getText(52), app.mainList.filterNames);
       EditorEngine.advanceState((short)414, (short)105);
       break;
     case 106:
-      if (app.settingsForm.isEmpty())
+      if (app.settingsForm.showProgressScreen())
         EditorEngine.advanceState((short)415, (short)106);
       else EditorEngine.advanceState((short)820, (short)106);
       break;
@@ -697,7 +697,7 @@ public class ScreenManager
       // transitionState is reset before leaving. The chain pairs each even screen from 108 to 118
       // with the odd screen one above it, and stops at the first advanceState call that returns
       // true.
-      EditorEngine.transitionState = 0;
+      EditorEngine.initStage = 0;
       app.canvas.removeCommand(app.cmdAbout);
       app.canvas.addCommand(app.cmdExit);
 
@@ -721,13 +721,13 @@ public class ScreenManager
       EditorEngine.handleRecordEvent(EditorEngine.currentScreen, (short)631, (short)-1, (short)631);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.cancel();
+        EditorEngine.worker.markRunning();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
       break;
     case 130:
-      if (app.settingsForm.canUse())
+      if (app.settingsForm.showInfo())
       {
         this.display.setCurrent(app.settingsForm);
         EditorEngine.advanceState((short)16, (short)130);
@@ -739,7 +739,7 @@ public class ScreenManager
       EditorEngine.handleRecordEvent((short)135, app.recordMode ? (short)680 : (short)631, (short)-1, app.recordMode ? (short)680 : (short)631);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.cancel();
+        EditorEngine.worker.markRunning();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -747,7 +747,7 @@ public class ScreenManager
       break;
     case 136:
       app.settingsForm.removeCommand(app.cmdHidden);
-      if (app.settingsForm.canRename()) {
+      if (app.settingsForm.showSettingsScreen()) {
         this.display.setCurrent(app.settingsForm);
         EditorEngine.advanceState((short)15, (short)136);
       }
@@ -762,15 +762,15 @@ public class ScreenManager
     case 277:
     case 340:
     case 392:
-      app.stopping = true;
+      app.imageModified = true;
       if (EditorEngine.currentScreen == 270) {
-        app.stopping = false;
+        app.imageModified = false;
         app.session.showingPreview = false;
         app.session.refresh();
       } else {
         app.session.refresh();
       }
-      app.session.applyMode(app.session.getMode(), app.session.getBlur());
+      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
       // The shared exit for several screens. Each advanceState below names one source screen, and
       // the first call that returns true ends the case with its own cleanup. Screens 255 and 256
       // also reset the step counter.
@@ -778,14 +778,14 @@ public class ScreenManager
         break;
       if (EditorEngine.advanceState((short)668, (short)256))
       {
-        app.stepCounter = 0;
-        app.stepActive = false;
+        app.loadCount = 0;
+        app.hasAudio = false;
         break;
       }
       if (EditorEngine.advanceState((short)669, (short)255))
       {
-        app.stepCounter = 0;
-        app.stepActive = false;
+        app.loadCount = 0;
+        app.hasAudio = false;
         break;
       }
       if (EditorEngine.advanceState((short)42, (short)340))
@@ -808,16 +808,16 @@ public class ScreenManager
           break;
         }
         app.canvas.removeCommand(app.cmdAbout);
-        if ((EditorEngine.currentScreen == 161) && (app.cropMode) && (!app.session.preview.isOn()))
+        if ((EditorEngine.currentScreen == 161) && (app.cropMode) && (!app.session.layer.isActive2()))
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
         EditorEngine.shortcutCode = 2;
         EditorEngine.advanceState((short)2, (short)161);
         break;
       }
       app.canvas.removeCommand(app.cmdAbout);
-      if ((app.playbackMode) && (EditorEngine.currentScreen == 161) && (!app.session.preview.isOn()))
+      if ((app.playbackMode) && (EditorEngine.currentScreen == 161) && (!app.session.layer.isActive2()))
         app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
-      else if ((!app.playbackMode) && (!app.session.preview.isOn()))
+      else if ((!app.playbackMode) && (!app.session.layer.isActive2()))
         app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       if (!app.playbackMode) {
         app.addEditCommands();
@@ -828,14 +828,14 @@ public class ScreenManager
       EditorEngine.handleRecordEvent((short)164, (short)187, (short)-1, (short)187);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.cancel();
+        EditorEngine.worker.markRunning();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
       app.canvas.repaintIfReady();
       break;
     case 171:
-      if (!app.session.isReady()) {
+      if (!app.session.isActive()) {
         app.canvas.repaintIfReady();
       }
       break;
@@ -852,7 +852,7 @@ public class ScreenManager
     case 177:
     case 178:
     case 179:
-      EditorEngine.transitionState = 0;
+      EditorEngine.initStage = 0;
       app.canvas.removeCommand(app.cmdAbout);
       app.canvas.addCommand(app.cmdExit);
 
@@ -899,14 +899,14 @@ public class ScreenManager
     case 212:
       // When stopping is set, the user is asked to confirm first. If they decline, the state stays
       // at 212.
-      if (app.stopping)
+      if (app.imageModified)
       {
-        if (app.confirm(TextLoader.getText(34), TextLoader.getText(128), null))
+        if (app.showAlertWithImage(TextLoader.getText(34), TextLoader.getText(128), null))
         {
           EditorEngine.advanceState((short)803, (short)212);
         }
       }
-      else if (!app.stopping)
+      else if (!app.imageModified)
       {
         EditorEngine.advanceState((short)828, (short)212);
       }
@@ -914,26 +914,26 @@ public class ScreenManager
     case 229:
       if (EditorEngine.advanceState((short)7, (short)229))
       {
-        app.stopping = true;
+        app.imageModified = true;
         app.session.refresh();
         app.canvas.removeCommand(app.cmdAbout);
       }
       break;
     case 233:
       if (EditorEngine.advanceState((short)38, (short)233))
-        app.session.applyChanges();
+        app.session.clearAnchor();
       break;
     case 241:
-      if (app.settingsForm.canDelete())
+      if (app.settingsForm.applySettings())
         EditorEngine.advanceState((short)158, (short)241);
       else {
         EditorEngine.advanceState((short)525, (short)241);
       }
       break;
     case 247:
-      if (app.settingsForm.canSelect())
+      if (app.settingsForm.showFilenameInput())
       {
-        app.selectedIndexShort = EditorEngine.currentScreen;
+        app.selectedIndex = EditorEngine.currentScreen;
 
         EditorEngine.advanceState((short)417, (short)247);
       }
@@ -943,13 +943,13 @@ public class ScreenManager
       }
       break;
     case 260:
-      app.session.preview.active = false;
+      app.session.layer.active = false;
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       // The preview takes over the session size and a copy of its buffer. Anchor 20 places it at
       // the top-left.
-      app.session.preview.width = app.session.width;
-      app.session.preview.height = app.session.height;
-      app.session.preview.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
+      app.session.layer.width = app.session.width;
+      app.session.layer.height = app.session.height;
+      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
 
       EditorEngine.advanceState((short)603, (short)260);
       break;
@@ -959,15 +959,15 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       break;
     case 279:
-      app.session.clearView();
+      app.session.applySelection();
       if (app.invertFlag) {
         app.textBox.delete(0, app.textBox.size());
         EditorEngine.advanceState((short)74, (short)279);
       }
       break;
     case 280:
-      if (app.session.preview.isOn())
-        app.formatDuration(app.session.preview.width, app.session.preview.height);
+      if (app.session.layer.isActive2())
+        app.formatDuration(app.session.layer.width, app.session.layer.height);
       else {
         app.formatDuration(app.session.width, app.session.height);
       }
@@ -982,12 +982,12 @@ public class ScreenManager
     case 288:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      if ((!EditorEngine.worker.isBusy()) && (app.session.isReady()))
+      if ((!EditorEngine.worker.isReady()) && (app.session.isActive()))
       {
-        app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
+        app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.rowCount);
         // The session's fitted size is compared against baseHeight and columnCount. Any mismatch
         // retries through 287; a match finishes at 508.
-        if ((app.session.width != app.baseHeight) || (app.session.height != app.columnCount))
+        if ((app.session.width != app.rowCount) || (app.session.height != app.columnCount))
           EditorEngine.tryAdvance((short)287, (short)288);
         else
           EditorEngine.advanceState((short)508, (short)288);
@@ -1008,24 +1008,24 @@ public class ScreenManager
       }
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       try {
-        app.cameraName = app.settingsForm.pathField.getText();
+        app.cameraName = app.settingsForm.pathItem.getText();
         // A path containing "4:/" outside the browser root is rejected through state 301. The code
         // then checks that the screen is still 291 before it continues.
-        if ((app.cameraName.indexOf("4:/") != -1) && (!app.browser.isRoot())) {
+        if ((app.cameraName.indexOf("4:/") != -1) && (!app.browser.isMemoryCardAvailable())) {
           EditorEngine.advanceState((short)301, (short)291);
         }
         if (EditorEngine.currentScreen == 291)
         {
-          app.lastPath = app.settingsForm.nameField.getString();
-          app.selectedPage = app.settingsForm.formatChoice.getSelectedIndex();
+          app.lastPath = app.settingsForm.widthField.getString();
+          app.selectedPage = app.settingsForm.formatGroup.getSelectedIndex();
           // An empty or existing name goes to the error state 61. Otherwise the extension for the
           // chosen format index is appended, and a name that is already taken goes to 637.
-          if ((app.lastPath.equals("")) || (app.browser.exists(app.lastPath)) || (app.settingsForm.nameField.size() <= 0))
+          if ((app.lastPath.equals("")) || (app.browser.containsReservedChar(app.lastPath)) || (app.settingsForm.widthField.size() <= 0))
             EditorEngine.advanceState((short)61, (short)291);
           else {
-            app.lastPath += "." + app.settingsForm.extensions[app.selectedPage];
+            app.lastPath += "." + app.settingsForm.formatNames[app.selectedPage];
 
-            if (app.browser.isTaken(app.lastPath))
+            if (app.browser.hasEntryNamed(app.lastPath))
               EditorEngine.advanceState((short)637, (short)291);
             else
               EditorEngine.advanceState((short)63, (short)291);
@@ -1039,7 +1039,7 @@ public class ScreenManager
       System.gc();
       break;
     case 344:
-      app.settingsForm.populate();
+      app.settingsForm.showOptions();
       if (this.display.getCurrent() != app.settingsForm) {
         this.display.setCurrent(app.settingsForm);
       }
@@ -1065,9 +1065,9 @@ public class ScreenManager
     case 398:
     case 450:
     case 452:
-      if (app.session.preview.isOn())
+      if (app.session.layer.isActive2())
       {
-        app.confirm(TextLoader.getText(126), TextLoader.getText(127), null);
+        app.showAlertWithImage(TextLoader.getText(126), TextLoader.getText(127), null);
         // With the preview on, the user is asked to confirm, and each source screen maps to its
         // own target. The chains stop at the first advanceState call that returns true.
         if ((!EditorEngine.advanceState((short)795, (short)398)) && (!EditorEngine.advanceState((short)796, (short)357)) && (!EditorEngine.advanceState((short)794, (short)359)) && (!EditorEngine.advanceState((short)811, (short)355)) && (!EditorEngine.advanceState((short)793, (short)353)) && (!EditorEngine.advanceState((short)810, (short)351)) && (!EditorEngine.advanceState((short)809, (short)349)) && (!EditorEngine.advanceState((short)812, (short)450)))
@@ -1091,7 +1091,7 @@ public class ScreenManager
     case 399:
     case 451:
     case 453:
-      app.session.clearView();
+      app.session.applySelection();
       if ((!EditorEngine.advanceState((short)728, (short)399)) && (!EditorEngine.advanceState((short)729, (short)360)) && (!EditorEngine.advanceState((short)92, (short)358)) && (!EditorEngine.advanceState((short)695, (short)356)) && (!EditorEngine.advanceState((short)96, (short)354)) && (!EditorEngine.advanceState((short)56, (short)350)) && (!EditorEngine.advanceState((short)212, (short)451)))
       {
         if (!EditorEngine.advanceState((short)641, (short)453))
@@ -1099,11 +1099,11 @@ public class ScreenManager
       }
       break;
     case 386:
-      app.mainList.appendItem(TextLoader.getText(37));
+      app.mainList.showSubMenu(TextLoader.getText(37));
       EditorEngine.advanceState((short)416, (short)386);
       break;
     case 410:
-      app.mainList.refreshList();
+      app.mainList.showMainMenu();
       EditorEngine.advanceState((short)37, (short)410);
       break;
     case 411:
@@ -1143,17 +1143,17 @@ public class ScreenManager
         // continueAfterSave, closeAfterSave, resetAfterSave, overwriteFlag. When none is set the
         // state returns to the canvas. The temporary save image is released whichever path is
         // taken.
-        if (app.continueAfterSave)
+        if (app.cancelRequested)
         {
           if ((app.recordMode) || (app.playbackMode))
             EditorEngine.advanceState((short)752, (short)438);
           else
             EditorEngine.advanceState((short)635, (short)438);
         }
-        else if (app.closeAfterSave) {
+        else if (app.editDone) {
           EditorEngine.advanceState((short)828, (short)438);
-        } else if (app.resetAfterSave) {
-          app.settingsForm.reset();
+        } else if (app.renameFlag) {
+          app.settingsForm.goBack();
           EditorEngine.advanceState((short)158, (short)438);
         } else if (app.overwriteFlag) {
           // overwriteFlag is cleared here so the follow-up runs once.
@@ -1179,13 +1179,13 @@ public class ScreenManager
       if (!app.recordMode)
       {
         app.removeEditCommands();
-        if (app.session.navigator.selectionMode)
+        if (app.session.cursor.useImage)
           app.canvas.removeCommand(app.cmdSelect);
       }
       else {
         app.removeRecordCommands();
       }
-      if (app.session.navigator.selectionMode) {
+      if (app.session.cursor.useImage) {
         app.canvas.removeCommand(app.cmdSelect);
       }
       this.display.setCurrent(app.canvas);
@@ -1198,7 +1198,7 @@ public class ScreenManager
       // 20 and one at 90 gives -10. When the offsets sum to 0, nothing is applied and the state
       // goes to 631.
       for (int i = 0; i < 6; i++) {
-        app.byteBuffer[i] = ((byte)(app.settingsForm.sliders[i].getValue() - 100));
+        app.byteBuffer[i] = ((byte)(app.settingsForm.progressGauges[i].getValue() - 100));
         app.photoCount += app.byteBuffer[i];
       }
       if (app.photoCount == 0) {
@@ -1226,8 +1226,8 @@ public class ScreenManager
       // An empty field defaults to 5, and any value below 5 is raised to 5. A preset overrides
       // both with 130. Integer.valueOf throws NumberFormatException on non-numeric text, which
       // leaves this method.
-      if (app.settingsForm.nameField.size() != 0) {
-        app.scaleX = Integer.valueOf(app.settingsForm.nameField.getString()).intValue();
+      if (app.settingsForm.widthField.size() != 0) {
+        app.scaleX = Integer.valueOf(app.settingsForm.widthField.getString()).intValue();
       } else {
         app.scaleX = 5;
       }
@@ -1239,7 +1239,7 @@ public class ScreenManager
         app.scaleX = 5;
       if (app.scaleY < 5)
         app.scaleY = 5;
-      if (app.settingsForm.isPreset()) {
+      if (app.settingsForm.isAdvancedVisible()) {
         app.scaleX = 130;
         app.scaleY = 130;
       }
@@ -1270,7 +1270,7 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       break;
     case 499:
-      EditorEngine.midlet.exitApp();
+      EditorEngine.midlet.quit();
       break;
     case 500:
       EditorEngine.tryAdvance((short)261, (short)500);
@@ -1281,13 +1281,13 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       break;
     case 506:
-      app.openImage(app.browser.currentPath(), app.lastCommandCode, app.lastResult);
+      app.openImage(app.browser.getRelativePath(), app.fallbackWidth, app.fallbackHeight);
       break;
     case 507:
       EditorEngine.tryAdvance((short)446, (short)507);
       break;
     case 508:
-      app.session.applyMode(app.session.getMode(), app.session.getBlur());
+      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
       EditorEngine.advanceState((short)38, (short)508);
       break;
     case 513:
@@ -1298,7 +1298,7 @@ public class ScreenManager
       if (app.canvas.gameAction != -1)
       {
         app.canvas.setFullScreenMode(false);
-        app.session.applyMode(app.session.getMode(), app.session.getBlur());
+        app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
         app.addEditCommands();
         EditorEngine.advanceState((short)2, (short)513);
         app.canvas.lastKeyCode = -1;
@@ -1318,7 +1318,7 @@ public class ScreenManager
       EditorEngine.tryAdvance((short)102, (short)521);
       break;
     case 525:
-      app.showAlertWithImage(TextLoader.getText(212), TextLoader.getText(233), null, AlertType.ERROR, null);
+      app.showAlert(TextLoader.getText(212), TextLoader.getText(237), null, AlertType.ERROR, null);
       EditorEngine.advanceState((short)158, (short)525);
       break;
     case 566:
@@ -1327,25 +1327,25 @@ public class ScreenManager
       }
       // The status and root name are recorded only when getStateCode is 0.
       if (app.getStateCode() == 0)
-        app.lastStatus = app.browser.getStatus();
-      app.alerts.showMessage(TextLoader.getText(189), app.browser.getStatus(), app.canvas, AlertType.INFO, null);
-      app.session.flush();
-      app.previewText = app.browser.currentPath();
+        app.savedFilePath = app.browser.getCurrentFileInfo();
+      app.alerts.showMessage(TextLoader.getText(189), app.browser.getCurrentFileInfo(), app.canvas, AlertType.INFO, null);
+      app.session.applySelection();
+      app.previewText = app.browser.getRelativePath();
       if (app.getStateCode() == 0)
-        app.rootDir = app.browser.getTitle();
+        app.basePath = app.browser.getCurrentName();
       EditorEngine.advanceState((short)55, (short)566);
       break;
     case 578:
-      app.session.preview.active = false;
+      app.session.layer.active = false;
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-      app.session.preview.width = app.session.width;
-      app.session.preview.height = app.session.height;
-      app.session.preview.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
+      app.session.layer.width = app.session.width;
+      app.session.layer.height = app.session.height;
+      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
       app.scaleX = 0.0F;
       app.scaleY = 0.0F;
       // The longer side is set to 130 and the other follows the aspect ratio, truncated. For
       // example, 200x100 gives a ratio of 2.0, so 130x65; 100x200 gives 0.5, so 65x130.
-      app.scaleRatio = ((float)app.session.preview.width / app.session.preview.height);
+      app.scaleRatio = ((float)app.session.layer.width / app.session.layer.height);
       if (app.session.width > app.session.height) {
         app.scaleX = 130.0F;
         app.scaleY = ((short)(int)(app.scaleX / app.scaleRatio));
@@ -1353,13 +1353,13 @@ public class ScreenManager
         app.scaleY = 130.0F;
         app.scaleX = ((short)(int)(app.scaleY * app.scaleRatio));
       }
-      app.session.setScaleSize((short)app.scaleX, (short)app.scaleY, false);
+      app.session.drag((short)app.scaleX, (short)app.scaleY, false);
       EditorEngine.advanceState((short)500, (short)578);
       break;
     case 579:
     case 580:
       EditorEngine.shortcutCode = 2;
-      app.session.applyChanges();
+      app.session.clearAnchor();
       app.removeRecordCommands();
       app.canvas.addCommand(app.cmdBack);
       app.canvas.addCommand(app.cmdDelete);

@@ -173,7 +173,7 @@ public class TimedAlert
                     case 802:
                         // The text box commands must be removed before leaving the settings form;
                         // no canvas is shown here.
-                        engine.settingsForm.removeTextBoxCommands();
+                        engine.settingsForm.sendMms();
                         engine.advanceState((short) 619, (short) 802);
                         break;
                     case 803:
@@ -293,7 +293,7 @@ public class TimedAlert
                             if (engine.recordMode) {
                                 engine.removeRecordCommands();
                                 engine.recordMode = false;
-                                engine.zoomMode = false;
+                                engine.previewing = false;
                                 engine.cropMode = false;
                             } else {
                                 engine.removeListCommands();

@@ -23,7 +23,7 @@ class WrappedText
     /* [UTILITIES] ================================================ */
     /** Find layout size */
     public short maxWidth, height;
-    private Editor owner;
+    private EditorEngine owner;
     /* [DATA STRUCTURES] ========================================== */
     char text[] = null;
     short textLength;
@@ -46,7 +46,7 @@ class WrappedText
     /**
      * maxlines fixes the size of both line arrays; the layout stops once that many lines are made.
      */
-    public WrappedText(Editor pm, short maxlines, Font fontFace)
+    public WrappedText(EditorEngine pm, short maxlines, Font fontFace)
     {    
     	owner = pm;
         lineStarts = new short[maxlines];
@@ -82,8 +82,8 @@ class WrappedText
     
     public void nextColor()
     {
-    	// The index wraps to 0 after the last entry of Editor.colorTable.
-    	colorIndex = (byte)((++colorIndex) % Editor.colorTable.length);
+    	// The index wraps to 0 after the last entry of EditorEngine.colorTable.
+    	colorIndex = (byte)((++colorIndex) % EditorEngine.colorTable.length);
     }
     
     public void previousColor()
@@ -92,7 +92,7 @@ class WrappedText
     	if( colorIndex > 0 )
     		--colorIndex;
     	else
-    		colorIndex = (byte)(Editor.colorTable.length - 1);
+    		colorIndex = (byte)(EditorEngine.colorTable.length - 1);
     }
     
     public void adjustWidth(short increment)
@@ -214,11 +214,11 @@ class WrappedText
                 // The height grows to fit one more line but never beyond 150; for example a 15
                 // pixel font with padding 2 allows 3 lines to set the height to 64 pixels.
                 if( ( lineCount + 1 ) * font.getHeight() + 2 * padding <= 150 && (lineCount + 1) * font.getHeight() + 2 * padding > height 
-                		&& Editor.currentScreen != 40)
+                		&& EditorEngine.currentScreen != 40)
                 	height = (short)( ( lineCount + 1 ) * font.getHeight() + 2 * padding );
                 
                 // Screen 40 keeps its own height, which is raised only to one font line plus 2.
-                if( Editor.currentScreen == 40 && height < font.getHeight() + 2 )
+                if( EditorEngine.currentScreen == 40 && height < font.getHeight() + 2 )
                 	height = (short)( font.getHeight() + 2);
 
                 // The layout stops when the line arrays are full or the next line would not fit in
@@ -305,7 +305,7 @@ class WrappedText
             return;
         }
         int color = g.getColor();
-        g.setColor(Editor.colorTable[colorIndex]);
+        g.setColor(EditorEngine.colorTable[colorIndex]);
         
         g.setFont(font);
         for (int iter = 0; iter < lineCount; ++iter)

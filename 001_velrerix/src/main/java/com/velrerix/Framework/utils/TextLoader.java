@@ -9,7 +9,7 @@ public class TextLoader
    * Number of strings read from every language file; each file must hold at least this many UTF
    * entries, in this order, or loading fails.
    */
-  private int textCount = 236;
+  private int textCount = 267;
   public static String[] texts = null;
 
   public TextLoader()
@@ -84,7 +84,7 @@ public class TextLoader
 
   public static String getText(int numeral)
   {
-    // No bounds check; the index must be below 236 and loadTexts must have run, or entries are
+    // No bounds check; the index must be below 267 and loadTexts must have run, or entries are
     // null.
     return texts[numeral];
   }

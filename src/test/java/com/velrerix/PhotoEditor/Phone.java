@@ -1,0 +1,64 @@
+package com.velrerix.PhotoEditor;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: starts the suite in headless MicroEmulator over a fresh file system in
+ * target/, and presses the phone's keys as a person does.
+ */
+public class Phone {
+
+    public static File fsRoot;
+
+    /** Starts PhotoEditor from the suite's JAD; extra JAD-style properties come from the test. */
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en");
+        fsRoot = new File("target/fs-" + System.nanoTime());
+        fsRoot.mkdirs();
+        System.setProperty("siemens.fsroot", fsRoot.getAbsolutePath() + "/");
+        Map p = new HashMap();
+        p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
+                "--propertiesjad", "PhotoEditor.jad", "com.velrerix.PhotoEditor.PhotoEditor" });
+    }
+
+    /** Presses and releases a key: "SOFT1", "SOFT2", "SELECT", "UP", "DOWN", "LEFT", "RIGHT", "1".."9". */
+    public static void press(String name) {
+        ButtonName wanted = ButtonName.getButtonName(name);
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton b = (J2SEButton) buttons.elementAt(i);
+            if (b.getFunctionalName() == wanted) {
+                J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+                im.buttonPressed(b, '\0');
+                im.buttonReleased(b, '\0');
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key " + name);
+    }
+
+    public static Displayable current() {
+        return javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getCurrent();
+    }
+
+    /** Waits up to ten seconds for the engine to reach the screen. */
+    public static boolean waitScreen(int screen) throws InterruptedException {
+        for (int i = 0; i < 200 && EditorEngine.currentScreen != screen; i++) {
+            Thread.sleep(50);
+        }
+        return EditorEngine.currentScreen == screen;
+    }
+}
