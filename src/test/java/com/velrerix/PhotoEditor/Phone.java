@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.device.DeviceFactory;
@@ -48,6 +50,31 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no key " + name);
+    }
+
+    /** Chooses the current screen's command with this label from its menu, as a person does. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no command " + label + " on " + d);
+    }
+
+    /** The core that PhotoEditor started. */
+    public static Object core() throws Exception {
+        java.lang.reflect.Field f = PhotoEditor.class.getDeclaredField("engine");
+        f.setAccessible(true);
+        return f.get(EditorEngine.midlet);
     }
 
     public static Displayable current() {

@@ -688,7 +688,7 @@ public class CommandDispatcher extends StateThread
 							owner.session.commit(true);
 							owner.session.drawLine(owner.pendingAction, owner.paletteIndex, owner.brushSize, owner.toolIndex, owner.session.brushSize, owner.session.brushColor);
 							owner.session.clearAnchor();
-							owner.canvas.selectedIndex = -1;
+							owner.canvas.gameAction = -1;
 							owner.imageModified = true;
 							changeState((byte) 4);
 						}
@@ -734,7 +734,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.applyWarp(true,owner.brushOpacity,owner.session.buffer);
 						if( ! isRunning())
 						{
-							owner.session.applyWarp(false,100 - owner.brushOpacity,owner.session.layer.blendChain);
+							owner.session.applyWarp(false,100 - owner.brushOpacity,owner.session.layer.buffer);
 							if( ! isRunning())
 							{
 								// The blended result is copied to the shared blank canvas image

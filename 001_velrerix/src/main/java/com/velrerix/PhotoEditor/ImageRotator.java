@@ -88,8 +88,8 @@ import javax.microedition.lcdui.game.Sprite;
 		// starting at the top left.
 		if(cheight < EditorEngine.THUMB_MAX_WIDTH) maxWidth = (short) (originX+cheight);
 		else maxWidth = EditorEngine.THUMB_MAX_WIDTH;
-		if(cwidth < EditorEngine.THUMB_MAX_HEIGHT) maxHeight = (short) (originY+cwidth);
-		else maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
+		if(cwidth < EditorEngine.THUMB_MAX_HEIGHT) the_maxHeight = (short) (originY+cwidth);
+		else the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 	}
 	public synchronized boolean setSize(short w,short h) {
 		if(!super.setSize(w, h)) return false;
@@ -102,10 +102,10 @@ import javax.microedition.lcdui.game.Sprite;
 		if(color >> 24 <= 0) {
 			// write the pixels one by one
 			hasAlpha=true;
-			for(int py=0;py < height && !owner.worker.isCancelled();py++) {
+			for(int py=0;py < height && !owner.worker.isRunning();py++) {
 				// Progress runs from 50 to 99 here, the second half of the job.
 				EditorEngine.initStage=(byte) (50+(50*py/height));
-				for(int px=0;px < width && !owner.worker.isCancelled();px++) {
+				for(int px=0;px < width && !owner.worker.isRunning();px++) {
 					com.siemens.mp.lcdui.Image.setPixelColor(dest,x+px,y+py,color);
 				}
 			}
@@ -143,9 +143,9 @@ import javax.microedition.lcdui.game.Sprite;
 		// Covers a square of the larger side, so the pixels past the shorter side are also set.
 		if(height > width) wh = height;
 		else wh = width;
-		for(int py=0;py < wh && !owner.worker.isCancelled();py++) {
+		for(int py=0;py < wh && !owner.worker.isRunning();py++) {
 			EditorEngine.initStage=(byte) (50+(50*py/wh));
-			for(int px=0;px < wh && !owner.worker.isCancelled();px++) {
+			for(int px=0;px < wh && !owner.worker.isRunning();px++) {
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer,px,py,0xFFFFFF);
 			}
 		}
@@ -163,7 +163,7 @@ import javax.microedition.lcdui.game.Sprite;
 				// for the next render.
 				if(!isDirty()) {
 					g.fillRect(0,0,EditorEngine.THUMB_MAX_WIDTH,EditorEngine.THUMB_MAX_HEIGHT);
-					g.setClip(originX,originY,maxWidth - originX,maxHeight - originY);
+					g.setClip(originX,originY,maxWidth - originX,the_maxHeight - originY);
 					if(scale == 1.0f && !hasAlpha) {		
 						// The fast path copies the buffer directly; the rotated form places its
 						// right edge at maxWidth.
@@ -174,7 +174,7 @@ import javax.microedition.lcdui.game.Sprite;
 						float srcX=0,srcY=0;
 
 						// the area is split into an 8 x 8 grid of blocks which are all filled in step
-						int row1 = ((maxHeight - originY)/8)+((maxHeight - originY)%8);
+						int row1 = ((the_maxHeight - originY)/8)+((the_maxHeight - originY)%8);
 						int col1 = ((maxWidth - originX)/8)+((maxWidth - originX)%8);
 						int row2 = row1+row1;
 						int col2 = col1+col1;
@@ -277,7 +277,7 @@ import javax.microedition.lcdui.game.Sprite;
 								samplePixel(x+col5,y+row6,srcX,srcY,srcCol5,srcRow6);
 								samplePixel(x+col6,y+row6,srcX,srcY,srcCol6,srcRow6);
 								// The eighth column and row can run past the area, so they are
-								// drawn only while inside maxWidth and maxHeight.
+								// drawn only while inside maxWidth and the_maxHeight.
 								if(x+col7 < maxWidth) {
 									samplePixel(x+col7,y,srcX,srcY,srcCol7,0);
 									samplePixel(x+col7,y+row1,srcX,srcY,srcCol7,srcRow1);
@@ -287,7 +287,7 @@ import javax.microedition.lcdui.game.Sprite;
 									samplePixel(x+col7,y+row5,srcX,srcY,srcCol7,srcRow5);
 									samplePixel(x+col7,y+row6,srcX,srcY,srcCol7,srcRow6);
 								}
-								if(y+row7 < maxHeight) {
+								if(y+row7 < the_maxHeight) {
 									samplePixel(x,y+row7,srcX,srcY,0,srcRow7);
 									samplePixel(x+col1,y+row7,srcX,srcY,srcCol1,srcRow7);
 									samplePixel(x+col2,y+row7,srcX,srcY,srcCol2,srcRow7);
@@ -347,9 +347,9 @@ import javax.microedition.lcdui.game.Sprite;
 		// The work fills the last perc percent of the bar; for example perc 40 moves it from 60 to
 		// 100.
 		EditorEngine.initStage=(byte)(100-perc);
-		for(yk=0;yk < height && !owner.worker.isCancelled();yk++) {
+		for(yk=0;yk < height && !owner.worker.isRunning();yk++) {
 			EditorEngine.initStage=(byte)(100-perc+((perc*yk/height)));
-			for(xk=0;xk < width && !owner.worker.isCancelled();xk++) {					
+			for(xk=0;xk < width && !owner.worker.isRunning();xk++) {					
 				// Nearest-pixel scaling maps the corners exactly; a width or height of 1 divides
 				// by zero and gives NaN or infinity.
 				u = (float)((xk*(sw-1))/(float)(width-1));

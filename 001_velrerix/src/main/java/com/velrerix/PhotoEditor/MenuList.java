@@ -744,7 +744,7 @@ public XList showSubMenu(String title)
 				 owner.invertFlag = true;   
 				 // Auto-save is switched off only while in playback or record mode.
 				 if(owner.playbackMode || owner.recordMode)
-				 	owner.session.autoSave = false;
+				 	owner.session.swapPending = false;
 		    	EditorEngine.advanceState((short) 279, (short) 696);
             }
              else if (this.getString(this.getSelectedIndex()).equals(frameNames[3]))

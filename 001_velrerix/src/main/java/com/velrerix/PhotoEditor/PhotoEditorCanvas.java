@@ -495,7 +495,7 @@ public class PhotoEditorCanvas extends Canvas {
 				case 707:
 					drawAnimatedFrame(g);
 					app.clearRefresh();
-					if (!app.session.isActive() && (!app.session.layer.isActive() && (app.session.layer.scale != 1.0f || app.session.layer.hasAlpha) || app.session.scale != 1.0f || app.session.modified)) {
+					if (!app.session.isActive() && (!app.session.layer.isActive() && (app.session.layer.scale != 1.0f || app.session.layer.hasAlpha) || app.session.scale != 1.0f || app.session.hasAlpha)) {
 						drawDarkProgressBar(g, screenHeight / 2);
 					}
 					break;

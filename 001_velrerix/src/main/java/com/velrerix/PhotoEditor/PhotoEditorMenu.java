@@ -350,7 +350,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        	// Passing -1 for the other side means "derive it", as clampSize also
       		        	// assumes. An empty field makes Integer.valueOf throw, and nothing in this
       		        	// listener catches that.
-      		        	app.setScale(Integer.valueOf( widthField.getString() ).intValue(), -1);
+      		        	app.openForm(Integer.valueOf( widthField.getString() ).intValue(), -1);
       		        	// Both fields are rewritten after every edit because a change to one side
       		        	// may change the other through the aspect ratio.
       		        	widthField.setString(String.valueOf((int)(app.scaleX)) );
@@ -359,7 +359,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        else
       		        if (item ==  heightField) 
       		        {
-      		        	app.setScale(-1, Integer.valueOf(heightField.getString()).intValue());
+      		        	app.openForm(-1, Integer.valueOf(heightField.getString()).intValue());
       		        	widthField.setString(String.valueOf((int)(app.scaleX)) );
       		        	heightField.setString(String.valueOf((int)(app.scaleY)) );
       		        }
@@ -503,8 +503,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             else
             {
 		        infoItem.setText(app.savedFilePath + "\n" +
-		        				 TextLoader.getText(101)+":" + app.session.rootTitle     + "\n" + 
-		        				 TextLoader.getText(102) + ": "      + app.session.currentDir); 
+		        				 TextLoader.getText(101)+":" + app.session.width     + "\n" + 
+		        				 TextLoader.getText(102) + ": "      + app.session.height); 
             }
 	        
             append(infoItem);
@@ -935,7 +935,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         switch( compressionGroup.getSelectedIndex() )
         {
 	        case 0 : 
-	        			app.session.setImageFormat ((byte)0, app.session.isLandscape()); 
+	        			app.session.setOrientation ((byte)0, app.session.isLandscape()); 
 	        			app.setFilterMode( (byte)0 );
 	        			break;
 	        case 1 :  

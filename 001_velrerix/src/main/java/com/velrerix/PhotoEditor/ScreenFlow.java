@@ -252,7 +252,6 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             // if a key is pressed then exit
             if(app.canvas.gameAction!=-1){
-              app.settingsForm.clearItems();
               try{
                 app.thumbnailImage=null;
                 app.canvas.setFullScreenMode(false);
@@ -295,7 +294,6 @@ public class ScreenFlow {
             break;
 
             case 619:
-            app.settingsForm.resetList();
             app.clearForm();
             System.gc();
             EditorEngine.advanceState((short)38,(short)619);
@@ -483,7 +481,7 @@ public class ScreenFlow {
               EditorEngine.advanceState((short)805,(short)641);
             }
             else if(!app.imageModified){
-              app.settingsForm.clearItems();
+              app.settingsForm.deleteAll();
               app.removeEditCommands();
               ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
               EditorEngine.advanceState((short)158,(short)641);
@@ -2016,7 +2014,7 @@ public class ScreenFlow {
             break;
 
             case 821:
-            app.alerts.showAlert(TextLoader.getText(212),TextLoader.getText(195),null,AlertType.ERROR,null);
+            app.alerts.showMessage(TextLoader.getText(212),TextLoader.getText(195),null,AlertType.ERROR,null);
             EditorEngine.advanceState((short)828,(short)821);
             break;
 

@@ -765,7 +765,7 @@ public class ScreenManager
       app.imageModified = true;
       if (EditorEngine.currentScreen == 270) {
         app.imageModified = false;
-        app.session.showingPreview = false;
+        app.session.swapPending = false;
         app.session.refresh();
       } else {
         app.session.refresh();
@@ -798,7 +798,7 @@ public class ScreenManager
       if (app.recordMode) {
         if (EditorEngine.advanceState((short)689, (short)277))
         {
-          app.session.wantsRedraw = false;
+          app.session.swapPending = false;
           app.canvas.removeCommand(app.cmdAbout);
           break;
         }
@@ -984,7 +984,7 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       if ((!EditorEngine.worker.isReady()) && (app.session.isActive()))
       {
-        app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.rowCount);
+        app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
         // The session's fitted size is compared against baseHeight and columnCount. Any mismatch
         // retries through 287; a match finishes at 508.
         if ((app.session.width != app.rowCount) || (app.session.height != app.columnCount))

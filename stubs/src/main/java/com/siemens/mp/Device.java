@@ -5,14 +5,16 @@
  *
  * init() runs once, automatically, from the static initialisers of the Siemens classes the
  * application loads first (Command, Canvas, Form, XList, Resource, Image, MIDlet, ...):
- *  - registers an own "file" scheme handler with MicroEmulator (ImplFactory.registerGCF).
- *    Its connections implement both com.siemens.mp.io.file.FileConnection and the JSR-75
+ *  - registers an own "file" scheme handler with MicroEmulator (ImplFactory.registerGCF,
+ *    through javax.emu.host.Host). Its connections (emu.siemens.DriveFileConnection)
+ *    implement both com.siemens.mp.io.file.FileConnection and the JSR-75
  *    javax.microedition.io.file.FileConnection and delegate to MicroEmulator's JSR-75
  *    implementation. The phone drives "0:/" (phone memory) and "4:/" (memory card) are the
  *    sub-folders "0/" and "4/" of the file-system root folder, so file:///0:/x.jpg is the host
  *    file <root>/0/x.jpg;
  *  - registers the JSR-75 FileSystemRegistry delegate (roots "0:/" and "4:/");
- *  - registers the "mms" scheme (org.microemu.cldc.mms.Connection);
+ *  - registers the "mms" scheme (org.microemu.cldc.mms.Connection, created here so that it
+ *    is loaded by the MIDlet's class loader like the Siemens interfaces it implements);
  *  - sets the system properties com.siemens.mp.systemfolder.pictures (0:/Pictures/),
  *    .ringingtone (0:/Sounds/), .pictures.frames (0:/Pictures/Frames/) and
  *    .pictures.icons (0:/Pictures/Icons/) unless they are already set, and creates the folders.
@@ -26,26 +28,15 @@
 package com.siemens.mp;
 
 import java.io.File;
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Vector;
 
-import org.microemu.app.util.MIDletSystemProperties;
-import org.microemu.cldc.file.FileSystem;
-import org.microemu.cldc.file.FileSystemRegistryDelegate;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorDelegate;
-
-import emu.host.DriveConnector;
-import emu.host.DriveRegistry;
-import emu.host.Drives;
+import javax.emu.host.Drives;
+import javax.emu.host.Host;
 
 public final class Device {
 
-    /** Name of the system property that selects the host root folder. */
-    public static final String ROOT_PROPERTY = "siemens.fsroot";
+    private static final String ROOT_PROPERTY = "siemens.fsroot";
 
     private static final String[][] SYSTEM_FOLDERS = {
         { "com.siemens.mp.systemfolder.pictures", "0:/Pictures/" },
@@ -57,7 +48,6 @@ public final class Device {
     private static boolean started;
     private static File root;
     private static boolean backlight;
-    private static long backlightSince;
 
     private Device() {
     }
@@ -75,12 +65,22 @@ public final class Device {
         new File(root, "0").mkdirs();
         new File(root, "4").mkdirs();
         try {
-            registerFileSystem();
+            Host.installFileSystem(root, new Host.FileWrapper() {
+                public javax.microedition.io.Connection wrap(
+                        javax.microedition.io.file.FileConnection file) {
+                    return new emu.siemens.DriveFileConnection(file);
+                }
+            });
         } catch (Throwable t) {
             System.err.println("Siemens stand-in: file system not registered: " + t);
         }
         try {
-            ImplFactory.registerGCF("mms", new org.microemu.cldc.mms.MmsConnector());
+            Host.registerScheme("mms", new Host.ConnectionFactory() {
+                public javax.microedition.io.Connection open(String name, int mode,
+                        boolean timeouts) throws IOException {
+                    return new org.microemu.cldc.mms.Connection().open(name);
+                }
+            });
         } catch (Throwable t) {
             System.err.println("Siemens stand-in: mms scheme not registered: " + t);
         }
@@ -107,24 +107,11 @@ public final class Device {
     /** Drive roots of the phone, as "0:/" and "4:/". */
     public static Enumeration listRoots() {
         init();
-        Vector v = new Vector();
-        String[] names = root.list();
-        if (names != null) {
-            java.util.Arrays.sort(names);
-            for (int i = 0; i < names.length; i++) {
-                if (Drives.isDriveFolder(names[i]) && new File(root, names[i]).isDirectory()) {
-                    v.addElement(names[i] + ":/");
-                }
-            }
-        }
-        return v.elements();
+        return Drives.listRoots(root);
     }
 
-    /** Switches the (emulated) display backlight on; it stays on until the phone decides. */
+    /** Switches the (emulated) display backlight on or off; the state is only recorded. */
     public static synchronized void setBacklight(boolean on) {
-        if (on && !backlight) {
-            backlightSince = System.currentTimeMillis();
-        }
         backlight = on;
     }
 
@@ -136,7 +123,7 @@ public final class Device {
     private static File chooseRoot() {
         String path = System.getProperty(ROOT_PROPERTY);
         if (path == null) {
-            path = registeredRoot();
+            path = Host.registeredFileRoot();
         }
         if (path == null) {
             path = System.getProperty("user.home") + File.separator + ".microemulator"
@@ -145,31 +132,6 @@ public final class Device {
         File f = new File(path).getAbsoluteFile();
         f.mkdirs();
         return f;
-    }
-
-    /** Root folder of a MicroEmulator JSR-75 file system that was registered before, if any. */
-    private static String registeredRoot() {
-        try {
-            Object current = ImplFactory.getCGFImplementation("file:///");
-            if (current instanceof org.microemu.cldc.file.FileSystemConnectorImpl) {
-                Field f = current.getClass().getDeclaredField("fsRoot");
-                f.setAccessible(true);
-                return (String) f.get(current);
-            }
-        } catch (Throwable t) {
-            // no usable earlier registration
-        }
-        return null;
-    }
-
-    private static void registerFileSystem() {
-        Map config = new HashMap();
-        config.put("fsRoot", root.getPath() + File.separator);
-        new FileSystem().registerImplementation(config);
-        ConnectorDelegate inner = ImplFactory.getCGFImplementation("file:///");
-        ImplFactory.registerGCF("file", new DriveConnector(inner));
-        ImplFactory.register(FileSystemRegistryDelegate.class, new DriveRegistry());
-        MIDletSystemProperties.setProperty("microedition.io.file.FileConnection.version", "1.0");
     }
 
     /** Warns when MicroEmulator's own media Manager hides the stand-in (class path order). */

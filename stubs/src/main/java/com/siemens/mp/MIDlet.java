@@ -34,18 +34,14 @@ public class MIDlet {
     }
 
     private static String midletName() {
-        try {
-            String name = org.microemu.MIDletBridge.getAppProperty("MIDlet-Name");
-            if (name != null) {
-                return name;
-            }
-            javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
-            if (m != null) {
-                String cls = m.getClass().getName();
-                return cls.substring(cls.lastIndexOf('.') + 1);
-            }
-        } catch (Throwable t) {
-            // outside a running MIDlet
+        String name = javax.emu.host.Host.appProperty("MIDlet-Name");
+        if (name != null) {
+            return name;
+        }
+        javax.microedition.midlet.MIDlet m = javax.emu.host.Host.currentMIDlet();
+        if (m != null) {
+            String cls = m.getClass().getName();
+            return cls.substring(cls.lastIndexOf('.') + 1);
         }
         return "MIDlet";
     }

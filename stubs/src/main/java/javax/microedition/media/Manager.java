@@ -17,9 +17,9 @@ import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
 
-import emu.media.AmrPlayer;
-import emu.media.CameraPlayer;
-import emu.media.MicrophonePlayer;
+import javax.emu.media.AmrPlayer;
+import javax.emu.media.CameraPlayer;
+import javax.emu.media.MicrophonePlayer;
 
 public final class Manager {
 

@@ -30,14 +30,6 @@ public class Display {
 
     /** The MIDP display of the running MIDlet, or null outside a MIDlet. */
     static javax.microedition.lcdui.Display currentDisplay() {
-        try {
-            javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
-            if (m != null) {
-                return javax.microedition.lcdui.Display.getDisplay(m);
-            }
-        } catch (Throwable t) {
-            // no MIDlet is running
-        }
-        return null;
+        return javax.emu.host.Host.currentDisplay();
     }
 }

@@ -67,6 +67,7 @@ public class Displayable {
             h.shownTitle = shown;
             d.setTitle(shown);
         }
+        javax.emu.host.Host.repaintIfShown(d);
     }
 
     public static void setPopupFlag(javax.microedition.lcdui.Displayable d, boolean popup) {

@@ -4,7 +4,7 @@
  *  - passes key presses to a KeyDispatcher first (setKeyDispatcher): while the form is the
  *    current screen, every key press/repeat goes to keyEvent(keyCode) on the display's event
  *    thread; only when it returns false does the form's normal key handling get the key.
- *    (The key path of MicroEmulator is hooked through emu.host.DisplayHook.);
+ *    (MicroEmulator's key path is hooked through javax.emu.host.DisplayHook);
  *  - maps key codes to MIDP game actions (getKeyAction);
  *  - appends read-only, non-editable items (appendStaticItem).
  */
@@ -13,7 +13,8 @@ package com.siemens.mp.lcdui;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
-import emu.host.DisplayHook;
+import javax.emu.host.DisplayHook;
+import javax.emu.host.Host;
 
 public class Form extends javax.microedition.lcdui.Form {
 
@@ -75,8 +76,7 @@ public class Form extends javax.microedition.lcdui.Form {
     /** MIDP game action of a key code (Canvas.UP, DOWN, LEFT, RIGHT, FIRE, GAME_A..D) or 0. */
     public int getKeyAction(int keyCode) {
         try {
-            return org.microemu.device.DeviceFactory.getDevice().getInputMethod()
-                    .getGameAction(keyCode);
+            return Host.gameAction(keyCode);
         } catch (RuntimeException e) {
             return defaultGameAction(keyCode);
         }

@@ -5,7 +5,7 @@
  *    JPEG (format 2, through javax.imageio on this host) and writes it through the file
  *    connection. path is drive-relative ("0:/x.jpg") or a file:/// URL;
  *  - createImageFromFile(path, w, h) reads and decodes a picture file (JPEG, PNG, GIF, BMP)
- *    and scales it to w x h; createImageFromFile(path, scale) loads it at its own size
+ *    and scales it to w x h (a size of 0 or less on one side follows the picture's shape); createImageFromFile(path, scale) loads it at its own size
  *    (scale=false) or shrunk to fit the screen (scale=true);
  *  - getPixelColor / setPixelColor read / write single pixels (ARGB);
  *  - clipAndScaleImage crops a region and scales it.
@@ -23,7 +23,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-import emu.host.Drives;
+import javax.emu.host.Drives;
 
 public class Image {
 
@@ -69,11 +69,15 @@ public class Image {
 
     public static javax.microedition.lcdui.Image createImageFromFile(String path, int width,
             int height) throws IOException {
-        if (width <= 0 || height <= 0) {
+        if (width <= 0 && height <= 0) {
             throw new IllegalArgumentException("size " + width + "x" + height);
         }
         javax.microedition.lcdui.Image src = decode(readFile(path));
-        return scaled(src, 0, 0, src.getWidth(), src.getHeight(), width, height);
+        int sw = src.getWidth();
+        int sh = src.getHeight();
+        int w = width > 0 ? width : Math.max(1, sw * height / sh);
+        int h = height > 0 ? height : Math.max(1, sh * width / sw);
+        return scaled(src, 0, 0, sw, sh, w, h);
     }
 
     public static javax.microedition.lcdui.Image createImageFromFile(String path, boolean scale)
@@ -82,16 +86,9 @@ public class Image {
         int w = src.getWidth();
         int h = src.getHeight();
         if (scale) {
-            int maxW = 176;
-            int maxH = 176;
-            try {
-                org.microemu.device.DeviceDisplay d =
-                        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-                maxW = d.getFullWidth();
-                maxH = d.getFullHeight();
-            } catch (RuntimeException e) {
-                // no device: keep the usual canvas size
-            }
+            int[] size = javax.emu.host.Host.fullScreenSize();
+            int maxW = size[0];
+            int maxH = size[1];
             if (w > maxW || h > maxH) {
                 if (w * maxH > h * maxW) {
                     h = Math.max(1, h * maxW / w);

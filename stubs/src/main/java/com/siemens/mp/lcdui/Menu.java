@@ -17,14 +17,9 @@ public class Menu {
         if (background == null) {
             int w = 176;
             int h = 220;
-            try {
-                org.microemu.device.DeviceDisplay d =
-                        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-                w = d.getFullWidth();
-                h = d.getFullHeight();
-            } catch (RuntimeException e) {
-                // no device: keep the phone's usual size
-            }
+            int[] size = javax.emu.host.Host.fullScreenSize();
+            w = size[0];
+            h = size[1];
             background = gradient(w, h, Display.THEME[2], Display.THEME[0]);
         }
         return background;

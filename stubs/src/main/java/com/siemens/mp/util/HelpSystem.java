@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Siemens phone's com.siemens.mp.util.HelpSystem, written for this project.
  * openHelpDialog(text) shows the phone's help dialog: a modal Alert titled "Help" with the
- * text, on the display of the running MIDlet (found through MicroEmulator's MIDletBridge);
+ * text, on the display of the running MIDlet (found through MicroEmulator's MIDletBridge,
+ * see javax.emu.host.Host);
  * dismissing it returns to the screen that was showing.
  */
 package com.siemens.mp.util;
@@ -16,7 +17,7 @@ public class HelpSystem {
     }
 
     public static void openHelpDialog(String text) {
-        javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        javax.microedition.midlet.MIDlet midlet = javax.emu.host.Host.currentMIDlet();
         if (midlet == null) {
             throw new IllegalStateException("no MIDlet is running");
         }

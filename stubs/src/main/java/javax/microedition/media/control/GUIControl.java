@@ -9,8 +9,6 @@ import javax.microedition.media.Control;
 
 public interface GUIControl extends Control {
 
-    int USE_GUI_PRIMITIVE = 0;
-
     /** Sets how the control shows itself; see VideoControl.USE_DIRECT_VIDEO. */
     Object initDisplayMode(int mode, Object arg);
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Siemens phone's com.siemens.mp.io.file.FileConnection, written for this
  * project. The connection returned by Connector.open("file:///0:/...") for a file or folder
- * of the phone. The emulator's connections (emu.host.DriveFileConnection) implement this and
+ * of the phone. The emulator's connections (emu.siemens.DriveFileConnection) implement this and
  * the JSR-75 javax.microedition.io.file.FileConnection at the same time.
  */
 package com.siemens.mp.io.file;

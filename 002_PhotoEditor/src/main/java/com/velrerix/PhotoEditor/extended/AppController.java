@@ -1,0 +1,2031 @@
+package com.velrerix.PhotoEditor.extended;
+
+import com.siemens.mp.MIDlet;
+import com.siemens.mp.lcdui.Command;
+import com.siemens.mp.lcdui.Form;
+import com.siemens.mp.lcdui.Menu;
+import com.siemens.mp.lcdui.PleaseWait;
+import com.siemens.mp.lcdui.XListConfig;
+import com.siemens.mp.resource.Resource;
+
+import com.velrerix.Framework.utils.StringTable;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * AppController
+ *
+ * Main application logic: state machine, screens and commands.
+ */
+public class AppController implements Runnable, CommandListener {
+
+	/**
+	 * Width and height of the thumbnail area. A thumbnail icon is cut to at most (130-21)/3 = 36
+	 * pixels per side, so three fit across one row with spacing.
+	 */
+	static short thumbWidth = 130;
+	static short thumbHeight = 130;
+	public static byte loadProgress = 0;//for splash screen progress bar
+	String currentText;
+	/**
+	 * Five ARGB colours for the colour selector, in the same order as cursorOffsets.
+	 */
+	static int[] palette=new int[5];//for color selection
+	/**
+	 * X offsets of the selector cursor, one for each palette entry, 26 pixels apart.
+	 */
+	static int[] cursorOffsets=new int[5];//for color selector offsets
+	/**
+	 * Characters a file name may not contain. The array holds exactly nine entries, filled in
+	 * initArrays.
+	 */
+	static byte[] invalidFileChars=new byte[9];
+	char[] textBuffer;
+	char [] nameBuffer;
+	PreviewItem cachedMenu;
+	int pendingIndex=-1;
+	String imagePath;
+	String fileContent;
+	String statusText;
+	String lastPath;
+	int imageWidth;
+	int imageHeight;
+	int zoomLevel=0;
+	int offsetX=0;
+	int sessionIndex=0;
+	int rotation=0;
+	int displayWidth;
+	int scaledHeight;
+	int thumbOffsetX;
+	int thumbOffsetY;
+	int selectionIndex=0;
+	String folderPath;
+	int sessionCount;
+	String tempPath;
+	String cameraPath;
+	Image  menuBackground;
+	Image  toolbarImage;
+	Image  palleteImage;
+	int [][]coords = new int[6][5];
+	int pendingCount=0;
+	int defaultValue=0;
+	int currentValue=0;
+	String defaultName;
+	String savedName;
+	int targetWidth=130;
+	int targetHeight=130;
+	int listIndex;//for indexing the selected index in image title list
+	int scrollOffset;
+	int lastScrollOffset=-1;
+	int lastSelection=-1;
+	int lastItem;
+	Image nullThumb;
+	Image fileIcon;
+	Image folderThumb;
+	Image prevImage;
+	Image aboutImage;
+	Image bannerImage;
+	Image headlineIcon;
+	Image jpgIcon;
+	Image bmpIcon;
+	Image folderImage;
+	Image nullIcon;
+	Image gifIcon;
+	Image amrIcon;
+	Image mmcIcon;
+	Image ffsIcon;
+	Image mmcThumb;
+	Image ffsThumb;
+	Image amrThumb;
+	Image cameraIcon;
+	Image cameraThumb;
+	static PleaseWait waitScreen;
+	boolean enabled=true;
+	byte savedMode;
+	boolean savedFlag;
+	private boolean suspended;
+	boolean refreshRequested=false;
+	private boolean loading;
+	boolean cameraMode;
+	boolean resultReady=false;
+	boolean cropMode=false;
+	boolean cropFlag=false;
+	public Thread workerThread;
+	/**
+	 * Shared state of the state machine. -1 stops the worker loop in run(). Every transition goes
+	 * through changeState, which moves only from an expected state.
+	 */
+	public static short currentState=-1;
+	short scrollX=0;
+	short scrollY=0;
+	static short resultA;
+	static short resultB;
+	public short handlerState=-1;
+	public static short nextState=-1;
+	public static short selectedAction=-1;
+	public static short pendingAction=-1;
+	public static short pendingDialog=-1;
+	public static short targetState=-1;
+	public static short expectedState=-1;
+	public static short cancelState=-1;
+	public static short confirmState=-1;
+	short flashCount=0;
+	Displayable currentScreen;
+	/**
+	 * Set by markStart() at the start of initializeApp. The splash state waits until 3000 ms have
+	 * passed since this moment.
+	 */
+	static long startTime;//to keep the splash screen for 3 sec
+	Font boldFont;
+	Font smallFont;
+	int screenWidth;
+	int screenHeight;
+	PhotoEditCanvas editorEngine;
+	InputStream inputStream;
+	DataInputStream dataInput;
+	static StateThread stateThread;
+	EditorCanvas editorCanvas;//main canvas of application
+	ImageAlert dialogs;
+	FileBrowser fileBrowser;
+	MmsSender cameraView;
+	AudioPlayer imageView;
+	SettingsScreen listView;
+	Form formView;
+	CollageScreen settingsView;
+	ResultPage resourceHandler;
+	MenuScreen folderList;
+	MenuScreen fileList;
+	TextBox textBox;
+	Image mmsSound;
+	Image mmsText;
+	Image mmsImage;
+	Image previewImage;
+	Image backupImage;
+	boolean autoRefresh;
+	boolean visible = true;
+	boolean refreshPending;
+	boolean resumeFlag;
+	boolean scaleActive;
+	boolean previewOpened;
+	boolean morphReady;
+	boolean morphFlag;
+	boolean resetRequested;
+	boolean imageOpened;
+	boolean showResult;
+	boolean imageLoaded;
+	boolean overlayShown;
+	boolean hasDisplayFlag;
+	boolean brushMode;
+	boolean textMode;
+	boolean cutoutMode;
+	boolean calibrationFlag;
+	int [][] points;
+	int [][] points1;
+	int pointIndex=0;
+	boolean canFlag;
+	boolean pickMode;
+	static char centerIcon;
+	boolean paused;
+	boolean imageChanged;
+	short scrollSpeed;
+	String picturesFolder;
+	String ringtoneFolder;
+	byte returnMode;
+	byte subMode;
+	byte phase=0;
+	byte step=1;
+	private boolean listening;
+	static Image canvasBuffer;//image for the canvas
+	static int [] pixelBufferA;
+	static int [] pixelBufferB;
+	private StringTable stringTable;
+	byte[] scratchBytes;
+	XListConfig listConfig;
+	String[] commandLine;
+	long idleSince=0L;
+	ChoiceGroup choiceGroup;
+	String hostText;
+	int retryCount=0;
+	public static PhotoEditor midlet;
+	private static Display display;
+	StringBuffer textBuilder;
+	int maxLength=50;
+	public int imageCount;
+	public int pageCount;
+	int qualityValue=80;
+	int zoomIndex=0;
+	int pickIndex=0;
+	int outWidth;
+	int outHeight;
+	float designWidth;
+	float designHeight;
+	float aspectRatio;
+	boolean settingsPending;
+	boolean normalMode=true;
+	boolean rotatePending=false;
+	boolean cropRequested=false;
+	boolean eraserActive=false;
+	String pendingName;
+	String pendingLabel;
+	boolean editPending;
+	boolean morphingFlag;
+	boolean collagePending;//used when collage selected
+	boolean shareFlag;
+	boolean saveFlag;
+	boolean exitRequested;
+	int bufferOffset=0;
+	public Command backCommand;
+	public Command saveCommand;
+	Command dismissCommand;
+	Command cancelCommand;
+	public Command continueCommand;
+	public Command undoCommand;
+	public Command clearCommand;
+	public Command zoomCommand;
+	public Command rotateCommand;
+	public Command flipCommand;
+	public Command brushCommand;
+	public Command revertCommand;
+	public Command applyCommand;
+	public Command deleteCommand;
+	public Command renameCommand;
+	public Command closeCommand;
+	public Command zoomInCommand;
+	public Command prevCommand;
+	public Command nextCommand;
+	public Command emptyCommand;
+	public Command releaseCommand;
+	public Command helpCommand;
+	public Command exitCommand;
+	Command continueCommand2;
+	Command doneCommand;
+	public Command scaleCommand;
+	public Command previewCommand;
+	Command redoCommand;
+	public Command colorCommand;
+	public Command cropCommand;
+	public Command colorPickCommand;
+	public Command exportCommand;
+	public Command stopCommand;
+	public Command fitCommand;
+	public Command shareCommand;
+	public Command trimCommand;
+	public Command helpCommand2;
+	public Command emailCommand;
+	public Command effectCommand;
+	public Command morphCommand;
+	public Command filterCommand;
+	public Command refreshCommand;
+	public Command acceptCommand;
+	public Command addCommand2;
+	public Command detailsCommand;
+	public Command infoCommand;
+	public Command backCommand2;
+	public Command selectCommand;
+	public Command searchCommand;
+	public Command sendCommand;
+	public Command keepCommand;
+	public Command resetCommand;
+	public Command discardCommand;
+	public Command retryCommand;
+
+	/**
+	 * The display, canvas and first state must exist before the worker thread starts, because
+	 * run() reads them at once. Any failure here quits the MIDlet.
+	 */
+	public AppController(PhotoEditor pe) {
+		try{
+			midlet = pe;
+			display=Display.getDisplay(pe);
+			// Off-screen buffer for the canvas, first filled with the scaled splash picture so the
+			// canvas never shows a black background.
+			canvasBuffer = Image.createImage(321, 321);
+			editorCanvas=new EditorCanvas(this);
+			
+			//for clearing black background in canavas 
+			Image imageDraw= Image.createImage("/res/imagineer132X176.png");
+			imageDraw= com.siemens.mp.lcdui.Image.clipAndScaleImage(imageDraw,0,0,imageDraw.getWidth(),imageDraw.getHeight(), editorCanvas.getWidth(), editorCanvas.getHeight());
+			canvasBuffer.getGraphics().drawImage(imageDraw,0,0,Graphics.TOP|Graphics.LEFT);
+			// for getting the menu background image
+			menuBackground = Menu.getMenuBackgroundImage();
+			// Uses the system menu background only if it matches the canvas size exactly.
+			// Otherwise it builds a plain fill of the same size.
+			if ((menuBackground == null) 
+					|| (menuBackground.getWidth() != editorCanvas.screenWidth) 
+					|| (menuBackground.getHeight() != editorCanvas.screenHeight) ) 
+			{
+				menuBackground = Image.createImage(editorCanvas.screenWidth, editorCanvas.screenHeight);
+				Graphics g = menuBackground.getGraphics();
+				g.setColor(editorCanvas.backgroundColor);
+				g.fillRect(0, 0, menuBackground.getWidth( ), menuBackground.getHeight( ) );
+			}
+			display.setCurrent(editorCanvas);
+			// Moves from the initial -1 to state 0, the state that waits for the worker result.
+			changeState((short)0, currentState);
+			stateThread=StateThread.getInstance(this);
+			// Passes currentState as both target and expected state. This only stops the state
+			// thread if it can be stopped and leaves the state unchanged.
+			changeIfReady(currentState,currentState);
+			editorCanvas.setCommandListener(this);	
+			// The worker loop runs until currentState falls to -1 or below.
+			workerThread = new Thread(this);
+			workerThread.start();
+		}
+		catch (Exception ex){
+			pe.quit();
+		}
+
+	}
+
+	/**
+	 * Loads resources and builds the screens, moving loadProgress from 0 to 100 for the splash
+	 * progress bar. Any exception aborts the rest and returns false. Fields assigned after the
+	 * failing step stay null.
+	 */
+	public boolean initializeApp() {
+		boolean initSuccess = true;
+		try {
+			markStart();
+			headlineIcon = Image.createImage("/res/PEIcon.png") ;  
+			loadProgress = 5 ;
+			stringTable = new StringTable();
+			stringTable.load();
+			loadProgress = 10 ;
+			initArrays();
+			imageView = new AudioPlayer(this);
+			fileBrowser = new FileBrowser(this, editorCanvas);
+			dialogs = new ImageAlert(this);
+			listView = new SettingsScreen(this);
+			loadProgress = 20 ;
+			if(midlet.extendedFeatures)
+				cameraView = new MmsSender(this);
+			listConfig=new XListConfig();
+			listConfig.setFlag(4, true);
+			folderList = new MenuScreen(this, List.IMPLICIT);
+			fileList = new MenuScreen(this, List.EXCLUSIVE);
+			loadProgress = 23 ;
+			dialogs.createCommands();
+			picturesFolder = System.getProperty("com.siemens.mp.systemfolder.pictures"); 
+			ringtoneFolder = System.getProperty("com.siemens.mp.systemfolder.ringingtone");         
+			// Strips a trailing slash, because paths are later built as picturesFolder + "/name".
+			if(picturesFolder.endsWith("/")) picturesFolder=picturesFolder.substring(0,picturesFolder.length()-1);
+			commandLine =MIDlet.getCommandLine();	
+			boldFont=Font.getFont(0,Font.STYLE_BOLD,0);
+			smallFont=Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			centerIcon=Resource.getCenterKeyIcon(1);
+			createCommands();
+			textBuilder=new StringBuffer(maxLength);
+			textBuilder.ensureCapacity(maxLength);
+			textBox = new TextBox("TextBox"," ",200,0);
+			textBox.setCommandListener(this);
+			loadProgress = 25 ;
+			aboutImage = Image.createImage("/res/about.png");
+			aboutImage= com.siemens.mp.lcdui.Image.clipAndScaleImage(aboutImage,0,0,aboutImage.getWidth(),aboutImage.getHeight(),editorCanvas.screenWidth,editorCanvas.screenHeight);
+			loadProgress = 30 ;
+			cameraIcon=Image.createImage("/res/cameraIcon.png");
+			cameraThumb=Image.createImage("/res/camera_thumb.png");
+			// Cuts the icon to at most 36x36, the same rule as the other thumbnails below. An
+			// image smaller than that keeps its own size.
+			cameraThumb = Image.createImage(cameraThumb, 0, 0, ((((thumbWidth-21)/3)<cameraThumb.getWidth()) ?((thumbWidth-21)/3): cameraThumb.getWidth()),(((thumbHeight-21)/3)<cameraThumb.getHeight()) ?((thumbHeight-21)/3): cameraThumb.getHeight(), 0);
+
+			nullThumb = Image.createImage("/res/nullThumb.png");
+			folderThumb = Image.createImage("/res/thumbFolder.png");
+			prevImage=Image.createImage("/res/pre.png");
+			editorCanvas.indicatorImage = Image.createImage("/res/Pallete.png");
+			bannerImage=Image.createImage("/res/pngIcon.png");
+			jpgIcon=Image.createImage("/res/jpgIcon.png");
+			bmpIcon=Image.createImage("/res/bmpIcon.png");
+			loadProgress = 35 ;
+			nullIcon=Image.createImage("/res/nullIcon.png");
+			gifIcon=Image.createImage("/res/gifIcon.png");
+			amrIcon=Image.createImage("/res/amrIcon.png");
+			amrThumb=Image.createImage("/res/amr_thumb.png");
+			mmsSound=Image.createImage("/res/mms_sound.png");
+			mmsImage=Image.createImage("/res/mms_image.png");
+			mmsText=Image.createImage("/res/mms_text.png");
+			loadProgress = 50 ;
+			folderImage=Image.createImage("/res/FOLDER.png");
+			mmcIcon=Image.createImage("/res/MMC_icon.png");
+			ffsIcon=Image.createImage("/res/FFS_icon.png");
+			mmcThumb=Image.createImage("/res/MMC_thumb.png");
+			ffsThumb=Image.createImage("/res/FFS_thumb.png");
+			palleteImage=Image.createImage("/res/Pallete1.png");
+			dataInput=new DataInputStream(inputStream);
+			textBuffer=new char[200];
+			nameBuffer = new char[30];
+			loadProgress = 60 ;
+			editorEngine = new PhotoEditCanvas(this);
+			loadProgress = 70 ;
+			loadProgress = 80 ;
+			choiceGroup=new ChoiceGroup(StringTable.get(84),ChoiceGroup.POPUP,listView.formatLabels,null);
+			loadProgress = 90 ;
+			listView.loadSettings();
+			setListening(true);
+			formView=new Form();
+			formView=new Form();
+			formView.addCommand(listView.backCommand);
+			formView.setCommandListener(listView);
+			// Gives the engine its starting brush size once the engine exists.
+			editorEngine.setBrushSize(3);
+			scratchBytes=new byte[10];
+			// -1 means no key or game action is pending.
+			editorCanvas.lastKeyCode = -1;
+			editorCanvas.gameAction = -1;
+			loadProgress = 95 ;
+			pixelBufferA=new int[1764];
+			pixelBufferB=new int[1764];
+			loadProgress = 97 ;
+			// Each thumbnail is cut to min(36, own size) per side, with (130-21)/3 = 36.
+			folderThumb=Image.createImage(folderThumb,0,0,((((thumbWidth-21)/3)<folderThumb.getWidth()) ?((thumbWidth-21)/3): folderThumb.getWidth()),(((thumbHeight-21)/3)<folderThumb.getHeight()) ?((thumbHeight-21)/3): folderThumb.getHeight(),0);
+			nullThumb = Image.createImage(nullThumb,0,0,((((thumbWidth-21)/3)<nullThumb.getWidth()) ?((thumbWidth-21)/3): nullThumb.getWidth()),(((thumbHeight-21)/3)<nullThumb.getHeight()) ?((thumbHeight-21)/3): nullThumb.getHeight(),0);
+			mmcThumb=Image.createImage(mmcThumb, 0, 0, ((((thumbWidth-21)/3)<mmcThumb.getWidth()) ?((thumbWidth-21)/3): mmcThumb.getWidth()),(((thumbHeight-21)/3)<mmcThumb.getHeight()) ?((thumbHeight-21)/3): mmcThumb.getHeight(), 0);
+			ffsThumb=Image.createImage(ffsThumb, 0, 0, ((((thumbWidth-21)/3)<ffsThumb.getWidth()) ?((thumbWidth-21)/3): ffsThumb.getWidth()),(((thumbHeight-21)/3)<ffsThumb.getHeight()) ?((thumbHeight-21)/3): ffsThumb.getHeight(), 0);
+			loadProgress = 98 ;
+			// Writes the palette image to a file. deleteTempFiles removes this file again.
+			com.siemens.mp.lcdui.Image.writeImageToFile(palleteImage,"0:/pallet.bmp",1) ;
+			System.gc();
+			loadProgress = 100 ;
+			System.gc();
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(folderList, headlineIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, headlineIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(listView, headlineIcon);
+			waitScreen = new PleaseWait(null,StringTable.get(0));
+		
+		}
+		catch(Exception exc){      
+			initSuccess = false;
+		}
+		return initSuccess;
+	}
+
+	/**
+	 * Fills the fixed lookup tables. The array sizes are set in the field declarations, so adding
+	 * an entry here also needs a larger array.
+	 */
+	void initArrays( )
+	{
+		try{
+			palette[0]=0x00000000;
+			palette[1]=0xFFFFFFFF; 
+			palette[2]=0xFFFF0000;
+			palette[3]=0xFF00FF00;
+			palette[4]=0xFF0000FF; 
+			cursorOffsets[0]=11;  
+			cursorOffsets[1]=37; 
+			cursorOffsets[2]=63; 
+			cursorOffsets[3]=89;
+			cursorOffsets[4]=115; 
+			invalidFileChars[0]='.';//46;
+			invalidFileChars[1]='"';//34;
+			invalidFileChars[2]='/';//47;
+			invalidFileChars[3]='\\';//92;
+			invalidFileChars[4]='?';//63;
+			invalidFileChars[5]=' ';//32;
+			invalidFileChars[6]='*';//42;
+			invalidFileChars[7]=':';//58;
+			invalidFileChars[8]='\n';
+		}
+		catch (Exception e){
+			System.out.println("Exception in array intialization+e");
+		}
+
+	}
+
+	public boolean isListening() {
+		return listening;
+	}
+
+	public void setListening(boolean listening) {
+		this.listening = listening;
+	}
+
+	public byte getReturnMode() {
+		return returnMode;
+	}
+
+	public void setReturnMode(byte returnMode) {
+		this.returnMode = returnMode;
+	}
+
+	public byte getSubMode() {
+		return subMode;
+	}
+
+	public void setSubMode(byte subMode) {
+		this.subMode = subMode;
+	}
+
+	public byte getPhase() {
+		return phase;
+	}
+
+	public void setPhase(byte phase) {
+		this.phase = phase;
+	}
+
+	public byte getStep() {
+		return step;
+	}
+
+	public void setStep(byte step) {
+		this.step = step;
+	}
+
+	/**
+	 * Loads the file into the editor engine and picks the next state by mode. Brush, then text,
+	 * then pick mode is checked; otherwise the image counts as opened and state 38 follows. On a
+	 * load failure it shows an error and goes to state 828.
+	 */
+	void openImage(String fileName, int width,int height)throws Exception{   
+		editorEngine.resetImage(false);
+		try{
+			if(editorEngine.loadImage(fileName,width,height)==true){
+				editorCanvas.progress=editorCanvas.baseValue;
+				editorCanvas.maxValue=5f;
+				showResult =false;
+				imageChanged=false;
+				// Sub-mode 0 means normal orientation; any other value means not normal.
+				if (getSubMode()==0)
+					normalMode=true;
+				else
+					normalMode=false;
+				// Pick mode always opens in normal orientation. It saves the previous flag in
+				// savedFlag, and state 158 in run() restores it.
+				if(pickMode==true){
+					savedFlag=normalMode;
+					normalMode=true;}
+				editorEngine.setOrientation(getStep(),normalMode);   
+				if (brushMode)
+					changeState((short)679, currentState);
+				else if (textMode)
+				changeState((short)699, currentState);
+				else if (pickMode){   // for color picking pick mode 
+					editorEngine.setOrientation(savedMode,normalMode);
+				changeState((short)858,currentState);}
+				else{
+					imageOpened=true;
+					changeState((short)38, currentState);}
+			}
+			else{     //image load failure -> redirect to folder list screen
+				showAlert(StringTable.get(212),StringTable.get(185),editorCanvas,AlertType.ERROR,null);
+				imageOpened=false;
+				previewOpened=false;
+				changeState((short)828, currentState);
+			}
+		}
+		catch(Exception e){
+			throw e;
+		} 
+	}
+
+	/** Moves to state ns only if the current state is es. */
+	static synchronized boolean changeState(short ns, short es) { 
+		// Compare-and-set. Returns false and changes nothing if another path has already moved the
+		// state away from es. Synchronized so the UI thread and the worker cannot both move the
+		// same state.
+		if(es==currentState){   
+			currentState=ns;
+			return true;}
+		else
+		return false;
+	}
+
+	public void showEditor() {
+		display.setCurrent(editorCanvas);
+	}
+
+	public EditorCanvas getEditorCanvas() {
+		return editorCanvas;
+	}
+
+	public void createCollageScreen() {
+		settingsView = new CollageScreen(this);
+	}
+
+	void markStart( ){
+
+		startTime = System.currentTimeMillis( );
+	}
+
+	long elapsedTime( ){   
+		return System.currentTimeMillis( )-startTime;		 
+	}
+
+	/**
+	 * aspectRatio = width / height, computed in float, so a zero height gives infinity rather than
+	 * an exception.
+	 */
+	void setDesignSize(short shortValue,short y){
+		designWidth=shortValue;
+		designHeight=y;
+		aspectRatio=designWidth/designHeight; 
+		scrollSpeed=-6;
+	}
+
+	/** Fits the design aspect ratio into 320x240 and a minimum 5 pixel thumbnail. */
+	public void computeDisplaySize() {
+		try {
+			displayWidth=320;
+			scaledHeight=(int)(displayWidth/aspectRatio);
+			if (scaledHeight>240) {
+				scaledHeight=240;
+				displayWidth=(int)(scaledHeight*aspectRatio);
+			}
+			thumbOffsetX=5;
+			thumbOffsetY=(int)(thumbOffsetX/aspectRatio);
+			if (thumbOffsetY<5) {
+				thumbOffsetY=5;
+				thumbOffsetX=(int)(thumbOffsetY*aspectRatio);
+			}
+		}
+		catch (Exception e){}
+	}
+
+	void refreshListView(int width, int height) {
+		listView.clampSize(this,width, height);  
+	}
+
+	/**
+	 * Worker loop. While loading, it only sleeps. Otherwise it dispatches: states 600 and above go
+	 * to HighStateHandler, other states go to LowStateHandler, and the six states in the switch
+	 * are handled here. The handler may return a different sleep time.
+	 */
+	public void run() {
+		while( currentState > -1 ){
+			try{
+				if(isLoading()==true){    
+					Thread.sleep(Config.frameDelay);
+				continue;}
+				int sleepTime = Config.frameDelay;
+				// When the engine is idle and the state thread has a request, the current state is
+				// saved in nextState and the loop moves to 917. The done command stays only for
+				// state 171.
+				if(editorEngine!=null && !editorEngine.isActive( ) && stateThread.hasRequest()){
+					nextState = currentState;
+					if(nextState!=171)
+						editorCanvas.removeCommand(doneCommand);
+					changeIfReady((short)917,currentState);    
+				}
+				// While settings are pending, no state handler runs. Only the settings error
+				// display is done.
+				if(settingsPending==true)
+					listView.showErrorFor(currentState);   
+				else if(currentState!=0 && currentState!=387 && currentState!=158 && currentState!=419 && currentState!=18 && currentState!=3){
+					if(currentState>=600)
+						sleepTime = HighStateHandler.getInstance(this).handle(currentState, sleepTime);
+					else
+						sleepTime = LowStateHandler.getInstance(this).handle(currentState, sleepTime);
+				}
+				else
+					switch( currentState ) {
+					case 0:
+						// Waits on the worker: status 4 moves to 387 (splash), status 5 moves to
+						// 818 with 499 stored, and status 3 is ignored (-1).
+						handleWorkerResult((short) 0,(short) 387,(short) 499,(short) -1);
+						editorCanvas.requestRepaint();
+					break;
+					case 3:
+						if(!LowStateHandler.isReady() || !HighStateHandler.isReady())
+							showWaitScreen();
+						// Maps the folder-list entry to a state. Index 6 and anything outside 0 to
+						// 8 leave state 3 unchanged, so the loop returns here on the next pass.
+						switch(folderList.selection){
+						case 0:
+							changeState((short)828, (short)3);
+						break;
+						case 1:
+							changeState((short)643, (short)3);
+						break;
+						case 2:
+							changeState((short)697, (short)3);
+						break;
+						case 3:
+							changeState((short)849, (short)3);
+						break;
+						case 4:
+							changeState((short)648, (short)3);
+						break;
+						case 5:
+							changeState((short)344, (short)3);
+						break;
+						case 7:
+							changeState((short)693, (short)3);
+						break;
+						case 8:
+							changeState((short)634, (short)3);
+						break;
+						}
+					break;
+					case 18:
+						if (display.getCurrent()!= folderList)
+							display.setCurrent(folderList);
+					break;
+					case 158:
+						// Leaving pick mode restores the orientation flag saved in openImage.
+						if(pickMode)
+							normalMode=savedFlag;
+						textMode=false;
+						brushMode=false;
+						pickMode=false;
+						setCenterKey(3);
+						folderList.reload();
+						changeState((short)419,(short)158);
+					break;
+					case 387: { //SplashScreen display 
+						while (elapsedTime() < 3000L) editorCanvas.requestRepaint();// for splash screen delay
+						System.gc();
+						// More than one command-line argument goes to state 290 instead of the
+						// folder list (158).
+						changeState(commandLine.length > 1 ? (short) 290 : (short) 158, (short) 387);
+						com.siemens.mp.lcdui.Displayable.setHeadlineIcon(editorCanvas,headlineIcon);
+						editorCanvas.setFullScreenMode(false);
+						if (currentState==290)
+							changeIfReady(currentState,currentState);
+						editorCanvas.removeCommand(exitCommand);
+					}
+					break;
+					case 419:
+						display.setCurrent(folderList);
+						changeState((short)18,(short)419);
+					break;
+               }
+				Thread.sleep(sleepTime);
+			} 
+			catch( Exception ex ) 
+			{ 
+				midlet.quit();
+				changeState((short)827,currentState);
+			}
+		}
+
+
+		// After the loop, the state thread is asked to stop and awaited, so it does not outlive
+		// the controller.
+		try {
+			stateThread.tryStop();
+			stateThread.join();
+		}
+		catch( InterruptedException ie ) {}
+	}
+
+	void showAlert(String header,String body,Displayable outer, AlertType type,Image icon){
+		dialogs.showTimed(header,body,outer,type,icon);
+	}
+
+	boolean showChoice(String selection,String presentationName,Image binary){
+		return dialogs.showChoice(selection,presentationName,binary);
+	}
+
+	public boolean isResourceReady() {
+		return resourceHandler.isReady();
+	}
+
+	protected String resolveResource(String binary) {
+		return resourceHandler.resolve(binary);
+	}
+
+	/**
+	 * Sets fileContent only when the file exists. Otherwise the previous value is kept.
+	 */
+	protected void loadFileContent(String path)throws Exception {
+		try{
+			FileConnection fileConnection = (FileConnection)Connector.open(path);
+			if (fileConnection.exists()) {
+				fileContent = fileBrowser.describeFile(fileConnection);
+			}
+			fileConnection.close();
+		}
+		catch(Exception e){
+			throw e;
+		}
+	}
+
+	public void resetFlags() {
+		brushMode=false;
+		textMode =false;
+		scaleActive=false;
+		resetRequested=false;
+		saveFlag=false;
+		editPending=false;
+		refreshPending=false;
+		collagePending=false;
+		morphingFlag=false;
+		shareFlag=false;
+		exitRequested=false;
+		imageOpened=false;
+		resetRequested=false;
+	}
+
+	/**
+	 * All commands depend on StringTable, so this must run after the table is loaded. The last
+	 * constructor argument picks the centre-key icon, and getCenterIcon also changes autoRefresh.
+	 */
+	void createCommands( ) {//creation of all the commands in one fns
+		backCommand = new Command( StringTable.get(8), null, 1, 15);
+		saveCommand = new Command(StringTable.get(134), null, 1, 3);
+		dismissCommand = new Command(StringTable.get(178), null, 1, 0);
+		cancelCommand = new Command( StringTable.get(50), StringTable.get(51),1, 2);
+        resetCommand =   new Command( StringTable.get(97), null, 1, 15);
+		continueCommand = new Command(StringTable.get(49), null, 1, 1,getCenterIcon(1));
+
+		undoCommand = new Command( StringTable.get(133), null, 1, 3,getCenterIcon(1));
+		zoomCommand = new Command(StringTable.get(68), null, 1, 12);
+
+		clearCommand   = new Command(StringTable.get(19), null, 1, 9);
+		
+		rotateCommand = new Command(StringTable.get(123), null, 1, 1);
+		flipCommand = new Command(StringTable.get(124), null, 1, 1);
+		brushCommand = new Command(StringTable.get(121), null, 1, 3);
+		applyCommand = new Command(StringTable.get(41), null, 1, 4);
+		revertCommand = new Command(StringTable.get(39), null, 1, 5);
+
+		deleteCommand = new Command( StringTable.get(238), 3, 17, getCenterIcon(3));
+		renameCommand = new Command(StringTable.get(115), null, 1, 6);
+		closeCommand = new Command(StringTable.get(114), null, 1, 2);
+		prevCommand = new Command(StringTable.get(90), 1, 1, getCenterIcon(1));
+		nextCommand = new Command(StringTable.get(91), 1, 2, getCenterIcon(1));
+		zoomInCommand = new Command(StringTable.get(141), 1, 2, getCenterIcon(3));
+		exitCommand = new Command( StringTable.get(245), null, 2, 0);
+		redoCommand = new Command( StringTable.get(178), null, 1, 0);
+		continueCommand2 = new Command(StringTable.get(179), 1, 1,getCenterIcon(1));
+		morphCommand=   new Command(StringTable.get(6), 1, 16, getCenterIcon(3));
+		detailsCommand = new Command(StringTable.get(179), 1, 3,getCenterIcon(1));
+		helpCommand = new Command(StringTable.get(88), null, 1, 2);
+		shareCommand = new Command(StringTable.get(2), 1, 3, getCenterIcon(5));
+		infoCommand = new Command(StringTable.get(27),  null, 1, 4);
+		previewCommand = new Command(StringTable.get(82), null, 1, 13);
+		colorCommand = new Command(StringTable.get(7), null, 1, 6);
+		cropCommand = new Command(StringTable.get(14), null, 1, 7);
+        colorPickCommand = new Command( StringTable.get(18), null, 1, 8);
+		exportCommand = new Command(StringTable.get(28), null, 1, 12);
+		stopCommand = new Command( StringTable.get(30), null, 1, 14);
+		fitCommand = new Command( StringTable.get(29), null, 1, 13);
+		trimCommand = new Command(StringTable.get(26), null, 1, 15);
+		searchCommand = new Command( StringTable.get(37), null, 1, 10);
+		helpCommand2 = new Command(StringTable.get(52), null, 1, 11);
+		acceptCommand = new Command(StringTable.get(85), 1, 2, getCenterIcon(1));
+		emailCommand = new Command( StringTable.get(98), null, 1, 16);
+		scaleCommand = new Command( StringTable.get(95), null, 1, 14);
+		effectCommand = new Command(StringTable.get(139), null, 1, 19);
+		filterCommand = new Command(StringTable.get(187), null, 1, 20);
+		refreshCommand = new Command(StringTable.get(238), null, 1, 17);
+		addCommand2 = new Command(StringTable.get(61), null, 1, 22);
+		doneCommand = new Command( StringTable.get(180), null, 3, 23);
+		releaseCommand = new Command(StringTable.get(3), 8, 26, getCenterIcon(1));
+		emptyCommand = new Command("", null, 1, 1);
+		backCommand2=new Command(StringTable.get(178),null,1,0);
+		selectCommand=new Command(StringTable.get(88),null,1,1);
+		sendCommand = new Command(StringTable.get(219), 1, 27, getCenterIcon(2));
+		keepCommand = new Command( StringTable.get(116), 1, 2, getCenterIcon(1));
+		discardCommand = new Command( StringTable.get(199), 1, 2, getCenterIcon(1));
+		retryCommand = new Command(StringTable.get(44), 1, 2, getCenterIcon(1));
+	}
+
+	void removeTextBoxCommands(){
+		textBox.removeCommand(detailsCommand);
+		textBox.removeCommand(acceptCommand);
+		textBox.removeCommand(trimCommand);
+		textBox.removeCommand(doneCommand);
+	}
+
+	void removeMainCommands(){
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(trimCommand);
+		editorCanvas.removeCommand(continueCommand2);
+		editorCanvas.removeCommand(detailsCommand);
+		editorCanvas.removeCommand(infoCommand);
+		editorCanvas.removeCommand(exportCommand);
+		editorCanvas.removeCommand(stopCommand);
+		editorCanvas.removeCommand(fitCommand);
+		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(backCommand2);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(backCommand);
+	}
+
+	void removeSimpleCommands(){
+
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(detailsCommand);
+		editorCanvas.removeCommand(addCommand2);
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(doneCommand);
+	}
+
+	void removeListCommands(){
+		folderList.removeCommand(exitCommand);
+		listView.removeCommand(exitCommand);
+		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(saveCommand);
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(renameCommand);
+		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(closeCommand);
+		editorCanvas.removeCommand(undoCommand);
+		editorCanvas.removeCommand(previewCommand);
+		editorCanvas.removeCommand(discardCommand);
+		editorCanvas.removeCommand(saveCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(doneCommand);
+	}
+
+	void removeEditorCommands(){
+		folderList.removeCommand(exitCommand);
+		listView.removeCommand(exitCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(dismissCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(clearCommand);
+		editorCanvas.removeCommand(previewCommand);
+		editorCanvas.removeCommand(zoomCommand);
+		editorCanvas.removeCommand(rotateCommand);
+		editorCanvas.removeCommand(flipCommand);
+		editorCanvas.removeCommand(colorCommand);
+		editorCanvas.removeCommand(refreshCommand);
+		editorCanvas.removeCommand(continueCommand2);
+		editorCanvas.removeCommand(closeCommand);
+		editorCanvas.removeCommand(renameCommand);
+		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(brushCommand);
+		editorCanvas.removeCommand(applyCommand);
+		editorCanvas.removeCommand(revertCommand);
+		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(keepCommand);
+		editorCanvas.removeCommand(sendCommand);
+		editorCanvas.removeCommand(cancelCommand);
+	}
+
+	void removeToolCommands(){
+		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(cancelCommand);
+		editorCanvas.removeCommand(continueCommand);
+		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(undoCommand);
+		editorCanvas.removeCommand(clearCommand);
+		editorCanvas.removeCommand(zoomCommand);
+		editorCanvas.removeCommand(scaleCommand);
+		editorCanvas.removeCommand(previewCommand);
+		editorCanvas.removeCommand(colorCommand);
+        editorCanvas.removeCommand(cropCommand);
+		editorCanvas.removeCommand(shareCommand);
+		editorCanvas.removeCommand(continueCommand2);
+		editorCanvas.removeCommand(detailsCommand);
+        editorCanvas.removeCommand(colorPickCommand);
+		editorCanvas.removeCommand(helpCommand2);
+        editorCanvas.removeCommand(emailCommand);
+		editorCanvas.removeCommand(effectCommand);
+		editorCanvas.removeCommand(filterCommand);
+		editorCanvas.removeCommand(refreshCommand);
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(searchCommand);
+		editorCanvas.removeCommand(resetCommand);
+		editorCanvas.removeCommand(addCommand2);
+		editorCanvas.removeCommand(sendCommand);
+		editorCanvas.removeCommand(retryCommand);
+		editorCanvas.removeCommand(prevCommand);
+		editorCanvas.removeCommand(nextCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(renameCommand);
+		editorCanvas.removeCommand(saveCommand);
+		editorCanvas.removeCommand(exitCommand);
+	}
+
+	void removeMenuCommands(){
+		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(resetCommand);
+		editorCanvas.removeCommand(cancelCommand);
+		editorCanvas.removeCommand(continueCommand);
+		editorCanvas.removeCommand(zoomCommand);
+		editorCanvas.removeCommand(trimCommand);
+		editorCanvas.removeCommand(searchCommand);
+		editorCanvas.removeCommand(exportCommand);
+		editorCanvas.removeCommand(stopCommand);
+		editorCanvas.removeCommand(fitCommand);
+		editorCanvas.removeCommand(fitCommand);
+		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(continueCommand2);
+		editorCanvas.removeCommand(addCommand2);
+		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(dismissCommand);
+		editorCanvas.removeCommand(scaleCommand);
+		editorCanvas.removeCommand(previewCommand);
+		editorCanvas.removeCommand(colorCommand);
+        editorCanvas.removeCommand(cropCommand);
+        editorCanvas.removeCommand(colorPickCommand);
+       editorCanvas.removeCommand(helpCommand2);
+        editorCanvas.removeCommand(emailCommand);
+		editorCanvas.removeCommand(effectCommand);
+		editorCanvas.removeCommand(filterCommand);
+		editorCanvas.removeCommand(refreshCommand);
+		editorCanvas.removeCommand(backCommand2);
+		editorCanvas.removeCommand(clearCommand);
+		editorCanvas.removeCommand(sendCommand);
+		editorCanvas.removeCommand(retryCommand);
+		editorCanvas.removeCommand(exitCommand);
+
+		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(renameCommand);
+
+
+	}
+
+	public void removeBasicCommands() {
+		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(closeCommand);
+		editorCanvas.removeCommand(redoCommand);
+		editorCanvas.removeCommand(continueCommand2);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(acceptCommand);
+		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(renameCommand);
+		editorCanvas.removeCommand(morphCommand);
+	}
+
+	/**
+	 * backCommand2 is offered only when the engine has no edits.
+	 */
+	void addMainCommands(){
+		editorCanvas.removeCommand(clearCommand);
+		editorCanvas.addCommand(morphCommand);
+		if(editorEngine.hasEdits()==true)
+			editorCanvas.removeCommand(backCommand2);
+		else
+			editorCanvas.addCommand(backCommand2);
+		editorCanvas.addCommand(infoCommand);
+		editorCanvas.addCommand(exportCommand);
+		editorCanvas.addCommand(fitCommand);
+		editorCanvas.addCommand(stopCommand);
+		editorCanvas.addCommand(backCommand);
+		editorCanvas.addCommand(exitCommand);
+	}
+
+	void addEditCommands(){
+		if(editorEngine.layer.isActive())
+			setCenterKey(1);
+		else
+			setCenterKey(3);
+		editorCanvas.addCommand(exitCommand);
+		editorCanvas.addCommand(scaleCommand);
+		editorCanvas.addCommand(morphCommand);
+		editorCanvas.addCommand(previewCommand);
+
+		editorCanvas.addCommand(colorCommand);
+		// Crop is offered only when the image is larger than the 130x130 thumbnail area in at
+		// least one dimension.
+		if((editorEngine.width<=thumbWidth)&&(editorEngine.height<=thumbHeight))
+			editorCanvas.removeCommand(cropCommand);
+		else
+			editorCanvas.addCommand(cropCommand);
+		editorCanvas.addCommand(resetCommand);
+		editorCanvas.addCommand(colorPickCommand);
+		editorCanvas.addCommand(clearCommand);
+		if (midlet.extendedFeatures)
+			editorCanvas.addCommand(zoomCommand);
+		editorCanvas.addCommand(searchCommand);
+		editorCanvas.addCommand(helpCommand2);
+		editorCanvas.addCommand(emailCommand);
+		editorCanvas.addCommand(refreshCommand);
+		if(editorEngine.hasEdits()==true)
+			editorCanvas.addCommand(redoCommand);
+		else
+			editorCanvas.removeCommand(redoCommand);
+	} 
+
+	public void addBaseCommands() {
+		removeBasicCommands();
+		editorCanvas.addCommand(renameCommand);
+		editorCanvas.addCommand(morphCommand);
+		editorCanvas.addCommand(deleteCommand);
+	}
+
+	/**
+	 * The buffer is sized from fileSize(). readFully throws if the stream ends earlier. On an
+	 * exception the connection and stream are not closed here.
+	 */
+	public byte[] readFileBytes(String filePath) throws Exception {
+		FileConnection fileConnection = (FileConnection)Connector.open(filePath);
+		DataInputStream fileInputStream = fileConnection.openDataInputStream();
+		byte[]ab=new byte[(int) fileConnection.fileSize()];
+		try{
+			fileInputStream.readFully(ab);
+			fileConnection.close();
+			fileInputStream.close();		
+			return ab;
+		}
+		catch(Exception e){
+			throw e;
+		}
+	}
+
+	/** Current date (first 11 characters of the date string) followed by hour:minute. */
+	public String timeStamp() {
+		StringBuffer stampBuffer=new StringBuffer(30);  
+		try{
+			new Date();
+			Calendar calendar = Calendar.getInstance();
+			Calendar c1 = Calendar.getInstance();
+			c1.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+			c1.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+			c1.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+			stampBuffer.append(c1.getTime().toString().substring(0, 11));
+			stampBuffer.append(calendar.get(Calendar.HOUR_OF_DAY)); 
+			stampBuffer.append( ":");
+			stampBuffer.append(calendar.get(Calendar.MINUTE));
+			return stampBuffer.toString();
+		}
+		catch(RuntimeException e){
+			throw e;
+		}
+	}
+
+	public void addSaveCommands(boolean types) {
+		editorCanvas.addCommand(renameCommand);
+		editorCanvas.addCommand(closeCommand);
+		editorCanvas.addCommand(deleteCommand);
+		if(types==true)
+			editorCanvas.addCommand(redoCommand);
+		// Keep is offered only when imageHeight is 0.
+		if(imageHeight==0)
+			editorCanvas.addCommand(keepCommand);
+	}
+
+	/**
+	 * Commands are ignored once the state machine has stopped (state below 0). Most branches move
+	 * only from one expected state, so a command that arrives after the state changed does
+	 * nothing. Exceptions are swallowed.
+	 */
+	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) { 
+		try {   
+			if(currentState<0)return;   
+			if (c == continueCommand2) {  
+
+				switch (currentState){ 
+				case 348:
+					editorCanvas.requestRepaint();
+					setCenterKey(3);
+					editorCanvas.removeCommand(continueCommand2);
+					editorCanvas.removeCommand(exitCommand);
+					changeState((short)419,(short)348);
+				break;
+				case 669:
+					changeState((short)665, (short)669);
+					eraserActive=false;
+					display.setCurrent(editorCanvas);
+				break; 
+				case 682:
+					changeState((short)727,(short)682);
+					display.setCurrent(editorCanvas);
+				break; 
+				case 698:
+					removeListCommands();
+					changeState((short)828,(short)698);
+					display.setCurrent(editorCanvas);
+				break;
+				case 702:
+					changeState((short)703,(short)702);
+					display.setCurrent(editorCanvas);
+				break;
+				case 705:
+					changeState((short)707,(short)705);
+					display.setCurrent(editorCanvas);
+				break;
+				}
+			} 
+			else if (c == detailsCommand) {  
+				switch(currentState){     
+ 				case 7:
+ 					if(changeState((short)233, (short)7))
+ 						showWaitScreen();
+				break;
+ 				case 40:
+ 					changeState((short)83,(short)40);
+ 					display.setCurrent(editorCanvas);
+				break;
+				case 41:
+					changeState((short)84,(short)41);
+					display.setCurrent(editorCanvas);
+				break;
+ 				case 77:
+ 					changeState((short)75,(short)77);
+ 					display.setCurrent(editorCanvas);
+				break;
+ 				case 734:
+ 					changeState((short)732, (short)734);   
+ 					cropRequested=true;
+				break;
+ 				case 735:
+ 					rotatePending=true;
+ 					changeState((short)733,(short)735);
+				break;
+				}}
+			else if (c == exitCommand) { 
+				// State 645 uses expectedState to decide which mode the exit leaves.
+				if(currentState==645){
+					switch(expectedState){
+					case 644:
+						removeEditorCommands();
+						brushMode=false;
+						changeState((short)158, currentState);
+					break;
+					case 698:
+						textMode=false;
+						changeState((short)158, currentState);
+					break;
+					}}
+				else{
+					switch(currentState){
+					case 2:
+						changeState((short)4, (short)2);
+					break;
+					case 5:
+						System.out.println("in pl text");
+						changeState((short)86, (short)5);
+					break;
+					case 7:
+						editorEngine.clearAnchor();
+						editorCanvas.removeCommand(exitCommand);
+						changeState((short)414, (short)7);
+					break;
+					case 15:
+						changeState(brushMode?(short)681:(short)130, (short)15);
+						display.setCurrent(editorCanvas);
+					break;
+					case 27:
+						changeState((short)417, (short)27);
+					break;
+					case 31:
+						changeState((short)709, (short)31);
+						display.setCurrent(editorCanvas);
+					break;
+					case 40:
+						System.out.println("in pt scale text");
+						changeState((short)86, (short)40);
+					break;
+					case 41:
+						System.out.println("in pt color");
+						changeState((short)86, (short)41);
+					break;
+					case 42:
+						System.out.println("in tr");
+						changeState((short)86, (short)42);
+					break;
+					case 77:
+						changeState((short)86, (short)77);
+					break;
+					case 348:
+						setCenterKey(3);
+						editorCanvas.removeCommand(continueCommand2);
+						editorCanvas.removeCommand(exitCommand);
+						changeState((short)419,(short)348);
+					break;
+					case 637:
+						changeState((short)417, (short)637);
+					break;
+					case 647:
+						removeEditorCommands();
+						brushMode=false;
+						changeState((short)158, (short)647);
+					break;
+					case 661:
+						System.out.println("in manual release");
+						editorCanvas.removeCommand(releaseCommand);
+						changeState((short)658, (short)661);
+					break;
+					case 667:
+						changeState((short)676, (short)667);
+						display.setCurrent(editorCanvas);
+					break;
+					case 668:
+						changeState((short)739, (short)668);
+						display.setCurrent(editorCanvas);
+					break;
+					case 669:
+						System.out.println("in eraser");
+						eraserActive=false;
+						changeState((short)665, (short)669);
+					break;
+					case 681:
+						System.out.println("in bb post image opened");   
+						// For state 681, any imageHeight other than -1 leaves the editor at once.
+						// Otherwise the next state is chosen by layer and cutout mode.
+						if(imageHeight!=-1){
+							removeEditorCommands();
+							changeState((short)646, (short)681);
+							break;
+						}
+						changeState(editorEngine.layer.isActive()&&editorEngine.layer.dirty?(short)277:cutoutMode?(short)642:(short)681, (short)681);
+					break;
+					case 688:
+						changeState((short)681, (short)688);
+						display.setCurrent(editorCanvas);
+					break;
+					case 693:
+						changeState((short)419, (short)693);
+					break;
+					case 701:
+						System.out.println("in morph post image show");
+						if(!morphReady)
+							morphFlag=false;
+						changeState((short)828, (short)701);
+					break;
+					case 707:
+						changeState((short)701,(short)707);
+						display.setCurrent(editorCanvas);
+					break;
+					case 734:
+						if(cropRequested){
+							changeState((short)736, (short)734);
+							break;
+						}
+						changeState((short)416, (short)734);
+					break;
+					case 735:
+						if(rotatePending){
+							try{
+								// Moves to the last recorded point. If pointIndex is 0, the
+								// exception is ignored and the transition still happens.
+								editorEngine.moveTo((short)points[0][pointIndex-1], (short)points[1][pointIndex-1]);
+							}
+							catch(Exception e){}
+							changeState((short)915, (short)735);
+							break;
+						}
+						changeState((short)416, (short)735);
+					break;
+					case 749:
+						changeState(pendingAction, (short)749);
+						display.setCurrent(editorCanvas);
+					break;
+					case 751:
+						changeState(selectedAction, (short)751);
+						display.setCurrent(editorCanvas);
+					break;
+					case 753:
+						changeState((short)5, (short)753);
+						display.setCurrent(editorCanvas);
+					break;
+					case 763:
+						changeState((short)769, (short)763);
+					break;
+					case 764:
+						changeState((short)769, (short)764);
+					break;
+					case 765:
+						changeState((short)769, (short)765);
+					break;
+					case 767:
+						changeState((short)769, (short)767);
+					break;
+					case 772:
+						changeState((short)769, (short)772);
+					break;
+					case 774:
+						changeState((short)769, (short)774);
+					break;
+					case 776:
+						changeState((short)769, (short)776);
+					break;
+					case 779:
+						changeState((short)769, (short)779);
+					break;
+					case 859:
+						settingsView.dispose();
+						changeState((short)828, (short)859);
+					break;
+					}
+				}}
+		
+			else if (c ==doneCommand) {  
+				switch(currentState){
+				case 5:
+					changeState((short)86, (short)5);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 6:
+					changeState((short)38, (short)6);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 8:
+					changeState((short)38, (short)8);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 9:
+					changeState((short)38, (short)9);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 15:
+					changeState((short)38, (short)15);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 16:
+					changeState((short)38, (short)16);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 42:
+					changeState((short)86, (short)42);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 171:
+					changeState((short)72, (short)171);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 624:
+					changeState((short)38, (short)624);
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				default:
+					stateThread.signal();
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+				}}
+			else if (c ==refreshCommand) {
+				refreshPending=true;
+				if(currentState==2)
+					resumeFlag=true;
+				  changeState((short)640, currentState);} 
+			else if (c == dismissCommand) {
+				changeState((short)270, (short)2);
+		}
+			else if (c == redoCommand) { 
+				switch(currentState){
+				case 2:
+					changeState((short)161, (short)2);
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break; 
+				case 667:
+					changeState((short)392, (short)667);
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 668:
+					changeState((short)256, (short)668);
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 669:
+					changeState((short)255, (short)669);
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				case 701:
+					if(morphReady==false)
+						morphFlag=false;
+					changeState((short)828, (short)701);
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+					break;
+				default:
+					// Tries each expected state in turn. Because changeState fails when the state
+					// does not match, only the first matching transition takes effect. The 707 to
+					// 712 step runs only in text mode, after the others all failed.
+					if(changeState(editorEngine.layer.isActive()?(short)277:cutoutMode?(short)642:(short)828, (short)681)){
+						setCenterKey(3);
+						removeEditorCommands();
+					}
+					else if(!changeState((short)229, (short)7) && !changeState((short)86, (short)5)
+							&& !changeState(editorEngine.selection.active?(short)340:(short)86, (short)42) && textMode){
+						changeState((short)712, (short)707);
+					}
+					if(display.getCurrent()!= editorCanvas)
+						display.setCurrent(editorCanvas);  
+				}
+
+			}
+			else if (c == backCommand2) { 
+				switch(currentState)
+				{
+				case 5:
+					changeState((short)86 , (short)5);
+					display.setCurrent(editorCanvas);
+				break;
+				case 42:
+					changeState((short)86 , (short)42);
+					display.setCurrent(editorCanvas);
+				break;
+			}
+			}
+
+			else if (c == shareCommand) {
+				switch(currentState){
+				case 2:
+					changeState((short)386 , (short)2);
+					display.setCurrent(editorCanvas);
+				break;
+				case 6:
+					changeState((short)105 , (short)6);
+					display.setCurrent(editorCanvas);
+				break;
+				}
+
+			}
+			else if (c == infoCommand) {
+				changeState((short)74 , (short)5);
+			}
+			else if (c == searchCommand) {
+				changeState((short)386 , (short)2);
+
+			} 
+			else if (c == helpCommand2) {
+				changeState((short)105 , (short)2);
+
+			} 
+			else if (c == emailCommand) {
+				changeState((short)130 , (short)2);
+
+			} 
+			else if (c == morphCommand) {
+				// Moves only from state 607. settingsPending is set regardless, which stops the
+				// state handlers in run() until it is cleared.
+				changeState(cameraMode?(short)607:(short)606, (short)607);
+				settingsPending=true;
+			}
+			else if (c == scaleCommand) {
+				scaleActive=true;
+				setCenterKey(3);
+			
+				changeState((short)450, currentState);
+			}
+			else if (c == fitCommand) {
+				changeState((short)79 , (short)5);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);  
+			}
+			else if (c == backCommand) { 
+				if(!changeState(editorEngine.selection.active?(short)758:(short)753, (short)5))
+					changeState(editorEngine.selection.active?(short)758:(short)753, (short)42);
+			} 
+			else if (c == stopCommand) {
+				changeState((short)80, (short)5);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);
+			}
+			else if (c == exportCommand) {   
+				changeState((short)87, (short)5);
+			}
+			else if (c == previewCommand) {   
+				selectionIndex=0;
+				resumeFlag=false;
+				changeState((short)349, currentState);    
+			}
+			else if (c == zoomCommand) {   
+				changeState((short)444, currentState);
+			}
+			else if (c == clearCommand) {   
+				changeState((short)355, currentState);
+			}
+			else if (c == colorCommand) {   
+				changeState((short)620, currentState);
+			}
+			else if(c==addCommand2){
+				changeState((short)97 , (short)7);
+			}
+			else if(c==cropCommand){
+				changeState((short)623,currentState);
+			}
+			else if(c==trimCommand){
+				changeState((short)78 , (short)77);
+			}
+			else if(c==colorPickCommand){
+				changeState((short)70 , (short)2);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);
+			}	
+			else if (c == continueCommand) {   
+				switch(currentState){
+				case 667:
+					changeState((short)676, (short)667);
+				break;
+				case 668:
+					changeState((short)739, (short)668);
+				break;
+				}
+
+			}
+			else if (c == retryCommand) {   
+				switch(currentState){
+				case 667:
+					changeState((short)677, (short)667);
+					display.setCurrent(editorCanvas);
+				break;
+				case 668:
+					changeState((short)674, (short)668);
+					display.setCurrent(editorCanvas);
+				break;
+				}
+			}
+			else if (c == cancelCommand) {   
+				switch(currentState){
+				case 667:
+					changeState((short)678, (short)667);
+					showWaitScreen();
+				break;
+				case 668:
+					changeState((short)675, (short)668);
+					showWaitScreen();
+				break;
+				case 669:
+					changeState((short)673, (short)669);
+					showWaitScreen();
+				break;
+
+				}
+			} 
+
+			else if (c == flipCommand) {   
+				changeState((short)280, currentState);    
+			} 
+				else if (c == rotateCommand) {   
+				changeState((short)687, currentState);    
+			} 
+				else if (c == closeCommand) {
+				// The transitions are tried in order: 701, then 2, then 681 in cutout mode. The
+				// canvas is shown again unless state 681 moves to 657.
+				if(!changeState(morphReady?(short)704:(short)702, (short)701) && !changeState((short)682, (short)2) && cutoutMode)
+					changeState((short)683, (short)681);
+				if(!changeState((short)657, (short)681))
+					display.setCurrent(editorCanvas);
+			}
+			else if(c== renameCommand){
+				// Remembers the state to return to. Exit in state 749 moves back to it.
+				pendingAction=currentState;
+				changeState((short)749, currentState);
+			}
+			else if(c==deleteCommand){
+				// Same as rename: exit in state 751 returns to the stored state.
+				selectedAction=currentState;
+				changeState((short)751, currentState);   
+			}
+			else if(c== applyCommand){
+			if(editorEngine.hasPendingShape()){
+				changeState((short)791, (short)2);
+				if(display.getCurrent()!= editorCanvas) {}
+				display.setCurrent(editorCanvas);
+				}
+			else changeState((short)628, (short)2);
+
+			}
+			else if(c== revertCommand){
+				if(editorEngine.hasPendingShape()){
+					clearRepaint();
+					changeState((short)790, (short)2);
+					if(display.getCurrent()!= editorCanvas) {}
+					display.setCurrent(editorCanvas);
+				}else
+					changeState((short)628, (short)2);
+				
+			} 
+			else if(c== brushCommand){
+				editorCanvas.removeCommand(dismissCommand);
+				pendingDialog=2;
+				changeState((short)611, currentState);
+			}
+			else if(c== keepCommand){
+			changeState((short)649, (short)681);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);
+			}
+			else if(c== releaseCommand){
+				changeState((short)662, (short)661);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);}
+			else if(c== saveCommand){  
+				changeState((short)715, currentState);
+			}
+			else if(c== undoCommand){
+				setCenterKey(3);	
+				defaultValue=50;
+				currentValue=defaultValue;
+				editorEngine.clearAnchor();   
+				changeState((short)718, currentState);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);
+			}	 
+			
+			else if (c == resetCommand) {   
+				resetRequested=true;
+				changeState((short)452, (short)2);    
+			} 
+			else if( c == discardCommand) {
+				changeState((short)711, (short)707);
+				if(display.getCurrent()!= editorCanvas)
+					display.setCurrent(editorCanvas);
+			}
+		}
+			catch (Exception e) {
+			}
+	}
+
+	/**
+	 * Side effect: only mode 5 turns on autoRefresh, and any other mode turns it off. Building
+	 * commands therefore leaves the flag from the last call.
+	 */
+	public char getCenterIcon(int mode) {
+		if(mode==5)
+			setAutoRefresh(true);
+		else
+			setAutoRefresh(false);  
+		return Resource.getCenterKeyIcon(mode);
+	}
+
+	public void setAutoRefresh(boolean refresh) {
+		this.autoRefresh=refresh;
+	}
+
+	public boolean isAutoRefresh() {
+		return autoRefresh;
+	}
+
+	public void clearPreviews() {
+		try{
+			editorCanvas.fillClipArea(editorEngine.workImage.getGraphics(), -1);
+			editorCanvas.fillClipArea(editorEngine.layer.thumbnail.getGraphics(), -1);
+		}
+		catch(Exception e){
+			}
+	}
+
+	/** Moves the selection in the 3-column thumbnail grid according to the last game action. */
+	public void scrollSelection(short index){
+		if (editorCanvas.gameAction==Canvas.FIRE)
+		{
+				((List)fileBrowser.fileList).setSelectedIndex( listIndex, true );
+			    changeState((short)833,index);  
+		 }
+		else {    
+			 switch (editorCanvas.gameAction)
+        	 		{  
+        	 		case Canvas.UP:
+        	 			// UP is ignored in the first row (indices 0 to 2).
+        	 			if (listIndex > 2) {
+        	 				listIndex=listIndex-3;
+        	 			}	
+        	 			scrollOffset = (listIndex / 9) * 9; 
+        	 			break;
+        	 		case Canvas.LEFT:
+        	 			if (listIndex > 0) {
+        	 				listIndex--;
+        	 			} 
+        	 			scrollOffset = (listIndex / 9) * 9; 
+        	 			break;
+       	 		case Canvas.RIGHT:
+        	 			if (listIndex < fileBrowser.entryNames.length-1) {
+        	 				listIndex++;
+        	 			}
+        	 			scrollOffset = (listIndex / 9) * 9; 
+        	 			break;  
+        	 	
+     	 		case Canvas.DOWN:
+        	 			if (listIndex < fileBrowser.entryNames.length-1) {
+        	 				// DOWN near the end goes to the last entry instead of past it.
+        	 				if (listIndex < fileBrowser.entryNames.length-3)
+        	 					listIndex=listIndex+3;
+        	 					else
+        	 					listIndex=fileBrowser.entryNames.length-1;
+        	 			} 
+        	 			scrollOffset = (listIndex / 9) * 9; 
+        	 			
+        	 			break;  
+   		}
+		}
+		// Assumes entryNames is not empty. With no entries, this index is out of range.
+		editorCanvas.setTitle(fileBrowser.entryNames[listIndex]);
+		// Icons are redrawn only when the page changed since lastScrollOffset.
+		if(lastScrollOffset!=scrollOffset){
+			editorCanvas.iconsDrawn=false;
+			changeIfReady((short)831,index);
+		}
+		editorCanvas.lastKeyCode = -1;
+		editorCanvas.gameAction = -1;    
+	}
+
+	public boolean consumeRepaint() {
+		if(editorCanvas.infoDrawn==true){
+			editorCanvas.infoDrawn=false;
+			return true;
+		}
+		return false;
+	}
+
+	public void clearRepaint() {
+		editorCanvas.infoDrawn=false;
+	}
+
+	public void enableUi() {
+	enabled=true;	
+	}
+
+	public void disableUi() {
+	     enabled=false;	
+	}
+
+	 public boolean isEnabled(){
+		 return enabled;
+	}
+
+    public boolean clearForm()    
+     {  
+				resultReady=false;
+				listView.deleteAll();
+				cachedMenu = null;
+				return true;
+	 
+     }
+    public void clearText(){
+		
+		 textBuilder.delete(0, textBuilder.length());
+    }
+    public String appendText(String string){
+    	
+          return textBuilder.append(string).toString();
+		 
+    }
+    /**
+     * Deletes the fixed temporary files if they exist. The first error stops the rest and is
+     * rethrown, and only the last opened connection is closed.
+     */
+    public void deleteTempFiles() throws Exception{   
+		FileConnection fconn=null;
+		try{
+			fconn=(FileConnection)Connector.open("file:///0:/tempMMS.jpg");   
+			if(fconn.exists())
+				fconn.delete();
+			fconn=(FileConnection)Connector.open("file:///0:/camera.jpg");   
+			if(fconn.exists())
+				fconn.delete();
+			fconn=(FileConnection)Connector.open("file:///"+picturesFolder+"/audio.amr"); 
+			if(fconn.exists())
+				fconn.delete();
+			fconn=(FileConnection)Connector.open("file:///0:/pallet.bmp");   
+			if(fconn.exists())
+				fconn.delete();
+		}
+		catch(Exception e){
+			throw e;   
+		}
+		finally{
+			fconn.close();
+		}
+    }
+/**
+ * Changes state only if the state thread agreed to stop. The change itself still fails if the
+ * state is not es.
+ */
+public static boolean changeIfReady(short ns,short es) {
+	if(stateThread.tryStop()){
+		changeState(ns,es);
+		return true;
+	}
+	return false;
+}   
+/** Moves on from state es according to the worker thread's status. */
+public static void handleWorkerResult(final short es,final short ns, final short selfie, final short self){
+	byte status = stateThread.getStatus();
+	if(status > -1){
+		if(status == 4)   
+			changeState(ns,es);
+		else if(selfie != -1 && status == 5){
+			changeState((short)818,es);    
+			resultB=selfie;  
+		}
+		else if(self != -1 && status == 3){
+			changeState((short)817,es);
+			resultA =self;
+		}
+	}
+}
+/**
+ * keep fixes the width and derives the height; otherwise the height is fixed. Example: 640x480
+ * with keep and width 130 gives 130x97 (truncated).
+ */
+public void computeScaledSize(int width,int height,int APP_width,int APP_height,boolean keep){
+	float aspectRatio = (float)width/height;
+	float widthResult;
+	float heightResult;
+	if(keep){
+		widthResult=APP_width;
+		heightResult=widthResult/aspectRatio;
+	}
+	else{
+		heightResult=APP_height;
+		widthResult=heightResult*aspectRatio;
+	}
+	outWidth=(int)widthResult;
+	outHeight=(int)heightResult;
+}
+public void loadFromConnection(FileConnection usrmedia) {
+	listView.setPathFromFile( usrmedia );
+}
+/**
+ * Order sets priority when several flags are set: exit 9, collage 3, share 4, morph 6, crop 7,
+ * result 8, brush 1, text 2, pick 5, otherwise 0.
+ */
+public byte getDialogCode() {  
+    if(exitRequested)
+        return 9;
+    if(collagePending)
+        return 3;
+		if(shareFlag)
+			return 4;
+		if(morphingFlag)
+			return 6;
+		if(cropMode)
+			return 7;
+	if(resultReady)
+		return 8;
+		if(brushMode)
+			return 1;
+	if(textMode)
+		return 2;
+		if(pickMode)
+			return 5;
+	return 0;
+}
+public Display getDisplay() {
+	return display;
+}   
+public boolean isLoading() {
+	return loading;
+}   
+public void clearLoading() {
+	this.loading = false;
+}
+public boolean consumeRefreshRequest() {
+	if(refreshRequested){
+		refreshRequested=false;
+		return true;
+	}
+	return false;
+}
+public void setRefreshRequested(boolean refreshRequested) {
+	this.refreshRequested = refreshRequested;
+}
+public boolean isSuspended() {
+	return suspended;
+}
+public void setSuspended(boolean suspended) {
+	this.suspended = suspended;
+}
+/**
+ * Shows the wait screen only if it is not already current. Errors are ignored.
+ */
+public static void showWaitScreen(){   
+	try{
+		if(display.getCurrent()!= waitScreen)
+			display.setCurrent(waitScreen);
+	}
+	catch(Exception e){}
+}
+public void setCenterKey(int key){
+	com.siemens.mp.lcdui.Canvas.setCenterKeyIcon(editorCanvas,getCenterIcon(key));   
+}
+
+/**
+ * Signals the state thread, then busy-waits, without sleeping, until its status is no longer -1.
+ */
+public static void waitForWorker() {
+	stateThread.signal();
+	while(stateThread.getStatus()==-1){
+	}
+}
+}

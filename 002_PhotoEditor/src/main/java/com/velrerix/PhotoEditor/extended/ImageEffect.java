@@ -1,0 +1,164 @@
+package com.velrerix.PhotoEditor.extended;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class ImageEffect extends ImageCanvasBase{
+	private AppController app;
+	boolean rendered;
+	boolean pending;
+
+    public ImageEffect(AppController appcontroller){
+        super(appcontroller);
+    	app = appcontroller;
+        resetState();
+    }
+    
+    public synchronized void resetState(){
+        super.reset();
+        clearFlags();
+    }
+
+    public synchronized void clearFlags(){
+        hasTint = false;
+        dirty = false;
+        rendered = false;
+    	pending = false;
+    }
+    
+    public boolean isRendered(){
+    	return rendered;
+    }
+    
+    public boolean isPending(){
+    	return pending;
+    }
+    
+    public synchronized void setPending(boolean pending){
+        this.pending = pending;
+        if(!this.pending) dirty = false;
+    }
+    
+    public synchronized void refresh(){
+    	computeClip();
+        cancel();
+    }
+
+    public boolean isActive(){
+        // Not pending always counts as active; when pending, the base class decides.
+        return !isPending() || super.isActive();
+    }
+    
+    public boolean isCancelled(){
+        return isPending() && super.isCancelled();
+    }
+    
+    void computeClip(){
+		short w = imageWidth;
+		short h = imageHeight;
+        // Shrinks the size by the zoom factor, e.g. 200 px at zoom 2.0 gives 100 px; in portrait
+        // width and height are swapped.
+        if(zoom != 1.0f){
+            w = (short)((float)w / zoom);
+            h = (short)((float)h / zoom);
+        }
+        if(!app.landscape){
+        	short t = w;
+        	w = h;
+        	h = t;
+        }
+        clipX = clipY = 0;
+        // The clip is the image size, limited to the screen size.
+        if(w < AppController.screenWidth)clipRight = (short)(clipX + w); else clipRight = AppController.screenWidth;
+        if(h < AppController.screenHeight)clipBottom = (short)(clipY + h); else clipBottom = AppController.screenHeight;
+    }
+
+    
+    public synchronized boolean setSize(short w, short h){
+        if(super.setSize(w, h)){
+        	refresh();
+            return true;
+        }
+        return false;
+    }
+
+
+
+    public synchronized void fillRegion(Image texture, short left, short top, short width, short height, int tintcolor){
+        // A positive top byte fills the rectangle directly; a zero top byte, or a negative one
+        // from a set high bit, sets the pixels one at a time and marks the tint.
+        if(tintcolor >> 24 > 0){// alpha byte set: plain rectangle fill
+        	Graphics g = texture.getGraphics();
+        	g.setColor(tintcolor);
+        	g.fillRect(left, top, width, height);
+        }else{
+        	hasTint = true;        	
+        		int x, y;
+        		for(x = 0, y = 0; x < height && !AppController.progressTask.isStopped(); x++){
+        			// Per-pixel filling reports progress from 50 to 100 across the rows, and stops
+        			// early when the progress task is stopped.
+        			AppController.progress = (byte)(50 + ((50 * x) / height));
+           			for(y = 0; y < width && !AppController.progressTask.isStopped(); y++){
+         				com.siemens.mp.lcdui.Image.setPixelColor(texture, left + y, top + x, tintcolor);
+        			}
+        		}
+        }
+    }
+ 
+    public synchronized boolean drawImage(Image source, short left, short top, short width, short height, int tintcolor, boolean opaque){
+    	// Renders only if either side is larger than one pixel; otherwise every flag is cleared.
+    	if(width - 1 > 0 || height - 1 > 0){
+            setSize(width, height);
+            bitmap.getGraphics().drawImage(source, -left, -top, Graphics.LEFT | Graphics.TOP);
+            if(opaque){
+    			fillRegion(source, left, top, imageWidth, imageHeight, tintcolor);
+    		}
+            rendered = true;
+            hasTint = false;
+        }else{
+        	clearFlags();
+        }
+    	return rendered;
+    }
+    
+    public synchronized boolean loadImage(String fileName, int width, int height){
+        rendered = super.loadImage(fileName, width, height);
+        if(!rendered){
+        	clearFlags();
+        }
+        return rendered;
+    }
+    
+    public void fillBackground(){
+        short maxsize = imageWidth > imageHeight ? imageWidth : imageHeight;
+         com.siemens.mp.lcdui.Graphics.setAreaColor(bitmap.getGraphics(), 0x00ffffff, 0, 0, maxsize, maxsize);
+    }
+    
+    public synchronized void applyTint(int tint){
+    	// Resamples the source image into the bitmap when the size has changed
+    	float x_scale, y_scale;
+    	int c;
+    	int y_index, x_index;
+    	short w = imageWidth;
+    	short h = imageHeight;
+    	setSize(sourceWidth, sourceHeight);
+    	if ((h != sourceHeight) || (w != sourceWidth)){
+    		AppController.progress = (byte)(100 - tint);
+    		for(y_index = 0; y_index < imageHeight && !AppController.progressTask.isStopped(); y_index++){
+    			// Resampling fills the last tint percent of the progress bar, e.g. tint 40 runs
+    			// from 60 to 100.
+    			AppController.progress = (byte)((100 - tint) + ((y_index * tint) / imageHeight));
+    			for(x_index = 0; x_index < imageWidth && !AppController.progressTask.isStopped(); x_index++){
+    				// Maps the first and last target pixels onto the first and last source pixels;
+    				// a target side of exactly one pixel would divide by zero.
+    				x_scale = (float)(x_index * (w - 1)) / (imageWidth - 1);
+    				y_scale = (float)(y_index * (h - 1)) / (imageHeight - 1);
+    				c = com.siemens.mp.lcdui.Image.getPixelColor(AppController.sourceImage, (int)x_scale, (int)y_scale);
+    				com.siemens.mp.lcdui.Image.setPixelColor(bitmap, x_index, y_index, c);
+    			}
+    		}
+    		AppController.progress = 0;
+    		setSize(imageWidth, imageHeight);
+    	}
+    }
+}

@@ -1,0 +1,879 @@
+package com.velrerix.PhotoEditor.extended;
+
+import com.siemens.mp.lcdui.Command;
+import com.siemens.mp.lcdui.XList;
+import com.siemens.mp.lcdui.XListStateListener;
+import com.velrerix.Framework.utils.StringTable;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+public class MenuScreen extends XList implements CommandListener, XListStateListener {
+    private AppController app = null;
+    Display display;
+    String[] modeItems;
+    String[] sortItems;
+    String[] settingsItems;
+    String[] zoomItems;
+    String[] filterItems;
+    String[] effectItems;
+    String[] toolItems;
+    String[] exitItems;
+    int settingIndex = 0;
+    int pageIndex = 1;
+    String[] pageItems;
+    String[] yesNoItems;
+    public Command backCommand,
+            okCommand,
+            confirmCommand,
+            alternateCommand,
+            cancelCommand,
+            applyCommand,
+            helpCommand,
+            resetCommand,
+            extraCommand,
+            quitCommand,
+            doneCommand,
+            infoCommand,
+            menuCommand;
+
+    public MenuScreen(AppController app, int ListType) {
+        // Only IMPLICIT and EXCLUSIVE lists get commands and item arrays; any other list type is
+        // left with all of them null. Exceptions from the setup are swallowed, so a failed setup
+        // leaves a half-built screen.
+        super(null, ListType, app.listStyle);
+        try {
+            this.app = app;
+            display = app.getDisplay();
+            // An IMPLICIT list gets the main command set and the menu item arrays, which
+            // commandAction compares against the selected text.
+            if (ListType == XList.IMPLICIT) {
+                initCommands();
+                initStringArrays();
+            }
+            // An EXCLUSIVE list gets its own okCommand and backCommand, which replace the main
+            // ones, plus doneCommand, infoCommand and the page and yes/no item arrays.
+            if (ListType == XList.EXCLUSIVE) {
+                initSecondaryCommands();
+                initPageItems();
+            }
+            setCommandListener(this);
+            setXListStateListener(this);
+        } catch (Exception e) {
+        }
+    }
+
+/**
+ * Initializing the various commands
+ *
+ * The commands are shared by all the items of the menu.
+ *
+ */
+
+    void initCommands() {
+        // The main command set is built only for the IMPLICIT list. Several commands share a
+        // label: quitCommand and resetCommand both use string 238, and menuCommand uses the same
+        // label as infoCommand.
+        backCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
+        okCommand = new Command(StringTable.get(6), 1, 16, app.getIcon(3));
+        alternateCommand = new Command(StringTable.get(73), null, Command.SCREEN, 1, app.getIcon(1));
+        confirmCommand = new Command(StringTable.get(87), null, Command.SCREEN, 1, app.getIcon(1));
+        cancelCommand = new Command(StringTable.get(5), 1, 2, app.getIcon(3));
+        applyCommand = new Command(StringTable.get(114), null, Command.SCREEN, 2);
+        resetCommand = new Command(StringTable.get(238), 3, 17, app.getIcon(3));
+        helpCommand = new Command(StringTable.get(115), null, Command.SCREEN, 6);
+        extraCommand = new Command(StringTable.get(2), 1, 3, app.getIcon(5));
+        quitCommand = new Command(StringTable.get(238), null, Command.BACK, 0);
+        menuCommand = new Command(StringTable.get(179), Command.SCREEN, 1, app.getIcon(1));
+    }
+
+    void initSecondaryCommands() {
+        doneCommand = new Command(StringTable.get(85), Command.SCREEN, 1, app.getIcon(1));
+        infoCommand = new Command(StringTable.get(179), Command.SCREEN, 3, app.getIcon(1));
+
+        // This replaces any okCommand built earlier, so commandAction's okCommand check on this
+        // list matches only this instance.
+        okCommand = new Command(StringTable.get(6), Command.SCREEN, 2, app.getIcon(3));
+
+        backCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
+
+    }
+
+    /**
+     * menuCommand, doneCommand and infoCommand are not removed here; clearNavCommands handles the
+     * last three-command group instead.
+     */
+    void removeAllCommands() {
+        removeCommand(backCommand);
+        removeCommand(okCommand);
+        removeCommand(alternateCommand);
+        removeCommand(confirmCommand);
+        removeCommand(cancelCommand);
+        removeCommand(applyCommand);
+        removeCommand(resetCommand);
+        removeCommand(helpCommand);
+        removeCommand(extraCommand);
+        removeCommand(quitCommand);
+    }
+
+/**
+ * Initializing the various StringArrays
+ *
+ * Initialise the various String arrays to be used in the menu.
+ *
+ */
+
+    void initStringArrays() {
+        // commandAction matches the selected row by comparing its text with these arrays. If two
+        // arrays hold the same string, the branch tested first always wins.
+        modeItems = new String[]
+                {
+                        StringTable.get(120),
+                        StringTable.get(266)
+                };
+        sortItems = new String[]
+                {
+                        StringTable.get(96),
+                        StringTable.get(113)
+
+                };
+        // Index 4 is never shown by showSettings, but commandAction still tests for it. Indexes 0,
+        // 6 and 8 reuse the labels 2, 6 and 238, which also label commands.
+        settingsItems = new String[]
+                {
+                        StringTable.get(2),
+                        StringTable.get(108),
+                        StringTable.get(130),
+                        StringTable.get(232),
+                        StringTable.get(113),
+                        StringTable.get(139),
+                        StringTable.get(6),
+                        StringTable.get(187),
+                        StringTable.get(238)
+                };
+        // These labels are the same strings that showEditMenu appends, so they also reach the
+        // edit-menu branches in commandAction.
+        zoomItems = new String[]
+                {
+                        StringTable.get(39),
+                        StringTable.get(40),
+                        StringTable.get(41),
+                        StringTable.get(42)
+                };
+        filterItems = new String[]
+                {
+                        StringTable.get(53),
+                        StringTable.get(60),
+                        StringTable.get(63),
+                        StringTable.get(64),
+                        StringTable.get(65),
+                        StringTable.get(66),
+                        StringTable.get(67)
+                };
+        effectItems = new String[]
+                {
+                        StringTable.get(9),
+                        StringTable.get(10),
+                        StringTable.get(11),
+                        StringTable.get(12),
+                        StringTable.get(13)
+                };
+        toolItems = new String[]
+                {
+                        StringTable.get(20),
+                        StringTable.get(21),
+                        StringTable.get(22),
+                        StringTable.get(23),
+                        StringTable.get(24),
+                        StringTable.get(248)
+                };
+        exitItems = new String[]
+                {
+                        StringTable.get(222),
+                        StringTable.get(73)
+                };
+    }
+
+    void initPageItems() {
+        // The labels match the ones showOptionsMenu appends directly, so either menu uses the same
+        // three row strings.
+        pageItems = new String[]
+                {
+                        StringTable.get(31),
+                        StringTable.get(32),
+                        StringTable.get(33)
+                };
+        yesNoItems = new String[]
+                {
+                        StringTable.get(16),
+                        StringTable.get(17)
+                };
+    }
+
+/**
+ * Utility methods to show various types of menuitems
+ * <p/>
+ * showItems- shows all the items passed as an argument.
+ * <p/>
+ * showItemsExceptSecond- shows the items passed as an argument, leaving out the second one.
+ * <p/>
+ * showItemsWithOptionalLast- leaves out the last item when there is no image title.
+ *
+ */
+
+    public void showItems(String title, String[] items) {
+        try {
+            // Commands are removed before the list is cleared and then added again by
+            // updateCommandsForState, so no command from the previous menu is left behind.
+            removeAllCommands();
+            deleteAll();
+            setTitle(title);
+            for (int i = 0; i < items.length; i++) {
+                append(items[i], null);
+            }
+            updateCommandsForState();
+            // The headline counter always starts at 1, matching the first row. After that,
+            // highlightStateChanged keeps it up to date.
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showItemsExceptSecond(String title, String[] items) {
+        try {
+            removeAllCommands();
+            deleteAll();
+            setTitle(title);
+            for (int i = 0; i < items.length; i++) {
+                // The row at index 1 is left out, so the rows on screen are one index behind the
+                // array from there on.
+                if (i != 1) {
+                    append(items[i], null);
+                }
+            }
+            updateCommandsForState();
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showItemsWithOptionalLast(String title, String[] items) {
+        try {
+            removeAllCommands();
+            deleteAll();
+            setTitle(title);
+            int len = items.length;
+            // This compares references, not contents, so it is true only when imageTitle is the
+            // same string instance as the literal. Zero items makes len −1, and the loop then
+            // appends nothing.
+            if (app.imageTitle == "") {
+                len -= 1;
+            }
+            for (int i = 0; i < len; i++) {
+                append(items[i], null);
+            }
+            updateCommandsForState();
+        } catch (Exception ex) {
+        }
+    }
+
+/**
+ * Displays different Menus.
+ * <p/>
+ * showSettings- displays the settings menu.
+ * <p/>
+ * showMainMenu- displays the main menu.
+ * <p/>
+ * showEditMenu- displays the edit menu.
+ * <p/>
+ * showZoomMenu- displays the zoom menu.
+ *
+ */
+
+    public void showSettings() {
+        try {
+            removeAllCommands();
+            deleteAll();
+            setTitle(StringTable.get(1));
+            // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
+            // index, so it can point one row past the intended entry.
+            for (int i = 0; i < settingsItems.length; i++) {
+                if (i != 4) {
+                    append(settingsItems[i], null);
+                }
+            }
+            // This runs after the rows are added, because selecting an index past the end would
+            // throw and be swallowed, which skips the command and headline setup below.
+            setSelectedIndex(settingIndex, true);
+            // With an image open, Back returns to it; without one, Quit is offered instead.
+            if (app.imageOpen) {
+                addCommand(backCommand);
+            } else {
+                addCommand(quitCommand);
+            }
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(settingIndex + 1));
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showMainMenu() {
+        deleteAll();
+        removeAllCommands();
+        setTitle(StringTable.get(190));
+        append(StringTable.get(19), null);
+        // The optional entry changes row positions, which is why commandAction matches rows by
+        // text and not by index.
+        if (AppController.features.extraEntryEnabled) {
+            append(StringTable.get(68), null);
+        }
+        append(StringTable.get(82), null);
+        append(StringTable.get(238), null);
+        addCommand(backCommand);
+        com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
+        // Unlike the other show methods, this one has no catch and makes itself current.
+        display.setCurrent(this);
+    }
+
+    public XList showEditMenu(String title) {
+        try {
+            removeAllCommands();
+            deleteAll();
+            setTitle(title);
+            append(StringTable.get(38), null);
+            append(StringTable.get(39), null);
+            append(StringTable.get(40), null);
+            append(StringTable.get(41), null);
+            append(StringTable.get(42), null);
+            append(StringTable.get(207), null);
+            append(StringTable.get(43), null);
+            addCommand(backCommand);
+            addCommand(okCommand);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
+        } catch (Exception ex) {
+        }
+        // this is returned even if building the menu threw partway through.
+        return this;
+    }
+
+    public void showZoomMenu() {
+        try {
+            removeAllCommands();
+            deleteAll();
+            setTitle(StringTable.get(134));
+            append(StringTable.get(135), null);
+            append(StringTable.get(137), null);
+            append(StringTable.get(136), null);
+            addCommand(okCommand);
+            addCommand(backCommand);
+            // zoomLevel is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
+            // becomes row "2" and selected index 1. The rows are appended as 135, 137 and 136,
+            // which is the order commandAction maps to 25, 50 and 75.
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.zoomLevel / 25));
+            setSelectedIndex((app.zoomLevel / 25) - 1, true);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showPageMenu() {
+        try {
+            // This menu runs on the EXCLUSIVE list, so only that list's nav commands are cleared,
+            // not removeAllCommands.
+            clearNavCommands();
+            deleteAll();
+            setTitle(StringTable.get(28));
+
+            append(pageItems[0], null);
+            append(pageItems[1], null);
+            append(pageItems[2], null);
+            // pageIndex starts at 1, so the middle entry is selected until doneCommand stores a
+            // new choice.
+            setSelectedIndex(pageIndex, true);
+
+            addCommand(doneCommand);
+            addCommand(backCommand);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(pageIndex + 1));
+        } catch (Exception ex) {
+        }
+
+    }
+
+    void clearNavCommands() {
+        try {
+            removeCommand(infoCommand);
+            removeCommand(doneCommand);
+            removeCommand(menuCommand);
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showDisplayMenu() {
+        try {
+            clearNavCommands();
+            deleteAll();
+            setTitle(StringTable.get(15));
+
+            append(yesNoItems[0], null);
+            append(yesNoItems[1], null);
+            // Display mode 1 selects the second entry; any other mode selects the first.
+            if (app.editor.getDisplayMode() != 1) {
+                setSelectedIndex(0, true);
+            } else {
+                setSelectedIndex(1, true);
+            }
+            addCommand(infoCommand);
+            addCommand(okCommand);
+            addCommand(backCommand);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
+        } catch (Exception ex) {
+        }
+    }
+
+    public void showOptionsMenu() {
+        try {
+
+            clearNavCommands();
+            deleteAll();
+            setTitle(StringTable.get(51));
+
+            append(StringTable.get(31), null);
+            append(StringTable.get(32), null);
+            append(StringTable.get(33), null);
+            // layoutIndex is used directly as a row index and must be 0–2; anything else throws,
+            // the exception is swallowed, and the commands are never added.
+            setSelectedIndex(app.layoutIndex, true);
+            addCommand(infoCommand);
+            addCommand(okCommand);
+            addCommand(backCommand);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.layoutIndex + 1));
+        } catch (Exception ex) {
+        }
+    }
+
+    // Adds the commands that belong to the current application state.
+    public void updateCommandsForState() {
+        // Most cases add commands without removing any first, so the callers have to clear the old
+        // commands beforehand. Only states 51 and 312 clear the commands themselves.
+        switch (AppController.currentState) {
+            case 51:
+                removeAllCommands();
+                addCommand(backCommand);
+                addCommand(cancelCommand);
+                break;
+            case 105:
+                addCommand(okCommand);
+                addCommand(backCommand);
+                break;
+            case 312:
+                removeAllCommands();
+                addCommand(backCommand);
+                // Menu 247 gets confirmCommand in place of alternateCommand. The two share the
+                // same priority and icon.
+                if (app.activeMenuId == 247) {
+                    addCommand(confirmCommand);
+                } else {
+                    addCommand(alternateCommand);
+                }
+                addCommand(cancelCommand);
+                break;
+            case 620:
+                // Removes extraCommand in case an earlier state left it on the screen.
+                removeCommand(extraCommand);
+                addCommand(okCommand);
+                addCommand(backCommand);
+                break;
+            case 646:
+                addCommand(okCommand);
+                addCommand(backCommand);
+                addCommand(applyCommand);
+                addCommand(helpCommand);
+                addCommand(resetCommand);
+                break;
+            case 658:
+                addCommand(okCommand);
+                addCommand(backCommand);
+                break;
+            case 695:
+                addCommand(okCommand);
+                addCommand(backCommand);
+                break;
+            case 758:
+                addCommand(backCommand);
+                break;
+        }
+    }
+
+    /**
+     * Method to handle "Command" event on the Menu screen.
+     * It switches on the current application state to decide
+     * what each command does.
+     **/
+    public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
+        try {
+            if (c.equals(List.SELECT_COMMAND)) {
+                // Every branch re-reads the selected text and compares it with equals. The order
+                // of the chain decides which one wins when labels overlap: for example,
+                // settingsItems[0], [6] and [8] share text with other menus.
+                if (this.getString(this.getSelectedIndex()).equals(StringTable.get(19))) {
+                    AppController.changeState((short) 908, (short) 37);
+                    AppController.pendingState = 355;
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(68))) {
+                    app.refresh();
+                    AppController.changeState((short) 908, (short) 37);
+                    AppController.pendingState = 444;
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(82))) {
+                    AppController.changeState((short) 908, (short) 37);
+                    AppController.pendingState = 349;
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(134))) {
+                    AppController.changeState((short) 715, (short) 37);
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(135))) {
+                    // Choosing the zoom that is already active only moves to state 631.
+                    // previousZoomLevel is saved only when the zoom actually changes.
+                    if (app.zoomLevel != 25) {
+                        app.previousZoomLevel = app.zoomLevel;
+                        app.zoomLevel = 25;
+                        AppController.changeState((short) 717, AppController.currentState);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 631, AppController.currentState);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(137))) {
+                    if (app.zoomLevel != 50) {
+                        app.previousZoomLevel = app.zoomLevel;
+                        app.zoomLevel = 50;
+                        AppController.changeState((short) 717, AppController.currentState);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 631, AppController.currentState);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(136))) {
+                    if (app.zoomLevel != 75) {
+                        app.previousZoomLevel = app.zoomLevel;
+                        app.zoomLevel = 75;
+                        AppController.changeState((short) 717, AppController.currentState);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 631, AppController.currentState);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[0])) {
+                    settingIndex = 0;
+                    app.getMainScreen().setTitle(StringTable.get(1));
+                    AppController.changeState((short) 3, (short) 18);
+                    app.refresh();
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[1])) {
+                    settingIndex = 1;
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[2])) {
+                    settingIndex = 2;
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if ((!app.nestedMode) && this.getString(this.getSelectedIndex()).equals(settingsItems[4])) {
+                    settingIndex = 4;
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[3])) {
+                    settingIndex = 3;
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[5])) {
+                    settingIndex = 5;
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[6])) {
+                    settingIndex = 6;
+                    app.menuManager.showMenu(AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[7])) {
+                    settingIndex = 7;
+                    app.applySettingChange();
+                    AppController.changeState((short) 3, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[8])) {
+                    // changeState's result decides the path. On success the index is recorded;
+                    // otherwise a dialog of type 2 is queued that leads to state 751.
+                    if (AppController.changeState((short) 3, (short) 18)) {
+                        settingIndex = 8;
+                    } else {
+                        AppController.dialogType = 2;
+                        AppController.pendingState = 751;
+
+                        AppController.changeState((short) 908, (short) 37);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(sortItems[1])) {
+                    // The sort value is the reverse of the array index: item 1 sets mode 0 and
+                    // item 0 sets mode 1.
+                    app.sortMode = 0;
+                    AppController.changeState((short) 649, (short) 647);
+                } else if (this.getString(this.getSelectedIndex()).equals(sortItems[0])) {
+                    app.sortMode = 1;
+                    app.setSourceType(3);
+                    AppController.changeState((short) 828, (short) 647);
+                    app.refresh();
+                } else if (this.getString(this.getSelectedIndex()).equals(modeItems[1])) {
+                    System.out.println("Entered choice 1");
+                    app.setSourceType(3);
+                    app.refresh();
+                    // imageIndex −1 clears the current pick before the state change.
+                    app.imageIndex = -1;
+                    AppController.changeState((short) 663, (short) 659);
+                } else if (this.getString(this.getSelectedIndex()).equals(modeItems[0])) {
+                    app.refresh();
+                    app.resetView();
+                    app.getMainScreen().addCommand(app.mainCommand);
+                    app.setSourceType(1);
+                    AppController.changeState((short) 660, (short) 659);
+                    app.editor.prepare();
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(43))) {
+                    app.editRequested = true;
+                    AppController.changeState((short) 359, (short) 6);
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(207))) {
+                    AppController.changeState((short) 398, (short) 6);
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(42))) {
+                    if (app.editor.hasImage()) {
+                        AppController.changeState((short) 91, (short) 6);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 628, (short) 6);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(41))) {
+                    if (app.editor.hasImage()) {
+                        AppController.changeState((short) 93, (short) 6);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 628, (short) 6);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(38))) {
+                    if (app.editor.analyzer.isReady()) {
+                        AppController.changeState((short) 357, (short) 6);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 627, (short) 6);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(39))) {
+                    if (app.editor.hasImage()) {
+                        AppController.changeState((short) 790, (short) 6);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 628, (short) 6);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(40))) {
+                    if (app.editor.hasImage()) {
+                        AppController.changeState((short) 791, (short) 6);
+                        app.refresh();
+                    } else {
+                        AppController.changeState((short) 628, (short) 6);
+                    }
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[0])) {
+                    AppController.changeState((short) 106, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[1])) {
+                    app.menuManager.levelGauge.setValue(7);
+                    AppController.changeState((short) 353, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[2])) {
+                    AppController.changeState((short) 629, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[3])) {
+                    AppController.changeState((short) 629, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[4])) {
+                    AppController.changeState((short) 629, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[5])) {
+                    AppController.changeState((short) 629, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(filterItems[6])) {
+                    AppController.changeState((short) 629, (short) 8);
+                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[0])) {
+                    AppController.changeState((short) 621, AppController.currentState);
+                    app.firstEffectActive = true;
+                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[1])) {
+                    AppController.changeState((short) 621, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[2])) {
+                    AppController.changeState((short) 621, AppController.currentState);
+                    app.thirdEffectActive = true;
+                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[3])) {
+                    AppController.changeState((short) 440, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[4])) {
+                    AppController.changeState((short) 441, AppController.currentState);
+                } else if (this.getString(this.getSelectedIndex()).equals(toolItems[0])) {
+                    app.setSourceType(3);
+                    app.firstToolActive = true;
+                    AppController.changeState((short) 828, (short) 696);
+                } else if (this.getString(this.getSelectedIndex()).equals(toolItems[1])) {
+                    app.setSourceType(3);
+                    app.secondToolActive = true;
+                    AppController.changeState((short) 828, (short) 696);
+                } else if (this.getString(this.getSelectedIndex()).equals(toolItems[2])) {
+                    app.setSourceType(3);
+                    app.thirdToolActive = true;
+                    if (app.restrictedMode || app.nestedMode) {
+                        app.editor.overlayEnabled = false;
+                    }
+                    AppController.changeState((short) 279, (short) 696);
+                } else if (this.getString(this.getSelectedIndex()).equals(toolItems[3])) {
+                    app.setSourceType(3);
+                    AppController.changeState((short) 78, (short) 696);
+                    app.editor.resetSelection();
+                } else if (this.getString(this.getSelectedIndex()).equals(toolItems[4])) {
+                    app.setSourceType(3);
+                    app.fifthToolActive = true;
+                    AppController.changeState((short) 828, (short) 696);
+                } else if (this.getString(this.getSelectedIndex()) == toolItems[5]) {
+                    if (app.clipboard.hasContent()) {
+                        AppController.changeState((short) 902, (short) 696);
+                    } else {
+                        AppController.changeState((short) 900, (short) 696);
+                    }
+                } else if (this.getString(this.getSelectedIndex()) == exitItems[0]) {
+                    AppController.changeState((short) 762, (short) 901);
+                    app.exitChosen = true;
+                } else if (this.getString(this.getSelectedIndex()) == exitItems[1]) {
+                    app.exitChosen = true;
+                    AppController.changeState((short) 828, (short) 901);
+                }
+            }
+            // This is checked separately from the SELECT chain above, so the select handling and
+            // the command handling below run independently for one event.
+            if (c == cancelCommand) {
+                app.setConfirmMode(true);
+                // The selection is set to index 0 and then to index 1, which leaves the second
+                // choice selected.
+                app.menuManager.optionChoice.setSelectedIndex(0, false);
+                app.menuManager.optionChoice.setSelectedIndex(1, true);
+                AppController.changeState((short) 830, (short) 832);
+                AppController.commitState();
+            } else if (c == doneCommand) {
+                // Storing the selection lets showPageMenu restore it the next time it is opened.
+                pageIndex = this.getSelectedIndex();
+                AppController.changeState((short) 104, (short) 33);
+                app.refresh();
+            } else if (c == infoCommand) {
+                switch (AppController.currentState) {
+                    case 626:
+                        AppController.changeState((short) 625, (short) 626);
+                        break;
+                    case 743:
+                        AppController.changeState((short) 746, (short) 743);
+                        break;
+                    case 744:
+                        AppController.changeState((short) 747, (short) 744);
+                        break;
+                    case 745:
+                        AppController.changeState((short) 748, (short) 745);
+                        break;
+                }
+            } else if (c == confirmCommand) {
+                // nothing to do for this command here
+            } else if (c == backCommand) {
+                switch (AppController.currentState) {
+                    case 6:
+                        AppController.changeState((short) 38, (short) 6);
+                        break;
+                    case 8:
+                        AppController.changeState((short) 38, (short) 8);
+                        break;
+                    case 18:
+                        if (app.imageOpen) {
+                            app.getMainScreen().setTitle(app.imageTitle);
+                            AppController.changeState((short) 288, (short) 18);
+                            app.refresh();
+                        } else {
+                            AppController.changeState((short) 634, (short) 18);
+                        }
+                        break;
+                    case 33:
+                        AppController.changeState((short) 5, (short) 33);
+                        app.refresh();
+                        break;
+                    case 37:
+                        AppController.changeState((short) 38, (short) 37);
+                        break;
+                    case 624:
+                        // In nested mode Back goes to 681 instead of 38. The refresh runs only
+                        // when the new state is not 38.
+                        AppController.changeState((short) (app.nestedMode ? 681 : 38), (short) 624);
+                        if (AppController.currentState != 38) {
+                            app.refresh();
+                        }
+                        break;
+                    case 626:
+                        AppController.changeState((short) 38, (short) 626);
+                        break;
+                    case 647:
+                        // Back from state 647 does the same as resetCommand: it resets the view
+                        // and leaves nested mode.
+                        app.resetView();
+                        app.nestedMode = false;
+                        AppController.changeState((short) 158, (short) 647);
+                        break;
+                    case 659:
+                        AppController.changeState((short) 602, (short) 659);
+                        break;
+                    case 696:
+                        AppController.changeState((short) 38, (short) 696);
+                        break;
+                    case 716:
+                        AppController.changeState((short) 631, (short) 716);
+                        break;
+                    case 743:
+                        AppController.changeState((short) 736, (short) 743);
+                        break;
+                    case 744:
+                        AppController.changeState((short) 916, (short) 744);
+                        app.refresh();
+                        break;
+                    case 745:
+                        AppController.changeState((short) 915, (short) 745);
+                        break;
+                    case 759:
+                        AppController.changeState((short) 760, (short) 759);
+                        app.refresh();
+                        break;
+                    case 832:
+                        AppController.changeState((short) 835, (short) 832);
+                        break;
+                    case 901:
+                        AppController.changeState((short) 695, (short) 901);
+                        break;
+                }
+            } else if (c == applyCommand) {
+                switch (AppController.currentState) {
+                    case 647:
+                        app.resetView();
+                        // The selected row is used directly as the sort mode here. This is the
+                        // reverse of the SELECT branch for the same list, where row 0 gives mode
+                        // 1.
+                        app.sortMode = this.getSelectedIndex();
+                        if (app.sortMode == 1) {
+                            AppController.changeState((short) 649, (short) 647);
+                        } else {
+                            AppController.changeState((short) 828, (short) 647);
+                        }
+                        break;
+                }
+                // This refresh runs for every state, including ones the switch does not handle.
+                app.refresh();
+            } else if (c == resetCommand) {
+                switch (AppController.currentState) {
+                    case 647:
+                        app.resetView();
+                        app.nestedMode = false;
+                        AppController.changeState((short) 158, (short) 647);
+                        break;
+                }
+            } else if (c == helpCommand) {
+                // The current state is saved so that help can return to it afterwards.
+                AppController.returnState = AppController.currentState;
+                AppController.changeState((short) 749, AppController.currentState);
+            } else if (c == quitCommand) {
+                AppController.changeState((short) 634, (short) 18);
+            } else if (c == okCommand) {
+                app.menuManager.showMenu(AppController.currentState);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+/**
+ * Handle To Highlight state changed.
+ *
+ * Display the hilite item number on the right of the menu when the menu changes.
+ *
+ */
+    public void highlightStateChanged(XList list, int index) {
+        // The headline shows the 1-based position: index 0 appears as "1". Because of the rows
+        // skipped in showSettings and showItemsExceptSecond, this is a row position, not an array
+        // index.
+        com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(index + 1));
+    }
+}

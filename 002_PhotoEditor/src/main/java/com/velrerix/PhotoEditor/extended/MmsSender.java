@@ -1,0 +1,149 @@
+package com.velrerix.PhotoEditor.extended;
+
+import com.velrerix.Framework.utils.StringTable;
+import javax.microedition.io.file.FileConnection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessagePart;
+import javax.wireless.messaging.MultipartMessage;
+
+/**
+ * MMS sender class.
+ */
+public class MmsSender {
+
+    private AppController state;
+    private MultipartMessage message;
+    private MessageConnection connection;
+
+    /**
+     * Creates a new instance of the class.
+     */
+    public MmsSender(AppController state) {
+        message = null;
+        connection = null;
+
+        this.state = state;
+    }
+
+    /**
+     * Builds MMS message. Collects all file parts and text.
+     *
+     * @return Message size. -1 in case message is too large in size.
+     * @throws Exception if the message connection or message cannot be created.
+     */
+    public int buildMessage() throws Exception {
+        MessagePart part;
+
+        // The running size is reset on every build because it is stored on the shared controller,
+        // not in this object.
+        state.messageSize = 0;
+        String text = state.mmsForm.messageField.getString();
+        byte tempData[] = state.readFile("file:///0:/tempMMS.jpg");
+
+        try {
+            // A connection left open by an earlier build that was never sent is closed first, so
+            // only one MMS connection is held at a time.
+            if (connection != null) {
+                connection.close();
+                connection = null;
+            }
+            connection = (MessageConnection)javax.microedition.io.Connector.open("mms://222");
+            message = (MultipartMessage)connection.newMessage("multipart");
+
+            // Text equal to the string table entry 78 value is treated as empty and adds no text
+            // part.
+            if ((text.length() > 0) && !text.equals(StringTable.get(78))) {
+                part = new MessagePart(text.getBytes("UTF-8"), "text/plain", "Id3", "PE_MMS.txt", "UTF-8");
+                message.addMessagePart(part);
+                state.messageSize += part.getLength();
+                part = null;
+            }
+
+            if (tempData != null) {
+                part = new MessagePart(tempData, "image/jpeg", "Id2", "tempMMS.jpg", "UTF-8");
+                message.addMessagePart(part);
+                state.messageSize += part.getLength();
+                part = null;
+                tempData = null;
+            }
+
+            // The sound part is skipped when the file name equals the string table entry 69 value.
+            if (!state.sound.fileName.equals(StringTable.get(69))) {
+                FileConnection fc = null;
+                try {
+                    if (state.sound.fileName.equals("PEsound.amr")) {
+                        state.clearBuffer();
+                        state.appendToBuffer("file:///");
+                        state.appendToBuffer(state.storageRoot);
+
+                        fc = (FileConnection)javax.microedition.io.Connector.open(state.appendToBuffer("/audio.amr"));
+                    }
+                    else {
+                        fc = (FileConnection)javax.microedition.io.Connector.open(state.fileBrowser.getSelectedFile());
+                    }
+                    // The sound part is added only when the file is at most 100000 bytes; a larger
+                    // file marks the whole message as too large (-1) instead of being dropped
+                    // silently.
+                    if(fc.fileSize() <= 100000) {
+                        state.sound.stream = fc.openInputStream();
+                        part = new MessagePart(state.sound.stream, "audio/amr", "Id1", state.sound.fileName, "UTF-8");
+                        message.addMessagePart(part);
+                        state.sound.stream.close();
+                        state.messageSize += part.getLength();
+                    }
+                    else {
+                        // Later parts cannot undo this: any -1 here is returned to the caller,
+                        // since the final size check leaves a negative size unchanged.
+                        state.messageSize = -1;
+                    }
+                    fc = null;
+                }
+                catch (Exception e) {
+                    // the sound attachment is optional; the message is sent without it
+                    fc = null;
+                }
+            }
+        }
+        catch (Exception e) {
+            throw e;
+        }
+
+        // The limit applies to the sum of all parts, so text plus image alone can exceed it even
+        // when no sound is attached.
+        if (state.messageSize > 100000) {
+            state.messageSize = -1;
+        }
+
+        return state.messageSize;
+    }
+
+    /**
+     * Sends created message.
+     */
+    public void send() {
+        state.clearBuffer();
+        state.appendToBuffer("mms://");
+        String to = state.appendToBuffer(state.mmsForm.recipientField.getString());
+        try {
+            message.removeAddresses();
+            message.setAddress(to);
+            // An empty subject field gets the string table entry 229 value as its subject.
+            if (state.mmsForm.subjectField.size() <= 0) {
+                message.setSubject(StringTable.get(229));
+            }
+            else {
+                message.setSubject(state.mmsForm.subjectField.getString());
+            }
+            connection.send(message);
+        }
+        catch (Exception e) {
+            return;
+        }
+        finally {
+            try { connection.close(); } catch (Exception ignored) {}
+            connection = null;
+            message = null;
+        }
+    }
+
+}

@@ -1,0 +1,2045 @@
+package com.velrerix.PhotoEditor.extended;
+
+import com.siemens.mp.lcdui.Command;
+import com.siemens.mp.lcdui.Form;
+import com.siemens.mp.lcdui.KeyDispatcher;
+import com.siemens.mp.util.HelpSystem;
+
+import com.velrerix.Framework.utils.StringTable;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+public class SettingsScreen extends Form implements CommandListener, ItemCommandListener,
+      KeyDispatcher
+{
+    // the main controller class of the application
+    private AppController midlet;
+
+    // The Commands used by the Screen item
+    public Command okCommand;
+    public Command backCommand;
+    public Command applyCommand;
+    public Command cancelCommand;
+    public Command doneCommand;
+    public Command helpCommand;
+    public Command startCommand;
+    public Command exitCommand;
+    public Command skipCommand;
+    public Command nextCommand;
+    
+    // item commands
+    public Command itemDoneCommand;
+    public Command itemEditCommand;
+    public Command toggleCommand;
+    
+    // menu commands
+    public Command resumeCommand;
+    public Command menuCommand;
+
+    // choice groups
+    ChoiceGroup modeChoice;
+    ChoiceGroup qualityChoice;
+    ChoiceGroup zoomChoice;
+    ChoiceGroup imageFormatChoice;
+    ChoiceGroup resolutionChoice;
+    ChoiceGroup enableChoice;
+    ChoiceGroup colorChoice;
+    ChoiceGroup checkChoice;
+    ChoiceGroup storageChoice;
+    ChoiceGroup cropChoice;
+    ChoiceGroup fitChoice;
+    ChoiceGroup expandGroup;
+    ChoiceGroup advancedGroup;
+    ChoiceGroup extraGroup;
+    
+    // labels for the choice groups
+    String[] resolutionLabels;
+    String[] fitLabels;
+    String[] boolLabels;
+    String[] colorLabels;
+    String[] storageLabels;
+    String[] qualityLabels;
+    String[] formatLabels;
+    
+    // arrays to store the ChoiceGroup's selection in
+    boolean[] enableFlags;
+    boolean[] cropFlags;
+    
+    public TextField widthField;
+    public TextField heightField;
+    public TextField urlField;
+    public TextField nameField;
+    public TextField sizeField;
+    public TextField commentField;
+    
+    StringItem pathItem;
+    
+    StringItem messageItem;
+    Gauge[] channelGauges = new Gauge[6];
+    Gauge levelGauge; 
+    StringItem infoItem;
+    
+    String[] channelNames;
+    
+    private boolean visible = true; 
+    private boolean active = false;
+    private boolean extended = false;
+    
+    int itemCount;
+    int currentIndex;
+    
+    String[] gaugeValues = new String[6];
+    
+    private Display display;
+    private RecordStore recordStore;
+    public static byte[] settingsRecord = new byte[8];
+    
+    public SettingsScreen(AppController theMidlet)
+            throws Exception {
+        
+        super(null); 
+        try
+        {
+            // save a reference to our midlet
+            midlet=theMidlet;
+            
+            // save a reference to the Display
+            display = midlet.getDisplay();
+            
+            this.buildItems();
+            this.setCommandListener(this); 
+            this.setKeyDispatcher(this);
+        }
+        catch (Exception e)
+        {
+            throw e; 
+        }
+    }
+    
+    // creates all commands of the screen
+    void createCommands()
+    {
+        okCommand = new Command(StringTable.get(179),
+                                Command.OK, 1, midlet.getIcon(1));
+        backCommand = new Command(StringTable.get(245),
+                                  null, 2, 0);
+        applyCommand = new Command(StringTable.get(74),
+                                   Command.SCREEN, 1, midlet.getIcon(1));
+        cancelCommand = new Command(StringTable.get(75),
+                                    Command.SCREEN, 2, midlet.getIcon(1));
+        doneCommand = new Command(StringTable.get(6),Command.CANCEL, 16, midlet.getIcon(3));
+        
+        helpCommand = new Command(StringTable.get(88),
+                                  null, 4, 2, midlet.getIcon(1));
+        startCommand = new Command(StringTable.get(133),
+                                   null, 1, 3, midlet.getIcon(1));
+        exitCommand = new Command(StringTable.get(198),
+                                  null, 1, 4);
+        skipCommand = new Command(StringTable.get(222),
+                                  null, 1, 2);
+        nextCommand = new Command(StringTable.get(40),
+                                  null, 1, 1, midlet.getIcon(1));
+        itemDoneCommand =
+                new Command(StringTable.get(85),
+                            Command.SCREEN, 1, midlet.getIcon(1));
+        itemEditCommand =
+                new Command(StringTable.get(85),
+                            Command.SCREEN, 2, midlet.getIcon(1));
+        toggleCommand =
+                new Command(StringTable.get(88),
+                            null, 1, 1);
+        resumeCommand =
+                new Command(StringTable.get(73),
+                            null, 1, 1, midlet.getIcon(1));
+        menuCommand =
+                new Command(StringTable.get(180),
+                            null, 3, 0);
+    }
+    
+    // creates the items shown on the different forms
+    void buildItems() throws Exception
+    {
+        try
+        {
+            createCommands();
+            initOptionLabels();
+            
+            // toggle groups of the resize form
+            expandGroup = new ChoiceGroup(StringTable.get(103), Choice.MULTIPLE);
+            expandGroup.append(StringTable.get(90) + "/"+StringTable.get(91), null);
+            
+            advancedGroup = new ChoiceGroup(" ----------------------------\n"+StringTable.get(104),
+                                                      Choice.MULTIPLE);
+            
+            advancedGroup.append(StringTable.get(90)+"/"+StringTable.get(91), null);
+            
+            extraGroup = new ChoiceGroup(StringTable.get(105), Choice.MULTIPLE);
+            extraGroup.append(StringTable.get(90)+"/"+StringTable.get(91), null);
+            
+            // settings choices
+            resolutionChoice = new ChoiceGroup(StringTable.get(145), Choice.POPUP, resolutionLabels, null);
+            fitChoice = new ChoiceGroup(StringTable.get(142),Choice.POPUP, fitLabels, null);
+            enableChoice = new ChoiceGroup(StringTable.get(141), Choice.POPUP, boolLabels, null);  
+            colorChoice = new ChoiceGroup(StringTable.get(140),Choice.POPUP,
+                                          colorLabels,null);
+            cropChoice = new ChoiceGroup(StringTable.get(138),Choice.POPUP,boolLabels,null);
+            checkChoice = new ChoiceGroup(StringTable.get(69), Choice.MULTIPLE,
+                                          new String[] {StringTable.get(69)}, null);
+            storageChoice = new ChoiceGroup(StringTable.get(14), Choice.POPUP, storageLabels, null);
+            
+            // Sized from the POPUP groups, which always have one entry selected. getSelectedFlags
+            // needs arrays at least as long as the group.
+            enableFlags = new boolean[enableChoice.size()]; 
+            cropFlags = new boolean[cropChoice.size()];
+            
+            modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE, storageLabels, null);
+            modeChoice.setSelectedIndex(0, true);
+            qualityChoice= new ChoiceGroup("", Choice.EXCLUSIVE, qualityLabels, null);
+            // Quality starts on the middle of its three entries.
+            qualityChoice.setSelectedIndex(1, true);
+            imageFormatChoice = new ChoiceGroup(StringTable.get(84), Choice.POPUP, formatLabels, null);
+            zoomChoice= new ChoiceGroup(StringTable.get(134), Choice.EXCLUSIVE);
+            zoomChoice.append(StringTable.get(135), null);
+            zoomChoice.append(StringTable.get(137), null);
+            zoomChoice.append(StringTable.get(136), null);
+            
+            // Width and height fields take at most 3 digits, so entries range from 0 to 999 before
+            // clampSize caps them.
+            widthField = new TextField(StringTable.get(101), "", 3,
+                                                     TextField.NUMERIC);
+            
+            heightField = new TextField(StringTable.get(102), "", 3,
+                                                      TextField.NUMERIC);
+            
+            urlField = new TextField("",StringTable.get(78),50,TextField.UNEDITABLE);
+            
+            // text fields
+            sizeField = new TextField(StringTable.get(76),"",30,TextField.PHONENUMBER);
+            commentField = new TextField(StringTable.get(77),"",80,TextField.ANY);
+            nameField = new TextField(StringTable.get(83),StringTable.get(78),50,TextField.ANY);
+            
+            pathItem = new StringItem(StringTable.get(87),"");
+            
+            // the same string item is used in many different occasions
+            messageItem = new StringItem("","");
+            
+            infoItem = new StringItem("","0");
+            infoItem.setLayout(Item.LAYOUT_VCENTER); 
+            
+            for (int i=0;i<6;i++)
+            {
+                // Each channel gauge is interactive, runs 0 to 200 and starts at 0. showGaugeForm
+                // moves it to the centre, 100.
+                channelGauges[i] = new Gauge(channelNames[i],true,200,0);
+                channelGauges[i].setLayout(Item.LAYOUT_2);
+                
+            }
+            // the level gauge and its descriptor label
+            levelGauge = new Gauge(StringTable.get(61),true,20,7);
+            
+        }
+        
+        catch (Exception e)
+        {
+            throw e;
+        }
+    }
+    
+    // initializes the labels of the choice groups and gauges
+    void initOptionLabels()
+    {
+        resolutionLabels = new String[]
+            {
+                StringTable.get(146),
+                StringTable.get(150),
+                StringTable.get(149),
+                StringTable.get(147),
+                StringTable.get(148),
+                StringTable.get(151)
+            };
+         
+        fitLabels = new String[]
+            {
+                StringTable.get(143),
+                StringTable.get(144) 
+            };
+        
+        boolLabels = new String[]
+            {
+                StringTable.get(152),
+                StringTable.get(153)
+            };
+        
+        colorLabels = new String[]
+            {
+                StringTable.get(99),
+                StringTable.get(84)
+            };
+         storageLabels= new String[]
+            {
+                StringTable.get(16),
+                StringTable.get(17)
+            };
+        
+         qualityLabels = new String[]
+             {
+                 StringTable.get(31),
+                 StringTable.get(32),
+                 StringTable.get(33)
+             };
+        
+        formatLabels = new String[] {"jpg","bmp"};
+         
+        channelNames = new String[]
+            {
+                StringTable.get(54),
+                StringTable.get(55),
+                StringTable.get(56),
+                StringTable.get(57),
+                StringTable.get(58),
+                StringTable.get(59)
+            };
+    }
+    
+    // installs this key dispatcher and focuses the first item
+    void resetFocus()
+    {
+        this.setKeyDispatcher(this);
+        itemCount=this.size(); 
+        currentIndex=0; 
+        display.setCurrentItem(this.get(currentIndex));
+    }
+    
+    // shows the resize form
+    public boolean showResizeForm()
+    {
+        boolean ok=true;
+        try
+        {
+            // Every show method clears the form first, because the same Form and the same item
+            // objects are reused for all screens.
+            this.deleteAll();
+            this.setTitle(StringTable.get(125));
+            this.removeAllCommands();
+            // removeAllCommands already removes backCommand, so this second removal does nothing
+            // extra.
+            this.removeCommand(backCommand);
+            setVisible(true); 
+            setActive(false);
+            setExtended(false);
+            // The expand toggle starts checked and the other two unchecked, matching visible=true,
+            // active=false and extended=false set just above. The toggle handlers flip both the
+            // checkbox and the flag, so these have to start out matching.
+            expandGroup.setSelectedIndex(0,true);
+            advancedGroup.setSelectedIndex(0,false);
+            extraGroup.setSelectedIndex(0,false);
+            this.append(widthField);
+            this.append(heightField);
+            this.append(expandGroup);
+            // In sequence mode only the first toggle is offered, so the advanced and extra flags
+            // stay false.
+            if (!midlet.sequenceMode)
+            {
+            this.append(advancedGroup);
+            this.append(extraGroup);
+            }
+            widthField.setString(String.valueOf((int)midlet.targetWidth));
+            heightField.setString(String.valueOf((int)midlet.targetHeight));
+            // The fields are filled before the item state listener is installed below.
+            widthField.notifyStateChanged();
+            heightField.notifyStateChanged();
+            
+            bindResizeCommands();
+            
+            this.setItemStateListener(new ItemStateListener() {
+                public void itemStateChanged (Item theItem)
+                {
+                        if (theItem==widthField)
+                        {
+                            // the controller adjusts the size, so both fields are refreshed
+                            midlet.resizeTarget(Integer.valueOf(widthField.getString()).intValue(),-1);
+                            widthField.setString(String.valueOf((int)midlet.targetWidth));
+                            heightField.setString(String.valueOf((int)midlet.targetHeight));
+                            
+                        }
+                        else if (theItem==heightField)
+                        {
+                            // -1 marks the side that was not edited. clampSize relies on this
+                            // marker.
+                            midlet.resizeTarget(-1, Integer.valueOf(heightField.getString()).intValue());
+                            widthField.setString(String.valueOf((int)midlet.targetWidth)); // same as above
+                            heightField.setString(String.valueOf((int)midlet.targetHeight)); // same as above
+                        }
+                        else if (theItem==expandGroup)
+                        {
+                        setVisible(!isVisible());
+                        }
+                        else if (theItem==advancedGroup)
+                        {
+                        setActive(!isActive());  
+                        }
+                        else if (theItem==extraGroup)
+                        {
+                        setExtended(!isExtended());
+                        }
+                }
+            });
+            
+            this.addCommand(menuCommand);
+            resetFocus();
+        }
+        catch (Exception e){
+            ok=false;
+        }
+        return ok;
+    }
+    
+    public boolean showFileSizeScreen(int theSize) throws Exception
+    {
+        try
+        {
+            // -1 means no size is available. The screen is then left unchanged.
+            if (theSize==-1) return false;
+            this.deleteAll();
+            this.removeCommand(doneCommand);
+            this.removeCommand(cancelCommand);
+            this.removeCommand(applyCommand);
+            com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
+            this.append(sizeField);
+            this.append(commentField);
+            this.append(new StringBuffer().append(Integer.toString(theSize)).append(" bytes").toString());
+            this.addCommand(applyCommand);
+            resetFocus();
+            return true; 
+        }
+        catch (Exception e)
+        {
+            throw e; 
+        }
+    }
+    
+    public void showAbout()
+    {
+        this.removeAllCommands();
+        this.deleteAll();
+        this.setTitle(StringTable.get(35));
+        
+        // the common about screen 
+
+        messageItem.setText(new StringBuffer().append(StringTable.get(192)).append("\n\n").append(StringTable.get(193)).append("\n\n").append(StringTable.get(194)).toString());
+        this.append(messageItem);
+        this.addCommand(startCommand);
+        this.addCommand(exitCommand);
+        this.addCommand(backCommand);
+        display.setCurrent(this);
+    }
+    
+    public boolean showNameForm()
+    {
+        boolean ok=true;
+        try
+        {
+            this.deleteAll();
+            this.setTitle(StringTable.get(86));
+            imageFormatChoice.setSelectedIndex(0, true);
+            this.append(nameField);
+            this.append(imageFormatChoice);
+            this.append(pathItem);
+            // The name field may still carry the done command from the resize form, so it is
+            // swapped for the edit command.
+            nameField.removeCommand(itemDoneCommand);
+            nameField.addCommand(itemEditCommand);
+            pathItem.addCommand(itemEditCommand);
+            pathItem.addCommand(helpCommand); 
+            imageFormatChoice.addCommand(itemEditCommand);
+            this.setItemStateListener(null);
+            nameField.setItemCommandListener(this);
+            imageFormatChoice.setItemCommandListener(this);
+            pathItem.setItemCommandListener(this);
+            removeAllCommands();
+            this.addCommand(menuCommand);
+            
+        }
+        catch (Exception  e){
+            ok=false;
+        }
+        resetFocus();
+        return ok;
+    }
+    
+    // image information screen
+    public boolean showInfo()
+    {
+        try
+        {
+            this.deleteAll();
+            removeAllCommands();
+            this.setTitle(StringTable.get(98));
+            
+            if (midlet.editorEngine.subImage.isLoaded())
+            {
+                infoItem.setText(new StringBuffer().append(StringTable.get(99)).append(": ").append(StringTable.get(39)).append("\n").append(StringTable.get(101)).append(":").append(midlet.editorEngine.subImage.width).append("\n").append(StringTable.get(102)).append(": ").append(midlet.editorEngine.subImage.height).toString());
+            }
+            else
+            {
+                infoItem.setText(new StringBuffer().append(midlet.imageName).append("\n").append(StringTable.get(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(StringTable.get(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
+            }
+            this.append(infoItem);
+            this.removeCommand(doneCommand);
+            this.addCommand(helpCommand);
+            this.addCommand(okCommand);
+            this.addCommand(backCommand);
+            // Without a key dispatcher, up and down keys are not redirected by keyEvent while the
+            // info screen is shown.
+            this.setKeyDispatcher(null);
+        }
+        
+        catch (Exception e) {
+           return false;
+        }
+        return true;
+    }
+    
+    public boolean showLevelForm()
+    {
+        boolean ok=true;
+        try
+        {
+            this.deleteAll();
+            removeAllCommands();
+            this.setTitle(StringTable.get(61));
+            levelGauge.setValue(7);
+            
+            // The label number is the same as the gauge value, 0 to 20. The listener below keeps
+            // the two in step.
+            levelGauge.setLabel(new StringBuffer().append(StringTable.get(62)).append(":").append(levelGauge.getValue()).toString());
+            levelGauge.setLayout(Item.LAYOUT_EXPAND);
+            this.append(levelGauge);
+            
+            
+            this.addCommand(okCommand);
+            this.addCommand(menuCommand);
+            levelGauge.notifyStateChanged();
+            
+            this.setItemStateListener(new ItemStateListener() {
+                public void itemStateChanged (Item theItem)
+                {
+                    
+                        if (theItem==levelGauge)
+                        {
+                            levelGauge.setLabel(new StringBuffer().append(StringTable.get(62)).append(":").append(levelGauge.getValue()).toString());
+                            
+                        }
+                }
+            });
+        }
+        catch (Exception e)
+        {
+            ok=false;
+        }
+        resetFocus();
+        return ok;
+    }
+    
+    public boolean showGaugeForm()
+    {
+        boolean ok=true;
+       this.deleteAll();
+        this.setTitle(StringTable.get(53));
+        try
+        {
+        // append all gauges with a zero label
+        for (int i=0;i<6;i++)
+        {
+        // All six gauges restart at 100, the neutral centre, and their labels at ":0", so the
+        // first change is measured from zero.
+        channelGauges[i].setValue(100);
+        this.append(channelGauges[i]);
+        // the label
+        channelGauges[i].setLabel(this.channelNames[i]+":0");
+        }
+    
+        // Focus goes to the first gauge here, and resetFocus below sets it again for item 0.
+        display.setCurrentItem(channelGauges[0]);
+        
+        this.setItemStateListener(new ItemStateListener() {
+            public void itemStateChanged(Item theItem)
+            {
+                int index=0;
+                int delta;
+                for (int i=0;i<6;i++)
+                {
+                    if (theItem==channelGauges[i])
+                    {
+                        // If the changed item is not one of the channel gauges, index stays 0 and
+                        // gauge 0 is handled.
+                        index=i;
+                    }
+                }
+                    
+                String oldStr=channelGauges[index].getLabel();
+                // the number after the last ':' is the previous value
+                int oldValue=Integer.valueOf(oldStr.substring(oldStr.lastIndexOf(':')+1)).intValue();
+                
+                // snap to the next multiple of 5 in the direction of the change
+                int newValue;
+                if (channelGauges[index].getValue() <oldValue+100)
+                {
+                    delta=(channelGauges[index].getValue()%5)-5; 
+                }
+                else 
+                {
+                    delta=(channelGauges[index].getValue()%5);
+                }
+                // This expression is value + 4*delta, not a plain snap to a multiple of 5. With
+                // value 103 moving up, delta=3 and the new value is 115. Moving down, delta is
+                // (value%5)-5. Anything above the maximum is clamped to getMaxValue(); the code
+                // has no lower clamp.
+                newValue=channelGauges[index].getValue()-delta+(delta*5);
+                if (newValue > channelGauges[index].getMaxValue())
+                {
+                        channelGauges[index].setValue(channelGauges[index].getMaxValue());
+                }
+                else 
+                {
+                        channelGauges[index].setValue(newValue);
+                }
+                // gaugeValues keeps the signed offset from the centre, from -100 to +100, as text.
+                gaugeValues[index]=String.valueOf(channelGauges[index].getValue()-100);
+                channelGauges[index].setLabel(oldStr.substring(0,oldStr.lastIndexOf(':')+1)+gaugeValues[index]);
+            }
+        });
+    
+        removeAllCommands();
+        this.addCommand(backCommand);
+        this.addCommand(doneCommand);
+        this.addCommand(okCommand);
+        }
+        
+        catch (Exception e) {
+            ok=false;
+        }
+        resetFocus();
+        return ok;
+    }
+    
+    public boolean showImageForm() 
+    {
+        boolean ok = true;
+        try
+        {
+            this.deleteAll();
+            this.setTitle(StringTable.get(68));
+            // cachedMenu is appended as the first item, so it is also the item that receives
+            // focus.
+            this.append(midlet.cachedMenu);
+            this.append(urlField);
+            this.addCommand(applyCommand);
+            this.addCommand(cancelCommand);
+            this.addCommand(doneCommand);
+            this.addCommand(backCommand);
+            urlField.setItemCommandListener(this); 
+            display.setCurrentItem(midlet.cachedMenu);
+        }
+        catch (Exception e)
+        {
+            ok=false;
+            com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
+        }
+        // Replaces the form's own up/down cycling. Only DOWN is handled, and the method always
+        // returns false, so the key is never reported as used.
+        this.setKeyDispatcher(new KeyDispatcher() {
+                                  public boolean keyEvent (int theKeyCode) {
+                                      boolean success = false;
+                                      switch (getKeyAction(theKeyCode)) {
+                                          case Canvas.DOWN: {
+                                              if (midlet.menuActive) {
+                                                  display.setCurrentItem(midlet.cachedMenu);
+                                                  midlet.pendingIndex=-1; 
+                                              }
+                                              else 
+                                              {
+                                                com.siemens.mp.lcdui.Displayable.setHeadlineIcon(SettingsScreen.this,midlet.alternateIcon);
+                                              }
+                                              break;
+                                          }
+                                      }
+                                      return success;
+                                  }
+                              });
+        return ok;
+    }
+   
+    // cycles the focus through the form items with up and down
+    public boolean keyEvent(int theKeyCode)
+    {
+        // Up and down wrap around: UP on item 0 goes to the last item, DOWN on the last item goes
+        // to item 0. itemCount and currentIndex come from resetFocus.
+        boolean theHandleFlag = false; 
+        
+        switch (getKeyAction(theKeyCode)) {
+                      case Canvas.UP:
+        {
+                          if (currentIndex==0){
+                              currentIndex=itemCount -1;
+                          }
+                          else
+                          {
+                              currentIndex--;
+                          }
+                          theHandleFlag = true; 
+                          display.setCurrentItem(this.get(currentIndex));
+                          break;
+                      }
+                          case Canvas.DOWN:
+        {
+                          if (currentIndex==itemCount -1)
+                          {
+                              currentIndex=0;
+                          }
+                          else
+                           {
+                              currentIndex++;
+                          }
+                          theHandleFlag=true; 
+                              display.setCurrentItem(this.get(currentIndex));
+                              break;
+                          }
+        }
+    return theHandleFlag;
+    }
+    
+    // shows the application settings
+    public void showSettings()
+    {
+        try
+        {
+            this.deleteAll();
+            this.setTitle(StringTable.get(139));
+            
+            // Crop entry 0 means on. The crop popup shows the messages flag, and applySettings
+            // reads it back from cropFlags[0].
+            if (midlet.messagesEnabled)
+            {
+            cropChoice.setSelectedIndex(0,true);
+            }
+            else
+            {
+                cropChoice.setSelectedIndex(1,true);    
+            }
+            // Reads the flags before the groups are updated, into the arrays applySettings reuses.
+            // cropFlags is then written back unchanged below.
+            enableChoice.getSelectedFlags(enableFlags);
+            cropChoice.getSelectedFlags(cropFlags);
+            resolutionChoice.setSelectedIndex(midlet.getResolutionIndex(), true);
+            // Any storage type other than 1 is shown as entry 0.
+            if (midlet.editorEngine.getStorageType()!=1)
+            {
+                storageChoice.setSelectedIndex(0,true);
+            }
+            else
+            {
+                storageChoice.setSelectedIndex(1,true);
+                
+            }
+            fitChoice.setSelectedIndex(midlet.getFitIndex(), true);
+            // enableChoice is only set when the option is on. When it is off, the previous
+            // selection stays.
+            if (midlet.isOptionEnabled())
+            {
+                enableChoice.setSelectedIndex(0, true);
+            }
+           
+            colorChoice.setSelectedIndex(midlet.getColorIndex(), true);
+            cropChoice.setSelectedFlags(cropFlags);
+            
+            this.append(cropChoice);
+            this.append(colorChoice);
+            this.append(enableChoice);
+            this.append(fitChoice);
+            this.append(resolutionChoice);
+            this.append(storageChoice);
+            bindSettingsCommands();
+            removeAllCommands();
+            this.addCommand(menuCommand);
+        }
+        catch (Exception e)
+        {
+            // Failures while building the screen send the controller to state 158, the same
+            // fallback the command handlers use.
+            AppController.changeState((short)158, AppController.currentState);
+        }
+        resetFocus();
+    }
+
+    public void showMessage(String theTitle,String theMessage,short theTarget)
+    {
+        try
+        {
+        // The target state is stored before anything else, so the catch below and the OK command
+        // in state 645 can still move on to it.
+        AppController.targetState=theTarget;
+        if (midlet.messagesEnabled)
+        {
+        com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
+                this.deleteAll();
+                messageItem.setLabel("");
+                this.setTitle(theTitle);
+                messageItem.setText(theMessage);
+                this.append(messageItem);
+                removeAllCommands();
+                this.addCommand(doneCommand);
+                this.addCommand(okCommand);
+                restoreCommands();
+                this.setKeyDispatcher(null);
+                display.setCurrent(this);
+        // previousState holds the state that asked for the message. The back command and
+        // showErrorFor read it while in state 645.
+        AppController.previousState=AppController.currentState;
+        AppController.changeState((short)645,AppController.currentState);
+        }
+        else
+        {
+                    // With messages off, no screen is shown and the controller moves straight to
+                    // the target.
+                    AppController.changeState(theTarget,AppController.currentState);
+        }
+	}
+        catch (Exception e)
+        {
+            AppController.changeState(AppController.targetState,AppController.currentState);
+        }
+    }
+    
+    public boolean isVisible()
+    {
+        return visible;
+    }
+    
+    private void setVisible(boolean theVisible)
+    {
+        visible=theVisible;
+    }
+    
+    public boolean isActive()
+    {
+        return active;
+    }
+    
+    private void setActive (boolean theActive)
+    {
+        active = theActive;
+    }
+    
+    public boolean isExtended()
+    {
+        return extended;
+    }
+    
+    private void setExtended (boolean theExtended)
+    {
+        extended=theExtended;
+    }
+    
+    private void bindResizeCommands()
+    {
+            widthField.removeCommand(itemEditCommand);
+            widthField.addCommand(itemDoneCommand);
+            heightField.addCommand(itemDoneCommand);
+            expandGroup.addCommand(toggleCommand);
+            expandGroup.addCommand(itemDoneCommand);
+            advancedGroup.addCommand(toggleCommand);
+            advancedGroup.addCommand(itemDoneCommand);
+            extraGroup.addCommand(toggleCommand);
+            extraGroup.addCommand(itemDoneCommand);
+            widthField.setItemCommandListener(this);
+            heightField.setItemCommandListener(this);
+            expandGroup.setItemCommandListener(this);
+            advancedGroup.setItemCommandListener(this);
+            extraGroup.setItemCommandListener(this);
+    }
+    
+    public void bindSettingsCommands()
+    {
+            cropChoice.addCommand(doneCommand); 
+            cropChoice.addCommand(itemDoneCommand);
+            
+            checkChoice.addCommand(doneCommand);
+            checkChoice.addCommand(itemDoneCommand);
+            
+            enableChoice.addCommand(doneCommand);
+            enableChoice.addCommand(itemDoneCommand);
+            
+            colorChoice.addCommand(doneCommand);
+            colorChoice.addCommand(itemDoneCommand);
+            
+            fitChoice.addCommand(doneCommand);
+            fitChoice.addCommand(itemDoneCommand);
+            
+            storageChoice.addCommand(doneCommand);
+            storageChoice.addCommand(itemDoneCommand);
+            
+            resolutionChoice.addCommand(doneCommand);
+            resolutionChoice.addCommand(itemDoneCommand);
+            
+            checkChoice.setItemCommandListener(this);
+            enableChoice.setItemCommandListener(this);
+            colorChoice.setItemCommandListener(this);
+            fitChoice.setItemCommandListener(this);
+            cropChoice.setItemCommandListener(this);
+            resolutionChoice.setItemCommandListener(this);
+            storageChoice.setItemCommandListener(this);
+    }
+    
+    // applies the settingsscreen selections to the application settings, returns false, if any exception is caught
+    public boolean applySettings()
+    {
+        boolean ok = true;
+        cropChoice.getSelectedFlags(cropFlags);
+        if (cropFlags[0])
+        {
+            midlet.messagesEnabled=true;
+        }
+        else
+        {
+            midlet.messagesEnabled=false;
+        }
+        
+        enableChoice.getSelectedFlags(enableFlags);
+        if (enableFlags[0])
+        {
+            midlet.setOptionEnabled(true);
+            
+        }
+        else
+        {
+            midlet.setOptionEnabled(false);
+        }
+        
+        switch (storageChoice.getSelectedIndex())
+        {
+            case 0:{
+                midlet.editorEngine.changeStorage((byte)0,midlet.editorEngine.getStorageRoot());
+               midlet.setStorageIndex((byte)0);
+                break; 
+            }
+            case 1:{
+                midlet.editorEngine.changeStorage((byte)1,midlet.editorEngine.getStorageRoot());
+                midlet.setStorageIndex((byte)1);
+                break;
+            }
+        } // storage
+        
+        
+        switch (resolutionChoice.getSelectedIndex())
+        {
+        case 0:
+            {
+                midlet.resolutionIndex=0;
+                midlet.editorEngine.setResolution((short)320,(short)240,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+            case 1:
+            {midlet.resolutionIndex=1;
+                midlet.editorEngine.setResolution((short)160,(short)120,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+            case 2:
+            {midlet.resolutionIndex=2;
+                midlet.editorEngine.setResolution((short)132,(short)176,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+            
+            case 3:
+            {
+                midlet.resolutionIndex=3;            
+                midlet.editorEngine.setResolution((short)128,(short)96,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+            
+            case 4:
+            {midlet.resolutionIndex=4;
+                midlet.editorEngine.setResolution((short)130,(short)130,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+            case 5:
+            {midlet.resolutionIndex=5;
+                midlet.editorEngine.setResolution((short)101,(short)80,true);
+                midlet.resolutionChanged=true; 
+                break;    
+            }
+        }// resolution switch
+        
+            // Output size is copied after setResolution has run, so it holds the engine's updated
+            // values.
+            midlet.outputWidth=midlet.editorEngine.outputWidth;
+            midlet.outputHeight=midlet.editorEngine.outputHeight;
+            midlet.colorMode=(byte)colorChoice.getSelectedIndex();
+            switch (fitChoice.getSelectedIndex())
+            {
+                case 0:
+                {
+                    
+                    midlet.fitToScreen=true;
+                    midlet.fitMode=0;
+                   
+                    break; 
+                }
+                case 1:
+                {
+                    midlet.fitToScreen=false;
+                    midlet.fitMode=1; 
+                    break;     
+                }
+            } // case fitchoice
+        try
+        {
+            saveSettings();
+        }catch (Exception e)
+        {
+            ok=false; 
+        }
+        return ok; 
+    }
+    
+    public void removeAllCommands()
+    {
+        this.removeCommand(okCommand);
+        this.removeCommand(backCommand);
+        this.removeCommand(applyCommand);
+        this.removeCommand(cancelCommand);
+        this.removeCommand(doneCommand);
+        this.removeCommand(helpCommand);
+        this.removeCommand(startCommand);
+        this.removeCommand(exitCommand);
+        this.removeCommand(skipCommand);
+        this.removeCommand(nextCommand);
+        this.removeCommand(itemDoneCommand);
+        this.removeCommand(itemEditCommand);
+        this.removeCommand(toggleCommand); 
+        this.removeCommand(resumeCommand);
+        this.removeCommand(menuCommand);
+    }
+    
+    public void showHelpDialog(String theText)
+    {
+        HelpSystem.openHelpDialog(theText);
+    }
+    
+    public void commandAction(javax.microedition.lcdui.Command theCommand, Displayable theScreen)
+    {
+        try
+        {
+            // Negative states ignore all screen commands.
+            if (AppController.currentState<0) return; 
+            
+        if (theCommand==okCommand)
+        {
+            switch (AppController.currentState)
+            {
+                case 9:
+                {
+                    AppController.changeState((short)443,(short)9);
+                    break;
+                }
+                
+                case 15:
+                {
+                    AppController.changeState((short)445,(short)15);
+                    break;
+                }
+                
+                case 16:
+                {
+                    AppController.changeState((short)38,(short)16);
+                    break;
+                }
+                
+                case 188:
+                {
+                    AppController.changeState((short)96,(short)188);
+                    break; 
+                }
+                
+                // 645 is the message screen. OK continues to the target saved by showMessage, and
+                // some targets also need a refresh.
+                case 645:
+                {
+                    AppController.changeState(AppController.targetState, AppController.currentState);
+                    if (AppController.targetState==828
+                        ||AppController.targetState==727
+                        ||AppController.targetState==703
+                        ||AppController.targetState==707)
+                    {
+                        midlet.refresh();
+                    }
+                    break;
+                }
+                
+                case 657:
+                {
+                    AppController.changeState((short)658,(short)657);
+                    break;
+                }
+                
+                case 693:
+                {
+                    AppController.changeState((short)419,(short)693);
+                    break;
+                }
+                
+                case 789:
+                {
+                    display.setCurrent(midlet.mainScreen);
+                    AppController.changeState(midlet.returnState,(short)789);
+                    break;
+                }
+            }
+        }
+        else if (theCommand==backCommand)
+        {
+            if (AppController.currentState==789)
+            {
+                    display.setCurrent(midlet.mainScreen);
+                    AppController.changeState(midlet.returnState,(short)789);
+            }
+            
+            else if (AppController.currentState==645)
+            {
+                // Back on a message only applies when the message came from state 644 or 698.
+                // Either one cancels its mode and returns to 158.
+                switch (AppController.previousState)
+                {
+                    case 644:
+                    {
+                        midlet.resetSequence();
+                        midlet.sequenceMode=false;
+                        AppController.changeState((short)158,AppController.currentState);
+                        break;
+                    }
+                    case 698:
+                    {
+                        midlet.batchActive=false;
+                        AppController.changeState((short)158, AppController.currentState);
+                        break;
+                    }
+                }
+            }
+            
+            else
+            {
+            switch (AppController.currentState)
+            {
+            case 5:
+            {
+                AppController.changeState((short)38,(short)5);
+                break;
+            }
+            case 6:
+            {
+                AppController.changeState((short)38,(short)6);
+                break;
+            }
+            case 8:
+            {
+                AppController.changeState((short)38,(short)8);
+                break;
+            }
+            case 9:
+            {
+                AppController.changeState((short)105,(short)9);
+                break;
+            }
+            case 16:
+            {
+                AppController.changeState((short)38,(short)16);
+                break;
+            }
+            case 37:
+            {
+                AppController.changeState((short)38,(short)37);
+                break;
+            }
+            case 42:
+            {
+                AppController.changeState((short)38,(short)42);
+                break;
+            }
+            case 171:
+            {
+                AppController.changeState((short)72,(short)171);
+                // The state changes before the running task is cancelled.
+                AppController.activeTask.cancel();
+                break;
+            }
+            case 212:
+            {
+                AppController.changeState((short)38,(short)212);
+                break;
+            }
+            case 349:
+            {
+                AppController.changeState((short)38,(short)349);
+                break;
+            }
+            case 351:
+            {
+                AppController.changeState((short)38,(short)351);
+                break;
+            }
+            case 353:
+            {
+                AppController.changeState((short)38,(short)353);
+                break;
+            }
+            case 355:
+            {
+                AppController.changeState((short)38,(short)355);
+                break;
+            }
+            case 357:
+            {
+                AppController.changeState((short)38,(short)357);
+                break;
+            }
+            case 359:
+            {
+                AppController.changeState((short)38,(short)359);
+                break;
+            }
+            case 398:
+            {
+                AppController.changeState((short)38,(short)398);
+                break;
+            }
+            case 450:
+            {
+                AppController.changeState((short)38,(short)450);
+                break;
+            }
+            case 452:
+            {
+                AppController.changeState((short)38,(short)452);
+                break;
+            }
+            case 600:
+            {
+                AppController.changeState((short)38,(short)600);
+                break;
+            }
+            case 607:
+            {
+                AppController.changeState((short)605,(short)607);
+                com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
+                break;
+            }
+            case 618:
+            {
+                AppController.changeState((short)783,(short)618);
+                break;
+            }
+            case 626:
+            {
+                AppController.changeState((short)38,(short)626);
+                break;
+            }
+            case 632:
+            {
+                AppController.changeState((short)158,(short)632);
+                break;
+            }
+            case 633:
+            {
+                AppController.changeState((short)38,(short)633);
+                break;
+            }
+            case 640:
+            {
+                AppController.changeState((short)38,(short)640);
+                break;
+            }
+            case 641:
+            {
+                AppController.changeState((short)38,(short)641);
+                break;
+            }
+            case 692:
+            {
+                AppController.changeState((short)38,(short)692);
+                break;
+            }
+            case 694:
+            {
+                AppController.changeState((short)38,(short)694);
+                break;
+            }
+            case 696:
+            {
+                AppController.changeState((short)38,(short)696);
+                break;
+            }
+            case 709:
+            {
+                AppController.changeState((short)712,(short)709);
+                break;
+            }
+            case 716:
+            {
+                AppController.changeState((short)38,(short)716);
+                break;
+            }
+            case 784:
+            {
+                AppController.changeState((short)638,(short)784);
+                break;
+            }
+            }
+            }
+        }
+        
+        else if (theCommand==exitCommand)
+        {
+            AppController.changeState((short)710,(short)709);
+            midlet.refresh(); 
+        }
+        
+        else if (theCommand==startCommand)
+        {
+            midlet.setRunMode(3);
+            midlet.runCounter=50;
+            AppController.changeState((short)718,AppController.currentState);
+            midlet.refresh(); 
+        }
+            
+        else if (theCommand==helpCommand)
+        {
+            AppController.changeState((short)280,(short)16);
+        }    
+        else if (theCommand==cancelCommand)
+        {
+            AppController.changeState((short)608,(short)607);
+            AppController.showMenu();
+        }
+        
+        else if (theCommand==applyCommand)
+        {
+        // If the change from 784 to 617 is refused, the pending index steps back by one but never
+        // drops below 1, and the menu is shown with state 819 queued.
+        if (!AppController.changeState((short)617,(short)784))
+        {
+            midlet.pendingIndex=midlet.pendingIndex>1?midlet.pendingIndex-1:midlet.pendingIndex;
+            display.setCurrentItem(midlet.cachedMenu);
+        AppController.showMenu();
+        AppController.queueState((short)819, (short)607);
+        }
+        }
+                   else if (theCommand==doneCommand)
+        {
+         if (AppController.currentState==607)
+         {
+            AppController.changeState((midlet.menuActive?(short)607:(short)606),(short)607);
+         }
+        midlet.helpRequested=true;
+        }
+                
+        else if (theCommand==menuCommand)
+        {
+            switch (AppController.currentState){
+                            
+                case 10:
+                {
+                AppController.changeState((short)18,(short)10);
+                    break;
+            }
+                
+                case 15:{
+                  
+                    AppController.changeState((midlet.sequenceMode?(short)681:(short)130),(short)15);
+                    this.setItemStateListener(null);
+                    // currentState is read again after the change, because the new state depends
+                    // on sequenceMode.
+                    if (AppController.currentState==681)
+                    {
+                        midlet.refresh();
+                    }
+                    
+                        break;
+                    }
+                    
+                case 60:
+                {
+                AppController.changeState((short)38,(short)60);
+                    break;
+
+            }
+           
+            case 188:
+            {
+             AppController.changeState((short)7,(short)188);
+               midlet.refresh();
+               break;
+            }
+                        
+        }
+        }
+        }
+        catch (Exception e)
+        {
+            AppController.changeState((short)158, AppController.currentState);
+        }
+    }
+    
+    // commands attached to single items
+    public void commandAction(javax.microedition.lcdui.Command theCmd, Item theItem)
+    {
+        try
+        {
+        
+        if (theCmd==itemDoneCommand)
+        {
+
+            // If the resize form's change from state 15 is refused, a change from 10 is tried
+            // instead.
+            if (AppController.changeState((short)445, (short)15))
+            {
+                this.setItemStateListener(null);
+            }
+            else
+            {
+                AppController.changeState((short)241, (short)10);
+            }
+        }
+        else if (theCmd==itemEditCommand)
+        {
+            AppController.changeState((short)291,(short)60);
+        AppController.showMenu();
+        }
+        else if (theCmd==helpCommand)
+        {
+            // A one-element array is enough, because the toggled groups have a single entry or
+            // only entry 0 is checked.
+            boolean[] singleFlag = new boolean[1];
+                      if (theItem==enableChoice)
+                      {
+                enableChoice.getSelectedFlags(singleFlag);
+                          if (singleFlag[0])
+                          {
+                              	// On a POPUP group entry 0 cannot be deselected directly, so the
+                              	// result depends on the device's choice handling.
+                              	enableChoice.setSelectedIndex(0, false);	
+                          }
+                          else
+                          {
+                              enableChoice.setSelectedIndex(0,true);
+                          }
+                      }
+                      else if (theItem==checkChoice)
+                      {
+                          checkChoice.getSelectedFlags(singleFlag); 
+                          if (singleFlag[0])
+                          {
+                              checkChoice.setSelectedIndex(0,false);
+                          }
+                          else
+                          {
+                              checkChoice.setSelectedIndex(0,true);
+                          }
+                      }
+                      
+            else if (theItem==cropChoice)
+            {
+                cropChoice.getSelectedFlags(singleFlag); 
+                          if (singleFlag[0])
+                          {
+                            cropChoice.setSelectedIndex(0,false);
+                          }
+                          else
+                          {
+                            cropChoice.setSelectedIndex(0,true);
+                          }
+            }
+                      else if (theItem==imageFormatChoice)
+                      {
+                              if (imageFormatChoice.getSelectedIndex() == 0)
+                              {
+                                imageFormatChoice.setSelectedIndex(1, true);
+                              }
+                          else
+                          {
+                            imageFormatChoice.setSelectedIndex(0, true);
+                          }
+                      }
+                          
+           else if (theItem==pathItem)
+           {
+               AppController.changeState((short)761,(short)60);
+                      AppController.showMenu();
+           }
+        }        
+                      else if (theCmd==toggleCommand)
+        {
+            boolean[] toggleFlag = new boolean[1];
+       if (theItem==expandGroup)
+       {
+            expandGroup.getSelectedFlags(toggleFlag); 
+                      if (toggleFlag[0])
+                      {
+                        expandGroup.setSelectedIndex(0, false);  
+                      }
+                      else
+                      {
+                        expandGroup.setSelectedIndex(0,true);
+                      }
+           // Flips the same flag as the item state listener. A device that also reports the
+           // checkbox change would flip it twice.
+           setVisible(!isVisible());
+       }
+            else if (theItem==advancedGroup)
+       {
+            advancedGroup.getSelectedFlags(toggleFlag);
+           if (toggleFlag[0])
+           {
+               advancedGroup.setSelectedIndex(0,false);
+           }
+           else
+           {
+               advancedGroup.setSelectedIndex(0,true);
+           }
+             setActive(!isActive());
+           
+       }
+          else if (theItem==extraGroup)
+       {
+           extraGroup.getSelectedFlags(toggleFlag);
+           if (toggleFlag[0])
+           {
+            extraGroup.setSelectedIndex(0,false);
+           }
+           else
+           {
+            extraGroup.setSelectedIndex(0, true);
+           }
+           setExtended(!isExtended());  
+           
+       }
+           System.gc();
+        }
+                      else if (theCmd==doneCommand)
+        {
+          midlet.helpRequested=true;  
+        }
+            
+        else if (theCmd==resumeCommand)
+        {
+            AppController.changeState((short)828,AppController.currentState);
+            AppController.showMenu();   
+        }
+        
+        else if (theCmd==nextCommand)
+        {
+            AppController.changeState((short)781,(short)607);
+        }
+       
+        else if (theCmd==skipCommand)
+        {
+            AppController.changeState((short)762,(short)607);
+        }
+                      
+    }
+        catch (Exception e)
+        {
+            AppController.changeState((short)158, AppController.currentState);
+        }
+    }
+    
+    // adds the back command for the states that allow going back
+    public void restoreCommands()
+    {
+        switch (AppController.currentState)
+        {
+            case 644:
+            {
+                this.addCommand(backCommand);
+                
+                break;
+            }
+            
+            case 698:
+            {
+                this.addCommand(backCommand);
+                break;
+            }
+        }
+    }
+    
+    // opens the help text that belongs to a state
+    void showErrorFor (short theCode)
+    {
+        // For the message screen, the help shown belongs to the state that opened the message.
+        if (theCode==645)
+        {
+            theCode=AppController.previousState;
+        }
+        switch (theCode)
+        {
+            case 2:
+            {
+                if (!midlet.sequenceMode && !midlet.batchActive)
+                {
+                    if (midlet.alternateHelp)
+                    {
+                        showHelpDialog(StringTable.get(261));
+                    }
+                    else
+                    {
+                        showHelpDialog(StringTable.get(155));
+                    }
+                }
+                else
+                {
+                    showHelpDialog(StringTable.get(261));
+                }
+                break;
+            }
+            case 5:
+            {
+                showHelpDialog(StringTable.get(159));
+                break;
+            }
+            case 6:
+            {
+                showHelpDialog(StringTable.get(160));
+                break;
+            }
+            case 7:
+            {
+                showHelpDialog(StringTable.get(164));
+                break;
+            }
+            case 8:
+            {
+                showHelpDialog(StringTable.get(162));
+                break;
+            }
+            case 9:
+            {
+                showHelpDialog(StringTable.get(163));
+                break;
+            }
+            case 10:
+            {
+                showHelpDialog(StringTable.get(200));
+                break;
+            }
+            case 11:
+            {
+                showHelpDialog(StringTable.get(200));
+                break;
+            }
+            case 12:
+            {
+                showHelpDialog(StringTable.get(200));
+                break;
+            }
+            case 14:
+            {
+                showHelpDialog(StringTable.get(200));
+                break;
+            }
+            case 18:
+            {
+                showHelpDialog(StringTable.get(154));
+                break;
+            }
+            case 27:
+            {
+                showHelpDialog(StringTable.get(165));
+                break;
+            }
+            case 31:
+            {
+                showHelpDialog(StringTable.get(177));
+                break;
+            }
+            case 33:
+            {
+                showHelpDialog(StringTable.get(158));
+                break;
+            }
+            case 37:
+            {
+                showHelpDialog(StringTable.get(261));
+                break;
+            }
+            case 40:
+            {
+                showHelpDialog(StringTable.get(209));
+                break;
+            }
+            case 41:
+            {
+                showHelpDialog(StringTable.get(210));
+                break;
+            }
+            case 42:
+            {
+                showHelpDialog(StringTable.get(217));
+                break;
+            }
+            case 606:
+            {
+                showHelpDialog(StringTable.get(166));
+                break;
+            }
+            case 607:
+            {
+                showHelpDialog(new StringBuffer().append(StringTable.get(223)).append("\n\n")
+                        .append(StringTable.get(224)).append("\n\n")
+                        .append(StringTable.get(225)).append("\n\n")
+                        .append(StringTable.get(226)).append("\n\n")
+                        .append(StringTable.get(227)).append("\n\n")
+                        .append(StringTable.get(228)).toString());
+                break;
+            }
+            case 624:
+            {
+                showHelpDialog(StringTable.get(156));
+                break;
+            }
+            case 626:
+            {
+                showHelpDialog(StringTable.get(157));
+                break;
+            }
+            case 644:
+            {
+                showHelpDialog(StringTable.get(167));
+                break;
+            }
+            case 647:
+            {
+                showHelpDialog(StringTable.get(168));
+                break;
+            }
+            case 651:
+            case 653:
+            {
+                showHelpDialog(StringTable.get(169));
+                break;
+            }
+            case 657:
+            {
+                showHelpDialog(StringTable.get(170));
+                break;
+            }
+            case 659:
+            {
+                showHelpDialog(StringTable.get(170));
+                break;
+            }
+            case 681:
+            {
+                showHelpDialog(StringTable.get(172));
+                break;
+            }
+            case 682:
+            {
+                showHelpDialog(StringTable.get(171));
+                break;
+            }
+            case 696:
+            {
+                showHelpDialog(StringTable.get(158));
+                break;
+            }
+            case 698:
+            {
+                showHelpDialog(StringTable.get(173));
+                break;
+            }
+            case 702:
+            {
+                showHelpDialog(StringTable.get(173));
+                break;
+            }
+            case 705:
+            {
+                showHelpDialog(StringTable.get(175));
+                break;
+            }
+            case 707:
+            {
+                showHelpDialog(StringTable.get(175));
+                break;
+            }
+            case 716:
+            {
+                showHelpDialog(StringTable.get(177));
+                break;
+            }
+            case 734:
+            {
+                showHelpDialog(StringTable.get(206));
+                break;
+            }
+            case 735:
+            {
+                showHelpDialog(StringTable.get(161));
+                break;
+            }
+            case 743:
+            {
+                showHelpDialog(StringTable.get(216));
+                break;
+            }
+            case 744:
+            {
+                showHelpDialog(StringTable.get(216));
+                break;
+            }
+            case 745:
+            {
+                showHelpDialog(StringTable.get(216));
+                break;
+            }
+            case 854:
+            {
+                showHelpDialog(StringTable.get(241));
+                break;
+            }
+            case 857:
+            {
+                showHelpDialog(StringTable.get(242));
+                break;
+            }
+            case 885:
+            {
+                showHelpDialog(StringTable.get(263));
+                break;
+            }
+            case 901:
+            {
+                showHelpDialog(StringTable.get(262));
+                break;
+            }
+        }
+        // Cleared after any code, including codes with no help text.
+        midlet.helpRequested=false;
+    }
+		
+    
+    /**
+     * Writes the six settings bytes to the "PEsettings" record store: [0] option flag, [1] colour
+     * index, [2] fit index, [3] resolution index, [4] messages flag, [5] storage index. The order
+     * must match loadSettings, which reads the same positions back.
+     */
+    void saveSettings() throws Exception {
+        try {
+        recordStore = RecordStore.openRecordStore("PEsettings", true);
+                if (midlet.isOptionEnabled())
+                {
+                    settingsRecord[0]=1;
+                }
+                else
+                {
+                    settingsRecord[0]=0;
+                }
+        settingsRecord[1]=midlet.getColorIndex();
+        settingsRecord[2]=midlet.getFitIndex();
+        settingsRecord[3]=midlet.getResolutionIndex();
+                if (midlet.messagesEnabled)
+                {
+                    settingsRecord[4]=1;
+                }
+                else
+                {
+                    settingsRecord[4]=0;
+                }
+        settingsRecord[5]=midlet.getStorageIndex();
+        // An empty store gets its first record added; after that record 1 is overwritten, so the
+        // store never holds more than the one settings record. Only 6 of the 8 bytes of
+        // settingsRecord are written.
+        if (recordStore.getNumRecords() <= 0) {
+            recordStore.addRecord(settingsRecord, 0, 6);
+        } else {
+            recordStore.setRecord(1, settingsRecord, 0,6);
+        }
+        } catch (Exception e) {
+            throw e;
+        }
+        finally
+        {
+            // The store is closed even when writing failed. A failure while closing is swallowed
+            // so it cannot hide the exception rethrown above.
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception e){}
+        }
+    }
+    
+    // reads the stored settings, falling back to defaults on errors
+    public void loadSettings() {
+        try {
+            recordStore = RecordStore.openRecordStore("PEsettings", true);
+            if (recordStore.getNumRecords()<=0)
+            {
+                midlet.setResolutionIndex((byte)3);
+            }
+           else
+           {  
+        			// Reads record 1 into settingsRecord from offset 0. The array has 8 bytes, so
+        			// a stored record longer than that makes getRecord throw, and the defaults are
+        			// applied in the catch below.
+        			recordStore.getRecord(1, settingsRecord, 0);
+                        if (settingsRecord[0]==0)
+                        {
+        			midlet.setOptionEnabled(false);
+                        }
+                        else
+                        {
+                            midlet.setOptionEnabled(true);
+                        }
+                        midlet.setColorIndex(settingsRecord[1]);
+			midlet.setFitIndex(settingsRecord[2]);
+			midlet.setResolutionIndex(settingsRecord[3]);
+                        if (settingsRecord[4]==0)
+                        {
+                            midlet.messagesEnabled=false;
+                        }
+                        else
+                        {
+                            midlet.messagesEnabled=true;
+                        }
+                        midlet.setStorageIndex(settingsRecord[5]);
+                        // The storage byte goes to both the controller and the engine, so the
+                        // engine's storage type matches the saved choice from start-up.
+                        midlet.editorEngine.setStorageType(settingsRecord[5]);
+           }
+        } catch (Exception e) {
+        		// Any failure while opening or reading falls back to the default settings.
+        		resetSettings();
+        }
+		finally
+		{
+             try
+               {
+            recordStore.closeRecordStore();
+               }catch (Exception e){
+                 e.printStackTrace();
+                       }
+		}
+    }
+    
+    
+    // after errors have occured, set all settings to default values
+    private void resetSettings()
+    {
+       try
+       {
+           midlet.setColorIndex((byte)0);
+           midlet.setFitIndex((byte)0);
+           midlet.setResolutionIndex((byte)3);
+           midlet.setStorageIndex((byte)0);
+           midlet.setOptionEnabled(true); 
+       }
+       catch (Exception e1)
+       {
+           // ignored, the defaults are applied as far as possible
+       } 
+    }
+    
+    
+    // keeps the target size in range; with the first resize option set the other side follows the aspect ratio
+    void clampSize(AppController theMidlet,int theWidth, int theHeight) {
+            if (isVisible())
+            {
+                if (theWidth !=-1)
+            {              
+                if (theWidth >= theMidlet.maxWidth)
+                {
+                   theMidlet.targetWidth=   theMidlet.maxWidth;
+                   theMidlet.targetHeight=theMidlet.targetWidth/theMidlet.aspectRatio;
+                }
+                else
+                {
+                    theMidlet.targetWidth=theWidth;
+                    theMidlet.targetHeight=theMidlet.targetWidth/theMidlet.aspectRatio;
+                }
+            }
+            
+            else
+            {
+                if (theHeight>=theMidlet.maxHeight)
+                {
+                    theMidlet.targetHeight=theMidlet.maxHeight;
+                    theMidlet.targetWidth=theMidlet.targetHeight*theMidlet.aspectRatio;
+                }
+                else
+                {
+                    theMidlet.targetHeight=theHeight;
+                  theMidlet.targetWidth=theMidlet.targetHeight*theMidlet.aspectRatio;   
+                }
+            }
+                
+        } //visible end  
+        else
+        {
+            if (theWidth!=-1)
+                    {
+                        theMidlet.targetWidth=  theWidth;
+                    }
+    
+            else
+            {
+                theMidlet.targetHeight=theHeight; 
+            }
+            // The caps are applied to both sides after either side changes, so a height carried
+            // over from an earlier call is capped as well.
+            if (theMidlet.targetWidth >=320)
+            {
+                theMidlet.targetWidth=320;
+            }
+            if (theMidlet.targetHeight>=240)
+            {
+               theMidlet.targetHeight=240;
+            }
+        } // middle else
+    }     // method end
+                   
+    public void setPathFromFile (FileConnection theFile)
+    {
+        String newName;
+        String path=theFile.getPath();
+        // Drops the first character of the path, which is usually the leading '/'.
+        pathItem.setText(path.substring(1, path.length()));
+        newName=theFile.getName(); 
+        String extractedName = newName.substring(newName.lastIndexOf('/')+1);
+        // Names without a '.' leave the name field unchanged. With several dots, only the part
+        // before the first one is kept.
+        if (extractedName.indexOf(".")!=-1)
+        {
+            String newImageName=extractedName.substring(0,extractedName.indexOf("."));
+            nameField.setString(newImageName);
+        }
+    }
+}

@@ -1,0 +1,509 @@
+package com.velrerix.PhotoEditor.extended;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.RecordControl;
+import javax.microedition.media.control.VolumeControl;
+
+import com.velrerix.Framework.utils.StringTable;
+
+public class SoundRecorder implements CommandListener{
+	private AppController app;
+	private EditorCanvas canvas;
+	Player player;
+	RecordControl recordControl;
+	String status;
+	int duration;
+	FileConnection file;
+	String fileName;
+	InputStream input;
+	OutputStream output;
+	String path = null;
+	private String recordPath;
+	static String lastDuration;
+	static int maxMinutes;
+	private String savedName;
+	public Command okCommand;
+	public Command trimCommand;
+	public Command backCommand;
+	public Command recordCommand;
+	public Command stopCommand;
+	public Command discardCommand;
+	public Command editCommand;
+	int minutes = 0;
+	int seconds = 0;
+	int savedMinutes = 0;
+	int savedSeconds = 0;
+	int totalMinutes = 0;
+	int totalSeconds = 0;
+	byte state = 0;
+	Player playback = null;
+    boolean ready;
+    private boolean active;
+    public String folder;
+
+    public SoundRecorder(AppController appcontroller){
+    	try{
+        	app = appcontroller;
+        	canvas = app.getCanvas();
+    		backCommand = new Command(StringTable.get(222), null, Command.SCREEN, 2); 
+            stopCommand = new Command(StringTable.get(71), null, Command.SCREEN, 3);
+            recordCommand = new Command(StringTable.get(72), null, Command.SCREEN, 1);
+            discardCommand = new Command(StringTable.get(70), null, Command.SCREEN, 2);
+            editCommand = new Command(StringTable.get(73), null, Command.SCREEN, 1);
+            okCommand = new Command(StringTable.get(6), Command.SCREEN, 16); 
+            trimCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
+    	}catch(Exception ex){}
+    }
+	public String savedTimeText(){
+		// Prints the saved time as m:ss, with seconds padded to two digits, e.g. 3 min 7 s gives
+		// 3:07.
+		return Integer.toString(savedMinutes)+new StringBuffer().append(":").append(savedSeconds == 0 ? "00" : (savedSeconds < 10 ? "0"+Integer.toString(savedSeconds) : Integer.toString(savedSeconds))).toString();
+	}
+
+	public String totalTimeText(){
+		return Integer.toString(totalMinutes)+new StringBuffer().append(":").append(totalSeconds == 0 ? "00" : (totalSeconds < 10 ? "0"+Integer.toString(totalSeconds) : Integer.toString(totalSeconds))).toString();
+	}
+
+	public void saveTime(){
+		// Saving a time also records the current progress value in state.
+		state = AppController.progress;
+		savedMinutes = minutes;
+		savedSeconds = seconds;
+	}
+
+	public void saveTotal(){
+		state = AppController.progress;
+		totalMinutes = minutes;
+		totalSeconds = seconds;
+	}
+
+	public int getMinutes(boolean saved){
+		return saved ? savedMinutes : totalMinutes;
+	}
+
+	public int getSeconds(boolean saved){
+		return saved ? savedSeconds : totalSeconds;
+	}
+	
+	public String formatTime(int minutes, int seconds) throws Exception{
+		try{
+			StringBuffer buffer = new StringBuffer(30);
+			// Folds the start offset and the timer's elapsed milliseconds into one second count,
+			// e.g. 1 min 20 s plus 45000 ms gives 125 s, shown as 2:05; the result is also kept in
+			// the minutes and seconds fields for saveTime and saveTotal.
+			this.seconds  = (minutes * 60) + seconds + (int)app.getElapsedTime() / 1000;
+			this.minutes = this.seconds / 60;
+			// With minutes above zero, the remainder by minutes*60 is the leftover seconds, e.g.
+			// 125 % 120 = 5; with zero minutes the total is already below 60.
+			this.seconds = this.minutes > 0 ? this.seconds % (this.minutes * 60) : this.seconds;
+			buffer.append(this.minutes);
+			buffer.append(":" );
+			// Pads one-digit seconds to two digits, so 5 shows as 05 and 0 as 00.
+			buffer.append(this.seconds == 0 ? "00" : (this.seconds < 10 ? "0"+Integer.toString(this.seconds) : Integer.toString(this.seconds)));
+			lastDuration = buffer.toString();
+		}catch(Exception ex){throw ex;}	
+		return lastDuration;
+	}
+
+	public String formatTimeQuiet(int minutes, int seconds){
+		StringBuffer buffer = new StringBuffer(30);
+		// Computes the same value as formatTime, but throws nothing and leaves lastDuration
+		// untouched.
+		this.seconds  = (minutes * 60) + seconds + (int)app.getElapsedTime() / 1000;
+		this.minutes = this.seconds / 60;
+		this.seconds = this.minutes > 0 ? this.seconds % (this.minutes * 60) : this.seconds;
+		buffer.append(this.minutes);
+		buffer.append(":" );
+		buffer.append(this.seconds == 0 ? "00" : (this.seconds < 10 ? "0"+Integer.toString(this.seconds) : Integer.toString(this.seconds)));
+		return buffer.toString();
+	}
+	
+   	/**
+   	 * Opens the audio capture player, points its RecordControl at a freshly created file and
+   	 * starts both recording and the timer; on failure it closes what was opened and rethrows.
+   	 */
+   	public void startRecording() throws Exception{
+   		try{
+   			resetTime();
+   			player = Manager.createPlayer("capture://audio");
+   			player.realize();
+   			recordControl = (RecordControl)((Controllable)player).getControl("RecordControl");
+   			path = null;
+   			app.resetPath();
+   	   		if(app.getLaunchMode() == 9){
+   	   			app.appendPath(folder);
+   	   			// Cuts the last three characters off the current file name, so the recording gets
+   	   			// the same base name with an amr ending; the name must be at least three
+   	   			// characters long.
+   	   			app.appendPath(app.currentFileName.substring(0, (app.currentFileName.length()) - 3));  
+                this.recordPath = (path = app.appendPath("amr"));
+   	   		}else{
+   	   			app.appendPath("file:///");
+   	   			app.appendPath(app.storageRoot);
+   	   			// In other launch modes the recording always goes to audio.amr under the storage
+   	   			// root, and recordPath is not updated.
+   	   			path = app.appendPath("/audio.amr");   			
+   	   		}
+   			FileConnection fc = null;
+   			try{
+   				fc = (FileConnection)Connector.open(path);
+   				// Any earlier file at this path is deleted first, so every recording starts empty.
+   				if(fc.exists())fc.delete();
+   				fc.create();
+   				output = fc.openOutputStream();
+   			}finally{
+   				// The connection is closed as soon as the output stream is open; writing continues
+   				// through that stream, which release and stopRecording close later.
+   				fc.close();
+   			}
+   			// The record stream must be set before startRecord, and recording starts before the
+   			// player so the first captured audio is written.
+   			recordControl.setRecordStream(output);
+   			recordControl.startRecord();
+   			app.startTimer();
+   			player.start();
+   		}catch(Exception ex){
+   			try{
+   				player.close();
+   			}catch(Exception e){}
+   			try{
+   				recordControl.stopRecord();
+   			}catch(Exception e){}
+   			throw ex;
+   		}
+   	}
+    
+    public void markElapsed(){
+    	savedMinutes = minutes;
+        savedSeconds = seconds;
+    	// Stores the length of the recording in whole seconds, e.g. 2:05 gives 125; removeCommands
+    	// checks this value for state 773.
+    	duration = (savedMinutes * 60) + savedSeconds;    	
+    }
+    
+    public void resetTime(){
+    	savedSeconds = seconds = 0;
+    	savedMinutes = minutes = 0;
+    	duration = 0;
+    }
+    
+    public void release(){
+		try{
+			status = StringTable.get(204);
+			state = 0;
+			totalSeconds = totalMinutes = 0;
+			savedSeconds = savedMinutes = 0;
+			try{
+				if(playback != null)playback.close();
+			}catch(Exception ex){}
+			try{
+				// Commits pending recorded data before the capture player and the streams are
+				// closed.
+				if(recordControl != null)recordControl.commit();
+			}catch(Exception ex){}
+			try{
+				if(player != null)player.close();
+			}catch(Exception ex){}
+			try{
+				if(input != null)input.close();
+			}catch(Exception ex){}
+			try{
+				if(output != null)output.close();
+			}catch(Exception ex){}
+		}catch(Exception e){}
+    }
+    
+    public void setFileName(String name){
+    	fileName = name;
+    }
+    
+   	public void stopRecording(){
+   		try{
+   			app.stopTimer();
+   			// Commits the data to the stream before the player closes; markElapsed then fixes the
+   			// final length.
+   			recordControl.commit();
+   			recordControl.stopRecord();
+   			player.close();
+   			markElapsed();
+        	output.close();
+        	status = "PE sound";  			
+   		}catch(Exception ex){}
+   	}
+   		
+    /**
+     * Returns true only when the file exists and playback has started; the input stream stays open
+     * for the player and is closed by stopPlayback or release.
+     */
+    public boolean startPlayback(String path){
+		try{
+	   		file = (FileConnection)Connector.open(path);
+	   		if(file.exists()){
+	   			input = file.openInputStream();
+	   			playback = Manager.createPlayer(input, "audio/amr");
+	   			playback.realize();
+	   			VolumeControl vc = (VolumeControl)((Controllable)playback).getControl("VolumeControl");
+	   			// Playback always runs at full volume.
+	   			vc.setLevel(100);
+	   			playback.start();
+	   			return true;
+	   		}
+   		}catch(Exception ex){
+   		}finally{
+   			try{
+   				file.close();
+   			}catch(Exception ex){}
+   		}
+    	return false; 		
+    }
+    
+    public void stopPlayback(){
+		try{
+			// Which stop action runs depends on the app state: 775 stops and closes the input, 777
+			// deallocates and closes the input, 778 only stops, so 778 can be resumed with
+			// resumePlayback.
+			switch(AppController.currentState){
+    		case 775:
+				try{
+	   				playback.stop();
+	   	   			input.close();
+				}catch(Exception ex){}
+    			break;
+    		case 777:
+				try{
+	   				playback.deallocate();
+	   	   			input.close();
+				}catch(Exception ex){}
+    			break;    			
+    		case 778:
+    			playback.stop();
+    			break;
+    		}
+		}catch(MediaException ex){}    	
+    }
+
+    public boolean isActive(){
+    	return active;
+    }
+    
+    public void setActive(boolean active){
+    	this.active = active;
+    }
+    
+    public String getPath(){
+    	return recordPath;
+    }
+    
+    public void setRecordPath(String path){
+    	this.recordPath = path;
+    }
+    
+    public String getName(){
+    	return savedName;
+    }
+    
+    public void setName(String name){
+    	this.savedName = name;
+    }
+
+    // recording minutes that fit into the free space, at most 3
+    public int fileDuration(String path) throws Exception{
+    	try{
+    		file = (FileConnection)Connector.open(path);    		
+    		// Turns free bytes into kilobytes, keeps 100 KB in reserve and multiplies by 1.5 to
+    		// get seconds, e.g. 400 KB free gives (400-100)*1.5 = 450 s, which is 7 min and is
+    		// capped to 3.
+    		maxMinutes = (int)((new Long(file.availableSize()).floatValue() / 1024f - 100f) * 3F / 2F);    	
+    		maxMinutes = maxMinutes / 60;    		    		
+        	if(maxMinutes > 3)maxMinutes = 3;
+		}catch(Exception ex){throw ex;}
+		finally{
+			file.close();
+		}
+    	return maxMinutes;
+    }
+    
+    public void resumeRecording() throws Exception{
+    	player.start();
+		recordControl.startRecord();     	
+    }
+    
+    public void pauseRecording() throws Exception{
+    	// Pausing acts only in state 771; in every other state nothing happens.
+    	switch(AppController.currentState){
+    	case 771:
+			recordControl.stopRecord();
+	    	player.stop();
+    	break;
+    	}    	
+    }
+
+    public void resumePlayback() throws Exception{
+    	playback.start();
+    }
+        
+    public void addCommands(){
+		switch(AppController.currentState){
+		case 762:
+			canvas.addCommand(backCommand);
+			canvas.addCommand(trimCommand);
+	        canvas.setCommandListener(this);				
+		break;
+		case 765:
+			canvas.removeCommand(trimCommand);
+		break;
+		case 771:
+			canvas.addCommand(backCommand);
+			canvas.addCommand(recordCommand);
+			break;
+		case 773:
+			canvas.addCommand(discardCommand);
+			canvas.addCommand(editCommand);
+			canvas.addCommand(trimCommand);
+			break;
+		case 775:
+			canvas.addCommand(stopCommand);
+			canvas.addCommand(trimCommand);
+		break;
+		case 777:
+			canvas.addCommand(discardCommand);
+			canvas.addCommand(trimCommand);
+    	break; 
+		case 778:
+			canvas.addCommand(discardCommand);
+		break;
+		case 780:
+			canvas.addCommand(stopCommand);
+		break; 
+		case 914:
+			canvas.addCommand(discardCommand);
+			canvas.addCommand(trimCommand);
+			break;
+		}
+    }
+    
+    public void removeCommands(){
+		switch(AppController.currentState){
+		case 765:
+			canvas.removeCommand(recordCommand);
+		break;
+		case 769:
+			canvas.removeCommand(backCommand);
+			canvas.removeCommand(discardCommand);
+			canvas.removeCommand(editCommand);
+			canvas.removeCommand(trimCommand);
+			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(recordCommand);
+		break;
+		case 771:
+			canvas.removeCommand(stopCommand);
+		break;    		
+		case 773:
+			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(recordCommand);
+			if(duration > 0)canvas.removeCommand(backCommand);
+			break;
+		case 775:
+			canvas.removeCommand(discardCommand);
+		break;
+		case 777:
+			canvas.removeCommand(stopCommand);
+			break;
+		case 778:
+			canvas.removeCommand(stopCommand);
+    	break; 
+		case 780:
+			canvas.removeCommand(discardCommand);
+		break;
+		case 787:
+			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(editCommand);
+			canvas.removeCommand(discardCommand);
+			canvas.removeCommand(trimCommand);
+			canvas.removeCommand(backCommand);
+    	break;    		
+		case 914:
+			canvas.removeCommand(stopCommand);
+		break;   		
+		}
+    }    
+	
+    public void commandAction(Command command, Displayable displayable){
+    	try{
+    		// Negative states mean commands are ignored.
+    		if(AppController.currentState <= -1)return;
+	        if(command == okCommand){
+	        	app.okPressed = true;
+	       	}else if(command == trimCommand){
+	       		// Trim moves to state 769 and passes the current state as the state it came from;
+	       		// any other state ignores the key.
+	       		switch(AppController.currentState){
+	       		case 763:
+	       			AppController.changeState((short)769, (short)763);
+	       			break;
+	       		case 764:
+	       			AppController.changeState((short)769, (short)764);
+	       			break;
+	       		case 765:
+	       			AppController.changeState((short)769, (short)765);
+	       			break;
+	       		case 767:
+	       			AppController.changeState((short)769, (short)767);
+	       			break;
+	       		case 772:
+	       			AppController.changeState((short)769, (short)772);
+	       			break;
+	       		case 774:
+	       			AppController.changeState((short)769, (short)774);
+	       			break;
+	       		case 776:
+	       			AppController.changeState((short)769, (short)776);
+	       			break;
+	       		case 779:
+	       			AppController.changeState((short)769, (short)779);
+	       			break;
+	       		}
+	        }else if(command == editCommand){
+	        	AppController.changeState((short)787, AppController.currentState);		       			
+	        	if(app.helperMode) canvas.setCommandListener(app.helperListener);
+	        	else canvas.setCommandListener(app);
+	        }else if(command == backCommand){
+        		// Back first tries the move from 764 to 765 and, only if that move is refused, the
+        		// move from 772 to 770; the command set is swapped only after a move succeeds.
+        		if(AppController.changeState((short)765, (short)764)){
+        			canvas.removeCommand(backCommand);
+        			canvas.addCommand(recordCommand);
+        			canvas.addCommand(stopCommand);	        			
+        			canvas.addCommand(trimCommand);	        			
+        		}else if(AppController.changeState((short)770, (short)772)){
+        			canvas.addCommand(stopCommand);	
+        			canvas.removeCommand(backCommand);
+        			canvas.addCommand(recordCommand);	        			
+        		}
+	        }else if(command == stopCommand){
+	        	// Stop and discard work the same way: each tries a first state change and, if
+	        	// refused, a second one.
+	        	if(!AppController.changeState((short)771, (short)767))
+	        		AppController.changeState((short)778, (short)776);
+	        }else if(command == recordCommand){
+	        	app.stopTimer();
+	        	AppController.changeState((short)773, AppController.currentState);
+	        }else if(command == discardCommand){
+	        	app.stopTimer();
+	        	if(!AppController.changeState((short)775, (short)774))
+	        		AppController.changeState((short)780, (short)779);
+	        }
+    	}catch(Exception ex){}
+    }
+}

@@ -1,0 +1,231 @@
+/*
+ * Part of the Siemens phone stand-ins, written for this project (host side, not phone API).
+ * Wraps MicroEmulator's DisplayAccess of the running MIDlet, so that the stand-ins can
+ *  - look at key presses before the current screen does (KeyFilter; used by the Siemens
+ *    Form's KeyDispatcher), and
+ *  - draw on top of the current screen after it painted (Overlay; used by the camera
+ *    viewfinder of VideoControl).
+ * Every other call goes unchanged to MicroEmulator's own DisplayAccess.
+ */
+package javax.emu.host;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.DisplayableUI;
+
+public final class DisplayHook implements DisplayAccess {
+
+    /** Sees key presses first; returns true when it took the key. */
+    public interface KeyFilter {
+        boolean keyEvent(Displayable current, int keyCode, boolean repeated);
+    }
+
+    /** Paints over the current screen. */
+    public interface Overlay {
+        void paint(Graphics g, Displayable current);
+    }
+
+    private static final Vector keyFilters = new Vector();
+    private static final Vector overlays = new Vector();
+    private static DisplayHook installed;
+    private static Thread retry;
+
+    private final DisplayAccess display;
+
+    private DisplayHook(DisplayAccess display) {
+        this.display = display;
+    }
+
+    public static void addKeyFilter(KeyFilter filter) {
+        if (!keyFilters.contains(filter)) {
+            keyFilters.addElement(filter);
+        }
+        install();
+    }
+
+    public static void addOverlay(Overlay overlay) {
+        if (!overlays.contains(overlay)) {
+            overlays.addElement(overlay);
+        }
+        install();
+    }
+
+    public static void removeOverlay(Overlay overlay) {
+        overlays.removeElement(overlay);
+    }
+
+    /** Gives a key to the screen's own handling (after a filter took it and then declined). */
+    public static void passKey(int keyCode, boolean repeated) {
+        DisplayHook hook = installed;
+        if (hook != null) {
+            if (repeated) {
+                hook.display.keyRepeated(keyCode);
+            } else {
+                hook.display.keyPressed(keyCode);
+            }
+        }
+    }
+
+    /** Asks the display of the running MIDlet to repaint the current screen. */
+    public static void repaintCurrent() {
+        DisplayHook hook = installed;
+        if (hook != null) {
+            hook.display.repaint();
+        }
+    }
+
+    /**
+     * Puts the hook between MicroEmulator and the running MIDlet's display (once). When the
+     * MIDlet has no display yet, a background thread tries again for a while.
+     */
+    public static void install() {
+        if (tryInstall()) {
+            return;
+        }
+        synchronized (DisplayHook.class) {
+            if (retry != null) {
+                return;
+            }
+            retry = new Thread("display hook") {
+                public void run() {
+                    for (int i = 0; i < 300 && !tryInstall(); i++) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                    synchronized (DisplayHook.class) {
+                        retry = null;
+                    }
+                }
+            };
+            retry.setDaemon(true);
+            retry.start();
+        }
+    }
+
+    private static synchronized boolean tryInstall() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access == null && MIDletBridge.getCurrentMIDlet() != null) {
+            access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        }
+        if (access == null) {
+            return false;
+        }
+        DisplayAccess current = access.getDisplayAccess();
+        if (current == null) {
+            return false;
+        }
+        if (current instanceof DisplayHook) {
+            installed = (DisplayHook) current;
+            return true;
+        }
+        if (installed != null && installed.display == current) {
+            return true;
+        }
+        DisplayHook hook = new DisplayHook(current);
+        access.setDisplayAccess(hook);
+        installed = hook;
+        return true;
+    }
+
+    private boolean filterKey(int keyCode, boolean repeated) {
+        Object[] filters = keyFilters.toArray();
+        Displayable current = display.getCurrent();
+        for (int i = 0; i < filters.length; i++) {
+            if (((KeyFilter) filters[i]).keyEvent(current, keyCode, repeated)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void keyPressed(int keyCode) {
+        if (!filterKey(keyCode, false)) {
+            display.keyPressed(keyCode);
+        }
+    }
+
+    public void keyRepeated(int keyCode) {
+        if (!filterKey(keyCode, true)) {
+            display.keyRepeated(keyCode);
+        }
+    }
+
+    public void keyReleased(int keyCode) {
+        display.keyReleased(keyCode);
+    }
+
+    public void paint(Graphics g) {
+        display.paint(g);
+        Object[] list = overlays.toArray();
+        if (list.length == 0) {
+            return;
+        }
+        Displayable current = display.getCurrent();
+        for (int i = 0; i < list.length; i++) {
+            ((Overlay) list[i]).paint(g, current);
+        }
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        display.commandAction(c, d);
+    }
+
+    public Display getDisplay() {
+        return display.getDisplay();
+    }
+
+    public void pointerPressed(int x, int y) {
+        display.pointerPressed(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        display.pointerReleased(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        display.pointerDragged(x, y);
+    }
+
+    public boolean isFullScreenMode() {
+        return display.isFullScreenMode();
+    }
+
+    public void serviceRepaints() {
+        display.serviceRepaints();
+    }
+
+    public Displayable getCurrent() {
+        return display.getCurrent();
+    }
+
+    public DisplayableUI getCurrentUI() {
+        return display.getCurrentUI();
+    }
+
+    public void setCurrent(Displayable d) {
+        display.setCurrent(d);
+    }
+
+    public void sizeChanged() {
+        display.sizeChanged();
+    }
+
+    public void repaint() {
+        display.repaint();
+    }
+
+    public void clean() {
+        display.clean();
+    }
+}

@@ -1,0 +1,137 @@
+/*
+ * Part of the Siemens phone stand-ins, written for this project (host side, not phone API).
+ * The one place where the stand-ins talk to MicroEmulator's internals (MIDletBridge,
+ * DeviceFactory, ImplFactory, its JSR-75 FileSystem). It lives in a javax.* package on
+ * purpose: MicroEmulator's MIDlet class loader always leaves javax.* classes to the system
+ * class loader, while it would load private copies of org.microemu.* classes for the
+ * MIDlet's own classes (the Siemens stand-ins) and so cut them off from the running emulator.
+ * Only java/javax types cross this boundary.
+ */
+package javax.emu.host;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.cldc.file.FileSystem;
+import org.microemu.cldc.file.FileSystemConnectorImpl;
+import org.microemu.cldc.file.FileSystemRegistryDelegate;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+public final class Host {
+
+    /** Opens connections of a scheme registered with registerScheme. */
+    public interface ConnectionFactory {
+        Connection open(String name, int mode, boolean timeouts) throws IOException;
+    }
+
+    /** Turns an opened JSR-75 file connection into the connection the application gets. */
+    public interface FileWrapper {
+        Connection wrap(javax.microedition.io.file.FileConnection file);
+    }
+
+    private Host() {
+    }
+
+    /** The running MIDlet, or null. */
+    public static MIDlet currentMIDlet() {
+        try {
+            return MIDletBridge.getCurrentMIDlet();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The display of the running MIDlet, or null. */
+    public static Display currentDisplay() {
+        MIDlet m = currentMIDlet();
+        return m == null ? null : Display.getDisplay(m);
+    }
+
+    /** Repaints the screen d (title bar included) if it is the one showing. */
+    public static void repaintIfShown(javax.microedition.lcdui.Displayable d) {
+        try {
+            if (d.isShown()) {
+                org.microemu.MIDletAccess access = MIDletBridge.getMIDletAccess();
+                if (access != null && access.getDisplayAccess() != null) {
+                    access.getDisplayAccess().repaint();
+                }
+            }
+        } catch (RuntimeException e) {
+            // nothing to repaint
+        }
+    }
+
+    /** A JAD/manifest attribute of the running MIDlet suite, or null. */
+    public static String appProperty(String key) {
+        try {
+            return MIDletBridge.getAppProperty(key);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Size of a full-screen canvas of the emulated device: { width, height }. */
+    public static int[] fullScreenSize() {
+        try {
+            DeviceDisplay d = DeviceFactory.getDevice().getDeviceDisplay();
+            return new int[] { d.getFullWidth(), d.getFullHeight() };
+        } catch (RuntimeException e) {
+            return new int[] { 176, 220 };
+        }
+    }
+
+    /** MIDP game action of a key code on the emulated device (0 if none). */
+    public static int gameAction(int keyCode) {
+        return DeviceFactory.getDevice().getInputMethod().getGameAction(keyCode);
+    }
+
+    /** Root folder of a JSR-75 file system registered earlier (config2.xml, a test), or null. */
+    public static String registeredFileRoot() {
+        try {
+            Object current = ImplFactory.getCGFImplementation("file:///");
+            if (current instanceof FileSystemConnectorImpl) {
+                Field f = FileSystemConnectorImpl.class.getDeclaredField("fsRoot");
+                f.setAccessible(true);
+                return (String) f.get(current);
+            }
+        } catch (Exception e) {
+            // nothing usable registered
+        }
+        return null;
+    }
+
+    /**
+     * Makes root the JSR-75 file system and serves the "file" scheme through
+     * DriveConnector: drive names mapped, connections wrapped by wrapper.
+     */
+    public static void installFileSystem(File root, FileWrapper wrapper) {
+        Map config = new HashMap();
+        config.put("fsRoot", root.getPath() + File.separator);
+        new FileSystem().registerImplementation(config);
+        ConnectorDelegate files = ImplFactory.getCGFImplementation("file:///");
+        ImplFactory.registerGCF("file", new DriveConnector(files, wrapper));
+        ImplFactory.register(FileSystemRegistryDelegate.class, new DriveRegistry(root));
+        MIDletSystemProperties.setProperty("microedition.io.file.FileConnection.version", "1.0");
+    }
+
+    /** Serves Connector.open("scheme:...") with the factory. */
+    public static void registerScheme(String scheme, final ConnectionFactory factory) {
+        ImplFactory.registerGCF(scheme, new org.microemu.microedition.io.ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                return factory.open(name, mode, timeouts);
+            }
+        });
+    }
+}
