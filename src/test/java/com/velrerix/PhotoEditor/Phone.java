@@ -88,4 +88,42 @@ public class Phone {
         }
         return EditorEngine.currentScreen == screen;
     }
+
+    /** In the file browser (screen 832): moves to the entry with this name, opens it and waits for the editor. */
+    public static boolean browseTo(String name) throws Exception {
+        EditorEngine engine = (EditorEngine) core();
+        if (!waitScreen(832)) {
+            return false;
+        }
+        Thread.sleep(300);
+        for (int i = 0; i < 40 && !name.equals(engine.browser.fileNames[engine.menuIndex]); i++) {
+            press("RIGHT");
+            Thread.sleep(100);
+        }
+        press("SELECT");
+        return waitScreen(2);
+    }
+
+    /** Chooses the command with this label that the form item offers, as a person does with the item focused. */
+    public static void itemCommand(javax.microedition.lcdui.Item item, String label) throws Exception {
+        java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Item.class.getDeclaredMethod("getItemCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector v = (Vector) commands.get(item);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                ((javax.microedition.lcdui.ItemCommandListener) listener.invoke(item)).commandAction(c, item);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item command " + label + " on " + item);
+    }
+
+    /** Types into a text field as the phone's input does: the new text, then the form is told. */
+    public static void type(javax.microedition.lcdui.TextField field, String text) {
+        field.setString(text);
+        field.notifyStateChanged();
+    }
 }

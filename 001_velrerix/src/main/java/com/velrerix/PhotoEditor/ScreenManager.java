@@ -577,6 +577,7 @@ public class ScreenManager
     case 82:
       // The scale fields are floats and are truncated to short here.
       app.session.drag((short)app.scaleX, (short)app.scaleY, false);
+      app.canvas.repaintIfReady();
       if (app.consumeRefresh()) {
         EditorEngine.advanceState((short)498, (short)82);
       }
@@ -967,9 +968,9 @@ public class ScreenManager
       break;
     case 280:
       if (app.session.layer.isActive2())
-        app.formatDuration(app.session.layer.width, app.session.layer.height);
+        app.setScale(app.session.layer.width, app.session.layer.height);
       else {
-        app.formatDuration(app.session.width, app.session.height);
+        app.setScale(app.session.width, app.session.height);
       }
       app.computeTargetSize();
       EditorEngine.advanceState((short)136, (short)280);
