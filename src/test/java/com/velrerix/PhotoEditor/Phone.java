@@ -126,4 +126,22 @@ public class Phone {
         field.setString(text);
         field.notifyStateChanged();
     }
+
+    /** Holds a key down for a while, then lets it go: the editor moves its cursor while a key is held. */
+    public static void hold(String name, int millis) throws InterruptedException {
+        ButtonName wanted = ButtonName.getButtonName(name);
+        Vector buttons = DeviceFactory.getDevice().getButtons();
+        for (int i = 0; i < buttons.size(); i++) {
+            J2SEButton b = (J2SEButton) buttons.elementAt(i);
+            if (b.getFunctionalName() == wanted) {
+                J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+                im.buttonPressed(b, '\0');
+                Thread.sleep(millis);
+                im.buttonReleased(b, '\0');
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no key " + name);
+    }
 }

@@ -711,16 +711,16 @@ public class ScreenFlow {
             } else app.canvas.removeCommand(app.cmdAbout);
             if(!app.canvas.applyGameAction()&&app.canvas.gameAction!=-1){
               if(app.canvas.gameAction==Canvas.FIRE){
-                if(!app.session.isSelecting()){
+                if(!app.session.hasAnchor()){
                   // The first FIRE starts marking at the anchor. The second records the end point
-                  // and, if the session has a pending change, starts the worker at 670.
+                  // and, in line mode, starts the worker at 670.
                   app.session.startDrawing(true);
                   app.pendingAction=app.session.anchorX;
                   app.paletteIndex=app.session.anchorY;
                 } else{
                   app.brushSize=app.session.cursorX;
                   app.toolIndex=app.session.cursorY;
-                  if(app.session.hasPending()){
+                  if(app.session.lineMode){
                     EditorEngine.tryAdvance((short)670,(short)667);
                   }
                 }
@@ -866,7 +866,7 @@ public class ScreenFlow {
 
             case 676:
             app.canvas.repaintIfReady();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.proceedConfirmed=false;
             EditorEngine.advanceState((short)738,(short)676);
             break;
@@ -874,7 +874,7 @@ public class ScreenFlow {
             case 677:
             case 678:
             app.canvas.repaintIfReady();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             if(!EditorEngine.advanceState((short)728,(short)677))
               EditorEngine.advanceState((short)740,(short)678);
             break;
@@ -1365,7 +1365,7 @@ public class ScreenFlow {
             case 730:
             case 731:
             app.canvas.repaintIfReady();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             if(app.lowQuality){
               // Places the cursor on the palette strip. +2 puts it just inside the strip, whose
               // height is subtracted from the bottom (or right) edge. Beyond sizeLimit the
