@@ -144,4 +144,18 @@ public class Phone {
         }
         throw new IllegalArgumentException("no key " + name);
     }
+
+    /** Starts PhotoEditor from the named JAD, e.g. "PhotoEditorExtended.jad" for the AppController core. */
+    public static void start(String jad) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en");
+        fsRoot = new File("target/fs-" + System.nanoTime());
+        fsRoot.mkdirs();
+        System.setProperty("siemens.fsroot", fsRoot.getAbsolutePath() + "/");
+        Map p = new HashMap();
+        p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
+                "--propertiesjad", jad, "com.velrerix.PhotoEditor.PhotoEditor" });
+    }
 }

@@ -2,6 +2,7 @@ package com.velrerix.PhotoEditor;
 
 import com.siemens.mp.lcdui.Command;
 import com.siemens.mp.resource.Resource;
+import com.velrerix.PhotoEditor.extended.AppController;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -13,6 +14,11 @@ import javax.microedition.midlet.MIDlet;
 public class PhotoEditor extends MIDlet implements CommandListener {
 
   private EditorEngine engine;
+  // The larger core (part 002), started instead of engine when extendedFeatures is set.
+  private AppController controller;
+
+  /** Set from the JAD attribute PhotoEditor-Extended: true; picks the core startApp creates. */
+  public boolean extendedFeatures;
 
   static Alert alert;
 
@@ -52,15 +58,24 @@ public class PhotoEditor extends MIDlet implements CommandListener {
 
     // ----------------------------------------------------------------------------
     // called when this MIDlet is started.
-    // if the "engine" has not yet been constructed, we construct it.
+    // if no core has been constructed yet, we construct one: AppController when the JAD sets
+    // PhotoEditor-Extended to true, EditorEngine otherwise.
     // otherwise, the canvas's stored key values are reset.
     // ----------------------------------------------------------------------------
 
     public void startApp() {
         try {
-            if (engine == null) {
-                engine = new EditorEngine(this);
+            if (engine == null && controller == null) {
+                extendedFeatures = "true".equalsIgnoreCase(getAppProperty("PhotoEditor-Extended"));
+                if (extendedFeatures) {
+                    controller = new AppController(this);
+                } else {
+                    engine = new EditorEngine(this);
+                }
 
+            } else if (controller != null) {
+                controller.getEditorCanvas().lastKeyCode = -1;
+                controller.getEditorCanvas().gameAction = -1;
             } else {
                 // On resume, clears any key held when the app was paused so it is not replayed.
                 engine.canvas.lastKeyCode = -1;
@@ -84,6 +99,15 @@ public class PhotoEditor extends MIDlet implements CommandListener {
                 // end before destroy returns.
                 engine.advanceState((short) -1, engine.currentScreen);
                 engine.workerThread.join();
+            }
+            if (controller != null) {
+                try {
+                    controller.deleteTempFiles();
+                } catch (Exception e) {
+                    // A temp file that cannot be removed must not keep the worker running.
+                }
+                AppController.changeState((short) -1, AppController.currentState);
+                controller.workerThread.join();
             }
         } catch (Exception e) {
         }
@@ -116,6 +140,8 @@ public class PhotoEditor extends MIDlet implements CommandListener {
         // OK and Yes both quit; only No resumes the engine.
         if (cmd == okCommand || cmd == yesCommand) {
             quit();
+        } else if (cmd == noCommand && controller != null) {
+            Display.getDisplay(this).setCurrent(controller.getEditorCanvas());
         } else if (cmd == noCommand) {
             engine.resume();
             // The canvas is shown again only if the worker is ready, otherwise the alert stays

@@ -8,7 +8,8 @@ import com.siemens.mp.lcdui.PleaseWait;
 import com.siemens.mp.lcdui.XListConfig;
 import com.siemens.mp.resource.Resource;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
+import com.velrerix.PhotoEditor.PhotoEditor;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -165,11 +166,11 @@ public class AppController implements Runnable, CommandListener {
 	ImageAlert dialogs;
 	FileBrowser fileBrowser;
 	MmsSender cameraView;
-	AudioPlayer imageView;
+	SoundRecorder imageView;
 	SettingsScreen listView;
 	Form formView;
 	CollageScreen settingsView;
-	ResultPage resourceHandler;
+	CameraView resourceHandler;
 	MenuScreen folderList;
 	MenuScreen fileList;
 	TextBox textBox;
@@ -215,7 +216,7 @@ public class AppController implements Runnable, CommandListener {
 	static Image canvasBuffer;//image for the canvas
 	static int [] pixelBufferA;
 	static int [] pixelBufferB;
-	private StringTable stringTable;
+	private TextLoader stringTable;
 	byte[] scratchBytes;
 	XListConfig listConfig;
 	String[] commandLine;
@@ -251,6 +252,18 @@ public class AppController implements Runnable, CommandListener {
 	boolean saveFlag;
 	boolean exitRequested;
 	int bufferOffset=0;
+	// Flags and sizes that the flow handlers, the worker and the canvas use but that had no field.
+	boolean touchMode;//brush (touch) drawing is on, from state 611 to 672
+	int newImageMode;//Bluebox source: 1 after choosing one, -1 once the new image is set
+	int slideWidth;//size of the first morph picture, kept for state 726
+	int slideHeight;
+	int currentFile;
+	int originalFile;
+	boolean audioAttached;
+	boolean mmsAudioSet;
+	boolean pendingReload;//set after a colour fill (664), cleared when a picture is placed (685)
+	boolean collageSaved;//at least one collage area holds a picture
+	boolean collageDirty;
 	public Command backCommand;
 	public Command saveCommand;
 	Command dismissCommand;
@@ -365,11 +378,11 @@ public class AppController implements Runnable, CommandListener {
 			markStart();
 			headlineIcon = Image.createImage("/res/PEIcon.png") ;  
 			loadProgress = 5 ;
-			stringTable = new StringTable();
-			stringTable.load();
+			stringTable = new TextLoader();
+			stringTable.loadTexts();
 			loadProgress = 10 ;
 			initArrays();
-			imageView = new AudioPlayer(this);
+			imageView = new SoundRecorder(this);
 			fileBrowser = new FileBrowser(this, editorCanvas);
 			dialogs = new ImageAlert(this);
 			listView = new SettingsScreen(this);
@@ -434,7 +447,7 @@ public class AppController implements Runnable, CommandListener {
 			editorEngine = new PhotoEditCanvas(this);
 			loadProgress = 70 ;
 			loadProgress = 80 ;
-			choiceGroup=new ChoiceGroup(StringTable.get(84),ChoiceGroup.POPUP,listView.formatLabels,null);
+			choiceGroup=new ChoiceGroup(TextLoader.getText(84),ChoiceGroup.POPUP,listView.formatLabels,null);
 			loadProgress = 90 ;
 			listView.loadSettings();
 			setListening(true);
@@ -466,7 +479,7 @@ public class AppController implements Runnable, CommandListener {
 			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(folderList, headlineIcon);
 			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, headlineIcon);
 			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(listView, headlineIcon);
-			waitScreen = new PleaseWait(null,StringTable.get(0));
+			waitScreen = new PleaseWait(null,TextLoader.getText(0));
 		
 		}
 		catch(Exception exc){      
@@ -584,7 +597,7 @@ public class AppController implements Runnable, CommandListener {
 					changeState((short)38, currentState);}
 			}
 			else{     //image load failure -> redirect to folder list screen
-				showAlert(StringTable.get(212),StringTable.get(185),editorCanvas,AlertType.ERROR,null);
+				showAlert(TextLoader.getText(212),TextLoader.getText(185),editorCanvas,AlertType.ERROR,null);
 				imageOpened=false;
 				previewOpened=false;
 				changeState((short)828, currentState);
@@ -596,7 +609,7 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	/** Moves to state ns only if the current state is es. */
-	static synchronized boolean changeState(short ns, short es) { 
+	public static synchronized boolean changeState(short ns, short es) { 
 		// Compare-and-set. Returns false and changes nothing if another path has already moved the
 		// state away from es. Synchronized so the UI thread and the worker cannot both move the
 		// same state.
@@ -664,7 +677,7 @@ public class AppController implements Runnable, CommandListener {
 
 	/**
 	 * Worker loop. While loading, it only sleeps. Otherwise it dispatches: states 600 and above go
-	 * to HighStateHandler, other states go to LowStateHandler, and the six states in the switch
+	 * to FlowController, other states go to ScreenRouter, and the six states in the switch
 	 * are handled here. The handler may return a different sleep time.
 	 */
 	public void run() {
@@ -677,7 +690,7 @@ public class AppController implements Runnable, CommandListener {
 				// When the engine is idle and the state thread has a request, the current state is
 				// saved in nextState and the loop moves to 917. The done command stays only for
 				// state 171.
-				if(editorEngine!=null && !editorEngine.isActive( ) && stateThread.hasRequest()){
+				if(editorEngine!=null && !editorEngine.isActive( ) && !stateThread.isReady()){
 					nextState = currentState;
 					if(nextState!=171)
 						editorCanvas.removeCommand(doneCommand);
@@ -689,9 +702,9 @@ public class AppController implements Runnable, CommandListener {
 					listView.showErrorFor(currentState);   
 				else if(currentState!=0 && currentState!=387 && currentState!=158 && currentState!=419 && currentState!=18 && currentState!=3){
 					if(currentState>=600)
-						sleepTime = HighStateHandler.getInstance(this).handle(currentState, sleepTime);
+						sleepTime = FlowController.getInstance(this).processState(currentState, sleepTime);
 					else
-						sleepTime = LowStateHandler.getInstance(this).handle(currentState, sleepTime);
+						sleepTime = ScreenRouter.getInstance(this).handleCommand(currentState, sleepTime);
 				}
 				else
 					switch( currentState ) {
@@ -702,11 +715,11 @@ public class AppController implements Runnable, CommandListener {
 						editorCanvas.requestRepaint();
 					break;
 					case 3:
-						if(!LowStateHandler.isReady() || !HighStateHandler.isReady())
+						if(!ScreenRouter.hasInstance() || !FlowController.hasInstance())
 							showWaitScreen();
 						// Maps the folder-list entry to a state. Index 6 and anything outside 0 to
 						// 8 leave state 3 unchanged, so the loop returns here on the next pass.
-						switch(folderList.selection){
+						switch(folderList.settingIndex){
 						case 0:
 							changeState((short)828, (short)3);
 						break;
@@ -745,7 +758,7 @@ public class AppController implements Runnable, CommandListener {
 						brushMode=false;
 						pickMode=false;
 						setCenterKey(3);
-						folderList.reload();
+						folderList.showSettings();
 						changeState((short)419,(short)158);
 					break;
 					case 387: { //SplashScreen display 
@@ -779,7 +792,7 @@ public class AppController implements Runnable, CommandListener {
 		// After the loop, the state thread is asked to stop and awaited, so it does not outlive
 		// the controller.
 		try {
-			stateThread.tryStop();
+			stateThread.prepare();
 			stateThread.join();
 		}
 		catch( InterruptedException ie ) {}
@@ -794,11 +807,11 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	public boolean isResourceReady() {
-		return resourceHandler.isReady();
+		return resourceHandler.startPreview();
 	}
 
 	protected String resolveResource(String binary) {
-		return resourceHandler.resolve(binary);
+		return resourceHandler.captureToFile(binary);
 	}
 
 	/**
@@ -838,64 +851,64 @@ public class AppController implements Runnable, CommandListener {
 	 * constructor argument picks the centre-key icon, and getCenterIcon also changes autoRefresh.
 	 */
 	void createCommands( ) {//creation of all the commands in one fns
-		backCommand = new Command( StringTable.get(8), null, 1, 15);
-		saveCommand = new Command(StringTable.get(134), null, 1, 3);
-		dismissCommand = new Command(StringTable.get(178), null, 1, 0);
-		cancelCommand = new Command( StringTable.get(50), StringTable.get(51),1, 2);
-        resetCommand =   new Command( StringTable.get(97), null, 1, 15);
-		continueCommand = new Command(StringTable.get(49), null, 1, 1,getCenterIcon(1));
+		backCommand = new Command( TextLoader.getText(8), null, 1, 15);
+		saveCommand = new Command(TextLoader.getText(134), null, 1, 3);
+		dismissCommand = new Command(TextLoader.getText(178), null, 1, 0);
+		cancelCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),1, 2);
+        resetCommand =   new Command( TextLoader.getText(97), null, 1, 15);
+		continueCommand = new Command(TextLoader.getText(49), null, 1, 1,getCenterIcon(1));
 
-		undoCommand = new Command( StringTable.get(133), null, 1, 3,getCenterIcon(1));
-		zoomCommand = new Command(StringTable.get(68), null, 1, 12);
+		undoCommand = new Command( TextLoader.getText(133), null, 1, 3,getCenterIcon(1));
+		zoomCommand = new Command(TextLoader.getText(68), null, 1, 12);
 
-		clearCommand   = new Command(StringTable.get(19), null, 1, 9);
+		clearCommand   = new Command(TextLoader.getText(19), null, 1, 9);
 		
-		rotateCommand = new Command(StringTable.get(123), null, 1, 1);
-		flipCommand = new Command(StringTable.get(124), null, 1, 1);
-		brushCommand = new Command(StringTable.get(121), null, 1, 3);
-		applyCommand = new Command(StringTable.get(41), null, 1, 4);
-		revertCommand = new Command(StringTable.get(39), null, 1, 5);
+		rotateCommand = new Command(TextLoader.getText(123), null, 1, 1);
+		flipCommand = new Command(TextLoader.getText(124), null, 1, 1);
+		brushCommand = new Command(TextLoader.getText(121), null, 1, 3);
+		applyCommand = new Command(TextLoader.getText(41), null, 1, 4);
+		revertCommand = new Command(TextLoader.getText(39), null, 1, 5);
 
-		deleteCommand = new Command( StringTable.get(238), 3, 17, getCenterIcon(3));
-		renameCommand = new Command(StringTable.get(115), null, 1, 6);
-		closeCommand = new Command(StringTable.get(114), null, 1, 2);
-		prevCommand = new Command(StringTable.get(90), 1, 1, getCenterIcon(1));
-		nextCommand = new Command(StringTable.get(91), 1, 2, getCenterIcon(1));
-		zoomInCommand = new Command(StringTable.get(141), 1, 2, getCenterIcon(3));
-		exitCommand = new Command( StringTable.get(245), null, 2, 0);
-		redoCommand = new Command( StringTable.get(178), null, 1, 0);
-		continueCommand2 = new Command(StringTable.get(179), 1, 1,getCenterIcon(1));
-		morphCommand=   new Command(StringTable.get(6), 1, 16, getCenterIcon(3));
-		detailsCommand = new Command(StringTable.get(179), 1, 3,getCenterIcon(1));
-		helpCommand = new Command(StringTable.get(88), null, 1, 2);
-		shareCommand = new Command(StringTable.get(2), 1, 3, getCenterIcon(5));
-		infoCommand = new Command(StringTable.get(27),  null, 1, 4);
-		previewCommand = new Command(StringTable.get(82), null, 1, 13);
-		colorCommand = new Command(StringTable.get(7), null, 1, 6);
-		cropCommand = new Command(StringTable.get(14), null, 1, 7);
-        colorPickCommand = new Command( StringTable.get(18), null, 1, 8);
-		exportCommand = new Command(StringTable.get(28), null, 1, 12);
-		stopCommand = new Command( StringTable.get(30), null, 1, 14);
-		fitCommand = new Command( StringTable.get(29), null, 1, 13);
-		trimCommand = new Command(StringTable.get(26), null, 1, 15);
-		searchCommand = new Command( StringTable.get(37), null, 1, 10);
-		helpCommand2 = new Command(StringTable.get(52), null, 1, 11);
-		acceptCommand = new Command(StringTable.get(85), 1, 2, getCenterIcon(1));
-		emailCommand = new Command( StringTable.get(98), null, 1, 16);
-		scaleCommand = new Command( StringTable.get(95), null, 1, 14);
-		effectCommand = new Command(StringTable.get(139), null, 1, 19);
-		filterCommand = new Command(StringTable.get(187), null, 1, 20);
-		refreshCommand = new Command(StringTable.get(238), null, 1, 17);
-		addCommand2 = new Command(StringTable.get(61), null, 1, 22);
-		doneCommand = new Command( StringTable.get(180), null, 3, 23);
-		releaseCommand = new Command(StringTable.get(3), 8, 26, getCenterIcon(1));
+		deleteCommand = new Command( TextLoader.getText(238), 3, 17, getCenterIcon(3));
+		renameCommand = new Command(TextLoader.getText(115), null, 1, 6);
+		closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
+		prevCommand = new Command(TextLoader.getText(90), 1, 1, getCenterIcon(1));
+		nextCommand = new Command(TextLoader.getText(91), 1, 2, getCenterIcon(1));
+		zoomInCommand = new Command(TextLoader.getText(141), 1, 2, getCenterIcon(3));
+		exitCommand = new Command( TextLoader.getText(245), null, 2, 0);
+		redoCommand = new Command( TextLoader.getText(178), null, 1, 0);
+		continueCommand2 = new Command(TextLoader.getText(179), 1, 1,getCenterIcon(1));
+		morphCommand=   new Command(TextLoader.getText(6), 1, 16, getCenterIcon(3));
+		detailsCommand = new Command(TextLoader.getText(179), 1, 3,getCenterIcon(1));
+		helpCommand = new Command(TextLoader.getText(88), null, 1, 2);
+		shareCommand = new Command(TextLoader.getText(2), 1, 3, getCenterIcon(5));
+		infoCommand = new Command(TextLoader.getText(27),  null, 1, 4);
+		previewCommand = new Command(TextLoader.getText(82), null, 1, 13);
+		colorCommand = new Command(TextLoader.getText(7), null, 1, 6);
+		cropCommand = new Command(TextLoader.getText(14), null, 1, 7);
+        colorPickCommand = new Command( TextLoader.getText(18), null, 1, 8);
+		exportCommand = new Command(TextLoader.getText(28), null, 1, 12);
+		stopCommand = new Command( TextLoader.getText(30), null, 1, 14);
+		fitCommand = new Command( TextLoader.getText(29), null, 1, 13);
+		trimCommand = new Command(TextLoader.getText(26), null, 1, 15);
+		searchCommand = new Command( TextLoader.getText(37), null, 1, 10);
+		helpCommand2 = new Command(TextLoader.getText(52), null, 1, 11);
+		acceptCommand = new Command(TextLoader.getText(85), 1, 2, getCenterIcon(1));
+		emailCommand = new Command( TextLoader.getText(98), null, 1, 16);
+		scaleCommand = new Command( TextLoader.getText(95), null, 1, 14);
+		effectCommand = new Command(TextLoader.getText(139), null, 1, 19);
+		filterCommand = new Command(TextLoader.getText(187), null, 1, 20);
+		refreshCommand = new Command(TextLoader.getText(238), null, 1, 17);
+		addCommand2 = new Command(TextLoader.getText(61), null, 1, 22);
+		doneCommand = new Command( TextLoader.getText(180), null, 3, 23);
+		releaseCommand = new Command(TextLoader.getText(3), 8, 26, getCenterIcon(1));
 		emptyCommand = new Command("", null, 1, 1);
-		backCommand2=new Command(StringTable.get(178),null,1,0);
-		selectCommand=new Command(StringTable.get(88),null,1,1);
-		sendCommand = new Command(StringTable.get(219), 1, 27, getCenterIcon(2));
-		keepCommand = new Command( StringTable.get(116), 1, 2, getCenterIcon(1));
-		discardCommand = new Command( StringTable.get(199), 1, 2, getCenterIcon(1));
-		retryCommand = new Command(StringTable.get(44), 1, 2, getCenterIcon(1));
+		backCommand2=new Command(TextLoader.getText(178),null,1,0);
+		selectCommand=new Command(TextLoader.getText(88),null,1,1);
+		sendCommand = new Command(TextLoader.getText(219), 1, 27, getCenterIcon(2));
+		keepCommand = new Command( TextLoader.getText(116), 1, 2, getCenterIcon(1));
+		discardCommand = new Command( TextLoader.getText(199), 1, 2, getCenterIcon(1));
+		retryCommand = new Command(TextLoader.getText(44), 1, 2, getCenterIcon(1));
 	}
 
 	void removeTextBoxCommands(){
@@ -1094,7 +1107,7 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.addCommand(colorCommand);
 		// Crop is offered only when the image is larger than the 130x130 thumbnail area in at
 		// least one dimension.
-		if((editorEngine.width<=thumbWidth)&&(editorEngine.height<=thumbHeight))
+		if((editorEngine.imageWidth<=thumbWidth)&&(editorEngine.imageHeight<=thumbHeight))
 			editorCanvas.removeCommand(cropCommand);
 		else
 			editorCanvas.addCommand(cropCommand);
@@ -1366,7 +1379,7 @@ public class AppController implements Runnable, CommandListener {
 							try{
 								// Moves to the last recorded point. If pointIndex is 0, the
 								// exception is ignored and the transition still happens.
-								editorEngine.moveTo((short)points[0][pointIndex-1], (short)points[1][pointIndex-1]);
+								editorEngine.setCursorPosition((short)points[0][pointIndex-1], (short)points[1][pointIndex-1]);
 							}
 							catch(Exception e){}
 							changeState((short)915, (short)735);
@@ -1411,7 +1424,7 @@ public class AppController implements Runnable, CommandListener {
 						changeState((short)769, (short)779);
 					break;
 					case 859:
-						settingsView.dispose();
+						settingsView.removeFormCommands();
 						changeState((short)828, (short)859);
 					break;
 					}
@@ -1421,60 +1434,60 @@ public class AppController implements Runnable, CommandListener {
 				switch(currentState){
 				case 5:
 					changeState((short)86, (short)5);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 6:
 					changeState((short)38, (short)6);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 8:
 					changeState((short)38, (short)8);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 9:
 					changeState((short)38, (short)9);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 15:
 					changeState((short)38, (short)15);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 16:
 					changeState((short)38, (short)16);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 42:
 					changeState((short)86, (short)42);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 171:
 					changeState((short)72, (short)171);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 624:
 					changeState((short)38, (short)624);
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				default:
-					stateThread.signal();
+					stateThread.markRunning();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 				}}
@@ -1524,7 +1537,7 @@ public class AppController implements Runnable, CommandListener {
 						removeEditorCommands();
 					}
 					else if(!changeState((short)229, (short)7) && !changeState((short)86, (short)5)
-							&& !changeState(editorEngine.selection.active?(short)340:(short)86, (short)42) && textMode){
+							&& !changeState(editorEngine.selection.halfScale?(short)340:(short)86, (short)42) && textMode){
 						changeState((short)712, (short)707);
 					}
 					if(display.getCurrent()!= editorCanvas)
@@ -1592,8 +1605,8 @@ public class AppController implements Runnable, CommandListener {
 					display.setCurrent(editorCanvas);  
 			}
 			else if (c == backCommand) { 
-				if(!changeState(editorEngine.selection.active?(short)758:(short)753, (short)5))
-					changeState(editorEngine.selection.active?(short)758:(short)753, (short)42);
+				if(!changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)5))
+					changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)42);
 			} 
 			else if (c == stopCommand) {
 				changeState((short)80, (short)5);
@@ -1778,8 +1791,8 @@ public class AppController implements Runnable, CommandListener {
 
 	public void clearPreviews() {
 		try{
-			editorCanvas.fillClipArea(editorEngine.workImage.getGraphics(), -1);
-			editorCanvas.fillClipArea(editorEngine.layer.thumbnail.getGraphics(), -1);
+			editorCanvas.fillClipArea(editorEngine.bitmap.getGraphics(), -1);
+			editorCanvas.fillClipArea(editorEngine.layer.bitmap.getGraphics(), -1);
 		}
 		catch(Exception e){
 			}
@@ -1912,7 +1925,7 @@ public class AppController implements Runnable, CommandListener {
  * state is not es.
  */
 public static boolean changeIfReady(short ns,short es) {
-	if(stateThread.tryStop()){
+	if(stateThread.prepare()){
 		changeState(ns,es);
 		return true;
 	}
@@ -1920,7 +1933,7 @@ public static boolean changeIfReady(short ns,short es) {
 }   
 /** Moves on from state es according to the worker thread's status. */
 public static void handleWorkerResult(final short es,final short ns, final short selfie, final short self){
-	byte status = stateThread.getStatus();
+	byte status = stateThread.consumeState();
 	if(status > -1){
 		if(status == 4)   
 			changeState(ns,es);
@@ -2024,8 +2037,8 @@ public void setCenterKey(int key){
  * Signals the state thread, then busy-waits, without sleeping, until its status is no longer -1.
  */
 public static void waitForWorker() {
-	stateThread.signal();
-	while(stateThread.getStatus()==-1){
+	stateThread.markRunning();
+	while(stateThread.consumeState()==-1){
 	}
 }
 }

@@ -1,7 +1,7 @@
 package com.velrerix.PhotoEditor.extended;
 
 import com.siemens.mp.lcdui.Command;
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
@@ -25,10 +25,10 @@ public class CameraView implements CommandListener{
 	public CameraView(AppController editorcanvas){
 		try{
 			app = editorcanvas;
-			canvas = editorcanvas.getCanvas();
-			doneCommand = new Command(StringTable.get(6), Command.SCREEN, 16, AppController.extendedCommands);
-			backCommand = new Command(StringTable.get(219), Command.SCREEN, 2, AppController.extendedCommands);
-			cancelCommand = new Command(StringTable.get(245), Command.BACK, 0);
+			canvas = editorcanvas.getEditorCanvas();
+			doneCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16, AppController.centerIcon);
+			backCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2, AppController.centerIcon);
+			cancelCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
 		}catch(RuntimeException e){throw e;}
 	}
 
@@ -67,9 +67,9 @@ public class CameraView implements CommandListener{
 	 * fails; the preview is stopped in every case once a player exists.
 	 */
 	protected final synchronized String captureToFile(String path){
-		app.resetPath();
-		app.appendPath("0:/");
-		String s1 = app.appendPath(path);
+		app.clearText();
+		app.appendText("0:/");
+		String s1 = app.appendText(path);
 		Image image = null;
 		if(player != null){
 			try{
@@ -102,11 +102,11 @@ public class CameraView implements CommandListener{
 	 */
 	protected final void stopPreview(){
 		try{
-			app.setDisplayMode(3);
+			app.setCenterKey(3);
 			((Displayable)canvas).removeCommand(doneCommand);
 			((Displayable)canvas).removeCommand(backCommand);
 			((Displayable)canvas).removeCommand(cancelCommand);
-			if(app.helperMode) ((Displayable)canvas).setCommandListener(app.helperListener);
+			if(app.pickMode) ((Displayable)canvas).setCommandListener(app.settingsView);
 			else ((Displayable)canvas).setCommandListener(app);
 			if(videoControl != null){
 				videoControl.setVisible(false);
@@ -131,7 +131,7 @@ public class CameraView implements CommandListener{
 
 	protected void addCommands(){
 		try{
-			app.setDisplayMode(2);
+			app.setCenterKey(2);
 			((Displayable)canvas).addCommand(doneCommand);
 			((Displayable)canvas).addCommand(backCommand);
 			((Displayable)canvas).addCommand(cancelCommand);
@@ -144,9 +144,9 @@ public class CameraView implements CommandListener{
 		try{
 			if(AppController.currentState <= -1)return;
 			if(command == doneCommand){
-				app.commandHandler.handle(AppController.currentState);
+				app.listView.showErrorFor(AppController.currentState);
 			}else if(command == backCommand){
-				if(app.restorePending) app.restore();
+				if(app.brushMode) app.removeEditorCommands();
 				AppController.changeState((short)654, (short)653);
 			}else if(command == cancelCommand){
 				stopPreview();

@@ -3,7 +3,7 @@ package com.velrerix.PhotoEditor.extended;
 import com.siemens.mp.lcdui.Command;
 import com.siemens.mp.lcdui.Form;
 import com.siemens.mp.lcdui.XList;
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -83,7 +83,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     public CollageScreen(AppController controller) {
         app = controller;
         display = controller.getDisplay();
-        canvas = controller.getCanvas();
+        canvas = controller.getEditorCanvas();
         canvas.setCommandListener(this);
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -94,9 +94,9 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         createCommands();
 
         layoutNames = new String[3];
-        layoutNames[0] = StringTable.get(243);
-        layoutNames[1] = StringTable.get(233);
-        layoutNames[2] = StringTable.get(244);
+        layoutNames[0] = TextLoader.getText(243);
+        layoutNames[1] = TextLoader.getText(233);
+        layoutNames[2] = TextLoader.getText(244);
 
         layouts = new int[3][][];
 
@@ -133,33 +133,33 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             {100, 260, 220, 60}};
 
         form = new Form();
-        list = new XList("", 3, app.listStyle);
+        list = new XList("", 3, app.listConfig);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(list, app.headlineIcon);
         alert = new Alert("");
         messageItem = new StringItem("", "");
         folderField = new TextField("", "", 3, TextField.NUMERIC);
         formats = new String[]{"jpg", "bmp"};
-        formatGroup = new ChoiceGroup(StringTable.get(84), ChoiceGroup.POPUP, formats, null);
-        pathItem = new StringItem(StringTable.get(87), "");
+        formatGroup = new ChoiceGroup(TextLoader.getText(84), ChoiceGroup.POPUP, formats, null);
+        pathItem = new StringItem(TextLoader.getText(87), "");
     }
 
     private void createCommands() {
-        backCommand = new Command(StringTable.get(179), 4, 1, app.getIcon(1));
-        nextCommand = new Command(StringTable.get(245), null, 2, 24);
-        helpCommand = new Command(StringTable.get(6), 1, 16, app.getIcon(3));
-        exitCommand = new Command(StringTable.get(238), null, 7, 17);
-        cancelCommand = new Command(StringTable.get(115), null, 1, 6);
-        saveCommand = new Command(StringTable.get(114), null, 4, 2, app.getIcon(1));
-        applyCommand = new Command(StringTable.get(49), null, 4, 2, app.getIcon(1));
-        menuCommand = new Command(StringTable.get(3), null, 1, 3);
-        settingsCommand = new Command(StringTable.get(4), null, 1, 4);
-        selectCommand = new Command(StringTable.get(178), null, 3, 1, app.getIcon(3));
-        backToCollageCommand = new Command(StringTable.get(75), null, 1, 1);
-        saveItemCommand = new Command(StringTable.get(85), null, 1, 4, app.getIcon(1));
-        toggleFormatCommand = new Command(StringTable.get(88), null, 1, 2);
-        alertOkCommand = new Command(StringTable.get(90), 4, 1, app.getIcon(1));
-        alertCancelCommand = new Command(StringTable.get(91), 3, 2, app.getIcon(3));
-        doneCommand = new Command(StringTable.get(7), null, 1, 1);
+        backCommand = new Command(TextLoader.getText(179), 4, 1, app.getCenterIcon(1));
+        nextCommand = new Command(TextLoader.getText(245), null, 2, 24);
+        helpCommand = new Command(TextLoader.getText(6), 1, 16, app.getCenterIcon(3));
+        exitCommand = new Command(TextLoader.getText(238), null, 7, 17);
+        cancelCommand = new Command(TextLoader.getText(115), null, 1, 6);
+        saveCommand = new Command(TextLoader.getText(114), null, 4, 2, app.getCenterIcon(1));
+        applyCommand = new Command(TextLoader.getText(49), null, 4, 2, app.getCenterIcon(1));
+        menuCommand = new Command(TextLoader.getText(3), null, 1, 3);
+        settingsCommand = new Command(TextLoader.getText(4), null, 1, 4);
+        selectCommand = new Command(TextLoader.getText(178), null, 3, 1, app.getCenterIcon(3));
+        backToCollageCommand = new Command(TextLoader.getText(75), null, 1, 1);
+        saveItemCommand = new Command(TextLoader.getText(85), null, 1, 4, app.getCenterIcon(1));
+        toggleFormatCommand = new Command(TextLoader.getText(88), null, 1, 2);
+        alertOkCommand = new Command(TextLoader.getText(90), 4, 1, app.getCenterIcon(1));
+        alertCancelCommand = new Command(TextLoader.getText(91), 3, 2, app.getCenterIcon(3));
+        doneCommand = new Command(TextLoader.getText(7), null, 1, 1);
     }
 
     /**
@@ -262,9 +262,9 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         switch (AppController.currentState) {
             case 38:
                 removeCanvasCommands();
-                canvas.addCommand(app.primaryCommand);
-                canvas.addCommand(app.secondaryCommand);
-                canvas.addCommand(app.tertiaryCommand);
+                canvas.addCommand(app.renameCommand);
+                canvas.addCommand(app.morphCommand);
+                canvas.addCommand(app.deleteCommand);
                 canvas.setCommandListener(app);
                 break;
 
@@ -309,7 +309,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     public void showMessage(String title, String message, short nextState) {
         try {
             AppController.targetState = nextState;
-            if (app.showMessages) {
+            if (app.visible) {
                 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, app.headlineIcon);
                 form.deleteAll();
                 messageItem.setLabel("");
@@ -321,7 +321,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                 form.addCommand(nextCommand);
                 display.setCurrent(form);
                 form.setCommandListener(this);
-                AppController.savedState = AppController.currentState;
+                AppController.confirmState = AppController.currentState;
                 AppController.changeState((short) 852, AppController.currentState);
             } else {
                 AppController.changeState(nextState, AppController.currentState);
@@ -334,10 +334,10 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     public Form buildFolderForm() {
         try {
             form.deleteAll();
-            form.setTitle(StringTable.get(86));
+            form.setTitle(TextLoader.getText(86));
             folderField.setConstraints(TextField.ANY);
             folderField.setMaxSize(100);
-            folderField.setLabel(StringTable.get(83));
+            folderField.setLabel(TextLoader.getText(83));
             formatGroup.setSelectedIndex(0, true);
             form.append(folderField);
             form.append(formatGroup);
@@ -400,7 +400,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(helpCommand);
         canvas.removeCommand(doneCommand);
-        canvas.removeCommand(app.primaryCommand);
+        canvas.removeCommand(app.renameCommand);
     }
 
     // region starting at the given row closest horizontally to the selected one; wraps to the top row
@@ -521,13 +521,13 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
     /**
      * Sets scaledWidth and scaledHeight for the selected region. Both start from a square of
-     * app.imageSize. An image larger on both axes is scaled toward the region; one smaller on any
+     * app.targetWidth. An image larger on both axes is scaled toward the region; one smaller on any
      * axis is grown until it covers the region.
      */
     public void computeFitSize() {
         try {
-            originalWidth = scaledWidth = app.imageSize;
-            originalHeight = scaledHeight = app.imageSize;
+            originalWidth = scaledWidth = app.targetWidth;
+            originalHeight = scaledHeight = app.targetWidth;
             regionWidth = layouts[layoutIndex][selectedRegion][2];
             regionHeight = layouts[layoutIndex][selectedRegion][3];
             // When the image equals the region size on an axis and is larger on the other, no
@@ -604,30 +604,30 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
      */
     public void renderCollage(int transform) {
         try {
-            Graphics engineGraphics = app.editorEngine.canvasImage.getGraphics();
-            Graphics bufferGraphics = AppController.collageImage.getGraphics();
+            Graphics engineGraphics = app.editorEngine.bitmap.getGraphics();
+            Graphics bufferGraphics = AppController.canvasBuffer.getGraphics();
 
-            app.editorEngine.setImageSize((short) designWidth, (short) designHeight);
+            app.editorEngine.setSize((short) designWidth, (short) designHeight);
             computeFitSize();
             bufferGraphics.setClip(layouts[layoutIndex][selectedRegion][0], layouts[layoutIndex][selectedRegion][1],
                     layouts[layoutIndex][selectedRegion][2], layouts[layoutIndex][selectedRegion][3]);
             bufferGraphics.setColor(0xffffff);
-            bufferGraphics.fillRect(0, 0, AppController.collageImage.getWidth(), AppController.collageImage.getHeight());
+            bufferGraphics.fillRect(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
 
             int anchorX = layouts[layoutIndex][selectedRegion][0] + layouts[layoutIndex][selectedRegion][2] / 2;
             int anchorY = layouts[layoutIndex][selectedRegion][1] + layouts[layoutIndex][selectedRegion][3] / 2;
             // The image is loaded at the size computed by computeFitSize. It is centred on the
             // region, and any overflow is clipped.
-            Image scaledImage = com.siemens.mp.lcdui.Image.createImageFromFile(app.imagePath, scaledWidth, scaledHeight);
+            Image scaledImage = com.siemens.mp.lcdui.Image.createImageFromFile(app.cameraPath, scaledWidth, scaledHeight);
             bufferGraphics.drawRegion(scaledImage, 0, 0, scaledImage.getWidth(),
                     scaledImage.getHeight(), transform, anchorX, anchorY, Graphics.VCENTER | Graphics.HCENTER);
             scaledImage = null;
-            bufferGraphics.setClip(0, 0, AppController.collageImage.getWidth(), AppController.collageImage.getHeight());
-            engineGraphics.drawImage(AppController.collageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            app.editorEngine.fitToView((short) canvas.getWidth(), (short) canvas.getHeight(), true);
-            app.editorEngine.setZoom(100);
-            app.refreshView();
-            app.editorEngine.view.buffer.getGraphics().drawImage(app.editorEngine.canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.setClip(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
+            engineGraphics.drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            app.editorEngine.paintStroke((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+            app.editorEngine.resample(100);
+            app.clearRepaint();
+            app.editorEngine.layer.thumbnail.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
             // Records which region holds the new image, which enables Select or Done for it.
             drawnRegion = selectedRegion;
         } catch (Exception e) {
@@ -640,12 +640,12 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
      */
     public void redrawCollage() throws Exception {
         try {
-            app.editorEngine.setImageSize((short) designWidth, (short) designHeight);
-            app.editorEngine.canvasImage.getGraphics().drawImage(AppController.collageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-            app.editorEngine.fitToView((short) canvas.getWidth(), (short) canvas.getHeight(), true);
-            app.editorEngine.update(false);
-            app.refreshView();
-            app.editorEngine.view.buffer.getGraphics().drawImage(app.editorEngine.canvasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            app.editorEngine.setSize((short) designWidth, (short) designHeight);
+            app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            app.editorEngine.paintStroke((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+            app.editorEngine.refreshPreview(false);
+            app.clearRepaint();
+            app.editorEngine.layer.thumbnail.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -654,7 +654,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         try {
             removeListCommands();
             list.deleteAll();
-            list.setTitle(StringTable.get(8));
+            list.setTitle(TextLoader.getText(8));
 
             for (int i = 0; i < items.length; i++) {
                 list.append(items[i], null);
@@ -698,7 +698,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     }
 
     public synchronized void drawBackground(Graphics g) {
-        g.drawImage(app.editorEngine.displayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(app.editorEngine.layer.thumbnail, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
@@ -747,14 +747,14 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             AppController.changeState((short) 860, (short) 859);
         } else if (c == applyCommand) {
             removeCanvasCommands();
-            if (!app.alternateApply) {
+            if (!app.editPending) {
                 AppController.changeState((short) 862, (short) 857);
             } else {
                 AppController.changeState((short) 922, (short) 857);
             }
         } else if (c == selectCommand) {
             if (AppController.changeState((short) 887, (short) 857)) {
-                AppController.beginTransition();
+                AppController.showWaitScreen();
                 setFlag(false);
             } else {
                 removeCanvasCommands();
@@ -763,7 +763,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                     display.setCurrent(canvas);
                 }
             }
-        } else if (c == app.shortcutCommand) {
+        } else if (c == app.redoCommand) {
             AppController.changeState((short) 161, (short) 2);
         } else if (c == backToCollageCommand) {
             removeCanvasCommands();
@@ -823,45 +823,45 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             }
         } else if (c == helpCommand) {
             System.out.println("in collage help command" + AppController.currentState);
-            app.helpRequested = true;
+            app.settingsPending = true;
         } else if (c == List.SELECT_COMMAND) {
             // These layout names are compared with == rather than equals. They match only when the
             // list holds the same String instances that StringTable returned.
-            if (list.getString(list.getSelectedIndex()) == StringTable.get(233)) {
+            if (list.getString(list.getSelectedIndex()) == TextLoader.getText(233)) {
                 layoutIndex = 1;
                 drawnRegion = -1;
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()) == StringTable.get(244)) {
+            } else if (list.getString(list.getSelectedIndex()) == TextLoader.getText(244)) {
                 layoutIndex = 2;
                 drawnRegion = -1;
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()) == StringTable.get(243)) {
+            } else if (list.getString(list.getSelectedIndex()) == TextLoader.getText(243)) {
                 layoutIndex = 0;
                 drawnRegion = -1;
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[0])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[0])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[0])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[0])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[1])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[1])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[2])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[2])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[3])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[3])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.filterList.names[4])) {
-                AppController.beginTransition();
+            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[4])) {
+                AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
             }
         }
@@ -883,7 +883,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             }
 
         } else if (c == saveItemCommand) {
-            AppController.beginTransition();
+            AppController.showWaitScreen();
             AppController.changeState((short) 875, (short) 869);
             System.out.println("in item save" + AppController.currentState);
         }

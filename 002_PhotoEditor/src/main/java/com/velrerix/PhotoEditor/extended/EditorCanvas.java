@@ -2,7 +2,7 @@ package com.velrerix.PhotoEditor.extended;
 
 import com.siemens.mp.lcdui.Canvas;
 import com.siemens.mp.resource.Resource;
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -27,8 +27,8 @@ public class EditorCanvas extends Canvas {
 	float animStep = 0.2f;
 	float baseValue = 1.0f;
 	float maxValue;
-	int gameAction;
-	int lastKeyCode;
+	public int gameAction;
+	public int lastKeyCode;
 	float progress;
 	int frameIndex = 0;
 	byte frameCounter = 0;
@@ -47,7 +47,7 @@ public class EditorCanvas extends Canvas {
 			textColor = Resource.getColor(1);
 			backgroundColor = Resource.getColor(2);
 			borderColor = Resource.getColor(0);
-			accentColor = Display.getDisplay(AppController.instance).getColor(
+			accentColor = Display.getDisplay(AppController.midlet).getColor(
 					Display.COLOR_HIGHLIGHTED_BORDER);
 			com.siemens.mp.lcdui.Graphics.setLightOn();
 
@@ -65,7 +65,7 @@ public class EditorCanvas extends Canvas {
 		boolean needsUpdate = false;
 		// With the view rotated, the arrows are remapped a quarter turn, so UP moves right and
 		// LEFT moves up. The moves then follow the rotated picture rather than the keypad.
-		if (midlet.rotated) {
+		if (!midlet.normalMode) {
 			switch (gameAction) {
 			case Canvas.UP:
 				needsUpdate = midlet.editorEngine.moveRight(selectionIndex);
@@ -80,32 +80,32 @@ public class EditorCanvas extends Canvas {
 				needsUpdate = midlet.editorEngine.moveLeft(selectionIndex);
 				break;
 			case Canvas.GAME_A:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftRight(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveUpRight(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_B:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftDown(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveDownRight(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_C:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftUp(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveUpLeft(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_D:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftLeft(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveDownLeft(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
@@ -133,32 +133,32 @@ public class EditorCanvas extends Canvas {
 				needsUpdate = midlet.editorEngine.moveDown(selectionIndex);
 				break;
 			case Canvas.GAME_A:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftUp(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveUpLeft(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_B:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftRight(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveUpRight(selectionIndex);
 				else {
 					progress = baseValue;
 					return false;
 				}
 				break;
 			case Canvas.GAME_C:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftLeft(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveDownLeft(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_D:
-				if (midlet.extendedMode)
-					needsUpdate = midlet.editorEngine.shiftDown(selectionIndex);
+				if (midlet.rotatePending)
+					needsUpdate = midlet.editorEngine.moveDownRight(selectionIndex);
 				else {
 					progress = baseValue;
 					result = false;
@@ -174,11 +174,11 @@ public class EditorCanvas extends Canvas {
 		// strict, so progress stays below the cap. From 1.0 with step 0.2 in extended mode it goes
 		// 1.2, 1.4 and then holds, because 1.6 is not below 1.5.
 		if (progress
-				+ animStep < (midlet.extendedMode ? 1.5f : (midlet.boostEnabled ? 3f : maxValue)))
+				+ animStep < (midlet.rotatePending ? 1.5f : (midlet.touchMode ? 3f : maxValue)))
 			progress += animStep;
 		// The engine refreshes only when a move or shift reported a change.
 		if (needsUpdate)
-			midlet.editorEngine.refresh();
+			midlet.editorEngine.updateView();
 		return result;
 	}
 
@@ -191,7 +191,7 @@ public class EditorCanvas extends Canvas {
 		g.setColor(0x7d7d7d);
 		// The filled part is progressPercent of the inner width. On a 132 px canvas the inner
 		// width is 123, so 50 % fills 61 px.
-		g.fillRect(4, yPos, AppController.progressPercent * ((canvasWidth - 0) - 8 - 1)
+		g.fillRect(4, yPos, AppController.loadProgress * ((canvasWidth - 0) - 8 - 1)
 				/ 100, 6);
 	}
 
@@ -202,7 +202,7 @@ public class EditorCanvas extends Canvas {
 		g.setColor(0x000000);
 		g.drawRect(4, yPos, (canvasWidth - 0) - 8 - 1, 6);
 		g.setColor(0x000000);
-		g.fillRect(4, yPos, AppController.progressPercent * ((canvasWidth - 0) - 8 - 1)
+		g.fillRect(4, yPos, AppController.loadProgress * ((canvasWidth - 0) - 8 - 1)
 				/ 100, 6);
 	}
 
@@ -217,9 +217,9 @@ public class EditorCanvas extends Canvas {
 
 		// Render failures are swallowed so one bad frame does not abort the rest of paint.
 		try {
-			midlet.editorEngine.render(
+			midlet.editorEngine.paintOverlay(
 					g,
-					AppController.animationFrames[frameIndex], false);
+					AppController.palette[frameIndex], false);
 		} catch (Exception e) {
 		}
 	}
@@ -234,9 +234,9 @@ public class EditorCanvas extends Canvas {
 	void drawSelectionFrame(Graphics g, int selectedIndex) {
 		// The screen holds a 3x3 grid with a 10 px margin. A 132 px wide display gives (132 - 1 -
 		// 20) / 3 = 37 px per cell.
-		int cellWidth = (AppController.displayWidth - 1 - 2 * 10) / 3;
-		int cellHeight = (AppController.displayHeight - 1 - 2 * 10) / 3;
-		g.drawImage(midlet.editorEngine.buffer, 0, 0,
+		int cellWidth = (AppController.thumbWidth - 1 - 2 * 10) / 3;
+		int cellHeight = (AppController.thumbHeight - 1 - 2 * 10) / 3;
+		g.drawImage(midlet.editorEngine.thumbnail, 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 
 		// Taking selectedIndex modulo 9 gives the slot on the current page. Slot 4 with 37 px
@@ -246,7 +246,7 @@ public class EditorCanvas extends Canvas {
 
 		// The frame is drawn only when the folder has entries. An empty list shows just the
 		// buffer.
-		if (midlet.fileBrowser.fileNames.length > 0) {
+		if (midlet.fileBrowser.entryNames.length > 0) {
 			g.setColor(textColor);
 			g.drawRect(xPos, yPos, cellWidth + 3, cellHeight + 3);
 			g.drawRect(xPos - 1, yPos - 1, cellWidth + 3 + 2, cellHeight + 3 + 2);
@@ -268,13 +268,13 @@ public class EditorCanvas extends Canvas {
 			g.fillRect(0, 0, canvasWidth, height);
 
 			g.setColor(textColor);
-			g.drawString(StringTable.get(202), 10, 0,
+			g.drawString(TextLoader.getText(202), 10, 0,
 					Graphics.LEFT | Graphics.TOP);
-			g.drawString(SoundRecorder.statusText + " " + StringTable.get(203),
+			g.drawString(SoundRecorder.maxMinutes + " " + TextLoader.getText(203),
 					(canvasWidth / 2) + 15, 0, Graphics.LEFT | Graphics.TOP);
 
-			g.drawString(midlet.progressInfo.title,
-					(getWidth() - midlet.editorEngine.textRenderer.stringWidth(midlet.progressInfo.title)) / 2,
+			g.drawString(midlet.imageView.status,
+					(getWidth() - midlet.editorEngine.selection.measureWidth(midlet.imageView.status)) / 2,
 					(height / 2) - 20, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.fillRect(9, (height / 2) + 10, (canvasWidth - 0) - 13, 16);
@@ -284,21 +284,21 @@ public class EditorCanvas extends Canvas {
 			g.setColor(0xff0000);
 			// The red bar is scaled by progressPercent across the width left after xPos and the
 			// margins.
-			g.fillRect(xPos + 9, yPos, AppController.progressPercent * ((canvasWidth - xPos)
+			g.fillRect(xPos + 9, yPos, AppController.loadProgress * ((canvasWidth - xPos)
 					- 13 - 1)
 					/ 100, 16);
 
 			if (alternate) {
 				g.setColor(textColor);
-				g.drawString(midlet.progressInfo.formatProgress(
-						midlet.progressInfo.getCurrent(true),
-						midlet.progressInfo.getTotal(true)),
-						(getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00")) / 2,
+				g.drawString(midlet.imageView.formatTime(
+						midlet.imageView.getMinutes(true),
+						midlet.imageView.getSeconds(true)),
+						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setColor(textColor);
-				g.drawString(midlet.progressInfo.getProgressText(),
-						(getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00")) / 2, (height / 2)
+				g.drawString(midlet.imageView.totalTimeText(),
+						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (height / 2)
 								+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			}
 			infoDrawn = true;
@@ -315,34 +315,34 @@ public class EditorCanvas extends Canvas {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(textColor);
-			g.drawString(midlet.progressInfo.title,
-					(getWidth() - midlet.editorEngine.textRenderer.stringWidth(midlet.progressInfo.title)) / 2,
+			g.drawString(midlet.imageView.status,
+					(getWidth() - midlet.editorEngine.selection.measureWidth(midlet.imageView.status)) / 2,
 					(canvasHeight / 2) - 20, Graphics.LEFT | Graphics.TOP);
-			g.drawString(midlet.progressInfo.getProgressText(),
-					(getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00")) / 2, (canvasHeight / 2)
+			g.drawString(midlet.imageView.totalTimeText(),
+					(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (canvasHeight / 2)
 					+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.fillRect(9, (canvasHeight / 2) + 10, (canvasWidth - 0) - 13, 16);
 			g.setColor(0xc0c0c0);
 			g.drawRect(8, (canvasHeight / 2) + 9, (canvasWidth - 0) - 12, 18);
 			g.setColor(0xff0000);
-			g.fillRect(xPos + 9, yPos, AppController.progressPercent * ((canvasWidth - xPos) - 13 - 1) / 100, 16);
+			g.fillRect(xPos + 9, yPos, AppController.loadProgress * ((canvasWidth - xPos) - 13 - 1) / 100, 16);
 
 			g.setColor(backgroundColor);
-			g.fillRect((getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00") - 6) / 2,
+			g.fillRect((getWidth() - midlet.editorEngine.selection.measureWidth("0.00") - 6) / 2,
 					yPos + 16 + 6, getWidth(), getHeight());
 
 			g.setColor(textColor);
 
 			if (alternate) {
-				g.drawString(midlet.progressInfo.formatSize(
-						midlet.progressInfo.getCurrent(false),
-						midlet.progressInfo.getTotal(false)),
-						(getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00")) / 2,
+				g.drawString(midlet.imageView.formatTimeQuiet(
+						midlet.imageView.getMinutes(false),
+						midlet.imageView.getSeconds(false)),
+						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawString(midlet.progressInfo.getResultText(),
-						(getWidth() - midlet.editorEngine.textRenderer.stringWidth("0.00")) / 2, yPos + 16 + 6,
+				g.drawString(midlet.imageView.savedTimeText(),
+						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, yPos + 16 + 6,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			infoDrawn = true;
@@ -356,21 +356,21 @@ public class EditorCanvas extends Canvas {
 	public void paint(Graphics g) {
 		try {
 			// Negative states paint nothing.
-			if (AppController.state <= -1)
+			if (AppController.currentState <= -1)
 				return;
 
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			g.setFont(midlet.font);
+			g.setFont(midlet.boldFont);
 
 			// Each state number picks what to draw. Several states share a branch and differ only
 			// in later checks.
-			switch (AppController.state) {
+			switch (AppController.currentState) {
 
 			case 0:
 			case 387:
-				g.drawImage(AppController.splashBackground, 0, 0,
+				g.drawImage(AppController.canvasBuffer, 0, 0,
 						Graphics.LEFT | Graphics.TOP);
-				if (AppController.state == 0)
+				if (AppController.currentState == 0)
 					drawProgressBar(g, canvasHeight - 13);
 				break;
 
@@ -380,13 +380,13 @@ public class EditorCanvas extends Canvas {
 			case 707:
 			case 859:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				// The black bar shows only while the engine is not ready and either the original
 				// or the working image is scaled or modified, meaning a rebuild is under way.
 				if (!midlet.editorEngine.isReady()
-						&& (!midlet.editorEngine.original.isReady()
-								&& (midlet.editorEngine.original.scale != 1.0f || midlet.editorEngine.original.modified)
-								|| midlet.editorEngine.scale != 1.0f || midlet.editorEngine.modified))
+						&& (!midlet.editorEngine.layer.isActive()
+								&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
+								|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint))
 					drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
@@ -397,9 +397,9 @@ public class EditorCanvas extends Canvas {
 			case 42:
 			case 171:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				if (!midlet.editorEngine.isReady()
-						&& midlet.editorEngine.scale != 1.0f)
+						&& midlet.editorEngine.zoom != 1.0f)
 					drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
@@ -407,10 +407,10 @@ public class EditorCanvas extends Canvas {
 			case 187:
 			case 661:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
-				if (AppController.state == 41) {
+				midlet.clearRepaint();
+				if (AppController.currentState == 41) {
 					drawIndicator(g);
-					g.drawRect(AppController.levelMarkerX[midlet.editorEngine.textRenderer.level],
+					g.drawRect(AppController.cursorOffsets[midlet.editorEngine.selection.colorIndex],
 							getHeight() - 9, 5, 5);
 				}
 				break;
@@ -428,7 +428,7 @@ public class EditorCanvas extends Canvas {
 			case 164:
 			case 207:
 			case 225:
-				midlet.updateMode(3);
+				midlet.setCenterKey(3);
 				drawAnimatedFrame(g);
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
@@ -469,7 +469,7 @@ public class EditorCanvas extends Canvas {
 			case 630:
 				try {
 					drawAnimatedFrame(g);
-					midlet.onFramePainted();
+					midlet.clearRepaint();
 				} catch (Exception e) {
 				}
 				break;
@@ -490,7 +490,7 @@ public class EditorCanvas extends Canvas {
 				break;
 
 			case 653:
-				g.drawImage(midlet.browserBackground, 0, 0, Graphics.LEFT
+				g.drawImage(midlet.menuBackground, 0, 0, Graphics.LEFT
 						| Graphics.TOP);
 				break;
 
@@ -499,13 +499,13 @@ public class EditorCanvas extends Canvas {
 			case 719:
 			case 907:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
 			case 667:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				break;
 
 			case 668:
@@ -514,28 +514,28 @@ public class EditorCanvas extends Canvas {
 				// The overlay item is drawn only while overlayCounter is between 1 and 50. It is
 				// clipped to the scaled image area, with width and height swapped when rotated,
 				// and the full clip is then restored.
-				if ((midlet.overlayCounter > 0) && (midlet.overlayCounter <= 50)) {
-					if (midlet.rotated)
-						g.setClip(midlet.editorEngine.offsetX,
-								midlet.editorEngine.offsetY,
-								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.scale)),
-								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.scale)));
+				if ((midlet.pointIndex > 0) && (midlet.pointIndex <= 50)) {
+					if (!midlet.normalMode)
+						g.setClip(midlet.editorEngine.clipX,
+								midlet.editorEngine.clipY,
+								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
+								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
 					else
 						g.setClip(
-								midlet.editorEngine.offsetX,
-								midlet.editorEngine.offsetY,
-								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.scale)),
-								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.scale)));
-					midlet.editorEngine.renderLayer(midlet.overlayItem, g,
+								midlet.editorEngine.clipX,
+								midlet.editorEngine.clipY,
+								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.zoom)),
+								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.zoom)));
+					midlet.editorEngine.drawScaledBrushPoints(midlet.points, g,
 							false);
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 				}
 				if (!midlet.editorEngine.isReady()
-						&& (!midlet.editorEngine.original.isReady()
-								&& (midlet.editorEngine.original.scale != 1.0f || midlet.editorEngine.original.modified)
-								|| midlet.editorEngine.scale != 1.0f || midlet.editorEngine.modified))
+						&& (!midlet.editorEngine.layer.isActive()
+								&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
+								|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint))
 					drawBlackProgressBar(g, canvasHeight / 2);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				break;
 
 			case 717:
@@ -545,32 +545,32 @@ public class EditorCanvas extends Canvas {
 
 			case 721:
 			case 722:
-				midlet.updateMode(3);
+				midlet.setCenterKey(3);
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
 			case 734:
 			case 735:
 				drawAnimatedFrame(g);
-				midlet.onFramePainted();
+				midlet.clearRepaint();
 				drawPreview(g);
-				if (midlet.editorEngine.hasOverlay()) {
-					midlet.editorEngine.drawOverlay(g);
+				if (midlet.editorEngine.needsScroll()) {
+					midlet.editorEngine.drawCursor(g);
 				}
-				if ((midlet.overlayCounter > 0) && (midlet.overlayCounter <= 50)
-						&& (AppController.state == 735)) {
-					if (midlet.rotated)
-						g.setClip(midlet.editorEngine.offsetX,
-								midlet.editorEngine.offsetY,
-								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.scale)),
-								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.scale)));
+				if ((midlet.pointIndex > 0) && (midlet.pointIndex <= 50)
+						&& (AppController.currentState == 735)) {
+					if (!midlet.normalMode)
+						g.setClip(midlet.editorEngine.clipX,
+								midlet.editorEngine.clipY,
+								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
+								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
 					else
 						g.setClip(
-								midlet.editorEngine.offsetX,
-								midlet.editorEngine.offsetY,
-								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.scale)),
-								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.scale)));
-					midlet.editorEngine.renderLayer(midlet.overlayItem, g,
+								midlet.editorEngine.clipX,
+								midlet.editorEngine.clipY,
+								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.zoom)),
+								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.zoom)));
+					midlet.editorEngine.drawScaledBrushPoints(midlet.points, g,
 							false);
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 				}
@@ -614,40 +614,40 @@ public class EditorCanvas extends Canvas {
 				break;
 
 			case 831:
-				drawSelectionFrame(g, midlet.selectedIndex);
+				drawSelectionFrame(g, midlet.listIndex);
 				infoDrawn = true;
 				break;
 
 			case 832:
 				// The page is redrawn only when the selection changed after the icons were drawn,
 				// or when the icons have not been drawn yet. Other repaints are skipped.
-				if ((midlet.lastSelectedIndex != midlet.selectedIndex) && iconsDrawn) {
-					midlet.lastSelectedIndex = midlet.selectedIndex;
-					drawSelectionFrame(g, midlet.selectedIndex);
+				if ((midlet.lastSelection != midlet.listIndex) && iconsDrawn) {
+					midlet.lastSelection = midlet.listIndex;
+					drawSelectionFrame(g, midlet.listIndex);
 				} else {
 					if (!iconsDrawn) {
-						midlet.lastSelectedIndex = midlet.selectedIndex;
-						drawSelectionFrame(g, midlet.selectedIndex);
+						midlet.lastSelection = midlet.listIndex;
+						drawSelectionFrame(g, midlet.listIndex);
 					}
 				}
 				break;
 
 			case 857:
-				g.drawImage(midlet.editorEngine.original.buffer, 0, 0,
+				g.drawImage(midlet.editorEngine.layer.thumbnail, 0, 0,
 						Graphics.LEFT | Graphics.TOP);
-				midlet.toolPanel.paintItems(g);
-				midlet.toolPanel.paintCursor(g);
+				midlet.settingsView.drawGrid(g);
+				midlet.settingsView.drawSelection(g);
 				break;
 
 			case 863:
 			case 866:
-				midlet.toolPanel.paintDialog(g);
+				midlet.settingsView.drawBackground(g);
 				break;
 
 			case 917:
-				if (!midlet.editorEngine.original.isReady()
-						&& (midlet.editorEngine.original.scale != 1.0f || midlet.editorEngine.original.modified)
-						|| midlet.editorEngine.scale != 1.0f || midlet.editorEngine.modified) {
+				if (!midlet.editorEngine.layer.isActive()
+						&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
+						|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint) {
 					drawAnimatedFrame(g);
 					drawBlackProgressBar(g, canvasHeight / 2);
 				}
@@ -667,7 +667,7 @@ public class EditorCanvas extends Canvas {
 	int drawScrollingText(Graphics g, String s, int x, int y, int width,
 			int textX, int color, byte align) {
 		int scrollCount = 0;
-		int stringWidth = midlet.font.stringWidth(s);
+		int stringWidth = midlet.boldFont.stringWidth(s);
 		g.setColor(color);
 
 		// Text that fits is placed and not scrolled: align 1 centres it, 2 aligns left, any other
@@ -712,16 +712,16 @@ public class EditorCanvas extends Canvas {
 		int xPos = 0;
 		int start = 0;
 		int end = 0;
-		int lineSpacing = midlet.font.getHeight();
+		int lineSpacing = midlet.boldFont.getHeight();
 		for (int i = 0; i < stringData.length(); i++) {
-			int currentCharWidth = midlet.font.charWidth(stringData.charAt(i));
+			int currentCharWidth = midlet.boldFont.charWidth(stringData.charAt(i));
 			end += 1;
 			// break the line when the next char would not fit or on a newline
 			if (!(((currentCharWidth + xPos) + x) <= (canvasWidth - currentCharWidth))
 					|| (stringData.charAt(i) == '\n'))
 			{
 				// Right-to-left lines are anchored to the right edge.
-				if (!StringTable.isRightToLeft(stringData.substring(start,
+				if (!TextLoader.hasRightToLeft(stringData.substring(start,
 						end))) {
 					g.drawString(stringData.substring(start, end), x, y,
 							Graphics.LEFT | Graphics.TOP);
@@ -741,10 +741,10 @@ public class EditorCanvas extends Canvas {
 
 		// textBottom keeps the lowest line reached. drawTextPanel uses it to decide whether to
 		// scroll.
-		if (y > midlet.textBottom)
-			midlet.textBottom = y;
+		if (y > midlet.pickIndex)
+			midlet.pickIndex = y;
 
-		if (!StringTable.isRightToLeft(stringData.substring(start, end)))
+		if (!TextLoader.hasRightToLeft(stringData.substring(start, end)))
 			g.drawString(stringData.substring(start, end), x, y, Graphics.LEFT
 					| Graphics.TOP);
 		else
@@ -755,33 +755,33 @@ public class EditorCanvas extends Canvas {
 	// draws the text panel
 	public void drawTextPanel(Graphics g) throws Exception {
 		int xOffset = 0;
-		int yStart = midlet.textTop;
-		midlet.onFramePainted();
+		int yStart = midlet.outHeight;
+		midlet.clearRepaint();
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		g.setColor(0x000000);
 		// Nothing is drawn while the field still holds the string from StringTable entry 78.
-		if (!midlet.textEditor.textField.getString().equals(
-				StringTable.get(78))) {
-			String text = midlet.textEditor.textField.getString();
+		if (!midlet.listView.urlField.getString().equals(
+				TextLoader.getText(78))) {
+			String text = midlet.listView.urlField.getString();
 			// When the text is taller than the canvas, it scrolls up 2 px per paint. Once
 			// scrollOffset passes the text height, it wraps back to textTop.
-			if ((midlet.textBottom + midlet.font.getHeight()) > canvasHeight) {
-				yStart = midlet.scrollY - 2;
-				midlet.scrollOffset += 2;
-				if (midlet.scrollOffset + midlet.textTop > midlet.textBottom) {
-					midlet.scrollOffset = 0;
-					midlet.scrollY = midlet.textTop;
+			if ((midlet.pickIndex + midlet.boldFont.getHeight()) > canvasHeight) {
+				yStart = midlet.qualityValue - 2;
+				midlet.zoomIndex += 2;
+				if (midlet.zoomIndex + midlet.outHeight > midlet.pickIndex) {
+					midlet.zoomIndex = 0;
+					midlet.qualityValue = midlet.outHeight;
 				} else
-					midlet.scrollY = yStart;
+					midlet.qualityValue = yStart;
 			}
 			drawWrappedText(g, text, xOffset, yStart);
 		}
 		// The header area is painted after the text to cover lines scrolled above textTop.
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, canvasWidth, midlet.textTop);
-		g.drawImage(midlet.headerImage, 0, 0,
+		g.fillRect(0, 0, canvasWidth, midlet.outHeight);
+		g.drawImage(midlet.toolbarImage, 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 		infoDrawn = true;
 	}
@@ -829,8 +829,8 @@ public class EditorCanvas extends Canvas {
 		super.setFullScreenMode(fullscreen);
 		// The size is read again after switching mode because full-screen changes it. The
 		// constructor reads screenWidth before this call, so it holds the non-full-screen size.
-		canvasWidth = AppController.displayWidth = (short) getWidth();
-		canvasHeight = AppController.displayHeight = (short) getHeight();
+		canvasWidth = AppController.thumbWidth = (short) getWidth();
+		canvasHeight = AppController.thumbHeight = (short) getHeight();
 	}
 
 	// keypressed callback
@@ -865,38 +865,38 @@ public class EditorCanvas extends Canvas {
 		// When rotated, the image's width and height swap roles on screen. The preview is aligned
 		// to the bottom of the image area, or to the display bottom when the image is taller than
 		// the display.
-		if (midlet.rotated) {
-			g.setClip(midlet.editorEngine.offsetX,
-					midlet.editorEngine.offsetY,
-					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.scale)),
-					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.scale)));
-			if ((midlet.editorEngine.imageWidth / midlet.editorEngine.scale) < AppController.displayHeight) {
+		if (!midlet.normalMode) {
+			g.setClip(midlet.editorEngine.clipX,
+					midlet.editorEngine.clipY,
+					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
+					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
+			if ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom) < AppController.thumbHeight) {
 				g.drawImage(
-						midlet.previewImage,
-						midlet.editorEngine.offsetX,
-						midlet.editorEngine.offsetY
-								+ (int) (((midlet.editorEngine.imageWidth / midlet.editorEngine.scale)) - midlet.previewImage
+						midlet.palleteImage,
+						midlet.editorEngine.clipX,
+						midlet.editorEngine.clipY
+								+ (int) (((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)) - midlet.palleteImage
 								.getHeight()), Graphics.LEFT | Graphics.TOP);
 			} else
 			{
-				g.drawImage(midlet.previewImage, midlet.editorEngine.offsetX, AppController.displayHeight
-						- midlet.previewImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX, AppController.thumbHeight
+						- midlet.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
-			g.setClip(midlet.editorEngine.offsetX,
-					midlet.editorEngine.offsetY,
-					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.scale)),
-					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.scale)));
-			if ((midlet.editorEngine.imageHeight / midlet.editorEngine.scale) < AppController.displayHeight) {
-				g.drawImage(midlet.previewImage, midlet.editorEngine.offsetX,
-						midlet.editorEngine.offsetY
-								+ (int) (((midlet.editorEngine.imageHeight / midlet.editorEngine.scale)) - midlet.previewImage
+			g.setClip(midlet.editorEngine.clipX,
+					midlet.editorEngine.clipY,
+					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)),
+					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)));
+			if ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom) < AppController.thumbHeight) {
+				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX,
+						midlet.editorEngine.clipY
+								+ (int) (((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)) - midlet.palleteImage
 								.getHeight()), Graphics.LEFT
 						| Graphics.TOP);
 			}
 			else
-				g.drawImage(midlet.previewImage, midlet.editorEngine.offsetX, AppController.displayHeight
-						- midlet.previewImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX, AppController.thumbHeight
+						- midlet.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -907,23 +907,23 @@ public class EditorCanvas extends Canvas {
 		// smaller. Returns false if drawing threw.
 		boolean result = true;
 		try {
-			int cellWidth = (AppController.displayWidth - 1 - 2 * 10) / 3;
-			int cellHeight = (AppController.displayHeight - 1 - 2 * 10) / 3;
+			int cellWidth = (AppController.thumbWidth - 1 - 2 * 10) / 3;
+			int cellHeight = (AppController.thumbHeight - 1 - 2 * 10) / 3;
 			int xPos = 7;
 			int yPos = 4;
 
-			midlet.editorEngine.buffer.getGraphics().drawImage(
-					midlet.browserBackground, 0, 0,
+			midlet.editorEngine.thumbnail.getGraphics().drawImage(
+					midlet.menuBackground, 0, 0,
 					Graphics.LEFT | Graphics.TOP);
-			for (int i = 0; i < ((startIndex + 9 > midlet.fileBrowser.fileNames.length) ? midlet.fileBrowser.fileNames.length
+			for (int i = 0; i < ((startIndex + 9 > midlet.fileBrowser.entryNames.length) ? midlet.fileBrowser.entryNames.length
 					- startIndex
 					: 9); i++) {
-				midlet.editorEngine.buffer.getGraphics().drawImage(
-						midlet.loadingIcon, xPos + 2 + cellWidth / 2,
+				midlet.editorEngine.thumbnail.getGraphics().drawImage(
+						midlet.prevImage, xPos + 2 + cellWidth / 2,
 						yPos + 2 + cellHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				// advance to the next cell, wrapping to a new row
-				xPos = (xPos + 2 * cellWidth > AppController.displayWidth) ? 7
+				xPos = (xPos + 2 * cellWidth > AppController.thumbWidth) ? 7
 						: xPos + cellWidth + 4;
 				yPos = (xPos == 7) ? yPos + cellHeight + 4 : yPos;
 			}
@@ -934,41 +934,41 @@ public class EditorCanvas extends Canvas {
 
 			// The loop stops early when the task is cancelled. Cells already drawn remain and
 			// firstVisibleIndex is still updated.
-			for (int i = startIndex; (i < ((startIndex + 9 > midlet.fileBrowser.fileNames.length) ? midlet.fileBrowser.fileNames.length
+			for (int i = startIndex; (i < ((startIndex + 9 > midlet.fileBrowser.entryNames.length) ? midlet.fileBrowser.entryNames.length
 					: startIndex + 9))
-					&& (!AppController.taskManager.isCancelled()); i++) {
-				if (midlet.fileBrowser.fileTypes[i] == midlet.defaultType)
-					currentIcon = midlet.defaultIcon;
-				else if (midlet.fileBrowser.fileTypes[i] == midlet.folderType)
-					currentIcon = midlet.folderIcon;
-				else if (midlet.fileBrowser.fileTypes[i] == midlet.parentFolderType)
-					currentIcon = midlet.parentFolderIcon;
-				else if (midlet.fileBrowser.fileTypes[i] == midlet.audioType)
-					currentIcon = midlet.audioIcon;
-				else if (midlet.fileBrowser.fileTypes[i] == midlet.videoType)
-					currentIcon = midlet.videoIcon;
-				else if (midlet.fileBrowser.fileTypes[i] == midlet.textType)
-					currentIcon = midlet.textIcon;
+					&& (!AppController.stateThread.isRunning()); i++) {
+				if (midlet.fileBrowser.entryIcons[i] == midlet.nullIcon)
+					currentIcon = midlet.nullThumb;
+				else if (midlet.fileBrowser.entryIcons[i] == midlet.folderImage)
+					currentIcon = midlet.folderThumb;
+				else if (midlet.fileBrowser.entryIcons[i] == midlet.mmcIcon)
+					currentIcon = midlet.mmcThumb;
+				else if (midlet.fileBrowser.entryIcons[i] == midlet.ffsIcon)
+					currentIcon = midlet.ffsThumb;
+				else if (midlet.fileBrowser.entryIcons[i] == midlet.amrIcon)
+					currentIcon = midlet.amrThumb;
+				else if (midlet.fileBrowser.entryIcons[i] == midlet.cameraIcon)
+					currentIcon = midlet.cameraThumb;
 				else {
 					try {
 						// Entries of unknown type are loaded as thumbnails at cell size. A load
 						// failure falls back to the default icon.
 						currentIcon = com.siemens.mp.lcdui.Image.createImageFromFile(
-								midlet.fileBrowser.getCurrentPath() + midlet.fileBrowser.fileNames[i],
+								midlet.fileBrowser.getRelativePath() + midlet.fileBrowser.entryNames[i],
 								cellWidth, cellHeight);
 					} catch (Exception e) {
-						currentIcon = midlet.defaultIcon;
+						currentIcon = midlet.nullThumb;
 					}
 				}
 
 				try {
 					// The cell background is restored from browserBackground so the placeholder
 					// does not show behind the icon.
-					if (!AppController.taskManager.isCancelled())
-						midlet.editorEngine.buffer
+					if (!AppController.stateThread.isRunning())
+						midlet.editorEngine.thumbnail
 								.getGraphics()
 								.drawRegion(
-										midlet.browserBackground,
+										midlet.menuBackground,
 										xPos + 2,
 										yPos + 2,
 										cellWidth,
@@ -979,19 +979,19 @@ public class EditorCanvas extends Canvas {
 										Graphics.LEFT | Graphics.TOP);
 				} catch (Exception e) {
 				}
-				if (!AppController.taskManager.isCancelled()) {
-					midlet.editorEngine.buffer.getGraphics().drawImage(
+				if (!AppController.stateThread.isRunning()) {
+					midlet.editorEngine.thumbnail.getGraphics().drawImage(
 							currentIcon, xPos + cellWidth / 2,
 							yPos + cellHeight / 2,
 							Graphics.VCENTER | Graphics.HCENTER);
 
-					xPos = (xPos + 2 * cellWidth > AppController.displayWidth) ? 7
+					xPos = (xPos + 2 * cellWidth > AppController.thumbWidth) ? 7
 							: xPos + cellWidth + 4;
 					yPos = (xPos == 7) ? yPos + cellHeight + 4 : yPos;
 				}
 				Thread.yield();
 			}
-			midlet.firstVisibleIndex = startIndex;
+			midlet.lastScrollOffset = startIndex;
 
 			iconsDrawn = true;
 		} catch (Exception e) {
@@ -1005,18 +1005,18 @@ public class EditorCanvas extends Canvas {
 		try {
 			// The version line sits midway between the splash image's bottom edge and the screen
 			// bottom.
-			int yOffset = ((getHeight() / 2) - midlet.splashImage.getHeight() / 2) / 2
-					+ (getHeight() / 2 + midlet.splashImage.getHeight() / 2);
+			int yOffset = ((getHeight() / 2) - midlet.aboutImage.getHeight() / 2) / 2
+					+ (getHeight() / 2 + midlet.aboutImage.getHeight() / 2);
 
 			fillClipArea(g, -1);
-			g.drawImage(midlet.splashImage, getWidth() / 2, getHeight() / 2,
+			g.drawImage(midlet.aboutImage, getWidth() / 2, getHeight() / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 
 			g.setColor(0x000000);
-			g.setFont(midlet.versionFont);
-			g.drawString("Ver. " + midlet.version, getWidth() / 2, yOffset,
+			g.setFont(midlet.smallFont);
+			g.drawString("Ver. " + midlet.savedName, getWidth() / 2, yOffset,
 					Graphics.BASELINE | Graphics.HCENTER);
-			g.setFont(midlet.font);
+			g.setFont(midlet.boldFont);
 		} catch (Exception e) {
 			throw e;
 		}

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 public class FileBrowser implements CommandListener, FileSystemListener, XListStateListener {
     public byte imageType = 0x5;
@@ -54,13 +54,13 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     public Command offCommand;
     public Command openCommand;
     public Command viewCommand;
-    private final EditorController controller;
+    private final AppController controller;
     private final EditorCanvas canvas;
     private boolean[] rootFlags;
     private String pathTail;
     private String memoPath;
 
-    public FileBrowser(EditorController editorController, EditorCanvas editorCanvas) throws Exception {
+    public FileBrowser(AppController editorController, EditorCanvas editorCanvas) throws Exception {
         controller = editorController;
         canvas = editorCanvas;
         XListConfig config = new XListConfig();
@@ -74,15 +74,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         try {
             FileSystemRegistry.addFileSystemListener(this);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, controller.headlineIcon);
-            openCommand = new Command("Open", 8, 1, controller.commandIcon(0x1));
-            viewCommand = new Command("View", 8, 1, controller.commandIcon(0x12));
-            onCommand = new Command(StringTable.get(0x5), 1, 3, controller.commandIcon(0x3));
-            backCommand = new Command(StringTable.get(0xf5), null, 0x2, 0);
-            createCommand = new Command(StringTable.get(0x49), null, 1, 3, controller.commandIcon(0x1));
-            saveCommand = new Command(StringTable.get(0x57), null, 1, 3, controller.commandIcon(0x1));
-            offCommand = new Command(StringTable.get(0x4), null, 1, 2, controller.commandIcon(0x3));
+            openCommand = new Command("Open", 8, 1, controller.getCenterIcon(0x1));
+            viewCommand = new Command("View", 8, 1, controller.getCenterIcon(0x12));
+            onCommand = new Command(TextLoader.getText(0x5), 1, 3, controller.getCenterIcon(0x3));
+            backCommand = new Command(TextLoader.getText(0xf5), null, 0x2, 0);
+            createCommand = new Command(TextLoader.getText(0x49), null, 1, 3, controller.getCenterIcon(0x1));
+            saveCommand = new Command(TextLoader.getText(0x57), null, 1, 3, controller.getCenterIcon(0x1));
+            offCommand = new Command(TextLoader.getText(0x4), null, 1, 2, controller.getCenterIcon(0x3));
             connection = (FileConnection) Connector.open("file:///0:/Pictures/");
-            rootTitle = StringTable.get(0x1);
+            rootTitle = TextLoader.getText(0x1);
             cardPicturesUrl = "file:///4:/Pictures/";
             // The system property gives a path without the scheme. A trailing slash is ensured
             // because file names are later appended directly.
@@ -145,8 +145,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 } catch (Exception e) {
                 }
             }
-            controller.framePreview0Path = toRelativePath(framesUrl) + "frame_pre_0.bmp";
-            controller.framePreview1Path = toRelativePath(framesUrl) + "frame_pre_1.bmp";
+            controller.hostText = toRelativePath(framesUrl) + "frame_pre_0.bmp";
+            controller.pendingName = toRelativePath(framesUrl) + "frame_pre_1.bmp";
             iconsUrl = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures.icons");
             if (iconsUrl.endsWith("/")) {
                 iconsUrl = iconsUrl;
@@ -161,9 +161,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             if (!folderExists(blueboxUrl)) blueboxUrl = picturesUrl;
             // The memo folder is created under the pictures folder if absent. Its failure aborts
             // initialize through the rethrow below.
-            this.controller.memo.memoFolder = picturesUrl + "imagememos/";
-            if (!folderExists(this.controller.memo.memoFolder)) createFolder(this.controller.memo.memoFolder);
-            memosUrl = this.controller.memo.memoFolder;
+            this.controller.imageView.folder = picturesUrl + "imagememos/";
+            if (!folderExists(this.controller.imageView.folder)) createFolder(this.controller.imageView.folder);
+            memosUrl = this.controller.imageView.folder;
             {
                 // Only drive 4:/ is treated as the memory card.
                 Enumeration fileSystems = FileSystemRegistry.listRoots();
@@ -228,15 +228,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             fileList.deleteAll();
             if (connectionName.length() == 0) {
                 if (getCurrentRoot().equals("4:/")) {
-                    titleText = StringTable.get(0xb5);
+                    titleText = TextLoader.getText(0xb5);
                 } else {
-                    titleText = StringTable.get(0xb7);
+                    titleText = TextLoader.getText(0xb7);
                 }
             } else {
                 titleText = connectionName.substring(0, connectionName.length() - 1);
             }
             fileList.setTitle(titleText);
-            screen = controller.isTitleHidden() ? null : canvas;
+            screen = !controller.isListening() ? null : canvas;
             if (screen != null) screen.setTitle(titleText);
             {
                 int x = 0;
@@ -276,7 +276,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         i++;
                     }
                     if (hasExtraEntry()) {
-                        if (controller.getMode() == 7) entryCount--;
+                        if (controller.getDialogCode() == 7) entryCount--;
                     }
                 }
                 entryIcons = new Image[entryCount];
@@ -286,17 +286,17 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     // and on the phone it leads to the card.
                     if (rootFlags[0]) {
                         if (getCurrentRoot().equals("4:/")) {
-                            entryNames[index] = StringTable.get(0xb7);
-                            entryIcons[index] = controller.phoneIcon;
+                            entryNames[index] = TextLoader.getText(0xb7);
+                            entryIcons[index] = controller.ffsIcon;
                         } else {
-                            entryNames[index] = StringTable.get(0xb5);
-                            entryIcons[index] = controller.cardIcon;
+                            entryNames[index] = TextLoader.getText(0xb5);
+                            entryIcons[index] = controller.mmcIcon;
                         }
                         index++;
                     }
-                    if (rootFlags[1] && controller.getMode() != 7) {
-                        entryNames[index] = StringTable.get(0x71);
-                        entryIcons[index] = controller.extraIcon;
+                    if (rootFlags[1] && controller.getDialogCode() != 7) {
+                        entryNames[index] = TextLoader.getText(0x71);
+                        entryIcons[index] = controller.cameraIcon;
                         index++;
                     }
                 }
@@ -309,7 +309,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     i++;
                 }
             }
-            if (controller.sortMode != 0) refreshIcons();
+            if (controller.returnMode != 0) refreshIcons();
         } catch (Exception ex) {
             throw ex;
         }
@@ -325,7 +325,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     entryIcons[index] = controller.jpgIcon;
                 } else {
                     if (extension.equals(imageExtensions[1])) {
-                        entryIcons[index] = controller.pngIcon;
+                        entryIcons[index] = controller.bannerImage;
                     } else {
                         if (extension.equals(imageExtensions[2])) {
                             entryIcons[index] = controller.bmpIcon;
@@ -336,7 +336,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                 if (extension.equals(imageExtensions[4])) {
                                     entryIcons[index] = controller.amrIcon;
                                 } else {
-                                    entryIcons[index] = controller.fileIcon;
+                                    entryIcons[index] = controller.nullIcon;
                                 }
                             }
                         }
@@ -345,9 +345,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             } else {
                 FileConnection tempConnection;
                 if ((tempConnection = (FileConnection) Connector.open(getCurrentUrl() + entryName)).isDirectory()) {
-                    entryIcons[index] = controller.folderIcon;
+                    entryIcons[index] = controller.folderImage;
                 } else {
-                    entryIcons[index] = controller.fileIcon;
+                    entryIcons[index] = controller.nullIcon;
                 }
             }
         } catch (Exception ex) {
@@ -434,10 +434,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         try {
             FileConnection imageFile = (FileConnection) Connector.open(blueboxUrl);
             if (imageFile.exists()) {
-                openConnection(controller.settings.blueboxFolder);
+                openConnection(controller.fileBrowser.blueboxUrl);
                 setRoot("0:/");
             } else {
-                openConnection(controller.settings.defaultFolder);
+                openConnection(controller.fileBrowser.picturesUrl);
             }
             imageFile.close();
             imageFile = null;
@@ -528,13 +528,13 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     public void sortByType(Image[] icons) {
         // This must produce the same shortcut count as loadEntries. Otherwise a shortcut would be
         // regrouped or a file left unsorted.
-        int sortIndex = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getMode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getMode() == 7)) ? 0 : 1;
+        int sortIndex = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
         Image currentIcon = null;
         int limit = icons.length;
         for (int iconIndex = 0; iconIndex < 6 && sortIndex < limit; iconIndex++) {
             switch (iconIndex) {
                 case 0:
-                    currentIcon = controller.folderIcon;
+                    currentIcon = controller.folderImage;
                     break;
                 case 1:
                     currentIcon = controller.jpgIcon;
@@ -546,16 +546,16 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     currentIcon = controller.gifIcon;
                     break;
                 case 4:
-                    currentIcon = controller.pngIcon;
+                    currentIcon = controller.bannerImage;
                     break;
                 case 5:
-                    currentIcon = controller.fileIcon;
+                    currentIcon = controller.nullIcon;
                     break;
                 default:
                     break;
             }
             {
-                int entrySearchStart = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getMode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getMode() == 7)) ? 0 : 1;
+                int entrySearchStart = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
                 int searchIndex = entrySearchStart;
                 while (searchIndex < limit) {
                     if (entryIcons[searchIndex] == currentIcon) {
@@ -650,7 +650,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 }
             }
             if (resultIndex == -1) {
-                if (name.equals(StringTable.get(0xb5))) {
+                if (name.equals(TextLoader.getText(0xb5))) {
                     if (!isCardAvailable()) {
                         resultIndex = 0x33a;
                         setRoot("0:/");
@@ -661,11 +661,11 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         else resultIndex = 0x342;
                     }
                 } else {
-                    if (name.equals(StringTable.get(0xb7))) {
+                    if (name.equals(TextLoader.getText(0xb7))) {
                         switchToPhone();
                         resultIndex = 0x342;
                     } else {
-                        if (name.equals(StringTable.get(0x71))) {
+                        if (name.equals(TextLoader.getText(0x71))) {
                             resultIndex = 0x28a;
                         } else {
                             // Name comparisons against the shortcut labels come first. A real file
@@ -675,18 +675,18 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                 openConnection(getCurrentUrl() + name);
                                 resultIndex = 0x342;
                             } else {
-                                if (controller.getMode() == 7) {
-                                    controller.openFile(imageFile);
+                                if (controller.getDialogCode() == 7) {
+                                    controller.loadFromConnection(imageFile);
                                     resultIndex = 0x338;
                                     restoreListener();
-                                    controller.view.refresh();
+                                    controller.editorEngine.updateView();
                                 } else {
                                     // Files with the generic icon, and modes 8 and 9, skip image
                                     // parsing. In those modes the file can only proceed as an amr
                                     // memo.
-                                    if (entryIcons[fileList.getSelectedIndex()] != controller.fileIcon &&
-                                            controller.getMode() != 8 &&
-                                            controller.getMode() != 9 &&
+                                    if (entryIcons[fileList.getSelectedIndex()] != controller.nullIcon &&
+                                            controller.getDialogCode() != 8 &&
+                                            controller.getDialogCode() != 9 &&
                                             readImageHeader(imageFile)) {
                                         openConnection(getCurrentUrl() + name);
                                         resultIndex = 0x236;
@@ -694,10 +694,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                     } else {
                                         if (isAmrFile(imageFile)) {
                                             openConnection(getCurrentUrl() + name);
-                                            controller.memo.setFileName(name);
-                                            controller.memo.setFilePath(getCurrentUrl());
-                                            if (controller.getMode() == 9) {
-                                                controller.memo.setMemoAttached(true);
+                                            controller.imageView.setFileName(name);
+                                            controller.imageView.setRecordPath(getCurrentUrl());
+                                            if (controller.getDialogCode() == 9) {
+                                                controller.imageView.setActive(true);
                                                 // Mode 9 attaches the recording to the current image
                                                 // by copying it into the memo folder tree.
                                                 copyRecording();
@@ -706,7 +706,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                                 resultIndex = 0x27e;
                                             }
                                             restoreListener();
-                                            controller.view.refresh();
+                                            controller.editorEngine.updateView();
                                         } else {
                                             resultIndex = 0x335;
                                         }
@@ -723,7 +723,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         name = null;
         // Every exit path resets softkeys and drops both command sets. The caller re-adds them for
         // the next screen.
-        controller.setSoftkeyMode(3);
+        controller.setCenterKey(3);
         removeListCommands();
         removeCanvasCommands();
         return (short) resultIndex;
@@ -731,7 +731,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     private boolean isAmrFile(FileConnection file) {
         boolean isAmr = false;
-        if (controller.getMode() == 8 || controller.getMode() == 9) {
+        if (controller.getDialogCode() == 8 || controller.getDialogCode() == 9) {
             if (file.getName().toLowerCase().endsWith("amr")) {
                 isAmr = true;
             }
@@ -740,8 +740,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     private void restoreListener() {
-        if (controller.delegating) {
-            canvas.setCommandListener(controller.delegate);
+        if (controller.pickMode) {
+            canvas.setCommandListener(controller.settingsView);
         } else {
             canvas.setCommandListener(controller);
         }
@@ -752,27 +752,27 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         String description;
         String sizeText;
         String dateText;
-        description = StringTable.get(0x63) + ":" + file.getName();
+        description = TextLoader.getText(0x63) + ":" + file.getName();
         // Size in kilobytes as a float. For example, 2560 bytes gives 2.5.
         float fileSize = file.fileSize() / 1024f;
         controller.clearText();
         controller.appendText(description);
         controller.appendText("\n");
-        controller.appendText(StringTable.get(0x32));
+        controller.appendText(TextLoader.getText(0x32));
         controller.appendText(": ");
         controller.appendText(Float.toString(fileSize));
         sizeText = controller.appendText(" KB");
         Date lastModified = new Date(file.lastModified());
         // The first 16 characters of Date.toString() keep the day, date and time up to minutes.
-        controller.dateText = lastModified.toString().substring(0, 16);
+        controller.imagePath = lastModified.toString().substring(0, 16);
         // The text buffer is reused: the size text returned above is re-appended before the date
         // line is added.
         controller.clearText();
         controller.appendText(sizeText);
         controller.appendText("\n");
-        controller.appendText(StringTable.get(0x64));
+        controller.appendText(TextLoader.getText(0x64));
         controller.appendText(" : ");
-        dateText = controller.appendText(controller.dateText);
+        dateText = controller.appendText(controller.imagePath);
         return dateText;
     }
 
@@ -781,7 +781,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     public void deleteMemo() throws Exception {
-        if (folderExists(controller.memo.getFilePath())) connection.delete();
+        if (folderExists(controller.imageView.getPath())) connection.delete();
     }
 
     public short goUp(int returnMode) {
@@ -792,7 +792,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             // Going up stops at the top folders: the picture roots, the ringtone folder, and, in
             // mode 9 only, the memo folder. At those points the browser leaves to the screen
             // chosen by returnMode.
-            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (returnMode != 9 || !path.equals(this.controller.memo.memoFolder))) {
+            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (returnMode != 9 || !path.equals(this.controller.imageView.folder))) {
                 if (connection.isDirectory()) {
                     path = path.substring(0, path.lastIndexOf('/'));
                     // The old connection is replaced without being closed here, unlike in
@@ -813,7 +813,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     case 3:
                     case 4:
                     case 6:
-                        controller.pickingImage = controller.pickingFrame = controller.pickingIcon = false;
+                        controller.morphingFlag = controller.shareFlag = controller.collagePending = false;
                         resultIndex = 0x26;
                         break;
                     case 5:
@@ -826,7 +826,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         resultIndex = 0x27e;
                         break;
                     case 9:
-                        controller.memoBrowsing = false;
+                        controller.exitRequested = false;
                         resultIndex = 0x385;
                         break;
                     default:
@@ -835,46 +835,46 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 }
                 restoreListener();
                 if (resultIndex != 0x9e) {
-                    controller.view.refresh();
+                    controller.editorEngine.updateView();
                 }
             }
         } catch (Exception ex) {
             resultIndex = -1;
         }
-        controller.setSoftkeyMode(3);
+        controller.setCenterKey(3);
         removeListCommands();
         removeCanvasCommands();
         return (short) resultIndex;
     }
 
     public void addCanvasCommands() {
-        if (controller.getMode() == 8) {
+        if (controller.getDialogCode() == 8) {
             canvas.addCommand(createCommand);
         } else {
-            if (controller.getMode() == 7) {
+            if (controller.getDialogCode() == 7) {
                 canvas.addCommand(saveCommand);
             }
         }
         canvas.addCommand(backCommand);
         canvas.addCommand(offCommand);
-        controller.setSoftkeyMode(1);
+        controller.setCenterKey(1);
         canvas.setCommandListener(this);
     }
 
     public void addListCommands() {
         removeListCommands();
-        if (controller.getMode() == 8) {
+        if (controller.getDialogCode() == 8) {
             fileList.addCommand(createCommand);
         } else {
-            if (controller.getMode() == 7) {
+            if (controller.getDialogCode() == 7) {
                 fileList.addCommand(saveCommand);
             }
         }
         // Commands follow the first entry, which is the initial highlight. Folders and shortcuts
         // get Open, image types get View, and anything else gets neither.
         if (entryCount > 0) {
-            if (entryIcons[0] != controller.folderIcon && entryIcons[0] != controller.cardIcon && entryIcons[0] != controller.extraIcon && entryIcons[0] != controller.phoneIcon) {
-                if (entryIcons[0] == controller.pngIcon || entryIcons[0] == controller.jpgIcon || entryIcons[0] == controller.bmpIcon || entryIcons[0] == controller.gifIcon) {
+            if (entryIcons[0] != controller.folderImage && entryIcons[0] != controller.mmcIcon && entryIcons[0] != controller.cameraIcon && entryIcons[0] != controller.ffsIcon) {
+                if (entryIcons[0] == controller.bannerImage || entryIcons[0] == controller.jpgIcon || entryIcons[0] == controller.bmpIcon || entryIcons[0] == controller.gifIcon) {
                     fileList.addCommand(viewCommand);
                 }
             } else {
@@ -900,15 +900,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     public void handleBack() {
-        switch (controller.getMode()) {
+        switch (controller.getDialogCode()) {
             case 0:
-                controller.showMainMenu();
+                controller.removeMenuCommands();
                 break;
             case 1:
-                controller.showApplyMenu();
+                controller.removeEditorCommands();
                 break;
             case 2:
-                controller.showAdvancedMenu();
+                controller.removeListCommands();
                 break;
             case 3:
             case 4:
@@ -916,14 +916,14 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             case 7:
             case 8:
             case 9: {
-                controller.showMainMenu();
-                if (controller.fromApplyMenu) controller.showApplyMenu();
-                else if (controller.fromAdvancedMenu) controller.showAdvancedMenu();
-                else if (controller.delegating) controller.delegate.showMenu();
+                controller.removeMenuCommands();
+                if (controller.brushMode) controller.removeEditorCommands();
+                else if (controller.textMode) controller.removeListCommands();
+                else if (controller.pickMode) controller.settingsView.removeCanvasCommands();
             }
             break;
             case 5:
-                controller.delegate.showMenu();
+                controller.settingsView.removeCanvasCommands();
                 break;
             default:
                 break;
@@ -937,9 +937,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      */
     private void readBmpHeader() throws Exception {
         if (headerStream.read(header, 0x0, 0x2c) != 0x2c) return;
-        controller.originalWidth = controller.imageWidth = readIntLittleEndian(header, 0x10);
-        controller.originalHeight = controller.imageHeight = readIntLittleEndian(header, 0x14);
-        if (controller.imageWidth < 0x1 || controller.imageHeight < 0x1) return;
+        controller.imageCount = controller.screenWidth = readIntLittleEndian(header, 0x10);
+        controller.pageCount = controller.screenHeight = readIntLittleEndian(header, 0x14);
+        if (controller.screenWidth < 0x1 || controller.screenHeight < 0x1) return;
         imageType = 0x3;
     }
 
@@ -950,8 +950,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     private void readGifHeader() throws Exception {
         if (headerStream.read(header, 0x0, 0xb) != 0xb) return;
         if (!matchBytes(header, 0x0, gif89Signature, 0x0, 0x4) && !matchBytes(header, 0x0, gif87Signature, 0x0, 0x4)) return;
-        controller.originalWidth = controller.imageWidth = readShortLittleEndian(header, 0x4);
-        controller.originalHeight = controller.imageHeight = readShortLittleEndian(header, 0x6);
+        controller.imageCount = controller.screenWidth = readShortLittleEndian(header, 0x4);
+        controller.pageCount = controller.screenHeight = readShortLittleEndian(header, 0x6);
         imageType = 0x1;
     }
 
@@ -980,8 +980,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         // from offset 3.
                         if (headerStream.read(header, 0x0, 0x6) != 0x6) break;
                         imageType = 0x0;
-                        controller.originalWidth = controller.imageWidth = readShortBigEndian(header, 0x3);
-                        controller.originalHeight = controller.imageHeight = readShortBigEndian(header, 0x1);
+                        controller.imageCount = controller.screenWidth = readShortBigEndian(header, 0x3);
+                        controller.pageCount = controller.screenHeight = readShortBigEndian(header, 0x1);
                         break;
                     }
                     skipBytes(segmentLength - 0x2);
@@ -1004,8 +1004,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         if (headerStream.read(header, 0x0, 0x18) != 0x18) return;
         if (!matchBytes(header, 0x0, pngSignature, 0x0, 0x6)) return;
         imageType = 0x2;
-        controller.originalWidth = controller.imageWidth = readIntBigEndian(header, 0xe);
-        controller.originalHeight = controller.imageHeight = readIntBigEndian(header, 0x12);
+        controller.imageCount = controller.screenWidth = readIntBigEndian(header, 0xe);
+        controller.pageCount = controller.screenHeight = readIntBigEndian(header, 0x12);
     }
 
     private boolean matchBytes(byte[] a, int offsetA, byte[] b, int offsetB, int length) {
@@ -1044,15 +1044,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     /**
      * This returns true as soon as any character matches an entry in
-     * EditorController.forbiddenChars.
+     * AppController.invalidFileChars.
      */
     public boolean containsForbiddenChar(String text) {
         int length = text.length();
         char[] chars = new char[length];
         text.getChars(0x0, length, chars, 0x0);
         for (int index = 0; index < length; index++) {
-            for (int forbidIndex = 0; forbidIndex < EditorController.forbiddenChars.length; forbidIndex++) {
-                if (chars[index] == EditorController.forbiddenChars[forbidIndex]) return true;
+            for (int forbidIndex = 0; forbidIndex < AppController.invalidFileChars.length; forbidIndex++) {
+                if (chars[index] == AppController.invalidFileChars[forbidIndex]) return true;
             }
         }
         chars = null;
@@ -1068,7 +1068,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         try {
             controller.clearText();
             controller.appendText("file:///");
-            directoryConnection = (FileConnection) Connector.open(controller.appendText(controller.targetFolder));
+            directoryConnection = (FileConnection) Connector.open(controller.appendText(controller.tempPath));
             Enumeration directoryEntries = directoryConnection.list();
             while (directoryEntries.hasMoreElements()) {
                 if (directoryEntries.nextElement().toString().equals(name)) return true;
@@ -1085,7 +1085,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * appends the first segment of pathTail and then trims it off. Errors stop creation silently.
      */
     public void createMemoFolders() {
-        this.controller.memo.memoFolder = buildMemoPath();
+        this.controller.imageView.folder = buildMemoPath();
         try {
             while (pathTail.lastIndexOf('/') > 0) {
                 memoPath = memoPath + pathTail.substring(0, pathTail.indexOf('/'));
@@ -1108,16 +1108,16 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      */
     public void prepareMemoFile(String fileName) {
         try {
-            this.controller.memo.memoFolder = buildMemoPath();
-            if (folderExists(this.controller.memo.memoFolder + fileName.substring(0, fileName.length() - 4) + ".amr")) {
-                this.controller.memo.setMemoAttached(true);
-                this.controller.memo.setFilePath(this.controller.memo.memoFolder + fileName.substring(0, fileName.length() - 4) + ".amr");
-                this.controller.memo.memoName = fileName.substring(0, fileName.length() - 4) + ".amr";
+            this.controller.imageView.folder = buildMemoPath();
+            if (folderExists(this.controller.imageView.folder + fileName.substring(0, fileName.length() - 4) + ".amr")) {
+                this.controller.imageView.setActive(true);
+                this.controller.imageView.setRecordPath(this.controller.imageView.folder + fileName.substring(0, fileName.length() - 4) + ".amr");
+                this.controller.imageView.fileName = fileName.substring(0, fileName.length() - 4) + ".amr";
             } else {
-                this.controller.memo.setMemoAttached(false);
-                this.controller.memo.memoName = StringTable.get(0x45);
+                this.controller.imageView.setActive(false);
+                this.controller.imageView.fileName = TextLoader.getText(0x45);
             }
-            this.controller.memo.memoFolder = picturesUrl + "imagememos/";
+            this.controller.imageView.folder = picturesUrl + "imagememos/";
         } catch (Exception e) {
         }
     }
@@ -1127,9 +1127,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * pathTail and memoPath are stored for createMemoFolders.
      */
     public String buildMemoPath() {
-        pathTail = controller.memo.getImagePath();
+        pathTail = controller.imageView.getName();
         memoPath = picturesUrl + "imagememos/";
-        pathTail = pathTail.substring(controller.settings.imagePath.lastIndexOf('/'));
+        pathTail = pathTail.substring(controller.fileBrowser.rootDirectory.lastIndexOf('/'));
         pathTail = pathTail.substring(0x1, pathTail.lastIndexOf('/') + 1);
         return memoPath + pathTail;
     }
@@ -1142,21 +1142,21 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         FileConnection directoryConnection = null;
         OutputStream outputStream = null;
         try {
-            directoryConnection = (FileConnection) Connector.open(controller.memo.getFilePath());
-            controller.memo.input = directoryConnection.openInputStream();
+            directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
+            controller.imageView.input = directoryConnection.openInputStream();
             createMemoFolders();
-            controller.memo.memoFolder = buildMemoPath();
-            controller.memo.setFilePath(controller.memo.memoFolder + controller.imageFileName.substring(0, controller.imageFileName.length() - 4) + ".amr");
-            controller.memo.memoName = controller.imageFileName.substring(0, controller.imageFileName.length() - 4) + ".amr";
-            directoryConnection = (FileConnection) Connector.open(controller.memo.getFilePath());
+            controller.imageView.folder = buildMemoPath();
+            controller.imageView.setRecordPath(controller.imageView.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
+            controller.imageView.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
+            directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
             if (directoryConnection.exists()) directoryConnection.delete();
             directoryConnection.create();
             outputStream = directoryConnection.openOutputStream();
-            int availableBytes = controller.memo.input.available();
+            int availableBytes = controller.imageView.input.available();
             byte[] dataBuffer = null;
             if (availableBytes > 0) {
                 dataBuffer = new byte[availableBytes];
-                controller.memo.input.read(dataBuffer, 0x0, availableBytes);
+                controller.imageView.input.read(dataBuffer, 0x0, availableBytes);
             }
             outputStream.write(dataBuffer);
             dataBuffer = null;
@@ -1165,8 +1165,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         } finally {
             directoryConnection.close();
             directoryConnection = null;
-            controller.memo.input.close();
-            controller.memo.input = null;
+            controller.imageView.input.close();
+            controller.imageView.input = null;
             outputStream.close();
             outputStream = null;
         }
@@ -1178,37 +1178,37 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      */
     public void commandAction(javax.microedition.lcdui.Command selectedCommand, Displayable activeDisplayable) {
         if (selectedCommand == backCommand) {
-            EditorController.changeState((short) 0x343, (short) 0x340);
-            EditorController.changeState((short) 0x344, (short) 0x33f);
+            AppController.changeState((short) 0x343, (short) 0x340);
+            AppController.changeState((short) 0x344, (short) 0x33f);
         } else {
             if (selectedCommand == offCommand) {
-                controller.setBrowserActive(false);
-                controller.optionsScreen.modeChoice.setSelectedIndex(0x0, false);
-                controller.optionsScreen.modeChoice.setSelectedIndex(0x1, true);
-                if (!EditorController.changeState((short) 0x346, (short) 0x33f)) EditorController.changeState((short) 0x33e, (short) 0x340);
+                controller.setListening(false);
+                controller.listView.modeChoice.setSelectedIndex(0x0, false);
+                controller.listView.modeChoice.setSelectedIndex(0x1, true);
+                if (!AppController.changeState((short) 0x346, (short) 0x33f)) AppController.changeState((short) 0x33e, (short) 0x340);
             } else {
                 if (selectedCommand == onCommand) {
-                    controller.setBrowserActive(true);
-                    controller.optionsScreen.modeChoice.setSelectedIndex(0x0, true);
-                    controller.optionsScreen.modeChoice.setSelectedIndex(0x1, false);
-                    EditorController.changeState((short) 0x33e, (short) 0x340);
+                    controller.setListening(true);
+                    controller.listView.modeChoice.setSelectedIndex(0x0, true);
+                    controller.listView.modeChoice.setSelectedIndex(0x1, false);
+                    AppController.changeState((short) 0x33e, (short) 0x340);
                 } else {
                     if (selectedCommand == createCommand) {
                         // Nothing is selected when the folder is empty.
                         if (entryNames.length > 0) {
-                            fileList.setSelectedIndex(controller.selectedIndex, true);
-                            EditorController.changeState((short) 0x341, (short) 0x340);
+                            fileList.setSelectedIndex(controller.listIndex, true);
+                            AppController.changeState((short) 0x341, (short) 0x340);
                         }
                     } else {
                         if (selectedCommand == saveCommand) {
                             restoreListener();
-                            controller.view.refresh();
-                            EditorController.changeState((short) 0x339, (short) 0x340);
+                            controller.editorEngine.updateView();
+                            AppController.changeState((short) 0x339, (short) 0x340);
                         } else {
                             if (selectedCommand == List.SELECT_COMMAND || selectedCommand == openCommand || selectedCommand == viewCommand) {
-                                switch (EditorController.state) {
+                                switch (AppController.currentState) {
                                     case 0x340:
-                                        EditorController.changeState((short) 0x341, (short) 0x340);
+                                        AppController.changeState((short) 0x341, (short) 0x340);
                                         break;
                                 }
                             }
@@ -1243,8 +1243,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(status + 1));
         removeListCommands();
         fileList.setSelectCommand(null);
-        if (list.getImage(list.getSelectedIndex()) != controller.folderIcon && list.getImage(list.getSelectedIndex()) != controller.phoneIcon && list.getImage(list.getSelectedIndex()) != controller.cardIcon && list.getImage(list.getSelectedIndex()) != controller.extraIcon) {
-            if (list.getImage(list.getSelectedIndex()) == controller.pngIcon || list.getImage(list.getSelectedIndex()) == controller.bmpIcon || list.getImage(list.getSelectedIndex()) == controller.jpgIcon || list.getImage(list.getSelectedIndex()) == controller.gifIcon) {
+        if (list.getImage(list.getSelectedIndex()) != controller.folderImage && list.getImage(list.getSelectedIndex()) != controller.ffsIcon && list.getImage(list.getSelectedIndex()) != controller.mmcIcon && list.getImage(list.getSelectedIndex()) != controller.cameraIcon) {
+            if (list.getImage(list.getSelectedIndex()) == controller.bannerImage || list.getImage(list.getSelectedIndex()) == controller.bmpIcon || list.getImage(list.getSelectedIndex()) == controller.jpgIcon || list.getImage(list.getSelectedIndex()) == controller.gifIcon) {
                 fileList.addCommand(viewCommand);
             }
         } else {

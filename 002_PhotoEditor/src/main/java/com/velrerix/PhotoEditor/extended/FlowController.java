@@ -1,6 +1,6 @@
 package com.velrerix.PhotoEditor.extended;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Singleton state machine that runs one step of the current AppController.state per call and picks
+ * Singleton state machine that runs one step of the current AppController.currentState per call and picks
  * the next state through AppController.changeState/enterState/resolveState. Each step either
  * finishes in one call or waits (polls the canvas or a screen) until a later call moves it on.
  */
@@ -88,20 +88,20 @@ public class FlowController {
 		// after each step is decided by AppController, not here. Where a case covers several
 		// states (e.g. 627/628), changeState is tried with each source and its boolean result
 		// shows which source matched.
-		switch (AppController.state)
+		switch (AppController.currentState)
 		{
 		case 600:
 			// Images of at most 130x130 go straight to state 260; larger ones must be confirmed
 			// first. The inner test repeats the outer one, so it always holds.
-			if ((app.editor.width <= 130) && (app.editor.height <= 130))
+			if ((app.editorEngine.imageWidth <= 130) && (app.editorEngine.imageHeight <= 130))
 			{
-				if ((app.editor.width <= 130) && (app.editor.height <= 130))
+				if ((app.editorEngine.imageWidth <= 130) && (app.editorEngine.imageHeight <= 130))
 				{
 					AppController.changeState((short) 260, (short) 600);
 				}
 				break;
 			}
-			if (app.confirm(StringTable.get(45), StringTable.get(106), null))
+			if (app.showChoice(TextLoader.getText(45), TextLoader.getText(106), null))
 			{
 				AppController.changeState((short) 798, (short) 600);
 			}
@@ -110,61 +110,61 @@ public class FlowController {
 		case 601:
 			// Refresh and reset the tool before moving on, so the next state starts with no tool
 			// stroke in progress.
-			AppController.refresh();
-			app.editor.resetTool();
+			app.showEditor();
+			app.editorEngine.clearAnchor();
 			AppController.changeState((short) 578, (short) 601);
 			break;
 
 		case 602:
-			app.clearMmsCommands();
-			app.hasMmsImage = false;
-			app.mmsImageEdited = false;
+			app.removeEditorCommands();
+			app.cropFlag = false;
+			app.cutoutMode = false;
 			AppController.changeState((short) 679, (short) 602);
 			break;
 
 		case 603:
-			app.mmsForm.audioField.setString(StringTable.get(78));
-			app.canvas.update();
+			app.listView.urlField.setString(TextLoader.getText(78));
+			app.editorCanvas.requestRepaint();
 
 			// Clearing tempImage and previewState first means a failure inside the try leaves no
 			// stale preview. The catch then leaves the state unchanged, so the step runs again on
 			// the next call.
-			app.tempImage = null;
-			app.previewState = 0;
+			app.toolbarImage = null;
+			app.pendingIndex = 0;
 
 			try
 			{
 				// Copy the edited image into tempImage, then put the backup back into the editor,
 				// so the editor shows the image as it was before the message edit while the copy
 				// is written to file.
-				app.tempImage = Image.createImage(app.editor.width, app.editor.height);
-				app.tempImage.getGraphics().drawRegion(app.editor.image, 0, 0, app.editor.width, app.editor.height, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-				app.mmsWidth = app.editor.width;
-				app.mmsHeight = app.editor.height;
-				app.editor.resize(app.editor.backup.width, app.editor.backup.height);
-				app.editor.image.getGraphics().drawRegion(app.editor.backup.image, 0, 0, app.editor.backup.width, app.editor.backup.height, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				app.toolbarImage = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
+				app.toolbarImage.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				app.outWidth = app.editorEngine.imageWidth;
+				app.outHeight = app.editorEngine.imageHeight;
+				app.editorEngine.setSize(app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight);
+				app.editorEngine.bitmap.getGraphics().drawRegion(app.editorEngine.layer.bitmap, 0, 0, app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The preview and the playback step (609) both read 0:/tempMMS.jpg, so the file
 				// must be written before either of them.
-				com.siemens.mp.lcdui.Image.writeImageToFile(app.tempImage, "0:/tempMMS.jpg", 2);
+				com.siemens.mp.lcdui.Image.writeImageToFile(app.toolbarImage, "0:/tempMMS.jpg", 2);
 				// Drop the full-size copy and ask for garbage collection before decoding the
 				// preview, so both images are never held at the same time.
-				app.tempImage = null;
+				app.toolbarImage = null;
 				System.gc();
 
 				// create item to display preview
-				if (app.preview == null)
+				if (app.cachedMenu == null)
 				{
-					app.preview = new PreviewItem(app, app.canvas, display);
-					app.previewCreated = true;
+					app.cachedMenu = new PreviewItem(app, app.editorCanvas, display);
+					app.resultReady = true;
 				} else
 				{
 					// When a preview already exists it is reused, and previewState 2 marks it as
 					// being reused.
-					app.previewState = 2;
+					app.pendingIndex = 2;
 				}
-				app.mmsForm.audioField.setConstraints(131072);
+				app.listView.urlField.setConstraints(131072);
 				// The preview is decoded at the message width and a fixed height of 76 pixels.
-				app.preview.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.mmsWidth, 76));
+				app.cachedMenu.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, 76));
 				System.gc();
 				AppController.changeState((short) 638, (short) 603);
 			} catch (Exception e)
@@ -173,122 +173,122 @@ public class FlowController {
 			break;
 
 		case 604:
-			display.setCurrent(app.mmsForm);
+			display.setCurrent(app.listView);
 			AppController.changeState((short) 607, (short) 604);
 			break;
 
 		case 605:
 			// setCurrentItem needs an item that exists; an empty form is skipped.
-			if (((Form) app.mmsForm).size() > 0)
+			if (((Form) app.listView).size() > 0)
 			{
-				display.setCurrentItem(((Form) app.mmsForm).get(0));
+				display.setCurrentItem(((Form) app.listView).get(0));
 			}
-			app.returnToMenu();
+			app.clearForm();
 			System.gc();
 			AppController.changeState((short) 38, (short) 605);
 			break;
 
 		case 606:
 		case 607:
-			if (display.getCurrent() != app.mmsForm)
-				display.setCurrent(app.mmsForm);
+			if (display.getCurrent() != app.listView)
+				display.setCurrent(app.listView);
 			// soundName is compared by reference here, so a value built at run time that equals
 			// these strings still counts as different; only the exact same instances skip
 			// playback.
-			if ((app.previewState == 1) && (app.audio.soundName != StringTable.get(69)) && (app.audio.soundName != "PEsound"))
+			if ((app.pendingIndex == 1) && (app.imageView.fileName != TextLoader.getText(69)) && (app.imageView.fileName != "PEsound"))
 			{
-				app.preview.play();
+				app.cachedMenu.play();
 				// Pause 300 ms after starting the preview sound.
 				Thread.sleep(300L);
 			}
 			break;
 
 		case 608:
-			app.resetTimer();
-			((Displayable) app.canvas).removeCommand(app.backCommand);
-			app.clearCommands();
-			app.canvas.setFullScreenMode(true);
-			app.canvas.keyCode = -1;
+			app.clearRepaint();
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.removeToolCommands();
+			app.editorCanvas.setFullScreenMode(true);
+			app.editorCanvas.gameAction = -1;
 			// Starting values for the recording display: level 80, with ticks and offset at zero.
-			app.recordLevel = 80;
-			app.recordTicks = 0;
-			app.recordOffset = 0;
+			app.qualityValue = 80;
+			app.zoomIndex = 0;
+			app.pickIndex = 0;
 			AppController.changeState((short) 609, (short) 608);
 			break;
 
 		case 609:
 			// start playing the attached sound
-			if (app.audio.soundName.equals("PEsound.amr"))
+			if (app.imageView.fileName.equals("PEsound.amr"))
 			{
 				try
 				{
-					app.audio.open("file:///" + app.rootPath + "/audio.amr");
+					app.imageView.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
 				} catch (Exception e)
 				{
 					// If the sound fails to open, leave full screen and return to the message form
 					// rebuild (638). The state set here is then replaced at the end of this case
 					// by the change to 610.
-					app.canvas.setFullScreenMode(false);
-					app.audio.player.stop();
-					AppController.changeState((short) 638, AppController.state);
+					app.editorCanvas.setFullScreenMode(false);
+					app.imageView.playback.stop();
+					AppController.changeState((short) 638, AppController.currentState);
 				}
-			} else if (!app.audio.soundName.equals(StringTable.get(69)))
+			} else if (!app.imageView.fileName.equals(TextLoader.getText(69)))
 			{
 				try
 				{
-					app.audio.open(app.audio.getPath());
+					app.imageView.startPlayback(app.imageView.getPath());
 				} catch (Exception e)
 				{
-					app.canvas.setFullScreenMode(false);
-					app.audio.player.stop();
-					AppController.changeState((short) 638, AppController.state);
+					app.editorCanvas.setFullScreenMode(false);
+					app.imageView.playback.stop();
+					AppController.changeState((short) 638, AppController.currentState);
 				}
 			}
 
 			// Fit the image into the screen height minus two lines of text. Example: a 320-pixel
 			// canvas with a 16-pixel font gives 288 pixels for the image.
-			if ((app.mmsHeight + 2 * app.font.getHeight()) > ((Canvas) app.canvas).getHeight())
+			if ((app.outHeight + 2 * app.boldFont.getHeight()) > ((Canvas) app.editorCanvas).getHeight())
 			{
-				app.scaleImage(app.mmsWidth, app.mmsHeight, ((Displayable) app.canvas).getWidth(), ((Canvas) app.canvas).getHeight() - 2 * app.font.getHeight(), false);
+				app.computeScaledSize(app.outWidth, app.outHeight, ((Displayable) app.editorCanvas).getWidth(), ((Canvas) app.editorCanvas).getHeight() - 2 * app.boldFont.getHeight(), false);
 			}
 
 			// Then fit the width. This runs after the height fit, so it tests the width that step
 			// may already have reduced.
-			if (app.mmsWidth > ((Displayable) app.canvas).getWidth())
+			if (app.outWidth > ((Displayable) app.editorCanvas).getWidth())
 			{
-				app.scaleImage(app.mmsWidth, app.mmsHeight, ((Displayable) app.canvas).getWidth(), ((Canvas) app.canvas).getHeight(), true);
+				app.computeScaledSize(app.outWidth, app.outHeight, ((Displayable) app.editorCanvas).getWidth(), ((Canvas) app.editorCanvas).getHeight(), true);
 			}
 
 			// Decode the saved file again at the scaled size, for showing while the sound plays.
-			app.tempImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.mmsWidth, app.mmsHeight);
+			app.toolbarImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, app.outHeight);
 
-			display.setCurrent(app.canvas);
+			display.setCurrent(app.editorCanvas);
 
 			AppController.changeState((short) 610, (short) 609);
 			break;
 
 		case 610:
-			app.canvas.update();
-			if (app.isReady())
+			app.editorCanvas.requestRepaint();
+			if (app.consumeRepaint())
 			{
 				AppController.changeState((short) 616, (short) 610);
 			}
 			break;
 
 		case 611:
-			AppController.refresh();
+			app.showEditor();
 			app.touchMode = true;
-			app.setMenuMode(3);
-			app.clearMmsCommands();
-			app.editor.resetTool();
-			app.editor.hasChanges = false;
-			((Displayable) app.canvas).addCommand(app.touchCommand);
-			((Displayable) app.canvas).addCommand(app.colorCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.touchPoints = new int[2][50];
-			app.touchBuffer = new int[2][50];
-			app.setMenuMode(1);
-			app.editor.setColor(16777215);
+			app.setCenterKey(3);
+			app.removeEditorCommands();
+			app.editorEngine.clearAnchor();
+			app.editorEngine.dirty = false;
+			((Displayable) app.editorCanvas).addCommand(app.continueCommand2);
+			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.points = new int[2][50];
+			app.points1 = new int[2][50];
+			app.setCenterKey(1);
+			app.editorEngine.setBrushColor(16777215);
 			AppController.changeState((short) 669, (short) 611);
 			break;
 
@@ -298,143 +298,143 @@ public class FlowController {
 			// passed in.
 			newRef = 250;
 			// Successors depend on the mode: 919 in message mode, otherwise 614.
-			AppController.resolveState(AppController.state, app.mmsMode ? (short) 919 : (short) 614, (short) 580, (short) 579);
-			app.canvas.update();
+			AppController.handleWorkerResult(AppController.currentState, app.brushMode ? (short) 919 : (short) 614, (short) 580, (short) 579);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 614:
-			app.resumeEditing();
+			app.addEditCommands();
 			AppController.changeState((short) 2, (short) 614);
 			break;
 
 		case 615:
-			AppController.resolveState((short) 615, (short) 669, (short) -1, (short) 669);
-			AppController.refresh();
+			AppController.handleWorkerResult((short) 615, (short) 669, (short) -1, (short) 669);
+			app.showEditor();
 			break;
 
 		case 616:
 			// Playback view polls with a returned value of 100.
 			newRef = 100;
-			app.canvas.update();
-			if (app.canvas.keyCode != -1)
+			app.editorCanvas.requestRepaint();
+			if (app.editorCanvas.gameAction != -1)
 			{
-				AppController.refresh();
+				app.showEditor();
 				try
 				{
-					app.tempImage = null;
-					app.canvas.setFullScreenMode(false);
+					app.toolbarImage = null;
+					app.editorCanvas.setFullScreenMode(false);
 					// State 0 is checked before releasing the player; a player in that state is
 					// left alone.
-					if ((app.audio.player != null) && (app.audio.player.getState() != 0))
+					if ((app.imageView.playback != null) && (app.imageView.playback.getState() != 0))
 					{
-						app.audio.player.deallocate();
-						app.audio.player.stop();
-						app.audio.player.close();
-						app.audio.connection.close();
+						app.imageView.playback.deallocate();
+						app.imageView.playback.stop();
+						app.imageView.playback.close();
+						app.imageView.input.close();
 					}
 					AppController.changeState((short) 604, (short) 616);
-					app.canvas.keyCode = -1;
+					app.editorCanvas.gameAction = -1;
 				} catch (Exception e)
 				{
-					app.audio.player.close();
-					app.audio.connection.close();
-					app.canvas.keyCode = -1;
+					app.imageView.playback.close();
+					app.imageView.input.close();
+					app.editorCanvas.gameAction = -1;
 					AppController.changeState((short) 604, (short) 616);
 				}
 			}
 			break;
 
 		case 617:
-			app.phoneNumber = app.mmsForm.numberField.getString();
+			app.folderPath = app.listView.sizeField.getString();
 			// check for valid tel number
-			if ((app.phoneNumber.indexOf("*") == -1) && (app.phoneNumber.indexOf("#") == -1) && (app.mmsForm.numberField.size() != 1))
+			if ((app.folderPath.indexOf("*") == -1) && (app.folderPath.indexOf("#") == -1) && (app.listView.sizeField.size() != 1))
 			{
-				if (app.mmsForm.numberField.size() <= 0)
+				if (app.listView.sizeField.size() <= 0)
 				{
-					app.showAlert(StringTable.get(212), StringTable.get(80), null, AlertType.ERROR, null);
+					app.showAlert(TextLoader.getText(212), TextLoader.getText(80), null, AlertType.ERROR, null);
 					AppController.changeState((short) 783, (short) 617);
 					break;
 				}
 				AppController.changeState((short) 618, (short) 617);
 				break;
 			}
-			app.showAlert(StringTable.get(212), StringTable.get(197), null, AlertType.ERROR, null);
+			app.showAlert(TextLoader.getText(212), TextLoader.getText(197), null, AlertType.ERROR, null);
 			AppController.changeState((short) 783, (short) 617);
 			break;
 
 		case 618:
 			// The answer is not checked here; the following state (802, an alert-screen wait)
 			// takes the user's choice.
-			if (app.confirm(StringTable.get(45), StringTable.get(79), null))
+			if (app.showChoice(TextLoader.getText(45), TextLoader.getText(79), null))
 			{
 			}
 			AppController.changeState((short) 802, (short) 618);
 			break;
 
 		case 619:
-			app.mmsSender.cancel();
-			app.returnToMenu();
+			app.cameraView.send();
+			app.clearForm();
 			System.gc();
 			AppController.changeState((short) 38, (short) 619);
 			break;
 
 		case 620:
-			app.menu.showOptions(StringTable.get(8), app.menu.gainOptions);
-			app.contrastMode = app.brightnessMode = false;
-			display.setCurrent(app.menu);
+			app.folderList.showItems(TextLoader.getText(8), app.folderList.effectItems);
+			app.cropRequested = app.hasDisplayFlag = false;
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 624, (short) 620);
 			break;
 
 		case 621:
-			app.canvas.update();
-			if (!app.mmsMode)
-				app.clearCommands();
+			app.editorCanvas.requestRepaint();
+			if (!app.brushMode)
+				app.removeToolCommands();
 			else
-				app.clearMmsCommands();
+				app.removeEditorCommands();
 			// The stop-allocation command is taken away only while an allocation is active.
-			if (app.editor.allocation.active)
+			if (app.editorEngine.selection.halfScale)
 			{
-				((Displayable) app.canvas).removeCommand(app.stopAllocationCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.backCommand);
 			}
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 622, (short) 621);
 			break;
 
 		case 622:
-			app.canvas.update();
-			if (app.isReady())
+			app.editorCanvas.requestRepaint();
+			if (app.consumeRepaint())
 			{
 				// Contrast mode goes to 177, brightness mode to 178, anything else to 179.
-				AppController.changeState(app.contrastMode ? (short) 177 : app.brightnessMode ? (short) 178 : (short) 179, (short) 622);
+				AppController.changeState(app.cropRequested ? (short) 177 : app.hasDisplayFlag ? (short) 178 : (short) 179, (short) 622);
 			}
 			break;
 
 		case 623:
-			app.optionList.showColorModels();
-			display.setCurrent(app.optionList);
+			app.fileList.showDisplayMenu();
+			display.setCurrent(app.fileList);
 			AppController.changeState((short) 626, (short) 623);
 			break;
 
 		case 624:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 625:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			// Only the first two entries pick a colour model; choosing the model already in use
 			// goes back to 38 with no conversion. Any other index stays in this state.
-			switch (((List) app.optionList).getSelectedIndex())
+			switch (((List) app.fileList).getSelectedIndex())
 			{
 			case 0:
-				if (app.editor.getColorModel() != 0)
+				if (app.editorEngine.getZoomMode() != 0)
 					AppController.changeState((short) 71, (short) 625);
 				else
 					AppController.changeState((short) 38, (short) 625);
 				break;
 			case 1:
-				if (app.editor.getColorModel() != 1)
+				if (app.editorEngine.getZoomMode() != 1)
 					AppController.changeState((short) 72, (short) 625);
 				else
 					AppController.changeState((short) 38, (short) 625);
@@ -445,25 +445,25 @@ public class FlowController {
 			break;
 
 		case 626:
-			if (display.getCurrent() != app.optionList)
-				display.setCurrent(app.optionList);
+			if (display.getCurrent() != app.fileList)
+				display.setCurrent(app.fileList);
 			break;
 
 		case 627:
 		case 628:
 			// Both states show a warning; 627 and 628 differ only in the text.
-			if (AppController.state == 627)
-				app.showAlert(StringTable.get(218), StringTable.get(46), null, AlertType.WARNING, null);
+			if (AppController.currentState == 627)
+				app.showAlert(TextLoader.getText(218), TextLoader.getText(46), null, AlertType.WARNING, null);
 			else
-				app.showAlert(StringTable.get(218), StringTable.get(47), null, AlertType.WARNING, null);
+				app.showAlert(TextLoader.getText(218), TextLoader.getText(47), null, AlertType.WARNING, null);
 
-			if (app.mmsMode)
+			if (app.brushMode)
 			{
 				// Try 628 as the source first; if that transition does not apply, the state must
 				// be 627.
 				if (!AppController.changeState((short) 2, (short) 628))
 					AppController.changeState((short) 2, (short) 627);
-				display.setCurrent(app.canvas);
+				display.setCurrent(app.editorCanvas);
 				break;
 			}
 			if (!AppController.changeState((short) 38, (short) 628))
@@ -471,17 +471,17 @@ public class FlowController {
 			break;
 
 		case 629:
-			app.clearCommands();
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			app.removeToolCommands();
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 630, (short) 629);
 			break;
 
 		case 630:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			// Menu entries 2 to 6 map to states 110 to 118 in steps of two; other entries keep
 			// waiting.
-			switch (((List) app.menu).getSelectedIndex())
+			switch (((List) app.folderList).getSelectedIndex())
 			{
 			case 2:
 				AppController.changeState((short) 110, (short) 630);
@@ -504,23 +504,23 @@ public class FlowController {
 			break;
 
 		case 631:
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
 			AppController.changeState((short) 38, (short) 631);
 			break;
 
 		case 634:
 			// Clear the pending exit before asking, so a second exit request is not treated as
 			// already answered.
-			app.exitPending = false;
-			if (app.confirm(StringTable.get(238), StringTable.get(188), null))
+			app.imageLoaded = false;
+			if (app.showChoice(TextLoader.getText(238), TextLoader.getText(188), null))
 			{
 			}
 			AppController.changeState((short) 815, (short) 634);
 			break;
 
 		case 635:
-			app.exitPending = false;
-			if (app.confirm(StringTable.get(238), StringTable.get(188), null))
+			app.imageLoaded = false;
+			if (app.showChoice(TextLoader.getText(238), TextLoader.getText(188), null))
 			{
 			}
 			AppController.changeState((short) 816, (short) 635);
@@ -528,30 +528,30 @@ public class FlowController {
 
 		case 636:
 			// A failure right after the message rebuild (638) gets its own error text.
-			if (app.lastMmsState == 638)
+			if (app.scrollX == 638)
 			{
-				app.showAlert(StringTable.get(213), StringTable.get(184), app.canvas, AlertType.ERROR, null);
+				app.showAlert(TextLoader.getText(213), TextLoader.getText(184), app.editorCanvas, AlertType.ERROR, null);
 			} else
 			{
-				app.showAlert(StringTable.get(213), StringTable.get(214), app.canvas, AlertType.ERROR, null);
+				app.showAlert(TextLoader.getText(213), TextLoader.getText(214), app.editorCanvas, AlertType.ERROR, null);
 			}
 			AppController.changeState((short) 38, (short) 636);
 			break;
 
 		case 637:
-			if (app.confirm(StringTable.get(45), StringTable.get(89), null))
+			if (app.showChoice(TextLoader.getText(45), TextLoader.getText(89), null))
 			{
 			}
 			AppController.changeState((short) 808, (short) 637);
 			break;
 
 		case 638:
-			app.mmsForm.refresh();
+			app.listView.removeAllCommands();
 			// Remember 638 as the last message state only when the build succeeds; 636 reads it to
 			// choose its error text.
-			if (app.mmsForm.buildMessage())
+			if (app.listView.showImageForm())
 			{
-				app.lastMmsState = AppController.state;
+				app.scrollX = AppController.currentState;
 				AppController.changeState((short) 604, (short) 638);
 				break;
 			}
@@ -561,17 +561,17 @@ public class FlowController {
 		case 639:
 			// Two built-in frames load their own edge and bar images; any other selection goes to
 			// 181.
-			if (app.fileList.getSelected().equals(app.frameName1))
+			if (app.fileBrowser.getRelativePath().equals(app.hostText))
 			{
-				app.frameEdge = Image.createImage("/res/edge1.png");
-				app.frameBar = Image.createImage("/res/bar1.png");
+				app.previewImage = Image.createImage("/res/edge1.png");
+				app.backupImage = Image.createImage("/res/bar1.png");
 				AppController.changeState((short) 180, (short) 639);
 				break;
 			}
-			if (app.fileList.getSelected().equals(app.frameName2))
+			if (app.fileBrowser.getRelativePath().equals(app.pendingName))
 			{
-				app.frameEdge = Image.createImage("/res/edge2.png");
-				app.frameBar = Image.createImage("/res/bar2.png");
+				app.previewImage = Image.createImage("/res/edge2.png");
+				app.backupImage = Image.createImage("/res/bar2.png");
 				AppController.changeState((short) 180, (short) 639);
 				break;
 			}
@@ -579,9 +579,9 @@ public class FlowController {
 			break;
 
 		case 640:
-			if (app.changed)
+			if (app.showResult)
 			{
-				if (app.confirm(StringTable.get(34), StringTable.get(128), null))
+				if (app.showChoice(TextLoader.getText(34), TextLoader.getText(128), null))
 				{
 				}
 				AppController.changeState((short) 807, (short) 640);
@@ -589,43 +589,43 @@ public class FlowController {
 			}
 			// When changed is false this test always holds; it is the other branch of the test
 			// above.
-			if (!app.changed)
+			if (!app.showResult)
 				AppController.changeState((short) 635, (short) 640);
 			break;
 
 		case 641:
-			if (app.changed)
+			if (app.showResult)
 			{
-				if (app.confirm(StringTable.get(34), StringTable.get(128), null))
+				if (app.showChoice(TextLoader.getText(34), TextLoader.getText(128), null))
 				{
 				}
 				AppController.changeState((short) 805, (short) 641);
 				break;
 			}
-			if (!app.changed)
+			if (!app.showResult)
 			{
-				AppController.refresh();
-				app.clearCommands();
-				app.setMenuMode(3);
+				app.showEditor();
+				app.removeToolCommands();
+				app.setCenterKey(3);
 				AppController.changeState((short) 158, (short) 641);
 			}
 			break;
 
 		case 642:
-			app.resetView(true);
+			app.setRefreshRequested(true);
 			AppController.changeState((short) 828, (short) 642);
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 643:
 			try
 			{
-				((Displayable) app.canvas).setTitle(StringTable.get(108));
-				app.composeActive = false;
-				app.clearCommands();
-				((Displayable) app.canvas).removeCommand(app.backCommand);
-				app.clearMmsCommands();
-				app.mmsMode = true;
+				((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+				app.imageOpened = false;
+				app.removeToolCommands();
+				((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+				app.removeEditorCommands();
+				app.brushMode = true;
 				AppController.changeState((short) 905, (short) 643);
 				System.gc();
 			} catch (Exception e)
@@ -634,23 +634,23 @@ public class FlowController {
 			break;
 
 		case 644:
-			app.mmsForm.showInfo(StringTable.get(108), StringTable.get(109) + "\n\n" + StringTable.get(111), (short) 646);
+			app.listView.showMessage(TextLoader.getText(108), TextLoader.getText(109) + "\n\n" + TextLoader.getText(111), (short) 646);
 			break;
 
 		case 645:
-			if (display.getCurrent() != app.mmsForm)
-				display.setCurrent(app.mmsForm);
+			if (display.getCurrent() != app.listView)
+				display.setCurrent(app.listView);
 			break;
 
 		case 646:
-			app.menu.showChoices(StringTable.get(108), app.menu.mmsOptions);
-			display.setCurrent(app.menu);
+			app.folderList.showItems(TextLoader.getText(108), app.folderList.sortItems);
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 647, (short) 646);
 			break;
 
 		case 647:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 648:
@@ -658,59 +658,59 @@ public class FlowController {
 		case 650:
 			// One camera object serves states 648 to 650; the state says where to return after
 			// capture (646 for a message, 158, or 828).
-			if (app.camera == null)
+			if (app.resourceHandler == null)
 			{
-				app.camera = new CameraCapture(app);
+				app.resourceHandler = new CameraView(app);
 			}
-			if (AppController.state == 649)
+			if (AppController.currentState == 649)
 			{
-				app.clearMmsCommands();
-				app.camera.start();
-				app.camera.setReturnState((short) 646);
+				app.removeEditorCommands();
+				app.resourceHandler.addCommands();
+				app.resourceHandler.setState((short) 646);
 			} else
 			{
-				if (AppController.state == 648)
-					app.camera.setReturnState((short) 158);
+				if (AppController.currentState == 648)
+					app.resourceHandler.setState((short) 158);
 				else
-					app.camera.setReturnState((short) 828);
-				app.clearCommands();
-				((Displayable) app.canvas).removeCommand(app.undoCommand);
-				((Displayable) app.canvas).setTitle(StringTable.get(1));
-				app.camera.start();
+					app.resourceHandler.setState((short) 828);
+				app.removeToolCommands();
+				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+				((Displayable) app.editorCanvas).setTitle(TextLoader.getText(1));
+				app.resourceHandler.addCommands();
 			}
 			// enterState instead of changeState, so 651 runs with the capture still in progress.
-			AppController.enterState((short) 651, AppController.state);
-			AppController.refresh();
+			AppController.changeIfReady((short) 651, AppController.currentState);
+			app.showEditor();
 			break;
 
 		case 651:
 			// Capture polling runs at 250 and the viewfinder at 200 (returned values).
 			newRef = 250;
-			AppController.resolveState((short) 651, (short) 653, (short) 792, (short) -1);
+			AppController.handleWorkerResult((short) 651, (short) 653, (short) 792, (short) -1);
 			break;
 
 		case 653:
 			newRef = 200;
-			app.canvas.update();
-			if (app.canvas.keyCode != -1)
+			app.editorCanvas.requestRepaint();
+			if (app.editorCanvas.gameAction != -1)
 			{
 				// A capture starts only with key 8 and a pending lastKey; any key pressed is then
 				// cleared.
-				if ((app.canvas.keyCode == 8) && (app.canvas.lastKey != -1))
+				if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1))
 				{
-					if (app.mmsMode)
-						app.clearMmsCommands();
+					if (app.brushMode)
+						app.removeEditorCommands();
 					AppController.changeState((short) 654, (short) 653);
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 654:
 			// A null result means the captured file could not be loaded, which goes to the camera
 			// error state (911).
-			app.cameraImage = app.loadFromFile("camera.jpg");
-			if (app.cameraImage != null)
+			app.cameraPath = app.resolveResource("camera.jpg");
+			if (app.cameraPath != null)
 			{
 				AppController.changeState((short) 655, (short) 654);
 				break;
@@ -719,183 +719,183 @@ public class FlowController {
 			break;
 
 		case 655:
-			app.fileName = "camera.jpg";
-			app.setFileUrl("file:///0:/camera.jpg");
-			app.canvas.update();
-			app.editor.prepare();
-			app.setImageLoaded(true);
-			app.loadImage(app.cameraImage, app.cameraWidth, app.cameraHeight);
+			app.currentText = "camera.jpg";
+			app.loadFileContent("file:///0:/camera.jpg");
+			app.editorCanvas.requestRepaint();
+			app.editorEngine.applyPresetSize();
+			app.setSuspended(true);
+			app.openImage(app.cameraPath, app.targetWidth, app.targetHeight);
 			break;
 
 		case 656:
 			// Read the return state before clearing the camera reference.
-			AppController.changeState(app.camera.getReturnState(), (short) 656);
-			app.camera = null;
+			AppController.changeState(app.resourceHandler.getState(), (short) 656);
+			app.resourceHandler = null;
 			break;
 
 		case 657:
-			app.mmsForm.showInfo(StringTable.get(112), StringTable.get(117), (short) 658);
+			app.listView.showMessage(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
 			break;
 
 		case 658:
 			app.newImageMode = 1;
-			app.menu.showOptions(StringTable.get(118), app.menu.slideOptions);
-			display.setCurrent(app.menu);
+			app.folderList.showItems(TextLoader.getText(118), app.folderList.modeItems);
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 659, (short) 658);
 			break;
 
 		case 659:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 660:
-			app.editor.resetTool();
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			app.editorEngine.clearAnchor();
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 661, (short) 660);
 			break;
 
 		case 661:
-			app.canvas.update();
-			((Displayable) app.canvas).addCommand(app.backCommand);
+			app.editorCanvas.requestRepaint();
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			// On key 8 the order of checks matters: an image with a backup asks about undo first
 			// (687), message mode goes on by image state, and only otherwise does a selection
 			// start.
-			if (!app.canvas.isKeyHeld() && (app.canvas.keyCode != -1))
+			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if ((app.canvas.keyCode == 8) && !app.editor.isSelectionStarted())
+				if ((app.editorCanvas.gameAction == 8) && !app.editorEngine.hasAnchor())
 				{
 					AppController.changeState((short) 662, (short) 661);
 					break;
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 662:
 			// Read the colour under the cursor before taking away the pick commands, while the
 			// image is still unchanged.
-			app.pickedColor = com.siemens.mp.lcdui.Image.getPixelColor(app.editor.image, app.editor.cursorX, app.editor.cursorY);
-			app.setMenuMode(3);
-			((Displayable) app.canvas).removeCommand(app.pickCommand);
-			((Displayable) app.canvas).removeCommand(app.backCommand);
-			((Displayable) app.canvas).addCommand(app.cancelCommand);
+			app.imageWidth = com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.bitmap, app.editorEngine.cursorX, app.editorEngine.cursorY);
+			app.setCenterKey(3);
+			((Displayable) app.editorCanvas).removeCommand(app.releaseCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
 			// Progress starts at zero before the background step in 664 begins.
-			AppController.progress = 0;
-			AppController.enterState((short) 664, (short) 662);
+			AppController.loadProgress = 0;
+			AppController.changeIfReady((short) 664, (short) 662);
 			break;
 
 		case 663:
-			app.clearMmsCommands();
-			((Displayable) app.canvas).removeCommand(app.touchCommand);
-			((Displayable) app.canvas).removeCommand(app.colorCommand);
-			((Displayable) app.canvas).removeCommand(app.backCommand);
-			((Displayable) app.canvas).addCommand(app.cancelCommand);
-			AppController.progress = 0;
-			AppController.enterState((short) 907, (short) 663);
+			app.removeEditorCommands();
+			((Displayable) app.editorCanvas).removeCommand(app.continueCommand2);
+			((Displayable) app.editorCanvas).removeCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
+			AppController.loadProgress = 0;
+			AppController.changeIfReady((short) 907, (short) 663);
 			break;
 
 		case 664:
-			AppController.resolveState((short) 664, (short) 666, (short) -1, (short) 270);
-			app.canvas.update();
+			AppController.handleWorkerResult((short) 664, (short) 666, (short) -1, (short) 270);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 665:
-			app.changed = false;
-			app.setMenuMode(3);
+			app.showResult = false;
+			app.setCenterKey(3);
 			app.newImageMode = -1;
-			app.editor.resetTool();
-			app.clearMmsCommands();
+			app.editorEngine.clearAnchor();
+			app.removeEditorCommands();
 			AppController.changeState((short) 672, (short) 665);
 			break;
 
 		case 666:
-			app.changed = false;
-			app.setMenuMode(3);
+			app.showResult = false;
+			app.setCenterKey(3);
 			app.newImageMode = -1;
-			app.editor.resetTool();
-			app.clearMmsCommands();
-			((Displayable) app.canvas).addCommand(app.mmsCommand);
-			((Displayable) app.canvas).addCommand(app.editCommand);
-			((Displayable) app.canvas).addCommand(app.effectsCommand);
-			((Displayable) app.canvas).addCommand(app.frameCommand);
-			((Displayable) app.canvas).addCommand(app.textCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
+			app.editorEngine.clearAnchor();
+			app.removeEditorCommands();
+			((Displayable) app.editorCanvas).addCommand(app.brushCommand);
+			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
+			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
+			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
+			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			// 270 as returnState tells 682 to clear the change flag when the message image is
 			// confirmed.
-			AppController.returnState = 270;
+			AppController.pendingDialog = 270;
 			AppController.changeState((short) 2, (short) 666);
 			break;
 
 		case 667:
-			app.canvas.update();
-			if (app.editor.canUndo())
-				((Displayable) app.canvas).addCommand(app.undoCommand);
+			app.editorCanvas.requestRepaint();
+			if (app.editorEngine.isDirty())
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
 			else
-				((Displayable) app.canvas).removeCommand(app.undoCommand);
-			if (!app.canvas.isKeyHeld() && (app.canvas.keyCode != -1))
+				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					if (!app.editor.isSelectionStarted())
+					if (!app.editorEngine.hasAnchor())
 					{
-						app.editor.startSelection(true);
-						app.selectionStartX = app.editor.selectionX;
-						app.selectionStartY = app.editor.selectionY;
+						app.editorEngine.startLine(true);
+						app.zoomLevel = app.editorEngine.anchorX;
+						app.sessionIndex = app.editorEngine.anchorY;
 					} else
 					{
-						app.selectionEndX = app.editor.cursorX;
-						app.selectionEndY = app.editor.cursorY;
-						if (app.editor.selectionComplete)
+						app.rotation = app.editorEngine.cursorX;
+						app.offsetX = app.editorEngine.cursorY;
+						if (app.editorEngine.lineMode)
 						{
-							AppController.enterState((short) 670, (short) 667);
+							AppController.changeIfReady((short) 670, (short) 667);
 						}
 					}
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 668:
 		case 669:
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
-			app.canvas.update();
-			if (app.editor.canUndo())
-				((Displayable) app.canvas).addCommand(app.undoCommand);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
+			app.editorCanvas.requestRepaint();
+			if (app.editorEngine.isDirty())
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
 			else
-				((Displayable) app.canvas).removeCommand(app.undoCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
 
 			// While the key is held, add one cursor point per call. Once the 50-point buffers are
 			// full, the stroke is drawn with no growth past index 49; the catch stops the index
 			// from going past the array end.
-			if (app.canvas.isKeyHeld())
+			if (app.editorCanvas.updateProgress())
 			{
 				// collect the touch points while the key is held
-				if (app.touchCount > 0)
+				if (app.pointIndex > 0)
 				{
 					try
 					{
-						app.touchPoints[0][app.touchCount] = app.editor.cursorX;
-						app.touchPoints[1][app.touchCount] = app.editor.cursorY;
-						app.touchCount++;
-						if (app.touchCount >= 50)
+						app.points[0][app.pointIndex] = app.editorEngine.cursorX;
+						app.points[1][app.pointIndex] = app.editorEngine.cursorY;
+						app.pointIndex++;
+						if (app.pointIndex >= 50)
 						{
-							app.touchBufferFull = true;
+							app.canFlag = true;
 						}
 						// Full buffer in state 669 draws with the true flag and ends this pass at
 						// once.
-						if ((app.touchCount >= 50) && (AppController.state == 669))
+						if ((app.pointIndex >= 50) && (AppController.currentState == 669))
 						{
-							app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), true);
+							app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
 							break;
 						}
-						if (app.touchCount >= 50)
+						if (app.pointIndex >= 50)
 						{
-							app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), false);
+							app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
 						}
 					} catch (Exception e)
 					{
@@ -903,105 +903,105 @@ public class FlowController {
 				}
 				break;
 			}
-			if (app.canvas.keyCode == -1)
+			if (app.editorCanvas.gameAction == -1)
 			{
 				break;
 			}
-			if (app.canvas.keyCode == 8)
+			if (app.editorCanvas.gameAction == 8)
 			{
 				// The first key 8 starts a stroke, the next one ends and commits it. In 669 the
 				// first press goes to 615 instead of starting a stroke.
-				if (app.touchCount == 0)
+				if (app.pointIndex == 0)
 				{
 					// start touch drawing
-					if (AppController.state == 669)
+					if (AppController.currentState == 669)
 					{
-						AppController.enterState((short) 615, (short) 669);
-						app.setMenuMode(3);
+						AppController.changeIfReady((short) 615, (short) 669);
+						app.setCenterKey(3);
 					} else
 					{
-						app.editor.setDrawing(true);
-						app.touchCount = 1;
+						app.editorEngine.finishEdit(true);
+						app.pointIndex = 1;
 					}
 				} else
 				{
 					// stop touch drawing
-					if (AppController.state == 669)
+					if (AppController.currentState == 669)
 					{
-						app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), true);
+						app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
 					} else
 					{
-						app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), false);
+						app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
 					}
-					app.editor.commitChanges();
-					app.touchCount = 0;
-					app.touchBufferFull = false;
+					app.editorEngine.updateView();
+					app.pointIndex = 0;
+					app.canFlag = false;
 				}
 			}
-			app.canvas.keyCode = app.canvas.lastKey = -1;
+			app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			break;
 
 		case 670:
 			newRef = 250;
-			app.canvas.update();
-			AppController.resolveState((short) 670, (short) 667, (short) -1, (short) 667);
+			app.editorCanvas.requestRepaint();
+			AppController.handleWorkerResult((short) 670, (short) 667, (short) -1, (short) 667);
 			break;
 
 		case 671:
 		case 672:
 			// A stroke still in progress when drawing stops is drawn and committed before the
 			// buffers are freed.
-			if (app.touchCount > 0)
+			if (app.pointIndex > 0)
 			{
-				AppController.refresh();
-				if (AppController.state == 672)
+				app.showEditor();
+				if (AppController.currentState == 672)
 				{
-					app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), true);
+					app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
 				} else
 				{
-					app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), false);
+					app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
 				}
-				app.editor.commitChanges();
+				app.editorEngine.updateView();
 			}
-			app.touchCount = 0;
-			app.touchBufferFull = false;
-			app.touchPoints = null;
-			app.touchBuffer = null;
-			app.touchActive = false;
+			app.pointIndex = 0;
+			app.canFlag = false;
+			app.points = null;
+			app.points1 = null;
+			app.rotatePending = false;
 			// Try 671 as the source; if that does not apply the state is 672, which gets the full
 			// editing command set added back.
 			if (AppController.changeState((short) 2, (short) 671))
 			{
-				if (display.getCurrent() != app.canvas)
-					display.setCurrent(app.canvas);
-				app.resumeEditing();
+				if (display.getCurrent() != app.editorCanvas)
+					display.setCurrent(app.editorCanvas);
+				app.addEditCommands();
 				break;
 			}
-			if (app.editor.hasChanges)
-				((Displayable) app.canvas).addCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.editCommand);
-			((Displayable) app.canvas).addCommand(app.effectsCommand);
-			((Displayable) app.canvas).addCommand(app.frameCommand);
-			((Displayable) app.canvas).addCommand(app.textCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			if (app.editorEngine.dirty)
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
+			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
+			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
+			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 2, (short) 672);
 			break;
 
 		case 673:
-			app.canvas.update();
-			app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), true);
-			app.touchBufferFull = false;
+			app.editorCanvas.requestRepaint();
+			app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
+			app.canFlag = false;
 			AppController.changeState((short) 741, (short) 673);
 			break;
 
 		case 674:
 		case 675:
-			app.canvas.update();
-			app.editor.drawStroke(app.touchPoints, app.editor.image.getGraphics(), false);
-			app.touchBufferFull = false;
+			app.editorCanvas.requestRepaint();
+			app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
+			app.canFlag = false;
 			// Try 674 first, then 675, so the right successor is used for whichever state is
 			// current.
 			if (!AppController.changeState((short) 731, (short) 674))
@@ -1009,477 +1009,477 @@ public class FlowController {
 			break;
 
 		case 676:
-			app.canvas.update();
-			app.brushActive = false;
-			app.editor.resetTool();
+			app.editorCanvas.requestRepaint();
+			app.eraserActive = false;
+			app.editorEngine.clearAnchor();
 			AppController.changeState((short) 738, (short) 676);
 			break;
 
 		case 677:
 		case 678:
-			app.canvas.update();
-			app.editor.resetTool();
+			app.editorCanvas.requestRepaint();
+			app.editorEngine.clearAnchor();
 			if (!AppController.changeState((short) 728, (short) 677))
 				AppController.changeState((short) 740, (short) 678);
 			break;
 
 		case 679:
-			((Displayable) app.canvas).setTitle(StringTable.get(108));
-			app.setMenuMode(1);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+			app.setCenterKey(1);
 			// Edit mode is on only when newImageMode is 1 or -1.
 			if ((app.newImageMode != 1) && (app.newImageMode != -1))
-				app.setEditMode(false);
+				app.addSaveCommands(false);
 			else
-				app.setEditMode(true);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+				app.addSaveCommands(true);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 679);
 			break;
 
 		case 680:
-			if (app.changed)
-				app.editor.hasChanges = true;
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
-			app.changed = false;
+			if (app.showResult)
+				app.editorEngine.dirty = true;
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			app.showResult = false;
 			AppController.changeState((short) 689, (short) 680);
 			break;
 
 		case 681:
-			app.canvas.update();
-			if (!app.canvas.isKeyHeld() && (app.canvas.keyCode != -1))
+			app.editorCanvas.requestRepaint();
+			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					if (app.editor.backup.hasContent())
+					if (app.editorEngine.layer.isPending())
 					{
 						AppController.changeState((short) 687, (short) 681);
-					} else if (app.mmsMode)
+					} else if (app.brushMode)
 					{
 						// In message mode the next state depends on whether an image is attached:
 						// 683 if it is, otherwise 657.
-						AppController.changeState(app.hasMmsImage ? (short) 683 : (short) 657, (short) 681);
-					} else if (!app.editor.isSelectionStarted())
+						AppController.changeState(app.cropFlag ? (short) 683 : (short) 657, (short) 681);
+					} else if (!app.editorEngine.hasAnchor())
 					{
-						app.editor.startSelection(false);
+						app.editorEngine.startLine(false);
 					}
 				} else
 				{
-					app.editor.resetTool();
+					app.editorEngine.clearAnchor();
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 682:
-			app.hasMmsImage = true;
+			app.cropFlag = true;
 			// A return through 270 (set in 666) means the image was freshly taken, so its change
 			// flag is cleared.
-			if (AppController.returnState == 270)
-				app.editor.hasChanges = false;
-			app.clearMmsCommands();
-			app.mmsForm.showInfo(StringTable.get(112), StringTable.get(122), (short) 727);
+			if (AppController.pendingDialog == 270)
+				app.editorEngine.dirty = false;
+			app.removeEditorCommands();
+			app.listView.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
 			break;
 
 		case 683:
-			AppController.enterState((short) 684, (short) 683);
+			AppController.changeIfReady((short) 684, (short) 683);
 			break;
 
 		case 684:
-			AppController.resolveState((short) 684, (short) 689, (short) -1, (short) -1);
-			AppController.refresh();
+			AppController.handleWorkerResult((short) 684, (short) 689, (short) -1, (short) -1);
+			app.showEditor();
 			break;
 
 		case 685:
-			AppController.resolveState((short) 685, (short) 686, (short) -1, (short) 679);
-			AppController.refresh();
+			AppController.handleWorkerResult((short) 685, (short) 686, (short) -1, (short) 679);
+			app.showEditor();
 			break;
 
 		case 686:
-			app.editor.backup.restore();
+			app.editorEngine.layer.clearFlags();
 			AppController.changeState((short) 679, (short) 686);
 			break;
 
 		case 687:
-			if (app.confirm(StringTable.get(126), StringTable.get(127), null))
+			if (app.showChoice(TextLoader.getText(126), TextLoader.getText(127), null))
 			{
 			}
 			AppController.changeState((short) 801, (short) 687);
 			break;
 
 		case 688:
-			if (display.getCurrent() != app.alertScreen)
-				display.setCurrent(app.alertScreen);
+			if (display.getCurrent() != app.dialogs)
+				display.setCurrent(app.dialogs);
 			break;
 
 		case 689:
-			app.clearMmsCommands();
-			if (app.editor.backup.hasChanges)
-				((Displayable) app.canvas).addCommand(app.undoCommand);
-			app.setMenuMode(1);
-			((Displayable) app.canvas).addCommand(app.cropCommand);
-			((Displayable) app.canvas).addCommand(app.rotateCommand);
-			((Displayable) app.canvas).addCommand(app.resizeCommand);
-			((Displayable) app.canvas).addCommand(app.optionsCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			app.removeEditorCommands();
+			if (app.editorEngine.layer.dirty)
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			app.setCenterKey(1);
+			((Displayable) app.editorCanvas).addCommand(app.rotateCommand);
+			((Displayable) app.editorCanvas).addCommand(app.flipCommand);
+			((Displayable) app.editorCanvas).addCommand(app.colorPickCommand);
+			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 689);
 			break;
 
 		case 690:
-			app.changed = true;
-			app.editor.revert();
-			app.fileName = "";
+			app.showResult = true;
+			app.editorEngine.reset();
+			app.currentText = "";
 			AppController.changeState((short) 921, (short) 690);
 			break;
 
 		case 692:
-			if (app.confirm(StringTable.get(34), StringTable.get(128), null))
+			if (app.showChoice(TextLoader.getText(34), TextLoader.getText(128), null))
 			{
 			}
 			AppController.changeState((short) 804, (short) 692);
 			break;
 
 		case 693:
-			((Displayable) app.canvas).setTitle(StringTable.get(187));
-			app.setMenuMode(1);
-			app.canvas.setFullScreenMode(false);
-			app.clearCommands();
-			((Displayable) app.canvas).removeCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.version = ((MIDlet) AppController.midlet).getAppProperty("MIDlet-Version");
-			// Keep only the text before the first space of the version property. A value without a
-			// space makes indexOf return -1, and substring then throws.
-			app.version = app.version.substring(0, app.version.indexOf(' '));
-			display.setCurrent(app.canvas);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(187));
+			app.setCenterKey(1);
+			app.editorCanvas.setFullScreenMode(false);
+			app.removeToolCommands();
+			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.savedName = ((MIDlet) AppController.midlet).getAppProperty("MIDlet-Version");
+			// Keep only the text before the first space of the version property, if it has one.
+			if (app.savedName.indexOf(' ') != -1)
+				app.savedName = app.savedName.substring(0, app.savedName.indexOf(' '));
+			display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 348, (short) 693);
 			break;
 
 		case 694:
-			if (app.isModified())
+			if (app.isEnabled())
 			{
-				if (app.confirm(StringTable.get(35), StringTable.get(211), null))
+				if (app.showChoice(TextLoader.getText(35), TextLoader.getText(211), null))
 				{
 				}
 				AppController.changeState((short) 814, (short) 694);
 				break;
 			}
-			if (!app.isModified())
+			if (!app.isEnabled())
 				AppController.changeState((short) 695, (short) 694);
 			break;
 
 		case 695:
-			app.clearSlideCommands();
-			app.menu.showItems(StringTable.get(19), app.menu.openOptions);
-			display.setCurrent(app.menu);
+			app.removeListCommands();
+			app.folderList.showItems(TextLoader.getText(19), app.folderList.toolItems);
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 696, (short) 695);
 			break;
 
 		case 696:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 697:
-			((Displayable) app.canvas).setTitle(StringTable.get(130));
-			app.composeActive = false;
-			app.firstSlideSet = false;
-			app.firstSlideLoaded = false;
-			app.clearCommands();
-			((Displayable) app.canvas).removeCommand(app.backCommand);
-			app.clearSlideCommands();
-			app.slideshowMode = true;
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			app.imageOpened = false;
+			app.previewOpened = false;
+			app.morphFlag = false;
+			app.removeToolCommands();
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.removeListCommands();
+			app.textMode = true;
 			AppController.changeState((short) 905, (short) 697);
 			System.gc();
 			break;
 
 		case 698:
-			app.resetSlides();
-			app.mmsForm.showInfo(StringTable.get(130), StringTable.get(131), (short) 828);
+			app.enableUi();
+			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
 			break;
 
 		case 699:
 			// The first file picked fills the first slide; once the first slide is set and loaded,
 			// further picks go to the second slide.
-			if (app.firstSlideSet && app.firstSlideLoaded)
-				app.secondSlidePath = app.fileList.getSelected();
+			if (app.previewOpened && app.morphFlag)
+				app.lastPath = app.fileBrowser.getRelativePath();
 			else
-				app.firstSlidePath = app.fileList.getSelected();
+				app.pendingLabel = app.fileBrowser.getRelativePath();
 			AppController.changeState((short) 700, (short) 699);
 			break;
 
 		case 700:
-			if (app.firstSlideSet && app.firstSlideLoaded)
-				app.secondSlideSet = true;
+			if (app.previewOpened && app.morphFlag)
+				app.morphReady = true;
 			else
 			{
-				app.firstSlideSet = true;
-				app.firstSlideLoaded = true;
+				app.previewOpened = true;
+				app.morphFlag = true;
 			}
-			((Displayable) app.canvas).setTitle(StringTable.get(130));
-			app.clearSlideCommands();
-			((Displayable) app.canvas).addCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.editCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.setMenuMode(1);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			app.removeListCommands();
+			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.setCenterKey(1);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 701, (short) 700);
 			break;
 
 		case 701:
-			app.canvas.update();
-			if (!app.canvas.isKeyHeld() && (app.canvas.keyCode != -1))
+			app.editorCanvas.requestRepaint();
+			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					app.setMenuMode(3);
-					AppController.changeState(app.secondSlideSet ? (short) 704 : (short) 702, (short) 701);
+					app.setCenterKey(3);
+					AppController.changeState(app.morphReady ? (short) 704 : (short) 702, (short) 701);
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 702:
-			app.slideWidth = app.editor.width;
-			app.slideHeight = app.editor.height;
+			app.slideWidth = app.editorEngine.imageWidth;
+			app.slideHeight = app.editorEngine.imageHeight;
 			// Keep the first slide in backupImage; 704, 707 and 713 draw it back over the editor.
-			AppController.backupImage.getGraphics().drawImage(app.editor.image, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.mmsForm.showInfo(StringTable.get(130), StringTable.get(132), (short) 703);
+			AppController.canvasBuffer.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
 			break;
 
 		case 703:
-			app.setMenuMode(3);
-			app.clearSlideCommands();
+			app.setCenterKey(3);
+			app.removeListCommands();
 			AppController.changeState((short) 828, (short) 703);
 			break;
 
 		case 704:
-			app.clearSlideCommands();
-			((Displayable) app.canvas).addCommand(app.addRegionCommand);
-			((Displayable) app.canvas).addCommand(app.optionsCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
+			app.removeListCommands();
+			((Displayable) app.editorCanvas).addCommand(app.sendCommand);
+			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			// Store the current (second) image in the editor backup and pin it, then show the
 			// first slide. With the backup pinned it keeps the second image until 727 unpins it.
-			app.editor.backup.image.getGraphics().drawImage(app.editor.image, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editor.backup.pinned = true;
-			app.editor.image.getGraphics().drawImage(AppController.backupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editor.backup.restore();
-			app.editor.commitChanges();
+			app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.editorEngine.layer.pending = true;
+			app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.editorEngine.layer.clearFlags();
+			app.editorEngine.updateView();
 			AppController.changeState((short) 705, (short) 704);
 			break;
 
 		case 705:
-			app.mmsForm.showInfo(StringTable.get(130), StringTable.get(174), (short) 707);
-			app.setMenuMode(1);
+			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
+			app.setCenterKey(1);
 			break;
 
 		case 706:
-			app.editor.image.getGraphics().drawImage(app.editor.backup.image, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editor.commitChanges();
-			app.editor.startSelection(true);
+			app.editorEngine.bitmap.getGraphics().drawImage(app.editorEngine.layer.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.editorEngine.updateView();
+			app.editorEngine.startLine(true);
 			AppController.changeState((short) 707, (short) 706);
 			break;
 
 		case 707:
-			app.canvas.update();
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
-			if (!app.canvas.isKeyHeld())
+			app.editorCanvas.requestRepaint();
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
+			if (!app.editorCanvas.updateProgress())
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					if (!app.editor.isSelectionStarted())
+					if (!app.editorEngine.hasAnchor())
 					{
 						// first corner of the region
-						app.slideRegions[app.regionCount][0] = app.editor.cursorX;
-						app.slideRegions[app.regionCount][1] = app.editor.cursorY;
+						app.coords[app.pendingCount][0] = app.editorEngine.cursorX;
+						app.coords[app.pendingCount][1] = app.editorEngine.cursorY;
 						AppController.changeState((short) 706, (short) 707);
 					} else
 					{
 						// second corner of the region
 						if (AppController.changeState((short) 708, (short) 707))
 						{
-							app.slideRegions[app.regionCount][2] = app.editor.cursorX;
-							app.slideRegions[app.regionCount][3] = app.editor.cursorY;
+							app.coords[app.pendingCount][2] = app.editorEngine.cursorX;
+							app.coords[app.pendingCount][3] = app.editorEngine.cursorY;
 							// Column 4 of every region is set to 4.
-							app.slideRegions[app.regionCount][4] = 4;
-							app.regionCount++;
+							app.coords[app.pendingCount][4] = 4;
+							app.pendingCount++;
 						}
-						app.editor.image.getGraphics().drawImage(AppController.backupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-						app.editor.commitChanges();
+						app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+						app.editorEngine.updateView();
 					}
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 708:
-			((Displayable) app.canvas).removeCommand(app.addRegionCommand);
-			app.mmsForm.showRegions();
+			((Displayable) app.editorCanvas).removeCommand(app.sendCommand);
+			app.listView.showAbout();
 			AppController.changeState((short) 709, (short) 708);
 			break;
 
 		case 709:
-			if (display.getCurrent() != app.mmsForm)
-				display.setCurrent(app.mmsForm);
+			if (display.getCurrent() != app.listView)
+				display.setCurrent(app.listView);
 			break;
 
 		case 710:
 			// At most 5 regions. A sixth request shows the limit alert (714) and goes to the
 			// region list.
-			if (app.regionCount < 5)
+			if (app.pendingCount < 5)
 			{
 				if (AppController.changeState((short) 707, (short) 710))
 				{
-					((Displayable) app.canvas).addCommand(app.optionsCommand);
+					((Displayable) app.editorCanvas).addCommand(app.morphCommand);
 					// Undo and remove are offered only when there is a region to take back.
-					if (app.regionCount > 0)
+					if (app.pendingCount > 0)
 					{
-						((Displayable) app.canvas).addCommand(app.removeRegionCommand);
-						((Displayable) app.canvas).addCommand(app.undoCommand);
+						((Displayable) app.editorCanvas).addCommand(app.discardCommand);
+						((Displayable) app.editorCanvas).addCommand(app.redoCommand);
 					}
-					((Displayable) app.canvas).addCommand(app.saveCommand);
-					((Displayable) app.canvas).addCommand(app.exitCommand);
+					((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+					((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
 				}
 			} else
 			{
 				AppController.changeState((short) 714, (short) 710);
 			}
-			app.editor.resetTool();
+			app.editorEngine.clearAnchor();
 			break;
 
 		case 711:
-			app.regionCount = 0;
-			((Displayable) app.canvas).removeCommand(app.removeRegionCommand);
-			((Displayable) app.canvas).removeCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.addRegionCommand);
+			app.pendingCount = 0;
+			((Displayable) app.editorCanvas).removeCommand(app.discardCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.sendCommand);
 			AppController.changeState((short) 713, (short) 711);
 			break;
 
 		case 712:
 			// The count is reduced before testing it, so taking back the last region gives 0 and
 			// the commands switch back to add-only.
-			app.regionCount--;
-			if (app.regionCount < 1)
+			app.pendingCount--;
+			if (app.pendingCount < 1)
 			{
-				((Displayable) app.canvas).removeCommand(app.removeRegionCommand);
-				((Displayable) app.canvas).removeCommand(app.undoCommand);
-				((Displayable) app.canvas).addCommand(app.addRegionCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.discardCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+				((Displayable) app.editorCanvas).addCommand(app.sendCommand);
 			}
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 713, (short) 712);
 			break;
 
 		case 713:
-			app.editor.image.getGraphics().drawImage(AppController.backupImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editor.commitChanges();
-			app.editor.resetTool();
+			app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.editorEngine.updateView();
+			app.editorEngine.clearAnchor();
 			AppController.changeState((short) 707, (short) 713);
 			break;
 
 		case 714:
-			app.showAlert(StringTable.get(45), StringTable.get(215), app.canvas, AlertType.INFO, null);
+			app.showAlert(TextLoader.getText(45), TextLoader.getText(215), app.editorCanvas, AlertType.INFO, null);
 			AppController.changeState((short) 708, (short) 714);
 			break;
 
 		case 715:
-			app.menu.showSlideList();
-			display.setCurrent(app.menu);
+			app.folderList.showZoomMenu();
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 716, (short) 715);
 			break;
 
 		case 716:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 717:
 		case 718:
-			app.canvas.update();
-			app.clearSlideCommands();
-			((Displayable) app.canvas).removeCommand(app.backCommand);
-			((Displayable) app.canvas).addCommand(app.cancelCommand);
-			if (app.isReady())
+			app.editorCanvas.requestRepaint();
+			app.removeListCommands();
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
+			if (app.consumeRepaint())
 			{
 				// Saving a slideshow with regions goes through 719 first, and without regions
 				// straight to 720. State 717 saves at once.
-				if (AppController.state == 718)
+				if (AppController.currentState == 718)
 				{
-					app.fileName = "";
-					if (app.regionCount > 0)
+					app.currentText = "";
+					if (app.pendingCount > 0)
 					{
-						AppController.progress = 0;
-						AppController.enterState((short) 719, (short) 718);
+						AppController.loadProgress = 0;
+						AppController.changeIfReady((short) 719, (short) 718);
 						break;
 					}
 					AppController.changeState((short) 720, (short) 718);
 					break;
 				}
-				AppController.enterState((short) 721, (short) 717);
+				AppController.changeIfReady((short) 721, (short) 717);
 			}
 			break;
 
 		case 719:
-			AppController.resolveState((short) 719, (short) 720, (short) -1, (short) 725);
-			app.canvas.update();
+			AppController.handleWorkerResult((short) 719, (short) 720, (short) -1, (short) 725);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 720:
-			AppController.enterState((short) 722, (short) 720);
-			app.canvas.update();
+			AppController.changeIfReady((short) 722, (short) 720);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 721:
 		case 722:
 			// If the save fails, 722 falls back to 725 and 721 to 724.
-			AppController.resolveState(AppController.state, (short) 921, (short) -1, AppController.state == 722 ? (short) 725 : (short) 724);
-			app.canvas.update();
+			AppController.handleWorkerResult(AppController.currentState, (short) 921, (short) -1, AppController.currentState == 722 ? (short) 725 : (short) 724);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 723:
-			app.changed = true;
-			app.editor.resetTool();
-			app.editor.hasChanges = false;
-			app.editor.backup.hasChanges = false;
-			app.editor.commitChanges();
+			app.showResult = true;
+			app.editorEngine.clearAnchor();
+			app.editorEngine.dirty = false;
+			app.editorEngine.layer.dirty = false;
+			app.editorEngine.updateView();
 			AppController.changeState((short) 631, (short) 723);
 			break;
 
 		case 724:
-			AppController.refresh();
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			app.showEditor();
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			app.currentFile = app.originalFile;
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
-			app.editor.discard();
-			app.changed = true;
-			app.editor.hasChanges = false;
-			app.editor.backup.hasChanges = false;
-			app.editor.commitChanges();
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			app.editorEngine.fillWhite();
+			app.showResult = true;
+			app.editorEngine.dirty = false;
+			app.editorEngine.layer.dirty = false;
+			app.editorEngine.updateView();
 			AppController.changeState((short) 631, (short) 724);
 			break;
 
 		case 725:
-			AppController.enterState((short) 726, (short) 725);
-			AppController.refresh();
+			AppController.changeIfReady((short) 726, (short) 725);
+			app.showEditor();
 			break;
 
 		case 726:
-			AppController.resolveState((short) 726, (short) 704, (short) -1, (short) -1);
-			AppController.refresh();
+			AppController.handleWorkerResult((short) 726, (short) 704, (short) -1, (short) -1);
+			app.showEditor();
 			break;
 
 		case 727:
-			app.editor.backup.pinned = false;
+			app.editorEngine.layer.pending = false;
 			AppController.changeState((short) 642, (short) 727);
 			break;
 
@@ -1491,25 +1491,25 @@ public class FlowController {
 				// The palette strip matches the visible extent of the image (its size divided by
 				// the zoom) when that is below the threshold, otherwise the full screen side. If
 				// either call fails, the palette is loaded at its own size.
-				if (app.horizontal)
+				if (app.normalMode)
 				{
-					if (app.editor.width / app.editor.zoom < AppController.paletteThreshold)
+					if (app.editorEngine.imageWidth / app.editorEngine.zoom < AppController.thumbWidth)
 					{
-						app.palette = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editor.width / app.editor.zoom), 8);
+						app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editorEngine.imageWidth / app.editorEngine.zoom), 8);
 					} else
 					{
-						app.palette = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Displayable) app.canvas).getWidth(), 8);
+						app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Displayable) app.editorCanvas).getWidth(), 8);
 					}
-				} else if (app.editor.height / app.editor.zoom < AppController.paletteThreshold)
+				} else if (app.editorEngine.imageHeight / app.editorEngine.zoom < AppController.thumbWidth)
 				{
-					app.palette = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editor.height / app.editor.zoom), 8);
+					app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editorEngine.imageHeight / app.editorEngine.zoom), 8);
 				} else
 				{
-					app.palette = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Canvas) app.canvas).getHeight(), 8);
+					app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Canvas) app.editorCanvas).getHeight(), 8);
 				}
 			} catch (Exception e)
 			{
-				app.palette = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", false);
+				app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", false);
 			}
 			if (!AppController.changeState((short) 730, (short) 728))
 				AppController.changeState((short) 731, (short) 729);
@@ -1517,36 +1517,36 @@ public class FlowController {
 
 		case 730:
 		case 731:
-			app.canvas.update();
-			app.editor.resetTool();
+			app.editorCanvas.requestRepaint();
+			app.editorEngine.clearAnchor();
 			// Put the cursor just inside the palette strip at the bottom (or right) edge, 2 pixels
 			// past the strip height, centred on the other axis. Example: height 200 with a
 			// 10-pixel strip gives y = 192.
-			if (app.horizontal)
+			if (app.normalMode)
 			{
-				if (app.editor.height / app.editor.zoom < AppController.viewportExtent)
+				if (app.editorEngine.imageHeight / app.editorEngine.zoom < AppController.thumbHeight)
 				{
-					app.editor.setCursor((short) (app.editor.width / 2), (short) (app.editor.height - app.palette.getHeight() + 2));
+					app.editorEngine.setCursorPosition((short) (app.editorEngine.imageWidth / 2), (short) (app.editorEngine.imageHeight - app.palleteImage.getHeight() + 2));
 				} else
 				{
-					app.editor.setCursor((short) (app.editor.offsetX + ((Displayable) app.canvas).getWidth() / 2),
-							(short) (app.editor.offsetY + AppController.viewportExtent - app.palette.getHeight() + 2));
+					app.editorEngine.setCursorPosition((short) (app.editorEngine.cropX + ((Displayable) app.editorCanvas).getWidth() / 2),
+							(short) (app.editorEngine.cropY + AppController.thumbHeight - app.palleteImage.getHeight() + 2));
 				}
-			} else if (app.editor.width / app.editor.zoom < AppController.viewportExtent)
+			} else if (app.editorEngine.imageWidth / app.editorEngine.zoom < AppController.thumbHeight)
 			{
-				app.editor.setCursor((short) (app.editor.width - app.palette.getHeight() + 2), (short) (app.editor.height / 2));
+				app.editorEngine.setCursorPosition((short) (app.editorEngine.imageWidth - app.palleteImage.getHeight() + 2), (short) (app.editorEngine.imageHeight / 2));
 			} else
 			{
-				app.editor.setCursor((short) (app.editor.offsetX + AppController.viewportExtent - app.palette.getHeight() + 2),
-						(short) (app.editor.offsetY + ((Displayable) app.canvas).getWidth() / 2));
+				app.editorEngine.setCursorPosition((short) (app.editorEngine.cropX + AppController.thumbHeight - app.palleteImage.getHeight() + 2),
+						(short) (app.editorEngine.cropY + ((Displayable) app.editorCanvas).getWidth() / 2));
 			}
-			app.clearCommands();
-			((Displayable) app.canvas).removeCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			((Displayable) app.canvas).addCommand(app.paletteCommand);
-			((Displayable) app.canvas).addCommand(app.optionsCommand);
-			app.setMenuMode(1);
-			display.setCurrent(app.canvas);
+			app.removeToolCommands();
+			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			((Displayable) app.editorCanvas).addCommand(app.emptyCommand);
+			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			app.setCenterKey(1);
+			display.setCurrent(app.editorCanvas);
 			if (!AppController.changeState((short) 735, (short) 731))
 				AppController.changeState((short) 734, (short) 730);
 			break;
@@ -1554,7 +1554,7 @@ public class FlowController {
 		case 732:
 		case 733:
 			// pick the colour under the cursor from the palette
-			if (app.editor.isInsidePalette())
+			if (app.editorEngine.needsScroll())
 			{
 				try
 				{
@@ -1562,28 +1562,28 @@ public class FlowController {
 					// way, so the column is counted back from the visible extent. If the read
 					// fails, or the cursor is outside the palette, the colour becomes opaque black
 					// (-16777216).
-					if (app.horizontal)
+					if (app.normalMode)
 					{
-						app.editor.setColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette,
-								(int) ((app.editor.cursorX - app.editor.offsetX) / app.editor.zoom), 0));
+						app.editorEngine.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palleteImage,
+								(int) ((app.editorEngine.cursorX - app.editorEngine.cropX) / app.editorEngine.zoom), 0));
 					} else
 					{
-						app.editor.setColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette,
-								(int) (app.editor.height / app.editor.zoom > AppController.viewportExtent ? AppController.viewportExtent : app.editor.height / app.editor.zoom)
-										- (int) ((app.editor.cursorY - app.editor.offsetY) / app.editor.zoom), 0));
+						app.editorEngine.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palleteImage,
+								(int) (app.editorEngine.imageHeight / app.editorEngine.zoom > AppController.thumbHeight ? AppController.thumbHeight : app.editorEngine.imageHeight / app.editorEngine.zoom)
+										- (int) ((app.editorEngine.cursorY - app.editorEngine.cropY) / app.editorEngine.zoom), 0));
 					}
 				} catch (Exception e)
 				{
-					app.editor.setColor(-16777216);
+					app.editorEngine.setBrushColor(-16777216);
 				}
-				app.canvas.keyCode = -1;
+				app.editorCanvas.gameAction = -1;
 			} else
 			{
-				app.editor.setColor(-16777216);
+				app.editorEngine.setBrushColor(-16777216);
 			}
-			if (AppController.state == 733)
+			if (AppController.currentState == 733)
 			{
-				app.editor.commitChanges();
+				app.editorEngine.updateView();
 			}
 			if (!AppController.changeState((short) 737, (short) 733))
 				AppController.changeState((short) 736, (short) 732);
@@ -1591,66 +1591,66 @@ public class FlowController {
 
 		case 734:
 		case 735:
-			app.canvas.update();
-			if (!app.canvas.isKeyHeld())
+			app.editorCanvas.requestRepaint();
+			if (!app.editorCanvas.updateProgress())
 			{
 				// Undo a temporary palette overlay before the next action.
-				if (app.editor.backup.hasContent())
+				if (app.editorEngine.layer.isPending())
 				{
-					app.editor.revert();
-					app.editor.commitChanges();
+					app.editorEngine.reset();
+					app.editorEngine.updateView();
 				}
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					app.touchCount = 0;
+					app.pointIndex = 0;
 					if (AppController.changeState((short) 733, (short) 735))
 					{
-						app.touchActive = true;
+						app.rotatePending = true;
 					} else
 					{
 						AppController.changeState((short) 732, (short) 734);
-						app.brushActive = true;
+						app.eraserActive = true;
 					}
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 736:
 		case 915:
-			app.clearCommands();
-			((Displayable) app.canvas).addCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.brushCommand);
-			((Displayable) app.canvas).addCommand(app.colorCommand);
-			((Displayable) app.canvas).addCommand(app.drawModeCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
+			app.removeToolCommands();
+			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.continueCommand);
+			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).addCommand(app.retryCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			if (!AppController.changeState((short) 668, (short) 915))
 				AppController.changeState((short) 667, (short) 736);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			break;
 
 		case 737:
-			app.clearCommands();
-			((Displayable) app.canvas).addCommand(app.undoCommand);
-			((Displayable) app.canvas).addCommand(app.brushCommand);
-			((Displayable) app.canvas).addCommand(app.colorCommand);
-			((Displayable) app.canvas).addCommand(app.drawModeCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.touchPoints = new int[2][50];
-			app.touchBuffer = new int[2][50];
+			app.removeToolCommands();
+			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).addCommand(app.continueCommand);
+			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).addCommand(app.retryCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.points = new int[2][50];
+			app.points1 = new int[2][50];
 			AppController.changeState((short) 668, (short) 737);
-			display.setCurrent(app.canvas);
+			display.setCurrent(app.editorCanvas);
 			break;
 
 		case 738:
 		case 739:
-			app.setMenuMode(3);
-			((Displayable) app.canvas).removeCommand(app.brushCommand);
-			((Displayable) app.canvas).removeCommand(app.undoCommand);
-			((Displayable) app.canvas).removeCommand(app.colorCommand);
-			((Displayable) app.canvas).removeCommand(app.drawModeCommand);
-			((Displayable) app.canvas).removeCommand(app.backCommand);
+			app.setCenterKey(3);
+			((Displayable) app.editorCanvas).removeCommand(app.continueCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.retryCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
 			if (!AppController.changeState((short) 671, (short) 739))
 				AppController.changeState((short) 38, (short) 738);
 			break;
@@ -1658,8 +1658,8 @@ public class FlowController {
 		case 740:
 		case 741:
 		case 742:
-			app.optionList.showBrushSizes();
-			display.setCurrent(app.optionList);
+			app.fileList.showOptionsMenu();
+			display.setCurrent(app.fileList);
 			if (!AppController.changeState((short) 744, (short) 741) && !AppController.changeState((short) 743, (short) 740))
 				AppController.changeState((short) 745, (short) 742);
 			break;
@@ -1667,201 +1667,201 @@ public class FlowController {
 		case 743:
 		case 744:
 		case 745:
-			if (display.getCurrent() != app.optionList)
-				display.setCurrent(app.optionList);
+			if (display.getCurrent() != app.fileList)
+				display.setCurrent(app.fileList);
 			break;
 
 		case 746:
 		case 747:
 		case 748:
-			app.touchCount = 0;
-			app.brushIndex = ((List) app.optionList).getSelectedIndex();
+			app.pointIndex = 0;
+			app.retryCount = ((List) app.fileList).getSelectedIndex();
 			// Brush size is three times the list position plus one: entry 0 gives 3, entry 2 gives
 			// 9.
-			app.editor.setBrushSize((((List) app.optionList).getSelectedIndex() + 1) * 3);
-			if (AppController.state != 746)
+			app.editorEngine.setBrushSize((((List) app.fileList).getSelectedIndex() + 1) * 3);
+			if (AppController.currentState != 746)
 			{
-				app.editor.commitChanges();
+				app.editorEngine.updateView();
 			}
 			// Only one of 748, 746 or 747 can apply, so the canvas is shown again only for 747.
 			if (!AppController.changeState((short) 915, (short) 748) && !AppController.changeState((short) 736, (short) 746))
 			{
 				AppController.changeState((short) 916, (short) 747);
-				if (display.getCurrent() != app.canvas)
-					display.setCurrent(app.canvas);
+				if (display.getCurrent() != app.editorCanvas)
+					display.setCurrent(app.editorCanvas);
 			}
 			break;
 
 		case 749:
-			if (app.mmsMode)
-				app.exitMessage = StringTable.get(230);
-			else if (app.slideshowMode)
-				app.exitMessage = StringTable.get(231);
-			else if (app.collageMode)
-				app.exitMessage = StringTable.get(240);
+			if (app.brushMode)
+				app.defaultName = TextLoader.getText(230);
+			else if (app.textMode)
+				app.defaultName = TextLoader.getText(231);
+			else if (app.pickMode)
+				app.defaultName = TextLoader.getText(240);
 
-			if (app.confirm(StringTable.get(35), app.exitMessage, null))
+			if (app.showChoice(TextLoader.getText(35), app.defaultName, null))
 				AppController.changeState((short) 800, (short) 749);
 			break;
 
 		case 750:
-			if (app.mmsMode)
+			if (app.brushMode)
 			{
-				app.clearMmsCommands();
-				AppController.changeState((short) 644, AppController.state);
-				app.hasMmsImage = false;
-				app.mmsImageEdited = false;
-				app.changed = false;
+				app.removeEditorCommands();
+				AppController.changeState((short) 644, AppController.currentState);
+				app.cropFlag = false;
+				app.cutoutMode = false;
+				app.showResult = false;
 				app.mmsAudioSet = false;
-			} else if (app.slideshowMode)
+			} else if (app.textMode)
 			{
-				app.resetSlides();
-				app.clearSlideCommands();
-				AppController.changeState((short) 698, AppController.state);
-				app.secondSlideSet = false;
-				app.firstSlideSet = false;
-				app.firstSlideLoaded = false;
-				app.regionCount = 0;
-				app.changed = false;
-			} else if (app.collageMode)
+				app.enableUi();
+				app.removeListCommands();
+				AppController.changeState((short) 698, AppController.currentState);
+				app.morphReady = false;
+				app.previewOpened = false;
+				app.morphFlag = false;
+				app.pendingCount = 0;
+				app.showResult = false;
+			} else if (app.pickMode)
 			{
 				AppController.changeState((short) 879, (short) 750);
 			}
-			app.setMenuMode(3);
+			app.setCenterKey(3);
 			break;
 
 		case 751:
-			if (app.mmsMode)
-				app.exitMessage = StringTable.get(220);
-			else if (app.slideshowMode)
-				app.exitMessage = StringTable.get(221);
+			if (app.brushMode)
+				app.defaultName = TextLoader.getText(220);
+			else if (app.textMode)
+				app.defaultName = TextLoader.getText(221);
 			else
-				app.exitMessage = StringTable.get(239);
+				app.defaultName = TextLoader.getText(239);
 
-			if (app.confirm(StringTable.get(35), app.exitMessage, null))
+			if (app.showChoice(TextLoader.getText(35), app.defaultName, null))
 				AppController.changeState((short) 799, (short) 751);
 			break;
 
 		case 752:
-			((Displayable) app.canvas).setTitle(StringTable.get(236));
-			app.setMenuMode(3);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(236));
+			app.setCenterKey(3);
 			// Unsaved work sets the pending exit flag and closes through the save question (692).
 			// Otherwise the current mode's data is released, and the close goes to 158.
-			if (app.changed)
+			if (app.showResult)
 			{
-				app.exitPending = true;
-				AppController.closeState = 692;
+				app.imageLoaded = true;
+				AppController.confirmState = 692;
 			} else
 			{
-				app.clearCommands();
-				if (app.mmsMode)
+				app.removeToolCommands();
+				if (app.brushMode)
 				{
-					app.clearMmsCommands();
-					app.mmsMode = false;
-					app.hasMmsImage = false;
-					app.mmsImageEdited = false;
+					app.removeEditorCommands();
+					app.brushMode = false;
+					app.cropFlag = false;
+					app.cutoutMode = false;
 					app.mmsAudioSet = false;
-				} else if (app.slideshowMode)
+				} else if (app.textMode)
 				{
-					app.clearSlideCommands();
-					app.slideshowMode = false;
-					app.secondSlideSet = false;
-					app.firstSlideSet = false;
-					app.firstSlideLoaded = false;
-					app.regionCount = 0;
-				} else if (app.collageMode)
+					app.removeListCommands();
+					app.textMode = false;
+					app.morphReady = false;
+					app.previewOpened = false;
+					app.morphFlag = false;
+					app.pendingCount = 0;
+				} else if (app.pickMode)
 				{
-					app.collage.clearCommands();
-					app.collage.release();
-					app.collage.dispose();
+					app.settingsView.removeCanvasCommands();
+					app.settingsView.removeListCommands();
+					app.settingsView.removeFormCommands();
 					// dispose is called first, so the null test after it always holds.
-					if (app.collage != null)
-						app.collage = null;
-					((Displayable) app.canvas).setCommandListener(app);
+					if (app.settingsView != null)
+						app.settingsView = null;
+					((Displayable) app.editorCanvas).setCommandListener(app);
 				}
-				app.composeActive = false;
-				app.firstSlideSet = false;
-				AppController.closeState = 158;
+				app.imageOpened = false;
+				app.previewOpened = false;
+				AppController.confirmState = 158;
 			}
 			AppController.changeState((short) 908, (short) 752);
 			break;
 
 		case 753:
-			if (app.confirm(StringTable.get(35), StringTable.get(36), null))
+			if (app.showChoice(TextLoader.getText(35), TextLoader.getText(36), null))
 				AppController.changeState((short) 797, (short) 753);
 			break;
 
 		case 754:
-			if (app.editor.backup.hasChanges)
-				((Displayable) app.canvas).addCommand(app.undoCommand);
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
-			((Displayable) app.canvas).addCommand(app.optionsCommand);
-			((Displayable) app.canvas).addCommand(app.stopAllocationCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
+			if (app.editorEngine.layer.dirty)
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			((Displayable) app.editorCanvas).addCommand(app.backCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			AppController.changeState((short) 42, (short) 754);
 			break;
 
 		case 755:
-			AppController.enterState((short) 756, (short) 755);
-			AppController.refresh();
+			AppController.changeIfReady((short) 756, (short) 755);
+			app.showEditor();
 			break;
 
 		case 756:
-			AppController.resolveState((short) 756, (short) 757, (short) -1, (short) -1);
-			AppController.refresh();
+			AppController.handleWorkerResult((short) 756, (short) 757, (short) -1, (short) -1);
+			app.showEditor();
 			break;
 
 		case 757:
-			AppController.refresh();
-			if (!AppController.loader.isBusy() && app.editor.isReady())
+			app.showEditor();
+			if (!AppController.stateThread.isReady() && app.editorEngine.isReady())
 				AppController.changeState((short) 758, (short) 757);
 			break;
 
 		case 758:
-			app.menu.showOptions(StringTable.get(8), app.menu.gainOptions);
-			display.setCurrent(app.menu);
+			app.folderList.showItems(TextLoader.getText(8), app.folderList.effectItems);
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 759, (short) 758);
 			break;
 
 		case 760:
-			((Displayable) app.canvas).addCommand(app.stopAllocationCommand);
-			((Displayable) app.canvas).addCommand(app.optionsCommand);
+			((Displayable) app.editorCanvas).addCommand(app.backCommand);
+			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
 			AppController.changeState((short) 42, (short) 760);
 			break;
 
 		case 761:
-			app.browsingSettings = true;
+			app.cropMode = true;
 			AppController.changeState((short) 828, (short) 761);
 			break;
 
 		case 762:
-			app.clearBuffer();
-			app.append("file:///");
-			app.append(app.rootPath);
-			String directory = app.append("/");
-			app.audio.setDirectory(directory);
+			app.clearText();
+			app.appendText("file:///");
+			app.appendText(app.picturesFolder);
+			String directory = app.appendText("/");
+			app.imageView.fileDuration(directory);
 
-			AppController.progress = 0;
-			app.audio.statusText = StringTable.get(204);
-			app.resetTimer();
-			app.audio.listFiles();
-			app.showProgress();
+			AppController.loadProgress = 0;
+			app.imageView.status = TextLoader.getText(204);
+			app.clearRepaint();
+			app.imageView.resetTime();
+			app.removeSimpleCommands();
 
-			if (app.mmsMode)
+			if (app.brushMode)
 			{
-				app.clearMmsCommands();
-			} else if (app.slideshowMode)
+				app.removeEditorCommands();
+			} else if (app.textMode)
 			{
-				app.clearSlideCommands();
-			} else if (app.collageMode)
+				app.removeListCommands();
+			} else if (app.pickMode)
 			{
-				app.collage.clearCommands();
+				app.settingsView.removeCanvasCommands();
 			}
-			app.setMenuMode(3);
-			app.audio.clearStatus();
+			app.setCenterKey(3);
+			app.imageView.addCommands();
 
-			((Displayable) app.canvas).setTitle(StringTable.get(201));
-			display.setCurrent(app.canvas);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(201));
+			display.setCurrent(app.editorCanvas);
 
 			AppController.changeState((short) 763, (short) 762);
 			break;
@@ -1871,31 +1871,31 @@ public class FlowController {
 			break;
 
 		case 764:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 765:
-			AppController.refresh();
+			app.showEditor();
 			// With a limit under one minute there is no room to record: go to the error state,
 			// which returns to 762 via errorState.
 			if (SoundRecorder.maxMinutes < 1)
 			{
-				app.resetTimer();
-				AppController.errorState = 762;
+				app.clearRepaint();
+				AppController.cancelState = 762;
 				AppController.changeState((short) 788, (short) 765);
-				app.audio.closePlayer();
-				app.audio.clearStatus();
+				app.imageView.removeCommands();
+				app.imageView.addCommands();
 				break;
 			}
-			app.audio.progressBase = 0;
+			app.imageView.state = 0;
 			try
 			{
-				app.audio.startRecording();
-				app.resetTimer();
-				((Displayable) app.canvas).addCommand(app.backCommand);
+				app.imageView.startRecording();
+				app.clearRepaint();
+				((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 				AppController.changeState((short) 766, (short) 765);
-				if (display.getCurrent() != app.canvas)
-					display.setCurrent(app.canvas);
+				if (display.getCurrent() != app.editorCanvas)
+					display.setCurrent(app.editorCanvas);
 			} catch (Exception e)
 			{
 				AppController.changeState((short) 920, (short) 765);
@@ -1903,48 +1903,48 @@ public class FlowController {
 			break;
 
 		case 766:
-			app.canvas.update();
-			if (app.isReady())
+			app.editorCanvas.requestRepaint();
+			if (app.consumeRepaint())
 			{
 				AppController.changeState((short) 767, (short) 766);
 			}
 			break;
 
 		case 767:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			// Progress is the elapsed time as a share of the recording limit, cast to a byte. The
 			// used minutes and seconds, counted in seconds, are taken off a limit counted in
 			// milliseconds.
-			AppController.progress = (byte) (int) (app.audio.progressBase
-					+ (float) app.elapsedTime() / (SoundRecorder.maxMinutes * 60 * 1000 - (app.audio.usedMinutes * 60 + app.audio.usedSeconds)) * 100.0F);
-			if (AppController.progress >= 100)
+			AppController.loadProgress = (byte) (int) (app.imageView.state
+					+ (float) app.elapsedTime() / (SoundRecorder.maxMinutes * 60 * 1000 - (app.imageView.savedMinutes * 60 + app.imageView.savedSeconds)) * 100.0F);
+			if (AppController.loadProgress >= 100)
 			{
 				AppController.changeState((short) 768, (short) 767);
 			}
-			if (app.canvas.keyCode == 8)
+			if (app.editorCanvas.gameAction == 8)
 			{
 				AppController.changeState((short) 771, (short) 767);
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 768:
-			app.showAlert(StringTable.get(45), StringTable.get(205), app.canvas, AlertType.INFO, null);
-			app.resetTimer();
+			app.showAlert(TextLoader.getText(45), TextLoader.getText(205), app.editorCanvas, AlertType.INFO, null);
+			app.clearRepaint();
 			AppController.changeState((short) 773, (short) 768);
 			break;
 
 		case 769:
 			try
 			{
-				app.audio.stopRecording();
-				app.audio.closePlayer();
-				app.setMenuMode(3);
+				app.imageView.stopRecording();
+				app.imageView.removeCommands();
+				app.setCenterKey(3);
 				app.audioAttached = false;
 				AppController.changeState((short) 904, (short) 769);
 			} catch (Exception e)
 			{
-				if (app.getMode() == 9)
+				if (app.getDialogCode() == 9)
 				{
 					app.audioAttached = false;
 					AppController.changeState((short) 38, (short) 769);
@@ -1955,10 +1955,10 @@ public class FlowController {
 			break;
 
 		case 770:
-			app.startTimer();
+			app.markStart();
 			try
 			{
-				app.audio.resumeRecording();
+				app.imageView.resumeRecording();
 			} catch (Exception e)
 			{
 			}
@@ -1966,28 +1966,28 @@ public class FlowController {
 			break;
 
 		case 771:
-			app.audio.stopCapture();
-			app.audio.closeCapture();
-			app.audio.closePlayer();
-			app.audio.clearStatus();
+			app.imageView.saveTime();
+			app.imageView.pauseRecording();
+			app.imageView.removeCommands();
+			app.imageView.addCommands();
 			AppController.changeState((short) 772, (short) 771);
 			break;
 
 		case 772:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 773:
-			app.canvas.update();
-			if (app.isReady())
+			app.editorCanvas.requestRepaint();
+			if (app.consumeRepaint())
 			{
-				app.audio.loadDuration();
-				app.audio.closePlayer();
-				if (app.audio.duration > 0)
+				app.imageView.markElapsed();
+				app.imageView.removeCommands();
+				if (app.imageView.duration > 0)
 				{
-					app.audio.clearStatus();
-					app.audio.progressBase = 0;
-					AppController.progress = 0;
+					app.imageView.addCommands();
+					app.imageView.state = 0;
+					AppController.loadProgress = 0;
 					AppController.changeState((short) 774, (short) 773);
 					break;
 				}
@@ -1996,41 +1996,41 @@ public class FlowController {
 			break;
 
 		case 774:
-			app.canvas.update();
-			if (app.canvas.keyCode == 8)
+			app.editorCanvas.requestRepaint();
+			if (app.editorCanvas.gameAction == 8)
 			{
-				app.resetTimer();
+				app.clearRepaint();
 				AppController.changeState((short) 775, (short) 774);
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 775:
 			try
 			{
-				app.audio.closePlayer();
-				app.audio.clearStatus();
-				if (app.getMode() == 9)
+				app.imageView.removeCommands();
+				app.imageView.addCommands();
+				if (app.getDialogCode() == 9)
 				{
 					// In mode 9 the sound belongs to the selected file: its name with the last 4
 					// characters (the extension) replaced by .amr. Otherwise the recorded
 					// audio.amr is used.
-					app.audio.opened = app.audio.open(app.audio.directory + app.fileName.substring(0, app.fileName.length() - 4) + ".amr");
+					app.imageView.ready = app.imageView.startPlayback(app.imageView.folder + app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
 				} else
 				{
-					app.audio.opened = app.audio.open("file:///" + app.rootPath + "/audio.amr");
+					app.imageView.ready = app.imageView.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
 				}
-				if (app.audio.opened)
+				if (app.imageView.ready)
 				{
-					app.startTimer();
-					app.audio.progressBase = 0;
-					AppController.progress = 0;
-					app.remainingSeconds = app.audio.duration;
+					app.markStart();
+					app.imageView.state = 0;
+					AppController.loadProgress = 0;
+					app.idleSince = app.imageView.duration;
 					AppController.changeState((short) 776, (short) 775);
 					break;
 				}
-				app.audio.pausePlayback();
-				if (app.getMode() == 9)
+				app.imageView.stopPlayback();
+				if (app.getDialogCode() == 9)
 				{
 					AppController.changeState((short) 914, (short) 775);
 					break;
@@ -2042,77 +2042,77 @@ public class FlowController {
 			break;
 
 		case 776:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			// Playback progress starts from progressBase and fills the remaining share over
 			// remainingSeconds.
-			AppController.progress = (byte) (int) (app.audio.progressBase + (float) app.elapsedTime() / (app.remainingSeconds * 1000L) * (100 - app.audio.progressBase));
-			if (AppController.progress >= 100)
+			AppController.loadProgress = (byte) (int) (app.imageView.state + (float) app.elapsedTime() / (app.idleSince * 1000L) * (100 - app.imageView.state));
+			if (AppController.loadProgress >= 100)
 			{
 				AppController.changeState((short) 777, (short) 776);
 			}
-			if (app.canvas.keyCode == 8)
+			if (app.editorCanvas.gameAction == 8)
 			{
 				AppController.changeState((short) 778, (short) 776);
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 777:
-			app.audio.progressBase = 0;
-			AppController.progress = 0;
-			app.audio.closePlayer();
-			app.audio.clearStatus();
-			app.setMenuMode(7);
-			app.audio.elapsed = app.audio.position = 0;
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.startTimer();
-			app.audio.connection.close();
-			if (app.isReady())
+			app.imageView.state = 0;
+			AppController.loadProgress = 0;
+			app.imageView.removeCommands();
+			app.imageView.addCommands();
+			app.setCenterKey(7);
+			app.imageView.minutes = app.imageView.seconds = 0;
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.markStart();
+			app.imageView.input.close();
+			if (app.consumeRepaint())
 			{
 				AppController.changeState((short) 774, (short) 777);
 			}
 			break;
 
 		case 778:
-			app.audio.pausePlayback();
+			app.imageView.stopPlayback();
 			// Take the played time off the remaining seconds, so resuming (780) scales progress
 			// over what is left.
-			app.remainingSeconds = app.remainingSeconds - app.elapsedTime() / 1000L;
-			app.audio.closePlayer();
-			app.audio.clearStatus();
-			app.setMenuMode(7);
-			app.audio.holdPlayback();
+			app.idleSince = app.idleSince - app.elapsedTime() / 1000L;
+			app.imageView.removeCommands();
+			app.imageView.addCommands();
+			app.setCenterKey(7);
+			app.imageView.saveTotal();
 			AppController.changeState((short) 779, (short) 778);
 			break;
 
 		case 779:
-			if (app.canvas.keyCode == 8)
+			if (app.editorCanvas.gameAction == 8)
 			{
-				app.resetTimer();
+				app.clearRepaint();
 				AppController.changeState((short) 780, (short) 779);
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 780:
-			app.audio.closePlayer();
-			app.audio.clearStatus();
-			app.startTimer();
-			app.audio.resumePlayback();
+			app.imageView.removeCommands();
+			app.imageView.addCommands();
+			app.markStart();
+			app.imageView.resumePlayback();
 			AppController.changeState((short) 776, (short) 780);
 			break;
 
 		case 781:
-			app.audio.soundName = StringTable.get(69);
-			((Item) app.preview).removeCommand(app.mmsForm.audioCommand);
-			app.showAlert(StringTable.get(45), StringTable.get(208), null, AlertType.WARNING, null);
+			app.imageView.fileName = TextLoader.getText(69);
+			((Item) app.cachedMenu).removeCommand(app.listView.nextCommand);
+			app.showAlert(TextLoader.getText(45), TextLoader.getText(208), null, AlertType.WARNING, null);
 			AppController.changeState((short) 638, (short) 781);
 			break;
 
 		case 782:
-			AppController.refresh();
-			if (app.mmsForm.send(app.recipientIndex))
+			app.showEditor();
+			if (app.listView.showFileSizeScreen(app.lastItem))
 			{
 				AppController.changeState((short) 783, (short) 782);
 				break;
@@ -2121,37 +2121,37 @@ public class FlowController {
 			break;
 
 		case 783:
-			display.setCurrent(app.mmsForm);
+			display.setCurrent(app.listView);
 			AppController.changeState((short) 784, (short) 783);
 			break;
 
 		case 784:
-			if (display.getCurrent() != app.mmsForm)
-				display.setCurrent(app.mmsForm);
+			if (display.getCurrent() != app.listView)
+				display.setCurrent(app.listView);
 			break;
 
 		case 785:
 		case 786:
-			app.showAlert(StringTable.get(45), StringTable.get(81), null, AlertType.WARNING, null);
-			AppController.changeState((short) 638, AppController.state);
+			app.showAlert(TextLoader.getText(45), TextLoader.getText(81), null, AlertType.WARNING, null);
+			AppController.changeState((short) 638, AppController.currentState);
 			break;
 
 		case 787:
-			app.audio.stopRecording();
-			app.audio.statusText = StringTable.get(204);
-			app.audio.closePlayer();
-			app.setMenuMode(3);
-			switch (app.getMode())
+			app.imageView.stopRecording();
+			app.imageView.status = TextLoader.getText(204);
+			app.imageView.removeCommands();
+			app.setCenterKey(3);
+			switch (app.getDialogCode())
 			{
 			case 8:
-				app.audio.saveAs("PEsound.amr");
+				app.imageView.setFileName("PEsound.amr");
 				AppController.changeState((short) 638, (short) 787);
 				break;
 			case 9:
 				// Same naming rule as 1873; the saved sound waits for the file it belongs to
 				// (setPending).
-				app.audio.saveAs(app.fileName.substring(0, app.fileName.length() - 4) + ".amr");
-				app.audio.setPending(true);
+				app.imageView.setFileName(app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
+				app.imageView.setActive(true);
 				app.audioAttached = false;
 				AppController.changeState((short) 38, (short) 787);
 				break;
@@ -2161,29 +2161,29 @@ public class FlowController {
 			break;
 
 		case 788:
-			app.showAlert(StringTable.get(94), StringTable.get(196), null, AlertType.ERROR, null);
-			AppController.changeState(AppController.errorState, (short) 788);
+			app.showAlert(TextLoader.getText(94), TextLoader.getText(196), null, AlertType.ERROR, null);
+			AppController.changeState(AppController.cancelState, (short) 788);
 			break;
 
 		case 789:
-			if (display.getCurrent() != app.audioForm)
-				display.setCurrent(app.audioForm);
+			if (display.getCurrent() != app.formView)
+				display.setCurrent(app.formView);
 			break;
 
 		case 790:
-			AppController.enterState((short) 613, (short) 790);
+			AppController.changeIfReady((short) 613, (short) 790);
 			break;
 
 		case 791:
-			if (app.isReady())
+			if (app.consumeRepaint())
 			{
-				AppController.enterState((short) 612, (short) 791);
+				AppController.changeIfReady((short) 612, (short) 791);
 			}
 			break;
 
 		case 792:
-			app.showAlert(StringTable.get(212), StringTable.get(184), null, AlertType.ERROR, null);
-			if (app.mmsMode)
+			app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
+			if (app.brushMode)
 			{
 				AppController.changeState((short) 646, (short) 792);
 				break;
@@ -2216,324 +2216,324 @@ public class FlowController {
 		case 815:
 		case 816:
 		case 903:
-			if (display.getCurrent() != app.alertScreen)
-				display.setCurrent(app.alertScreen);
+			if (display.getCurrent() != app.dialogs)
+				display.setCurrent(app.dialogs);
 			break;
 
 		case 817:
 			// Undo is stored after a save only outside the slideshow paths (726, 724), and only
 			// when no undo is stored yet or the backup has changes.
-			if ((AppController.saveReturnState != 726) && (AppController.saveReturnState != 724)
-					&& (!app.editor.backup.stored || app.editor.backup.hasChanges))
+			if ((AppController.resultA != 726) && (AppController.resultA != 724)
+					&& (!app.editorEngine.layer.rendered || app.editorEngine.layer.dirty))
 			{
-				app.editor.storeUndo();
+				app.editorEngine.undoEdit();
 			}
-			app.showAlert(StringTable.get(45), StringTable.get(186), null, AlertType.INFO, null);
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
-			AppController.changeState(AppController.saveReturnState, (short) 817);
+			app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			AppController.changeState(AppController.resultA, (short) 817);
 			break;
 
 		case 818:
 			// These return states show their own screens, so the "cancelled" note is left out for
 			// them.
-			if ((AppController.cancelReturnState != 792) && (AppController.cancelReturnState != 644)
-					&& (AppController.cancelReturnState != 698) && (AppController.cancelReturnState != 851))
+			if ((AppController.resultB != 792) && (AppController.resultB != 644)
+					&& (AppController.resultB != 698) && (AppController.resultB != 851))
 			{
-				app.showAlert(StringTable.get(45), StringTable.get(213), null, AlertType.INFO, null);
+				app.showAlert(TextLoader.getText(45), TextLoader.getText(213), null, AlertType.INFO, null);
 			}
-			AppController.changeState(AppController.cancelReturnState, (short) 818);
+			AppController.changeState(AppController.resultB, (short) 818);
 			break;
 
 		case 819:
-			AppController.resolveState((short) 819, app.recipientIndex != -1 ? (short) 782 : (short) 786, (short) 638, (short) -1);
+			AppController.handleWorkerResult((short) 819, app.lastItem != -1 ? (short) 782 : (short) 786, (short) 638, (short) -1);
 			break;
 
 		case 820:
-			app.showAlert(StringTable.get(212), StringTable.get(185), null, AlertType.ERROR, null);
+			app.showAlert(TextLoader.getText(212), TextLoader.getText(185), null, AlertType.ERROR, null);
 			AppController.changeState((short) 38, (short) 820);
 			break;
 
 		case 821:
-			app.alertScreen.show(StringTable.get(212), StringTable.get(195), null, AlertType.ERROR, null);
+			app.dialogs.showTimed(TextLoader.getText(212), TextLoader.getText(195), null, AlertType.ERROR, null);
 			AppController.changeState((short) 828, (short) 821);
 			break;
 
 		case 822:
-			((Displayable) app.canvas).setTitle(StringTable.get(108));
-			if (app.hasMmsImage && app.mmsImageEdited)
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+			if (app.cropFlag && app.cutoutMode)
 			{
-				AppController.changeState(app.editor.backup.hasContent() ? (short) 689 : (short) 679, (short) 822);
-				display.setCurrent(app.canvas);
+				AppController.changeState(app.editorEngine.layer.isPending() ? (short) 689 : (short) 679, (short) 822);
+				display.setCurrent(app.editorCanvas);
 				break;
 			}
-			if (app.hasMmsImage)
+			if (app.cropFlag)
 			{
 				AppController.changeState((short) 665, (short) 822);
 				// Must follow the change to 665, which itself sets no returnState; 161 asks for
 				// changes to be kept, 2 returns directly.
-				if (app.editor.hasChanges)
-					AppController.returnState = 161;
+				if (app.editorEngine.dirty)
+					AppController.pendingDialog = 161;
 				else
-					AppController.returnState = 2;
-				display.setCurrent(app.canvas);
+					AppController.pendingDialog = 2;
+				display.setCurrent(app.editorCanvas);
 				break;
 			}
 			AppController.changeState((short) 646, (short) 822);
-			display.setCurrent(app.canvas);
+			display.setCurrent(app.editorCanvas);
 			break;
 
 		case 823:
-			app.menu.mode = 2;
-			((Displayable) app.canvas).setTitle(StringTable.get(130));
-			if (app.secondSlideSet)
+			app.folderList.settingIndex = 2;
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			if (app.morphReady)
 			{
-				AppController.changeState((short) 700, AppController.state);
+				AppController.changeState((short) 700, AppController.currentState);
 				break;
 			}
-			if (app.firstSlideSet)
+			if (app.previewOpened)
 			{
-				app.firstSlideSet = false;
-				AppController.changeState((short) 700, AppController.state);
+				app.previewOpened = false;
+				AppController.changeState((short) 700, AppController.currentState);
 				break;
 			}
-			AppController.changeState((short) 158, AppController.state);
+			AppController.changeState((short) 158, AppController.currentState);
 			break;
 
 		case 824:
-			app.browsingSettings = false;
+			app.cropMode = false;
 			AppController.changeState((short) 247, (short) 824);
 			break;
 
 		case 825:
-			app.mmsForm.pathItem.setText(app.fileList.getSelected());
+			app.listView.pathItem.setText(app.fileBrowser.getRelativePath());
 			AppController.changeState((short) 824, (short) 825);
 			break;
 
 		case 826:
-			app.showAlert(StringTable.get(212), StringTable.get(182), app.canvas, AlertType.ERROR, null);
+			app.showAlert(TextLoader.getText(212), TextLoader.getText(182), app.editorCanvas, AlertType.ERROR, null);
 			AppController.changeState((short) 834, (short) 826);
 			break;
 
 		case 827:
-			app.clearSettings();
+			app.resetFlags();
 			AppController.changeState((short) 158, (short) 827);
 			break;
 
 		case 828:
-			app.listSelection = app.listIndex = 0;
-			app.listTarget = -1;
-			app.listPrevious = -1;
-			AppController.refresh();
-			switch (app.getMode())
+			app.listIndex = app.scrollOffset = 0;
+			app.lastScrollOffset = -1;
+			app.lastSelection = -1;
+			app.showEditor();
+			switch (app.getDialogCode())
 			{
 			case 1:
-				if (app.isDefaultList())
+				if (app.consumeRefreshRequest())
 				{
-					app.fileList.showDefault();
+					app.fileBrowser.resumeLastFolder();
 					break;
 				}
-				app.fileList.showFolder(app.fileList.defaultFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.rootDirectory);
 				break;
 			case 3:
-				app.fileList.showFolder(app.fileList.frameFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.framesUrl);
 				break;
 			case 4:
-				app.fileList.showFolder(app.fileList.stampFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.iconsUrl);
 				break;
 			case 8:
-				app.fileList.showFolder(app.fileList.soundFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.ringtonesUrl);
 				break;
 			case 9:
-				app.fileList.showFolder(app.fileList.audioFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.memosUrl);
 				break;
 			default:
-				app.fileList.showFolder(app.fileList.defaultFolder);
+				app.fileBrowser.openConnection(app.fileBrowser.rootDirectory);
 				break;
 			}
-			app.fileList.open();
-			app.setMenuMode(3);
-			AppController.enterState((short) 829, (short) 828);
-			((Displayable) app.canvas).removeCommand(app.backCommand);
+			app.fileBrowser.loadFolder();
+			app.setCenterKey(3);
+			AppController.changeIfReady((short) 829, (short) 828);
+			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
 			break;
 
 		case 829:
-			AppController.refresh();
-			AppController.resolveState((short) 829, (short) 830, (short) 818, (short) 817);
+			app.showEditor();
+			AppController.handleWorkerResult((short) 829, (short) 830, (short) 818, (short) 817);
 			break;
 
 		case 830:
-			if (app.isFileListReady())
+			if (app.isListening())
 			{
-				app.fileList.prepareCanvasList();
-				if (display.getCurrent() != app.canvas)
-					display.setCurrent(app.canvas);
+				app.fileBrowser.addCanvasCommands();
+				if (display.getCurrent() != app.editorCanvas)
+					display.setCurrent(app.editorCanvas);
 				// Only jump the list when the target row differs from the current one.
-				if (app.listTarget != app.listIndex)
+				if (app.lastScrollOffset != app.scrollOffset)
 				{
-					AppController.enterState((short) 831, (short) 830);
+					AppController.changeIfReady((short) 831, (short) 830);
 					break;
 				}
 				AppController.changeState((short) 832, (short) 830);
 				break;
 			}
-			app.fileList.prepareList();
-			display.setCurrent(app.fileList.list);
+			app.fileBrowser.addListCommands();
+			display.setCurrent(app.fileBrowser.fileList);
 			AppController.changeState((short) 832, (short) 830);
 			break;
 
 		case 831:
-			AppController.resolveState((short) 831, (short) 832, (short) 832, (short) -1);
+			AppController.handleWorkerResult((short) 831, (short) 832, (short) 832, (short) -1);
 			// Key 8 picks the highlighted row. Other keys move through the list, and an empty list
 			// ignores keys.
-			if ((app.canvas.keyCode != -1) && (app.fileList.items.length > 0))
+			if ((app.editorCanvas.gameAction != -1) && (app.fileBrowser.entryNames.length > 0))
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					((List) app.fileList.list).setSelectedIndex(app.listSelection, true);
+					((List) app.fileBrowser.fileList).setSelectedIndex(app.listIndex, true);
 					AppController.changeState((short) 837, (short) 831);
 				} else
 				{
-					app.handleListKey((short) 832);
+					app.scrollSelection((short) 832);
 				}
 			}
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 832:
-			app.canvas.update();
-			if ((app.canvas.keyCode != -1) && (app.fileList.items.length > 0))
+			app.editorCanvas.requestRepaint();
+			if ((app.editorCanvas.gameAction != -1) && (app.fileBrowser.entryNames.length > 0))
 			{
-				app.handleListKey((short) 832);
+				app.scrollSelection((short) 832);
 			}
 			break;
 
 		case 833:
-			AppController.changeState(app.fileList.chooseEntry(), (short) 833);
+			AppController.changeState(app.fileBrowser.onSelect(), (short) 833);
 			break;
 
 		case 834:
-			app.listSelection = app.listIndex = 0;
-			app.listTarget = -1;
-			app.listPrevious = -1;
-			AppController.enterState((short) 829, (short) 834);
+			app.listIndex = app.scrollOffset = 0;
+			app.lastScrollOffset = -1;
+			app.lastSelection = -1;
+			AppController.changeIfReady((short) 829, (short) 834);
 			break;
 
 		case 835:
-			AppController.changeState(app.fileList.getNextState(app.getMode()), (short) 835);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			AppController.changeState(app.fileBrowser.goUp(app.getDialogCode()), (short) 835);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			break;
 
 		case 836:
-			AppController.resetList();
+			AppController.showWaitScreen();
 			AppController.changeState((short) 835, (short) 836);
 			break;
 
 		case 837:
-			AppController.resetList();
+			AppController.showWaitScreen();
 			AppController.changeState((short) 833, (short) 837);
 			break;
 
 		case 838:
-			AppController.resetList();
+			AppController.showWaitScreen();
 			AppController.changeState((short) 830, (short) 838);
 			break;
 
 		case 849:
-			app.composeActive = false;
-			app.collageMode = true;
+			app.imageOpened = false;
+			app.pickMode = true;
 			// Save orientation and screen mode before forcing horizontal for the collage, so they
 			// can be put back on close.
-			app.savedHorizontal = app.horizontal;
-			app.savedScreenMode = app.getScreenMode();
-			app.horizontal = true;
-			AppController.enterState((short) 850, (short) 849);
+			app.savedFlag = app.normalMode;
+			app.savedMode = app.getStep();
+			app.normalMode = true;
+			AppController.changeIfReady((short) 850, (short) 849);
 			break;
 
 		case 850:
-			AppController.resolveState((short) 850, (short) 905, (short) 872, (short) 872);
+			AppController.handleWorkerResult((short) 850, (short) 905, (short) 872, (short) 872);
 			break;
 
 		case 851:
-			app.collage.showInfo(StringTable.get(232), StringTable.get(234), (short) 853);
+			app.settingsView.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
 			break;
 
 		case 852:
-			if (display.getCurrent() != app.collage.infoScreen)
-				display.setCurrent(app.collage.infoScreen);
+			if (display.getCurrent() != app.settingsView.form)
+				display.setCurrent(app.settingsView.form);
 			break;
 
 		case 853:
-			app.collage.showOptions(StringTable.get(235), app.collage.layoutOptions, null);
+			app.settingsView.showImageList(TextLoader.getText(235), app.settingsView.layoutNames, null);
 			app.collageSaved = false;
-			display.setCurrent(app.collage.optionScreen);
+			display.setCurrent(app.settingsView.list);
 			AppController.changeState((short) 854, (short) 853);
 			break;
 
 		case 855:
 		{
-			app.editor.setEnabled(false);
+			app.editorEngine.layer.setPending(false);
 			// clear the collage buffer to white
-			Graphics graphics = AppController.backupImage.getGraphics();
+			Graphics graphics = AppController.canvasBuffer.getGraphics();
 			// Colour -1 is white here.
 			graphics.setColor(-1);
-			graphics.fillRect(0, 0, AppController.backupImage.getWidth(), AppController.backupImage.getHeight());
+			graphics.fillRect(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
 			Object unused = null;
-			app.initCollage();
+			app.createCollageScreen();
 			AppController.changeState((short) 856, (short) 855);
 			break;
 		}
 
 		case 856:
-			((Displayable) app.canvas).setTitle(StringTable.get(232));
-			app.setMenuMode(1);
-			app.collage.start();
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(232));
+			app.setCenterKey(1);
+			app.settingsView.updateCommands();
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 857, (short) 856);
 			break;
 
 		case 857:
-			app.canvas.update();
-			app.collage.update();
+			app.editorCanvas.requestRepaint();
+			app.settingsView.handleNavigation();
 			break;
 
 		case 858:
-			app.collage.clearCommands();
-			app.collage.start();
-			app.setMenuMode(1);
-			if (display.getCurrent() != app.canvas)
-				display.setCurrent(app.canvas);
+			app.settingsView.removeCanvasCommands();
+			app.settingsView.updateCommands();
+			app.setCenterKey(1);
+			if (display.getCurrent() != app.editorCanvas)
+				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 859, (short) 858);
 			break;
 
 		case 859:
-			app.canvas.update();
-			if (!app.canvas.isKeyHeld() && (app.canvas.keyCode != -1))
+			app.editorCanvas.requestRepaint();
+			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.canvas.keyCode == 8)
+				if (app.editorCanvas.gameAction == 8)
 				{
-					app.collage.clearCommands();
+					app.settingsView.removeCanvasCommands();
 					AppController.changeState((short) 860, (short) 859);
 				}
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 860:
 			app.collageSaved = true;
-			AppController.enterState((short) 861, (short) 860);
+			AppController.changeIfReady((short) 861, (short) 860);
 			break;
 
 		case 861:
-			AppController.refresh();
-			AppController.resolveState((short) 861, (short) 856, (short) -1, (short) -1);
+			app.showEditor();
+			AppController.handleWorkerResult((short) 861, (short) 856, (short) -1, (short) -1);
 			break;
 
 		case 862:
 			if (!app.collageSaved)
 			{
-				app.alertScreen.show(StringTable.get(94), StringTable.get(247), app.canvas, AlertType.INFO, null);
+				app.dialogs.showTimed(TextLoader.getText(94), TextLoader.getText(247), app.editorCanvas, AlertType.INFO, null);
 				AppController.changeState((short) 856, (short) 862);
 				break;
 			}
@@ -2541,84 +2541,84 @@ public class FlowController {
 			break;
 
 		case 863:
-			app.canvas.update();
-			if (app.canvas.keyCode != -1)
+			app.editorCanvas.requestRepaint();
+			if (app.editorCanvas.gameAction != -1)
 			{
-				((Displayable) app.canvas).removeCommand(app.collage.saveCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.settingsView.saveCommand);
 				AppController.changeState((short) 856, (short) 863);
-				app.canvas.keyCode = app.canvas.lastKey = -1;
+				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
 			break;
 
 		case 865:
-			app.showAlert(StringTable.get(94), StringTable.get(93) + " " + app.collagePath + app.collageName, app.canvas, AlertType.INFO, null);
+			app.showAlert(TextLoader.getText(94), TextLoader.getText(93) + " " + app.tempPath + app.statusText, app.editorCanvas, AlertType.INFO, null);
 			AppController.changeState((short) 866, (short) 865);
 			break;
 
 		case 866:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 867:
-			AppController.enterState((short) 878, (short) 867);
+			AppController.changeIfReady((short) 878, (short) 867);
 			break;
 
 		case 868:
-			app.collage.prepareInfo();
+			app.settingsView.buildFolderForm();
 			AppController.changeState((short) 869, (short) 868);
 			break;
 
 		case 869:
-			if (display.getCurrent() != app.collage.infoScreen)
-				display.setCurrent(app.collage.infoScreen);
+			if (display.getCurrent() != app.settingsView.form)
+				display.setCurrent(app.settingsView.form);
 			break;
 
 		case 870:
-			app.collage.showMessage(StringTable.get(232), StringTable.get(239), null);
+			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(239), null);
 			AppController.changeState((short) 871, (short) 870);
 			break;
 
 		case 872:
-			app.collage.clearCommands();
-			app.collage.release();
-			app.collage.dispose();
-			if (app.collage != null)
-				app.collage = null;
-			((Displayable) app.canvas).setCommandListener(app);
-			AppController.closeState = 158;
+			app.settingsView.removeCanvasCommands();
+			app.settingsView.removeListCommands();
+			app.settingsView.removeFormCommands();
+			if (app.settingsView != null)
+				app.settingsView = null;
+			((Displayable) app.editorCanvas).setCommandListener(app);
+			AppController.confirmState = 158;
 			AppController.changeState((short) 908, (short) 872);
 			break;
 
 		case 873:
-			app.collage.showMessage(StringTable.get(232), StringTable.get(240), null);
+			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
 			AppController.changeState((short) 874, (short) 873);
 			break;
 
 		case 875:
 			try
 			{
-				app.clearBuffer();
-				app.collagePath = app.append(app.fileList.getPath(app.fileList.currentFolder));
-				app.collageName = app.collage.nameField.getString();
-				app.collageFormat = app.collage.formatChoice.getSelectedIndex();
+				app.clearText();
+				app.tempPath = app.appendText(app.fileBrowser.toRelativePath(app.fileBrowser.picturesUrl));
+				app.statusText = app.settingsView.folderField.getString();
+				app.selectionIndex = app.settingsView.formatGroup.getSelectedIndex();
 				// An empty name, or one that already exists in the folder, falls back to "collage"
 				// and so overwrites any file of that name. The extension comes from the chosen
 				// format.
-				if (!app.collageName.equals("") && !app.fileList.contains(app.collageName))
+				if (!app.statusText.equals("") && !app.fileBrowser.hasEntry(app.statusText))
 				{
-					app.clearBuffer();
-					app.append(app.collageName);
-					app.append(".");
-					app.collageName = app.append(app.collage.formats[app.collageFormat]);
+					app.clearText();
+					app.appendText(app.statusText);
+					app.appendText(".");
+					app.statusText = app.appendText(app.settingsView.formats[app.selectionIndex]);
 					AppController.changeState((short) 877, (short) 875);
 				} else
 				{
 					// fall back to the default collage name
-					app.collageName = "collage";
-					app.clearBuffer();
-					app.append(app.collageName);
-					app.append(".");
-					app.collageName = app.append(app.collage.formats[app.collageFormat]);
+					app.statusText = "collage";
+					app.clearText();
+					app.appendText(app.statusText);
+					app.appendText(".");
+					app.statusText = app.appendText(app.settingsView.formats[app.selectionIndex]);
 					AppController.changeState((short) 877, (short) 875);
 				}
 			} catch (Exception e)
@@ -2632,9 +2632,9 @@ public class FlowController {
 			try
 			{
 				app.collageDirty = false;
-				app.changed = false;
-				app.fileName = app.collageName;
-				app.collageBuffer = null;
+				app.showResult = false;
+				app.currentText = app.statusText;
+				app.fileIcon = null;
 				AppController.changeState((short) 865, (short) 876);
 			} catch (Exception e)
 			{
@@ -2648,9 +2648,9 @@ public class FlowController {
 			break;
 
 		case 878:
-			app.canvas.update();
+			app.editorCanvas.requestRepaint();
 			newRef = 250;
-			AppController.resolveState((short) 878, (short) 856, (short) -1, (short) -1);
+			AppController.handleWorkerResult((short) 878, (short) 856, (short) -1, (short) -1);
 			break;
 
 		case 879:
@@ -2658,68 +2658,68 @@ public class FlowController {
 			break;
 
 		case 880:
-			app.collage.showMessage(StringTable.get(232), StringTable.get(240), null);
+			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
 			AppController.changeState((short) 881, (short) 880);
 			break;
 
 		case 882:
-			app.collage.showMessage(StringTable.get(232), StringTable.get(250), null);
+			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(250), null);
 			AppController.changeState((short) 883, (short) 882);
 			break;
 
 		case 884:
-			app.collage.setOptions(app.menu.gainOptions);
-			display.setCurrent(app.collage.optionScreen);
+			app.settingsView.showList(app.folderList.effectItems);
+			display.setCurrent(app.settingsView.list);
 			AppController.changeState((short) 885, (short) 884);
 			break;
 
 		case 886:
-			switch (((List) app.collage.optionScreen).getSelectedIndex())
+			switch (((List) app.settingsView.list).getSelectedIndex())
 			{
 			case 0:
-				app.collage.setLayout(5);
+				app.settingsView.renderCollage(5);
 				break;
 			case 1:
-				app.collage.setLayout(3);
+				app.settingsView.renderCollage(3);
 				break;
 			case 2:
-				app.collage.setLayout(4);
+				app.settingsView.renderCollage(4);
 				break;
 			case 3:
-				app.collage.setLayout(2);
+				app.settingsView.renderCollage(2);
 				break;
 			case 4:
-				app.collage.setLayout(1);
+				app.settingsView.renderCollage(1);
 				break;
 			default:
 				break;
 			}
-			((Displayable) app.canvas).removeCommand(app.collage.layoutCommand);
-			((Displayable) app.canvas).addCommand(app.collage.doneCommand);
-			app.collage.setEditing(true);
+			((Displayable) app.editorCanvas).removeCommand(app.settingsView.selectCommand);
+			((Displayable) app.editorCanvas).addCommand(app.settingsView.doneCommand);
+			app.settingsView.setFlag(true);
 			AppController.changeState((short) 856, (short) 886);
 			break;
 
 		case 887:
-			app.collage.setLayout(0);
+			app.settingsView.renderCollage(0);
 			AppController.changeState((short) 856, (short) 887);
 			break;
 
 		case 900:
-			app.menu.showOptions(StringTable.get(248), app.menu.finishOptions);
-			((Displayable) app.menu).addCommand(app.menu.selectCommand);
-			((Displayable) app.menu).addCommand(app.menu.backCommand);
-			display.setCurrent(app.menu);
+			app.folderList.showItems(TextLoader.getText(248), app.folderList.exitItems);
+			((Displayable) app.folderList).addCommand(app.folderList.alternateCommand);
+			((Displayable) app.folderList).addCommand(app.folderList.backCommand);
+			display.setCurrent(app.folderList);
 			AppController.changeState((short) 901, (short) 900);
 			break;
 
 		case 901:
-			if (display.getCurrent() != app.menu)
-				display.setCurrent(app.menu);
+			if (display.getCurrent() != app.folderList)
+				display.setCurrent(app.folderList);
 			break;
 
 		case 902:
-			if (app.confirm(StringTable.get(40), StringTable.get(249), null))
+			if (app.showChoice(TextLoader.getText(40), TextLoader.getText(249), null))
 			{
 			}
 			AppController.changeState((short) 903, (short) 902);
@@ -2728,143 +2728,143 @@ public class FlowController {
 		case 904:
 			try
 			{
-				app.fileList.close();
+				app.fileBrowser.deleteMemo();
 			} catch (Exception e)
 			{
 			}
-			app.audio.setPending(false);
-			((Displayable) app.canvas).setCommandListener(app);
+			app.imageView.setActive(false);
+			((Displayable) app.editorCanvas).setCommandListener(app);
 			AppController.changeState((short) 900, (short) 904);
 			break;
 
 		case 905:
-			app.alertScreen.prepare();
-			AppController.enterState((short) 906, (short) 905);
+			app.dialogs.showStatus();
+			AppController.changeIfReady((short) 906, (short) 905);
 			break;
 
 		case 906:
-			if (app.mmsMode)
+			if (app.brushMode)
 			{
-				AppController.resolveState((short) 906, (short) 644, (short) 644, (short) 644);
-			} else if (app.slideshowMode)
+				AppController.handleWorkerResult((short) 906, (short) 644, (short) 644, (short) 644);
+			} else if (app.textMode)
 			{
-				AppController.resolveState((short) 906, (short) 698, (short) 698, (short) 698);
+				AppController.handleWorkerResult((short) 906, (short) 698, (short) 698, (short) 698);
 			} else
 			{
-				AppController.resolveState((short) 906, (short) 851, (short) 851, (short) 851);
+				AppController.handleWorkerResult((short) 906, (short) 851, (short) 851, (short) 851);
 			}
 			System.gc();
 			break;
 
 		case 907:
-			AppController.resolveState((short) 907, (short) 666, (short) -1, (short) 270);
-			app.canvas.update();
+			AppController.handleWorkerResult((short) 907, (short) 666, (short) -1, (short) 270);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 908:
-			AppController.refresh();
+			app.showEditor();
 			AppController.changeState((short) 909, (short) 908);
 			break;
 
 		case 909:
 			// Clear the popup flag on the menu before going to the close target set by 752 or 872.
-			com.siemens.mp.lcdui.Displayable.setPopupFlag(app.menu, false);
-			AppController.changeState(AppController.closeState, (short) 909);
+			com.siemens.mp.lcdui.Displayable.setPopupFlag(app.folderList, false);
+			AppController.changeState(AppController.confirmState, (short) 909);
 			break;
 
 		case 911:
-			app.showAlert(StringTable.get(94), StringTable.get(265), null, AlertType.ERROR, null);
-			AppController.changeState(app.camera.getReturnState(), (short) 911);
-			app.camera = null;
+			app.showAlert(TextLoader.getText(94), TextLoader.getText(265), null, AlertType.ERROR, null);
+			AppController.changeState(app.resourceHandler.getState(), (short) 911);
+			app.resourceHandler = null;
 			break;
 
 		case 914:
-			app.showAlert(StringTable.get(94), StringTable.get(184), null, AlertType.ERROR, null);
-			app.audio.progressBase = 0;
-			AppController.progress = 0;
-			app.audio.closePlayer();
-			app.audio.clearStatus();
-			app.audio.elapsed = app.audio.position = 0;
-			app.startTimer();
+			app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
+			app.imageView.state = 0;
+			AppController.loadProgress = 0;
+			app.imageView.removeCommands();
+			app.imageView.addCommands();
+			app.imageView.minutes = app.imageView.seconds = 0;
+			app.markStart();
 			AppController.changeState((short) 774, (short) 914);
 			break;
 
 		case 916:
-			app.canvas.update();
-			app.setMenuMode(3);
-			app.clearMmsCommands();
-			app.editor.resetTool();
-			((Displayable) app.canvas).addCommand(app.touchCommand);
-			((Displayable) app.canvas).addCommand(app.colorCommand);
-			((Displayable) app.canvas).addCommand(app.backCommand);
-			app.setMenuMode(1);
-			app.editor.setColor(16777215);
+			app.editorCanvas.requestRepaint();
+			app.setCenterKey(3);
+			app.removeEditorCommands();
+			app.editorEngine.clearAnchor();
+			((Displayable) app.editorCanvas).addCommand(app.continueCommand2);
+			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
+			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.setCenterKey(1);
+			app.editorEngine.setBrushColor(16777215);
 			AppController.changeState((short) 669, (short) 916);
 			break;
 
 		case 917:
-			AppController.resolveState((short) 917, (short) 918, (short) 918, (short) 918);
-			app.canvas.update();
+			AppController.handleWorkerResult((short) 917, (short) 918, (short) 918, (short) 918);
+			app.editorCanvas.requestRepaint();
 			break;
 
 		case 918:
 			// Pending state 171 with a ready editor ends at 38; any other pending state is
 			// resumed.
-			if (app.editor.isReady() && (AppController.pendingState == 171))
+			if (app.editorEngine.isReady() && (AppController.nextState == 171))
 			{
-				((Displayable) app.canvas).removeCommand(app.cancelCommand);
+				((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
 				AppController.changeState((short) 38, (short) 918);
 				break;
 			}
-			AppController.changeState(AppController.pendingState, (short) 918);
+			AppController.changeState(AppController.nextState, (short) 918);
 			break;
 
 		case 919:
-			app.changed = false;
-			app.setMenuMode(3);
+			app.showResult = false;
+			app.setCenterKey(3);
 			app.newImageMode = -1;
-			app.editor.resetTool();
-			((Displayable) app.canvas).removeCommand(app.cancelCommand);
-			((Displayable) app.canvas).addCommand(app.editCommand);
-			((Displayable) app.canvas).addCommand(app.effectsCommand);
-			((Displayable) app.canvas).addCommand(app.frameCommand);
-			((Displayable) app.canvas).addCommand(app.textCommand);
-			((Displayable) app.canvas).addCommand(app.saveCommand);
-			((Displayable) app.canvas).addCommand(app.exitCommand);
-			if (app.editor.hasChanges)
-				((Displayable) app.canvas).addCommand(app.undoCommand);
+			app.editorEngine.clearAnchor();
+			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
+			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
+			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
+			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
+			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
+			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			if (app.editorEngine.dirty)
+				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
 			AppController.changeState((short) 2, (short) 919);
 			break;
 
 		case 920:
-			app.showAlert(StringTable.get(94), StringTable.get(184), null, AlertType.ERROR, null);
+			app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
 			AppController.changeState((short) 769, (short) 920);
 			break;
 
 		case 921:
-			app.changed = true;
-			app.setSaved(true);
-			app.editor.hasChanges = false;
-			app.editor.backup.hasChanges = false;
-			app.editor.resetTool();
-			if (app.slideshowMode)
+			app.showResult = true;
+			app.setRefreshRequested(true);
+			app.editorEngine.dirty = false;
+			app.editorEngine.layer.dirty = false;
+			app.editorEngine.clearAnchor();
+			if (app.textMode)
 			{
-				app.editor.commitChanges();
-				((Displayable) app.canvas).removeCommand(app.cancelCommand);
+				app.editorEngine.updateView();
+				((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
 			}
 			AppController.changeState((short) 38, (short) 921);
 			break;
 
 		case 922:
-			app.editor.resize((short) AppController.backupImage.getWidth(), (short) AppController.backupImage.getHeight());
-			app.editor.image.getGraphics().drawRegion(AppController.backupImage, 0, 0, AppController.backupImage.getWidth(), AppController.backupImage.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.fileName = "";
-			AppController.refresh();
-			AppController.enterState((short) 923, (short) 922);
+			app.editorEngine.setSize((short) AppController.canvasBuffer.getWidth(), (short) AppController.canvasBuffer.getHeight());
+			app.editorEngine.bitmap.getGraphics().drawRegion(AppController.canvasBuffer, 0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.currentText = "";
+			app.showEditor();
+			AppController.changeIfReady((short) 923, (short) 922);
 			break;
 
 		case 923:
-			AppController.resolveState((short) 923, (short) 921, (short) -1, (short) -1);
+			AppController.handleWorkerResult((short) 923, (short) 921, (short) -1, (short) -1);
 			break;
 
 		default:

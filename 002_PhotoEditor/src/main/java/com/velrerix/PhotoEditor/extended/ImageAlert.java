@@ -1,7 +1,7 @@
 package com.velrerix.PhotoEditor.extended;
 
 import com.siemens.mp.lcdui.Command;
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 //END
 public class ImageAlert extends Alert implements CommandListener {
 
-	private EditorController editorController;
+	private AppController editorController;
 	private Command noCommand;
 	private Command backCommand;
 	Command yesCommand;
@@ -36,7 +36,7 @@ public class ImageAlert extends Alert implements CommandListener {
 	//BEGIN	ImageAlert::ImageAlert
 	//	class constructor
 	//END
-	public ImageAlert(EditorController controller) {
+	public ImageAlert(AppController controller) {
 		// The alert starts with no title; each show method sets title, image and text before it is
 		// displayed.
 		super(null);
@@ -54,17 +54,17 @@ public class ImageAlert extends Alert implements CommandListener {
 		// All commands share one try block; if one constructor throws, the later commands stay
 		// null.
 		try {
-			yesCommand = new Command(StringTable.get(90),
-					Command.OK, 1, editorController.getIcon(1));
-			okCommand = new Command(StringTable.get(179), Command.OK,
-					1, editorController.getIcon(1));
-			continueCommand = new Command(StringTable.get(251),
-					Command.OK, 1, editorController.getIcon(1));
-			noCommand = new Command(StringTable.get(91), Command.CANCEL,
-					2, editorController.getIcon(1));
+			yesCommand = new Command(TextLoader.getText(90),
+					Command.OK, 1, editorController.getCenterIcon(1));
+			okCommand = new Command(TextLoader.getText(179), Command.OK,
+					1, editorController.getCenterIcon(1));
+			continueCommand = new Command(TextLoader.getText(251),
+					Command.OK, 1, editorController.getCenterIcon(1));
+			noCommand = new Command(TextLoader.getText(91), Command.CANCEL,
+					2, editorController.getCenterIcon(1));
 			// backCommand is created but never added by the show methods, so its branch in
 			// commandAction runs only if it is added elsewhere.
-			backCommand = new Command(StringTable.get(245), null, 2, 0);
+			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
 
 		} catch (Exception ex) {
 		}
@@ -165,27 +165,27 @@ public class ImageAlert extends Alert implements CommandListener {
 	public void showStatus() {
 		// The controller prepares status before a mode is chosen, so the mode flags are read after
 		// it runs.
-		editorController.prepareStatus();
+		editorController.markStart();
 		// Clears the old text first, so if no mode flag is set the alert shows no text and keeps
 		// the last title and image.
 		setString(null);
 		// Bubble mode is checked first, then morph, then collage, so only the first set flag
 		// decides the alert.
-		if (editorController.bubbleMode) {
-			setTitle(StringTable.get(108));
+		if (editorController.brushMode) {
+			setTitle(TextLoader.getText(108));
 			loadBubbleImages();
 			setImage(bubbleImage1);
-			setString(StringTable.get(252));
-		} else if (editorController.morphMode) {
-			setTitle(StringTable.get(130));
+			setString(TextLoader.getText(252));
+		} else if (editorController.textMode) {
+			setTitle(TextLoader.getText(130));
 			loadMorphImages();
 			setImage(morphImage1);
-			setString(StringTable.get(255));
-		} else if (editorController.collageMode) {
-			setTitle(StringTable.get(232));
+			setString(TextLoader.getText(255));
+		} else if (editorController.pickMode) {
+			setTitle(TextLoader.getText(232));
 			loadCollageImages();
 			setImage(collageImage1);
-			setString(StringTable.get(258));
+			setString(TextLoader.getText(258));
 		}
 		removeAllCommands();
 		addCommand(continueCommand);
@@ -213,261 +213,261 @@ public class ImageAlert extends Alert implements CommandListener {
 		try {
 			// Any negative currentAlert means no alert is active, so commands are ignored and no
 			// state changes.
-			if (EditorController.currentAlert <= -1) {
+			if (AppController.currentState <= -1) {
 				return;
 			}
 			if (com == okCommand) {
 				// Moving shownAt 2000 ms into the past makes the showTimed wait condition false,
 				// so a pending timed alert stops waiting now.
 				shownAt = System.currentTimeMillis() - 2000;
-				editorController.refresh();
+				editorController.showEditor();
 			}
 			if (com == continueCommand) {
 				// Also ends any pending timed wait before the continue handler runs, so it never
 				// overlaps a two second countdown.
 				shownAt = System.currentTimeMillis() - 2000;
-				editorController.refresh();
-				EditorController.continueHandler.proceed();
+				editorController.showEditor();
+				AppController.stateThread.markRunning();
 			}
 			if (com == yesCommand) {
 				// Each yes answer moves to a state chosen by the alert code and passes that code
 				// as the second argument.
-				switch (EditorController.currentAlert) {
+				switch (AppController.currentState) {
 				case 793:
-					EditorController.setState((short) 354, (short) 793);
-					editorController.refresh();
+					AppController.changeState((short) 354, (short) 793);
+					editorController.showEditor();
 					break;
 				case 794:
-					EditorController.setState((short) 360, (short) 794);
-					editorController.refresh();
+					AppController.changeState((short) 360, (short) 794);
+					editorController.showEditor();
 					break;
 				case 795:
-					EditorController.setState((short) 399, (short) 795);
-					editorController.refresh();
+					AppController.changeState((short) 399, (short) 795);
+					editorController.showEditor();
 					break;
 				case 796:
-					EditorController.setState((short) 358, (short) 796);
-					editorController.refresh();
+					AppController.changeState((short) 358, (short) 796);
+					editorController.showEditor();
 					break;
 				case 797:
 					// Alert 797 pushes its state instead of setting it, then resets the editor and
 					// switches mode before refreshing.
-					EditorController.pushState((short) 756, (short) 797);
-					editorController.resetEditor();
-					editorController.setMode(3);
-					editorController.refresh();
+					AppController.changeIfReady((short) 756, (short) 797);
+					editorController.removeMainCommands();
+					editorController.setCenterKey(3);
+					editorController.showEditor();
 					break;
 				case 798:
-					EditorController.setState((short) 601, (short) 798);
-					editorController.refresh();
+					AppController.changeState((short) 601, (short) 798);
+					editorController.showEditor();
 					break;
 				case 799:
-					EditorController.setState((short) 752, (short) 799);
-					editorController.refresh();
+					AppController.changeState((short) 752, (short) 799);
+					editorController.showEditor();
 					break;
 				case 800:
-					EditorController.setState((short) 750, (short) 800);
-					editorController.refresh();
+					AppController.changeState((short) 750, (short) 800);
+					editorController.showEditor();
 					break;
 				case 801:
 					// For 801 the state is set before resetState; for 802 resetState runs first
 					// and the state is set after it, so the order differs.
-					EditorController.setState((short) 690, (short) 801);
-					EditorController.resetState();
+					AppController.changeState((short) 690, (short) 801);
+					AppController.showWaitScreen();
 					break;
 				case 802:
-					EditorController.resetState();
-					EditorController.setState((short) 619, (short) 802);
+					AppController.showWaitScreen();
+					AppController.changeState((short) 619, (short) 802);
 					break;
 				case 803:
-					EditorController.setState((short) 349, (short) 803);
-					editorController.refresh();
+					AppController.changeState((short) 349, (short) 803);
+					editorController.showEditor();
 					break;
 				case 804:
-					EditorController.setState((short) 349, (short) 804);
-					editorController.refresh();
+					AppController.changeState((short) 349, (short) 804);
+					editorController.showEditor();
 					break;
 				case 805:
-					EditorController.setState((short) 349, (short) 805);
-					editorController.refresh();
+					AppController.changeState((short) 349, (short) 805);
+					editorController.showEditor();
 					break;
 				case 806:
-					EditorController.setState((short) 344, (short) 806);
+					AppController.changeState((short) 344, (short) 806);
 					break;
 				case 807:
 					// The flag is stored before the state change, so the next state sees the
 					// confirmed font problem.
-					editorController.fontProblemConfirmed = true;
-					EditorController
-							.setState((short) 349, EditorController.currentAlert);
-					editorController.refresh();
+					editorController.imageLoaded = true;
+					AppController
+							.changeState((short) 349, AppController.currentState);
+					editorController.showEditor();
 					break;
 				case 808:
-					EditorController.setState((short) 63, (short) 808);
+					AppController.changeState((short) 63, (short) 808);
 					break;
 				case 809:
-					EditorController.setState((short) 350, (short) 809);
+					AppController.changeState((short) 350, (short) 809);
 					break;
 				case 810:
-					EditorController.setState((short) 352, (short) 810);
+					AppController.changeState((short) 352, (short) 810);
 					break;
 				case 811:
-					EditorController.setState((short) 356, (short) 811);
+					AppController.changeState((short) 356, (short) 811);
 					break;
 				case 812:
-					EditorController.setState((short) 451, (short) 812);
+					AppController.changeState((short) 451, (short) 812);
 					break;
 				case 813:
-					EditorController.setState((short) 453, (short) 813);
+					AppController.changeState((short) 453, (short) 813);
 					break;
 				case 814:
 					// Save data is prepared before the save state is entered.
-					editorController.prepareSave();
-					EditorController.setState((short) 695, (short) 814);
+					editorController.disableUi();
+					AppController.changeState((short) 695, (short) 814);
 					break;
 				case 903:
-					EditorController.setState((short) 904, (short) 903);
+					AppController.changeState((short) 904, (short) 903);
 					break;
 				default:
 					// Yes on an alert code without its own case goes to the shared default
 					// handler.
-					EditorController.defaultHandler.handle();
+					AppController.midlet.quit();
 					break;
 				}
 			} else if (com == noCommand) {
 				// A no answer maps each alert code to its own state; several also turn the tool
 				// items off.
-				switch (EditorController.currentAlert) {
+				switch (AppController.currentState) {
 				case 793:
-					EditorController.setState((short) 96, (short) 793);
-					editorController.editorEngine.toolItems.setActive(false);
-					editorController.refresh();
+					AppController.changeState((short) 96, (short) 793);
+					editorController.editorEngine.layer.setPending(false);
+					editorController.showEditor();
 					break;
 				case 794:
-					EditorController.setState((short) 729, (short) 794);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 729, (short) 794);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 795:
-					EditorController.setState((short) 728, (short) 795);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 728, (short) 795);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 796:
-					EditorController.setState((short) 92, (short) 796);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 92, (short) 796);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 797:
-					EditorController.setState((short) 5, (short) 797);
-					editorController.refresh();
+					AppController.changeState((short) 5, (short) 797);
+					editorController.showEditor();
 					break;
 				case 798:
-					EditorController.setState((short) 38, (short) 798);
+					AppController.changeState((short) 38, (short) 798);
 					break;
 				case 799:
-					EditorController.setState(EditorController.backState,
+					AppController.changeState(AppController.selectedAction,
 							(short) 799);
-					editorController.refresh();
+					editorController.showEditor();
 					break;
 				case 800:
-					EditorController.setState(EditorController.discardState,
+					AppController.changeState(AppController.pendingAction,
 							(short) 800);
-					editorController.refresh();
+					editorController.showEditor();
 					break;
 				case 801:
-					EditorController.setState((short) 681, (short) 801);
-					editorController.refresh();
+					AppController.changeState((short) 681, (short) 801);
+					editorController.showEditor();
 					break;
 				case 802:
-					EditorController.setState((short) 783, (short) 802);
+					AppController.changeState((short) 783, (short) 802);
 					break;
 				case 803:
 					// The modified flag is cleared only when an image exists; the next state then
 					// depends on whether there is an image.
-					if (editorController.hasImage() && editorController.modified) {
-						editorController.setModified(false);
+					if (editorController.isSuspended() && editorController.refreshRequested) {
+						editorController.setRefreshRequested(false);
 					}
-					if (editorController.hasImage()) {
-						EditorController
-								.setState((short) 648, (short) 803);
+					if (editorController.isSuspended()) {
+						AppController
+								.changeState((short) 648, (short) 803);
 					} else {
-						EditorController.setState((short) 828,
+						AppController.changeState((short) 828,
 								(short) 803);
 					}
-					editorController.refresh();
+					editorController.showEditor();
 					break;
 
 				case 804:
 					// Leaves the effect, clears bubbles when bubble mode is set and morph data
 					// otherwise, then clears the active effect flag.
-					editorController.closeEffect();
-					if (editorController.bubbleMode) {
-						editorController.clearBubbles();
-						editorController.bubbleMode = false;
-						editorController.bubbleEditing = false;
-						editorController.bubbleSaved = false;
+					editorController.removeToolCommands();
+					if (editorController.brushMode) {
+						editorController.removeEditorCommands();
+						editorController.brushMode = false;
+						editorController.cropFlag = false;
+						editorController.cutoutMode = false;
 					} else {
-						editorController.clearMorph();
-						editorController.morphMode = false;
-						editorController.morphSaved = false;
+						editorController.removeListCommands();
+						editorController.textMode = false;
+						editorController.morphReady = false;
 					}
-					editorController.effectActive = false;
-					EditorController.setState((short) 158, (short) 804);
+					editorController.imageOpened = false;
+					AppController.changeState((short) 158, (short) 804);
 					break;
 				case 805:
-					EditorController.setState((short) 158, (short) 805);
+					AppController.changeState((short) 158, (short) 805);
 					break;
 				case 806:
-					EditorController.setState((short) 158, (short) 806);
+					AppController.changeState((short) 158, (short) 806);
 					break;
 				case 807:
-					EditorController.setState((short) 635, (short) 807);
+					AppController.changeState((short) 635, (short) 807);
 					break;
 				case 808:
-					EditorController.setState((short) 247, (short) 808);
+					AppController.changeState((short) 247, (short) 808);
 					break;
 				case 809:
-					EditorController.setState((short) 56, (short) 809);
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 56, (short) 809);
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 810:
-					EditorController.setState((short) 600, (short) 810);
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 600, (short) 810);
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 811:
-					EditorController.setState((short) 695, (short) 811);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 695, (short) 811);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 812:
-					EditorController.setState((short) 212, (short) 812);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 212, (short) 812);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 813:
-					EditorController.setState((short) 641, (short) 813);
-					editorController.refresh();
-					editorController.editorEngine.toolItems.setActive(false);
+					AppController.changeState((short) 641, (short) 813);
+					editorController.showEditor();
+					editorController.editorEngine.layer.setPending(false);
 					break;
 				case 814:
-					EditorController.setState((short) 38, (short) 814);
+					AppController.changeState((short) 38, (short) 814);
 					break;
 				case 815:
-					EditorController.setState((short) 18, (short) 815);
+					AppController.changeState((short) 18, (short) 815);
 					break;
 				case 816:
-					EditorController.setState((short) 38, (short) 816);
+					AppController.changeState((short) 38, (short) 816);
 					break;
 				case 903:
-					EditorController.setState((short) 38, (short) 903);
+					AppController.changeState((short) 38, (short) 903);
 					break;
 				default:
 					// An unknown alert changes state only when a return is pending, and the
 					// pending flag is cleared once it is used.
-					if (editorController.pendingReturn) {
-						EditorController.setState((short) 38, EditorController.currentAlert);
-						editorController.pendingReturn = false;
+					if (editorController.resumeFlag) {
+						AppController.changeState((short) 38, AppController.currentState);
+						editorController.resumeFlag = false;
 					}
 					break;
 				}
@@ -484,83 +484,83 @@ public class ImageAlert extends Alert implements CommandListener {
 				shownAt = System.currentTimeMillis() - 2000;
 				// Most back cases set a state and return at once, so they skip the final setState
 				// and refresh below.
-				switch (EditorController.currentAlert) {
+				switch (AppController.currentState) {
 				case 793:
-					EditorController.setState((short) 38, (short) 793);
+					AppController.changeState((short) 38, (short) 793);
 					return;
 
 				case 794:
-					EditorController.setState((short) 38, (short) 794);
+					AppController.changeState((short) 38, (short) 794);
 					return;
 				case 795:
-					EditorController.setState((short) 38, (short) 795);
+					AppController.changeState((short) 38, (short) 795);
 					return;
 				case 796:
-					EditorController.setState((short) 38, (short) 796);
+					AppController.changeState((short) 38, (short) 796);
 					return;
 				case 797:
-					EditorController.setState((short) 5, (short) 797);
-					editorController.refresh();
+					AppController.changeState((short) 5, (short) 797);
+					editorController.showEditor();
 					break;
 				case 798:
-					EditorController.setState((short) 38, (short) 798);
+					AppController.changeState((short) 38, (short) 798);
 					return;
 				case 799:
-					EditorController.setState(EditorController.backState,
+					AppController.changeState(AppController.selectedAction,
 							(short) 799);
-					editorController.refresh();
+					editorController.showEditor();
 					return;
 				case 800:
-					EditorController.setState(EditorController.discardState,
+					AppController.changeState(AppController.pendingAction,
 							(short) 800);
-					editorController.refresh();
+					editorController.showEditor();
 					return;
 				case 801:
 					break;
 				case 802:
-					EditorController.setState((short) 783, (short) 802);
+					AppController.changeState((short) 783, (short) 802);
 					return;
 				case 803:
-					EditorController.setState((short) 38, (short) 803);
+					AppController.changeState((short) 38, (short) 803);
 					return;
 				case 804:
-					EditorController.setState((short) 38, (short) 804);
+					AppController.changeState((short) 38, (short) 804);
 					return;
 				case 805:
-					EditorController.setState((short) 38, (short) 805);
+					AppController.changeState((short) 38, (short) 805);
 					return;
 				case 807:
-					EditorController.setState((short) 38, (short) 807);
+					AppController.changeState((short) 38, (short) 807);
 					return;
 				case 808:
-					EditorController.setState((short) 417, (short) 808);
+					AppController.changeState((short) 417, (short) 808);
 					return;
 				case 809:
-					EditorController.setState((short) 38, (short) 809);
+					AppController.changeState((short) 38, (short) 809);
 					return;
 				case 810:
-					EditorController.setState((short) 38, (short) 810);
+					AppController.changeState((short) 38, (short) 810);
 					return;
 				case 811:
-					EditorController.setState((short) 38, (short) 811);
+					AppController.changeState((short) 38, (short) 811);
 					return;
 				case 812:
-					EditorController.setState((short) 38, (short) 812);
+					AppController.changeState((short) 38, (short) 812);
 					return;
 				case 813:
-					EditorController.setState((short) 38, (short) 813);
+					AppController.changeState((short) 38, (short) 813);
 					return;
 				case 814:
-					EditorController.setState((short) 38, (short) 814);
+					AppController.changeState((short) 38, (short) 814);
 					return;
 				case 815:
-					EditorController.setState((short) 158, (short) 815);
+					AppController.changeState((short) 158, (short) 815);
 					return;
 				case 816:
-					EditorController.setState((short) 38, (short) 816);
+					AppController.changeState((short) 38, (short) 816);
 					return;
 				case 903:
-					EditorController.setState((short) 38, (short) 903);
+					AppController.changeState((short) 38, (short) 903);
 					return;
 				// A back press on any other alert code only clears commands and ends the timed
 				// wait.
@@ -568,8 +568,8 @@ public class ImageAlert extends Alert implements CommandListener {
 					return;
 				}
 				// reached by alerts 797 and 801
-				EditorController.setState((short) 681, (short) 801);
-				editorController.refresh();
+				AppController.changeState((short) 681, (short) 801);
+				editorController.showEditor();
 			}
 		} catch (Exception ex) {
 		}

@@ -3,7 +3,7 @@ package com.velrerix.PhotoEditor.extended;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-class ImageEffect extends ImageCanvasBase{
+class ImageEffect extends PhotoLayer{
 	private AppController app;
 	boolean rendered;
 	boolean pending;
@@ -62,15 +62,15 @@ class ImageEffect extends ImageCanvasBase{
             w = (short)((float)w / zoom);
             h = (short)((float)h / zoom);
         }
-        if(!app.landscape){
+        if(!app.normalMode){
         	short t = w;
         	w = h;
         	h = t;
         }
         clipX = clipY = 0;
         // The clip is the image size, limited to the screen size.
-        if(w < AppController.screenWidth)clipRight = (short)(clipX + w); else clipRight = AppController.screenWidth;
-        if(h < AppController.screenHeight)clipBottom = (short)(clipY + h); else clipBottom = AppController.screenHeight;
+        if(w < AppController.thumbWidth)clipRight = (short)(clipX + w); else clipRight = AppController.thumbWidth;
+        if(h < AppController.thumbHeight)clipBottom = (short)(clipY + h); else clipBottom = AppController.thumbHeight;
     }
 
     
@@ -94,11 +94,11 @@ class ImageEffect extends ImageCanvasBase{
         }else{
         	hasTint = true;        	
         		int x, y;
-        		for(x = 0, y = 0; x < height && !AppController.progressTask.isStopped(); x++){
+        		for(x = 0, y = 0; x < height && !AppController.stateThread.isRunning(); x++){
         			// Per-pixel filling reports progress from 50 to 100 across the rows, and stops
         			// early when the progress task is stopped.
-        			AppController.progress = (byte)(50 + ((50 * x) / height));
-           			for(y = 0; y < width && !AppController.progressTask.isStopped(); y++){
+        			AppController.loadProgress = (byte)(50 + ((50 * x) / height));
+           			for(y = 0; y < width && !AppController.stateThread.isRunning(); y++){
          				com.siemens.mp.lcdui.Image.setPixelColor(texture, left + y, top + x, tintcolor);
         			}
         		}
@@ -141,23 +141,23 @@ class ImageEffect extends ImageCanvasBase{
     	int y_index, x_index;
     	short w = imageWidth;
     	short h = imageHeight;
-    	setSize(sourceWidth, sourceHeight);
-    	if ((h != sourceHeight) || (w != sourceWidth)){
-    		AppController.progress = (byte)(100 - tint);
-    		for(y_index = 0; y_index < imageHeight && !AppController.progressTask.isStopped(); y_index++){
+    	setSize(displayWidth, displayHeight);
+    	if ((h != displayHeight) || (w != displayWidth)){
+    		AppController.loadProgress = (byte)(100 - tint);
+    		for(y_index = 0; y_index < imageHeight && !AppController.stateThread.isRunning(); y_index++){
     			// Resampling fills the last tint percent of the progress bar, e.g. tint 40 runs
     			// from 60 to 100.
-    			AppController.progress = (byte)((100 - tint) + ((y_index * tint) / imageHeight));
-    			for(x_index = 0; x_index < imageWidth && !AppController.progressTask.isStopped(); x_index++){
+    			AppController.loadProgress = (byte)((100 - tint) + ((y_index * tint) / imageHeight));
+    			for(x_index = 0; x_index < imageWidth && !AppController.stateThread.isRunning(); x_index++){
     				// Maps the first and last target pixels onto the first and last source pixels;
     				// a target side of exactly one pixel would divide by zero.
     				x_scale = (float)(x_index * (w - 1)) / (imageWidth - 1);
     				y_scale = (float)(y_index * (h - 1)) / (imageHeight - 1);
-    				c = com.siemens.mp.lcdui.Image.getPixelColor(AppController.sourceImage, (int)x_scale, (int)y_scale);
+    				c = com.siemens.mp.lcdui.Image.getPixelColor(AppController.canvasBuffer, (int)x_scale, (int)y_scale);
     				com.siemens.mp.lcdui.Image.setPixelColor(bitmap, x_index, y_index, c);
     			}
     		}
-    		AppController.progress = 0;
+    		AppController.loadProgress = 0;
     		setSize(imageWidth, imageHeight);
     	}
     }

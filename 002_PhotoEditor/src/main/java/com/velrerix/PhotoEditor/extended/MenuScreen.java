@@ -3,7 +3,7 @@ package com.velrerix.PhotoEditor.extended;
 import com.siemens.mp.lcdui.Command;
 import com.siemens.mp.lcdui.XList;
 import com.siemens.mp.lcdui.XListStateListener;
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -43,7 +43,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         // Only IMPLICIT and EXCLUSIVE lists get commands and item arrays; any other list type is
         // left with all of them null. Exceptions from the setup are swallowed, so a failed setup
         // leaves a half-built screen.
-        super(null, ListType, app.listStyle);
+        super(null, ListType, app.listConfig);
         try {
             this.app = app;
             display = app.getDisplay();
@@ -76,28 +76,28 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         // The main command set is built only for the IMPLICIT list. Several commands share a
         // label: quitCommand and resetCommand both use string 238, and menuCommand uses the same
         // label as infoCommand.
-        backCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
-        okCommand = new Command(StringTable.get(6), 1, 16, app.getIcon(3));
-        alternateCommand = new Command(StringTable.get(73), null, Command.SCREEN, 1, app.getIcon(1));
-        confirmCommand = new Command(StringTable.get(87), null, Command.SCREEN, 1, app.getIcon(1));
-        cancelCommand = new Command(StringTable.get(5), 1, 2, app.getIcon(3));
-        applyCommand = new Command(StringTable.get(114), null, Command.SCREEN, 2);
-        resetCommand = new Command(StringTable.get(238), 3, 17, app.getIcon(3));
-        helpCommand = new Command(StringTable.get(115), null, Command.SCREEN, 6);
-        extraCommand = new Command(StringTable.get(2), 1, 3, app.getIcon(5));
-        quitCommand = new Command(StringTable.get(238), null, Command.BACK, 0);
-        menuCommand = new Command(StringTable.get(179), Command.SCREEN, 1, app.getIcon(1));
+        backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
+        okCommand = new Command(TextLoader.getText(6), 1, 16, app.getCenterIcon(3));
+        alternateCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1, app.getCenterIcon(1));
+        confirmCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 1, app.getCenterIcon(1));
+        cancelCommand = new Command(TextLoader.getText(5), 1, 2, app.getCenterIcon(3));
+        applyCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
+        resetCommand = new Command(TextLoader.getText(238), 3, 17, app.getCenterIcon(3));
+        helpCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
+        extraCommand = new Command(TextLoader.getText(2), 1, 3, app.getCenterIcon(5));
+        quitCommand = new Command(TextLoader.getText(238), null, Command.BACK, 0);
+        menuCommand = new Command(TextLoader.getText(179), Command.SCREEN, 1, app.getCenterIcon(1));
     }
 
     void initSecondaryCommands() {
-        doneCommand = new Command(StringTable.get(85), Command.SCREEN, 1, app.getIcon(1));
-        infoCommand = new Command(StringTable.get(179), Command.SCREEN, 3, app.getIcon(1));
+        doneCommand = new Command(TextLoader.getText(85), Command.SCREEN, 1, app.getCenterIcon(1));
+        infoCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3, app.getCenterIcon(1));
 
         // This replaces any okCommand built earlier, so commandAction's okCommand check on this
         // list matches only this instance.
-        okCommand = new Command(StringTable.get(6), Command.SCREEN, 2, app.getIcon(3));
+        okCommand = new Command(TextLoader.getText(6), Command.SCREEN, 2, app.getCenterIcon(3));
 
-        backCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
+        backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
 
     }
 
@@ -130,69 +130,69 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         // arrays hold the same string, the branch tested first always wins.
         modeItems = new String[]
                 {
-                        StringTable.get(120),
-                        StringTable.get(266)
+                        TextLoader.getText(120),
+                        TextLoader.getText(266)
                 };
         sortItems = new String[]
                 {
-                        StringTable.get(96),
-                        StringTable.get(113)
+                        TextLoader.getText(96),
+                        TextLoader.getText(113)
 
                 };
         // Index 4 is never shown by showSettings, but commandAction still tests for it. Indexes 0,
         // 6 and 8 reuse the labels 2, 6 and 238, which also label commands.
         settingsItems = new String[]
                 {
-                        StringTable.get(2),
-                        StringTable.get(108),
-                        StringTable.get(130),
-                        StringTable.get(232),
-                        StringTable.get(113),
-                        StringTable.get(139),
-                        StringTable.get(6),
-                        StringTable.get(187),
-                        StringTable.get(238)
+                        TextLoader.getText(2),
+                        TextLoader.getText(108),
+                        TextLoader.getText(130),
+                        TextLoader.getText(232),
+                        TextLoader.getText(113),
+                        TextLoader.getText(139),
+                        TextLoader.getText(6),
+                        TextLoader.getText(187),
+                        TextLoader.getText(238)
                 };
         // These labels are the same strings that showEditMenu appends, so they also reach the
         // edit-menu branches in commandAction.
         zoomItems = new String[]
                 {
-                        StringTable.get(39),
-                        StringTable.get(40),
-                        StringTable.get(41),
-                        StringTable.get(42)
+                        TextLoader.getText(39),
+                        TextLoader.getText(40),
+                        TextLoader.getText(41),
+                        TextLoader.getText(42)
                 };
         filterItems = new String[]
                 {
-                        StringTable.get(53),
-                        StringTable.get(60),
-                        StringTable.get(63),
-                        StringTable.get(64),
-                        StringTable.get(65),
-                        StringTable.get(66),
-                        StringTable.get(67)
+                        TextLoader.getText(53),
+                        TextLoader.getText(60),
+                        TextLoader.getText(63),
+                        TextLoader.getText(64),
+                        TextLoader.getText(65),
+                        TextLoader.getText(66),
+                        TextLoader.getText(67)
                 };
         effectItems = new String[]
                 {
-                        StringTable.get(9),
-                        StringTable.get(10),
-                        StringTable.get(11),
-                        StringTable.get(12),
-                        StringTable.get(13)
+                        TextLoader.getText(9),
+                        TextLoader.getText(10),
+                        TextLoader.getText(11),
+                        TextLoader.getText(12),
+                        TextLoader.getText(13)
                 };
         toolItems = new String[]
                 {
-                        StringTable.get(20),
-                        StringTable.get(21),
-                        StringTable.get(22),
-                        StringTable.get(23),
-                        StringTable.get(24),
-                        StringTable.get(248)
+                        TextLoader.getText(20),
+                        TextLoader.getText(21),
+                        TextLoader.getText(22),
+                        TextLoader.getText(23),
+                        TextLoader.getText(24),
+                        TextLoader.getText(248)
                 };
         exitItems = new String[]
                 {
-                        StringTable.get(222),
-                        StringTable.get(73)
+                        TextLoader.getText(222),
+                        TextLoader.getText(73)
                 };
     }
 
@@ -201,14 +201,14 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         // three row strings.
         pageItems = new String[]
                 {
-                        StringTable.get(31),
-                        StringTable.get(32),
-                        StringTable.get(33)
+                        TextLoader.getText(31),
+                        TextLoader.getText(32),
+                        TextLoader.getText(33)
                 };
         yesNoItems = new String[]
                 {
-                        StringTable.get(16),
-                        StringTable.get(17)
+                        TextLoader.getText(16),
+                        TextLoader.getText(17)
                 };
     }
 
@@ -268,7 +268,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             // This compares references, not contents, so it is true only when imageTitle is the
             // same string instance as the literal. Zero items makes len −1, and the loop then
             // appends nothing.
-            if (app.imageTitle == "") {
+            if (app.currentText == "") {
                 len -= 1;
             }
             for (int i = 0; i < len; i++) {
@@ -296,7 +296,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         try {
             removeAllCommands();
             deleteAll();
-            setTitle(StringTable.get(1));
+            setTitle(TextLoader.getText(1));
             // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
             // index, so it can point one row past the intended entry.
             for (int i = 0; i < settingsItems.length; i++) {
@@ -308,7 +308,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             // throw and be swallowed, which skips the command and headline setup below.
             setSelectedIndex(settingIndex, true);
             // With an image open, Back returns to it; without one, Quit is offered instead.
-            if (app.imageOpen) {
+            if (app.imageOpened) {
                 addCommand(backCommand);
             } else {
                 addCommand(quitCommand);
@@ -321,15 +321,15 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
     public void showMainMenu() {
         deleteAll();
         removeAllCommands();
-        setTitle(StringTable.get(190));
-        append(StringTable.get(19), null);
+        setTitle(TextLoader.getText(190));
+        append(TextLoader.getText(19), null);
         // The optional entry changes row positions, which is why commandAction matches rows by
         // text and not by index.
-        if (AppController.features.extraEntryEnabled) {
-            append(StringTable.get(68), null);
+        if (AppController.midlet.extendedFeatures) {
+            append(TextLoader.getText(68), null);
         }
-        append(StringTable.get(82), null);
-        append(StringTable.get(238), null);
+        append(TextLoader.getText(82), null);
+        append(TextLoader.getText(238), null);
         addCommand(backCommand);
         com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
         // Unlike the other show methods, this one has no catch and makes itself current.
@@ -341,13 +341,13 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             removeAllCommands();
             deleteAll();
             setTitle(title);
-            append(StringTable.get(38), null);
-            append(StringTable.get(39), null);
-            append(StringTable.get(40), null);
-            append(StringTable.get(41), null);
-            append(StringTable.get(42), null);
-            append(StringTable.get(207), null);
-            append(StringTable.get(43), null);
+            append(TextLoader.getText(38), null);
+            append(TextLoader.getText(39), null);
+            append(TextLoader.getText(40), null);
+            append(TextLoader.getText(41), null);
+            append(TextLoader.getText(42), null);
+            append(TextLoader.getText(207), null);
+            append(TextLoader.getText(43), null);
             addCommand(backCommand);
             addCommand(okCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
@@ -361,17 +361,17 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         try {
             removeAllCommands();
             deleteAll();
-            setTitle(StringTable.get(134));
-            append(StringTable.get(135), null);
-            append(StringTable.get(137), null);
-            append(StringTable.get(136), null);
+            setTitle(TextLoader.getText(134));
+            append(TextLoader.getText(135), null);
+            append(TextLoader.getText(137), null);
+            append(TextLoader.getText(136), null);
             addCommand(okCommand);
             addCommand(backCommand);
             // zoomLevel is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
             // becomes row "2" and selected index 1. The rows are appended as 135, 137 and 136,
             // which is the order commandAction maps to 25, 50 and 75.
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.zoomLevel / 25));
-            setSelectedIndex((app.zoomLevel / 25) - 1, true);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.defaultValue / 25));
+            setSelectedIndex((app.defaultValue / 25) - 1, true);
         } catch (Exception ex) {
         }
     }
@@ -382,7 +382,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             // not removeAllCommands.
             clearNavCommands();
             deleteAll();
-            setTitle(StringTable.get(28));
+            setTitle(TextLoader.getText(28));
 
             append(pageItems[0], null);
             append(pageItems[1], null);
@@ -412,12 +412,12 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         try {
             clearNavCommands();
             deleteAll();
-            setTitle(StringTable.get(15));
+            setTitle(TextLoader.getText(15));
 
             append(yesNoItems[0], null);
             append(yesNoItems[1], null);
             // Display mode 1 selects the second entry; any other mode selects the first.
-            if (app.editor.getDisplayMode() != 1) {
+            if (app.editorEngine.getZoomMode() != 1) {
                 setSelectedIndex(0, true);
             } else {
                 setSelectedIndex(1, true);
@@ -435,18 +435,18 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
 
             clearNavCommands();
             deleteAll();
-            setTitle(StringTable.get(51));
+            setTitle(TextLoader.getText(51));
 
-            append(StringTable.get(31), null);
-            append(StringTable.get(32), null);
-            append(StringTable.get(33), null);
+            append(TextLoader.getText(31), null);
+            append(TextLoader.getText(32), null);
+            append(TextLoader.getText(33), null);
             // layoutIndex is used directly as a row index and must be 0–2; anything else throws,
             // the exception is swallowed, and the commands are never added.
-            setSelectedIndex(app.layoutIndex, true);
+            setSelectedIndex(app.retryCount, true);
             addCommand(infoCommand);
             addCommand(okCommand);
             addCommand(backCommand);
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.layoutIndex + 1));
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.retryCount + 1));
         } catch (Exception ex) {
         }
     }
@@ -470,7 +470,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 addCommand(backCommand);
                 // Menu 247 gets confirmCommand in place of alternateCommand. The two share the
                 // same priority and icon.
-                if (app.activeMenuId == 247) {
+                if (app.handlerState == 247) {
                     addCommand(confirmCommand);
                 } else {
                     addCommand(alternateCommand);
@@ -515,59 +515,59 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 // Every branch re-reads the selected text and compares it with equals. The order
                 // of the chain decides which one wins when labels overlap: for example,
                 // settingsItems[0], [6] and [8] share text with other menus.
-                if (this.getString(this.getSelectedIndex()).equals(StringTable.get(19))) {
+                if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(19))) {
                     AppController.changeState((short) 908, (short) 37);
-                    AppController.pendingState = 355;
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(68))) {
-                    app.refresh();
+                    AppController.confirmState = 355;
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(68))) {
+                    app.showEditor();
                     AppController.changeState((short) 908, (short) 37);
-                    AppController.pendingState = 444;
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(82))) {
+                    AppController.confirmState = 444;
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(82))) {
                     AppController.changeState((short) 908, (short) 37);
-                    AppController.pendingState = 349;
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(134))) {
+                    AppController.confirmState = 349;
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(134))) {
                     AppController.changeState((short) 715, (short) 37);
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(135))) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135))) {
                     // Choosing the zoom that is already active only moves to state 631.
                     // previousZoomLevel is saved only when the zoom actually changes.
-                    if (app.zoomLevel != 25) {
-                        app.previousZoomLevel = app.zoomLevel;
-                        app.zoomLevel = 25;
+                    if (app.defaultValue != 25) {
+                        app.currentValue = app.defaultValue;
+                        app.defaultValue = 25;
                         AppController.changeState((short) 717, AppController.currentState);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(137))) {
-                    if (app.zoomLevel != 50) {
-                        app.previousZoomLevel = app.zoomLevel;
-                        app.zoomLevel = 50;
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137))) {
+                    if (app.defaultValue != 50) {
+                        app.currentValue = app.defaultValue;
+                        app.defaultValue = 50;
                         AppController.changeState((short) 717, AppController.currentState);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(136))) {
-                    if (app.zoomLevel != 75) {
-                        app.previousZoomLevel = app.zoomLevel;
-                        app.zoomLevel = 75;
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136))) {
+                    if (app.defaultValue != 75) {
+                        app.currentValue = app.defaultValue;
+                        app.defaultValue = 75;
                         AppController.changeState((short) 717, AppController.currentState);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[0])) {
                     settingIndex = 0;
-                    app.getMainScreen().setTitle(StringTable.get(1));
+                    app.getEditorCanvas().setTitle(TextLoader.getText(1));
                     AppController.changeState((short) 3, (short) 18);
-                    app.refresh();
+                    app.showEditor();
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[1])) {
                     settingIndex = 1;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[2])) {
                     settingIndex = 2;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if ((!app.nestedMode) && this.getString(this.getSelectedIndex()).equals(settingsItems[4])) {
+                } else if ((!app.brushMode) && this.getString(this.getSelectedIndex()).equals(settingsItems[4])) {
                     settingIndex = 4;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[3])) {
@@ -578,10 +578,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[6])) {
                     settingIndex = 6;
-                    app.menuManager.showMenu(AppController.currentState);
+                    app.listView.showErrorFor(AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[7])) {
                     settingIndex = 7;
-                    app.applySettingChange();
+                    app.removeToolCommands();
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[8])) {
                     // changeState's result decides the path. On success the index is recorded;
@@ -589,79 +589,79 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     if (AppController.changeState((short) 3, (short) 18)) {
                         settingIndex = 8;
                     } else {
-                        AppController.dialogType = 2;
-                        AppController.pendingState = 751;
+                        AppController.selectedAction = 2;
+                        AppController.confirmState = 751;
 
                         AppController.changeState((short) 908, (short) 37);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(sortItems[1])) {
                     // The sort value is the reverse of the array index: item 1 sets mode 0 and
                     // item 0 sets mode 1.
-                    app.sortMode = 0;
+                    app.imageHeight = 0;
                     AppController.changeState((short) 649, (short) 647);
                 } else if (this.getString(this.getSelectedIndex()).equals(sortItems[0])) {
-                    app.sortMode = 1;
-                    app.setSourceType(3);
+                    app.imageHeight = 1;
+                    app.setCenterKey(3);
                     AppController.changeState((short) 828, (short) 647);
-                    app.refresh();
+                    app.showEditor();
                 } else if (this.getString(this.getSelectedIndex()).equals(modeItems[1])) {
                     System.out.println("Entered choice 1");
-                    app.setSourceType(3);
-                    app.refresh();
+                    app.setCenterKey(3);
+                    app.showEditor();
                     // imageIndex −1 clears the current pick before the state change.
-                    app.imageIndex = -1;
+                    app.imageWidth = -1;
                     AppController.changeState((short) 663, (short) 659);
                 } else if (this.getString(this.getSelectedIndex()).equals(modeItems[0])) {
-                    app.refresh();
-                    app.resetView();
-                    app.getMainScreen().addCommand(app.mainCommand);
-                    app.setSourceType(1);
+                    app.showEditor();
+                    app.removeEditorCommands();
+                    app.getEditorCanvas().addCommand(app.helpCommand);
+                    app.setCenterKey(1);
                     AppController.changeState((short) 660, (short) 659);
-                    app.editor.prepare();
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(43))) {
-                    app.editRequested = true;
+                    app.editorEngine.clearAnchor();
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(43))) {
+                    app.showResult = true;
                     AppController.changeState((short) 359, (short) 6);
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(207))) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(207))) {
                     AppController.changeState((short) 398, (short) 6);
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(42))) {
-                    if (app.editor.hasImage()) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(42))) {
+                    if (app.editorEngine.hasPendingShape()) {
                         AppController.changeState((short) 91, (short) 6);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 628, (short) 6);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(41))) {
-                    if (app.editor.hasImage()) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(41))) {
+                    if (app.editorEngine.hasPendingShape()) {
                         AppController.changeState((short) 93, (short) 6);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 628, (short) 6);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(38))) {
-                    if (app.editor.analyzer.isReady()) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(38))) {
+                    if (app.editorEngine.layer.isRendered()) {
                         AppController.changeState((short) 357, (short) 6);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 627, (short) 6);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(39))) {
-                    if (app.editor.hasImage()) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(39))) {
+                    if (app.editorEngine.hasPendingShape()) {
                         AppController.changeState((short) 790, (short) 6);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 628, (short) 6);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(StringTable.get(40))) {
-                    if (app.editor.hasImage()) {
+                } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(40))) {
+                    if (app.editorEngine.hasPendingShape()) {
                         AppController.changeState((short) 791, (short) 6);
-                        app.refresh();
+                        app.showEditor();
                     } else {
                         AppController.changeState((short) 628, (short) 6);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[0])) {
                     AppController.changeState((short) 106, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[1])) {
-                    app.menuManager.levelGauge.setValue(7);
+                    app.listView.levelGauge.setValue(7);
                     AppController.changeState((short) 353, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[2])) {
                     AppController.changeState((short) 629, (short) 8);
@@ -675,68 +675,68 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     AppController.changeState((short) 629, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(effectItems[0])) {
                     AppController.changeState((short) 621, AppController.currentState);
-                    app.firstEffectActive = true;
+                    app.cropRequested = true;
                 } else if (this.getString(this.getSelectedIndex()).equals(effectItems[1])) {
                     AppController.changeState((short) 621, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(effectItems[2])) {
                     AppController.changeState((short) 621, AppController.currentState);
-                    app.thirdEffectActive = true;
+                    app.hasDisplayFlag = true;
                 } else if (this.getString(this.getSelectedIndex()).equals(effectItems[3])) {
                     AppController.changeState((short) 440, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(effectItems[4])) {
                     AppController.changeState((short) 441, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[0])) {
-                    app.setSourceType(3);
-                    app.firstToolActive = true;
+                    app.setCenterKey(3);
+                    app.collagePending = true;
                     AppController.changeState((short) 828, (short) 696);
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[1])) {
-                    app.setSourceType(3);
-                    app.secondToolActive = true;
+                    app.setCenterKey(3);
+                    app.shareFlag = true;
                     AppController.changeState((short) 828, (short) 696);
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[2])) {
-                    app.setSourceType(3);
-                    app.thirdToolActive = true;
-                    if (app.restrictedMode || app.nestedMode) {
-                        app.editor.overlayEnabled = false;
+                    app.setCenterKey(3);
+                    app.editPending = true;
+                    if (app.textMode || app.brushMode) {
+                        app.editorEngine.dirty = false;
                     }
                     AppController.changeState((short) 279, (short) 696);
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[3])) {
-                    app.setSourceType(3);
+                    app.setCenterKey(3);
                     AppController.changeState((short) 78, (short) 696);
-                    app.editor.resetSelection();
+                    app.editorEngine.placeSelection();
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[4])) {
-                    app.setSourceType(3);
-                    app.fifthToolActive = true;
+                    app.setCenterKey(3);
+                    app.morphingFlag = true;
                     AppController.changeState((short) 828, (short) 696);
                 } else if (this.getString(this.getSelectedIndex()) == toolItems[5]) {
-                    if (app.clipboard.hasContent()) {
+                    if (app.imageView.isActive()) {
                         AppController.changeState((short) 902, (short) 696);
                     } else {
                         AppController.changeState((short) 900, (short) 696);
                     }
                 } else if (this.getString(this.getSelectedIndex()) == exitItems[0]) {
                     AppController.changeState((short) 762, (short) 901);
-                    app.exitChosen = true;
+                    app.exitRequested = true;
                 } else if (this.getString(this.getSelectedIndex()) == exitItems[1]) {
-                    app.exitChosen = true;
+                    app.exitRequested = true;
                     AppController.changeState((short) 828, (short) 901);
                 }
             }
             // This is checked separately from the SELECT chain above, so the select handling and
             // the command handling below run independently for one event.
             if (c == cancelCommand) {
-                app.setConfirmMode(true);
+                app.setListening(true);
                 // The selection is set to index 0 and then to index 1, which leaves the second
                 // choice selected.
-                app.menuManager.optionChoice.setSelectedIndex(0, false);
-                app.menuManager.optionChoice.setSelectedIndex(1, true);
+                app.listView.modeChoice.setSelectedIndex(0, false);
+                app.listView.modeChoice.setSelectedIndex(1, true);
                 AppController.changeState((short) 830, (short) 832);
-                AppController.commitState();
+                AppController.showWaitScreen();
             } else if (c == doneCommand) {
                 // Storing the selection lets showPageMenu restore it the next time it is opened.
                 pageIndex = this.getSelectedIndex();
                 AppController.changeState((short) 104, (short) 33);
-                app.refresh();
+                app.showEditor();
             } else if (c == infoCommand) {
                 switch (AppController.currentState) {
                     case 626:
@@ -763,17 +763,17 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         AppController.changeState((short) 38, (short) 8);
                         break;
                     case 18:
-                        if (app.imageOpen) {
-                            app.getMainScreen().setTitle(app.imageTitle);
+                        if (app.imageOpened) {
+                            app.getEditorCanvas().setTitle(app.currentText);
                             AppController.changeState((short) 288, (short) 18);
-                            app.refresh();
+                            app.showEditor();
                         } else {
                             AppController.changeState((short) 634, (short) 18);
                         }
                         break;
                     case 33:
                         AppController.changeState((short) 5, (short) 33);
-                        app.refresh();
+                        app.showEditor();
                         break;
                     case 37:
                         AppController.changeState((short) 38, (short) 37);
@@ -781,9 +781,9 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     case 624:
                         // In nested mode Back goes to 681 instead of 38. The refresh runs only
                         // when the new state is not 38.
-                        AppController.changeState((short) (app.nestedMode ? 681 : 38), (short) 624);
+                        AppController.changeState((short) (app.brushMode ? 681 : 38), (short) 624);
                         if (AppController.currentState != 38) {
-                            app.refresh();
+                            app.showEditor();
                         }
                         break;
                     case 626:
@@ -792,8 +792,8 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     case 647:
                         // Back from state 647 does the same as resetCommand: it resets the view
                         // and leaves nested mode.
-                        app.resetView();
-                        app.nestedMode = false;
+                        app.removeEditorCommands();
+                        app.brushMode = false;
                         AppController.changeState((short) 158, (short) 647);
                         break;
                     case 659:
@@ -810,14 +810,14 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         break;
                     case 744:
                         AppController.changeState((short) 916, (short) 744);
-                        app.refresh();
+                        app.showEditor();
                         break;
                     case 745:
                         AppController.changeState((short) 915, (short) 745);
                         break;
                     case 759:
                         AppController.changeState((short) 760, (short) 759);
-                        app.refresh();
+                        app.showEditor();
                         break;
                     case 832:
                         AppController.changeState((short) 835, (short) 832);
@@ -829,12 +829,12 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             } else if (c == applyCommand) {
                 switch (AppController.currentState) {
                     case 647:
-                        app.resetView();
+                        app.removeEditorCommands();
                         // The selected row is used directly as the sort mode here. This is the
                         // reverse of the SELECT branch for the same list, where row 0 gives mode
                         // 1.
-                        app.sortMode = this.getSelectedIndex();
-                        if (app.sortMode == 1) {
+                        app.imageHeight = this.getSelectedIndex();
+                        if (app.imageHeight == 1) {
                             AppController.changeState((short) 649, (short) 647);
                         } else {
                             AppController.changeState((short) 828, (short) 647);
@@ -842,23 +842,23 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         break;
                 }
                 // This refresh runs for every state, including ones the switch does not handle.
-                app.refresh();
+                app.showEditor();
             } else if (c == resetCommand) {
                 switch (AppController.currentState) {
                     case 647:
-                        app.resetView();
-                        app.nestedMode = false;
+                        app.removeEditorCommands();
+                        app.brushMode = false;
                         AppController.changeState((short) 158, (short) 647);
                         break;
                 }
             } else if (c == helpCommand) {
                 // The current state is saved so that help can return to it afterwards.
-                AppController.returnState = AppController.currentState;
+                AppController.pendingAction = AppController.currentState;
                 AppController.changeState((short) 749, AppController.currentState);
             } else if (c == quitCommand) {
                 AppController.changeState((short) 634, (short) 18);
             } else if (c == okCommand) {
-                app.menuManager.showMenu(AppController.currentState);
+                app.listView.showErrorFor(AppController.currentState);
             }
         } catch (Exception e) {
         }

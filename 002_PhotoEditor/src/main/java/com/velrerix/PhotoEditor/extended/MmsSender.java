@@ -1,6 +1,6 @@
 package com.velrerix.PhotoEditor.extended;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 import javax.microedition.io.file.FileConnection;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessagePart;
@@ -36,9 +36,9 @@ public class MmsSender {
 
         // The running size is reset on every build because it is stored on the shared controller,
         // not in this object.
-        state.messageSize = 0;
-        String text = state.mmsForm.messageField.getString();
-        byte tempData[] = state.readFile("file:///0:/tempMMS.jpg");
+        state.bufferOffset = 0;
+        String text = state.listView.urlField.getString();
+        byte tempData[] = state.readFileBytes("file:///0:/tempMMS.jpg");
 
         try {
             // A connection left open by an earlier build that was never sent is closed first, so
@@ -52,49 +52,49 @@ public class MmsSender {
 
             // Text equal to the string table entry 78 value is treated as empty and adds no text
             // part.
-            if ((text.length() > 0) && !text.equals(StringTable.get(78))) {
+            if ((text.length() > 0) && !text.equals(TextLoader.getText(78))) {
                 part = new MessagePart(text.getBytes("UTF-8"), "text/plain", "Id3", "PE_MMS.txt", "UTF-8");
                 message.addMessagePart(part);
-                state.messageSize += part.getLength();
+                state.bufferOffset += part.getLength();
                 part = null;
             }
 
             if (tempData != null) {
                 part = new MessagePart(tempData, "image/jpeg", "Id2", "tempMMS.jpg", "UTF-8");
                 message.addMessagePart(part);
-                state.messageSize += part.getLength();
+                state.bufferOffset += part.getLength();
                 part = null;
                 tempData = null;
             }
 
             // The sound part is skipped when the file name equals the string table entry 69 value.
-            if (!state.sound.fileName.equals(StringTable.get(69))) {
+            if (!state.imageView.fileName.equals(TextLoader.getText(69))) {
                 FileConnection fc = null;
                 try {
-                    if (state.sound.fileName.equals("PEsound.amr")) {
-                        state.clearBuffer();
-                        state.appendToBuffer("file:///");
-                        state.appendToBuffer(state.storageRoot);
+                    if (state.imageView.fileName.equals("PEsound.amr")) {
+                        state.clearText();
+                        state.appendText("file:///");
+                        state.appendText(state.picturesFolder);
 
-                        fc = (FileConnection)javax.microedition.io.Connector.open(state.appendToBuffer("/audio.amr"));
+                        fc = (FileConnection)javax.microedition.io.Connector.open(state.appendText("/audio.amr"));
                     }
                     else {
-                        fc = (FileConnection)javax.microedition.io.Connector.open(state.fileBrowser.getSelectedFile());
+                        fc = (FileConnection)javax.microedition.io.Connector.open(state.fileBrowser.getCurrentUrl());
                     }
                     // The sound part is added only when the file is at most 100000 bytes; a larger
                     // file marks the whole message as too large (-1) instead of being dropped
                     // silently.
                     if(fc.fileSize() <= 100000) {
-                        state.sound.stream = fc.openInputStream();
-                        part = new MessagePart(state.sound.stream, "audio/amr", "Id1", state.sound.fileName, "UTF-8");
+                        state.imageView.input = fc.openInputStream();
+                        part = new MessagePart(state.imageView.input, "audio/amr", "Id1", state.imageView.fileName, "UTF-8");
                         message.addMessagePart(part);
-                        state.sound.stream.close();
-                        state.messageSize += part.getLength();
+                        state.imageView.input.close();
+                        state.bufferOffset += part.getLength();
                     }
                     else {
                         // Later parts cannot undo this: any -1 here is returned to the caller,
                         // since the final size check leaves a negative size unchanged.
-                        state.messageSize = -1;
+                        state.bufferOffset = -1;
                     }
                     fc = null;
                 }
@@ -110,29 +110,29 @@ public class MmsSender {
 
         // The limit applies to the sum of all parts, so text plus image alone can exceed it even
         // when no sound is attached.
-        if (state.messageSize > 100000) {
-            state.messageSize = -1;
+        if (state.bufferOffset > 100000) {
+            state.bufferOffset = -1;
         }
 
-        return state.messageSize;
+        return state.bufferOffset;
     }
 
     /**
      * Sends created message.
      */
     public void send() {
-        state.clearBuffer();
-        state.appendToBuffer("mms://");
-        String to = state.appendToBuffer(state.mmsForm.recipientField.getString());
+        state.clearText();
+        state.appendText("mms://");
+        String to = state.appendText(state.listView.sizeField.getString());
         try {
             message.removeAddresses();
             message.setAddress(to);
             // An empty subject field gets the string table entry 229 value as its subject.
-            if (state.mmsForm.subjectField.size() <= 0) {
-                message.setSubject(StringTable.get(229));
+            if (state.listView.commentField.size() <= 0) {
+                message.setSubject(TextLoader.getText(229));
             }
             else {
-                message.setSubject(state.mmsForm.subjectField.getString());
+                message.setSubject(state.listView.commentField.getString());
             }
             connection.send(message);
         }

@@ -4,9 +4,9 @@ import com.siemens.mp.lcdui.Image;
 
 import javax.microedition.lcdui.Graphics;
 
-// Editing canvas: cursor, selection, layer overlay and filter operations on top of ImageCanvasBase.
+// Editing canvas: cursor, selection, layer overlay and filter operations on top of PhotoLayer.
 
-class PhotoEditCanvas extends ImageCanvasBase {
+class PhotoEditCanvas extends PhotoLayer {
 
     int seedX;
     int seedY;
@@ -57,31 +57,31 @@ class PhotoEditCanvas extends ImageCanvasBase {
     int brushColor;
 
     SelectionArea selection;
-    ImageLayer    layer;
+    ImageEffect    layer;
 
     public PhotoEditCanvas(AppController app) {
         super(app);
         this.app = app;
         try {
-            layer = new ImageLayer(app);
+            layer = new ImageEffect(app);
             // A failure here is swallowed, which leaves layer or selection null. isReady and the
             // overlay code would then throw.
-            selection = new SelectionArea(app, (short) 20, app.selectionSource);
+            selection = new SelectionArea(app, (short) 20, app.boldFont);
         } catch (Exception e) {
         }
     }
 
     public boolean isReady() {
         // The canvas counts as ready only when the base image and the layer both are.
-        return super.isReady() && layer.isReady();
+        return super.isActive() && layer.isActive();
     }
 
     /**
-     * Stores the orientation before the layout runs, because computeLayout reads app.landscape to
+     * Stores the orientation before the layout runs, because computeLayout reads app.normalMode to
      * pick which screen side maps to image width.
      */
     private synchronized void applyOrientation(byte mode, boolean landscape, boolean isTransform) {
-        app.landscape = landscape;
+        app.normalMode = landscape;
         super.setScaleMode(mode);
         if (isTransform) {
             layer.setZoom(getZoom());
@@ -89,7 +89,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             layer.setScaleMode((byte) 1);
         }
         // Commit the layer before updateView so the layer preview matches the new scale.
-        layer.commitLayer();
+        layer.refresh();
         updateView();
     }
 
@@ -98,7 +98,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
     }
 
     public synchronized boolean isLandscape() {
-        return this.app.landscape;
+        return this.app.normalMode;
     }
 
     public synchronized void updateView() {
@@ -112,8 +112,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     void computeLayout() {
         // Compute viewport dimensions based on current zoom level
-        viewWidth  = (short)(((this.app.landscape ? AppController.screenWidth : AppController.screenHeight) * zoom));
-        viewHeight = (short)(((this.app.landscape ? AppController.screenHeight : AppController.screenWidth) * zoom));
+        viewWidth  = (short)(((this.app.normalMode ? AppController.thumbWidth : AppController.thumbHeight) * zoom));
+        viewHeight = (short)(((this.app.normalMode ? AppController.thumbHeight : AppController.thumbWidth) * zoom));
         
         // Compute the clip rect to display the image at the current scaling mode inside the viewport, center on screen when image is smaller
         short drawW = imageWidth;
@@ -128,7 +128,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         }
         
         // Apply rotation to the reported dimensions
-        if (!this.app.landscape) {
+        if (!this.app.normalMode) {
             // In portrait, image x runs down the screen and image y runs across it, so the
             // on-screen extents swap.
             short swap = drawW;
@@ -137,22 +137,22 @@ class PhotoEditCanvas extends ImageCanvasBase {
         }
         
         // Center horizontally if the scaled width is less than screen width
-        if (drawW < AppController.screenWidth) {
+        if (drawW < AppController.thumbWidth) {
             // Example: drawW 100 on a 132-wide screen gives clipX 16 and clipRight 116.
-            clipX     = (short)((AppController.screenWidth - drawW) / 2);
+            clipX     = (short)((AppController.thumbWidth - drawW) / 2);
             clipRight = (short)(clipX + drawW);
         } else {
             clipX     = 0;
-            clipRight = AppController.screenWidth;
+            clipRight = AppController.thumbWidth;
         }
 
         // Center vertically if the scaled height is less than screen height
-        if (drawH < AppController.screenHeight) {
-            clipY      = (short)((AppController.screenHeight - drawH) / 2);
+        if (drawH < AppController.thumbHeight) {
+            clipY      = (short)((AppController.thumbHeight - drawH) / 2);
             clipBottom = (short)(clipY + drawH);
         } else {
             clipY      = 0;
-            clipBottom = AppController.screenHeight;
+            clipBottom = AppController.thumbHeight;
         }
 
         // Compute visible area in original image coordinates
@@ -160,7 +160,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         short visibleH = (short)((clipBottom - clipY) * zoom);
         
         // Rotate dimensions if not in landscape mode
-        if (!this.app.landscape) {
+        if (!this.app.normalMode) {
             short swap = visibleW;
             visibleW = visibleH;
             visibleH = swap;
@@ -194,7 +194,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         
         // Clear the layer unless it is to be kept
         if (!keepLayer) {
-            layer.clearLayer();
+            layer.resetState();
         }
         
         // Reset fill color to white and zoom to default
@@ -211,7 +211,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         fillMargins((short) bitmap.getWidth(), (short) bitmap.getHeight());
         
         // Refresh display to show changes
-        this.app.refreshDisplay();
+        this.app.clearPreviews();
         
         // Clears the cancel state that updateView and super.reset set, so the fresh image is not
         // treated as pending.
@@ -250,7 +250,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void paintStroke(short width, short height, boolean blitMode2) {
         // Resize the layer if it has content, otherwise the base canvas
-        if (!blitMode2 && this.layer.hasContent()) {
+        if (!blitMode2 && this.layer.isPending()) {
             this.layer.setDisplaySize(width, height);
         } else {
             super.setDisplaySize(width, height);
@@ -260,9 +260,9 @@ class PhotoEditCanvas extends ImageCanvasBase {
     public synchronized boolean isModified(boolean baseOnly) {
         // True when the active target's display size differs from its pixel size. With baseOnly
         // the base is checked even while the layer has content.
-        return !baseOnly && this.layer.hasContent() && (this.layer.imageWidth != this.layer.displayWidth || this.layer.imageHeight != this.layer.displayHeight) || 
-               (!this.layer.hasContent() && (this.imageWidth != this.displayWidth || this.imageHeight != this.displayHeight)) || 
-               (baseOnly && this.layer.hasContent() && (this.imageWidth != this.displayWidth || this.imageHeight != this.displayHeight));
+        return !baseOnly && this.layer.isPending() && (this.layer.imageWidth != this.layer.displayWidth || this.layer.imageHeight != this.layer.displayHeight) || 
+               (!this.layer.isPending() && (this.imageWidth != this.displayWidth || this.imageHeight != this.displayHeight)) || 
+               (baseOnly && this.layer.isPending() && (this.imageWidth != this.displayWidth || this.imageHeight != this.displayHeight));
     }
 
     /**
@@ -330,7 +330,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         
         for (int i = 0; i < dx; i++) {
             // i is always below dx here, so there is no division by zero inside the loop.
-            AppController.progressValue = (byte)(i * 100 / dx);
+            AppController.loadProgress = (byte)(i * 100 / dx);
             // Draw pixel at current position
             Image.setPixelColor(bitmap, x1, y1, seedColor);
             g.setColor(seedColor);
@@ -393,7 +393,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
     synchronized void finishEdit(boolean preserveLayer) {
         // preserveLayer, or an empty layer, snapshots the base image for undo. Otherwise the layer
         // takes the snapshot and the base is marked clean.
-        if (preserveLayer || !this.layer.hasContent()) {
+        if (preserveLayer || !this.layer.isPending()) {
             this.layer.dirty = false;
             draw();
         } else {
@@ -402,7 +402,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         }
         
         // If the operation was cancelled, clear both dirty flags
-        if (AppController.cancelFlag.isSet()) {
+        if (AppController.stateThread.isRunning()) {
             this.layer.dirty = false;
             this.dirty       = false;
         }
@@ -411,20 +411,20 @@ class PhotoEditCanvas extends ImageCanvasBase {
     synchronized void undoEdit() {
         // Undo goes to whichever target last changed: the base image when no layer exists,
         // otherwise the layer's snapshot, or the layer is dropped if it was unedited.
-        if (!this.layer.hasContent()) {
+        if (!this.layer.isPending()) {
             flip();
             updateView();
         } else if (this.layer.dirty) {
             // Flip between original and modified states
             this.layer.flip();
-            this.layer.commitLayer();
+            this.layer.refresh();
         } else {
-            this.layer.setActive(false);
+            this.layer.setPending(false);
         }
     }
 
     synchronized boolean hasEdits() {
-        return this.layer.hasContent() || isDirty();
+        return this.layer.isPending() || isDirty();
     }
 
     synchronized boolean isDirty() {
@@ -437,8 +437,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
         this.app.getEditorCanvas().infoDrawn = false;
         
         // Draw checkerboard background if preview mode is active
-        if (this.app.previewEnabled && this.app.previewReady) {
-            this.app.getEditorCanvas().drawCheckerboard(g, 0, 0, AppController.screenWidth, AppController.screenHeight);
+        if (this.app.cropFlag && this.app.cutoutMode) {
+            this.app.getEditorCanvas().drawCheckerboard(g, 0, 0, AppController.thumbWidth, AppController.thumbHeight);
         }
         
         // Draw the thumbnail preview
@@ -459,7 +459,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         short screenY;  // Y position on screen (in pixels)
         
         // Calculate screen position based on current orientation
-        if (this.app.landscape) {
+        if (this.app.normalMode) {
             // In landscape mode, coordinates are direct with scaling
             screenX = (short)(clipX + (short)((cursorX - cropX) / this.zoom));
             screenY = (short)(clipY + (short)((cursorY - cropY) / this.zoom));
@@ -476,9 +476,9 @@ class PhotoEditCanvas extends ImageCanvasBase {
             g.drawRect(screenX, screenY, selection.width, selection.height);
             selection.draw(g, screenX, screenY);
         } 
-        else if (this.layer.hasContent()) {
+        else if (this.layer.isPending()) {
             // Draw layer preview if we have layer content
-            if (this.app.landscape) {
+            if (this.app.normalMode) {
                 // Draw layer preview in landscape mode
                 try {
                     g.drawRegion(layer.thumbnail, 
@@ -523,7 +523,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         } 
         else if (hasAnchor()) {
             // Draw anchor point and potential shape
-            if (this.app.landscape) {
+            if (this.app.normalMode) {
                 // In landscape mode, draw anchor point and shape
                 if (this.lineMode) {
                     // Draw line from anchor to cursor
@@ -555,7 +555,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         } 
         else if (fullRedraw) {
             // Draw full image bounds if requested (when no selection/anchor)
-            if (this.app.landscape) {
+            if (this.app.normalMode) {
                 // Draw image bounds in landscape mode
                 g.drawRect(clipX, clipY, 
                           (short)(displayWidth / this.zoom), 
@@ -571,7 +571,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         // Reset drawing properties
         g.setStrokeStyle(0);
         // The crosshair is drawn after the clip is reset so it can reach past the image edge.
-        g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight);
+        g.setClip(0, 0, AppController.thumbWidth, AppController.thumbHeight);
         
         // Draw cursor crosshair
         g.drawLine(screenX, screenY + 3, screenX, screenY - 3);
@@ -587,7 +587,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
      */
     public synchronized void placeSelection() {
         try {
-            if (this.layer.hasContent()) {
+            if (this.layer.isPending()) {
                 // Finalize edit if there's layer content
                 this.app.editPending = true;
                 // Snapshot the base first so the merge can be undone.
@@ -629,7 +629,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             // Process each pixel with alpha blending
             for (int y = 0; y < scaledHeight; y++) {
                 // scaledHeight is at least 1 inside the loop, so this cannot divide by zero.
-                AppController.progressValue = (byte)(y * 100 / scaledHeight);
+                AppController.loadProgress = (byte)(y * 100 / scaledHeight);
                 
                 for (int x = 0; x < scaledWidth; x++) {
                     // Skip pixels that would go outside the destination canvas
@@ -683,17 +683,17 @@ class PhotoEditCanvas extends ImageCanvasBase {
         updateView();
         
         // Deactivate the layer
-        this.layer.setActive(false);
+        this.layer.setPending(false);
     }
 
     public synchronized void confirmSelection() {
         // Applies only while the layer has an edit pending. The pasted content is reactivated at
         // the centre of the view.
-        if (this.layer.hasPendingEdit()) {
+        if (this.layer.isCancelled()) {
             clearAnchor();
             placeSelection();
             centerView();
-            this.layer.setActive(true);
+            this.layer.setPending(true);
         }
     }
 
@@ -706,18 +706,18 @@ class PhotoEditCanvas extends ImageCanvasBase {
             centerX = (short)(imageWidth / 2);
             centerY = (short)(imageHeight / 2);
         } else {
-            if (AppController.screenWidth > imageWidth) {
+            if (AppController.thumbWidth > imageWidth) {
                 // If viewport is wider than image, center horizontally on image
                 centerX = (short)(imageWidth / 2);
             } else {
                 // Otherwise center on visible portion
-                centerX = (short)(cropX + AppController.screenWidth / 2);
+                centerX = (short)(cropX + AppController.thumbWidth / 2);
             }
             
-            if (AppController.screenHeight > imageHeight) {
+            if (AppController.thumbHeight > imageHeight) {
                 centerY = (short)(imageHeight / 2);
             } else {
-                centerY = (short)(cropY + AppController.screenHeight / 2);
+                centerY = (short)(cropY + AppController.thumbHeight / 2);
             }
         }
         
@@ -739,8 +739,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
             }
             
             updateSelectionBounds();
-            this.layer.copyRegion(bitmap, selX, selY, selWidth, selHeight, fillColor, fillEnabled);
-            this.layer.commitLayer();
+            this.layer.drawImage(bitmap, selX, selY, selWidth, selHeight, fillColor, fillEnabled);
+            this.layer.refresh();
             
             if (fillEnabled) {
                 updateView();
@@ -755,14 +755,14 @@ class PhotoEditCanvas extends ImageCanvasBase {
         // goes through fillAndCopy so its transparency carries into the layer.
         if (!hasTint) {
             // If layer has no tint, simply copy main canvas to layer
-            this.layer.copyRegion(bitmap, (short)0, (short)0, imageWidth, imageHeight, fillColor, false);
+            this.layer.drawImage(bitmap, (short)0, (short)0, imageWidth, imageHeight, fillColor, false);
         } else {
             // If layer has tint, set size and copy with blending
             this.layer.setSize(imageWidth, imageHeight);
             fillAndCopy(bitmap, this.layer.bitmap, imageWidth, imageHeight);
             this.layer.hasTint = true;
         }
-        this.layer.visible = true;
+        this.layer.rendered = true;
     }
 
     /**
@@ -784,13 +784,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
     public synchronized void applyFill(int fillMode) {
         if (hasPendingShape()) {
             placeSelection();
-            AppController.progressValue = 0;
+            AppController.loadProgress = 0;
             finishEdit(true);
             
             updateSelectionBounds();
             
             // Apply the specified fill mode to the selected region
-            this.layer.copyRegion(bitmap, selX, selY, selWidth, selHeight, fillMode);
+            this.layer.fillRegion(bitmap, selX, selY, selWidth, selHeight, fillMode);
             
             clearAnchor();
             updateView();
@@ -810,10 +810,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
             clearAnchor();
             
             // Extract the selected region to the layer
-            this.layer.copyRegion(bitmap, selX, selY, selWidth, selHeight, fillColor, false);
+            this.layer.drawImage(bitmap, selX, selY, selWidth, selHeight, fillColor, false);
             
             // Activate the layer
-            this.layer.setActive(true);
+            this.layer.setPending(true);
             
             // Reset crop position
             cropX = 0;
@@ -829,8 +829,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
             fillMargins(this.layer.imageWidth, this.layer.imageHeight);
             
             // Deactivate layer and reset its state
-            this.layer.setActive(false);
-            this.layer.visible = false;
+            this.layer.setPending(false);
+            this.layer.rendered = false;
             
             // Update the view to reflect changes
             setOrientation(getZoomMode(), isLandscape());
@@ -851,27 +851,27 @@ class PhotoEditCanvas extends ImageCanvasBase {
             
             // Copy pixels from the source image to our canvas
             for (int row = 0; row < selHeight; row++) {
-                if (AppController.cancelFlag.isSet()) {
+                if (AppController.stateThread.isRunning()) {
                     return;
                 }
                 
                 // This pass reports 50 to 100 percent of progress.
-                AppController.progressValue = (byte)(50 + (50 * row / selHeight));
+                AppController.loadProgress = (byte)(50 + (50 * row / selHeight));
                 
                 for (int col = 0; col < selWidth; col++) {
-                    if (AppController.cancelFlag.isSet()) {
+                    if (AppController.stateThread.isRunning()) {
                         return;
                     }
                     
                     // Get source pixel color
-                    int pixelColor = Image.getPixelColor(AppController.sourceImage, selX + col, selY + row);
+                    int pixelColor = Image.getPixelColor(AppController.canvasBuffer, selX + col, selY + row);
                     
                     // Set the pixel in our canvas
                     Image.setPixelColor(bitmap, col, row, pixelColor);
                 }
             }
             
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 // Fill margins with current fill color
                 fillMargins(selWidth, selHeight);
                 
@@ -887,7 +887,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             return false;
         } else {
             // Determine which area to process based on current layer state
-            if (this.layer.hasContent()) {
+            if (this.layer.isPending()) {
                 // Process the layer
                 this.layer.applyAdjustments(0, 0, this.layer.imageWidth, this.layer.imageHeight, 
                                amountRatio, color, blackLevel, whiteLevel, gamma, mode, 
@@ -911,7 +911,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
     public synchronized void applyKernel(int k0, int k1, int k2, int k3, int k4, int k5, int k6, int k7, int k8,
             int divisor, int bias) {
         // Check if layer has content and apply convolution to layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             this.layer.applyConvolution(0, 0, this.layer.imageWidth, this.layer.imageHeight,
                     k0, k1, k2, k3, k4, k5, k6, k7, k8, divisor, bias, 100);
         } else {
@@ -924,7 +924,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                         k0, k1, k2, k3, k4, k5, k6, k7, k8, divisor, bias, 100);
             } else {
                 // Apply convolution to entire image
-                app.flushPending();
+                app.markStart();
                 super.applyConvolution(0, 0, imageWidth, imageHeight,
                         k0, k1, k2, k3, k4, k5, k6, k7, k8, divisor, bias, 100);
             }
@@ -933,7 +933,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void applyInvert() {
         // Check if layer has content and invert layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             this.layer.applyInvert(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
         } else {
             // Check if there's a pending shape selection
@@ -952,7 +952,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void applyEmboss() {
         // Check if layer has content and apply sepia to layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             this.layer.applySepia(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
         } else {
             // Check if there's a pending shape selection
@@ -971,7 +971,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void applyGrayscale() {
         // Check if layer has content and apply negative to layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             this.layer.applyNegative(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
         } else {
             // Check if there's a pending shape selection
@@ -990,9 +990,9 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void applySepia() {
         // Check if layer has content and apply grayscale to layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             this.layer.applyGrayscale(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
-            this.layer.commitLayer();
+            this.layer.refresh();
         } else {
             // Check if there's a pending shape selection
             if (hasPendingShape()) {
@@ -1013,13 +1013,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void mirrorImage() {
         // Check if layer has content and mirror layer if so
-        if (this.layer.hasContent()) {
+        if (this.layer.isPending()) {
             // beginEdit snapshots the layer so the mirror can be undone.
-            this.layer.beginEdit();
+            this.layer.fillBackground();
             this.layer.blitMode2(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
                      this.layer.hasTint ? 50 : 100);
-            this.layer.commitLayer();
+            this.layer.refresh();
 
         } else {
             // Check if there's a pending shape selection
@@ -1045,12 +1045,12 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public synchronized void applyVerticalFlip() {
         // Check if layer has content and flip layer vertically if so
-        if (this.layer.hasContent()) {
-            this.layer.beginEdit();
+        if (this.layer.isPending()) {
+            this.layer.fillBackground();
             this.layer.blitMode1(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
                      this.layer.hasTint ? 50 : 100);
-            this.layer.commitLayer();
+            this.layer.refresh();
         } else {
             // Check if there's a pending shape selection
             if (hasPendingShape()) {
@@ -1076,8 +1076,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
     public synchronized void rotateImage() {
         try {
             // Check if layer has content and rotate layer if so
-            if (this.layer.hasContent()) {
-                this.layer.beginEdit();
+            if (this.layer.isPending()) {
+                this.layer.fillBackground();
                 
                 // Rotate the layer based on selection size flag
                 if (selection.halfScale) {
@@ -1089,13 +1089,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 }
 
                 // Swap layer dimensions if rotating 90 or 270 degrees
-                if (app.rotatePending | app.rotateQueued) {
+                if (app.hasDisplayFlag | app.cropRequested) {
                     this.layer.setSize(this.layer.imageHeight, this.layer.imageWidth);
                 } else {
                     this.layer.setSize(this.layer.imageWidth, this.layer.imageHeight);
                 }
                 
-                this.layer.commitLayer();
+                this.layer.refresh();
             } else {
                 // Check if there's a pending shape selection
                 if (hasPendingShape()) {
@@ -1116,7 +1116,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                     super.blitEffectMode(100, imageWidth, imageHeight, 0, 0);
 
                     // Swap image dimensions if rotating 90 or 270 degrees
-                    if (app.rotatePending | app.rotateQueued) {
+                    if (app.hasDisplayFlag | app.cropRequested) {
                         setSize(imageHeight, imageWidth);
                     } else {
                         setSize(imageWidth, imageHeight);
@@ -1129,8 +1129,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
             // Clear any pending selection
             clearAnchor();
             // Reset rotation flags
-            this.app.rotatePending = false;
-            this.app.rotateQueued = false;
+            this.app.hasDisplayFlag = false;
+            this.app.cropRequested = false;
         } catch (Exception e) {
             // Silently handle any rotation errors
         }
@@ -1139,13 +1139,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
     public synchronized void refreshPreview(boolean isLayerOperation) {
         // Rebuilds the base from sourceImage at the display size, or only reapplies the layer
         // alpha when the layer is the target.
-        if (isLayerOperation || !this.layer.hasContent()) {
+        if (isLayerOperation || !this.layer.isPending()) {
             // Rebuild the base canvas from the source image
             resample(100);
             updateView();
         } else {
-            this.layer.setAlpha(this.layer.hasTint ? 50 : 100);
-            this.layer.commitLayer();
+            this.layer.applyTint(this.layer.hasTint ? 50 : 100);
+            this.layer.refresh();
         }
     }
 
@@ -1177,7 +1177,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         // Process the image in blocks
         for (int y = 0; y < imageHeight; y += processBlockHeight) {
             // Update progress
-            AppController.progressValue = (byte)(y * 100 / imageHeight);
+            AppController.loadProgress = (byte)(y * 100 / imageHeight);
                 
             for (int x = 0; x < imageWidth; x += processBlockWidth) {
                 // Calculate source block coordinates
@@ -1198,7 +1198,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 }
                 
                 // Get RGB data from the source image
-                AppController.sourceImage.getRGB(AppController.pixelBuffer, 0, sourceWidth, 
+                AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, sourceWidth, 
                                      sourceX, sourceY, sourceWidth, sourceHeight);
                 
                 // Calculate actual block dimensions
@@ -1222,15 +1222,15 @@ class PhotoEditCanvas extends ImageCanvasBase {
                         float srcY = (float)(blockY * originalHeight) / imageHeight;
                         
                         // Get pixel from source buffer
-                        int pixelValue = AppController.pixelBuffer[(int)srcY * sourceWidth + (int)srcX];
+                        int pixelValue = AppController.pixelBufferA[(int)srcY * sourceWidth + (int)srcX];
                         
                         // Store in output buffer
-                        AppController.outBuffer[blockY * actualBlockWidth + blockX] = pixelValue;
+                        AppController.pixelBufferB[blockY * actualBlockWidth + blockX] = pixelValue;
                     }
                 }
                 
                 // Draw the scaled block to the destination
-                bitmap.getGraphics().drawRGB(AppController.outBuffer, 0, actualBlockWidth, x, y, 
+                bitmap.getGraphics().drawRGB(AppController.pixelBufferB, 0, actualBlockWidth, x, y, 
                                      actualBlockWidth, actualBlockHeight, true);
             }
         }
@@ -1243,13 +1243,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
         // Try to load the image into the layer
         if (this.layer.loadImage(url, width, height)) {
             // Activate the layer on successful load
-            this.layer.setActive(true);
+            this.layer.setPending(true);
             
             // Position cursor at the current crop coordinates
             setCursorPosition(cropX, cropY);
             
             // Commit the layer changes
-            this.layer.commitLayer();
+            this.layer.refresh();
             
             return true;
         }
@@ -1268,25 +1268,25 @@ class PhotoEditCanvas extends ImageCanvasBase {
             
             // Draw top and bottom borders
             for (int x = 0; x < imageWidth; x += 13) {
-                bitmap.getGraphics().drawImage(this.app.tileImage, x, 0, 20);                   // top
-                bitmap.getGraphics().drawImage(this.app.tileImage, x, imageHeight - 13, 20); // bottom
+                bitmap.getGraphics().drawImage(this.app.backupImage, x, 0, 20);                   // top
+                bitmap.getGraphics().drawImage(this.app.backupImage, x, imageHeight - 13, 20); // bottom
             }
             
             // Draw left and right borders
             for (int y = 0; y < imageHeight; y += 13) {
-                bitmap.getGraphics().drawImage(this.app.tileImage, 0, y, 20);               // left
-                bitmap.getGraphics().drawImage(this.app.tileImage, imageWidth - 13, y, 20); // right
+                bitmap.getGraphics().drawImage(this.app.backupImage, 0, y, 20);               // left
+                bitmap.getGraphics().drawImage(this.app.backupImage, imageWidth - 13, y, 20); // right
             }
             
             // Draw corners
-            bitmap.getGraphics().drawImage(this.app.cornerImage, 0, 0, 20);                                                             // top-left
+            bitmap.getGraphics().drawImage(this.app.previewImage, 0, 0, 20);                                                             // top-left
             // Transform 2 is a horizontal mirror. Anchor 24 is TOP|RIGHT, so the corner sits flush
             // against the right edge.
-            bitmap.getGraphics().drawRegion(this.app.cornerImage, 0, 0, 26, 26, 2, imageWidth, 0, 24);                                             // top-right
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 2, imageWidth, 0, 24);                                             // top-right
             // Transform 6 rotates; anchor 36 is BOTTOM|LEFT.
-            bitmap.getGraphics().drawRegion(this.app.cornerImage, 0, 0, 26, 26, 6, 0, imageHeight, 36);                                            // bottom-left
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 6, 0, imageHeight, 36);                                            // bottom-left
             // Transform 3 turns the corner 180 degrees; anchor 40 is BOTTOM|RIGHT.
-            bitmap.getGraphics().drawRegion(this.app.cornerImage, 0, 0, 26, 26, 3, imageWidth, imageHeight, 40);               // bottom-right
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 3, imageWidth, imageHeight, 40);               // bottom-right
             
             // Update the view
             updateView();
@@ -1530,7 +1530,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
     void drawWarpedImage(javax.microedition.lcdui.Image target) throws Exception {
         try {
             // Reset progress
-            AppController.progressValue = 0;
+            AppController.loadProgress = 0;
             
             // Check if we have an anchor point
             if (!hasAnchor()) {
@@ -1569,7 +1569,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             finishEdit(true);
             
             // Draw four triangular regions
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 // Progress bases 0, 25, 50 and 70 with 25-point steps share the bar between the
                 // four quadrants.
                 fillTexturedTriangle(leftX, topY, leftX, topY, leftX, cursorYBackup, 
@@ -1577,26 +1577,26 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             cursorXBackup - leftX, cursorYBackup - topY, 0, target, 25);
             }
             
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 fillTexturedTriangle(cursorXBackup, topY, cursorXBackup, topY, anchorXBackup, anchorYBackup, 
                             rightX - cursorXBackup, 0, rightX - anchorXBackup, cursorYBackup - anchorYBackup, 
                             rightX - cursorXBackup, cursorYBackup - topY, 25, target, 25);
             }
             
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 fillTexturedTriangle(leftX, cursorYBackup, leftX, cursorYBackup, leftX, bottomY, 
                             anchorXBackup - leftX, anchorYBackup - cursorYBackup, cursorXBackup - leftX, 0, 
                             cursorXBackup - leftX, bottomY - cursorYBackup, 50, target, 25);
             }
             
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 fillTexturedTriangle(cursorXBackup, cursorYBackup, anchorXBackup, anchorYBackup, cursorXBackup, bottomY, 
                             rightX - anchorXBackup, cursorYBackup - anchorYBackup, rightX - cursorXBackup, 0, 
                             rightX - cursorXBackup, bottomY - cursorYBackup, 70, target, 25);
             }
             
             // Reset progress and update view
-            AppController.progressValue = 0;
+            AppController.loadProgress = 0;
             updateView();
         } catch (Exception e) {
             throw e;
@@ -1608,25 +1608,25 @@ class PhotoEditCanvas extends ImageCanvasBase {
             int startX, startY, endX, endY;
             
             // Progress share of each triangle, based on the number of morph points
-            int progressIncrement = 25 / (4 * this.app.morphCount);
+            int progressIncrement = 25 / (4 * this.app.pendingCount);
             
             // Process each morph point
-            for (int i = 0; i < this.app.morphCount && !AppController.cancelFlag.isSet(); i++) {
+            for (int i = 0; i < this.app.pendingCount && !AppController.stateThread.isRunning(); i++) {
                 // Determine start/end points based on direction
                 if (direction) {
-                    startX = this.app.morphPoints[i][0];
-                    startY = this.app.morphPoints[i][1];
-                    endX = this.app.morphPoints[i][2];
-                    endY = this.app.morphPoints[i][3];
+                    startX = this.app.coords[i][0];
+                    startY = this.app.coords[i][1];
+                    endX = this.app.coords[i][2];
+                    endY = this.app.coords[i][3];
                 } else {
-                    startX = this.app.morphPoints[i][2];
-                    startY = this.app.morphPoints[i][3];
-                    endX = this.app.morphPoints[i][0];
-                    endY = this.app.morphPoints[i][1];
+                    startX = this.app.coords[i][2];
+                    startY = this.app.coords[i][3];
+                    endX = this.app.coords[i][0];
+                    endY = this.app.coords[i][1];
                 }
                 
                 // Set warp factor for this point
-                setZoom2((float)this.app.morphPoints[i][4]);
+                setZoom2((float)this.app.coords[i][4]);
                 
                 // Calculate distance between points
                 int deltaX = Math.abs(endX - startX);
@@ -1687,31 +1687,31 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 }
                 
                 // Draw four triangular regions
-                if (!AppController.cancelFlag.isSet()) {
+                if (!AppController.stateThread.isRunning()) {
                     fillTexturedTriangle(leftX, topY, leftX, topY, leftX, startY, 
                                startX - leftX, 0, controlX - leftX, controlY - startY, 
-                               startX - leftX, startY - topY, AppController.progressValue, 
+                               startX - leftX, startY - topY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.cancelFlag.isSet()) {
+                if (!AppController.stateThread.isRunning()) {
                     fillTexturedTriangle(startX, topY, startX, topY, controlX, controlY, 
                                rightX - startX, 0, rightX - controlX, startY - controlY, 
-                               rightX - startX, startY - topY, AppController.progressValue, 
+                               rightX - startX, startY - topY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.cancelFlag.isSet()) {
+                if (!AppController.stateThread.isRunning()) {
                     fillTexturedTriangle(leftX, startY, leftX, startY, leftX, bottomY, 
                                controlX - leftX, controlY - startY, startX - leftX, 0, 
-                               startX - leftX, bottomY - startY, AppController.progressValue, 
+                               startX - leftX, bottomY - startY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.cancelFlag.isSet()) {
+                if (!AppController.stateThread.isRunning()) {
                     fillTexturedTriangle(startX, startY, controlX, controlY, startX, bottomY, 
                                rightX - controlX, startY - controlY, rightX - startX, 0, 
-                               rightX - startX, bottomY - startY, AppController.progressValue, 
+                               rightX - startX, bottomY - startY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
             }
@@ -1735,9 +1735,9 @@ class PhotoEditCanvas extends ImageCanvasBase {
             float yStep = 1.0f / height;
             
             // Process each column
-            for (int x = 0; x <= width && !AppController.cancelFlag.isSet(); x++) {
+            for (int x = 0; x <= width && !AppController.stateThread.isRunning(); x++) {
                 // Update progress
-                AppController.progressValue = (byte)(progressBase + (x * progressStep / width));
+                AppController.loadProgress = (byte)(progressBase + (x * progressStep / width));
                 
                 // Calculate interpolation factor
                 float t = x * xStep;
@@ -1757,7 +1757,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 float verticalYStep = (rightEdgeY - leftEdgeY) * yStep;
                 
                 // Process each vertical pixel
-                for (int y = 0; y <= height && !AppController.cancelFlag.isSet(); y++) {
+                for (int y = 0; y <= height && !AppController.stateThread.isRunning(); y++) {
                     // Get source pixel coordinates
                     int sourceX = (int)currentX;
                     int sourceY = (int)currentY;
@@ -1780,7 +1780,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                     }
                     
                     // Get and set pixel color
-                    int pixelColor = Image.getPixelColor(AppController.sourceImage, sourceX, sourceY);
+                    int pixelColor = Image.getPixelColor(AppController.canvasBuffer, sourceX, sourceY);
                     Image.setPixelColor(target, originX + x, originY + y, pixelColor);
                     
                     // Step to next pixel
@@ -1794,24 +1794,24 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public boolean needsScroll() {
         // Check if we're in landscape mode or portrait mode
-        if (this.app.landscape) {
+        if (this.app.normalMode) {
             // Image shorter than the screen: compare the scaled cursor with the image bottom
-            if ((short)(imageHeight / this.zoom) < AppController.screenHeight) {
+            if ((short)(imageHeight / this.zoom) < AppController.thumbHeight) {
                 // Decides whether the cursor is near enough to the far edge that the indicator
                 // image would cover it.
-                return (short)(cursorY / this.zoom) > (short)(imageHeight / this.zoom) - this.app.indicatorImage.getHeight();
+                return (short)(cursorY / this.zoom) > (short)(imageHeight / this.zoom) - this.app.palleteImage.getHeight();
             }
             
             // Check if cursor is near the bottom edge of the view
-            return cursorY - cropY > AppController.screenHeight - this.app.indicatorImage.getHeight();
+            return cursorY - cropY > AppController.thumbHeight - this.app.palleteImage.getHeight();
         } else {
             // Image shorter than the screen: compare the scaled cursor with the image edge
-            if ((short)(imageWidth / this.zoom) < AppController.screenHeight) {
-                return (short)(cursorX / this.zoom) > (short)(imageWidth / this.zoom) - this.app.indicatorImage.getHeight();
+            if ((short)(imageWidth / this.zoom) < AppController.thumbHeight) {
+                return (short)(cursorX / this.zoom) > (short)(imageWidth / this.zoom) - this.app.palleteImage.getHeight();
             }
             
             // Check if cursor is near the bottom edge of the view
-            return cursorX - cropX > AppController.screenHeight - this.app.indicatorImage.getHeight();
+            return cursorX - cropX > AppController.thumbHeight - this.app.palleteImage.getHeight();
         }
     }
 
@@ -1828,7 +1828,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         short screenY;
         
         // Calculate cursor position based on orientation
-        if (this.app.landscape) {
+        if (this.app.normalMode) {
             // For landscape orientation, direct mapping with zoom
             screenX = (short)(clipX + (cursorX - cropX) / this.zoom);
             screenY = (short)(clipY + (cursorY - cropY) / this.zoom);
@@ -1851,15 +1851,15 @@ class PhotoEditCanvas extends ImageCanvasBase {
      */
     void featherColorRegion(int r, int g, int b, int width, int height) {
         // Process each column of blocks
-        for (int x = 0; x < width && !AppController.cancelFlag.isSet(); x += 40) {
+        for (int x = 0; x < width && !AppController.stateThread.isRunning(); x += 40) {
             // Update progress
-            AppController.progressValue = (byte)(50 + (50 * x / width));
+            AppController.loadProgress = (byte)(50 + (50 * x / width));
                 
             // Start y at 0 for each column
             int y = 0;
             
             // Process each block in the column
-            while (y < height && !AppController.cancelFlag.isSet()) {
+            while (y < height && !AppController.stateThread.isRunning()) {
                 int currX = x;
                 int currY = y;
                 
@@ -1893,7 +1893,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 int bufferHeight = blockHeight + (hasTopEdge ? 1 : 0) + (hasBottomEdge ? 1 : 0);
                 
                 // Get RGB data
-                AppController.sourceImage.getRGB(AppController.pixelBuffer, 0, bufferWidth, 
+                AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, bufferWidth, 
                                      currX - (hasLeftEdge ? 1 : 0), 
                                      currY - (hasTopEdge ? 1 : 0), 
                                      bufferWidth, bufferHeight);
@@ -1902,7 +1902,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 for (int py = (hasTopEdge ? 1 : 0); py < bufferHeight - (hasBottomEdge ? 1 : 0); py++) {
                     for (int px = (hasLeftEdge ? 1 : 0); px < bufferWidth - (hasRightEdge ? 1 : 0); px++) {
                         // Get current pixel color
-                        int pixel = AppController.pixelBuffer[py * bufferWidth + px];
+                        int pixel = AppController.pixelBufferA[py * bufferWidth + px];
                         int pixelR = (pixel >> 16) & 0xff;
                         int pixelG = (pixel >> 8) & 0xff;
                         int pixelB = pixel & 0xff;
@@ -1919,13 +1919,13 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             px + 1 < bufferWidth - (hasRightEdge ? 1 : 0)) {
                             
                             // Get right neighbor
-                            int rightPixel = AppController.pixelBuffer[py * bufferWidth + (px + 1)];
+                            int rightPixel = AppController.pixelBufferA[py * bufferWidth + (px + 1)];
                             rightR = (rightPixel >> 16) & 0xff;
                             rightG = (rightPixel >> 8) & 0xff;
                             rightB = rightPixel & 0xff;
                             
                             // Get bottom neighbor
-                            int downPixel = AppController.pixelBuffer[(py + 1) * bufferWidth + px];
+                            int downPixel = AppController.pixelBufferA[(py + 1) * bufferWidth + px];
                             downR = (downPixel >> 16) & 0xff;
                             downG = (downPixel >> 8) & 0xff;
                             downB = downPixel & 0xff;
@@ -1955,7 +1955,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                         }
                         
                         // Set pixel with alpha
-                        AppController.outBuffer[py * bufferWidth + px] = (alpha << 24) | 
+                        AppController.pixelBufferB[py * bufferWidth + px] = (alpha << 24) | 
                                                   (pixelR << 16) | 
                                                   (pixelG << 8) | 
                                                   pixelB;
@@ -1963,7 +1963,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 }
                 
                 // Draw the processed block
-                bitmap.getGraphics().drawRGB(AppController.outBuffer, (hasTopEdge ? 1 : 0) * bufferWidth + (hasLeftEdge ? 1 : 0), 
+                bitmap.getGraphics().drawRGB(AppController.pixelBufferB, (hasTopEdge ? 1 : 0) * bufferWidth + (hasLeftEdge ? 1 : 0), 
                                 bufferWidth, currX, currY, 
                                 bufferWidth - (hasLeftEdge ? 1 : 0) - (hasRightEdge ? 1 : 0), 
                                 bufferHeight - (hasTopEdge ? 1 : 0) - (hasBottomEdge ? 1 : 0), true);
@@ -1974,7 +1974,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         }
         
         // Reset progress
-        AppController.progressValue = 0;
+        AppController.loadProgress = 0;
     }
 
     /**
@@ -1992,7 +1992,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         
         try {
             // Process only if not canceled
-            if (!AppController.cancelFlag.isSet()) {
+            if (!AppController.stateThread.isRunning()) {
                 // Read back how the bitmap stores the mark color and opaque black
                 Image.setPixelColor(bitmap, 20, 20, Palette.MARK_COLOR);
                 bgColor = Image.getPixelColor(bitmap, 20, 20);
@@ -2004,12 +2004,12 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 short imageWidth = this.imageWidth;
                 short imageHeight = this.imageHeight;
                 
-                if (!AppController.cancelFlag.isSet()) {
+                if (!AppController.stateThread.isRunning()) {
                     // Generate the edge mask
                     findEdgeMask();
                     
                     // Get color of seed point
-                    seedColor = Image.getPixelColor(AppController.sourceImage, seedX, seedY);
+                    seedColor = Image.getPixelColor(AppController.canvasBuffer, seedX, seedY);
                     rColor = (seedColor >> 16) & 0xff;
                     gColor = (seedColor >> 8) & 0xff;
                     bColor = seedColor & 0xff;
@@ -2018,10 +2018,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
                     floodFillFromSeed();
                     
                     // Progress tracking
-                    AppController.progressValue = 60;
+                    AppController.loadProgress = 60;
                     
                     // Search for a new seed near each of the four corners
-                    for (int edge = 0; edge < 4 && !AppController.cancelFlag.isSet(); edge++) {
+                    for (int edge = 0; edge < 4 && !AppController.stateThread.isRunning(); edge++) {
                         boolean continueSearch = true;
                         int searchDistance = maxSearchDistance;
                         
@@ -2044,10 +2044,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             seedX = -1;
                             
                             // Search for a similar, unmarked pixel in this region
-                            for (int x = startX; x < startX + searchDistance && continueSearch && !AppController.cancelFlag.isSet(); x++) {
-                                for (int y = startY; y < startY + searchDistance && continueSearch && !AppController.cancelFlag.isSet(); y++) {
+                            for (int x = startX; x < startX + searchDistance && continueSearch && !AppController.stateThread.isRunning(); x++) {
+                                for (int y = startY; y < startY + searchDistance && continueSearch && !AppController.stateThread.isRunning(); y++) {
                                     // Get pixel colors
-                                    int pixelColor = Image.getPixelColor(AppController.sourceImage, x, y);
+                                    int pixelColor = Image.getPixelColor(AppController.canvasBuffer, x, y);
                                     int maskPixelColor = Image.getPixelColor(bitmap, x, y);
                                     
                                     // Extract RGB components
@@ -2078,7 +2078,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             Thread.yield();
                             
                             // Update progress
-                            AppController.progressValue += 10;
+                            AppController.loadProgress += 10;
                         } catch (Exception e) {
                             // Continue to next corner on error
                         }
@@ -2086,10 +2086,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
                 }
                 
                 // Mark preview as ready
-                this.app.previewReady = true;
+                this.app.cutoutMode = true;
                 
                 // Update the editor display
-                this.app.editorEngine.refresh();
+                this.app.editorEngine.updateView();
             }
         } catch (Exception e) {
             // Handle any overall errors
@@ -2128,14 +2128,14 @@ class PhotoEditCanvas extends ImageCanvasBase {
             // Loop through each pixel in the image with some padding
             for(int x = 0; x <= imageWidth - 2; ++x) {
                 // Check for cancellation
-                if (AppController.cancelFlag.isSet()) {
+                if (AppController.stateThread.isRunning()) {
                     break;
                 }
                 
                 // Update progress (first 25% of total progress)
-                AppController.progressValue = (byte)(x * 25 / (imageWidth - 2));
+                AppController.loadProgress = (byte)(x * 25 / (imageWidth - 2));
                 
-                for(int y = 0; y <= imageHeight - 2 && !AppController.cancelFlag.isSet(); ++y) {
+                for(int y = 0; y <= imageHeight - 2 && !AppController.stateThread.isRunning(); ++y) {
                     // Get the color of the current pixel and its neighbors in the layer
                     pixelColor1 = Image.getPixelColor(this.layer.bitmap, x, y);
                     pixelColor2 = Image.getPixelColor(this.layer.bitmap, x + 1, y);
@@ -2193,10 +2193,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
             int[][] blockCounter = new int[width][height];
             int colorSum = 0;
 
-            for(int i = 0; i < width && continueSearch && !AppController.cancelFlag.isSet(); ++i) {
-                for(int j = 0; j < height && continueSearch && !AppController.cancelFlag.isSet(); ++j) {
+            for(int i = 0; i < width && continueSearch && !AppController.stateThread.isRunning(); ++i) {
+                for(int j = 0; j < height && continueSearch && !AppController.stateThread.isRunning(); ++j) {
                     // progressValue is a byte, so many blocks make it wrap around.
-                    AppController.progressValue += 5;
+                    AppController.loadProgress += 5;
                     
                     for(int x = i * 8; x <= i * 8 + 8 && continueSearch; ++x) {
                         for(int y = j * 8; y <= j * 8 + 8 && continueSearch; ++y) {
@@ -2280,7 +2280,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             int boffset;
 
             // Check if the current pixel can be filled with mask color
-            if (this.isFillable(x, y) && !AppController.cancelFlag.isSet()) {
+            if (this.isFillable(x, y) && !AppController.stateThread.isRunning()) {
                 // First pass: flood fill to the left
                 for(; distance <= this.tolerance && x > 0; distance = Math.sqrt((r - roffset) * (r - roffset) + (g - goffset) * (g - goffset) + (b - boffset) * (b - boffset))) {
                     this.hasTint = true;
@@ -2397,7 +2397,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
         g.setColor(brushColor);
         
         // Process points starting from index 1
-        for (int i = 1; i < (this.app.fastMode ? 50 : this.app.pointLimit); i++) {
+        for (int i = 1; i < (this.app.canFlag ? 50 : this.app.pointIndex); i++) {
             try {
                 if (direction) {
                     // Draw to main canvas with rectangle fill
@@ -2420,11 +2420,11 @@ class PhotoEditCanvas extends ImageCanvasBase {
         System.gc();
         
         // Reset point limit and update view if we've processed many points
-        if (this.app.pointLimit >= 50) {
+        if (this.app.pointIndex >= 50) {
             // Once 50 or more points are queued, the view is refreshed and the buffer restarts at
             // 1, keeping index 0 reserved.
             updateView();
-            this.app.pointLimit = 1;
+            this.app.pointIndex = 1;
         }
     }
 
@@ -2434,10 +2434,10 @@ class PhotoEditCanvas extends ImageCanvasBase {
         g.setColor(brushColor);
         
         // Process points starting from index 1
-        for (int i = 1; i < (this.app.fastMode ? 50 : this.app.pointLimit); i++) {
+        for (int i = 1; i < (this.app.canFlag ? 50 : this.app.pointIndex); i++) {
             try {
                 // Calculate positions differently based on orientation
-                if (this.app.landscape) {
+                if (this.app.normalMode) {
                     // For landscape orientation, direct mapping with zoom
                     screenX = (short) (clipX + 
                                (int) ((brushPoints[0][i] - cropX) / this.zoom) + 
@@ -2492,9 +2492,9 @@ class PhotoEditCanvas extends ImageCanvasBase {
         System.gc();
         
         // Reset point limit and update view if we've processed many points
-        if (this.app.pointLimit >= 50) {
+        if (this.app.pointIndex >= 50) {
             updateView();
-            this.app.pointLimit = 1;
+            this.app.pointIndex = 1;
         }
     }
 
@@ -2539,7 +2539,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
             
             // Set layer properties
             this.layer.hasTint = true;
-            this.layer.setActive(true);
+            this.layer.setPending(true);
             
             // Reset selection
             this.selection.reset();
@@ -2555,7 +2555,7 @@ class PhotoEditCanvas extends ImageCanvasBase {
 
     public void applyPresetSize() {
         // Set the image size based on the current selection index
-        switch(this.app.sizeIndex()) {
+        switch(this.app.getPhase()) {
             case 0: // 320x240
                 // true forces the base image to be resized even while a layer has content.
                 paintStroke((short)320, (short)240, true);
@@ -2580,8 +2580,8 @@ class PhotoEditCanvas extends ImageCanvasBase {
         }
         
         // Update the app's display dimensions to match the new size
-        this.app.displayWidth = displayWidth;
-        this.app.displayHeight = displayHeight;
+        this.app.targetWidth = displayWidth;
+        this.app.targetHeight = displayHeight;
     }
 
     public void fillWhite() {
@@ -2610,24 +2610,24 @@ class PhotoEditCanvas extends ImageCanvasBase {
             short width = this.imageWidth;
             
             // Process the image in 40x40 blocks
-            for (int y = 0; y < height && !AppController.cancelFlag.isSet(); y += 40) {
-                for (int x = 0; x < width && !AppController.cancelFlag.isSet(); x += 40) {
+            for (int y = 0; y < height && !AppController.stateThread.isRunning(); y += 40) {
+                for (int x = 0; x < width && !AppController.stateThread.isRunning(); x += 40) {
                     // Calculate actual block dimensions (handling edge cases)
                     int blockW = (x + 40 > width) ? (width - x) : 40;
                     int blockH = (y + 40 > height) ? (height - y) : 40;
                     
                     // Extract source and layer pixel blocks
-                    AppController.sourceImage.getRGB(AppController.pixelBuffer, 0, blockW, x, y, blockW, blockH);
+                    AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, blockW, x, y, blockW, blockH);
                     this.layer.bitmap.getRGB(layerPixelBuffer, 0, blockW, x, y, blockW, blockH);
                     
                     // Update progress indicator
-                    AppController.progressValue = (byte)(50 + (50 * y / height));
+                    AppController.loadProgress = (byte)(50 + (50 * y / height));
                     
                     // Process each pixel in the block
-                    for (int py = 0; py < blockH && !AppController.cancelFlag.isSet(); py++) {
-                        for (int px = 0; px < blockW && !AppController.cancelFlag.isSet(); px++) {
+                    for (int py = 0; py < blockH && !AppController.stateThread.isRunning(); py++) {
+                        for (int px = 0; px < blockW && !AppController.stateThread.isRunning(); px++) {
                             int pixelIndex = py * blockW + px;
-                            sourceColor = AppController.pixelBuffer[pixelIndex];
+                            sourceColor = AppController.pixelBufferA[pixelIndex];
                             layerColor = layerPixelBuffer[pixelIndex];
                             
                             // Extract source color components (8 bits each)
@@ -2641,21 +2641,21 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             int lb = layerColor & 0xff;
                             
                             // Apply blend percentage to each color channel
-                            int red = sourceR + ((lr - sourceR) * app.blendPercent / 100);
+                            int red = sourceR + ((lr - sourceR) * app.defaultValue / 100);
                             if (red > 255) {
                                 red = 255;
                             } else if (red < 0) {
                                 red = 0;
                             }
                             
-                            int green = sourceG + ((lg - sourceG) * app.blendPercent / 100);
+                            int green = sourceG + ((lg - sourceG) * app.defaultValue / 100);
                             if (green > 255) {
                                 green = 255;
                             } else if (green < 0) {
                                 green = 0;
                             }
                             
-                            int blue = sourceB + ((lb - sourceB) * app.blendPercent / 100);
+                            int blue = sourceB + ((lb - sourceB) * app.defaultValue / 100);
                             if (blue > 255) {
                                 blue = 255;
                             } else if (blue < 0) {
@@ -2668,16 +2668,16 @@ class PhotoEditCanvas extends ImageCanvasBase {
                             blendedColor = blendedColor << 8 | blue;
                             
                             // Store the blended color
-                            AppController.outBuffer[pixelIndex] = blendedColor;
+                            AppController.pixelBufferB[pixelIndex] = blendedColor;
                         }
                     }
                     
                     // Draw the processed block to the main bitmap
-                    this.bitmap.getGraphics().drawRGB(AppController.outBuffer, 0, blockW, x, y, blockW, blockH, true);
+                    this.bitmap.getGraphics().drawRGB(AppController.pixelBufferB, 0, blockW, x, y, blockW, blockH, true);
                 }
             }
         } catch (Exception e) {
-            AppController.cancelFlag.reset();
+            AppController.stateThread.markRunning();
         }
     }
 

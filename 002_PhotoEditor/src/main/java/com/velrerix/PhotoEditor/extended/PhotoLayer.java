@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Image layer that holds a working bitmap of at most 321x321 pixels, applies tiled pixel effects
- * from AppController.workImage into it, and renders a scaled preview into a screen-sized
+ * from AppController.canvasBuffer into it, and renders a scaled preview into a screen-sized
  * thumbnail.
  */
 class PhotoLayer
@@ -68,13 +68,13 @@ class PhotoLayer
 		try
 		{			
 			zoomMode = 1;
-			clipRight = (short)AppController.screenWidth;
-			clipBottom = (short)AppController.screenHeight;
+			clipRight = (short)AppController.thumbWidth;
+			clipBottom = (short)AppController.thumbHeight;
 			// Fixed 321x321 working bitmap; setSize() and blitEffectMode() reject sizes at or
 			// above this limit.
 			bitmap = Image.createImage(321, 321);
 			// The thumbnail is two pixels larger than the screen in each direction.
-			thumbnail = Image.createImage(AppController.screenWidth + 2, AppController.screenHeight + 2);
+			thumbnail = Image.createImage(AppController.thumbWidth + 2, AppController.thumbHeight + 2);
 			reset();
 		}
 		catch (Exception e)
@@ -111,13 +111,13 @@ class PhotoLayer
 			savedWidth = imageWidth;
 			savedHeight = imageHeight;
 			
-			Graphics gd = AppController.workImage.getGraphics();
+			Graphics gd = AppController.canvasBuffer.getGraphics();
 			if (hasTint)
 			{
-				fillAndCopy(bitmap, AppController.workImage, imageWidth, imageHeight);
+				fillAndCopy(bitmap, AppController.canvasBuffer, imageWidth, imageHeight);
 				// A cancel during the tinted copy leaves dirty false, so the next flip() keeps the
 				// current bitmap.
-				if (!AppController.cancelTask.isCancelled()) dirty = true;
+				if (!AppController.stateThread.isRunning()) dirty = true;
 			}
 			else
 			{
@@ -143,11 +143,11 @@ class PhotoLayer
 		if (!dirty) {
 			return;
 		}
-		// Swaps references instead of copying pixels, so after this call AppController.workImage
+		// Swaps references instead of copying pixels, so after this call AppController.canvasBuffer
 		// holds the previous layer bitmap. Any holder of the old reference sees the swapped image.
 		Image tmp = bitmap;
-		bitmap = AppController.workImage;
-		AppController.workImage = tmp;
+		bitmap = AppController.canvasBuffer;
+		AppController.canvasBuffer = tmp;
 		// The size captured in draw() is restored here because the swapped-in image was filled
 		// while that size was current.
 		setSize(savedWidth, savedHeight);
@@ -163,10 +163,10 @@ class PhotoLayer
    				short largerDim = imageHeight;
 
 				// a imagem cabe na tela: sem escala
-				if (smallerDim <= AppController.screenWidth && largerDim <= AppController.screenHeight) zoom = 1;
+				if (smallerDim <= AppController.thumbWidth && largerDim <= AppController.thumbHeight) zoom = 1;
 				else
 				{
-					if (!editor.landscape)
+					if (!editor.normalMode)
 					{
 						smallerDim = imageHeight;
 						largerDim = imageWidth;
@@ -178,27 +178,27 @@ class PhotoLayer
 					// Fits the larger side to one pixel less than the screen height, then the
 					// smaller side to one pixel less than the screen width. The last two checks
 					// clamp again after rounding.
-					if (largerDim > AppController.screenHeight - 1)
+					if (largerDim > AppController.thumbHeight - 1)
 					{
-						largerDim = (short)(AppController.screenHeight - 1);
+						largerDim = (short)(AppController.thumbHeight - 1);
 						smallerDim = (short)(int)((float)largerDim * editor.aspectRatio);
 					}
-					if (smallerDim > AppController.screenWidth - 1)
+					if (smallerDim > AppController.thumbWidth - 1)
 					{
-						smallerDim = (short)(AppController.screenWidth - 1);
+						smallerDim = (short)(AppController.thumbWidth - 1);
 						largerDim = (short)(int)((float)smallerDim / editor.aspectRatio);
 					}
-					if (smallerDim > AppController.screenWidth - 1)
+					if (smallerDim > AppController.thumbWidth - 1)
 					{
-						smallerDim = (short)(AppController.screenWidth - 1);
+						smallerDim = (short)(AppController.thumbWidth - 1);
 					}
-					if (largerDim > AppController.screenHeight - 1)
+					if (largerDim > AppController.thumbHeight - 1)
 					{
-						largerDim = (short)(AppController.screenHeight - 1);
+						largerDim = (short)(AppController.thumbHeight - 1);
 					}							
 					// Zoom is source pixels per screen pixel. For example, a 320-pixel-wide image
 					// fitted to 159 pixels gives zoom of about 2.01.
-					zoom = (float)((float)imageWidth / (editor.landscape ? smallerDim : largerDim)); // diminui
+					zoom = (float)((float)imageWidth / (editor.normalMode ? smallerDim : largerDim)); // diminui
 				}
    				zoomMode = mode;
    				break;
@@ -279,7 +279,7 @@ class PhotoLayer
 		// The drawn region runs from the crop offset to the image edge, so its size is imageWidth
 		// - cropX by imageHeight - cropY.
 		g.drawRegion(bitmap, cropX, cropY, imageWidth - cropX, imageHeight - cropY,
-			Graphics.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
+			javax.microedition.lcdui.game.Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -291,17 +291,17 @@ class PhotoLayer
 		boolean loaded;
 		try
 		{
-			if (editor.useFileImage)
+			if (editor.collagePending)
 			{
 				src = com.siemens.mp.lcdui.Image.createImageFromFile(url, maxWidth, maxHeight);
 			}
 			else
 			{
 				// Fits the current target size into maxWidth x maxHeight and stores the result
-				// back in editor.targetWidth and editor.targetHeight before loading at that size.
-				computeFit(editor.targetWidth, editor.targetHeight, (int)maxWidth, (int)maxHeight);
-				src = com.siemens.mp.lcdui.Image.createImageFromFile(url, editor.targetWidth, editor.targetHeight);
-				editor.loadPending = false;
+				// back in editor.screenWidth and editor.screenHeight before loading at that size.
+				computeFit(editor.screenWidth, editor.screenHeight, (int)maxWidth, (int)maxHeight);
+				src = com.siemens.mp.lcdui.Image.createImageFromFile(url, editor.screenWidth, editor.screenHeight);
+				editor.calibrationFlag = false;
 			}
 			// The size is taken from the decoded image. If it is over 321, setSize() fails
 			// silently and the previous size remains while the pixels are still drawn.
@@ -383,13 +383,13 @@ class PhotoLayer
 		// linear, so -50 gives 0.5.
 		if (contrast >= 0) contrastFactor = contrastFactor * contrastFactor * contrastFactor;
 
-		AppController.progressPercent = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+		AppController.loadProgress = (byte)(100 - progress);
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 		{
 			// Progress rises from 100 - progress toward 100 as rows advance. For example, progress
 			// 40, i 80 and height 160 give 60 + 20 = 80.
-			AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 			{
 				int sY = y + i, sX = x + j;
 				// inclui o vizinho da esquerda/topo quando existir
@@ -405,13 +405,13 @@ class PhotoLayer
 				// Reads the tile plus one neighbour column to the left and one row above, when
 				// they exist, into a buffer with stride tw. Pixel (b, a) of the window is at a *
 				// tw + b.
-				AppController.workImage.getRGB(AppController.pixelBuffer, 0, tw, paddedX, paddedY, tw, th);
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, tw, paddedX, paddedY, tw, th);
 				// Starts at bL and bT so the neighbour row and column are read but not written.
 				for (int a = bT; a < th; a++)
 					for (int b = bL; b < tw; b++)
 					{
 						int idx = a * tw + b;
-						int px = AppController.pixelBuffer[idx];
+						int px = AppController.pixelBufferA[idx];
 						int alpha = (px >> 24) & 0xFF;
 						if (alpha > 0)
 						{
@@ -440,29 +440,29 @@ class PhotoLayer
 								bl = mixClamped(bl, avg, saturation);
 								g = mixClamped(g, avg, saturation);
 							}
-							AppController.outBuffer[idx] = (alpha << 24) | (r << 16) | (g << 8) | bl;
+							AppController.pixelBufferB[idx] = (alpha << 24) | (r << 16) | (g << 8) | bl;
 						}
-						else AppController.outBuffer[idx] = 0x00FFFFFF;
+						else AppController.pixelBufferB[idx] = 0x00FFFFFF;
 					}
 				// Writes only the tile itself: the buffer offset skips the neighbour row and
 				// column, and the destination is the padded origin, so the write starts bL and bT
 				// pixels to the left of and above the tile.
-				bitmap.getGraphics().drawRGB(AppController.outBuffer, bT * tw + bL, tw, paddedX, paddedY, tw - bL, th - bT, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, bT * tw + bL, tw, paddedX, paddedY, tw - bL, th - bT, true);
 			}
 		}
-		AppController.progressPercent = 0;
+		AppController.loadProgress = 0;
 		return true;
 	}
 	
 	
 	public synchronized void blitMode2(int x, int y, int width, int height, int progress)
 	{
-		AppController.progressPercent = (byte)(100 - progress);
+		AppController.loadProgress = (byte)(100 - progress);
 		Graphics g = bitmap.getGraphics();
 		// Copies the region with transform 2 back onto the same coordinates. The final 20 is TOP |
 		// LEFT.
-		g.drawRegion(AppController.workImage, x, y, width, height, 2, x, y, 20);
-		AppController.progressPercent = 0;
+		g.drawRegion(AppController.canvasBuffer, x, y, width, height, 2, x, y, 20);
+		AppController.loadProgress = 0;
 	}
 
 	int[][] kernel = new int[3][3];
@@ -497,11 +497,11 @@ class PhotoLayer
 		int tileWidth = 40;
 		int tileHeight = 40;
 		int tmpX, tmpY, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, tmpPixel, valueR, valueG, valueB, value;
-		AppController.progressPercent = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+		AppController.loadProgress = (byte)(100 - progress);
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 		{
-			AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 			{
 				tmpY = y + i;
 				tmpX = x + j;
@@ -519,7 +519,7 @@ class PhotoLayer
 				linLado = tmpWidth + (a + right);
 				colLado = tmpHeight + (b + bottom);
 				// copia o tile com a margem
-				AppController.workImage.getRGB(AppController.pixelBuffer, 0, linLado, tmpX - a, tmpY - b, linLado, colLado);
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tmpX - a, tmpY - b, linLado, colLado);
 				for (int aa = b; aa < colLado - bottom; aa++)
 				{
 					for (int bb = a; bb < linLado - right; bb++)
@@ -535,7 +535,7 @@ class PhotoLayer
 								// zero padding at the image and rectangle edges.
 								if (aa + countY >= 0 && aa + countY < colLado && bb + countX >= 0 && bb + countX < linLado)
 								{
-									tmpPixel = AppController.pixelBuffer[(aa + countY) * linLado + (bb + countX)];
+									tmpPixel = AppController.pixelBufferA[(aa + countY) * linLado + (bb + countX)];
 									// The kernel is indexed [countX + 1][countY + 1], so i01
 									// weights the pixel below-left rather than the one to the
 									// right.
@@ -556,15 +556,15 @@ class PhotoLayer
 						if (valueG < 0) valueG = 0; else if (valueG > 0xFF) valueG = 0xFF;
 
 						// Alpha is copied unchanged from the source pixel; only RGB is convolved.
-						value = ((AppController.pixelBuffer[aa * linLado + bb] >> 24) & 0xFF) << 24 | valueR << 16 | valueG << 8 | valueB;
-						AppController.outBuffer[aa * linLado + bb] = value;
+						value = ((AppController.pixelBufferA[aa * linLado + bb] >> 24) & 0xFF) << 24 | valueR << 16 | valueG << 8 | valueB;
+						AppController.pixelBufferB[aa * linLado + bb] = value;
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.outBuffer, b * linLado + a, linLado, tmpX - a, tmpY - b, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tmpX - a, tmpY - b, linLado - a - right, colLado - b - bottom, true);
 			}
 		}
-		AppController.progressPercent = 0;
+		AppController.loadProgress = 0;
 	}
 	
 	/**
@@ -576,11 +576,11 @@ class PhotoLayer
 		int tileWidth = 40;
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
-		AppController.progressPercent = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+		AppController.loadProgress = (byte)(100 - progress);
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 		{
-			AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;
@@ -596,12 +596,12 @@ class PhotoLayer
 				colLado = tmpHeight + (b + bottom);
 				
 				// copia o tile com a margem
-				AppController.workImage.getRGB(AppController.pixelBuffer, 0, linLado, tl - a, tm - b, linLado, colLado);
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
 				for (int tmA = b; tmA < colLado - bottom; tmA++)
 				{
 					for (int tmB = a; tmB < linLado - right; tmB++)
 					{
-						int alpha = (AppController.pixelBuffer[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
 							// Interior pixels take their colour from the upper-left neighbour,
@@ -609,7 +609,7 @@ class PhotoLayer
 							// their original value.
 							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
 							{
-								int ml = AppController.pixelBuffer[(tmA - 1) * linLado + (tmB - 1)];
+								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
 								int tmr = (ml >> 16) & 0xFF;
 								int tmg = (ml >> 8) & 0xFF;
 								int tmb = ml & 0xFF;
@@ -618,24 +618,24 @@ class PhotoLayer
 								int s = tmr < 127 ? tmr : 0xFF - tmr;
 								int e = tmb < 127 ? tmb : 0xFF - tmb;
 								int c = tmg < 127 ? tmg : 0xFF - tmg;
-								AppController.outBuffer[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
+								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
 							}
 							else
 							{
-								AppController.outBuffer[tmA * linLado + tmB] = AppController.pixelBuffer[tmA * linLado + tmB];
+								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
 							}
 						}
 						else
 						{
-							AppController.outBuffer[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.outBuffer, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
 			}
 		}
-		AppController.progressPercent = 0;
+		AppController.loadProgress = 0;
 	}
 	
 	/**
@@ -646,11 +646,11 @@ class PhotoLayer
 		int tileWidth = 40;
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, s, c, e, dark = 20, light = 11, bright = 100;
-			AppController.progressPercent = (byte)(100 - progress);
-			for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+			AppController.loadProgress = (byte)(100 - progress);
+			for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 			{
-				AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-				for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+				AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+				for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 				{
 					tm = y + i;
 					tl = x + j;
@@ -666,17 +666,17 @@ class PhotoLayer
 					colLado = tmpHeight + (b + bottom);
 					
 					// copia o tile com a margem
-					AppController.workImage.getRGB(AppController.pixelBuffer, 0, linLado, tl - a, tm - b, linLado, colLado);
+					AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
 					for (int tmA = b; tmA < colLado - bottom; tmA++)
 					{
 						for (int tmB = a; tmB < linLado - right; tmB++)
 						{
-							int alpha = (AppController.pixelBuffer[tmA * linLado + tmB] >> 24) & 0xFF;
+							int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 							if (alpha > 0)
 							{
 									if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
 									{
-										int ml = AppController.pixelBuffer[(tmA - 1) * linLado + (tmB - 1)];
+										int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
 										// The average of three channels is at most 255, so the &
 										// 0xFF never changes it.
 										int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
@@ -692,24 +692,24 @@ class PhotoLayer
 										if (s > 255) s = 255; else if (s < 0) s = 0;
 										if (c > 255) c = 255; else if (c < 0) c = 0;
 										if (e > 255) e = 255; else if (e < 0) e = 0;
-										AppController.outBuffer[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
+										AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
 									}
 									else
 									{
-										AppController.outBuffer[tmA * linLado + tmB] = AppController.pixelBuffer[tmA * linLado + tmB];
+										AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
 									}
 							}
 							else
 							{
-								AppController.outBuffer[tmA * linLado + tmB] = 0xFFFFFF;
+								AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
 							}
 						}
 					}
 					// copia o buffer de saida no bitmap principal
-					bitmap.getGraphics().drawRGB(AppController.outBuffer, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+					bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
 				}
 			}
-			AppController.progressPercent = 0;
+			AppController.loadProgress = 0;
 	}
 	
 	/**
@@ -721,11 +721,11 @@ class PhotoLayer
 		int tileWidth = 40;
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
-		AppController.progressPercent = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+		AppController.loadProgress = (byte)(100 - progress);
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 		{
-			AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;
@@ -741,38 +741,38 @@ class PhotoLayer
 				colLado = tmpHeight + (b + bottom);
 				
 				// copia o tile com a margem
-				AppController.workImage.getRGB(AppController.pixelBuffer, 0, linLado, tl - a, tm - b, linLado, colLado);
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
 				for (int tmA = b; tmA < colLado - bottom; tmA++)
 				{
 					for (int tmB = a; tmB < linLado - right; tmB++)
 					{
-						int alpha = (AppController.pixelBuffer[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
 							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
 							{
-								int ml = AppController.pixelBuffer[(tmA - 1) * linLado + (tmB - 1)];
+								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
 								// Operator precedence makes each term (0xFF - channel) << shift,
 								// which inverts each channel of the upper-left neighbour in place.
-								AppController.outBuffer[tmA * linLado + tmB] = alpha << 24 | 0xFF - ((ml >> 16) & 0xFF) << 16
+								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | 0xFF - ((ml >> 16) & 0xFF) << 16
 										| 0xFF - ((ml >> 8) & 0xFF) << 8 | 0xFF - (ml & 0xFF);
 							}
 							else
 							{
-								AppController.outBuffer[tmA * linLado + tmB] = AppController.pixelBuffer[tmA * linLado + tmB];
+								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
 							}
 						}
 						else
 						{
-							AppController.outBuffer[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.outBuffer, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
 			}
 		}
-		AppController.progressPercent = 0;
+		AppController.loadProgress = 0;
 	}
 	
 	/**
@@ -784,11 +784,11 @@ class PhotoLayer
 		int tileWidth = 40;
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
-		AppController.progressPercent = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.cancelTask.isCancelled(); i += tileHeight)
+		AppController.loadProgress = (byte)(100 - progress);
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
 		{
-			AppController.progressPercent = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.cancelTask.isCancelled(); j += tileWidth)
+			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;
@@ -804,44 +804,44 @@ class PhotoLayer
 				colLado = tmpHeight + (b + bottom);
 				
 				// copia o tile com a margem
-				AppController.workImage.getRGB(AppController.pixelBuffer, 0, linLado, tl - a, tm - b, linLado, colLado);
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
 				for (int tmA = b; tmA < colLado - bottom; tmA++)
 				{
 					for (int tmB = a; tmB < linLado - right; tmB++)
 					{
-						int alpha = (AppController.pixelBuffer[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
 							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
 							{
-								int ml = AppController.pixelBuffer[(tmA - 1) * linLado + (tmB - 1)];
+								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
 								int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
-								AppController.outBuffer[tmA * linLado + tmB] = alpha << 24 | gray << 16 | gray << 8 | gray;
+								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | gray << 16 | gray << 8 | gray;
 							}
 							else
 							{
-								AppController.outBuffer[tmA * linLado + tmB] = AppController.pixelBuffer[tmA * linLado + tmB];
+								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
 							}
 						}
 						else
 						{
-							AppController.outBuffer[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.outBuffer, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
 			}
 		}
-		AppController.progressPercent = 0;
+		AppController.loadProgress = 0;
 	}
 	
 	public synchronized void blitMode1(int x, int y, int width, int height, int progress)
 	{
-		AppController.progressPercent = (byte)(100 - progress);
+		AppController.loadProgress = (byte)(100 - progress);
 		Graphics g = bitmap.getGraphics();
-		g.drawRegion(AppController.workImage, x, y, width, height, 1, x, y, 20);
-		AppController.progressPercent = 0;
+		g.drawRegion(AppController.canvasBuffer, x, y, width, height, 1, x, y, 20);
+		AppController.loadProgress = 0;
 	}
 	
 	public synchronized void blitEffectMode(int progress, int width, int height, int x, int y)
@@ -850,20 +850,20 @@ class PhotoLayer
 		if (width >= 321) return;
 		try
 		{
-			AppController.progressPercent = (byte)(100 - progress);
+			AppController.loadProgress = (byte)(100 - progress);
 			// The third drawRegion argument is a transform code: 6 when useMode2 is set, 5 when
 			// useMode1 is set, and 3 otherwise. Exceptions are swallowed, so progress may stay
 			// nonzero if one is thrown.
-			if (editor.useMode2) bitmap.getGraphics().drawRegion(AppController.workImage, x, y, width, height, 6, x, y, 20);
+			if (editor.hasDisplayFlag) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 6, x, y, 20);
 			else
-			if (editor.useMode1) bitmap.getGraphics().drawRegion(AppController.workImage, x, y, width, height, 5, x, y, 20);
+			if (editor.cropRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 5, x, y, 20);
 			else
 			{
-				AppController.progressPercent = (byte)(100 - progress);
-				bitmap.getGraphics().drawRegion(AppController.workImage, x, y, width, height, 3, x, y, 20);
+				AppController.loadProgress = (byte)(100 - progress);
+				bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 3, x, y, 20);
 				
 			}
-			AppController.progressPercent = 0;
+			AppController.loadProgress = 0;
 			
 		}
 		catch (Exception e)
@@ -894,8 +894,8 @@ class PhotoLayer
 			sh = (float)maxY;
 			sw = sh * ar;
 		}
-		editor.targetWidth = (int)sw;
-		editor.targetHeight = (int)sh;
+		editor.screenWidth = (int)sw;
+		editor.screenHeight = (int)sh;
 	}
 
 	/** Desenha a camada escalada (e rotacionada em retrato) no thumbnail */
@@ -913,13 +913,13 @@ class PhotoLayer
 			if (!consumeCancel() || imageWidth <= 0 || imageHeight <= 0) return;
 			
 			Graphics g = thumbnail.getGraphics();
-			g.setClip(0, 0, AppController.screenWidth, AppController.screenHeight); // remove o clip
+			g.setClip(0, 0, AppController.thumbWidth, AppController.thumbHeight); // remove o clip
 			
 			g.setColor(-1);
 			
 			if (isCancelled()) return;
 			
-			g.fillRect(0, 0, AppController.screenWidth, AppController.screenHeight);
+			g.fillRect(0, 0, AppController.thumbWidth, AppController.thumbHeight);
 			g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY); // restringe a area de exibicao
 
 			if (hasTint)
@@ -930,15 +930,15 @@ class PhotoLayer
 			if (zoom == 1)
 			{
 				// sem zoom: draw direto do bitmap
-				if (editor.landscape)
+				if (editor.normalMode)
 				{
-					g.drawRegion(bitmap, cropX, cropY, imageWidth - cropX, imageHeight - cropY, Graphics.TRANS_NONE, clipX, clipY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(bitmap, cropX, cropY, imageWidth - cropX, imageHeight - cropY, javax.microedition.lcdui.game.Sprite.TRANS_NONE, clipX, clipY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
 					// Under TRANS_ROT90 the region's height becomes its on-screen width, so it is
 					// right-aligned by subtracting imageHeight - cropY from clipRight.
-					g.drawRegion(bitmap, cropX, cropY, imageWidth - cropX, imageHeight - cropY, Graphics.TRANS_ROT90, clipRight - (imageHeight - cropY), clipY, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(bitmap, cropX, cropY, imageWidth - cropX, imageHeight - cropY, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, clipRight - (imageHeight - cropY), clipY, Graphics.TOP | Graphics.LEFT);
 				}
 				return;
 			}
@@ -952,8 +952,8 @@ class PhotoLayer
 			{
 				targetTileHeight = increaseAmount;
 				if (j + increaseAmount > clipBottom) targetTileHeight = clipBottom - j;
-				AppController.progressPercent = (byte)((j - clipY) * 100 / (clipBottom - clipY));
-				if (editor.landscape) yOrig = (short)(cropY + (j - clipY) * zoom);
+				AppController.loadProgress = (byte)((j - clipY) * 100 / (clipBottom - clipY));
+				if (editor.normalMode) yOrig = (short)(cropY + (j - clipY) * zoom);
 				else xOrig = (short)(cropX + (j - clipY) * zoom);
 				// loop horizontal
 				for (int i = clipX; i < clipRight && !isCancelled(); i += decreaseFactor)
@@ -961,12 +961,12 @@ class PhotoLayer
 					targetTileWidth = decreaseFactor;
 					if (i + decreaseFactor > clipRight) targetTileWidth = clipRight - i;
 
-					if (editor.landscape)
+					if (editor.normalMode)
 					{
 						xOrig = (short)(cropX + (i - clipX) * zoom);
 						x = xOrig + 40 > imageWidth ? imageWidth - xOrig : 40;
 						y = yOrig + 40 > imageHeight ? imageHeight - yOrig : 40;
-						bitmap.getRGB(AppController.pixelBuffer, 0, x, xOrig, yOrig, x, y);
+						bitmap.getRGB(AppController.pixelBufferA, 0, x, xOrig, yOrig, x, y);
 					}
 					else
 					{
@@ -981,7 +981,7 @@ class PhotoLayer
 						y = (int)(decreaseFactor * zoom);
 						y = y >= 38 ? 40 : y;
 						yOrig = (int)(yOrig + y > imageHeight ? imageHeight - y : yOrig);
-						bitmap.getRGB(AppController.pixelBuffer, 0, x, xOrig, yOrig, x, y);
+						bitmap.getRGB(AppController.pixelBufferA, 0, x, xOrig, yOrig, x, y);
 					}
 					dstWidth = (int)(x / zoom);
 					dstHeight = (int)(y / zoom);
@@ -992,25 +992,25 @@ class PhotoLayer
 						for (int b = 0; b < dstWidth; b++)
 						{
 							// rotaciona para esquerda
-							if (editor.landscape)
+							if (editor.normalMode)
 							{
-								pixel = AppController.pixelBuffer[(int)(a * zoom) * x + (int)(b * zoom)];
+								pixel = AppController.pixelBufferA[(int)(a * zoom) * x + (int)(b * zoom)];
 							}
 							else
 							{
 								// Reads columns in reverse order to rotate the tile 90 degrees
 								// left while scaling back by zoom.
 								tmpColumn = (int)((dstHeight - b - 1) * zoom);
-								pixel = AppController.pixelBuffer[tmpColumn * x + (int)(a * zoom)];
+								pixel = AppController.pixelBufferA[tmpColumn * x + (int)(a * zoom)];
 							}
 								
-							AppController.outBuffer[a * dstWidth + b] = pixel;
+							AppController.pixelBufferB[a * dstWidth + b] = pixel;
 						}
 					}
 
 					// Starts at an offset into outBuffer so that a clipped last tile takes its
 					// pixels from the bottom-right of the scaled tile.
-					thumbnail.getGraphics().drawRGB(AppController.outBuffer, (dstHeight - targetTileHeight) * dstWidth + (dstWidth - targetTileWidth), dstWidth, X, tmpY, targetTileWidth, targetTileHeight, true);
+					thumbnail.getGraphics().drawRGB(AppController.pixelBufferB, (dstHeight - targetTileHeight) * dstWidth + (dstWidth - targetTileWidth), dstWidth, X, tmpY, targetTileWidth, targetTileHeight, true);
 					// Advances by the scaled tile width rather than targetTileWidth; both are
 					// equal except on the last clipped tile of a row.
 					X += dstWidth;

@@ -1,5 +1,7 @@
 package com.velrerix.PhotoEditor.extended;
 
+import com.velrerix.Framework.utils.TextLoader;
+
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -41,163 +43,163 @@ public class ScreenRouter {
 	/** Process the commands coming from the different screens */
 	public short handleCommand(short commandCode, int nextState) throws Exception
 	{
-		// Dispatch is on the current AppController.state, not on commandCode. commandCode is read
+		// Dispatch is on the current AppController.currentState, not on commandCode. commandCode is read
 		// only by states 301 and 61. The value returned is nextState unless a branch sets it to
 		// 250.
-		switch (AppController.state) {
+		switch (AppController.currentState) {
 		    case 498:
-		      AppController.queueState((short)135, (short)498);
+		      AppController.changeIfReady((short)135, (short)498);
 		      app.editorCanvas.requestRepaint();
 		    break;
 			case 446:
 			  nextState = 250;
 			  app.editorCanvas.requestRepaint();
-			  AppController.runTask((short)446, (short)38, (short)38, (short)38);
+			  AppController.handleWorkerResult((short)446, (short)38, (short)38, (short)38);
 				break;
 			case 578:
 			  
 			  // The current image and size are copied into the backup before scaling, so the
 			  // backup holds the unscaled picture.
-			  app.editor.backup.changed = false;
-        app.setSoftkeys(3);
-        app.editor.backup.width = app.editor.width;
-        app.editor.backup.height = app.editor.height;
+			  app.editorEngine.layer.pending = false;
+        app.setCenterKey(3);
+        app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
+        app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is drawn at the backup's origin.
-        app.editor.backup.image.getGraphics().drawImage(app.editor.image, 0, 0, 20);
-        app.targetWidth = 0.0f;
-        app.targetHeight = 0.0f;
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        app.designWidth = 0.0f;
+        app.designHeight = 0.0f;
         // The ratio comes from the backup size, which equals the current size at this point. For
         // example, 260×195 gives 1.333.
-        app.aspectRatio = (float)app.editor.backup.width / app.editor.backup.height;
+        app.aspectRatio = (float)app.editorEngine.layer.imageWidth / app.editorEngine.layer.imageHeight;
         // The longer side becomes 130 and the other side follows the ratio, truncated by the short
         // cast. For example, 260×195 gives 130×97 and 195×260 gives 97×130. Square images take the
         // else branch.
-        if (app.editor.width > app.editor.height) {
-          app.targetWidth = 130.0f;
-          app.targetHeight = (short)(app.targetWidth / app.aspectRatio);
+        if (app.editorEngine.imageWidth > app.editorEngine.imageHeight) {
+          app.designWidth = 130.0f;
+          app.designHeight = (short)(app.designWidth / app.aspectRatio);
         } else {
-          app.targetHeight = 130.0f;
-          app.targetWidth = (short)(app.targetHeight * app.aspectRatio);
+          app.designHeight = 130.0f;
+          app.designWidth = (short)(app.designHeight * app.aspectRatio);
         }
-        app.editor.scaleTo((short)app.targetWidth, (short)app.targetHeight, false);
-        AppController.switchState((short)500, (short)578);
+        app.editorEngine.paintStroke((short)app.designWidth, (short)app.designHeight, false);
+        AppController.changeState((short)500, (short)578);
 			  break;
 			case 440:
       case 441:
-        if (!app.frameMode) {
-          app.clearCommands();
-          if (app.editor.overlay.textMode) {
-            ((Displayable)app.editorCanvas).removeCommand(app.textCommand);
+        if (!app.brushMode) {
+          app.removeToolCommands();
+          if (app.editorEngine.selection.halfScale) {
+            ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
           }
         } else {
-          app.removeModeCommands();
+          app.removeEditorCommands();
         }
-        if(app.editor.overlay.textMode) {
-          ((Displayable)app.editorCanvas).removeCommand(app.textCommand);
+        if(app.editorEngine.selection.halfScale) {
+          ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
         }
         display.setCurrent(app.editorCanvas);
         // Each switchState call names the state it expects to leave, and a false result passes to
         // the next candidate. Here 441 goes to 68 and 440 goes to 69. The merged case labels
         // throughout this method are told apart this way.
-        if (!AppController.switchState((short)68, (short)441))
-          AppController.switchState((short)69, (short)440);
+        if (!AppController.changeState((short)68, (short)441))
+          AppController.changeState((short)69, (short)440);
         break;
 			case 443:
-        app.levelSum = 0;
+        app.sessionCount = 0;
         for (int i = 0; i < 6; i++) {
           // Gauge values are offset by 100, so a gauge at 100 means no change and 130 gives +30.
-          app.colorLevels[i] = (byte)(app.settingsForm.levelGauges[i].getValue() - 100);
-          app.levelSum += app.colorLevels[i];
+          app.scratchBytes[i] = (byte)(app.listView.channelGauges[i].getValue() - 100);
+          app.sessionCount += app.scratchBytes[i];
         }
         // When the six offsets sum to zero, state 631 is entered and the method returns at once.
         // applyLevels and the display switch are skipped.
-        if (app.levelSum == 0) {
-          AppController.switchState((short)631, (short)443);
+        if (app.sessionCount == 0) {
+          AppController.changeState((short)631, (short)443);
           return (short) nextState;
         }
-        app.clearCommands();
-        app.applyLevels();
+        app.removeToolCommands();
+        app.clearRepaint();
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        AppController.switchState((short)107, (short)443);
+        AppController.changeState((short)107, (short)443);
         break;
       case 444:
-        if (app.frameMode) {
-          app.removeModeCommands();
+        if (app.brushMode) {
+          app.removeEditorCommands();
         }
-        else if (app.collageMode) {
-          app.removeExtraCommands();
+        else if (app.textMode) {
+          app.removeListCommands();
         } else {
-          app.clearCommands();
+          app.removeToolCommands();
         }
-        AppController.switchState((short)351, (short)444);
+        AppController.changeState((short)351, (short)444);
         break;
       case 445:
         // An empty field falls back to 5. Integer.valueOf throws NumberFormatException on
         // non-numeric text, and that exception leaves this method.
-        if (app.settingsForm.widthField.size() != 0)
-          app.targetWidth = Integer.valueOf(app.settingsForm.widthField.getString()).intValue();
+        if (app.listView.widthField.size() != 0)
+          app.designWidth = Integer.valueOf(app.listView.widthField.getString()).intValue();
         else {
-          app.targetWidth = 5.0f;
+          app.designWidth = 5.0f;
         }
-        if (app.settingsForm.heightField.size() != 0)
-          app.targetHeight = Integer.valueOf(app.settingsForm.heightField.getString()).intValue();
+        if (app.listView.heightField.size() != 0)
+          app.designHeight = Integer.valueOf(app.listView.heightField.getString()).intValue();
         else {
-          app.targetHeight = 5.0f;
+          app.designHeight = 5.0f;
         }
         // Sizes below 5 are raised to 5, so a typed 3 becomes 5.
-        if (app.targetWidth < 5.0f)
-          app.targetWidth = 5.0f;
-        if (app.targetHeight < 5.0f) {
-          app.targetHeight = 5.0f;
+        if (app.designWidth < 5.0f)
+          app.designWidth = 5.0f;
+        if (app.designHeight < 5.0f) {
+          app.designHeight = 5.0f;
         }
         // The default-size option overrides any typed values with 130×130.
-        if (app.settingsForm.isDefaultSize()) {
-          app.targetWidth = 130.0f;
-          app.targetHeight = 130.0f;
+        if (app.listView.isActive()) {
+          app.designWidth = 130.0f;
+          app.designHeight = 130.0f;
         }
-        if (!app.frameMode) {
-          app.clearCommands();
+        if (!app.brushMode) {
+          app.removeToolCommands();
         }
         else {
-          app.removeModeCommands();
+          app.removeEditorCommands();
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
+        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        AppController.switchState((short)82, (short)445);
+        AppController.changeState((short)82, (short)445);
         break;
       case 566:
       
 	        // originalPath and fileName are taken from the browser only when the source type is 0.
 	        // Other sources keep their earlier values.
-	        if(app.getSourceType()==0){
-	          app.originalPath = app.browser.getFullPath();
+	        if(app.getDialogCode()==0){
+	          app.fileContent = app.fileBrowser.describeCurrentFile();
 	        }
-	          app.alerts.show(com.velrerix.Framework.utils.Texts.get(189), app.browser.getFullPath(), null, AlertType.INFO, null);
-	          app.editor.reset();
-	          app.filePath = app.browser.getPath();
-	          if (app.getSourceType() == 0) {
-	            app.fileName = app.browser.getFileName();
+	          app.dialogs.showTimed(com.velrerix.Framework.utils.TextLoader.getText(189), app.fileBrowser.describeCurrentFile(), null, AlertType.INFO, null);
+	          app.editorEngine.placeSelection();
+	          app.cameraPath = app.fileBrowser.getRelativePath();
+	          if (app.getDialogCode() == 0) {
+	            app.currentText = app.fileBrowser.getCurrentName();
 	          }
-	          AppController.switchState((short)55, (short)566);
+	          AppController.changeState((short)55, (short)566);
 	          break;
 	          
 	      case 580:
 	      case 579:
 	        // returnState is reset to 2, matching the state switched to below.
-	        AppController.returnState = 2;
-	        app.removeModeCommands();
-	        ((Displayable)app.editorCanvas).addCommand(app.openCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.saveCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.editCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.settingsCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.helpCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
-	        AppController.switchState((short)2, AppController.state);
+	        AppController.pendingDialog = 2;
+	        app.removeEditorCommands();
+	        ((Displayable)app.editorCanvas).addCommand(app.closeCommand);
+	        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
+	        ((Displayable)app.editorCanvas).addCommand(app.applyCommand);
+	        ((Displayable)app.editorCanvas).addCommand(app.revertCommand);
+	        ((Displayable)app.editorCanvas).addCommand(app.renameCommand);
+	        ((Displayable)app.editorCanvas).addCommand(app.deleteCommand);
+	        AppController.changeState((short)2, AppController.currentState);
 	        display.setCurrent(app.editorCanvas);
 	      break;
 			case 2:
@@ -209,42 +211,42 @@ public class ScreenRouter {
 					if (app.editorCanvas.gameAction == 8) {
 						// With a backup active, fire goes to 507 behind a wait screen when the
 						// overlay has content, otherwise to 497.
-						if (app.editor.backup.isActive()) {
-							if (app.editor.overlay.hasContent()) {
+						if (app.editorEngine.layer.isPending()) {
+							if (app.editorEngine.selection.halfScale) {
 								AppController.showWaitScreen();
-								AppController.switchState((short)507, (short)2);
+								AppController.changeState((short)507, (short)2);
 							} else {
-								AppController.switchState((short)497, (short)2);
+								AppController.changeState((short)497, (short)2);
 							}
-						} else if (!app.frameMode && !app.collageMode && !app.albumMode) {
-							if (!app.editor.hasSelection()) {
-								app.editor.updateSelection(false);
+						} else if (!app.brushMode && !app.textMode && !app.pickMode) {
+							if (!app.editorEngine.hasAnchor()) {
+								app.editorEngine.startLine(false);
 							} else {
-								app.editor.refresh();
+								app.editorEngine.clearAnchor();
 							}
-						} else if (app.needsPrompt()) {
-							com.siemens.mp.lcdui.Displayable.setPopupFlag(app.infoScreen, true);
-							AppController.switchState((short)410, (short)2);
-						} else if (!app.editor.hasSelection()) {
-							app.editor.updateSelection(false);
+						} else if (app.isAutoRefresh()) {
+							com.siemens.mp.lcdui.Displayable.setPopupFlag(app.folderList, true);
+							AppController.changeState((short)410, (short)2);
+						} else if (!app.editorEngine.hasAnchor()) {
+							app.editorEngine.startLine(false);
 						} else {
-							app.editor.refresh();
+							app.editorEngine.clearAnchor();
 						}
 					} else {
 						// Any other key drops the active backup and brings back the options
 						// command. Soft key layout 3 applies in normal mode and layout 5 in frame
 						// or collage mode.
-						if (app.editor.backup.isActive()) {
-							app.editor.backup.setActive(false);
-							((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-							((Displayable)app.editorCanvas).addCommand(app.optionsCommand);
-							if (!app.frameMode && !app.collageMode) {
-								app.setSoftkeys(3);
+						if (app.editorEngine.layer.isPending()) {
+							app.editorEngine.layer.setPending(false);
+							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+							if (!app.brushMode && !app.textMode) {
+								app.setCenterKey(3);
 							} else {
-								app.setSoftkeys(5);
+								app.setCenterKey(5);
 							}
 						}
-						app.editor.refresh();
+						app.editorEngine.clearAnchor();
 					}
 					// The key is consumed so the next call does not act on it again.
 					app.editorCanvas.lastKeyCode = -1;
@@ -255,50 +257,50 @@ public class ScreenRouter {
 				// Back without an active backup works by mode. Normal mode checks unsaved changes
 				// first (212), then a pending file (648), otherwise 828. Frame mode returns to
 				// returnState. Collage and album modes go to 751.
-				if (!app.editor.backup.isActive()) {
-					if (!app.frameMode && !app.collageMode) {
-						if (app.modified) {
+				if (!app.editorEngine.layer.isPending()) {
+					if (!app.brushMode && !app.textMode) {
+						if (app.showResult) {
 							// Setting leavePending lets state 438 continue leaving once the save
 							// completes.
-							app.leavePending = true;
-							AppController.switchState((short)212, (short)4);
+							app.resumeFlag = true;
+							AppController.changeState((short)212, (short)4);
 							break;
 						}
-						if (app.hasPendingFile()) {
-							AppController.switchState((short)648, (short)4);
+						if (app.isSuspended()) {
+							AppController.changeState((short)648, (short)4);
 							break;
 						}
-						AppController.switchState((short)828, (short)4);
+						AppController.changeState((short)828, (short)4);
 						break;
 					}
-					if (app.frameMode) {
-						AppController.switchState(AppController.returnState, (short)4);
+					if (app.brushMode) {
+						AppController.changeState(AppController.pendingDialog, (short)4);
 						break;
 					}
-					AppController.switchState((short)751, (short)4);
+					AppController.changeState((short)751, (short)4);
 					break;
 				}
-				if (app.editor.backup.isActive()) {
-					app.editor.backup.setActive(false);
-					((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-					((Displayable)app.editorCanvas).addCommand(app.optionsCommand);
-					if (!app.frameMode && !app.collageMode) {
-						app.setSoftkeys(3);
+				if (app.editorEngine.layer.isPending()) {
+					app.editorEngine.layer.setPending(false);
+					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+					if (!app.brushMode && !app.textMode) {
+						app.setCenterKey(3);
 					} else {
-						app.setSoftkeys(5);
+						app.setCenterKey(5);
 					}
 				}
-				AppController.switchState((short)2, (short)4);
+				AppController.changeState((short)2, (short)4);
 				break;
 			case 7:
 				app.editorCanvas.requestRepaint();
 				if (!app.editorCanvas.updateProgress()) {
 					if (app.editorCanvas.gameAction == 8) {
-						if (!app.editor.hasSelection()) {
-							app.editor.updateSelection(true);
+						if (!app.editorEngine.hasAnchor()) {
+							app.editorEngine.startLine(true);
 						} else {
-							app.editor.applyValue((float)app.settingsForm.valueGauge.getValue());
-							AppController.switchState((short)174, (short)7);
+							app.editorEngine.setZoom2((float)app.listView.levelGauge.getValue());
+							AppController.changeState((short)174, (short)7);
 						}
 					}
 					app.editorCanvas.lastKeyCode = -1;
@@ -315,59 +317,59 @@ public class ScreenRouter {
 					// Fire counts only when a key code was recorded. The paired switchState calls
 					// cover both labels, 5 and 42. Any other key leads to 86.
 					if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1)) {
-						if (!AppController.switchState((short)85, (short)5)) {
-							AppController.switchState((short)85, (short)42);
+						if (!AppController.changeState((short)85, (short)5)) {
+							AppController.changeState((short)85, (short)42);
 						}
-					} else if ((app.editorCanvas.gameAction != -1) && (!AppController.switchState((short)86, (short)5))) {
-						AppController.switchState((short)86, (short)42);
+					} else if ((app.editorCanvas.gameAction != -1) && (!AppController.changeState((short)86, (short)5))) {
+						AppController.changeState((short)86, (short)42);
 					}
 					app.editorCanvas.lastKeyCode = -1;
 					app.editorCanvas.gameAction = -1;
 				}
 				break;
 			case 6:
-				if (display.getCurrent() != app.infoScreen) {
-					display.setCurrent(app.infoScreen);
+				if (display.getCurrent() != app.folderList) {
+					display.setCurrent(app.folderList);
 				}
 				break;
 			case 8:
-				if (display.getCurrent() != app.infoScreen) {
-					display.setCurrent(app.infoScreen);
+				if (display.getCurrent() != app.folderList) {
+					display.setCurrent(app.folderList);
 				}
 				break;
 			case 9:
-				if (display.getCurrent() != app.settingsForm) {
-					display.setCurrent(app.settingsForm);
+				if (display.getCurrent() != app.listView) {
+					display.setCurrent(app.listView);
 				}
 				break;
 			case 16:
 			case 15:
 			case 10:
-				if (display.getCurrent() != app.settingsForm) {
-					display.setCurrent(app.settingsForm);
+				if (display.getCurrent() != app.listView) {
+					display.setCurrent(app.listView);
 				}
 				break;
 			case 33:
-				if (display.getCurrent() != app.choiceList) {
-					display.setCurrent(app.choiceList);
+				if (display.getCurrent() != app.fileList) {
+					display.setCurrent(app.fileList);
 				}
 				break;
 			case 60:
-				if (display.getCurrent() != app.settingsForm) {
-					display.setCurrent(app.settingsForm);
+				if (display.getCurrent() != app.listView) {
+					display.setCurrent(app.listView);
 				}
 				break;
 			case 37:
-				if (display.getCurrent() != app.infoScreen) {
-					display.setCurrent(app.infoScreen);
+				if (display.getCurrent() != app.folderList) {
+					display.setCurrent(app.folderList);
 				}
 				break;
 			case 62:
-				if (app.frameMode) {
-					app.modified = false;
+				if (app.brushMode) {
+					app.showResult = false;
 				}
-				app.showAlert(com.velrerix.Framework.utils.Texts.get(94), new StringBuffer().append(com.velrerix.Framework.utils.Texts.get(93)).append(" ").append(app.saveName).toString(), null, AlertType.INFO, null);
-				AppController.switchState((short)438, (short)62);
+				app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), new StringBuffer().append(com.velrerix.Framework.utils.TextLoader.getText(93)).append(" ").append(app.statusText).toString(), null, AlertType.INFO, null);
+				AppController.changeState((short)438, (short)62);
 				break;
 			case 63:
 				try
@@ -375,32 +377,32 @@ public class ScreenRouter {
 				  int imageType;
 					// The extension decides the type written: .bmp gives 1, while .jpg and
 					// anything else give 2.
-					if (app.saveName.endsWith(".jpg")) {
+					if (app.statusText.endsWith(".jpg")) {
 					  imageType = 2;
-					}else if (app.saveName.endsWith(".bmp")) {
+					}else if (app.statusText.endsWith(".bmp")) {
 					  imageType = 1;
 					} else {
 	          imageType = 2;
           }
-					app.warnOnSave = false;
+					app.overlayShown = false;
 					// A new image of exactly the editor size is drawn first, so only the
 					// width×height region of the editor image is written.
-					app.saveImage = Image.createImage(app.editor.width, app.editor.height);
-					app.saveImage.getGraphics().drawRegion(app.editor.image, 0, 0, app.editor.width, app.editor.height, 0, 0, 0, 20);
-	        com.siemens.mp.lcdui.Image.writeImageToFile(app.saveImage, new StringBuffer().append(app.saveDir).append(app.saveName).toString(), imageType);
-					app.modified = false;
+					app.fileIcon = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
+					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, 0, 0, 0, 20);
+	        com.siemens.mp.lcdui.Image.writeImageToFile(app.fileIcon, new StringBuffer().append(app.tempPath).append(app.statusText).toString(), imageType);
+					app.showResult = false;
 	  
-					app.registerFile(new StringBuffer().append("file:///").append(app.saveDir).append(app.saveName).toString());
-					app.fileName = app.saveName;
-					((Displayable)app.editorCanvas).setTitle(app.saveName);
-					AppController.switchState((short)62, (short)63);
+					app.loadFileContent(new StringBuffer().append("file:///").append(app.tempPath).append(app.statusText).toString());
+					app.currentText = app.statusText;
+					((Displayable)app.editorCanvas).setTitle(app.statusText);
+					AppController.changeState((short)62, (short)63);
 					// On success the case ends here. The catch sends any save failure to 636
 					// without clearing the modified flag.
 					break;
 				}
 				catch (Exception saveError)
 				{
-					AppController.switchState((short)636, AppController.state);
+					AppController.changeState((short)636, AppController.currentState);
 				}
 				break;
 			case 301:
@@ -408,149 +410,149 @@ public class ScreenRouter {
 				// This pair is the one place that reads commandCode: 301 shows text 182, anything
 				// else shows text 246. Both return through 247.
 				if (commandCode == 301) {
-	        app.showAlert(com.velrerix.Framework.utils.Texts.get(45), com.velrerix.Framework.utils.Texts.get(182), null, AlertType.ERROR, null);
+	        app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(182), null, AlertType.ERROR, null);
 				}
 				else {
-	        app.showAlert(com.velrerix.Framework.utils.Texts.get(45), com.velrerix.Framework.utils.Texts.get(246), null, AlertType.ERROR, null);
+	        app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(246), null, AlertType.ERROR, null);
 				}
-				AppController.switchState((short)247, AppController.state);
+				AppController.changeState((short)247, AppController.currentState);
         break;
 			case 55:
 				AppController.showWaitScreen();
 				// Pending flags are checked in a fixed order: import, overlay, then frame. Only
 				// the first flag that is set is handled.
-				if (app.importPending){
-				  AppController.switchState((short)639, (short)55);
+				if (app.collagePending){
+				  AppController.changeState((short)639, (short)55);
 					if (display.getCurrent() != app.editorCanvas) {
 						display.setCurrent(app.editorCanvas);
 					}
 					break;
 				}
-				if (app.overlayPending){
-				  AppController.switchState((short)185, (short)55);
+				if (app.shareFlag){
+				  AppController.changeState((short)185, (short)55);
 					if (display.getCurrent() != app.editorCanvas) {
 						display.setCurrent(app.editorCanvas);
 					}
 					break;
 				}
-				if (app.framePending){
-				  AppController.switchState((short)184, (short)55);
+				if (app.morphingFlag){
+				  AppController.changeState((short)184, (short)55);
 					if (display.getCurrent() != app.editorCanvas) {
 						display.setCurrent(app.editorCanvas);
 					}
 					break;
 				}
-				if (app.hasPendingFile()){
-					app.setPendingFile(false);
+				if (app.isSuspended()){
+					app.setSuspended(false);
 				}
 				// recentFiles stores a file URL, while browser.selectFile takes the bare name.
-				app.recentFiles.addPath(new StringBuffer().append("file:///").append(app.filePath).toString());
-				app.browser.selectFile(app.fileName);
-	      app.prepareLoading();
+				app.loadFileContent(new StringBuffer().append("file:///").append(app.cameraPath).toString());
+				app.fileBrowser.prepareMemoFile(app.currentText);
+	      app.clearPreviews();
 				// Background loading queues 685. Otherwise the image is loaded here, limited to
-				// maxWidth×maxHeight.
-				if (app.loadInBackground) {
-	        AppController.queueState((short)685, (short)55);
+				// the chosen load size (targetWidth×targetHeight).
+				if (app.cropFlag) {
+	        AppController.changeIfReady((short)685, (short)55);
 				}
 				else {
-	        app.loadImage(app.filePath, app.maxWidth, app.maxHeight);
+	        app.openImage(app.cameraPath, app.targetWidth, app.targetHeight);
 				}
 				break;
 			case 57:
 				try
 				{
-					app.settingsForm.folderItem.setText(app.browser.currentDir.substring(8));
-					if (app.fileName == "")
+					app.listView.pathItem.setText(app.fileBrowser.getCurrentUrl().substring(8));
+					if (app.currentText == "")
 					{
-						app.settingsForm.nameField.setString("");
+						app.listView.nameField.setString("");
 					}
 					else {
 						// The name field gets the file name without its extension. A name with no
 						// dot throws, and the empty catch absorbs it, so state 247 is still
 						// reached.
-						app.settingsForm.nameField.setString(app.fileName.substring(0, app.fileName.lastIndexOf('.')));
+						app.listView.nameField.setString(app.currentText.substring(0, app.currentText.lastIndexOf('.')));
 					}
 				}
 				catch (Exception ignored)
 				{
 				}
-				AppController.switchState((short)247, (short)57);
+				AppController.changeState((short)247, (short)57);
 				break;
 			case 56:
 				AppController.showWaitScreen();
-				if (app.warnOnSave){
-          app.alerts.show(com.velrerix.Framework.utils.Texts.get(45), com.velrerix.Framework.utils.Texts.get(92), app.settingsForm, AlertType.WARNING, null);
+				if (app.overlayShown){
+          app.dialogs.showTimed(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(92), app.listView, AlertType.WARNING, null);
 				}
-				AppController.switchState((short)57, (short)56);
+				AppController.changeState((short)57, (short)56);
 				break;
 			case 71:
 			case 73:
-				app.clearCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.backCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
-        app.setSoftkeys(3);
+				app.removeToolCommands();
+        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        app.setCenterKey(3);
         // State 71 opens view mode 0 and state 73 opens view mode 2, both keeping the current
         // zoom.
-        app.editor.setView(AppController.state == 71 ? (byte)0 : (byte)2, app.editor.getZoom());
+        app.editorEngine.setOrientation(AppController.currentState == 71 ? (byte)0 : (byte)2, app.editorEngine.isLandscape());
 				display.setCurrent(app.editorCanvas);
-				AppController.switchState((short)171, AppController.state);
+				AppController.changeState((short)171, AppController.currentState);
 				break;
 			case 72:
 				app.editorCanvas.setFullScreenMode(false);
-        ((Displayable)app.editorCanvas).removeCommand(app.cancelCommand);
-				app.editor.setView((byte)1, app.editor.getZoom());
-				AppController.switchState((short)38, (short)72);
+        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+				app.editorEngine.setOrientation((byte)1, app.editorEngine.isLandscape());
+				AppController.changeState((short)38, (short)72);
 				break;
 			case 70:
-				app.clearCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+				app.removeToolCommands();
+        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				app.editorCanvas.setFullScreenMode(true);
-				app.editor.setView(app.editor.getViewMode(), app.editor.getZoom());
-				AppController.switchState((short)513, (short)70);
+				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
+				AppController.changeState((short)513, (short)70);
 				break;
 			case 87:
-				if (AppController.switchState((short)413, (short)87)){
-					app.choiceList.reload();
+				if (AppController.changeState((short)413, (short)87)){
+					app.fileList.showPageMenu();
 				}
 				break;
 			case 103:
 			  app.editorCanvas.requestRepaint();
-        AppController.runTask(AppController.state, (short)2, (short)-1, (short)-1);
+        AppController.handleWorkerResult(AppController.currentState, (short)2, (short)-1, (short)-1);
 				break;
 			case 85:
 			  AppController.showWaitScreen();
-        AppController.switchState((short)507, (short)85);
+        AppController.changeState((short)507, (short)85);
 				break;
 			case 82:
-				app.editor.scaleTo((short)(int)app.targetWidth, (short)(int)app.targetHeight, false);
-				if (app.isIdle()) {
-					AppController.switchState((short)498, (short)82);
+				app.editorEngine.paintStroke((short)(int)app.designWidth, (short)(int)app.designHeight, false);
+				if (app.consumeRepaint()) {
+					AppController.changeState((short)498, (short)82);
 				}
 				break;
 			case 78:
 				try
 				{
 					// Any exception here skips the switch to 74 and leaves the state unchanged.
-					app.textChanged = true;
-					app.pasteChars = app.getPasteText().toCharArray();
-					if (app.appendText) {
+					app.saveFlag = true;
+					app.nameBuffer = app.timeStamp().toCharArray();
+					if (app.editPending) {
 						// The text box holds fewer than 200 characters. If pasting would reach
 						// 200, an error is shown and nothing is inserted; for example, 150
 						// existing plus 50 pasted is refused.
-						if (app.pasteChars.length + app.textBox.size() >= 200)
+						if (app.nameBuffer.length + app.textBox.size() >= 200)
 						{
 							app.textBox.getCaretPosition();
-              app.showAlert(com.velrerix.Framework.utils.Texts.get(45), com.velrerix.Framework.utils.Texts.get(191), null, AlertType.ERROR, null);
+              app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(191), null, AlertType.ERROR, null);
 						}
 						else {
-							app.textBox.insert(app.pasteChars, 0, app.pasteChars.length, app.textBox.getCaretPosition());
+							app.textBox.insert(app.nameBuffer, 0, app.nameBuffer.length, app.textBox.getCaretPosition());
 						}
 					}
 					else { 
-						app.textBox.setChars(app.pasteChars, 0, app.pasteChars.length);
+						app.textBox.setChars(app.nameBuffer, 0, app.nameBuffer.length);
 					}
-					AppController.switchState((short)74, (short)78);
+					AppController.changeState((short)74, (short)78);
 				}
 				catch (Exception ignored)
 				{
@@ -558,10 +560,10 @@ public class ScreenRouter {
 				break;
 			case 79:
 			case 80:
-				if (AppController.switchState(AppController.state == 80 ? (short)40 : (short)41, AppController.state)) {
-					app.restoreCommands();
-					((Displayable)app.editorCanvas).addCommand(app.okCommand);
-					((Displayable)app.editorCanvas).addCommand(app.optionsCommand);
+				if (AppController.changeState(AppController.currentState == 80 ? (short)40 : (short)41, AppController.currentState)) {
+					app.removeMainCommands();
+					((Displayable)app.editorCanvas).addCommand(app.emptyCommand);
+					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
 				}
 				break;
 			case 77:
@@ -573,81 +575,81 @@ public class ScreenRouter {
 				int k = app.textBox.getChars(app.textBuffer);
 				// An empty text box cancels through 86 instead of placing text.
 				if (k < 1) {
-					AppController.switchState((short)86, (short)75);
+					AppController.changeState((short)86, (short)75);
 					break;
 				}
-				if (AppController.switchState((short)5, (short)75)) {
-					app.editor.overlay.setText(app.textBuffer, (short)k);
-					if ((!app.frameMode) && (!app.collageMode)) {
-						app.clearCommands();
+				if (AppController.changeState((short)5, (short)75)) {
+					app.editorEngine.selection.setText(app.textBuffer, (short)k);
+					if ((!app.brushMode) && (!app.textMode)) {
+						app.removeToolCommands();
 					}
 					else {
-						app.removeModeCommands();
-						app.removeExtraCommands();
+						app.removeEditorCommands();
+						app.removeListCommands();
 					}
-					app.showOverlay();
+					app.addMainCommands();
 				}
 				break;
 			case 74:
-				app.prepareTextBox();
-				if (app.appendText) {
-					((Displayable)app.textBox).addCommand(app.pasteCommand);
+				app.removeTextBoxCommands();
+				if (app.editPending) {
+					((Displayable)app.textBox).addCommand(app.trimCommand);
 				}
-				((Displayable)app.textBox).setTitle(com.velrerix.Framework.utils.Texts.get(25));
-				((Displayable)app.textBox).addCommand(app.okCommand);
-				((Displayable)app.textBox).addCommand(app.backCommand);
-				app.setSoftkeys(1);
-				if (app.textChanged) {
+				((Displayable)app.textBox).setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
+				((Displayable)app.textBox).addCommand(app.emptyCommand);
+				((Displayable)app.textBox).addCommand(app.exitCommand);
+				app.setCenterKey(1);
+				if (app.saveFlag) {
 					app.textBox.setString(app.textBox.getString());
 				}
-				AppController.switchState((short)412, (short)74);
+				AppController.changeState((short)412, (short)74);
 				break;
 			case 96:
-			  app.clearCommands();
+			  app.removeToolCommands();
         app.editorCanvas.gameAction = -1;
-        app.editor.refresh();
+        app.editorEngine.clearAnchor();
 				
-        if (app.editor.hasHistory()) {
-          ((Displayable)app.editorCanvas).addCommand(app.undoCommand);
+        if (app.editorEngine.isDirty()) {
+          ((Displayable)app.editorCanvas).addCommand(app.redoCommand);
         }
         else {
-          ((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+          ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
         }
-        ((Displayable)app.editorCanvas).addCommand(app.selectCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.optionsCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.okCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.backCommand);
-        app.setSoftkeys(1);
+        ((Displayable)app.editorCanvas).addCommand(app.addCommand2);
+        ((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.emptyCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+        app.setCenterKey(1);
 				display.setCurrent(app.editorCanvas);
-				AppController.switchState((short)7, (short)96);
+				AppController.changeState((short)7, (short)96);
 				break;
 			case 136:
-			  ((Displayable)app.settingsForm).removeCommand(app.backCommand);
-				if (app.settingsForm.buildResizeForm()) {
-					display.setCurrent(app.settingsForm);
-					AppController.switchState((short)15, (short)136);
+			  ((Displayable)app.listView).removeCommand(app.exitCommand);
+				if (app.listView.showResizeForm()) {
+					display.setCurrent(app.listView);
+					AppController.changeState((short)15, (short)136);
 					break;
 				}
-				AppController.switchState((short)820, (short)136);
+				AppController.changeState((short)820, (short)136);
 				break;
 			case 86:
-				app.editor.overlay.cancel();
-				if (app.editor.backup.isActive()) {
-					app.editor.backup.setActive(false);
+				app.editorEngine.selection.reset();
+				if (app.editorEngine.layer.isPending()) {
+					app.editorEngine.layer.setPending(false);
 				}
-				app.restoreCommands();
-				AppController.switchState((short)38, (short)86);
+				app.removeMainCommands();
+				AppController.changeState((short)38, (short)86);
 				break;
 			case 83:
 			case 84:
-				if ((AppController.switchState((short)5, (short)84)) || (AppController.switchState((short)5, (short)83))) {
-					((Displayable)app.editorCanvas).removeCommand(app.okCommand);
-					app.showOverlay();
+				if ((AppController.changeState((short)5, (short)84)) || (AppController.changeState((short)5, (short)83))) {
+					((Displayable)app.editorCanvas).removeCommand(app.emptyCommand);
+					app.addMainCommands();
 				}
 				break;
 			case 233:
-				if (AppController.switchState((short)38, (short)233)) {
-					app.editor.refresh();
+				if (AppController.changeState((short)38, (short)233)) {
+					app.editorEngine.clearAnchor();
 				}
 				break;
 			case 161:
@@ -659,79 +661,79 @@ public class ScreenRouter {
 			case 277:
 				// Every entry marks the image modified except 270, which clears that flag and the
 				// cropping state before applying changes.
-				app.modified = true;
-				if (AppController.state == 270) {
-					app.modified = false;
-					app.cropping = false;
-					app.editor.changed = false;
-					app.editor.applyChanges();
+				app.showResult = true;
+				if (AppController.currentState == 270) {
+					app.showResult = false;
+					app.imageChanged = false;
+					app.editorEngine.dirty = false;
+					app.editorEngine.updateView();
 				}
 				else {
-					app.editor.applyChanges();
+					app.editorEngine.updateView();
 				}
-				app.editor.setView(app.editor.getViewMode(), app.editor.getZoom());
+				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
 				// Exit targets by source are 392→667, 256→668, 255→669 and 340→42; 256 and 255
 				// also reset the tool. 161, 270 and 277 depend on frame mode.
-				if (!AppController.switchState((short)667, (short)392)){
-					if (AppController.switchState((short)668, (short)256)) {
-						app.toolStep = 0;
-						app.toolActive = false;
+				if (!AppController.changeState((short)667, (short)392)){
+					if (AppController.changeState((short)668, (short)256)) {
+						app.pointIndex = 0;
+						app.canFlag = false;
 					}
-					else if (AppController.switchState((short)669, (short)255)) {
-						app.toolStep = 0;
-						app.toolActive = false;
+					else if (AppController.changeState((short)669, (short)255)) {
+						app.pointIndex = 0;
+						app.canFlag = false;
 					}
 					else {
-						if (AppController.switchState((short)42, (short)340)) {
-							((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+						if (AppController.changeState((short)42, (short)340)) {
+							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 							break;
 						}
-						if (app.frameMode) {
+						if (app.brushMode) {
 							// In frame mode, 277 goes to 689 and 270 goes to 658. 161 returns to
 							// state 2 with returnState reset to 2.
-							if (AppController.switchState((short)689, (short)277)) {
-								app.editor.editing = false;
-								((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+							if (AppController.changeState((short)689, (short)277)) {
+								app.editorEngine.dirty = false;
+								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 							}
-							else if (AppController.switchState((short)658, (short)270)) {
-								((Displayable)app.editorCanvas).removeCommand(app.cropCommand);
+							else if (AppController.changeState((short)658, (short)270)) {
+								((Displayable)app.editorCanvas).removeCommand(app.dismissCommand);
 							}
 							else {
-								((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-								if ((AppController.state == 161) && (app.keepSoftkeys) && (!app.editor.backup.isActive())) {
-									app.setSoftkeys(5);
+								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+								if ((AppController.currentState == 161) && (app.cutoutMode) && (!app.editorEngine.layer.isPending())) {
+									app.setCenterKey(5);
 								}
-								AppController.returnState = 2;
-								AppController.switchState((short)2, (short)161);
+								AppController.pendingDialog = 2;
+								AppController.changeState((short)2, (short)161);
 							}
 						}
 						else {
-							((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-							if ((app.collageMode) && (AppController.state == 161) && (!app.editor.backup.isActive())) {
-								app.setSoftkeys(5);
+							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							if ((app.textMode) && (AppController.currentState == 161) && (!app.editorEngine.layer.isPending())) {
+								app.setCenterKey(5);
 							}
-							else if ((!app.collageMode) && (!app.editor.backup.isActive())) {
-								app.setSoftkeys(3);
+							else if ((!app.textMode) && (!app.editorEngine.layer.isPending())) {
+								app.setCenterKey(3);
 							}
-							if ((!app.collageMode) || (!app.albumMode)) {
-								app.addToolCommands();
+							if ((!app.textMode) || (!app.pickMode)) {
+								app.addEditCommands();
 							}
-							AppController.switchState((short)38, (short)161);
+							AppController.changeState((short)38, (short)161);
 						}
 					}
 				}
 				break;
 			case 280:
-				if (app.editor.backup.isActive())
+				if (app.editorEngine.layer.isPending())
 				{
-					app.setResizeValues(app.editor.backup.width, app.editor.backup.height);
+					app.setDesignSize(app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight);
 				}
 				else
 				{
-					app.setResizeValues(app.editor.width, app.editor.height);
+					app.setDesignSize(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
 				}
-				app.showResizeForm();
-				AppController.switchState((short)136, (short)280);
+				app.computeDisplaySize();
+				AppController.changeState((short)136, (short)280);
 				break;
 			case 110:
 			case 108:
@@ -741,15 +743,15 @@ public class ScreenRouter {
 			case 118:
 			  app.editorCanvas.requestRepaint();
 				// progressStep is reset before the worker state is entered.
-				AppController.progressStep = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
-				AppController.queueState(AppController.state, AppController.state);
+				AppController.loadProgress = 0;
+				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+				((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				// Each start state maps to the next number as its worker: 108→109, 110→111,
 				// through 118→119. The current state is queued before the switch.
-				if ((!AppController.switchState((short)109, (short)108)) && (!AppController.switchState((short)111, (short)110)) && (!AppController.switchState((short)113, (short)112)) && (!AppController.switchState((short)115, (short)114)) && (!AppController.switchState((short)117, (short)116)))
+				if ((!AppController.changeState((short)109, (short)108)) && (!AppController.changeState((short)111, (short)110)) && (!AppController.changeState((short)113, (short)112)) && (!AppController.changeState((short)115, (short)114)) && (!AppController.changeState((short)117, (short)116)))
 				{
-	        AppController.switchState((short)119, (short)118);
+	        AppController.changeState((short)119, (short)118);
 				}
 				break;
 			case 109:
@@ -761,36 +763,36 @@ public class ScreenRouter {
 				app.editorCanvas.requestRepaint();
 				// Returning 250 replaces the caller's nextState while the task is started.
 				nextState = 250;
-				AppController.runTask(AppController.state, (short)631, (short)-1, (short)631);
+				AppController.handleWorkerResult(AppController.currentState, (short)631, (short)-1, (short)631);
 				break;
 			case 179:
 			case 178:
 			case 177:
 			case 176:
 			case 175:
-				AppController.progressStep = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
+				AppController.loadProgress = 0;
+				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+				((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
 				// group, queueState runs after the switch, so it queues the new state.
-				if ((!AppController.switchState((short)207, (short)175)) && (!AppController.switchState((short)225, (short)176)) && (!AppController.switchState((short)65, (short)177)) && (!AppController.switchState((short)66, (short)178)))
+				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))
 				{
-          AppController.switchState((short)67, (short)179);
+          AppController.changeState((short)67, (short)179);
 				}
-				AppController.queueState(AppController.state, AppController.state);
+				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				break;
 			case 180:
 			case 181:
 			case 184:
 			case 185:
-				app.setSoftkeys(3);
-				app.clearCommands();
-				((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+				app.setCenterKey(3);
+				app.removeToolCommands();
+				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				// The mapping is 180→520, 181→521, 184→518 and 185→519. Those states then queue
 				// 151, 102, 100 and 98 in turn.
-				if ((!AppController.switchState((short)520, (short)180)) && (!AppController.switchState((short)521, (short)181)) && (!AppController.switchState((short)518, (short)184)))
+				if ((!AppController.changeState((short)520, (short)180)) && (!AppController.changeState((short)521, (short)181)) && (!AppController.changeState((short)518, (short)184)))
 				{
-					AppController.switchState((short)519, (short)185);
+					AppController.changeState((short)519, (short)185);
 				}
 				if (display.getCurrent() != app.editorCanvas) {
 					display.setCurrent(app.editorCanvas);
@@ -801,92 +803,92 @@ public class ScreenRouter {
       case 102:
       case 151:
         AppController.showWaitScreen();
-        AppController.runTask(AppController.state, (short)508, (short)-1, (short)38);
+        AppController.handleWorkerResult(AppController.currentState, (short)508, (short)-1, (short)38);
         break;
 			case 187:
 			  app.editorCanvas.requestRepaint();
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.cancelCommand);
-        AppController.switchState((short)96, (short)187);
+        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+        AppController.changeState((short)96, (short)187);
 				break;
 			case 164:
-        AppController.runTask((short)164, (short)187, (short)-1, (short)187);
+        AppController.handleWorkerResult((short)164, (short)187, (short)-1, (short)187);
         app.editorCanvas.requestRepaint();
 				break;
 			case 135:
 			  nextState = 250;
-			  AppController.runTask((short)135, app.frameMode ? (short)680 : (short)631, (short)-1, app.frameMode ? (short)680 : (short)631);
+			  AppController.handleWorkerResult((short)135, app.brushMode ? (short)680 : (short)631, (short)-1, app.brushMode ? (short)680 : (short)631);
 			  app.editorCanvas.requestRepaint();
 				break;
 			case 38:
-				if (app.frameMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.Texts.get(108));
+				if (app.brushMode){
+					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
 				}
-				else if (app.collageMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.Texts.get(130));
+				else if (app.textMode){
+					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
 				}
-				else if (app.albumMode){
-				  ((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.Texts.get(232));
+				else if (app.pickMode){
+				  ((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
 				} else{
-					((Displayable)app.editorCanvas).setTitle(app.fileName);
+					((Displayable)app.editorCanvas).setTitle(app.currentText);
 				}
 				// All follow-up flags from a save or text edit are cleared on every return to the
 				// editor.
-				app.closeAfterSave = (app.openAfterSave = app.textChanged = app.appendText = app.optionPending = app.newAfterSave =
+				app.scaleActive = (app.resetRequested = app.saveFlag = app.editPending = app.refreshPending = app.imageLoaded =
 					false);
 				// The album is stopped while commands change and started again afterwards.
-				if (app.albumMode){
-					app.album.stop();
-          app.addEditCommands();
-          app.album.start();
+				if (app.pickMode){
+					app.settingsView.removeCanvasCommands();
+          app.removeMenuCommands();
+          app.settingsView.updateCommands();
 				}
-				if ((app.frameMode) || (app.collageMode) || (app.albumMode))
+				if ((app.brushMode) || (app.textMode) || (app.pickMode))
 				{
-					if (!app.albumMode){
-					  app.removeModeCommands();
-            app.removeExtraCommands();
-            app.addEditCommands();
-            app.addModeCommands();
+					if (!app.pickMode){
+					  app.removeEditorCommands();
+            app.removeListCommands();
+            app.removeMenuCommands();
+            app.addBaseCommands();
 					}
-					if ((app.collageMode) && (app.hasNextImage())){
-						((Displayable)app.editorCanvas).addCommand(app.nextCommand);
+					if ((app.textMode) && (app.isEnabled())){
+						((Displayable)app.editorCanvas).addCommand(app.saveCommand);
 					}
-					if (app.editor.hasHistory()){
-						((Displayable)app.editorCanvas).addCommand(app.undoCommand);
+					if (app.editorEngine.isDirty()){
+						((Displayable)app.editorCanvas).addCommand(app.redoCommand);
 					} else{
-						((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+						((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 					}
 					// In frame, collage and album modes, back leads to 2 and return leads to 751.
-					AppController.backState = 2;
+					AppController.selectedAction = 2;
 					
-					AppController.returnState = 751;
-					if (app.editor.backup.isActive()){
-						app.setSoftkeys(1);
+					AppController.pendingDialog = 751;
+					if (app.editorEngine.layer.isPending()){
+						app.setCenterKey(1);
 					}else{
-						app.setSoftkeys(5);
+						app.setCenterKey(5);
 					}
 				}
 				else{
-				  app.addEditCommands();
-          app.addMenuCommands();
-          app.addToolCommands();
+				  app.removeMenuCommands();
+          app.removeSimpleCommands();
+          app.addEditCommands();
 				}
 				if (display.getCurrent() != app.editorCanvas) {
 					display.setCurrent(app.editorCanvas);
 				}
 				app.editorCanvas.lastKeyCode = -1;
 				app.editorCanvas.gameAction = -1;
-				AppController.switchState((short)2, (short)38);
+				AppController.changeState((short)2, (short)38);
 				break;
 			case 212:
-        if (app.modified) {
-          if (app.confirm(com.velrerix.Framework.utils.Texts.get(34), com.velrerix.Framework.utils.Texts.get(128), null)) {
-            AppController.switchState((short)803, (short)212);
+        if (app.showResult) {
+          if (app.showChoice(com.velrerix.Framework.utils.TextLoader.getText(34), com.velrerix.Framework.utils.TextLoader.getText(128), null)) {
+            AppController.changeState((short)803, (short)212);
           }
-        } else if (!app.modified) {
-          AppController.switchState((short)828, (short)212);
+        } else if (!app.showResult) {
+          AppController.changeState((short)828, (short)212);
         }
 				break;
 			case 207:
@@ -896,202 +898,202 @@ public class ScreenRouter {
 			case 67:
 				// The completion target is 754 while the overlay is in text mode, otherwise 680 in
 				// frame mode and 631 elsewhere. The same value is passed as the last argument.
-				AppController.runTask(AppController.state, app.editor.overlay.textMode ? (short)754 : (app.frameMode ? (short)680 : (short)631), (short)-1, app.editor.overlay.textMode ? (short)754 : (app.frameMode ? (short)680 : (short)631));
+				AppController.handleWorkerResult(AppController.currentState, app.editorEngine.selection.halfScale ? (short)754 : (app.brushMode ? (short)680 : (short)631), (short)-1, app.editorEngine.selection.halfScale ? (short)754 : (app.brushMode ? (short)680 : (short)631));
 				app.editorCanvas.requestRepaint();
 				break;
 			case 68:
 			case 69:
 			  app.editorCanvas.requestRepaint();
-			  if (app.isIdle()) {
-			    AppController.switchState(AppController.state == 69 ? (short)175 : (short)176, AppController.state);
+			  if (app.consumeRepaint()) {
+			    AppController.changeState(AppController.currentState == 69 ? (short)175 : (short)176, AppController.currentState);
 	      }
 				break;
 			case 107:
 			  app.editorCanvas.requestRepaint();
-				if (app.isIdle()) {
-					AppController.switchState((short)108, (short)107);
+				if (app.consumeRepaint()) {
+					AppController.changeState((short)108, (short)107);
 				}
 				break;
 			case 174:
-        app.clearCommands();
-        app.addMenuCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
-        AppController.switchState((short)501, (short)174);
+        app.removeToolCommands();
+        app.removeSimpleCommands();
+        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        AppController.changeState((short)501, (short)174);
 				break;
 			case 188:
-				if (display.getCurrent() != app.settingsForm) {
-					display.setCurrent(app.settingsForm);
+				if (display.getCurrent() != app.listView) {
+					display.setCurrent(app.listView);
 				}
 				break;
 			case 130:
-				if (app.settingsForm.buildLevelsForm()) {
-					display.setCurrent(app.settingsForm);
-					AppController.switchState((short)16, (short)130);
+				if (app.listView.showInfo()) {
+					display.setCurrent(app.listView);
+					AppController.changeState((short)16, (short)130);
 					break;
 				}
-				AppController.switchState((short)820, (short)130);
+				AppController.changeState((short)820, (short)130);
 				break;
 			case 104:
-				if (AppController.switchState((short)5, (short)104)) {
-					app.editor.overlay.selectItem(((List)app.choiceList).getSelectedIndex());
-					app.clearCommands();
-					app.showOverlay();
+				if (AppController.changeState((short)5, (short)104)) {
+					app.editorEngine.selection.setFontSize(((List)app.fileList).getSelectedIndex());
+					app.removeToolCommands();
+					app.addMainCommands();
 				}
 				break;
 			case 105:
-				app.infoScreen.showText(com.velrerix.Framework.utils.Texts.get(52), app.infoScreen.content);
-				AppController.switchState((short)414, (short)105);
+				app.folderList.showItems(com.velrerix.Framework.utils.TextLoader.getText(52), app.folderList.filterItems);
+				AppController.changeState((short)414, (short)105);
 				break;
 			case 260:
 				AppController.showWaitScreen();
         // This is the same backup copy as state 578, but without scaling.
-        app.editor.backup.changed = false;
-        app.setSoftkeys(3);
-        app.editor.backup.width = app.editor.width;
-        app.editor.backup.height = app.editor.height;
-        app.editor.backup.image.getGraphics().drawImage(app.editor.image, 0, 0, 20);
-        AppController.switchState((short)603, (short)260);
+        app.editorEngine.layer.pending = false;
+        app.setCenterKey(3);
+        app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
+        app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        AppController.changeState((short)603, (short)260);
 				break;
 			case 261:
 			  AppController.showWaitScreen();
-        AppController.runTask((short)261, (short)603, (short)38, (short)38);
+        AppController.handleWorkerResult((short)261, (short)603, (short)38, (short)38);
 				break;
 			case 288:
 			  AppController.showWaitScreen();
-        // A cancelled task stops here with the state unchanged.
-        if (AppController.taskMonitor.isCancelled())
+        // While the worker holds a job the state stays unchanged.
+        if (AppController.stateThread.isReady())
           break;
-        if (app.editor.isProcessing()) {
-          app.editor.resize(app.editor.width, app.editor.height, app.editor.offsetX, app.editor.offsetY);
+        if (app.editorEngine.isReady()) {
+          app.editorEngine.computeFit(app.editorEngine.imageWidth, app.editorEngine.imageHeight, app.editorEngine.displayWidth, app.editorEngine.displayHeight);
           // When the resized size differs from the original, 287 is queued. Otherwise the state
           // moves straight to 508.
-          if ((app.editor.width != app.originalWidth) || (app.editor.height != app.originalHeight)) {
-            AppController.queueState((short)287, (short)288);
+          if ((app.editorEngine.imageWidth != app.screenWidth) || (app.editorEngine.imageHeight != app.screenHeight)) {
+            AppController.changeIfReady((short)287, (short)288);
           }
           else {
-            AppController.switchState((short)508, (short)288);
+            AppController.changeState((short)508, (short)288);
           }
         }
 
 				break;
 			case 287:
 			  AppController.showWaitScreen();
-			  AppController.runTask((short)287, (short)508, (short)-1, (short)38);
+			  AppController.handleWorkerResult((short)287, (short)508, (short)-1, (short)38);
 				break;
 			case 290:
-			  AppController.runTask((short)290, (short)506, (short)158, (short)-1);
+			  AppController.handleWorkerResult((short)290, (short)506, (short)158, (short)-1);
         AppController.showWaitScreen();
 				break;
 			case 291:
-				if (!app.frameMode && !app.collageMode) {
-					app.clearCommands();
+				if (!app.brushMode && !app.textMode) {
+					app.removeToolCommands();
 				} else {
-					app.removeModeCommands();
-					app.removeExtraCommands();
+					app.removeEditorCommands();
+					app.removeListCommands();
 				}
-				app.setSoftkeys(3);
+				app.setCenterKey(3);
 				try
 				{
-					app.saveDir = app.settingsForm.folderItem.getText();
+					app.tempPath = app.listView.pathItem.getText();
 					// "4:/" is the memory card drive
-					if (app.saveDir.indexOf("4:/") != -1 && !app.browser.isCardAvailable()) {
-						AppController.switchState((short)301, (short)291);
+					if (app.tempPath.indexOf("4:/") != -1 && !app.fileBrowser.isCardAvailable()) {
+						AppController.changeState((short)301, (short)291);
 					}
 					// The card check above may already have moved the state to 301. This test then
 					// skips name handling, which relies on switchState updating
-					// AppController.state.
-					if (AppController.state == 291) {
-						app.saveName = app.settingsForm.nameField.getString();
-						app.formatIndex = app.settingsForm.formatChoice.getSelectedIndex();
-						if (!app.saveName.equals("") && !app.browser.isInvalidName(app.saveName) && app.settingsForm.nameField.size() > 0) {
+					// AppController.currentState.
+					if (AppController.currentState == 291) {
+						app.statusText = app.listView.nameField.getString();
+						app.selectionIndex = app.listView.imageFormatChoice.getSelectedIndex();
+						if (!app.statusText.equals("") && !app.fileBrowser.containsForbiddenChar(app.statusText) && app.listView.nameField.size() > 0) {
 							// The chosen format is appended as the extension, so "photo" with a
 							// format entry of "jpg" becomes "photo.jpg". The existence check and
 							// the save both use this full name.
-							app.saveName = new StringBuffer().append(app.saveName).append(".").append(app.settingsForm.formats[app.formatIndex]).toString();
-							if (app.browser.exists(app.saveName)) {
-								AppController.switchState((short)637, (short)291);
+							app.statusText = new StringBuffer().append(app.statusText).append(".").append(app.listView.formatLabels[app.selectionIndex]).toString();
+							if (app.fileBrowser.hasEntry(app.statusText)) {
+								AppController.changeState((short)637, (short)291);
 							} else {
-								AppController.switchState((short)63, (short)291);
+								AppController.changeState((short)63, (short)291);
 							}
 						} else {
-							AppController.switchState((short)61, (short)291);
+							AppController.changeState((short)61, (short)291);
 						}
 					}
 				}
 				catch (Exception nameError)
 				{
 					// Any exception while reading the form is handled like an invalid name.
-					AppController.switchState((short)61, (short)291);
+					AppController.changeState((short)61, (short)291);
 				}
 				System.gc();
 				break;
        case 506:
-         app.loadImage(app.browser.getPath(), app.maxWidth, app.maxHeight);
+         app.openImage(app.fileBrowser.getRelativePath(), app.targetWidth, app.targetHeight);
          break;
 			case 247:
-				if (app.settingsForm.buildSaveForm()) {
-					app.previousState = AppController.state;
-					AppController.switchState((short)417, (short)247);
+				if (app.listView.showNameForm()) {
+					app.scrollX = AppController.currentState;
+					AppController.changeState((short)417, (short)247);
 					break;
 				}
-				AppController.switchState((short)820, (short)247);
+				AppController.changeState((short)820, (short)247);
 				break;
 			case 497:
-				AppController.queueState((short)103, (short)497);
+				AppController.changeIfReady((short)103, (short)497);
 				break;
 			case 499:
 				AppController.midlet.quit();
 				break;
 			case 500:
-				AppController.queueState((short)261, (short)500);
+				AppController.changeIfReady((short)261, (short)500);
 				app.editorCanvas.requestRepaint();
 				break;
 			case 501:
-				AppController.queueState((short)164, (short)501);
+				AppController.changeIfReady((short)164, (short)501);
 				app.editorCanvas.requestRepaint();
 				break;
 			case 507:
-				AppController.queueState((short)446, (short)507);
+				AppController.changeIfReady((short)446, (short)507);
 				break;
 			case 508:
-				app.editor.setView(app.editor.getViewMode(), app.editor.getZoom());
-				AppController.switchState((short)38, (short)508);
+				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
+				AppController.changeState((short)38, (short)508);
 				break;
 			case 91:
 			case 93:
 			  // 91 commits without marking the image modified, and 93 passes true to commit. In
 			  // frame mode the modified flag is always cleared afterwards.
-			  if (AppController.state != 91)app.modified = true;
+			  if (AppController.currentState != 91)app.showResult = true;
         
-        app.editor.commit(AppController.state == 93);
-        if (app.frameMode) {
-          app.modified = false;
+        app.editorEngine.fillSelection(AppController.currentState == 93);
+        if (app.brushMode) {
+          app.showResult = false;
         }
-        app.showAlert(com.velrerix.Framework.utils.Texts.get(94), com.velrerix.Framework.utils.Texts.get(48), null, AlertType.INFO, null);
-        AppController.switchState((short)38, (short)AppController.state);
+        app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), com.velrerix.Framework.utils.TextLoader.getText(48), null, AlertType.INFO, null);
+        AppController.changeState((short)38, (short)AppController.currentState);
         break;
 			case 92:
-			  if (AppController.switchState((short)2, (short)92)) {
-          app.editor.revert();
-          if (app.editor.backup.isActive()) {
-            app.modified = true;
+			  if (AppController.changeState((short)2, (short)92)) {
+          app.editorEngine.confirmSelection();
+          if (app.editorEngine.layer.isPending()) {
+            app.showResult = true;
           }
-          app.addToolCommands();
+          app.addEditCommands();
         }
 				break;
 			case 344:
-				app.settingsForm.buildSizeForm();
-				if (display.getCurrent() != app.settingsForm) {
-					display.setCurrent(app.settingsForm);
+				app.listView.showSettings();
+				if (display.getCurrent() != app.listView) {
+					display.setCurrent(app.listView);
 				}
-				AppController.switchState((short)10, (short)344);
+				AppController.changeState((short)10, (short)344);
 				break;
 			case 279:
-				app.editor.clearTool();
-				if (app.appendText) {
+				app.editorEngine.placeSelection();
+				if (app.editPending) {
 					app.textBox.delete(0, app.textBox.size());
-					AppController.switchState((short)74, (short)279);
+					AppController.changeState((short)74, (short)279);
 				}
 				break;
 			case 40:
@@ -1102,15 +1104,15 @@ public class ScreenRouter {
 				if (app.editorCanvas.gameAction == -1) {
 					break;
 				} else if (app.editorCanvas.gameAction == 5) {
-					app.editor.overlay.moveHorizontally((short)1);
+					app.editorEngine.selection.adjustWidth((short)1);
 				} else if (app.editorCanvas.gameAction == 2) {
-					app.editor.overlay.moveHorizontally((short)-1);
+					app.editorEngine.selection.adjustWidth((short)-1);
 				} else if (app.editorCanvas.gameAction == 1) {
-					app.editor.overlay.moveVertically((short)-1);
+					app.editorEngine.selection.adjustHeight((short)-1);
 				} else if (app.editorCanvas.gameAction == 6) {
-					app.editor.overlay.moveVertically((short)1);
+					app.editorEngine.selection.adjustHeight((short)1);
 				} else if (app.editorCanvas.gameAction == 8) {
-					AppController.switchState((short)83, (short)40);
+					AppController.changeState((short)83, (short)40);
 				} else {
 					break;
 				}
@@ -1121,32 +1123,32 @@ public class ScreenRouter {
 				// confirms via 84, and any other key cancels via 86.
 				if ((app.editorCanvas.gameAction == 5) || (app.editorCanvas.gameAction == 6))
 				{
-					app.editor.overlay.next();
+					app.editorEngine.selection.nextColor();
 				}
 				else if ((app.editorCanvas.gameAction == 2) || (app.editorCanvas.gameAction == 1))
 				{
-					app.editor.overlay.previous();
+					app.editorEngine.selection.previousColor();
 				}
 				else if (app.editorCanvas.gameAction == 8) {
-					AppController.switchState((short)84, (short)41);
+					AppController.changeState((short)84, (short)41);
 				}
 				else if (app.editorCanvas.gameAction != -1) {
-					AppController.switchState((short)86, (short)41);
+					AppController.changeState((short)86, (short)41);
 				}
 				app.editorCanvas.lastKeyCode = -1;
 				app.editorCanvas.gameAction = -1;
 				break;
 			case 171:
-			  if (!app.editor.isProcessing()) {
+			  if (!app.editorEngine.isReady()) {
           app.editorCanvas.requestRepaint();
         }
 				break;
 			case 241:
-				if (app.settingsForm.buildSettingsForm())	{
-					AppController.switchState((short)18, (short)241);
+				if (app.listView.applySettings())	{
+					AppController.changeState((short)18, (short)241);
 					break;
 				}
-				AppController.switchState((short)525, (short)241);
+				AppController.changeState((short)525, (short)241);
 				break;
 			case 452:
 			case 450:
@@ -1161,17 +1163,17 @@ public class ScreenRouter {
 				// target: 398→795, 357→796, 359→794, 355→811, 353→793, 351→810, 349→809, 450→812
 				// and 452→813. Without one they use the normal targets, where 355 depends on
 				// collage mode.
-				if (app.editor.backup.isActive()) {
-					if (app.confirm(com.velrerix.Framework.utils.Texts.get(126), com.velrerix.Framework.utils.Texts.get(127), null)) {
+				if (app.editorEngine.layer.isPending()) {
+					if (app.showChoice(com.velrerix.Framework.utils.TextLoader.getText(126), com.velrerix.Framework.utils.TextLoader.getText(127), null)) {
 					}
-					if ((!AppController.switchState((short)795, (short)398)) && (!AppController.switchState((short)796, (short)357)) && (!AppController.switchState((short)794, (short)359)) && (!AppController.switchState((short)811, (short)355)) && (!AppController.switchState((short)793, (short)353)) && (!AppController.switchState((short)810, (short)351)) && (!AppController.switchState((short)809, (short)349)) && (!AppController.switchState((short)812, (short)450)))
+					if ((!AppController.changeState((short)795, (short)398)) && (!AppController.changeState((short)796, (short)357)) && (!AppController.changeState((short)794, (short)359)) && (!AppController.changeState((short)811, (short)355)) && (!AppController.changeState((short)793, (short)353)) && (!AppController.changeState((short)810, (short)351)) && (!AppController.changeState((short)809, (short)349)) && (!AppController.changeState((short)812, (short)450)))
 					{
-	           AppController.switchState((short)813, (short)452);
+	           AppController.changeState((short)813, (short)452);
 					}
 				}
-				else if ((!AppController.switchState((short)728, (short)398)) && (!AppController.switchState((short)729, (short)359)) && (!AppController.switchState((short)92, (short)357)) && (!AppController.switchState(app.collageMode ? (short)694 : (short)695, (short)355)) && (!AppController.switchState((short)96, (short)353)) && (!AppController.switchState((short)56, (short)349)) && (!AppController.switchState((short)212, (short)450)) && (!AppController.switchState((short)641, (short)452)))
+				else if ((!AppController.changeState((short)728, (short)398)) && (!AppController.changeState((short)729, (short)359)) && (!AppController.changeState((short)92, (short)357)) && (!AppController.changeState(app.textMode ? (short)694 : (short)695, (short)355)) && (!AppController.changeState((short)96, (short)353)) && (!AppController.changeState((short)56, (short)349)) && (!AppController.changeState((short)212, (short)450)) && (!AppController.changeState((short)641, (short)452)))
 				{
-          AppController.switchState((short)600, (short)351);
+          AppController.changeState((short)600, (short)351);
 				}
 				break;
 			case 451:
@@ -1183,12 +1185,12 @@ public class ScreenRouter {
 			case 356:
 			case 354:
 			case 350:
-				app.editor.clearTool();
+				app.editorEngine.placeSelection();
 				// These twins of the entries above clear the current tool and take only the normal
 				// targets. 356 goes to 695 whatever the mode.
-				if ((!AppController.switchState((short)728, (short)399)) && (!AppController.switchState((short)729, (short)360)) && (!AppController.switchState((short)92, (short)358)) && (!AppController.switchState((short)695, (short)356)) && (!AppController.switchState((short)96, (short)354)) && (!AppController.switchState((short)56, (short)350)) && (!AppController.switchState((short)212, (short)451)) && (!AppController.switchState((short)641, (short)453)))
+				if ((!AppController.changeState((short)728, (short)399)) && (!AppController.changeState((short)729, (short)360)) && (!AppController.changeState((short)92, (short)358)) && (!AppController.changeState((short)695, (short)356)) && (!AppController.changeState((short)96, (short)354)) && (!AppController.changeState((short)56, (short)350)) && (!AppController.changeState((short)212, (short)451)) && (!AppController.changeState((short)641, (short)453)))
 				{
-					AppController.switchState((short)600, (short)352);
+					AppController.changeState((short)600, (short)352);
 				}
 				break;
 			case 348:
@@ -1197,78 +1199,78 @@ public class ScreenRouter {
 			  if ((app.editorCanvas.gameAction != -1) && 
 			    ((app.editorCanvas.gameAction == 8) || (app.editorCanvas.gameAction == 2)))
           {
-  			    app.setSoftkeys(3);
-    					AppController.switchState((short)419, (short)348);
-  					((Displayable)app.editorCanvas).removeCommand(app.doneCommand);
-  					((Displayable)app.editorCanvas).removeCommand(app.backCommand);
+  			    app.setCenterKey(3);
+    					AppController.changeState((short)419, (short)348);
+  					((Displayable)app.editorCanvas).removeCommand(app.continueCommand2);
+  					((Displayable)app.editorCanvas).removeCommand(app.exitCommand);
   					app.editorCanvas.lastKeyCode = -1;
   					app.editorCanvas.gameAction = -1;
           }
 				break;
 			case 410:
-				if (app.albumMode) {
-					app.album.stop();
+				if (app.pickMode) {
+					app.settingsView.removeCanvasCommands();
 				}
 				((Displayable)app.editorCanvas).setCommandListener(app);
-				app.infoScreen.prepare();
-				AppController.switchState((short)37, (short)410);
+				app.folderList.showMainMenu();
+				AppController.changeState((short)37, (short)410);
 				break;
 			case 386:
-				app.infoScreen.showMessage(com.velrerix.Framework.utils.Texts.get(37));
-				AppController.switchState((short)416, (short)386);
+				app.folderList.showEditMenu(com.velrerix.Framework.utils.TextLoader.getText(37));
+				AppController.changeState((short)416, (short)386);
 				break;
 			case 411:
-				display.setCurrent(app.settingsForm);
-				((Displayable)app.editorCanvas).addCommand(app.backCommand);
-				AppController.switchState((short)188, (short)411);
+				display.setCurrent(app.listView);
+				((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+				AppController.changeState((short)188, (short)411);
 				break;
 			case 417:
-				display.setCurrent(app.settingsForm);
-				AppController.switchState((short)60, (short)417);
+				display.setCurrent(app.listView);
+				AppController.changeState((short)60, (short)417);
 				break;
 			case 416:
-				display.setCurrent(app.infoScreen);
-				AppController.switchState((short)6, (short)416);
+				display.setCurrent(app.folderList);
+				AppController.changeState((short)6, (short)416);
 				break;
 			case 414:
-				display.setCurrent(app.infoScreen);
-				AppController.switchState((short)8, (short)414);
+				display.setCurrent(app.folderList);
+				AppController.changeState((short)8, (short)414);
 				break;
 			case 412:
 				if (display.getCurrent() != app.textBox) {
 					display.setCurrent(app.textBox);
 				}
-				AppController.switchState((short)77, (short)412);
+				AppController.changeState((short)77, (short)412);
 				break;
 			case 415:
-				display.setCurrent(app.settingsForm);
-				AppController.switchState((short)9, (short)415);
+				display.setCurrent(app.listView);
+				AppController.changeState((short)9, (short)415);
 				break;
 			case 413:
-				display.setCurrent(app.choiceList);
-				AppController.switchState((short)33, (short)413);
+				display.setCurrent(app.fileList);
+				AppController.changeState((short)33, (short)413);
 				break;
 			case 97:
-				if (app.settingsForm.buildPropertiesForm()) {
-					AppController.switchState((short)411, (short)97);
+				if (app.listView.showLevelForm()) {
+					AppController.changeState((short)411, (short)97);
 				}
 				else {
-					AppController.switchState((short)820, (short)97);
+					AppController.changeState((short)820, (short)97);
 				}
 				break;
 			case 106:
-				if (app.settingsForm.buildInfoForm()) {
-					AppController.switchState((short)415, (short)106);
+				if (app.listView.showGaugeForm()) {
+					AppController.changeState((short)415, (short)106);
 				}
 				else {
-					AppController.switchState((short)820, (short)106);
+					AppController.changeState((short)820, (short)106);
 				}
 				break;
 			case 229:
-				if (AppController.switchState((short)7, (short)229)) {
-					app.modified = true;
-					app.editor.applyChanges();
-					((Displayable)app.editorCanvas).removeCommand(app.undoCommand);
+				if (AppController.changeState((short)7, (short)229)) {
+					app.showResult = true;
+					app.editorEngine.updateView();
+					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				}
 				break;
 			case 438:
@@ -1276,40 +1278,40 @@ public class ScreenRouter {
 				{
 					// After a save, the first flag that is set wins, in the order new, close,
 					// open, then leave. leavePending is cleared before use, so it acts only once.
-					if (app.newAfterSave) {
-						if ((!app.frameMode) && (!app.collageMode)) {
-							AppController.switchState((short)635, (short)438);
+					if (app.imageLoaded) {
+						if ((!app.brushMode) && (!app.textMode)) {
+							AppController.changeState((short)635, (short)438);
 						}else {
-							AppController.switchState((short)752, (short)438);
+							AppController.changeState((short)752, (short)438);
 						}
 					}
-					else if (app.closeAfterSave){
-						AppController.switchState((short)828, (short)438);
+					else if (app.scaleActive){
+						AppController.changeState((short)828, (short)438);
 					}
-					else if (app.openAfterSave) {
+					else if (app.resetRequested) {
 						AppController.showWaitScreen();
-						AppController.switchState((short)158, (short)438);
+						AppController.changeState((short)158, (short)438);
 					}
-					else if (app.leavePending){
-						app.leavePending = false;
-						if (app.hasPendingFile()){
-							AppController.switchState((short)648, (short)438);
+					else if (app.resumeFlag){
+						app.resumeFlag = false;
+						if (app.isSuspended()){
+							AppController.changeState((short)648, (short)438);
 						}
 						else{
-							AppController.switchState((short)828, (short)438);
+							AppController.changeState((short)828, (short)438);
 						}
 					}
 					else {
-						AppController.switchState((short)38, (short)438);
+						AppController.changeState((short)38, (short)438);
 					}
 					// The saved copy is released before garbage collection on every path that does
 					// not throw.
-					app.saveImage = null;
+					app.fileIcon = null;
 					System.gc();
 				}
 				catch (Exception stateError)
 				{
-					AppController.switchState((short)636, AppController.state);
+					AppController.changeState((short)636, AppController.currentState);
 				}
 				break;
 		 case 513:
@@ -1320,29 +1322,29 @@ public class ScreenRouter {
        // Any key ends the full-screen view and returns to the editor in state 2.
        if (app.editorCanvas.gameAction != -1) {
          app.editorCanvas.setFullScreenMode(false);
-         app.editor.setView(app.editor.getViewMode(), app.editor.getZoom());
-         app.addToolCommands();
-         AppController.switchState((short)2, (short)513);
+         app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
+         app.addEditCommands();
+         AppController.changeState((short)2, (short)513);
          app.editorCanvas.lastKeyCode = -1;
          app.editorCanvas.gameAction = -1;
        }
        
        break;
 		case 518:
-		  AppController.queueState((short)100, (short)518);
+		  AppController.changeIfReady((short)100, (short)518);
 		  break;
 		case 519:
-		  AppController.queueState((short)98, (short)519);
+		  AppController.changeIfReady((short)98, (short)519);
 		  break;
 		case 521:
-      AppController.queueState((short)102, (short)521);
+      AppController.changeIfReady((short)102, (short)521);
       break;
 		case 520:
-		  AppController.queueState((short)151, (short)520);
+		  AppController.changeIfReady((short)151, (short)520);
       break;
 		case 525:
-		  app.showAlert(com.velrerix.Framework.utils.Texts.get(212), com.velrerix.Framework.utils.Texts.get(237), null, AlertType.ERROR, null);
-      AppController.switchState((short)18, (short)525);
+		  app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(212), com.velrerix.Framework.utils.TextLoader.getText(237), null, AlertType.ERROR, null);
+      AppController.changeState((short)18, (short)525);
 			break;
 		default:
 			break;

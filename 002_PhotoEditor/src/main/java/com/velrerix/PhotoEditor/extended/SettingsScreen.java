@@ -5,7 +5,7 @@ import com.siemens.mp.lcdui.Form;
 import com.siemens.mp.lcdui.KeyDispatcher;
 import com.siemens.mp.util.HelpSystem;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -132,40 +132,40 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     // creates all commands of the screen
     void createCommands()
     {
-        okCommand = new Command(StringTable.get(179),
-                                Command.OK, 1, midlet.getIcon(1));
-        backCommand = new Command(StringTable.get(245),
+        okCommand = new Command(TextLoader.getText(179),
+                                Command.OK, 1, midlet.getCenterIcon(1));
+        backCommand = new Command(TextLoader.getText(245),
                                   null, 2, 0);
-        applyCommand = new Command(StringTable.get(74),
-                                   Command.SCREEN, 1, midlet.getIcon(1));
-        cancelCommand = new Command(StringTable.get(75),
-                                    Command.SCREEN, 2, midlet.getIcon(1));
-        doneCommand = new Command(StringTable.get(6),Command.CANCEL, 16, midlet.getIcon(3));
+        applyCommand = new Command(TextLoader.getText(74),
+                                   Command.SCREEN, 1, midlet.getCenterIcon(1));
+        cancelCommand = new Command(TextLoader.getText(75),
+                                    Command.SCREEN, 2, midlet.getCenterIcon(1));
+        doneCommand = new Command(TextLoader.getText(6),Command.CANCEL, 16, midlet.getCenterIcon(3));
         
-        helpCommand = new Command(StringTable.get(88),
-                                  null, 4, 2, midlet.getIcon(1));
-        startCommand = new Command(StringTable.get(133),
-                                   null, 1, 3, midlet.getIcon(1));
-        exitCommand = new Command(StringTable.get(198),
+        helpCommand = new Command(TextLoader.getText(88),
+                                  null, 4, 2, midlet.getCenterIcon(1));
+        startCommand = new Command(TextLoader.getText(133),
+                                   null, 1, 3, midlet.getCenterIcon(1));
+        exitCommand = new Command(TextLoader.getText(198),
                                   null, 1, 4);
-        skipCommand = new Command(StringTable.get(222),
+        skipCommand = new Command(TextLoader.getText(222),
                                   null, 1, 2);
-        nextCommand = new Command(StringTable.get(40),
-                                  null, 1, 1, midlet.getIcon(1));
+        nextCommand = new Command(TextLoader.getText(40),
+                                  null, 1, 1, midlet.getCenterIcon(1));
         itemDoneCommand =
-                new Command(StringTable.get(85),
-                            Command.SCREEN, 1, midlet.getIcon(1));
+                new Command(TextLoader.getText(85),
+                            Command.SCREEN, 1, midlet.getCenterIcon(1));
         itemEditCommand =
-                new Command(StringTable.get(85),
-                            Command.SCREEN, 2, midlet.getIcon(1));
+                new Command(TextLoader.getText(85),
+                            Command.SCREEN, 2, midlet.getCenterIcon(1));
         toggleCommand =
-                new Command(StringTable.get(88),
+                new Command(TextLoader.getText(88),
                             null, 1, 1);
         resumeCommand =
-                new Command(StringTable.get(73),
-                            null, 1, 1, midlet.getIcon(1));
+                new Command(TextLoader.getText(73),
+                            null, 1, 1, midlet.getCenterIcon(1));
         menuCommand =
-                new Command(StringTable.get(180),
+                new Command(TextLoader.getText(180),
                             null, 3, 0);
     }
     
@@ -178,27 +178,27 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             initOptionLabels();
             
             // toggle groups of the resize form
-            expandGroup = new ChoiceGroup(StringTable.get(103), Choice.MULTIPLE);
-            expandGroup.append(StringTable.get(90) + "/"+StringTable.get(91), null);
+            expandGroup = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
+            expandGroup.append(TextLoader.getText(90) + "/"+TextLoader.getText(91), null);
             
-            advancedGroup = new ChoiceGroup(" ----------------------------\n"+StringTable.get(104),
+            advancedGroup = new ChoiceGroup(" ----------------------------\n"+TextLoader.getText(104),
                                                       Choice.MULTIPLE);
             
-            advancedGroup.append(StringTable.get(90)+"/"+StringTable.get(91), null);
+            advancedGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
-            extraGroup = new ChoiceGroup(StringTable.get(105), Choice.MULTIPLE);
-            extraGroup.append(StringTable.get(90)+"/"+StringTable.get(91), null);
+            extraGroup = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
+            extraGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
             // settings choices
-            resolutionChoice = new ChoiceGroup(StringTable.get(145), Choice.POPUP, resolutionLabels, null);
-            fitChoice = new ChoiceGroup(StringTable.get(142),Choice.POPUP, fitLabels, null);
-            enableChoice = new ChoiceGroup(StringTable.get(141), Choice.POPUP, boolLabels, null);  
-            colorChoice = new ChoiceGroup(StringTable.get(140),Choice.POPUP,
+            resolutionChoice = new ChoiceGroup(TextLoader.getText(145), Choice.POPUP, resolutionLabels, null);
+            fitChoice = new ChoiceGroup(TextLoader.getText(142),Choice.POPUP, fitLabels, null);
+            enableChoice = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, boolLabels, null);  
+            colorChoice = new ChoiceGroup(TextLoader.getText(140),Choice.POPUP,
                                           colorLabels,null);
-            cropChoice = new ChoiceGroup(StringTable.get(138),Choice.POPUP,boolLabels,null);
-            checkChoice = new ChoiceGroup(StringTable.get(69), Choice.MULTIPLE,
-                                          new String[] {StringTable.get(69)}, null);
-            storageChoice = new ChoiceGroup(StringTable.get(14), Choice.POPUP, storageLabels, null);
+            cropChoice = new ChoiceGroup(TextLoader.getText(138),Choice.POPUP,boolLabels,null);
+            checkChoice = new ChoiceGroup(TextLoader.getText(69), Choice.MULTIPLE,
+                                          new String[] {TextLoader.getText(69)}, null);
+            storageChoice = new ChoiceGroup(TextLoader.getText(14), Choice.POPUP, storageLabels, null);
             
             // Sized from the POPUP groups, which always have one entry selected. getSelectedFlags
             // needs arrays at least as long as the group.
@@ -210,28 +210,28 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             qualityChoice= new ChoiceGroup("", Choice.EXCLUSIVE, qualityLabels, null);
             // Quality starts on the middle of its three entries.
             qualityChoice.setSelectedIndex(1, true);
-            imageFormatChoice = new ChoiceGroup(StringTable.get(84), Choice.POPUP, formatLabels, null);
-            zoomChoice= new ChoiceGroup(StringTable.get(134), Choice.EXCLUSIVE);
-            zoomChoice.append(StringTable.get(135), null);
-            zoomChoice.append(StringTable.get(137), null);
-            zoomChoice.append(StringTable.get(136), null);
+            imageFormatChoice = new ChoiceGroup(TextLoader.getText(84), Choice.POPUP, formatLabels, null);
+            zoomChoice= new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
+            zoomChoice.append(TextLoader.getText(135), null);
+            zoomChoice.append(TextLoader.getText(137), null);
+            zoomChoice.append(TextLoader.getText(136), null);
             
             // Width and height fields take at most 3 digits, so entries range from 0 to 999 before
             // clampSize caps them.
-            widthField = new TextField(StringTable.get(101), "", 3,
+            widthField = new TextField(TextLoader.getText(101), "", 3,
                                                      TextField.NUMERIC);
             
-            heightField = new TextField(StringTable.get(102), "", 3,
+            heightField = new TextField(TextLoader.getText(102), "", 3,
                                                       TextField.NUMERIC);
             
-            urlField = new TextField("",StringTable.get(78),50,TextField.UNEDITABLE);
+            urlField = new TextField("",TextLoader.getText(78),50,TextField.UNEDITABLE);
             
             // text fields
-            sizeField = new TextField(StringTable.get(76),"",30,TextField.PHONENUMBER);
-            commentField = new TextField(StringTable.get(77),"",80,TextField.ANY);
-            nameField = new TextField(StringTable.get(83),StringTable.get(78),50,TextField.ANY);
+            sizeField = new TextField(TextLoader.getText(76),"",30,TextField.PHONENUMBER);
+            commentField = new TextField(TextLoader.getText(77),"",80,TextField.ANY);
+            nameField = new TextField(TextLoader.getText(83),TextLoader.getText(78),50,TextField.ANY);
             
-            pathItem = new StringItem(StringTable.get(87),"");
+            pathItem = new StringItem(TextLoader.getText(87),"");
             
             // the same string item is used in many different occasions
             messageItem = new StringItem("","");
@@ -248,7 +248,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 
             }
             // the level gauge and its descriptor label
-            levelGauge = new Gauge(StringTable.get(61),true,20,7);
+            levelGauge = new Gauge(TextLoader.getText(61),true,20,7);
             
         }
         
@@ -263,54 +263,54 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         resolutionLabels = new String[]
             {
-                StringTable.get(146),
-                StringTable.get(150),
-                StringTable.get(149),
-                StringTable.get(147),
-                StringTable.get(148),
-                StringTable.get(151)
+                TextLoader.getText(146),
+                TextLoader.getText(150),
+                TextLoader.getText(149),
+                TextLoader.getText(147),
+                TextLoader.getText(148),
+                TextLoader.getText(151)
             };
          
         fitLabels = new String[]
             {
-                StringTable.get(143),
-                StringTable.get(144) 
+                TextLoader.getText(143),
+                TextLoader.getText(144) 
             };
         
         boolLabels = new String[]
             {
-                StringTable.get(152),
-                StringTable.get(153)
+                TextLoader.getText(152),
+                TextLoader.getText(153)
             };
         
         colorLabels = new String[]
             {
-                StringTable.get(99),
-                StringTable.get(84)
+                TextLoader.getText(99),
+                TextLoader.getText(84)
             };
          storageLabels= new String[]
             {
-                StringTable.get(16),
-                StringTable.get(17)
+                TextLoader.getText(16),
+                TextLoader.getText(17)
             };
         
          qualityLabels = new String[]
              {
-                 StringTable.get(31),
-                 StringTable.get(32),
-                 StringTable.get(33)
+                 TextLoader.getText(31),
+                 TextLoader.getText(32),
+                 TextLoader.getText(33)
              };
         
         formatLabels = new String[] {"jpg","bmp"};
          
         channelNames = new String[]
             {
-                StringTable.get(54),
-                StringTable.get(55),
-                StringTable.get(56),
-                StringTable.get(57),
-                StringTable.get(58),
-                StringTable.get(59)
+                TextLoader.getText(54),
+                TextLoader.getText(55),
+                TextLoader.getText(56),
+                TextLoader.getText(57),
+                TextLoader.getText(58),
+                TextLoader.getText(59)
             };
     }
     
@@ -332,7 +332,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // Every show method clears the form first, because the same Form and the same item
             // objects are reused for all screens.
             this.deleteAll();
-            this.setTitle(StringTable.get(125));
+            this.setTitle(TextLoader.getText(125));
             this.removeAllCommands();
             // removeAllCommands already removes backCommand, so this second removal does nothing
             // extra.
@@ -351,13 +351,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.append(expandGroup);
             // In sequence mode only the first toggle is offered, so the advanced and extra flags
             // stay false.
-            if (!midlet.sequenceMode)
+            if (!midlet.brushMode)
             {
             this.append(advancedGroup);
             this.append(extraGroup);
             }
-            widthField.setString(String.valueOf((int)midlet.targetWidth));
-            heightField.setString(String.valueOf((int)midlet.targetHeight));
+            widthField.setString(String.valueOf((int)midlet.designWidth));
+            heightField.setString(String.valueOf((int)midlet.designHeight));
             // The fields are filled before the item state listener is installed below.
             widthField.notifyStateChanged();
             heightField.notifyStateChanged();
@@ -370,18 +370,18 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                         if (theItem==widthField)
                         {
                             // the controller adjusts the size, so both fields are refreshed
-                            midlet.resizeTarget(Integer.valueOf(widthField.getString()).intValue(),-1);
-                            widthField.setString(String.valueOf((int)midlet.targetWidth));
-                            heightField.setString(String.valueOf((int)midlet.targetHeight));
+                            midlet.refreshListView(Integer.valueOf(widthField.getString()).intValue(),-1);
+                            widthField.setString(String.valueOf((int)midlet.designWidth));
+                            heightField.setString(String.valueOf((int)midlet.designHeight));
                             
                         }
                         else if (theItem==heightField)
                         {
                             // -1 marks the side that was not edited. clampSize relies on this
                             // marker.
-                            midlet.resizeTarget(-1, Integer.valueOf(heightField.getString()).intValue());
-                            widthField.setString(String.valueOf((int)midlet.targetWidth)); // same as above
-                            heightField.setString(String.valueOf((int)midlet.targetHeight)); // same as above
+                            midlet.refreshListView(-1, Integer.valueOf(heightField.getString()).intValue());
+                            widthField.setString(String.valueOf((int)midlet.designWidth)); // same as above
+                            heightField.setString(String.valueOf((int)midlet.designHeight)); // same as above
                         }
                         else if (theItem==expandGroup)
                         {
@@ -435,11 +435,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         this.removeAllCommands();
         this.deleteAll();
-        this.setTitle(StringTable.get(35));
+        this.setTitle(TextLoader.getText(35));
         
         // the common about screen 
 
-        messageItem.setText(new StringBuffer().append(StringTable.get(192)).append("\n\n").append(StringTable.get(193)).append("\n\n").append(StringTable.get(194)).toString());
+        messageItem.setText(new StringBuffer().append(TextLoader.getText(192)).append("\n\n").append(TextLoader.getText(193)).append("\n\n").append(TextLoader.getText(194)).toString());
         this.append(messageItem);
         this.addCommand(startCommand);
         this.addCommand(exitCommand);
@@ -453,7 +453,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         try
         {
             this.deleteAll();
-            this.setTitle(StringTable.get(86));
+            this.setTitle(TextLoader.getText(86));
             imageFormatChoice.setSelectedIndex(0, true);
             this.append(nameField);
             this.append(imageFormatChoice);
@@ -487,15 +487,15 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             this.deleteAll();
             removeAllCommands();
-            this.setTitle(StringTable.get(98));
+            this.setTitle(TextLoader.getText(98));
             
-            if (midlet.editorEngine.subImage.isLoaded())
+            if (midlet.editorEngine.layer.isPending())
             {
-                infoItem.setText(new StringBuffer().append(StringTable.get(99)).append(": ").append(StringTable.get(39)).append("\n").append(StringTable.get(101)).append(":").append(midlet.editorEngine.subImage.width).append("\n").append(StringTable.get(102)).append(": ").append(midlet.editorEngine.subImage.height).toString());
+                infoItem.setText(new StringBuffer().append(TextLoader.getText(99)).append(": ").append(TextLoader.getText(39)).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.layer.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.layer.imageHeight).toString());
             }
             else
             {
-                infoItem.setText(new StringBuffer().append(midlet.imageName).append("\n").append(StringTable.get(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(StringTable.get(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
+                infoItem.setText(new StringBuffer().append(midlet.currentText).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
             }
             this.append(infoItem);
             this.removeCommand(doneCommand);
@@ -520,12 +520,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             this.deleteAll();
             removeAllCommands();
-            this.setTitle(StringTable.get(61));
+            this.setTitle(TextLoader.getText(61));
             levelGauge.setValue(7);
             
             // The label number is the same as the gauge value, 0 to 20. The listener below keeps
             // the two in step.
-            levelGauge.setLabel(new StringBuffer().append(StringTable.get(62)).append(":").append(levelGauge.getValue()).toString());
+            levelGauge.setLabel(new StringBuffer().append(TextLoader.getText(62)).append(":").append(levelGauge.getValue()).toString());
             levelGauge.setLayout(Item.LAYOUT_EXPAND);
             this.append(levelGauge);
             
@@ -540,7 +540,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     
                         if (theItem==levelGauge)
                         {
-                            levelGauge.setLabel(new StringBuffer().append(StringTable.get(62)).append(":").append(levelGauge.getValue()).toString());
+                            levelGauge.setLabel(new StringBuffer().append(TextLoader.getText(62)).append(":").append(levelGauge.getValue()).toString());
                             
                         }
                 }
@@ -558,7 +558,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         boolean ok=true;
        this.deleteAll();
-        this.setTitle(StringTable.get(53));
+        this.setTitle(TextLoader.getText(53));
         try
         {
         // append all gauges with a zero label
@@ -642,7 +642,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         try
         {
             this.deleteAll();
-            this.setTitle(StringTable.get(68));
+            this.setTitle(TextLoader.getText(68));
             // cachedMenu is appended as the first item, so it is also the item that receives
             // focus.
             this.append(midlet.cachedMenu);
@@ -666,13 +666,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                                       boolean success = false;
                                       switch (getKeyAction(theKeyCode)) {
                                           case Canvas.DOWN: {
-                                              if (midlet.menuActive) {
+                                              if (midlet.cameraMode) {
                                                   display.setCurrentItem(midlet.cachedMenu);
                                                   midlet.pendingIndex=-1; 
                                               }
                                               else 
                                               {
-                                                com.siemens.mp.lcdui.Displayable.setHeadlineIcon(SettingsScreen.this,midlet.alternateIcon);
+                                                com.siemens.mp.lcdui.Displayable.setHeadlineIcon(SettingsScreen.this,midlet.mmsText);
                                               }
                                               break;
                                           }
@@ -728,11 +728,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         try
         {
             this.deleteAll();
-            this.setTitle(StringTable.get(139));
+            this.setTitle(TextLoader.getText(139));
             
             // Crop entry 0 means on. The crop popup shows the messages flag, and applySettings
             // reads it back from cropFlags[0].
-            if (midlet.messagesEnabled)
+            if (midlet.visible)
             {
             cropChoice.setSelectedIndex(0,true);
             }
@@ -744,9 +744,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // cropFlags is then written back unchanged below.
             enableChoice.getSelectedFlags(enableFlags);
             cropChoice.getSelectedFlags(cropFlags);
-            resolutionChoice.setSelectedIndex(midlet.getResolutionIndex(), true);
+            resolutionChoice.setSelectedIndex(midlet.getPhase(), true);
             // Any storage type other than 1 is shown as entry 0.
-            if (midlet.editorEngine.getStorageType()!=1)
+            if (midlet.editorEngine.getZoomMode()!=1)
             {
                 storageChoice.setSelectedIndex(0,true);
             }
@@ -755,15 +755,15 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 storageChoice.setSelectedIndex(1,true);
                 
             }
-            fitChoice.setSelectedIndex(midlet.getFitIndex(), true);
+            fitChoice.setSelectedIndex(midlet.getSubMode(), true);
             // enableChoice is only set when the option is on. When it is off, the previous
             // selection stays.
-            if (midlet.isOptionEnabled())
+            if (midlet.isListening())
             {
                 enableChoice.setSelectedIndex(0, true);
             }
            
-            colorChoice.setSelectedIndex(midlet.getColorIndex(), true);
+            colorChoice.setSelectedIndex(midlet.getReturnMode(), true);
             cropChoice.setSelectedFlags(cropFlags);
             
             this.append(cropChoice);
@@ -792,7 +792,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // The target state is stored before anything else, so the catch below and the OK command
         // in state 645 can still move on to it.
         AppController.targetState=theTarget;
-        if (midlet.messagesEnabled)
+        if (midlet.visible)
         {
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
                 this.deleteAll();
@@ -808,7 +808,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 display.setCurrent(this);
         // previousState holds the state that asked for the message. The back command and
         // showErrorFor read it while in state 645.
-        AppController.previousState=AppController.currentState;
+        AppController.expectedState=AppController.currentState;
         AppController.changeState((short)645,AppController.currentState);
         }
         else
@@ -911,34 +911,34 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         cropChoice.getSelectedFlags(cropFlags);
         if (cropFlags[0])
         {
-            midlet.messagesEnabled=true;
+            midlet.visible=true;
         }
         else
         {
-            midlet.messagesEnabled=false;
+            midlet.visible=false;
         }
         
         enableChoice.getSelectedFlags(enableFlags);
         if (enableFlags[0])
         {
-            midlet.setOptionEnabled(true);
+            midlet.setListening(true);
             
         }
         else
         {
-            midlet.setOptionEnabled(false);
+            midlet.setListening(false);
         }
         
         switch (storageChoice.getSelectedIndex())
         {
             case 0:{
-                midlet.editorEngine.changeStorage((byte)0,midlet.editorEngine.getStorageRoot());
-               midlet.setStorageIndex((byte)0);
+                midlet.editorEngine.setOrientation((byte)0,midlet.editorEngine.isLandscape());
+               midlet.setStep((byte)0);
                 break; 
             }
             case 1:{
-                midlet.editorEngine.changeStorage((byte)1,midlet.editorEngine.getStorageRoot());
-                midlet.setStorageIndex((byte)1);
+                midlet.editorEngine.setOrientation((byte)1,midlet.editorEngine.isLandscape());
+                midlet.setStep((byte)1);
                 break;
             }
         } // storage
@@ -948,65 +948,65 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
         case 0:
             {
-                midlet.resolutionIndex=0;
-                midlet.editorEngine.setResolution((short)320,(short)240,true);
-                midlet.resolutionChanged=true; 
+                midlet.phase=0;
+                midlet.editorEngine.paintStroke((short)320,(short)240,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
             case 1:
-            {midlet.resolutionIndex=1;
-                midlet.editorEngine.setResolution((short)160,(short)120,true);
-                midlet.resolutionChanged=true; 
+            {midlet.phase=1;
+                midlet.editorEngine.paintStroke((short)160,(short)120,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
             case 2:
-            {midlet.resolutionIndex=2;
-                midlet.editorEngine.setResolution((short)132,(short)176,true);
-                midlet.resolutionChanged=true; 
+            {midlet.phase=2;
+                midlet.editorEngine.paintStroke((short)132,(short)176,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
             
             case 3:
             {
-                midlet.resolutionIndex=3;            
-                midlet.editorEngine.setResolution((short)128,(short)96,true);
-                midlet.resolutionChanged=true; 
+                midlet.phase=3;            
+                midlet.editorEngine.paintStroke((short)128,(short)96,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
             
             case 4:
-            {midlet.resolutionIndex=4;
-                midlet.editorEngine.setResolution((short)130,(short)130,true);
-                midlet.resolutionChanged=true; 
+            {midlet.phase=4;
+                midlet.editorEngine.paintStroke((short)130,(short)130,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
             case 5:
-            {midlet.resolutionIndex=5;
-                midlet.editorEngine.setResolution((short)101,(short)80,true);
-                midlet.resolutionChanged=true; 
+            {midlet.phase=5;
+                midlet.editorEngine.paintStroke((short)101,(short)80,true);
+                midlet.calibrationFlag=true; 
                 break;    
             }
         }// resolution switch
         
             // Output size is copied after setResolution has run, so it holds the engine's updated
             // values.
-            midlet.outputWidth=midlet.editorEngine.outputWidth;
-            midlet.outputHeight=midlet.editorEngine.outputHeight;
-            midlet.colorMode=(byte)colorChoice.getSelectedIndex();
+            midlet.targetWidth=midlet.editorEngine.displayWidth;
+            midlet.targetHeight=midlet.editorEngine.displayHeight;
+            midlet.returnMode=(byte)colorChoice.getSelectedIndex();
             switch (fitChoice.getSelectedIndex())
             {
                 case 0:
                 {
                     
-                    midlet.fitToScreen=true;
-                    midlet.fitMode=0;
+                    midlet.normalMode=true;
+                    midlet.subMode=0;
                    
                     break; 
                 }
                 case 1:
                 {
-                    midlet.fitToScreen=false;
-                    midlet.fitMode=1; 
+                    midlet.normalMode=false;
+                    midlet.subMode=1; 
                     break;     
                 }
             } // case fitchoice
@@ -1089,7 +1089,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                         ||AppController.targetState==703
                         ||AppController.targetState==707)
                     {
-                        midlet.refresh();
+                        midlet.showEditor();
                     }
                     break;
                 }
@@ -1108,8 +1108,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 
                 case 789:
                 {
-                    display.setCurrent(midlet.mainScreen);
-                    AppController.changeState(midlet.returnState,(short)789);
+                    display.setCurrent(midlet.currentScreen);
+                    AppController.changeState(midlet.flashCount,(short)789);
                     break;
                 }
             }
@@ -1118,26 +1118,26 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             if (AppController.currentState==789)
             {
-                    display.setCurrent(midlet.mainScreen);
-                    AppController.changeState(midlet.returnState,(short)789);
+                    display.setCurrent(midlet.currentScreen);
+                    AppController.changeState(midlet.flashCount,(short)789);
             }
             
             else if (AppController.currentState==645)
             {
                 // Back on a message only applies when the message came from state 644 or 698.
                 // Either one cancels its mode and returns to 158.
-                switch (AppController.previousState)
+                switch (AppController.expectedState)
                 {
                     case 644:
                     {
-                        midlet.resetSequence();
-                        midlet.sequenceMode=false;
+                        midlet.removeEditorCommands();
+                        midlet.brushMode=false;
                         AppController.changeState((short)158,AppController.currentState);
                         break;
                     }
                     case 698:
                     {
-                        midlet.batchActive=false;
+                        midlet.textMode=false;
                         AppController.changeState((short)158, AppController.currentState);
                         break;
                     }
@@ -1187,7 +1187,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             {
                 AppController.changeState((short)72,(short)171);
                 // The state changes before the running task is cancelled.
-                AppController.activeTask.cancel();
+                AppController.stateThread.markRunning();
                 break;
             }
             case 212:
@@ -1318,15 +1318,15 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         else if (theCommand==exitCommand)
         {
             AppController.changeState((short)710,(short)709);
-            midlet.refresh(); 
+            midlet.showEditor(); 
         }
         
         else if (theCommand==startCommand)
         {
-            midlet.setRunMode(3);
-            midlet.runCounter=50;
+            midlet.setCenterKey(3);
+            midlet.defaultValue=50;
             AppController.changeState((short)718,AppController.currentState);
-            midlet.refresh(); 
+            midlet.showEditor(); 
         }
             
         else if (theCommand==helpCommand)
@@ -1336,7 +1336,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         else if (theCommand==cancelCommand)
         {
             AppController.changeState((short)608,(short)607);
-            AppController.showMenu();
+            AppController.showWaitScreen();
         }
         
         else if (theCommand==applyCommand)
@@ -1347,17 +1347,17 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             midlet.pendingIndex=midlet.pendingIndex>1?midlet.pendingIndex-1:midlet.pendingIndex;
             display.setCurrentItem(midlet.cachedMenu);
-        AppController.showMenu();
-        AppController.queueState((short)819, (short)607);
+        AppController.showWaitScreen();
+        AppController.changeIfReady((short)819, (short)607);
         }
         }
                    else if (theCommand==doneCommand)
         {
          if (AppController.currentState==607)
          {
-            AppController.changeState((midlet.menuActive?(short)607:(short)606),(short)607);
+            AppController.changeState((midlet.cameraMode?(short)607:(short)606),(short)607);
          }
-        midlet.helpRequested=true;
+        midlet.settingsPending=true;
         }
                 
         else if (theCommand==menuCommand)
@@ -1372,13 +1372,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 
                 case 15:{
                   
-                    AppController.changeState((midlet.sequenceMode?(short)681:(short)130),(short)15);
+                    AppController.changeState((midlet.brushMode?(short)681:(short)130),(short)15);
                     this.setItemStateListener(null);
                     // currentState is read again after the change, because the new state depends
                     // on sequenceMode.
                     if (AppController.currentState==681)
                     {
-                        midlet.refresh();
+                        midlet.showEditor();
                     }
                     
                         break;
@@ -1394,7 +1394,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             case 188:
             {
              AppController.changeState((short)7,(short)188);
-               midlet.refresh();
+               midlet.showEditor();
                break;
             }
                         
@@ -1430,7 +1430,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         else if (theCmd==itemEditCommand)
         {
             AppController.changeState((short)291,(short)60);
-        AppController.showMenu();
+        AppController.showWaitScreen();
         }
         else if (theCmd==helpCommand)
         {
@@ -1491,7 +1491,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
            else if (theItem==pathItem)
            {
                AppController.changeState((short)761,(short)60);
-                      AppController.showMenu();
+                      AppController.showWaitScreen();
            }
         }        
                       else if (theCmd==toggleCommand)
@@ -1544,13 +1544,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         }
                       else if (theCmd==doneCommand)
         {
-          midlet.helpRequested=true;  
+          midlet.settingsPending=true;  
         }
             
         else if (theCmd==resumeCommand)
         {
             AppController.changeState((short)828,AppController.currentState);
-            AppController.showMenu();   
+            AppController.showWaitScreen();   
         }
         
         else if (theCmd==nextCommand)
@@ -1596,253 +1596,253 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // For the message screen, the help shown belongs to the state that opened the message.
         if (theCode==645)
         {
-            theCode=AppController.previousState;
+            theCode=AppController.expectedState;
         }
         switch (theCode)
         {
             case 2:
             {
-                if (!midlet.sequenceMode && !midlet.batchActive)
+                if (!midlet.brushMode && !midlet.textMode)
                 {
-                    if (midlet.alternateHelp)
+                    if (midlet.pickMode)
                     {
-                        showHelpDialog(StringTable.get(261));
+                        showHelpDialog(TextLoader.getText(261));
                     }
                     else
                     {
-                        showHelpDialog(StringTable.get(155));
+                        showHelpDialog(TextLoader.getText(155));
                     }
                 }
                 else
                 {
-                    showHelpDialog(StringTable.get(261));
+                    showHelpDialog(TextLoader.getText(261));
                 }
                 break;
             }
             case 5:
             {
-                showHelpDialog(StringTable.get(159));
+                showHelpDialog(TextLoader.getText(159));
                 break;
             }
             case 6:
             {
-                showHelpDialog(StringTable.get(160));
+                showHelpDialog(TextLoader.getText(160));
                 break;
             }
             case 7:
             {
-                showHelpDialog(StringTable.get(164));
+                showHelpDialog(TextLoader.getText(164));
                 break;
             }
             case 8:
             {
-                showHelpDialog(StringTable.get(162));
+                showHelpDialog(TextLoader.getText(162));
                 break;
             }
             case 9:
             {
-                showHelpDialog(StringTable.get(163));
+                showHelpDialog(TextLoader.getText(163));
                 break;
             }
             case 10:
             {
-                showHelpDialog(StringTable.get(200));
+                showHelpDialog(TextLoader.getText(200));
                 break;
             }
             case 11:
             {
-                showHelpDialog(StringTable.get(200));
+                showHelpDialog(TextLoader.getText(200));
                 break;
             }
             case 12:
             {
-                showHelpDialog(StringTable.get(200));
+                showHelpDialog(TextLoader.getText(200));
                 break;
             }
             case 14:
             {
-                showHelpDialog(StringTable.get(200));
+                showHelpDialog(TextLoader.getText(200));
                 break;
             }
             case 18:
             {
-                showHelpDialog(StringTable.get(154));
+                showHelpDialog(TextLoader.getText(154));
                 break;
             }
             case 27:
             {
-                showHelpDialog(StringTable.get(165));
+                showHelpDialog(TextLoader.getText(165));
                 break;
             }
             case 31:
             {
-                showHelpDialog(StringTable.get(177));
+                showHelpDialog(TextLoader.getText(177));
                 break;
             }
             case 33:
             {
-                showHelpDialog(StringTable.get(158));
+                showHelpDialog(TextLoader.getText(158));
                 break;
             }
             case 37:
             {
-                showHelpDialog(StringTable.get(261));
+                showHelpDialog(TextLoader.getText(261));
                 break;
             }
             case 40:
             {
-                showHelpDialog(StringTable.get(209));
+                showHelpDialog(TextLoader.getText(209));
                 break;
             }
             case 41:
             {
-                showHelpDialog(StringTable.get(210));
+                showHelpDialog(TextLoader.getText(210));
                 break;
             }
             case 42:
             {
-                showHelpDialog(StringTable.get(217));
+                showHelpDialog(TextLoader.getText(217));
                 break;
             }
             case 606:
             {
-                showHelpDialog(StringTable.get(166));
+                showHelpDialog(TextLoader.getText(166));
                 break;
             }
             case 607:
             {
-                showHelpDialog(new StringBuffer().append(StringTable.get(223)).append("\n\n")
-                        .append(StringTable.get(224)).append("\n\n")
-                        .append(StringTable.get(225)).append("\n\n")
-                        .append(StringTable.get(226)).append("\n\n")
-                        .append(StringTable.get(227)).append("\n\n")
-                        .append(StringTable.get(228)).toString());
+                showHelpDialog(new StringBuffer().append(TextLoader.getText(223)).append("\n\n")
+                        .append(TextLoader.getText(224)).append("\n\n")
+                        .append(TextLoader.getText(225)).append("\n\n")
+                        .append(TextLoader.getText(226)).append("\n\n")
+                        .append(TextLoader.getText(227)).append("\n\n")
+                        .append(TextLoader.getText(228)).toString());
                 break;
             }
             case 624:
             {
-                showHelpDialog(StringTable.get(156));
+                showHelpDialog(TextLoader.getText(156));
                 break;
             }
             case 626:
             {
-                showHelpDialog(StringTable.get(157));
+                showHelpDialog(TextLoader.getText(157));
                 break;
             }
             case 644:
             {
-                showHelpDialog(StringTable.get(167));
+                showHelpDialog(TextLoader.getText(167));
                 break;
             }
             case 647:
             {
-                showHelpDialog(StringTable.get(168));
+                showHelpDialog(TextLoader.getText(168));
                 break;
             }
             case 651:
             case 653:
             {
-                showHelpDialog(StringTable.get(169));
+                showHelpDialog(TextLoader.getText(169));
                 break;
             }
             case 657:
             {
-                showHelpDialog(StringTable.get(170));
+                showHelpDialog(TextLoader.getText(170));
                 break;
             }
             case 659:
             {
-                showHelpDialog(StringTable.get(170));
+                showHelpDialog(TextLoader.getText(170));
                 break;
             }
             case 681:
             {
-                showHelpDialog(StringTable.get(172));
+                showHelpDialog(TextLoader.getText(172));
                 break;
             }
             case 682:
             {
-                showHelpDialog(StringTable.get(171));
+                showHelpDialog(TextLoader.getText(171));
                 break;
             }
             case 696:
             {
-                showHelpDialog(StringTable.get(158));
+                showHelpDialog(TextLoader.getText(158));
                 break;
             }
             case 698:
             {
-                showHelpDialog(StringTable.get(173));
+                showHelpDialog(TextLoader.getText(173));
                 break;
             }
             case 702:
             {
-                showHelpDialog(StringTable.get(173));
+                showHelpDialog(TextLoader.getText(173));
                 break;
             }
             case 705:
             {
-                showHelpDialog(StringTable.get(175));
+                showHelpDialog(TextLoader.getText(175));
                 break;
             }
             case 707:
             {
-                showHelpDialog(StringTable.get(175));
+                showHelpDialog(TextLoader.getText(175));
                 break;
             }
             case 716:
             {
-                showHelpDialog(StringTable.get(177));
+                showHelpDialog(TextLoader.getText(177));
                 break;
             }
             case 734:
             {
-                showHelpDialog(StringTable.get(206));
+                showHelpDialog(TextLoader.getText(206));
                 break;
             }
             case 735:
             {
-                showHelpDialog(StringTable.get(161));
+                showHelpDialog(TextLoader.getText(161));
                 break;
             }
             case 743:
             {
-                showHelpDialog(StringTable.get(216));
+                showHelpDialog(TextLoader.getText(216));
                 break;
             }
             case 744:
             {
-                showHelpDialog(StringTable.get(216));
+                showHelpDialog(TextLoader.getText(216));
                 break;
             }
             case 745:
             {
-                showHelpDialog(StringTable.get(216));
+                showHelpDialog(TextLoader.getText(216));
                 break;
             }
             case 854:
             {
-                showHelpDialog(StringTable.get(241));
+                showHelpDialog(TextLoader.getText(241));
                 break;
             }
             case 857:
             {
-                showHelpDialog(StringTable.get(242));
+                showHelpDialog(TextLoader.getText(242));
                 break;
             }
             case 885:
             {
-                showHelpDialog(StringTable.get(263));
+                showHelpDialog(TextLoader.getText(263));
                 break;
             }
             case 901:
             {
-                showHelpDialog(StringTable.get(262));
+                showHelpDialog(TextLoader.getText(262));
                 break;
             }
         }
         // Cleared after any code, including codes with no help text.
-        midlet.helpRequested=false;
+        midlet.settingsPending=false;
     }
 		
     
@@ -1854,7 +1854,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     void saveSettings() throws Exception {
         try {
         recordStore = RecordStore.openRecordStore("PEsettings", true);
-                if (midlet.isOptionEnabled())
+                if (midlet.isListening())
                 {
                     settingsRecord[0]=1;
                 }
@@ -1862,10 +1862,10 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 {
                     settingsRecord[0]=0;
                 }
-        settingsRecord[1]=midlet.getColorIndex();
-        settingsRecord[2]=midlet.getFitIndex();
-        settingsRecord[3]=midlet.getResolutionIndex();
-                if (midlet.messagesEnabled)
+        settingsRecord[1]=midlet.getReturnMode();
+        settingsRecord[2]=midlet.getSubMode();
+        settingsRecord[3]=midlet.getPhase();
+                if (midlet.visible)
                 {
                     settingsRecord[4]=1;
                 }
@@ -1873,7 +1873,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 {
                     settingsRecord[4]=0;
                 }
-        settingsRecord[5]=midlet.getStorageIndex();
+        settingsRecord[5]=midlet.getStep();
         // An empty store gets its first record added; after that record 1 is overwritten, so the
         // store never holds more than the one settings record. Only 6 of the 8 bytes of
         // settingsRecord are written.
@@ -1903,7 +1903,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             recordStore = RecordStore.openRecordStore("PEsettings", true);
             if (recordStore.getNumRecords()<=0)
             {
-                midlet.setResolutionIndex((byte)3);
+                midlet.setPhase((byte)3);
             }
            else
            {  
@@ -1913,27 +1913,27 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         			recordStore.getRecord(1, settingsRecord, 0);
                         if (settingsRecord[0]==0)
                         {
-        			midlet.setOptionEnabled(false);
+        			midlet.setListening(false);
                         }
                         else
                         {
-                            midlet.setOptionEnabled(true);
+                            midlet.setListening(true);
                         }
-                        midlet.setColorIndex(settingsRecord[1]);
-			midlet.setFitIndex(settingsRecord[2]);
-			midlet.setResolutionIndex(settingsRecord[3]);
+                        midlet.setReturnMode(settingsRecord[1]);
+			midlet.setSubMode(settingsRecord[2]);
+			midlet.setPhase(settingsRecord[3]);
                         if (settingsRecord[4]==0)
                         {
-                            midlet.messagesEnabled=false;
+                            midlet.visible=false;
                         }
                         else
                         {
-                            midlet.messagesEnabled=true;
+                            midlet.visible=true;
                         }
-                        midlet.setStorageIndex(settingsRecord[5]);
+                        midlet.setStep(settingsRecord[5]);
                         // The storage byte goes to both the controller and the engine, so the
                         // engine's storage type matches the saved choice from start-up.
-                        midlet.editorEngine.setStorageType(settingsRecord[5]);
+                        midlet.editorEngine.setScaleMode(settingsRecord[5]);
            }
         } catch (Exception e) {
         		// Any failure while opening or reading falls back to the default settings.
@@ -1956,11 +1956,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
        try
        {
-           midlet.setColorIndex((byte)0);
-           midlet.setFitIndex((byte)0);
-           midlet.setResolutionIndex((byte)3);
-           midlet.setStorageIndex((byte)0);
-           midlet.setOptionEnabled(true); 
+           midlet.setReturnMode((byte)0);
+           midlet.setSubMode((byte)0);
+           midlet.setPhase((byte)3);
+           midlet.setStep((byte)0);
+           midlet.setListening(true); 
        }
        catch (Exception e1)
        {
@@ -1975,29 +1975,29 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             {
                 if (theWidth !=-1)
             {              
-                if (theWidth >= theMidlet.maxWidth)
+                if (theWidth >= theMidlet.displayWidth)
                 {
-                   theMidlet.targetWidth=   theMidlet.maxWidth;
-                   theMidlet.targetHeight=theMidlet.targetWidth/theMidlet.aspectRatio;
+                   theMidlet.designWidth=   theMidlet.displayWidth;
+                   theMidlet.designHeight=theMidlet.designWidth/theMidlet.aspectRatio;
                 }
                 else
                 {
-                    theMidlet.targetWidth=theWidth;
-                    theMidlet.targetHeight=theMidlet.targetWidth/theMidlet.aspectRatio;
+                    theMidlet.designWidth=theWidth;
+                    theMidlet.designHeight=theMidlet.designWidth/theMidlet.aspectRatio;
                 }
             }
             
             else
             {
-                if (theHeight>=theMidlet.maxHeight)
+                if (theHeight>=theMidlet.scaledHeight)
                 {
-                    theMidlet.targetHeight=theMidlet.maxHeight;
-                    theMidlet.targetWidth=theMidlet.targetHeight*theMidlet.aspectRatio;
+                    theMidlet.designHeight=theMidlet.scaledHeight;
+                    theMidlet.designWidth=theMidlet.designHeight*theMidlet.aspectRatio;
                 }
                 else
                 {
-                    theMidlet.targetHeight=theHeight;
-                  theMidlet.targetWidth=theMidlet.targetHeight*theMidlet.aspectRatio;   
+                    theMidlet.designHeight=theHeight;
+                  theMidlet.designWidth=theMidlet.designHeight*theMidlet.aspectRatio;   
                 }
             }
                 
@@ -2006,22 +2006,22 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             if (theWidth!=-1)
                     {
-                        theMidlet.targetWidth=  theWidth;
+                        theMidlet.designWidth=  theWidth;
                     }
     
             else
             {
-                theMidlet.targetHeight=theHeight; 
+                theMidlet.designHeight=theHeight; 
             }
             // The caps are applied to both sides after either side changes, so a height carried
             // over from an earlier call is capped as well.
-            if (theMidlet.targetWidth >=320)
+            if (theMidlet.designWidth >=320)
             {
-                theMidlet.targetWidth=320;
+                theMidlet.designWidth=320;
             }
-            if (theMidlet.targetHeight>=240)
+            if (theMidlet.designHeight>=240)
             {
-               theMidlet.targetHeight=240;
+               theMidlet.designHeight=240;
             }
         } // middle else
     }     // method end

@@ -15,7 +15,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VolumeControl;
 
-import com.velrerix.Framework.utils.StringTable;
+import com.velrerix.Framework.utils.TextLoader;
 
 public class SoundRecorder implements CommandListener{
 	private AppController app;
@@ -55,14 +55,14 @@ public class SoundRecorder implements CommandListener{
     public SoundRecorder(AppController appcontroller){
     	try{
         	app = appcontroller;
-        	canvas = app.getCanvas();
-    		backCommand = new Command(StringTable.get(222), null, Command.SCREEN, 2); 
-            stopCommand = new Command(StringTable.get(71), null, Command.SCREEN, 3);
-            recordCommand = new Command(StringTable.get(72), null, Command.SCREEN, 1);
-            discardCommand = new Command(StringTable.get(70), null, Command.SCREEN, 2);
-            editCommand = new Command(StringTable.get(73), null, Command.SCREEN, 1);
-            okCommand = new Command(StringTable.get(6), Command.SCREEN, 16); 
-            trimCommand = new Command(StringTable.get(245), null, Command.BACK, 0);
+        	canvas = app.getEditorCanvas();
+    		backCommand = new Command(TextLoader.getText(222), null, Command.SCREEN, 2); 
+            stopCommand = new Command(TextLoader.getText(71), null, Command.SCREEN, 3);
+            recordCommand = new Command(TextLoader.getText(72), null, Command.SCREEN, 1);
+            discardCommand = new Command(TextLoader.getText(70), null, Command.SCREEN, 2);
+            editCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1);
+            okCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16); 
+            trimCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
     	}catch(Exception ex){}
     }
 	public String savedTimeText(){
@@ -77,13 +77,13 @@ public class SoundRecorder implements CommandListener{
 
 	public void saveTime(){
 		// Saving a time also records the current progress value in state.
-		state = AppController.progress;
+		state = AppController.loadProgress;
 		savedMinutes = minutes;
 		savedSeconds = seconds;
 	}
 
 	public void saveTotal(){
-		state = AppController.progress;
+		state = AppController.loadProgress;
 		totalMinutes = minutes;
 		totalSeconds = seconds;
 	}
@@ -102,7 +102,7 @@ public class SoundRecorder implements CommandListener{
 			// Folds the start offset and the timer's elapsed milliseconds into one second count,
 			// e.g. 1 min 20 s plus 45000 ms gives 125 s, shown as 2:05; the result is also kept in
 			// the minutes and seconds fields for saveTime and saveTotal.
-			this.seconds  = (minutes * 60) + seconds + (int)app.getElapsedTime() / 1000;
+			this.seconds  = (minutes * 60) + seconds + (int)app.elapsedTime() / 1000;
 			this.minutes = this.seconds / 60;
 			// With minutes above zero, the remainder by minutes*60 is the leftover seconds, e.g.
 			// 125 % 120 = 5; with zero minutes the total is already below 60.
@@ -120,7 +120,7 @@ public class SoundRecorder implements CommandListener{
 		StringBuffer buffer = new StringBuffer(30);
 		// Computes the same value as formatTime, but throws nothing and leaves lastDuration
 		// untouched.
-		this.seconds  = (minutes * 60) + seconds + (int)app.getElapsedTime() / 1000;
+		this.seconds  = (minutes * 60) + seconds + (int)app.elapsedTime() / 1000;
 		this.minutes = this.seconds / 60;
 		this.seconds = this.minutes > 0 ? this.seconds % (this.minutes * 60) : this.seconds;
 		buffer.append(this.minutes);
@@ -140,20 +140,20 @@ public class SoundRecorder implements CommandListener{
    			player.realize();
    			recordControl = (RecordControl)((Controllable)player).getControl("RecordControl");
    			path = null;
-   			app.resetPath();
-   	   		if(app.getLaunchMode() == 9){
-   	   			app.appendPath(folder);
+   			app.clearText();
+   	   		if(app.getDialogCode() == 9){
+   	   			app.appendText(folder);
    	   			// Cuts the last three characters off the current file name, so the recording gets
    	   			// the same base name with an amr ending; the name must be at least three
    	   			// characters long.
-   	   			app.appendPath(app.currentFileName.substring(0, (app.currentFileName.length()) - 3));  
-                this.recordPath = (path = app.appendPath("amr"));
+   	   			app.appendText(app.currentText.substring(0, (app.currentText.length()) - 3));  
+                this.recordPath = (path = app.appendText("amr"));
    	   		}else{
-   	   			app.appendPath("file:///");
-   	   			app.appendPath(app.storageRoot);
+   	   			app.appendText("file:///");
+   	   			app.appendText(app.picturesFolder);
    	   			// In other launch modes the recording always goes to audio.amr under the storage
    	   			// root, and recordPath is not updated.
-   	   			path = app.appendPath("/audio.amr");   			
+   	   			path = app.appendText("/audio.amr");   			
    	   		}
    			FileConnection fc = null;
    			try{
@@ -171,7 +171,7 @@ public class SoundRecorder implements CommandListener{
    			// player so the first captured audio is written.
    			recordControl.setRecordStream(output);
    			recordControl.startRecord();
-   			app.startTimer();
+   			app.markStart();
    			player.start();
    		}catch(Exception ex){
    			try{
@@ -200,7 +200,7 @@ public class SoundRecorder implements CommandListener{
     
     public void release(){
 		try{
-			status = StringTable.get(204);
+			status = TextLoader.getText(204);
 			state = 0;
 			totalSeconds = totalMinutes = 0;
 			savedSeconds = savedMinutes = 0;
@@ -230,7 +230,7 @@ public class SoundRecorder implements CommandListener{
     
    	public void stopRecording(){
    		try{
-   			app.stopTimer();
+   			app.clearRepaint();
    			// Commits the data to the stream before the player closes; markElapsed then fixes the
    			// final length.
    			recordControl.commit();
@@ -444,7 +444,7 @@ public class SoundRecorder implements CommandListener{
     		// Negative states mean commands are ignored.
     		if(AppController.currentState <= -1)return;
 	        if(command == okCommand){
-	        	app.okPressed = true;
+	        	app.settingsPending = true;
 	       	}else if(command == trimCommand){
 	       		// Trim moves to state 769 and passes the current state as the state it came from;
 	       		// any other state ignores the key.
@@ -476,7 +476,7 @@ public class SoundRecorder implements CommandListener{
 	       		}
 	        }else if(command == editCommand){
 	        	AppController.changeState((short)787, AppController.currentState);		       			
-	        	if(app.helperMode) canvas.setCommandListener(app.helperListener);
+	        	if(app.pickMode) canvas.setCommandListener(app.settingsView);
 	        	else canvas.setCommandListener(app);
 	        }else if(command == backCommand){
         		// Back first tries the move from 764 to 765 and, only if that move is refused, the
@@ -497,10 +497,10 @@ public class SoundRecorder implements CommandListener{
 	        	if(!AppController.changeState((short)771, (short)767))
 	        		AppController.changeState((short)778, (short)776);
 	        }else if(command == recordCommand){
-	        	app.stopTimer();
+	        	app.clearRepaint();
 	        	AppController.changeState((short)773, AppController.currentState);
 	        }else if(command == discardCommand){
-	        	app.stopTimer();
+	        	app.clearRepaint();
 	        	if(!AppController.changeState((short)775, (short)774))
 	        		AppController.changeState((short)780, (short)779);
 	        }

@@ -1,29 +1,28 @@
 package com.velrerix.PhotoEditor.extended;
 
 import com.siemens.mp.lcdui.Image;
-import com.velrerix.Framework.WorkerThread;
-import com.velrerix.Framework.utils.Texts;
+import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.Graphics;
 
-public class StateThread extends WorkerThread {
-   private Editor editor;
+public class StateThread extends com.velrerix.Framework.StateThread {
+   private AppController editor;
    private static StateThread instance;
 
    /**
     * Starts the worker thread at construction, so every new instance runs at once. Callers use
     * getInstance so that only one runs.
     */
-   public StateThread(Editor app) {
+   public StateThread(AppController app) {
       this.editor = app;
       this.start();
    }
 
    /**
     * Synchronized so two callers can't both see null and start two worker threads on the same
-    * Editor.
+    * AppController.
     */
-   public static synchronized StateThread getInstance(Editor app) {
+   public static synchronized StateThread getInstance(AppController app) {
       if (instance == null) {
          instance = new StateThread(app);
       }
@@ -35,407 +34,407 @@ public class StateThread extends WorkerThread {
       while (true) {
          // Any state of -1 or below ends the loop. Clearing the singleton first lets the next
          // getInstance start a fresh thread instead of returning one that has finished.
-         if (Editor.state <= -1) {
+         if (AppController.currentState <= -1) {
             instance = null;
             return;
          }
 
          try {
-            // Blocks until a request arrives. The switch reads Editor.state only after waking, so
+            // Blocks until a request arrives. The switch reads AppController.currentState only after waking, so
             // it acts on the state current at that moment.
-            this.waitForRequest();
+            this.awaitState();
             // Each case runs its work only when setStatus((byte)1) returns true. It then reports 4
             // when done and 5 on failure. Some cases report 3 or go through handleCancel when
             // cancelled. Unknown states fall to default and change no status.
-            switch (Editor.state) {
+            switch (AppController.currentState) {
                case 0:
                   // Reports 4 when there are edits and 5 when there are none, so the caller can
                   // tell the two apart from the status alone.
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.hasEdits()) {
-                        this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.initializeApp()) {
+                        this.changeState((byte)4);
                      } else {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 65:
                case 66:
                case 67:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Busy is cleared before the cancel check. The cancel checks come both before
                      // and after the long call, so a cancel during fitView is still honoured.
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.fitView();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.rotateImage();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 98:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.reset();
-                     this.editor.canvas
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.clearAnchor();
+                     this.editor.editorEngine
                         .loadImage(
-                           this.editor.menuScreen.getSelectedImage(),
-                           this.editor.maxWidth > this.editor.screen.getWidth() ? this.editor.screen.getWidth() : this.editor.maxWidth,
-                           this.editor.maxHeight > this.editor.screen.getHeight() ? this.editor.screen.getHeight() : this.editor.maxHeight
+                           this.editor.fileBrowser.getRelativePath(),
+                           this.editor.screenWidth > this.editor.editorCanvas.getWidth() ? this.editor.editorCanvas.getWidth() : this.editor.screenWidth,
+                           this.editor.screenHeight > this.editor.editorCanvas.getHeight() ? this.editor.editorCanvas.getHeight() : this.editor.screenHeight
                         );
-                     this.editor.fitToScreen = false;
-                     this.setStatus((byte)4);
+                     this.editor.shareFlag = false;
+                     this.changeState((byte)4);
                   }
                   break;
                case 100:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.reset();
-                     this.editor.canvas.resetView();
-                     this.editor.canvas.loadImage(this.editor.menuScreen.getSelectedImage(), this.editor.imageAnchorX, this.editor.imageAnchorY);
-                     this.editor.panned = false;
-                     this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.clearAnchor();
+                     this.editor.editorEngine.applyPresetSize();
+                     this.editor.editorEngine.loadImage(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
+                     this.editor.morphingFlag = false;
+                     this.changeState((byte)4);
                   }
                   break;
                case 102:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Reloads at the current image size, so the canvas dimensions stay unchanged.
-                     this.editor.canvas.loadImage(this.editor.menuScreen.getSelectedImage(), this.editor.canvas.imageWidth, this.editor.canvas.imageHeight);
-                     this.editor.previewPending = false;
-                     this.setStatus((byte)4);
+                     this.editor.editorEngine.loadImage(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                     this.editor.collagePending = false;
+                     this.changeState((byte)4);
                   }
                   break;
                case 103:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.initialize();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.placeSelection();
                      // All three warnings decide between screens 3 and 5 here, while state 446
                      // checks only the first two.
-                     if (!this.editor.hasWarningA && !this.editor.hasWarningB && !this.editor.hasWarningC) {
-                        this.editor.setScreen(3);
+                     if (!this.editor.brushMode && !this.editor.textMode && !this.editor.pickMode) {
+                        this.editor.setCenterKey(3);
                      } else {
-                        this.editor.setScreen(5);
+                        this.editor.setCenterKey(5);
                      }
 
-                     this.setStatus((byte)4);
+                     this.changeState((byte)4);
                   }
                   break;
                case 109:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
                         boolean useNative = this.editor
-                           .canvas
-                           .applyFilter(
-                              (short)this.editor.params[0],
-                              (short)this.editor.params[1],
-                              (short)this.editor.params[2],
-                              (short)this.editor.params[3],
-                              (short)this.editor.params[4],
-                              (short)this.editor.params[5]
+                           .editorEngine
+                           .applyTransform(
+                              (short)this.editor.scratchBytes[0],
+                              (short)this.editor.scratchBytes[1],
+                              (short)this.editor.scratchBytes[2],
+                              (short)this.editor.scratchBytes[3],
+                              (short)this.editor.scratchBytes[4],
+                              (short)this.editor.scratchBytes[5]
                            );
                         // The result is checked again after the filter because cancellation can
                         // arrive while it runs.
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
                            // With undo enabled the buffer is flushed. Without it, only the offsets
                            // are reset. The same pair follows every undoable edit below.
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
 
                         // Runs whether or not the filter was cancelled. The canvas is marked clean
                         // whenever applyFilter returns false.
                         if (!useNative) {
-                           this.editor.canvas.dirty = false;
+                           this.editor.editorEngine.dirty = false;
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 111:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas
-                           .applyAdjustments(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine
+                           .applyKernel(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 113:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.mirror();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.applyInvert();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 115:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.applyAdjustments(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.applyKernel(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 117:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.flipHorizontal();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.applyEmboss();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 119:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.undo();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.applyGrayscale();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           if (this.editor.canvas.undoBuffer.isEnabled()) {
-                              this.editor.canvas.undoBuffer.flush();
+                           if (this.editor.editorEngine.layer.isPending()) {
+                              this.editor.editorEngine.layer.refresh();
                            } else {
-                              this.editor.canvas.resetOffsets();
+                              this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 135:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Only a pending selection is committed here. With no selection, only the
                      // preview is applied if the setting is on, and otherwise the state completes
                      // with no change.
-                     if (this.editor.canvas.hasSelection(false)) {
-                        this.editor.canvas.setBusy(false);
-                        if (!this.isCancelled()) {
-                           this.editor.canvas.commitSelection(false);
-                           if (this.editor.settings.isOn() && !this.isCancelled()) {
-                              this.editor.canvas.setBusy(false);
-                              this.editor.canvas.applyPreview();
+                     if (this.editor.editorEngine.isModified(false)) {
+                        this.editor.editorEngine.finishEdit(false);
+                        if (!this.isRunning()) {
+                           this.editor.editorEngine.refreshPreview(false);
+                           if (this.editor.listView.isExtended() && !this.isRunning()) {
+                              this.editor.editorEngine.finishEdit(false);
+                              this.editor.editorEngine.applySepia();
                            }
 
                            // On cancel after the commit, the saved size is restored. The undo
                            // buffer is resized when enabled, and the canvas itself when not,
                            // before handleCancel runs.
-                           if (this.isCancelled()) {
-                              if (this.editor.canvas.undoBuffer.isEnabled()) {
-                                 this.editor.canvas.undoBuffer.resize(this.editor.canvas.savedWidth, this.editor.canvas.savedHeight);
+                           if (this.isRunning()) {
+                              if (this.editor.editorEngine.layer.isPending()) {
+                                 this.editor.editorEngine.layer.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               } else {
-                                 this.editor.canvas.setSize(this.editor.canvas.savedWidth, this.editor.canvas.savedHeight);
+                                 this.editor.editorEngine.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               }
 
-                              this.handleCancel();
+                              this.requestStop();
                            } else {
                               // Sets both flags, so a redraw happens and a save is forced for the
                               // committed selection.
-                              this.editor.redrawRequested = this.editor.forceSave = true;
-                              this.setStatus((byte)4);
+                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.changeState((byte)4);
                            }
                         } else {
-                           this.handleCancel();
+                           this.requestStop();
                         }
 
                         // Runs after success and after cancel alike, so the view is always
                         // re-centred once a selection existed.
-                        this.editor.canvas.scrollTo(this.editor.canvas.getCenterX(), this.editor.canvas.getCenterY());
-                     } else if (this.editor.settings.isOn()) {
-                        this.editor.canvas.setBusy(false);
-                        if (!this.isCancelled()) {
-                           this.editor.canvas.applyPreview();
-                           if (this.isCancelled()) {
-                              this.handleCancel();
+                        this.editor.editorEngine.centerView();
+                     } else if (this.editor.listView.isExtended()) {
+                        this.editor.editorEngine.finishEdit(false);
+                        if (!this.isRunning()) {
+                           this.editor.editorEngine.applySepia();
+                           if (this.isRunning()) {
+                              this.requestStop();
                            } else {
-                              this.editor.redrawRequested = this.editor.forceSave = true;
-                              this.setStatus((byte)4);
+                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.changeState((byte)4);
                            }
                         } else {
-                           this.handleCancel();
+                           this.requestStop();
                         }
                      } else {
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      }
                   }
                   break;
                case 151:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.reset();
-                     this.editor.canvas.restorePreview();
-                     this.editor.previewPending = false;
-                     this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.clearAnchor();
+                     this.editor.editorEngine.fillFrame();
+                     this.editor.collagePending = false;
+                     this.changeState((byte)4);
                   }
                   break;
                case 207:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.flipVertical();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.mirrorImage();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 225:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(false);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.rotate();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(false);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.applyVerticalFlip();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           this.editor.redrawRequested = true;
-                           this.setStatus((byte)4);
+                           this.editor.showResult = true;
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 261:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      try {
-                        if (this.editor.canvas.hasSelection(false)) {
-                           this.editor.canvas.setBusy(false);
-                           this.editor.canvas.commitSelection(false);
+                        if (this.editor.editorEngine.isModified(false)) {
+                           this.editor.editorEngine.finishEdit(false);
+                           this.editor.editorEngine.refreshPreview(false);
                         }
 
-                        this.editor.canvas.undoBuffer.setEnabled(false);
-                        this.editor.canvas.undoBuffer.dirtyFlag = false;
+                        this.editor.editorEngine.layer.setPending(false);
+                        this.editor.editorEngine.layer.dirty = false;
                         // Clears the canvas change flag together with the undo buffer's flag after
                         // undo is disabled.
-                        this.editor.canvas.dirty = this.editor.canvas.dirty = false;
-                        this.setStatus((byte)4);
+                        this.editor.editorEngine.dirty = this.editor.editorEngine.dirty = false;
+                        this.changeState((byte)4);
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 287:
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.canvas.hasSelection(false)) {
-                        this.editor.setScreen(3);
-                        this.editor.canvas.setBusy(false);
-                        if (!this.isCancelled()) {
-                           this.editor.canvas.commitSelection(false);
-                           if (this.isCancelled()) {
-                              if (this.editor.canvas.undoBuffer.isEnabled()) {
-                                 this.editor.canvas.undoBuffer.resize(this.editor.canvas.savedWidth, this.editor.canvas.savedHeight);
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.editorEngine.isModified(false)) {
+                        this.editor.setCenterKey(3);
+                        this.editor.editorEngine.finishEdit(false);
+                        if (!this.isRunning()) {
+                           this.editor.editorEngine.refreshPreview(false);
+                           if (this.isRunning()) {
+                              if (this.editor.editorEngine.layer.isPending()) {
+                                 this.editor.editorEngine.layer.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               } else {
-                                 this.editor.canvas.setSize(this.editor.canvas.savedWidth, this.editor.canvas.savedHeight);
+                                 this.editor.editorEngine.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               }
 
-                              this.handleCancel();
+                              this.requestStop();
                            } else {
-                              this.editor.redrawRequested = this.editor.forceSave = true;
-                              this.setStatus((byte)4);
+                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.changeState((byte)4);
                            }
                         } else {
-                           this.handleCancel();
+                           this.requestStop();
                         }
                      } else {
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      }
                   }
                   break;
                case 290:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      try {
                         // fileArgs[1] must hold the path. A false return from openFile and any
                         // exception both report 5.
-                        if (this.editor.menuScreen.openFile(this.editor.fileArgs[1])) {
-                           this.editor.fileHandle = this.editor.menuScreen.getFileHandle();
-                           this.editor.canvas.resetView();
-                           com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.editor.screen, this.editor.headlineIcon);
+                        if (this.editor.fileBrowser.navigateTo(this.editor.commandLine[1])) {
+                           this.editor.fileContent = this.editor.fileBrowser.describeCurrentFile();
+                           this.editor.editorEngine.applyPresetSize();
+                           com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.editor.editorCanvas, this.editor.headlineIcon);
                            this.editor
-                              .screen
-                              .setTitle(this.editor.fileArgs[1].substring(this.editor.fileArgs[1].lastIndexOf(92) + 1, this.editor.fileArgs[1].length()));
-                           this.editor.fileTitle = this.editor.fileArgs[1].substring(this.editor.fileArgs[1].lastIndexOf(92) + 1, this.editor.fileArgs[1].length());
-                           this.setStatus((byte)4);
+                              .editorCanvas
+                              .setTitle(this.editor.commandLine[1].substring(this.editor.commandLine[1].lastIndexOf(92) + 1, this.editor.commandLine[1].length()));
+                           this.editor.currentText = this.editor.commandLine[1].substring(this.editor.commandLine[1].lastIndexOf(92) + 1, this.editor.commandLine[1].length());
+                           this.changeState((byte)4);
                         } else {
-                           this.setStatus((byte)5);
+                           this.changeState((byte)5);
                         }
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   } else {
                      // When setStatus refuses, the break skips the reload of state 164. Otherwise
@@ -446,413 +445,413 @@ public class StateThread extends WorkerThread {
                case 164:
                   // Entered directly for state 164 or by fall-through from 290. The reload runs
                   // only if setStatus((byte)1) accepts again after the earlier status.
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Rebuilds the canvas from the stored snapshot image, so the snapshot must
                      // already be filled.
-                     this.editor.canvas.loadFrom(this.editor.canvas.snapshotImage);
-                     if (this.isCancelled()) {
-                        this.handleCancel();
+                     this.editor.editorEngine.drawWarpedImage(this.editor.editorEngine.bitmap);
+                     if (this.isRunning()) {
+                        this.requestStop();
                      } else {
-                        this.editor.redrawRequested = true;
-                        this.setStatus((byte)4);
+                        this.editor.showResult = true;
+                        this.changeState((byte)4);
                      }
                   }
                   break;
                case 446:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.initialize();
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.placeSelection();
                      // Prepares the editor only after the canvas is initialised.
-                     this.editor.prepare();
-                     if (!this.editor.hasWarningA && !this.editor.hasWarningB) {
-                        this.editor.setScreen(3);
+                     this.editor.removeMainCommands();
+                     if (!this.editor.brushMode && !this.editor.textMode) {
+                        this.editor.setCenterKey(3);
                      } else {
-                        this.editor.setScreen(5);
+                        this.editor.setCenterKey(5);
                      }
 
-                     this.setStatus((byte)4);
+                     this.changeState((byte)4);
                   }
                   break;
                case 612:
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.hasWarningA) {
-                        this.editor.hideToolbar();
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.brushMode) {
+                        this.editor.removeEditorCommands();
                      }
 
-                     this.editor.screen.addCommand(this.editor.okCommand);
+                     this.editor.editorCanvas.addCommand(this.editor.detailsCommand);
                      // 16777215 is 0xFFFFFF, white with no alpha byte. -1 is 0xFFFFFFFF, every bit
                      // set.
-                     this.editor.canvas.fillColor(this.editor.hasWarningA ? 16777215 : -1);
-                     if (!this.isCancelled()) {
-                        this.editor.redrawRequested = true;
+                     this.editor.editorEngine.applyFill(this.editor.brushMode ? 16777215 : -1);
+                     if (!this.isRunning()) {
+                        this.editor.showResult = true;
                         // When the canvas can revert, the dismiss command is swapped for save and
                         // lastCommand becomes 161. On cancel it becomes 2 and status 3 is
                         // reported.
-                        if (this.editor.canvas.canRevert()) {
-                           this.editor.screen.removeCommand(this.editor.dismissCommand);
-                           this.editor.screen.addCommand(this.editor.saveCommand);
-                           Editor.lastCommand = 161;
+                        if (this.editor.editorEngine.isDirty()) {
+                           this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
+                           this.editor.editorCanvas.addCommand(this.editor.redoCommand);
+                           AppController.pendingDialog = 161;
                         }
 
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      } else {
-                        this.setStatus((byte)3);
-                        Editor.lastCommand = 2;
+                        this.changeState((byte)3);
+                        AppController.pendingDialog = 2;
                      }
                   }
                   break;
                case 613:
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.hasWarningA) {
-                        this.editor.hideToolbar();
-                        this.editor.screen.addCommand(this.editor.okCommand);
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.brushMode) {
+                        this.editor.removeEditorCommands();
+                        this.editor.editorCanvas.addCommand(this.editor.detailsCommand);
                         // Unlike the edit states above, busy is set to true before committing
                         // here.
-                        this.editor.canvas.setBusy(true);
-                        if (!this.isCancelled()) {
-                           this.editor.canvas.commit();
-                           if (!this.isCancelled()) {
-                              this.editor.redrawRequested = true;
-                              this.setStatus((byte)4);
+                        this.editor.editorEngine.finishEdit(true);
+                        if (!this.isRunning()) {
+                           this.editor.editorEngine.copySourceRegion();
+                           if (!this.isRunning()) {
+                              this.editor.showResult = true;
+                              this.changeState((byte)4);
                            } else {
-                              this.setStatus((byte)3);
+                              this.changeState((byte)3);
                            }
                         } else {
-                           this.setStatus((byte)3);
+                           this.changeState((byte)3);
                         }
                      } else {
                         // Without the first warning, the pending change is discarded and the state
                         // completes at once.
-                        this.editor.canvas.discard();
-                        this.setStatus((byte)4);
+                        this.editor.editorEngine.cropToSelection();
+                        this.changeState((byte)4);
                      }
 
                      // Runs after commit, cancel or discard alike, so the save command appears
                      // whenever a revert is possible.
-                     if (this.editor.canvas.canRevert()) {
-                        this.editor.screen.removeCommand(this.editor.dismissCommand);
-                        this.editor.screen.addCommand(this.editor.saveCommand);
-                        Editor.lastCommand = 161;
+                     if (this.editor.editorEngine.isDirty()) {
+                        this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
+                        this.editor.editorCanvas.addCommand(this.editor.redoCommand);
+                        AppController.pendingDialog = 161;
                      }
                   }
                   break;
                case 615:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.setBusy(true);
-                     this.editor.setScreen(3);
-                     this.editor.effectMode = 1;
-                     this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.finishEdit(true);
+                     this.editor.setCenterKey(3);
+                     this.editor.pointIndex = 1;
+                     this.changeState((byte)4);
                   }
                   break;
                case 651:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // A refused setStatus reports 5 here too, unlike the other states, which
                      // leave the status alone.
-                     if (this.editor.canSave()) {
-                        this.editor.save();
-                        this.setStatus((byte)4);
+                     if (this.editor.isResourceReady()) {
+                        this.editor.showEditor();
+                        this.changeState((byte)4);
                      } else {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   } else {
-                     this.setStatus((byte)5);
+                     this.changeState((byte)5);
                   }
                   break;
                case 664:
-                  if (this.setStatus((byte)1)) {
-                     Editor.frameCounter = 0;
+                  if (this.changeState((byte)1)) {
+                     AppController.loadProgress = 0;
                      // Splits the packed RGB colour into channels. 0x336699 gives red 51, green
                      // 102 and blue 153.
-                     int red = this.editor.color >> 16 & 0xFF;
-                     int green = this.editor.color >> 8 & 0xFF;
-                     int blue = this.editor.color & 0xFF;
-                     this.editor.canvas.setBusy(true);
+                     int red = this.editor.imageWidth >> 16 & 0xFF;
+                     int green = this.editor.imageWidth >> 8 & 0xFF;
+                     int blue = this.editor.imageWidth & 0xFF;
+                     this.editor.editorEngine.finishEdit(true);
                      // The edit is begun before the cancel check, so handleCancel can also run
                      // after beginEdit.
-                     this.editor.canvas.beginEdit();
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.blitTint(red, green, blue, this.editor.canvas.imageWidth, this.editor.canvas.imageHeight);
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                     this.editor.editorEngine.hasEdits();
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.featherColorRegion(red, green, blue, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           this.setStatus((byte)4);
+                           this.changeState((byte)4);
                            // Success asks for a reload and resets offsets after reporting 4.
                            this.editor.pendingReload = true;
-                           this.editor.canvas.resetOffsets();
+                           this.editor.editorEngine.updateView();
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 670:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      try {
-                        this.editor.canvas.setBusy(true);
+                        this.editor.editorEngine.finishEdit(true);
                         this.editor
-                           .canvas
-                           .applyEffect(this.editor.effectIndex, this.editor.intensity, this.editor.amount, this.editor.threshold, this.editor.canvas.contrast, this.editor.canvas.sharpness);
-                        this.editor.canvas.reset();
+                           .editorEngine
+                           .drawLine(this.editor.zoomLevel, this.editor.sessionIndex, this.editor.rotation, this.editor.offsetX, this.editor.editorEngine.brushSize, this.editor.editorEngine.brushColor);
+                        this.editor.editorEngine.clearAnchor();
                         // -1 clears the screen key state, so no key held during the effect carries
                         // over.
-                        this.editor.screen.keyState = -1;
-                        this.editor.redrawRequested = true;
-                        this.setStatus((byte)4);
+                        this.editor.editorCanvas.gameAction = -1;
+                        this.editor.showResult = true;
+                        this.changeState((byte)4);
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 684:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.setScreen(3);
-                     this.editor.hideToolbar();
+                  if (this.changeState((byte)1)) {
+                     this.editor.setCenterKey(3);
+                     this.editor.removeEditorCommands();
                      // The cache is cleared before reporting 4. The undo buffer is flushed after
                      // the status is already set.
-                     this.editor.canvas.clearCache();
-                     this.setStatus((byte)4);
-                     this.editor.canvas.undoBuffer.flush();
+                     this.editor.editorEngine.placeSelection();
+                     this.changeState((byte)4);
+                     this.editor.editorEngine.layer.refresh();
                   }
                   break;
                case 685:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Allocates the undo buffer only once and reuses it on later entries.
-                     if (!this.editor.canvas.undoBuffer.isAllocated()) {
-                        this.editor.canvas.prepareBuffer();
+                     if (!this.editor.editorEngine.layer.isRendered()) {
+                        this.editor.editorEngine.renderLayer();
                      }
 
                      // Offsets start at zero and undo is off while the image is placed in preview
                      // mode.
-                     this.editor.canvas.setOffset((short)0, (short)0);
-                     this.editor.canvas.undoBuffer.setEnabled(false);
-                     this.editor.canvas.setPreviewMode(true);
-                     this.editor.canvas.placeImage(this.editor.sourceIndex, this.editor.imageAnchorX, this.editor.imageAnchorY);
+                     this.editor.editorEngine.setCursorPosition((short)0, (short)0);
+                     this.editor.editorEngine.layer.setPending(false);
+                     this.editor.editorEngine.layer.setPending(true);
+                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.cameraPath, this.editor.targetWidth, this.editor.targetHeight);
                      // With preview on, a refresh is requested and any reload queued by state 664
                      // is dropped.
-                     if (this.editor.previewEnabled) {
-                        this.editor.needsRefresh = true;
+                     if (this.editor.cropFlag) {
+                        this.editor.cutoutMode = true;
                         this.editor.pendingReload = false;
                      }
 
-                     this.setStatus((byte)4);
+                     this.changeState((byte)4);
                   }
                   break;
                case 719:
-                  if (this.setStatus((byte)1)) {
-                     Editor.frameCounter = 0;
-                     this.editor.canvas.reset();
+                  if (this.changeState((byte)1)) {
+                     AppController.loadProgress = 0;
+                     this.editor.editorEngine.clearAnchor();
                      // The two blend weights always add to 100. blendAmount 30 gives 30 for the
                      // snapshot and 70 for the undo buffer's snapshot.
-                     this.editor.canvas.blend(true, this.editor.blendAmount, this.editor.canvas.snapshotImage);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.blend(false, 100 - this.editor.blendAmount, this.editor.canvas.undoBuffer.snapshotImage);
-                        if (!this.isCancelled()) {
+                     this.editor.editorEngine.drawTexturedStroke(true, this.editor.defaultValue, this.editor.editorEngine.bitmap);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.drawTexturedStroke(false, 100 - this.editor.defaultValue, this.editor.editorEngine.layer.bitmap);
+                        if (!this.isRunning()) {
                            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the image is
                            // drawn from the top-left corner.
-                           Editor.backBuffer.getGraphics().drawImage(this.editor.canvas.snapshotImage, 0, 0, 20);
-                           this.setStatus((byte)4);
+                           AppController.canvasBuffer.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
+                           this.changeState((byte)4);
                         }
                      }
 
                      // A cancel at either blend step goes through handleCancel. In that case
                      // status 4 is never set.
-                     if (this.isCancelled()) {
-                        this.handleCancel();
+                     if (this.isRunning()) {
+                        this.requestStop();
                      }
                   }
                   break;
                case 721:
                case 722:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // The page request is cleared before the view update, so a new request made
                      // meanwhile is kept.
-                     this.editor.pageRequest = 0;
-                     this.editor.canvas.updateView();
-                     if (!this.isCancelled()) {
-                        this.setStatus((byte)4);
-                     } else if (this.isCancelled()) {
-                        this.handleCancel();
+                     this.editor.pendingCount = 0;
+                     this.editor.editorEngine.applyBlendAmount();
+                     if (!this.isRunning()) {
+                        this.changeState((byte)4);
+                     } else if (this.isRunning()) {
+                        this.requestStop();
                      }
                   }
                   break;
                case 726:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.pageRequest = 0;
+                  if (this.changeState((byte)1)) {
+                     this.editor.pendingCount = 0;
 
                      try {
-                        Graphics g = this.editor.canvas.snapshotImage.getGraphics();
+                        Graphics g = this.editor.editorEngine.bitmap.getGraphics();
                         // The target is filled white first so that areas the loaded image leaves
                         // uncovered show white.
                         g.setColor(16777215);
-                        g.fillRect(0, 0, this.editor.canvas.imageWidth, this.editor.canvas.imageHeight);
+                        g.fillRect(0, 0, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                         // The file image is scaled to the canvas size. The overlay at 606 uses its
                         // own size but goes onto a white area of canvas size.
-                        g.drawImage(Image.createImageFromFile(this.editor.filePath, this.editor.canvas.imageWidth, this.editor.canvas.imageHeight), 0, 0, 20);
-                        g = Editor.backBuffer.getGraphics();
+                        g.drawImage(Image.createImageFromFile(this.editor.lastPath, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight), 0, 0, 20);
+                        g = AppController.canvasBuffer.getGraphics();
                         g.setColor(16777215);
-                        g.fillRect(0, 0, this.editor.canvas.imageWidth, this.editor.canvas.imageHeight);
-                        g.drawImage(Image.createImageFromFile(this.editor.overlayPath, this.editor.overlayWidth, this.editor.overlayHeight), 0, 0, 20);
-                        this.setStatus((byte)4);
+                        g.fillRect(0, 0, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                        g.drawImage(Image.createImageFromFile(this.editor.pendingLabel, this.editor.slideWidth, this.editor.slideHeight), 0, 0, 20);
+                        this.changeState((byte)4);
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 756:
-                  if (this.setStatus((byte)1)) {
-                     this.setStatus(this.editor.canvas.getStatus());
+                  if (this.changeState((byte)1)) {
+                     this.changeState(this.editor.editorEngine.clearSelectionLayer());
                   } else {
                      break;
                   }
                   // continue with the data fetch of state 819
                case 819:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      try {
-                        this.editor.fetchedData = this.editor.dataSource.fetch();
-                        this.setStatus((byte)4);
+                        this.editor.lastItem = this.editor.cameraView.buildMessage();
+                        this.changeState((byte)4);
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 829:
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.menuScreen.loadTitles()) {
-                        this.editor.screen.showPage(this.editor.resourceId, this.editor.pageNumber);
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.fileBrowser.loadFolder()) {
+                        this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex);
                         // Titles are indexed by pageNumber, which must be below titles.length. The
                         // length check covers only the empty case.
-                        if (this.editor.menuScreen.titles.length > 0 && this.editor.hasTitles()) {
-                           this.editor.screen.setTitle(this.editor.menuScreen.titles[this.editor.pageNumber]);
+                        if (this.editor.fileBrowser.entryNames.length > 0 && this.editor.isListening()) {
+                           this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
                         }
 
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      } else {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 831:
-                  if (this.setStatus((byte)1)) {
-                     if (this.editor.screen.showPage(this.editor.resourceId, this.editor.pageNumber)) {
-                        if (this.editor.menuScreen.titles.length > 0) {
-                           this.editor.screen.setTitle(this.editor.menuScreen.titles[this.editor.pageNumber]);
+                  if (this.changeState((byte)1)) {
+                     if (this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex)) {
+                        if (this.editor.fileBrowser.entryNames.length > 0) {
+                           this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
                         }
 
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      } else {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 850:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      try {
-                        this.editor.reload();
-                        this.setStatus((byte)4);
+                        this.editor.createCollageScreen();
+                        this.changeState((byte)4);
                      } catch (Exception e) {
-                        this.setStatus((byte)5);
+                        this.changeState((byte)5);
                      }
                   }
                   break;
                case 861:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.progress.setValue(0);
-                     this.editor.progress.setVisible(false);
-                     this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.settingsView.renderCollage(0);
+                     this.editor.settingsView.setFlag(false);
+                     this.changeState((byte)4);
                   }
                   break;
                case 878:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.progress.finish();
-                     this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.settingsView.redrawCollage();
+                     this.changeState((byte)4);
                   }
                   break;
                case 906:
-                  if (this.setStatus((byte)1)) {
+                  if (this.changeState((byte)1)) {
                      // Up to three rounds. Each waits until elapsed() reaches 3000 ms or a cancel
                      // arrives, then sets the alert and refreshes.
-                     for (int tries = 0; tries < 3 && !this.isCancelled(); tries++) {
+                     for (int tries = 0; tries < 3 && !this.isRunning(); tries++) {
                         // wait until at least three seconds have passed
-                        while (this.editor.elapsed() < 3000L && !this.isCancelled()) {
+                        while (this.editor.elapsedTime() < 3000L && !this.isRunning()) {
                         }
 
-                        if (this.editor.hasWarningA && !this.isCancelled()) {
+                        if (this.editor.brushMode && !this.isRunning()) {
                            // The first round shows the first message and later rounds the second,
                            // for both the first and second warning.
-                           if (tries == 0 && !this.isCancelled()) {
-                              this.editor.alert.setImage(this.editor.alert.infoImage);
-                              this.editor.alert.setString(Texts.get(253));
+                           if (tries == 0 && !this.isRunning()) {
+                              this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage2);
+                              this.editor.dialogs.setString(TextLoader.getText(253));
                            } else {
-                              this.editor.alert.setImage(this.editor.alert.warnImage);
-                              this.editor.alert.setString(Texts.get(254));
+                              this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage3);
+                              this.editor.dialogs.setString(TextLoader.getText(254));
                            }
-                        } else if (this.editor.hasWarningB && !this.isCancelled()) {
-                           if (tries == 0 && !this.isCancelled()) {
-                              this.editor.alert.setImage(this.editor.alert.errorImage);
-                              this.editor.alert.setString(Texts.get(256));
+                        } else if (this.editor.textMode && !this.isRunning()) {
+                           if (tries == 0 && !this.isRunning()) {
+                              this.editor.dialogs.setImage(this.editor.dialogs.morphImage2);
+                              this.editor.dialogs.setString(TextLoader.getText(256));
                            } else {
-                              this.editor.alert.setImage(this.editor.alert.errorImage2);
-                              this.editor.alert.setString(Texts.get(257));
+                              this.editor.dialogs.setImage(this.editor.dialogs.morphImage3);
+                              this.editor.dialogs.setString(TextLoader.getText(257));
                            }
-                        } else if (this.editor.hasWarningC && !this.isCancelled() && tries == 0 && !this.isCancelled()) {
-                           this.editor.alert.setImage(this.editor.alert.noticeImage);
-                           this.editor.alert.setString(Texts.get(259));
+                        } else if (this.editor.pickMode && !this.isRunning() && tries == 0 && !this.isRunning()) {
+                           this.editor.dialogs.setImage(this.editor.dialogs.collageImage2);
+                           this.editor.dialogs.setString(TextLoader.getText(259));
                         }
 
-                        this.editor.refresh();
+                        this.editor.markStart();
                      }
 
                      // A cancel at any point reports 5 rather than 3.
-                     if (this.isCancelled()) {
-                        this.setStatus((byte)5);
+                     if (this.isRunning()) {
+                        this.changeState((byte)5);
                      } else {
-                        this.setStatus((byte)4);
+                        this.changeState((byte)4);
                      }
                   }
                   break;
                case 907:
-                  if (this.setStatus((byte)1)) {
-                     Editor.frameCounter = 0;
-                     this.editor.canvas.setBusy(true);
+                  if (this.changeState((byte)1)) {
+                     AppController.loadProgress = 0;
+                     this.editor.editorEngine.finishEdit(true);
                      // The undo buffer is sized to the image before the snapshot is copied into
                      // it, so the copy fits.
-                     this.editor.canvas.undoBuffer.resize(this.editor.canvas.imageWidth, this.editor.canvas.imageHeight);
-                     this.editor.canvas.undoBuffer.snapshotImage.getGraphics().drawImage(this.editor.canvas.snapshotImage, 0, 0, 20);
-                     if (!this.isCancelled()) {
-                        this.editor.canvas.saveState();
-                        if (this.isCancelled()) {
-                           this.handleCancel();
+                     this.editor.editorEngine.layer.setSize(this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                     this.editor.editorEngine.layer.bitmap.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
+                     if (!this.isRunning()) {
+                        this.editor.editorEngine.renderLayer();
+                        if (this.isRunning()) {
+                           this.requestStop();
                         } else {
-                           this.setStatus((byte)4);
+                           this.changeState((byte)4);
                         }
                      } else {
-                        this.handleCancel();
+                        this.requestStop();
                      }
                   }
                   break;
                case 917:
-                  if (this.setStatus((byte)1)) {
-                     this.editor.canvas.stepPreview();
-                     if (!this.isCancelled()) {
-                        this.setStatus((byte)4);
+                  if (this.changeState((byte)1)) {
+                     this.editor.editorEngine.renderPreview();
+                     if (!this.isRunning()) {
+                        this.changeState((byte)4);
                      } else {
                         // A cancelled preview step reports 3 without calling handleCancel.
-                        this.setStatus((byte)3);
+                        this.changeState((byte)3);
                      }
                   }
                   break;
                case 923:
                   try {
-                     if (this.setStatus((byte)1)) {
-                        this.editor.canvas.setBusy(true);
+                     if (this.changeState((byte)1)) {
+                        this.editor.editorEngine.finishEdit(true);
                         // The display size is fixed at 240 by 240 before the selection is
                         // committed.
-                        this.editor.canvas.setDisplaySize((short)240, (short)240);
-                        this.editor.canvas.commitSelection(true);
-                        this.editor.canvas.scrollTo(this.editor.scrollX, this.editor.scrollY);
-                        this.setStatus((byte)4);
+                        this.editor.editorEngine.setDisplaySize((short)240, (short)240);
+                        this.editor.editorEngine.refreshPreview(true);
+                        this.editor.editorEngine.setCursorPosition(this.editor.scrollX, this.editor.scrollY);
+                        this.changeState((byte)4);
                      }
                   } catch (Exception e) {
-                     this.setStatus((byte)4);
+                     this.changeState((byte)4);
                   }
                   break;
                default:
@@ -864,8 +863,8 @@ public class StateThread extends WorkerThread {
          } catch (Exception e) {
             // Any exception not caught inside a case is logged and reported as 5. The loop then
             // keeps running.
-            Editor.logger.log();
-            this.setStatus((byte)5);
+            AppController.midlet.showErrorAlert();
+            this.changeState((byte)5);
          }
       }
    }

@@ -1,0 +1,12 @@
+package com.velrerix.PhotoEditor.extended;
+
+/**
+ * Timing of the AppController core (part 001 keeps the same value in Messages.timeout).
+ */
+class Config {
+
+    /**
+     * Milliseconds the run loop of AppController sleeps between two passes.
+     */
+    static int frameDelay = 30;
+}

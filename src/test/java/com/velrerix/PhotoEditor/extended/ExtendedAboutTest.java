@@ -1,0 +1,32 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class ExtendedAboutTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Extended.start();
+    }
+
+    @Test
+    public void aboutShowsTheVersionFromTheJadThenBackToTheMenu() throws Exception {
+        assertTrue(Extended.waitState(18));
+        for (int i = 0; i < 6; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(348));
+        AppController core = Extended.core();
+        assertSame(core.getEditorCanvas(), Extended.current());
+        assertEquals("About", core.getEditorCanvas().getTitle());
+        assertEquals("1.0.0", core.savedName);
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(18));
+    }
+}

@@ -1,0 +1,48 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class ExtendedExitTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Extended.start();
+    }
+
+    private static Alert chooseExit() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(815));
+        Thread.sleep(300);
+        return (Alert) Extended.current();
+    }
+
+    @Test
+    public void exitAsksFirstThenNoReturnsAndYesEnds() throws Exception {
+        assertTrue(Extended.waitState(18));
+        Alert confirm = chooseExit();
+        assertEquals("Exit", confirm.getTitle());
+        assertEquals("Do you want to exit?", confirm.getString());
+
+        Extended.command("No");
+        assertTrue("No returns to the main menu", Extended.waitState(18));
+        Thread.sleep(300);
+        assertTrue(Extended.current() instanceof MenuScreen);
+
+        chooseExit();
+        Thread worker = Extended.core().workerThread;
+        Extended.command("Yes");
+        worker.join(5000);
+        assertFalse("Yes ends the MIDlet", worker.isAlive());
+        assertEquals(-1, AppController.currentState);
+    }
+}
