@@ -78,7 +78,7 @@ public class Phone {
     }
 
     public static Displayable current() {
-        return javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getCurrent();
+        return javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     /** Waits up to ten seconds for the engine to reach the screen. */
@@ -157,5 +157,96 @@ public class Phone {
         new org.microemu.cldc.file.FileSystem().registerImplementation(p);
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
                 "--propertiesjad", jad, "com.velrerix.PhotoEditor.PhotoEditor" });
+    }
+
+    /**
+     * Presses a key by its code the way the platform delivers it (-5 is the joystick centre,
+     * -12 the Siemens back/clear key, which has no button on the default device), holds it as
+     * long as a person does, then lets it go.
+     */
+    public static void key(int code) throws InterruptedException {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        Thread.sleep(300);
+        display.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /**
+     * Moves the focus of the current form to item index, coming from direction dir (Canvas.UP,
+     * Canvas.DOWN or 0), as the phone does: a custom item that loses the focus gets traverseOut(),
+     * one that gets it gets traverse(). MicroEmulator's Form calls neither.
+     */
+    public static void focus(int index, int dir) throws Exception {
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) current();
+        java.lang.reflect.Field focused = javax.microedition.lcdui.Form.class.getDeclaredField("focusItemIndex");
+        java.lang.reflect.Method setFocus = javax.microedition.lcdui.Item.class.getDeclaredMethod("setFocus", new Class[] { boolean.class });
+        java.lang.reflect.Method out = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("traverseOut", new Class[0]);
+        java.lang.reflect.Method in = javax.microedition.lcdui.CustomItem.class.getDeclaredMethod("traverse",
+                new Class[] { int.class, int.class, int.class, int[].class });
+        focused.setAccessible(true);
+        setFocus.setAccessible(true);
+        out.setAccessible(true);
+        in.setAccessible(true);
+        int old = focused.getInt(form);
+        if (old >= 0 && old < form.size() && old != index) {
+            if (form.get(old) instanceof javax.microedition.lcdui.CustomItem) {
+                out.invoke(form.get(old), new Object[0]);
+            }
+            setFocus.invoke(form.get(old), new Object[] { Boolean.FALSE });
+        }
+        focused.setInt(form, index);
+        setFocus.invoke(form.get(index), new Object[] { Boolean.TRUE });
+        if (form.get(index) instanceof javax.microedition.lcdui.CustomItem) {
+            in.invoke(form.get(index), new Object[] { new Integer(dir), new Integer(form.getWidth()),
+                    new Integer(form.getHeight()), new int[4] });
+        }
+    }
+
+    /**
+     * Writes a picture file into the phone's file system (path below fsRoot, e.g. "0/Pictures/a.png"):
+     * quarters of red (top left), blue (top right), green (bottom left) and yellow (bottom right).
+     */
+    public static File picture(String path, String format, int width, int height) throws Exception {
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                b.setRGB(x, y, y < height / 2 ? (x < width / 2 ? 0xFF0000 : 0x0000FF) : (x < width / 2 ? 0x00FF00 : 0xFFFF00));
+            }
+        }
+        File f = new File(fsRoot, path);
+        f.getParentFile().mkdirs();
+        if (!javax.imageio.ImageIO.write(b, format, f)) {
+            throw new IllegalArgumentException("no writer for " + format);
+        }
+        return f;
+    }
+
+    /** Waits up to five seconds until the displayable is the one on the screen, keys then go to it. */
+    public static boolean waitShown(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 100 && current() != d; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return current() == d;
+    }
+
+    /** Starts PhotoEditor as start() does, with more MicroEmulator options (e.g. "--rms", "file"). */
+    public static void start(String[] options) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en");
+        fsRoot = new File("target/fs-" + System.nanoTime());
+        fsRoot.mkdirs();
+        System.setProperty("siemens.fsroot", fsRoot.getAbsolutePath() + "/");
+        Map p = new HashMap();
+        p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
+        String[] args = new String[options.length + 4];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(options, 0, args, 1, options.length);
+        args[options.length + 1] = "--propertiesjad";
+        args[options.length + 2] = "PhotoEditor.jad";
+        args[options.length + 3] = "com.velrerix.PhotoEditor.PhotoEditor";
+        org.microemu.app.Headless.main(args);
     }
 }

@@ -23,7 +23,7 @@ public class ExtendedAboutTest {
         Phone.press("SELECT");
         assertTrue(Extended.waitState(348));
         AppController core = Extended.core();
-        assertSame(core.getEditorCanvas(), Extended.current());
+        assertSame(core.getEditorCanvas(), Phone.current());
         assertEquals("About", core.getEditorCanvas().getTitle());
         assertEquals("1.0.0", core.savedName);
         Phone.press("SELECT");

@@ -23,7 +23,7 @@ public class ExtendedExitTest {
         Phone.press("SELECT");
         assertTrue(Extended.waitState(815));
         Thread.sleep(300);
-        return (Alert) Extended.current();
+        return (Alert) Phone.current();
     }
 
     @Test
@@ -33,14 +33,14 @@ public class ExtendedExitTest {
         assertEquals("Exit", confirm.getTitle());
         assertEquals("Do you want to exit?", confirm.getString());
 
-        Extended.command("No");
+        Phone.command("No");
         assertTrue("No returns to the main menu", Extended.waitState(18));
         Thread.sleep(300);
-        assertTrue(Extended.current() instanceof MenuScreen);
+        assertTrue(Phone.current() instanceof MenuScreen);
 
         chooseExit();
         Thread worker = Extended.core().workerThread;
-        Extended.command("Yes");
+        Phone.command("Yes");
         worker.join(5000);
         assertFalse("Yes ends the MIDlet", worker.isAlive());
         assertEquals(-1, AppController.currentState);

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.velrerix.PhotoEditor.Phone;
+
 public class ExtendedStartTest {
 
     @BeforeClass
@@ -18,11 +20,11 @@ public class ExtendedStartTest {
     public void splashWithProgressThenMainMenuWithCollage() throws Exception {
         assertTrue("splash shown once loading ends", Extended.waitState(387));
         assertEquals(100, AppController.loadProgress);
-        assertTrue(Extended.current() instanceof EditorCanvas);
+        assertTrue(Phone.current() instanceof EditorCanvas);
         assertTrue(AppController.midlet.extendedFeatures);
         assertTrue("main menu reached", Extended.waitState(18));
         Thread.sleep(300);
-        List menu = (List) Extended.current();
+        List menu = (List) Phone.current();
         assertTrue(menu.getTitle().startsWith("Photo Editor"));
         assertEquals(8, menu.size());
         assertEquals("Open picture", menu.getString(0));

@@ -3,7 +3,7 @@
  *  - getCenterKeyIcon(n): the glyph (a character of the phone's symbol font) for centre-key
  *    icon number n, used with Command and Canvas.setCenterKeyIcon. Here the glyphs are
  *    Unicode symbols: 1 select/OK, 2 back, 3 menu, 4 edit, 5 play, 6 stop, 7 record,
- *    8 camera, 9 delete, 10 search;
+ *    8 camera, 9 delete, 10 search; the phone's other icon numbers (e.g. 18, view) a dot;
  *  - getColor(id): colour of the phone's theme (same fixed theme as
  *    com.siemens.mp.lcdui.Display.getColor).
  */
@@ -41,8 +41,11 @@ public class Resource {
     }
 
     public static char getCenterKeyIcon(int n) {
-        if (n < 1 || n > CENTER_KEY_GLYPHS.length) {
+        if (n < 1) {
             throw new IllegalArgumentException("centre-key icon " + n);
+        }
+        if (n > CENTER_KEY_GLYPHS.length) {
+            return '\u2022';
         }
         return CENTER_KEY_GLYPHS[n - 1];
     }
