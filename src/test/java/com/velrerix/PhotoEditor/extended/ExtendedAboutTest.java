@@ -26,6 +26,7 @@ public class ExtendedAboutTest {
         assertSame(core.getEditorCanvas(), Phone.current());
         assertEquals("About", core.getEditorCanvas().getTitle());
         assertEquals("1.0.0", core.savedName);
+        Thread.sleep(500);
         Phone.press("SELECT");
         assertTrue(Extended.waitState(18));
     }
