@@ -120,7 +120,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.clearAnchor();
 						// The requested size is clamped to the canvas, for example rowCount 300 on
 						// a 176 pixel wide canvas loads 176 columns.
-						owner.session.loadImage(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
+						owner.session.findText(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
 						owner.dirty = false;
 						changeState((byte) 4);
 					}
@@ -130,7 +130,7 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.session.clearAnchor();
 						owner.session.setScreenSize();
-						owner.session.loadImage(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
+						owner.session.findText(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
 						owner.sharpenFlag = false;
 						changeState((byte) 4);
 					}
@@ -138,7 +138,7 @@ public class CommandDispatcher extends StateThread
 				case 102:
 					if(changeState((byte) 1))
 					{
-						owner.session.loadImage(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
+						owner.session.findText(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
 						owner.blurFlag = false;
 						changeState((byte) 4);
 					}

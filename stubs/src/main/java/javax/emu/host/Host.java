@@ -92,6 +92,35 @@ public final class Host {
         }
     }
 
+    /**
+     * Writes an ARGB pixel, alpha included, into a mutable image: the phone's mutable images keep
+     * the alpha that setPixelColor writes, MicroEmulator's hold RGB only, so such an image gets an
+     * ARGB copy of its pixels the first time. False if the image is not one of MicroEmulator's.
+     */
+    public static boolean setArgb(javax.microedition.lcdui.Image img, int x, int y, int argb) {
+        if (!(img instanceof org.microemu.device.j2se.J2SEMutableImage)) {
+            return false;
+        }
+        try {
+            Field f = org.microemu.device.j2se.J2SEMutableImage.class.getDeclaredField("img");
+            f.setAccessible(true);
+            synchronized (img) {
+                java.awt.image.BufferedImage b = (java.awt.image.BufferedImage) f.get(img);
+                if (b.getType() != java.awt.image.BufferedImage.TYPE_INT_ARGB) {
+                    java.awt.image.BufferedImage a = new java.awt.image.BufferedImage(b.getWidth(),
+                            b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                    a.getGraphics().drawImage(b, 0, 0, null);
+                    f.set(img, a);
+                    b = a;
+                }
+                b.setRGB(x, y, argb);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** MIDP game action of a key code on the emulated device (0 if none). */
     public static int gameAction(int keyCode) {
         return DeviceFactory.getDevice().getInputMethod().getGameAction(keyCode);

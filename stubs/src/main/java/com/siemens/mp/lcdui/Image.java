@@ -7,7 +7,8 @@
  *  - createImageFromFile(path, w, h) reads and decodes a picture file (JPEG, PNG, GIF, BMP)
  *    and scales it to w x h (a size of 0 or less on one side follows the picture's shape); createImageFromFile(path, scale) loads it at its own size
  *    (scale=false) or shrunk to fit the screen (scale=true);
- *  - getPixelColor / setPixelColor read / write single pixels (ARGB);
+ *  - getPixelColor / setPixelColor read / write single pixels (ARGB; a mutable image keeps
+ *    the alpha written into it, as on the phone);
  *  - clipAndScaleImage crops a region and scales it.
  * Scaling averages the source pixels (shrinking) or repeats them (enlarging). Results without
  * transparent pixels are returned as mutable images, others as immutable ARGB images.
@@ -24,6 +25,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 import javax.emu.host.Drives;
+import javax.emu.host.Host;
 
 public class Image {
 
@@ -114,6 +116,9 @@ public class Image {
         }
         if (x < 0 || y < 0 || x >= img.getWidth() || y >= img.getHeight()) {
             throw new IllegalArgumentException("pixel " + x + "," + y + " outside the image");
+        }
+        if ((argb >>> 24) != 0xFF && Host.setArgb(img, x, y, argb)) {
+            return;
         }
         javax.microedition.lcdui.Graphics g = img.getGraphics();
         g.setColor(argb & 0xFFFFFF);
