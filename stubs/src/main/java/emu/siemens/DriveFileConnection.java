@@ -5,6 +5,8 @@
  * com.siemens.mp.io.file.FileConnection and the JSR-75 javax.microedition.io.file.FileConnection.
  * It delegates to MicroEmulator's JSR-75 connection on the host folder and shows the phone's
  * drive names in paths and URLs ("/0:/Pictures/" instead of "/0/Pictures/").
+ * availableSize() is the host folder's free space, or less when siemens.freespace is set
+ * (a phone memory that is nearly full).
  */
 package emu.siemens;
 
@@ -54,8 +56,10 @@ public class DriveFileConnection
         return file.totalSize();
     }
 
+    /** Free bytes; the system property siemens.freespace (bytes), when set, caps them. */
     public long availableSize() {
-        return file.availableSize();
+        String cap = System.getProperty("siemens.freespace");
+        return cap == null ? file.availableSize() : Math.min(file.availableSize(), Long.parseLong(cap));
     }
 
     public long usedSize() {

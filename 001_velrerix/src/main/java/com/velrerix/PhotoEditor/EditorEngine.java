@@ -495,10 +495,10 @@ CommandListener {
             this.infoForm.append(this.sizeGauge);
             this.choiceGroup = new ChoiceGroup(com.velrerix.Framework.utils.TextLoader.getText(84), 4, this.settingsForm.formatNames, null);
             initStage = (byte)90;
-            // Settings are loaded only after all forms exist, and resourcesReady is set just after
-            // that.
-            this.settingsForm.loadSettings();
+            // Settings are loaded only after all forms exist; resourcesReady (thumbnails) is the
+            // default that a stored setting overrides.
             this.setResourcesReady(true);
+            this.settingsForm.loadSettings();
             this.session.setBrushSize(3);
             this.byteBuffer = new byte[10];
             this.canvas.lastKeyCode = -1;
@@ -869,10 +869,11 @@ CommandListener {
     }
 
     /**
-     * Formats the recorded time as m:ss. Example: 2 minutes and 7 seconds gives "2:07".
+     * Formats the playback position that saveSecondaryTimer kept as m:ss. Example: 2 minutes and
+     * 7 seconds gives "2:07".
      */
     public String formatRecordTime() {
-        return new StringBuffer().append(Integer.toString(this.recordMinutes)).append(":").append(this.recordSeconds == 0 ? "00" : (this.recordSeconds < 10 ? new StringBuffer().append("0").append(Integer.toString(this.recordSeconds)).toString() : Integer.toString(this.recordSeconds))).toString();
+        return new StringBuffer().append(Integer.toString(this.savedMinutes)).append(":").append(this.savedSeconds == 0 ? "00" : (this.savedSeconds < 10 ? new StringBuffer().append("0").append(Integer.toString(this.savedSeconds)).toString() : Integer.toString(this.savedSeconds))).toString();
     }
 
     public String formatPlaybackTime() {

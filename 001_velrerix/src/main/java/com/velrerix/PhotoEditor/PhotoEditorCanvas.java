@@ -409,7 +409,7 @@ public class PhotoEditorCanvas extends Canvas {
 	 * @param g          Graphics context
 	 * @param barOffset  Horizontal offset of the filled part of the bar
 	 * @param barY       Top edge Y of the filled part of the bar
-	 * @param showTime   true = show the formatted duration, false = show the record time
+	 * @param showTime   true = show the formatted duration, false = show the paused position
 	 */
 	public synchronized void drawStatusScreen(Graphics g,
 			int barOffset, int barY, boolean showTime) {

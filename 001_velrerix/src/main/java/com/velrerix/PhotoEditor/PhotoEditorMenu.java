@@ -759,9 +759,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        compressionGroup.setSelectedIndex(app.getFilterMode(), true);
 	        flipGroup.setSelectedIndex(app.getSubPhase(), true);
 	    	
-	        // Color index 0 is selected only when resources are ready; otherwise the previous
-	        // selection stays, even if it does not match.
-	        if( app.isResourcesReady() ) colorGroup.setSelectedIndex(0, true);
+	        // Color index 0 (thumbnails) when resources are ready, index 1 (list) otherwise.
+	        colorGroup.setSelectedIndex(app.isResourcesReady() ? 0 : 1, true);
 	        
 	        qualityGroup.setSelectedIndex(app.getPhase(), true);
 	        

@@ -73,7 +73,7 @@ public class ScreenFlow {
 
             case 601:
             app.canvas.repaintIfReady();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             EditorEngine.advanceState((short)578,(short)601);
             break;
 
@@ -627,7 +627,7 @@ public class ScreenFlow {
             break;
 
             case 660:
-            app.session.clearSelection();
+            app.session.clearAnchor();
             EditorEngine.advanceState((short)661,(short)660);
             break;
 
@@ -680,7 +680,7 @@ public class ScreenFlow {
             app.imageModified=false;
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.removeRecordCommands();
             EditorEngine.advanceState((short)672,(short)665);
             break;
@@ -689,7 +689,7 @@ public class ScreenFlow {
             app.imageModified=false;
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.removeRecordCommands();
             app.canvas.addCommand(app.cmdNew);
             app.canvas.addCommand(app.cmdEffects);
@@ -1150,7 +1150,7 @@ public class ScreenFlow {
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             if(!app.canvas.applyGameAction()){
               if(app.canvas.gameAction==Canvas.FIRE){
-                if(!app.session.isSelecting()){
+                if(!app.session.hasAnchor()){
                   // The first FIRE stores the start point of the current pair in slots 0 and 1.
                   // The second FIRE, below, stores the end point in slots 2 and 3 and the strength
                   // in slot 4.
@@ -1208,7 +1208,7 @@ public class ScreenFlow {
             }
             }
             else EditorEngine.advanceState((short)714,(short)710);
-            app.session.clearSelection();     // clean image after commands setup
+            app.session.clearAnchor();     // clean image after commands setup
             break;
 
             case 711:
@@ -1233,7 +1233,7 @@ public class ScreenFlow {
             case 713:
             app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
             app.session.refresh();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             EditorEngine.advanceState((short)707,(short)713);
             break;
 
@@ -1302,7 +1302,7 @@ public class ScreenFlow {
 
             case 723:
             app.imageModified=true;
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.session.swapPending=false;
             app.session.layer.swapPending=false;
             app.session.refresh();
@@ -1386,7 +1386,7 @@ public class ScreenFlow {
             app.removeEditCommands();
             app.canvas.removeCommand(app.cmdAbout);
             app.canvas.addCommand(app.cmdHidden);
-            app.canvas.addCommand(app.cmdNext);
+            app.canvas.addCommand(app.cmdExit);
             app.canvas.addCommand(app.cmdApply);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
             display.setCurrent(app.canvas);
@@ -1721,7 +1721,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdRetry);
             app.canvas.removeCommand(app.cmdSave);
             app.canvas.removeCommand(app.cmdHidden);
-            app.canvas.removeCommand(app.cmdUndoAll);
+            app.canvas.removeCommand(app.cmdDiscard);
             app.canvas.removeCommand(app.cmdConfirmToggle);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)769);
@@ -1745,7 +1745,7 @@ public class ScreenFlow {
             app.recordControl.stopRecord();
             app.recordPlayer.stop();
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.removeCommand(app.cmdUndoAll);
+            app.canvas.removeCommand(app.cmdDiscard);
             app.canvas.addCommand(app.cmdToggle);
             app.canvas.addCommand(app.cmdConfirmToggle);
             EditorEngine.advanceState((short)772,(short)771);
@@ -1755,7 +1755,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             if(app.consumeRefresh()){
               app.stopRecording();
-              app.canvas.removeCommand(app.cmdUndoAll);
+              app.canvas.removeCommand(app.cmdDiscard);
               app.canvas.removeCommand(app.cmdConfirmToggle);
               // A recording with zero elapsed seconds is discarded by returning to 762. Otherwise
               // the retry and save commands are offered.
@@ -1785,7 +1785,7 @@ public class ScreenFlow {
             // play back the recorded sound
             app.canvas.removeCommand(app.cmdRetry);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(8));
-            app.canvas.addCommand(app.cmdUndoAll);
+            app.canvas.addCommand(app.cmdDiscard);
             app.canvas.addCommand(app.cmdHidden);
             app.storageConnection=(FileConnection)Connector.open("file:///"+app.picturesFolder+"/audio.amr");
             // A missing audio file goes to 638 without playing.
@@ -1828,7 +1828,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             app.timerState=0;
             EditorEngine.initStage=0;
-            app.canvas.removeCommand(app.cmdUndoAll);
+            app.canvas.removeCommand(app.cmdDiscard);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
             app.savedSeconds=app.savedMinutes=0;
@@ -1848,7 +1848,7 @@ public class ScreenFlow {
             // 780 measures progress against what is left. Example: lastTick 10 with 4200 ms played
             // leaves 6.
             app.lastTick=app.lastTick - app.elapsedMillis()/1000L;
-            app.canvas.removeCommand(app.cmdUndoAll);
+            app.canvas.removeCommand(app.cmdDiscard);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
             app.saveSecondaryTimer();
@@ -1866,7 +1866,7 @@ public class ScreenFlow {
             case 780:
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(8));
             app.canvas.removeCommand(app.cmdRetry);
-            app.canvas.addCommand(app.cmdUndoAll);
+            app.canvas.addCommand(app.cmdDiscard);
             app.markStart();
             app.player.start();
             EditorEngine.advanceState((short)776,(short)780);
@@ -1912,7 +1912,7 @@ public class ScreenFlow {
             app.setOutputName("PEsound.amr");
             app.releaseResources();
             app.recordingName=TextLoader.getText(204);
-            app.canvas.removeCommand(app.cmdUndoAll);
+            app.canvas.removeCommand(app.cmdDiscard);
             app.canvas.removeCommand(app.cmdSave);
             app.canvas.removeCommand(app.cmdRetry);
             app.canvas.removeCommand(app.cmdHidden);
