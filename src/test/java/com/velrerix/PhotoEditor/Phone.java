@@ -78,7 +78,7 @@ public class Phone {
     }
 
     public static Displayable current() {
-        return javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getCurrent();
+        return javax.microedition.lcdui.Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
     /** Waits up to ten seconds for the engine to reach the screen. */
@@ -201,6 +201,34 @@ public class Phone {
             in.invoke(form.get(index), new Object[] { new Integer(dir), new Integer(form.getWidth()),
                     new Integer(form.getHeight()), new int[4] });
         }
+    }
+
+    /**
+     * Writes a picture file into the phone's file system (path below fsRoot, e.g. "0/Pictures/a.png"):
+     * quarters of red (top left), blue (top right), green (bottom left) and yellow (bottom right).
+     */
+    public static File picture(String path, String format, int width, int height) throws Exception {
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                b.setRGB(x, y, y < height / 2 ? (x < width / 2 ? 0xFF0000 : 0x0000FF) : (x < width / 2 ? 0x00FF00 : 0xFFFF00));
+            }
+        }
+        File f = new File(fsRoot, path);
+        f.getParentFile().mkdirs();
+        if (!javax.imageio.ImageIO.write(b, format, f)) {
+            throw new IllegalArgumentException("no writer for " + format);
+        }
+        return f;
+    }
+
+    /** Waits up to five seconds until the displayable is the one on the screen, keys then go to it. */
+    public static boolean waitShown(Displayable d) throws InterruptedException {
+        for (int i = 0; i < 100 && current() != d; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        return current() == d;
     }
 
     /** Starts PhotoEditor as start() does, with more MicroEmulator options (e.g. "--rms", "file"). */
