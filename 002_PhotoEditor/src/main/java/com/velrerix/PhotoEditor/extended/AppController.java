@@ -687,14 +687,14 @@ public class AppController implements Runnable, CommandListener {
 					Thread.sleep(Config.frameDelay);
 				continue;}
 				int sleepTime = Config.frameDelay;
-				// When the engine is idle and the state thread has a request, the current state is
-				// saved in nextState and the loop moves to 917. The done command stays only for
+				// When the engine is idle and the state thread is free (prepare succeeds), the current
+				// state is saved in nextState and the loop moves to 917. The done command stays only for
 				// state 171.
-				if(editorEngine!=null && !editorEngine.isActive( ) && !stateThread.isReady()){
+				if(editorEngine!=null && !editorEngine.isActive( ) && stateThread.prepare()){
 					nextState = currentState;
 					if(nextState!=171)
 						editorCanvas.removeCommand(doneCommand);
-					changeIfReady((short)917,currentState);    
+					changeState((short)917,currentState);    
 				}
 				// While settings are pending, no state handler runs. Only the settings error
 				// display is done.

@@ -461,7 +461,7 @@ public class ScreenRouter {
 			case 57:
 				try
 				{
-					app.listView.pathItem.setText(app.fileBrowser.getCurrentUrl().substring(8));
+					app.listView.pathItem.setText(app.fileBrowser.rootDirectory.substring(8));
 					if (app.currentText == "")
 					{
 						app.listView.nameField.setString("");

@@ -1,0 +1,52 @@
+package com.velrerix.PhotoEditor.extended;
+
+import javax.microedition.lcdui.Alert;
+
+import com.velrerix.PhotoEditor.Phone;
+
+/** Test helper for the AppController editor: opens a picture from the main menu as a person does. */
+public class Edit {
+
+    /** From the main menu: Open picture, the joystick onto the file in the grid, the centre key; waits for the editor (state 2). */
+    public static boolean open(String name) throws Exception {
+        AppController app = Extended.core();
+        if (!Extended.waitState(18)) {
+            return false;
+        }
+        Thread.sleep(300);
+        Phone.press("SELECT");
+        if (!Extended.waitState(832)) {
+            return false;
+        }
+        Thread.sleep(300);
+        for (int i = 0; i < 40 && !name.equals(app.fileBrowser.entryNames[app.listIndex]); i++) {
+            Phone.press("RIGHT");
+            Thread.sleep(100);
+        }
+        Phone.press("SELECT");
+        return Extended.waitState(2);
+    }
+
+    /** Waits up to five seconds for an alert and returns its text. */
+    public static String alertText() throws InterruptedException {
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        return Phone.current() instanceof Alert ? ((Alert) Phone.current()).getString() : null;
+    }
+
+    /** The colour at (x, y) of the editor's picture, without alpha. */
+    public static int rgb(AppController app, int x, int y) {
+        return com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.bitmap, x, y) & 0xFFFFFF;
+    }
+
+    /** True when each channel of the two colours differs by less than 40 (JPEG keeps colours near). */
+    public static boolean near(int expected, int rgb) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs(((expected >> shift) & 0xff) - ((rgb >> shift) & 0xff)) >= 40) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
