@@ -145,7 +145,7 @@ public class EditorCanvas extends Canvas {
 					needsUpdate = midlet.editorEngine.moveUpRight(selectionIndex);
 				else {
 					progress = baseValue;
-					return false;
+					result = false;
 				}
 				break;
 			case Canvas.GAME_C:
