@@ -495,7 +495,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
             else
             {
-                infoItem.setText(new StringBuffer().append(midlet.currentText).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
+                infoItem.setText(new StringBuffer().append(midlet.fileContent).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
             }
             this.append(infoItem);
             this.removeCommand(doneCommand);
