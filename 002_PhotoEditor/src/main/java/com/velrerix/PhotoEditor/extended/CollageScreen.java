@@ -747,7 +747,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             AppController.changeState((short) 860, (short) 859);
         } else if (c == applyCommand) {
             removeCanvasCommands();
-            if (!app.editPending) {
+            if (!app.collageSaved) {
                 AppController.changeState((short) 862, (short) 857);
             } else {
                 AppController.changeState((short) 922, (short) 857);
@@ -825,21 +825,19 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             System.out.println("in collage help command" + AppController.currentState);
             app.settingsPending = true;
         } else if (c == List.SELECT_COMMAND) {
-            // These layout names are compared with == rather than equals. They match only when the
-            // list holds the same String instances that StringTable returned.
-            if (list.getString(list.getSelectedIndex()) == TextLoader.getText(233)) {
+            if (list.getString(list.getSelectedIndex()).equals(TextLoader.getText(233))) {
                 layoutIndex = 1;
                 drawnRegion = -1;
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()) == TextLoader.getText(244)) {
+            } else if (list.getString(list.getSelectedIndex()).equals(TextLoader.getText(244))) {
                 layoutIndex = 2;
                 drawnRegion = -1;
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()) == TextLoader.getText(243)) {
+            } else if (list.getString(list.getSelectedIndex()).equals(TextLoader.getText(243))) {
                 layoutIndex = 0;
                 drawnRegion = -1;
                 selectedRegion = 0;

@@ -2479,7 +2479,7 @@ public class FlowController {
 			graphics.setColor(-1);
 			graphics.fillRect(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
 			Object unused = null;
-			app.createCollageScreen();
+			app.clearPreviews();
 			AppController.changeState((short) 856, (short) 855);
 			break;
 		}
