@@ -181,6 +181,7 @@ public class ScreenManager
             if (app.showGrid) {
               threshold = app.settingsForm.delayGauge.getValue();
             }
+            app.session.setZoom(threshold);
             EditorEngine.advanceState((short)174, (short)7);
           }
         }
@@ -769,7 +770,7 @@ public class ScreenManager
         app.session.swapPending = false;
         app.session.refresh();
       } else {
-        app.session.refresh();
+        app.session.finishEdit();
       }
       app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
       // The shared exit for several screens. Each advanceState below names one source screen, and
