@@ -449,8 +449,8 @@ public class AppController implements Runnable, CommandListener {
 			loadProgress = 80 ;
 			choiceGroup=new ChoiceGroup(TextLoader.getText(84),ChoiceGroup.POPUP,listView.formatLabels,null);
 			loadProgress = 90 ;
-			listView.loadSettings();
 			setListening(true);
+			listView.loadSettings();
 			formView=new Form();
 			formView=new Form();
 			formView.addCommand(listView.backCommand);

@@ -756,12 +756,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 
             }
             fitChoice.setSelectedIndex(midlet.getSubMode(), true);
-            // enableChoice is only set when the option is on. When it is off, the previous
-            // selection stays.
+            // enableChoice shows entry 0 when the option is on and entry 1 when it is off.
             if (midlet.isListening())
             {
                 enableChoice.setSelectedIndex(0, true);
             }
+            else
+                enableChoice.setSelectedIndex(1, true);
            
             colorChoice.setSelectedIndex(midlet.getReturnMode(), true);
             cropChoice.setSelectedFlags(cropFlags);

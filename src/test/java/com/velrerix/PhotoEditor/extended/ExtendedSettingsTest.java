@@ -1,0 +1,122 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class ExtendedSettingsTest {
+
+    private static final String[] RESTART = { "--rms", "file", "--propertiesjad", "PhotoEditorExtended.jad",
+            "com.velrerix.PhotoEditor.PhotoEditor" };
+
+    /** The AppController core with its settings kept in files (--rms file) under user.home, from a clean start. */
+    @BeforeClass
+    public static void start() throws Exception {
+        File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+        for (int i = 0; suites != null && i < suites.length; i++) {
+            new File(suites[i], "PEsettings.rs").delete();
+        }
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en");
+        Phone.fsRoot = new File("target/fs-" + System.nanoTime());
+        Phone.fsRoot.mkdirs();
+        System.setProperty("siemens.fsroot", Phone.fsRoot.getAbsolutePath() + "/");
+        Map p = new HashMap();
+        p.put("fsRoot", Phone.fsRoot.getAbsolutePath() + "/");
+        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
+        String[] args = new String[RESTART.length + 1];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(RESTART, 0, args, 1, RESTART.length);
+        org.microemu.app.Headless.main(args);
+    }
+
+    /** The current screen as the platform shows it, whichever class loader the suite runs in. */
+    private static Displayable shown() {
+        return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    private static Displayable waitShown(Class type, String titleStart) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            Displayable d = shown();
+            if (type.isInstance(d) && d.getTitle() != null && d.getTitle().startsWith(titleStart)) {
+                Thread.sleep(200);
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        fail("no " + titleStart + " screen but " + shown());
+        return null;
+    }
+
+    private static Form openSettings() throws Exception {
+        waitShown(List.class, "Photo Editor");
+        for (int i = 0; i < 4; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        return (Form) waitShown(Form.class, "Settings");
+    }
+
+    private static int[] selected(Form form) {
+        int[] chosen = new int[form.size()];
+        for (int i = 0; i < chosen.length; i++) {
+            chosen[i] = ((ChoiceGroup) form.get(i)).getSelectedIndex();
+        }
+        return chosen;
+    }
+
+    @Test
+    public void everyOptionIsAppliedStoredAndShownAgainAfterARestart() throws Exception {
+        Form settings = openSettings();
+        assertEquals("Intro texts", settings.get(0).getLabel());
+        assertEquals("Max. picture size", settings.get(4).getLabel());
+        assertArrayEquals(new int[] { 0, 0, 0, 0, 3, 1 }, selected(settings));
+        // Each popup is turned to another entry, as the phone's popup does.
+        int[] wanted = { 1, 1, 1, 1, 0, 0 };
+        for (int i = 0; i < wanted.length; i++) {
+            ((ChoiceGroup) settings.get(i)).setSelectedIndex(wanted[i], true);
+        }
+        Phone.itemCommand(settings.get(5), "Done");
+        assertTrue(Extended.waitState(18));
+        AppController core = Extended.core();
+        assertFalse("intro texts off", core.visible);
+        assertFalse("thumbnails off", core.isListening());
+        assertEquals("sort by type", 1, core.getReturnMode());
+        assertFalse("rotated picture view", core.normalMode);
+        assertEquals(320, core.targetWidth);
+        assertEquals(240, core.targetHeight);
+        assertEquals("fit to screen", 0, core.getStep());
+        RecordStore store = RecordStore.openRecordStore("PEsettings", false);
+        assertArrayEquals(new byte[] { 0, 1, 1, 0, 0, 0 }, store.getRecord(1));
+        store.closeRecordStore();
+
+        // Exit, then start the suite again: without --usesystemclassloader its classes load
+        // afresh, as when the phone starts it again.
+        Thread worker = core.workerThread;
+        waitShown(List.class, "Photo Editor");
+        for (int i = 0; i < 3; i++) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(815));
+        Thread.sleep(300);
+        Phone.command("Yes");
+        worker.join(5000);
+        org.microemu.app.Headless.main(RESTART);
+        settings = openSettings();
+        assertArrayEquals(wanted, selected(settings));
+    }
+}
