@@ -49,4 +49,17 @@ public class Edit {
         }
         return true;
     }
+
+    /** In the current menu list: moves the highlight onto the entry and presses the centre key. */
+    public static void choose(String label) throws Exception {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(label)) {
+                list.setSelectedIndex(i, true);
+                Phone.press("SELECT");
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entry " + label);
+    }
 }
