@@ -50,7 +50,7 @@ public class InsertTest {
     }
 
     private static void fire() throws Exception {
-        Phone.hold("SELECT", 150);
+        Phone.hold("SELECT", 400);
         Thread.sleep(300);
         assertTrue(Phone.waitScreen(2));
         Thread.sleep(300);
@@ -97,11 +97,11 @@ public class InsertTest {
         // a picture: moved with the joystick, put in with the centre key
         insert(4, "blue.png");
         assertTrue(session.layer.isActive2());
-        Phone.hold("RIGHT", 300);
-        Phone.hold("DOWN", 300);
+        Phone.hold("RIGHT", 500);
+        Phone.hold("DOWN", 500);
         int x = session.cursorX;
         int y = session.cursorY;
-        assertTrue(x > 10 && y > 10);
+        assertTrue(x > 20 && y > 20);
         fire();
         assertEquals(0x0000FF, rgb(engine, x + 5, y + 5));
         assertEquals(0x808080, rgb(engine, x - 5, y - 5));

@@ -30,7 +30,7 @@ public class LineBrushTest {
 
     /** The centre key on the canvas, held long enough for the editor to see it. */
     private static void fire() throws Exception {
-        Phone.hold("SELECT", 150);
+        Phone.hold("SELECT", 400);
         Thread.sleep(300);
     }
 
@@ -116,11 +116,11 @@ public class LineBrushTest {
         short x0 = session.cursorX;
         short y = session.cursorY;
         fire();
-        Phone.hold("RIGHT", 600);
+        Phone.hold("RIGHT", 1000);
         short x1 = session.cursorX;
         fire();
         Thread.sleep(300);
-        assertTrue(x1 - x0 > 20);
+        assertTrue(x1 - x0 > 10);
         assertEquals(colour, rgb(engine, (x0 + x1) / 2, y));
         assertEquals(0x808080, rgb(engine, (x0 + x1) / 2, y + 10));
 

@@ -97,10 +97,9 @@ public class Phone {
         }
         Thread.sleep(300);
         for (int i = 0; i < 40 && !name.equals(engine.browser.fileNames[engine.menuIndex]); i++) {
-            press("RIGHT");
-            Thread.sleep(100);
+            hold("RIGHT", 60);
         }
-        press("SELECT");
+        hold("SELECT", 150);
         return waitScreen(2);
     }
 

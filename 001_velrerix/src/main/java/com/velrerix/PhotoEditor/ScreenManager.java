@@ -500,7 +500,7 @@ public class ScreenManager
       app.textBox.setTitle(TextLoader.getText(25));
       // The 200-character limit here matches the overflow check in screen 78.
       app.textBox.setMaxSize(200);
-      app.textBox.addCommand(app.cmdNext);
+      app.textBox.addCommand(app.cmdExit);
       app.textBox.addCommand(app.cmdHidden);
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
       // Re-setting the current text while editing makes the text box keep its contents after the
@@ -571,7 +571,7 @@ public class ScreenManager
       if (EditorEngine.advanceState(EditorEngine.currentScreen == 80 ? (short)40 : (short)41, EditorEngine.currentScreen))
       {
         app.removeCanvasCommands();
-        app.canvas.addCommand(app.cmdNext);
+        app.canvas.addCommand(app.cmdExit);
         app.canvas.addCommand(app.cmdApply);
       }
       break;
@@ -588,7 +588,7 @@ public class ScreenManager
       // Both source codes are tried, so screens 83 and 84 both return to screen 5.
       if ((EditorEngine.advanceState((short)5, (short)84)) || (EditorEngine.advanceState((short)5, (short)83)))
       {
-        app.canvas.removeCommand(app.cmdNext);
+        app.canvas.removeCommand(app.cmdExit);
         app.addBrowseCommands();
       }
       break;
