@@ -1,34 +1,82 @@
 /*
  * Stand-in for the Siemens phone's com.siemens.mp.util.HelpSystem, written for this project.
- * openHelpDialog(text) shows the phone's help dialog: a modal Alert titled "Help" with the
- * text, on the display of the running MIDlet (found through MicroEmulator's MIDletBridge,
- * see javax.emu.host.Host);
- * dismissing it returns to the screen that was showing.
+ * openHelpDialog(text) shows the phone's help dialog: a native box titled "Help" with the
+ * text, drawn over the running MIDlet's screen (javax.emu.host.DisplayHook). Like the phone's
+ * own dialog it is not a MIDlet screen: Display.getCurrent() stays the screen below, and the
+ * MIDlet's keys are held back while it shows; any key closes it and the screen below is
+ * shown again.
  */
 package com.siemens.mp.util;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Display;
+import javax.emu.host.DisplayHook;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class HelpSystem {
+
+    /** The text of the open help dialog, or null when none shows. */
+    private static String shown;
+
+    private static final DisplayHook.Overlay DIALOG = new DisplayHook.Overlay() {
+        public void paint(Graphics g, Displayable current) {
+            String text = shown;
+            if (text == null) {
+                return;
+            }
+            int w = g.getClipX() + g.getClipWidth();
+            int h = g.getClipY() + g.getClipHeight();
+            g.setClip(0, 0, w, h);
+            g.setColor(0xFFFFFF);
+            g.fillRect(4, 4, w - 8, h - 8);
+            g.setColor(0x000000);
+            g.drawRect(4, 4, w - 9, h - 9);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString("Help", 8, 6, Graphics.TOP | Graphics.LEFT);
+            g.setFont(font);
+            int y = 8 + font.getHeight();
+            int start = 0;
+            while (start < text.length() && y + font.getHeight() < h - 4) {
+                int end = start;
+                int space = -1;
+                while (end < text.length() && font.substringWidth(text, start, end - start + 1) <= w - 16) {
+                    if (text.charAt(end) == ' ') {
+                        space = end;
+                    }
+                    end++;
+                }
+                if (end < text.length() && space > start) {
+                    end = space + 1;
+                }
+                g.drawString(text.substring(start, end).trim(), 8, y, Graphics.TOP | Graphics.LEFT);
+                y += font.getHeight();
+                start = end;
+            }
+        }
+    };
+
+    private static final DisplayHook.KeyFilter KEYS = new DisplayHook.KeyFilter() {
+        public boolean keyEvent(Displayable current, int keyCode, boolean repeated) {
+            if (shown == null) {
+                return false;
+            }
+            if (!repeated) {
+                shown = null;
+                DisplayHook.removeOverlay(DIALOG);
+                DisplayHook.repaintCurrent();
+            }
+            return true;
+        }
+    };
 
     private HelpSystem() {
     }
 
     public static void openHelpDialog(String text) {
-        javax.microedition.midlet.MIDlet midlet = javax.emu.host.Host.currentMIDlet();
-        if (midlet == null) {
-            throw new IllegalStateException("no MIDlet is running");
-        }
-        Display display = Display.getDisplay(midlet);
-        Alert help = new Alert("Help", text, null, AlertType.INFO);
-        help.setTimeout(Alert.FOREVER);
-        javax.microedition.lcdui.Displayable current = display.getCurrent();
-        if (current == null || current instanceof Alert) {
-            display.setCurrent(help);
-        } else {
-            display.setCurrent(help, current);
-        }
+        shown = text;
+        DisplayHook.addOverlay(DIALOG);
+        DisplayHook.addKeyFilter(KEYS);
+        DisplayHook.repaintCurrent();
     }
 }
