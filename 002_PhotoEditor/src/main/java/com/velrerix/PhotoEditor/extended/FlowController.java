@@ -1543,7 +1543,7 @@ public class FlowController {
 			app.removeToolCommands();
 			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
 			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
-			((Displayable) app.editorCanvas).addCommand(app.emptyCommand);
+			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
 			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
 			app.setCenterKey(1);
 			display.setCurrent(app.editorCanvas);

@@ -562,7 +562,7 @@ public class ScreenRouter {
 			case 80:
 				if (AppController.changeState(AppController.currentState == 80 ? (short)40 : (short)41, AppController.currentState)) {
 					app.removeMainCommands();
-					((Displayable)app.editorCanvas).addCommand(app.emptyCommand);
+					((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
 					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
 				}
 				break;
@@ -596,7 +596,7 @@ public class ScreenRouter {
 					((Displayable)app.textBox).addCommand(app.trimCommand);
 				}
 				((Displayable)app.textBox).setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
-				((Displayable)app.textBox).addCommand(app.emptyCommand);
+				((Displayable)app.textBox).addCommand(app.detailsCommand);
 				((Displayable)app.textBox).addCommand(app.exitCommand);
 				app.setCenterKey(1);
 				if (app.saveFlag) {
@@ -617,7 +617,7 @@ public class ScreenRouter {
         }
         ((Displayable)app.editorCanvas).addCommand(app.addCommand2);
         ((Displayable)app.editorCanvas).addCommand(app.morphCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.emptyCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
         ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
         app.setCenterKey(1);
 				display.setCurrent(app.editorCanvas);
@@ -643,7 +643,7 @@ public class ScreenRouter {
 			case 83:
 			case 84:
 				if ((AppController.changeState((short)5, (short)84)) || (AppController.changeState((short)5, (short)83))) {
-					((Displayable)app.editorCanvas).removeCommand(app.emptyCommand);
+					((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
 					app.addMainCommands();
 				}
 				break;
