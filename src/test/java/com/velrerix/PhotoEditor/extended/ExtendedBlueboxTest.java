@@ -1,0 +1,132 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class ExtendedBlueboxTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Extended.start();
+    }
+
+    private static void picture(String name, boolean person) throws Exception {
+        BufferedImage b = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 90; y++) {
+            for (int x = 0; x < 120; x++) {
+                b.setRGB(x, y, !person ? 0xffff00 : x > 40 && x < 80 && y > 20 ? 0xff0000 : 0x00ff00);
+            }
+        }
+        File f = new File(Phone.fsRoot, "0/Pictures/" + name);
+        f.getParentFile().mkdirs();
+        ImageIO.write(b, "png", f);
+    }
+
+    /** The step text of the mode; OK goes on. */
+    private static String prompt(int next) throws Exception {
+        assertTrue(Extended.waitState(645));
+        Thread.sleep(300);
+        String text = ((StringItem) ((Form) Phone.current()).get(0)).getText();
+        Phone.command("OK");
+        assertTrue(Extended.waitState(next));
+        Thread.sleep(300);
+        return text;
+    }
+
+    private static void choose(String item, int next) throws Exception {
+        List list = (List) Phone.current();
+        assertTrue(Phone.waitShown(list));
+        for (int i = 0; i < list.size(); i++) {
+            if (item.equals(list.getString(i))) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(next));
+        Thread.sleep(300);
+    }
+
+    /** In the thumbnail browser: moves to the picture and opens it. */
+    private static void open(String name) throws Exception {
+        AppController core = Extended.core();
+        Thread.sleep(500);
+        for (int i = 0; i < 20 && !name.equals(core.fileBrowser.entryNames[core.listIndex]); i++) {
+            Phone.press("RIGHT");
+            Thread.sleep(150);
+        }
+        Phone.key(-5);
+        assertTrue(Extended.waitState(681));
+        Thread.sleep(500);
+    }
+
+    private static boolean offered(String label) throws Exception {
+        for (int t = 0; t < 100; t++) {
+            Displayable d = Phone.current();
+            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            java.util.Vector v = (java.util.Vector) commands.invoke(d);
+            for (int i = 0; i < v.size(); i++) {
+                if (label.equals(((Command) v.elementAt(i)).getLabel())) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void introPersonKeyedByColourThenPlacedOnANewBackground() throws Exception {
+        AppController core = Extended.core();
+        assertTrue(Extended.waitState(18));
+        picture("person.png", true);
+        picture("scene.png", false);
+        Thread.sleep(300);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(906));
+        Thread.sleep(300);
+        Alert intro = (Alert) Phone.current();
+        assertEquals("Bluebox", intro.getTitle());
+        assertEquals("Take a photo of a person in front of a plain background.", intro.getString());
+        assertNotNull("the intro's first picture (bb1)", intro.getImage());
+        Phone.command("Continue");
+        assertTrue(prompt(647).startsWith("Bluebox puts a person on a new background."));
+
+        choose("Saved picture", 832);
+        open("person.png");
+        assertTrue(core.brushMode);
+        Phone.key(-5);
+        assertTrue(prompt(659).startsWith("Now choose the colour of the background to remove."));
+        choose("Pick colour", 661);
+        Phone.hold("LEFT", 600);
+        Phone.key(-5);
+        assertTrue("keyed", Extended.waitState(2));
+        assertTrue("the picked colour became transparent", core.editorEngine.hasTint);
+
+        Phone.command("Next");
+        assertTrue(prompt(832).startsWith("Now choose the picture for the new background."));
+        open("scene.png");
+        int[] p = new int[1];
+        core.editorEngine.layer.bitmap.getRGB(p, 0, 1, 5, 5, 1, 1);
+        assertEquals("the new background is loaded", 0xffff00, p[0] & 0xffffff);
+        Phone.key(-5);
+        assertTrue("merged, the editing commands are offered", offered("Resize"));
+        assertEquals(681, AppController.currentState);
+    }
+}
