@@ -129,6 +129,7 @@ public class MmsTest {
 
         sendTo("+491701234567", "Holiday");
         assertTrue(Extended.waitState(802));
+        Thread.sleep(300);
         Phone.command("Yes");
         assertTrue(Extended.waitState(2));
 

@@ -259,7 +259,6 @@ public class AppController implements Runnable, CommandListener {
 	int slideHeight;
 	int currentFile;
 	int originalFile;
-	boolean audioAttached;
 	boolean mmsAudioSet;
 	boolean pendingReload;//set after a colour fill (664), cleared when a picture is placed (685)
 	boolean collageSaved;//at least one collage area holds a picture

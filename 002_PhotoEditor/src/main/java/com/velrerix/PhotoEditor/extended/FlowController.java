@@ -1875,7 +1875,7 @@ public class FlowController {
 			break;
 
 		case 765:
-			app.showEditor();
+			app.editorCanvas.requestRepaint();
 			// With a limit under one minute there is no room to record: go to the error state,
 			// which returns to 762 via errorState.
 			if (SoundRecorder.maxMinutes < 1)
@@ -1940,13 +1940,13 @@ public class FlowController {
 				app.imageView.stopRecording();
 				app.imageView.removeCommands();
 				app.setCenterKey(3);
-				app.audioAttached = false;
+				app.exitRequested = false;
 				AppController.changeState((short) 904, (short) 769);
 			} catch (Exception e)
 			{
 				if (app.getDialogCode() == 9)
 				{
-					app.audioAttached = false;
+					app.exitRequested = false;
 					AppController.changeState((short) 38, (short) 769);
 					break;
 				}
@@ -1981,7 +1981,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (app.consumeRepaint())
 			{
-				app.imageView.markElapsed();
+				app.imageView.stopRecording();
 				app.imageView.removeCommands();
 				if (app.imageView.duration > 0)
 				{
@@ -2152,7 +2152,7 @@ public class FlowController {
 				// (setPending).
 				app.imageView.setFileName(app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
 				app.imageView.setActive(true);
-				app.audioAttached = false;
+				app.exitRequested = false;
 				AppController.changeState((short) 38, (short) 787);
 				break;
 			default:

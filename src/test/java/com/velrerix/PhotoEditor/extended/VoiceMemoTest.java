@@ -1,0 +1,136 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class VoiceMemoTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Extended.start();
+    }
+
+    private static boolean waitAlert(String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString())) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static void choose(int index) throws Exception {
+        Thread.sleep(300);
+        List list = (List) Phone.current();
+        list.setSelectedIndex(index, true);
+        Phone.press("SELECT");
+    }
+
+    /** Records about a second and a half, stops, and returns the number of AMR frames in the file. */
+    private static long record(File file) throws Exception {
+        assertTrue(Extended.waitState(764));
+        Thread.sleep(300);
+        Phone.command("Record");
+        assertTrue(Extended.waitState(767));
+        Thread.sleep(1500);
+        Phone.command("Stop");
+        assertTrue(Extended.waitState(774));
+        return (file.length() - 6) / 32;
+    }
+
+    private static void pick(String name) throws Exception {
+        AppController core = Extended.core();
+        assertTrue(Extended.waitState(832));
+        Thread.sleep(300);
+        for (int i = 0; i < 40 && !name.equals(core.fileBrowser.entryNames[core.listIndex]); i++) {
+            Phone.press("RIGHT");
+            Thread.sleep(150);
+        }
+        Phone.press("SELECT");
+    }
+
+    @Test
+    public void memoRecordedWithinTheFreeSpacePlayedAndAttachedToThePictureAndToTheMms() throws Exception {
+        AppController core = Extended.core();
+        assertTrue(Extended.waitState(18));
+        File phone = new File(Phone.fsRoot, "0");
+        new File(phone, "Pictures").mkdirs();
+        ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(phone, "Pictures/card.jpg"));
+        Phone.press("SELECT");
+        pick("card.jpg");
+        assertTrue(Extended.waitState(2));
+        Thread.sleep(500);
+
+        // 100 kB free leaves no recording time.
+        System.setProperty("siemens.freespace", String.valueOf(100 * 1024));
+        Phone.command("Insert");
+        assertTrue(Extended.waitState(696));
+        choose(5);
+        assertTrue(Extended.waitState(901));
+        choose(0);
+        assertTrue(Extended.waitState(764));
+        Thread.sleep(300);
+        Phone.command("Record");
+        assertTrue(waitAlert("Not enough free memory."));
+        assertTrue(Extended.waitState(764));
+        Thread.sleep(300);
+        Phone.command("Back");
+        assertTrue(Extended.waitState(901));
+
+        // 190 kB free: (190 - 100) * 1.5 / 60 gives a limit of 2 minutes.
+        System.setProperty("siemens.freespace", String.valueOf(190 * 1024));
+        choose(0);
+        File memo = new File(phone, "Pictures/imagememos/card.amr");
+        long frames = record(memo);
+        assertEquals(2, SoundRecorder.maxMinutes);
+        assertTrue("frames " + frames, frames >= 60 && frames < 100);
+        Phone.command("Play");
+        assertTrue(Extended.waitState(776));
+        assertTrue("played to the end", Extended.waitState(774));
+        Phone.command("Choose");
+        assertTrue(Extended.waitState(2));
+        assertTrue("the picture has its memo", core.imageView.isActive());
+        assertEquals(6 + frames * 32, memo.length());
+
+        // A recording for the MMS goes with the message.
+        Phone.command("Send MMS");
+        assertTrue(Extended.waitState(607));
+        Thread.sleep(300);
+        Phone.focus(0, 0);
+        Phone.itemCommand(((Form) Phone.current()).get(0), "Record");
+        File audio = new File(phone, "Pictures/audio.amr");
+        record(audio);
+        Phone.command("Choose");
+        assertTrue(Extended.waitState(607));
+        assertEquals("PEsound.amr", core.imageView.fileName);
+        Thread.sleep(300);
+        Phone.command("Send");
+        assertTrue(Extended.waitState(784));
+        Thread.sleep(300);
+        Form form = (Form) Phone.current();
+        Phone.type((TextField) form.get(0), "01701234567");
+        Phone.command("Send");
+        assertTrue(Extended.waitState(802));
+        Thread.sleep(300);
+        Phone.command("Yes");
+        assertTrue(Extended.waitState(2));
+        File[] sent = new File(phone, "MMS/outbox").listFiles();
+        assertEquals(1, sent.length);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(audio.toPath()),
+                java.nio.file.Files.readAllBytes(new File(sent[0], "2_PEsound.amr").toPath()));
+    }
+}
