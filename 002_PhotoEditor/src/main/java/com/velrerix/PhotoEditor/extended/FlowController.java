@@ -504,7 +504,7 @@ public class FlowController {
 			break;
 
 		case 631:
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.doneCommand);
 			AppController.changeState((short) 38, (short) 631);
 			break;
 
@@ -2229,7 +2229,7 @@ public class FlowController {
 				app.editorEngine.undoEdit();
 			}
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			((Displayable) app.editorCanvas).removeCommand(app.doneCommand);
 			AppController.changeState(AppController.resultA, (short) 817);
 			break;
 

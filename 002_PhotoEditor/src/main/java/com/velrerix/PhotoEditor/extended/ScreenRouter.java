@@ -166,7 +166,7 @@ public class ScreenRouter {
           app.removeEditorCommands();
         }
         ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        ((Displayable)app.editorCanvas).addCommand(app.doneCommand);
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
@@ -669,7 +669,7 @@ public class ScreenRouter {
 					app.editorEngine.updateView();
 				}
 				else {
-					app.editorEngine.updateView();
+					app.editorEngine.undoEdit();
 				}
 				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
 				// Exit targets by source are 392→667, 256→668, 255→669 and 340→42; 256 and 255
@@ -745,7 +745,7 @@ public class ScreenRouter {
 				// progressStep is reset before the worker state is entered.
 				AppController.loadProgress = 0;
 				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
 				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				// Each start state maps to the next number as its worker: 108→109, 110→111,
 				// through 118→119. The current state is queued before the switch.
@@ -772,7 +772,7 @@ public class ScreenRouter {
 			case 175:
 				AppController.loadProgress = 0;
 				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
 				// group, queueState runs after the switch, so it queues the new state.
 				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))

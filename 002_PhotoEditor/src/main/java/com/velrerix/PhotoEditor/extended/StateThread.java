@@ -477,7 +477,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.removeEditorCommands();
                      }
 
-                     this.editor.editorCanvas.addCommand(this.editor.detailsCommand);
+                     this.editor.editorCanvas.addCommand(this.editor.doneCommand);
                      // 16777215 is 0xFFFFFF, white with no alpha byte. -1 is 0xFFFFFFFF, every bit
                      // set.
                      this.editor.editorEngine.applyFill(this.editor.brushMode ? 16777215 : -1);
@@ -503,7 +503,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState((byte)1)) {
                      if (this.editor.brushMode) {
                         this.editor.removeEditorCommands();
-                        this.editor.editorCanvas.addCommand(this.editor.detailsCommand);
+                        this.editor.editorCanvas.addCommand(this.editor.doneCommand);
                         // Unlike the edit states above, busy is set to true before committing
                         // here.
                         this.editor.editorEngine.finishEdit(true);

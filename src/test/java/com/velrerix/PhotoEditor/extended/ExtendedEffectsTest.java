@@ -1,0 +1,77 @@
+package com.velrerix.PhotoEditor.extended;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.velrerix.PhotoEditor.Phone;
+
+public class ExtendedEffectsTest {
+
+    private static AppController app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Extended.start();
+        Phone.picture("0/Pictures/q.png", "png", 120, 80);
+        app = Extended.core();
+        assertTrue(Edit.open("q.png"));
+        Thread.sleep(300);
+    }
+
+    /** Chooses the editor's command, then the item of the list it opens with the joystick and the centre key. */
+    static void menu(String command, String item) throws Exception {
+        Phone.command(command);
+        for (int i = 0; i < 100 && !(Phone.current() instanceof List && ((List) Phone.current()).size() > 0); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        List menu = (List) Phone.current();
+        for (int i = 0; i < 20 && !item.equals(menu.getString(menu.getSelectedIndex())); i++) {
+            Phone.press("DOWN");
+            Thread.sleep(100);
+        }
+        Phone.press("SELECT");
+        Thread.sleep(300);
+        assertTrue(Extended.waitState(2));
+        Thread.sleep(300);
+    }
+
+    private static String corners() {
+        int w = app.editorEngine.imageWidth;
+        int h = app.editorEngine.imageHeight;
+        return w + "x" + h + " " + Integer.toHexString(Edit.rgb(app, 2, 2)) + " " + Integer.toHexString(Edit.rgb(app, w - 3, 2))
+                + " " + Integer.toHexString(Edit.rgb(app, 2, h - 3)) + " " + Integer.toHexString(Edit.rgb(app, w - 3, h - 3));
+    }
+
+    @Test
+    public void rotateFlipMenuAndFiltersChangeThePicture() throws Exception {
+        // red top left, blue top right, green bottom left, yellow bottom right
+        assertEquals("130x86 ff0000 ff ff00 ffff00", corners());
+        menu("Rotate/Flip", "Mirror");
+        assertEquals("130x86 ff ff0000 ffff00 ff00", corners());
+        menu("Rotate/Flip", "Flip");
+        assertEquals("130x86 ffff00 ff00 ff ff0000", corners());
+        menu("Rotate/Flip", "Rotate right");
+        assertEquals("86x130 ff ffff00 ff0000 ff00", corners());
+        menu("Rotate/Flip", "Rotate left");
+        assertEquals("130x86 ffff00 ff00 ff ff0000", corners());
+        menu("Rotate/Flip", "Rotate 180");
+        assertEquals("130x86 ff0000 ff ff00 ffff00", corners());
+
+        menu("Filters", "Soften");
+        int edge = Edit.rgb(app, 64, 20);
+        assertTrue(Integer.toHexString(edge), (edge >> 16) > 0x40 && (edge & 0xff) > 0x40);
+        assertEquals(0xff0000, Edit.rgb(app, 20, 20));
+        menu("Filters", "Negative");
+        assertEquals(0x00ffff, Edit.rgb(app, 20, 20));
+        assertEquals(0xff00ff, Edit.rgb(app, 20, 60));
+        menu("Filters", "Sepia");
+        int sepia = Edit.rgb(app, 20, 20);
+        assertTrue(Integer.toHexString(sepia), (sepia >> 16) > ((sepia >> 8) & 0xff) && ((sepia >> 8) & 0xff) > (sepia & 0xff));
+        assertEquals(sepia, Edit.rgb(app, 20, 60));
+    }
+}
