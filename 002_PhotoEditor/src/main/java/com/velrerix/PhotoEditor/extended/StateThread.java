@@ -82,7 +82,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState((byte)1)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine
-                        .loadImage(
+                        .loadImageFromStreamAlt(
                            this.editor.fileBrowser.getRelativePath(),
                            this.editor.screenWidth > this.editor.editorCanvas.getWidth() ? this.editor.editorCanvas.getWidth() : this.editor.screenWidth,
                            this.editor.screenHeight > this.editor.editorCanvas.getHeight() ? this.editor.editorCanvas.getHeight() : this.editor.screenHeight
@@ -95,15 +95,15 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState((byte)1)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine.applyPresetSize();
-                     this.editor.editorEngine.loadImage(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
+                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
                      this.editor.morphingFlag = false;
                      this.changeState((byte)4);
                   }
                   break;
                case 102:
                   if (this.changeState((byte)1)) {
-                     // Reloads at the current image size, so the canvas dimensions stay unchanged.
-                     this.editor.editorEngine.loadImage(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                     // Loads the frame file into the layer at the current image size.
+                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                      this.editor.collagePending = false;
                      this.changeState((byte)4);
                   }
