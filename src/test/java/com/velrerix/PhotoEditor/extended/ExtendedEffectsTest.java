@@ -31,9 +31,14 @@ public class ExtendedEffectsTest {
         Thread.sleep(300);
         List menu = (List) Phone.current();
         for (int i = 0; i < 20 && !item.equals(menu.getString(menu.getSelectedIndex())); i++) {
+            int at = menu.getSelectedIndex();
             Phone.press("DOWN");
-            Thread.sleep(100);
+            for (int j = 0; j < 40 && menu.getSelectedIndex() == at; j++) {
+                Thread.sleep(50);
+            }
         }
+        Thread.sleep(200);
+        assertEquals(item, menu.getString(menu.getSelectedIndex()));
         Phone.press("SELECT");
         Thread.sleep(300);
         assertTrue(Extended.waitState(2));

@@ -38,9 +38,14 @@ public class ExtendedUndoTest {
             Thread.sleep(300);
             List menu = (List) Phone.current();
             while (!"Soften".equals(menu.getString(menu.getSelectedIndex()))) {
+                int at = menu.getSelectedIndex();
                 Phone.press("DOWN");
-                Thread.sleep(100);
+                for (int j = 0; j < 40 && menu.getSelectedIndex() == at; j++) {
+                    Thread.sleep(50);
+                }
             }
+            Thread.sleep(200);
+            assertEquals("Soften", menu.getString(menu.getSelectedIndex()));
             Phone.press("SELECT");
             assertTrue(Extended.waitState(111));
             for (int i = 0; i < 100 && !AppController.stateThread.isReady(); i++) {
