@@ -39,24 +39,19 @@ public class CollageTest {
     /** In the file browser (state 832): moves to the entry with this name and opens it. */
     private static void pick(String name) throws Exception {
         AppController core = Extended.core();
-        assertTrue(Extended.waitState(832));
+        assertTrue("state " + AppController.currentState, Extended.waitState(832));
         Thread.sleep(300);
         for (int i = 0; i < 40 && !name.equals(core.fileBrowser.entryNames[core.listIndex]); i++) {
-            Phone.press("RIGHT");
-            Thread.sleep(150);
+            Phone.hold("RIGHT", 200);
         }
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 300);
     }
 
     /** From the region grid: FIRE opens the browser, the picture is chosen and put into the region. */
     private static void fill(String name) throws Exception {
-        // A key that arrives while the grid is being redrawn can be lost: a person presses again.
-        for (int i = 0; i < 3 && AppController.currentState == 857; i++) {
-            Phone.press("SELECT");
-            Thread.sleep(1000);
-        }
+        Phone.hold("SELECT", 300);
         pick(name);
-        assertTrue(Extended.waitState(859));
+        assertTrue("state " + AppController.currentState, Extended.waitState(859));
         Thread.sleep(300);
         Phone.command("Next");
         assertTrue(Extended.waitState(857));
@@ -104,16 +99,15 @@ public class CollageTest {
         Thread.sleep(2500);
 
         fill("red.png");
-        Phone.press("RIGHT");
-        Thread.sleep(300);
+        Phone.hold("RIGHT", 300);
         fill("blue.png");
 
         // Finish puts the collage into the editor; its menu saves it.
         Phone.command("Finish");
         assertTrue(Extended.waitState(2));
         Thread.sleep(300);
-        Phone.press("SELECT");
-        assertTrue(Extended.waitState(37));
+        Phone.hold("SELECT", 300);
+        assertTrue("state " + AppController.currentState, Extended.waitState(37));
         List menu = (List) Phone.current();
         assertEquals("Save as", menu.getString(2));
         menu.setSelectedIndex(2, true);

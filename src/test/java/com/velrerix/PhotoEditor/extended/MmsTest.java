@@ -27,10 +27,9 @@ public class MmsTest {
         assertTrue(Extended.waitState(832));
         Thread.sleep(300);
         for (int i = 0; i < 40 && !name.equals(core.fileBrowser.entryNames[core.listIndex]); i++) {
-            Phone.press("RIGHT");
-            Thread.sleep(150);
+            Phone.hold("RIGHT", 200);
         }
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 300);
     }
 
     /** An AMR file of 12.2 kbit/s frames (20 ms each). */
