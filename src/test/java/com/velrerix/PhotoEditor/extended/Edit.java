@@ -14,6 +14,7 @@ public class Edit {
             return false;
         }
         Thread.sleep(300);
+        ((javax.microedition.lcdui.List) Phone.current()).setSelectedIndex(0, true);
         Phone.press("SELECT");
         if (!Extended.waitState(832)) {
             return false;
