@@ -23,7 +23,7 @@ public class ExtendedUndoTest {
     }
 
     @Test
-    public void undoTakesBackTheLastEditAndCancelStopsARunningFilter() throws Exception {
+    public void undoTakesBackTheLastEditCancelStopsARunningFilterAndCloseAsksToSave() throws Exception {
         ExtendedEffectsTest.menu("Filters", "Negative");
         assertEquals(0x00ffff, Edit.rgb(app, 20, 20));
         Phone.command("Undo");
@@ -57,5 +57,11 @@ public class ExtendedUndoTest {
         assertTrue(Extended.waitState(2));
         assertEquals(0xff0000, Edit.rgb(app, 64, 20));
         assertEquals(0x0000ff, Edit.rgb(app, 65, 20));
+
+        // Close asks first when the picture has changed; No leaves it unsaved for the main menu
+        Phone.command("Close");
+        assertEquals("The picture has changed. Save it first?", Edit.alertText());
+        Phone.command("No");
+        assertTrue(Extended.waitState(18));
     }
 }
