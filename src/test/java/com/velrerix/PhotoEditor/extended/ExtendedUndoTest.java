@@ -61,6 +61,7 @@ public class ExtendedUndoTest {
         // Close asks first when the picture has changed; No leaves it unsaved for the main menu
         Phone.command("Close");
         assertEquals("The picture has changed. Save it first?", Edit.alertText());
+        assertTrue(Extended.waitState(805));
         Phone.command("No");
         assertTrue(Extended.waitState(18));
     }
