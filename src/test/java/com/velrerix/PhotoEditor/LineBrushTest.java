@@ -76,6 +76,7 @@ public class LineBrushTest {
         assertEquals(colour, session.brushColor & 0xFFFFFF);
         Phone.command("Size");
         at(743);
+        Thread.sleep(300);
         List sizes = (List) Phone.current();
         assertEquals("Small", sizes.getString(0));
         sizes.setSelectedIndex(2, true);

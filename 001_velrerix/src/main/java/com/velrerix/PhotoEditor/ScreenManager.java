@@ -366,7 +366,7 @@ public class ScreenManager
     case 57:
       try
       {
-        app.settingsForm.pathItem.setText(app.browser.getFullPath().substring(8));
+        app.settingsForm.pathItem.setText(app.browser.rootPath.substring(8));
         app.settingsForm.widthField.setConstraints(0);
         app.settingsForm.widthField.setMaxSize(100);
         // When a root name exists, its extension is cut off at the last dot. A name with no dot
