@@ -36,8 +36,7 @@ public class ContextHelpTest {
             Phone.command(back);
         }
         assertTrue(Phone.waitScreen(screen));
-        Thread.sleep(300);
-        assertSame(before, Phone.current());
+        assertTrue("back on the screen that asked", Phone.waitShown(before));
     }
 
     @Test

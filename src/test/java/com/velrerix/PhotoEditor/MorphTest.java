@@ -122,12 +122,12 @@ public class MorphTest {
         assertTrue("25% blends differently", pixel(engine) != half);
 
         Phone.command("New");
-        assertTrue(Phone.waitScreen(800));
+        assertTrue(Phone.waitScreen(800) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         prompt(832);
         open("anna.png");
         Phone.command("Exit");
-        assertTrue(Phone.waitScreen(799));
+        assertTrue(Phone.waitScreen(799) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         assertTrue("left Morph", Phone.waitScreen(18));
         assertFalse(engine.playbackMode);

@@ -113,7 +113,7 @@ public class SendMmsTest {
         assertEquals(320, engine.session.width);
 
         Phone.command("Send MMS");
-        assertTrue("larger than 130x130: asked first", Phone.waitScreen(798));
+        assertTrue("larger than 130x130: asked first", Phone.waitScreen(798) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         assertTrue(Phone.waitScreen(607));
         Thread.sleep(300);
@@ -151,7 +151,7 @@ public class SendMmsTest {
         assertFalse(new File(phone, "MMS/outbox").exists());
 
         sendTo("+491701234567", "Holiday");
-        assertTrue(Phone.waitScreen(802));
+        assertTrue(Phone.waitScreen(802) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         assertTrue(Phone.waitScreen(2));
 

@@ -92,7 +92,7 @@ public class SettingsTest {
             Phone.press("DOWN");
         }
         Phone.press("SELECT");
-        assertTrue(Phone.waitScreen(815));
+        assertTrue(Phone.waitScreen(815) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         worker.join(5000);
         org.microemu.app.Headless.main(new String[] { "--rms", "file",

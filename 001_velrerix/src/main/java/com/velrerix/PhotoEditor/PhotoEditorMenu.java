@@ -1048,8 +1048,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	               	switch (getKeyAction(keyCode))
 	               	{
 	               		case 2 : 
-	               			display.setCurrent(app.currentDisplayable); 
 	               			EditorEngine.advanceState(app.inputMode, (short) 789);
+	               			display.setCurrent(app.currentDisplayable); 
 	               			break;
 	               	}
 	               	return result;
@@ -1109,8 +1109,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            		EditorEngine.advanceState((short) 419, (short) 693);
 	            	break;
 	            	case 789 :
-	            		display.setCurrent(app.currentDisplayable);
 	            		EditorEngine.advanceState(app.inputMode, (short) 789);
+	            		display.setCurrent(app.currentDisplayable);
 	            	break;
 	            }
 	        }
@@ -1120,8 +1120,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	// State 789 is the message screen; Back there does the same as its key handler.
 	        	if( EditorEngine.currentScreen == 789 ) 
 	        	{
-	        		display.setCurrent(app.currentDisplayable);
 	        		EditorEngine.advanceState(app.inputMode, (short) 789);
+	        		display.setCurrent(app.currentDisplayable);
 	        	}
 	        	else 
 	        	if( EditorEngine.currentScreen == 645 )

@@ -1,0 +1,145 @@
+package com.velrerix.PhotoEditor;
+
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BlueboxTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    private static void prompt(int next) throws Exception {
+        assertTrue(Phone.waitScreen(645));
+        Thread.sleep(300);
+        Phone.command("OK");
+        assertTrue(Phone.waitScreen(next));
+        Thread.sleep(300);
+    }
+
+    private static void choose(String item, int next) throws Exception {
+        List list = (List) Phone.current();
+        for (int i = 0; i < list.size(); i++) {
+            if (item.equals(list.getString(i))) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        Phone.press("SELECT");
+        assertTrue(Phone.waitScreen(next));
+        Thread.sleep(300);
+    }
+
+    private static void open(String name, int next) throws Exception {
+        EditorEngine engine = (EditorEngine) Phone.core();
+        assertTrue(Phone.waitScreen(832));
+        Thread.sleep(300);
+        while (!name.equals(engine.browser.fileNames[engine.menuIndex])) {
+            Phone.press("RIGHT");
+            Thread.sleep(100);
+        }
+        Phone.key(-5);
+        assertTrue(Phone.waitScreen(next));
+        Thread.sleep(300);
+    }
+
+    private static boolean offered(String label) throws Exception {
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (int i = 0; i < 100; i++) {
+            java.util.Vector v = (java.util.Vector) commands.invoke(Phone.current());
+            for (int j = 0; j < v.size(); j++) {
+                if (label.equals(((javax.microedition.lcdui.Command) v.elementAt(j)).getLabel())) {
+                    return true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void keyByColourTouchUpPlaceOnABackgroundThenRestartWithTheCameraAndLeave() throws Exception {
+        EditorEngine engine = (EditorEngine) Phone.core();
+        assertTrue(Phone.waitScreen(18));
+        BufferedImage person = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 90; y++) {
+            for (int x = 0; x < 120; x++) {
+                person.setRGB(x, y, x > 40 && x < 80 && y > 20 ? 0xff0000 : 0x00ff00);
+            }
+        }
+        ImageIO.write(person, "png", new File(Phone.fsRoot, "0/Pictures/person.png"));
+        BufferedImage scene = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 90; y++) {
+            for (int x = 0; x < 120; x++) {
+                scene.setRGB(x, y, 0xffff00);
+            }
+        }
+        ImageIO.write(scene, "png", new File(Phone.fsRoot, "0/Pictures/scene.png"));
+
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Bluebox mode", Phone.current().getTitle());
+        prompt(647);
+        choose("Saved picture", 832);
+        open("person.png", 681);
+        Phone.key(-5);
+        prompt(659);
+        choose("Pick colour", 661);
+        Phone.hold("LEFT", 600);
+        Phone.key(-5);
+        assertTrue("keyed", Phone.waitScreen(2));
+        assertTrue("the picked colour became transparent", engine.session.hasAlpha);
+
+        Phone.command("Touch up");
+        assertTrue(Phone.waitScreen(669));
+        // The centre key starts the brush once the worker is free: a person presses again.
+        for (int i = 0; i < 3 && engine.loadCount == 0; i++) {
+            Phone.key(-5);
+            Thread.sleep(500);
+        }
+        assertTrue("the mask brush is ready", Phone.waitScreen(669) && engine.loadCount == 1);
+        Phone.hold("UP", 300);
+        Phone.key(-5);
+        Phone.key(-12);
+        assertTrue(Phone.waitScreen(2));
+
+        Phone.command("Next");
+        prompt(832);
+        open("scene.png", 681);
+        Phone.key(-5);
+        assertTrue("merged", offered("Resize"));
+        Phone.command("Resize");
+        assertTrue(Phone.waitScreen(15));
+        Phone.command("");
+        assertTrue(Phone.waitScreen(681) && Phone.waitShown(engine.canvas));
+
+        Phone.command("New");
+        assertTrue(Phone.waitScreen(800) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        prompt(647);
+        choose("Camera", 653);
+        Phone.key(-5);
+        assertTrue(Phone.waitScreen(681));
+        Phone.key(-5);
+        prompt(659);
+        choose("White", 2);
+        Phone.command("Exit");
+        assertTrue(Phone.waitScreen(799) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        assertTrue("left Bluebox", Phone.waitScreen(18));
+        assertFalse(engine.recordMode);
+    }
+}
