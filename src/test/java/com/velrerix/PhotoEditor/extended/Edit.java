@@ -25,6 +25,17 @@ public class Edit {
             Thread.sleep(100);
         }
         Phone.press("SELECT");
+        return settled();
+    }
+
+    /** Waits for the editor (state 2) and lets its preview step (917, 918) end, as a person looks before the next command. */
+    public static boolean settled() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            if (!Extended.waitState(2)) {
+                return false;
+            }
+            Thread.sleep(300);
+        }
         return Extended.waitState(2);
     }
 
@@ -53,6 +64,10 @@ public class Edit {
 
     /** In the current menu list: moves the highlight onto the entry and presses the centre key. */
     public static void choose(String label) throws Exception {
+        for (int i = 0; i < 100 && !(Phone.current() instanceof javax.microedition.lcdui.List); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) Phone.current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(label)) {

@@ -49,7 +49,7 @@ public class ExtendedFrameTest {
         assertTrue(Edit.open("a.png"));
 
         insert("Frame", "frame_pre_0.bmp");
-        assertTrue(Extended.waitState(2));
+        assertTrue(Edit.settled());
         assertEquals(130, app.editorEngine.imageWidth);
         assertEquals(0xFFFFFF, Edit.rgb(app, 2, 2));
         assertEquals(0xFFFFFF, Edit.rgb(app, 127, 30));
@@ -58,17 +58,21 @@ public class ExtendedFrameTest {
 
         // the stamp floats over the picture until the centre key fixes it
         insert("Clip art", "star.png");
-        assertTrue(Extended.waitState(2));
+        assertTrue(Edit.settled());
         assertTrue(app.editorEngine.layer.isPending());
         assertEquals(0xFF0000, Edit.rgb(app, 25, 25));
-        Phone.hold("RIGHT", 300);
-        Phone.hold("DOWN", 300);
+        for (int i = 0; i < 30 && app.editorEngine.cursorX < 30; i++) {
+            Phone.hold("RIGHT", 100);
+        }
+        for (int i = 0; i < 30 && app.editorEngine.cursorY < 20; i++) {
+            Phone.hold("DOWN", 100);
+        }
         int x = app.editorEngine.cursorX;
         int y = app.editorEngine.cursorY;
-        assertTrue(x > 10 && y > 10);
+        assertTrue(x >= 30 && x < 50 && y >= 20 && y < 30);
         Phone.press("SELECT");
         Thread.sleep(1000);
-        assertTrue(Extended.waitState(2));
+        assertTrue(Edit.settled());
         assertFalse(app.editorEngine.layer.isPending());
         assertEquals(130, app.editorEngine.imageWidth);
         assertEquals(65, app.editorEngine.imageHeight);
