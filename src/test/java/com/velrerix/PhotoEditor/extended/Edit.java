@@ -21,10 +21,9 @@ public class Edit {
         }
         Thread.sleep(300);
         for (int i = 0; i < 40 && !name.equals(app.fileBrowser.entryNames[app.listIndex]); i++) {
-            Phone.press("RIGHT");
-            Thread.sleep(100);
+            Phone.hold("RIGHT", 120);
         }
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
         return settled();
     }
 

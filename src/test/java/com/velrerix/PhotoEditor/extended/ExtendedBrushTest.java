@@ -30,7 +30,7 @@ public class ExtendedBrushTest {
         int x = app.editorEngine.cursorX;
         int y = app.editorEngine.cursorY;
         assertTrue(x > 65);
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
         assertTrue(Extended.waitState(668));
         int colour = com.siemens.mp.lcdui.Image.getPixelColor(app.palleteImage, x, 0) & 0xFFFFFF;
         assertEquals(colour, app.editorEngine.brushColor & 0xFFFFFF);
@@ -43,12 +43,12 @@ public class ExtendedBrushTest {
         assertTrue(Extended.waitState(668));
 
         // centre key, a held direction, centre key: one stroke
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
         Thread.sleep(300);
         Phone.hold("LEFT", 800);
         int end = app.editorEngine.cursorX;
         assertTrue(end < x - 5);
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
         Thread.sleep(300);
         Phone.command("Finish");
         assertTrue(Extended.waitState(2));

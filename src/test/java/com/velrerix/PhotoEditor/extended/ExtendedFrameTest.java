@@ -37,10 +37,9 @@ public class ExtendedFrameTest {
         assertTrue(Extended.waitState(832));
         Thread.sleep(300);
         for (int i = 0; i < 10 && !file.equals(app.fileBrowser.entryNames[app.listIndex]); i++) {
-            Phone.press("RIGHT");
-            Thread.sleep(100);
+            Phone.hold("RIGHT", 120);
         }
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
     }
 
     @Test
@@ -70,7 +69,7 @@ public class ExtendedFrameTest {
         int x = app.editorEngine.cursorX;
         int y = app.editorEngine.cursorY;
         assertTrue(x >= 30 && x < 50 && y >= 20 && y < 30);
-        Phone.press("SELECT");
+        Phone.hold("SELECT", 120);
         Thread.sleep(1000);
         assertTrue(Edit.settled());
         assertFalse(app.editorEngine.layer.isPending());

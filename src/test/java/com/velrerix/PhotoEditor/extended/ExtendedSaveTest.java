@@ -33,6 +33,9 @@ public class ExtendedSaveTest {
     private static Form saveForm() throws Exception {
         Phone.command("Save as");
         assertTrue(Extended.waitState(60));
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Form); i++) {
+            Thread.sleep(50);
+        }
         Form form = (Form) Phone.current();
         assertEquals("Save picture", form.getTitle());
         return form;

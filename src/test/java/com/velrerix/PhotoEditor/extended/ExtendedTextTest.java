@@ -27,6 +27,9 @@ public class ExtendedTextTest {
         assertTrue(Extended.waitState(696));
         Edit.choose("Text");
         assertTrue(Extended.waitState(77));
+        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
+            Thread.sleep(50);
+        }
         TextBox box = (TextBox) Phone.current();
         assertEquals("Enter text", box.getTitle());
         box.setString("Hi");
@@ -42,20 +45,20 @@ public class ExtendedTextTest {
         // the colours go black, white, red, green, blue
         Phone.command("Text colour");
         assertTrue(Extended.waitState(41));
-        Phone.press("RIGHT");
-        Thread.sleep(200);
-        Phone.press("RIGHT");
-        Thread.sleep(200);
-        Phone.press("SELECT");
+        Phone.hold("RIGHT", 120);
+        Phone.hold("RIGHT", 120);
+        Phone.hold("SELECT", 120);
         assertTrue(Extended.waitState(5));
 
         // up into the blue quarter, then the centre key fixes the text there
-        Phone.hold("UP", 300);
+        for (int i = 0; i < 30 && app.editorEngine.cursorY >= 20; i++) {
+            Phone.hold("UP", 100);
+        }
         int x = app.editorEngine.cursorX;
         int y = app.editorEngine.cursorY;
         assertTrue(y < 20);
-        Phone.press("SELECT");
-        assertTrue(Extended.waitState(2));
+        Phone.hold("SELECT", 120);
+        assertTrue(Edit.settled());
 
         int top = 99, bottom = -1, left = 999, right = -1;
         for (int j = 0; j < 65; j++) {
