@@ -24,16 +24,7 @@ public class Phone {
 
     /** Starts PhotoEditor from the suite's JAD; extra JAD-style properties come from the test. */
     public static void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty("microedition.locale", "en");
-        fsRoot = new File("target/fs-" + System.nanoTime());
-        fsRoot.mkdirs();
-        System.setProperty("siemens.fsroot", fsRoot.getAbsolutePath() + "/");
-        Map p = new HashMap();
-        p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
-        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
-                "--propertiesjad", "PhotoEditor.jad", "com.velrerix.PhotoEditor.PhotoEditor" });
+        start(new String[0], "PhotoEditor.jad");
     }
 
     /** Presses and releases a key: "SOFT1", "SOFT2", "SELECT", "UP", "DOWN", "LEFT", "RIGHT", "1".."9". */
@@ -146,16 +137,7 @@ public class Phone {
 
     /** Starts PhotoEditor from the named JAD, e.g. "PhotoEditorExtended.jad" for the AppController core. */
     public static void start(String jad) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        System.setProperty("microedition.locale", "en");
-        fsRoot = new File("target/fs-" + System.nanoTime());
-        fsRoot.mkdirs();
-        System.setProperty("siemens.fsroot", fsRoot.getAbsolutePath() + "/");
-        Map p = new HashMap();
-        p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
-        new org.microemu.cldc.file.FileSystem().registerImplementation(p);
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader",
-                "--propertiesjad", jad, "com.velrerix.PhotoEditor.PhotoEditor" });
+        start(new String[0], jad);
     }
 
     /**
@@ -232,6 +214,10 @@ public class Phone {
 
     /** Starts PhotoEditor as start() does, with more MicroEmulator options (e.g. "--rms", "file"). */
     public static void start(String[] options) throws Exception {
+        start(options, "PhotoEditor.jad");
+    }
+
+    private static void start(String[] options, String jad) throws Exception {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", "en");
         fsRoot = new File("target/fs-" + System.nanoTime());
@@ -244,7 +230,7 @@ public class Phone {
         args[0] = "--usesystemclassloader";
         System.arraycopy(options, 0, args, 1, options.length);
         args[options.length + 1] = "--propertiesjad";
-        args[options.length + 2] = "PhotoEditor.jad";
+        args[options.length + 2] = jad;
         args[options.length + 3] = "com.velrerix.PhotoEditor.PhotoEditor";
         org.microemu.app.Headless.main(args);
     }
