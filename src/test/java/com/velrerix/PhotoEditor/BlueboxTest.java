@@ -122,7 +122,7 @@ public class BlueboxTest {
         Phone.key(-5);
         assertTrue("merged", offered("Resize"));
         Phone.command("Resize");
-        assertTrue(Phone.waitScreen(15));
+        assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
         Phone.command("");
         assertTrue(Phone.waitScreen(681) && Phone.waitShown(engine.canvas));
 

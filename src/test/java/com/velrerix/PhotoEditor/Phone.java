@@ -43,19 +43,22 @@ public class Phone {
         throw new IllegalArgumentException("no key " + name);
     }
 
-    /** Chooses the current screen's command with this label from its menu, as a person does. */
+    /** Chooses the current screen's command with this label from its menu, as a person does;
+     *  waits up to five seconds for a screen that is being shown to offer it. */
     public static void command(String label) throws Exception {
-        Displayable d = current();
         java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
         java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d);
-        for (int i = 0; i < v.size(); i++) {
-            Command c = (Command) v.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                ((CommandListener) listener.invoke(d)).commandAction(c, d);
-                return;
+        Displayable d = current();
+        for (int t = 0; t < 100; t++, Thread.sleep(50), d = current()) {
+            Vector v = (Vector) commands.invoke(d);
+            for (int i = 0; i < v.size(); i++) {
+                Command c = (Command) v.elementAt(i);
+                if (label.equals(c.getLabel())) {
+                    ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("no command " + label + " on " + d);

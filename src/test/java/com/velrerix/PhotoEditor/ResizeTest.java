@@ -30,7 +30,7 @@ public class ResizeTest {
         assertTrue(info, info.startsWith("Name:wide.png\nSize: ") && info.indexOf("\nDate : ") > 0);
         assertTrue(info, info.endsWith("\nWidth:" + width + "\nHeight: " + height));
         Phone.command("Change");
-        assertTrue(Phone.waitScreen(15));
+        assertTrue(Phone.waitScreen(15) && Phone.waitShown(((EditorEngine) Phone.core()).settingsForm));
         return (Form) Phone.current();
     }
 
