@@ -52,6 +52,10 @@ public class BlueboxTest {
         Thread.sleep(300);
     }
 
+    private static int rgb(EditorEngine engine, int x, int y) {
+        return com.siemens.mp.lcdui.Image.getPixelColor(engine.session.buffer, x, y) & 0xffffff;
+    }
+
     private static boolean offered(String label) throws Exception {
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -119,12 +123,28 @@ public class BlueboxTest {
         Phone.command("Next");
         prompt(832);
         open("scene.png", 681);
+        assertEquals("the background is the picture", 0xffff00, rgb(engine, 60, 50));
         Phone.key(-5);
-        assertTrue("merged", offered("Resize"));
+        assertTrue("the keyed photo floats", offered("Resize") && engine.session.layer.isActive2());
         Phone.command("Resize");
         assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
         Phone.command("");
         assertTrue(Phone.waitScreen(681) && Phone.waitShown(engine.canvas));
+        Phone.hold("LEFT", 2000);
+        Phone.hold("UP", 2000);
+        Phone.key(-5);
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        Phone.command("Yes");
+        assertTrue(Phone.waitScreen(2) && Phone.waitShown(engine.canvas));
+        Phone.key(-5);
+        for (int i = 0; i < 100 && engine.session.layer.isActive2(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the person", 0xff0000, rgb(engine, 60, 50));
+        assertEquals("the new background where the colour was keyed", 0xffff00, rgb(engine, 5, 5));
+        assertEquals(0xffff00, rgb(engine, 100, 80));
 
         Phone.command("New");
         assertTrue(Phone.waitScreen(800) && Phone.waitShown(engine.alerts));

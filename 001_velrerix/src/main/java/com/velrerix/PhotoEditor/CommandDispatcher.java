@@ -703,7 +703,7 @@ public class CommandDispatcher extends StateThread
 					{
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 						owner.removeRecordCommands();
-						owner.session.applySelection();
+						owner.session.pasteLayer();
 						changeState((byte) 4);
 						owner.session.layer.redraw();	
 					}
@@ -718,7 +718,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.setCursor((short)0,(short)0);
 						owner.session.layer.setActive(false);
 						owner.session.layer.setActive(true);
-						owner.session.findText(owner.previewText,owner.fallbackWidth,owner.fallbackHeight);
+						owner.session.loadImage(owner.previewText,owner.fallbackWidth,owner.fallbackHeight);
 						if( owner.previewing)
 							owner.cropMode = true;
 						changeState((byte) 4);

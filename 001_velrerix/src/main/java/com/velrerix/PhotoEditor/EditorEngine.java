@@ -2040,8 +2040,8 @@ CommandListener {
     public void redrawBuffers() {
         int n = -1;
         try {
-            this.canvas.fillBackground(this.session.buffer.getGraphics(), n);
-            this.canvas.fillBackground(this.session.layer.buffer.getGraphics(), n);
+            this.canvas.fillBackground(this.session.previewImage.getGraphics(), n);
+            this.canvas.fillBackground(this.session.layer.previewImage.getGraphics(), n);
         }
         catch (Exception exception) {}
     }

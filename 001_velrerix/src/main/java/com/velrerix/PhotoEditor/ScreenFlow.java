@@ -215,7 +215,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.removeRecordCommands();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.session.swapPending=false;
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdDelete);
@@ -953,7 +953,7 @@ public class ScreenFlow {
             break;
 
             case 686:
-            app.session.layer.clearFlags();
+            app.session.layer.reset();
             EditorEngine.advanceState((short)679,(short)686);
             break;
 
@@ -1126,9 +1126,9 @@ public class ScreenFlow {
             // the buffer replaced with the saved base. Swapping these steps would copy the base
             // into the overlay.
             app.session.layer.buffer.getGraphics().drawImage(app.session.buffer,0,0,20);
-            app.session.layer.active=true;
+            app.session.layer.enabled=true;
             app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
-            app.session.layer.clearFlags();
+            app.session.layer.reset();
             app.session.refresh();
             EditorEngine.advanceState((short)705,(short)704);
             break;
@@ -1333,7 +1333,7 @@ public class ScreenFlow {
             break;
 
             case 727:
-            app.session.layer.active=false;
+            app.session.layer.enabled=false;
             EditorEngine.advanceState((short)642,(short)727);
             break;
 
@@ -2192,7 +2192,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             app.removeRecordCommands();
-            app.session.clearSelection();
+            app.session.clearAnchor();
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdDelete);
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));

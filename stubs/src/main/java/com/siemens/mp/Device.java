@@ -15,6 +15,7 @@
  *  - registers the JSR-75 FileSystemRegistry delegate (roots "0:/" and "4:/");
  *  - registers the "mms" scheme (org.microemu.cldc.mms.Connection, created here so that it
  *    is loaded by the MIDlet's class loader like the Siemens interfaces it implements);
+ *  - makes editable images hold alpha, as the phone's do (Host.useAlphaImages);
  *  - sets the system properties com.siemens.mp.systemfolder.pictures (0:/Pictures/),
  *    .ringingtone (0:/Sounds/), .pictures.frames (0:/Pictures/Frames/) and
  *    .pictures.icons (0:/Pictures/Icons/) unless they are already set, and creates the folders.
@@ -95,6 +96,7 @@ public final class Device {
                 folder.mkdirs();
             }
         }
+        Host.useAlphaImages();
         checkMediaManager();
     }
 

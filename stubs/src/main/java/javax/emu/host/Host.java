@@ -93,31 +93,112 @@ public final class Host {
     }
 
     /**
-     * Writes an ARGB pixel, alpha included, into a mutable image: the phone's mutable images keep
-     * the alpha that setPixelColor writes, MicroEmulator's hold RGB only, so such an image gets an
-     * ARGB copy of its pixels the first time. False if the image is not one of MicroEmulator's.
+     * Writes an ARGB pixel, alpha included, into a mutable image, as the phone's mutable images
+     * keep it. False if the image is not one of MicroEmulator's.
      */
     public static boolean setArgb(javax.microedition.lcdui.Image img, int x, int y, int argb) {
         if (!(img instanceof org.microemu.device.j2se.J2SEMutableImage)) {
             return false;
         }
+        synchronized (img) {
+            java.awt.image.BufferedImage b = argb(img);
+            if (b == null) {
+                return false;
+            }
+            b.setRGB(x, y, argb);
+        }
+        return true;
+    }
+
+    /**
+     * The ARGB pixels of one of MicroEmulator's mutable images, which hold RGB only: the image
+     * gets an ARGB copy of its pixels the first time. Null if that fails.
+     */
+    private static java.awt.image.BufferedImage argb(javax.microedition.lcdui.Image img) {
         try {
             Field f = org.microemu.device.j2se.J2SEMutableImage.class.getDeclaredField("img");
             f.setAccessible(true);
-            synchronized (img) {
-                java.awt.image.BufferedImage b = (java.awt.image.BufferedImage) f.get(img);
-                if (b.getType() != java.awt.image.BufferedImage.TYPE_INT_ARGB) {
-                    java.awt.image.BufferedImage a = new java.awt.image.BufferedImage(b.getWidth(),
-                            b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
-                    a.getGraphics().drawImage(b, 0, 0, null);
-                    f.set(img, a);
-                    b = a;
-                }
-                b.setRGB(x, y, argb);
+            java.awt.image.BufferedImage b = (java.awt.image.BufferedImage) f.get(img);
+            if (b.getType() != java.awt.image.BufferedImage.TYPE_INT_ARGB) {
+                java.awt.image.BufferedImage a = new java.awt.image.BufferedImage(b.getWidth(),
+                        b.getHeight(), java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                a.getGraphics().drawImage(b, 0, 0, null);
+                f.set(img, a);
+                b = a;
             }
-            return true;
+            return b;
         } catch (Exception e) {
-            return false;
+            return null;
+        }
+    }
+
+    /**
+     * Makes Image.createImage(width, height) give ARGB images, as the phone's mutable images are:
+     * MicroEmulator's drawRGB writes its pixels straight into the image, so the alpha that the
+     * code writes with drawRGB (and setPixelColor) is kept, and drawing such an image onto
+     * another lets its transparent pixels through. The device gets a display that differs from
+     * MicroEmulator's in that method alone.
+     */
+    public static void useAlphaImages() {
+        try {
+            Field f = org.microemu.device.impl.DeviceImpl.class.getDeclaredField("context");
+            f.setAccessible(true);
+            final org.microemu.EmulatorContext context = (org.microemu.EmulatorContext) f.get(null);
+            if (context == null || !(context.getDeviceDisplay() instanceof org.microemu.device.j2se.J2SEDeviceDisplay)
+                    || context.getDeviceDisplay() instanceof AlphaDisplay) {
+                return;
+            }
+            final AlphaDisplay display = new AlphaDisplay(
+                    (org.microemu.device.j2se.J2SEDeviceDisplay) context.getDeviceDisplay(), context);
+            f.set(null, new org.microemu.EmulatorContext() {
+                public org.microemu.DisplayComponent getDisplayComponent() {
+                    return context.getDisplayComponent();
+                }
+
+                public org.microemu.device.InputMethod getDeviceInputMethod() {
+                    return context.getDeviceInputMethod();
+                }
+
+                public org.microemu.device.DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+
+                public org.microemu.device.FontManager getDeviceFontManager() {
+                    return context.getDeviceFontManager();
+                }
+
+                public java.io.InputStream getResourceAsStream(String name) {
+                    return context.getResourceAsStream(name);
+                }
+
+                public boolean platformRequest(String url) {
+                    return context.platformRequest(url);
+                }
+            });
+        } catch (Exception e) {
+            System.err.println("Siemens stand-in: editable images stay without alpha: " + e);
+        }
+    }
+
+    /** MicroEmulator's display, with the same settings, whose editable images are ARGB. */
+    private static final class AlphaDisplay extends org.microemu.device.j2se.J2SEDeviceDisplay {
+
+        AlphaDisplay(org.microemu.device.j2se.J2SEDeviceDisplay display,
+                org.microemu.EmulatorContext context) throws IllegalAccessException {
+            super(context);
+            Field[] fields = org.microemu.device.j2se.J2SEDeviceDisplay.class.getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+                if (!java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) {
+                    fields[i].setAccessible(true);
+                    fields[i].set(this, fields[i].get(display));
+                }
+            }
+        }
+
+        public javax.microedition.lcdui.Image createImage(int width, int height) {
+            javax.microedition.lcdui.Image img = super.createImage(width, height);
+            argb(img);
+            return img;
         }
     }
 
