@@ -122,11 +122,30 @@ public class ExtendedBlueboxTest {
         Phone.command("Next");
         assertTrue(prompt(832).startsWith("Now choose the picture for the new background."));
         open("scene.png");
-        int[] p = new int[1];
-        core.editorEngine.layer.bitmap.getRGB(p, 0, 1, 5, 5, 1, 1);
-        assertEquals("the new background is loaded", 0xffff00, p[0] & 0xffffff);
+        assertEquals("the new background is the picture", 0xffff00, rgb(60, 50));
         Phone.key(-5);
-        assertTrue("merged, the editing commands are offered", offered("Resize"));
+        assertTrue("the keyed photo floats", offered("Resize") && core.editorEngine.layer.isPending());
         assertEquals(681, AppController.currentState);
+        Phone.hold("LEFT", 2000);
+        Phone.hold("UP", 2000);
+        Phone.key(-5);
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        Phone.command("Yes");
+        assertTrue(Extended.waitState(2) && Phone.waitShown((Displayable) core.editorCanvas));
+        Phone.key(-5);
+        for (int i = 0; i < 100 && core.editorEngine.layer.isPending(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the person", 0xff0000, rgb(60, 50));
+        assertEquals("the new background where the colour was keyed", 0xffff00, rgb(5, 5));
+        assertEquals(0xffff00, rgb(100, 80));
+    }
+
+    private static int rgb(int x, int y) throws Exception {
+        int[] p = new int[1];
+        Extended.core().editorEngine.bitmap.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0] & 0xffffff;
     }
 }

@@ -1790,8 +1790,8 @@ public class AppController implements Runnable, CommandListener {
 
 	public void clearPreviews() {
 		try{
-			editorCanvas.fillClipArea(editorEngine.bitmap.getGraphics(), -1);
-			editorCanvas.fillClipArea(editorEngine.layer.bitmap.getGraphics(), -1);
+			editorCanvas.fillClipArea(editorEngine.thumbnail.getGraphics(), -1);
+			editorCanvas.fillClipArea(editorEngine.layer.thumbnail.getGraphics(), -1);
 		}
 		catch(Exception e){
 			}

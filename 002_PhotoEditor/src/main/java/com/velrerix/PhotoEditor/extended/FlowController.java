@@ -1096,7 +1096,7 @@ public class FlowController {
 			break;
 
 		case 686:
-			app.editorEngine.layer.clearFlags();
+			app.editorEngine.layer.reset();
 			AppController.changeState((short) 679, (short) 686);
 			break;
 
@@ -1269,9 +1269,9 @@ public class FlowController {
 			// Store the current (second) image in the editor backup and pin it, then show the
 			// first slide. With the backup pinned it keeps the second image until 727 unpins it.
 			app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editorEngine.layer.pending = true;
+			app.editorEngine.layer.enabled = true;
 			app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.editorEngine.layer.clearFlags();
+			app.editorEngine.layer.reset();
 			app.editorEngine.updateView();
 			AppController.changeState((short) 705, (short) 704);
 			break;
@@ -1479,7 +1479,7 @@ public class FlowController {
 			break;
 
 		case 727:
-			app.editorEngine.layer.pending = false;
+			app.editorEngine.layer.enabled = false;
 			AppController.changeState((short) 642, (short) 727);
 			break;
 

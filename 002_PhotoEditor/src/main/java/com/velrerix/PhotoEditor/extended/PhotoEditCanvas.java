@@ -689,7 +689,7 @@ class PhotoEditCanvas extends PhotoLayer {
     public synchronized void confirmSelection() {
         // Applies only while the layer has an edit pending. The pasted content is reactivated at
         // the centre of the view.
-        if (this.layer.isCancelled()) {
+        if (this.layer.isRendered()) {
             clearAnchor();
             placeSelection();
             centerView();

@@ -605,9 +605,9 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState((byte)1)) {
                      this.editor.setCenterKey(3);
                      this.editor.removeEditorCommands();
-                     // The cache is cleared before reporting 4. The undo buffer is flushed after
-                     // the status is already set.
-                     this.editor.editorEngine.placeSelection();
+                     // The layer (the keyed photo) is put up at the centre before reporting 4; its
+                     // preview is refreshed after the status is already set.
+                     this.editor.editorEngine.confirmSelection();
                      this.changeState((byte)4);
                      this.editor.editorEngine.layer.refresh();
                   }
@@ -624,7 +624,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      this.editor.editorEngine.setCursorPosition((short)0, (short)0);
                      this.editor.editorEngine.layer.setPending(false);
                      this.editor.editorEngine.layer.setPending(true);
-                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.cameraPath, this.editor.targetWidth, this.editor.targetHeight);
+                     this.editor.editorEngine.loadImage(this.editor.cameraPath, this.editor.targetWidth, this.editor.targetHeight);
                      // With preview on, a refresh is requested and any reload queued by state 664
                      // is dropped.
                      if (this.editor.cropFlag) {

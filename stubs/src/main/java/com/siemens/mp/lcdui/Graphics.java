@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Siemens phone's com.siemens.mp.lcdui.Graphics, written for this project.
- *  - setAreaColor: fills a rectangle of the graphics' target with a colour value, replacing
- *    the pixels (no blending). MicroEmulator's mutable images and screen are opaque, so the
- *    alpha byte of the value cannot be stored and the RGB part is written;
+ *  - setAreaColor: fills a rectangle of the graphics' target with a colour value, alpha
+ *    included, replacing the pixels (no blending) in an editable image (these hold alpha, see
+ *    javax.emu.host.Host.useAlphaImages); on the screen the colour is drawn;
  *  - setLightOn: switches the display backlight on (recorded, see com.siemens.mp.Device).
  */
 package com.siemens.mp.lcdui;
@@ -17,10 +17,11 @@ public class Graphics {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int saved = g.getColor();
-        g.setColor(argb & 0xFFFFFF);
-        g.fillRect(x, y, width, height);
-        g.setColor(saved);
+        int[] area = new int[width * height];
+        for (int i = 0; i < area.length; i++) {
+            area[i] = argb;
+        }
+        g.drawRGB(area, 0, width, x, y, width, height, true);
     }
 
     public static void setLightOn() {
