@@ -7,6 +7,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -128,8 +129,15 @@ public class BlueboxTest {
         assertTrue("the keyed photo floats", offered("Resize") && engine.session.layer.isActive2());
         Phone.command("Resize");
         assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
-        Phone.command("");
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.current();
+        Phone.type((javax.microedition.lcdui.TextField) form.get(0), "65");
+        Phone.itemCommand(form.get(0), "Done");
         assertTrue(Phone.waitScreen(681) && Phone.waitShown(engine.canvas));
+        for (int i = 0; i < 100 && engine.session.layer.width != 65; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the keyed photo is resized", 48, engine.session.layer.height);
+        Phone.key(Canvas.KEY_NUM1);
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
@@ -142,9 +150,9 @@ public class BlueboxTest {
         for (int i = 0; i < 100 && engine.session.layer.isActive2(); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the person", 0xff0000, rgb(engine, 60, 50));
+        assertEquals("the person", 0xff0000, rgb(engine, 30, 30));
         assertEquals("the new background where the colour was keyed", 0xffff00, rgb(engine, 5, 5));
-        assertEquals(0xffff00, rgb(engine, 100, 80));
+        assertEquals("the new background beside the photo", 0xffff00, rgb(engine, 60, 50));
 
         Phone.command("New");
         assertTrue(Phone.waitScreen(800) && Phone.waitShown(engine.alerts));

@@ -919,7 +919,7 @@ public class ScreenFlow {
                                                     (app.previewing)? (short)642:(short)681,
                                                     (short)681)){}
               } else{
-                app.session.clearSelection();
+                app.session.clearAnchor();
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }

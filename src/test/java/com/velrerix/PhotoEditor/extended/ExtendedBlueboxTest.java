@@ -126,6 +126,17 @@ public class ExtendedBlueboxTest {
         Phone.key(-5);
         assertTrue("the keyed photo floats", offered("Resize") && core.editorEngine.layer.isPending());
         assertEquals(681, AppController.currentState);
+        Phone.command("Resize");
+        assertTrue(Extended.waitState(15));
+        Thread.sleep(300);
+        Form form = (Form) Phone.current();
+        Phone.type((javax.microedition.lcdui.TextField) form.get(0), "65");
+        Phone.itemCommand(form.get(0), "Done");
+        assertTrue(Extended.waitState(681) && Phone.waitShown((Displayable) core.editorCanvas));
+        for (int i = 0; i < 100 && core.editorEngine.layer.imageWidth != 65; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the keyed photo is resized", 48, core.editorEngine.layer.imageHeight);
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
@@ -138,9 +149,9 @@ public class ExtendedBlueboxTest {
         for (int i = 0; i < 100 && core.editorEngine.layer.isPending(); i++) {
             Thread.sleep(50);
         }
-        assertEquals("the person", 0xff0000, rgb(60, 50));
+        assertEquals("the person", 0xff0000, rgb(30, 30));
         assertEquals("the new background where the colour was keyed", 0xffff00, rgb(5, 5));
-        assertEquals(0xffff00, rgb(100, 80));
+        assertEquals("the new background beside the photo", 0xffff00, rgb(60, 50));
     }
 
     private static int rgb(int x, int y) throws Exception {
