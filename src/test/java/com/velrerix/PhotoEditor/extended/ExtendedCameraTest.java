@@ -49,7 +49,12 @@ public class ExtendedCameraTest {
         assertTrue("back leaves the camera for the source list", Extended.waitState(647));
 
         chooseCamera();
-        Phone.key(-5);
+        // The viewfinder takes the centre key on one of its ticks; when none came while the key
+        // was down, a person presses again.
+        for (int i = 0; i < 3 && AppController.currentState == 653; i++) {
+            Phone.key(-5);
+            Thread.sleep(500);
+        }
         assertTrue("the photo opens in the editor", Extended.waitState(681));
         assertEquals("camera.jpg", core.currentText);
         BufferedImage photo = ImageIO.read(new File(Phone.fsRoot, "0/camera.jpg"));
