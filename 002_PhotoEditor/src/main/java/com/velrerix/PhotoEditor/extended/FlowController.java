@@ -1266,8 +1266,8 @@ public class FlowController {
 			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
 			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
 			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
-			// Store the current (second) image in the editor backup and pin it, then show the
-			// first slide. With the backup pinned it keeps the second image until 727 unpins it.
+			// Store the current (second) image in the layer and enable it, then show the first
+			// slide; 727 disables the layer again.
 			app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
 			app.editorEngine.layer.enabled = true;
 			app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
