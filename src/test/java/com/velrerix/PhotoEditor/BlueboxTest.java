@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 
@@ -57,21 +56,6 @@ public class BlueboxTest {
         return com.siemens.mp.lcdui.Image.getPixelColor(engine.session.buffer, x, y) & 0xffffff;
     }
 
-    private static boolean offered(String label) throws Exception {
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (int i = 0; i < 100; i++) {
-            java.util.Vector v = (java.util.Vector) commands.invoke(Phone.current());
-            for (int j = 0; j < v.size(); j++) {
-                if (label.equals(((javax.microedition.lcdui.Command) v.elementAt(j)).getLabel())) {
-                    return true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        return false;
-    }
-
     @Test
     public void keyByColourTouchUpPlaceOnABackgroundThenRestartWithTheCameraAndLeave() throws Exception {
         EditorEngine engine = (EditorEngine) Phone.core();
@@ -93,9 +77,7 @@ public class BlueboxTest {
 
         Phone.press("DOWN");
         Phone.press("SELECT");
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
+        Phone.alertText();
         assertEquals("Bluebox mode", Phone.current().getTitle());
         prompt(647);
         choose("Saved picture", 832);
@@ -126,7 +108,7 @@ public class BlueboxTest {
         open("scene.png", 681);
         assertEquals("the background is the picture", 0xffff00, rgb(engine, 60, 50));
         Phone.key(-5);
-        assertTrue("the keyed photo floats", offered("Resize") && engine.session.layer.isActive2());
+        assertTrue("the keyed photo floats", Phone.offered("Resize") && engine.session.layer.isActive2());
         Phone.command("Resize");
         assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.current();
@@ -141,9 +123,7 @@ public class BlueboxTest {
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
+        Phone.alertText();
         Phone.command("Yes");
         assertTrue(Phone.waitScreen(2) && Phone.waitShown(engine.canvas));
         Phone.key(-5);

@@ -76,9 +76,7 @@ public class MorphTest {
         Phone.press("DOWN");
         Phone.press("DOWN");
         Phone.press("SELECT");
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
+        Phone.alertText();
         assertEquals("the intro with its sample", "Morph mode", Phone.current().getTitle());
         assertNotNull(((Alert) Phone.current()).getImage());
         prompt(832);

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -43,25 +44,63 @@ public class Phone {
         throw new IllegalArgumentException("no key " + name);
     }
 
+    /** The command with this label that the screen offers, or null. */
+    private static Command find(Displayable d, String label) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the current screen offers a command with this label, within five seconds. */
+    public static boolean offered(String label) throws Exception {
+        for (int t = 0; t < 100; t++, Thread.sleep(50)) {
+            if (find(current(), label) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Chooses the current screen's command with this label from its menu, as a person does;
      *  waits up to five seconds for a screen that is being shown to offer it. */
     public static void command(String label) throws Exception {
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
         Displayable d = current();
-        for (int t = 0; t < 100; t++, Thread.sleep(50), d = current()) {
-            Vector v = (Vector) commands.invoke(d);
-            for (int i = 0; i < v.size(); i++) {
-                Command c = (Command) v.elementAt(i);
-                if (label.equals(c.getLabel())) {
-                    ((CommandListener) listener.invoke(d)).commandAction(c, d);
-                    return;
-                }
+        for (int t = 0; t < 100 && find(d, label) == null; t++) {
+            Thread.sleep(50);
+            d = current();
+        }
+        Command c = find(d, label);
+        if (c == null) {
+            throw new IllegalArgumentException("no command " + label + " on " + d);
+        }
+        java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
+    }
+
+    /** Waits up to five seconds for an alert and returns its text. */
+    public static String alertText() throws InterruptedException {
+        for (int i = 0; i < 100 && !(current() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        return current() instanceof Alert ? ((Alert) current()).getString() : null;
+    }
+
+    /** Waits up to five seconds for an alert with this text. */
+    public static boolean waitAlert(String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            if (current() instanceof Alert && text.equals(((Alert) current()).getString())) {
+                return true;
             }
         }
-        throw new IllegalArgumentException("no command " + label + " on " + d);
+        return false;
     }
 
     /** The core that PhotoEditor started. */

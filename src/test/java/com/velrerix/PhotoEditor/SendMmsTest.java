@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -47,16 +46,6 @@ public class SendMmsTest {
         out.write(data);
         out.close();
         return data;
-    }
-
-    private static boolean waitAlert(String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString())) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     private static void chooseSound(String name) throws Exception {
@@ -121,12 +110,12 @@ public class SendMmsTest {
         // A sound over 100 kB makes the message too large.
         chooseSound("long.amr");
         Phone.command("Send");
-        assertTrue(waitAlert("The message is larger than 100 KB and cannot be sent."));
+        assertTrue(Phone.waitAlert("The message is larger than 100 KB and cannot be sent."));
         assertTrue(Phone.waitScreen(607));
         Thread.sleep(300);
         Phone.focus(0, 0);
         Phone.itemCommand(((Form) Phone.current()).get(0), "Delete");
-        assertTrue(waitAlert("The sound was removed from the message."));
+        assertTrue(Phone.waitAlert("The sound was removed from the message."));
         assertTrue(Phone.waitScreen(607));
         Thread.sleep(300);
         chooseSound("tune.amr");
@@ -143,11 +132,11 @@ public class SendMmsTest {
         Phone.command("Send");
 
         sendTo("", "Holiday");
-        assertTrue(waitAlert("Please enter a phone number."));
+        assertTrue(Phone.waitAlert("Please enter a phone number."));
         sendTo("0170*555", "Holiday");
-        assertTrue(waitAlert("This phone number is not valid."));
+        assertTrue(Phone.waitAlert("This phone number is not valid."));
         sendTo("0170#555", "Holiday");
-        assertTrue(waitAlert("This phone number is not valid."));
+        assertTrue(Phone.waitAlert("This phone number is not valid."));
         assertFalse(new File(phone, "MMS/outbox").exists());
 
         sendTo("+491701234567", "Holiday");

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -29,16 +28,6 @@ public class SoundRecorderTest {
             if (label.equals(((Command) v.elementAt(i)).getLabel())) {
                 return true;
             }
-        }
-        return false;
-    }
-
-    private static boolean waitAlert(String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString())) {
-                return true;
-            }
-            Thread.sleep(50);
         }
         return false;
     }
@@ -103,7 +92,7 @@ public class SoundRecorderTest {
         soundRow("Record");
         assertTrue(Phone.waitScreen(764));
         Phone.command("Record");
-        assertTrue(waitAlert("Not enough free memory."));
+        assertTrue(Phone.waitAlert("Not enough free memory."));
         assertTrue(Phone.waitScreen(764));
         Phone.command("");
         assertTrue(Phone.waitScreen(607));

@@ -1,7 +1,5 @@
 package com.velrerix.PhotoEditor.extended;
 
-import javax.microedition.lcdui.Alert;
-
 import com.velrerix.PhotoEditor.Phone;
 
 /** Test helper for the AppController editor: opens a picture from the main menu as a person does. */
@@ -36,14 +34,6 @@ public class Edit {
             Thread.sleep(300);
         }
         return Extended.waitState(2);
-    }
-
-    /** Waits up to five seconds for an alert and returns its text. */
-    public static String alertText() throws InterruptedException {
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        return Phone.current() instanceof Alert ? ((Alert) Phone.current()).getString() : null;
     }
 
     /** The colour at (x, y) of the editor's picture, without alpha. */

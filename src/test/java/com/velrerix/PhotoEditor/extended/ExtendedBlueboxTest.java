@@ -7,7 +7,6 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -74,22 +73,6 @@ public class ExtendedBlueboxTest {
         Thread.sleep(500);
     }
 
-    private static boolean offered(String label) throws Exception {
-        for (int t = 0; t < 100; t++) {
-            Displayable d = Phone.current();
-            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-            commands.setAccessible(true);
-            java.util.Vector v = (java.util.Vector) commands.invoke(d);
-            for (int i = 0; i < v.size(); i++) {
-                if (label.equals(((Command) v.elementAt(i)).getLabel())) {
-                    return true;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     @Test
     public void introPersonKeyedByColourThenPlacedOnANewBackground() throws Exception {
         AppController core = Extended.core();
@@ -124,7 +107,7 @@ public class ExtendedBlueboxTest {
         open("scene.png");
         assertEquals("the new background is the picture", 0xffff00, rgb(60, 50));
         Phone.key(-5);
-        assertTrue("the keyed photo floats", offered("Resize") && core.editorEngine.layer.isPending());
+        assertTrue("the keyed photo floats", Phone.offered("Resize") && core.editorEngine.layer.isPending());
         assertEquals(681, AppController.currentState);
         Phone.command("Resize");
         assertTrue(Extended.waitState(15));
@@ -140,9 +123,7 @@ public class ExtendedBlueboxTest {
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
+        Phone.alertText();
         Phone.command("Yes");
         assertTrue(Extended.waitState(2) && Phone.waitShown((Displayable) core.editorCanvas));
         Phone.key(-5);

@@ -66,7 +66,7 @@ public class ExtendedSaveTest {
         assertEquals("a", ((TextField) form.get(0)).getString());
         assertEquals("0:/Pictures/", ((StringItem) form.get(2)).getText());
         save(form, "my copy");
-        assertEquals("Please enter a file name without spaces or the characters . \" / \\ ? * :", Edit.alertText());
+        assertEquals("Please enter a file name without spaces or the characters . \" / \\ ? * :", Phone.alertText());
         assertTrue(Extended.waitState(60));
         assertFalse(new File(Phone.fsRoot, "0/Pictures/my copy.jpg").exists());
 
@@ -80,12 +80,12 @@ public class ExtendedSaveTest {
         // an existing name: No keeps the file and returns to the form, Yes replaces it
         form = saveForm();
         save(form, "old");
-        assertEquals("A file with this name already exists. Replace it?", Edit.alertText());
+        assertEquals("A file with this name already exists. Replace it?", Phone.alertText());
         Phone.command("No");
         assertTrue(Extended.waitState(60));
         assertEquals(10, ImageIO.read(new File(Phone.fsRoot, "0/Pictures/old.jpg")).getWidth());
         Phone.itemCommand(form.get(0), "Done");
-        assertNotNull(Edit.alertText());
+        assertNotNull(Phone.alertText());
         Phone.command("Yes");
         assertTrue(Extended.waitState(2));
         assertPicture("0/Pictures/old.jpg");

@@ -53,14 +53,14 @@ public class ExtendedUndoTest {
             }
             Phone.command("Cancel");
         }
-        assertEquals("Cancelled.", Edit.alertText());
+        assertEquals("Cancelled.", Phone.alertText());
         assertTrue(Extended.waitState(2));
         assertEquals(0xff0000, Edit.rgb(app, 64, 20));
         assertEquals(0x0000ff, Edit.rgb(app, 65, 20));
 
         // Close asks first when the picture has changed; No leaves it unsaved for the main menu
         Phone.command("Close");
-        assertEquals("The picture has changed. Save it first?", Edit.alertText());
+        assertEquals("The picture has changed. Save it first?", Phone.alertText());
         assertTrue(Extended.waitState(805));
         Phone.command("No");
         assertTrue(Extended.waitState(18));

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -21,16 +20,6 @@ public class VoiceMemoTest {
     @BeforeClass
     public static void start() throws Exception {
         Extended.start();
-    }
-
-    private static boolean waitAlert(String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString())) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     private static void choose(int index) throws Exception {
@@ -84,7 +73,7 @@ public class VoiceMemoTest {
         assertTrue(Extended.waitState(764));
         Thread.sleep(300);
         Phone.command("Record");
-        assertTrue(waitAlert("Not enough free memory."));
+        assertTrue(Phone.waitAlert("Not enough free memory."));
         assertTrue(Extended.waitState(764));
         Thread.sleep(300);
         Phone.command("Back");
