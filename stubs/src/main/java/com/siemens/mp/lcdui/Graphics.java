@@ -2,7 +2,7 @@
  * Stand-in for the Siemens phone's com.siemens.mp.lcdui.Graphics, written for this project.
  *  - setAreaColor: fills a rectangle of the graphics' target with a colour value, alpha
  *    included, replacing the pixels (no blending) in an editable image (these hold alpha, see
- *    javax.emu.host.Host.useAlphaImages); on the screen the colour is drawn;
+ *    javax.emu.host.Host.useAlphaImages); on the screen it is blended, as drawRGB does;
  *  - setLightOn: switches the display backlight on (recorded, see com.siemens.mp.Device).
  */
 package com.siemens.mp.lcdui;
