@@ -297,7 +297,7 @@ public class EditorCanvas extends Canvas {
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setColor(textColor);
-				g.drawString(midlet.imageView.totalTimeText(),
+				g.drawString(midlet.imageView.savedTimeText(),
 						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (height / 2)
 								+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			}
@@ -318,7 +318,7 @@ public class EditorCanvas extends Canvas {
 			g.drawString(midlet.imageView.status,
 					(getWidth() - midlet.editorEngine.selection.measureWidth(midlet.imageView.status)) / 2,
 					(canvasHeight / 2) - 20, Graphics.LEFT | Graphics.TOP);
-			g.drawString(midlet.imageView.totalTimeText(),
+			g.drawString(midlet.imageView.savedTimeText(),
 					(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (canvasHeight / 2)
 					+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
@@ -341,7 +341,7 @@ public class EditorCanvas extends Canvas {
 						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawString(midlet.imageView.savedTimeText(),
+				g.drawString(midlet.imageView.totalTimeText(),
 						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, yPos + 16 + 6,
 						Graphics.LEFT | Graphics.TOP);
 			}

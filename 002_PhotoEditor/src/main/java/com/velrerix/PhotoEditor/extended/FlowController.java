@@ -2063,7 +2063,7 @@ public class FlowController {
 			app.imageView.removeCommands();
 			app.imageView.addCommands();
 			app.setCenterKey(7);
-			app.imageView.minutes = app.imageView.seconds = 0;
+			app.imageView.totalMinutes = app.imageView.totalSeconds = 0;
 			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
 			app.markStart();
 			app.imageView.input.close();
@@ -2784,7 +2784,7 @@ public class FlowController {
 			AppController.loadProgress = 0;
 			app.imageView.removeCommands();
 			app.imageView.addCommands();
-			app.imageView.minutes = app.imageView.seconds = 0;
+			app.imageView.totalMinutes = app.imageView.totalSeconds = 0;
 			app.markStart();
 			AppController.changeState((short) 774, (short) 914);
 			break;
