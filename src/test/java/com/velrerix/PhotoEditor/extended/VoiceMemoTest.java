@@ -41,6 +41,17 @@ public class VoiceMemoTest {
         return (file.length() - 6) / 32;
     }
 
+    /** The rows of the phone's display that show the recorder's time, under its bar. */
+    private static int[] counter() throws Exception {
+        Thread.sleep(400);
+        BufferedImage screen = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((org.microemu.device.j2se.J2SEDeviceDisplay)
+                org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage()).getImage();
+        int height = Extended.core().editorCanvas.getHeight();
+        // the canvas lies between the title bar and the soft-key bar, which are of one height
+        int top = (screen.getHeight() - height) / 2 + height / 2 + 28;
+        return screen.getRGB(0, top, screen.getWidth(), 22, null, 0, screen.getWidth());
+    }
+
     private static void pick(String name) throws Exception {
         AppController core = Extended.core();
         assertTrue(Extended.waitState(832));
@@ -82,13 +93,36 @@ public class VoiceMemoTest {
         // 190 kB free: (190 - 100) * 1.5 / 60 gives a limit of 2 minutes.
         System.setProperty("siemens.freespace", String.valueOf(190 * 1024));
         choose(0);
+        // recorded with a pause: the paused counter keeps the time so far; once stopped the
+        // counter is the playback position, kept by a pause and back to 0:00 at the end
         File memo = new File(phone, "Pictures/imagememos/card.amr");
-        long frames = record(memo);
+        assertTrue(Extended.waitState(764));
+        int[] zero = counter();
+        Phone.command("Record");
+        assertTrue(Extended.waitState(767));
+        Thread.sleep(1300);
+        Phone.key(-5);
+        assertTrue(Extended.waitState(772));
+        assertFalse("the paused recording shows its time", java.util.Arrays.equals(zero, counter()));
+        Phone.command("Record");
+        assertTrue(Extended.waitState(767));
+        Thread.sleep(1300);
+        Phone.command("Stop");
+        assertTrue(Extended.waitState(774));
+        long frames = (memo.length() - 6) / 32;
         assertEquals(2, SoundRecorder.maxMinutes);
-        assertTrue("frames " + frames, frames >= 60 && frames < 100);
+        assertTrue("frames " + frames, frames >= 110 && frames < 160);
+        assertArrayEquals("playback starts at 0:00", zero, counter());
+        Phone.command("Play");
+        assertTrue(Extended.waitState(776));
+        Thread.sleep(1300);
+        Phone.command("Pause");
+        assertTrue(Extended.waitState(779));
+        assertFalse("the paused playback shows its position", java.util.Arrays.equals(zero, counter()));
         Phone.command("Play");
         assertTrue(Extended.waitState(776));
         assertTrue("played to the end", Extended.waitState(774));
+        assertArrayEquals("the end of playback shows 0:00", zero, counter());
         Phone.command("Choose");
         assertTrue(Extended.waitState(2));
         assertTrue("the picture has its memo", core.imageView.isActive());
