@@ -38,7 +38,8 @@ public class CameraTest {
             Phone.press("UP");
         }
         chooseCamera();
-        Phone.key(-5);
+        // one short press of the centre key, as a person takes a photo
+        Phone.key(-5, 100);
         assertTrue("the photo opens in the editor", Phone.waitScreen(2));
         assertEquals("camera.jpg", engine.basePath);
         BufferedImage photo = ImageIO.read(new File(Phone.fsRoot, "0/camera.jpg"));

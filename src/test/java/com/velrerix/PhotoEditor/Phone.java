@@ -188,9 +188,14 @@ public class Phone {
      * long as a person does, then lets it go.
      */
     public static void key(int code) throws InterruptedException {
+        key(code, 300);
+    }
+
+    /** As key(code), held for the given time (a quick press is about 100 ms). */
+    public static void key(int code, int millis) throws InterruptedException {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
-        Thread.sleep(300);
+        Thread.sleep(millis);
         display.keyReleased(code);
         Thread.sleep(100);
     }

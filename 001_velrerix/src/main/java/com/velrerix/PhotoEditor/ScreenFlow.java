@@ -556,20 +556,17 @@ public class ScreenFlow {
             break;
 
             case 650:
-            delay=250;
             app.canvas.repaintIfReady();
             EditorEngine.handleRecordEvent((short)650,(short)652,(short)792,(short)-1);
             break;
 
             case 651:
-            delay=250;
             app.canvas.repaintIfReady();
             EditorEngine.handleRecordEvent((short)651,(short)653,(short)792,(short)-1);
             break;
 
             case 652:
             case 653:
-            delay=200;
             app.canvas.repaintIfReady();
             if(app.canvas.gameAction!=-1){
               // The move to 654 is tried for 652 first. Only if that does not apply are record

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,11 +22,7 @@ public class ExtendedCameraTest {
     /** In Bluebox's source list (the main menu has no camera row): Camera opens the viewfinder. */
     private static void chooseCamera() throws Exception {
         assertTrue(Extended.waitState(647));
-        List sources = (List) Phone.current();
-        assertTrue(Phone.waitShown(sources));
-        sources.setSelectedIndex(1, true);
-        assertEquals("Camera", sources.getString(1));
-        Phone.press("SELECT");
+        Edit.choose("Camera");
         assertTrue("viewfinder", Extended.waitState(653));
         assertSame(Extended.core().getEditorCanvas(), Phone.current());
     }
@@ -49,12 +44,8 @@ public class ExtendedCameraTest {
         assertTrue("back leaves the camera for the source list", Extended.waitState(647));
 
         chooseCamera();
-        // The viewfinder takes the centre key on one of its ticks; when none came while the key
-        // was down, a person presses again.
-        for (int i = 0; i < 3 && AppController.currentState == 653; i++) {
-            Phone.key(-5);
-            Thread.sleep(500);
-        }
+        // one short press of the centre key, as a person takes a photo
+        Phone.key(-5, 100);
         assertTrue("the photo opens in the editor", Extended.waitState(681));
         assertEquals("camera.jpg", core.currentText);
         BufferedImage photo = ImageIO.read(new File(Phone.fsRoot, "0/camera.jpg"));

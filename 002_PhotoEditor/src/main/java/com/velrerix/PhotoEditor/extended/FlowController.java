@@ -684,13 +684,10 @@ public class FlowController {
 			break;
 
 		case 651:
-			// Capture polling runs at 250 and the viewfinder at 200 (returned values).
-			newRef = 250;
 			AppController.handleWorkerResult((short) 651, (short) 653, (short) 792, (short) -1);
 			break;
 
 		case 653:
-			newRef = 200;
 			app.editorCanvas.requestRepaint();
 			if (app.editorCanvas.gameAction != -1)
 			{
