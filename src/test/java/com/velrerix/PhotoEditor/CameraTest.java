@@ -38,7 +38,9 @@ public class CameraTest {
             Phone.press("UP");
         }
         chooseCamera();
-        // one short press of the centre key, as a person takes a photo
+        // a look at the viewfinder (the key that chose the camera is let go), then one short
+        // press of the centre key, as a person takes a photo
+        Thread.sleep(300);
         Phone.key(-5, 100);
         assertTrue("the photo opens in the editor", Phone.waitScreen(2));
         assertEquals("camera.jpg", engine.basePath);

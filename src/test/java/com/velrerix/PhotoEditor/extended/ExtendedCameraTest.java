@@ -44,7 +44,9 @@ public class ExtendedCameraTest {
         assertTrue("back leaves the camera for the source list", Extended.waitState(647));
 
         chooseCamera();
-        // one short press of the centre key, as a person takes a photo
+        // a look at the viewfinder (the key that chose the camera is let go), then one short
+        // press of the centre key, as a person takes a photo
+        Thread.sleep(300);
         Phone.key(-5, 100);
         assertTrue("the photo opens in the editor", Extended.waitState(681));
         assertEquals("camera.jpg", core.currentText);
