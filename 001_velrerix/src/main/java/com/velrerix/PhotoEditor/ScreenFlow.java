@@ -2109,6 +2109,7 @@ public class ScreenFlow {
             ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.tryAdvance((short)829,(short)828);
             app.canvas.removeCommand(app.cmdHidden);
+            app.browser.handleState();
             break;
 
             case 829:

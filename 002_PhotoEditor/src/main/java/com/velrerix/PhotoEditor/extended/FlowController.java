@@ -2351,6 +2351,7 @@ public class FlowController {
 			app.setCenterKey(3);
 			AppController.changeIfReady((short) 829, (short) 828);
 			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.fileBrowser.handleBack();
 			break;
 
 		case 829:
