@@ -16,6 +16,8 @@
  *  - registers the "mms" scheme (org.microemu.cldc.mms.Connection, created here so that it
  *    is loaded by the MIDlet's class loader like the Siemens interfaces it implements);
  *  - makes editable images hold alpha, as the phone's do (Host.useAlphaImages);
+ *  - gives the MIDlet the phone's display: focus, item commands and options menu
+ *    (Host.usePhoneForms, javax.emu.host.DisplayHook);
  *  - sets the system properties com.siemens.mp.systemfolder.pictures (0:/Pictures/),
  *    .ringingtone (0:/Sounds/), .pictures.frames (0:/Pictures/Frames/) and
  *    .pictures.icons (0:/Pictures/Icons/) unless they are already set, and creates the folders.
@@ -97,6 +99,8 @@ public final class Device {
             }
         }
         Host.useAlphaImages();
+        Host.usePhoneForms();
+        javax.emu.host.DisplayHook.install();
         checkMediaManager();
     }
 

@@ -4,17 +4,23 @@
  *  - look at key presses before the current screen does (KeyFilter; used by the Siemens
  *    Form's KeyDispatcher), and
  *  - draw on top of the current screen after it painted (Overlay; used by the camera
- *    viewfinder of VideoControl).
+ *    viewfinder of VideoControl),
+ * and gives the MIDlet the phone's display: Display.getDisplay returns a
+ * javax.microedition.lcdui.PhoneDisplay (setCurrentItem, focus through custom items, the
+ * focused item's commands), and the Menu soft key opens the OptionsMenu over the current
+ * screen instead of making MicroEmulator's menu list the current screen.
  * Every other call goes unchanged to MicroEmulator's own DisplayAccess.
  */
 package javax.emu.host;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.PhoneDisplay;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -39,9 +45,12 @@ public final class DisplayHook implements DisplayAccess {
     private static Thread retry;
 
     private final DisplayAccess display;
+    private final OptionsMenu menu;
+    private Display phoneDisplay;
 
     private DisplayHook(DisplayAccess display) {
         this.display = display;
+        this.menu = new OptionsMenu(display);
     }
 
     public static void addKeyFilter(KeyFilter filter) {
@@ -66,12 +75,14 @@ public final class DisplayHook implements DisplayAccess {
     public static void passKey(int keyCode, boolean repeated) {
         DisplayHook hook = installed;
         if (hook != null) {
-            if (repeated) {
-                hook.display.keyRepeated(keyCode);
-            } else {
-                hook.display.keyPressed(keyCode);
-            }
+            hook.deliver(keyCode, repeated);
         }
+    }
+
+    /** The label of the options menu's highlighted row, or null when it is closed. */
+    public static String menuRow() {
+        DisplayHook hook = installed;
+        return hook == null ? null : hook.menu.highlighted();
     }
 
     /** Asks the display of the running MIDlet to repaint the current screen. */
@@ -122,6 +133,10 @@ public final class DisplayHook implements DisplayAccess {
             return false;
         }
         DisplayAccess current = access.getDisplayAccess();
+        if (current == null && access.midlet != null) {
+            Display.getDisplay(access.midlet);
+            current = access.getDisplayAccess();
+        }
         if (current == null) {
             return false;
         }
@@ -141,6 +156,9 @@ public final class DisplayHook implements DisplayAccess {
     private boolean filterKey(int keyCode, boolean repeated) {
         Object[] filters = keyFilters.toArray();
         Displayable current = display.getCurrent();
+        if (menu.keyEvent(current, keyCode, repeated)) {
+            return true;
+        }
         for (int i = 0; i < filters.length; i++) {
             if (((KeyFilter) filters[i]).keyEvent(current, keyCode, repeated)) {
                 return true;
@@ -151,13 +169,38 @@ public final class DisplayHook implements DisplayAccess {
 
     public void keyPressed(int keyCode) {
         if (!filterKey(keyCode, false)) {
-            display.keyPressed(keyCode);
+            deliver(keyCode, false);
         }
     }
 
     public void keyRepeated(int keyCode) {
         if (!filterKey(keyCode, true)) {
+            deliver(keyCode, true);
+        }
+    }
+
+    /** Gives a key to the screen; Up/Down on a form first move the focus through custom items. */
+    private void deliver(final int keyCode, final boolean repeated) {
+        final Displayable current = display.getCurrent();
+        final int action = Host.gameAction(keyCode);
+        if (!(current instanceof javax.microedition.lcdui.Form) || (action != Canvas.UP && action != Canvas.DOWN)) {
+            press(keyCode, repeated);
+            return;
+        }
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                if (!PhoneDisplay.traverse(current, action)) {
+                    press(keyCode, repeated);
+                }
+            }
+        });
+    }
+
+    private void press(int keyCode, boolean repeated) {
+        if (repeated) {
             display.keyRepeated(keyCode);
+        } else {
+            display.keyPressed(keyCode);
         }
     }
 
@@ -168,21 +211,26 @@ public final class DisplayHook implements DisplayAccess {
     public void paint(Graphics g) {
         display.paint(g);
         Object[] list = overlays.toArray();
-        if (list.length == 0) {
-            return;
-        }
         Displayable current = display.getCurrent();
         for (int i = 0; i < list.length; i++) {
             ((Overlay) list[i]).paint(g, current);
         }
+        if (!menu.isOpen()) {
+            PhoneDisplay.followFocus(current);
+        }
     }
 
     public void commandAction(Command c, Displayable d) {
-        display.commandAction(c, d);
+        if (!menu.command(c)) {
+            display.commandAction(c, d);
+        }
     }
 
-    public Display getDisplay() {
-        return display.getDisplay();
+    public synchronized Display getDisplay() {
+        if (phoneDisplay == null) {
+            phoneDisplay = new PhoneDisplay(display.getDisplay());
+        }
+        return phoneDisplay;
     }
 
     public void pointerPressed(int x, int y) {
@@ -214,7 +262,9 @@ public final class DisplayHook implements DisplayAccess {
     }
 
     public void setCurrent(Displayable d) {
-        display.setCurrent(d);
+        if (!menu.opens(d)) {
+            display.setCurrent(d);
+        }
     }
 
     public void sizeChanged() {

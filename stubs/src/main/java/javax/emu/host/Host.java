@@ -202,6 +202,25 @@ public final class Host {
         }
     }
 
+    /**
+     * Makes the forms created from now on offer their focused item's commands with their own,
+     * as the phone's do (javax.microedition.lcdui.PhoneDisplay.forms): the device gets a UI
+     * factory that differs from MicroEmulator's in its forms alone.
+     */
+    public static void usePhoneForms() {
+        try {
+            Field f = org.microemu.device.j2se.J2SEDevice.class.getDeclaredField("ui");
+            f.setAccessible(true);
+            Object device = DeviceFactory.getDevice();
+            if (device instanceof org.microemu.device.j2se.J2SEDevice) {
+                f.set(device, javax.microedition.lcdui.PhoneDisplay.forms(
+                        (org.microemu.device.ui.UIFactory) f.get(device)));
+            }
+        } catch (Exception e) {
+            System.err.println("Siemens stand-in: forms keep MicroEmulator's commands: " + e);
+        }
+    }
+
     /** MIDP game action of a key code on the emulated device (0 if none). */
     public static int gameAction(int keyCode) {
         return DeviceFactory.getDevice().getInputMethod().getGameAction(keyCode);

@@ -1,0 +1,171 @@
+/*
+ * Part of the Siemens phone stand-ins, written for this project (host side, not phone API).
+ * The phone's options menu. MicroEmulator puts the commands that find no soft key into a List
+ * that its Menu soft key makes the current screen; the phone's options menu is no screen: it
+ * opens over the current screen (alerts too), which stays Display.getCurrent(), so the
+ * MIDlet's own "show my screen again" loops leave it alone. It lists the same commands (the
+ * screen's and its focused item's). While it shows, Up/Down move the highlight, the centre
+ * key or the Select soft key chooses, the Back soft key or the back key (-12) closes it,
+ * and the MIDlet gets no keys. Used by DisplayHook.
+ */
+package javax.emu.host;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.DisplayAccess;
+import org.microemu.device.impl.ui.CommandImplUI;
+import org.microemu.device.impl.ui.CommandManager;
+
+final class OptionsMenu implements DisplayHook.Overlay {
+
+    private static final Command BACK = new Command("Back", Command.BACK, 0);
+    private static final Command SELECT = new Command("Select", Command.OK, 0);
+
+    private final DisplayAccess display;
+    private Vector commands;
+    private Displayable screen;
+    private int selected;
+
+    OptionsMenu(DisplayAccess display) {
+        this.display = display;
+    }
+
+    boolean isOpen() {
+        return commands != null;
+    }
+
+    /** Opens over the screen below when d is MicroEmulator's menu list; false for any other d. */
+    boolean opens(Displayable d) {
+        try {
+            CommandManager manager = CommandManager.getInstance();
+            if (d == null || d != field("menuList").get(manager)) {
+                return false;
+            }
+            commands = new Vector();
+            Vector all = (Vector) field("menuCommands").get(manager);
+            for (int i = 0; i < all.size(); i++) {
+                commands.addElement(all.elementAt(i));
+            }
+            screen = (Displayable) field("previous").get(manager);
+        } catch (Exception e) {
+            return false;
+        }
+        selected = 0;
+        Vector keys = new Vector();
+        keys.addElement(new CommandImplUI(BACK));
+        keys.addElement(new CommandImplUI(SELECT));
+        CommandManager.getInstance().updateCommands(keys);
+        DisplayHook.addOverlay(this);
+        display.repaint();
+        return true;
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = CommandManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A soft key while the menu shows; false when the menu is closed. */
+    boolean command(Command c) {
+        if (!isOpen()) {
+            return false;
+        }
+        if (c == SELECT) {
+            choose();
+        } else if (c == BACK) {
+            close();
+        }
+        return true;
+    }
+
+    private void close() {
+        commands = null;
+        DisplayHook.removeOverlay(this);
+        if (display.getCurrentUI() != null) {
+            display.getCurrentUI().showNotify();
+        }
+        display.repaint();
+    }
+
+    private void choose() {
+        Command c = (Command) commands.elementAt(selected);
+        Displayable d = screen;
+        close();
+        display.commandAction(c, d);
+    }
+
+    /** A key while the menu shows (it takes them all); false when the menu is closed. */
+    boolean keyEvent(Displayable current, int keyCode, boolean repeated) {
+        if (!isOpen()) {
+            return false;
+        }
+        if (current != screen) {
+            close();
+            return false;
+        }
+        int n = commands.size();
+        int action = keyCode == -12 ? 0 : Host.gameAction(keyCode);
+        if (action == Canvas.UP) {
+            selected = (selected + n - 1) % n;
+        } else if (action == Canvas.DOWN) {
+            selected = (selected + 1) % n;
+        } else if (action == Canvas.FIRE && !repeated) {
+            choose();
+            return true;
+        } else if (keyCode == -12 && !repeated) {
+            close();
+            return true;
+        }
+        display.repaint();
+        return true;
+    }
+
+    /** The label of the highlighted row, or null when the menu is closed. */
+    String highlighted() {
+        Vector v = commands;
+        return v == null ? null : ((Command) v.elementAt(selected)).getLabel();
+    }
+
+    public void paint(Graphics g, Displayable current) {
+        Vector v = commands;
+        if (v == null || current != screen) {
+            return;
+        }
+        int w = g.getClipX() + g.getClipWidth();
+        int h = g.getClipY() + g.getClipHeight();
+        g.setClip(0, 0, w, h);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        int row = font.getHeight() + 2;
+        int rows = Math.min(v.size(), (h - 8) / row - 1);
+        int first = Math.max(0, Math.min(selected - rows + 1, v.size() - rows));
+        int top = h - 4 - (rows + 1) * row;
+        g.setColor(0xFFFFFF);
+        g.fillRect(4, top, w - 8, (rows + 1) * row);
+        g.setColor(0x000000);
+        g.drawRect(4, top, w - 9, (rows + 1) * row - 1);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.drawString("Options", 8, top + 1, Graphics.TOP | Graphics.LEFT);
+        g.setFont(font);
+        for (int i = 0; i < rows; i++) {
+            Command c = (Command) v.elementAt(first + i);
+            int y = top + (i + 1) * row;
+            if (first + i == selected) {
+                g.setColor(0x2F6FB7);
+                g.fillRect(5, y, w - 10, row);
+                g.setColor(0xFFFFFF);
+            } else {
+                g.setColor(0x000000);
+            }
+            String label = c.getLongLabel() != null ? c.getLongLabel() : c.getLabel();
+            g.drawString(label, 8, y + 1, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+}
