@@ -197,10 +197,14 @@ public final class DisplayHook implements DisplayAccess {
     }
 
     private void press(int keyCode, boolean repeated) {
+        Runnable changed = PhoneDisplay.changed(display.getCurrent());
         if (repeated) {
             display.keyRepeated(keyCode);
         } else {
             display.keyPressed(keyCode);
+        }
+        if (changed != null) {
+            display.getDisplay().callSerially(changed);
         }
     }
 

@@ -4,9 +4,10 @@
  * that its Menu soft key makes the current screen; the phone's options menu is no screen: it
  * opens over the current screen (alerts too), which stays Display.getCurrent(), so the
  * MIDlet's own "show my screen again" loops leave it alone. It lists the same commands (the
- * screen's and its focused item's). While it shows, Up/Down move the highlight, the centre
- * key or the Select soft key chooses, the Back soft key or the back key (-12) closes it,
- * and the MIDlet gets no keys. Used by DisplayHook.
+ * screen's and its focused item's); a command without a label is the phone's back key when
+ * it is a BACK command (listed as "Back") and no row otherwise. While it shows, Up/Down move
+ * the highlight, the centre key or the Select soft key chooses, the Back soft key or the
+ * back key (-12) closes it, and the MIDlet gets no keys. Used by DisplayHook.
  */
 package javax.emu.host;
 
@@ -51,7 +52,14 @@ final class OptionsMenu implements DisplayHook.Overlay {
             commands = new Vector();
             Vector all = (Vector) field("menuCommands").get(manager);
             for (int i = 0; i < all.size(); i++) {
-                commands.addElement(all.elementAt(i));
+                Command c = (Command) all.elementAt(i);
+                if (c.getLabel().length() > 0 || c.getCommandType() == Command.BACK) {
+                    commands.addElement(c);
+                }
+            }
+            if (commands.isEmpty()) {
+                commands = null;
+                return true;
             }
             screen = (Displayable) field("previous").get(manager);
         } catch (Exception e) {
@@ -131,7 +139,8 @@ final class OptionsMenu implements DisplayHook.Overlay {
     /** The label of the highlighted row, or null when the menu is closed. */
     String highlighted() {
         Vector v = commands;
-        return v == null ? null : ((Command) v.elementAt(selected)).getLabel();
+        return v == null ? null : ((Command) v.elementAt(selected)).getLabel().length() > 0
+                ? ((Command) v.elementAt(selected)).getLabel() : "Back";
     }
 
     public void paint(Graphics g, Displayable current) {
@@ -164,7 +173,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
             } else {
                 g.setColor(0x000000);
             }
-            String label = c.getLongLabel() != null ? c.getLongLabel() : c.getLabel();
+            String label = c.getLabel().length() > 0 ? c.getLabel() : "Back";
             g.drawString(label, 8, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }

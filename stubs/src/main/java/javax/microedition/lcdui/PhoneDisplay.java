@@ -6,8 +6,9 @@
  *    custom items get the focus too, with traverse()/traverseOut() as MIDP calls them; a
  *    form set current again while it shows keeps its focus (MicroEmulator hides it after
  *    showing it again, and so drops the focus);
- *  - Up/Down on a form (traverse) move the focus into, through and out of custom items,
- *    which MicroEmulator's form skips;
+ *  - Up/Down on a form (traverse) move the focus into, through and out of custom items and
+ *    items with commands, which MicroEmulator's form skips;
+ *  - a key that changes a form's focused gauge tells the form's ItemStateListener (changed);
  *  - a form offers its focused item's commands with its own (forms(factory) gives the
  *    UI factory whose forms do), on the soft keys or in the options menu.
  * Every other call goes to MicroEmulator's Display. It lives in MIDP's package because the
@@ -135,7 +136,7 @@ public final class PhoneDisplay extends Display {
                 index = i;
             }
         }
-        if (index < 0 || !(item.isFocusable() || item instanceof CustomItem)) {
+        if (index < 0 || !focusable(item)) {
             return;
         }
         Item old = focused(form);
@@ -163,9 +164,9 @@ public final class PhoneDisplay extends Display {
     }
 
     /**
-     * Up/Down on a form, where a custom item takes part: the focused custom item moves inside
-     * itself first (traverse), and the focus moves into and out of custom items. False when the
-     * key is left to MicroEmulator's form (no custom item on the way).
+     * Up/Down on a form, where a custom item or an item with commands takes part (MicroEmulator's
+     * form skips them): the focused custom item moves inside itself first (traverse), and the
+     * focus moves into and out of such items. False when the key is left to MicroEmulator's form.
      */
     public static boolean traverse(Displayable current, int gameAction) {
         if (!(current instanceof Form) || (gameAction != Canvas.UP && gameAction != Canvas.DOWN)) {
@@ -178,18 +179,44 @@ public final class PhoneDisplay extends Display {
             form.repaint();
             return true;
         }
+        boolean own = item != null && !item.isFocusable();
         int step = gameAction == Canvas.UP ? -1 : 1;
         for (int i = form.focusItemIndex + step; i >= 0 && i < form.numOfItems; i += step) {
             Item next = form.items[i];
-            if (next instanceof CustomItem || item instanceof CustomItem && next.isFocusable()) {
+            if (next.isFocusable() && !own) {
+                return false;
+            }
+            if (focusable(next)) {
                 focus(form, next, gameAction);
                 return true;
             }
-            if (next.isFocusable()) {
-                return false;
-            }
         }
-        return item instanceof CustomItem;
+        return own;
+    }
+
+    /** As on the phone: custom items and items with commands take the focus too. */
+    private static boolean focusable(Item item) {
+        return item.isFocusable() || item instanceof CustomItem || !item.commands.isEmpty();
+    }
+
+    /**
+     * Before a key goes to the current screen: what tells the form's ItemStateListener when the
+     * key changed its focused gauge (the phone does, MicroEmulator's gauge does not); run it
+     * after the key. Null when the screen shows no focused gauge.
+     */
+    public static Runnable changed(final Displayable current) {
+        final Item item = current instanceof Form ? focused((Form) current) : null;
+        if (!(item instanceof Gauge)) {
+            return null;
+        }
+        final int before = ((Gauge) item).getValue();
+        return new Runnable() {
+            public void run() {
+                if (((Gauge) item).getValue() != before) {
+                    ((Form) current).fireItemStateListener(item);
+                }
+            }
+        };
     }
 
     /** Offers the form's commands anew when its focus moved since they were last offered. */
