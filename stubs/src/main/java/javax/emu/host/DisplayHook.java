@@ -179,10 +179,16 @@ public final class DisplayHook implements DisplayAccess {
         }
     }
 
-    /** Gives a key to the screen; Up/Down on a form first move the focus through custom items. */
+    /**
+     * Gives a key to the screen; Up/Down on a form first move the focus through custom items, the
+     * centre key on a popup choice opens its entries in the options menu.
+     */
     private void deliver(final int keyCode, final boolean repeated) {
         final Displayable current = display.getCurrent();
         final int action = Host.gameAction(keyCode);
+        if (!repeated && menu.popup(current, keyCode)) {
+            return;
+        }
         if (!(current instanceof javax.microedition.lcdui.Form) || (action != Canvas.UP && action != Canvas.DOWN)) {
             press(keyCode, repeated);
             return;

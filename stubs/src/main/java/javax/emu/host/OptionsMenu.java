@@ -7,7 +7,9 @@
  * screen's and its focused item's); a command without a label is the phone's back key when
  * it is a BACK command (listed as "Back") and no row otherwise. While it shows, Up/Down move
  * the highlight, the centre key or the Select soft key chooses, the Back soft key or the
- * back key (-12) closes it, and the MIDlet gets no keys. Used by DisplayHook.
+ * back key (-12) closes it, and the MIDlet gets no keys. The phone's popup choice (a POPUP
+ * ChoiceGroup with the focus, centre key) opens the same way, listing its entries: MicroEmulator
+ * would make its own popup list the current screen. Used by DisplayHook.
  */
 package javax.emu.host;
 
@@ -15,10 +17,12 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.PhoneDisplay;
 
 import org.microemu.DisplayAccess;
 import org.microemu.device.impl.ui.CommandImplUI;
@@ -30,7 +34,11 @@ final class OptionsMenu implements DisplayHook.Overlay {
     private static final Command SELECT = new Command("Select", Command.OK, 0);
 
     private final DisplayAccess display;
+    /** The rows' labels, or null when closed; their commands, or the popup choice. */
+    private Vector rows;
     private Vector commands;
+    private ChoiceGroup group;
+    private String title;
     private Displayable screen;
     private int selected;
 
@@ -39,7 +47,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
     }
 
     boolean isOpen() {
-        return commands != null;
+        return rows != null;
     }
 
     /** Opens over the screen below when d is MicroEmulator's menu list; false for any other d. */
@@ -49,30 +57,52 @@ final class OptionsMenu implements DisplayHook.Overlay {
             if (d == null || d != field("menuList").get(manager)) {
                 return false;
             }
-            commands = new Vector();
             Vector all = (Vector) field("menuCommands").get(manager);
+            commands = new Vector();
+            Vector labels = new Vector();
             for (int i = 0; i < all.size(); i++) {
                 Command c = (Command) all.elementAt(i);
                 if (c.getLabel().length() > 0 || c.getCommandType() == Command.BACK) {
                     commands.addElement(c);
+                    labels.addElement(c.getLabel().length() > 0 ? c.getLabel() : "Back");
                 }
             }
-            if (commands.isEmpty()) {
-                commands = null;
-                return true;
+            if (!labels.isEmpty()) {
+                open((Displayable) field("previous").get(manager), "Options", labels, 0);
+                group = null;
             }
-            screen = (Displayable) field("previous").get(manager);
+            return true;
         } catch (Exception e) {
             return false;
         }
-        selected = 0;
+    }
+
+    /** Opens the entries of the screen's focused popup choice on the centre key; false otherwise. */
+    boolean popup(Displayable current, int keyCode) {
+        ChoiceGroup choice = PhoneDisplay.popup(current);
+        if (choice == null || Host.gameAction(keyCode) != Canvas.FIRE) {
+            return false;
+        }
+        Vector labels = new Vector();
+        for (int i = 0; i < choice.size(); i++) {
+            labels.addElement(choice.getString(i));
+        }
+        open(current, choice.getLabel(), labels, Math.max(0, choice.getSelectedIndex()));
+        group = choice;
+        return true;
+    }
+
+    private void open(Displayable below, String heading, Vector labels, int highlighted) {
+        screen = below;
+        title = heading;
+        rows = labels;
+        selected = highlighted;
         Vector keys = new Vector();
         keys.addElement(new CommandImplUI(BACK));
         keys.addElement(new CommandImplUI(SELECT));
         CommandManager.getInstance().updateCommands(keys);
         DisplayHook.addOverlay(this);
         display.repaint();
-        return true;
     }
 
     private static Field field(String name) throws NoSuchFieldException {
@@ -95,7 +125,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
     }
 
     private void close() {
-        commands = null;
+        rows = null;
         DisplayHook.removeOverlay(this);
         if (display.getCurrentUI() != null) {
             display.getCurrentUI().showNotify();
@@ -104,10 +134,15 @@ final class OptionsMenu implements DisplayHook.Overlay {
     }
 
     private void choose() {
-        Command c = (Command) commands.elementAt(selected);
+        int i = selected;
         Displayable d = screen;
         close();
-        display.commandAction(c, d);
+        if (group != null) {
+            group.setSelectedIndex(i, true);
+            group.notifyStateChanged();
+        } else {
+            display.commandAction((Command) commands.elementAt(i), d);
+        }
     }
 
     /** A key while the menu shows (it takes them all); false when the menu is closed. */
@@ -119,7 +154,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
             close();
             return false;
         }
-        int n = commands.size();
+        int n = rows.size();
         int action = keyCode == -12 ? 0 : Host.gameAction(keyCode);
         if (action == Canvas.UP) {
             selected = (selected + n - 1) % n;
@@ -138,13 +173,12 @@ final class OptionsMenu implements DisplayHook.Overlay {
 
     /** The label of the highlighted row, or null when the menu is closed. */
     String highlighted() {
-        Vector v = commands;
-        return v == null ? null : ((Command) v.elementAt(selected)).getLabel().length() > 0
-                ? ((Command) v.elementAt(selected)).getLabel() : "Back";
+        Vector v = rows;
+        return v == null ? null : (String) v.elementAt(selected);
     }
 
     public void paint(Graphics g, Displayable current) {
-        Vector v = commands;
+        Vector v = rows;
         if (v == null || current != screen) {
             return;
         }
@@ -161,10 +195,9 @@ final class OptionsMenu implements DisplayHook.Overlay {
         g.setColor(0x000000);
         g.drawRect(4, top, w - 9, (rows + 1) * row - 1);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("Options", 8, top + 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title == null ? "" : title, 8, top + 1, Graphics.TOP | Graphics.LEFT);
         g.setFont(font);
         for (int i = 0; i < rows; i++) {
-            Command c = (Command) v.elementAt(first + i);
             int y = top + (i + 1) * row;
             if (first + i == selected) {
                 g.setColor(0x2F6FB7);
@@ -173,8 +206,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
             } else {
                 g.setColor(0x000000);
             }
-            String label = c.getLabel().length() > 0 ? c.getLabel() : "Back";
-            g.drawString(label, 8, y + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) v.elementAt(first + i), 8, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

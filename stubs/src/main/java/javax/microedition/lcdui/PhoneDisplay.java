@@ -219,6 +219,13 @@ public final class PhoneDisplay extends Display {
         };
     }
 
+    /** The focused POPUP ChoiceGroup of the current form, or null. */
+    public static ChoiceGroup popup(Displayable current) {
+        Item item = current instanceof Form ? focused((Form) current) : null;
+        return item instanceof ChoiceGroup && ((ChoiceGroup) item).choiceType == Choice.POPUP
+                ? (ChoiceGroup) item : null;
+    }
+
     /** Offers the form's commands anew when its focus moved since they were last offered. */
     public static void followFocus(Displayable current) {
         if (current instanceof Form && current != shownForm
