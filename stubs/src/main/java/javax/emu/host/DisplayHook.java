@@ -181,12 +181,18 @@ public final class DisplayHook implements DisplayAccess {
 
     /**
      * Gives a key to the screen; Up/Down on a form first move the focus through custom items, the
-     * centre key on a popup choice opens its entries in the options menu.
+     * centre key on a popup choice opens its entries in the options menu, on a list without a
+     * select command it gives the list's centre-key command.
      */
     private void deliver(final int keyCode, final boolean repeated) {
         final Displayable current = display.getCurrent();
         final int action = Host.gameAction(keyCode);
         if (!repeated && menu.popup(current, keyCode)) {
+            return;
+        }
+        Command centre = action == Canvas.FIRE && !repeated ? PhoneDisplay.centre(current) : null;
+        if (centre != null) {
+            display.commandAction(centre, current);
             return;
         }
         if (!(current instanceof javax.microedition.lcdui.Form) || (action != Canvas.UP && action != Canvas.DOWN)) {

@@ -8,6 +8,8 @@
  *    showing it again, and so drops the focus);
  *  - Up/Down on a form (traverse) move the focus into, through and out of custom items and
  *    items with commands, which MicroEmulator's form skips;
+ *  - the centre key on a list without a select command gives its command with a centre-key
+ *    icon (centre);
  *  - a key that changes a form's focused gauge tells the form's ItemStateListener (changed);
  *  - a form offers its focused item's commands with its own (forms(factory) gives the
  *    UI factory whose forms do), on the soft keys or in the options menu.
@@ -224,6 +226,37 @@ public final class PhoneDisplay extends Display {
         Item item = current instanceof Form ? focused((Form) current) : null;
         return item instanceof ChoiceGroup && ((ChoiceGroup) item).choiceType == Choice.POPUP
                 ? (ChoiceGroup) item : null;
+    }
+
+    /**
+     * The command the centre key gives on a list without a select command: the list's command
+     * with a centre-key icon (com.siemens.mp.lcdui.Command), which the phone shows on that key.
+     * Null when there is none (MicroEmulator's list then passes a null command on).
+     */
+    public static Command centre(Displayable current) {
+        try {
+            java.lang.reflect.Field select = List.class.getDeclaredField("selCommand");
+            select.setAccessible(true);
+            if (!(current instanceof List) || select.get(current) != null) {
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        Vector v = current.ui.getCommandsUI();
+        for (int i = 0; i < v.size(); i++) {
+            Command c = ((CommandUI) v.elementAt(i)).getCommand();
+            try {
+                java.lang.reflect.Method icon = c.getClass().getDeclaredMethod("getCenterKeyIcon", new Class[0]);
+                icon.setAccessible(true);
+                if (((Character) icon.invoke(c, new Object[0])).charValue() != 0) {
+                    return c;
+                }
+            } catch (Exception e) {
+                // a MIDP command: no centre-key icon
+            }
+        }
+        return null;
     }
 
     /** Offers the form's commands anew when its focus moved since they were last offered. */
