@@ -10,8 +10,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
+import javax.emu.host.DisplayHook;
+
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -83,6 +87,48 @@ public class Phone {
         java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
         ((CommandListener) listener.invoke(d)).commandAction(c, d);
+    }
+
+    /**
+     * Chooses the command with this label with the phone's keys, as a person does: the soft key
+     * that shows it, or the Menu soft key, Down to its row in the options menu and the centre key;
+     * waits up to five seconds for a screen that is being shown to offer it.
+     */
+    public static void choose(String label) throws Exception {
+        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (int t = 0; t < 100; t++, Thread.sleep(50)) {
+            J2SEButton menu = null;
+            Vector buttons = DeviceFactory.getDevice().getButtons();
+            for (int i = 0; i < buttons.size(); i++) {
+                if (buttons.elementAt(i) instanceof SoftButton) {
+                    Command c = ((SoftButton) buttons.elementAt(i)).getCommand();
+                    if (c != null && label.equals(c.getLabel())) {
+                        im.buttonPressed((J2SEButton) buttons.elementAt(i), '\0');
+                        im.buttonReleased((J2SEButton) buttons.elementAt(i), '\0');
+                        Thread.sleep(200);
+                        return;
+                    }
+                    if (c == CommandManager.CMD_MENU) {
+                        menu = (J2SEButton) buttons.elementAt(i);
+                    }
+                }
+            }
+            if (menu != null && t > 5) {
+                im.buttonPressed(menu, '\0');
+                im.buttonReleased(menu, '\0');
+                Thread.sleep(100);
+                for (int i = 0; i < 20 && DisplayHook.menuRow() != null; i++) {
+                    if (label.equals(DisplayHook.menuRow())) {
+                        press("SELECT");
+                        Thread.sleep(200);
+                        return;
+                    }
+                    press("DOWN");
+                }
+                press("SOFT1");
+            }
+        }
+        throw new IllegalArgumentException("no command " + label + " on " + current());
     }
 
     /** Waits up to five seconds for an alert and returns its text. */

@@ -31,16 +31,16 @@ public class SaveTest {
 
     /** Save as, from the editor: the form with name, type and folder. */
     private static Form saveAs() throws Exception {
-        Phone.command("Save as");
+        Phone.choose("Save as");
         at(60);
         Form form = (Form) Phone.current();
         assertEquals("Save picture", form.getTitle());
         return form;
     }
 
-    /** Done on the form; the alert that follows (an error, or "Saved as"). */
+    /** Done on the form (a field's command, on a soft key); the alert that follows (an error, or "Saved as"). */
     private static String done(Form form, int alertScreen) throws Exception {
-        Phone.itemCommand(form.get(0), "Done");
+        Phone.choose("Done");
         at(alertScreen);
         return ((Alert) Phone.current()).getString();
     }
@@ -105,7 +105,7 @@ public class SaveTest {
         assertTrue(quarters(ImageIO.read(new File(pictures, "saved.jpg"))));
 
         // it opens again with the same picture
-        Phone.command("Open");
+        Phone.choose("Open");
         assertTrue(Phone.browseTo("saved.jpg"));
         assertTrue(quarters(session(engine)));
 
@@ -114,9 +114,11 @@ public class SaveTest {
         assertEquals("saved", name.getString());
         done(form, 808);
         assertEquals("A file with this name already exists. Replace it?", ((Alert) Phone.current()).getString());
-        Phone.command("No");
+        Phone.choose("No");
         at(60);
-        Phone.itemCommand(type, "Change");
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.choose("Change");
         assertEquals("bmp", type.getString(type.getSelectedIndex()));
         assertEquals("Saved as saved.bmp", done(form, 63));
         at(2);
@@ -127,12 +129,15 @@ public class SaveTest {
 
         // another folder: the memory card, chosen in the browser
         form = saveAs();
-        Phone.itemCommand(folder, "Change");
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.choose("Change");
         at(832);
         assertEquals("Memory card", engine.browser.fileNames[0]);
         Phone.hold("SELECT", 150);
         Thread.sleep(500);
-        Phone.command("Folder");
+        Phone.choose("Folder");
         at(60);
         assertEquals("4:/", folder.getText());
         name.setString("card");

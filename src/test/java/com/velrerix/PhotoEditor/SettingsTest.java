@@ -64,15 +64,22 @@ public class SettingsTest {
     public void everyOptionChangesIsStoredAndStaysAfterARestart() throws Exception {
         Form settings = openSettings();
         assertArrayEquals(new int[] { 0, 0, 0, 0, 3, 1 }, selected(settings));
+        // Change on each setting in turn (Down moves on); Max. picture size cycles on from
+        // 128x96: 130x130, 101x80, 320x240.
         for (int i = 0; i < 6; i++) {
-            Phone.itemCommand(settings.get(i), "Change");
+            Phone.choose("Change");
+            if (i == 4) {
+                Phone.choose("Change");
+                Phone.choose("Change");
+            }
+            if (i < 5) {
+                Phone.press("DOWN");
+                Thread.sleep(300);
+            }
         }
-        // Max. picture size cycles on from 128x96: 130x130, 101x80, 320x240.
-        Phone.itemCommand(settings.get(4), "Change");
-        Phone.itemCommand(settings.get(4), "Change");
         assertEquals("Off", ((ChoiceGroup) settings.get(0)).getString(1));
         assertEquals("320x240", ((ChoiceGroup) settings.get(4)).getString(0));
-        Phone.itemCommand(settings.get(5), "Done");
+        Phone.choose("Done");
         assertTrue(Phone.waitScreen(18));
         EditorEngine engine = (EditorEngine) Phone.core();
         assertFalse("intro texts off", engine.firstRun);

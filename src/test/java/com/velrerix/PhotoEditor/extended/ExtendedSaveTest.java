@@ -31,7 +31,7 @@ public class ExtendedSaveTest {
 
     /** Save as from the editor's menu: the form with name, type and folder. */
     private static Form saveForm() throws Exception {
-        Phone.command("Save as");
+        Phone.choose("Save as");
         assertTrue(Extended.waitState(60));
         for (int i = 0; i < 100 && !(Phone.current() instanceof Form); i++) {
             Thread.sleep(50);
@@ -41,10 +41,10 @@ public class ExtendedSaveTest {
         return form;
     }
 
-    /** Types the name and chooses Done on the name field. */
+    /** Types the name and chooses Done (a field's command, on a soft key). */
     private static void save(Form form, String name) throws Exception {
         Phone.type((TextField) form.get(0), name);
-        Phone.itemCommand(form.get(0), "Done");
+        Phone.choose("Done");
     }
 
     /** The file holds the opened picture: 130x65, red top left, yellow bottom right. */
@@ -70,8 +70,16 @@ public class ExtendedSaveTest {
         assertTrue(Extended.waitState(60));
         assertFalse(new File(Phone.fsRoot, "0/Pictures/my copy.jpg").exists());
 
-        // BMP
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
+        // BMP, chosen in the type's popup: Down to it, the centre key opens it, Down, centre key
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.press("SELECT");
+        Thread.sleep(300);
+        Phone.press("DOWN");
+        Thread.sleep(100);
+        Phone.press("SELECT");
+        Thread.sleep(300);
+        assertEquals(1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
         save(form, "copy");
         assertTrue(Extended.waitState(2));
         assertPicture("0/Pictures/copy.bmp");
@@ -81,18 +89,21 @@ public class ExtendedSaveTest {
         form = saveForm();
         save(form, "old");
         assertEquals("A file with this name already exists. Replace it?", Phone.alertText());
-        Phone.command("No");
+        Phone.choose("No");
         assertTrue(Extended.waitState(60));
         assertEquals(10, ImageIO.read(new File(Phone.fsRoot, "0/Pictures/old.jpg")).getWidth());
-        Phone.itemCommand(form.get(0), "Done");
+        Phone.choose("Done");
         assertNotNull(Phone.alertText());
-        Phone.command("Yes");
+        Phone.choose("Yes");
         assertTrue(Extended.waitState(2));
         assertPicture("0/Pictures/old.jpg");
 
         // another folder, chosen in the browser
         form = saveForm();
-        Phone.itemCommand(form.get(2), "Change");
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.choose("Change");
         assertTrue(Extended.waitState(832));
         Thread.sleep(300);
         for (int i = 0; i < 20 && !"Trip".equals(app.fileBrowser.entryNames[app.listIndex]); i++) {
@@ -102,7 +113,7 @@ public class ExtendedSaveTest {
         Phone.press("SELECT");
         Thread.sleep(1000);
         assertTrue(Extended.waitState(832));
-        Phone.command("Folder");
+        Phone.choose("Folder");
         assertTrue(Extended.waitState(60));
         assertEquals("0:/Pictures/Trip/", ((StringItem) form.get(2)).getText());
         save(form, "trip");

@@ -84,12 +84,23 @@ public class ExtendedSettingsTest {
         assertEquals("Intro texts", settings.get(0).getLabel());
         assertEquals("Max. picture size", settings.get(4).getLabel());
         assertArrayEquals(new int[] { 0, 0, 0, 0, 3, 1 }, selected(settings));
-        // Each popup is turned to another entry, as the phone's popup does.
+        // Each popup is turned to another entry with the keys: the centre key opens it, Down
+        // moves to the entry, the centre key takes it; Down moves on to the next setting.
         int[] wanted = { 1, 1, 1, 1, 0, 0 };
         for (int i = 0; i < wanted.length; i++) {
-            ((ChoiceGroup) settings.get(i)).setSelectedIndex(wanted[i], true);
+            ChoiceGroup group = (ChoiceGroup) settings.get(i);
+            Phone.press("SELECT");
+            Thread.sleep(300);
+            for (int k = 0; k < 10 && !group.getString(wanted[i]).equals(javax.emu.host.DisplayHook.menuRow()); k++) {
+                Phone.press("DOWN");
+                Thread.sleep(100);
+            }
+            Phone.press("SELECT");
+            Thread.sleep(300);
+            Phone.press("DOWN");
+            Thread.sleep(300);
         }
-        Phone.itemCommand(settings.get(5), "Done");
+        Phone.choose("Done");
         assertTrue(Extended.waitState(18));
         AppController core = Extended.core();
         assertFalse("intro texts off", core.visible);
