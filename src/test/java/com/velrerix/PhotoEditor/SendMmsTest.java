@@ -82,7 +82,7 @@ public class SendMmsTest {
             Phone.press("DOWN");
         }
         Phone.press("SELECT");
-        assertTrue(Phone.waitScreen(10));
+        assertTrue(Phone.waitScreen(10) && Phone.waitShown(engine.settingsForm));
         Form settings = (Form) Phone.current();
         for (int i = 0; i < 3; i++) {
             Phone.itemCommand(settings.get(4), "Change");
