@@ -195,7 +195,8 @@ public final class DisplayHook implements DisplayAccess {
             display.commandAction(centre, current);
             return;
         }
-        if (!(current instanceof javax.microedition.lcdui.Form) || (action != Canvas.UP && action != Canvas.DOWN)) {
+        if (!(current instanceof javax.microedition.lcdui.Form)
+                || (action != Canvas.UP && action != Canvas.DOWN)) {
             press(keyCode, repeated);
             return;
         }

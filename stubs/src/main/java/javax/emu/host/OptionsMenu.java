@@ -7,9 +7,9 @@
  * screen's and its focused item's); a command without a label is the phone's back key when
  * it is a BACK command (listed as "Back") and no row otherwise. While it shows, Up/Down move
  * the highlight, the centre key or the Select soft key chooses, the Back soft key or the
- * back key (-12) closes it, and the MIDlet gets no keys. The phone's popup choice (a POPUP
- * ChoiceGroup with the focus, centre key) opens the same way, listing its entries: MicroEmulator
- * would make its own popup list the current screen. Used by DisplayHook.
+ * back key (-12) closes it, and the MIDlet gets no keys. The phone's popup choice (the
+ * centre key on a focused POPUP ChoiceGroup) opens the same way and lists its entries, where
+ * MicroEmulator would make its own popup list the current screen. Used by DisplayHook.
  */
 package javax.emu.host;
 
@@ -77,7 +77,7 @@ final class OptionsMenu implements DisplayHook.Overlay {
         }
     }
 
-    /** Opens the entries of the screen's focused popup choice on the centre key; false otherwise. */
+    /** The centre key on the screen's focused popup choice opens its entries; false otherwise. */
     boolean popup(Displayable current, int keyCode) {
         ChoiceGroup choice = PhoneDisplay.popup(current);
         if (choice == null || Host.gameAction(keyCode) != Canvas.FIRE) {

@@ -13,7 +13,8 @@
  *  - a key that changes a form's focused gauge tells the form's ItemStateListener (changed);
  *  - a form offers its focused item's commands with its own (forms(factory) gives the
  *    UI factory whose forms do), on the soft keys or in the options menu.
- * Every other call goes to MicroEmulator's Display. It lives in MIDP's package because the
+ * Every other call goes to MicroEmulator's Display (being a Display, it also starts an event
+ * thread and a timer of its own, which stay idle). It lives in MIDP's package because the
  * focus is kept in package fields of MicroEmulator's Form and Item; javax.emu.host.DisplayHook
  * hands it out as the MIDlet's display.
  */
@@ -70,7 +71,8 @@ public final class PhoneDisplay extends Display {
                             // In priority order, as MicroEmulator's soft keys need them.
                             Command c = ((Command) item.commands.elementAt(i)).getItemCommand(item);
                             int at = 0;
-                            while (at < v.size() && ((CommandUI) v.elementAt(at)).getCommand().getPriority() <= c.getPriority()) {
+                            while (at < v.size() && ((CommandUI) v.elementAt(at)).getCommand()
+                                    .getPriority() <= c.getPriority()) {
                                 at++;
                             }
                             v.insertElementAt(c.ui, at);
@@ -177,7 +179,8 @@ public final class PhoneDisplay extends Display {
         Form form = (Form) current;
         Item item = focused(form);
         if (item instanceof CustomItem
-                && ((CustomItem) item).traverse(gameAction, form.getWidth(), form.getHeight(), new int[4])) {
+                && ((CustomItem) item).traverse(gameAction, form.getWidth(), form.getHeight(),
+                        new int[4])) {
             form.repaint();
             return true;
         }
@@ -247,7 +250,8 @@ public final class PhoneDisplay extends Display {
         for (int i = 0; i < v.size(); i++) {
             Command c = ((CommandUI) v.elementAt(i)).getCommand();
             try {
-                java.lang.reflect.Method icon = c.getClass().getDeclaredMethod("getCenterKeyIcon", new Class[0]);
+                java.lang.reflect.Method icon = c.getClass().getDeclaredMethod("getCenterKeyIcon",
+                        new Class[0]);
                 icon.setAccessible(true);
                 if (((Character) icon.invoke(c, new Object[0])).charValue() != 0) {
                     return c;
