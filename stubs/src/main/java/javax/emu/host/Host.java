@@ -137,7 +137,7 @@ public final class Host {
      * MicroEmulator's drawRGB writes its pixels straight into the image, so the alpha that the
      * code writes with drawRGB (and setPixelColor) is kept, and drawing such an image onto
      * another lets its transparent pixels through. The device gets a display that differs from
-     * MicroEmulator's in that method alone.
+     * MicroEmulator's in that method and in paintDisplayable (see AlphaDisplay).
      */
     public static void useAlphaImages() {
         try {
@@ -180,7 +180,10 @@ public final class Host {
         }
     }
 
-    /** MicroEmulator's display, with the same settings, whose editable images are ARGB. */
+    /**
+     * MicroEmulator's display, with the same settings, whose editable images are ARGB, and
+     * whose screen keeps its place when a canvas changes its full-screen mode while it paints.
+     */
     private static final class AlphaDisplay extends org.microemu.device.j2se.J2SEDeviceDisplay {
 
         AlphaDisplay(org.microemu.device.j2se.J2SEDeviceDisplay display,
@@ -192,6 +195,20 @@ public final class Host {
                     fields[i].setAccessible(true);
                     fields[i].set(this, fields[i].get(display));
                 }
+            }
+        }
+
+        /**
+         * MicroEmulator moves the screen's drawing to the canvas area before the paint and back
+         * after it, each time when the canvas is not full-screen; a mode changed in between left
+         * every later picture moved. Here the paint draws through a copy of the screen's Graphics.
+         */
+        public void paintDisplayable(java.awt.Graphics g, int x, int y, int width, int height) {
+            java.awt.Graphics copy = g.create();
+            try {
+                super.paintDisplayable(copy, x, y, width, height);
+            } finally {
+                copy.dispose();
             }
         }
 

@@ -2,6 +2,8 @@
  * Stand-in for the Siemens phone's com.siemens.mp.lcdui.Canvas, written for this project.
  * A MIDP Canvas that remembers the glyph shown on the centre (select) soft key
  * (instance and static setCenterKeyIcon). Loading this class prepares the emulated phone.
+ * As on the phone, it stays shown when set current again while it shows, and its size
+ * follows setFullScreenMode at once (javax.microedition.lcdui.PhoneCanvas).
  */
 package com.siemens.mp.lcdui;
 
@@ -15,6 +17,12 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
     protected Canvas() {
         super();
+        javax.microedition.lcdui.PhoneCanvas.keepShown(this);
+    }
+
+    public void setFullScreenMode(boolean mode) {
+        super.setFullScreenMode(mode);
+        javax.microedition.lcdui.PhoneCanvas.resized(this);
     }
 
     /** Sets the glyph (from Resource.getCenterKeyIcon) for this canvas's centre soft key. */
