@@ -1194,6 +1194,7 @@ public class ScreenRouter {
 				}
 				break;
 			case 348:
+			  app.editorCanvas.requestRepaint();
 			  // Only fire or left leaves for 419. That path removes the done and back commands and
 			  // consumes the key.
 			  if ((app.editorCanvas.gameAction != -1) && 
