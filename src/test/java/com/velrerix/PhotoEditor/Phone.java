@@ -245,6 +245,21 @@ public class Phone {
         return f;
     }
 
+    /**
+     * The colour (0xRRGGBB) the phone's display shows at point (x, y) of the current screen: a
+     * canvas smaller than the display sits in the display's paintable area, as MicroEmulator puts it.
+     */
+    public static int shown(int x, int y) {
+        org.microemu.device.j2se.J2SEDeviceDisplay d = (org.microemu.device.j2se.J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        Displayable c = current();
+        if (c.getWidth() != d.getFullWidth() || c.getHeight() != d.getFullHeight()) {
+            x += d.getDisplayPaintable().x;
+            y += d.getDisplayPaintable().y;
+        }
+        java.awt.Image screen = ((org.microemu.device.j2se.J2SEMutableImage) d.getDisplayImage()).getImage();
+        return ((java.awt.image.BufferedImage) screen).getRGB(x, y) & 0xFFFFFF;
+    }
+
     /** Waits up to five seconds until the displayable is the one on the screen, keys then go to it. */
     public static boolean waitShown(Displayable d) throws InterruptedException {
         for (int i = 0; i < 100 && current() != d; i++) {
