@@ -27,6 +27,12 @@ public class ExtendedAboutTest {
         assertEquals("About", core.getEditorCanvas().getTitle());
         assertEquals("1.0.0", core.savedName);
         Thread.sleep(500);
+        // the screen shows the About picture (white above the version line), not the wait screen
+        for (int y = 0; y < 60; y += 3) {
+            for (int x = 0; x < core.getEditorCanvas().getWidth(); x += 3) {
+                assertEquals(0xFFFFFF, Phone.shown(x, y));
+            }
+        }
         Phone.press("SELECT");
         assertTrue(Extended.waitState(18));
     }
