@@ -22,9 +22,9 @@ public class ExtendedViewTest {
         app = Extended.core();
     }
 
-    /** The colour the editor shows at screen point (x, y) of its view. */
+    /** The colour the phone's display shows at point (x, y) of the editor's view. */
     private static int shown(int x, int y) {
-        return com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.thumbnail, app.editorEngine.clipX + x, app.editorEngine.clipY + y) & 0xFFFFFF;
+        return Phone.shown(app.editorEngine.clipX + x, app.editorEngine.clipY + y);
     }
 
     private static void viewMode(int entry) throws Exception {
@@ -66,15 +66,21 @@ public class ExtendedViewTest {
         assertEquals(0x0000FF, shown(150, 20));
         assertEquals(0xFFFF00, shown(150, 100));
 
-        // full screen hides the commands; any key brings the editor back
+        // full screen hides the commands (the bottom rows show the view); any key brings the editor back
         int height = app.getEditorCanvas().getHeight();
         Phone.command("Full screen");
         assertTrue(Extended.waitState(513));
         Thread.sleep(500);
-        assertTrue(app.getEditorCanvas().getHeight() > height);
+        int full = app.getEditorCanvas().getHeight();
+        assertTrue(full > height);
+        for (int x = 0; x < 60; x += 2) {
+            assertEquals(0xFFFFFF, Phone.shown(x, full - 8));
+        }
         Phone.press("SELECT");
         assertTrue(Extended.waitState(2));
         Thread.sleep(500);
         assertEquals(height, app.getEditorCanvas().getHeight());
+        assertEquals(0x0000FF, shown(150, 20));
+        assertEquals(0xFFFF00, shown(150, 100));
     }
 }
