@@ -78,6 +78,12 @@ public class WarpTest {
             }
         }
         assertTrue(far > 0);
+        // the phone's display shows the warped picture, not the one before
+        int near = (y + 3) * 130 + x + 3;
+        assertTrue(after[near] != before[near]);
+        PhotoEditCanvas s = engine.session;
+        Thread.sleep(500);
+        assertEquals(after[near] & 0xffffff, Phone.shown(s.originX + (int) ((x + 3 - s.cropX) / s.scale), s.originY + (int) ((y + 3 - s.cropY) / s.scale)));
 
         // a second warp is cancelled with the back key while it runs
         moveAndFire("LEFT", "UP", 300);
