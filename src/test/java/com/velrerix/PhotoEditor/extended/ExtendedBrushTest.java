@@ -49,10 +49,13 @@ public class ExtendedBrushTest {
         int end = app.editorEngine.cursorX;
         assertTrue(end < x - 5);
         Phone.hold("SELECT", 120);
-        Thread.sleep(300);
+        Thread.sleep(500);
+        // the phone's display shows the stroke while the brush is still in hand
+        PhotoEditCanvas e = app.editorEngine;
+        int middle = (x + end) / 2;
+        assertEquals(colour, Phone.shown(e.clipX + (int) ((middle - e.cropX) / e.zoom), e.clipY + (int) ((y - e.cropY) / e.zoom)));
         Phone.command("Finish");
         assertTrue(Extended.waitState(2));
-        int middle = (x + end) / 2;
         assertEquals(colour, Edit.rgb(app, middle, y));
         assertEquals("large brush: 9 pixels high", colour, Edit.rgb(app, middle, y - 4));
         assertEquals(colour, Edit.rgb(app, middle, y + 4));
