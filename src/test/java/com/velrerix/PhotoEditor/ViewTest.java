@@ -17,10 +17,10 @@ public class ViewTest {
         engine = (EditorEngine) Phone.core();
     }
 
-    /** Waits until the view drawn for the screen shows the colour at x, y. */
+    /** Waits until the phone's display shows the colour at x, y of the view. */
     private static boolean shows(int rgb, int x, int y) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            if ((com.siemens.mp.lcdui.Image.getPixelColor(engine.session.previewImage, x, y) & 0xffffff) == rgb) {
+            if (Phone.shown(x, y) == rgb) {
                 return true;
             }
             Thread.sleep(50);
