@@ -23,18 +23,7 @@ public class ExtendedTextTest {
     public void textIsTypedGivenALargeFontAndRedMovedUpAndFixedInThePicture() throws Exception {
         AppController app = Extended.core();
         assertTrue(Edit.open("a.png"));
-        Phone.command("Insert");
-        assertTrue(Extended.waitState(696));
-        Edit.choose("Text");
-        assertTrue(Extended.waitState(77));
-        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
-            Thread.sleep(50);
-        }
-        TextBox box = (TextBox) Phone.current();
-        assertEquals("Enter text", box.getTitle());
-        box.setString("Hi");
-        Phone.command("OK");
-        assertTrue(Extended.waitState(5));
+        insertText("Hi");
 
         Phone.command("Font size");
         assertTrue(Extended.waitState(33));
@@ -76,5 +65,41 @@ public class ExtendedTextTest {
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         assertTrue(left >= x && left < x + 6 && top >= y && bottom < y + large.getHeight() + 2);
         assertTrue("large letters", right - left + 1 > small.stringWidth("Hi"));
+
+        // the text made a stamp, turned right and placed: more red in the picture
+        int red = 0;
+        for (int i = 0; i < 130 * 65; i++) {
+            red += Edit.rgb(app, i % 130, i / 130) == 0xFF0000 ? 1 : 0;
+        }
+        insertText("Hi");
+        Phone.command("Rotate/Flip");
+        assertTrue(Extended.waitState(797));
+        Phone.command("Yes");
+        assertTrue(Extended.waitState(759));
+        Edit.choose("Rotate right");
+        assertTrue(Extended.waitState(42));
+        Phone.hold("LEFT", 300);
+        Phone.hold("SELECT", 400);
+        assertTrue(Edit.settled());
+        for (int i = 0; i < 130 * 65; i++) {
+            red -= Edit.rgb(app, i % 130, i / 130) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue("the stamp is in the picture", red < -20);
+    }
+
+    /** Insert, Text, the text typed, OK: the text floats in the editor (state 5). */
+    private static void insertText(String text) throws Exception {
+        Phone.command("Insert");
+        assertTrue(Extended.waitState(696));
+        Edit.choose("Text");
+        assertTrue(Extended.waitState(77));
+        for (int i = 0; i < 100 && !(Phone.current() instanceof TextBox); i++) {
+            Thread.sleep(50);
+        }
+        TextBox box = (TextBox) Phone.current();
+        assertEquals("Enter text", box.getTitle());
+        box.setString(text);
+        Phone.command("OK");
+        assertTrue(Extended.waitState(5));
     }
 }

@@ -686,10 +686,10 @@ public class AppController implements Runnable, CommandListener {
 					Thread.sleep(Config.frameDelay);
 				continue;}
 				int sleepTime = Config.frameDelay;
-				// When the engine is idle and the state thread is free (prepare succeeds), the current
-				// state is saved in nextState and the loop moves to 917. The done command stays only for
-				// state 171.
-				if(editorEngine!=null && !editorEngine.isActive( ) && stateThread.prepare()){
+				// When the picture or its layer waits for its preview and the state thread is free
+				// (prepare succeeds), the current state is saved in nextState and the loop moves to
+				// 917. The done command stays only for state 171.
+				if(editorEngine!=null && !editorEngine.isReady() && stateThread.prepare()){
 					nextState = currentState;
 					if(nextState!=171)
 						editorCanvas.removeCommand(doneCommand);
