@@ -67,10 +67,7 @@ public class ExtendedTextTest {
         assertTrue("large letters", right - left + 1 > small.stringWidth("Hi"));
 
         // the text made a stamp, turned right and placed: more red in the picture
-        int red = 0;
-        for (int i = 0; i < 130 * 65; i++) {
-            red += Edit.rgb(app, i % 130, i / 130) == 0xFF0000 ? 1 : 0;
-        }
+        int red = redPixels(app);
         insertText("Hi");
         Phone.command("Rotate/Flip");
         assertTrue(Extended.waitState(797));
@@ -81,10 +78,15 @@ public class ExtendedTextTest {
         Phone.hold("LEFT", 300);
         Phone.hold("SELECT", 400);
         assertTrue(Edit.settled());
+        assertTrue("the stamp is in the picture", redPixels(app) > red + 20);
+    }
+
+    private static int redPixels(AppController app) {
+        int red = 0;
         for (int i = 0; i < 130 * 65; i++) {
-            red -= Edit.rgb(app, i % 130, i / 130) == 0xFF0000 ? 1 : 0;
+            red += Edit.rgb(app, i % 130, i / 130) == 0xFF0000 ? 1 : 0;
         }
-        assertTrue("the stamp is in the picture", red < -20);
+        return red;
     }
 
     /** Insert, Text, the text typed, OK: the text floats in the editor (state 5). */
