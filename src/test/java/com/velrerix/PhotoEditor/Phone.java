@@ -20,8 +20,8 @@ import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Test helper: starts the suite in headless MicroEmulator over a fresh file system in
- * target/, and presses the phone's keys as a person does.
+ * Test helper: starts the suite in headless MicroEmulator, on the phone's 132x176 screen (the
+ * device stand-in), over a fresh file system in target/, and presses the phone's keys as a person does.
  */
 public class Phone {
 
@@ -334,12 +334,14 @@ public class Phone {
         Map p = new HashMap();
         p.put("fsRoot", fsRoot.getAbsolutePath() + "/");
         new org.microemu.cldc.file.FileSystem().registerImplementation(p);
-        String[] args = new String[options.length + 4];
+        String[] args = new String[options.length + 6];
         args[0] = "--usesystemclassloader";
         System.arraycopy(options, 0, args, 1, options.length);
-        args[options.length + 1] = "--propertiesjad";
-        args[options.length + 2] = jad;
-        args[options.length + 3] = "com.velrerix.PhotoEditor.PhotoEditor";
+        args[options.length + 1] = "--device";
+        args[options.length + 2] = "org/microemu/device/default/phone132x176.xml";
+        args[options.length + 3] = "--propertiesjad";
+        args[options.length + 4] = jad;
+        args[options.length + 5] = "com.velrerix.PhotoEditor.PhotoEditor";
         org.microemu.app.Headless.main(args);
     }
 }
