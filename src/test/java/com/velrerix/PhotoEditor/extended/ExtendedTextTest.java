@@ -36,6 +36,8 @@ public class ExtendedTextTest {
         assertTrue(Extended.waitState(41));
         Phone.hold("RIGHT", 120);
         Phone.hold("RIGHT", 120);
+        // the marker sits on the red block of the strip, centred on the phone's 132 px screen
+        assertEquals(0xFF0000, Phone.shown(65, Phone.current().getHeight() - 7));
         Phone.hold("SELECT", 120);
         assertTrue(Extended.waitState(5));
 

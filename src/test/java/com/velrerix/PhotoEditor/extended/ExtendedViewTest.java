@@ -53,7 +53,7 @@ public class ExtendedViewTest {
 
         // actual size: the left of the picture (red up to x=160); holding right pans the view
         assertEquals(1.0f, app.editorEngine.zoom, 0.001f);
-        assertEquals(0xFF0000, shown(150, 20));
+        assertEquals(0xFF0000, shown(100, 20));
         Phone.hold("RIGHT", 3000);
         Thread.sleep(500);
         assertTrue(app.editorEngine.cropX > 20);
@@ -63,8 +63,8 @@ public class ExtendedViewTest {
         viewMode(0);
         assertTrue(app.editorEngine.zoom > 1.5f);
         assertEquals(0, app.editorEngine.cropX);
-        assertEquals(0x0000FF, shown(150, 20));
-        assertEquals(0xFFFF00, shown(150, 100));
+        assertEquals(0x0000FF, shown(100, 20));
+        assertEquals(0xFFFF00, shown(100, 60));
 
         // full screen hides the commands (the bottom rows show the view); any key brings the editor back
         int height = app.getEditorCanvas().getHeight();
@@ -80,7 +80,7 @@ public class ExtendedViewTest {
         assertTrue(Extended.waitState(2));
         Thread.sleep(500);
         assertEquals(height, app.getEditorCanvas().getHeight());
-        assertEquals(0x0000FF, shown(150, 20));
-        assertEquals(0xFFFF00, shown(150, 100));
+        assertEquals(0x0000FF, shown(100, 20));
+        assertEquals(0xFFFF00, shown(100, 60));
     }
 }

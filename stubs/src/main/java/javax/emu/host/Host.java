@@ -88,7 +88,7 @@ public final class Host {
             DeviceDisplay d = DeviceFactory.getDevice().getDeviceDisplay();
             return new int[] { d.getFullWidth(), d.getFullHeight() };
         } catch (RuntimeException e) {
-            return new int[] { 176, 220 };
+            return new int[] { 132, 176 };
         }
     }
 

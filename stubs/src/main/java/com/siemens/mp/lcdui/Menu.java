@@ -15,12 +15,8 @@ public class Menu {
 
     public static synchronized javax.microedition.lcdui.Image getMenuBackgroundImage() {
         if (background == null) {
-            int w = 176;
-            int h = 220;
             int[] size = javax.emu.host.Host.fullScreenSize();
-            w = size[0];
-            h = size[1];
-            background = gradient(w, h, Display.THEME[2], Display.THEME[0]);
+            background = gradient(size[0], size[1], Display.THEME[2], Display.THEME[0]);
         }
         return background;
     }
