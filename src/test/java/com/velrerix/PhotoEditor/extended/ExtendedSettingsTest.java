@@ -32,7 +32,7 @@ public class ExtendedSettingsTest {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", "en");
         Phone.fsRoot = new File("target/fs-" + System.nanoTime());
-        Phone.fsRoot.mkdirs();
+        new File(Phone.fsRoot, "4/Pictures").mkdirs();
         System.setProperty("siemens.fsroot", Phone.fsRoot.getAbsolutePath() + "/");
         Map p = new HashMap();
         p.put("fsRoot", Phone.fsRoot.getAbsolutePath() + "/");
@@ -76,6 +76,15 @@ public class ExtendedSettingsTest {
             chosen[i] = ((ChoiceGroup) form.get(i)).getSelectedIndex();
         }
         return chosen;
+    }
+
+    /** The first row of the list, or "" while it is being filled. */
+    private static String first(List list) {
+        try {
+            return list.getString(0);
+        } catch (IndexOutOfBoundsException e) {
+            return "";
+        }
     }
 
     @Test
@@ -129,5 +138,24 @@ public class ExtendedSettingsTest {
         org.microemu.app.Headless.main(RESTART);
         settings = openSettings();
         assertArrayEquals(wanted, selected(settings));
+
+        // The file list: the centre key on the drive shortcut goes on switching drives past the
+        // fifteen calls after which reflection makes a method accessor of its own.
+        Phone.press("SOFT2");
+        waitShown(List.class, "Photo Editor");
+        for (int i = 0; i < 4; i++) {
+            Phone.press("UP");
+        }
+        Phone.press("SELECT");
+        List files = (List) waitShown(List.class, "Pictures");
+        for (int i = 0; i < 20; i++) {
+            String other = first(files).equals("Phone") ? "Memory card" : "Phone";
+            Thread.sleep(300);
+            Phone.press("SELECT");
+            for (int t = 0; t < 100 && !first(files).equals(other); t++) {
+                Thread.sleep(50);
+            }
+            assertEquals("centre key " + (i + 1), other, first(files));
+        }
     }
 }

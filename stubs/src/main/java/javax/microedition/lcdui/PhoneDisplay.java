@@ -250,10 +250,9 @@ public final class PhoneDisplay extends Display {
         for (int i = 0; i < v.size(); i++) {
             Command c = ((CommandUI) v.elementAt(i)).getCommand();
             try {
-                java.lang.reflect.Method icon = c.getClass().getDeclaredMethod("getCenterKeyIcon",
-                        new Class[0]);
+                java.lang.reflect.Field icon = c.getClass().getDeclaredField("centerKeyIcon");
                 icon.setAccessible(true);
-                if (((Character) icon.invoke(c, new Object[0])).charValue() != 0) {
+                if (icon.getChar(c) != 0) {
                     return c;
                 }
             } catch (Exception e) {
