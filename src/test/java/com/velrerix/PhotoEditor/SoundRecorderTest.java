@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
+import javax.emu.host.DisplayHook;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +39,22 @@ public class SoundRecorderTest {
         Thread.sleep(300);
         Phone.focus(0, 0);
         Phone.itemCommand(((Form) Phone.current()).get(0), label);
+    }
+
+    /** Whether the options menu (the Menu soft key) lists the label; the menu is closed again. */
+    private static boolean menuOffers(String label) throws Exception {
+        Thread.sleep(300);
+        Phone.press("SOFT1");
+        Thread.sleep(200);
+        boolean found = false;
+        for (int i = 0; i < 10 && !found && DisplayHook.menuRow() != null; i++) {
+            found = label.equals(DisplayHook.menuRow());
+            Phone.press("DOWN");
+        }
+        if (DisplayHook.menuRow() != null) {
+            Phone.press("SOFT1");
+        }
+        return found;
     }
 
     @Test
@@ -86,10 +104,20 @@ public class SoundRecorderTest {
         assertEquals("PEsound.amr", engine.outputName);
         assertFalse(offers("Pause"));
 
+        // The focused sound row's Menu offers Delete right after the recording; after Delete,
+        // the picture row below offers no Record, Up back onto the emptied row does.
+        Thread.sleep(300);
+        Phone.choose("Delete");
+        assertTrue(Phone.waitAlert("The sound was removed from the message."));
+        assertTrue(Phone.waitScreen(607) && Phone.waitShown(engine.settingsForm));
+        Phone.press("DOWN");
+        assertFalse(menuOffers("Record"));
+        Phone.press("UP");
+        assertTrue(menuOffers("Record"));
+
         // 100 kB free leaves no recording time.
         System.setProperty("siemens.freespace", String.valueOf(100 * 1024));
-        soundRow("Delete");
-        soundRow("Record");
+        Phone.choose("Record");
         assertTrue(Phone.waitScreen(764));
         Phone.command("Record");
         assertTrue(Phone.waitAlert("Not enough free memory."));

@@ -3,9 +3,10 @@
  * The running MIDlet's Display as the phone gives it, over MicroEmulator 2.0.4's own:
  *  - setCurrentItem(item) gives the item the focus (MicroEmulator's is an empty method):
  *    its form becomes the current screen, scrolls to it, and the form's keys go to it;
- *    custom items get the focus too, with traverse()/traverseOut() as MIDP calls them; a
- *    form set current again while it shows keeps its focus (MicroEmulator hides it after
- *    showing it again, and so drops the focus);
+ *    custom items get the focus too, with traverse()/traverseOut() as MIDP calls them (also
+ *    when their form is taken off the display and shown again); a form set current again
+ *    while it shows keeps its focus (MicroEmulator hides it after showing it again, and so
+ *    drops the focus);
  *  - Up/Down on a form (traverse) move the focus into, through and out of custom items and
  *    items with commands, which MicroEmulator's form skips;
  *  - the centre key on a list without a select command gives its command with a centre-key
@@ -80,6 +81,21 @@ public final class PhoneDisplay extends Display {
                         return v;
                     }
 
+                    /** Taken off the display since last shown, with a custom item focused. */
+                    private boolean hidden;
+
+                    public void showNotify() {
+                        Item item = focused(form);
+                        if (hidden && item instanceof CustomItem) {
+                            // Shown again: the focused custom item is traversed into anew, as MIDP
+                            // does, before its commands are offered.
+                            ((CustomItem) item).traverse(CustomItem.NONE, form.getWidth(),
+                                    form.getHeight(), new int[4]);
+                        }
+                        hidden = false;
+                        super.showNotify();
+                    }
+
                     public void hideNotify() {
                         super.hideNotify();
                         final Item item = focused(form);
@@ -95,6 +111,10 @@ public final class PhoneDisplay extends Display {
                                     }
                                 }
                             });
+                        } else if (item instanceof CustomItem) {
+                            // Taken off the display: MIDP traverses out of the focused custom item.
+                            hidden = true;
+                            ((CustomItem) item).traverseOut();
                         }
                     }
                 };
@@ -262,18 +282,25 @@ public final class PhoneDisplay extends Display {
         return null;
     }
 
-    /** Offers the form's commands anew when its focus moved since they were last offered. */
+    /**
+     * Offers the form's commands anew when its focus moved, or the focused item's commands
+     * changed, since they were last offered.
+     */
     public static void followFocus(Displayable current) {
+        Item item = current instanceof Form ? focused((Form) current) : null;
         if (current instanceof Form && current != shownForm
-                || current instanceof Form && ((Form) current).focusItemIndex != shownFocus) {
+                || current instanceof Form && ((Form) current).focusItemIndex != shownFocus
+                || item != null && !item.commands.equals(shownCommands)) {
             shownForm = current;
             shownFocus = ((Form) current).focusItemIndex;
+            shownCommands = item == null ? null : (Vector) item.commands.clone();
             offer((Form) current);
         }
     }
 
     private static Displayable shownForm;
     private static int shownFocus;
+    private static Vector shownCommands;
 
     public void callSerially(Runnable r) {
         display.callSerially(r);
