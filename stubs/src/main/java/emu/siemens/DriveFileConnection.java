@@ -4,7 +4,8 @@
  * One file connection for both APIs the application uses: the Siemens
  * com.siemens.mp.io.file.FileConnection and the JSR-75 javax.microedition.io.file.FileConnection.
  * It delegates to MicroEmulator's JSR-75 connection on the host folder and shows the phone's
- * drive names in paths and URLs ("/0:/Pictures/" instead of "/0/Pictures/").
+ * drive names in paths and URLs ("/0:/Pictures/" instead of "/0/Pictures/"). list() gives a
+ * folder's entries by name, as the phone does (the host folder gives them in its own order).
  * availableSize() is the host folder's free space, or less when siemens.freespace is set
  * (a phone memory that is nearly full).
  */
@@ -15,6 +16,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.emu.host.Drives;
@@ -99,11 +102,18 @@ public class DriveFileConnection
     }
 
     public Enumeration list() throws IOException {
-        return file.list();
+        return byName(file.list());
     }
 
     public Enumeration list(String filter, boolean includeHidden) throws IOException {
-        return file.list(filter, includeHidden);
+        return byName(file.list(filter, includeHidden));
+    }
+
+    /** The entries by name, as the phone lists them. */
+    private static Enumeration byName(Enumeration entries) {
+        ArrayList names = Collections.list(entries);
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        return Collections.enumeration(names);
     }
 
     public void create() throws IOException {
