@@ -109,6 +109,7 @@ public class BlueboxTest {
         assertEquals("the background is the picture", 0xffff00, rgb(engine, 60, 50));
         Phone.key(-5);
         assertTrue("the keyed photo floats", Phone.offered("Resize") && engine.session.layer.isActive2());
+        assertTrue("the new background shows through the floating photo", Phone.shows(81, 78, 0xffff00));
         Phone.command("Resize");
         assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
         javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.current();

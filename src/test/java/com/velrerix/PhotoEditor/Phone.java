@@ -311,6 +311,14 @@ public class Phone {
         return ((java.awt.image.BufferedImage) screen).getRGB(x, y) & 0xFFFFFF;
     }
 
+    /** Waits up to five seconds for the display to show the colour (0xRRGGBB) at point (x, y) of the current screen. */
+    public static boolean shows(int x, int y, int rgb) throws InterruptedException {
+        for (int i = 0; i < 100 && shown(x, y) != rgb; i++) {
+            Thread.sleep(50);
+        }
+        return shown(x, y) == rgb;
+    }
+
     /** Waits up to five seconds until the displayable is the one on the screen, keys then go to it. */
     public static boolean waitShown(Displayable d) throws InterruptedException {
         for (int i = 0; i < 100 && current() != d; i++) {

@@ -950,7 +950,6 @@ public class ScreenFlow {
             break;
 
             case 686:
-            app.session.layer.reset();
             EditorEngine.advanceState((short)679,(short)686);
             break;
 

@@ -108,6 +108,7 @@ public class ExtendedBlueboxTest {
         assertEquals("the new background is the picture", 0xffff00, rgb(60, 50));
         Phone.key(-5);
         assertTrue("the keyed photo floats", Phone.offered("Resize") && core.editorEngine.layer.isPending());
+        assertTrue("the new background shows through the floating photo", Phone.shows(81, 78, 0xffff00));
         assertEquals(681, AppController.currentState);
         Phone.command("Resize");
         assertTrue(Extended.waitState(15));

@@ -1093,7 +1093,6 @@ public class FlowController {
 			break;
 
 		case 686:
-			app.editorEngine.layer.reset();
 			AppController.changeState((short) 679, (short) 686);
 			break;
 
