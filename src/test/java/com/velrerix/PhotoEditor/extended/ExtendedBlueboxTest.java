@@ -101,6 +101,7 @@ public class ExtendedBlueboxTest {
         Phone.key(-5);
         assertTrue("keyed", Extended.waitState(2));
         assertTrue("the picked colour became transparent", core.editorEngine.hasTint);
+        assertTrue("the checkerboard shows where the colour was keyed", Phone.shows(9, 45, 0xccccff));
 
         Phone.command("Next");
         assertTrue(prompt(832).startsWith("Now choose the picture for the new background."));

@@ -436,8 +436,8 @@ class PhotoEditCanvas extends PhotoLayer {
         // false.
         this.app.getEditorCanvas().infoDrawn = false;
         
-        // Draw checkerboard background if preview mode is active
-        if (this.app.cropFlag && this.app.cutoutMode) {
+        // Draw checkerboard background in Bluebox mode, under the keyed (see-through) pixels
+        if (this.app.brushMode) {
             this.app.getEditorCanvas().drawCheckerboard(g, 0, 0, AppController.thumbWidth, AppController.thumbHeight);
         }
         
