@@ -101,6 +101,7 @@ public class ExtendedBlueboxTest {
         Phone.key(-5);
         assertTrue("keyed", Extended.waitState(2));
         assertTrue("the picked colour became transparent", core.editorEngine.hasTint);
+        assertTrue("the checkerboard shows where the colour was keyed", Phone.shows(9, 45, 0xccccff));
 
         Phone.command("Next");
         assertTrue(prompt(832).startsWith("Now choose the picture for the new background."));
@@ -108,6 +109,7 @@ public class ExtendedBlueboxTest {
         assertEquals("the new background is the picture", 0xffff00, rgb(60, 50));
         Phone.key(-5);
         assertTrue("the keyed photo floats", Phone.offered("Resize") && core.editorEngine.layer.isPending());
+        assertTrue("the new background shows through the floating photo", Phone.shows(81, 78, 0xffff00));
         assertEquals(681, AppController.currentState);
         Phone.command("Resize");
         assertTrue(Extended.waitState(15));
