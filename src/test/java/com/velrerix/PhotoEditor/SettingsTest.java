@@ -24,6 +24,11 @@ public class SettingsTest {
             new File(suites[i], "PEsettings.rs").delete();
         }
         Phone.start(new String[] { "--rms", "file" });
+        String[] files = { "a.txt", "b.png", "c.gif", "d.bmp", "e.jpg" };
+        for (int i = 0; i < files.length; i++) {
+            new File(Phone.fsRoot, "0/Pictures/" + files[i]).createNewFile();
+        }
+        new File(Phone.fsRoot, "0/Pictures/f").mkdirs();
     }
 
     /** The current screen as the platform shows it, whichever class loader the suite runs in. */
@@ -127,5 +132,13 @@ public class SettingsTest {
         }
         assertTrue("Open picture lists the files instead of showing thumbnails: " + files,
                 files instanceof List && files != menu && ((List) files).size() > 0);
+        // Sort by: Type lists folders, then jpg, bmp, gif, png and other files
+        String order = "";
+        for (int i = 0; i < ((List) files).size(); i++) {
+            if (" f e.jpg d.bmp c.gif b.png a.txt ".indexOf(" " + ((List) files).getString(i) + " ") >= 0) {
+                order += ((List) files).getString(i) + " ";
+            }
+        }
+        assertEquals("f e.jpg d.bmp c.gif b.png a.txt ", order);
     }
 }

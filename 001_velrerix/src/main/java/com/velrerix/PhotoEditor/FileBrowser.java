@@ -269,8 +269,29 @@ public class FileBrowser implements CommandListener {
 				fileNames[i] = entries.nextElement().toString();
 				setIconForEntry(fileNames[i],i);
 			}
+			// Settings "Sort by: Type" (phase 1) groups the entries below the drive row.
+			if (controller.phase != 0) sortByType(rootEntryAdjust);
 		} catch (Exception e) {
 			throw e;
+		}
+	}
+
+	//groups entries by icon: folders, jpg, bmp, gif, png, others (swapping name and icon together)
+	private void sortByType(int sorted) {
+		Image[] order = {controller.folderIcon, controller.jpgIcon, controller.bmpIcon,
+				controller.gifIcon, controller.pngIcon, controller.nullIcon};
+		for (int t = 0; t < order.length; t++) {
+			for (int i = sorted; i < fileIcons.length; i++) {
+				if (fileIcons[i] == order[t]) {
+					String name = fileNames[i];
+					Image icon = fileIcons[i];
+					fileNames[i] = fileNames[sorted];
+					fileIcons[i] = fileIcons[sorted];
+					fileNames[sorted] = name;
+					fileIcons[sorted] = icon;
+					sorted++;
+				}
+			}
 		}
 	}
 
