@@ -25,7 +25,7 @@ public class ExtendedSaveTest {
         Extended.start();
         Phone.picture("0/Pictures/a.png", "png", 200, 100);
         Phone.picture("0/Pictures/old.jpg", "jpg", 10, 10);
-        new File(Phone.fsRoot, "0/Pictures/Trip").mkdirs();
+        Phone.picture("0/Pictures/Trip/t.png", "png", 10, 10);
         app = Extended.core();
     }
 
@@ -113,6 +113,9 @@ public class ExtendedSaveTest {
         Phone.press("SELECT");
         Thread.sleep(1000);
         assertTrue(Extended.waitState(832));
+        // the list view offers Folder too
+        Phone.choose("List view");
+        assertTrue(Phone.waitShown(app.fileBrowser.fileList));
         Phone.choose("Folder");
         assertTrue(Extended.waitState(60));
         assertEquals("0:/Pictures/Trip/", ((StringItem) form.get(2)).getText());

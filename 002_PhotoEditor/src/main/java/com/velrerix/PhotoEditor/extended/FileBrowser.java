@@ -1236,12 +1236,13 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     /**
-     * The headline shows the 1-based position of the highlight. The commands are rebuilt from the
-     * highlighted icon using the same rules as addListCommands.
+     * The headline shows the 1-based position of the highlight. Open or View is rebuilt from the
+     * highlighted icon using the same rules as addListCommands; the dialog's commands stay.
      */
     public void highlightStateChanged(XList list, int status) {
         com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(status + 1));
-        removeListCommands();
+        fileList.removeCommand(viewCommand);
+        fileList.removeCommand(openCommand);
         fileList.setSelectCommand(null);
         if (list.getImage(list.getSelectedIndex()) != controller.folderImage && list.getImage(list.getSelectedIndex()) != controller.ffsIcon && list.getImage(list.getSelectedIndex()) != controller.mmcIcon && list.getImage(list.getSelectedIndex()) != controller.cameraIcon) {
             if (list.getImage(list.getSelectedIndex()) == controller.bannerImage || list.getImage(list.getSelectedIndex()) == controller.bmpIcon || list.getImage(list.getSelectedIndex()) == controller.jpgIcon || list.getImage(list.getSelectedIndex()) == controller.gifIcon) {
