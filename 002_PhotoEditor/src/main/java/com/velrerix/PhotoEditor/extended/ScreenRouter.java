@@ -526,6 +526,7 @@ public class ScreenRouter {
 				break;
 			case 82:
 				app.editorEngine.paintStroke((short)(int)app.designWidth, (short)(int)app.designHeight, false);
+				app.editorCanvas.requestRepaint();
 				if (app.consumeRepaint()) {
 					AppController.changeState((short)498, (short)82);
 				}
