@@ -83,7 +83,13 @@ public class WarpTest {
         assertTrue(after[near] != before[near]);
         PhotoEditCanvas s = engine.session;
         Thread.sleep(500);
-        assertEquals(after[near] & 0xffffff, Phone.shown(s.originX + (int) ((x + 3 - s.cropX) / s.scale), s.originY + (int) ((y + 3 - s.cropY) / s.scale)));
+        int sx = s.originX + (int) ((x + 3 - s.cropX) / s.scale), sy = s.originY + (int) ((y + 3 - s.cropY) / s.scale);
+        assertEquals(after[near] & 0xffffff, Phone.shown(sx, sy));
+        // Undo takes the warp back, on the phone's display too
+        Phone.choose("Undo");
+        assertTrue(Phone.waitScreen(7));
+        Thread.sleep(500);
+        assertEquals(before[near] & 0xffffff, Phone.shown(sx, sy));
 
         // a second warp is cancelled with the back key while it runs
         moveAndFire("LEFT", "UP", 300);

@@ -917,7 +917,7 @@ public class ScreenManager
       if (EditorEngine.advanceState((short)7, (short)229))
       {
         app.imageModified = true;
-        app.session.refresh();
+        app.session.finishEdit();
         app.canvas.removeCommand(app.cmdAbout);
       }
       break;

@@ -22,6 +22,12 @@ public class ExtendedUndoTest {
         Thread.sleep(300);
     }
 
+    private static int[] pixels() {
+        int[] p = new int[130 * 86];
+        app.editorEngine.bitmap.getRGB(p, 0, 130, 0, 0, 130, 86);
+        return p;
+    }
+
     @Test
     public void undoTakesBackTheLastEditCancelStopsARunningFilterAndCloseAsksToSave() throws Exception {
         ExtendedEffectsTest.menu("Filters", "Negative");
@@ -30,6 +36,31 @@ public class ExtendedUndoTest {
         assertTrue(Extended.waitState(2));
         Thread.sleep(300);
         assertEquals(0xff0000, Edit.rgb(app, 20, 20));
+
+        // Warp: the centre key marks the middle, Left, the centre key pulls it; Undo takes it back
+        int[] before = pixels();
+        Phone.choose("Filters");
+        assertTrue(Extended.waitState(8));
+        Thread.sleep(300);
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        assertEquals("Warp", ((List) Phone.current()).getString(((List) Phone.current()).getSelectedIndex()));
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(7));
+        Thread.sleep(300);
+        Phone.hold("SELECT", 120);
+        Phone.hold("LEFT", 300);
+        Phone.hold("SELECT", 120);
+        assertTrue(Extended.waitState(164));
+        assertTrue(Extended.waitState(7));
+        Thread.sleep(300);
+        assertFalse(java.util.Arrays.equals(before, pixels()));
+        Phone.choose("Undo");
+        assertTrue(Extended.waitState(7));
+        Thread.sleep(300);
+        assertArrayEquals(before, pixels());
+        Phone.choose("OK");
+        assertTrue(Extended.waitState(2));
 
         // the filter waits for the picture while the test holds it, as if it took long; Cancel stops it
         synchronized (app.editorEngine) {

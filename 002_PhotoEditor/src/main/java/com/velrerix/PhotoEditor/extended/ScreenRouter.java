@@ -1271,7 +1271,7 @@ public class ScreenRouter {
 			case 229:
 				if (AppController.changeState((short)7, (short)229)) {
 					app.showResult = true;
-					app.editorEngine.updateView();
+					app.editorEngine.undoEdit();
 					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				}
 				break;
