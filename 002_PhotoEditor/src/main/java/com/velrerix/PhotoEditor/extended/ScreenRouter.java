@@ -526,6 +526,7 @@ public class ScreenRouter {
 				break;
 			case 82:
 				app.editorEngine.paintStroke((short)(int)app.designWidth, (short)(int)app.designHeight, false);
+				app.editorCanvas.requestRepaint();
 				if (app.consumeRepaint()) {
 					AppController.changeState((short)498, (short)82);
 				}
@@ -1270,7 +1271,7 @@ public class ScreenRouter {
 			case 229:
 				if (AppController.changeState((short)7, (short)229)) {
 					app.showResult = true;
-					app.editorEngine.updateView();
+					app.editorEngine.undoEdit();
 					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				}
 				break;
