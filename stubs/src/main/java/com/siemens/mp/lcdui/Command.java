@@ -12,6 +12,7 @@ public class Command extends javax.microedition.lcdui.Command {
         com.siemens.mp.Device.init();
     }
 
+    /** The centre-key glyph, or '\0'; javax.microedition.lcdui.PhoneDisplay.centre reads it. */
     private final char centerKeyIcon;
 
     public Command(String label, int commandType, int priority) {
@@ -29,10 +30,5 @@ public class Command extends javax.microedition.lcdui.Command {
     public Command(String shortLabel, String longLabel, int commandType, int priority, char icon) {
         super(shortLabel, longLabel, commandType, priority);
         this.centerKeyIcon = icon;
-    }
-
-    /** The centre-key glyph of this command, or '\0' when it has none. */
-    char getCenterKeyIcon() {
-        return centerKeyIcon;
     }
 }
