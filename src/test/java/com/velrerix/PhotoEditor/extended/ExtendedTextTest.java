@@ -37,7 +37,7 @@ public class ExtendedTextTest {
         Phone.hold("RIGHT", 120);
         Phone.hold("RIGHT", 120);
         // the marker sits on the red block of the strip, centred on the phone's 132 px screen
-        assertEquals(0xFF0000, Phone.shown(65, Phone.current().getHeight() - 7));
+        assertTrue(Phone.shows(65, Phone.current().getHeight() - 7, 0xFF0000));
         Phone.hold("SELECT", 120);
         assertTrue(Extended.waitState(5));
 
@@ -67,6 +67,12 @@ public class ExtendedTextTest {
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         assertTrue(left >= x && left < x + 6 && top >= y && bottom < y + large.getHeight() + 2);
         assertTrue("large letters", right - left + 1 > small.stringWidth("Hi"));
+
+        // the placed text changed the picture: Close asks to save it first; No closes it
+        Phone.command("Close");
+        assertEquals("The picture has changed. Save it first?", Phone.alertText());
+        Phone.command("No");
+        assertTrue(Edit.open("a.png"));
 
         // the text made a stamp, turned right and placed: more red in the picture
         int red = redPixels(app);

@@ -154,5 +154,17 @@ public class VoiceMemoTest {
         assertEquals(1, sent.length);
         assertArrayEquals(java.nio.file.Files.readAllBytes(audio.toPath()),
                 java.nio.file.Files.readAllBytes(new File(sent[0], "2_PEsound.amr").toPath()));
+
+        // another picture has no memo of its own: Voice memo offers Record and Choose
+        ImageIO.write(new BufferedImage(100, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(phone, "Pictures/other.jpg"));
+        Phone.command("Open");
+        pick("other.jpg");
+        assertTrue(Extended.waitState(2));
+        Thread.sleep(500);
+        Phone.command("Insert");
+        assertTrue(Extended.waitState(696));
+        choose(5);
+        assertTrue(Extended.waitState(901));
+        assertEquals("Record", ((List) Phone.current()).getString(0));
     }
 }

@@ -589,13 +589,13 @@ class PhotoEditCanvas extends PhotoLayer {
         try {
             if (this.layer.isPending()) {
                 // Finalize edit if there's layer content
-                this.app.editPending = true;
+                this.app.showResult = true;
                 // Snapshot the base first so the merge can be undone.
                 finishEdit(true);
                 blendAt(cursorX, cursorY);
             } else if (selection.hasSelection()) {
                 // Draw selection content if we have a selection
-                this.app.editPending = true;
+                this.app.showResult = true;
                 finishEdit(true);
                 selection.draw(bitmap.getGraphics(), cursorX, cursorY);
                 updateView();

@@ -447,6 +447,8 @@ public class ScreenRouter {
 				}
 				// recentFiles stores a file URL, while browser.selectFile takes the bare name.
 				app.loadFileContent(new StringBuffer().append("file:///").append(app.cameraPath).toString());
+				// The memo folder mirrors this picture's folder (FileBrowser.buildMemoPath).
+				app.imageView.setName("file:///" + app.cameraPath);
 				app.fileBrowser.prepareMemoFile(app.currentText);
 	      app.clearPreviews();
 				// Background loading queues 685. Otherwise the image is loaded here, limited to
