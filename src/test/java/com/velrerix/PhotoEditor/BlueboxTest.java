@@ -124,7 +124,8 @@ public class BlueboxTest {
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
-        Phone.alertText();
+        assertTrue(Phone.alertText().startsWith("Fix the floating item"));
+        assertTrue("after the intro the question uses the screen's width", Phone.inked(66, 16, 125, 60));
         Phone.command("Yes");
         assertTrue(Phone.waitScreen(2) && Phone.waitShown(engine.canvas));
         Phone.key(-5);

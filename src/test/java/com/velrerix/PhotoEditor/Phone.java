@@ -319,6 +319,20 @@ public class Phone {
         return shown(x, y) == rgb;
     }
 
+    /** Waits up to five seconds for the display to show black (text) in the area from (x0, y0) to (x1, y1) of the current screen. */
+    public static boolean inked(int x0, int y0, int x1, int y1) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (int x = x0; x <= x1; x++) {
+                for (int y = y0; y <= y1; y++) {
+                    if (shown(x, y) == 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     /** Waits up to five seconds until the displayable is the one on the screen, keys then go to it. */
     public static boolean waitShown(Displayable d) throws InterruptedException {
         for (int i = 0; i < 100 && current() != d; i++) {

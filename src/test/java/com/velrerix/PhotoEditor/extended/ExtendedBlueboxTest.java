@@ -125,7 +125,8 @@ public class ExtendedBlueboxTest {
         Phone.hold("LEFT", 2000);
         Phone.hold("UP", 2000);
         Phone.key(-5);
-        Phone.alertText();
+        assertTrue(Phone.alertText().startsWith("Fix the floating item"));
+        assertTrue("after the intro the question uses the screen's width", Phone.inked(66, 16, 125, 60));
         Phone.command("Yes");
         assertTrue(Extended.waitState(2) && Phone.waitShown((Displayable) core.editorCanvas));
         Phone.key(-5);

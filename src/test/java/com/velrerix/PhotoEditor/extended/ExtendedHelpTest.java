@@ -2,13 +2,17 @@ package com.velrerix.PhotoEditor.extended;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.velrerix.PhotoEditor.Phone;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExtendedHelpTest {
 
     @BeforeClass
@@ -21,6 +25,15 @@ public class ExtendedHelpTest {
         java.lang.reflect.Field shown = com.siemens.mp.util.HelpSystem.class.getDeclaredField("shown");
         shown.setAccessible(true);
         return (String) shown.get(null);
+    }
+
+    /** Chooses Help from the screen's menu and waits for the help dialog. */
+    private static void help() throws Exception {
+        Phone.choose("Help");
+        for (int i = 0; i < 100 && helpShown() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(helpShown());
     }
 
     @Test
@@ -49,5 +62,35 @@ public class ExtendedHelpTest {
         Phone.press("DOWN");
         Thread.sleep(300);
         assertEquals("keys reach the menu again", "About", menu.getString(menu.getSelectedIndex()));
+    }
+
+    @Test
+    public void helpOnTheSettingsFormClosesWithTheCentreKey() throws Exception {
+        assertTrue(Extended.waitState(18));
+        Thread.sleep(300);
+        ((List) Phone.current()).setSelectedIndex(4, true);
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && !(Phone.current() instanceof Form); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(Phone.waitShown(Phone.current()));
+        help();
+        Phone.press("SELECT");
+        Thread.sleep(300);
+        assertNull("the help box over a form takes the centre key", helpShown());
+        Phone.choose("Done");
+    }
+
+    @Test
+    public void helpTextLongerThanTheBoxShowsTheRestWithDown() throws Exception {
+        Phone.picture("0/Pictures/a.png", "png", 130, 65);
+        assertTrue(Edit.open("a.png"));
+        help();
+        int downs = 0;
+        for (; downs < 10 && helpShown() != null; downs++) {
+            Phone.press("DOWN");
+            Thread.sleep(300);
+        }
+        assertTrue("Down shows more of the editor's help before it closes it", downs > 1);
     }
 }

@@ -53,10 +53,10 @@ public final class DisplayHook implements DisplayAccess {
         this.menu = new OptionsMenu(display);
     }
 
+    /** The filter added last is asked first (the help box over a form takes the form's keys). */
     public static void addKeyFilter(KeyFilter filter) {
-        if (!keyFilters.contains(filter)) {
-            keyFilters.addElement(filter);
-        }
+        keyFilters.removeElement(filter);
+        keyFilters.insertElementAt(filter, 0);
         install();
     }
 

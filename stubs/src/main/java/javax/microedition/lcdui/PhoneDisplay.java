@@ -13,7 +13,9 @@
  *    icon (centre);
  *  - a key that changes a form's focused gauge tells the form's ItemStateListener (changed);
  *  - a form offers its focused item's commands with its own (forms(factory) gives the
- *    UI factory whose forms do), on the soft keys or in the options menu.
+ *    UI factory whose forms do), on the soft keys or in the options menu;
+ *  - an alert without an image lays out its text at the screen's width (MicroEmulator's keeps
+ *    the width it narrowed for an image set earlier).
  * Every other call goes to MicroEmulator's Display (being a Display, it also starts an event
  * thread and a timer of its own, which stay idle). It lives in MIDP's package because the
  * focus is kept in package fields of MicroEmulator's Form and Item; javax.emu.host.DisplayHook
@@ -343,6 +345,9 @@ public final class PhoneDisplay extends Display {
     }
 
     public void setCurrent(Displayable next) {
+        if (next instanceof Alert && ((Alert) next).getImage() == null) {
+            ((Alert) next).alertContent.stringComponent.setWidthDecreaser(0);
+        }
         display.setCurrent(next);
     }
 

@@ -3,12 +3,15 @@
  * openHelpDialog(text) shows the phone's help dialog: a native box titled "Help" with the
  * text, drawn over the running MIDlet's screen (javax.emu.host.DisplayHook). Like the phone's
  * own dialog it is not a MIDlet screen: Display.getCurrent() stays the screen below, and the
- * MIDlet's keys are held back while it shows; any key closes it and the screen below is
- * shown again.
+ * MIDlet's keys are held back while it shows, also a form's key dispatcher's; while more text
+ * is below the box's foot Down shows the next line, any other key closes it and the screen
+ * below is shown again.
  */
 package com.siemens.mp.util;
 
 import javax.emu.host.DisplayHook;
+import javax.emu.host.Host;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,6 +20,10 @@ public class HelpSystem {
 
     /** The text of the open help dialog, or null when none shows. */
     private static String shown;
+
+    /** The text's first line in the box, and whether the box's foot cuts off more below. */
+    private static int first;
+    private static boolean more;
 
     private static final DisplayHook.Overlay DIALOG = new DisplayHook.Overlay() {
         public void paint(Graphics g, Displayable current) {
@@ -37,7 +44,7 @@ public class HelpSystem {
             g.setFont(font);
             int y = 8 + font.getHeight();
             int start = 0;
-            while (start < text.length() && y + font.getHeight() < h - 4) {
+            for (int line = 0; start < text.length() && y + font.getHeight() < h - 4; line++) {
                 int end = start;
                 int space = -1;
                 while (end < text.length() && font.substringWidth(text, start, end - start + 1) <= w - 16) {
@@ -49,9 +56,15 @@ public class HelpSystem {
                 if (end < text.length() && space > start) {
                     end = space + 1;
                 }
-                g.drawString(text.substring(start, end).trim(), 8, y, Graphics.TOP | Graphics.LEFT);
-                y += font.getHeight();
+                if (line >= first) {
+                    g.drawString(text.substring(start, end).trim(), 8, y, Graphics.TOP | Graphics.LEFT);
+                    y += font.getHeight();
+                }
                 start = end;
+            }
+            more = start < text.length();
+            if (more) {
+                g.fillTriangle(w - 14, h - 11, w - 8, h - 11, w - 11, h - 7);
             }
         }
     };
@@ -61,7 +74,10 @@ public class HelpSystem {
             if (shown == null) {
                 return false;
             }
-            if (!repeated) {
+            if (more && Host.gameAction(keyCode) == Canvas.DOWN) {
+                first++;
+                DisplayHook.repaintCurrent();
+            } else if (!repeated) {
                 shown = null;
                 DisplayHook.removeOverlay(DIALOG);
                 DisplayHook.repaintCurrent();
@@ -75,6 +91,8 @@ public class HelpSystem {
 
     public static void openHelpDialog(String text) {
         shown = text;
+        first = 0;
+        more = false;
         DisplayHook.addOverlay(DIALOG);
         DisplayHook.addKeyFilter(KEYS);
         DisplayHook.repaintCurrent();
