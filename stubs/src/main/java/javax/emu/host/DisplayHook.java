@@ -2,9 +2,9 @@
  * Part of the Siemens phone stand-ins, written for this project (host side, not phone API).
  * Wraps MicroEmulator's DisplayAccess of the running MIDlet, so that the stand-ins can
  *  - look at key presses before the current screen does (KeyFilter; used by the Siemens
- *    Form's KeyDispatcher), and
+ *    Form's KeyDispatcher and the help dialog of HelpSystem), and
  *  - draw on top of the current screen after it painted (Overlay; used by the camera
- *    viewfinder of VideoControl),
+ *    viewfinder of VideoControl and the help dialog),
  * and gives the MIDlet the phone's display: Display.getDisplay returns a
  * javax.microedition.lcdui.PhoneDisplay (setCurrentItem, focus through custom items, the
  * focused item's commands), and the Menu soft key opens the OptionsMenu over the current

@@ -63,9 +63,6 @@ public class HelpSystem {
                 start = end;
             }
             more = start < text.length();
-            if (more) {
-                g.fillTriangle(w - 14, h - 11, w - 8, h - 11, w - 11, h - 7);
-            }
         }
     };
 
