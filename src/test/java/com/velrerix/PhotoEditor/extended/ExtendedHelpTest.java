@@ -2,7 +2,6 @@ package com.velrerix.PhotoEditor.extended;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -70,9 +69,8 @@ public class ExtendedHelpTest {
         Thread.sleep(300);
         ((List) Phone.current()).setSelectedIndex(4, true);
         Phone.press("SELECT");
-        for (int i = 0; i < 100 && !(Phone.current() instanceof Form); i++) {
-            Thread.sleep(50);
-        }
+        // the settings form comes after the wait screen
+        assertTrue(Extended.waitState(10));
         assertTrue(Phone.waitShown(Phone.current()));
         help();
         Phone.press("SELECT");
