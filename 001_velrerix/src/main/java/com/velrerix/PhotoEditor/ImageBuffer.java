@@ -641,7 +641,7 @@ class ImageBuffer {
 				buffer
 						.getGraphics()
 						.drawRGB(EditorEngine.pixelsB, startRowIdx * ww
-								+ startColIdx, ww, xpos, ypos, ww - startColIdx,
+								+ startColIdx, ww, startX + i, startY + j, ww - startColIdx,
 								hh - startRowIdx, true);
 			}
 		}
@@ -745,7 +745,7 @@ class ImageBuffer {
 				}
 
 				buffer.getGraphics().drawRGB(EditorEngine.pixelsB,
-						startRowIdx * ww + startColIdx, ww, xpos, ypos,
+						startRowIdx * ww + startColIdx, ww, startX + i, startY + j,
 						ww - startColIdx - endColIdx, hh - startRowIdx
 								- endRowIdx, true);
 			}
@@ -789,37 +789,26 @@ class ImageBuffer {
 					for (int col = startColIdx; col < ww - endColIdx; col++) {
 						int alpha = (EditorEngine.pixelsA[row * ww + col] >> 24) & 0xff;
 						if (alpha > 0) {
-							// Pixels on the edge of the read area are copied unchanged.
-							if ((row - 1 < 0) || (col - 1 < 0) || (row + 1 >= hh)
-									|| (col + 1 >= ww))
-								EditorEngine.pixelsB[(row * ww + col)] = EditorEngine.pixelsA[row
-										* ww + col];
-							else {
-								// The colour comes from the neighbour up and to the left, not the
-								// pixel itself, which shifts the result by one pixel; negate,
-								// grayscale and sepia do the same.
-								int pixel = EditorEngine.pixelsA[(row - 1) * ww
-										+ (col - 1)];
-								int new_r = (pixel >> 16) & 0xff;
-								int new_g = (pixel >> 8) & 0xff;
-								int new_b = pixel & 0xff;
+							int pixel = EditorEngine.pixelsA[row * ww + col];
+							int new_r = (pixel >> 16) & 0xff;
+							int new_g = (pixel >> 8) & 0xff;
+							int new_b = pixel & 0xff;
 
-								// Channels at or above 127 are reflected, so 200 becomes 55 while
-								// 100 stays 100.
-								new_r = (new_r < 0x7f) ? new_r : 0xff - new_r;
-								new_b = (new_b < 0x7f) ? new_b : 0xff - new_b;
-								new_g = (new_g < 0x7f) ? new_g : 0xff - new_g;
-								alpha = ((alpha) << 24) | (new_r << 16)
-										| (new_g << 8) | new_b;
-								EditorEngine.pixelsB[(row * ww + col)] = alpha;
-							}
+							// Channels at or above 127 are reflected, so 200 becomes 55 while
+							// 100 stays 100.
+							new_r = (new_r < 0x7f) ? new_r : 0xff - new_r;
+							new_b = (new_b < 0x7f) ? new_b : 0xff - new_b;
+							new_g = (new_g < 0x7f) ? new_g : 0xff - new_g;
+							alpha = ((alpha) << 24) | (new_r << 16)
+									| (new_g << 8) | new_b;
+							EditorEngine.pixelsB[(row * ww + col)] = alpha;
 						} else
 							EditorEngine.pixelsB[(row * ww + col)] = 0xffffff;
 					}
 				}
 
-				// Unlike applyKernel, the write starts at startX + i rather than one pixel before,
-				// which matches the skipped leading margin.
+				// As in applyKernel, the write starts at startX + i, which matches the skipped
+				// leading margin.
 				buffer.getGraphics().drawRGB(EditorEngine.pixelsB,
 						startRowIdx * ww + startColIdx, ww, startX + i,
 						startY + j, ww - startColIdx - endColIdx, hh
@@ -865,37 +854,30 @@ class ImageBuffer {
 					for (int col = startColIdx; col < ww - endColIdx; col++) {
 						int alpha = (EditorEngine.pixelsA[row * ww + col] >> 24) & 0xff;
 						if (alpha > 0) {
-							if ((row - 1 < 0) || (col - 1 < 0) || (row + 1 >= hh)
-									|| (col + 1 >= ww))
-								EditorEngine.pixelsB[(row * ww + col)] = EditorEngine.pixelsA[row
-										* ww + col];
-							else {
-								int pixel = EditorEngine.pixelsA[(row - 1) * ww
-										+ (col - 1)];
-								int new_r = (pixel >> 16) & 0xff;
-								int new_g = (pixel >> 8) & 0xff;
-								int new_b = pixel & 0xff;
+							int pixel = EditorEngine.pixelsA[row * ww + col];
+							int new_r = (pixel >> 16) & 0xff;
+							int new_g = (pixel >> 8) & 0xff;
+							int new_b = pixel & 0xff;
 
-								// Sepia first turns the pixel grey, then shifts red up by 100,
-								// green up by 11 and blue down by 20, clamping each. Example:
-								// average 180 gives 255, 191 and 160.
-								new_r = (new_r + new_b + new_g) / 3;
-								new_g = new_r;
-								new_b = new_r;
+							// Sepia first turns the pixel grey, then shifts red up by 100,
+							// green up by 11 and blue down by 20, clamping each. Example:
+							// average 180 gives 255, 191 and 160.
+							new_r = (new_r + new_b + new_g) / 3;
+							new_g = new_r;
+							new_b = new_r;
 
-								new_r += 100;
-								new_r = (new_r > 255) ? 255 : (new_r < 0) ? 0 : new_r;
+							new_r += 100;
+							new_r = (new_r > 255) ? 255 : (new_r < 0) ? 0 : new_r;
 
-								new_g += 11;
-								new_g = (new_g > 255) ? 255 : (new_g < 0) ? 0 : new_g;
+							new_g += 11;
+							new_g = (new_g > 255) ? 255 : (new_g < 0) ? 0 : new_g;
 
-								new_b -= 20;
-								new_b = (new_b > 255) ? 255 : (new_b < 0) ? 0 : new_b;
+							new_b -= 20;
+							new_b = (new_b > 255) ? 255 : (new_b < 0) ? 0 : new_b;
 
-								alpha = ((alpha) << 24) | (new_r << 16)
-										| (new_g << 8) | new_b;
-								EditorEngine.pixelsB[(row * ww + col)] = alpha;
-							}
+							alpha = ((alpha) << 24) | (new_r << 16)
+									| (new_g << 8) | new_b;
+							EditorEngine.pixelsB[(row * ww + col)] = alpha;
 						} else
 							EditorEngine.pixelsB[(row * ww + col)] = 0xffffff;
 					}
@@ -946,20 +928,13 @@ class ImageBuffer {
 					for (int col = startColIdx; col < ww - endColIdx; col++) {
 						int alpha = (EditorEngine.pixelsA[row * ww + col] >> 24) & 0xff;
 						if (alpha > 0) {
-							if ((row - 1 < 0) || (col - 1 < 0) || (row + 1 >= hh)
-									|| (col + 1 >= ww))
-								EditorEngine.pixelsB[(row * ww + col)] = EditorEngine.pixelsA[row
-										* ww + col];
-							else {
-								int pixel = EditorEngine.pixelsA[(row - 1) * ww
-										+ (col - 1)];
-								int new_r = 255 - ((pixel >> 16) & 0xff);
-								int new_g = 255 - ((pixel >> 8) & 0xff);
-								int new_b = 255 - (pixel & 0xff);
-								alpha = ((alpha) << 24) | (new_r << 16)
-										| (new_g << 8) | new_b;
-								EditorEngine.pixelsB[(row * ww + col)] = alpha;
-							}
+							int pixel = EditorEngine.pixelsA[row * ww + col];
+							int new_r = 255 - ((pixel >> 16) & 0xff);
+							int new_g = 255 - ((pixel >> 8) & 0xff);
+							int new_b = 255 - (pixel & 0xff);
+							alpha = ((alpha) << 24) | (new_r << 16)
+									| (new_g << 8) | new_b;
+							EditorEngine.pixelsB[(row * ww + col)] = alpha;
 						} else
 							EditorEngine.pixelsB[(row * ww + col)] = 0xffffff;
 					}
@@ -1010,25 +985,18 @@ class ImageBuffer {
 					for (int col = startColIdx; col < ww - endColIdx; col++) {
 						int alpha = (EditorEngine.pixelsA[row * ww + col] >> 24) & 0xff;
 						if (alpha > 0) {
-							if ((row - 1 < 0) || (col - 1 < 0) || (row + 1 >= hh)
-									|| (col + 1 >= ww))
-								EditorEngine.pixelsB[(row * ww + col)] = EditorEngine.pixelsA[row
-										* ww + col];
-							else {
-								int pixel = EditorEngine.pixelsA[(row - 1) * ww
-										+ (col - 1)];
-								int new_r = (pixel >> 16) & 0xff;
-								int new_g = (pixel >> 8) & 0xff;
-								int new_b = pixel & 0xff;
+							int pixel = EditorEngine.pixelsA[row * ww + col];
+							int new_r = (pixel >> 16) & 0xff;
+							int new_g = (pixel >> 8) & 0xff;
+							int new_b = pixel & 0xff;
 
-								new_r = (new_r + new_b + new_g) / 3;
-								new_g = new_r;
-								new_b = new_r;
+							new_r = (new_r + new_b + new_g) / 3;
+							new_g = new_r;
+							new_b = new_r;
 
-								alpha = ((alpha) << 24) | (new_r << 16)
-										| (new_g << 8) | new_b;
-								EditorEngine.pixelsB[(row * ww + col)] = alpha;
-							}
+							alpha = ((alpha) << 24) | (new_r << 16)
+									| (new_g << 8) | new_b;
+							EditorEngine.pixelsB[(row * ww + col)] = alpha;
 						} else
 							EditorEngine.pixelsB[(row * ww + col)] = 0xffffff;
 					}

@@ -1197,11 +1197,11 @@ public class ScreenManager
     case 443:
       app.photoCount = 0;
       // Each of the 6 sliders becomes a signed offset from 100. For example, a slider at 120 gives
-      // 20 and one at 90 gives -10. When the offsets sum to 0, nothing is applied and the state
-      // goes to 631.
+      // 20 and one at 90 gives -10. When every offset is 0, nothing is applied and the state goes
+      // to 631.
       for (int i = 0; i < 6; i++) {
         app.byteBuffer[i] = ((byte)(app.settingsForm.progressGauges[i].getValue() - 100));
-        app.photoCount += app.byteBuffer[i];
+        app.photoCount += Math.abs(app.byteBuffer[i]);
       }
       if (app.photoCount == 0) {
         EditorEngine.advanceState((short)631, (short)443);
