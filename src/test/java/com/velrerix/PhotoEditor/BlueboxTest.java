@@ -151,5 +151,20 @@ public class BlueboxTest {
         Phone.command("Yes");
         assertTrue("left Bluebox", Phone.waitScreen(18));
         assertFalse(engine.recordMode);
+
+        // Next on the highlighted camera row takes the photo as choosing the row does
+        choose("Bluebox", 645);
+        prompt(647);
+        List source = (List) Phone.current();
+        for (int i = 0; i < source.size(); i++) {
+            if ("Camera".equals(source.getString(i))) {
+                source.setSelectedIndex(i, true);
+            }
+        }
+        Phone.choose("Next");
+        assertTrue(Phone.waitScreen(653));
+        Phone.key(-5);
+        assertTrue(Phone.waitScreen(681));
+        assertTrue("the photo can be taken again", Phone.offered("Retake"));
     }
 }

@@ -892,10 +892,10 @@ public XList showSubMenu(String title)
   			{
       		  case 647:
       		  	owner.removeRecordCommands();
-	  			// The highlighted index becomes cameraMode. Index 1 goes to 649, anything else to
-	  			// 828.
-	  			owner.cameraMode = this.getSelectedIndex();
-      		    if (owner.cameraMode == 1)
+	  			// The highlighted row sets cameraMode as choosing it does: row 1 (the camera) is mode
+	  			// 0 and goes to 649, row 0 (a saved picture) is mode 1 and goes to 828.
+	  			owner.cameraMode = 1 - this.getSelectedIndex();
+      		    if (owner.cameraMode == 0)
           			{ EditorEngine.advanceState((short) 649, (short) 647); }
       		    else
       		    {
