@@ -77,8 +77,17 @@ public class ResizeTest {
         assertEquals(0xF00000, rgb(engine, 20, 37) & 0xF0F0F0);
         assertEquals(0x0000F0, rgb(engine, 80, 37) & 0xF0F0F0);
 
-        // the 130x130 preset
+        // the digits deleted, then a new width typed: the height follows again
         form = resizeForm(100, 74);
+        Phone.type((TextField) form.get(0), "");
+        Phone.type((TextField) form.get(0), "50");
+        assertEquals("37", ((TextField) form.get(1)).getString());
+        done(form);
+        assertEquals(50, engine.session.width);
+        assertEquals(37, engine.session.height);
+
+        // the 130x130 preset
+        form = resizeForm(50, 37);
         Phone.itemCommand(form.get(3), "Change");
         done(form);
         assertEquals(130, engine.session.width);
