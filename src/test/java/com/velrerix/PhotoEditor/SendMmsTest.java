@@ -157,5 +157,26 @@ public class SendMmsTest {
         assertTrue("red stays left", (photo.getRGB(10, 40) >> 16 & 0xff) > 200);
         assertTrue("blue stays right", (photo.getRGB(120, 40) & 0xff) > 200);
         assertArrayEquals(tune, java.nio.file.Files.readAllBytes(new File(sent[0], "3_tune.amr").toPath()));
+
+        // a chosen sound that is gone by the preview: back on the message, no error
+        Phone.command("Send MMS");
+        assertTrue(Phone.waitScreen(798) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        assertTrue(Phone.waitScreen(607));
+        Thread.sleep(300);
+        sound(new File(phone, "Sounds/gone.amr"), 5);
+        chooseSound("gone.amr");
+        assertTrue(new File(phone, "Sounds/gone.amr").delete());
+        Phone.command("Preview");
+        assertTrue(Phone.waitScreen(607) && Phone.waitShown(engine.settingsForm));
+
+        // a number the MMS centre refuses: the error shows, nothing more is sent
+        Phone.command("Send");
+        sendTo("0170+555", "Holiday");
+        assertTrue(Phone.waitScreen(802) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        assertTrue(Phone.waitAlert("An error occurred. Please try again."));
+        assertTrue(Phone.waitScreen(2));
+        assertEquals(1, new File(phone, "MMS/outbox").listFiles().length);
     }
 }

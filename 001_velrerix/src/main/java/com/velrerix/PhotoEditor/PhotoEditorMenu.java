@@ -1566,10 +1566,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       }
       
 	  /**
-	   * buildMmsMessage must run first; otherwise multipartMessage is null and sending fails
-	   * without any report. Connection and message are always released afterwards.
+	   * buildMmsMessage must run first; otherwise multipartMessage is null and sending fails.
+	   * Returns whether the message was sent. Connection and message are always released
+	   * afterwards.
 	   */
-	  public void sendMms()
+	  public boolean sendMms()
 	  { 
 		  app.clearTextBuffer();
 		  app.appendText("mms://");
@@ -1588,7 +1589,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 				   }
 				  
 				   ((javax.wireless.messaging.MessageConnection) messageConnection).send(multipartMessage);
-	        } catch (Exception mex) { }
+	        } catch (Exception mex) { return false; }
 			finally
 			{
 				try
@@ -1598,6 +1599,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    		messageConnection   = null;
 	    		multipartMessage     = null;
 			}
+			return true;
 		}
       
    /**************************************************************************************************/

@@ -170,7 +170,7 @@ public class ScreenFlow {
                  app.player.start();
               } catch(Exception e){
                  app.canvas.setFullScreenMode(false);
-                 app.player.stop();
+                 if(app.player!=null&&app.player.getState()!=0)app.player.stop();
                  EditorEngine.advanceState((short)638,EditorEngine.currentScreen); // fall-back
               }
             } else if(!app.outputName.equals(TextLoader.getText(69))){
@@ -184,7 +184,7 @@ public class ScreenFlow {
                  app.player.start();
               } catch(Exception e){
                  app.canvas.setFullScreenMode(false);
-                 app.player.stop();
+                 if(app.player!=null&&app.player.getState()!=0)app.player.stop();
                  EditorEngine.advanceState((short)638,EditorEngine.currentScreen); // fall-back
               }
             }
@@ -1799,8 +1799,8 @@ public class ScreenFlow {
               EditorEngine.advanceState((short)776,(short)775);
             } else EditorEngine.advanceState((short)638,(short)775);
             } catch(Exception e){
-              app.player.stop();
-              app.readStream.close();
+              if(app.player!=null&&app.player.getState()!=0)app.player.stop();
+              if(app.readStream!=null)app.readStream.close();
               EditorEngine.advanceState((short)638,EditorEngine.currentScreen);
             }
             break;

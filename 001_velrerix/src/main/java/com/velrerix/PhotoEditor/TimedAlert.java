@@ -172,9 +172,9 @@ public class TimedAlert
                         break;
                     case 802:
                         // The text box commands must be removed before leaving the settings form;
-                        // no canvas is shown here.
-                        engine.settingsForm.sendMms();
-                        engine.advanceState((short) 619, (short) 802);
+                        // no canvas is shown here. A message that was not sent goes to the error
+                        // (636) instead.
+                        engine.advanceState(engine.settingsForm.sendMms() ? (short) 619 : (short) 636, (short) 802);
                         break;
                     case 803:
                         engine.advanceState((short) 349, (short) 803);
