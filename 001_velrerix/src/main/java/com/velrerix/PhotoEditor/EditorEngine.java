@@ -1008,8 +1008,19 @@ CommandListener {
             this.recordPlayer.start();
         }
         catch (Exception exception) {
-            this.recordPlayer.close();
-            this.recordControl.stopRecord();
+            // Nothing may be open yet, or only the last recording's closed player and control.
+            try {
+                this.recordPlayer.close();
+            }
+            catch (Exception e) {}
+            try {
+                this.recordControl.stopRecord();
+            }
+            catch (Exception e) {}
+            // No recording runs: the error (788) returns to the recorder (762), as when no time
+            // is left.
+            EditorEngine.menuGroup = 762;
+            EditorEngine.advanceState((short)788, (short)765);
         }
     }
 

@@ -60,6 +60,7 @@ public class HeaderItem extends CustomItem
             form.heightField.setString("");
             form.textField.setString(TextLoader.getText(78));
             this.image = image;
+            invalidate();
             // Resetting to the default name makes drawContent draw it statically instead of
             // scrolling.
             editor.outputName = TextLoader.getText(69);

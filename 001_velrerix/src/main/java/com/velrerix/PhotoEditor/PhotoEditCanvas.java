@@ -531,7 +531,7 @@ class PhotoEditCanvas extends ImageBuffer {
             if (this.editor.lowQuality) {
                 graphics.drawRect(this.originX, this.originY, (short) (int) (this.baseWidth / this.scale), (short) (int) (this.baseHeight / this.scale));
             } else {
-                graphics.drawRect(this.maxWidth - 1, this.originY, (short) (int) (this.baseHeight / this.scale), (short) (int) (this.baseWidth / this.scale));
+                graphics.drawRect(this.maxWidth - 1 - (short) (int) (this.baseHeight / this.scale), this.originY, (short) (int) (this.baseHeight / this.scale), (short) (int) (this.baseWidth / this.scale));
             }
         }
         // The cross-hair is drawn with a solid stroke over the whole screen, so it stays visible

@@ -114,7 +114,10 @@ public class ScreenFlow {
               app.headerItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg",app.scaledWidth,76));
               System.gc();
               EditorEngine.advanceState((short)638,(short)603);
-            } catch(Exception e){}
+            } catch(Exception e){
+              // The picture could not be written or read back: the error (820) returns to the editor.
+              EditorEngine.advanceState((short)820,(short)603);
+            }
             break;
 
             case 604:
