@@ -87,7 +87,7 @@ import javax.microedition.media.control.VideoControl;
 		owner.clearTextBuffer();
 		owner.appendText("0:/");
 		filename = owner.appendText(file);
-		// Without an open player nothing is captured, yet the path is still returned.
+		// Without an open player nothing is captured and null is returned.
 		if(player != null) {
 			try {
 				raw = videoControl.getSnapshot(null);
@@ -105,7 +105,7 @@ import javax.microedition.media.control.VideoControl;
 				raw = null;
 				stopPreview();
 			}
-		}
+		} else filename = null;
 		return filename;
 	}
 	/**

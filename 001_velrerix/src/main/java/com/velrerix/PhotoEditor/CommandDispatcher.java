@@ -671,9 +671,8 @@ public class CommandDispatcher extends StateThread
 							}
 							else
 							{
-								// The state is set to 4 before the pending change is applied.
-								changeState((byte) 4);
 								owner.session.refresh();
+								changeState((byte) 4);
 							}
 						}
 						else
@@ -704,8 +703,8 @@ public class CommandDispatcher extends StateThread
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 						owner.removeRecordCommands();
 						owner.session.pasteLayer();
-						changeState((byte) 4);
 						owner.session.layer.redraw();	
+						changeState((byte) 4);
 					}
 					
 					break;

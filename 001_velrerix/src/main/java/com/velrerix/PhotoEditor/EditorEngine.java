@@ -372,9 +372,10 @@ CommandListener {
             // VCENTER).
             blankCanvasImage = Image.createImage(321, 321);
             this.canvas = new PhotoEditorCanvas(this);
-            blankCanvasImage.getGraphics().setColor(-1);
-            blankCanvasImage.getGraphics().fillRect(0, 0, 321, 321);
-            blankCanvasImage.getGraphics().drawImage(Image.createImage("/res/imagineer130X130.png"), this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
+            Graphics backdrop = blankCanvasImage.getGraphics();
+            backdrop.setColor(-1);
+            backdrop.fillRect(0, 0, 321, 321);
+            backdrop.drawImage(Image.createImage("/res/imagineer130X130.png"), this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
             EditorEngine.display.setCurrent(this.canvas);
             // The expected state is currentScreen itself, so this always succeeds: it switches
             // from -1 to 0, which keeps run's loop alive.
@@ -963,8 +964,8 @@ CommandListener {
      * Sets savedFilePath only when the file exists. Otherwise the previous value stays.
      */
     protected void loadFileInfo(String string) throws Exception {
+        FileConnection fileConnection = null;
         try {
-            FileConnection fileConnection;
             FileConnection connection = fileConnection = (FileConnection)Connector.open(string);
             if (connection.exists()) {
                 this.savedFilePath = this.browser.getFileInfo(connection);
@@ -974,6 +975,9 @@ CommandListener {
             return;
         }
         catch (Exception e) {
+            if (fileConnection != null) {
+                fileConnection.close();
+            }
             throw e;
         }
     }
@@ -1002,6 +1006,8 @@ CommandListener {
             }
             fileConnection.create();
             this.outputStream = fileConnection.openOutputStream();
+            // The stream stays open after the connection closes; stopRecording closes it.
+            fileConnection.close();
             this.recordControl.setRecordStream(this.outputStream);
             this.recordControl.startRecord();
             this.markStart();
@@ -1353,6 +1359,8 @@ CommandListener {
             return bytes;
         }
         catch (Exception exception) {
+            fileConnection.close();
+            dataInputStream.close();
             throw exception;
         }
     }
@@ -2201,14 +2209,17 @@ CommandListener {
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
+            fileConnection.close();
             fileConnection = (FileConnection)Connector.open("file:///0:/camera.jpg");
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
+            fileConnection.close();
             fileConnection = (FileConnection)Connector.open("file:///" + this.picturesFolder + "/audio.amr");
             if (fileConnection.exists()) {
                 fileConnection.delete();
             }
+            fileConnection.close();
             fileConnection = (FileConnection)Connector.open("file:///0:/pallet.jpg");
             if (fileConnection.exists()) {
                 fileConnection.delete();
@@ -2218,7 +2229,9 @@ CommandListener {
             throw exception;
         }
         finally {
-            fileConnection.close();
+            if (fileConnection != null) {
+                fileConnection.close();
+            }
         }
     }
 

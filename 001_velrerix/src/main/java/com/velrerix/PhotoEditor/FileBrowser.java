@@ -114,6 +114,7 @@ public class FileBrowser implements CommandListener {
 							Image img = Image.createImage("/res/frame_pre_0.png");
 							com.siemens.mp.lcdui.Image.writeImageToFile(img, toRelativePath(framesPath)+"frame_pre_0.bmp", 1);
 						}
+						fc.close();
 						fc = (FileConnection) Connector.open(framesPath+"frame_pre_1.bmp");
 						if (!fc.exists()) {
 							Image img = Image.createImage("/res/frame_pre_1.png");
@@ -131,6 +132,7 @@ public class FileBrowser implements CommandListener {
 						Image img = Image.createImage("/res/frame_pre_0.png");
 						com.siemens.mp.lcdui.Image.writeImageToFile(img, toRelativePath(framesPath)+"frame_pre_0.bmp", 1);
 					}
+					fc.close();
 					fc = (FileConnection) Connector.open(framesPath+"frame_pre_1.bmp");
 					if (!fc.exists()) {
 						Image img = Image.createImage("/res/frame_pre_1.png");
@@ -323,6 +325,7 @@ public class FileBrowser implements CommandListener {
 					fileIcons[index] = controller.folderIcon;
 				else
 					fileIcons[index] = controller.nullIcon;
+				fc.close();
 			}
 		} catch (Exception e) {
 			throw e;
@@ -341,6 +344,7 @@ public class FileBrowser implements CommandListener {
 			 * invalid), the function will still return a valid value.
 			 **********************************************************************/
 			inputStream = fc.openInputStream();
+			imageType = 5;
 
 			/******************************************************************
 			 * The first step is to read the first two bytes of the file to
@@ -365,8 +369,7 @@ public class FileBrowser implements CommandListener {
 			if (sig1 == 0x47 && sig2 == 0x49) {
 				// file starts with "GI" so check for the proper GIF sig
 				readGifHeader();
-				// imageType is a field that is never reset here, so a value left from an earlier
-				// file of the same type can make a failed header read still return true.
+				// imageType is reset before each check, so only this file's header can set it.
 				if (imageType == 1) {
 					return true;
 				} else {
@@ -438,8 +441,9 @@ public class FileBrowser implements CommandListener {
 		} finally {
 			try {
 				// Runs on every return path; if openInputStream failed, inputStream may be null or
-				// from an earlier call, and a NullPointerException here is not caught.
-				inputStream.close();
+				// from an earlier call.
+				if (inputStream != null)
+					inputStream.close();
 			} catch (IOException ignored) {
 			}
 		}
@@ -579,6 +583,7 @@ public class FileBrowser implements CommandListener {
 				// start and root path.
 				memoryCardPath = "file:///4:/";
 			}
+			check.close();
 			setRootDrive("4:/");
 			updateRootPath();
 			openDirectory(memoryCardPath);
@@ -698,6 +703,7 @@ public class FileBrowser implements CommandListener {
 						selected = 566;
 						restoreCanvas();
 					}
+					selectedConn.close();
 				}
 			}
         } catch (Exception e) {
@@ -796,12 +802,11 @@ public class FileBrowser implements CommandListener {
             		int pathEnd = fullPath.lastIndexOf('/');
             		String parentDir = fullPath.substring(0, pathEnd);
             		pathEnd = parentDir.lastIndexOf('/');
-            		// currentDir is replaced here without closing the old connection, unlike
-            		// openDirectory.
-            		currentDir = (FileConnection) Connector.open(parentDir.substring(0, pathEnd+1));
+            		// openDirectory closes the old connection before the parent folder opens.
+            		openDirectory(parentDir.substring(0, pathEnd+1));
             		
             	} else {
-            		currentDir = (FileConnection) Connector.open(fullPath.substring(0, fullPath.lastIndexOf('/') + 1));
+            		openDirectory(fullPath.substring(0, fullPath.lastIndexOf('/') + 1));
             	}
             	selected = 834;
             	
@@ -1071,9 +1076,9 @@ public class FileBrowser implements CommandListener {
 		}
 
 		} finally {
-			// If Connector.open throws, fc is still null and this close throws a
-			// NullPointerException that hides the first error.
-			fc.close();
+			// If Connector.open throws, fc is still null and the first error is thrown on.
+			if (fc != null)
+				fc.close();
 		}
 		
 		return false;

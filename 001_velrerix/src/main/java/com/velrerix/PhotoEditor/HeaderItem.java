@@ -47,7 +47,7 @@ public class HeaderItem extends CustomItem
     }
 
     public int getPrefContentHeight(int h) {
-        return image.getHeight()+ 20+3;
+        return image.getHeight()+ 20+5;
     }
 
     public void setImage(Image image) {

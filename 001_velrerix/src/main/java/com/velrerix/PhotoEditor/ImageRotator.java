@@ -324,9 +324,8 @@ import javax.microedition.lcdui.game.Sprite;
 				ny = (short)(srcY-offX);
 				nx = (short)(srcX+offY);
 			}
-			// Source row 0 and column 0 count as outside and are drawn white along with anything
-			// out of range.
-			if(nx > 0 && ny > 0 && nx < width && ny < height) {
+			// Anything out of range is drawn white.
+			if(nx >= 0 && ny >= 0 && nx < width && ny < height) {
 				pixel = com.siemens.mp.lcdui.Image.getPixelColor(buffer, nx, ny);
 			} else pixel = 0xFFFFFFFF;
 			com.siemens.mp.lcdui.Image.setPixelColor(previewImage,x,y,pixel);

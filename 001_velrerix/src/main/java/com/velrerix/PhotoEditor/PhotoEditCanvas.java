@@ -1261,14 +1261,15 @@ class PhotoEditCanvas extends ImageBuffer {
     // maps a quad of the source image onto a rectangle of the target, column by column
     void warpTriangle(int i, int i2, float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8, int i3, int i4, int i5, javax.microedition.lcdui.Image image, int i6) {
         try {
-            // Divides by i3 and i4. A zero-size part gives infinite steps, but the loops still run
-            // once with an index of 0.
-            float f14 = 1.0f / i3;
+            // Divides by i3 and i4. A part of zero width has a single column, which takes no step;
+            // a zero height gives an infinite step, but the inner loop still runs once with an
+            // index of 0.
+            float f14 = i3 == 0 ? 0.0f : 1.0f / i3;
             float f15 = 1.0f / i4;
             // Both loops are inclusive, so one extra column and row are written, which share edges
             // with the neighbouring parts.
             for (int i9 = 0; i9 <= i3 && !EditorEngine.worker.isRunning(); i9++) {
-                EditorEngine.initStage = (byte) (i5 + ((i9 * i6) / i3));
+                EditorEngine.initStage = (byte) (i5 + (i3 == 0 ? 0 : (i9 * i6) / i3));
                 float f16 = i9 * f14;
                 float f17 = f + (f5 * f16);
                 float f18 = f2 + (f6 * f16);
@@ -1374,9 +1375,9 @@ class PhotoEditCanvas extends ImageBuffer {
                         int i24;
                         int i25;
                         int i26;
-                        // At the last row or column inside a tile, the pixel is compared with
-                        // itself.
-                        if (i18 + 1 < i17 - i13 && i19 + 1 < i16 - i12) {
+                        // Neighbours in the margin count too; at the picture's last row or column the
+                        // pixel is compared with itself.
+                        if (i18 + 1 < i17 && i19 + 1 < i16) {
                             int i27 = EditorEngine.pixelsA[i18 * i16 + (i19 + 1)];
                             i21 = i27 >> 16 & 0xff;
                             i22 = i27 >> 8 & 0xff;

@@ -119,7 +119,10 @@ public class PhotoEditor extends MIDlet implements CommandListener {
     }
 
     public void showErrorAlert() {
-        // Exit-prompt commands are removed first so the error alert offers only OK.
+        // Exit-prompt commands are removed first so the error alert offers only OK; the text and
+        // type the exit prompt set are put back.
+        alert.setString(Messages.loadError);
+        alert.setType(AlertType.ERROR);
         alert.removeCommand(noCommand);
         alert.removeCommand(yesCommand);
         alert.addCommand(okCommand);

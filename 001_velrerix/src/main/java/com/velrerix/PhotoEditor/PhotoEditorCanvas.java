@@ -1012,9 +1012,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 		// Background fill
 		g.setColor(255, 255, 255);
-		// The white background is filled from (0,0) no matter what x and y are, while the squares
-		// are offset by x and y.
-		g.fillRect(0, 0, w, h);
+		g.fillRect(x, y, w, h);
 
 		// Draw alternating square cells: odd rows are shifted by one cell width
 		g.setColor(0xccccff); // Light blue square

@@ -1553,6 +1553,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	  {
 	        		  app.hintCount = -1;
 	        	  }
+	        	  fileConnection.close();
 	          } 
 	          catch (Exception mex) { // the audio part is optional
 			  }
@@ -1750,10 +1751,10 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    indicator    =  indicator.substring( indicator.lastIndexOf('/')+1 );
 		if( indicator.indexOf(".") != -1 )
 		{
-			// The name is cut at the first dot, so "a.b.jpg" becomes "a".
-			indicator =  indicator.substring(0, indicator.indexOf(".") );
-	        widthField.setString(indicator);
+			// The extension is cut at the last dot, so "a.b.jpg" becomes "a.b".
+			indicator =  indicator.substring(0, indicator.lastIndexOf(".") );
 		}
+	    widthField.setString(indicator);
 	}   
 	/**************************************************************************************************/  
 }

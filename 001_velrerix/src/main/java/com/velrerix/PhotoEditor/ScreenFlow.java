@@ -180,6 +180,7 @@ public class ScreenFlow {
               try{
                  FileConnection sc=(FileConnection)Connector.open(app.browser.getFullPath());
                  app.readStream=sc.openInputStream();
+                 sc.close();
 
                  app.player=Manager.createPlayer(app.readStream,"audio/amr");
                  app.player.realize();
@@ -1833,8 +1834,8 @@ public class ScreenFlow {
             app.savedSeconds=app.savedMinutes=0;
             app.canvas.addCommand(app.cmdHidden);
             app.markStart();
-            // The player is deallocated here but not closed, so it is left reusable.
-            app.player.deallocate();
+            // The player is closed here; playing again (775) makes a new one.
+            app.player.close();
             app.readStream.close();
             if(app.consumeRefresh()){
               EditorEngine.advanceState((short)774,(short)777);

@@ -370,12 +370,11 @@ public class ScreenManager
         app.settingsForm.widthField.setConstraints(0);
         app.settingsForm.widthField.setMaxSize(100);
         // When a root name exists, its extension is cut off at the last dot. A name with no dot
-        // makes lastIndexOf return -1, so substring throws. The empty catch below absorbs that,
-        // and the state still advances to 247.
+        // is shown whole.
         if (app.basePath == "")
           app.settingsForm.widthField.setString("");
         else {
-          app.settingsForm.widthField.setString(app.basePath.substring(0, app.basePath.lastIndexOf('.')));
+          app.settingsForm.widthField.setString(app.basePath.lastIndexOf('.') == -1 ? app.basePath : app.basePath.substring(0, app.basePath.lastIndexOf('.')));
         }
       }
 

@@ -80,8 +80,10 @@ public class TimedAlert
         // short by moving shownAt 2000 ms back.
         display.setCurrent(this);
         while (System.currentTimeMillis() - shownAt < 2000);
-        // Uses the parameter, not the field, so a null target sets no screen.
-        display.setCurrent(returnTo);
+        // A null target sets no screen (setCurrent(null) may put the application in the
+        // background), so the alert stays current unless it was closed meanwhile.
+        if (returnTo != null)
+            display.setCurrent(returnTo);
     }
 
     public boolean askConfirm(String title, String message, Image image) {
