@@ -77,17 +77,19 @@ public class ResizeTest {
         assertEquals(0xF00000, rgb(engine, 20, 37) & 0xF0F0F0);
         assertEquals(0x0000F0, rgb(engine, 80, 37) & 0xF0F0F0);
 
-        // the digits deleted, then a new width typed: the height follows again
+        // the digits deleted, then a new width typed: the height follows again; a height of
+        // only a minus sign is taken as 5
         form = resizeForm(100, 74);
         Phone.type((TextField) form.get(0), "");
         Phone.type((TextField) form.get(0), "50");
         assertEquals("37", ((TextField) form.get(1)).getString());
+        Phone.type((TextField) form.get(1), "-");
         done(form);
         assertEquals(50, engine.session.width);
-        assertEquals(37, engine.session.height);
+        assertEquals(5, engine.session.height);
 
         // the 130x130 preset
-        form = resizeForm(50, 37);
+        form = resizeForm(50, 5);
         Phone.itemCommand(form.get(3), "Change");
         done(form);
         assertEquals(130, engine.session.width);

@@ -345,10 +345,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		{
       			public void itemStateChanged(Item item)
       			{
-      		        if (item ==  widthField && widthField.size() != 0) 
+      		        if (item ==  widthField && widthField.size() != 0 && !widthField.getString().equals("-")) 
       		        {
       		        	// Passing -1 for the other side means "derive it", as clampSize also
-      		        	// assumes. An empty field changes nothing here; Done (445) reads it as 5.
+      		        	// assumes. An empty field or a lone minus sign changes nothing here; Done
+      		        	// (445) reads it as 5.
       		        	app.openForm(Integer.valueOf( widthField.getString() ).intValue(), -1);
       		        	// Both fields are rewritten after every edit because a change to one side
       		        	// may change the other through the aspect ratio.
@@ -356,7 +357,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        	heightField.setString(String.valueOf((int)(app.scaleY)) );
       		        }
       		        else
-      		        if (item ==  heightField && heightField.size() != 0) 
+      		        if (item ==  heightField && heightField.size() != 0 && !heightField.getString().equals("-")) 
       		        {
       		        	app.openForm(-1, Integer.valueOf(heightField.getString()).intValue());
       		        	widthField.setString(String.valueOf((int)(app.scaleX)) );

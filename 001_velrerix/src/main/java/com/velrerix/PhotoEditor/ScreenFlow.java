@@ -115,8 +115,10 @@ public class ScreenFlow {
               System.gc();
               EditorEngine.advanceState((short)638,(short)603);
             } catch(Exception e){
-              // The picture could not be written or read back: the error (820) returns to the editor.
-              EditorEngine.advanceState((short)820,(short)603);
+              // The picture could not be written or read back: the error shows and the message is
+              // left as 605 does.
+              app.showAlert(TextLoader.getText(212),TextLoader.getText(184),null,AlertType.ERROR,null);
+              EditorEngine.advanceState((short)605,(short)603);
             }
             break;
 

@@ -1224,15 +1224,14 @@ public class ScreenManager
       EditorEngine.advanceState((short)351, (short)444);
       break;
     case 445:
-      // An empty field defaults to 5, and any value below 5 is raised to 5. A preset overrides
-      // both with 130. Integer.valueOf throws NumberFormatException on non-numeric text, which
-      // leaves this method.
-      if (app.settingsForm.widthField.size() != 0) {
+      // An empty field or a lone minus sign (the numeric field allows it) defaults to 5, and any
+      // value below 5 is raised to 5. A preset overrides both with 130.
+      if (app.settingsForm.widthField.size() != 0 && !app.settingsForm.widthField.getString().equals("-")) {
         app.scaleX = Integer.valueOf(app.settingsForm.widthField.getString()).intValue();
       } else {
         app.scaleX = 5;
       }
-      if (app.settingsForm.heightField.size() != 0) {
+      if (app.settingsForm.heightField.size() != 0 && !app.settingsForm.heightField.getString().equals("-")) {
         app.scaleY = Integer.valueOf(app.settingsForm.heightField.getString()).intValue();
       } else app.scaleY = 5;
 
