@@ -49,19 +49,17 @@ public class ExtendedResizeTest {
         assertEquals(0xf00000, Edit.rgb(app, 20, 20) & 0xf0f0f0);
         assertEquals(0x0000f0, Edit.rgb(app, 80, 20) & 0xf0f0f0);
 
-        // Done with the width emptied (the program's own listener throws on it, the phone carries
-        // on): 5 wide. The core's state switch is held while the phone shows the editor, as on a
-        // busy phone, so the editor is painted before the resize waits for its paint (82).
+        // Done with the width emptied and then only a minus sign typed: 5 wide. The core's state
+        // switch is held while the phone shows the editor, as on a busy phone, so the editor is
+        // painted before the resize waits for its paint (82).
         Phone.choose("Picture info");
         assertTrue(Extended.waitState(16));
         Thread.sleep(300);
         Phone.choose("Change");
         assertTrue(Extended.waitState(15));
         Thread.sleep(300);
-        try {
-            Phone.type(width, "");
-        } catch (NumberFormatException e) {
-        }
+        Phone.type(width, "");
+        Phone.type(width, "-");
         synchronized (AppController.class) {
             Phone.choose("Done");
             for (int i = 0; i < 100 && Phone.current() != app.editorCanvas; i++) {

@@ -136,14 +136,14 @@ public class ScreenRouter {
         AppController.changeState((short)351, (short)444);
         break;
       case 445:
-        // An empty field falls back to 5. Integer.valueOf throws NumberFormatException on
-        // non-numeric text, and that exception leaves this method.
-        if (app.listView.widthField.size() != 0)
+        // An empty field, or one that holds only a minus sign (the numeric field allows it),
+        // falls back to 5.
+        if (app.listView.widthField.size() != 0 && !app.listView.widthField.getString().equals("-"))
           app.designWidth = Integer.valueOf(app.listView.widthField.getString()).intValue();
         else {
           app.designWidth = 5.0f;
         }
-        if (app.listView.heightField.size() != 0)
+        if (app.listView.heightField.size() != 0 && !app.listView.heightField.getString().equals("-"))
           app.designHeight = Integer.valueOf(app.listView.heightField.getString()).intValue();
         else {
           app.designHeight = 5.0f;

@@ -367,7 +367,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.setItemStateListener(new ItemStateListener() {
                 public void itemStateChanged (Item theItem)
                 {
-                        if (theItem==widthField)
+                        // An empty field or a lone minus sign holds no number yet: both fields
+                        // stay as typed, and Done takes such a side as 5 (state 445).
+                        if (theItem==widthField && widthField.size()!=0 && !widthField.getString().equals("-"))
                         {
                             // the controller adjusts the size, so both fields are refreshed
                             midlet.refreshListView(Integer.valueOf(widthField.getString()).intValue(),-1);
@@ -375,7 +377,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                             heightField.setString(String.valueOf((int)midlet.designHeight));
                             
                         }
-                        else if (theItem==heightField)
+                        else if (theItem==heightField && heightField.size()!=0 && !heightField.getString().equals("-"))
                         {
                             // -1 marks the side that was not edited. clampSize relies on this
                             // marker.
