@@ -2341,7 +2341,7 @@ class PhotoEditCanvas extends PhotoLayer {
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
 
         }
 
