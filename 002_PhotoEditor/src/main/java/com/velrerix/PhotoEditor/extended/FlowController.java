@@ -127,8 +127,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 
 			// Clearing tempImage and previewState first means a failure inside the try leaves no
-			// stale preview. The catch then leaves the state unchanged, so the step runs again on
-			// the next call.
+			// stale preview. The catch then reports the error and leaves the message as 605 does.
 			app.toolbarImage = null;
 			app.pendingIndex = 0;
 
@@ -169,6 +168,8 @@ public class FlowController {
 				AppController.changeState((short) 638, (short) 603);
 			} catch (Exception e)
 			{
+				app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
+				AppController.changeState((short) 605, (short) 603);
 			}
 			break;
 
