@@ -2035,6 +2035,7 @@ public class FlowController {
 				AppController.changeState((short) 638, (short) 775);
 			} catch (Exception e)
 			{
+				AppController.changeState(app.getDialogCode() == 9 ? (short) 914 : (short) 638, (short) 775);
 			}
 			break;
 
