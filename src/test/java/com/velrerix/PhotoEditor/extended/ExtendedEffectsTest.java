@@ -71,6 +71,9 @@ public class ExtendedEffectsTest {
         int edge = Edit.rgb(app, 64, 20);
         assertTrue(Integer.toHexString(edge), (edge >> 16) > 0x40 && (edge & 0xff) > 0x40);
         assertEquals(0xff0000, Edit.rgb(app, 20, 20));
+        // flat areas stay as they are up to the column and the row beside the picture's edge
+        assertEquals(0x0000ff, Edit.rgb(app, app.editorEngine.imageWidth - 2, 20));
+        assertEquals(0xffff00, Edit.rgb(app, 110, app.editorEngine.imageHeight - 2));
         menu("Filters", "Negative");
         assertEquals(0x00ffff, Edit.rgb(app, 20, 20));
         assertEquals(0xff00ff, Edit.rgb(app, 20, 60));

@@ -59,5 +59,7 @@ public class ExtendedLevelsTest {
         assertEquals(0xc80000, Edit.rgb(app, 20, 20));
         assertEquals(0x0000e1, Edit.rgb(app, 100, 20));
         assertEquals(0xc8e100, Edit.rgb(app, 100, 60));
+        assertEquals("the last column and row too", 0xc8e100,
+                Edit.rgb(app, app.editorEngine.imageWidth - 1, app.editorEngine.imageHeight - 1));
     }
 }

@@ -445,9 +445,8 @@ class PhotoLayer
 						else AppController.pixelBufferB[idx] = 0x00FFFFFF;
 					}
 				// Writes only the tile itself: the buffer offset skips the neighbour row and
-				// column, and the destination is the padded origin, so the write starts bL and bT
-				// pixels to the left of and above the tile.
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, bT * tw + bL, tw, paddedX, paddedY, tw - bL, th - bT, true);
+				// column, and the destination is the tile's own origin.
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, bT * tw + bL, tw, sX, sY, tw - bL, th - bT, true);
 			}
 		}
 		AppController.loadProgress = 0;
@@ -561,7 +560,7 @@ class PhotoLayer
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tmpX - a, tmpY - b, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tmpX, tmpY, linLado - a - right, colLado - b - bottom, true);
 			}
 		}
 		AppController.loadProgress = 0;
