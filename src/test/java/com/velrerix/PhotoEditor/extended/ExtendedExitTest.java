@@ -38,7 +38,26 @@ public class ExtendedExitTest {
         Thread.sleep(300);
         assertTrue(Phone.current() instanceof MenuScreen);
 
+        // With a picture open: Exit, No, Back to the picture and Close; the main menu is built
+        // anew with Exit, the last entry chosen, highlighted and Back offered.
+        Phone.picture("0/Pictures/q.png", "png", 60, 40);
+        assertTrue(Edit.open("q.png"));
+        Phone.command("Close");
+        assertTrue(Extended.waitState(18));
         chooseExit();
+        Phone.choose("No");
+        assertTrue(Extended.waitState(18));
+        Phone.choose("Back");
+        assertTrue(Edit.settled());
+        Phone.command("Close");
+        assertTrue(Extended.waitState(18));
+        assertTrue(Phone.offered("Back"));
+        MenuScreen menu = (MenuScreen) Phone.current();
+        assertEquals("Exit", menu.getString(menu.getSelectedIndex()));
+
+        Phone.press("SELECT");
+        assertTrue(Extended.waitState(815));
+        Thread.sleep(300);
         Thread worker = Extended.core().workerThread;
         Phone.command("Yes");
         worker.join(5000);

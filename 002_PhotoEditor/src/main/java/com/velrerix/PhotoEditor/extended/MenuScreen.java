@@ -298,22 +298,23 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             deleteAll();
             setTitle(TextLoader.getText(1));
             // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
-            // index, so it can point one row past the intended entry.
+            // index, so it is turned into the row before it is selected and shown.
             for (int i = 0; i < settingsItems.length; i++) {
                 if (i != 4) {
                     append(settingsItems[i], null);
                 }
             }
+            int row = settingIndex > 4 ? settingIndex - 1 : settingIndex;
             // This runs after the rows are added, because selecting an index past the end would
             // throw and be swallowed, which skips the command and headline setup below.
-            setSelectedIndex(settingIndex, true);
+            setSelectedIndex(row, true);
             // With an image open, Back returns to it; without one, Quit is offered instead.
             if (app.imageOpened) {
                 addCommand(backCommand);
             } else {
                 addCommand(quitCommand);
             }
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(settingIndex + 1));
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(row + 1));
         } catch (Exception ex) {
         }
     }
