@@ -114,6 +114,16 @@ public class MmsTest {
         sendTo("0170#555", "Holiday");
         assertTrue(Phone.waitAlert("This phone number is not valid."));
         assertFalse(new File(phone, "MMS/outbox").exists());
+        // a number the network refuses: the error shows and the message form comes back
+        sendTo("0170 1234567", "Holiday");
+        assertTrue(Extended.waitState(802));
+        Thread.sleep(300);
+        Phone.choose("Yes");
+        assertTrue(Phone.waitAlert("An error occurred. Please try again."));
+        assertTrue(Extended.waitState(607));
+        assertFalse(new File(phone, "MMS/outbox").exists());
+        Thread.sleep(300);
+        Phone.choose("Send");
 
         sendTo("+491701234567", "Holiday");
         assertTrue(Extended.waitState(802));

@@ -373,7 +373,13 @@ public class FlowController {
 			break;
 
 		case 619:
-			app.cameraView.send();
+			// A message that could not be sent goes back to its form, as one too large does.
+			if (!app.cameraView.send())
+			{
+				app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
+				AppController.changeState((short) 638, (short) 619);
+				break;
+			}
 			app.clearForm();
 			System.gc();
 			AppController.changeState((short) 38, (short) 619);

@@ -119,8 +119,10 @@ public class MmsSender {
 
     /**
      * Sends created message.
+     *
+     * @return false when the message could not be sent.
      */
-    public void send() {
+    public boolean send() {
         state.clearText();
         state.appendText("mms://");
         String to = state.appendText(state.listView.sizeField.getString());
@@ -137,13 +139,14 @@ public class MmsSender {
             connection.send(message);
         }
         catch (Exception e) {
-            return;
+            return false;
         }
         finally {
             try { connection.close(); } catch (Exception ignored) {}
             connection = null;
             message = null;
         }
+        return true;
     }
 
 }
