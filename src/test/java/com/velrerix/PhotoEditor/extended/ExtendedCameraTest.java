@@ -43,13 +43,20 @@ public class ExtendedCameraTest {
         Phone.command("Back");
         assertTrue("back leaves the camera for the source list", Extended.waitState(647));
 
-        chooseCamera();
+        // this time Camera is highlighted and Next chosen, which does what the centre key does
+        assertTrue(Extended.waitState(647));
+        javax.microedition.lcdui.List sources = (javax.microedition.lcdui.List) Phone.current();
+        sources.setSelectedIndex(1, true);
+        assertEquals("Camera", sources.getString(1));
+        Phone.choose("Next");
+        assertTrue("viewfinder", Extended.waitState(653));
         // a look at the viewfinder (the key that chose the camera is let go), then one short
         // press of the centre key, as a person takes a photo
         Thread.sleep(300);
         Phone.key(-5, 100);
         assertTrue("the photo opens in the editor", Extended.waitState(681));
         assertEquals("camera.jpg", core.currentText);
+        assertTrue("a photo can be retaken", Phone.offered("Retake"));
         BufferedImage photo = ImageIO.read(new File(Phone.fsRoot, "0/camera.jpg"));
         assertNotNull(photo);
         assertTrue(core.editorEngine.imageWidth > 0 && core.editorEngine.imageWidth <= photo.getWidth());

@@ -831,11 +831,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 switch (AppController.currentState) {
                     case 647:
                         app.removeEditorCommands();
-                        // The selected row is used directly as the sort mode here. This is the
-                        // reverse of the SELECT branch for the same list, where row 0 gives mode
-                        // 1.
-                        app.imageHeight = this.getSelectedIndex();
-                        if (app.imageHeight == 1) {
+                        // The same mode as the SELECT branch for the same row: row 0 gives mode
+                        // 1, row 1 (the camera) mode 0.
+                        app.imageHeight = 1 - this.getSelectedIndex();
+                        if (app.imageHeight == 0) {
                             AppController.changeState((short) 649, (short) 647);
                         } else {
                             AppController.changeState((short) 828, (short) 647);
