@@ -1964,6 +1964,7 @@ public class FlowController {
 				app.imageView.resumeRecording();
 			} catch (Exception e)
 			{
+				AppController.changeState((short) 920, (short) 770);
 			}
 			AppController.changeState((short) 767, (short) 770);
 			break;
