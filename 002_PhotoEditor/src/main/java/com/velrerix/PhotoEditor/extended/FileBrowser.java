@@ -1135,8 +1135,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     /**
-     * The source stream is opened before the target is deleted and recreated. The copy reads only
-     * what available() reports, in a single read.
+     * The source stream is opened before the target is deleted and recreated. The copy reads the
+     * source to its end, a buffer at a time.
      */
     public void copyRecording() throws Exception {
         FileConnection directoryConnection = null;
@@ -1148,26 +1148,25 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             controller.imageView.folder = buildMemoPath();
             controller.imageView.setRecordPath(controller.imageView.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
             controller.imageView.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
+            directoryConnection.close();
             directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
             if (directoryConnection.exists()) directoryConnection.delete();
             directoryConnection.create();
             outputStream = directoryConnection.openOutputStream();
-            int availableBytes = controller.imageView.input.available();
-            byte[] dataBuffer = null;
-            if (availableBytes > 0) {
-                dataBuffer = new byte[availableBytes];
-                controller.imageView.input.read(dataBuffer, 0x0, availableBytes);
+            int availableBytes;
+            byte[] dataBuffer = new byte[0x400];
+            while ((availableBytes = controller.imageView.input.read(dataBuffer, 0x0, 0x400)) > 0) {
+                outputStream.write(dataBuffer, 0x0, availableBytes);
             }
-            outputStream.write(dataBuffer);
             dataBuffer = null;
         } catch (Exception ex) {
             throw ex;
         } finally {
-            directoryConnection.close();
+            if (directoryConnection != null) directoryConnection.close();
             directoryConnection = null;
-            controller.imageView.input.close();
+            if (controller.imageView.input != null) controller.imageView.input.close();
             controller.imageView.input = null;
-            outputStream.close();
+            if (outputStream != null) outputStream.close();
             outputStream = null;
         }
     }
