@@ -121,6 +121,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         if (!tempConnection.exists()) {
                             com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_0.png"), toRelativePath(framesUrl) + "frame_pre_0.bmp", 1);
                         }
+                        tempConnection.close();
                         tempConnection = (FileConnection) Connector.open(framesUrl + "frame_pre_1.bmp");
                         if (!tempConnection.exists()) {
                             com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_1.png"), toRelativePath(framesUrl) + "frame_pre_1.bmp", 1);
@@ -136,6 +137,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     if (!tempConnection.exists()) {
                         com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_0.png"), toRelativePath(framesUrl) + "frame_pre_0.bmp", 1);
                     }
+                    tempConnection.close();
                     tempConnection = (FileConnection) Connector.open(framesUrl + "frame_pre_1.bmp");
                     if (!tempConnection.exists()) {
                         com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_1.png"), toRelativePath(framesUrl) + "frame_pre_1.bmp", 1);
@@ -349,6 +351,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 } else {
                     entryIcons[index] = controller.nullIcon;
                 }
+                tempConnection.close();
             }
         } catch (Exception ex) {
             throw ex;
@@ -713,6 +716,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                     }
                                 }
                             }
+                            imageFile.close();
                         }
                     }
                 }
@@ -795,11 +799,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (returnMode != 9 || !path.equals(this.controller.imageView.folder))) {
                 if (connection.isDirectory()) {
                     path = path.substring(0, path.lastIndexOf('/'));
-                    // The old connection is replaced without being closed here, unlike in
-                    // openConnection.
-                    this.connection = (FileConnection) Connector.open(path.substring(0, path.lastIndexOf('/') + 1));
+                    // openConnection closes the old connection before it opens the parent.
+                    openConnection(path.substring(0, path.lastIndexOf('/') + 1));
                 } else {
-                    this.connection = (FileConnection) Connector.open(path.substring(0, path.lastIndexOf('/') + 1));
+                    openConnection(path.substring(0, path.lastIndexOf('/') + 1));
                 }
                 resultIndex = 0x342;
             } else {
