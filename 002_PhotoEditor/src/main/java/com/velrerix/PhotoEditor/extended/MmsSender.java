@@ -96,10 +96,13 @@ public class MmsSender {
                         // since the final size check leaves a negative size unchanged.
                         state.bufferOffset = -1;
                     }
+                    fc.close();
                     fc = null;
                 }
                 catch (Exception e) {
                     // the sound attachment is optional; the message is sent without it
+                    try { state.imageView.input.close(); } catch (Exception ignored) {}
+                    try { fc.close(); } catch (Exception ignored) {}
                     fc = null;
                 }
             }
