@@ -1894,7 +1894,7 @@ public class AppController implements Runnable, CommandListener {
     }
     /**
      * Deletes the fixed temporary files if they exist. The first error stops the rest and is
-     * rethrown, and only the last opened connection is closed.
+     * rethrown; each connection is closed before the next is opened.
      */
     public void deleteTempFiles() throws Exception{   
 		FileConnection fconn=null;
@@ -1902,12 +1902,15 @@ public class AppController implements Runnable, CommandListener {
 			fconn=(FileConnection)Connector.open("file:///0:/tempMMS.jpg");   
 			if(fconn.exists())
 				fconn.delete();
+			fconn.close();
 			fconn=(FileConnection)Connector.open("file:///0:/camera.jpg");   
 			if(fconn.exists())
 				fconn.delete();
+			fconn.close();
 			fconn=(FileConnection)Connector.open("file:///"+picturesFolder+"/audio.amr"); 
 			if(fconn.exists())
 				fconn.delete();
+			fconn.close();
 			fconn=(FileConnection)Connector.open("file:///0:/pallet.bmp");   
 			if(fconn.exists())
 				fconn.delete();
@@ -1916,7 +1919,8 @@ public class AppController implements Runnable, CommandListener {
 			throw e;   
 		}
 		finally{
-			fconn.close();
+			if(fconn!=null)
+				fconn.close();
 		}
     }
 /**
