@@ -1133,8 +1133,8 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The buffer is sized from fileSize(). readFully throws if the stream ends earlier. On an
-	 * exception the connection and stream are not closed here.
+	 * The buffer is sized from fileSize(). readFully throws if the stream ends earlier; the
+	 * connection and stream are then closed before the exception is passed on.
 	 */
 	public byte[] readFileBytes(String filePath) throws Exception {
 		FileConnection fileConnection = (FileConnection)Connector.open(filePath);
@@ -1147,6 +1147,8 @@ public class AppController implements Runnable, CommandListener {
 			return ab;
 		}
 		catch(Exception e){
+			fileConnection.close();
+			fileInputStream.close();
 			throw e;
 		}
 	}
