@@ -561,8 +561,8 @@ class PhotoEditCanvas extends PhotoLayer {
                           (short)(displayWidth / this.zoom), 
                           (short)(displayHeight / this.zoom));
             } else {
-                // Draw rotated image bounds in portrait mode
-                g.drawRect(clipRight - 1, clipY, 
+                // Draw rotated image bounds in portrait mode, right-aligned at the clip's edge
+                g.drawRect(clipRight - 1 - (short)(displayHeight / this.zoom), clipY, 
                           (short)(displayHeight / this.zoom), 
                           (short)(displayWidth / this.zoom));
             }
