@@ -469,10 +469,9 @@ public class ScreenRouter {
 						app.listView.nameField.setString("");
 					}
 					else {
-						// The name field gets the file name without its extension. A name with no
-						// dot throws, and the empty catch absorbs it, so state 247 is still
-						// reached.
-						app.listView.nameField.setString(app.currentText.substring(0, app.currentText.lastIndexOf('.')));
+						// The name field gets the file name without its extension; a name with no
+						// dot is taken whole.
+						app.listView.nameField.setString(app.currentText.lastIndexOf('.') != -1 ? app.currentText.substring(0, app.currentText.lastIndexOf('.')) : app.currentText);
 					}
 				}
 				catch (Exception ignored)
