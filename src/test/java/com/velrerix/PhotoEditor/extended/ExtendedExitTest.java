@@ -40,19 +40,19 @@ public class ExtendedExitTest {
 
         // With a picture open: Exit, No, Back to the picture and Close; the main menu is built
         // anew with Exit, the last entry chosen, highlighted and Back offered.
+        MenuScreen menu = Extended.core().folderList;
         Phone.picture("0/Pictures/q.png", "png", 60, 40);
         assertTrue(Edit.open("q.png"));
         Phone.command("Close");
-        assertTrue(Extended.waitState(18));
+        assertTrue(Extended.waitState(18) && Phone.waitShown(menu));
         chooseExit();
         Phone.choose("No");
-        assertTrue(Extended.waitState(18));
+        assertTrue(Extended.waitState(18) && Phone.waitShown(menu));
         Phone.choose("Back");
         assertTrue(Edit.settled());
         Phone.command("Close");
-        assertTrue(Extended.waitState(18));
+        assertTrue(Extended.waitState(18) && Phone.waitShown(menu));
         assertTrue(Phone.offered("Back"));
-        MenuScreen menu = (MenuScreen) Phone.current();
         assertEquals("Exit", menu.getString(menu.getSelectedIndex()));
 
         Phone.press("SELECT");
