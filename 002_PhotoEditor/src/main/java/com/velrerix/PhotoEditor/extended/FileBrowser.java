@@ -121,6 +121,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         if (!tempConnection.exists()) {
                             com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_0.png"), toRelativePath(framesUrl) + "frame_pre_0.bmp", 1);
                         }
+                        tempConnection.close();
                         tempConnection = (FileConnection) Connector.open(framesUrl + "frame_pre_1.bmp");
                         if (!tempConnection.exists()) {
                             com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_1.png"), toRelativePath(framesUrl) + "frame_pre_1.bmp", 1);
@@ -136,6 +137,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     if (!tempConnection.exists()) {
                         com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_0.png"), toRelativePath(framesUrl) + "frame_pre_0.bmp", 1);
                     }
+                    tempConnection.close();
                     tempConnection = (FileConnection) Connector.open(framesUrl + "frame_pre_1.bmp");
                     if (!tempConnection.exists()) {
                         com.siemens.mp.lcdui.Image.writeImageToFile(Image.createImage("/res/frame_pre_1.png"), toRelativePath(framesUrl) + "frame_pre_1.bmp", 1);
@@ -349,6 +351,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 } else {
                     entryIcons[index] = controller.nullIcon;
                 }
+                tempConnection.close();
             }
         } catch (Exception ex) {
             throw ex;
@@ -713,6 +716,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                     }
                                 }
                             }
+                            imageFile.close();
                         }
                     }
                 }
@@ -795,11 +799,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (returnMode != 9 || !path.equals(this.controller.imageView.folder))) {
                 if (connection.isDirectory()) {
                     path = path.substring(0, path.lastIndexOf('/'));
-                    // The old connection is replaced without being closed here, unlike in
-                    // openConnection.
-                    this.connection = (FileConnection) Connector.open(path.substring(0, path.lastIndexOf('/') + 1));
+                    // openConnection closes the old connection before it opens the parent.
+                    openConnection(path.substring(0, path.lastIndexOf('/') + 1));
                 } else {
-                    this.connection = (FileConnection) Connector.open(path.substring(0, path.lastIndexOf('/') + 1));
+                    openConnection(path.substring(0, path.lastIndexOf('/') + 1));
                 }
                 resultIndex = 0x342;
             } else {
@@ -1135,8 +1138,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     /**
-     * The source stream is opened before the target is deleted and recreated. The copy reads only
-     * what available() reports, in a single read.
+     * The source stream is opened before the target is deleted and recreated. The copy reads the
+     * source to its end, a buffer at a time.
      */
     public void copyRecording() throws Exception {
         FileConnection directoryConnection = null;
@@ -1148,26 +1151,25 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             controller.imageView.folder = buildMemoPath();
             controller.imageView.setRecordPath(controller.imageView.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
             controller.imageView.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
+            directoryConnection.close();
             directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
             if (directoryConnection.exists()) directoryConnection.delete();
             directoryConnection.create();
             outputStream = directoryConnection.openOutputStream();
-            int availableBytes = controller.imageView.input.available();
-            byte[] dataBuffer = null;
-            if (availableBytes > 0) {
-                dataBuffer = new byte[availableBytes];
-                controller.imageView.input.read(dataBuffer, 0x0, availableBytes);
+            int availableBytes;
+            byte[] dataBuffer = new byte[0x400];
+            while ((availableBytes = controller.imageView.input.read(dataBuffer, 0x0, 0x400)) > 0) {
+                outputStream.write(dataBuffer, 0x0, availableBytes);
             }
-            outputStream.write(dataBuffer);
             dataBuffer = null;
         } catch (Exception ex) {
             throw ex;
         } finally {
-            directoryConnection.close();
+            if (directoryConnection != null) directoryConnection.close();
             directoryConnection = null;
-            controller.imageView.input.close();
+            if (controller.imageView.input != null) controller.imageView.input.close();
             controller.imageView.input = null;
-            outputStream.close();
+            if (outputStream != null) outputStream.close();
             outputStream = null;
         }
     }

@@ -127,8 +127,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 
 			// Clearing tempImage and previewState first means a failure inside the try leaves no
-			// stale preview. The catch then leaves the state unchanged, so the step runs again on
-			// the next call.
+			// stale preview. The catch then reports the error and leaves the message as 605 does.
 			app.toolbarImage = null;
 			app.pendingIndex = 0;
 
@@ -169,6 +168,8 @@ public class FlowController {
 				AppController.changeState((short) 638, (short) 603);
 			} catch (Exception e)
 			{
+				app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
+				AppController.changeState((short) 605, (short) 603);
 			}
 			break;
 
@@ -372,7 +373,13 @@ public class FlowController {
 			break;
 
 		case 619:
-			app.cameraView.send();
+			// A message that could not be sent goes back to its form, as one too large does.
+			if (!app.cameraView.send())
+			{
+				app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
+				AppController.changeState((short) 638, (short) 619);
+				break;
+			}
 			app.clearForm();
 			System.gc();
 			AppController.changeState((short) 38, (short) 619);
@@ -1957,6 +1964,7 @@ public class FlowController {
 				app.imageView.resumeRecording();
 			} catch (Exception e)
 			{
+				AppController.changeState((short) 920, (short) 770);
 			}
 			AppController.changeState((short) 767, (short) 770);
 			break;
@@ -2034,6 +2042,7 @@ public class FlowController {
 				AppController.changeState((short) 638, (short) 775);
 			} catch (Exception e)
 			{
+				AppController.changeState(app.getDialogCode() == 9 ? (short) 914 : (short) 638, (short) 775);
 			}
 			break;
 

@@ -298,22 +298,23 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             deleteAll();
             setTitle(TextLoader.getText(1));
             // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
-            // index, so it can point one row past the intended entry.
+            // index, so it is turned into the row before it is selected and shown.
             for (int i = 0; i < settingsItems.length; i++) {
                 if (i != 4) {
                     append(settingsItems[i], null);
                 }
             }
+            int row = settingIndex > 4 ? settingIndex - 1 : settingIndex;
             // This runs after the rows are added, because selecting an index past the end would
             // throw and be swallowed, which skips the command and headline setup below.
-            setSelectedIndex(settingIndex, true);
+            setSelectedIndex(row, true);
             // With an image open, Back returns to it; without one, Quit is offered instead.
             if (app.imageOpened) {
                 addCommand(backCommand);
             } else {
                 addCommand(quitCommand);
             }
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(settingIndex + 1));
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(row + 1));
         } catch (Exception ex) {
         }
     }
@@ -830,11 +831,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 switch (AppController.currentState) {
                     case 647:
                         app.removeEditorCommands();
-                        // The selected row is used directly as the sort mode here. This is the
-                        // reverse of the SELECT branch for the same list, where row 0 gives mode
-                        // 1.
-                        app.imageHeight = this.getSelectedIndex();
-                        if (app.imageHeight == 1) {
+                        // The same mode as the SELECT branch for the same row: row 0 gives mode
+                        // 1, row 1 (the camera) mode 0.
+                        app.imageHeight = 1 - this.getSelectedIndex();
+                        if (app.imageHeight == 0) {
                             AppController.changeState((short) 649, (short) 647);
                         } else {
                             AppController.changeState((short) 828, (short) 647);

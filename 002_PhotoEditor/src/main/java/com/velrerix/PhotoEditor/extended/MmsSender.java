@@ -96,10 +96,13 @@ public class MmsSender {
                         // since the final size check leaves a negative size unchanged.
                         state.bufferOffset = -1;
                     }
+                    fc.close();
                     fc = null;
                 }
                 catch (Exception e) {
                     // the sound attachment is optional; the message is sent without it
+                    try { state.imageView.input.close(); } catch (Exception ignored) {}
+                    try { fc.close(); } catch (Exception ignored) {}
                     fc = null;
                 }
             }
@@ -119,8 +122,10 @@ public class MmsSender {
 
     /**
      * Sends created message.
+     *
+     * @return false when the message could not be sent.
      */
-    public void send() {
+    public boolean send() {
         state.clearText();
         state.appendText("mms://");
         String to = state.appendText(state.listView.sizeField.getString());
@@ -137,13 +142,14 @@ public class MmsSender {
             connection.send(message);
         }
         catch (Exception e) {
-            return;
+            return false;
         }
         finally {
             try { connection.close(); } catch (Exception ignored) {}
             connection = null;
             message = null;
         }
+        return true;
     }
 
 }
