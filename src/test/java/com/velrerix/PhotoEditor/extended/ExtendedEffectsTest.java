@@ -74,12 +74,20 @@ public class ExtendedEffectsTest {
         // flat areas stay as they are up to the column and the row beside the picture's edge
         assertEquals(0x0000ff, Edit.rgb(app, app.editorEngine.imageWidth - 2, 20));
         assertEquals(0xffff00, Edit.rgb(app, 110, app.editorEngine.imageHeight - 2));
+        // the point filters change each pixel in place, the picture's edges too
+        int w = app.editorEngine.imageWidth, h = app.editorEngine.imageHeight;
+        int border = Edit.rgb(app, 64, 20), corner = Edit.rgb(app, w - 1, h - 1);
         menu("Filters", "Negative");
         assertEquals(0x00ffff, Edit.rgb(app, 20, 20));
         assertEquals(0xff00ff, Edit.rgb(app, 20, 60));
+        assertEquals(0xffffff ^ border, Edit.rgb(app, 64, 20));
+        assertEquals(0xffffff ^ corner, Edit.rgb(app, w - 1, h - 1));
+        corner = Edit.rgb(app, w - 1, h - 1);
+        int grey = ((corner >> 16) + (corner >> 8 & 0xff) + (corner & 0xff)) / 3;
         menu("Filters", "Sepia");
         int sepia = Edit.rgb(app, 20, 20);
         assertTrue(Integer.toHexString(sepia), (sepia >> 16) > ((sepia >> 8) & 0xff) && ((sepia >> 8) & 0xff) > (sepia & 0xff));
         assertEquals(sepia, Edit.rgb(app, 20, 60));
+        assertEquals(Math.min(255, grey + 100) << 16 | Math.min(255, grey + 11) << 8 | Math.max(0, grey - 20), Edit.rgb(app, w - 1, h - 1));
     }
 }

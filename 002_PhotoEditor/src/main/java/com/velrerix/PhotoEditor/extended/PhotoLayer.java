@@ -567,7 +567,7 @@ class PhotoLayer
 	}
 	
 	/**
-	 * Reflete os canais acima de 127 (c vira 255 - c), lendo o vizinho superior esquerdo
+	 * Reflete os canais acima de 127 (c vira 255 - c) de cada pixel
 	 */
 	public synchronized void applyInvert(int x, int y, int width, int height, int progress)
 	{
@@ -603,26 +603,16 @@ class PhotoLayer
 						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							// Interior pixels take their colour from the upper-left neighbour,
-							// giving a one-pixel diagonal shift. Pixels on the window border keep
-							// their original value.
-							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
-							{
-								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
-								int tmr = (ml >> 16) & 0xFF;
-								int tmg = (ml >> 8) & 0xFF;
-								int tmb = ml & 0xFF;
-								// Channels below 127 are kept, and the others become 255 - c, so
-								// the result never exceeds 128.
-								int s = tmr < 127 ? tmr : 0xFF - tmr;
-								int e = tmb < 127 ? tmb : 0xFF - tmb;
-								int c = tmg < 127 ? tmg : 0xFF - tmg;
-								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
-							}
-							else
-							{
-								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
-							}
+							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+							int tmr = (ml >> 16) & 0xFF;
+							int tmg = (ml >> 8) & 0xFF;
+							int tmb = ml & 0xFF;
+							// Channels below 127 are kept, and the others become 255 - c, so
+							// the result never exceeds 128.
+							int s = tmr < 127 ? tmr : 0xFF - tmr;
+							int e = tmb < 127 ? tmb : 0xFF - tmb;
+							int c = tmg < 127 ? tmg : 0xFF - tmg;
+							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
 						}
 						else
 						{
@@ -638,7 +628,7 @@ class PhotoLayer
 	}
 	
 	/**
-	 * Aplica tom sepia a partir da media dos canais do vizinho superior esquerdo
+	 * Aplica tom sepia a partir da media dos canais de cada pixel
 	 */
 	public synchronized void applySepia(int x, int y, int width, int height, int progress)
 	{	
@@ -673,30 +663,23 @@ class PhotoLayer
 							int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 							if (alpha > 0)
 							{
-									if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
-									{
-										int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
-										// The average of three channels is at most 255, so the &
-										// 0xFF never changes it.
-										int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
-										s = gray;
-										c = gray;
-										e = gray;
-										// Red is raised by 100, green by 11 and blue lowered by
-										// 20, then each is clamped. For example, grey 200 gives
-										// (255, 211, 180).
-										s += bright;
-										c += light;
-										e -= dark;
-										if (s > 255) s = 255; else if (s < 0) s = 0;
-										if (c > 255) c = 255; else if (c < 0) c = 0;
-										if (e > 255) e = 255; else if (e < 0) e = 0;
-										AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
-									}
-									else
-									{
-										AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
-									}
+									int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+									// The average of three channels is at most 255, so the &
+									// 0xFF never changes it.
+									int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
+									s = gray;
+									c = gray;
+									e = gray;
+									// Red is raised by 100, green by 11 and blue lowered by
+									// 20, then each is clamped. For example, grey 200 gives
+									// (255, 211, 180).
+									s += bright;
+									c += light;
+									e -= dark;
+									if (s > 255) s = 255; else if (s < 0) s = 0;
+									if (c > 255) c = 255; else if (c < 0) c = 0;
+									if (e > 255) e = 255; else if (e < 0) e = 0;
+									AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
 							}
 							else
 							{
@@ -712,7 +695,7 @@ class PhotoLayer
 	}
 	
 	/**
-	 * Inverte as cores do vizinho superior esquerdo (negativo)
+	 * Inverte as cores de cada pixel (negativo)
 	 */
 	public synchronized void applyNegative(int x, int y, int width, int height, int progress)
 	{
@@ -748,18 +731,11 @@ class PhotoLayer
 						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
-							{
-								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
-								// Operator precedence makes each term (0xFF - channel) << shift,
-								// which inverts each channel of the upper-left neighbour in place.
-								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | 0xFF - ((ml >> 16) & 0xFF) << 16
-										| 0xFF - ((ml >> 8) & 0xFF) << 8 | 0xFF - (ml & 0xFF);
-							}
-							else
-							{
-								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
-							}
+							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+							// Operator precedence makes each term (0xFF - channel) << shift,
+							// which inverts each channel of the pixel in place.
+							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | 0xFF - ((ml >> 16) & 0xFF) << 16
+									| 0xFF - ((ml >> 8) & 0xFF) << 8 | 0xFF - (ml & 0xFF);
 						}
 						else
 						{
@@ -775,7 +751,7 @@ class PhotoLayer
 	}
 	
 	/**
-	 * Converte para tons de cinza pela media dos canais do vizinho superior esquerdo
+	 * Converte para tons de cinza pela media dos canais de cada pixel
 	 */
 	public synchronized void applyGrayscale(int x, int y, int width, int height, int progress)
 	{
@@ -811,16 +787,9 @@ class PhotoLayer
 						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							if (tmA - 1 >= 0 && tmB - 1 >= 0 && tmA + 1 < colLado && tmB + 1 < linLado)
-							{
-								int ml = AppController.pixelBufferA[(tmA - 1) * linLado + (tmB - 1)];
-								int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
-								AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | gray << 16 | gray << 8 | gray;
-							}
-							else
-							{
-								AppController.pixelBufferB[tmA * linLado + tmB] = AppController.pixelBufferA[tmA * linLado + tmB];
-							}
+							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+							int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
+							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | gray << 16 | gray << 8 | gray;
 						}
 						else
 						{
