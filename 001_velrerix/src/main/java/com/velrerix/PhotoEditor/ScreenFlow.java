@@ -1738,7 +1738,12 @@ public class ScreenFlow {
             try{
               app.recordPlayer.start();
               app.recordControl.startRecord();
-            } catch(Exception e){}
+            } catch(Exception e){
+              // The recording cannot go on: the error shows and what was recorded before the
+              // pause is kept, as Stop (773) keeps it.
+              app.showAlert(TextLoader.getText(94),TextLoader.getText(184),null,AlertType.ERROR,null);
+              EditorEngine.advanceState((short)773,(short)770);
+            }
             EditorEngine.advanceState((short)767,(short)770);
             break;
 

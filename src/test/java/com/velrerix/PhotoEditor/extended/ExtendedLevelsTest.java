@@ -47,19 +47,19 @@ public class ExtendedLevelsTest {
         for (int i = 0; i < 6; i++) {
             step(brightness, -1);
         }
-        for (int i = 0; i < 4; i++) {
-            step(red, -1);
+        for (int i = 0; i < 6; i++) {
+            step(red, 1);
         }
         assertEquals("Brightness:-30", brightness.getLabel());
-        assertEquals(80, red.getValue());
+        assertEquals(130, red.getValue());
         Phone.command("OK");
         assertTrue(Extended.waitState(2));
         Thread.sleep(300);
-        // red loses 20% of 127 (25), then every channel 30
-        assertEquals(0xc80000, Edit.rgb(app, 20, 20));
-        assertEquals(0x0000e1, Edit.rgb(app, 100, 20));
-        assertEquals(0xc8e100, Edit.rgb(app, 100, 60));
-        assertEquals("the last column and row too", 0xc8e100,
+        // the offsets add up to 0: red gains 30% of 127 (38), then every channel loses 30
+        assertEquals(0xe10000, Edit.rgb(app, 20, 20));
+        assertEquals(0x0800e1, Edit.rgb(app, 100, 20));
+        assertEquals(0xe1e100, Edit.rgb(app, 100, 60));
+        assertEquals("the last column and row too", 0xe1e100,
                 Edit.rgb(app, app.editorEngine.imageWidth - 1, app.editorEngine.imageHeight - 1));
     }
 }

@@ -1964,7 +1964,10 @@ public class FlowController {
 				app.imageView.resumeRecording();
 			} catch (Exception e)
 			{
-				AppController.changeState((short) 920, (short) 770);
+				// The recording cannot go on: the error shows and what was recorded before the
+				// pause is kept, as Stop (773) keeps it.
+				app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
+				AppController.changeState((short) 773, (short) 770);
 			}
 			AppController.changeState((short) 767, (short) 770);
 			break;

@@ -109,9 +109,9 @@ public class ScreenRouter {
         for (int i = 0; i < 6; i++) {
           // Gauge values are offset by 100, so a gauge at 100 means no change and 130 gives +30.
           app.scratchBytes[i] = (byte)(app.listView.channelGauges[i].getValue() - 100);
-          app.sessionCount += app.scratchBytes[i];
+          app.sessionCount += Math.abs(app.scratchBytes[i]);
         }
-        // When the six offsets sum to zero, state 631 is entered and the method returns at once.
+        // When all six offsets are zero, state 631 is entered and the method returns at once.
         // applyLevels and the display switch are skipped.
         if (app.sessionCount == 0) {
           AppController.changeState((short)631, (short)443);
