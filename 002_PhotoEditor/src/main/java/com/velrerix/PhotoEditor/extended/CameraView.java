@@ -92,7 +92,7 @@ public class CameraView implements CommandListener{
 				image = null;
 				stopPreview();
 			}
-		}
+		} else s1 = null;
 		return s1;
 	}
 	

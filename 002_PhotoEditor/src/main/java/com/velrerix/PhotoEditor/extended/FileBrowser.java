@@ -363,6 +363,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         boolean success = true;
         try {
             headerStream = imageFile.openInputStream();
+            imageType = 0x5;
             if (headerStream.read(header, 0x0, 0x2) != 0x2) {
                 success = false;
             } else {
@@ -394,9 +395,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             success = false;
         } finally {
             // headerStream stays open when a parser returns early, so it is always closed here. If
-            // openInputStream threw, the field still refers to any earlier stream.
+            // openInputStream threw, the field still refers to any earlier stream, or is null.
             try {
-                headerStream.close();
+                if (headerStream != null) headerStream.close();
             } catch (IOException ex) {
             }
         }

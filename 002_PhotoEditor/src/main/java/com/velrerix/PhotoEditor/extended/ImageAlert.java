@@ -135,7 +135,10 @@ public class ImageAlert extends Alert implements CommandListener {
 		// shownAt back by 2000 in commandAction, which ends the wait at once.
 		while (System.currentTimeMillis() - shownAt < 2000) {
 		}
-		display.setCurrent(nextScreen);
+		// A null 'nextScreen' sets no screen (setCurrent(null) may put the application in the
+		// background), so the alert stays current unless it was closed meanwhile.
+		if (nextScreen != null)
+			display.setCurrent(nextScreen);
 
 	}
 

@@ -1723,7 +1723,8 @@ class PhotoEditCanvas extends PhotoLayer {
     /**
      * Fills a (width+1) x (height+1) block at originX,originY on target. Columns go from the edge
      * (u1,v1)+t*(uStep1,vStep1) to (u2,v2)+t*(uStep2,vStep2), and samples are clamped to the
-     * image. Zero width or height gives infinite steps.
+     * image. A zero width takes no step across; a zero height gives an infinite step, but the
+     * single row is still drawn.
      */
     void fillTexturedTriangle(int originX, int originY, float u1, float v1, float u2, float v2, 
                                      float uStep1, float vStep1, float uStep2, float vStep2, 
@@ -1731,13 +1732,13 @@ class PhotoEditCanvas extends PhotoLayer {
                                      javax.microedition.lcdui.Image target, int progressStep) {
         try {
             // Calculate step sizes
-            float xStep = 1.0f / width;
+            float xStep = width == 0 ? 0.0f : 1.0f / width;
             float yStep = 1.0f / height;
             
             // Process each column
             for (int x = 0; x <= width && !AppController.stateThread.isRunning(); x++) {
                 // Update progress
-                AppController.loadProgress = (byte)(progressBase + (x * progressStep / width));
+                AppController.loadProgress = (byte)(progressBase + (width == 0 ? 0 : x * progressStep / width));
                 
                 // Calculate interpolation factor
                 float t = x * xStep;

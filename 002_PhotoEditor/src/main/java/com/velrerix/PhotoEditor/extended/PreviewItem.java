@@ -47,7 +47,7 @@ public class PreviewItem extends CustomItem
     }
 
     public int getPrefContentHeight(int h) {
-        return image.getHeight() + 20 + 3;
+        return image.getHeight() + 20 + 5;
     }
 
     /** Shows this picture, empties the number and subject and takes back the sound. */

@@ -2037,12 +2037,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         pathItem.setText(path.substring(1, path.length()));
         newName=theFile.getName(); 
         String extractedName = newName.substring(newName.lastIndexOf('/')+1);
-        // Names without a '.' leave the name field unchanged. With several dots, only the part
-        // before the first one is kept.
+        // The extension is cut at the last dot; a name without a '.' is taken whole.
         if (extractedName.indexOf(".")!=-1)
         {
-            String newImageName=extractedName.substring(0,extractedName.indexOf("."));
-            nameField.setString(newImageName);
+            extractedName=extractedName.substring(0,extractedName.lastIndexOf("."));
         }
+        nameField.setString(extractedName);
     }
 }
