@@ -599,6 +599,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             if (!(tempConnection = (FileConnection) Connector.open(cardPicturesUrl)).exists()) {
                 cardPicturesUrl = "file:///4:/";
             }
+            tempConnection.close();
             setRoot("4:/");
             updateDirectory();
             openConnection(cardPicturesUrl);
