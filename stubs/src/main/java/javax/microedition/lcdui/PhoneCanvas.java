@@ -6,7 +6,11 @@
  *    behind the show, and both are the same canvas), so the canvas gets hideNotify while it
  *    stays on the screen. Its UI here follows such a late hide with showNotify and a repaint;
  *  - its size follows setFullScreenMode at once, also while it is not shown (MicroEmulator
- *    keeps the size it gave before until the canvas is shown).
+ *    keeps the size it gave before until the canvas is shown);
+ *  - commands that the application's threads add or remove while it is shown and its showNotify
+ *    update the soft keys one at a time. MicroEmulator updates one shared command list from
+ *    both threads, and when they met its event thread died (IndexOutOfBoundsException in
+ *    CommandManager.updateCommands), after which no key or screen change was handled.
  * Every other call goes to MicroEmulator's own canvas UI. It lives in MIDP's package because a
  * displayable's UI, size and notifications are package members there.
  */
@@ -14,6 +18,7 @@ package javax.microedition.lcdui;
 
 import java.util.Vector;
 
+import org.microemu.device.impl.ui.CommandManager;
 import org.microemu.device.ui.CanvasUI;
 import org.microemu.device.ui.CommandUI;
 import org.microemu.device.ui.DisplayableUI;
@@ -55,15 +60,21 @@ public final class PhoneCanvas implements CanvasUI {
     }
 
     public void showNotify() {
-        ui.showNotify();
+        synchronized (CommandManager.getInstance()) {
+            ui.showNotify();
+        }
     }
 
     public void addCommandUI(CommandUI cmd) {
-        ui.addCommandUI(cmd);
+        synchronized (CommandManager.getInstance()) {
+            ui.addCommandUI(cmd);
+        }
     }
 
     public void removeCommandUI(CommandUI cmd) {
-        ui.removeCommandUI(cmd);
+        synchronized (CommandManager.getInstance()) {
+            ui.removeCommandUI(cmd);
+        }
     }
 
     public void setCommandListener(CommandListener l) {
