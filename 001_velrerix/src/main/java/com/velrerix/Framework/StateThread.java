@@ -8,26 +8,26 @@ public abstract class StateThread extends Thread
 // State definitions
 // -----------------------------------------------------------------------------
 
-// The thread has left the waiting state, but is not yet ready.
-final static byte STATE_PREPARED = 0;
+// Work has been handed to the thread, which has not yet taken it.
+public final static byte STATE_PREPARED = 0;
 
-// The thread is prepared to run, but has not yet been started.
-final static byte STATE_READY = 1;
+// The thread has taken the work and is doing it.
+public final static byte STATE_BUSY = 1;
 
-// The thread has started, and is now running.
-final static byte STATE_RUNNING = 2;
+// Someone has asked the thread to cancel the work it is doing.
+public final static byte STATE_CANCEL_REQUESTED = 2;
 
-// Someone has asked the thread to abort
-final static byte STATE_ABORTING = 3;
+// The thread has stopped the work on a cancel request.
+public final static byte STATE_CANCELLED = 3;
 
-// The thread has aborted, and is quitting soon.
-final static byte STATE_ABORTED = 4;
+// The work has ended well.
+public final static byte STATE_DONE = 4;
 
-// The thread has ended gracefully.
-final static byte STATE_ENDED = 5;
+// The work has failed.
+public final static byte STATE_FAILED = 5;
 
-// The thread was created but not yet ready to run.
-final static byte STATE_WAITING = 6;
+// The thread has no work and waits for some.
+public final static byte STATE_WAITING = 6;
 
 // The internal state of this thread (internal - lock required).
 byte state = STATE_WAITING;
@@ -53,14 +53,15 @@ public synchronized boolean prepare() {
 
 
 // -----------------------------------------------------------------------------
-// marks a ready thread to a running state. fails if not ready.
+// asks a busy thread to cancel its work. fails if not busy.
 // -----------------------------------------------------------------------------
 
-public synchronized boolean markRunning() {
+public synchronized boolean requestCancel() {
 
-  // The only path into running; changeState has no case that targets STATE_RUNNING.
-  if (state == STATE_READY) {
-    state = STATE_RUNNING;
+  // The only path into a cancel request; changeState has no case that targets
+  // STATE_CANCEL_REQUESTED.
+  if (state == STATE_BUSY) {
+    state = STATE_CANCEL_REQUESTED;
     return true;
   }
 
@@ -71,7 +72,7 @@ public synchronized boolean markRunning() {
 
 // -----------------------------------------------------------------------------
 // checks for a state-change.
-// if state is finished or aborted, switch back to waiting and return the change.
+// if the work is done, failed or cancelled, switch back to waiting and return the change.
 // -----------------------------------------------------------------------------
 
 public synchronized byte consumeState() {
@@ -81,7 +82,7 @@ public synchronized byte consumeState() {
 
   // check for a change.
   // if found, set back to waiting, and return original state.
-  if (state == STATE_ENDED || state == STATE_ABORTED || state == STATE_ABORTING) {
+  if (state == STATE_FAILED || state == STATE_DONE || state == STATE_CANCELLED) {
     result = state;
     // Resetting to waiting makes the change reported once only, and lets prepare() start the next
     // cycle.
@@ -93,20 +94,20 @@ public synchronized byte consumeState() {
 
 
 
-public synchronized boolean isRunning() {
-  return (this.state == STATE_RUNNING);
+public synchronized boolean isCancelRequested() {
+  return (this.state == STATE_CANCEL_REQUESTED);
 }
 
 
 
 // -----------------------------------------------------------------------------
-// Requests that the Thread quit as soon as practical
+// Reports that the work has stopped on a cancel request
 // -----------------------------------------------------------------------------
 
-public synchronized boolean requestStop() {
-  // Succeeds only from running; a ready thread must use changeState(STATE_ABORTED) instead, and
-  // any other state returns false.
-  return changeState(STATE_ABORTING);
+public synchronized boolean confirmCancel() {
+  // Succeeds only after a cancel request; a busy thread must use changeState(STATE_DONE) instead,
+  // and any other state returns false.
+  return changeState(STATE_CANCELLED);
 }
 
 
@@ -115,27 +116,27 @@ public synchronized boolean requestStop() {
 // Accessors
 // -----------------------------------------------------------------------------
 
-public synchronized boolean isReady() {
-  return (this.state == STATE_READY);
+public synchronized boolean isBusy() {
+  return (this.state == STATE_BUSY);
 }
 
 
 
 /**
- * Transitions allowed: ready or running to ended, ready to aborted, running to aborting, prepared
- * to ready. Anything else is refused with false and the state is untouched.
+ * Transitions allowed: busy or cancel requested to failed, busy to done, cancel requested to
+ * cancelled, prepared to busy. Anything else is refused with false and the state is untouched.
  */
 protected synchronized boolean changeState(byte newState) {
 
-  // Allow a transition to "ended", if the thread is ready or running.
-  // or, allow a transition to "aborted" from "ready".
-  // or, allow a transition to "aborting" from "running".
-  // or, allow transition to "ready", from "prepared"
-  if ((newState == STATE_ENDED &&
-       (this.state == STATE_READY || this.state == STATE_RUNNING)) ||
-      (newState == STATE_ABORTED && this.state == STATE_READY) ||
-      (newState == STATE_ABORTING && this.state == STATE_RUNNING) ||
-      (newState == STATE_READY && this.state == STATE_PREPARED)) {
+  // Allow a transition to "failed", if the thread is busy or asked to cancel.
+  // or, allow a transition to "done" from "busy".
+  // or, allow a transition to "cancelled" from "cancel requested".
+  // or, allow transition to "busy", from "prepared"
+  if ((newState == STATE_FAILED &&
+       (this.state == STATE_BUSY || this.state == STATE_CANCEL_REQUESTED)) ||
+      (newState == STATE_DONE && this.state == STATE_BUSY) ||
+      (newState == STATE_CANCELLED && this.state == STATE_CANCEL_REQUESTED) ||
+      (newState == STATE_BUSY && this.state == STATE_PREPARED)) {
     this.state = newState;
     return true;
   }

@@ -46,14 +46,14 @@ public class CommandDispatcher extends StateThread
 		{
 			try
 				{
-				// A session step runs only while the session is inactive and the state is not
-				// ready; otherwise the thread waits in awaitState() before looking at the screen.
-				if(owner.session != null && (( ! owner.session.isActive()) && ( ! isReady())))
+				// A session step runs only while the session is inactive and the thread is not
+				// busy; otherwise the thread waits in awaitState() before looking at the screen.
+				if(owner.session != null && (( ! owner.session.isActive()) && ( ! isBusy())))
 				{
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.update();
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							if( owner.session.isActive())
 							{
@@ -65,86 +65,86 @@ public class CommandDispatcher extends StateThread
 									((Displayable)owner.canvas).removeCommand(owner.cmdExit);
 								}
 							}
-							// State 4 is set when the step ends without a running flag, and state
-							// 3 when it is still running; consumeState() follows either way.
-							changeState((byte) 4);
+							// The step is done when it ends without a cancel request, and cancelled
+							// when one came; consumeState() follows either way.
+							changeState(STATE_DONE);
 						}
 						else
-							changeState((byte) 3);
+							changeState(STATE_CANCELLED);
 						consumeState();
 					}
 				}
 				else
 					awaitState();
-				// Each case below claims the work by switching to state 1 first, so a screen's
+				// Each case below claims the work by switching to STATE_BUSY first, so a screen's
 				// step runs only when that switch succeeds.
 				switch (EditorEngine.currentScreen)
 				{
 				case 0:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if( owner.initResources())
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						else
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 					}
 					break;
 				case 65:
 				case 66:
 				case 67:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
-						// The state is saved before the preset is applied; a running flag after
-						// either call stops the step without setting state 4.
+						// The state is saved before the preset is applied; a cancel request after
+						// either call stops the step without setting STATE_DONE.
 						owner.session.commit(false);
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.session.saveResult();
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 98:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.clearAnchor();
 						// The requested size is clamped to the canvas, for example rowCount 300 on
 						// a 176 pixel wide canvas loads 176 columns.
 						owner.session.findText(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
 						owner.dirty = false;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 100:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.clearAnchor();
 						owner.session.setScreenSize();
 						owner.session.findText(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
 						owner.sharpenFlag = false;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 102:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.findText(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
 						owner.blurFlag = false;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 103:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.applySelection();
 						if( ! owner.recordMode && ! owner.playbackMode )
@@ -155,21 +155,21 @@ public class CommandDispatcher extends StateThread
 						{
 							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
 						}
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 109:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							// The first six buffer bytes are widened to short and passed as they
 							// are, including negative byte values.
 							boolean complexFlag = owner.session.transform((short)owner.byteBuffer[0], (short)owner.byteBuffer[1], (short)owner.byteBuffer[2], (short)owner.byteBuffer[3], (short)owner.byteBuffer[4], (short)owner.byteBuffer[5]);
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -180,7 +180,7 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 							// The pending swap flag is cleared whenever swapColors returned false,
 							// even if the step was stopped.
@@ -188,21 +188,21 @@ public class CommandDispatcher extends StateThread
 								owner.session.swapPending = false;
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 111:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							// Kernel weights sum to 100, matching the ninth argument, so the
 							// overall brightness stays the same.
 							owner.session.transformFull(10,10,10,10,20, 10,10,10,10,100,0);
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -211,23 +211,23 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 113:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							owner.session.invertSelection();
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -236,25 +236,25 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 115:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							// Only the two corner weights, -1 and 1, are non-zero, and 127 is
 							// added to every result.
 							owner.session.transformFull(-1,0,0,0,0,0,0,0,1,1,127);
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -263,23 +263,23 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 117:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							owner.session.flipSelection();
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -288,23 +288,23 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 119:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if(  ! isRunning() )
+						if(  ! isCancelRequested() )
 						{
 							owner.session.sharpenSelection();
-							if( isRunning())
+							if( isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
@@ -313,46 +313,46 @@ public class CommandDispatcher extends StateThread
 								else
 									owner.session.refresh();
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 135:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if(owner.session.isDirty(false))
 						{
 							owner.session.commit(false);
-							if( ! isRunning())
+							if( ! isCancelRequested())
 							{
 								owner.session.scaleImage(false);
-								if(owner.settingsForm.isDetailsVisible() && ! isRunning())
+								if(owner.settingsForm.isDetailsVisible() && ! isCancelRequested())
 								{
 									owner.session.commit(false);
 									owner.session.applyGrayscale();
 								}
 								// On a stop after the selection was applied, the saved position is
 								// restored on the overlay or the session before stopping.
-								if(isRunning())
+								if(isCancelRequested())
 								{
 									if( owner.session.layer.isActive2())
 										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
 										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
-									requestStop();
+									confirmCancel();
 								}
 								else
 								{
 									owner.selectionActive = true;
 									owner.imageModified = true;
-									changeState((byte) 4);
+									changeState(STATE_DONE);
 								}
 							}
 							else
-								requestStop();
+								confirmCancel();
 							// The offset is written back with its own current values on every path
 							// through this branch.
 							owner.session.centerView();
@@ -360,95 +360,95 @@ public class CommandDispatcher extends StateThread
 						else if(owner.settingsForm.isDetailsVisible())
 						{
 							owner.session.commit(false);
-							if( ! isRunning())
+							if( ! isCancelRequested())
 							{
 								owner.session.applyGrayscale();
-								if(isRunning())
+								if(isCancelRequested())
 								{
-									requestStop();
+									confirmCancel();
 								}
 								else
 								{
 									owner.selectionActive = true;
 									owner.imageModified = true;
-									changeState((byte) 4);
+									changeState(STATE_DONE);
 								}
 							}
 							else
-								requestStop();
+								confirmCancel();
 						}
 						else
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 					}
 					break;
 				case 151:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.clearAnchor();
 						owner.session.drawFrame();
 						owner.blurFlag = false;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 164:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.applyImageEffect(owner.session.buffer);
-						if(isRunning())
+						if(isCancelRequested())
 						{
-							requestStop();
+							confirmCancel();
 						}
 						else
 						{
 							owner.imageModified = true;
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 					}
 					break;
 				case 207:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.session.clearSelection();
-							if(isRunning())
+							if(isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 225:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(false);
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.session.tint();
-							if(isRunning())
+							if(isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 261:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						try
 						{
@@ -459,53 +459,53 @@ public class CommandDispatcher extends StateThread
 								owner.session.layer.swapPending = false;
 								owner.session.swapPending = false;
 							}
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						catch(Exception e)
 						{
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 						}
 					}
 					break;
 				case 287:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if(owner.session.isDirty(false))
 						{
 							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 							owner.session.commit(false);
-							if( ! isRunning())
+							if( ! isCancelRequested())
 							{
 								owner.session.scaleImage(false);
-								if(isRunning())
+								if(isCancelRequested())
 								{
 									if( owner.session.layer.isActive2())
 										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
 										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
-									requestStop();
+									confirmCancel();
 								}
 								else
 								{
 									owner.selectionActive = true;
 									owner.imageModified = true;
-									changeState((byte) 4);
+									changeState(STATE_DONE);
 								}
 							}
 							else
-								requestStop();
+								confirmCancel();
 						}
 						else
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 					}
 					break;
 				case 290:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						try
 						{
 							// Only the argument at index 1 is opened; a missing entry throws and
-							// leads to state 5.
+							// leads to STATE_FAILED.
 							if( owner.browser.changeDirectory(owner.commandLineArgs[1]))
 							{
 								owner.savedFilePath = owner.browser.getCurrentFileInfo();
@@ -516,34 +516,34 @@ public class CommandDispatcher extends StateThread
 						
 								owner.basePath = owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length());
 									
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 							else
-								changeState((byte) 5);
+								changeState(STATE_FAILED);
 							
 						}
 						catch(Exception e)
 						{
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 						}
 						// continues with the same image step as screen 164
-						if(changeState((byte) 1))
+						if(changeState(STATE_BUSY))
 						{
 							owner.session.applyImageEffect(owner.session.buffer);
-							if(isRunning())
+							if(isCancelRequested())
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
 								owner.imageModified = true;
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 					}
 					break;
 				case 446:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.applySelection();
 						owner.removeCanvasCommands();
@@ -556,11 +556,11 @@ public class CommandDispatcher extends StateThread
 							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
 						}
 						
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 612:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if(owner.recordMode)
 						{
@@ -570,7 +570,7 @@ public class CommandDispatcher extends StateThread
 						// The fill value is 16777215, opaque white without alpha, in record mode,
 						// and -1, all bits set, otherwise.
 						owner.session.fillSelection(owner.recordMode ? 16777215 : -1);
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.imageModified = true;
 							if(owner.session.isChanged())
@@ -579,19 +579,19 @@ public class CommandDispatcher extends StateThread
 								((Displayable)owner.canvas).addCommand(owner.cmdAbout);
 								EditorEngine.shortcutCode = 161;
 							}
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						else
 						{
 							// Shortcut code 2 is used when the fill was interrupted; 161 is used
 							// when it finished and history exists.
-							changeState((byte) 3);
+							changeState(STATE_CANCELLED);
 							EditorEngine.shortcutCode = 2;
 						}
 					}
 					break;
 				case 613:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if(owner.recordMode)
 						{
@@ -600,25 +600,25 @@ public class CommandDispatcher extends StateThread
 								((Displayable)owner.canvas).addCommand(owner.cmdExit);
 								
 								owner.session.commit(true);
-								if( ! isRunning() )
+								if( ! isCancelRequested() )
 								{
 									owner.session.copyBackground();
 									
-									if( ! isRunning())
+									if( ! isCancelRequested())
 										{
 										owner.imageModified = true;
-										changeState((byte) 4);
+										changeState(STATE_DONE);
 										}
 										else
-											changeState((byte) 3);
+											changeState(STATE_CANCELLED);
 								}
 								else
-								changeState((byte) 3);
+								changeState(STATE_CANCELLED);
 						}
 						else
 						{
 							owner.session.duplicateSelection();
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						if(owner.session.isChanged())
 						{
@@ -631,28 +631,28 @@ public class CommandDispatcher extends StateThread
 					
 					break;
 				case 615:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(true);
 						((Displayable)owner.canvas).addCommand(owner.cmdConfirm);
 						((Displayable)owner.canvas).addCommand(owner.cmdBack);
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
 						owner.loadCount = 1;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 				break;
 				case 650:
 				case 651:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if( owner.isTextAvailable())
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						else
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 					}
 					break;
 				case 664:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						EditorEngine.initStage = 0;
 						// The frame counter is split as 0xRRGGBB, for example 0x336699 gives red
@@ -662,25 +662,25 @@ public class CommandDispatcher extends StateThread
 						int blue = owner.frameCounter & 0xFF;
 						owner.session.commit(true);
 						owner.session.hasPending();
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.session.applyGlow(red, green, blue, owner.session.width, owner.session.height);
-							if(  isRunning() )
+							if(  isCancelRequested() )
 							{
-								requestStop();
+								confirmCancel();
 							}
 							else
 							{
 								owner.session.refresh();
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
 						else
-							requestStop();
+							confirmCancel();
 					}
 					break;
 				case 670:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						try
 						{
@@ -689,27 +689,27 @@ public class CommandDispatcher extends StateThread
 							owner.session.clearAnchor();
 							owner.canvas.gameAction = -1;
 							owner.imageModified = true;
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						catch(Exception e)
 						{
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 						}
 					}
 					break;
 				case 684:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 						owner.removeRecordCommands();
 						owner.session.pasteLayer();
 						owner.session.layer.redraw();	
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					
 					break;
 				case 685:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if( ! owner.session.layer.isDone())
 							owner.session.commitLayer();
@@ -720,53 +720,53 @@ public class CommandDispatcher extends StateThread
 						owner.session.loadImage(owner.previewText,owner.fallbackWidth,owner.fallbackHeight);
 						if( owner.previewing)
 							owner.cropMode = true;
-						changeState((byte) 4);
+						changeState(STATE_DONE);
 					}
 					break;
 				case 719:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						EditorEngine.initStage = 0;
 						owner.session.clearAnchor();
 						// The session chain takes brushOpacity and the overlay chain takes the
 						// rest, for example 30 and 70, so the two shares add up to 100.
 						owner.session.applyWarp(true,owner.brushOpacity,owner.session.buffer);
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
 							owner.session.applyWarp(false,100 - owner.brushOpacity,owner.session.layer.buffer);
-							if( ! isRunning())
+							if( ! isCancelRequested())
 							{
 								// The blended result is copied to the shared blank canvas image
 								// only after both passes finished without a stop.
 								EditorEngine.blankCanvasImage.getGraphics().drawImage(owner.session.buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 						}
-						if(isRunning())
+						if(isCancelRequested())
 						{
-							requestStop();
+							confirmCancel();
 						}
 					}
 					break;
 				case 721:
 				case 722:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.selectedColumn = 0;
 						
 						owner.session.blendImage();
-						if( ! isRunning())
+						if( ! isCancelRequested())
 						{
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
-						else if( isRunning())
+						else if( isCancelRequested())
 						{
-							requestStop();
+							confirmCancel();
 						}
 					}
 					break;
 				case 726:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						owner.selectedColumn = 0;
 						try
@@ -781,52 +781,52 @@ public class CommandDispatcher extends StateThread
 							background.setColor(16777215);
 							background.fillRect(0, 0, owner.session.width, owner.session.height);
 							background.drawImage(Image.createImageFromFile(owner.backupPath, owner.savedWidth, owner.savedHeight), 0, 0, Graphics.LEFT | Graphics.TOP);
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						catch(Exception e)
 						{
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 						}
 					}
 					break;
 				case 756:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						changeState(owner.session.makeStamp());
 						// continues with the same blend mode step as screen 819
-						if(changeState((byte) 1))
+						if(changeState(STATE_BUSY))
 						{
 							try
 							{
 								owner.zoomLevel = owner.settingsForm.buildMmsMessage();
-								changeState((byte) 4);
+								changeState(STATE_DONE);
 							}
 							catch(Exception e)
 							{
-								changeState((byte) 5);
+								changeState(STATE_FAILED);
 							}
 						}
 					}
 					break;
 				case 819:
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						try
 						{
 							owner.zoomLevel = owner.settingsForm.buildMmsMessage();
 							
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						catch(Exception e)
 						{
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 						}
 					}
 					
 					break;
 				case 829:	
 					
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if( owner.browser.refreshDirectory() )
 						{
@@ -837,24 +837,24 @@ public class CommandDispatcher extends StateThread
 								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
 				
 							}
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						else
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 					}
 					break;
 				case 831:
 					
-					if(changeState((byte) 1))
+					if(changeState(STATE_BUSY))
 					{
 						if( owner.canvas.loadThumbnailPage(owner.menuPage, owner.menuIndex) )
 						{
 							if( owner.browser.fileNames.length > 0 )
 								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
-							changeState((byte) 4);
+							changeState(STATE_DONE);
 						}
 						else
-							changeState((byte) 5);
+							changeState(STATE_FAILED);
 					}
 					
 					break;
@@ -867,9 +867,9 @@ public class CommandDispatcher extends StateThread
 				catch (Exception e)
 				{
 					// Any exception, from a session call or from the sleep, reports the error and
-					// sets state 5; the loop then continues.
+					// sets STATE_FAILED; the loop then continues.
 					EditorEngine.midlet.showErrorAlert();
-					changeState((byte) 5);
+					changeState(STATE_FAILED);
 				}
 			}
 	}

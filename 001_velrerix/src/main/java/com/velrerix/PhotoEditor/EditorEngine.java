@@ -157,10 +157,10 @@ CommandListener {
     short selectedIndex = 0;
     short scrollOffset = 0;
     /**
-     * Screens to return to, recorded by handleRecordEvent when it moves to 817 or 818.
+     * Screens to return to, recorded by handleWorkerResult when it moves to 817 or 818.
      */
-    static short recordCancelScreen;
-    static short recordStopScreen;
+    static short cancelReturnScreen;
+    static short failReturnScreen;
     public short selectedItem = -1;
     /**
      * Screen ids saved by the playback and send commands and restored on the 749 and 751 screens.
@@ -731,7 +731,7 @@ CommandListener {
                 }
                 int timeUntilNextFrame = Messages.timeout;
                 // Lets the dispatcher move the state on once the session is idle.
-                if (this.session != null && !this.session.isActive() && !EditorEngine.worker.isReady()) {
+                if (this.session != null && !this.session.isActive() && !EditorEngine.worker.isBusy()) {
                     EditorEngine.tryAdvance(EditorEngine.currentScreen, EditorEngine.currentScreen);
                 }
                 // forceRedraw is not cleared here, so the loop keeps re-showing the screen without
@@ -750,8 +750,8 @@ CommandListener {
                 } else {
                     switch (EditorEngine.currentScreen) {
                         case 0: {
-                            // Splash stage. -1 turns off the cancel branch of handleRecordEvent.
-                            EditorEngine.handleRecordEvent((short)0, (short)387, (short)499, (short)-1);
+                            // Splash stage. -1 turns off the cancel branch of handleWorkerResult.
+                            EditorEngine.handleWorkerResult((short)0, (short)387, (short)499, (short)-1);
                             this.canvas.repaintIfReady();
                             break;
                         }
@@ -1641,7 +1641,7 @@ CommandListener {
                         EditorEngine.advanceState((short)86, (short)5);
                         // The dispatcher state changes in every case. Known screens also move to a
                         // fixed target first.
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1649,7 +1649,7 @@ CommandListener {
                     }
                     case 6: {
                         EditorEngine.advanceState((short)38, (short)6);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1657,7 +1657,7 @@ CommandListener {
                     }
                     case 8: {
                         EditorEngine.advanceState((short)38, (short)8);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1665,7 +1665,7 @@ CommandListener {
                     }
                     case 9: {
                         EditorEngine.advanceState((short)38, (short)9);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1673,7 +1673,7 @@ CommandListener {
                     }
                     case 15: {
                         EditorEngine.advanceState((short)38, (short)15);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1681,7 +1681,7 @@ CommandListener {
                     }
                     case 16: {
                         EditorEngine.advanceState((short)38, (short)16);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1689,7 +1689,7 @@ CommandListener {
                     }
                     case 42: {
                         EditorEngine.advanceState((short)86, (short)42);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1697,7 +1697,7 @@ CommandListener {
                     }
                     case 171: {
                         EditorEngine.advanceState((short)72, (short)171);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -1705,14 +1705,14 @@ CommandListener {
                     }
                     case 624: {
                         EditorEngine.advanceState((short)38, (short)624);
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
                         break;
                     }
                     default: {
-                        EditorEngine.worker.markRunning();
+                        EditorEngine.worker.requestCancel();
                         if (EditorEngine.display.getCurrent() != this.canvas) {
                             EditorEngine.display.setCurrent(this.canvas);
                         }
@@ -2248,22 +2248,22 @@ CommandListener {
     }
 
     /**
-     * Maps the dispatcher result: 4 goes to nextState, 5 goes to 818 and remembers stopScreen, 3
-     * goes to 817 and remembers cancelScreen. Passing -1 for a screen turns that branch off. A
+     * Maps the dispatcher result: done goes to nextState, failed goes to 818 and remembers failScreen,
+     * cancelled goes to 817 and remembers cancelScreen. Passing -1 for a screen turns that branch off. A
      * negative result does nothing.
      */
-    public static void handleRecordEvent(short fromState, short nextState, short stopScreen, short cancelScreen) throws Exception {
+    public static void handleWorkerResult(short fromState, short nextState, short failScreen, short cancelScreen) throws Exception {
         try {
             byte state = EditorEngine.worker.consumeState();
             if (state > -1) {
-                if (state == 4) {
+                if (state == CommandDispatcher.STATE_DONE) {
                     EditorEngine.advanceState(nextState, fromState);
-                } else if (stopScreen != -1 && state == 5) {
+                } else if (failScreen != -1 && state == CommandDispatcher.STATE_FAILED) {
                     EditorEngine.advanceState((short)818, fromState);
-                    recordStopScreen = stopScreen;
-                } else if (cancelScreen != -1 && state == 3) {
+                    failReturnScreen = failScreen;
+                } else if (cancelScreen != -1 && state == CommandDispatcher.STATE_CANCELLED) {
                     EditorEngine.advanceState((short)817, fromState);
-                    recordCancelScreen = cancelScreen;
+                    cancelReturnScreen = cancelScreen;
                 }
             }
             return;

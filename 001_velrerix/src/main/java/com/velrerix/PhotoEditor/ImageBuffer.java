@@ -78,7 +78,7 @@ class ImageBuffer {
 			// cancelled copy leaves swapPending false so the partial canvas is never swapped in.
 			if (hasAlpha) {
 				copyPixels(buffer, EditorEngine.blankCanvasImage, width, height);
-				if (!EditorEngine.worker.isRunning())
+				if (!EditorEngine.worker.isCancelRequested())
 					swapPending = true;
 			} else {
 				canvasBufferGraphics.drawImage(buffer, 0, 0, Graphics.TOP
@@ -315,7 +315,7 @@ class ImageBuffer {
 			// xRemainder 4, so xloop runs 0..15 and the last strip covers columns 84..99.
 			xloop: for (int xloop = 0; xloop < xb + xRemainder; xloop++) {
 
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break xloop;
 
 				// Progress covers only 0 to 50 for this copy; with xb + xRemainder passes, halfway
@@ -325,7 +325,7 @@ class ImageBuffer {
 
 				yloop: for (int y = 0; y < yb + yRemainder; y++) {
 
-					if (EditorEngine.worker.isRunning())
+					if (EditorEngine.worker.isCancelRequested())
 						break yloop;
 
 					// copy the pixel at this offset in each of the 8x8 blocks
@@ -557,7 +557,7 @@ class ImageBuffer {
 		// tile never holds more than 41 by 41 pixels here, so those arrays must hold at least that
 		// many.
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			// Progress climbs from 100 - controlValue towards 100 as rows are done; regionHeight
@@ -566,7 +566,7 @@ class ImageBuffer {
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				// One extra column and row before the tile are read when they lie inside the
@@ -670,14 +670,14 @@ class ImageBuffer {
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				int startColIdx = (startX + i - 1) < 0 ? 0 : 1;
@@ -759,14 +759,14 @@ class ImageBuffer {
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				int startColIdx = (startX + i - 1) < 0 ? 0 : 1;
@@ -824,14 +824,14 @@ class ImageBuffer {
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				int startColIdx = (startX + i - 1) < 0 ? 0 : 1;
@@ -898,14 +898,14 @@ class ImageBuffer {
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				int startColIdx = (startX + i - 1) < 0 ? 0 : 1;
@@ -955,14 +955,14 @@ class ImageBuffer {
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
-			if (EditorEngine.worker.isRunning())
+			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
 			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
-				if (EditorEngine.worker.isRunning())
+				if (EditorEngine.worker.isCancelRequested())
 					break imgLoop;
 
 				int startColIdx = (startX + i - 1) < 0 ? 0 : 1;

@@ -102,10 +102,10 @@ import javax.microedition.lcdui.game.Sprite;
 		if(color >> 24 <= 0) {
 			// write the pixels one by one
 			hasAlpha=true;
-			for(int py=0;py < height && !owner.worker.isRunning();py++) {
+			for(int py=0;py < height && !owner.worker.isCancelRequested();py++) {
 				// Progress runs from 50 to 99 here, the second half of the job.
 				EditorEngine.initStage=(byte) (50+(50*py/height));
-				for(int px=0;px < width && !owner.worker.isRunning();px++) {
+				for(int px=0;px < width && !owner.worker.isCancelRequested();px++) {
 					com.siemens.mp.lcdui.Image.setPixelColor(dest,x+px,y+py,color);
 				}
 			}
@@ -143,9 +143,9 @@ import javax.microedition.lcdui.game.Sprite;
 		// Covers a square of the larger side, so the pixels past the shorter side are also set.
 		if(height > width) wh = height;
 		else wh = width;
-		for(int py=0;py < wh && !owner.worker.isRunning();py++) {
+		for(int py=0;py < wh && !owner.worker.isCancelRequested();py++) {
 			EditorEngine.initStage=(byte) (50+(50*py/wh));
-			for(int px=0;px < wh && !owner.worker.isRunning();px++) {
+			for(int px=0;px < wh && !owner.worker.isCancelRequested();px++) {
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer,px,py,0xFFFFFF);
 			}
 		}
@@ -346,9 +346,9 @@ import javax.microedition.lcdui.game.Sprite;
 		// The work fills the last perc percent of the bar; for example perc 40 moves it from 60 to
 		// 100.
 		EditorEngine.initStage=(byte)(100-perc);
-		for(yk=0;yk < height && !owner.worker.isRunning();yk++) {
+		for(yk=0;yk < height && !owner.worker.isCancelRequested();yk++) {
 			EditorEngine.initStage=(byte)(100-perc+((perc*yk/height)));
-			for(xk=0;xk < width && !owner.worker.isRunning();xk++) {					
+			for(xk=0;xk < width && !owner.worker.isCancelRequested();xk++) {					
 				// Nearest-pixel scaling maps the corners exactly; a width or height of 1 divides
 				// by zero and gives NaN or infinity.
 				u = (float)((xk*(sw-1))/(float)(width-1));

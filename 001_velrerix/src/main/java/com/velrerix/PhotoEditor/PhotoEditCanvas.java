@@ -440,7 +440,7 @@ class PhotoEditCanvas extends ImageBuffer {
             this.layer.blitToScreen();
         }
         // While the worker thread runs, both pending swaps are cleared whichever branch was taken.
-        if (EditorEngine.worker.isRunning()) {
+        if (EditorEngine.worker.isCancelRequested()) {
             this.layer.swapPending = false;
             this.swapPending = false;
         }
@@ -713,14 +713,14 @@ class PhotoEditCanvas extends ImageBuffer {
         int i = 0;
         // Copies the selection from blankCanvasImage to the top-left of the buffer, and stops as
         // soon as the worker runs. The resize only happens when the copy finished.
-        while (i < this.selHeight && !EditorEngine.worker.isRunning()) {
+        while (i < this.selHeight && !EditorEngine.worker.isCancelRequested()) {
             EditorEngine.initStage = (byte) (50 + ((i * 50) / this.selHeight));
-            for (int i2 = 0; i2 < this.selWidth && !EditorEngine.worker.isRunning(); i2++) {
+            for (int i2 = 0; i2 < this.selWidth && !EditorEngine.worker.isCancelRequested(); i2++) {
                 Image.setPixelColor(this.buffer, i2, i, Image.getPixelColor(EditorEngine.blankCanvasImage, this.selX + i2, this.selY + i));
             }
             i++;
         }
-        if (!EditorEngine.worker.isRunning()) {
+        if (!EditorEngine.worker.isCancelRequested()) {
             resize(this.selWidth, this.selHeight);
             setOrientation(getMode(), isLandscape());
         }
@@ -1152,7 +1152,7 @@ class PhotoEditCanvas extends ImageBuffer {
             // Progress share per triangle: 25 spread over four triangles per grid cell. With 5
             // cells each step is 1, because of integer division.
             int i2 = 25 / (4 * this.editor.selectedColumn);
-            for (int i3 = 0; i3 < this.editor.selectedColumn && !EditorEngine.worker.isRunning(); i3++) {
+            for (int i3 = 0; i3 < this.editor.selectedColumn && !EditorEngine.worker.isCancelRequested(); i3++) {
                 // z swaps the start and end points of each cell so that the warp can run either
                 // way.
                 int i4 = z ? this.editor.gridCells[i3][0] : this.editor.gridCells[i3][2];
@@ -1186,18 +1186,18 @@ class PhotoEditCanvas extends ImageBuffer {
                 } else {
                     this.layer.blitToScreen();
                 }
-                if (!EditorEngine.worker.isRunning()) {
+                if (!EditorEngine.worker.isCancelRequested()) {
                     // The square is split into four parts around the centre, each mapped so that
                     // the centre moves to the displaced point.
                     warpTriangle(i15, i16, i15, i16, i15, i5, i4 - i15, 0.0f, i9 - i15, i10 - i5, i4 - i15, i5 - i16, EditorEngine.initStage, image, i2);
                 }
-                if (!EditorEngine.worker.isRunning()) {
+                if (!EditorEngine.worker.isCancelRequested()) {
                     warpTriangle(i4, i16, i4, i16, i9, i10, i17 - i4, 0.0f, i17 - i9, i5 - i10, i17 - i4, i5 - i16, EditorEngine.initStage, image, i2);
                 }
-                if (!EditorEngine.worker.isRunning()) {
+                if (!EditorEngine.worker.isCancelRequested()) {
                     warpTriangle(i15, i5, i15, i5, i15, i18, i9 - i15, i10 - i5, i4 - i15, 0.0f, i4 - i15, i18 - i5, EditorEngine.initStage, image, i2);
                 }
-                if (!EditorEngine.worker.isRunning()) {
+                if (!EditorEngine.worker.isCancelRequested()) {
                     warpTriangle(i4, i5, i9, i10, i4, i18, i17 - i9, i5 - i10, i17 - i4, 0.0f, i17 - i4, i18 - i5, EditorEngine.initStage, image, i2);
                 }
             }
@@ -1237,18 +1237,18 @@ class PhotoEditCanvas extends ImageBuffer {
                 i4 = this.height - 1;
             }
             commit(true);
-            if (!EditorEngine.worker.isRunning()) {
+            if (!EditorEngine.worker.isCancelRequested()) {
                 // The last arguments give each part's start percent, 0, 25, 50 or 70, and its 25
                 // percent span.
                 warpTriangle(i, i2, i, i2, i, s2, s - i, 0.0f, s3 - i, s4 - s2, s - i, s2 - i2, 0, image, 25);
             }
-            if (!EditorEngine.worker.isRunning()) {
+            if (!EditorEngine.worker.isCancelRequested()) {
                 warpTriangle(s, i2, s, i2, s3, s4, i3 - s, 0.0f, i3 - s3, s2 - s4, i3 - s, s2 - i2, 25, image, 25);
             }
-            if (!EditorEngine.worker.isRunning()) {
+            if (!EditorEngine.worker.isCancelRequested()) {
                 warpTriangle(i, s2, i, s2, i, i4, s3 - i, s4 - s2, s - i, 0.0f, s - i, i4 - s2, 50, image, 25);
             }
-            if (!EditorEngine.worker.isRunning()) {
+            if (!EditorEngine.worker.isCancelRequested()) {
                 warpTriangle(s, s2, s3, s4, s, i4, i3 - s3, s2 - s4, i3 - s, 0.0f, i3 - s, i4 - s2, 70, image, 25);
             }
             EditorEngine.initStage = 0;
@@ -1268,7 +1268,7 @@ class PhotoEditCanvas extends ImageBuffer {
             float f15 = 1.0f / i4;
             // Both loops are inclusive, so one extra column and row are written, which share edges
             // with the neighbouring parts.
-            for (int i9 = 0; i9 <= i3 && !EditorEngine.worker.isRunning(); i9++) {
+            for (int i9 = 0; i9 <= i3 && !EditorEngine.worker.isCancelRequested(); i9++) {
                 EditorEngine.initStage = (byte) (i5 + (i3 == 0 ? 0 : (i9 * i6) / i3));
                 float f16 = i9 * f14;
                 float f17 = f + (f5 * f16);
@@ -1279,7 +1279,7 @@ class PhotoEditCanvas extends ImageBuffer {
                 float f10 = f18;
                 float f11 = (f19 - f17) * f15;
                 float f12 = (f20 - f18) * f15;
-                for (int i10 = 0; i10 <= i4 && !EditorEngine.worker.isRunning(); i10++) {
+                for (int i10 = 0; i10 <= i4 && !EditorEngine.worker.isCancelRequested(); i10++) {
                     int i8 = (int) f9;
                     int i7 = (int) f10;
                     // Source samples are clamped to the image so that displaced edges repeat the
@@ -1347,9 +1347,9 @@ class PhotoEditCanvas extends ImageBuffer {
 
     // makes pixels whose right or lower neighbour is close to the given color transparent
     void applyGlow(int i, int i2, int i3, int i4, int i5) {
-        for (int i6 = 0; i6 < i4 && !EditorEngine.worker.isRunning(); i6 += 40) {
+        for (int i6 = 0; i6 < i4 && !EditorEngine.worker.isCancelRequested(); i6 += 40) {
             EditorEngine.initStage = (byte) (50 + i6 * 50 / i4);
-            for (int i7 = 0; i7 < i5 && !EditorEngine.worker.isRunning(); i7 += 40) {
+            for (int i7 = 0; i7 < i5 && !EditorEngine.worker.isCancelRequested(); i7 += 40) {
                 int i8 = i7;
                 int i9 = i6;
                 // Each 40x40 tile is read with a one-pixel margin where the image allows it, so
@@ -1503,10 +1503,10 @@ class PhotoEditCanvas extends ImageBuffer {
             this.layer.setActive(true);
             this.cursor.reset();
             this.cursor.useImage = true;
-            // Returns 4 on success and 5 on failure.
-            return (byte) 4;
+            // Returns the worker state for success or failure.
+            return CommandDispatcher.STATE_DONE;
         } catch (Exception unused) {
-            return (byte) 5;
+            return CommandDispatcher.STATE_FAILED;
         }
     }
 
@@ -1539,9 +1539,9 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public void clearToWhite() {
-        for (int i = 0; i < this.height && !EditorEngine.worker.isRunning(); i++) {
+        for (int i = 0; i < this.height && !EditorEngine.worker.isCancelRequested(); i++) {
             EditorEngine.initStage = (byte) ((i * 50) / this.height);
-            for (int i2 = 0; i2 < this.width && !EditorEngine.worker.isRunning(); i2++) {
+            for (int i2 = 0; i2 < this.width && !EditorEngine.worker.isCancelRequested(); i2++) {
                 Image.setPixelColor(this.buffer, i2, i, 16777215);
             }
         }
@@ -1554,15 +1554,15 @@ class PhotoEditCanvas extends ImageBuffer {
             int i = 255;
             short s = this.height;
             short s2 = this.width;
-            for (int i2 = 0; i2 < s && !EditorEngine.worker.isRunning(); i2 += 40) {
-                for (int i3 = 0; i3 < s2 && !EditorEngine.worker.isRunning(); i3 += 40) {
+            for (int i2 = 0; i2 < s && !EditorEngine.worker.isCancelRequested(); i2 += 40) {
+                for (int i3 = 0; i3 < s2 && !EditorEngine.worker.isCancelRequested(); i3 += 40) {
                     int i4 = i3 + 40 > s2 ? s2 - i3 : 40;
                     int i5 = i2 + 40 > s ? s - i2 : 40;
                     EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, i4, i3, i2, i4, i5);
                     this.layer.buffer.getRGB(iArr, 0, i4, i3, i2, i4, i5);
                     EditorEngine.initStage = (byte) (50 + ((50 * i2) / s));
-                    for (int i6 = 0; i6 < i5 && !EditorEngine.worker.isRunning(); i6++) {
-                        for (int i7 = 0; i7 < i4 && !EditorEngine.worker.isRunning(); i7++) {
+                    for (int i6 = 0; i6 < i5 && !EditorEngine.worker.isCancelRequested(); i6++) {
+                        for (int i7 = 0; i7 < i4 && !EditorEngine.worker.isCancelRequested(); i7++) {
                             int src = EditorEngine.pixelsA[(i6 * i4) + i7];
                             int dst = iArr[(i6 * i4) + i7];
                             int srcRed = (src & 0xff0000) >> 16;
@@ -1588,7 +1588,7 @@ class PhotoEditCanvas extends ImageBuffer {
             }
         } catch (Exception unused) {
             // Any failure stops the worker so that the progress loops end.
-            EditorEngine.worker.markRunning();
+            EditorEngine.worker.requestCancel();
         }
     }
 }

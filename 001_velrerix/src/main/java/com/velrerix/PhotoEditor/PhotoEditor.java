@@ -147,9 +147,9 @@ public class PhotoEditor extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(controller.getEditorCanvas());
         } else if (cmd == noCommand) {
             engine.resume();
-            // The canvas is shown again only if the worker is ready, otherwise the alert stays
+            // The canvas is shown again only if the worker is busy, otherwise the alert stays
             // current.
-            if (engine.worker.isReady()) {
+            if (engine.worker.isBusy()) {
                 Display.getDisplay(this).setCurrent(engine.canvas);
             }
         }

@@ -605,7 +605,7 @@ public class PhotoEditorCanvas extends Canvas {
 				case 103:
 				case 612:
 				case 613:
-					if (EditorEngine.worker.isRunning()) {
+					if (EditorEngine.worker.isCancelRequested()) {
 						drawAnimatedFrame(g);
 					}
 					drawDarkProgressBar(g, screenHeight / 2);

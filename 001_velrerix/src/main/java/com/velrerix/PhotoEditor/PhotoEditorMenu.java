@@ -1163,7 +1163,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            	case 171 : 
 	            		EditorEngine.advanceState((short) 72, (short) 171); 
 	            		// The running task is stopped after the state change.
-	            		EditorEngine.worker.markRunning();
+	            		EditorEngine.worker.requestCancel();
 	            		break;
 	            	case 188 : 
 	            		EditorEngine.advanceState((short) 7, (short) 188); 

@@ -235,7 +235,7 @@ public class ScreenFlow {
             case 612:
             case 613:
             delay=250;
-            EditorEngine.handleRecordEvent(EditorEngine.currentScreen,
+            EditorEngine.handleWorkerResult(EditorEngine.currentScreen,
                         (app.recordMode)? (short)665:(short)614,
                         (short)580,
                         (short)579);
@@ -249,7 +249,7 @@ public class ScreenFlow {
 
             case 615:
             delay=250;
-            EditorEngine.handleRecordEvent((short)615,(short)669,(short)-1,(short)669);
+            EditorEngine.handleWorkerResult((short)615,(short)669,(short)-1,(short)669);
             app.canvas.repaintIfReady();
             break;
 
@@ -563,12 +563,12 @@ public class ScreenFlow {
 
             case 650:
             app.canvas.repaintIfReady();
-            EditorEngine.handleRecordEvent((short)650,(short)652,(short)792,(short)-1);
+            EditorEngine.handleWorkerResult((short)650,(short)652,(short)792,(short)-1);
             break;
 
             case 651:
             app.canvas.repaintIfReady();
-            EditorEngine.handleRecordEvent((short)651,(short)653,(short)792,(short)-1);
+            EditorEngine.handleWorkerResult((short)651,(short)653,(short)792,(short)-1);
             break;
 
             case 652:
@@ -669,12 +669,12 @@ public class ScreenFlow {
             break;
 
             case 664:
-            EditorEngine.handleRecordEvent((short)664,(short)666,(short)270,(short)270);
+            EditorEngine.handleWorkerResult((short)664,(short)666,(short)270,(short)270);
             app.canvas.repaintIfReady();
             if(app.canvas.lastKeyCode==-12){
-              // The -12 key cancels the running worker. handleRecordEvent above is still called
+              // The -12 key cancels the running worker. handleWorkerResult above is still called
               // this tick.
-              EditorEngine.worker.markRunning();
+              EditorEngine.worker.requestCancel();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             break;
@@ -808,9 +808,9 @@ public class ScreenFlow {
             case 670:
             delay=250;
             app.canvas.repaintIfReady();
-            EditorEngine.handleRecordEvent((short)670,(short)667,(short)-1,(short)667);
+            EditorEngine.handleWorkerResult((short)670,(short)667,(short)-1,(short)667);
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.markRunning();
+              EditorEngine.worker.requestCancel();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             break;
@@ -945,13 +945,13 @@ public class ScreenFlow {
 
             case 684:
             delay=250;
-            EditorEngine.handleRecordEvent((short)684,(short)689,(short)-1,(short)-1);
+            EditorEngine.handleWorkerResult((short)684,(short)689,(short)-1,(short)-1);
             app.canvas.repaintIfReady();
             break;
 
             case 685:
             delay=250;
-            EditorEngine.handleRecordEvent((short)685,(short)686,(short)-1,(short)679);
+            EditorEngine.handleWorkerResult((short)685,(short)686,(short)-1,(short)679);
             app.canvas.repaintIfReady();
             break;
 
@@ -1278,10 +1278,10 @@ public class ScreenFlow {
 
             case 719:
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.markRunning();
+              EditorEngine.worker.requestCancel();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
-            EditorEngine.handleRecordEvent((short)719,(short)720,(short)-1,(short)725);
+            EditorEngine.handleWorkerResult((short)719,(short)720,(short)-1,(short)725);
             app.canvas.repaintIfReady();
             break;
 
@@ -1293,11 +1293,11 @@ public class ScreenFlow {
             case 721:
             case 722:
             if(app.canvas.lastKeyCode==-12){
-              EditorEngine.worker.markRunning();
+              EditorEngine.worker.requestCancel();
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
             }
             // 722 fails to 725 and 721 fails to 724. Both succeed to 723.
-            EditorEngine.handleRecordEvent(EditorEngine.currentScreen,(short)723,(short)-1,
+            EditorEngine.handleWorkerResult(EditorEngine.currentScreen,(short)723,(short)-1,
                         (EditorEngine.currentScreen==722)? (short)725:(short)724);
             app.canvas.repaintIfReady();
             break;
@@ -1330,7 +1330,7 @@ public class ScreenFlow {
             break;
 
             case 726:
-            EditorEngine.handleRecordEvent((short)726,(short)704,(short)-1,(short)-1);
+            EditorEngine.handleWorkerResult((short)726,(short)704,(short)-1,(short)-1);
             app.canvas.repaintIfReady();
             break;
 
@@ -1605,13 +1605,13 @@ public class ScreenFlow {
 
             case 756:
             delay=250;
-            EditorEngine.handleRecordEvent((short)756,(short)757,(short)-1,(short)-1);
+            EditorEngine.handleWorkerResult((short)756,(short)757,(short)-1,(short)-1);
             app.canvas.repaintIfReady();
             break;
 
             case 757:
             delay=250;
-            if(!EditorEngine.worker.isReady()&&app.session.isActive()){
+            if(!EditorEngine.worker.isBusy()&&app.session.isActive()){
               EditorEngine.advanceState((short)758,(short)757);
             }
             app.canvas.repaintIfReady();
@@ -1991,28 +1991,28 @@ public class ScreenFlow {
             case 817:
             // The overlay is applied only when the return screen is neither 726 nor 724, and only
             // if the overlay has content or a pending swap.
-            if(EditorEngine.recordCancelScreen!=726&&EditorEngine.recordCancelScreen!=724&&(app.session.layer.done||app.session.layer.swapPending)){
+            if(EditorEngine.cancelReturnScreen!=726&&EditorEngine.cancelReturnScreen!=724&&(app.session.layer.done||app.session.layer.swapPending)){
               app.session.finishEdit();
             }
             app.showAlert(TextLoader.getText(45),TextLoader.getText(186),null,AlertType.INFO,null);
             app.canvas.removeCommand(app.cmdExit);
-            EditorEngine.advanceState(EditorEngine.recordCancelScreen,(short)817);
+            EditorEngine.advanceState(EditorEngine.cancelReturnScreen,(short)817);
             break;
 
             case 818:
             // 792 shows its own error alert, so no info alert is shown before it.
-            if(EditorEngine.recordStopScreen==792){
-              EditorEngine.advanceState(EditorEngine.recordStopScreen,(short)818);
+            if(EditorEngine.failReturnScreen==792){
+              EditorEngine.advanceState(EditorEngine.failReturnScreen,(short)818);
               break;
             }
             app.showAlert(TextLoader.getText(45),TextLoader.getText(213),null,AlertType.INFO,null);
-            EditorEngine.advanceState(EditorEngine.recordStopScreen,(short)818);
+            EditorEngine.advanceState(EditorEngine.failReturnScreen,(short)818);
             break;
 
             case 819:
             // When zoomLevel is -1, success goes to 786 (the warning) instead of validation at
             // 782.
-            EditorEngine.handleRecordEvent((short)819,(app.zoomLevel!=-1)? (short)782:(short)786,(short)638,(short)-1);
+            EditorEngine.handleWorkerResult((short)819,(app.zoomLevel!=-1)? (short)782:(short)786,(short)638,(short)-1);
             break;
 
             case 820:
@@ -2124,7 +2124,7 @@ public class ScreenFlow {
 
             case 829:
             delay=250;
-            EditorEngine.handleRecordEvent((short)829,(short)830,(short)818,(short)817);
+            EditorEngine.handleWorkerResult((short)829,(short)830,(short)818,(short)817);
             app.canvas.repaintIfReady();
             break;
 
@@ -2146,7 +2146,7 @@ public class ScreenFlow {
             break;
 
             case 831:
-            EditorEngine.handleRecordEvent((short)831,(short)832,(short)-1,(short)-1);
+            EditorEngine.handleWorkerResult((short)831,(short)832,(short)-1,(short)-1);
             delay=250;
             app.canvas.repaintIfReady();
             break;

@@ -444,13 +444,13 @@ public class ScreenManager
     case 225:
       // While the selection mode is on the follow-up is 754, otherwise 680 in record mode and 631
       // elsewhere. The same code is passed in both outcome positions.
-      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631, (short)-1, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631);
+      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631, (short)-1, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631);
 
       // The back key cancels the running worker job, and its input is cleared so the cancel is
       // requested only once.
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.markRunning();
+        EditorEngine.worker.requestCancel();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -660,11 +660,11 @@ public class ScreenManager
     case 151:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, (short)508, (short)-1, (short)38);
+      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, (short)508, (short)-1, (short)38);
       break;
     case 103:
       app.canvas.repaintIfReady();
-      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, (short)2, (short)-1, (short)-1);
+      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, (short)2, (short)-1, (short)-1);
       break;
     case 104:
       if (EditorEngine.advanceState((short)5, (short)104))
@@ -719,10 +719,10 @@ public class ScreenManager
     case 119:
       app.canvas.repaintIfReady();
       defaultDelay = 250;
-      EditorEngine.handleRecordEvent(EditorEngine.currentScreen, (short)631, (short)-1, (short)631);
+      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, (short)631, (short)-1, (short)631);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.markRunning();
+        EditorEngine.worker.requestCancel();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -737,10 +737,10 @@ public class ScreenManager
       break;
     case 135:
       defaultDelay = 250;
-      EditorEngine.handleRecordEvent((short)135, app.recordMode ? (short)680 : (short)631, (short)-1, app.recordMode ? (short)680 : (short)631);
+      EditorEngine.handleWorkerResult((short)135, app.recordMode ? (short)680 : (short)631, (short)-1, app.recordMode ? (short)680 : (short)631);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.markRunning();
+        EditorEngine.worker.requestCancel();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -826,10 +826,10 @@ public class ScreenManager
       EditorEngine.advanceState((short)2, (short)161);
       break;
     case 164:
-      EditorEngine.handleRecordEvent((short)164, (short)187, (short)-1, (short)187);
+      EditorEngine.handleWorkerResult((short)164, (short)187, (short)-1, (short)187);
       if (app.canvas.lastKeyCode == -12)
       {
-        EditorEngine.worker.markRunning();
+        EditorEngine.worker.requestCancel();
         app.canvas.lastKeyCode = -1;
         app.canvas.gameAction = -1;
       }
@@ -956,7 +956,7 @@ public class ScreenManager
       break;
     case 261:
       defaultDelay = 250;
-      EditorEngine.handleRecordEvent((short)261, (short)603, (short)38, (short)38);
+      EditorEngine.handleWorkerResult((short)261, (short)603, (short)38, (short)38);
       app.canvas.repaintIfReady();
       break;
     case 279:
@@ -978,12 +978,12 @@ public class ScreenManager
     case 287:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      EditorEngine.handleRecordEvent((short)287, (short)508, (short)-1, (short)38);
+      EditorEngine.handleWorkerResult((short)287, (short)508, (short)-1, (short)38);
       break;
     case 288:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      if ((!EditorEngine.worker.isReady()) && (app.session.isActive()))
+      if ((!EditorEngine.worker.isBusy()) && (app.session.isActive()))
       {
         app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
         // The session's fitted size is compared against baseHeight and columnCount. Any mismatch
@@ -995,7 +995,7 @@ public class ScreenManager
       }
       break;
     case 290:
-      EditorEngine.handleRecordEvent((short)290, (short)506, (short)158, (short)-1);
+      EditorEngine.handleWorkerResult((short)290, (short)506, (short)158, (short)-1);
       app.canvas.repaintIfReady();
       defaultDelay = 250;
       break;
@@ -1259,7 +1259,7 @@ public class ScreenManager
     case 446:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      EditorEngine.handleRecordEvent((short)446, (short)38, (short)38, (short)38);
+      EditorEngine.handleWorkerResult((short)446, (short)38, (short)38, (short)38);
       break;
     case 497:
       EditorEngine.tryAdvance((short)103, (short)497);

@@ -79,7 +79,7 @@ public class ExtendedUndoTest {
             assertEquals("Soften", menu.getString(menu.getSelectedIndex()));
             Phone.press("SELECT");
             assertTrue(Extended.waitState(111));
-            for (int i = 0; i < 100 && !AppController.stateThread.isReady(); i++) {
+            for (int i = 0; i < 100 && !AppController.stateThread.isBusy(); i++) {
                 Thread.sleep(50);
             }
             Phone.command("Cancel");

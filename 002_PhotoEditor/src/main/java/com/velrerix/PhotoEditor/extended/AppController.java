@@ -136,8 +136,8 @@ public class AppController implements Runnable, CommandListener {
 	public static short currentState=-1;
 	short scrollX=0;
 	short scrollY=0;
-	static short resultA;
-	static short resultB;
+	static short cancelReturnState;
+	static short failReturnState;
 	public short handlerState=-1;
 	public static short nextState=-1;
 	public static short selectedAction=-1;
@@ -708,8 +708,8 @@ public class AppController implements Runnable, CommandListener {
 				else
 					switch( currentState ) {
 					case 0:
-						// Waits on the worker: status 4 moves to 387 (splash), status 5 moves to
-						// 818 with 499 stored, and status 3 is ignored (-1).
+						// Waits on the worker: done moves to 387 (splash), failed moves to 818 with
+						// 499 stored, and a cancel is ignored (-1).
 						handleWorkerResult((short) 0,(short) 387,(short) 499,(short) -1);
 						editorCanvas.requestRepaint();
 					break;
@@ -1435,60 +1435,60 @@ public class AppController implements Runnable, CommandListener {
 				switch(currentState){
 				case 5:
 					changeState((short)86, (short)5);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 6:
 					changeState((short)38, (short)6);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 8:
 					changeState((short)38, (short)8);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 9:
 					changeState((short)38, (short)9);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 15:
 					changeState((short)38, (short)15);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 16:
 					changeState((short)38, (short)16);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 42:
 					changeState((short)86, (short)42);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 171:
 					changeState((short)72, (short)171);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				case 624:
 					changeState((short)38, (short)624);
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 					break;
 				default:
-					stateThread.markRunning();
+					stateThread.requestCancel();
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 				}}
@@ -1937,18 +1937,18 @@ public static boolean changeIfReady(short ns,short es) {
 	return false;
 }   
 /** Moves on from state es according to the worker thread's status. */
-public static void handleWorkerResult(final short es,final short ns, final short selfie, final short self){
+public static void handleWorkerResult(final short fromState,final short doneState, final short failState, final short cancelState){
 	byte status = stateThread.consumeState();
 	if(status > -1){
-		if(status == 4)   
-			changeState(ns,es);
-		else if(selfie != -1 && status == 5){
-			changeState((short)818,es);    
-			resultB=selfie;  
+		if(status == StateThread.STATE_DONE)   
+			changeState(doneState,fromState);
+		else if(failState != -1 && status == StateThread.STATE_FAILED){
+			changeState((short)818,fromState);    
+			failReturnState=failState;  
 		}
-		else if(self != -1 && status == 3){
-			changeState((short)817,es);
-			resultA =self;
+		else if(cancelState != -1 && status == StateThread.STATE_CANCELLED){
+			changeState((short)817,fromState);
+			cancelReturnState =cancelState;
 		}
 	}
 }
@@ -2042,7 +2042,7 @@ public void setCenterKey(int key){
  * Signals the state thread, then busy-waits, without sleeping, until its status is no longer -1.
  */
 public static void waitForWorker() {
-	stateThread.markRunning();
+	stateThread.requestCancel();
 	while(stateThread.consumeState()==-1){
 	}
 }

@@ -936,7 +936,7 @@ public class EditorCanvas extends Canvas {
 			// firstVisibleIndex is still updated.
 			for (int i = startIndex; (i < ((startIndex + 9 > midlet.fileBrowser.entryNames.length) ? midlet.fileBrowser.entryNames.length
 					: startIndex + 9))
-					&& (!AppController.stateThread.isRunning()); i++) {
+					&& (!AppController.stateThread.isCancelRequested()); i++) {
 				if (midlet.fileBrowser.entryIcons[i] == midlet.nullIcon)
 					currentIcon = midlet.nullThumb;
 				else if (midlet.fileBrowser.entryIcons[i] == midlet.folderImage)
@@ -964,7 +964,7 @@ public class EditorCanvas extends Canvas {
 				try {
 					// The cell background is restored from browserBackground so the placeholder
 					// does not show behind the icon.
-					if (!AppController.stateThread.isRunning())
+					if (!AppController.stateThread.isCancelRequested())
 						midlet.editorEngine.thumbnail
 								.getGraphics()
 								.drawRegion(
@@ -979,7 +979,7 @@ public class EditorCanvas extends Canvas {
 										Graphics.LEFT | Graphics.TOP);
 				} catch (Exception e) {
 				}
-				if (!AppController.stateThread.isRunning()) {
+				if (!AppController.stateThread.isCancelRequested()) {
 					midlet.editorEngine.thumbnail.getGraphics().drawImage(
 							currentIcon, xPos + cellWidth / 2,
 							yPos + cellHeight / 2,

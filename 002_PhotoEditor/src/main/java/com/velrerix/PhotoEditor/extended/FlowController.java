@@ -1816,7 +1816,7 @@ public class FlowController {
 
 		case 757:
 			app.showEditor();
-			if (!AppController.stateThread.isReady() && app.editorEngine.isReady())
+			if (!AppController.stateThread.isBusy() && app.editorEngine.isReady())
 				AppController.changeState((short) 758, (short) 757);
 			break;
 
@@ -2231,25 +2231,25 @@ public class FlowController {
 		case 817:
 			// Undo is stored after a save only outside the slideshow paths (726, 724), and only
 			// when no undo is stored yet or the backup has changes.
-			if ((AppController.resultA != 726) && (AppController.resultA != 724)
+			if ((AppController.cancelReturnState != 726) && (AppController.cancelReturnState != 724)
 					&& (!app.editorEngine.layer.rendered || app.editorEngine.layer.dirty))
 			{
 				app.editorEngine.undoEdit();
 			}
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
 			((Displayable) app.editorCanvas).removeCommand(app.doneCommand);
-			AppController.changeState(AppController.resultA, (short) 817);
+			AppController.changeState(AppController.cancelReturnState, (short) 817);
 			break;
 
 		case 818:
 			// These return states show their own screens, so the "cancelled" note is left out for
 			// them.
-			if ((AppController.resultB != 792) && (AppController.resultB != 644)
-					&& (AppController.resultB != 698) && (AppController.resultB != 851))
+			if ((AppController.failReturnState != 792) && (AppController.failReturnState != 644)
+					&& (AppController.failReturnState != 698) && (AppController.failReturnState != 851))
 			{
 				app.showAlert(TextLoader.getText(45), TextLoader.getText(213), null, AlertType.INFO, null);
 			}
-			AppController.changeState(AppController.resultB, (short) 818);
+			AppController.changeState(AppController.failReturnState, (short) 818);
 			break;
 
 		case 819:

@@ -230,7 +230,7 @@ public class ImageAlert extends Alert implements CommandListener {
 				// overlaps a two second countdown.
 				shownAt = System.currentTimeMillis() - 2000;
 				editorController.showEditor();
-				AppController.stateThread.markRunning();
+				AppController.stateThread.requestCancel();
 			}
 			if (com == yesCommand) {
 				// Each yes answer moves to a state chosen by the alert code and passes that code

@@ -94,11 +94,11 @@ class ImageEffect extends PhotoLayer{
         }else{
         	hasTint = true;        	
         		int x, y;
-        		for(x = 0, y = 0; x < height && !AppController.stateThread.isRunning(); x++){
+        		for(x = 0, y = 0; x < height && !AppController.stateThread.isCancelRequested(); x++){
         			// Per-pixel filling reports progress from 50 to 100 across the rows, and stops
         			// early when the progress task is stopped.
         			AppController.loadProgress = (byte)(50 + ((50 * x) / height));
-           			for(y = 0; y < width && !AppController.stateThread.isRunning(); y++){
+           			for(y = 0; y < width && !AppController.stateThread.isCancelRequested(); y++){
          				com.siemens.mp.lcdui.Image.setPixelColor(texture, left + y, top + x, tintcolor);
         			}
         		}
@@ -144,11 +144,11 @@ class ImageEffect extends PhotoLayer{
     	setSize(displayWidth, displayHeight);
     	if ((h != displayHeight) || (w != displayWidth)){
     		AppController.loadProgress = (byte)(100 - tint);
-    		for(y_index = 0; y_index < imageHeight && !AppController.stateThread.isRunning(); y_index++){
+    		for(y_index = 0; y_index < imageHeight && !AppController.stateThread.isCancelRequested(); y_index++){
     			// Resampling fills the last tint percent of the progress bar, e.g. tint 40 runs
     			// from 60 to 100.
     			AppController.loadProgress = (byte)((100 - tint) + ((y_index * tint) / imageHeight));
-    			for(x_index = 0; x_index < imageWidth && !AppController.stateThread.isRunning(); x_index++){
+    			for(x_index = 0; x_index < imageWidth && !AppController.stateThread.isCancelRequested(); x_index++){
     				// Maps the first and last target pixels onto the first and last source pixels;
     				// a target side of exactly one pixel would divide by zero.
     				x_scale = (float)(x_index * (w - 1)) / (imageWidth - 1);

@@ -402,7 +402,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
         
         // If the operation was cancelled, clear both dirty flags
-        if (AppController.stateThread.isRunning()) {
+        if (AppController.stateThread.isCancelRequested()) {
             this.layer.dirty = false;
             this.dirty       = false;
         }
@@ -851,7 +851,7 @@ class PhotoEditCanvas extends PhotoLayer {
             
             // Copy pixels from the source image to our canvas
             for (int row = 0; row < selHeight; row++) {
-                if (AppController.stateThread.isRunning()) {
+                if (AppController.stateThread.isCancelRequested()) {
                     return;
                 }
                 
@@ -859,7 +859,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 AppController.loadProgress = (byte)(50 + (50 * row / selHeight));
                 
                 for (int col = 0; col < selWidth; col++) {
-                    if (AppController.stateThread.isRunning()) {
+                    if (AppController.stateThread.isCancelRequested()) {
                         return;
                     }
                     
@@ -871,7 +871,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
             }
             
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 // Fill margins with current fill color
                 fillMargins(selWidth, selHeight);
                 
@@ -1569,7 +1569,7 @@ class PhotoEditCanvas extends PhotoLayer {
             finishEdit(true);
             
             // Draw four triangular regions
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 // Progress bases 0, 25, 50 and 70 with 25-point steps share the bar between the
                 // four quadrants.
                 fillTexturedTriangle(leftX, topY, leftX, topY, leftX, cursorYBackup, 
@@ -1577,19 +1577,19 @@ class PhotoEditCanvas extends PhotoLayer {
                             cursorXBackup - leftX, cursorYBackup - topY, 0, target, 25);
             }
             
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 fillTexturedTriangle(cursorXBackup, topY, cursorXBackup, topY, anchorXBackup, anchorYBackup, 
                             rightX - cursorXBackup, 0, rightX - anchorXBackup, cursorYBackup - anchorYBackup, 
                             rightX - cursorXBackup, cursorYBackup - topY, 25, target, 25);
             }
             
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 fillTexturedTriangle(leftX, cursorYBackup, leftX, cursorYBackup, leftX, bottomY, 
                             anchorXBackup - leftX, anchorYBackup - cursorYBackup, cursorXBackup - leftX, 0, 
                             cursorXBackup - leftX, bottomY - cursorYBackup, 50, target, 25);
             }
             
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 fillTexturedTriangle(cursorXBackup, cursorYBackup, anchorXBackup, anchorYBackup, cursorXBackup, bottomY, 
                             rightX - anchorXBackup, cursorYBackup - anchorYBackup, rightX - cursorXBackup, 0, 
                             rightX - cursorXBackup, bottomY - cursorYBackup, 70, target, 25);
@@ -1611,7 +1611,7 @@ class PhotoEditCanvas extends PhotoLayer {
             int progressIncrement = 25 / (4 * this.app.pendingCount);
             
             // Process each morph point
-            for (int i = 0; i < this.app.pendingCount && !AppController.stateThread.isRunning(); i++) {
+            for (int i = 0; i < this.app.pendingCount && !AppController.stateThread.isCancelRequested(); i++) {
                 // Determine start/end points based on direction
                 if (direction) {
                     startX = this.app.coords[i][0];
@@ -1687,28 +1687,28 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
                 
                 // Draw four triangular regions
-                if (!AppController.stateThread.isRunning()) {
+                if (!AppController.stateThread.isCancelRequested()) {
                     fillTexturedTriangle(leftX, topY, leftX, topY, leftX, startY, 
                                startX - leftX, 0, controlX - leftX, controlY - startY, 
                                startX - leftX, startY - topY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.stateThread.isRunning()) {
+                if (!AppController.stateThread.isCancelRequested()) {
                     fillTexturedTriangle(startX, topY, startX, topY, controlX, controlY, 
                                rightX - startX, 0, rightX - controlX, startY - controlY, 
                                rightX - startX, startY - topY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.stateThread.isRunning()) {
+                if (!AppController.stateThread.isCancelRequested()) {
                     fillTexturedTriangle(leftX, startY, leftX, startY, leftX, bottomY, 
                                controlX - leftX, controlY - startY, startX - leftX, 0, 
                                startX - leftX, bottomY - startY, AppController.loadProgress, 
                                target, progressIncrement);
                 }
 
-                if (!AppController.stateThread.isRunning()) {
+                if (!AppController.stateThread.isCancelRequested()) {
                     fillTexturedTriangle(startX, startY, controlX, controlY, startX, bottomY, 
                                rightX - controlX, startY - controlY, rightX - startX, 0, 
                                rightX - startX, bottomY - startY, AppController.loadProgress, 
@@ -1736,7 +1736,7 @@ class PhotoEditCanvas extends PhotoLayer {
             float yStep = 1.0f / height;
             
             // Process each column
-            for (int x = 0; x <= width && !AppController.stateThread.isRunning(); x++) {
+            for (int x = 0; x <= width && !AppController.stateThread.isCancelRequested(); x++) {
                 // Update progress
                 AppController.loadProgress = (byte)(progressBase + (width == 0 ? 0 : x * progressStep / width));
                 
@@ -1758,7 +1758,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 float verticalYStep = (rightEdgeY - leftEdgeY) * yStep;
                 
                 // Process each vertical pixel
-                for (int y = 0; y <= height && !AppController.stateThread.isRunning(); y++) {
+                for (int y = 0; y <= height && !AppController.stateThread.isCancelRequested(); y++) {
                     // Get source pixel coordinates
                     int sourceX = (int)currentX;
                     int sourceY = (int)currentY;
@@ -1852,7 +1852,7 @@ class PhotoEditCanvas extends PhotoLayer {
      */
     void featherColorRegion(int r, int g, int b, int width, int height) {
         // Process each column of blocks
-        for (int x = 0; x < width && !AppController.stateThread.isRunning(); x += 40) {
+        for (int x = 0; x < width && !AppController.stateThread.isCancelRequested(); x += 40) {
             // Update progress
             AppController.loadProgress = (byte)(50 + (50 * x / width));
                 
@@ -1860,7 +1860,7 @@ class PhotoEditCanvas extends PhotoLayer {
             int y = 0;
             
             // Process each block in the column
-            while (y < height && !AppController.stateThread.isRunning()) {
+            while (y < height && !AppController.stateThread.isCancelRequested()) {
                 int currX = x;
                 int currY = y;
                 
@@ -1993,7 +1993,7 @@ class PhotoEditCanvas extends PhotoLayer {
         
         try {
             // Process only if not canceled
-            if (!AppController.stateThread.isRunning()) {
+            if (!AppController.stateThread.isCancelRequested()) {
                 // Read back how the bitmap stores the mark color and opaque black
                 Image.setPixelColor(bitmap, 20, 20, Palette.MARK_COLOR);
                 bgColor = Image.getPixelColor(bitmap, 20, 20);
@@ -2005,7 +2005,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 short imageWidth = this.imageWidth;
                 short imageHeight = this.imageHeight;
                 
-                if (!AppController.stateThread.isRunning()) {
+                if (!AppController.stateThread.isCancelRequested()) {
                     // Generate the edge mask
                     findEdgeMask();
                     
@@ -2022,7 +2022,7 @@ class PhotoEditCanvas extends PhotoLayer {
                     AppController.loadProgress = 60;
                     
                     // Search for a new seed near each of the four corners
-                    for (int edge = 0; edge < 4 && !AppController.stateThread.isRunning(); edge++) {
+                    for (int edge = 0; edge < 4 && !AppController.stateThread.isCancelRequested(); edge++) {
                         boolean continueSearch = true;
                         int searchDistance = maxSearchDistance;
                         
@@ -2045,8 +2045,8 @@ class PhotoEditCanvas extends PhotoLayer {
                             seedX = -1;
                             
                             // Search for a similar, unmarked pixel in this region
-                            for (int x = startX; x < startX + searchDistance && continueSearch && !AppController.stateThread.isRunning(); x++) {
-                                for (int y = startY; y < startY + searchDistance && continueSearch && !AppController.stateThread.isRunning(); y++) {
+                            for (int x = startX; x < startX + searchDistance && continueSearch && !AppController.stateThread.isCancelRequested(); x++) {
+                                for (int y = startY; y < startY + searchDistance && continueSearch && !AppController.stateThread.isCancelRequested(); y++) {
                                     // Get pixel colors
                                     int pixelColor = Image.getPixelColor(AppController.canvasBuffer, x, y);
                                     int maskPixelColor = Image.getPixelColor(bitmap, x, y);
@@ -2129,14 +2129,14 @@ class PhotoEditCanvas extends PhotoLayer {
             // Loop through each pixel in the image with some padding
             for(int x = 0; x <= imageWidth - 2; ++x) {
                 // Check for cancellation
-                if (AppController.stateThread.isRunning()) {
+                if (AppController.stateThread.isCancelRequested()) {
                     break;
                 }
                 
                 // Update progress (first 25% of total progress)
                 AppController.loadProgress = (byte)(x * 25 / (imageWidth - 2));
                 
-                for(int y = 0; y <= imageHeight - 2 && !AppController.stateThread.isRunning(); ++y) {
+                for(int y = 0; y <= imageHeight - 2 && !AppController.stateThread.isCancelRequested(); ++y) {
                     // Get the color of the current pixel and its neighbors in the layer
                     pixelColor1 = Image.getPixelColor(this.layer.bitmap, x, y);
                     pixelColor2 = Image.getPixelColor(this.layer.bitmap, x + 1, y);
@@ -2194,8 +2194,8 @@ class PhotoEditCanvas extends PhotoLayer {
             int[][] blockCounter = new int[width][height];
             int colorSum = 0;
 
-            for(int i = 0; i < width && continueSearch && !AppController.stateThread.isRunning(); ++i) {
-                for(int j = 0; j < height && continueSearch && !AppController.stateThread.isRunning(); ++j) {
+            for(int i = 0; i < width && continueSearch && !AppController.stateThread.isCancelRequested(); ++i) {
+                for(int j = 0; j < height && continueSearch && !AppController.stateThread.isCancelRequested(); ++j) {
                     // progressValue is a byte, so many blocks make it wrap around.
                     AppController.loadProgress += 5;
                     
@@ -2281,7 +2281,7 @@ class PhotoEditCanvas extends PhotoLayer {
             int boffset;
 
             // Check if the current pixel can be filled with mask color
-            if (this.isFillable(x, y) && !AppController.stateThread.isRunning()) {
+            if (this.isFillable(x, y) && !AppController.stateThread.isCancelRequested()) {
                 // First pass: flood fill to the left
                 for(; distance <= this.tolerance && x > 0; distance = Math.sqrt((r - roffset) * (r - roffset) + (g - goffset) * (g - goffset) + (b - boffset) * (b - boffset))) {
                     this.hasTint = true;
@@ -2515,7 +2515,7 @@ class PhotoEditCanvas extends PhotoLayer {
 
     /**
      * Makes the selection square, moves it onto a cleared transparent layer and activates that
-     * layer. Returns 4 on success and 5 on failure.
+     * layer. Returns STATE_DONE on success and STATE_FAILED on failure.
      */
     public byte clearSelectionLayer() {
         int result;
@@ -2546,9 +2546,9 @@ class PhotoEditCanvas extends PhotoLayer {
             this.selection.reset();
             // rotateImage reads this flag and rotates the layer with 50 instead of 100.
             this.selection.halfScale = true;
-            result = 4;
+            result = StateThread.STATE_DONE;
         } catch (Exception e) {
-            result = 5;
+            result = StateThread.STATE_FAILED;
         }
         
         return (byte) result;
@@ -2611,8 +2611,8 @@ class PhotoEditCanvas extends PhotoLayer {
             short width = this.imageWidth;
             
             // Process the image in 40x40 blocks
-            for (int y = 0; y < height && !AppController.stateThread.isRunning(); y += 40) {
-                for (int x = 0; x < width && !AppController.stateThread.isRunning(); x += 40) {
+            for (int y = 0; y < height && !AppController.stateThread.isCancelRequested(); y += 40) {
+                for (int x = 0; x < width && !AppController.stateThread.isCancelRequested(); x += 40) {
                     // Calculate actual block dimensions (handling edge cases)
                     int blockW = (x + 40 > width) ? (width - x) : 40;
                     int blockH = (y + 40 > height) ? (height - y) : 40;
@@ -2625,8 +2625,8 @@ class PhotoEditCanvas extends PhotoLayer {
                     AppController.loadProgress = (byte)(50 + (50 * y / height));
                     
                     // Process each pixel in the block
-                    for (int py = 0; py < blockH && !AppController.stateThread.isRunning(); py++) {
-                        for (int px = 0; px < blockW && !AppController.stateThread.isRunning(); px++) {
+                    for (int py = 0; py < blockH && !AppController.stateThread.isCancelRequested(); py++) {
+                        for (int px = 0; px < blockW && !AppController.stateThread.isCancelRequested(); px++) {
                             int pixelIndex = py * blockW + px;
                             sourceColor = AppController.pixelBufferA[pixelIndex];
                             layerColor = layerPixelBuffer[pixelIndex];
@@ -2678,7 +2678,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
             }
         } catch (Exception e) {
-            AppController.stateThread.markRunning();
+            AppController.stateThread.requestCancel();
         }
     }
 

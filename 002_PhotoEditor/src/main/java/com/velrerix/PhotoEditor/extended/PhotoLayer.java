@@ -117,7 +117,7 @@ class PhotoLayer
 				fillAndCopy(bitmap, AppController.canvasBuffer, imageWidth, imageHeight);
 				// A cancel during the tinted copy leaves dirty false, so the next flip() keeps the
 				// current bitmap.
-				if (!AppController.stateThread.isRunning()) dirty = true;
+				if (!AppController.stateThread.isCancelRequested()) dirty = true;
 			}
 			else
 			{
@@ -384,12 +384,12 @@ class PhotoLayer
 		if (contrast >= 0) contrastFactor = contrastFactor * contrastFactor * contrastFactor;
 
 		AppController.loadProgress = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			// Progress rises from 100 - progress toward 100 as rows advance. For example, progress
 			// 40, i 80 and height 160 give 60 + 20 = 80.
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
 				int sY = y + i, sX = x + j;
 				// inclui o vizinho da esquerda/topo quando existir
@@ -497,10 +497,10 @@ class PhotoLayer
 		int tileHeight = 40;
 		int tmpX, tmpY, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, tmpPixel, valueR, valueG, valueB, value;
 		AppController.loadProgress = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
 				tmpY = y + i;
 				tmpX = x + j;
@@ -576,10 +576,10 @@ class PhotoLayer
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;
@@ -636,10 +636,10 @@ class PhotoLayer
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, s, c, e, dark = 20, light = 11, bright = 100;
 			AppController.loadProgress = (byte)(100 - progress);
-			for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+			for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 			{
 				AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-				for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+				for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 				{
 					tm = y + i;
 					tl = x + j;
@@ -704,10 +704,10 @@ class PhotoLayer
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;
@@ -760,10 +760,10 @@ class PhotoLayer
 		int tileHeight = 40;
 		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
-		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isRunning(); i += tileHeight)
+		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
-			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isRunning(); j += tileWidth)
+			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
 				tm = y + i;
 				tl = x + j;

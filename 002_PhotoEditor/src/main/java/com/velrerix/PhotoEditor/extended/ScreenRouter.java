@@ -964,7 +964,7 @@ public class ScreenRouter {
 			case 288:
 			  AppController.showWaitScreen();
         // While the worker holds a job the state stays unchanged.
-        if (AppController.stateThread.isReady())
+        if (AppController.stateThread.isBusy())
           break;
         if (app.editorEngine.isReady()) {
           app.editorEngine.computeFit(app.editorEngine.imageWidth, app.editorEngine.imageHeight, app.editorEngine.displayWidth, app.editorEngine.displayHeight);

@@ -1190,7 +1190,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             {
                 AppController.changeState((short)72,(short)171);
                 // The state changes before the running task is cancelled.
-                AppController.stateThread.markRunning();
+                AppController.stateThread.requestCancel();
                 break;
             }
             case 212:

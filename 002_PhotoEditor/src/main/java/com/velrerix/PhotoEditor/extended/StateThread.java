@@ -43,43 +43,43 @@ public class StateThread extends com.velrerix.Framework.StateThread {
             // Blocks until a request arrives. The switch reads AppController.currentState only after waking, so
             // it acts on the state current at that moment.
             this.awaitState();
-            // Each case runs its work only when setStatus((byte)1) returns true. It then reports 4
-            // when done and 5 on failure. Some cases report 3 or go through handleCancel when
-            // cancelled. Unknown states fall to default and change no status.
+            // Each case runs its work only when changeState(STATE_BUSY) returns true. It then
+            // reports STATE_DONE when done and STATE_FAILED on failure. Some cases report
+            // STATE_CANCELLED or go through confirmCancel when cancelled. Unknown states fall to default and change no status.
             switch (AppController.currentState) {
                case 0:
-                  // Reports 4 when there are edits and 5 when there are none, so the caller can
+                  // Reports done when there are edits and failed when there are none, so the caller can
                   // tell the two apart from the status alone.
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.initializeApp()) {
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } else {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 65:
                case 66:
                case 67:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // Busy is cleared before the cancel check. The cancel checks come both before
                      // and after the long call, so a cancel during fitView is still honoured.
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.rotateImage();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 98:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine
                         .loadImageFromStreamAlt(
@@ -88,28 +88,28 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            this.editor.screenHeight > this.editor.editorCanvas.getHeight() ? this.editor.editorCanvas.getHeight() : this.editor.screenHeight
                         );
                      this.editor.shareFlag = false;
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 100:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine.applyPresetSize();
                      this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
                      this.editor.morphingFlag = false;
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 102:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // Loads the frame file into the layer at the current image size.
                      this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                      this.editor.collagePending = false;
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 103:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.placeSelection();
                      // All three warnings decide between screens 3 and 5 here, while state 446
                      // checks only the first two.
@@ -119,13 +119,13 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.setCenterKey(5);
                      }
 
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 109:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         boolean useNative = this.editor
                            .editorEngine
                            .applyTransform(
@@ -138,8 +138,8 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            );
                         // The result is checked again after the filter because cancellation can
                         // arrive while it runs.
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            // With undo enabled the buffer is flushed. Without it, only the offsets
                            // are reset. The same pair follows every undoable edit below.
@@ -150,7 +150,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
 
                         // Runs whether or not the filter was cancelled. The canvas is marked clean
@@ -159,18 +159,18 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            this.editor.editorEngine.dirty = false;
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 111:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine
                            .applyKernel(10, 10, 10, 10, 20, 10, 10, 10, 10, 100, 0);
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            if (this.editor.editorEngine.layer.isPending()) {
                               this.editor.editorEngine.layer.refresh();
@@ -179,20 +179,20 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 113:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.applyInvert();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            if (this.editor.editorEngine.layer.isPending()) {
                               this.editor.editorEngine.layer.refresh();
@@ -201,20 +201,20 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 115:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.applyKernel(-1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 127);
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            if (this.editor.editorEngine.layer.isPending()) {
                               this.editor.editorEngine.layer.refresh();
@@ -223,20 +223,20 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 117:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.applyEmboss();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            if (this.editor.editorEngine.layer.isPending()) {
                               this.editor.editorEngine.layer.refresh();
@@ -245,20 +245,20 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 119:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.applyGrayscale();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            if (this.editor.editorEngine.layer.isPending()) {
                               this.editor.editorEngine.layer.refresh();
@@ -267,46 +267,46 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            }
 
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 135:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // Only a pending selection is committed here. With no selection, only the
                      // preview is applied if the setting is on, and otherwise the state completes
                      // with no change.
                      if (this.editor.editorEngine.isModified(false)) {
                         this.editor.editorEngine.finishEdit(false);
-                        if (!this.isRunning()) {
+                        if (!this.isCancelRequested()) {
                            this.editor.editorEngine.refreshPreview(false);
-                           if (this.editor.listView.isExtended() && !this.isRunning()) {
+                           if (this.editor.listView.isExtended() && !this.isCancelRequested()) {
                               this.editor.editorEngine.finishEdit(false);
                               this.editor.editorEngine.applySepia();
                            }
 
                            // On cancel after the commit, the saved size is restored. The undo
                            // buffer is resized when enabled, and the canvas itself when not,
-                           // before handleCancel runs.
-                           if (this.isRunning()) {
+                           // before confirmCancel runs.
+                           if (this.isCancelRequested()) {
                               if (this.editor.editorEngine.layer.isPending()) {
                                  this.editor.editorEngine.layer.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               } else {
                                  this.editor.editorEngine.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               }
 
-                              this.requestStop();
+                              this.confirmCancel();
                            } else {
                               // Sets both flags, so a redraw happens and a save is forced for the
                               // committed selection.
                               this.editor.showResult = this.editor.imageChanged = true;
-                              this.changeState((byte)4);
+                              this.changeState(STATE_DONE);
                            }
                         } else {
-                           this.requestStop();
+                           this.confirmCancel();
                         }
 
                         // Runs after success and after cancel alike, so the view is always
@@ -314,64 +314,64 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.editorEngine.centerView();
                      } else if (this.editor.listView.isExtended()) {
                         this.editor.editorEngine.finishEdit(false);
-                        if (!this.isRunning()) {
+                        if (!this.isCancelRequested()) {
                            this.editor.editorEngine.applySepia();
-                           if (this.isRunning()) {
-                              this.requestStop();
+                           if (this.isCancelRequested()) {
+                              this.confirmCancel();
                            } else {
                               this.editor.showResult = this.editor.imageChanged = true;
-                              this.changeState((byte)4);
+                              this.changeState(STATE_DONE);
                            }
                         } else {
-                           this.requestStop();
+                           this.confirmCancel();
                         }
                      } else {
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
                   }
                   break;
                case 151:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine.fillFrame();
                      this.editor.collagePending = false;
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 207:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.mirrorImage();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 225:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.applyVerticalFlip();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
                            this.editor.showResult = true;
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 261:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      try {
                         if (this.editor.editorEngine.isModified(false)) {
                            this.editor.editorEngine.finishEdit(false);
@@ -383,44 +383,44 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         // Clears the canvas change flag together with the undo buffer's flag after
                         // undo is disabled.
                         this.editor.editorEngine.dirty = this.editor.editorEngine.dirty = false;
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 287:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.editorEngine.isModified(false)) {
                         this.editor.setCenterKey(3);
                         this.editor.editorEngine.finishEdit(false);
-                        if (!this.isRunning()) {
+                        if (!this.isCancelRequested()) {
                            this.editor.editorEngine.refreshPreview(false);
-                           if (this.isRunning()) {
+                           if (this.isCancelRequested()) {
                               if (this.editor.editorEngine.layer.isPending()) {
                                  this.editor.editorEngine.layer.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               } else {
                                  this.editor.editorEngine.setSize(this.editor.editorEngine.savedWidth, this.editor.editorEngine.savedHeight);
                               }
 
-                              this.requestStop();
+                              this.confirmCancel();
                            } else {
                               this.editor.showResult = this.editor.imageChanged = true;
-                              this.changeState((byte)4);
+                              this.changeState(STATE_DONE);
                            }
                         } else {
-                           this.requestStop();
+                           this.confirmCancel();
                         }
                      } else {
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
                   }
                   break;
                case 290:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      try {
                         // fileArgs[1] must hold the path. A false return from openFile and any
-                        // exception both report 5.
+                        // exception both report STATE_FAILED.
                         if (this.editor.fileBrowser.navigateTo(this.editor.commandLine[1])) {
                            this.editor.fileContent = this.editor.fileBrowser.describeCurrentFile();
                            this.editor.editorEngine.applyPresetSize();
@@ -429,36 +429,36 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               .editorCanvas
                               .setTitle(this.editor.commandLine[1].substring(this.editor.commandLine[1].lastIndexOf(92) + 1, this.editor.commandLine[1].length()));
                            this.editor.currentText = this.editor.commandLine[1].substring(this.editor.commandLine[1].lastIndexOf(92) + 1, this.editor.commandLine[1].length());
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         } else {
-                           this.changeState((byte)5);
+                           this.changeState(STATE_FAILED);
                         }
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   } else {
-                     // When setStatus refuses, the break skips the reload of state 164. Otherwise
-                     // control falls through even if the open failed and reported 5.
+                     // When changeState refuses, the break skips the reload of state 164. Otherwise
+                     // control falls through even if the open failed and reported STATE_FAILED.
                      break;
                   }
                   // after opening a file, continue with the snapshot reload of state 164
                case 164:
                   // Entered directly for state 164 or by fall-through from 290. The reload runs
-                  // only if setStatus((byte)1) accepts again after the earlier status.
-                  if (this.changeState((byte)1)) {
+                  // only if changeState(STATE_BUSY) accepts again after the earlier status.
+                  if (this.changeState(STATE_BUSY)) {
                      // Rebuilds the canvas from the stored snapshot image, so the snapshot must
                      // already be filled.
                      this.editor.editorEngine.drawWarpedImage(this.editor.editorEngine.bitmap);
-                     if (this.isRunning()) {
-                        this.requestStop();
+                     if (this.isCancelRequested()) {
+                        this.confirmCancel();
                      } else {
                         this.editor.showResult = true;
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
                   }
                   break;
                case 446:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.placeSelection();
                      // Prepares the editor only after the canvas is initialised.
                      this.editor.removeMainCommands();
@@ -468,11 +468,11 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.setCenterKey(5);
                      }
 
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 612:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.brushMode) {
                         this.editor.removeEditorCommands();
                      }
@@ -481,10 +481,10 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      // 16777215 is 0xFFFFFF, white with no alpha byte. -1 is 0xFFFFFFFF, every bit
                      // set.
                      this.editor.editorEngine.applyFill(this.editor.brushMode ? 16777215 : -1);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.showResult = true;
                         // When the canvas can revert, the dismiss command is swapped for save and
-                        // lastCommand becomes 161. On cancel it becomes 2 and status 3 is
+                        // lastCommand becomes 161. On cancel it becomes 2 and STATE_CANCELLED is
                         // reported.
                         if (this.editor.editorEngine.isDirty()) {
                            this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
@@ -492,37 +492,37 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            AppController.pendingDialog = 161;
                         }
 
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } else {
-                        this.changeState((byte)3);
+                        this.changeState(STATE_CANCELLED);
                         AppController.pendingDialog = 2;
                      }
                   }
                   break;
                case 613:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.brushMode) {
                         this.editor.removeEditorCommands();
                         this.editor.editorCanvas.addCommand(this.editor.doneCommand);
                         // Unlike the edit states above, busy is set to true before committing
                         // here.
                         this.editor.editorEngine.finishEdit(true);
-                        if (!this.isRunning()) {
+                        if (!this.isCancelRequested()) {
                            this.editor.editorEngine.copySourceRegion();
-                           if (!this.isRunning()) {
+                           if (!this.isCancelRequested()) {
                               this.editor.showResult = true;
-                              this.changeState((byte)4);
+                              this.changeState(STATE_DONE);
                            } else {
-                              this.changeState((byte)3);
+                              this.changeState(STATE_CANCELLED);
                            }
                         } else {
-                           this.changeState((byte)3);
+                           this.changeState(STATE_CANCELLED);
                         }
                      } else {
                         // Without the first warning, the pending change is discarded and the state
                         // completes at once.
                         this.editor.editorEngine.cropToSelection();
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
 
                      // Runs after commit, cancel or discard alike, so the save command appears
@@ -535,29 +535,29 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   }
                   break;
                case 615:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(true);
                      this.editor.setCenterKey(3);
                      this.editor.pointIndex = 1;
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 651:
-                  if (this.changeState((byte)1)) {
-                     // A refused setStatus reports 5 here too, unlike the other states, which
+                  if (this.changeState(STATE_BUSY)) {
+                     // A refused changeState reports STATE_FAILED here too, unlike the other states, which
                      // leave the status alone.
                      if (this.editor.isResourceReady()) {
                         this.editor.showEditor();
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } else {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   } else {
-                     this.changeState((byte)5);
+                     this.changeState(STATE_FAILED);
                   }
                   break;
                case 664:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      AppController.loadProgress = 0;
                      // Splits the packed RGB colour into channels. 0x336699 gives red 51, green
                      // 102 and blue 153.
@@ -565,26 +565,26 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      int green = this.editor.imageWidth >> 8 & 0xFF;
                      int blue = this.editor.imageWidth & 0xFF;
                      this.editor.editorEngine.finishEdit(true);
-                     // The edit is begun before the cancel check, so handleCancel can also run
+                     // The edit is begun before the cancel check, so confirmCancel can also run
                      // after beginEdit.
                      this.editor.editorEngine.hasEdits();
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.featherColorRegion(red, green, blue, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                            // Success asks for a reload and resets offsets after reporting 4.
                            this.editor.pendingReload = true;
                            this.editor.editorEngine.updateView();
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 670:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      try {
                         this.editor.editorEngine.finishEdit(true);
                         this.editor
@@ -595,25 +595,25 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         // over.
                         this.editor.editorCanvas.gameAction = -1;
                         this.editor.showResult = true;
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 684:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.setCenterKey(3);
                      this.editor.removeEditorCommands();
                      // The layer (the keyed photo) is put up at the centre before reporting 4; its
                      // preview is refreshed after the status is already set.
                      this.editor.editorEngine.confirmSelection();
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                      this.editor.editorEngine.layer.refresh();
                   }
                   break;
                case 685:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // Allocates the undo buffer only once and reuses it on later entries.
                      if (!this.editor.editorEngine.layer.isRendered()) {
                         this.editor.editorEngine.renderLayer();
@@ -632,49 +632,49 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.pendingReload = false;
                      }
 
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 719:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      AppController.loadProgress = 0;
                      this.editor.editorEngine.clearAnchor();
                      // The two blend weights always add to 100. blendAmount 30 gives 30 for the
                      // snapshot and 70 for the undo buffer's snapshot.
                      this.editor.editorEngine.drawTexturedStroke(true, this.editor.defaultValue, this.editor.editorEngine.bitmap);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.drawTexturedStroke(false, 100 - this.editor.defaultValue, this.editor.editorEngine.layer.bitmap);
-                        if (!this.isRunning()) {
+                        if (!this.isCancelRequested()) {
                            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the image is
                            // drawn from the top-left corner.
                            AppController.canvasBuffer.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      }
 
-                     // A cancel at either blend step goes through handleCancel. In that case
-                     // status 4 is never set.
-                     if (this.isRunning()) {
-                        this.requestStop();
+                     // A cancel at either blend step goes through confirmCancel. In that case
+                     // STATE_DONE is never set.
+                     if (this.isCancelRequested()) {
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 721:
                case 722:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // The page request is cleared before the view update, so a new request made
                      // meanwhile is kept.
                      this.editor.pendingCount = 0;
                      this.editor.editorEngine.applyBlendAmount();
-                     if (!this.isRunning()) {
-                        this.changeState((byte)4);
-                     } else if (this.isRunning()) {
-                        this.requestStop();
+                     if (!this.isCancelRequested()) {
+                        this.changeState(STATE_DONE);
+                     } else if (this.isCancelRequested()) {
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 726:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.pendingCount = 0;
 
                      try {
@@ -690,31 +690,31 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         g.setColor(16777215);
                         g.fillRect(0, 0, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                         g.drawImage(Image.createImageFromFile(this.editor.pendingLabel, this.editor.slideWidth, this.editor.slideHeight), 0, 0, 20);
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 756:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.changeState(this.editor.editorEngine.clearSelectionLayer());
                   } else {
                      break;
                   }
                   // continue with the data fetch of state 819
                case 819:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      try {
                         this.editor.lastItem = this.editor.cameraView.buildMessage();
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 829:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.fileBrowser.loadFolder()) {
                         this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex);
                         // Titles are indexed by pageNumber, which must be below titles.length. The
@@ -723,76 +723,76 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
                         }
 
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } else {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 831:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      if (this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex)) {
                         if (this.editor.fileBrowser.entryNames.length > 0) {
                            this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
                         }
 
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } else {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 850:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      try {
                         this.editor.createCollageScreen();
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      } catch (Exception e) {
-                        this.changeState((byte)5);
+                        this.changeState(STATE_FAILED);
                      }
                   }
                   break;
                case 861:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.settingsView.renderCollage(0);
                      this.editor.settingsView.setFlag(false);
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 878:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.settingsView.redrawCollage();
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                case 906:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      // Up to three rounds. Each waits until elapsed() reaches 3000 ms or a cancel
                      // arrives, then sets the alert and refreshes.
-                     for (int tries = 0; tries < 3 && !this.isRunning(); tries++) {
+                     for (int tries = 0; tries < 3 && !this.isCancelRequested(); tries++) {
                         // wait until at least three seconds have passed
-                        while (this.editor.elapsedTime() < 3000L && !this.isRunning()) {
+                        while (this.editor.elapsedTime() < 3000L && !this.isCancelRequested()) {
                         }
 
-                        if (this.editor.brushMode && !this.isRunning()) {
+                        if (this.editor.brushMode && !this.isCancelRequested()) {
                            // The first round shows the first message and later rounds the second,
                            // for both the first and second warning.
-                           if (tries == 0 && !this.isRunning()) {
+                           if (tries == 0 && !this.isCancelRequested()) {
                               this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage2);
                               this.editor.dialogs.setString(TextLoader.getText(253));
                            } else {
                               this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage3);
                               this.editor.dialogs.setString(TextLoader.getText(254));
                            }
-                        } else if (this.editor.textMode && !this.isRunning()) {
-                           if (tries == 0 && !this.isRunning()) {
+                        } else if (this.editor.textMode && !this.isCancelRequested()) {
+                           if (tries == 0 && !this.isCancelRequested()) {
                               this.editor.dialogs.setImage(this.editor.dialogs.morphImage2);
                               this.editor.dialogs.setString(TextLoader.getText(256));
                            } else {
                               this.editor.dialogs.setImage(this.editor.dialogs.morphImage3);
                               this.editor.dialogs.setString(TextLoader.getText(257));
                            }
-                        } else if (this.editor.pickMode && !this.isRunning() && tries == 0 && !this.isRunning()) {
+                        } else if (this.editor.pickMode && !this.isCancelRequested() && tries == 0 && !this.isCancelRequested()) {
                            this.editor.dialogs.setImage(this.editor.dialogs.collageImage2);
                            this.editor.dialogs.setString(TextLoader.getText(259));
                         }
@@ -800,58 +800,58 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.markStart();
                      }
 
-                     // A cancel at any point reports 5 rather than 3.
-                     if (this.isRunning()) {
-                        this.changeState((byte)5);
+                     // A cancel at any point reports STATE_FAILED rather than STATE_CANCELLED.
+                     if (this.isCancelRequested()) {
+                        this.changeState(STATE_FAILED);
                      } else {
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
                   }
                   break;
                case 907:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      AppController.loadProgress = 0;
                      this.editor.editorEngine.finishEdit(true);
                      // The undo buffer is sized to the image before the snapshot is copied into
                      // it, so the copy fits.
                      this.editor.editorEngine.layer.setSize(this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                      this.editor.editorEngine.layer.bitmap.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
-                     if (!this.isRunning()) {
+                     if (!this.isCancelRequested()) {
                         this.editor.editorEngine.renderLayer();
-                        if (this.isRunning()) {
-                           this.requestStop();
+                        if (this.isCancelRequested()) {
+                           this.confirmCancel();
                         } else {
-                           this.changeState((byte)4);
+                           this.changeState(STATE_DONE);
                         }
                      } else {
-                        this.requestStop();
+                        this.confirmCancel();
                      }
                   }
                   break;
                case 917:
-                  if (this.changeState((byte)1)) {
+                  if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.renderPreview();
-                     if (!this.isRunning()) {
-                        this.changeState((byte)4);
+                     if (!this.isCancelRequested()) {
+                        this.changeState(STATE_DONE);
                      } else {
-                        // A cancelled preview step reports 3 without calling handleCancel.
-                        this.changeState((byte)3);
+                        // A cancelled preview step reports STATE_CANCELLED without calling confirmCancel.
+                        this.changeState(STATE_CANCELLED);
                      }
                   }
                   break;
                case 923:
                   try {
-                     if (this.changeState((byte)1)) {
+                     if (this.changeState(STATE_BUSY)) {
                         this.editor.editorEngine.finishEdit(true);
                         // The display size is fixed at 240 by 240 before the selection is
                         // committed.
                         this.editor.editorEngine.setDisplaySize((short)240, (short)240);
                         this.editor.editorEngine.refreshPreview(true);
                         this.editor.editorEngine.setCursorPosition(this.editor.scrollX, this.editor.scrollY);
-                        this.changeState((byte)4);
+                        this.changeState(STATE_DONE);
                      }
                   } catch (Exception e) {
-                     this.changeState((byte)4);
+                     this.changeState(STATE_DONE);
                   }
                   break;
                default:
@@ -864,7 +864,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
             // Any exception not caught inside a case is logged and reported as 5. The loop then
             // keeps running.
             AppController.midlet.showErrorAlert();
-            this.changeState((byte)5);
+            this.changeState(STATE_FAILED);
          }
       }
    }
