@@ -67,13 +67,13 @@ public class TextLoader
     }
   }
 
-  public static boolean hasRightToLeft(String sx)
+  public static boolean hasRightToLeft(String text)
   {
-    for (int i = 0; i < sx.length(); i++)
+    for (int i = 0; i < text.length(); i++)
     {
       // 1424 to 1791 is U+0590 to U+06FF, the Hebrew and Arabic blocks; one such character marks
       // the whole string right-to-left.
-      if (sx.charAt(i) >= 1424 && sx.charAt(i) <= 1791)
+      if (text.charAt(i) >= 1424 && text.charAt(i) <= 1791)
       {
         return true;
       }
@@ -82,10 +82,10 @@ public class TextLoader
     return false;
   }
 
-  public static String getText(int numeral)
+  public static String getText(int index)
   {
     // No bounds check; the index must be below 267 and loadTexts must have run, or entries are
     // null.
-    return texts[numeral];
+    return texts[index];
   }
 }
