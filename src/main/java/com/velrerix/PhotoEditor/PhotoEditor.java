@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public class PhotoEditor extends MIDlet implements CommandListener {
 
   private EditorEngine engine;
-  // The larger core (part 002), started instead of engine when extendedFeatures is set.
+  // The larger core, started instead of engine when extendedFeatures is set.
   private AppController controller;
 
   /** Set from the JAD attribute PhotoEditor-Extended: true; picks the core startApp creates. */
