@@ -4,12 +4,10 @@ import com.siemens.mp.lcdui.Command;
 
 import com.velrerix.Framework.utils.TextLoader;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -21,9 +19,9 @@ import javax.microedition.media.control.VideoControl;
 
 	private EditorEngine owner;
 	private PhotoEditorCanvas canvas;
-	private Command captureCommand;
+	private Command helpCommand;
 	private Command backCommand;
-	private Command cancelCommand; 
+	private Command takePhotoCommand; 
 
 	private Display display;
 
@@ -35,8 +33,8 @@ import javax.microedition.media.control.VideoControl;
 			owner=parent;
 			display = owner.getDisplay();
 			canvas=owner.getCanvas();
-			captureCommand = new Command(TextLoader.getText(6), Command.SCREEN, 1, EditorEngine.centerKeyIcon);
-			cancelCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2, EditorEngine.centerKeyIcon);
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 1, EditorEngine.centerKeyIcon);
+			takePhotoCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2, EditorEngine.centerKeyIcon);
 			backCommand = new Command("", Command.BACK, 2);
 		} catch(RuntimeException e) {
 			throw e;
@@ -52,14 +50,14 @@ import javax.microedition.media.control.VideoControl;
 			if (player == null) {
 				player = Manager.createPlayer("capture://video");
 				player.realize();
-				videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
+				videoControl = (VideoControl)player.getControl("VideoControl");
 				if (videoControl != null) { 
 					// When the control is null the next line throws, and the catch below closes
 					// the preview and returns false.
 					videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO,canvas);
 				}
 				// Centres the video on the canvas using its native display size.
-				videoControl.setDisplayLocation(((Displayable)canvas).getWidth()/2 - videoControl.getDisplayWidth()/2,((Canvas)canvas).getHeight()/2-videoControl.getDisplayHeight()/2); 
+				videoControl.setDisplayLocation(canvas.getWidth()/2 - videoControl.getDisplayWidth()/2,canvas.getHeight()/2-videoControl.getDisplayHeight()/2); 
 				videoControl.setDisplaySize(videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
 				player.start();
 				videoControl.setVisible(true);
@@ -114,11 +112,11 @@ import javax.microedition.media.control.VideoControl;
 	 */
 	protected final void stopPreview() {
 		try {
-			((com.siemens.mp.lcdui.Canvas)canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-			((Displayable)canvas).removeCommand(captureCommand);
-			((Displayable)canvas).removeCommand(cancelCommand);
-			((Displayable)canvas).removeCommand(backCommand);
-			((Displayable)canvas).setCommandListener(owner);
+			canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
+			canvas.removeCommand(helpCommand);
+			canvas.removeCommand(takePhotoCommand);
+			canvas.removeCommand(backCommand);
+			canvas.setCommandListener(owner);
 			if(videoControl != null) {
 				videoControl.setVisible(false);
 				videoControl = null;
@@ -134,11 +132,11 @@ import javax.microedition.media.control.VideoControl;
 	}
 	protected void addCommands() {
 		try {
-			((com.siemens.mp.lcdui.Canvas)canvas).setCenterKeyIcon(owner.loadCenterIcon(2));
-			((Displayable)canvas).addCommand(captureCommand);
-			((Displayable)canvas).addCommand(cancelCommand);
-			((Displayable)canvas).addCommand(backCommand);
-			((Displayable)canvas).setCommandListener(this);
+			canvas.setCenterKeyIcon(owner.loadCenterIcon(2));
+			canvas.addCommand(helpCommand);
+			canvas.addCommand(takePhotoCommand);
+			canvas.addCommand(backCommand);
+			canvas.setCommandListener(this);
 		} catch(Exception e) {
 
 		}
@@ -147,9 +145,9 @@ import javax.microedition.media.control.VideoControl;
 		try {
 			// Commands are ignored while no screen is current.
 			if(EditorEngine.currentScreen <= -1) return;
-			if(c == captureCommand){
+			if(c == helpCommand){
 				owner.forceRedraw=true;
-			} else if(c == cancelCommand){
+			} else if(c == takePhotoCommand){
 				// When the first state change is refused, the record commands are removed and the
 				// other target state is tried.
 				if(!EditorEngine.advanceState((short)654,(short)653)) 
