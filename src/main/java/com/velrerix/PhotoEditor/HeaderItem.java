@@ -64,7 +64,7 @@ public class HeaderItem extends CustomItem
             // Resetting to the default name makes drawContent draw it statically instead of
             // scrolling.
             editor.outputName = TextLoader.getText(69);
-        } catch(Exception e0) {
+        } catch(Exception e) {
         }
     }
 
@@ -88,7 +88,7 @@ public class HeaderItem extends CustomItem
             g.drawRect(1, 1, w-1, 20);
             g.drawRect(0, 23, w, image.getHeight());
             g.drawRect(1, 24, w-1, image.getHeight());
-        } catch(Exception e0) {
+        } catch(Exception e) {
         }
     }
 
@@ -152,7 +152,7 @@ public class HeaderItem extends CustomItem
             if (editor.pendingIndex < 1) {
                 editor.pendingIndex = 3;
                 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsTextIcon);
-                ((Display) Display.getDisplay(EditorEngine.midlet)).setCurrentItem(form.textField);
+                Display.getDisplay(EditorEngine.midlet).setCurrentItem(form.textField);
             }
             break;
         }
@@ -168,7 +168,7 @@ public class HeaderItem extends CustomItem
         }
         }
         if (editor.pendingIndex == 1) {
-            // Entering the name row resets the scroll offset kept in fileFormat, so a long name
+            // Entering the name row resets the scroll offset kept in scrollOffset, so a long name
             // starts scrolling from its beginning.
             editor.scrollOffset = 0;
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.soundIcon);
