@@ -46,9 +46,9 @@ class WrappedText
     /**
      * maxlines fixes the size of both line arrays; the layout stops once that many lines are made.
      */
-    public WrappedText(EditorEngine pm, short maxlines, Font fontFace)
+    public WrappedText(EditorEngine editor, short maxlines, Font fontFace)
     {    
-    	owner = pm;
+    	owner = editor;
         lineStarts = new short[maxlines];
         lineLengths = new short[maxlines];
         reset();
