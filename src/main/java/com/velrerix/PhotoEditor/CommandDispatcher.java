@@ -2,8 +2,6 @@ package com.velrerix.PhotoEditor;
 
 import com.siemens.mp.lcdui.Image;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import com.velrerix.Framework.StateThread;
 
@@ -19,9 +17,9 @@ public class CommandDispatcher extends StateThread
 	/**
 	 * The constructor starts the thread right away, so owner must be set before start() is called.
 	 */
-	public CommandDispatcher(EditorEngine pm)
+	public CommandDispatcher(EditorEngine editor)
 	{
-		owner = pm;
+		owner = editor;
 		start();
 	}
 	
@@ -30,11 +28,11 @@ public class CommandDispatcher extends StateThread
 	 * Lazily creates one dispatcher; the Editor passed to later calls is ignored once the instance
 	 * exists.
 	 */
-	public static synchronized CommandDispatcher getInstance(EditorEngine pm)
+	public static synchronized CommandDispatcher getInstance(EditorEngine editor)
 	{
 		if (instance == null)
 		{
-			instance = new CommandDispatcher(pm);
+			instance = new CommandDispatcher(editor);
 		}
 		return instance;
 	}
@@ -62,7 +60,7 @@ public class CommandDispatcher extends StateThread
 								// 171.
 								if(EditorEngine.advanceState((short) 38, (short) 171))
 								{
-									((Displayable)owner.canvas).removeCommand(owner.cmdExit);
+									owner.canvas.removeCommand(owner.cmdExit);
 								}
 							}
 							// The step is done when it ends without a cancel request, and cancelled
@@ -120,7 +118,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.clearAnchor();
 						// The requested size is clamped to the canvas, for example rowCount 300 on
 						// a 176 pixel wide canvas loads 176 columns.
-						owner.session.findText(owner.browser.getRelativePath(), owner.rowCount > ((Displayable)owner.canvas).getWidth() ? ((Displayable)owner.canvas).getWidth() : owner.rowCount, owner.columnCount > ((Canvas)owner.canvas).getHeight() ? ((Canvas)owner.canvas).getHeight() : owner.columnCount);
+						owner.session.findText(owner.browser.getRelativePath(), owner.rowCount > owner.canvas.getWidth() ? owner.canvas.getWidth() : owner.rowCount, owner.columnCount > owner.canvas.getHeight() ? owner.canvas.getHeight() : owner.columnCount);
 						owner.dirty = false;
 						changeState(STATE_DONE);
 					}
@@ -149,11 +147,11 @@ public class CommandDispatcher extends StateThread
 						owner.session.applySelection();
 						if( ! owner.recordMode && ! owner.playbackMode )
 						{
-							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 						}
 						else
 						{
-							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
+							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(5));
 						}
 						changeState(STATE_DONE);
 					}
@@ -166,7 +164,7 @@ public class CommandDispatcher extends StateThread
 						{
 							// The first six buffer bytes are widened to short and passed as they
 							// are, including negative byte values.
-							boolean complexFlag = owner.session.transform((short)owner.byteBuffer[0], (short)owner.byteBuffer[1], (short)owner.byteBuffer[2], (short)owner.byteBuffer[3], (short)owner.byteBuffer[4], (short)owner.byteBuffer[5]);
+							boolean changed = owner.session.transform(owner.byteBuffer[0], owner.byteBuffer[1], owner.byteBuffer[2], owner.byteBuffer[3], owner.byteBuffer[4], owner.byteBuffer[5]);
 							if( isCancelRequested())
 							{
 								confirmCancel();
@@ -182,9 +180,9 @@ public class CommandDispatcher extends StateThread
 								owner.imageModified = true;
 								changeState(STATE_DONE);
 							}
-							// The pending swap flag is cleared whenever swapColors returned false,
+							// The pending swap flag is cleared whenever transform returned false,
 							// even if the step was stopped.
-							if( ! complexFlag)
+							if( ! changed)
 								owner.session.swapPending = false;
 						}
 						else
@@ -472,7 +470,7 @@ public class CommandDispatcher extends StateThread
 					{
 						if(owner.session.isDirty(false))
 						{
-							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 							owner.session.commit(false);
 							if( ! isCancelRequested())
 							{
@@ -512,7 +510,7 @@ public class CommandDispatcher extends StateThread
 								owner.session.setScreenSize();
 		
 								com.siemens.mp.lcdui.Displayable.setHeadlineIcon(owner.canvas,owner.appIcon);
-								((Displayable)owner.canvas).setTitle(owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length()));
+								owner.canvas.setTitle(owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length()));
 						
 								owner.basePath = owner.commandLineArgs[1].substring(owner.commandLineArgs[1].lastIndexOf('\\') + 1 ,owner.commandLineArgs[1].length());
 									
@@ -549,11 +547,11 @@ public class CommandDispatcher extends StateThread
 						owner.removeCanvasCommands();
 						if( ! owner.recordMode && ! owner.playbackMode )
 						{
-							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 						}
 						else
 						{
-							((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(5));
+							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(5));
 						}
 						
 						changeState(STATE_DONE);
@@ -566,7 +564,7 @@ public class CommandDispatcher extends StateThread
 						{
 							owner.removeRecordCommands();
 						}
-						((Displayable)owner.canvas).addCommand(owner.cmdExit);
+						owner.canvas.addCommand(owner.cmdExit);
 						// The fill value is 16777215, opaque white without alpha, in record mode,
 						// and -1, all bits set, otherwise.
 						owner.session.fillSelection(owner.recordMode ? 16777215 : -1);
@@ -575,8 +573,8 @@ public class CommandDispatcher extends StateThread
 							owner.imageModified = true;
 							if(owner.session.isChanged())
 							{
-								((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
-								((Displayable)owner.canvas).addCommand(owner.cmdAbout);
+								owner.canvas.removeCommand(owner.cmdHelp);
+								owner.canvas.addCommand(owner.cmdAbout);
 								EditorEngine.shortcutCode = 161;
 							}
 							changeState(STATE_DONE);
@@ -597,7 +595,7 @@ public class CommandDispatcher extends StateThread
 						{
 							owner.removeRecordCommands();
 			
-								((Displayable)owner.canvas).addCommand(owner.cmdExit);
+								owner.canvas.addCommand(owner.cmdExit);
 								
 								owner.session.commit(true);
 								if( ! isCancelRequested() )
@@ -622,8 +620,8 @@ public class CommandDispatcher extends StateThread
 						}
 						if(owner.session.isChanged())
 						{
-							((Displayable)owner.canvas).removeCommand(owner.cmdHelp);
-							((Displayable)owner.canvas).addCommand(owner.cmdAbout);
+							owner.canvas.removeCommand(owner.cmdHelp);
+							owner.canvas.addCommand(owner.cmdAbout);
 							EditorEngine.shortcutCode = 161;
 						}
 						
@@ -634,9 +632,9 @@ public class CommandDispatcher extends StateThread
 					if(changeState(STATE_BUSY))
 					{
 						owner.session.commit(true);
-						((Displayable)owner.canvas).addCommand(owner.cmdConfirm);
-						((Displayable)owner.canvas).addCommand(owner.cmdBack);
-						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
+						owner.canvas.addCommand(owner.cmdConfirm);
+						owner.canvas.addCommand(owner.cmdBack);
+						owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(1));
 						owner.loadCount = 1;
 						changeState(STATE_DONE);
 					}
@@ -700,7 +698,7 @@ public class CommandDispatcher extends StateThread
 				case 684:
 					if(changeState(STATE_BUSY))
 					{
-						((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
+						owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 						owner.removeRecordCommands();
 						owner.session.pasteLayer();
 						owner.session.layer.redraw();	
@@ -834,7 +832,7 @@ public class CommandDispatcher extends StateThread
 							owner.canvas.loadThumbnailPage(owner.menuPage, owner.menuIndex);
 							if( owner.browser.fileNames.length > 0 )
 							{
-								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
+								owner.canvas.setTitle(owner.browser.fileNames[owner.menuIndex]);
 				
 							}
 							changeState(STATE_DONE);
@@ -850,7 +848,7 @@ public class CommandDispatcher extends StateThread
 						if( owner.canvas.loadThumbnailPage(owner.menuPage, owner.menuIndex) )
 						{
 							if( owner.browser.fileNames.length > 0 )
-								((Displayable)owner.canvas).setTitle(owner.browser.fileNames[owner.menuIndex]);
+								owner.canvas.setTitle(owner.browser.fileNames[owner.menuIndex]);
 							changeState(STATE_DONE);
 						}
 						else
