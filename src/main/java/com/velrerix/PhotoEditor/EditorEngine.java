@@ -400,7 +400,7 @@ CommandListener {
      * the forms, because they all read strings through TextLoader.getText.
      */
     public boolean initResources() {
-        boolean bl = true;
+        boolean success = true;
         try {
             this.markStart();
             this.appIcon = Image.createImage("/res/PEIcon.png");
@@ -531,9 +531,9 @@ CommandListener {
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.settingsForm, this.appIcon);
         }
         catch (Exception exception) {
-            bl = false;
+            success = false;
         }
-        return bl;
+        return success;
     }
 
     /**
@@ -572,40 +572,40 @@ CommandListener {
         return this.resourcesReady;
     }
 
-    public void setResourcesReady(boolean bl) {
-        this.resourcesReady = bl;
+    public void setResourcesReady(boolean ready) {
+        this.resourcesReady = ready;
     }
 
     public byte getPhase() {
         return this.phase;
     }
 
-    public void setPhase(byte by) {
-        this.phase = by;
+    public void setPhase(byte phase) {
+        this.phase = phase;
     }
 
     public byte getSubPhase() {
         return this.subPhase;
     }
 
-    public void setSubPhase(byte by) {
-        this.subPhase = by;
+    public void setSubPhase(byte subPhase) {
+        this.subPhase = subPhase;
     }
 
     public byte getMode() {
         return this.mode;
     }
 
-    public void setMode(byte by) {
-        this.mode = by;
+    public void setMode(byte mode) {
+        this.mode = mode;
     }
 
     public byte getFilterMode() {
         return this.filterMode;
     }
 
-    public void setFilterMode(byte by) {
-        this.filterMode = by;
+    public void setFilterMode(byte filterMode) {
+        this.filterMode = filterMode;
     }
 
     /**
@@ -900,30 +900,31 @@ CommandListener {
     /**
      * true reads the record slot, and false reads the saved slot.
      */
-    public int getMinutes(boolean bl) {
-        if (bl) {
+    public int getMinutes(boolean recordSlot) {
+        if (recordSlot) {
             return this.recordMinutes;
         }
         return this.savedMinutes;
     }
 
-    public int getSeconds(boolean bl) {
-        if (bl) {
+    public int getSeconds(boolean recordSlot) {
+        if (recordSlot) {
             return this.recordSeconds;
         }
         return this.savedSeconds;
     }
 
     /**
-     * Adds the time since markStart to n minutes and n2 seconds, stores the split into minutes and
-     * seconds, and returns m:ss. The long is cast to int before dividing by 1000. Example: n=1,
-     * n2=5 and 70,000 ms elapsed give 135 seconds, so minutes is 2, seconds is 135 % 120 = 15, and
-     * the result is "2:15". The modulo by minutes*60 equals seconds - 60*minutes.
+     * Adds the time since markStart to startMinutes and startSeconds, stores the split into minutes
+     * and seconds, and returns m:ss. The long is cast to int before dividing by 1000. Example:
+     * startMinutes=1, startSeconds=5 and 70,000 ms elapsed give 135 seconds, so minutes is 2,
+     * seconds is 135 % 120 = 15, and the result is "2:15". The modulo by minutes*60 equals
+     * seconds - 60*minutes.
      */
-    public String formatDuration(int n, int n2) throws Exception {
+    public String formatDuration(int startMinutes, int startSeconds) throws Exception {
         try {
             StringBuffer stringBuffer = new StringBuffer(30);
-            this.seconds = n * 60 + n2 + (int)this.elapsedMillis() / 1000;
+            this.seconds = startMinutes * 60 + startSeconds + (int)this.elapsedMillis() / 1000;
             this.minutes = this.seconds / 60;
             this.seconds = this.minutes > 0 ? this.seconds % (this.minutes * 60) : this.seconds;
             stringBuffer.append(this.minutes);
@@ -941,9 +942,9 @@ CommandListener {
      * Same computation as formatDuration. It updates minutes and seconds but does not touch
      * lastStatusText.
      */
-    public String formatDurationSafe(int n, int n2) {
+    public String formatDurationSafe(int startMinutes, int startSeconds) {
         StringBuffer stringBuffer = new StringBuffer(30);
-        this.seconds = n * 60 + n2 + (int)this.elapsedMillis() / 1000;
+        this.seconds = startMinutes * 60 + startSeconds + (int)this.elapsedMillis() / 1000;
         this.minutes = this.seconds / 60;
         this.seconds = this.minutes > 0 ? this.seconds % (this.minutes * 60) : this.seconds;
         stringBuffer.append(this.minutes);
@@ -956,17 +957,17 @@ CommandListener {
         return this.textProvider.startPreview();
     }
 
-    protected String localize(String string) {
-        return this.textProvider.captureToFile(string);
+    protected String localize(String fileName) {
+        return this.textProvider.captureToFile(fileName);
     }
 
     /**
      * Sets savedFilePath only when the file exists. Otherwise the previous value stays.
      */
-    protected void loadFileInfo(String string) throws Exception {
+    protected void loadFileInfo(String url) throws Exception {
         FileConnection fileConnection = null;
         try {
-            FileConnection connection = fileConnection = (FileConnection)Connector.open(string);
+            FileConnection connection = fileConnection = (FileConnection)Connector.open(url);
             if (connection.exists()) {
                 this.savedFilePath = this.browser.getFileInfo(connection);
             }
@@ -1348,8 +1349,8 @@ CommandListener {
      * The whole file is read into one array sized from fileSize(). Files of 2 GB and more do not
      * fit in an int.
      */
-    public byte[] readFileBytes(String string) throws Exception {
-        FileConnection fileConnection = (FileConnection)Connector.open(string);
+    public byte[] readFileBytes(String url) throws Exception {
+        FileConnection fileConnection = (FileConnection)Connector.open(url);
         DataInputStream dataInputStream = fileConnection.openDataInputStream();
         byte[] bytes = new byte[(int)fileConnection.fileSize()];
         try {
@@ -1374,15 +1375,15 @@ CommandListener {
         StringBuffer stringBuffer = new StringBuffer(30);
         try {
             new Date();
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar now = Calendar.getInstance();
             calendar = Calendar.getInstance();
-            calendar.set(2, calendar2.get(2));
-            calendar.set(5, calendar2.get(5));
-            calendar.set(1, calendar2.get(1));
+            calendar.set(2, now.get(2));
+            calendar.set(5, now.get(5));
+            calendar.set(1, now.get(1));
             stringBuffer.append(calendar.getTime().toString().substring(0, 11));
-            stringBuffer.append(calendar2.get(11));
+            stringBuffer.append(now.get(11));
             stringBuffer.append(":");
-            stringBuffer.append(calendar2.get(12));
+            stringBuffer.append(now.get(12));
             return stringBuffer.toString();
         }
         catch (RuntimeException runtimeException) {
@@ -1390,11 +1391,11 @@ CommandListener {
         }
     }
 
-    public void addMenuCommands(boolean bl) {
+    public void addMenuCommands(boolean offerUndo) {
         this.canvas.addCommand(this.cmdPlayback);
         this.canvas.addCommand(this.cmdBack);
         this.canvas.addCommand(this.cmdSend);
-        if (bl) {
+        if (offerUndo) {
             this.canvas.addCommand(this.cmdAbout);
         }
         if (this.cameraMode == 0) {
@@ -2039,17 +2040,17 @@ CommandListener {
      * As a side effect, centerKeyPressed becomes true only for icon 5 and false for every other
      * icon.
      */
-    public char loadCenterIcon(int n) {
-        if (n == 5) {
+    public char loadCenterIcon(int iconId) {
+        if (iconId == 5) {
             this.setCenterKeyPressed(true);
         } else {
             this.setCenterKeyPressed(false);
         }
-        return Resource.getCenterKeyIcon(n);
+        return Resource.getCenterKeyIcon(iconId);
     }
 
-    public void setCenterKeyPressed(boolean bl) {
-        this.centerKeyPressed = bl;
+    public void setCenterKeyPressed(boolean pressed) {
+        this.centerKeyPressed = pressed;
     }
 
     public boolean isCenterKeyPressed() {
@@ -2057,19 +2058,19 @@ CommandListener {
     }
 
     public void redrawBuffers() {
-        int n = -1;
+        int color = -1;
         try {
-            this.canvas.fillBackground(this.session.previewImage.getGraphics(), n);
-            this.canvas.fillBackground(this.session.layer.previewImage.getGraphics(), n);
+            this.canvas.fillBackground(this.session.previewImage.getGraphics(), color);
+            this.canvas.fillBackground(this.session.layer.previewImage.getGraphics(), color);
         }
         catch (Exception exception) {}
     }
 
     // Moves the thumbnail selection in a grid of three columns and nine items per page.
-    public void handleNavigation(short n) {
+    public void handleNavigation(short expectedScreen) {
         if (this.canvas.gameAction == 8) {
             this.browser.fileList.setSelectedIndex(this.menuIndex, true);
-            EditorEngine.advanceState((short)833, n);
+            EditorEngine.advanceState((short)833, expectedScreen);
         } else {
             switch (this.canvas.gameAction) {
                 case 1: {
@@ -2109,7 +2110,7 @@ CommandListener {
         // A page change marks the thumbnails stale and asks the dispatcher for screen 831.
         if (this.lastMenuPage != this.menuPage) {
             this.canvas.imagesLoaded = false;
-            EditorEngine.tryAdvance((short)831, n);
+            EditorEngine.tryAdvance((short)831, expectedScreen);
         }
         // The key is consumed so that the same press is not handled twice.
         this.canvas.lastKeyCode = -1;
@@ -2310,18 +2311,18 @@ CommandListener {
     }
 
     /**
-     * Scales an n x n2 box to a width of n3 when bl is true, or to a height of n4 otherwise,
-     * keeping the ratio. Example: 200x100 at width 50 gives 50x25.
+     * Scales a boxWidth x boxHeight box to a width of newWidth when byWidth is true, or to a
+     * height of newHeight otherwise, keeping the ratio. Example: 200x100 at width 50 gives 50x25.
      */
-    public void fitSize(int n, int n2, int n3, int n4, boolean bl) {
-        float ratio = (float)n / n2;
+    public void fitSize(int boxWidth, int boxHeight, int newWidth, int newHeight, boolean byWidth) {
+        float ratio = (float)boxWidth / boxHeight;
         float width;
         float height;
-        if (bl) {
-            width = n3;
+        if (byWidth) {
+            width = newWidth;
             height = width / ratio;
         } else {
-            height = n4;
+            height = newHeight;
             width = height * ratio;
         }
         this.scaledWidth = (int)width;
@@ -2389,8 +2390,8 @@ CommandListener {
         return false;
     }
 
-    public void setBackFlag(boolean bl) {
-        this.backFlag = bl;
+    public void setBackFlag(boolean backFlag) {
+        this.backFlag = backFlag;
     }
 
     public boolean isFlagSet() {
