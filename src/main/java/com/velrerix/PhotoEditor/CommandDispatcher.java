@@ -643,7 +643,7 @@ public class CommandDispatcher extends StateThread
 				case 651:
 					if(changeState(STATE_BUSY))
 					{
-						if( owner.isTextAvailable())
+						if( owner.startCameraPreview())
 							changeState(STATE_DONE);
 						else
 							changeState(STATE_FAILED);

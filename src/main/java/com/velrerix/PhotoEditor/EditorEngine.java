@@ -46,7 +46,7 @@ CommandListener {
     static int recordLimit = 120000;
     /**
      * Thumbnail bound. The about-screen crop uses (130 - 21) / 3 = 36 pixels per side, and
-     * addEditCommands offers cropping only for images larger than this.
+     * addEditCommands offers the view command only for images larger than this.
      */
     static short THUMB_MAX_WIDTH = 130;
     static short THUMB_MAX_HEIGHT = 130;
@@ -141,7 +141,7 @@ CommandListener {
     Image ffsThumb;
     Image amrThumb;
     boolean commandsEnabled = true;
-    private boolean flagSet;
+    private boolean fromCamera;
     boolean backFlag = false;
     private boolean paused;
     boolean saveAsFlag;
@@ -303,9 +303,9 @@ CommandListener {
     Command cmdHelp;
     Command cmdDelete;
     public Command cmdPrevious;
-    public Command cmdOpacity;
+    public Command cmdMorph;
     public Command cmdOpen;
-    public Command cmdCopy;
+    public Command cmdSendMms;
     public Command cmdUndo;
     public Command cmdRedo;
     public Command cmdNew;
@@ -314,42 +314,42 @@ CommandListener {
     public Command cmdSend;
     public Command cmdPlayback;
     public Command cmdBack;
-    public Command cmdFilter;
-    public Command cmdZoomIn;
-    public Command cmdZoomOut;
+    public Command cmdThumbnails;
+    public Command cmdYes;
+    public Command cmdNo;
     public Command cmdNext;
     public Command cmdOk;
     public Command cmdMenu;
     public Command cmdHidden;
     Command cmdConfirm;
-    Command cmdUndoAll;
-    public Command cmdSwatch;
-    public Command cmdClear;
+    Command cmdCancelTask;
+    public Command cmdOpenFile;
+    public Command cmdSaveAs;
     Command cmdAbout;
-    public Command cmdInfo;
-    public Command cmdCrop;
+    public Command cmdRotateFlip;
+    public Command cmdView;
     public Command cmdRotate;
-    public Command cmdFlip;
-    public Command cmdBrightness;
-    public Command cmdContrast;
+    public Command cmdFontSize;
+    public Command cmdTextArea;
+    public Command cmdTextColor;
     public Command cmdSettingsOpen;
     public Command cmdProperties;
-    public Command cmdSort;
+    public Command cmdFilters;
     public Command cmdDetails;
     public Command cmdEffects;
     public Command cmdApply;
-    public Command cmdReset;
+    public Command cmdAboutApp;
     public Command cmdContinue;
-    public Command cmdBrush;
+    public Command cmdDone;
     public Command cmdDeleteAll;
     public Command cmdExit;
-    public Command cmdAdjust;
+    public Command cmdEditText;
     public Command cmdCancelEdit;
     public Command cmdOptions;
-    public Command cmdMove;
+    public Command cmdEdit;
     public Command cmdStart;
     public Command cmdSkip;
-    public Command cmdRename;
+    public Command cmdClose;
     public Command cmdOkNext;
     public Command cmdSave;
     public Command cmdCancelAll;
@@ -953,7 +953,7 @@ CommandListener {
         return stringBuffer.toString();
     }
 
-    public boolean isTextAvailable() {
+    public boolean startCameraPreview() {
         return this.textProvider.startPreview();
     }
 
@@ -1073,10 +1073,10 @@ CommandListener {
         this.cmdCancel = new Command(com.velrerix.Framework.utils.TextLoader.getText(134), null, 1, 3);
         this.cmdHelp = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, 1, 0);
         this.cmdDelete = new Command(com.velrerix.Framework.utils.TextLoader.getText(50), com.velrerix.Framework.utils.TextLoader.getText(51), 1, 2);
-        this.cmdRename = new Command(com.velrerix.Framework.utils.TextLoader.getText(97), null, 1, 15);
+        this.cmdClose = new Command(com.velrerix.Framework.utils.TextLoader.getText(97), null, 1, 15);
         this.cmdPrevious = new Command(com.velrerix.Framework.utils.TextLoader.getText(49), null, 1, 1, this.loadCenterIcon(1));
-        this.cmdOpacity = new Command(com.velrerix.Framework.utils.TextLoader.getText(133), null, 1, 3, this.loadCenterIcon(1));
-        this.cmdCopy = new Command(com.velrerix.Framework.utils.TextLoader.getText(68), null, 1, 12);
+        this.cmdMorph = new Command(com.velrerix.Framework.utils.TextLoader.getText(133), null, 1, 3, this.loadCenterIcon(1));
+        this.cmdSendMms = new Command(com.velrerix.Framework.utils.TextLoader.getText(68), null, 1, 12);
         this.cmdOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(19), null, 1, 9);
         this.cmdUndo = new Command(com.velrerix.Framework.utils.TextLoader.getText(123), null, 1, 1);
         this.cmdRedo = new Command(com.velrerix.Framework.utils.TextLoader.getText(124), null, 1, 1);
@@ -1086,9 +1086,9 @@ CommandListener {
         this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
         this.cmdPlayback = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, 1, 6);
         this.cmdBack = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, 1, 2);
-        this.cmdZoomIn = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), 1, 1, this.loadCenterIcon(1));
-        this.cmdZoomOut = new Command(com.velrerix.Framework.utils.TextLoader.getText(91), 1, 2, this.loadCenterIcon(1));
-        this.cmdFilter = new Command(com.velrerix.Framework.utils.TextLoader.getText(141), 1, 2, this.loadCenterIcon(3));
+        this.cmdYes = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), 1, 1, this.loadCenterIcon(1));
+        this.cmdNo = new Command(com.velrerix.Framework.utils.TextLoader.getText(91), 1, 2, this.loadCenterIcon(1));
+        this.cmdThumbnails = new Command(com.velrerix.Framework.utils.TextLoader.getText(141), 1, 2, this.loadCenterIcon(3));
         // This command has an empty label. Removing and adding it elsewhere shows or hides the
         // extra exit action on the current screen.
         this.cmdHidden = new Command("", null, 2, 24);
@@ -1098,25 +1098,25 @@ CommandListener {
         this.cmdExit = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), 1, 3, this.loadCenterIcon(1));
         this.cmdMenu = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, 1, 2);
         this.cmdSettingsOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(2), 1, 3, this.loadCenterIcon(5));
-        this.cmdAdjust = new Command(com.velrerix.Framework.utils.TextLoader.getText(27), null, 1, 4);
-        this.cmdClear = new Command(com.velrerix.Framework.utils.TextLoader.getText(82), null, 1, 13);
-        this.cmdInfo = new Command(com.velrerix.Framework.utils.TextLoader.getText(7), null, 1, 6);
-        this.cmdCrop = new Command(com.velrerix.Framework.utils.TextLoader.getText(14), null, 1, 7);
+        this.cmdEditText = new Command(com.velrerix.Framework.utils.TextLoader.getText(27), null, 1, 4);
+        this.cmdSaveAs = new Command(com.velrerix.Framework.utils.TextLoader.getText(82), null, 1, 13);
+        this.cmdRotateFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(7), null, 1, 6);
+        this.cmdView = new Command(com.velrerix.Framework.utils.TextLoader.getText(14), null, 1, 7);
         this.cmdRotate = new Command(com.velrerix.Framework.utils.TextLoader.getText(18), null, 1, 8);
-        this.cmdFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(28), null, 1, 12);
-        this.cmdBrightness = new Command(com.velrerix.Framework.utils.TextLoader.getText(30), null, 1, 14);
-        this.cmdContrast = new Command(com.velrerix.Framework.utils.TextLoader.getText(29), null, 1, 13);
+        this.cmdFontSize = new Command(com.velrerix.Framework.utils.TextLoader.getText(28), null, 1, 12);
+        this.cmdTextArea = new Command(com.velrerix.Framework.utils.TextLoader.getText(30), null, 1, 14);
+        this.cmdTextColor = new Command(com.velrerix.Framework.utils.TextLoader.getText(29), null, 1, 13);
         this.cmdProperties = new Command(com.velrerix.Framework.utils.TextLoader.getText(26), null, 1, 15);
-        this.cmdMove = new Command(com.velrerix.Framework.utils.TextLoader.getText(37), null, 1, 10);
-        this.cmdSort = new Command(com.velrerix.Framework.utils.TextLoader.getText(52), null, 1, 11);
-        this.cmdBrush = new Command(com.velrerix.Framework.utils.TextLoader.getText(85), 1, 2, this.loadCenterIcon(1));
+        this.cmdEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(37), null, 1, 10);
+        this.cmdFilters = new Command(com.velrerix.Framework.utils.TextLoader.getText(52), null, 1, 11);
+        this.cmdDone = new Command(com.velrerix.Framework.utils.TextLoader.getText(85), 1, 2, this.loadCenterIcon(1));
         this.cmdDetails = new Command(com.velrerix.Framework.utils.TextLoader.getText(98), null, 1, 16);
-        this.cmdSwatch = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, 1, 14);
+        this.cmdOpenFile = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, 1, 14);
         this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, 1, 19);
-        this.cmdReset = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, 1, 20);
+        this.cmdAboutApp = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, 1, 20);
         this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
         this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, 1, 22);
-        this.cmdUndoAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, 3, 23);
+        this.cmdCancelTask = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, 3, 23);
         this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), 8, 26, this.loadCenterIcon(1));
         this.cmdNext = new Command("", null, 1, 1);
         this.cmdCancelEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, 1, 0);
@@ -1133,9 +1133,9 @@ CommandListener {
 
     void removeTextBoxCommands() {
         this.textBox.removeCommand(this.cmdExit);
-        this.textBox.removeCommand(this.cmdBrush);
+        this.textBox.removeCommand(this.cmdDone);
         this.textBox.removeCommand(this.cmdProperties);
-        this.textBox.removeCommand(this.cmdUndoAll);
+        this.textBox.removeCommand(this.cmdCancelTask);
     }
 
     void removeCanvasCommands() {
@@ -1144,11 +1144,11 @@ CommandListener {
         this.canvas.removeCommand(this.cmdProperties);
         this.canvas.removeCommand(this.cmdConfirm);
         this.canvas.removeCommand(this.cmdExit);
-        this.canvas.removeCommand(this.cmdAdjust);
-        this.canvas.removeCommand(this.cmdFlip);
-        this.canvas.removeCommand(this.cmdBrightness);
-        this.canvas.removeCommand(this.cmdContrast);
-        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdEditText);
+        this.canvas.removeCommand(this.cmdFontSize);
+        this.canvas.removeCommand(this.cmdTextArea);
+        this.canvas.removeCommand(this.cmdTextColor);
+        this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdCancelEdit);
         this.canvas.removeCommand(this.cmdAbout);
         this.canvas.removeCommand(this.cmdSelect);
@@ -1159,7 +1159,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdExit);
         this.canvas.removeCommand(this.cmdDeleteAll);
         this.canvas.removeCommand(this.cmdApply);
-        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdCancelTask);
     }
 
     void removeListCommands() {
@@ -1172,12 +1172,12 @@ CommandListener {
         this.canvas.removeCommand(this.cmdSend);
         this.canvas.removeCommand(this.cmdAbout);
         this.canvas.removeCommand(this.cmdBack);
-        this.canvas.removeCommand(this.cmdOpacity);
-        this.canvas.removeCommand(this.cmdClear);
+        this.canvas.removeCommand(this.cmdMorph);
+        this.canvas.removeCommand(this.cmdSaveAs);
         this.canvas.removeCommand(this.cmdOkNext);
         this.canvas.removeCommand(this.cmdCancel);
         this.canvas.removeCommand(this.cmdAbout);
-        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdCancelTask);
     }
 
     void removeRecordCommands() {
@@ -1188,11 +1188,11 @@ CommandListener {
         this.canvas.removeCommand(this.cmdHelp);
         this.canvas.removeCommand(this.cmdAbout);
         this.canvas.removeCommand(this.cmdOpen);
-        this.canvas.removeCommand(this.cmdClear);
-        this.canvas.removeCommand(this.cmdCopy);
+        this.canvas.removeCommand(this.cmdSaveAs);
+        this.canvas.removeCommand(this.cmdSendMms);
         this.canvas.removeCommand(this.cmdUndo);
         this.canvas.removeCommand(this.cmdRedo);
-        this.canvas.removeCommand(this.cmdInfo);
+        this.canvas.removeCommand(this.cmdRotateFlip);
         this.canvas.removeCommand(this.cmdContinue);
         this.canvas.removeCommand(this.cmdConfirm);
         this.canvas.removeCommand(this.cmdBack);
@@ -1202,7 +1202,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdNew);
         this.canvas.removeCommand(this.cmdExport);
         this.canvas.removeCommand(this.cmdShare);
-        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdSkip);
         this.canvas.removeCommand(this.cmdStart);
         this.canvas.removeCommand(this.cmdDelete);
@@ -1214,30 +1214,30 @@ CommandListener {
         this.canvas.removeCommand(this.cmdDelete);
         this.canvas.removeCommand(this.cmdPrevious);
         this.canvas.removeCommand(this.cmdSend);
-        this.canvas.removeCommand(this.cmdOpacity);
+        this.canvas.removeCommand(this.cmdMorph);
         this.canvas.removeCommand(this.cmdOpen);
-        this.canvas.removeCommand(this.cmdCopy);
-        this.canvas.removeCommand(this.cmdSwatch);
-        this.canvas.removeCommand(this.cmdClear);
-        this.canvas.removeCommand(this.cmdInfo);
-        this.canvas.removeCommand(this.cmdCrop);
+        this.canvas.removeCommand(this.cmdSendMms);
+        this.canvas.removeCommand(this.cmdOpenFile);
+        this.canvas.removeCommand(this.cmdSaveAs);
+        this.canvas.removeCommand(this.cmdRotateFlip);
+        this.canvas.removeCommand(this.cmdView);
         this.canvas.removeCommand(this.cmdSettingsOpen);
         this.canvas.removeCommand(this.cmdConfirm);
         this.canvas.removeCommand(this.cmdExit);
         this.canvas.removeCommand(this.cmdRotate);
-        this.canvas.removeCommand(this.cmdSort);
+        this.canvas.removeCommand(this.cmdFilters);
         this.canvas.removeCommand(this.cmdDetails);
         this.canvas.removeCommand(this.cmdEffects);
-        this.canvas.removeCommand(this.cmdReset);
+        this.canvas.removeCommand(this.cmdAboutApp);
         this.canvas.removeCommand(this.cmdContinue);
         this.canvas.removeCommand(this.cmdApply);
-        this.canvas.removeCommand(this.cmdMove);
-        this.canvas.removeCommand(this.cmdRename);
+        this.canvas.removeCommand(this.cmdEdit);
+        this.canvas.removeCommand(this.cmdClose);
         this.canvas.removeCommand(this.cmdDeleteAll);
         this.canvas.removeCommand(this.cmdStart);
         this.canvas.removeCommand(this.cmdCancelAll);
-        this.canvas.removeCommand(this.cmdZoomIn);
-        this.canvas.removeCommand(this.cmdZoomOut);
+        this.canvas.removeCommand(this.cmdYes);
+        this.canvas.removeCommand(this.cmdNo);
         this.canvas.removeCommand(this.cmdSave);
         this.canvas.removeCommand(this.cmdRetry);
         this.canvas.removeCommand(this.cmdConfirmToggle);
@@ -1252,31 +1252,31 @@ CommandListener {
         this.canvas.removeCommand(this.cmdSave);
         this.canvas.removeCommand(this.cmdRetry);
         this.canvas.removeCommand(this.cmdOk);
-        this.canvas.removeCommand(this.cmdRename);
+        this.canvas.removeCommand(this.cmdClose);
         this.canvas.removeCommand(this.cmdDelete);
         this.canvas.removeCommand(this.cmdPrevious);
-        this.canvas.removeCommand(this.cmdCopy);
+        this.canvas.removeCommand(this.cmdSendMms);
         this.canvas.removeCommand(this.cmdProperties);
-        this.canvas.removeCommand(this.cmdMove);
-        this.canvas.removeCommand(this.cmdFlip);
-        this.canvas.removeCommand(this.cmdBrightness);
-        this.canvas.removeCommand(this.cmdContrast);
-        this.canvas.removeCommand(this.cmdContrast);
-        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdEdit);
+        this.canvas.removeCommand(this.cmdFontSize);
+        this.canvas.removeCommand(this.cmdTextArea);
+        this.canvas.removeCommand(this.cmdTextColor);
+        this.canvas.removeCommand(this.cmdTextColor);
+        this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdConfirm);
         this.canvas.removeCommand(this.cmdDeleteAll);
         this.canvas.removeCommand(this.cmdApply);
         this.canvas.removeCommand(this.cmdAbout);
         this.canvas.removeCommand(this.cmdHelp);
-        this.canvas.removeCommand(this.cmdSwatch);
-        this.canvas.removeCommand(this.cmdClear);
-        this.canvas.removeCommand(this.cmdInfo);
-        this.canvas.removeCommand(this.cmdCrop);
+        this.canvas.removeCommand(this.cmdOpenFile);
+        this.canvas.removeCommand(this.cmdSaveAs);
+        this.canvas.removeCommand(this.cmdRotateFlip);
+        this.canvas.removeCommand(this.cmdView);
         this.canvas.removeCommand(this.cmdRotate);
-        this.canvas.removeCommand(this.cmdSort);
+        this.canvas.removeCommand(this.cmdFilters);
         this.canvas.removeCommand(this.cmdDetails);
         this.canvas.removeCommand(this.cmdEffects);
-        this.canvas.removeCommand(this.cmdReset);
+        this.canvas.removeCommand(this.cmdAboutApp);
         this.canvas.removeCommand(this.cmdContinue);
         this.canvas.removeCommand(this.cmdCancelEdit);
         this.canvas.removeCommand(this.cmdOpen);
@@ -1300,10 +1300,10 @@ CommandListener {
         } else {
             this.canvas.addCommand(this.cmdCancelEdit);
         }
-        this.canvas.addCommand(this.cmdAdjust);
-        this.canvas.addCommand(this.cmdFlip);
-        this.canvas.addCommand(this.cmdContrast);
-        this.canvas.addCommand(this.cmdBrightness);
+        this.canvas.addCommand(this.cmdEditText);
+        this.canvas.addCommand(this.cmdFontSize);
+        this.canvas.addCommand(this.cmdTextColor);
+        this.canvas.addCommand(this.cmdTextArea);
         this.canvas.addCommand(this.cmdSelect);
     }
 
@@ -1313,22 +1313,22 @@ CommandListener {
         } else {
             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
         }
-        this.canvas.addCommand(this.cmdSwatch);
+        this.canvas.addCommand(this.cmdOpenFile);
         this.canvas.addCommand(this.cmdApply);
-        this.canvas.addCommand(this.cmdClear);
-        this.canvas.addCommand(this.cmdInfo);
-        // Cropping is offered only when the image exceeds 130 pixels in either dimension.
+        this.canvas.addCommand(this.cmdSaveAs);
+        this.canvas.addCommand(this.cmdRotateFlip);
+        // The view command is offered only when the image exceeds 130 pixels in either dimension.
         if (this.session.width <= THUMB_MAX_WIDTH && this.session.height <= THUMB_MAX_HEIGHT) {
-            this.canvas.removeCommand(this.cmdCrop);
+            this.canvas.removeCommand(this.cmdView);
         } else {
-            this.canvas.addCommand(this.cmdCrop);
+            this.canvas.addCommand(this.cmdView);
         }
-        this.canvas.addCommand(this.cmdRename);
+        this.canvas.addCommand(this.cmdClose);
         this.canvas.addCommand(this.cmdRotate);
         this.canvas.addCommand(this.cmdOpen);
-        this.canvas.addCommand(this.cmdCopy);
-        this.canvas.addCommand(this.cmdMove);
-        this.canvas.addCommand(this.cmdSort);
+        this.canvas.addCommand(this.cmdSendMms);
+        this.canvas.addCommand(this.cmdEdit);
+        this.canvas.addCommand(this.cmdFilters);
         this.canvas.addCommand(this.cmdDetails);
         this.canvas.addCommand(this.cmdContinue);
         this.canvas.removeCommand(this.cmdHidden);
@@ -1636,7 +1636,7 @@ CommandListener {
                             break;
                     }
                 }
-            } else if (command == this.cmdUndoAll) {
+            } else if (command == this.cmdCancelTask) {
                 switch (EditorEngine.currentScreen) {
                     case 5: {
                         EditorEngine.advanceState((short)86, (short)5);
@@ -1813,11 +1813,11 @@ CommandListener {
                     default:
                         break;
                 }
-            } else if (command == this.cmdAdjust) {
+            } else if (command == this.cmdEditText) {
                 EditorEngine.advanceState((short)74, (short)5);
-            } else if (command == this.cmdMove) {
+            } else if (command == this.cmdEdit) {
                 EditorEngine.advanceState((short)386, (short)2);
-            } else if (command == this.cmdSort) {
+            } else if (command == this.cmdFilters) {
                 EditorEngine.advanceState((short)105, (short)2);
             } else if (command == this.cmdDetails) {
                 EditorEngine.advanceState((short)130, (short)2);
@@ -1826,11 +1826,11 @@ CommandListener {
                 // run re-show the screen.
                 EditorEngine.advanceState(this.saveAsFlag ? (short)607 : (short)606, (short)607);
                 this.forceRedraw = true;
-            } else if (command == this.cmdSwatch) {
+            } else if (command == this.cmdOpenFile) {
                 this.editDone = true;
                 this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
                 EditorEngine.advanceState((short)450, EditorEngine.currentScreen);
-            } else if (command == this.cmdContrast) {
+            } else if (command == this.cmdTextColor) {
                 EditorEngine.advanceState((short)79, (short)5);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
@@ -1839,22 +1839,22 @@ CommandListener {
                 if (!EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)5)) {
                     EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)42);
                 }
-            } else if (command == this.cmdBrightness) {
+            } else if (command == this.cmdTextArea) {
                 EditorEngine.advanceState((short)80, (short)5);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdFlip) {
+            } else if (command == this.cmdFontSize) {
                 EditorEngine.advanceState((short)87, (short)5);
-            } else if (command == this.cmdClear) {
+            } else if (command == this.cmdSaveAs) {
                 this.selectedPage = 0;
                 this.overwriteFlag = false;
                 EditorEngine.advanceState((short)349, EditorEngine.currentScreen);
-            } else if (command == this.cmdCopy) {
+            } else if (command == this.cmdSendMms) {
                 EditorEngine.advanceState((short)444, EditorEngine.currentScreen);
             } else if (command == this.cmdOpen) {
                 EditorEngine.advanceState((short)355, EditorEngine.currentScreen);
-            } else if (command == this.cmdInfo) {
+            } else if (command == this.cmdRotateFlip) {
                 EditorEngine.advanceState((short)620, EditorEngine.currentScreen);
             } else if (command == this.cmdSave) {
                 // Save is accepted only on screens 774, 776, 778 and 779.
@@ -1863,7 +1863,7 @@ CommandListener {
                 }
             } else if (command == this.cmdDeleteAll) {
                 EditorEngine.advanceState((short)97, (short)7);
-            } else if (command == this.cmdCrop) {
+            } else if (command == this.cmdView) {
                 EditorEngine.advanceState((short)623, EditorEngine.currentScreen);
             } else if (command == this.cmdProperties) {
                 EditorEngine.advanceState((short)78, (short)77);
@@ -1975,7 +1975,7 @@ CommandListener {
                 }
             } else if (command == this.cmdCancel) {
                 EditorEngine.advanceState((short)715, EditorEngine.currentScreen);
-            } else if (command == this.cmdOpacity) {
+            } else if (command == this.cmdMorph) {
                 this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
                 this.brushOpacity = 50;
                 this.brushAlpha = this.brushOpacity;
@@ -1984,7 +1984,7 @@ CommandListener {
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdRename) {
+            } else if (command == this.cmdClose) {
                 this.renameFlag = true;
                 EditorEngine.advanceState((short)452, (short)2);
             } else if (command == this.cmdOkNext) {
@@ -2395,10 +2395,10 @@ CommandListener {
     }
 
     public boolean isFlagSet() {
-        return this.flagSet;
+        return this.fromCamera;
     }
 
-    public void setFlagSet(boolean bl) {
-        this.flagSet = bl;
+    public void setFlagSet(boolean fromCamera) {
+        this.fromCamera = fromCamera;
     }
 }
