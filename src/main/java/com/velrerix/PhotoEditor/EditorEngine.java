@@ -16,6 +16,8 @@ import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -24,8 +26,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -375,7 +380,7 @@ CommandListener {
             Graphics backdrop = blankCanvasImage.getGraphics();
             backdrop.setColor(-1);
             backdrop.fillRect(0, 0, 321, 321);
-            backdrop.drawImage(Image.createImage("/res/imagineer130X130.png"), this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 3);
+            backdrop.drawImage(Image.createImage("/res/imagineer130X130.png"), this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             EditorEngine.display.setCurrent(this.canvas);
             // The expected state is currentScreen itself, so this always succeeds: it switches
             // from -1 to 0, which keeps run's loop alive.
@@ -427,15 +432,15 @@ CommandListener {
             // With more than one argument, the splash screen 387 continues to 290 instead of to
             // the main menu.
             this.commandLineArgs = MIDlet.getCommandLine();
-            this.titleFont = Font.getFont(0, 1, 0);
-            this.smallFont = Font.getFont(0, 1, 8);
+            this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+            this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             // Must run after the text loader and before createCommands, which read loadCenterIcon
             // output for many commands.
             centerKeyIcon = Resource.getCenterKeyIcon(1);
             this.createCommands();
             this.textBuffer = new StringBuffer(this.bufferCapacity);
             this.textBuffer.ensureCapacity(this.bufferCapacity);
-            this.textBox = new TextBox("TextBox", " ", 200, 0);
+            this.textBox = new TextBox("TextBox", " ", 200, TextField.ANY);
             this.textBox.setCommandListener(this);
             this.menuBackground = Menu.getMenuBackgroundImage();
             initStage = (byte)25;
@@ -489,12 +494,12 @@ CommandListener {
             this.helpForm.setCommandListener(this.settingsForm);
             this.infoForm = new Form();
             this.infoItem = new StringItem(null, "\n\n\n" + com.velrerix.Framework.utils.TextLoader.getText(0));
-            this.infoItem.setLayout(3);
-            this.sizeGauge = new Gauge("", false, -1, 2);
-            this.sizeGauge.setLayout(3);
+            this.infoItem.setLayout(Item.LAYOUT_CENTER);
+            this.sizeGauge = new Gauge("", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+            this.sizeGauge.setLayout(Item.LAYOUT_CENTER);
             this.infoForm.appendStaticItem(this.infoItem);
             this.infoForm.append(this.sizeGauge);
-            this.choiceGroup = new ChoiceGroup(com.velrerix.Framework.utils.TextLoader.getText(84), 4, this.settingsForm.formatNames, null);
+            this.choiceGroup = new ChoiceGroup(com.velrerix.Framework.utils.TextLoader.getText(84), Choice.POPUP, this.settingsForm.formatNames, null);
             initStage = (byte)90;
             // Settings are loaded only after all forms exist; resourcesReady (thumbnails) is the
             // default that a stored setting overrides.
@@ -515,10 +520,10 @@ CommandListener {
             // Crops each thumbnail from its top-left corner to at most (130 - 21) / 3 = 36 pixels
             // per side. This sizes the thumbnails for a three-per-row grid. Smaller images keep
             // their own size.
-            this.folderThumb = Image.createImage(this.folderThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.folderThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.folderThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.folderThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.folderThumb.getHeight(), 0);
-            this.nullThumb = Image.createImage(this.nullThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.nullThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.nullThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.nullThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.nullThumb.getHeight(), 0);
-            this.mmcThumb = Image.createImage(this.mmcThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.mmcThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.mmcThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.mmcThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.mmcThumb.getHeight(), 0);
-            this.ffsThumb = Image.createImage(this.ffsThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.ffsThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.ffsThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.ffsThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.ffsThumb.getHeight(), 0);
+            this.folderThumb = Image.createImage(this.folderThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.folderThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.folderThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.folderThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.folderThumb.getHeight(), Sprite.TRANS_NONE);
+            this.nullThumb = Image.createImage(this.nullThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.nullThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.nullThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.nullThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.nullThumb.getHeight(), Sprite.TRANS_NONE);
+            this.mmcThumb = Image.createImage(this.mmcThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.mmcThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.mmcThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.mmcThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.mmcThumb.getHeight(), Sprite.TRANS_NONE);
+            this.ffsThumb = Image.createImage(this.ffsThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.ffsThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.ffsThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.ffsThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.ffsThumb.getHeight(), Sprite.TRANS_NONE);
             initStage = (byte)98;
             // Writes the palette image to "0:/pallet.jpg". deleteTempFiles removes this file
             // again.
@@ -1068,67 +1073,67 @@ CommandListener {
      * compared by identity in commandAction, so they must be created only once.
      */
     void createCommands() {
-        this.cmdSave = new Command(com.velrerix.Framework.utils.TextLoader.getText(73), null, 1, 1, this.loadCenterIcon(1));
-        this.cmdSelect = new Command(com.velrerix.Framework.utils.TextLoader.getText(8), null, 1, 18);
-        this.cmdCancel = new Command(com.velrerix.Framework.utils.TextLoader.getText(134), null, 1, 3);
-        this.cmdHelp = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, 1, 0);
-        this.cmdDelete = new Command(com.velrerix.Framework.utils.TextLoader.getText(50), com.velrerix.Framework.utils.TextLoader.getText(51), 1, 2);
-        this.cmdClose = new Command(com.velrerix.Framework.utils.TextLoader.getText(97), null, 1, 15);
-        this.cmdPrevious = new Command(com.velrerix.Framework.utils.TextLoader.getText(49), null, 1, 1, this.loadCenterIcon(1));
-        this.cmdMorph = new Command(com.velrerix.Framework.utils.TextLoader.getText(133), null, 1, 3, this.loadCenterIcon(1));
-        this.cmdSendMms = new Command(com.velrerix.Framework.utils.TextLoader.getText(68), null, 1, 12);
-        this.cmdOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(19), null, 1, 9);
-        this.cmdUndo = new Command(com.velrerix.Framework.utils.TextLoader.getText(123), null, 1, 1);
-        this.cmdRedo = new Command(com.velrerix.Framework.utils.TextLoader.getText(124), null, 1, 1);
-        this.cmdNew = new Command(com.velrerix.Framework.utils.TextLoader.getText(121), null, 1, 3);
-        this.cmdExport = new Command(com.velrerix.Framework.utils.TextLoader.getText(41), null, 1, 4);
-        this.cmdShare = new Command(com.velrerix.Framework.utils.TextLoader.getText(39), null, 1, 5);
-        this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
-        this.cmdPlayback = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, 1, 6);
-        this.cmdBack = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, 1, 2);
-        this.cmdYes = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), 1, 1, this.loadCenterIcon(1));
-        this.cmdNo = new Command(com.velrerix.Framework.utils.TextLoader.getText(91), 1, 2, this.loadCenterIcon(1));
-        this.cmdThumbnails = new Command(com.velrerix.Framework.utils.TextLoader.getText(141), 1, 2, this.loadCenterIcon(3));
+        this.cmdSave = new Command(com.velrerix.Framework.utils.TextLoader.getText(73), null, Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdSelect = new Command(com.velrerix.Framework.utils.TextLoader.getText(8), null, Command.SCREEN, 18);
+        this.cmdCancel = new Command(com.velrerix.Framework.utils.TextLoader.getText(134), null, Command.SCREEN, 3);
+        this.cmdHelp = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
+        this.cmdDelete = new Command(com.velrerix.Framework.utils.TextLoader.getText(50), com.velrerix.Framework.utils.TextLoader.getText(51), Command.SCREEN, 2);
+        this.cmdClose = new Command(com.velrerix.Framework.utils.TextLoader.getText(97), null, Command.SCREEN, 15);
+        this.cmdPrevious = new Command(com.velrerix.Framework.utils.TextLoader.getText(49), null, Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdMorph = new Command(com.velrerix.Framework.utils.TextLoader.getText(133), null, Command.SCREEN, 3, this.loadCenterIcon(1));
+        this.cmdSendMms = new Command(com.velrerix.Framework.utils.TextLoader.getText(68), null, Command.SCREEN, 12);
+        this.cmdOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(19), null, Command.SCREEN, 9);
+        this.cmdUndo = new Command(com.velrerix.Framework.utils.TextLoader.getText(123), null, Command.SCREEN, 1);
+        this.cmdRedo = new Command(com.velrerix.Framework.utils.TextLoader.getText(124), null, Command.SCREEN, 1);
+        this.cmdNew = new Command(com.velrerix.Framework.utils.TextLoader.getText(121), null, Command.SCREEN, 3);
+        this.cmdExport = new Command(com.velrerix.Framework.utils.TextLoader.getText(41), null, Command.SCREEN, 4);
+        this.cmdShare = new Command(com.velrerix.Framework.utils.TextLoader.getText(39), null, Command.SCREEN, 5);
+        this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
+        this.cmdPlayback = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, Command.SCREEN, 6);
+        this.cmdBack = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, Command.SCREEN, 2);
+        this.cmdYes = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdNo = new Command(com.velrerix.Framework.utils.TextLoader.getText(91), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdThumbnails = new Command(com.velrerix.Framework.utils.TextLoader.getText(141), Command.SCREEN, 2, this.loadCenterIcon(3));
         // This command has an empty label. Removing and adding it elsewhere shows or hides the
         // extra exit action on the current screen.
-        this.cmdHidden = new Command("", null, 2, 24);
-        this.cmdAbout = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, 1, 0);
-        this.cmdConfirm = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), 1, 1, this.loadCenterIcon(1));
-        this.cmdApply = new Command(com.velrerix.Framework.utils.TextLoader.getText(6), 1, 2, this.loadCenterIcon(3));
-        this.cmdExit = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), 1, 3, this.loadCenterIcon(1));
-        this.cmdMenu = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, 1, 2);
-        this.cmdSettingsOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(2), 1, 3, this.loadCenterIcon(5));
-        this.cmdEditText = new Command(com.velrerix.Framework.utils.TextLoader.getText(27), null, 1, 4);
-        this.cmdSaveAs = new Command(com.velrerix.Framework.utils.TextLoader.getText(82), null, 1, 13);
-        this.cmdRotateFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(7), null, 1, 6);
-        this.cmdView = new Command(com.velrerix.Framework.utils.TextLoader.getText(14), null, 1, 7);
-        this.cmdRotate = new Command(com.velrerix.Framework.utils.TextLoader.getText(18), null, 1, 8);
-        this.cmdFontSize = new Command(com.velrerix.Framework.utils.TextLoader.getText(28), null, 1, 12);
-        this.cmdTextArea = new Command(com.velrerix.Framework.utils.TextLoader.getText(30), null, 1, 14);
-        this.cmdTextColor = new Command(com.velrerix.Framework.utils.TextLoader.getText(29), null, 1, 13);
-        this.cmdProperties = new Command(com.velrerix.Framework.utils.TextLoader.getText(26), null, 1, 15);
-        this.cmdEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(37), null, 1, 10);
-        this.cmdFilters = new Command(com.velrerix.Framework.utils.TextLoader.getText(52), null, 1, 11);
-        this.cmdDone = new Command(com.velrerix.Framework.utils.TextLoader.getText(85), 1, 2, this.loadCenterIcon(1));
-        this.cmdDetails = new Command(com.velrerix.Framework.utils.TextLoader.getText(98), null, 1, 16);
-        this.cmdOpenFile = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, 1, 14);
-        this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, 1, 19);
-        this.cmdAboutApp = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, 1, 20);
-        this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, 1, 17);
-        this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, 1, 22);
-        this.cmdCancelTask = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, 3, 23);
-        this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), 8, 26, this.loadCenterIcon(1));
-        this.cmdNext = new Command("", null, 1, 1);
-        this.cmdCancelEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, 1, 0);
-        this.cmdOptions = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, 1, 1);
-        this.cmdStart = new Command(com.velrerix.Framework.utils.TextLoader.getText(219), 1, 27, this.loadCenterIcon(2));
-        this.cmdSkip = new Command(com.velrerix.Framework.utils.TextLoader.getText(116), 1, 2, this.loadCenterIcon(1));
-        this.cmdOkNext = new Command(com.velrerix.Framework.utils.TextLoader.getText(199), 1, 2, this.loadCenterIcon(1));
-        this.cmdCancelAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(44), 1, 2, this.loadCenterIcon(1));
-        this.cmdToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(222), null, 1, 2);
-        this.cmdDiscard = new Command(com.velrerix.Framework.utils.TextLoader.getText(71), null, 1, 3);
-        this.cmdConfirmToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(72), null, 1, 1);
-        this.cmdRetry = new Command(com.velrerix.Framework.utils.TextLoader.getText(70), null, 1, 2);
+        this.cmdHidden = new Command("", null, Command.BACK, 24);
+        this.cmdAbout = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
+        this.cmdConfirm = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdApply = new Command(com.velrerix.Framework.utils.TextLoader.getText(6), Command.SCREEN, 2, this.loadCenterIcon(3));
+        this.cmdExit = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), Command.SCREEN, 3, this.loadCenterIcon(1));
+        this.cmdMenu = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 2);
+        this.cmdSettingsOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(2), Command.SCREEN, 3, this.loadCenterIcon(5));
+        this.cmdEditText = new Command(com.velrerix.Framework.utils.TextLoader.getText(27), null, Command.SCREEN, 4);
+        this.cmdSaveAs = new Command(com.velrerix.Framework.utils.TextLoader.getText(82), null, Command.SCREEN, 13);
+        this.cmdRotateFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(7), null, Command.SCREEN, 6);
+        this.cmdView = new Command(com.velrerix.Framework.utils.TextLoader.getText(14), null, Command.SCREEN, 7);
+        this.cmdRotate = new Command(com.velrerix.Framework.utils.TextLoader.getText(18), null, Command.SCREEN, 8);
+        this.cmdFontSize = new Command(com.velrerix.Framework.utils.TextLoader.getText(28), null, Command.SCREEN, 12);
+        this.cmdTextArea = new Command(com.velrerix.Framework.utils.TextLoader.getText(30), null, Command.SCREEN, 14);
+        this.cmdTextColor = new Command(com.velrerix.Framework.utils.TextLoader.getText(29), null, Command.SCREEN, 13);
+        this.cmdProperties = new Command(com.velrerix.Framework.utils.TextLoader.getText(26), null, Command.SCREEN, 15);
+        this.cmdEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(37), null, Command.SCREEN, 10);
+        this.cmdFilters = new Command(com.velrerix.Framework.utils.TextLoader.getText(52), null, Command.SCREEN, 11);
+        this.cmdDone = new Command(com.velrerix.Framework.utils.TextLoader.getText(85), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdDetails = new Command(com.velrerix.Framework.utils.TextLoader.getText(98), null, Command.SCREEN, 16);
+        this.cmdOpenFile = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, Command.SCREEN, 14);
+        this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, Command.SCREEN, 19);
+        this.cmdAboutApp = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, Command.SCREEN, 20);
+        this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
+        this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, Command.SCREEN, 22);
+        this.cmdCancelTask = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, Command.CANCEL, 23);
+        this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), Command.ITEM, 26, this.loadCenterIcon(1));
+        this.cmdNext = new Command("", null, Command.SCREEN, 1);
+        this.cmdCancelEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
+        this.cmdOptions = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 1);
+        this.cmdStart = new Command(com.velrerix.Framework.utils.TextLoader.getText(219), Command.SCREEN, 27, this.loadCenterIcon(2));
+        this.cmdSkip = new Command(com.velrerix.Framework.utils.TextLoader.getText(116), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdOkNext = new Command(com.velrerix.Framework.utils.TextLoader.getText(199), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdCancelAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(44), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(222), null, Command.SCREEN, 2);
+        this.cmdDiscard = new Command(com.velrerix.Framework.utils.TextLoader.getText(71), null, Command.SCREEN, 3);
+        this.cmdConfirmToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(72), null, Command.SCREEN, 1);
+        this.cmdRetry = new Command(com.velrerix.Framework.utils.TextLoader.getText(70), null, Command.SCREEN, 2);
     }
 
     void removeTextBoxCommands() {
@@ -1377,13 +1382,13 @@ CommandListener {
             new Date();
             Calendar now = Calendar.getInstance();
             calendar = Calendar.getInstance();
-            calendar.set(2, now.get(2));
-            calendar.set(5, now.get(5));
-            calendar.set(1, now.get(1));
+            calendar.set(Calendar.MONTH, now.get(Calendar.MONTH));
+            calendar.set(Calendar.DATE, now.get(Calendar.DATE));
+            calendar.set(Calendar.YEAR, now.get(Calendar.YEAR));
             stringBuffer.append(calendar.getTime().toString().substring(0, 11));
-            stringBuffer.append(now.get(11));
+            stringBuffer.append(now.get(Calendar.HOUR_OF_DAY));
             stringBuffer.append(":");
-            stringBuffer.append(now.get(12));
+            stringBuffer.append(now.get(Calendar.MINUTE));
             return stringBuffer.toString();
         }
         catch (RuntimeException runtimeException) {
@@ -2068,33 +2073,33 @@ CommandListener {
 
     // Moves the thumbnail selection in a grid of three columns and nine items per page.
     public void handleNavigation(short expectedScreen) {
-        if (this.canvas.gameAction == 8) {
+        if (this.canvas.gameAction == Canvas.FIRE) {
             this.browser.fileList.setSelectedIndex(this.menuIndex, true);
             EditorEngine.advanceState((short)833, expectedScreen);
         } else {
             switch (this.canvas.gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     if (this.menuIndex > 2) {
                         this.menuIndex -= 3;
                     }
                     this.menuPage = this.menuIndex / 9 * 9;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (this.menuIndex > 0) {
                         --this.menuIndex;
                     }
                     this.menuPage = this.menuIndex / 9 * 9;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.menuIndex < this.browser.fileNames.length - 1) {
                         ++this.menuIndex;
                     }
                     this.menuPage = this.menuIndex / 9 * 9;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.menuIndex < this.browser.fileNames.length - 3) {
                         this.menuIndex += 3;
                     }
@@ -2182,7 +2187,7 @@ CommandListener {
 
     public boolean clearForm() {
         this.dialogOpen = false;
-        ((Form)this.settingsForm).deleteAll();
+        this.settingsForm.deleteAll();
         this.headerItem = null;
         return true;
     }
