@@ -344,7 +344,7 @@ CommandListener {
     public Command cmdEffects;
     public Command cmdApply;
     public Command cmdAboutApp;
-    public Command cmdContinue;
+    public Command cmdExitEditor;
     public Command cmdDone;
     public Command cmdDeleteAll;
     public Command cmdExit;
@@ -353,7 +353,7 @@ CommandListener {
     public Command cmdOptions;
     public Command cmdEdit;
     public Command cmdStart;
-    public Command cmdSkip;
+    public Command cmdRetake;
     public Command cmdClose;
     public Command cmdOkNext;
     public Command cmdSave;
@@ -1119,7 +1119,7 @@ CommandListener {
         this.cmdOpenFile = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, Command.SCREEN, 14);
         this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, Command.SCREEN, 19);
         this.cmdAboutApp = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, Command.SCREEN, 20);
-        this.cmdContinue = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
+        this.cmdExitEditor = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
         this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, Command.SCREEN, 22);
         this.cmdCancelTask = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, Command.CANCEL, 23);
         this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), Command.ITEM, 26, this.loadCenterIcon(1));
@@ -1127,7 +1127,7 @@ CommandListener {
         this.cmdCancelEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
         this.cmdOptions = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 1);
         this.cmdStart = new Command(com.velrerix.Framework.utils.TextLoader.getText(219), Command.SCREEN, 27, this.loadCenterIcon(2));
-        this.cmdSkip = new Command(com.velrerix.Framework.utils.TextLoader.getText(116), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdRetake = new Command(com.velrerix.Framework.utils.TextLoader.getText(116), Command.SCREEN, 2, this.loadCenterIcon(1));
         this.cmdOkNext = new Command(com.velrerix.Framework.utils.TextLoader.getText(199), Command.SCREEN, 2, this.loadCenterIcon(1));
         this.cmdCancelAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(44), Command.SCREEN, 2, this.loadCenterIcon(1));
         this.cmdToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(222), null, Command.SCREEN, 2);
@@ -1198,7 +1198,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdUndo);
         this.canvas.removeCommand(this.cmdRedo);
         this.canvas.removeCommand(this.cmdRotateFlip);
-        this.canvas.removeCommand(this.cmdContinue);
+        this.canvas.removeCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdConfirm);
         this.canvas.removeCommand(this.cmdBack);
         this.canvas.removeCommand(this.cmdPlayback);
@@ -1208,7 +1208,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdExport);
         this.canvas.removeCommand(this.cmdShare);
         this.canvas.removeCommand(this.cmdCancelTask);
-        this.canvas.removeCommand(this.cmdSkip);
+        this.canvas.removeCommand(this.cmdRetake);
         this.canvas.removeCommand(this.cmdStart);
         this.canvas.removeCommand(this.cmdDelete);
     }
@@ -1234,7 +1234,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdDetails);
         this.canvas.removeCommand(this.cmdEffects);
         this.canvas.removeCommand(this.cmdAboutApp);
-        this.canvas.removeCommand(this.cmdContinue);
+        this.canvas.removeCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdApply);
         this.canvas.removeCommand(this.cmdEdit);
         this.canvas.removeCommand(this.cmdClose);
@@ -1282,7 +1282,7 @@ CommandListener {
         this.canvas.removeCommand(this.cmdDetails);
         this.canvas.removeCommand(this.cmdEffects);
         this.canvas.removeCommand(this.cmdAboutApp);
-        this.canvas.removeCommand(this.cmdContinue);
+        this.canvas.removeCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdCancelEdit);
         this.canvas.removeCommand(this.cmdOpen);
         this.canvas.removeCommand(this.cmdStart);
@@ -1335,7 +1335,7 @@ CommandListener {
         this.canvas.addCommand(this.cmdEdit);
         this.canvas.addCommand(this.cmdFilters);
         this.canvas.addCommand(this.cmdDetails);
-        this.canvas.addCommand(this.cmdContinue);
+        this.canvas.addCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdHidden);
         if (this.session.isChanged()) {
             this.canvas.addCommand(this.cmdAbout);
@@ -1404,7 +1404,7 @@ CommandListener {
             this.canvas.addCommand(this.cmdAbout);
         }
         if (this.cameraMode == 0) {
-            this.canvas.addCommand(this.cmdSkip);
+            this.canvas.addCommand(this.cmdRetake);
         }
     }
 
@@ -1725,7 +1725,7 @@ CommandListener {
                         break;
                     }
                 }
-            } else if (command == this.cmdContinue) {
+            } else if (command == this.cmdExitEditor) {
                 this.continueRequested = true;
                 if (EditorEngine.currentScreen == 2) {
                     this.overwriteFlag = true;
@@ -1968,7 +1968,7 @@ CommandListener {
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdSkip) {
+            } else if (command == this.cmdRetake) {
                 EditorEngine.advanceState((short)649, (short)681);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
