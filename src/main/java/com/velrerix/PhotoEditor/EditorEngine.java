@@ -208,7 +208,7 @@ CommandListener {
     StringItem infoItem;
     boolean centerKeyPressed;
     boolean firstRun = true;
-    boolean continueRequested;
+    boolean exitRequested;
     boolean overwriteFlag;
     boolean editDone;
     boolean saveRequested;
@@ -1060,7 +1060,7 @@ CommandListener {
         this.renameFlag = false;
         this.textEditing = false;
         this.invertFlag = false;
-        this.continueRequested = false;
+        this.exitRequested = false;
         this.undoAvailable = false;
         this.sharpenFlag = false;
         this.redoAvailable = false;
@@ -1726,7 +1726,7 @@ CommandListener {
                     }
                 }
             } else if (command == this.cmdExitEditor) {
-                this.continueRequested = true;
+                this.exitRequested = true;
                 if (EditorEngine.currentScreen == 2) {
                     this.overwriteFlag = true;
                 }
