@@ -1,6 +1,5 @@
 package com.velrerix.PhotoEditor;
 
-import com.siemens.mp.lcdui.Canvas;
 import com.siemens.mp.lcdui.Command;
 
 import com.velrerix.Framework.utils.TextLoader;
@@ -38,7 +37,7 @@ public class TimedAlert
         super(null);
         engine = eng;
         display = engine.getDisplay();
-        this.setCommandListener((CommandListener) this);
+        this.setCommandListener(this);
     }
 
     public void createCommands() {
@@ -61,7 +60,7 @@ public class TimedAlert
 
         shownAt = System.currentTimeMillis();
         // With no target given, the alert itself stays current after the wait.
-        this.returnTo = (returnTo == null ? (Displayable) this : returnTo);
+        this.returnTo = (returnTo == null ? this : returnTo);
 
         setTitle(title);
         setImage(image);
@@ -153,7 +152,7 @@ public class TimedAlert
                         // 3 before the canvas is shown.
                         engine.tryAdvance((short) 756, (short) 797);
                         engine.removeCanvasCommands();
-                        ((Canvas) engine.canvas).setCenterKeyIcon(engine.loadCenterIcon(3));
+                        engine.canvas.setCenterKeyIcon(engine.loadCenterIcon(3));
                         engine.showCanvas();
                         break;
                     case 798:                          
