@@ -3,8 +3,12 @@ package com.velrerix.PhotoEditor;
 import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Routes each screen state to its display and command setup and then moves the state machine on.
@@ -18,15 +22,15 @@ public class ScreenManager
   Display display = null;
 
   /**
-   * Only the first call stores the midlet, so the argument on any later call is ignored. The
+   * Only the first call stores the owner, so the argument on any later call is ignored. The
    * instance and app are set together under the class lock, so isInstantiated never reports true
    * before app is assigned.
    */
-  public static synchronized ScreenManager getInstance(EditorEngine midlet)
+  public static synchronized ScreenManager getInstance(EditorEngine owner)
   {
     if (instance == null) {
       instance = new ScreenManager();
-      app = midlet;
+      app = owner;
     }
     return instance;
   }
@@ -59,7 +63,7 @@ public class ScreenManager
         // Game action 8 is the centre key. What it does depends on whether the preview is on, then
         // on record or playback mode. With no image loaded it requests a load; otherwise it
         // applies the pending changes.
-        if (app.canvas.gameAction == 8)
+        if (app.canvas.gameAction == Canvas.FIRE)
         {
           if (app.session.layer.isActive2())
           {
@@ -148,7 +152,7 @@ public class ScreenManager
       if (!app.canvas.applyGameAction())
       {
         // The centre key counts only if a key code was actually recorded.
-        if ((app.canvas.gameAction == 8) && (app.canvas.lastKeyCode != -1))
+        if ((app.canvas.gameAction == Canvas.FIRE) && (app.canvas.lastKeyCode != -1))
         {
           if (!EditorEngine.advanceState((short)85, (short)5))
             EditorEngine.advanceState((short)85, (short)42);
@@ -171,7 +175,7 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       if (!app.canvas.applyGameAction())
       {
-        if (app.canvas.gameAction == 8)
+        if (app.canvas.gameAction == Canvas.FIRE)
         {
           if (!app.session.hasAnchor()) {
             app.session.startDrawing(true);
@@ -290,15 +294,15 @@ public class ScreenManager
       // one. The centre key confirms. Only the back branch clears the pending input itself.
       if (app.canvas.gameAction != -1)
       {
-        if (app.canvas.gameAction == 5)
+        if (app.canvas.gameAction == Canvas.RIGHT)
           app.session.cursor.adjustWidth((short)1);
-        else if (app.canvas.gameAction == 2)
+        else if (app.canvas.gameAction == Canvas.LEFT)
           app.session.cursor.adjustWidth((short)-1);
-        else if (app.canvas.gameAction == 1)
+        else if (app.canvas.gameAction == Canvas.UP)
           app.session.cursor.adjustHeight((short)-1);
-        else if (app.canvas.gameAction == 6)
+        else if (app.canvas.gameAction == Canvas.DOWN)
           app.session.cursor.adjustHeight((short)1);
-        else if (app.canvas.gameAction == 8)
+        else if (app.canvas.gameAction == Canvas.FIRE)
           EditorEngine.advanceState((short)83, (short)40);
         else if (app.canvas.lastKeyCode == -12)
         {
@@ -312,11 +316,11 @@ public class ScreenManager
       app.canvas.repaintIfReady();
       // This is the paged variant: actions 5 and 6 go forward a page, 2 and 1 go back a page.
       // Input is always cleared afterwards, whether or not it was used.
-      if ((app.canvas.gameAction == 5) || (app.canvas.gameAction == 6))
+      if ((app.canvas.gameAction == Canvas.RIGHT) || (app.canvas.gameAction == Canvas.DOWN))
         app.session.cursor.nextColor();
-      else if ((app.canvas.gameAction == 2) || (app.canvas.gameAction == 1))
+      else if ((app.canvas.gameAction == Canvas.LEFT) || (app.canvas.gameAction == Canvas.UP))
         app.session.cursor.previousColor();
-      else if (app.canvas.gameAction == 8) {
+      else if (app.canvas.gameAction == Canvas.FIRE) {
         EditorEngine.advanceState((short)84, (short)41);
       }
       else if ((app.canvas.gameAction != -1) && (app.canvas.lastKeyCode == -12))
@@ -327,7 +331,7 @@ public class ScreenManager
     case 55:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      // The checks run in a fixed order: openBlocked, then dirty, then sharpenFlag. Each of the
+      // The checks run in a fixed order: blurFlag, then dirty, then sharpenFlag. Each of the
       // first three sends the user to a prompt on the canvas instead of opening the image. Only
       // when all three are clear are the buffers redrawn and the image opened or zoomed.
       if (app.blurFlag)
@@ -367,7 +371,7 @@ public class ScreenManager
       try
       {
         app.settingsForm.pathItem.setText(app.browser.rootPath.substring(8));
-        app.settingsForm.widthField.setConstraints(0);
+        app.settingsForm.widthField.setConstraints(TextField.ANY);
         app.settingsForm.widthField.setMaxSize(100);
         // When a root name exists, its extension is cut off at the last dot. A name with no dot
         // is shown whole.
@@ -378,7 +382,7 @@ public class ScreenManager
         }
       }
 
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
 
@@ -410,7 +414,7 @@ public class ScreenManager
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 is Sprite.TRANS_NONE, so this
         // is a straight copy.
         app.paletteImage = Image.createImage(app.session.width, app.session.height);
-        app.paletteImage.getGraphics().drawRegion(app.session.buffer, 0, 0, app.session.width, app.session.height, 0, 0, 0, 20);
+        app.paletteImage.getGraphics().drawRegion(app.session.buffer, 0, 0, app.session.width, app.session.height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The file path is cameraName followed by lastPath. Any exception during the copy or the
         // write goes to state 636 instead of 438.
@@ -611,8 +615,8 @@ public class ScreenManager
     case 93:
       if (EditorEngine.currentScreen != 91)
         app.imageModified = true;
-      // The freeze flag is set only for screen 93. Record mode clears stopping again after it was
-      // set for screen 93.
+      // The freeze flag is set only for screen 93. Record mode clears imageModified again after it
+      // was set for screen 93.
       if (EditorEngine.currentScreen != 612)
         app.session.copySelection(EditorEngine.currentScreen == 93);
       if (app.recordMode)
@@ -695,7 +699,7 @@ public class ScreenManager
     case 116:
     case 118:
       app.canvas.repaintIfReady();
-      // transitionState is reset before leaving. The chain pairs each even screen from 108 to 118
+      // initStage is reset before leaving. The chain pairs each even screen from 108 to 118
       // with the odd screen one above it, and stops at the first advanceState call that returns
       // true.
       EditorEngine.initStage = 0;
@@ -898,8 +902,8 @@ public class ScreenManager
       }
       break;
     case 212:
-      // When stopping is set, the user is asked to confirm first. If they decline, the state stays
-      // at 212.
+      // When imageModified is set, the user is asked to confirm first. If they decline, the state
+      // stays at 212.
       if (app.imageModified)
       {
         if (app.showAlertWithImage(TextLoader.getText(34), TextLoader.getText(128), null))
@@ -950,7 +954,7 @@ public class ScreenManager
       // the top-left.
       app.session.layer.width = app.session.width;
       app.session.layer.height = app.session.height;
-      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
+      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
       EditorEngine.advanceState((short)603, (short)260);
       break;
@@ -986,7 +990,7 @@ public class ScreenManager
       if ((!EditorEngine.worker.isBusy()) && (app.session.isActive()))
       {
         app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
-        // The session's fitted size is compared against baseHeight and columnCount. Any mismatch
+        // The session's fitted size is compared against rowCount and columnCount. Any mismatch
         // retries through 287; a match finishes at 508.
         if ((app.session.width != app.rowCount) || (app.session.height != app.columnCount))
           EditorEngine.tryAdvance((short)287, (short)288);
@@ -1049,7 +1053,7 @@ public class ScreenManager
     case 348:
       // Only the centre key (8) and action 2 leave this screen. Any other input is left pending,
       // and the state is kept.
-      if ((app.canvas.gameAction == -1) || ((app.canvas.gameAction != 8) && (app.canvas.gameAction != 2))) break;
+      if ((app.canvas.gameAction == -1) || ((app.canvas.gameAction != Canvas.FIRE) && (app.canvas.gameAction != Canvas.LEFT))) break;
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       EditorEngine.advanceState((short)419, (short)348);
       app.canvas.removeCommand(app.cmdConfirm);
@@ -1141,7 +1145,7 @@ public class ScreenManager
       try
       {
         // After a save, the first set flag decides the next state, checked in order:
-        // continueAfterSave, closeAfterSave, resetAfterSave, overwriteFlag. When none is set the
+        // cancelRequested, editDone, renameFlag, overwriteFlag. When none is set the
         // state returns to the canvas. The temporary save image is released whichever path is
         // taken.
         if (app.cancelRequested)
@@ -1170,7 +1174,7 @@ public class ScreenManager
         app.paletteImage = null;
         System.gc();
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         EditorEngine.advanceState((short)636, EditorEngine.currentScreen);
       }
@@ -1340,7 +1344,7 @@ public class ScreenManager
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       app.session.layer.width = app.session.width;
       app.session.layer.height = app.session.height;
-      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, 20);
+      app.session.layer.buffer.getGraphics().drawImage(app.session.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       app.scaleX = 0.0F;
       app.scaleY = 0.0F;
       // The longer side is set to 130 and the other follows the aspect ratio, truncated. For
@@ -1348,10 +1352,10 @@ public class ScreenManager
       app.scaleRatio = ((float)app.session.layer.width / app.session.layer.height);
       if (app.session.width > app.session.height) {
         app.scaleX = 130.0F;
-        app.scaleY = ((short)(int)(app.scaleX / app.scaleRatio));
+        app.scaleY = ((short)(app.scaleX / app.scaleRatio));
       } else {
         app.scaleY = 130.0F;
-        app.scaleX = ((short)(int)(app.scaleY * app.scaleRatio));
+        app.scaleX = ((short)(app.scaleY * app.scaleRatio));
       }
       app.session.drag((short)app.scaleX, (short)app.scaleY, false);
       EditorEngine.advanceState((short)500, (short)578);
