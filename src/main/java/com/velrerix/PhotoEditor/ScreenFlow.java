@@ -7,14 +7,13 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single screen-state dispatcher. processState is called once per tick with the current screen
@@ -53,7 +52,7 @@ public class ScreenFlow {
     }
 
     // Runs one step of the current screen's state and returns the delay for the next tick
-    public short processState(short event, int currentDelay) throws Exception {
+    public short processState(short screen, int currentDelay) throws Exception {
         int delay=currentDelay;
         switch(EditorEngine.currentScreen){ // process current screen and jump to next screen
             case 600:
@@ -94,12 +93,12 @@ public class ScreenFlow {
               app.thumbnailImage=Image.createImage(app.session.width,app.session.height);
               // Anchor 20 is Graphics.TOP|LEFT, and transform 0 copies the region untransformed.
               // The same anchor is used by every drawImage call in this class.
-              app.thumbnailImage.getGraphics().drawRegion(app.session.buffer,0,0,app.session.width,app.session.height,0,0,0,20);
+              app.thumbnailImage.getGraphics().drawRegion(app.session.buffer,0,0,app.session.width,app.session.height,Sprite.TRANS_NONE,0,0,Graphics.TOP|Graphics.LEFT);
               app.scaledWidth=app.session.width;
               app.scaledHeight=app.session.height;
               // restore the overlay into the working buffer
               app.session.setSize(app.session.layer.width,app.session.layer.height);
-              app.session.buffer.getGraphics().drawRegion(app.session.layer.buffer,0,0,app.session.layer.width,app.session.layer.height,0,0,0,20);
+              app.session.buffer.getGraphics().drawRegion(app.session.layer.buffer,0,0,app.session.layer.width,app.session.layer.height,Sprite.TRANS_NONE,0,0,Graphics.TOP|Graphics.LEFT);
               // save the copy and load the preview from it
               com.siemens.mp.lcdui.Image.writeImageToFile(app.thumbnailImage,"0:/tempMMS.jpg",2);
               app.thumbnailImage=null;
@@ -110,7 +109,7 @@ public class ScreenFlow {
                 app.headerItem=new HeaderItem(app,app.canvas,display);
                 app.dialogOpen=true;
               } else app.pendingIndex=2;
-              app.settingsForm.textField.setConstraints(131072);
+              app.settingsForm.textField.setConstraints(TextField.UNEDITABLE);
               app.headerItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg",app.scaledWidth,76));
               System.gc();
               EditorEngine.advanceState((short)638,(short)603);
@@ -128,8 +127,8 @@ public class ScreenFlow {
             break;
 
             case 605:
-            if(((Form)app.settingsForm).size()>0){
-              display.setCurrentItem(((Form)app.settingsForm).get(0));
+            if(app.settingsForm.size()>0){
+              display.setCurrentItem(app.settingsForm.get(0));
             }
             app.clearForm();
             System.gc();
@@ -171,26 +170,26 @@ public class ScreenFlow {
 
                  app.player=Manager.createPlayer(app.readStream,"audio/amr");
                  app.player.realize();
-                 ((VolumeControl)((Controllable)app.player).getControl("VolumeControl")).setLevel(100);
+                 ((VolumeControl)app.player.getControl("VolumeControl")).setLevel(100);
                  app.player.start();
               } catch(Exception e){
                  app.canvas.setFullScreenMode(false);
-                 if(app.player!=null&&app.player.getState()!=0)app.player.stop();
+                 if(app.player!=null&&app.player.getState()!=Player.CLOSED)app.player.stop();
                  EditorEngine.advanceState((short)638,EditorEngine.currentScreen); // fall-back
               }
             } else if(!app.outputName.equals(TextLoader.getText(69))){
               try{
-                 FileConnection sc=(FileConnection)Connector.open(app.browser.getFullPath());
-                 app.readStream=sc.openInputStream();
-                 sc.close();
+                 FileConnection connection=(FileConnection)Connector.open(app.browser.getFullPath());
+                 app.readStream=connection.openInputStream();
+                 connection.close();
 
                  app.player=Manager.createPlayer(app.readStream,"audio/amr");
                  app.player.realize();
-                 ((VolumeControl)((Controllable)app.player).getControl("VolumeControl")).setLevel(100);
+                 ((VolumeControl)app.player.getControl("VolumeControl")).setLevel(100);
                  app.player.start();
               } catch(Exception e){
                  app.canvas.setFullScreenMode(false);
-                 if(app.player!=null&&app.player.getState()!=0)app.player.stop();
+                 if(app.player!=null&&app.player.getState()!=Player.CLOSED)app.player.stop();
                  EditorEngine.advanceState((short)638,EditorEngine.currentScreen); // fall-back
               }
             }
@@ -219,7 +218,7 @@ public class ScreenFlow {
             case 611:
             app.greyscale=true;
             app.canvas.repaintIfReady();
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.removeRecordCommands();
             app.session.clearAnchor();
             app.session.swapPending=false;
@@ -227,7 +226,7 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdDelete);
             app.histogramData=new int[2][50];
             app.thumbGrid=new int[2][50];
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             app.session.setBrushColor(0xFFFFFF);
             EditorEngine.advanceState((short)669,(short)611);
             break;
@@ -261,7 +260,7 @@ public class ScreenFlow {
               try{
                 app.thumbnailImage=null;
                 app.canvas.setFullScreenMode(false);
-                if(app.player!=null&&app.player.getState()!=0){
+                if(app.player!=null&&app.player.getState()!=Player.CLOSED){
                   app.player.deallocate();
                   app.player.stop();
                   app.player.close();
@@ -345,7 +344,7 @@ public class ScreenFlow {
             case 625:
             app.canvas.repaintIfReady();
             // check selected option
-            switch(((List)app.fileList).getSelectedIndex()){
+            switch(app.fileList.getSelectedIndex()){
               case 0:
               if(app.session.getMode()!=0){
                 EditorEngine.advanceState((short)71,(short)625);
@@ -392,7 +391,7 @@ public class ScreenFlow {
 
             case 630:
             app.canvas.repaintIfReady();
-            switch(((List)app.mainList).getSelectedIndex()){
+            switch(app.mainList.getSelectedIndex()){
               case 2:
               EditorEngine.advanceState((short)110,(short)630);
               break;
@@ -429,7 +428,7 @@ public class ScreenFlow {
             break;
 
             case 636:
-            // selectedIndexShort is set to 638 by the 638 case when the form is valid. That
+            // selectedIndex is set to 638 by the 638 case when the form is valid. That
             // chooses message 184 over 214.
             if(app.selectedIndex==638)
                app.showAlert(TextLoader.getText(213),TextLoader.getText(184),
@@ -489,7 +488,7 @@ public class ScreenFlow {
             else if(!app.imageModified){
               app.settingsForm.deleteAll();
               app.removeEditCommands();
-              ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+              app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
               EditorEngine.advanceState((short)158,(short)641);
             }
             break;
@@ -585,7 +584,7 @@ public class ScreenFlow {
             }
             break;
 
-            // A missing camera file shows the error at 788, which then goes on to pendingScreen
+            // A missing camera file shows the error at 788, which then goes on to menuGroup
             // 419. The capture provider is dropped either way.
             case 654:
             app.previewText=app.localize("camera.jpg");
@@ -651,7 +650,7 @@ public class ScreenFlow {
 
             case 662:
             app.frameCounter=com.siemens.mp.lcdui.Image.getPixelColor(app.session.buffer,app.session.cursorX,app.session.cursorY);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.canvas.removeCommand(app.cmdOk);
             app.canvas.removeCommand(app.cmdHidden);
             app.canvas.addCommand(app.cmdExit);
@@ -681,7 +680,7 @@ public class ScreenFlow {
 
             case 665:
             app.imageModified=false;
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
             app.session.clearAnchor();
             app.removeRecordCommands();
@@ -690,7 +689,7 @@ public class ScreenFlow {
 
             case 666:
             app.imageModified=false;
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.editMode=-1;
             app.session.clearAnchor();
             app.removeRecordCommands();
@@ -742,7 +741,7 @@ public class ScreenFlow {
             } else app.canvas.removeCommand(app.cmdAbout);
             // While a direction key is held, each tick appends the cursor position to the path
             // arrays (row 0 holds x, row 1 holds y). Appending starts only after FIRE has set
-            // pointCount to 1.
+            // loadCount to 1.
             if(app.canvas.applyGameAction()){
               // collect the points of the path while the key is held
               if(app.loadCount>0){
@@ -777,7 +776,7 @@ public class ScreenFlow {
               if(app.loadCount==0){
                 if(EditorEngine.currentScreen==669){
                   EditorEngine.tryAdvance((short)615,(short)669);
-                  ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+                  app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
                   app.canvas.removeCommand(app.cmdConfirm);
                   app.canvas.removeCommand(app.cmdDelete);
                   app.canvas.removeCommand(app.cmdAbout);
@@ -884,7 +883,7 @@ public class ScreenFlow {
 
             case 679:
             app.canvas.setTitle(TextLoader.getText(108));
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             if(app.editMode!=1&&app.editMode!=-1){
               app.addMenuCommands(false);
             } else app.addMenuCommands(true);
@@ -973,7 +972,7 @@ public class ScreenFlow {
             if(app.session.layer.swapPending){
               app.canvas.addCommand(app.cmdAbout);
             }
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             app.canvas.addCommand(app.cmdUndo);
             app.canvas.addCommand(app.cmdRedo);
             app.canvas.addCommand(app.cmdRotate);
@@ -1004,13 +1003,13 @@ public class ScreenFlow {
 
             case 693:
             app.canvas.setTitle(TextLoader.getText(187));
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             app.canvas.setFullScreenMode(false);
             app.removeEditCommands();
             app.canvas.removeCommand(app.cmdAbout);
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdHidden);
-            app.dialogTitle=((MIDlet)EditorEngine.midlet).getAppProperty("MIDlet-Version");
+            app.dialogTitle=EditorEngine.midlet.getAppProperty("MIDlet-Version");
             display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)348,(short)693);
             break;
@@ -1080,7 +1079,7 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdEffects);
             app.canvas.addCommand(app.cmdPlayback);
             app.canvas.addCommand(app.cmdSend);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)701,(short)700);
             break;
@@ -1096,7 +1095,7 @@ public class ScreenFlow {
                 }
                 EditorEngine.advanceState((short)828,(short)701);
               } else if(app.canvas.gameAction==Canvas.FIRE){
-                ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+                app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
                 EditorEngine.advanceState((app.keepOpen)? (short)704:(short)702,(short)701);
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
@@ -1108,12 +1107,12 @@ public class ScreenFlow {
             // 713 later redraw the buffer from this copy.
             app.savedWidth=app.session.width;
             app.savedHeight=app.session.height;
-            EditorEngine.blankCanvasImage.getGraphics().drawImage(app.session.buffer,0,0,20);
+            EditorEngine.blankCanvasImage.getGraphics().drawImage(app.session.buffer,0,0,Graphics.TOP|Graphics.LEFT);
             app.settingsForm.showAlert(TextLoader.getText(130),TextLoader.getText(132),(short)703);
             break;
 
             case 703:
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.removeListCommands();
             EditorEngine.advanceState((short)828,(short)703);
             break;
@@ -1127,9 +1126,9 @@ public class ScreenFlow {
             // Order matters here. The current image goes into the overlay first, and only then is
             // the buffer replaced with the saved base. Swapping these steps would copy the base
             // into the overlay.
-            app.session.layer.buffer.getGraphics().drawImage(app.session.buffer,0,0,20);
+            app.session.layer.buffer.getGraphics().drawImage(app.session.buffer,0,0,Graphics.TOP|Graphics.LEFT);
             app.session.layer.enabled=true;
-            app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
+            app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,Graphics.TOP|Graphics.LEFT);
             app.session.layer.reset();
             app.session.refresh();
             EditorEngine.advanceState((short)705,(short)704);
@@ -1137,11 +1136,11 @@ public class ScreenFlow {
 
             case 705:
             app.settingsForm.showAlert(TextLoader.getText(130),TextLoader.getText(174),(short)707);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             break;
 
             case 706:
-            app.session.buffer.getGraphics().drawImage(app.session.layer.buffer,0,0,20);
+            app.session.buffer.getGraphics().drawImage(app.session.layer.buffer,0,0,Graphics.TOP|Graphics.LEFT);
             app.session.refresh();
             app.session.startDrawing(true);
             EditorEngine.advanceState((short)707,(short)706);
@@ -1174,7 +1173,7 @@ public class ScreenFlow {
                   }
                   // Redraws the saved base image over the buffer, so that markers drawn while
                   // picking points do not stay in the picture.
-                  app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
+                  app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,Graphics.TOP|Graphics.LEFT);
                   app.session.refresh();
                 }
               }
@@ -1233,7 +1232,7 @@ public class ScreenFlow {
             break;
 
             case 713:
-            app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,20);
+            app.session.buffer.getGraphics().drawImage(EditorEngine.blankCanvasImage,0,0,Graphics.TOP|Graphics.LEFT);
             app.session.refresh();
             app.session.clearAnchor();
             EditorEngine.advanceState((short)707,(short)713);
@@ -1345,7 +1344,7 @@ public class ScreenFlow {
             // palette strip sized to the visible image
             if(app.lowQuality){
               // The palette strip is stretched to the visible image width (width/scale) when that
-              // is below scaleLimit, and otherwise to the canvas width. The strip is always 8
+              // is below THUMB_MAX_WIDTH, and otherwise to the canvas width. The strip is always 8
               // pixels high.
               if(app.session.width/app.session.scale<EditorEngine.THUMB_MAX_WIDTH)
                 app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",(int)(app.session.width/app.session.scale),8);
@@ -1355,7 +1354,7 @@ public class ScreenFlow {
               // The high-quality variant sizes the strip along the height instead.
               if(app.session.height/app.session.scale<EditorEngine.THUMB_MAX_WIDTH)
                 app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",(int)(app.session.height/app.session.scale),8);
-              else app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",((Canvas)app.canvas).getHeight(),8);
+              else app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",app.canvas.getHeight(),8);
             }
             } catch(Exception e){
               app.palette1Icon=com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.jpg",false);
@@ -1370,7 +1369,7 @@ public class ScreenFlow {
             app.session.clearAnchor();
             if(app.lowQuality){
               // Places the cursor on the palette strip. +2 puts it just inside the strip, whose
-              // height is subtracted from the bottom (or right) edge. Beyond sizeLimit the
+              // height is subtracted from the bottom (or right) edge. Beyond THUMB_MAX_HEIGHT the
               // position is taken relative to the crop origin.
               if(app.session.height/app.session.scale<EditorEngine.THUMB_MAX_HEIGHT)
                  app.session.setCursor((short)(app.session.width/2),
@@ -1390,7 +1389,7 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdHidden);
             app.canvas.addCommand(app.cmdExit);
             app.canvas.addCommand(app.cmdApply);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             display.setCurrent(app.canvas);
             // Shared cases pick their next screen by trying the transition for one source screen
             // first and, if it does not apply, the one for the other (731 to 735, otherwise 730 to
@@ -1405,14 +1404,14 @@ public class ScreenFlow {
               try{
                 if(app.lowQuality){
                   // Picks the palette colour under the cursor along a horizontal strip. The column
-                  // is the offset inside the visible area divided by scale. Example: touchX 60,
+                  // is the offset inside the visible area divided by scale. Example: cursorX 60,
                   // cropX 20 and scale 2.0 give column 20.
                   app.session.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,(int)((app.session.cursorX-app.session.cropX)/app.session.scale),0));
                 }
                 else{
                   // The vertical strip is read bottom-up. The column is the visible height (capped
-                  // at sizeLimit) minus the cursor's offset from cropY divided by scale. Example:
-                  // height/scale 100 and offset 30 give column 70.
+                  // at THUMB_MAX_HEIGHT) minus the cursor's offset from cropY divided by scale.
+                  // Example: height/scale 100 and offset 30 give column 70.
                   app.session.setBrushColor(com.siemens.mp.lcdui.Image.getPixelColor(app.palette1Icon,
                               (int)((app.session.height/app.session.scale>EditorEngine.THUMB_MAX_HEIGHT)? EditorEngine.THUMB_MAX_HEIGHT:app.session.height/app.session.scale)-(int)((app.session.cursorY-app.session.cropY)/app.session.scale),0));
                 }
@@ -1476,7 +1475,7 @@ public class ScreenFlow {
 
             case 738:
             case 739:
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.canvas.removeCommand(app.cmdPrevious);
             app.canvas.removeCommand(app.cmdAbout);
             app.canvas.removeCommand(app.cmdDelete);
@@ -1508,10 +1507,10 @@ public class ScreenFlow {
             case 746:
             case 747:
             case 748:
-            app.retryCount=((List)app.fileList).getSelectedIndex();
+            app.retryCount=app.fileList.getSelectedIndex();
             // The list index maps to level (index+1)*3, so items 0, 1 and 2 give 3, 6 and 9. 746
             // sets the level without committing.
-            app.session.setBrushSize((((List)app.fileList).getSelectedIndex()+1)*3);
+            app.session.setBrushSize((app.fileList.getSelectedIndex()+1)*3);
             if(EditorEngine.currentScreen!=746)
               app.session.refresh();
             // 748 goes to 837 and 746 to 736. Only 747 resets the point count and goes to 838.
@@ -1546,7 +1545,7 @@ public class ScreenFlow {
               app.selectedColumn=0;
               app.imageModified=false;
             }
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             break;
 
             case 751:
@@ -1559,7 +1558,7 @@ public class ScreenFlow {
 
             case 752:
             app.canvas.setTitle(TextLoader.getText(236));
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             if(app.imageModified){
               app.cancelRequested=true;
               EditorEngine.advanceState((short)692,EditorEngine.currentScreen);
@@ -1649,7 +1648,7 @@ public class ScreenFlow {
             app.removeBrowseCommands();
             if(app.recordMode)app.removeRecordCommands();
             else if(app.playbackMode)app.removeListCommands();
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.canvas.addCommand(app.cmdToggle);
             app.canvas.addCommand(app.cmdHidden);
             app.canvas.setTitle(TextLoader.getText(201));
@@ -1696,7 +1695,7 @@ public class ScreenFlow {
             // recordSeconds 0, timerState 0 and 30000 ms elapsed, the divisor is 1*60*1000 - 0 =
             // 60000, so 30000/60000*100 gives 50. The float result is truncated to an int and then
             // to a byte.
-            EditorEngine.initStage=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
+            EditorEngine.initStage=(byte)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
             // stop recording once the time limit is reached
             if(EditorEngine.initStage>=100){
               EditorEngine.advanceState((short)768,(short)767);
@@ -1725,7 +1724,7 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdHidden);
             app.canvas.removeCommand(app.cmdDiscard);
             app.canvas.removeCommand(app.cmdConfirmToggle);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)769);
             } catch(Exception e){
               EditorEngine.advanceState((short)638,(short)769);
@@ -1751,7 +1750,7 @@ public class ScreenFlow {
             app.saveTimer();
             app.recordControl.stopRecord();
             app.recordPlayer.stop();
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.canvas.removeCommand(app.cmdDiscard);
             app.canvas.addCommand(app.cmdToggle);
             app.canvas.addCommand(app.cmdConfirmToggle);
@@ -1767,7 +1766,7 @@ public class ScreenFlow {
               // A recording with zero elapsed seconds is discarded by returning to 762. Otherwise
               // the retry and save commands are offered.
               if(app.elapsedSeconds>0){
-                ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
+                app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
                 app.canvas.removeCommand(app.cmdToggle);
                 app.canvas.addCommand(app.cmdRetry);
                 app.canvas.addCommand(app.cmdSave);
@@ -1791,7 +1790,7 @@ public class ScreenFlow {
             try{
             // play back the recorded sound
             app.canvas.removeCommand(app.cmdRetry);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(8));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(8));
             app.canvas.addCommand(app.cmdDiscard);
             app.canvas.addCommand(app.cmdHidden);
             app.storageConnection=(FileConnection)Connector.open("file:///"+app.picturesFolder+"/audio.amr");
@@ -1801,7 +1800,7 @@ public class ScreenFlow {
 
               app.player=Manager.createPlayer(app.readStream,"audio/amr");
               app.player.realize();
-              ((VolumeControl)((Controllable)app.player).getControl("VolumeControl")).setLevel(100);
+              ((VolumeControl)app.player.getControl("VolumeControl")).setLevel(100);
               app.player.start();
               app.markStart();
               app.timerState=0;
@@ -1810,7 +1809,7 @@ public class ScreenFlow {
               EditorEngine.advanceState((short)776,(short)775);
             } else EditorEngine.advanceState((short)638,(short)775);
             } catch(Exception e){
-              if(app.player!=null&&app.player.getState()!=0)app.player.stop();
+              if(app.player!=null&&app.player.getState()!=Player.CLOSED)app.player.stop();
               if(app.readStream!=null)app.readStream.close();
               EditorEngine.advanceState((short)638,EditorEngine.currentScreen);
             }
@@ -1820,7 +1819,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             // Playback progress scales the elapsed time over the remaining share. Example:
             // lastTick 10 s, timerState 20 and 5000 ms elapsed give 20 + 5000/10000*(100-20) = 60.
-            EditorEngine.initStage=(byte)(int)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
+            EditorEngine.initStage=(byte)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
             if(EditorEngine.initStage>=100){
               EditorEngine.advanceState((short)777,(short)776);
             }
@@ -1836,7 +1835,7 @@ public class ScreenFlow {
             app.timerState=0;
             EditorEngine.initStage=0;
             app.canvas.removeCommand(app.cmdDiscard);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
             app.savedSeconds=app.savedMinutes=0;
             app.canvas.addCommand(app.cmdHidden);
@@ -1856,7 +1855,7 @@ public class ScreenFlow {
             // leaves 6.
             app.lastTick=app.lastTick - app.elapsedMillis()/1000L;
             app.canvas.removeCommand(app.cmdDiscard);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(7));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
             app.canvas.addCommand(app.cmdRetry);
             app.saveSecondaryTimer();
             EditorEngine.advanceState((short)779,(short)778);
@@ -1871,7 +1870,7 @@ public class ScreenFlow {
             break;
 
             case 780:
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(8));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(8));
             app.canvas.removeCommand(app.cmdRetry);
             app.canvas.addCommand(app.cmdDiscard);
             app.markStart();
@@ -1881,7 +1880,7 @@ public class ScreenFlow {
 
             case 781:
             app.outputName=TextLoader.getText(69);
-            ((Item)app.headerItem).removeCommand(app.settingsForm.cmdPreview);
+            app.headerItem.removeCommand(app.settingsForm.cmdPreview);
             app.showAlert(TextLoader.getText(45),TextLoader.getText(208),
                           null,AlertType.WARNING,null);
             EditorEngine.advanceState((short)638,(short)781);
@@ -1924,14 +1923,14 @@ public class ScreenFlow {
             app.canvas.removeCommand(app.cmdRetry);
             app.canvas.removeCommand(app.cmdHidden);
             app.canvas.removeCommand(app.cmdToggle);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)787);
             break;
 
             case 788:
             app.showAlert(TextLoader.getText(94),TextLoader.getText(196),null,
                           AlertType.ERROR,null);
-            // The screen after the error alert comes from pendingScreen, which 654 and 765 set
+            // The screen after the error alert comes from menuGroup, which 654 and 765 set
             // just before coming here.
             EditorEngine.advanceState(EditorEngine.menuGroup,(short)788);
             break;
@@ -2116,7 +2115,7 @@ public class ScreenFlow {
               break;
             }
             app.browser.refreshDirectory();
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.tryAdvance((short)829,(short)828);
             app.canvas.removeCommand(app.cmdHidden);
             app.browser.handleState();
@@ -2186,8 +2185,8 @@ public class ScreenFlow {
             app.canvas.addCommand(app.cmdCancelAll);
             app.canvas.addCommand(app.cmdHidden);
             app.session.refresh();
-            // flashOn (set in 734) returns to 667 and lockedFlag (set in 735) to 668. With neither
-            // flag set, the screen stays on 836.
+            // proceedConfirmed (set in 734) returns to 667 and lockedFlag (set in 735) to 668. With
+            // neither flag set, the screen stays on 836.
             if(app.proceedConfirmed){
               EditorEngine.advanceState((short)667,(short)836);
             } else if(app.lockedFlag){
@@ -2198,12 +2197,12 @@ public class ScreenFlow {
 
             case 838:
             app.canvas.repaintIfReady();
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             app.removeRecordCommands();
             app.session.clearAnchor();
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdDelete);
-            ((com.siemens.mp.lcdui.Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(1));
+            app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             // The fill and command set mirror 611, entered here from 747 instead.
             app.session.setBrushColor(0xFFFFFF);
             EditorEngine.advanceState((short)669,(short)838);
