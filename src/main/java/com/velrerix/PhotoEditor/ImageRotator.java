@@ -15,10 +15,10 @@ import javax.microedition.lcdui.game.Sprite;
 	public ImageRotator(EditorEngine parent) {
 		super(parent);
 		owner = parent;
-		reset2();
+		resetAll();
 	}
 
-	public synchronized void reset2() {
+	public synchronized void resetAll() {
 		super.reset();
 		clearFlags();
 	}
@@ -68,27 +68,27 @@ import javax.microedition.lcdui.game.Sprite;
 	}
 
 	void computeClip() {
-		// The names start crossed: cheight takes the width and cwidth the height, and the swap
-		// below uncrosses them for the rotated view.
-		short cheight=width,cwidth=height;
+		// clipWidth starts as the image width and clipHeight as its height; the swap below turns
+		// them for the rotated view.
+		short clipWidth=width,clipHeight=height;
 
 		if(scale != 1.0f) {
 			// Dividing by scale gives the visible size; for example width 200 at scale 2.0 gives
 			// 100 preview pixels.
-			cheight = (short)(cheight/scale);
-			cwidth = (short)(cwidth/scale);
+			clipWidth = (short)(clipWidth/scale);
+			clipHeight = (short)(clipHeight/scale);
 		}
 		if(!owner.lowQuality) {
 			// swap width and height for the rotated view
-			cwidth += cheight;cheight = (short)(cwidth - cheight);cwidth -= cheight;
+			clipHeight += clipWidth;clipWidth = (short)(clipHeight - clipWidth);clipHeight -= clipWidth;
 		}
 		originY = 0;
 		originX = 0;
 		// The preview area is capped at the screen size, so a small image leaves a smaller clip
 		// starting at the top left.
-		if(cheight < EditorEngine.THUMB_MAX_WIDTH) maxWidth = (short) (originX+cheight);
+		if(clipWidth < EditorEngine.THUMB_MAX_WIDTH) maxWidth = (short) (originX+clipWidth);
 		else maxWidth = EditorEngine.THUMB_MAX_WIDTH;
-		if(cwidth < EditorEngine.THUMB_MAX_HEIGHT) the_maxHeight = (short) (originY+cwidth);
+		if(clipHeight < EditorEngine.THUMB_MAX_HEIGHT) the_maxHeight = (short) (originY+clipHeight);
 		else the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 	}
 	public synchronized boolean setSize(short w,short h) {
@@ -116,7 +116,7 @@ import javax.microedition.lcdui.game.Sprite;
 			g.fillRect(x, y, width, height);
 		}		
 	}
-	public synchronized boolean drawImage2(Image img, short x, short y, short width,short height, int transparent, boolean paint) {
+	public synchronized boolean copyRegion(Image img, short x, short y, short width,short height, int fillColor, boolean erase) {
 		// Only a region of at least 2 pixels in one direction is copied; anything smaller clears
 		// all flags and returns false.
 		if(width-1 > 0 || height-1 > 0) {
@@ -125,15 +125,15 @@ import javax.microedition.lcdui.game.Sprite;
 			// Drawing at the negative offset puts the region at (x, y) at the top left of the
 			// buffer.
 			g.drawImage(img, -x, -y, Graphics.TOP | Graphics.LEFT);				
-			if(paint) fillRegion(img,x,y,this.width,this.height,transparent);
+			if(erase) fillRegion(img,x,y,this.width,this.height,fillColor);
 			done = true;	
 			hasAlpha=false;
 		} else clearFlags();		
 		return done;
 	}
-	public synchronized boolean loadImage(String name, int type, int format) 
+	public synchronized boolean loadImage(String name, int requestWidth, int requestHeight) 
 	{		
-		done = super.loadImage(name, type ,format);
+		done = super.loadImage(name, requestWidth ,requestHeight);
 		if(!done) clearFlags();
 		return done;
 	}
@@ -334,11 +334,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 		}
 	}
-	public synchronized void rotate(int perc) {
+	public synchronized void scaleToBase(int perc) {
 		float u,v;
 		short sw = width;
 		short sh = height;
-		int color,xk,yk;
+		int color,x,y;
 		// The size is stored before this check, so an unchanged size returns with the buffer
 		// already at base size.
 		setSize(baseWidth,baseHeight);
@@ -346,16 +346,16 @@ import javax.microedition.lcdui.game.Sprite;
 		// The work fills the last perc percent of the bar; for example perc 40 moves it from 60 to
 		// 100.
 		EditorEngine.initStage=(byte)(100-perc);
-		for(yk=0;yk < height && !owner.worker.isCancelRequested();yk++) {
-			EditorEngine.initStage=(byte)(100-perc+((perc*yk/height)));
-			for(xk=0;xk < width && !owner.worker.isCancelRequested();xk++) {					
+		for(y=0;y < height && !owner.worker.isCancelRequested();y++) {
+			EditorEngine.initStage=(byte)(100-perc+((perc*y/height)));
+			for(x=0;x < width && !owner.worker.isCancelRequested();x++) {					
 				// Nearest-pixel scaling maps the corners exactly; a width or height of 1 divides
 				// by zero and gives NaN or infinity.
-				u = (float)((xk*(sw-1))/(float)(width-1));
-				v = (float)((yk*(sh-1))/(float)(height-1));
+				u = (x*(sw-1))/(float)(width-1);
+				v = (y*(sh-1))/(float)(height-1);
 				// Pixels are read from owner.blankCanvasImage, not from buffer.
 				color = com.siemens.mp.lcdui.Image.getPixelColor(owner.blankCanvasImage, (int)u, (int)v);
-				com.siemens.mp.lcdui.Image.setPixelColor(buffer, xk, yk, color);
+				com.siemens.mp.lcdui.Image.setPixelColor(buffer, x, y, color);
 			}
 		}
 		EditorEngine.initStage=(byte)0;

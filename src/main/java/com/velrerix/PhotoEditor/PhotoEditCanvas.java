@@ -284,7 +284,7 @@ class PhotoEditCanvas extends ImageBuffer {
     public synchronized void reset(boolean z) {
         super.reset();
         if (!z) {
-            this.layer.reset2();
+            this.layer.resetAll();
         }
         this.background = -1;
         this.zoom = 1.0f;
@@ -641,7 +641,7 @@ class PhotoEditCanvas extends ImageBuffer {
         updateSelectionRect();
         // z also commits first and erases the source area to the background. Otherwise the
         // selection is only copied into the layer.
-        this.layer.drawImage2(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, z);
+        this.layer.copyRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, z);
         this.layer.redraw();
         if (z) {
             refresh();
@@ -650,10 +650,10 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized void commitLayer() {
-        // Opaque images are copied through drawImage2. Images with alpha are copied pixel for
+        // Opaque images are copied through copyRegion. Images with alpha are copied pixel for
         // pixel so the alpha is kept in the layer.
         if (!this.hasAlpha) {
-            this.layer.drawImage2(this.buffer, (short) 0, (short) 0, this.width, this.height, this.background, false);
+            this.layer.copyRegion(this.buffer, (short) 0, (short) 0, this.width, this.height, this.background, false);
         } else {
             this.layer.setSize(this.width, this.height);
             copyPixels(this.buffer, this.layer.buffer, this.width, this.height);
@@ -692,7 +692,7 @@ class PhotoEditCanvas extends ImageBuffer {
         clearAnchor();
         // Crops the image to the selection: the selection is copied into the layer, the layer is
         // pasted at 0,0 and the image is then resized to the layer size.
-        this.layer.drawImage2(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, false);
+        this.layer.copyRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, false);
         this.layer.setActive(true);
         this.cropX = 0;
         this.cropY = 0;
@@ -805,7 +805,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     public synchronized void scaleImage(boolean z) {
         if (!z && this.layer.isActive2()) {
-            this.layer.rotate(this.layer.hasAlpha ? 50 : 100);
+            this.layer.scaleToBase(this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
         } else {
             scaleToBase(100);
