@@ -215,8 +215,8 @@ class ImageBuffer {
 	/**
 	 * Mixes two weighted terms and clamps to a colour channel, 0..255.
 	 */
-	int clampMix(float a, float coord, float f, float ff) {
-		int res = (int) (a * coord + f * ff);
+	int clampMix(float weightA, float valueA, float weightB, float valueB) {
+		int res = (int) (weightA * valueA + weightB * valueB);
 		if (res < 0)
 			res = 0;
 		if (res > 255)
@@ -242,7 +242,7 @@ class ImageBuffer {
 	public void drawTo(Graphics g, short x, short y) {
 		// Draws from the crop origin to the image's far edge, so cropX and cropY must stay below
 		// width and height or the region is empty or negative.
-		g.drawRegion(buffer, cropX, cropY, width - cropX, height - cropY, 0, x,
+		g.drawRegion(buffer, cropX, cropY, width - cropX, height - cropY, Sprite.TRANS_NONE, x,
 				y, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -503,9 +503,9 @@ class ImageBuffer {
 		return hasAlpha;
 	}
 
-	int clampAdd(int p, short a) {
+	int clampAdd(int channel, short delta) {
 		int npx;
-		npx = p + a;
+		npx = channel + delta;
 		if (npx < 0)
 			npx = 0;
 		if (npx > 255)
@@ -513,9 +513,9 @@ class ImageBuffer {
 		return npx;
 	}
 
-	int adjustContrast(int p, float contrast) {
+	int adjustContrast(int channel, float contrast) {
 		int npx;
-		npx = (int) ((p - 127) * contrast + 127);
+		npx = (int) ((channel - 127) * contrast + 127);
 		if (npx < 0)
 			npx = 0;
 		if (npx > 255)
@@ -542,14 +542,14 @@ class ImageBuffer {
 
 		// contrast -100..100 maps to factor 0..2, cubed for positive values so gains grow fast:
 		// contrast 50 gives 1.5, cubed to 3.375.
-		float c = ((contrast + 100) / 100f);
+		float contrastFactor = ((contrast + 100) / 100f);
 		// Channel offsets are percentages of 127, so red 100 adds 127 and red -50 adds -63.
-		short rr = (short) ((127 * ((int) red)) / 100);
-		short gg = (short) ((127 * ((int) green)) / 100);
-		short bb = (short) ((127 * ((int) blue)) / 100);
+		short redOffset = (short) ((127 * red) / 100);
+		short greenOffset = (short) ((127 * green) / 100);
+		short blueOffset = (short) ((127 * blue) / 100);
 
 		if (contrast >= 0)
-			c *= c * c;
+			contrastFactor *= contrastFactor * contrastFactor;
 
 		EditorEngine.initStage = (byte) (100 - controlValue);
 
@@ -603,11 +603,11 @@ class ImageBuffer {
 							// The order is colour offset, brightness, contrast, then saturation;
 							// changing it changes the result because each step clamps.
 							if (red != 0)
-								r = clampAdd(r, rr);
+								r = clampAdd(r, redOffset);
 							if (green != 0)
-								g = clampAdd(g, gg);
+								g = clampAdd(g, greenOffset);
 							if (blue != 0)
-								b = clampAdd(b, bb);
+								b = clampAdd(b, blueOffset);
 
 							if (brightness != 0) {
 								r = clampAdd(r, brightness);
@@ -616,9 +616,9 @@ class ImageBuffer {
 							}
 
 							if (contrast != 0) {
-								r = adjustContrast(r, c);
-								b = adjustContrast(b, c);
-								g = adjustContrast(g, c);
+								r = adjustContrast(r, contrastFactor);
+								b = adjustContrast(b, contrastFactor);
+								g = adjustContrast(g, contrastFactor);
 							}
 
 							if (saturation != 0) {
