@@ -74,56 +74,56 @@ class PhotoEditCanvas extends ImageBuffer {
 
     void computeLayout() {
         // Visible region in image pixels: the screen size times scale, with width and height
-        // swapped when manualMode is off.
-        this.viewWidth = (short) (int) (this.scale * (this.editor.lowQuality ? (float) EditorEngine.THUMB_MAX_WIDTH : (float) EditorEngine.THUMB_MAX_HEIGHT));
-        this.viewHeight = (short) (int) (this.scale * (this.editor.lowQuality ? (float) EditorEngine.THUMB_MAX_HEIGHT : (float) EditorEngine.THUMB_MAX_WIDTH));
-        short s = this.width;
-        short s2 = this.height;
+        // swapped when lowQuality is off.
+        this.viewWidth = (short) (this.scale * (this.editor.lowQuality ? EditorEngine.THUMB_MAX_WIDTH : EditorEngine.THUMB_MAX_HEIGHT));
+        this.viewHeight = (short) (this.scale * (this.editor.lowQuality ? EditorEngine.THUMB_MAX_HEIGHT : EditorEngine.THUMB_MAX_WIDTH));
+        short shownWidth = this.width;
+        short shownHeight = this.height;
         // Image size in screen pixels. At scale 1 the values are left as they are so no rounding
         // happens.
         if (this.scale != 1.0f) {
-            s = (short) (int) (((float) s) / this.scale);
-            s2 = (short) (int) (((float) s2) / this.scale);
+            shownWidth = (short) (shownWidth / this.scale);
+            shownHeight = (short) (shownHeight / this.scale);
         }
-        // When manualMode is off the image lies rotated on screen, so its width runs along the
+        // When lowQuality is off the image lies rotated on screen, so its width runs along the
         // screen height.
         if (!this.editor.lowQuality) {
-            short s3 = s;
-            s = s2;
-            s2 = s3;
+            short swap = shownWidth;
+            shownWidth = shownHeight;
+            shownHeight = swap;
         }
         // An image narrower than the screen is centred. Example: screen width 132 and image width
         // 100 give originX 16 and maxWidth 116.
-        if (s < EditorEngine.THUMB_MAX_WIDTH) {
-            this.originX = (short) ((EditorEngine.THUMB_MAX_WIDTH - s) / 2);
-            this.maxWidth = (short) (this.originX + s);
+        if (shownWidth < EditorEngine.THUMB_MAX_WIDTH) {
+            this.originX = (short) ((EditorEngine.THUMB_MAX_WIDTH - shownWidth) / 2);
+            this.maxWidth = (short) (this.originX + shownWidth);
         } else {
             this.originX = 0;
             this.maxWidth = EditorEngine.THUMB_MAX_WIDTH;
         }
-        if (s2 < EditorEngine.THUMB_MAX_HEIGHT) {
-            this.originY = (short) ((EditorEngine.THUMB_MAX_HEIGHT - s2) / 2);
-            this.the_maxHeight = (short) (this.originY + s2);
+        if (shownHeight < EditorEngine.THUMB_MAX_HEIGHT) {
+            this.originY = (short) ((EditorEngine.THUMB_MAX_HEIGHT - shownHeight) / 2);
+            this.the_maxHeight = (short) (this.originY + shownHeight);
         } else {
             this.originY = 0;
             this.the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
         }
         // Converts the drawn screen area back to image pixels, swapped back in rotated mode,
         // before the crop is clamped.
-        short s4 = (short) (int) ((this.maxWidth - this.originX) * this.scale);
-        short s5 = (short) (int) ((this.the_maxHeight - this.originY) * this.scale);
+        short areaWidth = (short) ((this.maxWidth - this.originX) * this.scale);
+        short areaHeight = (short) ((this.the_maxHeight - this.originY) * this.scale);
         if (!this.editor.lowQuality) {
-            short s6 = s4;
-            s4 = s5;
-            s5 = s6;
+            short swap = areaWidth;
+            areaWidth = areaHeight;
+            areaHeight = swap;
         }
         // Pulls the crop origin back when it would show past the right or bottom edge of the
         // image.
-        if (this.width - this.cropX < s4) {
-            this.cropX = (short) (this.width - s4);
+        if (this.width - this.cropX < areaWidth) {
+            this.cropX = (short) (this.width - areaWidth);
         }
-        if (this.height - this.cropY < s5) {
-            this.cropY = (short) (this.height - s5);
+        if (this.height - this.cropY < areaHeight) {
+            this.cropY = (short) (this.height - areaHeight);
         }
     }
 
@@ -164,116 +164,116 @@ class PhotoEditCanvas extends ImageBuffer {
                         }
                     } else {
                         // scaled view: copy the image in blocks of at most 40x40 source pixels
-                        short s = 0;
-                        short s2 = 0;
-                        int i2 = 0;
-                        int i7 = this.originX;
-                        int i8 = this.originY;
+                        short srcX = 0;
+                        short srcY = 0;
+                        int scaledWidth = 0;
+                        int destX = this.originX;
+                        int destY = this.originY;
                         // Source pixels per block side. The destination block covers 40/scale
                         // screen pixels, so it maps back to about 40 image pixels, which bounds
                         // reads into the shared pixelsA buffer. Example: scale 2.0 gives 20-pixel
                         // steps on screen, each reading 40x40 image pixels.
-                        int i12 = (int) (40.0f / this.scale);
-                        int i13 = (int) (40.0f / this.scale);
+                        int stepX = (int) (40.0f / this.scale);
+                        int stepY = (int) (40.0f / this.scale);
                         // Both loops end early once isDirty() turns true again, so a newer state
                         // discards this pass instead of waiting for it to finish.
-                        for (int i14 = this.originY; i14 < this.the_maxHeight && !isDirty(); i14 += i13) {
-                            int i15 = i14 + i13 > this.the_maxHeight ? this.the_maxHeight - i14 : i13;
+                        for (int screenY = this.originY; screenY < this.the_maxHeight && !isDirty(); screenY += stepY) {
+                            int tileHeight = screenY + stepY > this.the_maxHeight ? this.the_maxHeight - screenY : stepY;
                             // Progress in percent of the rows already drawn. With originY 10 and
                             // maxHeight 110, row 60 reports 50.
-                            EditorEngine.initStage = (byte) (((i14 - this.originY) * 100) / (this.the_maxHeight - this.originY));
+                            EditorEngine.initStage = (byte) (((screenY - this.originY) * 100) / (this.the_maxHeight - this.originY));
                             if (this.editor.lowQuality) {
                                 // Portrait: screen rows follow image rows, so the source row
                                 // offset comes from the screen row.
-                                s2 = (short) (int) (this.cropY + (i14 - this.originY) * this.scale);
+                                srcY = (short) (this.cropY + (screenY - this.originY) * this.scale);
                             } else {
                                 // Rotated view: screen rows follow image columns, so the screen
                                 // row sets the source x instead.
-                                s = (short) (int) (this.cropX + (i14 - this.originY) * this.scale);
+                                srcX = (short) (this.cropX + (screenY - this.originY) * this.scale);
                             }
-                            for (int i18 = this.originX; i18 < this.maxWidth && !isDirty(); i18 += i12) {
-                                int i17 = i18 + i12 > this.maxWidth ? this.maxWidth - i18 : i12;
-                                int i19;
-                                int i20;
+                            for (int screenX = this.originX; screenX < this.maxWidth && !isDirty(); screenX += stepX) {
+                                int tileWidth = screenX + stepX > this.maxWidth ? this.maxWidth - screenX : stepX;
+                                int readWidth;
+                                int readHeight;
                                 if (this.editor.lowQuality) {
-                                    s = (short) (int) (this.cropX + (i18 - this.originX) * this.scale);
+                                    srcX = (short) (this.cropX + (screenX - this.originX) * this.scale);
                                     // The block is clamped to the right and bottom image edges so
                                     // getRGB never reads outside the buffer.
-                                    if (s + 40 > this.width) {
-                                        i19 = this.width - s;
+                                    if (srcX + 40 > this.width) {
+                                        readWidth = this.width - srcX;
                                     } else {
-                                        i19 = 40;
+                                        readWidth = 40;
                                     }
-                                    if (s2 + 40 > this.height) {
-                                        i20 = this.height - s2;
+                                    if (srcY + 40 > this.height) {
+                                        readHeight = this.height - srcY;
                                     } else {
-                                        i20 = 40;
+                                        readHeight = 40;
                                     }
-                                    this.buffer.getRGB(EditorEngine.pixelsA, 0, i19, s, s2, i19, i20);
+                                    this.buffer.getRGB(EditorEngine.pixelsA, 0, readWidth, srcX, srcY, readWidth, readHeight);
                                 } else {
                                     // Rotated view: screen x runs backwards along image y, so the
                                     // source y is taken from the right edge of this screen block.
-                                    short s3 = (short) (int) (this.cropY + (this.maxWidth - i18 - i17) * this.scale);
-                                    s2 = s3 < 0 ? (short) 0 : s3;
-                                    s = s < 0 ? (short) 0 : s;
-                                    int i21 = (int) (i15 * this.scale);
+                                    short rawSrcY = (short) (this.cropY + (this.maxWidth - screenX - tileWidth) * this.scale);
+                                    srcY = rawSrcY < 0 ? (short) 0 : rawSrcY;
+                                    srcX = srcX < 0 ? (short) 0 : srcX;
+                                    int spanX = (int) (tileHeight * this.scale);
                                     // Block sizes from 38 up are rounded up to the full 40 so that
                                     // float truncation of size*scale does not leave one-pixel gaps
                                     // between blocks.
-                                    int i22 = i21 >= 38 ? 40 : i21;
-                                    i19 = s + i22 > this.width ? this.width - s : i22;
-                                    int i23 = (int) (i17 * this.scale);
-                                    int i24 = i23 >= 38 ? 40 : i23;
-                                    i20 = s2 + i24 > this.height ? this.height - s2 : i24;
-                                    this.buffer.getRGB(EditorEngine.pixelsA, 0, i19, s, s2, i19, i20);
+                                    int readSpanX = spanX >= 38 ? 40 : spanX;
+                                    readWidth = srcX + readSpanX > this.width ? this.width - srcX : readSpanX;
+                                    int spanY = (int) (tileWidth * this.scale);
+                                    int readSpanY = spanY >= 38 ? 40 : spanY;
+                                    readHeight = srcY + readSpanY > this.height ? this.height - srcY : readSpanY;
+                                    this.buffer.getRGB(EditorEngine.pixelsA, 0, readWidth, srcX, srcY, readWidth, readHeight);
                                 }
                                 // Destination block size in screen pixels, the source size divided
-                                // by scale. With i19 = 40 and scale 2.0 this is 20.
-                                i2 = (int) (i19 / this.scale);
-                                int i4 = (int) (i20 / this.scale);
+                                // by scale. With readWidth = 40 and scale 2.0 this is 20.
+                                scaledWidth = (int) (readWidth / this.scale);
+                                int scaledHeight = (int) (readHeight / this.scale);
                                 if (this.editor.lowQuality) {
                                     // Nearest-neighbour downsample: each target pixel takes the
-                                    // source pixel at its index times scale, with row stride i19.
-                                    for (int i25 = 0; i25 < i4; i25++) {
-                                        for (int i26 = 0; i26 < i2; i26++) {
-                                            EditorEngine.pixelsB[(i25 * i2) + i26] = EditorEngine.pixelsA[(((int) (i25 * this.scale)) * i19) + ((int) (i26 * this.scale))];
+                                    // source pixel at its index times scale; row stride readWidth.
+                                    for (int row = 0; row < scaledHeight; row++) {
+                                        for (int col = 0; col < scaledWidth; col++) {
+                                            EditorEngine.pixelsB[(row * scaledWidth) + col] = EditorEngine.pixelsA[(((int) (row * this.scale)) * readWidth) + ((int) (col * this.scale))];
                                         }
                                     }
                                 } else {
                                     // Rotated copy: output is filled one column at a time with
                                     // source rows walked bottom to top, which turns the block a
                                     // quarter turn to match the rotated screen.
-                                    int i25 = 0;
-                                    for (int i26 = 0; i26 < i2; i26++) {
-                                        for (int i27 = i4 - 1; i27 >= 0; i27--) {
-                                            EditorEngine.pixelsB[i25] = EditorEngine.pixelsA[(((int) (i27 * this.scale)) * i19) + ((int) (i26 * this.scale))];
-                                            i25++;
+                                    int outIndex = 0;
+                                    for (int col = 0; col < scaledWidth; col++) {
+                                        for (int row = scaledHeight - 1; row >= 0; row--) {
+                                            EditorEngine.pixelsB[outIndex] = EditorEngine.pixelsA[(((int) (row * this.scale)) * readWidth) + ((int) (col * this.scale))];
+                                            outIndex++;
                                         }
                                     }
                                 }
                                 if (this.editor.lowQuality) {
                                     // The offset skips leading rows and columns of pixelsB so only
-                                    // the i17 x i15 part that fits the screen tile is drawn,
-                                    // aligned to the end of the scaled block.
-                                    this.previewImage.getGraphics().drawRGB(EditorEngine.pixelsB, ((i4 - i15) * i2) + (i2 - i17), i2, i7, i8, i17, i15, true);
-                                    i7 += i2;
+                                    // the tileWidth x tileHeight part that fits the screen tile is
+                                    // drawn, aligned to the end of the scaled block.
+                                    this.previewImage.getGraphics().drawRGB(EditorEngine.pixelsB, ((scaledHeight - tileHeight) * scaledWidth) + (scaledWidth - tileWidth), scaledWidth, destX, destY, tileWidth, tileHeight, true);
+                                    destX += scaledWidth;
                                 } else {
-                                    this.previewImage.getGraphics().drawRGB(EditorEngine.pixelsB, 0, i4, i7, i8, i4, i2, true);
-                                    i7 += i4;
+                                    this.previewImage.getGraphics().drawRGB(EditorEngine.pixelsB, 0, scaledHeight, destX, destY, scaledHeight, scaledWidth, true);
+                                    destX += scaledHeight;
                                 }
                             }
                             // Each new row of blocks starts again at the left edge of the view.
-                            i7 = this.originX;
+                            destX = this.originX;
                             if (this.editor.lowQuality) {
-                                i8 += i15;
+                                destY += tileHeight;
                             } else {
-                                i8 += i2;
+                                destY += scaledWidth;
                             }
                         }
                     }
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
         } catch (Throwable th) {
             this.enabled = true;
             throw th;
