@@ -30,7 +30,7 @@ class PhotoEditCanvas extends ImageBuffer {
         try {
             this.layer = new ImageRotator(engine);
             this.cursor = new WrappedText(engine, (short) 20, engine.titleFont);
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
@@ -38,18 +38,18 @@ class PhotoEditCanvas extends ImageBuffer {
         this.brushSize = newSize;
     }
 
-    void setBrushColor(int i) {
-        this.brushColor = i;
+    void setBrushColor(int color) {
+        this.brushColor = color;
     }
 
     public boolean isActive() {
         return super.isActive() && this.layer.isActive();
     }
 
-    private synchronized void applyOrientation(byte b, boolean z, boolean z2) {
-        this.editor.lowQuality = z;
-        super.setMode(b);
-        if (z2) {
+    private synchronized void applyOrientation(byte scaleMode, boolean normalView, boolean shareScale) {
+        this.editor.lowQuality = normalView;
+        super.setMode(scaleMode);
+        if (shareScale) {
             this.layer.setScale(getScale());
         } else {
             this.layer.setMode((byte) 1);
@@ -58,8 +58,8 @@ class PhotoEditCanvas extends ImageBuffer {
         refresh();
     }
 
-    public synchronized void setOrientation(byte b, boolean z) {
-        applyOrientation(b, z, true);
+    public synchronized void setOrientation(byte scaleMode, boolean normalView) {
+        applyOrientation(scaleMode, normalView, true);
     }
 
     public synchronized boolean isLandscape() {
@@ -281,9 +281,9 @@ class PhotoEditCanvas extends ImageBuffer {
         this.enabled = true;
     }
 
-    public synchronized void reset(boolean z) {
+    public synchronized void reset(boolean keepLayer) {
         super.reset();
-        if (!z) {
+        if (!keepLayer) {
             this.layer.resetAll();
         }
         this.background = -1;
@@ -295,9 +295,9 @@ class PhotoEditCanvas extends ImageBuffer {
         consumeDirty();
     }
 
-    public synchronized void startDrawing(boolean z) {
+    public synchronized void startDrawing(boolean lineMode) {
         applySelection();
-        this.lineMode = z;
+        this.lineMode = lineMode;
         this.anchorX = this.cursorX;
         this.anchorY = this.cursorY;
         snapToAnchor(3);
@@ -317,104 +317,104 @@ class PhotoEditCanvas extends ImageBuffer {
         return hasAnchor() && !this.lineMode;
     }
 
-    public synchronized void drag(short s, short s2, boolean z) {
-        if (z || !this.layer.isActive2()) {
-            super.setBase(s, s2);
+    public synchronized void drag(short newWidth, short newHeight, boolean forceMain) {
+        if (forceMain || !this.layer.isActive2()) {
+            super.setBase(newWidth, newHeight);
         } else {
-            this.layer.setBase(s, s2);
+            this.layer.setBase(newWidth, newHeight);
         }
     }
 
-    public synchronized boolean isDirty(boolean z) {
+    public synchronized boolean isDirty(boolean forceMain) {
         // True when the layer size differs from its base while the layer is active, or when the
-        // main image size differs from its base in the other cases. z forces the main-image check
-        // even while the layer is active.
-        return !z && this.layer.isActive2() && (this.layer.width != this.layer.baseWidth || this.layer.height != this.layer.baseHeight)
+        // main image size differs from its base in the other cases. forceMain forces the
+        // main-image check even while the layer is active.
+        return !forceMain && this.layer.isActive2() && (this.layer.width != this.layer.baseWidth || this.layer.height != this.layer.baseHeight)
                 || !this.layer.isActive2() && (this.width != this.baseWidth || this.height != this.baseHeight)
-                || z && this.layer.isActive2() && (this.width != this.baseWidth || this.height != this.baseHeight);
+                || forceMain && this.layer.isActive2() && (this.width != this.baseWidth || this.height != this.baseHeight);
     }
 
-    public synchronized void resize(short s, short s2) {
+    public synchronized void resize(short newWidth, short newHeight) {
         Graphics graphics;
-        int i;
-        short s3 = this.width;
-        short s4 = this.height;
+        int bufferWidth;
+        short oldWidth = this.width;
+        short oldHeight = this.height;
         // Only a size change that succeeded fills the newly exposed strips with the background
         // colour. Existing pixels are kept.
-        if (setSize(s, s2)) {
+        if (setSize(newWidth, newHeight)) {
             graphics = this.buffer.getGraphics();
             graphics.setClip(0, 0, this.width, this.height);
             graphics.setColor(this.background);
-            if (s3 < this.width) {
+            if (oldWidth < this.width) {
                 // New columns to the right of the old width are filled over the full buffer
                 // height.
-                graphics.fillRect(s3, 0, this.width - s3, this.buffer.getHeight());
+                graphics.fillRect(oldWidth, 0, this.width - oldWidth, this.buffer.getHeight());
             }
-            if (s4 < this.height) {
-                i = this.buffer.getWidth();
-                graphics.fillRect(0, s4, i, this.height - s4);
+            if (oldHeight < this.height) {
+                bufferWidth = this.buffer.getWidth();
+                graphics.fillRect(0, oldHeight, bufferWidth, this.height - oldHeight);
             }
         }
     }
 
-    int sign(int i) {
-        return i > 0 ? 1 : i < 0 ? -1 : 0;
+    int sign(int value) {
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
     }
 
-    void drawLine(int i, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = i;
-        int i8 = i2;
-        int abs = Math.abs(i3 - i);
-        int abs2 = Math.abs(i4 - i2);
-        int sign = sign(i3 - i);
-        int sign2 = sign(i4 - i2);
-        int i9 = 0;
+    void drawLine(int startX, int startY, int endX, int endY, int penSize, int color) {
+        int x = startX;
+        int y = startY;
+        int dx = Math.abs(endX - startX);
+        int dy = Math.abs(endY - startY);
+        int stepX = sign(endX - startX);
+        int stepY = sign(endY - startY);
+        int steep = 0;
         Graphics graphics = this.buffer.getGraphics();
-        // Steps along the longer axis. When dy is larger the axes are swapped and i9 records which
-        // axis is the major one.
-        if (abs2 > abs) {
-            int i10 = abs;
-            abs = abs2;
-            abs2 = i10;
-            i9 = 1;
+        // Steps along the longer axis. When dy is larger the axes are swapped and steep
+        // records which axis is the major one.
+        if (dy > dx) {
+            int swap = dx;
+            dx = dy;
+            dy = swap;
+            steep = 1;
         }
         // Bresenham stepping along the longer axis
-        int i11 = (abs2 * 2) - abs;
+        int error = (dy * 2) - dx;
         // The end point itself is never plotted, so a zero-length line draws nothing.
-        for (int i12 = 0; i12 < abs; i12++) {
-            EditorEngine.initStage = (byte) ((i12 * 100) / abs);
+        for (int step = 0; step < dx; step++) {
+            EditorEngine.initStage = (byte) ((step * 100) / dx);
             // The centre pixel is set directly, and a brush-sized square is then filled around it.
             // Errors from the square are ignored so that edge points still get their centre pixel.
-            Image.setPixelColor(this.buffer, i7, i8, i6);
-            graphics.setColor(i6);
+            Image.setPixelColor(this.buffer, x, y, color);
+            graphics.setColor(color);
             try {
-                graphics.fillRect(i7 - (i5 / 2), i8 - (i5 / 2), i5, i5);
-            } catch (Exception unused) {
+                graphics.fillRect(x - (penSize / 2), y - (penSize / 2), penSize, penSize);
+            } catch (Exception e) {
             }
             // Advances the minor axis whenever the error term becomes non-negative, and keeps it
             // within one major step.
-            while (i11 >= 0) {
-                i11 -= abs * 2;
-                if (i9 == 1) {
-                    i7 += sign;
+            while (error >= 0) {
+                error -= dx * 2;
+                if (steep == 1) {
+                    x += stepX;
                     continue;
                 }
-                i8 += sign2;
+                y += stepY;
             }
-            i11 += abs2 * 2;
-            if (i9 == 1) {
-                i8 += sign2;
+            error += dy * 2;
+            if (steep == 1) {
+                y += stepY;
             } else {
-                i7 += sign;
+                x += stepX;
             }
         }
         refresh();
     }
 
-    public synchronized boolean setSize(short s, short s2) {
+    public synchronized boolean setSize(short newWidth, short newHeight) {
         // Sizes below 2 in either dimension are rejected and the state stays unchanged.
-        if (s >= 2) {
-            if (s2 >= 2 && super.setSize(s, s2)) {
+        if (newWidth >= 2) {
+            if (newHeight >= 2 && super.setSize(newWidth, newHeight)) {
                 this.buffer.getGraphics().setClip(0, 0, this.width, this.height);
                 // The crop resets to the origin, the cursor recentres and any anchor is dropped,
                 // because the old positions may lie outside the new size.
@@ -429,10 +429,10 @@ class PhotoEditCanvas extends ImageBuffer {
         return false;
     }
 
-    synchronized void commit(boolean z) {
-        // z, or an inactive layer, commits the main image and drops the layer's pending swap.
-        // Otherwise only the layer is committed.
-        if (z || !this.layer.isActive2()) {
+    synchronized void commit(boolean forceMain) {
+        // forceMain, or an inactive layer, commits the main image and drops the layer's pending
+        // swap. Otherwise only the layer is committed.
+        if (forceMain || !this.layer.isActive2()) {
             this.layer.swapPending = false;
             blitToScreen();
         } else {
@@ -468,85 +468,85 @@ class PhotoEditCanvas extends ImageBuffer {
         return this.swapPending || this.layer.swapPending;
     }
 
-    public void paintOverlay(Graphics graphics, int i, boolean z) throws Exception {
+    public void paintOverlay(Graphics graphics, int color, boolean outlineBase) throws Exception {
         this.editor.canvas.screenDrawn = false;
         try {
             graphics.drawImage(this.previewImage, 0, 0, 20);
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
         graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
-        graphics.setColor(i);
+        graphics.setColor(color);
         graphics.setStrokeStyle(1);
-        short s;
-        short s2;
+        short screenX;
+        short screenY;
         if (this.editor.lowQuality) {
             // Cursor in screen pixels. In rotated mode the image y runs right to left from
             // maxWidth-1 and the image x runs down.
-            s = (short) (this.originX + (short) (int) ((this.cursorX - this.cropX) / this.scale));
-            s2 = (short) (this.originY + (short) (int) ((this.cursorY - this.cropY) / this.scale));
+            screenX = (short) (this.originX + (short) ((this.cursorX - this.cropX) / this.scale));
+            screenY = (short) (this.originY + (short) ((this.cursorY - this.cropY) / this.scale));
         } else {
-            s = (short) (this.maxWidth - 1 - (short) (int) ((this.cursorY - this.cropY) / this.scale));
-            s2 = (short) (this.originY + (short) (int) ((this.cursorX - this.cropX) / this.scale));
+            screenX = (short) (this.maxWidth - 1 - (short) ((this.cursorY - this.cropY) / this.scale));
+            screenY = (short) (this.originY + (short) ((this.cursorX - this.cropX) / this.scale));
         }
         // Priority of overlays: text being placed, then the floating layer, then the anchor line
-        // or rectangle, then the base outline when z is set.
+        // or rectangle, then the base outline when outlineBase is set.
         if (this.cursor.hasText()) {
-            graphics.drawRect(s, s2, this.cursor.maxWidth, this.cursor.height);
-            this.cursor.paint(graphics, (short) s, (short) s2);
+            graphics.drawRect(screenX, screenY, this.cursor.maxWidth, this.cursor.height);
+            this.cursor.paint(graphics, screenX, screenY);
         } else if (this.layer.isActive2()) {
             if (this.editor.lowQuality) {
                 try {
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, s, s2, 20);
-                } catch (Exception unused2) {
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, screenX, screenY, 20);
+                } catch (Exception e) {
                 }
-                graphics.drawRect(s, s2, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
+                graphics.drawRect(screenX, screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
             } else {
                 try {
                     // In rotated mode the layer preview is drawn so that it ends at the cursor x,
                     // not starting from it.
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, 20);
-                } catch (Exception unused3) {
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, 20);
+                } catch (Exception e) {
                 }
-                graphics.drawRect(s - ((short) (this.layer.maxWidth - this.layer.originX)), s2, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
+                graphics.drawRect(screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
             }
         } else if (hasAnchor()) {
             if (this.editor.lowQuality) {
                 if (this.lineMode) {
-                    graphics.drawLine(this.originX + (short) (int) ((this.anchorX - this.cropX) / this.scale), this.originY + (short) (int) ((this.anchorY - this.cropY) / this.scale), s, s2);
+                    graphics.drawLine(this.originX + (short) ((this.anchorX - this.cropX) / this.scale), this.originY + (short) ((this.anchorY - this.cropY) / this.scale), screenX, screenY);
                 } else {
-                    graphics.drawRect(this.originX + (short) (int) (((this.cursorX < this.anchorX ? this.cursorX : this.anchorX) - this.cropX) / this.scale),
-                            this.originY + (short) (int) (((this.cursorY < this.anchorY ? this.cursorY : this.anchorY) - this.cropY) / this.scale),
-                            (short) (int) (Math.abs(this.cursorX - this.anchorX) / this.scale), (short) (int) (Math.abs(this.cursorY - this.anchorY) / this.scale));
+                    graphics.drawRect(this.originX + (short) (((this.cursorX < this.anchorX ? this.cursorX : this.anchorX) - this.cropX) / this.scale),
+                            this.originY + (short) (((this.cursorY < this.anchorY ? this.cursorY : this.anchorY) - this.cropY) / this.scale),
+                            (short) (Math.abs(this.cursorX - this.anchorX) / this.scale), (short) (Math.abs(this.cursorY - this.anchorY) / this.scale));
                 }
             } else if (this.lineMode) {
-                graphics.drawLine(this.maxWidth - 1 - (short) (int) ((this.anchorY - this.cropY) / this.scale), this.originY + (short) (int) ((this.anchorX - this.cropX) / this.scale), s, s2);
+                graphics.drawLine(this.maxWidth - 1 - (short) ((this.anchorY - this.cropY) / this.scale), this.originY + (short) ((this.anchorX - this.cropX) / this.scale), screenX, screenY);
             } else {
                 // Rotated rectangle: its left screen edge comes from the larger image y, because y
                 // grows leftward.
-                graphics.drawRect(this.maxWidth - 1 - (short) (int) (((this.cursorY > this.anchorY ? this.cursorY : this.anchorY) - this.cropY) / this.scale),
-                        this.originY + (short) (int) (((this.cursorX < this.anchorX ? this.cursorX : this.anchorX) - this.cropX) / this.scale),
-                        (short) (int) (Math.abs(this.cursorY - this.anchorY) / this.scale), (short) (int) (Math.abs(this.cursorX - this.anchorX) / this.scale));
+                graphics.drawRect(this.maxWidth - 1 - (short) (((this.cursorY > this.anchorY ? this.cursorY : this.anchorY) - this.cropY) / this.scale),
+                        this.originY + (short) (((this.cursorX < this.anchorX ? this.cursorX : this.anchorX) - this.cropX) / this.scale),
+                        (short) (Math.abs(this.cursorY - this.anchorY) / this.scale), (short) (Math.abs(this.cursorX - this.anchorX) / this.scale));
             }
-        } else if (z) {
+        } else if (outlineBase) {
             if (this.editor.lowQuality) {
-                graphics.drawRect(this.originX, this.originY, (short) (int) (this.baseWidth / this.scale), (short) (int) (this.baseHeight / this.scale));
+                graphics.drawRect(this.originX, this.originY, (short) (this.baseWidth / this.scale), (short) (this.baseHeight / this.scale));
             } else {
-                graphics.drawRect(this.maxWidth - 1 - (short) (int) (this.baseHeight / this.scale), this.originY, (short) (int) (this.baseHeight / this.scale), (short) (int) (this.baseWidth / this.scale));
+                graphics.drawRect(this.maxWidth - 1 - (short) (this.baseHeight / this.scale), this.originY, (short) (this.baseHeight / this.scale), (short) (this.baseWidth / this.scale));
             }
         }
         // The cross-hair is drawn with a solid stroke over the whole screen, so it stays visible
         // outside the image area.
         graphics.setStrokeStyle(0);
         graphics.setClip(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
-        graphics.drawLine(s, s2 + 3, s, s2 - 3);
-        graphics.drawLine(s + 3, s2, s - 3, s2);
+        graphics.drawLine(screenX, screenY + 3, screenX, screenY - 3);
+        graphics.drawLine(screenX + 3, screenY, screenX - 3, screenY);
         this.editor.canvas.screenDrawn = true;
     }
 
     public synchronized void applySelection() {
         try {
             // A floating layer or pending text is committed and baked into the buffer at the
-            // cursor. stopping is set before commit(true).
+            // cursor. imageModified is set before commit(true).
             if (this.layer.isActive2()) {
                 this.editor.imageModified = true;
                 commit(true);
@@ -559,40 +559,40 @@ class PhotoEditCanvas extends ImageBuffer {
             }
             // The text cursor is always cleared, even when nothing was applied.
             this.cursor.reset();
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
-    public synchronized void pasteAt(short s, short s2) {
+    public synchronized void pasteAt(short x, short y) {
         // Same scale: a direct draw. Otherwise the layer is resampled by the ratio of the scales,
         // pixel by pixel.
         if (this.layer.getScale() == getScale()) {
-            this.layer.drawTo(this.buffer.getGraphics(), s, s2);
+            this.layer.drawTo(this.buffer.getGraphics(), x, y);
         } else {
-            float f = this.scale / this.layer.scale;
-            short s3 = (short) (int) (this.layer.height * f);
-            short s4 = (short) (int) (this.layer.width * f);
-            for (int i = 0; i < s3; i++) {
-                for (int i2 = 0; i2 < s4; i2++) {
-                    EditorEngine.initStage = (byte) ((i * 100) / s3);
+            float ratio = this.scale / this.layer.scale;
+            short pasteHeight = (short) (this.layer.height * ratio);
+            short pasteWidth = (short) (this.layer.width * ratio);
+            for (int i = 0; i < pasteHeight; i++) {
+                for (int j = 0; j < pasteWidth; j++) {
+                    EditorEngine.initStage = (byte) ((i * 100) / pasteHeight);
                     // Target pixels outside the image are skipped, as are source pixels outside
                     // the layer, so a paste may stick out past any edge.
-                    if (s + i2 >= 0 && s + i2 < this.width && s2 + i >= 0 && s2 + i < this.height) {
-                        int i3 = (int) (i / f);
-                        int i4 = (int) (i2 / f);
-                        if (i4 >= 0 && i4 < this.layer.width && i3 >= 0 && i3 < this.layer.height) {
-                            int pixelColor = Image.getPixelColor(this.layer.buffer, i4, i3);
-                            float f2 = (float) ((pixelColor >> 24) & 255);
+                    if (x + j >= 0 && x + j < this.width && y + i >= 0 && y + i < this.height) {
+                        int srcRow = (int) (i / ratio);
+                        int srcCol = (int) (j / ratio);
+                        if (srcCol >= 0 && srcCol < this.layer.width && srcRow >= 0 && srcRow < this.layer.height) {
+                            int layerColor = Image.getPixelColor(this.layer.buffer, srcCol, srcRow);
+                            float alpha = (layerColor >> 24) & 255;
                             // Pixels with alpha 0 leave the image unchanged. Otherwise out =
                             // dst*(1-a) + src*a; with alpha 128 a is about 0.5.
-                            if (f2 > 0.0f) {
+                            if (alpha > 0.0f) {
                                 // alpha-blend the layer pixel over the image pixel
-                                int pixelColor2 = Image.getPixelColor(this.buffer, s + i2, s2 + i);
-                                float f3 = f2 / 255.0f;
-                                float f4 = 1.0f - f3;
+                                int imageColor = Image.getPixelColor(this.buffer, x + j, y + i);
+                                float srcWeight = alpha / 255.0f;
+                                float dstWeight = 1.0f - srcWeight;
                                 // The result is always stored fully opaque.
-                                int i5 = 0xff000000 | (clampMix(f4, (pixelColor2 >> 16) & 255, f3, (pixelColor >> 16) & 255) << 16) | (clampMix(f4, (pixelColor2 >> 8) & 255, f3, (pixelColor >> 8) & 255) << 8) | clampMix(f4, pixelColor2 & 255, f3, pixelColor & 255);
-                                Image.setPixelColor(this.buffer, s + i2, s2 + i, i5);
+                                int blended = 0xff000000 | (clampMix(dstWeight, (imageColor >> 16) & 255, srcWeight, (layerColor >> 16) & 255) << 16) | (clampMix(dstWeight, (imageColor >> 8) & 255, srcWeight, (layerColor >> 8) & 255) << 8) | clampMix(dstWeight, imageColor & 255, srcWeight, layerColor & 255);
+                                Image.setPixelColor(this.buffer, x + j, y + i, blended);
                             }
                         }
                     }
@@ -613,37 +613,37 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public void centerView() {
-        short s;
-        short s2;
+        short y;
+        short x;
         if (EditorEngine.THUMB_MAX_WIDTH > this.width) {
-            s2 = (short) (this.width / 2);
+            x = (short) (this.width / 2);
         } else {
             // For an image larger than the screen, the cursor goes to the middle of the current
             // crop window rather than of the image.
-            s2 = (short) (this.cropX + EditorEngine.THUMB_MAX_WIDTH / 2);
+            x = (short) (this.cropX + EditorEngine.THUMB_MAX_WIDTH / 2);
         }
         if (EditorEngine.THUMB_MAX_HEIGHT > this.height) {
-            s = (short) (this.height / 2);
+            y = (short) (this.height / 2);
         } else {
-            s = (short) (this.cropY + EditorEngine.THUMB_MAX_HEIGHT / 2);
+            y = (short) (this.cropY + EditorEngine.THUMB_MAX_HEIGHT / 2);
         }
-        setCursor(s2, s);
+        setCursor(x, y);
     }
 
-    public synchronized void copySelection(boolean z) {
+    public synchronized void copySelection(boolean cut) {
         if (!isSelecting()) {
             return;
         }
         applySelection();
-        if (z) {
+        if (cut) {
             commit(true);
         }
         updateSelectionRect();
-        // z also commits first and erases the source area to the background. Otherwise the
+        // cut also commits first and erases the source area to the background. Otherwise the
         // selection is only copied into the layer.
-        this.layer.copyRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, z);
+        this.layer.copyRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, this.background, cut);
         this.layer.redraw();
-        if (z) {
+        if (cut) {
             refresh();
         }
         clearAnchor();
@@ -671,7 +671,7 @@ class PhotoEditCanvas extends ImageBuffer {
         this.selY = this.anchorY < this.cursorY ? this.anchorY : this.cursorY;
     }
 
-    public synchronized void fillSelection(int i) {
+    public synchronized void fillSelection(int color) {
         if (!isSelecting()) {
             return;
         }
@@ -679,7 +679,7 @@ class PhotoEditCanvas extends ImageBuffer {
         EditorEngine.initStage = 0;
         commit(true);
         updateSelectionRect();
-        this.layer.fillRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, i);
+        this.layer.fillRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, color);
         clearAnchor();
         refresh();
     }
@@ -715,8 +715,8 @@ class PhotoEditCanvas extends ImageBuffer {
         // soon as the worker runs. The resize only happens when the copy finished.
         while (i < this.selHeight && !EditorEngine.worker.isCancelRequested()) {
             EditorEngine.initStage = (byte) (50 + ((i * 50) / this.selHeight));
-            for (int i2 = 0; i2 < this.selWidth && !EditorEngine.worker.isCancelRequested(); i2++) {
-                Image.setPixelColor(this.buffer, i2, i, Image.getPixelColor(EditorEngine.blankCanvasImage, this.selX + i2, this.selY + i));
+            for (int j = 0; j < this.selWidth && !EditorEngine.worker.isCancelRequested(); j++) {
+                Image.setPixelColor(this.buffer, j, i, Image.getPixelColor(EditorEngine.blankCanvasImage, this.selX + j, this.selY + i));
             }
             i++;
         }
@@ -726,32 +726,32 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized boolean transform(short s, short s2, short s3, short s4, short s5, short s6) {
+    public synchronized boolean transform(short brightness, short contrast, short red, short green, short blue, short saturation) {
         // All-zero parameters mean no change, and false is returned without touching pixels.
-        if (s3 == 0 && s4 == 0 && s5 == 0 && s == 0 && s2 == 0 && s6 == 0) {
+        if (red == 0 && green == 0 && blue == 0 && brightness == 0 && contrast == 0 && saturation == 0) {
             return false;
         }
         if (this.layer.isActive2()) {
             // A layer with alpha is processed with the value 50 instead of 100.
-            this.layer.adjustColors(0, 0, this.layer.width, this.layer.height, s, s2, s3, s4, s5, s6, this.layer.hasAlpha ? 50 : 100);
+            this.layer.adjustColors(0, 0, this.layer.width, this.layer.height, brightness, contrast, red, green, blue, saturation, this.layer.hasAlpha ? 50 : 100);
         } else if (isSelecting()) {
             updateSelectionRect();
-            super.adjustColors(this.selX, this.selY, this.selWidth, this.selHeight, s, s2, s3, s4, s5, s6, 100);
+            super.adjustColors(this.selX, this.selY, this.selWidth, this.selHeight, brightness, contrast, red, green, blue, saturation, 100);
         } else {
-            super.adjustColors(0, 0, this.width, this.height, s, s2, s3, s4, s5, s6, 100);
+            super.adjustColors(0, 0, this.width, this.height, brightness, contrast, red, green, blue, saturation, 100);
         }
         return true;
     }
 
-    public synchronized void transformFull(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10, int i11) {
+    public synchronized void transformFull(int k00, int k01, int k02, int k10, int k11, int k12, int k20, int k21, int k22, int divisor, int offset) {
         if (this.layer.isActive2()) {
-            this.layer.applyKernel(0, 0, this.layer.width, this.layer.height, i, i2, i3, i4, i5, i6, i7, i8, i9, i10, i11, 100);
+            this.layer.applyKernel(0, 0, this.layer.width, this.layer.height, k00, k01, k02, k10, k11, k12, k20, k21, k22, divisor, offset, 100);
         } else if (isSelecting()) {
             updateSelectionRect();
-            super.applyKernel(this.selX, this.selY, this.selWidth, this.selHeight, i, i2, i3, i4, i5, i6, i7, i8, i9, i10, i11, 100);
+            super.applyKernel(this.selX, this.selY, this.selWidth, this.selHeight, k00, k01, k02, k10, k11, k12, k20, k21, k22, divisor, offset, 100);
         } else {
             this.editor.markStart();
-            super.applyKernel(0, 0, this.width, this.height, i, i2, i3, i4, i5, i6, i7, i8, i9, i10, i11, 100);
+            super.applyKernel(0, 0, this.width, this.height, k00, k01, k02, k10, k11, k12, k20, k21, k22, divisor, offset, 100);
         }
     }
 
@@ -803,8 +803,8 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void scaleImage(boolean z) {
-        if (!z && this.layer.isActive2()) {
+    public synchronized void scaleImage(boolean forceMain) {
+        if (!forceMain && this.layer.isActive2()) {
             this.layer.scaleToBase(this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
         } else {
@@ -813,53 +813,53 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void scaleToBase(int i) {
-        short s = this.width;
-        short s2 = this.height;
+    public synchronized void scaleToBase(int controlValue) {
+        short oldWidth = this.width;
+        short oldHeight = this.height;
         setSize(this.baseWidth, this.baseHeight);
         // Ratios of the new size to the old size. Blocks are 40/ratio source pixels, capped at 40
         // target pixels so pixelsA and pixelsB are not overrun.
-        float f = (float) this.width / s;
-        float f2 = (float) this.height / s2;
-        int i2 = (int) (40.0f * f);
-        int i3 = (int) (40.0f * f2);
-        int i4 = i2 > 40 ? 40 : i2;
-        int i5 = i3 > 40 ? 40 : i3;
-        for (int i6 = 0; i6 < this.height; i6 += i5) {
-            EditorEngine.initStage = (byte) (i6 * 100 / this.height);
-            for (int i7 = 0; i7 < this.width; i7 += i4) {
-                int i8 = (int) (i7 / f);
-                int i9 = (int) (i6 / f2);
+        float ratioX = (float) this.width / oldWidth;
+        float ratioY = (float) this.height / oldHeight;
+        int rawStepX = (int) (40.0f * ratioX);
+        int rawStepY = (int) (40.0f * ratioY);
+        int stepX = rawStepX > 40 ? 40 : rawStepX;
+        int stepY = rawStepY > 40 ? 40 : rawStepY;
+        for (int y = 0; y < this.height; y += stepY) {
+            EditorEngine.initStage = (byte) (y * 100 / this.height);
+            for (int x = 0; x < this.width; x += stepX) {
+                int srcX = (int) (x / ratioX);
+                int srcY = (int) (y / ratioY);
                 // One extra source pixel is read per block to cover truncation, clamped to the old
                 // image edge.
-                int i10 = (int) (i4 / f) + 1;
-                int i11 = (int) (i5 / f2) + 1;
-                if (i8 + i10 > s) {
-                    i10 = s - i8;
+                int readWidth = (int) (stepX / ratioX) + 1;
+                int readHeight = (int) (stepY / ratioY) + 1;
+                if (srcX + readWidth > oldWidth) {
+                    readWidth = oldWidth - srcX;
                 }
-                if (i9 + i11 > s2) {
-                    i11 = s2 - i9;
+                if (srcY + readHeight > oldHeight) {
+                    readHeight = oldHeight - srcY;
                 }
-                EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, i10, i8, i9, i10, i11);
-                int i12 = i4;
-                int i13 = i5;
-                if (i7 + i4 > this.width) {
-                    i12 = this.width - i7;
+                EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, readWidth, srcX, srcY, readWidth, readHeight);
+                int blockWidth = stepX;
+                int blockHeight = stepY;
+                if (x + stepX > this.width) {
+                    blockWidth = this.width - x;
                 }
-                if (i6 + i5 > this.height) {
-                    i13 = this.height - i6;
+                if (y + stepY > this.height) {
+                    blockHeight = this.height - y;
                 }
-                for (int i14 = 0; i14 < i13; i14++) {
-                    for (int i15 = 0; i15 < i12; i15++) {
+                for (int row = 0; row < blockHeight; row++) {
+                    for (int col = 0; col < blockWidth; col++) {
                         // Nearest neighbour: target offset times old/new size gives the source
                         // offset. Example: old width 200 and new width 100 sample every second
                         // pixel.
-                        float f3 = (float) (i15 * s) / this.width;
-                        float f4 = (float) (i14 * s2) / this.height;
-                        EditorEngine.pixelsB[i14 * i12 + i15] = EditorEngine.pixelsA[(int) f4 * i10 + (int) f3];
+                        float sampleX = (float) (col * oldWidth) / this.width;
+                        float sampleY = (float) (row * oldHeight) / this.height;
+                        EditorEngine.pixelsB[row * blockWidth + col] = EditorEngine.pixelsA[(int) sampleY * readWidth + (int) sampleX];
                     }
                 }
-                this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, 0, i12, i7, i6, i12, i13, true);
+                this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, 0, blockWidth, x, y, blockWidth, blockHeight, true);
             }
         }
     }
@@ -898,7 +898,7 @@ class PhotoEditCanvas extends ImageBuffer {
             clearAnchor();
             this.editor.undoAvailable = false;
             this.editor.exportOk = false;
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
@@ -934,9 +934,9 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized boolean findText(String str, int i, int i2) {
+    public synchronized boolean findText(String filename, int requestWidth, int requestHeight) {
         applySelection();
-        if (this.layer.loadImage(str, i, i2)) {
+        if (this.layer.loadImage(filename, requestWidth, requestHeight)) {
             this.layer.setActive(true);
             setCursor(this.cropX, this.cropY);
             this.layer.redraw();
@@ -954,80 +954,80 @@ class PhotoEditCanvas extends ImageBuffer {
                 this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, 0, 20);
                 this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, this.height - 13, 20);
             }
-            for (int i2 = 0; i2 < this.height; i2 += 13) {
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, 0, i2, 20);
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, this.width - 13, i2, 20);
+            for (int j = 0; j < this.height; j += 13) {
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, 0, j, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, this.width - 13, j, 20);
             }
             this.buffer.getGraphics().drawImage(this.editor.previewImage, 0, 0, 20);
             this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 2, this.width, 0, 24);
             this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 6, 0, this.height, 36);
             this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 3, this.width, this.height, 40);
             refresh();
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
-    public synchronized boolean loadImage(String str, int i, int i2) {
-        boolean z = false;
+    public synchronized boolean loadImage(String filename, int requestWidth, int requestHeight) {
+        boolean loaded = false;
         try {
             applySelection();
-            z = super.loadImage(str, i, i2);
+            loaded = super.loadImage(filename, requestWidth, requestHeight);
             refresh();
             this.swapPending = false;
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
-        return z;
+        return loaded;
     }
 
-    synchronized boolean setCursor(short s, short s2) {
-        this.cursorX = s;
-        this.cursorY = s2;
+    synchronized boolean setCursor(short x, short y) {
+        this.cursorX = x;
+        this.cursorY = y;
         return ensureVisible();
     }
 
-    public boolean moveRight(byte b) {
+    public boolean moveRight(byte step) {
         // The cursor is held in 0..width-1 and 0..height-1. Moves that would pass the edge stop at
         // it.
-        if (this.cursorX + b < this.width - 1) {
-            this.cursorX += b;
+        if (this.cursorX + step < this.width - 1) {
+            this.cursorX += step;
         } else {
             this.cursorX = (short) (this.width - 1);
         }
         return snapToAnchor(3);
     }
 
-    public boolean moveLeft(byte b) {
-        if (this.cursorX - b >= 0) {
-            this.cursorX -= b;
+    public boolean moveLeft(byte step) {
+        if (this.cursorX - step >= 0) {
+            this.cursorX -= step;
         } else {
             this.cursorX = 0;
         }
         return snapToAnchor(2);
     }
 
-    public boolean moveDown(byte b) {
-        if (this.cursorY + b < this.height - 1) {
-            this.cursorY += b;
+    public boolean moveDown(byte step) {
+        if (this.cursorY + step < this.height - 1) {
+            this.cursorY += step;
         } else {
             this.cursorY = (short) (this.height - 1);
         }
         return snapToAnchor(1);
     }
 
-    public boolean moveUp(byte b) {
-        if (this.cursorY - b >= 0) {
-            this.cursorY -= b;
+    public boolean moveUp(byte step) {
+        if (this.cursorY - step >= 0) {
+            this.cursorY -= step;
         } else {
             this.cursorY = 0;
         }
         return snapToAnchor(0);
     }
 
-    public boolean moveUpLeft(byte b) {
-        if (this.cursorX - b >= 0 && this.cursorY - b >= 0) {
-            this.cursorX -= b;
-            this.cursorY -= b;
-        } else if (this.cursorX - b < 0) {
+    public boolean moveUpLeft(byte step) {
+        if (this.cursorX - step >= 0 && this.cursorY - step >= 0) {
+            this.cursorX -= step;
+            this.cursorY -= step;
+        } else if (this.cursorX - step < 0) {
             this.cursorX = 0;
         } else {
             this.cursorY = 0;
@@ -1035,11 +1035,11 @@ class PhotoEditCanvas extends ImageBuffer {
         return ensureVisible();
     }
 
-    public boolean moveDownRight(byte b) {
-        if (this.cursorX + b < this.width - 1 && this.cursorY + b < this.height - 1) {
-            this.cursorX += b;
-            this.cursorY += b;
-        } else if (this.cursorX + b >= this.width - 1) {
+    public boolean moveDownRight(byte step) {
+        if (this.cursorX + step < this.width - 1 && this.cursorY + step < this.height - 1) {
+            this.cursorX += step;
+            this.cursorY += step;
+        } else if (this.cursorX + step >= this.width - 1) {
             this.cursorX = (short) (this.width - 1);
         } else {
             this.cursorY = (short) (this.height - 1);
@@ -1047,11 +1047,11 @@ class PhotoEditCanvas extends ImageBuffer {
         return ensureVisible();
     }
 
-    public boolean moveDownLeft(byte b) {
-        if (this.cursorX - b >= 0 && this.cursorY + b < this.height - 1) {
-            this.cursorX -= b;
-            this.cursorY += b;
-        } else if (this.cursorX - b < 0) {
+    public boolean moveDownLeft(byte step) {
+        if (this.cursorX - step >= 0 && this.cursorY + step < this.height - 1) {
+            this.cursorX -= step;
+            this.cursorY += step;
+        } else if (this.cursorX - step < 0) {
             this.cursorX = 0;
         } else {
             this.cursorY = (short) (this.height - 1);
@@ -1059,11 +1059,11 @@ class PhotoEditCanvas extends ImageBuffer {
         return ensureVisible();
     }
 
-    public boolean moveUpRight(byte b) {
-        if (this.cursorX + b < this.width - 1 && this.cursorY - b >= 0) {
-            this.cursorX += b;
-            this.cursorY -= b;
-        } else if (this.cursorX + b >= this.width - 1) {
+    public boolean moveUpRight(byte step) {
+        if (this.cursorX + step < this.width - 1 && this.cursorY - step >= 0) {
+            this.cursorX += step;
+            this.cursorY -= step;
+        } else if (this.cursorX + step >= this.width - 1) {
             this.cursorX = (short) (this.width - 1);
         } else {
             this.cursorY = 0;
@@ -1073,8 +1073,8 @@ class PhotoEditCanvas extends ImageBuffer {
 
     // scrolls the view so that the cursor stays visible; true if the view moved
     boolean ensureVisible() {
-        short s = this.cropX;
-        short s2 = this.cropY;
+        short oldCropX = this.cropX;
+        short oldCropY = this.cropY;
         if (this.cursorX < this.cropX) {
             this.cropX = this.cursorX;
             markDirty();
@@ -1089,15 +1089,15 @@ class PhotoEditCanvas extends ImageBuffer {
             this.cropY = (short) (this.cursorY - this.viewHeight);
             markDirty();
         }
-        return s != this.cropX || s2 != this.cropY;
+        return oldCropX != this.cropX || oldCropY != this.cropY;
     }
 
     // keeps a selection at least two pixels away from its anchor in the moved direction
-    boolean snapToAnchor(int i) {
-        // Only for a selection rectangle. Line mode may reach zero length. i encodes the move: 0
-        // up, 1 down, 2 left, 3 right.
+    boolean snapToAnchor(int direction) {
+        // Only for a selection rectangle. Line mode may reach zero length. direction encodes the
+        // move: 0 up, 1 down, 2 left, 3 right.
         if (hasAnchor() && !this.lineMode) {
-            switch (i) {
+            switch (direction) {
                 case 0:
                     if (Math.abs(this.cursorY - this.anchorY) < 2) {
                         // The cursor jumps two pixels the way it moved, or to the other side of
@@ -1143,62 +1143,62 @@ class PhotoEditCanvas extends ImageBuffer {
         return ensureVisible();
     }
 
-    void setZoom(float f) {
-        this.zoom = f;
+    void setZoom(float zoom) {
+        this.zoom = zoom;
     }
 
-    void applyWarp(boolean z, int i, javax.microedition.lcdui.Image image) throws Exception {
+    void applyWarp(boolean forward, int percent, javax.microedition.lcdui.Image image) throws Exception {
         try {
-            // Progress share per triangle: 25 spread over four triangles per grid cell. With 5
+            // Progress share per part: 25 spread over four parts per grid cell. With 5
             // cells each step is 1, because of integer division.
-            int i2 = 25 / (4 * this.editor.selectedColumn);
-            for (int i3 = 0; i3 < this.editor.selectedColumn && !EditorEngine.worker.isCancelRequested(); i3++) {
-                // z swaps the start and end points of each cell so that the warp can run either
-                // way.
-                int i4 = z ? this.editor.gridCells[i3][0] : this.editor.gridCells[i3][2];
-                int i5 = z ? this.editor.gridCells[i3][1] : this.editor.gridCells[i3][3];
-                int i6 = z ? this.editor.gridCells[i3][2] : this.editor.gridCells[i3][0];
-                int i7 = z ? this.editor.gridCells[i3][3] : this.editor.gridCells[i3][1];
-                setZoom((float) this.editor.gridCells[i3][4]);
-                int abs = Math.abs(i6 - i4);
-                int abs2 = Math.abs(i7 - i5);
-                // The segment length scaled by i percent. The displaced point lies along the
+            int progressSpan = 25 / (4 * this.editor.selectedColumn);
+            for (int cell = 0; cell < this.editor.selectedColumn && !EditorEngine.worker.isCancelRequested(); cell++) {
+                // forward picks the start and end points of each cell so that the warp can run
+                // either way.
+                int centerX = forward ? this.editor.gridCells[cell][0] : this.editor.gridCells[cell][2];
+                int centerY = forward ? this.editor.gridCells[cell][1] : this.editor.gridCells[cell][3];
+                int targetX = forward ? this.editor.gridCells[cell][2] : this.editor.gridCells[cell][0];
+                int targetY = forward ? this.editor.gridCells[cell][3] : this.editor.gridCells[cell][1];
+                setZoom(this.editor.gridCells[cell][4]);
+                int dx = Math.abs(targetX - centerX);
+                int dy = Math.abs(targetY - centerY);
+                // The segment length scaled by percent. The displaced point lies along the
                 // scaled vertical offset and the remaining horizontal offset.
-                int sqrt = (int) (((float) Math.sqrt((abs * abs) + (abs2 * abs2))) * i / 100.0f);
-                int i8 = (abs2 * i) / 100;
-                float f = (float) Math.sqrt((sqrt * sqrt) - (i8 * i8));
-                int i9 = i4 < i6 ? i4 + (int) f : i4 - (int) f;
-                int i10 = i5 < i7 ? i5 + i8 : i5 - i8;
+                int length = (int) (((float) Math.sqrt((dx * dx) + (dy * dy))) * percent / 100.0f);
+                int offsetY = (dy * percent) / 100;
+                float offsetX = (float) Math.sqrt((length * length) - (offsetY * offsetY));
+                int movedX = centerX < targetX ? centerX + (int) offsetX : centerX - (int) offsetX;
+                int movedY = centerY < targetY ? centerY + offsetY : centerY - offsetY;
                 clearAnchor();
                 // Radius of the affected square: the displacement length times the cell zoom,
                 // clamped to the image below.
-                int sqrt3 = (int) (((float) Math.sqrt(((i9 - i4) * (i9 - i4)) + ((i10 - i5) * (i10 - i5)))) * this.zoom);
-                int i11 = i4 - sqrt3;
-                int i12 = i5 - sqrt3;
-                int i13 = i4 + sqrt3;
-                int i14 = i5 + sqrt3;
-                int i15 = i11 < 0 ? 0 : i11;
-                int i16 = i12 < 0 ? 0 : i12;
-                int i17 = i13 >= this.width ? this.width - 1 : i13;
-                int i18 = i14 >= this.height ? this.height - 1 : i14;
-                if (z) {
-                    commit(z);
+                int radius = (int) (((float) Math.sqrt(((movedX - centerX) * (movedX - centerX)) + ((movedY - centerY) * (movedY - centerY)))) * this.zoom);
+                int rawLeft = centerX - radius;
+                int rawTop = centerY - radius;
+                int rawRight = centerX + radius;
+                int rawBottom = centerY + radius;
+                int left = rawLeft < 0 ? 0 : rawLeft;
+                int top = rawTop < 0 ? 0 : rawTop;
+                int right = rawRight >= this.width ? this.width - 1 : rawRight;
+                int bottom = rawBottom >= this.height ? this.height - 1 : rawBottom;
+                if (forward) {
+                    commit(forward);
                 } else {
                     this.layer.blitToScreen();
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
                     // The square is split into four parts around the centre, each mapped so that
                     // the centre moves to the displaced point.
-                    warpTriangle(i15, i16, i15, i16, i15, i5, i4 - i15, 0.0f, i9 - i15, i10 - i5, i4 - i15, i5 - i16, EditorEngine.initStage, image, i2);
+                    warpQuad(left, top, left, top, left, centerY, centerX - left, 0.0f, movedX - left, movedY - centerY, centerX - left, centerY - top, EditorEngine.initStage, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpTriangle(i4, i16, i4, i16, i9, i10, i17 - i4, 0.0f, i17 - i9, i5 - i10, i17 - i4, i5 - i16, EditorEngine.initStage, image, i2);
+                    warpQuad(centerX, top, centerX, top, movedX, movedY, right - centerX, 0.0f, right - movedX, centerY - movedY, right - centerX, centerY - top, EditorEngine.initStage, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpTriangle(i15, i5, i15, i5, i15, i18, i9 - i15, i10 - i5, i4 - i15, 0.0f, i4 - i15, i18 - i5, EditorEngine.initStage, image, i2);
+                    warpQuad(left, centerY, left, centerY, left, bottom, movedX - left, movedY - centerY, centerX - left, 0.0f, centerX - left, bottom - centerY, EditorEngine.initStage, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpTriangle(i4, i5, i9, i10, i4, i18, i17 - i9, i5 - i10, i17 - i4, 0.0f, i17 - i4, i18 - i5, EditorEngine.initStage, image, i2);
+                    warpQuad(centerX, centerY, movedX, movedY, centerX, bottom, right - movedX, centerY - movedY, right - centerX, 0.0f, right - centerX, bottom - centerY, EditorEngine.initStage, image, progressSpan);
                 }
             }
         } catch (Exception e) {
@@ -1212,44 +1212,44 @@ class PhotoEditCanvas extends ImageBuffer {
             if (!hasAnchor()) {
                 return;
             }
-            short s = this.cursorX;
-            short s2 = this.cursorY;
-            short s3 = this.anchorX;
-            short s4 = this.anchorY;
+            short centerX = this.cursorX;
+            short centerY = this.cursorY;
+            short movedX = this.anchorX;
+            short movedY = this.anchorY;
             clearAnchor();
             // The affected square has a radius of the anchor-to-cursor distance times zoom,
             // centred on the cursor and clamped to the image.
-            int sqrt = (int) (this.zoom * ((float) Math.sqrt(((s3 - s) * (s3 - s)) + ((s4 - s2) * (s4 - s2)))));
-            int i = s - sqrt;
-            int i2 = s2 - sqrt;
-            int i3 = s + sqrt;
-            int i4 = s2 + sqrt;
-            if (i < 0) {
-                i = 0;
+            int radius = (int) (this.zoom * ((float) Math.sqrt(((movedX - centerX) * (movedX - centerX)) + ((movedY - centerY) * (movedY - centerY)))));
+            int left = centerX - radius;
+            int top = centerY - radius;
+            int right = centerX + radius;
+            int bottom = centerY + radius;
+            if (left < 0) {
+                left = 0;
             }
-            if (i2 < 0) {
-                i2 = 0;
+            if (top < 0) {
+                top = 0;
             }
-            if (i3 >= this.width) {
-                i3 = this.width - 1;
+            if (right >= this.width) {
+                right = this.width - 1;
             }
-            if (i4 >= this.height) {
-                i4 = this.height - 1;
+            if (bottom >= this.height) {
+                bottom = this.height - 1;
             }
             commit(true);
             if (!EditorEngine.worker.isCancelRequested()) {
                 // The last arguments give each part's start percent, 0, 25, 50 or 70, and its 25
                 // percent span.
-                warpTriangle(i, i2, i, i2, i, s2, s - i, 0.0f, s3 - i, s4 - s2, s - i, s2 - i2, 0, image, 25);
+                warpQuad(left, top, left, top, left, centerY, centerX - left, 0.0f, movedX - left, movedY - centerY, centerX - left, centerY - top, 0, image, 25);
             }
             if (!EditorEngine.worker.isCancelRequested()) {
-                warpTriangle(s, i2, s, i2, s3, s4, i3 - s, 0.0f, i3 - s3, s2 - s4, i3 - s, s2 - i2, 25, image, 25);
+                warpQuad(centerX, top, centerX, top, movedX, movedY, right - centerX, 0.0f, right - movedX, centerY - movedY, right - centerX, centerY - top, 25, image, 25);
             }
             if (!EditorEngine.worker.isCancelRequested()) {
-                warpTriangle(i, s2, i, s2, i, i4, s3 - i, s4 - s2, s - i, 0.0f, s - i, i4 - s2, 50, image, 25);
+                warpQuad(left, centerY, left, centerY, left, bottom, movedX - left, movedY - centerY, centerX - left, 0.0f, centerX - left, bottom - centerY, 50, image, 25);
             }
             if (!EditorEngine.worker.isCancelRequested()) {
-                warpTriangle(s, s2, s3, s4, s, i4, i3 - s3, s2 - s4, i3 - s, 0.0f, i3 - s, i4 - s2, 70, image, 25);
+                warpQuad(centerX, centerY, movedX, movedY, centerX, bottom, right - movedX, centerY - movedY, right - centerX, 0.0f, right - centerX, bottom - centerY, 70, image, 25);
             }
             EditorEngine.initStage = 0;
             refresh();
@@ -1259,58 +1259,58 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     // maps a quad of the source image onto a rectangle of the target, column by column
-    void warpTriangle(int i, int i2, float f, float f2, float f3, float f4, float f5, float f6, float f7, float f8, int i3, int i4, int i5, javax.microedition.lcdui.Image image, int i6) {
+    void warpQuad(int destX, int destY, float topX, float topY, float bottomX, float bottomY, float topDx, float topDy, float bottomDx, float bottomDy, int destWidth, int destHeight, int progressBase, javax.microedition.lcdui.Image image, int progressSpan) {
         try {
-            // Divides by i3 and i4. A part of zero width has a single column, which takes no step;
-            // a zero height gives an infinite step, but the inner loop still runs once with an
-            // index of 0.
-            float f14 = i3 == 0 ? 0.0f : 1.0f / i3;
-            float f15 = 1.0f / i4;
+            // Divides by destWidth and destHeight. A part of zero width has a single column, which
+            // takes no step; a zero height gives an infinite step, but the inner loop still runs
+            // once with an index of 0.
+            float stepU = destWidth == 0 ? 0.0f : 1.0f / destWidth;
+            float stepV = 1.0f / destHeight;
             // Both loops are inclusive, so one extra column and row are written, which share edges
             // with the neighbouring parts.
-            for (int i9 = 0; i9 <= i3 && !EditorEngine.worker.isCancelRequested(); i9++) {
-                EditorEngine.initStage = (byte) (i5 + (i3 == 0 ? 0 : (i9 * i6) / i3));
-                float f16 = i9 * f14;
-                float f17 = f + (f5 * f16);
-                float f18 = f2 + (f6 * f16);
-                float f19 = f3 + (f7 * f16);
-                float f20 = f4 + (f8 * f16);
-                float f9 = f17;
-                float f10 = f18;
-                float f11 = (f19 - f17) * f15;
-                float f12 = (f20 - f18) * f15;
-                for (int i10 = 0; i10 <= i4 && !EditorEngine.worker.isCancelRequested(); i10++) {
-                    int i8 = (int) f9;
-                    int i7 = (int) f10;
+            for (int col = 0; col <= destWidth && !EditorEngine.worker.isCancelRequested(); col++) {
+                EditorEngine.initStage = (byte) (progressBase + (destWidth == 0 ? 0 : (col * progressSpan) / destWidth));
+                float u = col * stepU;
+                float topSrcX = topX + (topDx * u);
+                float topSrcY = topY + (topDy * u);
+                float bottomSrcX = bottomX + (bottomDx * u);
+                float bottomSrcY = bottomY + (bottomDy * u);
+                float srcX = topSrcX;
+                float srcY = topSrcY;
+                float stepX = (bottomSrcX - topSrcX) * stepV;
+                float stepY = (bottomSrcY - topSrcY) * stepV;
+                for (int row = 0; row <= destHeight && !EditorEngine.worker.isCancelRequested(); row++) {
+                    int sampleX = (int) srcX;
+                    int sampleY = (int) srcY;
                     // Source samples are clamped to the image so that displaced edges repeat the
                     // border pixels.
-                    if (i8 < 0) {
-                        i8 = 0;
+                    if (sampleX < 0) {
+                        sampleX = 0;
                     }
-                    if (i8 >= this.width) {
-                        i8 = this.width - 1;
+                    if (sampleX >= this.width) {
+                        sampleX = this.width - 1;
                     }
-                    if (i7 < 0) {
-                        i7 = 0;
+                    if (sampleY < 0) {
+                        sampleY = 0;
                     }
-                    if (i7 >= this.height) {
-                        i7 = this.height - 1;
+                    if (sampleY >= this.height) {
+                        sampleY = this.height - 1;
                     }
-                    Image.setPixelColor(image, i + i9, i2 + i10, Image.getPixelColor(EditorEngine.blankCanvasImage, i8, i7));
-                    f9 += f11;
-                    f10 += f12;
+                    Image.setPixelColor(image, destX + col, destY + row, Image.getPixelColor(EditorEngine.blankCanvasImage, sampleX, sampleY));
+                    srcX += stepX;
+                    srcY += stepY;
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
         }
     }
 
     public boolean isAtBottom() {
         if (this.editor.lowQuality) {
-            if (((short) (int) (this.height / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
+            if (((short) (this.height / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
                 // Reports when the cursor is within one palette icon height of the bottom of the
                 // screen. In rotated mode the image x is measured against the screen height.
-                if (((short) (int) (this.cursorY / this.scale)) > ((short) (int) (this.height / this.scale)) - this.editor.palette1Icon.getHeight()) {
+                if (((short) (this.cursorY / this.scale)) > ((short) (this.height / this.scale)) - this.editor.palette1Icon.getHeight()) {
                     return true;
                 }
                 return false;
@@ -1320,8 +1320,8 @@ class PhotoEditCanvas extends ImageBuffer {
             }
             return false;
         }
-        if (((short) (int) (this.width / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
-            if (((short) (int) (this.cursorX / this.scale)) > ((short) (int) (this.width / this.scale)) - this.editor.palette1Icon.getHeight()) {
+        if (((short) (this.width / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
+            if (((short) (this.cursorX / this.scale)) > ((short) (this.width / this.scale)) - this.editor.palette1Icon.getHeight()) {
                 return true;
             }
             return false;
@@ -1333,102 +1333,102 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     void drawCursor(Graphics graphics) {
-        short s;
-        short s2;
+        short x;
+        short y;
         if (this.editor.lowQuality) {
-            s = (short) (int) (this.originX + (this.cursorX - this.cropX) / this.scale);
-            s2 = (short) (int) (this.originY + (this.cursorY - this.cropY) / this.scale);
+            x = (short) (this.originX + (this.cursorX - this.cropX) / this.scale);
+            y = (short) (this.originY + (this.cursorY - this.cropY) / this.scale);
         } else {
-            s = (short) (int) (this.maxWidth - 1 - (this.cursorY - this.cropY) / this.scale);
-            s2 = (short) (int) (this.originY + (this.cursorX - this.cropX) / this.scale);
+            x = (short) (this.maxWidth - 1 - (this.cursorY - this.cropY) / this.scale);
+            y = (short) (this.originY + (this.cursorX - this.cropX) / this.scale);
         }
-        graphics.fillTriangle(s, s2, s - 4, s2 - 4, s + 4, s2 - 4);
+        graphics.fillTriangle(x, y, x - 4, y - 4, x + 4, y - 4);
     }
 
     // makes pixels whose right or lower neighbour is close to the given color transparent
-    void applyGlow(int i, int i2, int i3, int i4, int i5) {
-        for (int i6 = 0; i6 < i4 && !EditorEngine.worker.isCancelRequested(); i6 += 40) {
-            EditorEngine.initStage = (byte) (50 + i6 * 50 / i4);
-            for (int i7 = 0; i7 < i5 && !EditorEngine.worker.isCancelRequested(); i7 += 40) {
-                int i8 = i7;
-                int i9 = i6;
+    void applyGlow(int keyRed, int keyGreen, int keyBlue, int areaWidth, int areaHeight) {
+        for (int tileX = 0; tileX < areaWidth && !EditorEngine.worker.isCancelRequested(); tileX += 40) {
+            EditorEngine.initStage = (byte) (50 + tileX * 50 / areaWidth);
+            for (int tileY = 0; tileY < areaHeight && !EditorEngine.worker.isCancelRequested(); tileY += 40) {
+                int y = tileY;
+                int x = tileX;
                 // Each 40x40 tile is read with a one-pixel margin where the image allows it, so
                 // that right and lower neighbours are available at tile edges.
-                int i10 = i9 - 1 < 0 ? 0 : 1;
-                int i11 = i8 - 1 < 0 ? 0 : 1;
-                int i12 = i9 + 40 + 1 > this.width ? 0 : 1;
-                int i13 = i8 + 40 + 1 > this.height ? 0 : 1;
-                int i14 = i9 + 40 > this.width ? this.width - i9 : 40;
-                int i15 = i8 + 40 > this.height ? this.height - i8 : 40;
-                int i16 = i14 + (i10 + i12);
-                int i17 = i15 + (i11 + i13);
-                EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, i16, i9 - i10, i8 - i11, i16, i17);
-                for (int i18 = i11; i18 < i17 - i13; i18++) {
-                    for (int i19 = i10; i19 < i16 - i12; i19++) {
-                        int i20 = EditorEngine.pixelsA[i18 * i16 + i19];
-                        int red = i20 >> 16 & 0xff;
-                        int green = i20 >> 8 & 0xff;
-                        int blue = i20 & 0xff;
-                        int i21;
-                        int i22;
-                        int i23;
-                        int i24;
-                        int i25;
-                        int i26;
+                int leftMargin = x - 1 < 0 ? 0 : 1;
+                int topMargin = y - 1 < 0 ? 0 : 1;
+                int rightMargin = x + 40 + 1 > this.width ? 0 : 1;
+                int bottomMargin = y + 40 + 1 > this.height ? 0 : 1;
+                int tileWidth = x + 40 > this.width ? this.width - x : 40;
+                int tileHeight = y + 40 > this.height ? this.height - y : 40;
+                int readWidth = tileWidth + (leftMargin + rightMargin);
+                int readHeight = tileHeight + (topMargin + bottomMargin);
+                EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, readWidth, x - leftMargin, y - topMargin, readWidth, readHeight);
+                for (int row = topMargin; row < readHeight - bottomMargin; row++) {
+                    for (int col = leftMargin; col < readWidth - rightMargin; col++) {
+                        int pixel = EditorEngine.pixelsA[row * readWidth + col];
+                        int red = pixel >> 16 & 0xff;
+                        int green = pixel >> 8 & 0xff;
+                        int blue = pixel & 0xff;
+                        int rightRed;
+                        int rightGreen;
+                        int rightBlue;
+                        int belowRed;
+                        int belowGreen;
+                        int belowBlue;
                         // Neighbours in the margin count too; at the picture's last row or column the
                         // pixel is compared with itself.
-                        if (i18 + 1 < i17 && i19 + 1 < i16) {
-                            int i27 = EditorEngine.pixelsA[i18 * i16 + (i19 + 1)];
-                            i21 = i27 >> 16 & 0xff;
-                            i22 = i27 >> 8 & 0xff;
-                            i23 = i27 & 0xff;
-                            int i28 = EditorEngine.pixelsA[(i18 + 1) * i16 + i19];
-                            i24 = i28 >> 16 & 0xff;
-                            i25 = i28 >> 8 & 0xff;
-                            i26 = i28 & 0xff;
+                        if (row + 1 < readHeight && col + 1 < readWidth) {
+                            int rightPixel = EditorEngine.pixelsA[row * readWidth + (col + 1)];
+                            rightRed = rightPixel >> 16 & 0xff;
+                            rightGreen = rightPixel >> 8 & 0xff;
+                            rightBlue = rightPixel & 0xff;
+                            int belowPixel = EditorEngine.pixelsA[(row + 1) * readWidth + col];
+                            belowRed = belowPixel >> 16 & 0xff;
+                            belowGreen = belowPixel >> 8 & 0xff;
+                            belowBlue = belowPixel & 0xff;
                         } else {
-                            i24 = red;
-                            i21 = red;
-                            i25 = green;
-                            i22 = green;
-                            i26 = blue;
-                            i23 = blue;
+                            belowRed = red;
+                            rightRed = red;
+                            belowGreen = green;
+                            rightGreen = green;
+                            belowBlue = blue;
+                            rightBlue = blue;
                         }
-                        double d = (i - i21) * (i - i21) + (i2 - i22) * (i2 - i22) + (i3 - i23) * (i3 - i23);
-                        double d2 = (i - i24) * (i - i24) + (i2 - i25) * (i2 - i25) + (i3 - i26) * (i3 - i26);
-                        double sqrt = Math.sqrt(d);
-                        double sqrt2 = Math.sqrt(d2);
+                        double rightDistSq = (keyRed - rightRed) * (keyRed - rightRed) + (keyGreen - rightGreen) * (keyGreen - rightGreen) + (keyBlue - rightBlue) * (keyBlue - rightBlue);
+                        double belowDistSq = (keyRed - belowRed) * (keyRed - belowRed) + (keyGreen - belowGreen) * (keyGreen - belowGreen) + (keyBlue - belowBlue) * (keyBlue - belowBlue);
+                        double rightDist = Math.sqrt(rightDistSq);
+                        double belowDist = Math.sqrt(belowDistSq);
                         int alpha;
                         // A colour distance of 61 or less in either neighbour makes the pixel
                         // fully transparent and sets hasAlpha.
-                        if (!(sqrt <= 61.0) && !(sqrt2 <= 61.0)) {
+                        if (!(rightDist <= 61.0) && !(belowDist <= 61.0)) {
                             alpha = 255;
                         } else {
                             alpha = 0;
                             this.hasAlpha = true;
                         }
-                        EditorEngine.pixelsB[i18 * i16 + i19] = alpha << 24 | red << 16 | green << 8 | blue;
+                        EditorEngine.pixelsB[row * readWidth + col] = alpha << 24 | red << 16 | green << 8 | blue;
                     }
                 }
                 // Only the inner tile is written back, skipping the margin pixels.
-                this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, i11 * i16 + i10, i16, i9, i8, i16 - i10 - i12, i17 - i11 - i13, true);
+                this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, topMargin * readWidth + leftMargin, readWidth, x, y, readWidth - leftMargin - rightMargin, readHeight - topMargin - bottomMargin, true);
             }
         }
         EditorEngine.initStage = 0;
     }
 
-    public void drawDots(int[][] iArr, Graphics graphics, boolean z) {
+    public void drawDots(int[][] points, Graphics graphics, boolean toBuffer) {
         graphics.setColor(this.brushColor);
         // The count is fixed at 50 when hasAudio is set. Index 0 is never drawn. After 50 points
         // the view refreshes and the counter goes back to 1.
         for (int i = 1; i < (this.editor.hasAudio ? 50 : this.editor.loadCount); i++) {
             try {
-                if (z) {
-                    fillRect(iArr[0][i] - (this.brushSize / 2), iArr[1][i] - (this.brushSize / 2), this.brushSize, this.brushSize);
+                if (toBuffer) {
+                    fillRect(points[0][i] - (this.brushSize / 2), points[1][i] - (this.brushSize / 2), this.brushSize, this.brushSize);
                 } else {
-                    graphics.fillRect(iArr[0][i] - (this.brushSize / 2), iArr[1][i] - (this.brushSize / 2), this.brushSize, this.brushSize);
+                    graphics.fillRect(points[0][i] - (this.brushSize / 2), points[1][i] - (this.brushSize / 2), this.brushSize, this.brushSize);
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
             Thread.yield();
         }
@@ -1439,30 +1439,30 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public void drawPoints(int[][] iArr, Graphics graphics, boolean z) {
+    public void drawPoints(int[][] points, Graphics graphics, boolean toBuffer) {
         graphics.setColor(this.brushColor);
         for (int i = 1; i < (this.editor.hasAudio ? 50 : this.editor.loadCount); i++) {
             try {
                 if (this.editor.lowQuality) {
                     // Image-to-screen mapping as for the cursor, plus one pixel when scaled to
                     // offset truncation. The brush size is divided by scale.
-                    short s = (short) (this.originX + (int) ((iArr[0][i] - this.cropX) / this.scale) + (this.scale != 1.0f ? 1 : 0));
-                    short s2 = (short) (this.originY + (int) ((iArr[1][i] - this.cropY) / this.scale) + (this.scale != 1.0f ? 1 : 0));
-                    if (z) {
-                        fillRect(s - (int) (this.brushSize / this.scale) / 2, s2 - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
+                    short x = (short) (this.originX + (int) ((points[0][i] - this.cropX) / this.scale) + (this.scale != 1.0f ? 1 : 0));
+                    short y = (short) (this.originY + (int) ((points[1][i] - this.cropY) / this.scale) + (this.scale != 1.0f ? 1 : 0));
+                    if (toBuffer) {
+                        fillRect(x - (int) (this.brushSize / this.scale) / 2, y - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
                     } else {
-                        graphics.fillRect(s - (int) (this.brushSize / this.scale) / 2, s2 - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
+                        graphics.fillRect(x - (int) (this.brushSize / this.scale) / 2, y - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
                     }
                 } else {
-                    int i2 = (short) (this.maxWidth - 1 - (int) ((iArr[1][i] - this.cropY) / this.scale)) + (this.scale != 1.0f ? 1 : 0);
-                    int i3 = (short) (this.originY + (int) ((iArr[0][i] - this.cropX) / this.scale)) + (this.scale != 1.0f ? 1 : 0);
-                    if (z) {
-                        fillRect(i2 - (int) (this.brushSize / this.scale) / 2, i3 - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
+                    int x = (short) (this.maxWidth - 1 - (int) ((points[1][i] - this.cropY) / this.scale)) + (this.scale != 1.0f ? 1 : 0);
+                    int y = (short) (this.originY + (int) ((points[0][i] - this.cropX) / this.scale)) + (this.scale != 1.0f ? 1 : 0);
+                    if (toBuffer) {
+                        fillRect(x - (int) (this.brushSize / this.scale) / 2, y - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
                     } else {
-                        graphics.fillRect(i2 - (int) (this.brushSize / this.scale) / 2, i3 - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
+                        graphics.fillRect(x - (int) (this.brushSize / this.scale) / 2, y - (int) (this.brushSize / this.scale) / 2, (int) (this.brushSize / this.scale), (int) (this.brushSize / this.scale));
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception e) {
             }
             Thread.yield();
         }
@@ -1473,14 +1473,14 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public void fillRect(int i, int i2, int i3, int i4) {
+    public void fillRect(int x, int y, int w, int h) {
         // Inclusive bounds fill (w+1) x (h+1) pixels. Pixels off the buffer are skipped one by
         // one.
-        for (int i5 = i; i5 <= i + i3; i5++) {
-            for (int i6 = i2; i6 <= i2 + i4; i6++) {
+        for (int px = x; px <= x + w; px++) {
+            for (int py = y; py <= y + h; py++) {
                 try {
-                    Image.setPixelColor(this.buffer, i5, i6, this.brushColor);
-                } catch (Exception unused) {
+                    Image.setPixelColor(this.buffer, px, py, this.brushColor);
+                } catch (Exception e) {
                 }
             }
         }
@@ -1494,8 +1494,8 @@ class PhotoEditCanvas extends ImageBuffer {
             this.cursor.height = this.cursor.maxWidth;
             this.layer.setSize(this.cursor.maxWidth, this.cursor.height);
             for (int i = 0; i < this.cursor.maxWidth; i++) {
-                for (int i2 = 0; i2 < this.cursor.height; i2++) {
-                    Image.setPixelColor(this.layer.buffer, i, i2, 0);
+                for (int j = 0; j < this.cursor.height; j++) {
+                    Image.setPixelColor(this.layer.buffer, i, j, 0);
                 }
             }
             this.cursor.paint(this.layer.buffer.getGraphics(), (short) 0, (short) 0);
@@ -1505,7 +1505,7 @@ class PhotoEditCanvas extends ImageBuffer {
             this.cursor.useImage = true;
             // Returns the worker state for success or failure.
             return CommandDispatcher.STATE_DONE;
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return CommandDispatcher.STATE_FAILED;
         }
     }
@@ -1533,7 +1533,7 @@ class PhotoEditCanvas extends ImageBuffer {
             default:
                 break;
         }
-        // The chosen base size is passed to the engine through lastCommandCode and lastResult.
+        // The chosen base size is passed to the engine through fallbackWidth and fallbackHeight.
         this.editor.fallbackWidth = this.baseWidth;
         this.editor.fallbackHeight = this.baseHeight;
     }
@@ -1541,8 +1541,8 @@ class PhotoEditCanvas extends ImageBuffer {
     public void clearToWhite() {
         for (int i = 0; i < this.height && !EditorEngine.worker.isCancelRequested(); i++) {
             EditorEngine.initStage = (byte) ((i * 50) / this.height);
-            for (int i2 = 0; i2 < this.width && !EditorEngine.worker.isCancelRequested(); i2++) {
-                Image.setPixelColor(this.buffer, i2, i, 16777215);
+            for (int j = 0; j < this.width && !EditorEngine.worker.isCancelRequested(); j++) {
+                Image.setPixelColor(this.buffer, j, i, 16777215);
             }
         }
     }
@@ -1550,21 +1550,21 @@ class PhotoEditCanvas extends ImageBuffer {
     public void blendImage() {
         try {
             // The 42x42 capacity is room for one 40x40 tile.
-            int[] iArr = new int[1764];
-            int i = 255;
-            short s = this.height;
-            short s2 = this.width;
-            for (int i2 = 0; i2 < s && !EditorEngine.worker.isCancelRequested(); i2 += 40) {
-                for (int i3 = 0; i3 < s2 && !EditorEngine.worker.isCancelRequested(); i3 += 40) {
-                    int i4 = i3 + 40 > s2 ? s2 - i3 : 40;
-                    int i5 = i2 + 40 > s ? s - i2 : 40;
-                    EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, i4, i3, i2, i4, i5);
-                    this.layer.buffer.getRGB(iArr, 0, i4, i3, i2, i4, i5);
-                    EditorEngine.initStage = (byte) (50 + ((50 * i2) / s));
-                    for (int i6 = 0; i6 < i5 && !EditorEngine.worker.isCancelRequested(); i6++) {
-                        for (int i7 = 0; i7 < i4 && !EditorEngine.worker.isCancelRequested(); i7++) {
-                            int src = EditorEngine.pixelsA[(i6 * i4) + i7];
-                            int dst = iArr[(i6 * i4) + i7];
+            int[] layerPixels = new int[1764];
+            int alpha = 255;
+            short imageHeight = this.height;
+            short imageWidth = this.width;
+            for (int tileY = 0; tileY < imageHeight && !EditorEngine.worker.isCancelRequested(); tileY += 40) {
+                for (int tileX = 0; tileX < imageWidth && !EditorEngine.worker.isCancelRequested(); tileX += 40) {
+                    int tileWidth = tileX + 40 > imageWidth ? imageWidth - tileX : 40;
+                    int tileHeight = tileY + 40 > imageHeight ? imageHeight - tileY : 40;
+                    EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, tileWidth, tileX, tileY, tileWidth, tileHeight);
+                    this.layer.buffer.getRGB(layerPixels, 0, tileWidth, tileX, tileY, tileWidth, tileHeight);
+                    EditorEngine.initStage = (byte) (50 + ((50 * tileY) / imageHeight));
+                    for (int row = 0; row < tileHeight && !EditorEngine.worker.isCancelRequested(); row++) {
+                        for (int col = 0; col < tileWidth && !EditorEngine.worker.isCancelRequested(); col++) {
+                            int src = EditorEngine.pixelsA[(row * tileWidth) + col];
+                            int dst = layerPixels[(row * tileWidth) + col];
                             int srcRed = (src & 0xff0000) >> 16;
                             int dstRed = (dst & 0xff0000) >> 16;
                             int srcGreen = (src & 0xff00) >> 8;
@@ -1580,13 +1580,13 @@ class PhotoEditCanvas extends ImageBuffer {
                             int green = nGreen > 255 ? 255 : nGreen < 0 ? 0 : nGreen;
                             int nBlue = srcBlue + ((dstBlue - srcBlue) * this.editor.brushOpacity) / 100;
                             int blue = nBlue > 255 ? 255 : nBlue < 0 ? 0 : nBlue;
-                            EditorEngine.pixelsB[(i6 * i4) + i7] = ((((i << 8) | red) << 8) | green) << 8 | blue;
+                            EditorEngine.pixelsB[(row * tileWidth) + col] = ((((alpha << 8) | red) << 8) | green) << 8 | blue;
                         }
                     }
-                    this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, 0, i4, i3, i2, i4, i5, true);
+                    this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, 0, tileWidth, tileX, tileY, tileWidth, tileHeight, true);
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception e) {
             // Any failure stops the worker so that the progress loops end.
             EditorEngine.worker.requestCancel();
         }
