@@ -3,6 +3,7 @@ package com.velrerix.PhotoEditor;
 import com.siemens.mp.lcdui.Image;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 class PhotoEditCanvas extends ImageBuffer {
     short viewWidth = 0;
@@ -52,7 +53,7 @@ class PhotoEditCanvas extends ImageBuffer {
         if (shareScale) {
             this.layer.setScale(getScale());
         } else {
-            this.layer.setMode((byte) 1);
+            this.layer.setMode(MODE_DOUBLE);
         }
         this.layer.redraw();
         refresh();
@@ -158,9 +159,9 @@ class PhotoEditCanvas extends ImageBuffer {
                             // At scale 1 one drawRegion call is enough. Transform 5 rotates the
                             // region for the rotated view, and its x is chosen so the region ends
                             // at maxWidth.
-                            graphics.drawRegion(this.buffer, this.cropX, this.cropY, this.width - this.cropX, this.height - this.cropY, 0, this.originX, this.originY, 20);
+                            graphics.drawRegion(this.buffer, this.cropX, this.cropY, this.width - this.cropX, this.height - this.cropY, Sprite.TRANS_NONE, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawRegion(this.buffer, this.cropX, this.cropY, this.width - this.cropX, this.height - this.cropY, 5, this.maxWidth - (this.height - this.cropY), this.originY, 20);
+                            graphics.drawRegion(this.buffer, this.cropX, this.cropY, this.width - this.cropX, this.height - this.cropY, Sprite.TRANS_ROT90, this.maxWidth - (this.height - this.cropY), this.originY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
                         // scaled view: copy the image in blocks of at most 40x40 source pixels
@@ -471,12 +472,12 @@ class PhotoEditCanvas extends ImageBuffer {
     public void paintOverlay(Graphics graphics, int color, boolean outlineBase) throws Exception {
         this.editor.canvas.screenDrawn = false;
         try {
-            graphics.drawImage(this.previewImage, 0, 0, 20);
+            graphics.drawImage(this.previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
         graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
         graphics.setColor(color);
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         short screenX;
         short screenY;
         if (this.editor.lowQuality) {
@@ -496,7 +497,7 @@ class PhotoEditCanvas extends ImageBuffer {
         } else if (this.layer.isActive2()) {
             if (this.editor.lowQuality) {
                 try {
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, screenX, screenY, 20);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 graphics.drawRect(screenX, screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
@@ -504,7 +505,7 @@ class PhotoEditCanvas extends ImageBuffer {
                 try {
                     // In rotated mode the layer preview is drawn so that it ends at the cursor x,
                     // not starting from it.
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, 0, screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, 20);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
                 graphics.drawRect(screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
@@ -536,7 +537,7 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         // The cross-hair is drawn with a solid stroke over the whole screen, so it stays visible
         // outside the image area.
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.setClip(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
         graphics.drawLine(screenX, screenY + 3, screenX, screenY - 3);
         graphics.drawLine(screenX + 3, screenY, screenX - 3, screenY);
@@ -951,17 +952,17 @@ class PhotoEditCanvas extends ImageBuffer {
             // The icon is tiled every 13 pixels along all four edges, and a corner icon is drawn
             // in each corner through mirror transforms.
             for (int i = 0; i < this.width; i += 13) {
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, 0, 20);
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, this.height - 13, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, 0, Graphics.TOP | Graphics.LEFT);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, i, this.height - 13, Graphics.TOP | Graphics.LEFT);
             }
             for (int j = 0; j < this.height; j += 13) {
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, 0, j, 20);
-                this.buffer.getGraphics().drawImage(this.editor.scratchImage, this.width - 13, j, 20);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, 0, j, Graphics.TOP | Graphics.LEFT);
+                this.buffer.getGraphics().drawImage(this.editor.scratchImage, this.width - 13, j, Graphics.TOP | Graphics.LEFT);
             }
-            this.buffer.getGraphics().drawImage(this.editor.previewImage, 0, 0, 20);
-            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 2, this.width, 0, 24);
-            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 6, 0, this.height, 36);
-            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, 3, this.width, this.height, 40);
+            this.buffer.getGraphics().drawImage(this.editor.previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, Sprite.TRANS_MIRROR, this.width, 0, Graphics.TOP | Graphics.RIGHT);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT270, 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
+            this.buffer.getGraphics().drawRegion(this.editor.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT180, this.width, this.height, Graphics.BOTTOM | Graphics.RIGHT);
             refresh();
         } catch (Exception e) {
         }
