@@ -41,7 +41,7 @@ class ImageBuffer {
 
 	public ImageBuffer(EditorEngine parent) {
 		try {
-			mode = MODE_DOUBLE;
+			mode = MODE_ACTUAL;
 
 			maxWidth = EditorEngine.THUMB_MAX_WIDTH;
 			the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
@@ -104,8 +104,8 @@ class ImageBuffer {
 	}
 
 	public final static byte	MODE_MAX	= 0;
-	public final static byte	MODE_DOUBLE	= 1;
-	public final static byte	MODE_CUSTOM	= 2;
+	public final static byte	MODE_ACTUAL	= 1;
+	public final static byte	MODE_ZOOM	= 2;
 
 	public synchronized void setMode(byte mode) {
 		switch (mode) {
@@ -149,16 +149,16 @@ class ImageBuffer {
 			editor.setFilterMode(MODE_MAX);
 			break;
 		}
-		case MODE_DOUBLE: {
+		case MODE_ACTUAL: {
 			scale = 1.0f;
-			this.mode = MODE_DOUBLE;
-			editor.setFilterMode(MODE_DOUBLE);
+			this.mode = MODE_ACTUAL;
+			editor.setFilterMode(MODE_ACTUAL);
 			break;
 		}
-		// Unlike the other modes, custom mode does not pass the mode on to the editor's filter
+		// Unlike the other modes, zoom mode does not pass the mode on to the editor's filter
 		// mode.
-		case MODE_CUSTOM: {
-			this.mode = MODE_CUSTOM;
+		case MODE_ZOOM: {
+			this.mode = MODE_ZOOM;
 			scale = 0.5f;
 			break;
 		}

@@ -53,7 +53,7 @@ class PhotoEditCanvas extends ImageBuffer {
         if (shareScale) {
             this.layer.setScale(getScale());
         } else {
-            this.layer.setMode(MODE_DOUBLE);
+            this.layer.setMode(MODE_ACTUAL);
         }
         this.layer.redraw();
         refresh();
