@@ -37,7 +37,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
          // through it.
          owner = ref;
          display = owner.getDisplay();
-         prefs = owner.getWorker();
+         worker = owner.getWorker();
 
          if(type == List.IMPLICIT)
          {
@@ -48,7 +48,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
          if(type == List.EXCLUSIVE)
          {
             createAltCommands();
-            initHelpItems();
+            initExclusiveItems();
          }
 
          // Listeners are registered last, so no command or highlight event reaches this object
@@ -65,28 +65,28 @@ public class MenuList extends XList implements CommandListener, XListStateListen
    	 */
    	void createAltCommands()
 	{
-	  editCommand      = new Command(TextLoader.getText(85), Command.SCREEN   , 1, owner.loadCenterIcon(1));
+	  doneCommand      = new Command(TextLoader.getText(85), Command.SCREEN   , 1, owner.loadCenterIcon(1));
 	  applyCommand     = new Command(TextLoader.getText(179), Command.SCREEN   , 3, owner.loadCenterIcon(1));
-      selectCommand    = new Command(TextLoader.getText(6), Command.SCREEN   , 2, owner.loadCenterIcon(3));
+      helpCommand      = new Command(TextLoader.getText(6), Command.SCREEN   , 2, owner.loadCenterIcon(3));
 	  backCommand      = new Command("", null, Command.BACK     , 24);
 	}
 
 	/**
 	 * Clears every command that createCommands may have added, so the next screen does not inherit
-	 * the previous one's soft keys. editCommand, applyCommand and continueCommand are cleared by
+	 * the previous one's soft keys. doneCommand, applyCommand and continueCommand are cleared by
 	 * removeOptionCommands.
 	 */
 	void removeMenuCommands()
 	{
 		this.removeCommand(backCommand);
-		this.removeCommand(selectCommand);
 		this.removeCommand(helpCommand);
-		this.removeCommand(aboutCommand);
-		this.removeCommand(exitCommand);
-      	this.removeCommand(resetCommand);
+		this.removeCommand(chooseCommand);
+		this.removeCommand(folderCommand);
+		this.removeCommand(thumbnailsCommand);
+      	this.removeCommand(nextCommand);
 		this.removeCommand(quitCommand);
-      	this.removeCommand(cancelCommand);
-      	this.removeCommand(menuCommand);
+      	this.removeCommand(newCommand);
+      	this.removeCommand(openCommand);
       	this.removeCommand(closeCommand);
       
 	}
@@ -98,14 +98,14 @@ public class MenuList extends XList implements CommandListener, XListStateListen
 	void createCommands()
   	{
   		backCommand      = new Command("", null, Command.BACK     , 24);
-  		selectCommand    = new Command(TextLoader.getText(6), Command.SCREEN   , 2, owner.loadCenterIcon(3));
-  		helpCommand      = new Command(TextLoader.getText(73), null, Command.SCREEN   , 1, owner.loadCenterIcon(1));
-  		aboutCommand     = new Command(TextLoader.getText(87), null, Command.SCREEN   , 1, owner.loadCenterIcon(1));
-  		exitCommand      = new Command(TextLoader.getText(5), Command.SCREEN   , 2, owner.loadCenterIcon(3));
-  		resetCommand     = new Command(TextLoader.getText(114), null, Command.SCREEN      , 2);
+  		helpCommand      = new Command(TextLoader.getText(6), Command.SCREEN   , 2, owner.loadCenterIcon(3));
+  		chooseCommand    = new Command(TextLoader.getText(73), null, Command.SCREEN   , 1, owner.loadCenterIcon(1));
+  		folderCommand    = new Command(TextLoader.getText(87), null, Command.SCREEN   , 1, owner.loadCenterIcon(1));
+  		thumbnailsCommand = new Command(TextLoader.getText(5), Command.SCREEN   , 2, owner.loadCenterIcon(3));
+  		nextCommand      = new Command(TextLoader.getText(114), null, Command.SCREEN      , 2);
   		quitCommand      = new Command(TextLoader.getText(238), null, Command.SCREEN   , 17);
-      	cancelCommand    = new Command(TextLoader.getText(115), null, Command.SCREEN      , 6);
-      	menuCommand      = new Command(TextLoader.getText(2), Command.SCREEN      , 3, owner.loadCenterIcon(5));
+      	newCommand       = new Command(TextLoader.getText(115), null, Command.SCREEN      , 6);
+      	openCommand      = new Command(TextLoader.getText(2), Command.SCREEN      , 3, owner.loadCenterIcon(5));
       	closeCommand     = new Command(TextLoader.getText(238), null, Command.SCREEN       , 17);
       	continueCommand  = new Command(TextLoader.getText(179), Command.SCREEN       , 1, owner.loadCenterIcon(1));
   	}
@@ -135,12 +135,12 @@ public class MenuList extends XList implements CommandListener, XListStateListen
     }
 
     /**
-     * helpItems uses the same texts (31 to 33) that showOptions appends directly.
+     * fontSizeNames uses the same texts (31 to 33) that showOptions appends directly.
      */
-    void initHelpItems()
+    void initExclusiveItems()
     {
-      helpItems   =  new String[] { TextLoader.getText(31), TextLoader.getText(32), TextLoader.getText(33) };
-      confirmItems =  new String[] { TextLoader.getText(16), TextLoader.getText(17) };
+      fontSizeNames   =  new String[] { TextLoader.getText(31), TextLoader.getText(32), TextLoader.getText(33) };
+      viewModeNames =  new String[] { TextLoader.getText(16), TextLoader.getText(17) };
     }
     
     //shows the given items with the commands of the current screen
@@ -243,7 +243,7 @@ public XList showSubMenu(String title)
 		  
 		  this.append(TextLoader.getText(43), null);
 		  this.addCommand(backCommand);
-		  this.addCommand(selectCommand);
+		  this.addCommand(helpCommand);
           com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
       }
       catch(Exception e) {    }
@@ -269,7 +269,7 @@ public XList showSubMenu(String title)
 	 this.append(TextLoader.getText(137), null);
 	 this.append(TextLoader.getText(136), null);
 
-         addCommand(selectCommand);
+         addCommand(helpCommand);
 	 addCommand(backCommand);
 	 
 	 // Maps opacity to an index: 25 gives 0, 50 gives 1, 75 gives 2. Any other value makes this
@@ -291,16 +291,16 @@ public XList showSubMenu(String title)
 
 		  this.setTitle(TextLoader.getText(28));
 
-		  this.append(helpItems[0], null);
-		  this.append(helpItems[1], null);
-		  this.append(helpItems[2], null);
+		  this.append(fontSizeNames[0], null);
+		  this.append(fontSizeNames[1], null);
+		  this.append(fontSizeNames[2], null);
 		  //update index position
-          setSelectedIndex(helpIndex, true);
+          setSelectedIndex(fontSizeIndex, true);
 
-          this.addCommand(editCommand);
+          this.addCommand(doneCommand);
 		  this.addCommand(backCommand);
 
-          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(helpIndex + 1));
+          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(fontSizeIndex + 1));
       }
       catch(Exception e){    }
 
@@ -314,9 +314,9 @@ public XList showSubMenu(String title)
       try
       {
 		 this.removeCommand(applyCommand);
-		 this.removeCommand(editCommand);
+		 this.removeCommand(doneCommand);
 		 this.removeCommand(continueCommand);
-	   	 this.removeCommand(selectCommand);
+	   	 this.removeCommand(helpCommand);
       }
       catch(Exception e){    }
 
@@ -332,10 +332,10 @@ public XList showSubMenu(String title)
 
           this.setTitle(TextLoader.getText(15));
 
-          this.append(confirmItems[0], null);
-          this.append(confirmItems[1], null);
+          this.append(viewModeNames[0], null);
+          this.append(viewModeNames[1], null);
 
-          // Only a result of exactly 1 highlights the second confirm item. Every other value,
+          // Only a result of exactly 1 highlights the second view mode item. Every other value,
           // including 0 and negatives, highlights the first.
           if(owner.session.getMode() != 1)
              { this.setSelectedIndex(0, true); }
@@ -343,7 +343,7 @@ public XList showSubMenu(String title)
              { this.setSelectedIndex(1, true); }
 
           this.addCommand(applyCommand);
-		  this.addCommand(selectCommand);
+		  this.addCommand(helpCommand);
           this.addCommand(backCommand);
 
           
@@ -372,7 +372,7 @@ public XList showSubMenu(String title)
           this.setSelectedIndex(owner.retryCount, true);
 
           this.addCommand(applyCommand);
-          this.addCommand(selectCommand);
+          this.addCommand(helpCommand);
 		  this.addCommand(backCommand);
 
           com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(owner.retryCount + 1));
@@ -392,17 +392,17 @@ public XList showSubMenu(String title)
 	 	  case 51:
 	 		removeMenuCommands();
 			this.addCommand(backCommand);
-			this.addCommand(exitCommand);
+			this.addCommand(thumbnailsCommand);
 	 		break;
 	 		
          case 105:
-			this.addCommand(selectCommand);
+			this.addCommand(helpCommand);
 			this.addCommand(backCommand);
 		    break;
 	 		
 	      case 620:
-             this.removeCommand(menuCommand);
-			 this.addCommand(selectCommand);
+             this.removeCommand(openCommand);
+			 this.addCommand(helpCommand);
 			 this.addCommand(backCommand);
 		     break;		 
 
@@ -414,34 +414,34 @@ public XList showSubMenu(String title)
 				removeMenuCommands();
 				this.addCommand(backCommand);
 				
-				// Exactly one of about or help is offered, chosen by whether selectedIndexShort
+				// Exactly one of folder or choose is offered, chosen by whether selectedIndex
 				// equals 247.
 				if (owner.selectedIndex == 247)
 				{
-				this.addCommand(aboutCommand);
+				this.addCommand(folderCommand);
 				}
 				else
 				{
-				this.addCommand(helpCommand);
+				this.addCommand(chooseCommand);
 				}
 				
-				this.addCommand(exitCommand);
+				this.addCommand(thumbnailsCommand);
 				break;
 			case 646:
-				this.addCommand(selectCommand);
+				this.addCommand(helpCommand);
 				this.addCommand(backCommand);
-				this.addCommand(resetCommand);
-				this.addCommand(cancelCommand);
+				this.addCommand(nextCommand);
+				this.addCommand(newCommand);
 				this.addCommand(quitCommand);
 	 		 break;
 
 			case 658:
-				this.addCommand(selectCommand);
+				this.addCommand(helpCommand);
 				this.addCommand(backCommand);
 	 		 break;
 
 			case 695:
-				this.addCommand(selectCommand);
+				this.addCommand(helpCommand);
 				this.addCommand(backCommand);
 			break;
 						 		
@@ -611,7 +611,8 @@ public XList showSubMenu(String title)
             else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(42)))
 	            { 
 	             // The edit actions (39 to 42) run only when session.isSelecting() is true. Otherwise
-	             // they all go to state 628; item 38 depends on cmdBack instead and goes to 627.
+	             // they all go to state 628; item 38 depends on session.layer.isDone() instead and
+	             // goes to 627.
 	             if(owner.session.isSelecting())
 	             { 
 	            	EditorEngine.advanceState((short) 91, (short) 6);
@@ -700,7 +701,7 @@ public XList showSubMenu(String title)
              //effects filter menu options
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[0]))
              {
-            		// Only the first effect sets firstEffectFlag, and only the third sets
+            		// Only the first effect sets exportOk, and only the third sets
             		// undoAvailable. Both are set after the transition.
             		EditorEngine.advanceState((short) 621, owner.currentScreen);
             		owner.exportOk = true;
@@ -751,7 +752,7 @@ public XList showSubMenu(String title)
   		  {	
               	 ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
   		    	EditorEngine.advanceState((short) 78, (short) 696);
-              	// showOptions runs after the transition to 78.
+              	// applySelection runs after the transition to 78.
               	owner.session.applySelection();
               	
 		  }
@@ -768,7 +769,7 @@ public XList showSubMenu(String title)
 	   	
 		// The own commands are matched by reference. Fields that are null on this instance type
 		// never equal a delivered command.
-		if(cmd == this.exitCommand)
+		if(cmd == this.thumbnailsCommand)
 		{
 			owner.setResourcesReady(true);
 			EditorEngine.advanceState((short) 830, (short) 832);
@@ -776,11 +777,11 @@ public XList showSubMenu(String title)
 			// back.
 			owner.settingsForm.goBack();
 		}
-		else if(cmd == this.editCommand)
+		else if(cmd == this.doneCommand)
    		{
 			
         	// The highlighted topic is remembered so that showHelp reopens on it.
-        	helpIndex = this.getSelectedIndex();
+        	fontSizeIndex = this.getSelectedIndex();
 			EditorEngine.advanceState((short) 104, (short) 33);			
         	if(display.getCurrent() != owner.canvas)
 				{ display.setCurrent(owner.canvas); }
@@ -806,7 +807,7 @@ public XList showSubMenu(String title)
            		break;		
            }
         }
-        else if(cmd == this.aboutCommand)
+        else if(cmd == this.folderCommand)
   		 {
   		 }
         else if(cmd == this.backCommand)
@@ -820,7 +821,7 @@ public XList showSubMenu(String title)
      	    	EditorEngine.advanceState((short) 38, (short) 8);
                 break;
             case 18:  
-	       		 // While processing, the canvas title is reset to rootDir and the break skips the
+	       		 // While processing, the canvas title is reset to basePath and the break skips the
 	       		 // 634 transition below.
 	       		 if(owner.processing)
    			  	   { owner.canvas.setTitle(owner.basePath);
@@ -886,7 +887,7 @@ public XList showSubMenu(String title)
 	}
         }
 
-		else if(cmd == this.resetCommand)
+		else if(cmd == this.nextCommand)
   		{
 			switch(owner.currentScreen)
   			{
@@ -918,16 +919,16 @@ public XList showSubMenu(String title)
           		break;
          	}
 		}
-		else if(cmd == this.cancelCommand)
+		else if(cmd == this.newCommand)
    		{
 			// The current screen is stored in playbackFrom before the transition, so it still
-			// names the screen cancel was pressed on.
+			// names the screen the new command was pressed on.
 			EditorEngine.playbackFrom = owner.currentScreen;	
 			EditorEngine.advanceState((short) 749, owner.currentScreen);
    		}
-		else if(cmd == this.selectCommand)
+		else if(cmd == this.helpCommand)
         {
-   		  // The explicit select command only requests a redraw; item actions come from the
+   		  // The help command only requests a redraw; item actions come from the
    		  // implicit select above.
    		  owner.forceRedraw = true;
         }
@@ -946,28 +947,28 @@ public XList showSubMenu(String title)
 	
 	
 	/**
-	 * helpIndex starts at 1, not 0, so the help list opens on its second topic.
+	 * fontSizeIndex starts at 1, not 0, so the font size list opens on its second entry.
 	 */
-	int menuIndex = 0, helpIndex = 1;
+	int menuIndex = 0, fontSizeIndex = 1;
 
 	
 	Display display;
 
-	Command backCommand, selectCommand, exitCommand, resetCommand,
-			quitCommand, menuCommand, cancelCommand, 
-			helpCommand, closeCommand;
+	Command backCommand, helpCommand, thumbnailsCommand, nextCommand,
+			quitCommand, openCommand, newCommand, 
+			chooseCommand, closeCommand;
 	
-	Command editCommand, aboutCommand, continueCommand;
+	Command doneCommand, folderCommand, continueCommand;
 	
 	Command applyCommand;
 	
 	String[] modeNames, toggleNames, menuItems, optionItems, 
 			 filterNames, effectNames, frameNames,
-			 helpItems, confirmItems;
+			 fontSizeNames, viewModeNames;
 
 	
 
-	private CommandDispatcher prefs;
+	private CommandDispatcher worker;
 
 	
 
