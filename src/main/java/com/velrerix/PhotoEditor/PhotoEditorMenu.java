@@ -44,46 +44,46 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     private EditorEngine 			app;
     public  Command 				cmdNext;
     public  Command 				cmdBack;
-    public  Command 				cmdOk;
-    public  Command 				cmdSkip;
-    public  Command 				cmdSave;
+    public  Command 				cmdSend;
+    public  Command 				cmdPreviewMms;
     public  Command 				cmdHelp;
-    public  Command                 cmdAbout;
-    public  Command                 cmdDetails;
+    public  Command 				cmdChange;
+    public  Command                 cmdMorph;
+    public  Command                 cmdAddPoints;
     public  Command                 cmdClose;
     public  Command                 cmdPreview;
-    public  Command                 cmdRemove;
+    public  Command                 cmdDone;
     public  Command                 cmdSelect;
     public  Command                 cmdToggle;
     public  Command 				cmdContinue;
     
-    ChoiceGroup				 		fileTypeGroup;
-    ChoiceGroup						sizeUnitGroup;
-    ChoiceGroup						modeGroup;
+    ChoiceGroup				 		viewChoiceGroup;
+    ChoiceGroup						sizeGroup;
+    ChoiceGroup						blendGroup;
     ChoiceGroup				 		formatGroup;
     ChoiceGroup						resolutionGroup;
-    ChoiceGroup						colorGroup;
-    ChoiceGroup						qualityGroup;
-    ChoiceGroup						compressionGroup;
-    ChoiceGroup						grayscaleGroup;
-    ChoiceGroup						flipGroup;
-    ChoiceGroup				  		enableGroup;
-    ChoiceGroup				  		advancedGroup;
-    ChoiceGroup				  		detailsGroup;
+    ChoiceGroup						thumbnailsGroup;
+    ChoiceGroup						sortGroup;
+    ChoiceGroup						viewGroup;
+    ChoiceGroup						introTextsGroup;
+    ChoiceGroup						pictureViewGroup;
+    ChoiceGroup				  		keepProportionsGroup;
+    ChoiceGroup				  		size130Group;
+    ChoiceGroup				  		blackWhiteGroup;
     
     String                          resolutionNames[];
-    String               		    flipNames[];
-    String                			colorNames[];
-    String                          qualityNames[];
-    String 				 		    fileTypeNames[];
-    String						    sizeUnitNames[];
+    String               		    pictureViewNames[];
+    String                			onOffNames[];
+    String                          sortNames[];
+    String 				 		    viewNames[];
+    String						    sizeNames[];
     String						    formatNames[];
     String							lastValue;
     
-    boolean[]						colorFlags;
-    boolean							grayscaleFlags[];
+    boolean[]						thumbnailsFlags;
+    boolean							introTextsFlags[];
     
-    public  TextField				delayField;	
+    public  TextField				strengthField;	
     public  TextField 				widthField;
     public  TextField               heightField;
     public  TextField               textField;
@@ -91,14 +91,14 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     StringItem 	    				messageItem;
     /**
      * Exactly six gauges; the loops in buildForm, showProgressScreen and its listener hard-code
-     * the count 6, which must match progressNames.
+     * the count 6, which must match colorGaugeNames.
      */
     Gauge							progressGauges [] = new Gauge[6];
     Gauge    						delayGauge;
     StringItem 						infoItem;
-    String                          progressNames[];
+    String                          colorGaugeNames[];
     
-    private boolean itemsVisible    = true;
+    private boolean keepProportions    = true;
     private boolean advancedVisible = false;
     private boolean detailsVisible  = false;
     
@@ -108,10 +108,10 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * Holds the offset shown on each progress gauge (gauge value minus 100); an entry stays null
      * until its gauge has been changed once.
      */
-    String     progressValues[]     = new String[6];
+    String     colorGaugeValues[]     = new String[6];
 
     private Display 				display;
-    private CommandDispatcher 		navigator;
+    private CommandDispatcher 		worker;
 	private javax.microedition.lcdui.Font  			  font;
 	// MMS
 	private MultipartMessage 		multipartMessage     = null;
@@ -137,7 +137,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	{ 
 			this.app        = app;
         	display         = app.getDisplay();
-       		navigator       = app.getWorker();
+       		worker       = app.getWorker();
        		// A small monospace font is cached once so later layout code need not look it up
        		// again.
        		font            = javax.microedition.lcdui.Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -151,7 +151,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     }
     
     /**
-     * Two pairs share a label: cmdRemove and cmdSelect both use text 85, and cmdHelp and cmdToggle
+     * Two pairs share a label: cmdDone and cmdSelect both use text 85, and cmdChange and cmdToggle
      * both use text 88. Dispatch therefore compares object identity, never the label.
      */
     void createCommands() 
@@ -160,15 +160,15 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	// The back command has an empty label and a Command.BACK type, so the platform's soft-key
     	// layout decides how it appears.
     	cmdBack         = new Command("", 			  			null,    Command.BACK,  24);
-    	cmdOk           = new Command(TextLoader.getText(74),   Command.SCREEN,   1,  app.loadCenterIcon(1));
-    	cmdSkip         = new Command(TextLoader.getText(75),   Command.SCREEN,   2,  app.loadCenterIcon(1));
-	    cmdSave         = new Command(TextLoader.getText(6),    Command.SCREEN,   2,  app.loadCenterIcon(3));
-	    cmdHelp         = new Command(TextLoader.getText(88),   null,    	     1,  2);
-	    cmdAbout        = new Command(TextLoader.getText(133),  null,    		 1,  3, app.loadCenterIcon(1));
-	    cmdDetails      = new Command(TextLoader.getText(198),  null,   	     1,  4);
+    	cmdSend           = new Command(TextLoader.getText(74),   Command.SCREEN,   1,  app.loadCenterIcon(1));
+    	cmdPreviewMms         = new Command(TextLoader.getText(75),   Command.SCREEN,   2,  app.loadCenterIcon(1));
+	    cmdHelp         = new Command(TextLoader.getText(6),    Command.SCREEN,   2,  app.loadCenterIcon(3));
+	    cmdChange         = new Command(TextLoader.getText(88),   null,    	     1,  2);
+	    cmdMorph        = new Command(TextLoader.getText(133),  null,    		 1,  3, app.loadCenterIcon(1));
+	    cmdAddPoints      = new Command(TextLoader.getText(198),  null,   	     1,  4);
 	    cmdClose        = new Command(TextLoader.getText(222),  null,    		 1,  2);
 	    cmdPreview      = new Command(TextLoader.getText(40),   null,    		 1,  1, app.loadCenterIcon(1));
-	    cmdRemove       = new Command(TextLoader.getText(85),   Command.SCREEN,   1,  app.loadCenterIcon(1));
+	    cmdDone       = new Command(TextLoader.getText(85),   Command.SCREEN,   1,  app.loadCenterIcon(1));
 	    cmdSelect       = new Command(TextLoader.getText(85),   Command.SCREEN,   2,  app.loadCenterIcon(1));
 	    cmdToggle       = new Command(TextLoader.getText(88),   null,    		 1,  1);
 	    cmdContinue     = new Command(TextLoader.getText(73),   null,    		 1,  1, app.loadCenterIcon(1));
@@ -186,47 +186,47 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 			createCommands();
         	initStrings();
         	
-        	// enableGroup, advancedGroup and detailsGroup each hold a single MULTIPLE entry, so a
-        	// flags array of length 1 is enough when reading them.
-        	enableGroup     = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
-			enableGroup.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
+        	// keepProportionsGroup, size130Group and blackWhiteGroup each hold a single MULTIPLE
+        	// entry, so a flags array of length 1 is enough when reading them.
+        	keepProportionsGroup     = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
+			keepProportionsGroup.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
 			
 			// The leading dashed line puts a visual separator above this group in the form.
-			advancedGroup   = new ChoiceGroup(" ----------------------------\n" + TextLoader.getText(104), Choice.MULTIPLE);
-			advancedGroup.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
+			size130Group   = new ChoiceGroup(" ----------------------------\n" + TextLoader.getText(104), Choice.MULTIPLE);
+			size130Group.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
 			
-			detailsGroup   = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
-			detailsGroup.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
+			blackWhiteGroup   = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
+			blackWhiteGroup.append(TextLoader.getText(90) + "/" + TextLoader.getText(91), null);
 			
 	        resolutionGroup = new ChoiceGroup(TextLoader.getText(145), Choice.POPUP, resolutionNames, null);
-	        flipGroup       = new ChoiceGroup(TextLoader.getText(142), Choice.POPUP, flipNames, null);
-	        colorGroup      = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, colorNames, null);
-	        qualityGroup    = new ChoiceGroup(TextLoader.getText(140), Choice.POPUP, qualityNames, null);
-	        // grayscaleGroup uses the same two names as colorGroup, so both hold exactly two
+	        pictureViewGroup       = new ChoiceGroup(TextLoader.getText(142), Choice.POPUP, pictureViewNames, null);
+	        thumbnailsGroup      = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, onOffNames, null);
+	        sortGroup    = new ChoiceGroup(TextLoader.getText(140), Choice.POPUP, sortNames, null);
+	        // introTextsGroup uses the same two names as thumbnailsGroup, so both hold exactly two
 	        // entries, and the toggle code's two-element flags arrays depend on that.
-	        grayscaleGroup  = new ChoiceGroup(TextLoader.getText(138), Choice.POPUP, colorNames, null);
-	        // compressionGroup lists fileTypeNames; applySettings handles only indices 0 and 1,
+	        introTextsGroup  = new ChoiceGroup(TextLoader.getText(138), Choice.POPUP, onOffNames, null);
+	        // viewGroup lists viewNames; applySettings handles only indices 0 and 1,
 	        // which matches the two names.
-	        compressionGroup= new ChoiceGroup(TextLoader.getText(14),  Choice.POPUP, fileTypeNames, null);
+	        viewGroup= new ChoiceGroup(TextLoader.getText(14),  Choice.POPUP, viewNames, null);
 	        
 			// These flag arrays are sized from the groups so getSelectedFlags can fill them;
 			// showOptions re-creates them on every visit.
-			colorFlags  	= new boolean[ colorGroup.size() ];
-			grayscaleFlags  = new boolean[ grayscaleGroup .size() ];
+			thumbnailsFlags  	= new boolean[ thumbnailsGroup.size() ];
+			introTextsFlags  = new boolean[ introTextsGroup .size() ];
 	        
-	        fileTypeGroup   = new ChoiceGroup("", Choice.EXCLUSIVE, fileTypeNames, null);
-	        fileTypeGroup.setSelectedIndex(0, true);
+	        viewChoiceGroup   = new ChoiceGroup("", Choice.EXCLUSIVE, viewNames, null);
+	        viewChoiceGroup.setSelectedIndex(0, true);
 	        
-	        sizeUnitGroup   = new ChoiceGroup("", Choice.EXCLUSIVE, sizeUnitNames, null);
+	        sizeGroup   = new ChoiceGroup("", Choice.EXCLUSIVE, sizeNames, null);
 	        // Index 1, the middle of three units, is the default unit.
-	        sizeUnitGroup.setSelectedIndex(1, true);
+	        sizeGroup.setSelectedIndex(1, true);
 	       
 	        formatGroup     = new ChoiceGroup(TextLoader.getText(84), Choice.POPUP, formatNames, null);
 	        
-	        modeGroup     = new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
-			modeGroup.append(TextLoader.getText(135), null);
-			modeGroup.append(TextLoader.getText(137), null);   
-			modeGroup.append(TextLoader.getText(136), null);
+	        blendGroup     = new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
+			blendGroup.append(TextLoader.getText(135), null);
+			blendGroup.append(TextLoader.getText(137), null);   
+			blendGroup.append(TextLoader.getText(136), null);
 	
 	        // Three digits caps a dimension at 999 before clampSize limits it further.
 	        widthField      = new TextField(TextLoader.getText(101), "", 3, TextField.NUMERIC);  /* width*/
@@ -244,7 +244,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        // zero point, so offsets range from -100 to +100.
 	        for(int i=0; i<6;i++)
 	        {
-	        	progressGauges[i]    = new Gauge(progressNames[i], true, 200, 0);
+	        	progressGauges[i]    = new Gauge(colorGaugeNames[i], true, 200, 0);
 	        	progressGauges[i].setLayout(Item.LAYOUT_2);
 	        }
         
@@ -261,20 +261,20 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    resolutionNames   			= new String[] {TextLoader.getText(146), TextLoader.getText(150), TextLoader.getText(149),	
 		        						            TextLoader.getText(147), TextLoader.getText(148), TextLoader.getText(151)};
 	    
-	    flipNames   				= new String[] {					  TextLoader.getText(143), TextLoader.getText(144)};
+	    pictureViewNames   				= new String[] {					  TextLoader.getText(143), TextLoader.getText(144)};
 	    
-		colorNames  				= new String[] {					  TextLoader.getText(152), TextLoader.getText(153)};
+		onOffNames  				= new String[] {					  TextLoader.getText(152), TextLoader.getText(153)};
 				  
-		qualityNames  				= new String[] {					  TextLoader.getText(99),  TextLoader.getText(84)};
+		sortNames  				= new String[] {					  TextLoader.getText(99),  TextLoader.getText(84)};
 					  
-		fileTypeNames 				= new String[] {					TextLoader.getText(16), TextLoader.getText(17)};
+		viewNames 				= new String[] {					TextLoader.getText(16), TextLoader.getText(17)};
 		
-		sizeUnitNames				= new String[] {		 			TextLoader.getText(31), TextLoader.getText(32),	
+		sizeNames				= new String[] {		 			TextLoader.getText(31), TextLoader.getText(32),	
 		        						            TextLoader.getText(33)};
 		
 		formatNames					= new String[] {	 				"jpg", "bmp"};
 		
-		progressNames	            = new String[] {				 TextLoader.getText(54), TextLoader.getText(55), 
+		colorGaugeNames	            = new String[] {				 TextLoader.getText(54), TextLoader.getText(55), 
 																	 TextLoader.getText(56), TextLoader.getText(57),
 		        							                             TextLoader.getText(58), TextLoader.getText(59)};
 
@@ -295,8 +295,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     }
     
     /**
-     * Returns false on any failure instead of throwing. Width, height and the enable switch are
-     * always shown; the advanced and details switches are left out in record mode.
+     * Returns false on any failure instead of throwing. Width, height and the keep-proportions
+     * switch are always shown; the size-130 and black-and-white switches are left out in record
+     * mode.
      */
     public boolean showSettingsScreen()
     {      
@@ -309,7 +310,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             // cmdBack is removed here so the later addCommand(cmdBack) leaves it as the only
             // screen-level command.
             removeCommand(cmdBack);
-            setItemsVisible(true);
+            setKeepProportions(true);
             setAdvancedVisible(false);
             setDetailsVisible(false);
             widthField.setLabel (TextLoader.getText(101));
@@ -320,16 +321,16 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             heightField.setMaxSize(3);
             widthField.setConstraints(TextField.NUMERIC);
             heightField.setConstraints(TextField.NUMERIC);
-            enableGroup.setSelectedIndex(0, true);
-            advancedGroup.setSelectedIndex(0, false);
-            detailsGroup.setSelectedIndex(0, false);
+            keepProportionsGroup.setSelectedIndex(0, true);
+            size130Group.setSelectedIndex(0, false);
+            blackWhiteGroup.setSelectedIndex(0, false);
             append(widthField);
             append(heightField);
-            append(enableGroup);
+            append(keepProportionsGroup);
             if( !app.recordMode )
             {
-	            append(advancedGroup);
-	            append(detailsGroup);
+	            append(size130Group);
+	            append(blackWhiteGroup);
             }
             // The float scale is truncated to an int so it fits the NUMERIC field; for example,
             // 213.7 is shown as 213.
@@ -364,20 +365,20 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        	heightField.setString(String.valueOf((int)(app.scaleY)) );
       		        }
       		        else
-      		        if (item ==  enableGroup) 
+      		        if (item ==  keepProportionsGroup) 
       		        {
       		        	// Flips the stored flag rather than reading the checkbox, so the flag and
       		        	// the checkbox must start in step; showSettingsScreen ensures that by
       		        	// setting them together.
-      		        	setItemsVisible(!isItemsVisible());
+      		        	setKeepProportions(!isKeepProportions());
       		        }
       		        else
-      		        if (item ==  advancedGroup) 
+      		        if (item ==  size130Group) 
       		        {
       		        	setAdvancedVisible(!isAdvancedVisible());
       		        }
       		        else
-      		        if (item ==  detailsGroup) 
+      		        if (item ==  blackWhiteGroup) 
       		        {
       		        	setDetailsVisible(!isDetailsVisible());
       		        }
@@ -404,9 +405,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             {      
             	if( size == -1 ) return false;
                 deleteAll();
-           	    removeCommand(cmdSave);
-           	    removeCommand(cmdSkip);
-           	    removeCommand(cmdOk);
+           	    removeCommand(cmdHelp);
+           	    removeCommand(cmdPreviewMms);
+           	    removeCommand(cmdSend);
            		com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, app.appIcon);
                 widthField.setConstraints(TextField.PHONENUMBER);
                 widthField.setLabel(TextLoader.getText(76));
@@ -419,7 +420,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
                 append(widthField);
                 append(heightField);
                 append( Integer.toString(size) + " bytes");
-                addCommand(cmdOk);
+                addCommand(cmdSend);
                 refreshCurrent();
             }
             catch(Exception mex) { throw mex; }                 
@@ -436,8 +437,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         										TextLoader.getText(194) );
         
         append(messageItem);
-        addCommand(cmdAbout);
-        addCommand(cmdDetails);
+        addCommand(cmdMorph);
+        addCommand(cmdAddPoints);
         addCommand(cmdBack);
         display.setCurrent(this);
     }
@@ -462,12 +463,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             append(formatGroup);
             append(pathItem);
             
-            widthField.removeCommand(cmdRemove);
+            widthField.removeCommand(cmdDone);
             widthField.addCommand(cmdSelect);
             pathItem.addCommand(cmdSelect);
-            pathItem.addCommand(cmdHelp);
+            pathItem.addCommand(cmdChange);
             formatGroup.addCommand(cmdSelect);
-            formatGroup.addCommand(cmdHelp);
+            formatGroup.addCommand(cmdChange);
             // Clears the listener left by the settings screen, so file-name edits do not rescale
             // the image.
             setItemStateListener(null);
@@ -508,8 +509,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             }
 	        
             append(infoItem);
-            removeCommand(cmdSave);
-            addCommand(cmdHelp);
+            removeCommand(cmdHelp);
+            addCommand(cmdChange);
             addCommand(cmdNext);
             addCommand(cmdBack);
 	        
@@ -534,10 +535,10 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             // two-character field holds at most "20".
             delayGauge   = new Gauge(TextLoader.getText(61), true, 20, 7);
             delayGauge.setLayout(Item.LAYOUT_EXPAND);
-            delayField    = new TextField(TextLoader.getText(62), "7", 2, TextField.UNEDITABLE);
-            delayField.setLayout(Item.LAYOUT_CENTER);
+            strengthField    = new TextField(TextLoader.getText(62), "7", 2, TextField.UNEDITABLE);
+            strengthField.setLayout(Item.LAYOUT_CENTER);
     
-            appendStaticItem(delayField);
+            appendStaticItem(strengthField);
             append(delayGauge);
 	                
             addCommand(cmdNext);
@@ -552,7 +553,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        if (item ==  delayGauge) 
       		        {
       		        	lastValue         = String.valueOf(delayGauge.getValue());
-      		        	delayField.setString(lastValue);
+      		        	strengthField.setString(lastValue);
       		        }
       			  }
       	    }  ); 
@@ -582,7 +583,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	// Notifies before the listener below exists, so these resets do not go through the
 	        	// snapping logic.
 	        	progressGauges[i].notifyStateChanged();
-	        	progressGauges[i].setLabel(progressNames[i] + ":0");
+	        	progressGauges[i].setLabel(colorGaugeNames[i] + ":0");
 	        }
         
 	        display.setCurrentItem(progressGauges[0]);
@@ -603,10 +604,10 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        			if( item == progressGauges[i] ) selection = i;
 	        		}
 	        		
-		        	String labelItem   = progressGauges[selection].getLabel();
+		        	String label   = progressGauges[selection].getLabel();
 		        	
 		        	// the label ends with the previous offset; the new value is snapped to steps of 5
-		        	if(progressGauges[selection].getValue() < 100 + Integer.valueOf( labelItem.substring( labelItem.lastIndexOf(':') + 1) ).intValue() )
+		        	if(progressGauges[selection].getValue() < 100 + Integer.valueOf( label.substring( label.lastIndexOf(':') + 1) ).intValue() )
 		        		remainder      = (progressGauges[selection].getValue() % 5) - 5;
 		        	else
 		        		remainder      = (progressGauges[selection].getValue() % 5);
@@ -626,9 +627,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		        		progressGauges[selection].setValue(newValue);
 			        	// The stored value and the label show the offset from 100, so the gauge
 			        	// range 0..200 maps to -100..+100.
-			        	progressValues[selection] = String.valueOf(progressGauges[selection].getValue()-100);
+			        	colorGaugeValues[selection] = String.valueOf(progressGauges[selection].getValue()-100);
 	
-		                progressGauges[selection].setLabel(labelItem.substring(0, labelItem.lastIndexOf(':') + 1) + progressValues[selection]);
+		                progressGauges[selection].setLabel(label.substring(0, label.lastIndexOf(':') + 1) + colorGaugeValues[selection]);
 	        		 }	
 	        	});
 	        	// The commands are cleared after the listener is installed but inside the try
@@ -636,7 +637,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	removeAllCommands();
 
 	        addCommand(cmdBack);
-	        addCommand(cmdSave);
+	        addCommand(cmdHelp);
 	        addCommand(cmdNext);
 	        
         } catch ( Exception mex) { result = false; }
@@ -659,9 +660,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             append( app.headerItem );
             append(textField);
                
-            addCommand(cmdOk);
-            addCommand(cmdSkip);
-            addCommand(cmdSave);
+            addCommand(cmdSend);
+            addCommand(cmdPreviewMms);
+            addCommand(cmdHelp);
             addCommand(cmdBack);
             textField.setItemCommandListener(this);
             display.setCurrentItem(app.headerItem);
@@ -740,40 +741,40 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 
 	        // Rebuilt here so the arrays match the current group sizes before getSelectedFlags
 	        // fills them.
-	        colorFlags  	= new boolean[ colorGroup.size() ];
-	        grayscaleFlags  = new boolean[ grayscaleGroup .size() ];
+	        thumbnailsFlags  	= new boolean[ thumbnailsGroup.size() ];
+	        introTextsFlags  = new boolean[ introTextsGroup .size() ];
 	        
-	        // The grayscale popup shows firstRun: index 0 means true, which matches how
+	        // The intro-texts popup shows firstRun: index 0 means true, which matches how
 	        // applySettings reads flag 0.
-	        if( app.firstRun ) grayscaleGroup.setSelectedIndex(0, true);
-	        else        	   grayscaleGroup.setSelectedIndex(1, true);
+	        if( app.firstRun ) introTextsGroup.setSelectedIndex(0, true);
+	        else        	   introTextsGroup.setSelectedIndex(1, true);
 	        
         	// This snapshot is taken before the selection is set from the engine's state below, so
-        	// colorFlags holds the previous selection.
-        	colorGroup.getSelectedFlags(colorFlags);
-	        grayscaleGroup.getSelectedFlags(grayscaleFlags);
+        	// thumbnailsFlags holds the previous selection.
+        	thumbnailsGroup.getSelectedFlags(thumbnailsFlags);
+	        introTextsGroup.getSelectedFlags(introTextsFlags);
 	        
 	        // The engine's mode, filter mode, sub-phase and phase index the popups directly; a
 	        // stored value outside 0..size-1 throws and sends the flow to state 158.
 	        resolutionGroup.setSelectedIndex(app.getMode(), true);
-	        compressionGroup.setSelectedIndex(app.getFilterMode(), true);
-	        flipGroup.setSelectedIndex(app.getSubPhase(), true);
+	        viewGroup.setSelectedIndex(app.getFilterMode(), true);
+	        pictureViewGroup.setSelectedIndex(app.getSubPhase(), true);
 	    	
-	        // Color index 0 (thumbnails) when resources are ready, index 1 (list) otherwise.
-	        colorGroup.setSelectedIndex(app.isResourcesReady() ? 0 : 1, true);
+	        // Thumbnails index 0 (on) when resources are ready, index 1 (off) otherwise.
+	        thumbnailsGroup.setSelectedIndex(app.isResourcesReady() ? 0 : 1, true);
 	        
-	        qualityGroup.setSelectedIndex(app.getPhase(), true);
+	        sortGroup.setSelectedIndex(app.getPhase(), true);
 	        
 	        // This writes back flags read after the setSelectedIndex call above, so the selection
 	        // it sets does not change.
-	        grayscaleGroup.setSelectedFlags(grayscaleFlags);
+	        introTextsGroup.setSelectedFlags(introTextsFlags);
 
-	    	append( grayscaleGroup );
-	        append( qualityGroup );
-	        append( colorGroup );
-	        append( flipGroup );
+	    	append( introTextsGroup );
+	        append( sortGroup );
+	        append( thumbnailsGroup );
+	        append( pictureViewGroup );
 	        append( resolutionGroup ); 
-	        append( compressionGroup );
+	        append( viewGroup );
             
             // Item commands must be attached before the screen commands are cleared; only cmdBack
             // remains at screen level.
@@ -806,7 +807,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 				messageItem.setText(message);
 				append(messageItem);
 				removeAllCommands();
-	            addCommand(cmdSave);
+	            addCommand(cmdHelp);
 	            addCommand(cmdNext);
 				restoreCommands();
 				setKeyDispatcher(null);
@@ -823,14 +824,14 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	} catch (Exception mex) { EditorEngine.advanceState(EditorEngine.pendingLevel, EditorEngine.currentScreen); }
     }
  
-    public boolean isItemsVisible() 
+    public boolean isKeepProportions() 
     {
-        return itemsVisible;
+        return keepProportions;
     }
 
-    private void setItemsVisible(boolean itemsVisible) 
+    private void setKeepProportions(boolean keepProportions) 
     {
-        this.itemsVisible = itemsVisible;
+        this.keepProportions = keepProportions;
     }
 
     public boolean isAdvancedVisible() 
@@ -855,49 +856,49 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 
 
     /**
-     * Moves cmdSelect from widthField to cmdRemove, undoing showFilenameInput so that Remove, not
-     * Select, is on the field.
+     * Moves cmdSelect from widthField to cmdDone, undoing showFilenameInput so that cmdDone, not
+     * cmdSelect, is on the field.
      */
     private void attachEntryCommands()
 	{        
 		widthField.removeCommand(cmdSelect);
-		widthField.addCommand(cmdRemove);
-		heightField.addCommand(cmdRemove);
-		enableGroup.addCommand(cmdToggle);
-		enableGroup.addCommand(cmdRemove);
-		advancedGroup.addCommand(cmdToggle);
-		advancedGroup.addCommand(cmdRemove);
-		detailsGroup.addCommand(cmdToggle);
-		detailsGroup.addCommand(cmdRemove);
+		widthField.addCommand(cmdDone);
+		heightField.addCommand(cmdDone);
+		keepProportionsGroup.addCommand(cmdToggle);
+		keepProportionsGroup.addCommand(cmdDone);
+		size130Group.addCommand(cmdToggle);
+		size130Group.addCommand(cmdDone);
+		blackWhiteGroup.addCommand(cmdToggle);
+		blackWhiteGroup.addCommand(cmdDone);
 	         
 	    widthField.setItemCommandListener(this);
 	    heightField.setItemCommandListener(this);
-	    enableGroup.setItemCommandListener(this);
-	    advancedGroup.setItemCommandListener(this);
-	    detailsGroup.setItemCommandListener(this);
+	    keepProportionsGroup.setItemCommandListener(this);
+	    size130Group.setItemCommandListener(this);
+	    blackWhiteGroup.setItemCommandListener(this);
 	}
     
     public void attachCommands()
 	{        
-		grayscaleGroup.addCommand(cmdHelp);
-		grayscaleGroup.addCommand(cmdRemove);
-		colorGroup.addCommand(cmdHelp);
-		colorGroup.addCommand(cmdRemove);
-		qualityGroup.addCommand(cmdHelp);
-		qualityGroup.addCommand(cmdRemove);
-		flipGroup.addCommand(cmdHelp);
-		flipGroup.addCommand(cmdRemove);
-		compressionGroup.addCommand(cmdHelp);
-		compressionGroup.addCommand(cmdRemove);
-		resolutionGroup.addCommand(cmdHelp);
-		resolutionGroup.addCommand(cmdRemove);
+		introTextsGroup.addCommand(cmdChange);
+		introTextsGroup.addCommand(cmdDone);
+		thumbnailsGroup.addCommand(cmdChange);
+		thumbnailsGroup.addCommand(cmdDone);
+		sortGroup.addCommand(cmdChange);
+		sortGroup.addCommand(cmdDone);
+		pictureViewGroup.addCommand(cmdChange);
+		pictureViewGroup.addCommand(cmdDone);
+		viewGroup.addCommand(cmdChange);
+		viewGroup.addCommand(cmdDone);
+		resolutionGroup.addCommand(cmdChange);
+		resolutionGroup.addCommand(cmdDone);
 	         
-	    colorGroup.setItemCommandListener(this);
-	    qualityGroup.setItemCommandListener(this);
-	    flipGroup.setItemCommandListener(this);
-	    grayscaleGroup.setItemCommandListener(this);
+	    thumbnailsGroup.setItemCommandListener(this);
+	    sortGroup.setItemCommandListener(this);
+	    pictureViewGroup.setItemCommandListener(this);
+	    introTextsGroup.setItemCommandListener(this);
 	    resolutionGroup.setItemCommandListener(this);
-	    compressionGroup.setItemCommandListener(this);
+	    viewGroup.setItemCommandListener(this);
 		
 	
 	}
@@ -909,8 +910,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	public boolean applySettings()
     {
 		boolean result = true;
-    	grayscaleGroup.getSelectedFlags(grayscaleFlags);
-    	if(grayscaleFlags[0])
+    	introTextsGroup.getSelectedFlags(introTextsFlags);
+    	if(introTextsFlags[0])
     	{
     		app.firstRun = true;
     	}
@@ -919,8 +920,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     		app.firstRun = false;
     	}
     	
-        colorGroup.getSelectedFlags(colorFlags);
-    	if(colorFlags[0])
+        thumbnailsGroup.getSelectedFlags(thumbnailsFlags);
+    	if(thumbnailsFlags[0])
     	{
     		app.setResourcesReady(true);
     	}
@@ -931,7 +932,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         
                 
         // Any index other than 0 or 1 leaves the format and filter mode unchanged.
-        switch( compressionGroup.getSelectedIndex() )
+        switch( viewGroup.getSelectedIndex() )
         {
 	        case 0 : 
 	        			app.session.setOrientation ((byte)0, app.session.isLandscape()); 
@@ -977,17 +978,17 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            		break;
         }
 		
-			// These values are copied from the session after setImageSize, so they hold the size
+			// These values are copied from the session after drag, so they hold the size
 			// just chosen.
 			app.fallbackWidth  = app.session.baseWidth;
 			app.fallbackHeight       = app.session.baseHeight;
   
-	        // The quality index becomes the phase directly, and saveSettings stores it in byte 1.
-	        app.phase =  (byte)qualityGroup.getSelectedIndex();
+	        // The sort index becomes the phase directly, and saveSettings stores it in byte 1.
+	        app.phase =  (byte)sortGroup.getSelectedIndex();
 	        
-	        // Flip index 0 means low quality with sub-phase 0, and index 1 means full quality with
-	        // sub-phase 1.
-	        switch( flipGroup.getSelectedIndex() )
+	        // Picture view index 0 means low quality with sub-phase 0, and index 1 means full
+	        // quality with sub-phase 1.
+	        switch( pictureViewGroup.getSelectedIndex() )
 	        {
 		        case 0 : 
 		        	app.lowQuality = true;
@@ -1016,15 +1017,15 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     {        
 		removeCommand(cmdNext);
         removeCommand(cmdBack);
-        removeCommand(cmdOk);
-        removeCommand(cmdSkip);
-        removeCommand(cmdSave);
+        removeCommand(cmdSend);
+        removeCommand(cmdPreviewMms);
         removeCommand(cmdHelp);
-        removeCommand(cmdAbout);
-        removeCommand(cmdDetails);
+        removeCommand(cmdChange);
+        removeCommand(cmdMorph);
+        removeCommand(cmdAddPoints);
         removeCommand(cmdClose);
         removeCommand(cmdPreview);
-        removeCommand(cmdRemove);
+        removeCommand(cmdDone);
         removeCommand(cmdSelect);
         removeCommand(cmdToggle);
         removeCommand(cmdContinue);
@@ -1199,14 +1200,14 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            }
 	        }    
 	        else
-	        if(command == cmdDetails) 
+	        if(command == cmdAddPoints) 
 	        {
 	        	// Details always goes from 709 to 710, whatever the current screen.
 	        	EditorEngine.advanceState( (short) 710, (short) 709 );
 	            if(display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 	        }
 	        else
-	        if(command == cmdAbout) 
+	        if(command == cmdMorph) 
 	        {
 	        	((Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
 	        	app.brushOpacity = 50;
@@ -1214,18 +1215,18 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            if(display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
 	        }
 	        else
-	        if (command == cmdHelp) 
+	        if (command == cmdChange) 
 	        {
 	        	EditorEngine.advanceState ((short) 280, (short) 16);
 	        }
 	        else
-	        if (command == cmdSkip) 
+	        if (command == cmdPreviewMms) 
 	        {
 	        	EditorEngine.advanceState ((short) 608, (short) 607);
 	        	goBack();
 	        }
 	        else
-	        if (command == cmdOk) 
+	        if (command == cmdSend) 
 	        {
 	         // If the move from 784 to 617 is refused, the pending index drops by one, but never
 	         // below 1, and the flow retries from 607.
@@ -1240,9 +1241,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	         }	
 	        }
 	        else
-	        if (command == cmdSave) 
+	        if (command == cmdHelp) 
 	        {
-	           	// Save moves the state only on screen 607, but the redraw flag is always set.
+	           	// Help moves the state only on screen 607, but the redraw flag is always set.
 	           	if( EditorEngine.currentScreen == 607)
 	           	EditorEngine.advanceState( (app.saveAsFlag ? (short) 607 : (short) 606),
 	           							(short) 607);
@@ -1255,9 +1256,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     {
         try
         {
-	    	 if( command == cmdRemove ) 
+	    	 if( command == cmdDone ) 
 	    	 {
-	    		 // Remove goes back from the settings screen; if that transition is refused, it
+	    		 // Done goes back from the settings screen; if that transition is refused, it
 	    		 // goes from 10 to 241 instead.
 	    		 if( EditorEngine.advanceState((short) 445, (short) 15 ) )
 		    		 setItemStateListener(null);
@@ -1270,56 +1271,55 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    		 goBack(); 
 	    	 }
 	    	 else
-		     if( command == cmdHelp) 
+		     if( command == cmdChange) 
 		     { 
-		    	// On two-entry popups, Help switches between index 0 and index 1 instead of
-		    	// showing help.
-		    	if( item == colorGroup )
+		    	// On two-entry popups, Change switches between index 0 and index 1.
+		    	if( item == thumbnailsGroup )
 		    	{
 		    		boolean[] flags  = new boolean[ 2 ];
-		    		colorGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) colorGroup.setSelectedIndex(1, true);
-		    		else             colorGroup.setSelectedIndex(0, true);
+		    		thumbnailsGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) thumbnailsGroup.setSelectedIndex(1, true);
+		    		else             thumbnailsGroup.setSelectedIndex(0, true);
 		    	} 
 		    	else
-		    	if( item == grayscaleGroup )
+		    	if( item == introTextsGroup )
 		    	{
 		    		boolean[] flags  = new boolean[ 2 ];
-		    		grayscaleGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) grayscaleGroup.setSelectedIndex(1, true);
-		    		else             grayscaleGroup.setSelectedIndex(0, true);
+		    		introTextsGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) introTextsGroup.setSelectedIndex(1, true);
+		    		else             introTextsGroup.setSelectedIndex(0, true);
 		    	} 
 		    	else
-		    	if( item == qualityGroup )
+		    	if( item == sortGroup )
 		    	{
 		    		boolean[] flags  = new boolean[ 2 ];
-		    		qualityGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) qualityGroup.setSelectedIndex(1, true);
-		    		else             qualityGroup.setSelectedIndex(0, true);
+		    		sortGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) sortGroup.setSelectedIndex(1, true);
+		    		else             sortGroup.setSelectedIndex(0, true);
 		    	} 
 		    	else
-		    	if( item == flipGroup )
+		    	if( item == pictureViewGroup )
 		    	{
 		    		boolean[] flags  = new boolean[ 2 ];
-		    		flipGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) flipGroup.setSelectedIndex(1, true);
-		    		else             flipGroup.setSelectedIndex(0, true);
+		    		pictureViewGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) pictureViewGroup.setSelectedIndex(1, true);
+		    		else             pictureViewGroup.setSelectedIndex(0, true);
 		    	}
 		    	else
-		    	if( item == compressionGroup )
+		    	if( item == viewGroup )
 		    	{
 		    		boolean[] flags  = new boolean[ 2 ];
-		    		compressionGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) compressionGroup.setSelectedIndex(1, true);
-		    		else             compressionGroup.setSelectedIndex(0, true);
+		    		viewGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) viewGroup.setSelectedIndex(1, true);
+		    		else             viewGroup.setSelectedIndex(0, true);
 		    	}
 		    	else
 		    	if( item == resolutionGroup ) 
 		    	{
-		    		int flag =  resolutionGroup.getSelectedIndex();
+		    		int index =  resolutionGroup.getSelectedIndex();
 		    		// The resolution cycles forward with wrap-around; for example, with 6 entries,
 		    		// index 5 becomes 0.
-		    		resolutionGroup.setSelectedIndex(++flag%resolutionGroup.size(), true); 
+		    		resolutionGroup.setSelectedIndex(++index%resolutionGroup.size(), true); 
 		    	}
 		    	else
 		        if( item == formatGroup) 
@@ -1341,33 +1341,33 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		    	 // One flag is enough because each switch group has a single entry; the checkbox
 		    	 // and the visibility flag are flipped together.
 		    	 boolean[] flags  = new boolean[ 1 ];
-		    	 if(item == enableGroup)
+		    	 if(item == keepProportionsGroup)
 		    	 {
-		    		enableGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) enableGroup.setSelectedIndex(0, false);
-		    		else             enableGroup.setSelectedIndex(0, true);
-		    		setItemsVisible(!isItemsVisible());
+		    		keepProportionsGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) keepProportionsGroup.setSelectedIndex(0, false);
+		    		else             keepProportionsGroup.setSelectedIndex(0, true);
+		    		setKeepProportions(!isKeepProportions());
 		    	 }
 		    	 else
-		    	 if(item == advancedGroup)
+		    	 if(item == size130Group)
 		    	 {
-		    		advancedGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) advancedGroup.setSelectedIndex(0, false);
-		    		else             advancedGroup.setSelectedIndex(0, true);
+		    		size130Group.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) size130Group.setSelectedIndex(0, false);
+		    		else             size130Group.setSelectedIndex(0, true);
 		    		setAdvancedVisible(!isAdvancedVisible());
 		    	 }
 		    	 else
-		    	 if(item == detailsGroup)
+		    	 if(item == blackWhiteGroup)
 		    	 {
-		    		detailsGroup.getSelectedFlags(flags);
-		    		if( flags[ 0 ] ) detailsGroup.setSelectedIndex(0, false);
-		    		else             detailsGroup.setSelectedIndex(0, true);
+		    		blackWhiteGroup.getSelectedFlags(flags);
+		    		if( flags[ 0 ] ) blackWhiteGroup.setSelectedIndex(0, false);
+		    		else             blackWhiteGroup.setSelectedIndex(0, true);
 		    		setDetailsVisible(!isDetailsVisible());
 		    	 }	    	 
 		    	 System.gc();
 		     }   
 		     else
-		     if( command == cmdSave)   {app.forceRedraw = true;}
+		     if( command == cmdHelp)   {app.forceRedraw = true;}
 		     else
 		     if( command == cmdContinue)
 		     {
@@ -1702,7 +1702,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	void clampSize(final EditorEngine app, int width, int height) 
 	{
 	    // with the aspect ratio kept, the other side follows the changed one
-	    if (isItemsVisible()) 
+	    if (isKeepProportions()) 
 	    {
 	        // A width of -1 means only the height was changed.
 	        if (width != -1) 
@@ -1746,16 +1746,16 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	public void showFileName(com.siemens.mp.io.file.FileConnection fileConnection)
 	{
 		
-	    String indicator =  fileConnection.getPath();
-	    pathItem.setText(indicator.substring(1 , indicator.length()));
-	    indicator    =  fileConnection.getName();
-	    indicator    =  indicator.substring( indicator.lastIndexOf('/')+1 );
-		if( indicator.indexOf(".") != -1 )
+	    String text =  fileConnection.getPath();
+	    pathItem.setText(text.substring(1 , text.length()));
+	    text    =  fileConnection.getName();
+	    text    =  text.substring( text.lastIndexOf('/')+1 );
+		if( text.indexOf(".") != -1 )
 		{
 			// The extension is cut at the last dot, so "a.b.jpg" becomes "a.b".
-			indicator =  indicator.substring(0, indicator.lastIndexOf(".") );
+			text =  text.substring(0, text.lastIndexOf(".") );
 		}
-	    widthField.setString(indicator);
+	    widthField.setString(text);
 	}   
 	/**************************************************************************************************/  
 }
