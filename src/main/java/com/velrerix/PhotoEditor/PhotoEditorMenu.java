@@ -11,7 +11,6 @@ import com.siemens.mp.wireless.messaging.MultipartMessage;
 
 import com.velrerix.Framework.utils.TextLoader;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -163,15 +162,15 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	cmdSend           = new Command(TextLoader.getText(74),   Command.SCREEN,   1,  app.loadCenterIcon(1));
     	cmdPreviewMms         = new Command(TextLoader.getText(75),   Command.SCREEN,   2,  app.loadCenterIcon(1));
 	    cmdHelp         = new Command(TextLoader.getText(6),    Command.SCREEN,   2,  app.loadCenterIcon(3));
-	    cmdChange         = new Command(TextLoader.getText(88),   null,    	     1,  2);
-	    cmdMorph        = new Command(TextLoader.getText(133),  null,    		 1,  3, app.loadCenterIcon(1));
-	    cmdAddPoints      = new Command(TextLoader.getText(198),  null,   	     1,  4);
-	    cmdClose        = new Command(TextLoader.getText(222),  null,    		 1,  2);
-	    cmdPreview      = new Command(TextLoader.getText(40),   null,    		 1,  1, app.loadCenterIcon(1));
+	    cmdChange         = new Command(TextLoader.getText(88),   null,    	     Command.SCREEN,  2);
+	    cmdMorph        = new Command(TextLoader.getText(133),  null,    		 Command.SCREEN,  3, app.loadCenterIcon(1));
+	    cmdAddPoints      = new Command(TextLoader.getText(198),  null,   	     Command.SCREEN,  4);
+	    cmdClose        = new Command(TextLoader.getText(222),  null,    		 Command.SCREEN,  2);
+	    cmdPreview      = new Command(TextLoader.getText(40),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
 	    cmdDone       = new Command(TextLoader.getText(85),   Command.SCREEN,   1,  app.loadCenterIcon(1));
 	    cmdSelect       = new Command(TextLoader.getText(85),   Command.SCREEN,   2,  app.loadCenterIcon(1));
-	    cmdToggle       = new Command(TextLoader.getText(88),   null,    		 1,  1);
-	    cmdContinue     = new Command(TextLoader.getText(73),   null,    		 1,  1, app.loadCenterIcon(1));
+	    cmdToggle       = new Command(TextLoader.getText(88),   null,    		 Command.SCREEN,  1);
+	    cmdContinue     = new Command(TextLoader.getText(73),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
     }
     
     /**
@@ -681,7 +680,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
                	{
                		// With the front camera, pressing down refocuses the photo and clears the
                		// pending index; otherwise it only changes the headline icon.
-               		case 6 : 
+               		case Canvas.DOWN : 
                		if(app.saveAsFlag) 
                		 		{        
                		 			display.setCurrentItem(app.headerItem);
@@ -707,7 +706,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
        boolean result = false;
        switch (getKeyAction(keyCode))
        {   
-            case 1: 
+            case Canvas.UP: 
             	// itemCount comes from refreshCurrent; if items were appended afterwards, the wrap
             	// may skip them or go out of range.
             	if( currentIndex == 0 ) currentIndex = itemCount - 1;
@@ -717,7 +716,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             	
             break;
             
-            case 6: 
+            case Canvas.DOWN: 
             	if( currentIndex == itemCount-1 ) currentIndex = 0;
             	else                              currentIndex++;
             	result = true;
@@ -1048,7 +1047,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	               	boolean result = false;
 	               	switch (getKeyAction(keyCode))
 	               	{
-	               		case 2 : 
+	               		case Canvas.LEFT : 
 	               			EditorEngine.advanceState(app.inputMode, (short) 789);
 	               			display.setCurrent(app.currentDisplayable); 
 	               			break;
@@ -1209,7 +1208,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        else
 	        if(command == cmdMorph) 
 	        {
-	        	((Canvas)app.canvas).setCenterKeyIcon(app.loadCenterIcon(3));
+	        	app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
 	        	app.brushOpacity = 50;
 	        	EditorEngine.advanceState( (short) 718, EditorEngine.currentScreen  );
 	            if(display.getCurrent() != app.canvas) display.setCurrent(app.canvas);
@@ -1496,11 +1495,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     			// An earlier connection is closed first so repeated builds do not leak it.
     			if(messageConnection != null) 
     			{
-    				((Connection) messageConnection).close();
+    				messageConnection.close();
     				messageConnection   = null;
     			}
         		messageConnection = (MessageConnection) Connector.open("mms://222");
-        		multipartMessage     = (MultipartMessage) (((javax.wireless.messaging.MessageConnection) messageConnection).newMessage("multipart"));           
+        		multipartMessage     = (MultipartMessage) messageConnection.newMessage("multipart");           
         		// Text is attached only if it was changed from the placeholder (text 78) and is
         		// not empty.
         		if( stringContent.length() > 0 && !stringContent.equals(TextLoader.getText(78) ) ) 
@@ -1590,13 +1589,13 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 					   multipartMessage.setSubject(heightField.getString());
 				   }
 				  
-				   ((javax.wireless.messaging.MessageConnection) messageConnection).send(multipartMessage);
+				   messageConnection.send(multipartMessage);
 	        } catch (Exception mex) { return false; }
 			finally
 			{
 				try
 	    		{
-					((Connection) messageConnection).close();
+					messageConnection.close();
 	    		}catch (Exception mex) {  }
 	    		messageConnection   = null;
 	    		multipartMessage     = null;
