@@ -72,9 +72,9 @@ public class PhotoEditorCanvas extends Canvas {
 	 * Construct the canvas and initialise display colours.
 	 * Exceptions are rethrown to the caller.
 	 */
-	public PhotoEditorCanvas(EditorEngine midlet) throws Exception {
+	public PhotoEditorCanvas(EditorEngine engine) throws Exception {
 		try {
-			app = midlet;
+			app = engine;
 
 			// Use full-screen mode to occupy the entire display
 			setFullScreenMode(true);
@@ -250,7 +250,7 @@ public class PhotoEditorCanvas extends Canvas {
 		g.drawRect(0 + 4, yPos, screenWidth - 0 - 4 * 2 - 1, 6);
 
 		g.setColor(125, 125, 125);
-		// progressScale is treated as a percentage of the inner track width. Example: a 132 px
+		// initStage is treated as a percentage of the inner track width. Example: a 132 px
 		// screen gives 123 px, so a scale of 40 fills 49 px, because integer division truncates
 		// 49.2.
 		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
@@ -288,7 +288,7 @@ public class PhotoEditorCanvas extends Canvas {
 		try {
 			// Draw the overlay in the current frame colour
 			if (app.session.enabled) {
-				// frameColors is indexed by animFrame, so it needs at least two entries.
+				// colorTable is indexed by animFrame, so it needs at least two entries.
 				app.session.paintOverlay(g, EditorEngine.colorTable[animFrame], false);
 			}
 		} catch (Exception e) {
@@ -378,7 +378,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 			// Draw the filled portion of the progress bar (red fill, width proportional to progress)
 			g.setColor(255, 0, 0);
-			// The filled width is progressScale percent of the track width. Example: a 176 px
+			// The filled width is initStage percent of the track width. Example: a 176 px
 			// screen with offset 0 gives 162 px of usable width, so a scale of 50 fills 81 px.
 			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
