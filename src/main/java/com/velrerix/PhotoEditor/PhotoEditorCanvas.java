@@ -88,7 +88,7 @@ public class PhotoEditorCanvas extends Canvas {
 			highlightColor = Display.getColor(0);
 
 			// Accent colour from the MIDP display
-			accentColor = javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getColor(5);
+			accentColor = javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getColor(javax.microedition.lcdui.Display.COLOR_HIGHLIGHTED_BORDER);
 
 			// Turn on the backlight
 			Light.setLightOn();
@@ -227,7 +227,7 @@ public class PhotoEditorCanvas extends Canvas {
 		}
 		// Increment the step counter (capped at the mode-specific limit).
 		// In greyscale/locked mode the limit is 3; otherwise it is the global limit.
-		if (progress + stepSize < (app.lockedFlag | app.greyscale ? (float) 3 : limit)) {
+		if (progress + stepSize < (app.lockedFlag | app.greyscale ? 3 : limit)) {
 			progress += stepSize;
 		}
 
@@ -667,10 +667,10 @@ public class PhotoEditorCanvas extends Canvas {
 							// The clip size is the photo size divided by scale, which gives its
 							// on-screen extent. Width and height are swapped when lowQuality is
 							// off, to match the rotated layout.
-							g.setClip(app.session.originX, app.session.originY, (short) (int) (app.session.width / app.session.scale), (short) (int) (app.session.height / app.session.scale));
+							g.setClip(app.session.originX, app.session.originY, (short) (app.session.width / app.session.scale), (short) (app.session.height / app.session.scale));
 						}
 						else {
-							g.setClip(app.session.originX, app.session.originY, (short) (int) (app.session.height / app.session.scale), (short) (int) (app.session.width / app.session.scale));
+							g.setClip(app.session.originX, app.session.originY, (short) (app.session.height / app.session.scale), (short) (app.session.width / app.session.scale));
 						}
 						app.session.drawPoints(app.histogramData, g, false);
 						// The full-screen clip is restored so that later drawing in this paint is
@@ -1126,8 +1126,8 @@ public class PhotoEditorCanvas extends Canvas {
 		// Set clip to the photo display area (width and height swap with lowQuality mode)
 		if (app.lowQuality) {
 			g.setClip(app.session.originX, app.session.originY,
-					(short) (int) (app.session.width / app.session.scale),
-					(short) (int) (app.session.height / app.session.scale));
+					(short) (app.session.width / app.session.scale),
+					(short) (app.session.height / app.session.scale));
 
 			// Draw the icon at the bottom of the photo or of the screen, whichever is higher
 			if (app.session.height / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
@@ -1141,8 +1141,8 @@ public class PhotoEditorCanvas extends Canvas {
 			}
 		} else {
 			g.setClip(app.session.originX, app.session.originY,
-					(short) (int) (app.session.height / app.session.scale),
-					(short) (int) (app.session.width / app.session.scale));
+					(short) (app.session.height / app.session.scale),
+					(short) (app.session.width / app.session.scale));
 
 			if (app.session.width / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
 				g.drawImage(app.palette1Icon, app.session.originX,
