@@ -48,10 +48,10 @@ public class FileBrowser implements CommandListener {
 
     public List fileList;
 	public Command cancelCommand;
-	public Command setCommand;
+	public Command thumbnailsCommand;
 	public Command confirmCommand;
-	public Command backCommand;
-	public Command exitCommand;
+	public Command folderCommand;
+	public Command listViewCommand;
 	public Command openCommand;
 	
 	// constructor
@@ -68,14 +68,14 @@ public class FileBrowser implements CommandListener {
 	private void initialize() throws Exception {
 		try {
 			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, controller.appIcon);
-			setCommand = new Command(TextLoader.getText(5), Command.SCREEN, 2,
+			thumbnailsCommand = new Command(TextLoader.getText(5), Command.SCREEN, 2,
 					controller.loadCenterIcon(3));
 			cancelCommand = new Command("", null, Command.BACK, 24);
 			confirmCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1,
 					controller.loadCenterIcon(1));
-			backCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 1, controller
+			folderCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 1, controller
 					.loadCenterIcon(1));
-			exitCommand = new Command(TextLoader.getText(4), null, Command.SCREEN, 1,
+			listViewCommand = new Command(TextLoader.getText(4), null, Command.SCREEN, 1,
 					controller.loadCenterIcon(3));
 			openCommand = new Command(TextLoader.getText(3), null, Command.SCREEN, 2,
 					controller.loadCenterIcon(3));
@@ -221,11 +221,11 @@ public class FileBrowser implements CommandListener {
         	String name = currentDir.getName();
         	// Removes the trailing '/' from the directory name for the title; an empty name stays
         	// empty.
-        	String parent = name.substring(0,(name.length() > 0) ? name.length() - 1 : 0);
+        	String dirName = name.substring(0,(name.length() > 0) ? name.length() - 1 : 0);
         	fileList.deleteAll();
         	// The title set here is replaced at once by the directory name on the next line.
         	fileList.setTitle(title);
-        	fileList.setTitle(parent);
+        	fileList.setTitle(dirName);
         	for (int i=0; i < names.length; i++) {
 	            // Directory entries end in '/'; it is stripped for display, which also changes the
 	            // stored fileNames entry, so later lookups use the bare name.
@@ -298,14 +298,14 @@ public class FileBrowser implements CommandListener {
 	}
 
     //sets the icon for an entry
-	private void setIconForEntry(String current,int index)
+	private void setIconForEntry(String entry,int index)
 			throws Exception {
 		String extension;
 		try {
 			// Names with an extension get their icon only from that extension; only names without
 			// a dot are opened to test whether they are folders.
-			if (current.lastIndexOf('.') != -1) {
-				extension = current.substring(current.lastIndexOf('.') + 1).toLowerCase();
+			if (entry.lastIndexOf('.') != -1) {
+				extension = entry.substring(entry.lastIndexOf('.') + 1).toLowerCase();
 				if (extension.equals(extensions[0])) {
 					fileIcons[index] = controller.jpgIcon;
 				} else if (extension.equals(extensions[1])) {
@@ -320,7 +320,7 @@ public class FileBrowser implements CommandListener {
 					fileIcons[index] = controller.nullIcon;
 
 			} else {
-				FileConnection fc = (FileConnection) Connector.open(getFullPath() + current);
+				FileConnection fc = (FileConnection) Connector.open(getFullPath() + entry);
 				if (fc.isDirectory())
 					fileIcons[index] = controller.folderIcon;
 				else
@@ -633,7 +633,7 @@ public class FileBrowser implements CommandListener {
 	//returns current page or error code
 	public short handleSelect() {
 
-		int selected = -1;
+		int pageCode = -1;
 		// The index comes from the list widget, so fileNames must match the rows shown; an empty
 		// list gives -1 and an exception outside the try.
 		String selectedFile = fileNames[fileList.getSelectedIndex()];
@@ -646,32 +646,32 @@ public class FileBrowser implements CommandListener {
 			if (getRootDrive().equals("4:/") && !isMemoryCardAvailable()) {   // check for unexpected removal of memory card
 				// Return values are page or error codes for the caller; 826 means the card could
 				// not be reached and -1 means any other failure.
-				selected = 826;
+				pageCode = 826;
 				setRootDrive("0:/");
 				updateRootPath();
 				openDirectory(rootPath);
 			}
 
-			if (selected == -1) {
+			if (pageCode == -1) {
 				if (selectedFile.equals(TextLoader.getText(181))) {
 					if (!isMemoryCardAvailable()) {
-						selected = 826;
+						pageCode = 826;
 						setRootDrive("0:/");
 						updateRootPath();
 						openDirectory(rootPath);
 					} else if (!switchToMemoryCard()) {
-							selected = 826;
+							pageCode = 826;
 					} else {
-							selected = 834;
+							pageCode = 834;
 					}
 				} else if (selectedFile.equals(TextLoader.getText(183))) {
 					switchToPhone();
-					selected = 834;
+					pageCode = 834;
 				} else {
 
 					FileConnection selectedConn = (FileConnection) Connector.open(getFullPath() + selectedFile);
 					if (selectedConn.isDirectory()) {
-						selected = 834;
+						pageCode = 834;
 						if (!selectedFile.endsWith("/")) {
 							selectedFile += "/";
 						}
@@ -680,7 +680,7 @@ public class FileBrowser implements CommandListener {
 					} else if (controller.getStateCode() == 6) {
 						// load resource
 						controller.loadFromConnection(selectedConn);
-						selected = 824;
+						pageCode = 824;
 						restoreCanvas();
 					} else if ((fileIcons[fileList.getSelectedIndex()] == controller.nullIcon)
 							|| controller.getStateCode() == 7
@@ -692,29 +692,29 @@ public class FileBrowser implements CommandListener {
 							openDirectory(getFullPath() + selectedFile);
 							description = selectedFile;
 							controller.setOutputName(description);
-							selected = 638;
+							pageCode = 638;
 							restoreCanvas();
 						} else {
-							selected = 821;
+							pageCode = 821;
 						}
 
 					} else {
 						openDirectory(getFullPath() + selectedFile);
-						selected = 566;
+						pageCode = 566;
 						restoreCanvas();
 					}
 					selectedConn.close();
 				}
 			}
         } catch (Exception e) {
-    		selected = -1;
+    		pageCode = -1;
         }
 
         ((Canvas) canvas).setCenterKeyIcon(controller.loadCenterIcon(3));
         removeListCommands();
         removeCanvasCommands();
 
-        return ((short)selected);
+        return ((short)pageCode);
 	}
 
 	private boolean isAmrFile(FileConnection selectedConn) {
@@ -771,30 +771,31 @@ public class FileBrowser implements CommandListener {
 
 	
 	//handles navigation key events
-	public short handleNavigation(int key) {
+	public short handleNavigation(int stateCode) {
 
-		int selected = -1;
+		int pageCode = -1;
 		String fullPath = getFullPath();
 
 		try {
             // At a drive root, a ringtone folder or the phone pictures folder, "back" leaves the
-            // browser and the key chooses the next page code; elsewhere it goes up one folder.
+            // browser and the state code chooses the next page code; elsewhere it goes up one
+            // folder.
             if (fullPath.equals(memoryCardPath) || fullPath.equals(phonePicturesPath) || fullPath.equals(ringtonePath)) {
-            	switch (key) {
+            	switch (stateCode) {
             		case 1:
-            			selected = 822;break;
+            			pageCode = 822;break;
             		case 2:
-            			selected = 823;break;
+            			pageCode = 823;break;
             		case 3:
             		case 4:
             		case 5:
-            			controller.sharpenFlag = controller.dirty = controller.blurFlag = false;selected = 38;break;
+            			controller.sharpenFlag = controller.dirty = controller.blurFlag = false;pageCode = 38;break;
             		case 6:
-            			selected = 824;break;
+            			pageCode = 824;break;
             		case 7:
-            			selected = 638;break;
+            			pageCode = 638;break;
             		default:
-            			selected = 158;
+            			pageCode = 158;
             	}
             	restoreCanvas();
             } else {
@@ -808,32 +809,32 @@ public class FileBrowser implements CommandListener {
             	} else {
             		openDirectory(fullPath.substring(0, fullPath.lastIndexOf('/') + 1));
             	}
-            	selected = 834;
+            	pageCode = 834;
             	
             }
 
         } catch (Exception e) {
-        	selected = -1;
+        	pageCode = -1;
         }
 
         ((Canvas) canvas).setCenterKeyIcon(controller
 				.loadCenterIcon(3));
         removeListCommands();
         removeCanvasCommands();
-        return ((short)selected);
+        return ((short)pageCode);
 	}
 
 	public void addCanvasCommands() {
 		if (controller.getStateCode() == 7) {
 	        canvas.addCommand(confirmCommand);
 		} else if (controller.getStateCode() == 6) {
-			canvas.addCommand(backCommand);
+			canvas.addCommand(folderCommand);
 		} else {
 			canvas.addCommand(openCommand);
 		}
 
         canvas.addCommand(cancelCommand);
-        canvas.addCommand(exitCommand);
+        canvas.addCommand(listViewCommand);
         ((Canvas) canvas).setCenterKeyIcon(controller.loadCenterIcon(1));
         canvas.setCommandListener(this);
 	}
@@ -843,22 +844,22 @@ public class FileBrowser implements CommandListener {
 		if (controller.getStateCode() == 7) {
 			fileList.addCommand(confirmCommand);
 		} else if (controller.getStateCode() == 6) {
-			fileList.addCommand(backCommand);
+			fileList.addCommand(folderCommand);
 		}
 		fileList.addCommand(cancelCommand);
-		fileList.addCommand(setCommand);
+		fileList.addCommand(thumbnailsCommand);
 	}
 
 	private void removeListCommands() {
 		fileList.removeCommand(confirmCommand);
-		fileList.removeCommand(backCommand);
+		fileList.removeCommand(folderCommand);
 	}
 	
 	private void removeCanvasCommands() {
 		canvas.removeCommand(openCommand);
 		canvas.removeCommand(cancelCommand);
-		canvas.removeCommand(exitCommand);
-		canvas.removeCommand(backCommand);
+		canvas.removeCommand(listViewCommand);
+		canvas.removeCommand(folderCommand);
 		canvas.removeCommand(confirmCommand);
 	}
      
@@ -1103,12 +1104,12 @@ public class FileBrowser implements CommandListener {
 			}
 		} else if (command == cancelCommand) {
 			EditorEngine.advanceState((short) 835, (short) 832);
-		} else if (command == exitCommand) {
-			// Exit and set both go to the same state and differ only in whether the resources are
-			// marked ready.
+		} else if (command == listViewCommand) {
+			// List view and Thumbnails both go to the same state and differ only in whether the
+			// resources are marked ready.
 			controller.setResourcesReady(false);
 			EditorEngine.advanceState((short) 830, (short) 832);
-		} else if (command == setCommand) {
+		} else if (command == thumbnailsCommand) {
 			controller.setResourcesReady(true);
 			EditorEngine.advanceState((short) 830, (short) 832);
 		} else if (command == confirmCommand) {
@@ -1116,7 +1117,7 @@ public class FileBrowser implements CommandListener {
 				fileList.setSelectedIndex(controller.menuIndex, true);
 				EditorEngine.advanceState((short) 833, (short) 832);
 			}
-		} else if (command == backCommand) {
+		} else if (command == folderCommand) {
 			restoreCanvas();
 			EditorEngine.advanceState((short) 825, (short) 832);
 		} else if (command == List.SELECT_COMMAND) {
