@@ -2,7 +2,6 @@ package com.velrerix.PhotoEditor;
 
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
-import com.siemens.mp.lcdui.Canvas;
 import com.siemens.mp.lcdui.Command;
 import com.velrerix.Framework.utils.TextLoader;
 
@@ -637,7 +636,6 @@ public class FileBrowser implements CommandListener {
 		// The index comes from the list widget, so fileNames must match the rows shown; an empty
 		// list gives -1 and an exception outside the try.
 		String selectedFile = fileNames[fileList.getSelectedIndex()];
-		String description;
 
 
 		try {
@@ -690,8 +688,7 @@ public class FileBrowser implements CommandListener {
 							// Here currentDir is moved to the selected file, not a folder;
 							// getCurrentFileInfo and handleNavigation then work on that file.
 							openDirectory(getFullPath() + selectedFile);
-							description = selectedFile;
-							controller.setOutputName(description);
+							controller.setOutputName(selectedFile);
 							pageCode = 638;
 							restoreCanvas();
 						} else {
@@ -710,7 +707,7 @@ public class FileBrowser implements CommandListener {
     		pageCode = -1;
         }
 
-        ((Canvas) canvas).setCenterKeyIcon(controller.loadCenterIcon(3));
+        canvas.setCenterKeyIcon(controller.loadCenterIcon(3));
         removeListCommands();
         removeCanvasCommands();
 
@@ -730,7 +727,7 @@ public class FileBrowser implements CommandListener {
 	}
 
 	private void restoreCanvas() {
-		((Displayable) canvas).setCommandListener(controller);
+		canvas.setCommandListener(controller);
 		controller.session.refresh();
 		removeCanvasCommands();
 	}
@@ -757,16 +754,13 @@ public class FileBrowser implements CommandListener {
         controller.appendText("\n");
         controller.appendText(TextLoader.getText(100));
         controller.appendText(" : ");
-        String retVal = controller.appendText(controller.statusText);
-
-        return retVal;
+        return controller.appendText(controller.statusText);
 	}
 	
 	// returns info on current image in browser
 	public String getCurrentFileInfo() throws Exception {
 
-		FileConnection fc = currentDir;
-		return getFileInfo(fc);
+		return getFileInfo(currentDir);
 	}
 
 	
@@ -817,7 +811,7 @@ public class FileBrowser implements CommandListener {
         	pageCode = -1;
         }
 
-        ((Canvas) canvas).setCenterKeyIcon(controller
+        canvas.setCenterKeyIcon(controller
 				.loadCenterIcon(3));
         removeListCommands();
         removeCanvasCommands();
@@ -835,7 +829,7 @@ public class FileBrowser implements CommandListener {
 
         canvas.addCommand(cancelCommand);
         canvas.addCommand(listViewCommand);
-        ((Canvas) canvas).setCenterKeyIcon(controller.loadCenterIcon(1));
+        canvas.setCenterKeyIcon(controller.loadCenterIcon(1));
         canvas.setCommandListener(this);
 	}
 
