@@ -165,8 +165,8 @@ public class FileBrowser implements CommandListener {
 			// this is read once, so later removal is checked separately by isMemoryCardAvailable.
 			Enumeration roots = FileSystemRegistry.listRoots();
 			while(roots.hasMoreElements()) {
-				Object item = roots.nextElement();
-				if (item.toString().equals("4:/"))
+				Object root = roots.nextElement();
+				if (root.toString().equals("4:/"))
 					memoryCardPresent = true;
 			}
 
@@ -1043,9 +1043,9 @@ public class FileBrowser implements CommandListener {
 
         text.getChars(0, count, data, 0);
 
-        for (int a = 0; a < count; a++)
-            for (int b = 0; b < EditorEngine.illegalNameChars.length; b++) {
-                if (data[a] == EditorEngine.illegalNameChars[b])
+        for (int i = 0; i < count; i++)
+            for (int j = 0; j < EditorEngine.illegalNameChars.length; j++) {
+                if (data[i] == EditorEngine.illegalNameChars[j])
                     return true;
             }
 
