@@ -72,9 +72,9 @@ public class PhotoEditorCanvas extends Canvas {
 	 * Construct the canvas and initialise display colours.
 	 * Exceptions are rethrown to the caller.
 	 */
-	public PhotoEditorCanvas(EditorEngine midlet) throws Exception {
+	public PhotoEditorCanvas(EditorEngine engine) throws Exception {
 		try {
-			app = midlet;
+			app = engine;
 
 			// Use full-screen mode to occupy the entire display
 			setFullScreenMode(true);
@@ -88,7 +88,7 @@ public class PhotoEditorCanvas extends Canvas {
 			highlightColor = Display.getColor(0);
 
 			// Accent colour from the MIDP display
-			accentColor = javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getColor(5);
+			accentColor = javax.microedition.lcdui.Display.getDisplay(EditorEngine.midlet).getColor(javax.microedition.lcdui.Display.COLOR_HIGHLIGHTED_BORDER);
 
 			// Turn on the backlight
 			Light.setLightOn();
@@ -227,7 +227,7 @@ public class PhotoEditorCanvas extends Canvas {
 		}
 		// Increment the step counter (capped at the mode-specific limit).
 		// In greyscale/locked mode the limit is 3; otherwise it is the global limit.
-		if (progress + stepSize < (app.lockedFlag | app.greyscale ? (float) 3 : limit)) {
+		if (progress + stepSize < (app.lockedFlag | app.greyscale ? 3 : limit)) {
 			progress += stepSize;
 		}
 
@@ -250,7 +250,7 @@ public class PhotoEditorCanvas extends Canvas {
 		g.drawRect(0 + 4, yPos, screenWidth - 0 - 4 * 2 - 1, 6);
 
 		g.setColor(125, 125, 125);
-		// progressScale is treated as a percentage of the inner track width. Example: a 132 px
+		// initStage is treated as a percentage of the inner track width. Example: a 132 px
 		// screen gives 123 px, so a scale of 40 fills 49 px, because integer division truncates
 		// 49.2.
 		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
@@ -288,7 +288,7 @@ public class PhotoEditorCanvas extends Canvas {
 		try {
 			// Draw the overlay in the current frame colour
 			if (app.session.enabled) {
-				// frameColors is indexed by animFrame, so it needs at least two entries.
+				// colorTable is indexed by animFrame, so it needs at least two entries.
 				app.session.paintOverlay(g, EditorEngine.colorTable[animFrame], false);
 			}
 		} catch (Exception e) {
@@ -378,7 +378,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 			// Draw the filled portion of the progress bar (red fill, width proportional to progress)
 			g.setColor(255, 0, 0);
-			// The filled width is progressScale percent of the track width. Example: a 176 px
+			// The filled width is initStage percent of the track width. Example: a 176 px
 			// screen with offset 0 gives 162 px of usable width, so a scale of 50 fills 81 px.
 			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
@@ -667,10 +667,10 @@ public class PhotoEditorCanvas extends Canvas {
 							// The clip size is the photo size divided by scale, which gives its
 							// on-screen extent. Width and height are swapped when lowQuality is
 							// off, to match the rotated layout.
-							g.setClip(app.session.originX, app.session.originY, (short) (int) (app.session.width / app.session.scale), (short) (int) (app.session.height / app.session.scale));
+							g.setClip(app.session.originX, app.session.originY, (short) (app.session.width / app.session.scale), (short) (app.session.height / app.session.scale));
 						}
 						else {
-							g.setClip(app.session.originX, app.session.originY, (short) (int) (app.session.height / app.session.scale), (short) (int) (app.session.width / app.session.scale));
+							g.setClip(app.session.originX, app.session.originY, (short) (app.session.height / app.session.scale), (short) (app.session.width / app.session.scale));
 						}
 						app.session.drawPoints(app.histogramData, g, false);
 						// The full-screen clip is restored so that later drawing in this paint is
@@ -1126,8 +1126,8 @@ public class PhotoEditorCanvas extends Canvas {
 		// Set clip to the photo display area (width and height swap with lowQuality mode)
 		if (app.lowQuality) {
 			g.setClip(app.session.originX, app.session.originY,
-					(short) (int) (app.session.width / app.session.scale),
-					(short) (int) (app.session.height / app.session.scale));
+					(short) (app.session.width / app.session.scale),
+					(short) (app.session.height / app.session.scale));
 
 			// Draw the icon at the bottom of the photo or of the screen, whichever is higher
 			if (app.session.height / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
@@ -1141,8 +1141,8 @@ public class PhotoEditorCanvas extends Canvas {
 			}
 		} else {
 			g.setClip(app.session.originX, app.session.originY,
-					(short) (int) (app.session.height / app.session.scale),
-					(short) (int) (app.session.width / app.session.scale));
+					(short) (app.session.height / app.session.scale),
+					(short) (app.session.width / app.session.scale));
 
 			if (app.session.width / app.session.scale < EditorEngine.THUMB_MAX_HEIGHT) {
 				g.drawImage(app.palette1Icon, app.session.originX,
