@@ -64,17 +64,17 @@ public class ImageAlert extends Alert implements CommandListener {
 					2, editorController.getCenterIcon(1));
 			// backCommand is created but never added by the show methods, so its branch in
 			// commandAction runs only if it is added elsewhere.
-			backCommand = new Command(TextLoader.getText(245), null, 2, 0);
+			backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
 
 		} catch (Exception ex) {
 		}
 	}
 
 	//--------------------------------------------------------------------------
-	//BEGIN	ImageAlert::loadBubbleImages
-	//	load bubble alert images
+	//BEGIN	ImageAlert::loadBlueboxImages
+	//	load Bluebox alert images
 	//END
-	void loadBubbleImages() {
+	void loadBlueboxImages() {
 		// A missing image leaves that field and the ones after it null; the error is swallowed and
 		// setImage gets null.
 		try {
@@ -118,7 +118,7 @@ public class ImageAlert extends Alert implements CommandListener {
 	//BEGIN	ImageAlert::showTimed
 	//	show timed alert and return to the given 'nextScreen'
 	//END
-	public void showTimed(String title, String string, Displayable nextScreen,
+	public void showTimed(String title, String message, Displayable nextScreen,
 			AlertType type, Image img) {
 		shownAt = System.currentTimeMillis();
 		setTitle(title);
@@ -126,7 +126,7 @@ public class ImageAlert extends Alert implements CommandListener {
 		// Clearing the text before setting it again makes the new text replace the old one, even
 		// when both strings are equal.
 		setString(null);
-		setString(string);
+		setString(message);
 		// Commands from an earlier use of this alert are dropped, so only OK is offered here.
 		removeAllCommands();
 		addCommand(okCommand);
@@ -146,12 +146,12 @@ public class ImageAlert extends Alert implements CommandListener {
 	//BEGIN	ImageAlert::showChoice
 	//	show choice between two options
 	//END
-	public boolean showChoice(String title, String string, Image img) {
+	public boolean showChoice(String title, String message, Image img) {
 		setTitle(title);
 		setImage(img);
 		// Same reset of the text as in showTimed, so the previous message is always replaced.
 		setString(null);
-		setString(string);
+		setString(message);
 		removeAllCommands();
 		addCommand(yesCommand);
 		addCommand(noCommand);
@@ -176,7 +176,7 @@ public class ImageAlert extends Alert implements CommandListener {
 		// decides the alert.
 		if (editorController.brushMode) {
 			setTitle(TextLoader.getText(108));
-			loadBubbleImages();
+			loadBlueboxImages();
 			setImage(bubbleImage1);
 			setString(TextLoader.getText(252));
 		} else if (editorController.textMode) {
@@ -214,7 +214,7 @@ public class ImageAlert extends Alert implements CommandListener {
 	//END
 	public void commandAction(javax.microedition.lcdui.Command com, Displayable scrn) {
 		try {
-			// Any negative currentAlert means no alert is active, so commands are ignored and no
+			// Any negative currentState means no alert is active, so commands are ignored and no
 			// state changes.
 			if (AppController.currentState <= -1) {
 				return;
@@ -273,8 +273,8 @@ public class ImageAlert extends Alert implements CommandListener {
 					editorController.showEditor();
 					break;
 				case 801:
-					// For 801 the state is set before resetState; for 802 resetState runs first
-					// and the state is set after it, so the order differs.
+					// For 801 the state is set before showWaitScreen; for 802 showWaitScreen runs
+					// first and the state is set after it, so the order differs.
 					AppController.changeState((short) 690, (short) 801);
 					AppController.showWaitScreen();
 					break;
@@ -485,7 +485,7 @@ public class ImageAlert extends Alert implements CommandListener {
 				// Ends any pending timed wait before the state change, for every alert code,
 				// including those that return early.
 				shownAt = System.currentTimeMillis() - 2000;
-				// Most back cases set a state and return at once, so they skip the final setState
+				// Most back cases set a state and return at once, so they skip the final changeState
 				// and refresh below.
 				switch (AppController.currentState) {
 				case 793:
