@@ -650,7 +650,7 @@ public class FlowController {
 			break;
 
 		case 646:
-			app.folderList.showItems(TextLoader.getText(108), app.folderList.sortItems);
+			app.folderList.showItems(TextLoader.getText(108), app.folderList.sourceItems);
 			display.setCurrent(app.folderList);
 			AppController.changeState((short) 647, (short) 646);
 			break;
@@ -1395,7 +1395,7 @@ public class FlowController {
 			break;
 
 		case 715:
-			app.folderList.showZoomMenu();
+			app.folderList.showBlendMenu();
 			display.setCurrent(app.folderList);
 			AppController.changeState((short) 716, (short) 715);
 			break;
@@ -2715,8 +2715,8 @@ public class FlowController {
 			break;
 
 		case 900:
-			app.folderList.showItems(TextLoader.getText(248), app.folderList.exitItems);
-			((Displayable) app.folderList).addCommand(app.folderList.alternateCommand);
+			app.folderList.showItems(TextLoader.getText(248), app.folderList.voiceMemoItems);
+			((Displayable) app.folderList).addCommand(app.folderList.chooseCommand);
 			((Displayable) app.folderList).addCommand(app.folderList.backCommand);
 			display.setCurrent(app.folderList);
 			AppController.changeState((short) 901, (short) 900);

@@ -14,48 +14,48 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
     private AppController app = null;
     Display display;
     String[] modeItems;
-    String[] sortItems;
-    String[] settingsItems;
-    String[] zoomItems;
+    String[] sourceItems;
+    String[] startItems;
+    String[] editItems;
     String[] filterItems;
     String[] effectItems;
     String[] toolItems;
-    String[] exitItems;
+    String[] voiceMemoItems;
     int settingIndex = 0;
-    int pageIndex = 1;
-    String[] pageItems;
-    String[] yesNoItems;
+    int fontSizeIndex = 1;
+    String[] fontSizeItems;
+    String[] viewModeItems;
     public Command backCommand,
-            okCommand,
-            confirmCommand,
-            alternateCommand,
-            cancelCommand,
-            applyCommand,
             helpCommand,
-            resetCommand,
-            extraCommand,
+            folderCommand,
+            chooseCommand,
+            thumbnailsCommand,
+            nextCommand,
+            newCommand,
+            exitModeCommand,
+            openCommand,
             quitCommand,
             doneCommand,
-            infoCommand,
+            okCommand,
             menuCommand;
 
-    public MenuScreen(AppController app, int ListType) {
+    public MenuScreen(AppController app, int listType) {
         // Only IMPLICIT and EXCLUSIVE lists get commands and item arrays; any other list type is
         // left with all of them null. Exceptions from the setup are swallowed, so a failed setup
         // leaves a half-built screen.
-        super(null, ListType, app.listConfig);
+        super(null, listType, app.listConfig);
         try {
             this.app = app;
             display = app.getDisplay();
             // An IMPLICIT list gets the main command set and the menu item arrays, which
             // commandAction compares against the selected text.
-            if (ListType == XList.IMPLICIT) {
+            if (listType == XList.IMPLICIT) {
                 initCommands();
                 initStringArrays();
             }
-            // An EXCLUSIVE list gets its own okCommand and backCommand, which replace the main
-            // ones, plus doneCommand, infoCommand and the page and yes/no item arrays.
-            if (ListType == XList.EXCLUSIVE) {
+            // An EXCLUSIVE list gets its own helpCommand and backCommand, which replace the main
+            // ones, plus doneCommand, okCommand and the font size and view mode item arrays.
+            if (listType == XList.EXCLUSIVE) {
                 initSecondaryCommands();
                 initPageItems();
             }
@@ -74,47 +74,47 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
 
     void initCommands() {
         // The main command set is built only for the IMPLICIT list. Several commands share a
-        // label: quitCommand and resetCommand both use string 238, and menuCommand uses the same
-        // label as infoCommand.
+        // label: quitCommand and exitModeCommand both use string 238, and menuCommand uses the same
+        // label as okCommand.
         backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
-        okCommand = new Command(TextLoader.getText(6), 1, 16, app.getCenterIcon(3));
-        alternateCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1, app.getCenterIcon(1));
-        confirmCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 1, app.getCenterIcon(1));
-        cancelCommand = new Command(TextLoader.getText(5), 1, 2, app.getCenterIcon(3));
-        applyCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
-        resetCommand = new Command(TextLoader.getText(238), 3, 17, app.getCenterIcon(3));
-        helpCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
-        extraCommand = new Command(TextLoader.getText(2), 1, 3, app.getCenterIcon(5));
+        helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16, app.getCenterIcon(3));
+        chooseCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1, app.getCenterIcon(1));
+        folderCommand = new Command(TextLoader.getText(87), null, Command.SCREEN, 1, app.getCenterIcon(1));
+        thumbnailsCommand = new Command(TextLoader.getText(5), Command.SCREEN, 2, app.getCenterIcon(3));
+        nextCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
+        exitModeCommand = new Command(TextLoader.getText(238), Command.CANCEL, 17, app.getCenterIcon(3));
+        newCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
+        openCommand = new Command(TextLoader.getText(2), Command.SCREEN, 3, app.getCenterIcon(5));
         quitCommand = new Command(TextLoader.getText(238), null, Command.BACK, 0);
         menuCommand = new Command(TextLoader.getText(179), Command.SCREEN, 1, app.getCenterIcon(1));
     }
 
     void initSecondaryCommands() {
         doneCommand = new Command(TextLoader.getText(85), Command.SCREEN, 1, app.getCenterIcon(1));
-        infoCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3, app.getCenterIcon(1));
+        okCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3, app.getCenterIcon(1));
 
-        // This replaces any okCommand built earlier, so commandAction's okCommand check on this
+        // This replaces any helpCommand built earlier, so commandAction's helpCommand check on this
         // list matches only this instance.
-        okCommand = new Command(TextLoader.getText(6), Command.SCREEN, 2, app.getCenterIcon(3));
+        helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 2, app.getCenterIcon(3));
 
         backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
 
     }
 
     /**
-     * menuCommand, doneCommand and infoCommand are not removed here; clearNavCommands handles the
+     * menuCommand, doneCommand and okCommand are not removed here; clearNavCommands handles the
      * last three-command group instead.
      */
     void removeAllCommands() {
         removeCommand(backCommand);
-        removeCommand(okCommand);
-        removeCommand(alternateCommand);
-        removeCommand(confirmCommand);
-        removeCommand(cancelCommand);
-        removeCommand(applyCommand);
-        removeCommand(resetCommand);
         removeCommand(helpCommand);
-        removeCommand(extraCommand);
+        removeCommand(chooseCommand);
+        removeCommand(folderCommand);
+        removeCommand(thumbnailsCommand);
+        removeCommand(nextCommand);
+        removeCommand(exitModeCommand);
+        removeCommand(newCommand);
+        removeCommand(openCommand);
         removeCommand(quitCommand);
     }
 
@@ -133,7 +133,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         TextLoader.getText(120),
                         TextLoader.getText(266)
                 };
-        sortItems = new String[]
+        sourceItems = new String[]
                 {
                         TextLoader.getText(96),
                         TextLoader.getText(113)
@@ -141,7 +141,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 };
         // Index 4 is never shown by showSettings, but commandAction still tests for it. Indexes 0,
         // 6 and 8 reuse the labels 2, 6 and 238, which also label commands.
-        settingsItems = new String[]
+        startItems = new String[]
                 {
                         TextLoader.getText(2),
                         TextLoader.getText(108),
@@ -155,7 +155,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 };
         // These labels are the same strings that showEditMenu appends, so they also reach the
         // edit-menu branches in commandAction.
-        zoomItems = new String[]
+        editItems = new String[]
                 {
                         TextLoader.getText(39),
                         TextLoader.getText(40),
@@ -189,7 +189,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         TextLoader.getText(24),
                         TextLoader.getText(248)
                 };
-        exitItems = new String[]
+        voiceMemoItems = new String[]
                 {
                         TextLoader.getText(222),
                         TextLoader.getText(73)
@@ -199,13 +199,13 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
     void initPageItems() {
         // The labels match the ones showOptionsMenu appends directly, so either menu uses the same
         // three row strings.
-        pageItems = new String[]
+        fontSizeItems = new String[]
                 {
                         TextLoader.getText(31),
                         TextLoader.getText(32),
                         TextLoader.getText(33)
                 };
-        yesNoItems = new String[]
+        viewModeItems = new String[]
                 {
                         TextLoader.getText(16),
                         TextLoader.getText(17)
@@ -265,7 +265,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             deleteAll();
             setTitle(title);
             int len = items.length;
-            // This compares references, not contents, so it is true only when imageTitle is the
+            // This compares references, not contents, so it is true only when currentText is the
             // same string instance as the literal. Zero items makes len −1, and the loop then
             // appends nothing.
             if (app.currentText == "") {
@@ -288,7 +288,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
  * <p/>
  * showEditMenu- displays the edit menu.
  * <p/>
- * showZoomMenu- displays the zoom menu.
+ * showBlendMenu- displays the blend menu.
  *
  */
 
@@ -299,9 +299,9 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             setTitle(TextLoader.getText(1));
             // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
             // index, so it is turned into the row before it is selected and shown.
-            for (int i = 0; i < settingsItems.length; i++) {
+            for (int i = 0; i < startItems.length; i++) {
                 if (i != 4) {
-                    append(settingsItems[i], null);
+                    append(startItems[i], null);
                 }
             }
             int row = settingIndex > 4 ? settingIndex - 1 : settingIndex;
@@ -350,7 +350,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(207), null);
             append(TextLoader.getText(43), null);
             addCommand(backCommand);
-            addCommand(okCommand);
+            addCommand(helpCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
         } catch (Exception ex) {
         }
@@ -358,7 +358,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
         return this;
     }
 
-    public void showZoomMenu() {
+    public void showBlendMenu() {
         try {
             removeAllCommands();
             deleteAll();
@@ -366,9 +366,9 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(135), null);
             append(TextLoader.getText(137), null);
             append(TextLoader.getText(136), null);
-            addCommand(okCommand);
+            addCommand(helpCommand);
             addCommand(backCommand);
-            // zoomLevel is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
+            // defaultValue is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
             // becomes row "2" and selected index 1. The rows are appended as 135, 137 and 136,
             // which is the order commandAction maps to 25, 50 and 75.
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.defaultValue / 25));
@@ -385,16 +385,16 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             deleteAll();
             setTitle(TextLoader.getText(28));
 
-            append(pageItems[0], null);
-            append(pageItems[1], null);
-            append(pageItems[2], null);
-            // pageIndex starts at 1, so the middle entry is selected until doneCommand stores a
+            append(fontSizeItems[0], null);
+            append(fontSizeItems[1], null);
+            append(fontSizeItems[2], null);
+            // fontSizeIndex starts at 1, so the middle entry is selected until doneCommand stores a
             // new choice.
-            setSelectedIndex(pageIndex, true);
+            setSelectedIndex(fontSizeIndex, true);
 
             addCommand(doneCommand);
             addCommand(backCommand);
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(pageIndex + 1));
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(fontSizeIndex + 1));
         } catch (Exception ex) {
         }
 
@@ -402,7 +402,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
 
     void clearNavCommands() {
         try {
-            removeCommand(infoCommand);
+            removeCommand(okCommand);
             removeCommand(doneCommand);
             removeCommand(menuCommand);
         } catch (Exception ex) {
@@ -415,16 +415,16 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             deleteAll();
             setTitle(TextLoader.getText(15));
 
-            append(yesNoItems[0], null);
-            append(yesNoItems[1], null);
+            append(viewModeItems[0], null);
+            append(viewModeItems[1], null);
             // Display mode 1 selects the second entry; any other mode selects the first.
             if (app.editorEngine.getZoomMode() != 1) {
                 setSelectedIndex(0, true);
             } else {
                 setSelectedIndex(1, true);
             }
-            addCommand(infoCommand);
             addCommand(okCommand);
+            addCommand(helpCommand);
             addCommand(backCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(1));
         } catch (Exception ex) {
@@ -441,11 +441,11 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(31), null);
             append(TextLoader.getText(32), null);
             append(TextLoader.getText(33), null);
-            // layoutIndex is used directly as a row index and must be 0–2; anything else throws,
+            // retryCount is used directly as a row index and must be 0–2; anything else throws,
             // the exception is swallowed, and the commands are never added.
             setSelectedIndex(app.retryCount, true);
-            addCommand(infoCommand);
             addCommand(okCommand);
+            addCommand(helpCommand);
             addCommand(backCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.retryCount + 1));
         } catch (Exception ex) {
@@ -460,43 +460,43 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             case 51:
                 removeAllCommands();
                 addCommand(backCommand);
-                addCommand(cancelCommand);
+                addCommand(thumbnailsCommand);
                 break;
             case 105:
-                addCommand(okCommand);
+                addCommand(helpCommand);
                 addCommand(backCommand);
                 break;
             case 312:
                 removeAllCommands();
                 addCommand(backCommand);
-                // Menu 247 gets confirmCommand in place of alternateCommand. The two share the
+                // Menu 247 gets folderCommand in place of chooseCommand. The two share the
                 // same priority and icon.
                 if (app.handlerState == 247) {
-                    addCommand(confirmCommand);
+                    addCommand(folderCommand);
                 } else {
-                    addCommand(alternateCommand);
+                    addCommand(chooseCommand);
                 }
-                addCommand(cancelCommand);
+                addCommand(thumbnailsCommand);
                 break;
             case 620:
-                // Removes extraCommand in case an earlier state left it on the screen.
-                removeCommand(extraCommand);
-                addCommand(okCommand);
+                // Removes openCommand in case an earlier state left it on the screen.
+                removeCommand(openCommand);
+                addCommand(helpCommand);
                 addCommand(backCommand);
                 break;
             case 646:
-                addCommand(okCommand);
-                addCommand(backCommand);
-                addCommand(applyCommand);
                 addCommand(helpCommand);
-                addCommand(resetCommand);
+                addCommand(backCommand);
+                addCommand(nextCommand);
+                addCommand(newCommand);
+                addCommand(exitModeCommand);
                 break;
             case 658:
-                addCommand(okCommand);
+                addCommand(helpCommand);
                 addCommand(backCommand);
                 break;
             case 695:
-                addCommand(okCommand);
+                addCommand(helpCommand);
                 addCommand(backCommand);
                 break;
             case 758:
@@ -515,7 +515,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             if (c.equals(List.SELECT_COMMAND)) {
                 // Every branch re-reads the selected text and compares it with equals. The order
                 // of the chain decides which one wins when labels overlap: for example,
-                // settingsItems[0], [6] and [8] share text with other menus.
+                // startItems[0], [6] and [8] share text with other menus.
                 if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(19))) {
                     AppController.changeState((short) 908, (short) 37);
                     AppController.confirmState = 355;
@@ -529,8 +529,8 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(134))) {
                     AppController.changeState((short) 715, (short) 37);
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135))) {
-                    // Choosing the zoom that is already active only moves to state 631.
-                    // previousZoomLevel is saved only when the zoom actually changes.
+                    // Choosing the blend that is already active only moves to state 631.
+                    // currentValue is saved only when the blend actually changes.
                     if (app.defaultValue != 25) {
                         app.currentValue = app.defaultValue;
                         app.defaultValue = 25;
@@ -557,34 +557,34 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[0])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[0])) {
                     settingIndex = 0;
                     app.getEditorCanvas().setTitle(TextLoader.getText(1));
                     AppController.changeState((short) 3, (short) 18);
                     app.showEditor();
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[1])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[1])) {
                     settingIndex = 1;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[2])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[2])) {
                     settingIndex = 2;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if ((!app.brushMode) && this.getString(this.getSelectedIndex()).equals(settingsItems[4])) {
+                } else if ((!app.brushMode) && this.getString(this.getSelectedIndex()).equals(startItems[4])) {
                     settingIndex = 4;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[3])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[3])) {
                     settingIndex = 3;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[5])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[5])) {
                     settingIndex = 5;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[6])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[6])) {
                     settingIndex = 6;
                     app.listView.showErrorFor(AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[7])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[7])) {
                     settingIndex = 7;
                     app.removeToolCommands();
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(settingsItems[8])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(startItems[8])) {
                     // changeState's result decides the path. On success the index is recorded;
                     // otherwise a dialog of type 2 is queued that leads to state 751.
                     if (AppController.changeState((short) 3, (short) 18)) {
@@ -595,12 +595,12 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
 
                         AppController.changeState((short) 908, (short) 37);
                     }
-                } else if (this.getString(this.getSelectedIndex()).equals(sortItems[1])) {
-                    // The sort value is the reverse of the array index: item 1 sets mode 0 and
+                } else if (this.getString(this.getSelectedIndex()).equals(sourceItems[1])) {
+                    // The source value is the reverse of the array index: item 1 sets mode 0 and
                     // item 0 sets mode 1.
                     app.imageHeight = 0;
                     AppController.changeState((short) 649, (short) 647);
-                } else if (this.getString(this.getSelectedIndex()).equals(sortItems[0])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(sourceItems[0])) {
                     app.imageHeight = 1;
                     app.setCenterKey(3);
                     AppController.changeState((short) 828, (short) 647);
@@ -609,7 +609,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     System.out.println("Entered choice 1");
                     app.setCenterKey(3);
                     app.showEditor();
-                    // imageIndex −1 clears the current pick before the state change.
+                    // imageWidth −1 clears the current pick before the state change.
                     app.imageWidth = -1;
                     AppController.changeState((short) 663, (short) 659);
                 } else if (this.getString(this.getSelectedIndex()).equals(modeItems[0])) {
@@ -715,17 +715,17 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     } else {
                         AppController.changeState((short) 900, (short) 696);
                     }
-                } else if (this.getString(this.getSelectedIndex()) == exitItems[0]) {
+                } else if (this.getString(this.getSelectedIndex()) == voiceMemoItems[0]) {
                     AppController.changeState((short) 762, (short) 901);
                     app.exitRequested = true;
-                } else if (this.getString(this.getSelectedIndex()) == exitItems[1]) {
+                } else if (this.getString(this.getSelectedIndex()) == voiceMemoItems[1]) {
                     app.exitRequested = true;
                     AppController.changeState((short) 828, (short) 901);
                 }
             }
             // This is checked separately from the SELECT chain above, so the select handling and
             // the command handling below run independently for one event.
-            if (c == cancelCommand) {
+            if (c == thumbnailsCommand) {
                 app.setListening(true);
                 // The selection is set to index 0 and then to index 1, which leaves the second
                 // choice selected.
@@ -735,10 +735,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 AppController.showWaitScreen();
             } else if (c == doneCommand) {
                 // Storing the selection lets showPageMenu restore it the next time it is opened.
-                pageIndex = this.getSelectedIndex();
+                fontSizeIndex = this.getSelectedIndex();
                 AppController.changeState((short) 104, (short) 33);
                 app.showEditor();
-            } else if (c == infoCommand) {
+            } else if (c == okCommand) {
                 switch (AppController.currentState) {
                     case 626:
                         AppController.changeState((short) 625, (short) 626);
@@ -753,7 +753,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         AppController.changeState((short) 748, (short) 745);
                         break;
                 }
-            } else if (c == confirmCommand) {
+            } else if (c == folderCommand) {
                 // nothing to do for this command here
             } else if (c == backCommand) {
                 switch (AppController.currentState) {
@@ -791,7 +791,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         AppController.changeState((short) 38, (short) 626);
                         break;
                     case 647:
-                        // Back from state 647 does the same as resetCommand: it resets the view
+                        // Back from state 647 does the same as exitModeCommand: it resets the view
                         // and leaves nested mode.
                         app.removeEditorCommands();
                         app.brushMode = false;
@@ -827,7 +827,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         AppController.changeState((short) 695, (short) 901);
                         break;
                 }
-            } else if (c == applyCommand) {
+            } else if (c == nextCommand) {
                 switch (AppController.currentState) {
                     case 647:
                         app.removeEditorCommands();
@@ -843,7 +843,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 }
                 // This refresh runs for every state, including ones the switch does not handle.
                 app.showEditor();
-            } else if (c == resetCommand) {
+            } else if (c == exitModeCommand) {
                 switch (AppController.currentState) {
                     case 647:
                         app.removeEditorCommands();
@@ -851,13 +851,13 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         AppController.changeState((short) 158, (short) 647);
                         break;
                 }
-            } else if (c == helpCommand) {
+            } else if (c == newCommand) {
                 // The current state is saved so that help can return to it afterwards.
                 AppController.pendingAction = AppController.currentState;
                 AppController.changeState((short) 749, AppController.currentState);
             } else if (c == quitCommand) {
                 AppController.changeState((short) 634, (short) 18);
-            } else if (c == okCommand) {
+            } else if (c == helpCommand) {
                 app.listView.showErrorFor(AppController.currentState);
             }
         } catch (Exception e) {
