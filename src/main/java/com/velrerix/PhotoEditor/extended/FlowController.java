@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton state machine that runs one step of the current AppController.currentState per call and picks
- * the next state through AppController.changeState/enterState/resolveState. Each step either
+ * the next state through AppController.changeState/changeIfReady/handleWorkerResult. Each step either
  * finishes in one call or waits (polls the canvas or a screen) until a later call moves it on.
  */
 public class FlowController {
@@ -78,11 +78,11 @@ public class FlowController {
 	/**
 	 * Runs the step of the current application state
 	 *
-	 * @param newState State used as the source when state 876 fails
-	 * @param newRef Value to return; some states replace it
-	 * @return newRef, or the value set by the current state
+	 * @param fromState State used as the source when state 876 fails
+	 * @param sleepTime Value to return; some states replace it
+	 * @return sleepTime, or the value set by the current state
 	 */
-	public short processState(short newState, int newRef) throws Exception
+	public short processState(short fromState, int sleepTime) throws Exception
 	{
 		// Most cases pass their own number as the second argument of changeState, so the state
 		// after each step is decided by AppController, not here. Where a case covers several
@@ -126,14 +126,14 @@ public class FlowController {
 			app.listView.urlField.setString(TextLoader.getText(78));
 			app.editorCanvas.requestRepaint();
 
-			// Clearing tempImage and previewState first means a failure inside the try leaves no
+			// Clearing toolbarImage and pendingIndex first means a failure inside the try leaves no
 			// stale preview. The catch then reports the error and leaves the message as 605 does.
 			app.toolbarImage = null;
 			app.pendingIndex = 0;
 
 			try
 			{
-				// Copy the edited image into tempImage, then put the backup back into the editor,
+				// Copy the edited image into toolbarImage, then put the backup back into the editor,
 				// so the editor shows the image as it was before the message edit while the copy
 				// is written to file.
 				app.toolbarImage = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
@@ -157,7 +157,7 @@ public class FlowController {
 					app.resultReady = true;
 				} else
 				{
-					// When a preview already exists it is reused, and previewState 2 marks it as
+					// When a preview already exists it is reused, and pendingIndex 2 marks it as
 					// being reused.
 					app.pendingIndex = 2;
 				}
@@ -193,7 +193,7 @@ public class FlowController {
 		case 607:
 			if (display.getCurrent() != app.listView)
 				display.setCurrent(app.listView);
-			// soundName is compared by reference here, so a value built at run time that equals
+			// fileName is compared by reference here, so a value built at run time that equals
 			// these strings still counts as different; only the exact same instances skip
 			// playback.
 			if ((app.pendingIndex == 1) && (app.imageView.fileName != TextLoader.getText(69)) && (app.imageView.fileName != "PEsound"))
@@ -295,9 +295,9 @@ public class FlowController {
 
 		case 612:
 		case 613:
-			// The returned value is 250 in this state; callers use it in place of the newRef they
+			// The returned value is 250 in this state; callers use it in place of the sleepTime they
 			// passed in.
-			newRef = 250;
+			sleepTime = 250;
 			// Successors depend on the mode: 919 in message mode, otherwise 614.
 			AppController.handleWorkerResult(AppController.currentState, app.brushMode ? (short) 919 : (short) 614, (short) 580, (short) 579);
 			app.editorCanvas.requestRepaint();
@@ -315,7 +315,7 @@ public class FlowController {
 
 		case 616:
 			// Playback view polls with a returned value of 100.
-			newRef = 100;
+			sleepTime = 100;
 			app.editorCanvas.requestRepaint();
 			if (app.editorCanvas.gameAction != -1)
 			{
@@ -594,7 +594,7 @@ public class FlowController {
 				AppController.changeState((short) 807, (short) 640);
 				break;
 			}
-			// When changed is false this test always holds; it is the other branch of the test
+			// When showResult is false this test always holds; it is the other branch of the test
 			// above.
 			if (!app.showResult)
 				AppController.changeState((short) 635, (short) 640);
@@ -685,7 +685,7 @@ public class FlowController {
 				((Displayable) app.editorCanvas).setTitle(TextLoader.getText(1));
 				app.resourceHandler.addCommands();
 			}
-			// enterState instead of changeState, so 651 runs with the capture still in progress.
+			// changeIfReady instead of changeState, so 651 runs with the capture still in progress.
 			AppController.changeIfReady((short) 651, AppController.currentState);
 			app.showEditor();
 			break;
@@ -698,7 +698,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (app.editorCanvas.gameAction != -1)
 			{
-				// A capture starts only with key 8 and a pending lastKey; any key pressed is then
+				// A capture starts only with key 8 and a pending lastKeyCode; any key pressed is then
 				// cleared.
 				if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1))
 				{
@@ -828,7 +828,7 @@ public class FlowController {
 			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
 			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
 			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
-			// 270 as returnState tells 682 to clear the change flag when the message image is
+			// 270 as pendingDialog tells 682 to clear the change flag when the message image is
 			// confirmed.
 			AppController.pendingDialog = 270;
 			AppController.changeState((short) 2, (short) 666);
@@ -946,7 +946,7 @@ public class FlowController {
 			break;
 
 		case 670:
-			newRef = 250;
+			sleepTime = 250;
 			app.editorCanvas.requestRepaint();
 			AppController.handleWorkerResult((short) 670, (short) 667, (short) -1, (short) 667);
 			break;
@@ -1251,7 +1251,7 @@ public class FlowController {
 		case 702:
 			app.slideWidth = app.editorEngine.imageWidth;
 			app.slideHeight = app.editorEngine.imageHeight;
-			// Keep the first slide in backupImage; 704, 707 and 713 draw it back over the editor.
+			// Keep the first slide in canvasBuffer; 704, 707 and 713 draw it back over the editor.
 			AppController.canvasBuffer.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
 			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
 			break;
@@ -1777,7 +1777,7 @@ public class FlowController {
 					app.settingsView.removeCanvasCommands();
 					app.settingsView.removeListCommands();
 					app.settingsView.removeFormCommands();
-					// dispose is called first, so the null test after it always holds.
+					// removeCanvasCommands is called first, so the null test after it always holds.
 					if (app.settingsView != null)
 						app.settingsView = null;
 					((Displayable) app.editorCanvas).setCommandListener(app);
@@ -1880,7 +1880,7 @@ public class FlowController {
 		case 765:
 			app.editorCanvas.requestRepaint();
 			// With a limit under one minute there is no room to record: go to the error state,
-			// which returns to 762 via errorState.
+			// which returns to 762 via cancelState.
 			if (SoundRecorder.maxMinutes < 1)
 			{
 				app.clearRepaint();
@@ -2051,8 +2051,8 @@ public class FlowController {
 
 		case 776:
 			app.editorCanvas.requestRepaint();
-			// Playback progress starts from progressBase and fills the remaining share over
-			// remainingSeconds.
+			// Playback progress starts from imageView.state and fills the remaining share over
+			// idleSince seconds.
 			AppController.loadProgress = (byte) (int) (app.imageView.state + (float) app.elapsedTime() / (app.idleSince * 1000L) * (100 - app.imageView.state));
 			if (AppController.loadProgress >= 100)
 			{
@@ -2156,8 +2156,8 @@ public class FlowController {
 				AppController.changeState((short) 638, (short) 787);
 				break;
 			case 9:
-				// Same naming rule as 1873; the saved sound waits for the file it belongs to
-				// (setPending).
+				// Same naming rule as 775; the saved sound waits for the file it belongs to
+				// (setActive).
 				app.imageView.setFileName(app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
 				app.imageView.setActive(true);
 				app.exitRequested = false;
@@ -2277,7 +2277,7 @@ public class FlowController {
 			if (app.cropFlag)
 			{
 				AppController.changeState((short) 665, (short) 822);
-				// Must follow the change to 665, which itself sets no returnState; 161 asks for
+				// Must follow the change to 665, which itself sets no pendingDialog; 161 asks for
 				// changes to be kept, 2 returns directly.
 				if (app.editorEngine.dirty)
 					AppController.pendingDialog = 161;
@@ -2647,8 +2647,8 @@ public class FlowController {
 				AppController.changeState((short) 865, (short) 876);
 			} catch (Exception e)
 			{
-				// Only here is newState used, as the source of the move to 636.
-				AppController.changeState((short) 636, newState);
+				// Only here is fromState used, as the source of the move to 636.
+				AppController.changeState((short) 636, fromState);
 			}
 			break;
 
@@ -2658,7 +2658,7 @@ public class FlowController {
 
 		case 878:
 			app.editorCanvas.requestRepaint();
-			newRef = 250;
+			sleepTime = 250;
 			AppController.handleWorkerResult((short) 878, (short) 856, (short) -1, (short) -1);
 			break;
 
@@ -2879,7 +2879,7 @@ public class FlowController {
 		default:
 			break;
 		}
-		// States that set newRef return their own value; all others return the caller's.
-		return (short) newRef;
+		// States that set sleepTime return their own value; all others return the caller's.
+		return (short) sleepTime;
 	}
 }
