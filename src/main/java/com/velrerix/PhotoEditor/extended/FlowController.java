@@ -4,13 +4,8 @@ import com.velrerix.Framework.utils.TextLoader;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Singleton state machine that runs one step of the current AppController.currentState per call and picks
@@ -180,9 +175,9 @@ public class FlowController {
 
 		case 605:
 			// setCurrentItem needs an item that exists; an empty form is skipped.
-			if (((Form) app.listView).size() > 0)
+			if (app.listView.size() > 0)
 			{
-				display.setCurrentItem(((Form) app.listView).get(0));
+				display.setCurrentItem(app.listView.get(0));
 			}
 			app.clearForm();
 			System.gc();
@@ -206,7 +201,7 @@ public class FlowController {
 
 		case 608:
 			app.clearRepaint();
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
 			app.removeToolCommands();
 			app.editorCanvas.setFullScreenMode(true);
 			app.editorCanvas.gameAction = -1;
@@ -248,16 +243,16 @@ public class FlowController {
 
 			// Fit the image into the screen height minus two lines of text. Example: a 320-pixel
 			// canvas with a 16-pixel font gives 288 pixels for the image.
-			if ((app.outHeight + 2 * app.boldFont.getHeight()) > ((Canvas) app.editorCanvas).getHeight())
+			if ((app.outHeight + 2 * app.boldFont.getHeight()) > app.editorCanvas.getHeight())
 			{
-				app.computeScaledSize(app.outWidth, app.outHeight, ((Displayable) app.editorCanvas).getWidth(), ((Canvas) app.editorCanvas).getHeight() - 2 * app.boldFont.getHeight(), false);
+				app.computeScaledSize(app.outWidth, app.outHeight, app.editorCanvas.getWidth(), app.editorCanvas.getHeight() - 2 * app.boldFont.getHeight(), false);
 			}
 
 			// Then fit the width. This runs after the height fit, so it tests the width that step
 			// may already have reduced.
-			if (app.outWidth > ((Displayable) app.editorCanvas).getWidth())
+			if (app.outWidth > app.editorCanvas.getWidth())
 			{
-				app.computeScaledSize(app.outWidth, app.outHeight, ((Displayable) app.editorCanvas).getWidth(), ((Canvas) app.editorCanvas).getHeight(), true);
+				app.computeScaledSize(app.outWidth, app.outHeight, app.editorCanvas.getWidth(), app.editorCanvas.getHeight(), true);
 			}
 
 			// Decode the saved file again at the scaled size, for showing while the sound plays.
@@ -283,9 +278,9 @@ public class FlowController {
 			app.removeEditorCommands();
 			app.editorEngine.clearAnchor();
 			app.editorEngine.dirty = false;
-			((Displayable) app.editorCanvas).addCommand(app.continueCommand2);
-			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.continueCommand2);
+			app.editorCanvas.addCommand(app.cancelCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			app.points = new int[2][50];
 			app.points1 = new int[2][50];
 			app.setCenterKey(1);
@@ -401,7 +396,7 @@ public class FlowController {
 			// The stop-allocation command is taken away only while an allocation is active.
 			if (app.editorEngine.selection.halfScale)
 			{
-				((Displayable) app.editorCanvas).removeCommand(app.backCommand);
+				app.editorCanvas.removeCommand(app.backCommand);
 			}
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -432,7 +427,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			// Only the first two entries pick a colour model; choosing the model already in use
 			// goes back to 38 with no conversion. Any other index stays in this state.
-			switch (((List) app.fileList).getSelectedIndex())
+			switch (app.fileList.getSelectedIndex())
 			{
 			case 0:
 				if (app.editorEngine.getZoomMode() != 0)
@@ -488,7 +483,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			// Menu entries 2 to 6 map to states 110 to 118 in steps of two; other entries keep
 			// waiting.
-			switch (((List) app.folderList).getSelectedIndex())
+			switch (app.folderList.getSelectedIndex())
 			{
 			case 2:
 				AppController.changeState((short) 110, (short) 630);
@@ -511,7 +506,7 @@ public class FlowController {
 			break;
 
 		case 631:
-			((Displayable) app.editorCanvas).removeCommand(app.doneCommand);
+			app.editorCanvas.removeCommand(app.doneCommand);
 			AppController.changeState((short) 38, (short) 631);
 			break;
 
@@ -627,10 +622,10 @@ public class FlowController {
 		case 643:
 			try
 			{
-				((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+				app.editorCanvas.setTitle(TextLoader.getText(108));
 				app.imageOpened = false;
 				app.removeToolCommands();
-				((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+				app.editorCanvas.removeCommand(app.exitCommand);
 				app.removeEditorCommands();
 				app.brushMode = true;
 				AppController.changeState((short) 905, (short) 643);
@@ -681,8 +676,8 @@ public class FlowController {
 				else
 					app.resourceHandler.setState((short) 828);
 				app.removeToolCommands();
-				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable) app.editorCanvas).setTitle(TextLoader.getText(1));
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.setTitle(TextLoader.getText(1));
 				app.resourceHandler.addCommands();
 			}
 			// changeIfReady instead of changeState, so 651 runs with the capture still in progress.
@@ -762,7 +757,7 @@ public class FlowController {
 
 		case 661:
 			app.editorCanvas.requestRepaint();
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			// On key 8 the order of checks matters: an image with a backup asks about undo first
 			// (687), message mode goes on by image state, and only otherwise does a selection
 			// start.
@@ -782,9 +777,9 @@ public class FlowController {
 			// image is still unchanged.
 			app.imageWidth = com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.bitmap, app.editorEngine.cursorX, app.editorEngine.cursorY);
 			app.setCenterKey(3);
-			((Displayable) app.editorCanvas).removeCommand(app.releaseCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
-			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.releaseCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.detailsCommand);
 			// Progress starts at zero before the background step in 664 begins.
 			AppController.loadProgress = 0;
 			AppController.changeIfReady((short) 664, (short) 662);
@@ -792,10 +787,10 @@ public class FlowController {
 
 		case 663:
 			app.removeEditorCommands();
-			((Displayable) app.editorCanvas).removeCommand(app.continueCommand2);
-			((Displayable) app.editorCanvas).removeCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
-			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.continueCommand2);
+			app.editorCanvas.removeCommand(app.cancelCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.detailsCommand);
 			AppController.loadProgress = 0;
 			AppController.changeIfReady((short) 907, (short) 663);
 			break;
@@ -820,14 +815,14 @@ public class FlowController {
 			app.newImageMode = -1;
 			app.editorEngine.clearAnchor();
 			app.removeEditorCommands();
-			((Displayable) app.editorCanvas).addCommand(app.brushCommand);
-			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
-			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
-			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
-			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.brushCommand);
+			app.editorCanvas.addCommand(app.effectCommand);
+			app.editorCanvas.addCommand(app.clearCommand);
+			app.editorCanvas.addCommand(app.closeCommand);
+			app.editorCanvas.addCommand(app.dismissCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			// 270 as pendingDialog tells 682 to clear the change flag when the message image is
 			// confirmed.
 			AppController.pendingDialog = 270;
@@ -837,9 +832,9 @@ public class FlowController {
 		case 667:
 			app.editorCanvas.requestRepaint();
 			if (app.editorEngine.isDirty())
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
 			else
-				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
 				if (app.editorCanvas.gameAction == 8)
@@ -869,9 +864,9 @@ public class FlowController {
 				display.setCurrent(app.editorCanvas);
 			app.editorCanvas.requestRepaint();
 			if (app.editorEngine.isDirty())
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
 			else
-				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
 
 			// While the key is held, add one cursor point per call. Once the 50-point buffers are
 			// full, the stroke is drawn with no growth past index 49; the catch stops the index
@@ -982,13 +977,13 @@ public class FlowController {
 				break;
 			}
 			if (app.editorEngine.dirty)
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
-			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
-			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
-			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.effectCommand);
+			app.editorCanvas.addCommand(app.clearCommand);
+			app.editorCanvas.addCommand(app.closeCommand);
+			app.editorCanvas.addCommand(app.dismissCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 2, (short) 672);
@@ -1028,14 +1023,14 @@ public class FlowController {
 			break;
 
 		case 679:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+			app.editorCanvas.setTitle(TextLoader.getText(108));
 			app.setCenterKey(1);
 			// Edit mode is on only when newImageMode is 1 or -1.
 			if ((app.newImageMode != 1) && (app.newImageMode != -1))
 				app.addSaveCommands(false);
 			else
 				app.addSaveCommands(true);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 679);
@@ -1044,7 +1039,7 @@ public class FlowController {
 		case 680:
 			if (app.showResult)
 				app.editorEngine.dirty = true;
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.detailsCommand);
 			app.showResult = false;
 			AppController.changeState((short) 689, (short) 680);
 			break;
@@ -1118,15 +1113,15 @@ public class FlowController {
 		case 689:
 			app.removeEditorCommands();
 			if (app.editorEngine.layer.dirty)
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
 			app.setCenterKey(1);
-			((Displayable) app.editorCanvas).addCommand(app.rotateCommand);
-			((Displayable) app.editorCanvas).addCommand(app.flipCommand);
-			((Displayable) app.editorCanvas).addCommand(app.colorPickCommand);
-			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.rotateCommand);
+			app.editorCanvas.addCommand(app.flipCommand);
+			app.editorCanvas.addCommand(app.colorPickCommand);
+			app.editorCanvas.addCommand(app.morphCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 689);
@@ -1147,13 +1142,13 @@ public class FlowController {
 			break;
 
 		case 693:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(187));
+			app.editorCanvas.setTitle(TextLoader.getText(187));
 			app.setCenterKey(1);
 			app.editorCanvas.setFullScreenMode(false);
 			app.removeToolCommands();
-			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
-			app.savedName = ((MIDlet) AppController.midlet).getAppProperty("MIDlet-Version");
+			app.editorCanvas.removeCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
+			app.savedName = AppController.midlet.getAppProperty("MIDlet-Version");
 			// Keep only the text before the first space of the version property, if it has one.
 			if (app.savedName.indexOf(' ') != -1)
 				app.savedName = app.savedName.substring(0, app.savedName.indexOf(' '));
@@ -1187,12 +1182,12 @@ public class FlowController {
 			break;
 
 		case 697:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			app.editorCanvas.setTitle(TextLoader.getText(130));
 			app.imageOpened = false;
 			app.previewOpened = false;
 			app.morphFlag = false;
 			app.removeToolCommands();
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
 			app.removeListCommands();
 			app.textMode = true;
 			AppController.changeState((short) 905, (short) 697);
@@ -1222,13 +1217,13 @@ public class FlowController {
 				app.previewOpened = true;
 				app.morphFlag = true;
 			}
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			app.editorCanvas.setTitle(TextLoader.getText(130));
 			app.removeListCommands();
-			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.effectCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			app.setCenterKey(1);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -1264,11 +1259,11 @@ public class FlowController {
 
 		case 704:
 			app.removeListCommands();
-			((Displayable) app.editorCanvas).addCommand(app.sendCommand);
-			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.sendCommand);
+			app.editorCanvas.addCommand(app.morphCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			// Store the current (second) image in the layer and enable it, then show the first
 			// slide; 727 disables the layer again.
 			app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1325,7 +1320,7 @@ public class FlowController {
 			break;
 
 		case 708:
-			((Displayable) app.editorCanvas).removeCommand(app.sendCommand);
+			app.editorCanvas.removeCommand(app.sendCommand);
 			app.listView.showAbout();
 			AppController.changeState((short) 709, (short) 708);
 			break;
@@ -1342,15 +1337,15 @@ public class FlowController {
 			{
 				if (AppController.changeState((short) 707, (short) 710))
 				{
-					((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+					app.editorCanvas.addCommand(app.morphCommand);
 					// Undo and remove are offered only when there is a region to take back.
 					if (app.pendingCount > 0)
 					{
-						((Displayable) app.editorCanvas).addCommand(app.discardCommand);
-						((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+						app.editorCanvas.addCommand(app.discardCommand);
+						app.editorCanvas.addCommand(app.redoCommand);
 					}
-					((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-					((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+					app.editorCanvas.addCommand(app.renameCommand);
+					app.editorCanvas.addCommand(app.deleteCommand);
 				}
 			} else
 			{
@@ -1361,9 +1356,9 @@ public class FlowController {
 
 		case 711:
 			app.pendingCount = 0;
-			((Displayable) app.editorCanvas).removeCommand(app.discardCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.sendCommand);
+			app.editorCanvas.removeCommand(app.discardCommand);
+			app.editorCanvas.removeCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.sendCommand);
 			AppController.changeState((short) 713, (short) 711);
 			break;
 
@@ -1373,9 +1368,9 @@ public class FlowController {
 			app.pendingCount--;
 			if (app.pendingCount < 1)
 			{
-				((Displayable) app.editorCanvas).removeCommand(app.discardCommand);
-				((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable) app.editorCanvas).addCommand(app.sendCommand);
+				app.editorCanvas.removeCommand(app.discardCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.sendCommand);
 			}
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -1409,8 +1404,8 @@ public class FlowController {
 		case 718:
 			app.editorCanvas.requestRepaint();
 			app.removeListCommands();
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
-			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.detailsCommand);
 			if (app.consumeRepaint())
 			{
 				// Saving a slideshow with regions goes through 719 first, and without regions
@@ -1462,7 +1457,7 @@ public class FlowController {
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			app.currentFile = app.originalFile;
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.detailsCommand);
 			app.editorEngine.fillWhite();
 			app.showResult = true;
 			app.editorEngine.dirty = false;
@@ -1501,14 +1496,14 @@ public class FlowController {
 						app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editorEngine.imageWidth / app.editorEngine.zoom), 8);
 					} else
 					{
-						app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Displayable) app.editorCanvas).getWidth(), 8);
+						app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", app.editorCanvas.getWidth(), 8);
 					}
 				} else if (app.editorEngine.imageHeight / app.editorEngine.zoom < AppController.thumbWidth)
 				{
 					app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", (int) (app.editorEngine.imageHeight / app.editorEngine.zoom), 8);
 				} else
 				{
-					app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", ((Canvas) app.editorCanvas).getHeight(), 8);
+					app.palleteImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/pallet.bmp", app.editorCanvas.getHeight(), 8);
 				}
 			} catch (Exception e)
 			{
@@ -1532,7 +1527,7 @@ public class FlowController {
 					app.editorEngine.setCursorPosition((short) (app.editorEngine.imageWidth / 2), (short) (app.editorEngine.imageHeight - app.palleteImage.getHeight() + 2));
 				} else
 				{
-					app.editorEngine.setCursorPosition((short) (app.editorEngine.cropX + ((Displayable) app.editorCanvas).getWidth() / 2),
+					app.editorEngine.setCursorPosition((short) (app.editorEngine.cropX + app.editorCanvas.getWidth() / 2),
 							(short) (app.editorEngine.cropY + AppController.thumbHeight - app.palleteImage.getHeight() + 2));
 				}
 			} else if (app.editorEngine.imageWidth / app.editorEngine.zoom < AppController.thumbHeight)
@@ -1541,13 +1536,13 @@ public class FlowController {
 			} else
 			{
 				app.editorEngine.setCursorPosition((short) (app.editorEngine.cropX + AppController.thumbHeight - app.palleteImage.getHeight() + 2),
-						(short) (app.editorEngine.cropY + ((Displayable) app.editorCanvas).getWidth() / 2));
+						(short) (app.editorEngine.cropY + app.editorCanvas.getWidth() / 2));
 			}
 			app.removeToolCommands();
-			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
-			((Displayable) app.editorCanvas).addCommand(app.detailsCommand);
-			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			app.editorCanvas.removeCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.detailsCommand);
+			app.editorCanvas.addCommand(app.morphCommand);
 			app.setCenterKey(1);
 			display.setCurrent(app.editorCanvas);
 			if (!AppController.changeState((short) 735, (short) 731))
@@ -1622,11 +1617,11 @@ public class FlowController {
 		case 736:
 		case 915:
 			app.removeToolCommands();
-			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.continueCommand);
-			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).addCommand(app.retryCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.continueCommand);
+			app.editorCanvas.addCommand(app.cancelCommand);
+			app.editorCanvas.addCommand(app.retryCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			if (!AppController.changeState((short) 668, (short) 915))
 				AppController.changeState((short) 667, (short) 736);
 			if (display.getCurrent() != app.editorCanvas)
@@ -1635,11 +1630,11 @@ public class FlowController {
 
 		case 737:
 			app.removeToolCommands();
-			((Displayable) app.editorCanvas).addCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).addCommand(app.continueCommand);
-			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).addCommand(app.retryCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.redoCommand);
+			app.editorCanvas.addCommand(app.continueCommand);
+			app.editorCanvas.addCommand(app.cancelCommand);
+			app.editorCanvas.addCommand(app.retryCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			app.points = new int[2][50];
 			app.points1 = new int[2][50];
 			AppController.changeState((short) 668, (short) 737);
@@ -1649,11 +1644,11 @@ public class FlowController {
 		case 738:
 		case 739:
 			app.setCenterKey(3);
-			((Displayable) app.editorCanvas).removeCommand(app.continueCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.retryCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.continueCommand);
+			app.editorCanvas.removeCommand(app.redoCommand);
+			app.editorCanvas.removeCommand(app.cancelCommand);
+			app.editorCanvas.removeCommand(app.retryCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
 			if (!AppController.changeState((short) 671, (short) 739))
 				AppController.changeState((short) 38, (short) 738);
 			break;
@@ -1678,10 +1673,10 @@ public class FlowController {
 		case 747:
 		case 748:
 			app.pointIndex = 0;
-			app.retryCount = ((List) app.fileList).getSelectedIndex();
+			app.retryCount = app.fileList.getSelectedIndex();
 			// Brush size is three times the list position plus one: entry 0 gives 3, entry 2 gives
 			// 9.
-			app.editorEngine.setBrushSize((((List) app.fileList).getSelectedIndex() + 1) * 3);
+			app.editorEngine.setBrushSize((app.fileList.getSelectedIndex() + 1) * 3);
 			if (AppController.currentState != 746)
 			{
 				app.editorEngine.updateView();
@@ -1746,7 +1741,7 @@ public class FlowController {
 			break;
 
 		case 752:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(236));
+			app.editorCanvas.setTitle(TextLoader.getText(236));
 			app.setCenterKey(3);
 			// Unsaved work sets the pending exit flag and closes through the save question (692).
 			// Otherwise the current mode's data is released, and the close goes to 158.
@@ -1780,7 +1775,7 @@ public class FlowController {
 					// removeCanvasCommands is called first, so the null test after it always holds.
 					if (app.settingsView != null)
 						app.settingsView = null;
-					((Displayable) app.editorCanvas).setCommandListener(app);
+					app.editorCanvas.setCommandListener(app);
 				}
 				app.imageOpened = false;
 				app.previewOpened = false;
@@ -1796,11 +1791,11 @@ public class FlowController {
 
 		case 754:
 			if (app.editorEngine.layer.dirty)
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
-			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
-			((Displayable) app.editorCanvas).addCommand(app.backCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
+			app.editorCanvas.removeCommand(app.detailsCommand);
+			app.editorCanvas.addCommand(app.morphCommand);
+			app.editorCanvas.addCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			AppController.changeState((short) 42, (short) 754);
 			break;
 
@@ -1827,8 +1822,8 @@ public class FlowController {
 			break;
 
 		case 760:
-			((Displayable) app.editorCanvas).addCommand(app.backCommand);
-			((Displayable) app.editorCanvas).addCommand(app.morphCommand);
+			app.editorCanvas.addCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.morphCommand);
 			AppController.changeState((short) 42, (short) 760);
 			break;
 
@@ -1841,8 +1836,7 @@ public class FlowController {
 			app.clearText();
 			app.appendText("file:///");
 			app.appendText(app.picturesFolder);
-			String directory = app.appendText("/");
-			app.imageView.fileDuration(directory);
+			app.imageView.fileDuration(app.appendText("/"));
 
 			AppController.loadProgress = 0;
 			app.imageView.status = TextLoader.getText(204);
@@ -1863,7 +1857,7 @@ public class FlowController {
 			app.setCenterKey(3);
 			app.imageView.addCommands();
 
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(201));
+			app.editorCanvas.setTitle(TextLoader.getText(201));
 			display.setCurrent(app.editorCanvas);
 
 			AppController.changeState((short) 763, (short) 762);
@@ -1895,7 +1889,7 @@ public class FlowController {
 			{
 				app.imageView.startRecording();
 				app.clearRepaint();
-				((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+				app.editorCanvas.addCommand(app.exitCommand);
 				AppController.changeState((short) 766, (short) 765);
 				if (display.getCurrent() != app.editorCanvas)
 					display.setCurrent(app.editorCanvas);
@@ -1918,7 +1912,7 @@ public class FlowController {
 			// Progress is the elapsed time as a share of the recording limit, cast to a byte. The
 			// used minutes and seconds, counted in seconds, are taken off a limit counted in
 			// milliseconds.
-			AppController.loadProgress = (byte) (int) (app.imageView.state
+			AppController.loadProgress = (byte) (app.imageView.state
 					+ (float) app.elapsedTime() / (SoundRecorder.maxMinutes * 60 * 1000 - (app.imageView.savedMinutes * 60 + app.imageView.savedSeconds)) * 100.0F);
 			if (AppController.loadProgress >= 100)
 			{
@@ -2053,7 +2047,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			// Playback progress starts from imageView.state and fills the remaining share over
 			// idleSince seconds.
-			AppController.loadProgress = (byte) (int) (app.imageView.state + (float) app.elapsedTime() / (app.idleSince * 1000L) * (100 - app.imageView.state));
+			AppController.loadProgress = (byte) (app.imageView.state + (float) app.elapsedTime() / (app.idleSince * 1000L) * (100 - app.imageView.state));
 			if (AppController.loadProgress >= 100)
 			{
 				AppController.changeState((short) 777, (short) 776);
@@ -2072,7 +2066,7 @@ public class FlowController {
 			app.imageView.addCommands();
 			app.setCenterKey(7);
 			app.imageView.totalMinutes = app.imageView.totalSeconds = 0;
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			app.markStart();
 			app.imageView.input.close();
 			if (app.consumeRepaint())
@@ -2113,7 +2107,7 @@ public class FlowController {
 
 		case 781:
 			app.imageView.fileName = TextLoader.getText(69);
-			((Item) app.cachedMenu).removeCommand(app.listView.nextCommand);
+			app.cachedMenu.removeCommand(app.listView.nextCommand);
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(208), null, AlertType.WARNING, null);
 			AppController.changeState((short) 638, (short) 781);
 			break;
@@ -2237,7 +2231,7 @@ public class FlowController {
 				app.editorEngine.undoEdit();
 			}
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
-			((Displayable) app.editorCanvas).removeCommand(app.doneCommand);
+			app.editorCanvas.removeCommand(app.doneCommand);
 			AppController.changeState(AppController.cancelReturnState, (short) 817);
 			break;
 
@@ -2267,7 +2261,7 @@ public class FlowController {
 			break;
 
 		case 822:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(108));
+			app.editorCanvas.setTitle(TextLoader.getText(108));
 			if (app.cropFlag && app.cutoutMode)
 			{
 				AppController.changeState(app.editorEngine.layer.isPending() ? (short) 689 : (short) 679, (short) 822);
@@ -2292,7 +2286,7 @@ public class FlowController {
 
 		case 823:
 			app.folderList.settingIndex = 2;
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(130));
+			app.editorCanvas.setTitle(TextLoader.getText(130));
 			if (app.morphReady)
 			{
 				AppController.changeState((short) 700, AppController.currentState);
@@ -2361,7 +2355,7 @@ public class FlowController {
 			app.fileBrowser.loadFolder();
 			app.setCenterKey(3);
 			AppController.changeIfReady((short) 829, (short) 828);
-			((Displayable) app.editorCanvas).removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.exitCommand);
 			app.fileBrowser.handleBack();
 			break;
 
@@ -2398,7 +2392,7 @@ public class FlowController {
 			{
 				if (app.editorCanvas.gameAction == 8)
 				{
-					((List) app.fileBrowser.fileList).setSelectedIndex(app.listIndex, true);
+					app.fileBrowser.fileList.setSelectedIndex(app.listIndex, true);
 					AppController.changeState((short) 837, (short) 831);
 				} else
 				{
@@ -2487,14 +2481,13 @@ public class FlowController {
 			// Colour -1 is white here.
 			graphics.setColor(-1);
 			graphics.fillRect(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
-			Object unused = null;
 			app.clearPreviews();
 			AppController.changeState((short) 856, (short) 855);
 			break;
 		}
 
 		case 856:
-			((Displayable) app.editorCanvas).setTitle(TextLoader.getText(232));
+			app.editorCanvas.setTitle(TextLoader.getText(232));
 			app.setCenterKey(1);
 			app.settingsView.updateCommands();
 			if (display.getCurrent() != app.editorCanvas)
@@ -2553,7 +2546,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (app.editorCanvas.gameAction != -1)
 			{
-				((Displayable) app.editorCanvas).removeCommand(app.settingsView.saveCommand);
+				app.editorCanvas.removeCommand(app.settingsView.saveCommand);
 				AppController.changeState((short) 856, (short) 863);
 				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
@@ -2593,7 +2586,7 @@ public class FlowController {
 			app.settingsView.removeFormCommands();
 			if (app.settingsView != null)
 				app.settingsView = null;
-			((Displayable) app.editorCanvas).setCommandListener(app);
+			app.editorCanvas.setCommandListener(app);
 			AppController.confirmState = 158;
 			AppController.changeState((short) 908, (short) 872);
 			break;
@@ -2683,7 +2676,7 @@ public class FlowController {
 			break;
 
 		case 886:
-			switch (((List) app.settingsView.list).getSelectedIndex())
+			switch (app.settingsView.list.getSelectedIndex())
 			{
 			case 0:
 				app.settingsView.renderCollage(5);
@@ -2703,8 +2696,8 @@ public class FlowController {
 			default:
 				break;
 			}
-			((Displayable) app.editorCanvas).removeCommand(app.settingsView.selectCommand);
-			((Displayable) app.editorCanvas).addCommand(app.settingsView.doneCommand);
+			app.editorCanvas.removeCommand(app.settingsView.selectCommand);
+			app.editorCanvas.addCommand(app.settingsView.doneCommand);
 			app.settingsView.setFlag(true);
 			AppController.changeState((short) 856, (short) 886);
 			break;
@@ -2716,8 +2709,8 @@ public class FlowController {
 
 		case 900:
 			app.folderList.showItems(TextLoader.getText(248), app.folderList.voiceMemoItems);
-			((Displayable) app.folderList).addCommand(app.folderList.chooseCommand);
-			((Displayable) app.folderList).addCommand(app.folderList.backCommand);
+			app.folderList.addCommand(app.folderList.chooseCommand);
+			app.folderList.addCommand(app.folderList.backCommand);
 			display.setCurrent(app.folderList);
 			AppController.changeState((short) 901, (short) 900);
 			break;
@@ -2742,7 +2735,7 @@ public class FlowController {
 			{
 			}
 			app.imageView.setActive(false);
-			((Displayable) app.editorCanvas).setCommandListener(app);
+			app.editorCanvas.setCommandListener(app);
 			AppController.changeState((short) 900, (short) 904);
 			break;
 
@@ -2803,9 +2796,9 @@ public class FlowController {
 			app.setCenterKey(3);
 			app.removeEditorCommands();
 			app.editorEngine.clearAnchor();
-			((Displayable) app.editorCanvas).addCommand(app.continueCommand2);
-			((Displayable) app.editorCanvas).addCommand(app.cancelCommand);
-			((Displayable) app.editorCanvas).addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.continueCommand2);
+			app.editorCanvas.addCommand(app.cancelCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			app.setCenterKey(1);
 			app.editorEngine.setBrushColor(16777215);
 			AppController.changeState((short) 669, (short) 916);
@@ -2821,7 +2814,7 @@ public class FlowController {
 			// resumed.
 			if (app.editorEngine.isReady() && (AppController.nextState == 171))
 			{
-				((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+				app.editorCanvas.removeCommand(app.detailsCommand);
 				AppController.changeState((short) 38, (short) 918);
 				break;
 			}
@@ -2833,15 +2826,15 @@ public class FlowController {
 			app.setCenterKey(3);
 			app.newImageMode = -1;
 			app.editorEngine.clearAnchor();
-			((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
-			((Displayable) app.editorCanvas).addCommand(app.effectCommand);
-			((Displayable) app.editorCanvas).addCommand(app.clearCommand);
-			((Displayable) app.editorCanvas).addCommand(app.closeCommand);
-			((Displayable) app.editorCanvas).addCommand(app.dismissCommand);
-			((Displayable) app.editorCanvas).addCommand(app.renameCommand);
-			((Displayable) app.editorCanvas).addCommand(app.deleteCommand);
+			app.editorCanvas.removeCommand(app.detailsCommand);
+			app.editorCanvas.addCommand(app.effectCommand);
+			app.editorCanvas.addCommand(app.clearCommand);
+			app.editorCanvas.addCommand(app.closeCommand);
+			app.editorCanvas.addCommand(app.dismissCommand);
+			app.editorCanvas.addCommand(app.renameCommand);
+			app.editorCanvas.addCommand(app.deleteCommand);
 			if (app.editorEngine.dirty)
-				((Displayable) app.editorCanvas).addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.redoCommand);
 			AppController.changeState((short) 2, (short) 919);
 			break;
 
@@ -2859,7 +2852,7 @@ public class FlowController {
 			if (app.textMode)
 			{
 				app.editorEngine.updateView();
-				((Displayable) app.editorCanvas).removeCommand(app.detailsCommand);
+				app.editorCanvas.removeCommand(app.detailsCommand);
 			}
 			AppController.changeState((short) 38, (short) 921);
 			break;
