@@ -6,6 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Player;
 
 /**
  * Singleton state machine that runs one step of the current AppController.currentState per call and picks
@@ -132,11 +135,11 @@ public class FlowController {
 				// so the editor shows the image as it was before the message edit while the copy
 				// is written to file.
 				app.toolbarImage = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
-				app.toolbarImage.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				app.toolbarImage.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 				app.outWidth = app.editorEngine.imageWidth;
 				app.outHeight = app.editorEngine.imageHeight;
 				app.editorEngine.setSize(app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight);
-				app.editorEngine.bitmap.getGraphics().drawRegion(app.editorEngine.layer.bitmap, 0, 0, app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+				app.editorEngine.bitmap.getGraphics().drawRegion(app.editorEngine.layer.bitmap, 0, 0, app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The preview and the playback step (609) both read 0:/tempMMS.jpg, so the file
 				// must be written before either of them.
 				com.siemens.mp.lcdui.Image.writeImageToFile(app.toolbarImage, "0:/tempMMS.jpg", 2);
@@ -156,7 +159,7 @@ public class FlowController {
 					// being reused.
 					app.pendingIndex = 2;
 				}
-				app.listView.urlField.setConstraints(131072);
+				app.listView.urlField.setConstraints(TextField.UNEDITABLE);
 				// The preview is decoded at the message width and a fixed height of 76 pixels.
 				app.cachedMenu.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, 76));
 				System.gc();
@@ -321,7 +324,7 @@ public class FlowController {
 					app.editorCanvas.setFullScreenMode(false);
 					// State 0 is checked before releasing the player; a player in that state is
 					// left alone.
-					if ((app.imageView.playback != null) && (app.imageView.playback.getState() != 0))
+					if ((app.imageView.playback != null) && (app.imageView.playback.getState() != Player.CLOSED))
 					{
 						app.imageView.playback.deallocate();
 						app.imageView.playback.stop();
@@ -695,7 +698,7 @@ public class FlowController {
 			{
 				// A capture starts only with key 8 and a pending lastKeyCode; any key pressed is then
 				// cleared.
-				if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1))
+				if ((app.editorCanvas.gameAction == Canvas.FIRE) && (app.editorCanvas.lastKeyCode != -1))
 				{
 					if (app.brushMode)
 						app.removeEditorCommands();
@@ -763,7 +766,7 @@ public class FlowController {
 			// start.
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if ((app.editorCanvas.gameAction == 8) && !app.editorEngine.hasAnchor())
+				if ((app.editorCanvas.gameAction == Canvas.FIRE) && !app.editorEngine.hasAnchor())
 				{
 					AppController.changeState((short) 662, (short) 661);
 					break;
@@ -837,7 +840,7 @@ public class FlowController {
 				app.editorCanvas.removeCommand(app.redoCommand);
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					if (!app.editorEngine.hasAnchor())
 					{
@@ -906,7 +909,7 @@ public class FlowController {
 			{
 				break;
 			}
-			if (app.editorCanvas.gameAction == 8)
+			if (app.editorCanvas.gameAction == Canvas.FIRE)
 			{
 				// The first key 8 starts a stroke, the next one ends and commits it. In 669 the
 				// first press goes to 615 instead of starting a stroke.
@@ -1048,7 +1051,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					if (app.editorEngine.layer.isPending())
 					{
@@ -1234,7 +1237,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					app.setCenterKey(3);
 					AppController.changeState(app.morphReady ? (short) 704 : (short) 702, (short) 701);
@@ -1292,7 +1295,7 @@ public class FlowController {
 				display.setCurrent(app.editorCanvas);
 			if (!app.editorCanvas.updateProgress())
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					if (!app.editorEngine.hasAnchor())
 					{
@@ -1598,7 +1601,7 @@ public class FlowController {
 					app.editorEngine.reset();
 					app.editorEngine.updateView();
 				}
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					app.pointIndex = 0;
 					if (AppController.changeState((short) 733, (short) 735))
@@ -1918,7 +1921,7 @@ public class FlowController {
 			{
 				AppController.changeState((short) 768, (short) 767);
 			}
-			if (app.editorCanvas.gameAction == 8)
+			if (app.editorCanvas.gameAction == Canvas.FIRE)
 			{
 				AppController.changeState((short) 771, (short) 767);
 				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
@@ -1998,7 +2001,7 @@ public class FlowController {
 
 		case 774:
 			app.editorCanvas.requestRepaint();
-			if (app.editorCanvas.gameAction == 8)
+			if (app.editorCanvas.gameAction == Canvas.FIRE)
 			{
 				app.clearRepaint();
 				AppController.changeState((short) 775, (short) 774);
@@ -2052,7 +2055,7 @@ public class FlowController {
 			{
 				AppController.changeState((short) 777, (short) 776);
 			}
-			if (app.editorCanvas.gameAction == 8)
+			if (app.editorCanvas.gameAction == Canvas.FIRE)
 			{
 				AppController.changeState((short) 778, (short) 776);
 				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
@@ -2088,7 +2091,7 @@ public class FlowController {
 			break;
 
 		case 779:
-			if (app.editorCanvas.gameAction == 8)
+			if (app.editorCanvas.gameAction == Canvas.FIRE)
 			{
 				app.clearRepaint();
 				AppController.changeState((short) 780, (short) 779);
@@ -2390,7 +2393,7 @@ public class FlowController {
 			// ignores keys.
 			if ((app.editorCanvas.gameAction != -1) && (app.fileBrowser.entryNames.length > 0))
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					app.fileBrowser.fileList.setSelectedIndex(app.listIndex, true);
 					AppController.changeState((short) 837, (short) 831);
@@ -2513,7 +2516,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
 			{
-				if (app.editorCanvas.gameAction == 8)
+				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					app.settingsView.removeCanvasCommands();
 					AppController.changeState((short) 860, (short) 859);
@@ -2859,7 +2862,7 @@ public class FlowController {
 
 		case 922:
 			app.editorEngine.setSize((short) AppController.canvasBuffer.getWidth(), (short) AppController.canvasBuffer.getHeight());
-			app.editorEngine.bitmap.getGraphics().drawRegion(AppController.canvasBuffer, 0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight(), 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+			app.editorEngine.bitmap.getGraphics().drawRegion(AppController.canvasBuffer, 0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight(), Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 			app.currentText = "";
 			app.showEditor();
 			AppController.changeIfReady((short) 923, (short) 922);
