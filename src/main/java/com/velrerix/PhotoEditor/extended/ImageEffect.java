@@ -59,8 +59,8 @@ class ImageEffect extends PhotoLayer{
         // Shrinks the size by the zoom factor, e.g. 200 px at zoom 2.0 gives 100 px; in portrait
         // width and height are swapped.
         if(zoom != 1.0f){
-            w = (short)((float)w / zoom);
-            h = (short)((float)h / zoom);
+            w = (short)(w / zoom);
+            h = (short)(h / zoom);
         }
         if(!app.normalMode){
         	short t = w;
@@ -84,34 +84,34 @@ class ImageEffect extends PhotoLayer{
 
 
 
-    public synchronized void fillRegion(Image texture, short left, short top, short width, short height, int tintcolor){
+    public synchronized void fillRegion(Image texture, short left, short top, short width, short height, int color){
         // A positive top byte fills the rectangle directly; a zero top byte, or a negative one
         // from a set high bit, sets the pixels one at a time and marks the tint.
-        if(tintcolor >> 24 > 0){// alpha byte set: plain rectangle fill
+        if(color >> 24 > 0){// alpha byte set: plain rectangle fill
         	Graphics g = texture.getGraphics();
-        	g.setColor(tintcolor);
+        	g.setColor(color);
         	g.fillRect(left, top, width, height);
         }else{
         	hasTint = true;        	
-        		int x, y;
-        		for(x = 0, y = 0; x < height && !AppController.stateThread.isCancelRequested(); x++){
+        		int row, col;
+        		for(row = 0, col = 0; row < height && !AppController.stateThread.isCancelRequested(); row++){
         			// Per-pixel filling reports progress from 50 to 100 across the rows, and stops
         			// early when the progress task is stopped.
-        			AppController.loadProgress = (byte)(50 + ((50 * x) / height));
-           			for(y = 0; y < width && !AppController.stateThread.isCancelRequested(); y++){
-         				com.siemens.mp.lcdui.Image.setPixelColor(texture, left + y, top + x, tintcolor);
+        			AppController.loadProgress = (byte)(50 + ((50 * row) / height));
+           			for(col = 0; col < width && !AppController.stateThread.isCancelRequested(); col++){
+         				com.siemens.mp.lcdui.Image.setPixelColor(texture, left + col, top + row, color);
         			}
         		}
         }
     }
  
-    public synchronized boolean drawImage(Image source, short left, short top, short width, short height, int tintcolor, boolean opaque){
+    public synchronized boolean drawImage(Image source, short left, short top, short width, short height, int color, boolean fill){
     	// Renders only if either side is larger than one pixel; otherwise every flag is cleared.
     	if(width - 1 > 0 || height - 1 > 0){
             setSize(width, height);
             bitmap.getGraphics().drawImage(source, -left, -top, Graphics.LEFT | Graphics.TOP);
-            if(opaque){
-    			fillRegion(source, left, top, imageWidth, imageHeight, tintcolor);
+            if(fill){
+    			fillRegion(source, left, top, imageWidth, imageHeight, color);
     		}
             rendered = true;
             hasTint = false;
@@ -134,27 +134,27 @@ class ImageEffect extends PhotoLayer{
          com.siemens.mp.lcdui.Graphics.setAreaColor(bitmap.getGraphics(), 0x00ffffff, 0, 0, maxsize, maxsize);
     }
     
-    public synchronized void applyTint(int tint){
+    public synchronized void resample(int progress){
     	// Resamples the source image into the bitmap when the size has changed
-    	float x_scale, y_scale;
-    	int c;
-    	int y_index, x_index;
+    	float srcX, srcY;
+    	int color;
+    	int y, x;
     	short w = imageWidth;
     	short h = imageHeight;
     	setSize(displayWidth, displayHeight);
     	if ((h != displayHeight) || (w != displayWidth)){
-    		AppController.loadProgress = (byte)(100 - tint);
-    		for(y_index = 0; y_index < imageHeight && !AppController.stateThread.isCancelRequested(); y_index++){
-    			// Resampling fills the last tint percent of the progress bar, e.g. tint 40 runs
-    			// from 60 to 100.
-    			AppController.loadProgress = (byte)((100 - tint) + ((y_index * tint) / imageHeight));
-    			for(x_index = 0; x_index < imageWidth && !AppController.stateThread.isCancelRequested(); x_index++){
+    		AppController.loadProgress = (byte)(100 - progress);
+    		for(y = 0; y < imageHeight && !AppController.stateThread.isCancelRequested(); y++){
+    			// Resampling fills the last progress percent of the progress bar, e.g. progress 40
+    			// runs from 60 to 100.
+    			AppController.loadProgress = (byte)((100 - progress) + ((y * progress) / imageHeight));
+    			for(x = 0; x < imageWidth && !AppController.stateThread.isCancelRequested(); x++){
     				// Maps the first and last target pixels onto the first and last source pixels;
     				// a target side of exactly one pixel would divide by zero.
-    				x_scale = (float)(x_index * (w - 1)) / (imageWidth - 1);
-    				y_scale = (float)(y_index * (h - 1)) / (imageHeight - 1);
-    				c = com.siemens.mp.lcdui.Image.getPixelColor(AppController.canvasBuffer, (int)x_scale, (int)y_scale);
-    				com.siemens.mp.lcdui.Image.setPixelColor(bitmap, x_index, y_index, c);
+    				srcX = (float)(x * (w - 1)) / (imageWidth - 1);
+    				srcY = (float)(y * (h - 1)) / (imageHeight - 1);
+    				color = com.siemens.mp.lcdui.Image.getPixelColor(AppController.canvasBuffer, (int)srcX, (int)srcY);
+    				com.siemens.mp.lcdui.Image.setPixelColor(bitmap, x, y, color);
     			}
     		}
     		AppController.loadProgress = 0;

@@ -1144,7 +1144,7 @@ class PhotoEditCanvas extends PhotoLayer {
             resample(100);
             updateView();
         } else {
-            this.layer.applyTint(this.layer.hasTint ? 50 : 100);
+            this.layer.resample(this.layer.hasTint ? 50 : 100);
             this.layer.refresh();
         }
     }
