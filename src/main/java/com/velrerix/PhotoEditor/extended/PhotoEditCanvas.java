@@ -934,7 +934,7 @@ class PhotoEditCanvas extends PhotoLayer {
     public synchronized void applyInvert() {
         // Check if layer has content and invert layer if so
         if (this.layer.isPending()) {
-            this.layer.applyInvert(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
+            this.layer.applySolarize(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
         } else {
             // Check if there's a pending shape selection
             if (hasPendingShape()) {
@@ -942,10 +942,10 @@ class PhotoEditCanvas extends PhotoLayer {
                 updateSelectionBounds();
 
                 // Invert only selected area
-                super.applyInvert(selX, selY, selWidth, selHeight, 100);
+                super.applySolarize(selX, selY, selWidth, selHeight, 100);
             } else {
                 // Invert entire image
-                super.applyInvert(0, 0, imageWidth, imageHeight, 100);
+                super.applySolarize(0, 0, imageWidth, imageHeight, 100);
             }
         }
     }
@@ -1016,7 +1016,7 @@ class PhotoEditCanvas extends PhotoLayer {
         if (this.layer.isPending()) {
             // beginEdit snapshots the layer so the mirror can be undone.
             this.layer.fillBackground();
-            this.layer.blitMode2(0, 0, 
+            this.layer.applyMirror(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
                      this.layer.hasTint ? 50 : 100);
             this.layer.refresh();
@@ -1028,12 +1028,12 @@ class PhotoEditCanvas extends PhotoLayer {
                 updateSelectionBounds();
                 
                 // Apply mirroring only to selected area
-                super.blitMode2(selX, selY, 
+                super.applyMirror(selX, selY, 
                      selWidth, selHeight, 
                      100);
             } else {
                 // Apply mirroring to entire image
-                super.blitMode2(0, 0, 
+                super.applyMirror(0, 0, 
                      imageWidth, imageHeight, 
                      100);
             }
@@ -1047,7 +1047,7 @@ class PhotoEditCanvas extends PhotoLayer {
         // Check if layer has content and flip layer vertically if so
         if (this.layer.isPending()) {
             this.layer.fillBackground();
-            this.layer.blitMode1(0, 0, 
+            this.layer.applyVerticalFlip(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
                      this.layer.hasTint ? 50 : 100);
             this.layer.refresh();
@@ -1058,12 +1058,12 @@ class PhotoEditCanvas extends PhotoLayer {
                 updateSelectionBounds();
                 
                 // Apply flipping only to selected area
-                super.blitMode1(selX, selY, 
+                super.applyVerticalFlip(selX, selY, 
                      selWidth, selHeight, 
                      100);
             } else {
                 // Apply flipping to entire image
-                super.blitMode1(0, 0, 
+                super.applyVerticalFlip(0, 0, 
                      imageWidth, imageHeight, 
                      100);
             }
@@ -1081,10 +1081,10 @@ class PhotoEditCanvas extends PhotoLayer {
                 
                 // Rotate the layer based on selection size flag
                 if (selection.halfScale) {
-                    this.layer.blitEffectMode(50, this.layer.imageWidth, 
+                    this.layer.applyRotation(50, this.layer.imageWidth, 
                                      this.layer.imageHeight, 0, 0);
                 } else {
-                    this.layer.blitEffectMode(100, this.layer.imageWidth, 
+                    this.layer.applyRotation(100, this.layer.imageWidth, 
                                      this.layer.imageHeight, 0, 0);
                 }
 
@@ -1106,14 +1106,14 @@ class PhotoEditCanvas extends PhotoLayer {
                     applyFill(fillColor);
                     
                     // Rotate only the selected area
-                    super.blitEffectMode(100, selWidth, 
+                    super.applyRotation(100, selWidth, 
                                      selHeight, selX, selY);
 
                     // Update the view
                     updateView();
                 } else {
                     // Rotate entire image
-                    super.blitEffectMode(100, imageWidth, imageHeight, 0, 0);
+                    super.applyRotation(100, imageWidth, imageHeight, 0, 0);
 
                     // Swap image dimensions if rotating 90 or 270 degrees
                     if (app.hasDisplayFlag | app.cropRequested) {

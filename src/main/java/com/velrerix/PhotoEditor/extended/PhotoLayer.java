@@ -2,6 +2,7 @@ package com.velrerix.PhotoEditor.extended;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Image layer that holds a working bitmap of at most 321x321 pixels, applies tiled pixel effects
@@ -68,9 +69,9 @@ class PhotoLayer
 		try
 		{			
 			zoomMode = 1;
-			clipRight = (short)AppController.thumbWidth;
-			clipBottom = (short)AppController.thumbHeight;
-			// Fixed 321x321 working bitmap; setSize() and blitEffectMode() reject sizes at or
+			clipRight = AppController.thumbWidth;
+			clipBottom = AppController.thumbHeight;
+			// Fixed 321x321 working bitmap; setSize() and applyRotation() reject sizes at or
 			// above this limit.
 			bitmap = Image.createImage(321, 321);
 			// The thumbnail is two pixels larger than the screen in each direction.
@@ -174,19 +175,19 @@ class PhotoLayer
 					}						
 					// In portrait the roles swap, so the ratio is width over height, measured
 					// against the screen height.
-					editor.aspectRatio = (float)smallerDim / (float)largerDim; // razao de aspecto
+					editor.aspectRatio = (float)smallerDim / largerDim; // razao de aspecto
 					// Fits the larger side to one pixel less than the screen height, then the
 					// smaller side to one pixel less than the screen width. The last two checks
 					// clamp again after rounding.
 					if (largerDim > AppController.thumbHeight - 1)
 					{
 						largerDim = (short)(AppController.thumbHeight - 1);
-						smallerDim = (short)(int)((float)largerDim * editor.aspectRatio);
+						smallerDim = (short)(largerDim * editor.aspectRatio);
 					}
 					if (smallerDim > AppController.thumbWidth - 1)
 					{
 						smallerDim = (short)(AppController.thumbWidth - 1);
-						largerDim = (short)(int)((float)smallerDim / editor.aspectRatio);
+						largerDim = (short)(smallerDim / editor.aspectRatio);
 					}
 					if (smallerDim > AppController.thumbWidth - 1)
 					{
@@ -198,7 +199,7 @@ class PhotoLayer
 					}							
 					// Zoom is source pixels per screen pixel. For example, a 320-pixel-wide image
 					// fitted to 159 pixels gives zoom of about 2.01.
-					zoom = (float)((float)imageWidth / (editor.normalMode ? smallerDim : largerDim)); // diminui
+					zoom = (float)imageWidth / (editor.normalMode ? smallerDim : largerDim); // diminui
 				}
    				zoomMode = mode;
    				break;
@@ -208,14 +209,14 @@ class PhotoLayer
           		break;
 			case 2:
           		zoomMode = mode;
-         		zoom = (float) 0.5;
+         		zoom = 0.5f;
           		break;
        }
 	}
 
-	public synchronized void setZoom(float z)
+	public synchronized void setZoom(float scale)
 	{
-		zoom = z;
+		zoom = scale;
 	}
 	
 	public float getZoom()
@@ -244,12 +245,12 @@ class PhotoLayer
 	/**
 	 * Blends colors
 	 */
-	int blend(float s, float fc, float bg, float sc)
+	int blend(float weight1, float value1, float weight2, float value2)
 	{
 		int result;
-		// Weighted sum of s and bg, clamped to 0..255. For example, s 200, fc 0.5, bg 100 and sc
-		// 0.5 give 150.
-		result = (int)((float)s * fc + (float)bg * sc);
+		// Weighted sum of value1 and value2, clamped to 0..255. For example, weight1 0.5, value1
+		// 200, weight2 0.5 and value2 100 give 150.
+		result = (int)(weight1 * value1 + weight2 * value2);
 		if (result < 0) result = 0;
 		if (result > 255) result = 255;
 		return result;
@@ -299,7 +300,7 @@ class PhotoLayer
 			{
 				// Fits the current target size into maxWidth x maxHeight and stores the result
 				// back in editor.screenWidth and editor.screenHeight before loading at that size.
-				computeFit(editor.screenWidth, editor.screenHeight, (int)maxWidth, (int)maxHeight);
+				computeFit(editor.screenWidth, editor.screenHeight, maxWidth, maxHeight);
 				src = com.siemens.mp.lcdui.Image.createImageFromFile(url, editor.screenWidth, editor.screenHeight);
 				editor.calibrationFlag = false;
 			}
@@ -354,7 +355,7 @@ class PhotoLayer
 	 * Moves the channel away from the average by sat percent: a positive value increases
 	 * saturation and a negative value decreases it. The result is clamped.
 	 */
-	int mixClamped(int c, int avg, short sat) { int v = (int)(c + ((float)sat / 100f) * (c - avg)); return v < 0 ? 0 : v > 255 ? 255 : v; }
+	int mixClamped(int c, int avg, short sat) { int v = (int)(c + (sat / 100f) * (c - avg)); return v < 0 ? 0 : v > 255 ? 255 : v; }
 
 	/**
 	 * Applies contrast, saturation and brightness to a layer region.
@@ -373,7 +374,7 @@ class PhotoLayer
 		int tileHeight = 40;
 
 		// pre-calcula fatores constantes
-		float contrastFactor = ((float)contrast + 100f) / 100f;
+		float contrastFactor = (contrast + 100f) / 100f;
 		// Maps a -100..100 percentage to a -127..127 channel offset. For example, 50 gives 50 *
 		// 127 / 100 = 63.
 		short adjRed = (short)(red * 127 / 100);
@@ -454,13 +455,12 @@ class PhotoLayer
 	}
 	
 	
-	public synchronized void blitMode2(int x, int y, int width, int height, int progress)
+	public synchronized void applyMirror(int x, int y, int width, int height, int progress)
 	{
 		AppController.loadProgress = (byte)(100 - progress);
 		Graphics g = bitmap.getGraphics();
-		// Copies the region with transform 2 back onto the same coordinates. The final 20 is TOP |
-		// LEFT.
-		g.drawRegion(AppController.canvasBuffer, x, y, width, height, 2, x, y, 20);
+		// Copies the region mirrored back onto the same coordinates.
+		g.drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.TOP | Graphics.LEFT);
 		AppController.loadProgress = 0;
 	}
 
@@ -495,33 +495,33 @@ class PhotoLayer
 
 		int tileWidth = 40;
 		int tileHeight = 40;
-		int tmpX, tmpY, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, tmpPixel, valueR, valueG, valueB, value;
+		int tileX, tileY, left, top, right, bottom, tmpWidth, tmpHeight, linLado, colLado, tmpPixel, valueR, valueG, valueB, value;
 		AppController.loadProgress = (byte)(100 - progress);
 		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
 			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
-				tmpY = y + i;
-				tmpX = x + j;
+				tileY = y + i;
+				tileX = x + j;
 				// margem de um pixel em cada lado, quando existir
-				a = (tmpX - 1 < 0) ? 0 : 1;
-				b = (tmpY - 1 < 0) ? 0 : 1;
+				left = (tileX - 1 < 0) ? 0 : 1;
+				top = (tileY - 1 < 0) ? 0 : 1;
 				// A right or bottom margin exists only when a full tile plus one pixel still fits
 				// inside the requested rectangle. The last tile in each direction therefore gets
 				// no margin.
-				right = (tmpX + tileWidth + 1 > x + width) ? 0 : 1;
-				bottom = (tmpY + tileHeight + 1 > y + height) ? 0 : 1;
+				right = (tileX + tileWidth + 1 > x + width) ? 0 : 1;
+				bottom = (tileY + tileHeight + 1 > y + height) ? 0 : 1;
 				// verifica se o tile eh menor que o tamanho padrao
-				tmpWidth = (tmpX + tileWidth > x + width) ? x + width - tmpX : tileWidth;
-				tmpHeight = (tmpY + tileHeight > y + height) ? y + height - tmpY : tileHeight;
-				linLado = tmpWidth + (a + right);
-				colLado = tmpHeight + (b + bottom);
+				tmpWidth = (tileX + tileWidth > x + width) ? x + width - tileX : tileWidth;
+				tmpHeight = (tileY + tileHeight > y + height) ? y + height - tileY : tileHeight;
+				linLado = tmpWidth + (left + right);
+				colLado = tmpHeight + (top + bottom);
 				// copia o tile com a margem
-				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tmpX - a, tmpY - b, linLado, colLado);
-				for (int aa = b; aa < colLado - bottom; aa++)
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tileX - left, tileY - top, linLado, colLado);
+				for (int row = top; row < colLado - bottom; row++)
 				{
-					for (int bb = a; bb < linLado - right; bb++)
+					for (int col = left; col < linLado - right; col++)
 					{
 						valueR = 0;
 						valueG = 0;
@@ -532,9 +532,9 @@ class PhotoLayer
 							{
 								// Neighbours outside the read window are skipped, which acts as
 								// zero padding at the image and rectangle edges.
-								if (aa + countY >= 0 && aa + countY < colLado && bb + countX >= 0 && bb + countX < linLado)
+								if (row + countY >= 0 && row + countY < colLado && col + countX >= 0 && col + countX < linLado)
 								{
-									tmpPixel = AppController.pixelBufferA[(aa + countY) * linLado + (bb + countX)];
+									tmpPixel = AppController.pixelBufferA[(row + countY) * linLado + (col + countX)];
 									// The kernel is indexed [countX + 1][countY + 1], so i01
 									// weights the pixel below-left rather than the one to the
 									// right.
@@ -555,12 +555,12 @@ class PhotoLayer
 						if (valueG < 0) valueG = 0; else if (valueG > 0xFF) valueG = 0xFF;
 
 						// Alpha is copied unchanged from the source pixel; only RGB is convolved.
-						value = ((AppController.pixelBufferA[aa * linLado + bb] >> 24) & 0xFF) << 24 | valueR << 16 | valueG << 8 | valueB;
-						AppController.pixelBufferB[aa * linLado + bb] = value;
+						value = ((AppController.pixelBufferA[row * linLado + col] >> 24) & 0xFF) << 24 | valueR << 16 | valueG << 8 | valueB;
+						AppController.pixelBufferB[row * linLado + col] = value;
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tmpX, tmpY, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, top * linLado + left, linLado, tileX, tileY, linLado - left - right, colLado - top - bottom, true);
 			}
 		}
 		AppController.loadProgress = 0;
@@ -569,59 +569,59 @@ class PhotoLayer
 	/**
 	 * Reflete os canais acima de 127 (c vira 255 - c) de cada pixel
 	 */
-	public synchronized void applyInvert(int x, int y, int width, int height, int progress)
+	public synchronized void applySolarize(int x, int y, int width, int height, int progress)
 	{
 		
 		int tileWidth = 40;
 		int tileHeight = 40;
-		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
+		int tileY, tileX, left, top, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
 		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
 			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
-				tm = y + i;
-				tl = x + j;
+				tileY = y + i;
+				tileX = x + j;
 				// margem de um pixel em cada lado, quando existir
-				a = (tl - 1 < 0) ? 0 : 1;
-				b = (tm - 1 < 0) ? 0 : 1;
-				right = (tl + tileWidth + 1 > x + width) ? 0 : 1;
-				bottom = (tm + tileHeight + 1 > y + height) ? 0 : 1;
+				left = (tileX - 1 < 0) ? 0 : 1;
+				top = (tileY - 1 < 0) ? 0 : 1;
+				right = (tileX + tileWidth + 1 > x + width) ? 0 : 1;
+				bottom = (tileY + tileHeight + 1 > y + height) ? 0 : 1;
 				// verifica se o tile eh menor que o tamanho padrao
-				tmpWidth = (tl + tileWidth > x + width) ? x + width - tl : tileWidth;
-				tmpHeight = (tm + tileHeight > y + height) ? y + height - tm : tileHeight;
-				linLado = tmpWidth + (a + right);
-				colLado = tmpHeight + (b + bottom);
+				tmpWidth = (tileX + tileWidth > x + width) ? x + width - tileX : tileWidth;
+				tmpHeight = (tileY + tileHeight > y + height) ? y + height - tileY : tileHeight;
+				linLado = tmpWidth + (left + right);
+				colLado = tmpHeight + (top + bottom);
 				
 				// copia o tile com a margem
-				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
-				for (int tmA = b; tmA < colLado - bottom; tmA++)
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tileX - left, tileY - top, linLado, colLado);
+				for (int row = top; row < colLado - bottom; row++)
 				{
-					for (int tmB = a; tmB < linLado - right; tmB++)
+					for (int col = left; col < linLado - right; col++)
 					{
-						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[row * linLado + col] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
-							int tmr = (ml >> 16) & 0xFF;
-							int tmg = (ml >> 8) & 0xFF;
-							int tmb = ml & 0xFF;
+							int pixel = AppController.pixelBufferA[row * linLado + col];
+							int red = (pixel >> 16) & 0xFF;
+							int green = (pixel >> 8) & 0xFF;
+							int blue = pixel & 0xFF;
 							// Channels below 127 are kept, and the others become 255 - c, so
 							// the result never exceeds 128.
-							int s = tmr < 127 ? tmr : 0xFF - tmr;
-							int e = tmb < 127 ? tmb : 0xFF - tmb;
-							int c = tmg < 127 ? tmg : 0xFF - tmg;
-							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
+							int outR = red < 127 ? red : 0xFF - red;
+							int outB = blue < 127 ? blue : 0xFF - blue;
+							int outG = green < 127 ? green : 0xFF - green;
+							AppController.pixelBufferB[row * linLado + col] = alpha << 24 | outR << 16 | outG << 8 | outB;
 						}
 						else
 						{
-							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[row * linLado + col] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, top * linLado + left, linLado, tileX, tileY, linLado - left - right, colLado - top - bottom, true);
 			}
 		}
 		AppController.loadProgress = 0;
@@ -634,61 +634,61 @@ class PhotoLayer
 	{	
 		int tileWidth = 40;
 		int tileHeight = 40;
-		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado, s, c, e, dark = 20, light = 11, bright = 100;
+		int tileY, tileX, left, top, right, bottom, tmpWidth, tmpHeight, linLado, colLado, outR, outG, outB, blueShift = 20, greenShift = 11, redShift = 100;
 			AppController.loadProgress = (byte)(100 - progress);
 			for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 			{
 				AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
 				for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 				{
-					tm = y + i;
-					tl = x + j;
+					tileY = y + i;
+					tileX = x + j;
 					// margem de um pixel em cada lado, quando existir
-					a = (tl - 1 < 0) ? 0 : 1;
-					b = (tm - 1 < 0) ? 0 : 1;
-					right = (tl + tileWidth + 1 > x + width) ? 0 : 1;
-					bottom = (tm + tileHeight + 1 > y + height) ? 0 : 1;
+					left = (tileX - 1 < 0) ? 0 : 1;
+					top = (tileY - 1 < 0) ? 0 : 1;
+					right = (tileX + tileWidth + 1 > x + width) ? 0 : 1;
+					bottom = (tileY + tileHeight + 1 > y + height) ? 0 : 1;
 					// verifica se o tile eh menor que o tamanho padrao
-					tmpWidth = (tl + tileWidth > x + width) ? x + width - tl : tileWidth;
-					tmpHeight = (tm + tileHeight > y + height) ? y + height - tm : tileHeight;
-					linLado = tmpWidth + (a + right);
-					colLado = tmpHeight + (b + bottom);
+					tmpWidth = (tileX + tileWidth > x + width) ? x + width - tileX : tileWidth;
+					tmpHeight = (tileY + tileHeight > y + height) ? y + height - tileY : tileHeight;
+					linLado = tmpWidth + (left + right);
+					colLado = tmpHeight + (top + bottom);
 					
 					// copia o tile com a margem
-					AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
-					for (int tmA = b; tmA < colLado - bottom; tmA++)
+					AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tileX - left, tileY - top, linLado, colLado);
+					for (int row = top; row < colLado - bottom; row++)
 					{
-						for (int tmB = a; tmB < linLado - right; tmB++)
+						for (int col = left; col < linLado - right; col++)
 						{
-							int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
+							int alpha = (AppController.pixelBufferA[row * linLado + col] >> 24) & 0xFF;
 							if (alpha > 0)
 							{
-									int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+									int pixel = AppController.pixelBufferA[row * linLado + col];
 									// The average of three channels is at most 255, so the &
 									// 0xFF never changes it.
-									int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
-									s = gray;
-									c = gray;
-									e = gray;
+									int gray = (((pixel >> 16) & 0xFF) + (((pixel >> 8) & 0xFF) + (pixel & 0xFF))) / 3 & 0xFF;
+									outR = gray;
+									outG = gray;
+									outB = gray;
 									// Red is raised by 100, green by 11 and blue lowered by
 									// 20, then each is clamped. For example, grey 200 gives
 									// (255, 211, 180).
-									s += bright;
-									c += light;
-									e -= dark;
-									if (s > 255) s = 255; else if (s < 0) s = 0;
-									if (c > 255) c = 255; else if (c < 0) c = 0;
-									if (e > 255) e = 255; else if (e < 0) e = 0;
-									AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | s << 16 | c << 8 | e;
+									outR += redShift;
+									outG += greenShift;
+									outB -= blueShift;
+									if (outR > 255) outR = 255; else if (outR < 0) outR = 0;
+									if (outG > 255) outG = 255; else if (outG < 0) outG = 0;
+									if (outB > 255) outB = 255; else if (outB < 0) outB = 0;
+									AppController.pixelBufferB[row * linLado + col] = alpha << 24 | outR << 16 | outG << 8 | outB;
 							}
 							else
 							{
-								AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
+								AppController.pixelBufferB[row * linLado + col] = 0xFFFFFF;
 							}
 						}
 					}
 					// copia o buffer de saida no bitmap principal
-					bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+					bitmap.getGraphics().drawRGB(AppController.pixelBufferB, top * linLado + left, linLado, tileX, tileY, linLado - left - right, colLado - top - bottom, true);
 				}
 			}
 			AppController.loadProgress = 0;
@@ -702,49 +702,49 @@ class PhotoLayer
 		
 		int tileWidth = 40;
 		int tileHeight = 40;
-		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
+		int tileY, tileX, left, top, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
 		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
 			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
-				tm = y + i;
-				tl = x + j;
+				tileY = y + i;
+				tileX = x + j;
 				// margem de um pixel em cada lado, quando existir
-				a = (tl - 1 < 0) ? 0 : 1;
-				b = (tm - 1 < 0) ? 0 : 1;
-				right = (tl + tileWidth + 1 > x + width) ? 0 : 1;
-				bottom = (tm + tileHeight + 1 > y + height) ? 0 : 1;
+				left = (tileX - 1 < 0) ? 0 : 1;
+				top = (tileY - 1 < 0) ? 0 : 1;
+				right = (tileX + tileWidth + 1 > x + width) ? 0 : 1;
+				bottom = (tileY + tileHeight + 1 > y + height) ? 0 : 1;
 				// verifica se o tile eh menor que o tamanho padrao
-				tmpWidth = (tl + tileWidth > x + width) ? x + width - tl : tileWidth;
-				tmpHeight = (tm + tileHeight > y + height) ? y + height - tm : tileHeight;
-				linLado = tmpWidth + (a + right);
-				colLado = tmpHeight + (b + bottom);
+				tmpWidth = (tileX + tileWidth > x + width) ? x + width - tileX : tileWidth;
+				tmpHeight = (tileY + tileHeight > y + height) ? y + height - tileY : tileHeight;
+				linLado = tmpWidth + (left + right);
+				colLado = tmpHeight + (top + bottom);
 				
 				// copia o tile com a margem
-				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
-				for (int tmA = b; tmA < colLado - bottom; tmA++)
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tileX - left, tileY - top, linLado, colLado);
+				for (int row = top; row < colLado - bottom; row++)
 				{
-					for (int tmB = a; tmB < linLado - right; tmB++)
+					for (int col = left; col < linLado - right; col++)
 					{
-						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[row * linLado + col] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
+							int pixel = AppController.pixelBufferA[row * linLado + col];
 							// Operator precedence makes each term (0xFF - channel) << shift,
 							// which inverts each channel of the pixel in place.
-							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | 0xFF - ((ml >> 16) & 0xFF) << 16
-									| 0xFF - ((ml >> 8) & 0xFF) << 8 | 0xFF - (ml & 0xFF);
+							AppController.pixelBufferB[row * linLado + col] = alpha << 24 | 0xFF - ((pixel >> 16) & 0xFF) << 16
+									| 0xFF - ((pixel >> 8) & 0xFF) << 8 | 0xFF - (pixel & 0xFF);
 						}
 						else
 						{
-							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[row * linLado + col] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, top * linLado + left, linLado, tileX, tileY, linLado - left - right, colLado - top - bottom, true);
 			}
 		}
 		AppController.loadProgress = 0;
@@ -758,77 +758,77 @@ class PhotoLayer
 		
 		int tileWidth = 40;
 		int tileHeight = 40;
-		int tm, tl, a, b, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
+		int tileY, tileX, left, top, right, bottom, tmpWidth, tmpHeight, linLado, colLado;
 		AppController.loadProgress = (byte)(100 - progress);
 		for (int i = 0; i < height && y + i < imageHeight && !AppController.stateThread.isCancelRequested(); i += tileHeight)
 		{
 			AppController.loadProgress = (byte)(100 - progress + (progress * i / height));
 			for (int j = 0; j < width && x + j < imageWidth && !AppController.stateThread.isCancelRequested(); j += tileWidth)
 			{
-				tm = y + i;
-				tl = x + j;
+				tileY = y + i;
+				tileX = x + j;
 				// margem de um pixel em cada lado, quando existir
-				a = (tl - 1 < 0) ? 0 : 1;
-				b = (tm - 1 < 0) ? 0 : 1;
-				right = (tl + tileWidth + 1 > x + width) ? 0 : 1;
-				bottom = (tm + tileHeight + 1 > y + height) ? 0 : 1;
+				left = (tileX - 1 < 0) ? 0 : 1;
+				top = (tileY - 1 < 0) ? 0 : 1;
+				right = (tileX + tileWidth + 1 > x + width) ? 0 : 1;
+				bottom = (tileY + tileHeight + 1 > y + height) ? 0 : 1;
 				// verifica se o tile eh menor que o tamanho padrao
-				tmpWidth = (tl + tileWidth > x + width) ? x + width - tl : tileWidth;
-				tmpHeight = (tm + tileHeight > y + height) ? y + height - tm : tileHeight;
-				linLado = tmpWidth + (a + right);
-				colLado = tmpHeight + (b + bottom);
+				tmpWidth = (tileX + tileWidth > x + width) ? x + width - tileX : tileWidth;
+				tmpHeight = (tileY + tileHeight > y + height) ? y + height - tileY : tileHeight;
+				linLado = tmpWidth + (left + right);
+				colLado = tmpHeight + (top + bottom);
 				
 				// copia o tile com a margem
-				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tl - a, tm - b, linLado, colLado);
-				for (int tmA = b; tmA < colLado - bottom; tmA++)
+				AppController.canvasBuffer.getRGB(AppController.pixelBufferA, 0, linLado, tileX - left, tileY - top, linLado, colLado);
+				for (int row = top; row < colLado - bottom; row++)
 				{
-					for (int tmB = a; tmB < linLado - right; tmB++)
+					for (int col = left; col < linLado - right; col++)
 					{
-						int alpha = (AppController.pixelBufferA[tmA * linLado + tmB] >> 24) & 0xFF;
+						int alpha = (AppController.pixelBufferA[row * linLado + col] >> 24) & 0xFF;
 						if (alpha > 0)
 						{
-							int ml = AppController.pixelBufferA[tmA * linLado + tmB];
-							int gray = (((ml >> 16) & 0xFF) + (((ml >> 8) & 0xFF) + (ml & 0xFF))) / 3 & 0xFF;
-							AppController.pixelBufferB[tmA * linLado + tmB] = alpha << 24 | gray << 16 | gray << 8 | gray;
+							int pixel = AppController.pixelBufferA[row * linLado + col];
+							int gray = (((pixel >> 16) & 0xFF) + (((pixel >> 8) & 0xFF) + (pixel & 0xFF))) / 3 & 0xFF;
+							AppController.pixelBufferB[row * linLado + col] = alpha << 24 | gray << 16 | gray << 8 | gray;
 						}
 						else
 						{
-							AppController.pixelBufferB[tmA * linLado + tmB] = 0xFFFFFF;
+							AppController.pixelBufferB[row * linLado + col] = 0xFFFFFF;
 						}
 					}
 				}
 				// copia o buffer de saida no bitmap principal
-				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, b * linLado + a, linLado, tl, tm, linLado - a - right, colLado - b - bottom, true);
+				bitmap.getGraphics().drawRGB(AppController.pixelBufferB, top * linLado + left, linLado, tileX, tileY, linLado - left - right, colLado - top - bottom, true);
 			}
 		}
 		AppController.loadProgress = 0;
 	}
 	
-	public synchronized void blitMode1(int x, int y, int width, int height, int progress)
+	public synchronized void applyVerticalFlip(int x, int y, int width, int height, int progress)
 	{
 		AppController.loadProgress = (byte)(100 - progress);
 		Graphics g = bitmap.getGraphics();
-		g.drawRegion(AppController.canvasBuffer, x, y, width, height, 1, x, y, 20);
+		g.drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
 		AppController.loadProgress = 0;
 	}
 	
-	public synchronized void blitEffectMode(int progress, int width, int height, int x, int y)
+	public synchronized void applyRotation(int progress, int width, int height, int x, int y)
 	{
 		// Widths of 321 or more are ignored, matching the bitmap size.
 		if (width >= 321) return;
 		try
 		{
 			AppController.loadProgress = (byte)(100 - progress);
-			// The third drawRegion argument is a transform code: 6 when useMode2 is set, 5 when
-			// useMode1 is set, and 3 otherwise. Exceptions are swallowed, so progress may stay
-			// nonzero if one is thrown.
-			if (editor.hasDisplayFlag) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 6, x, y, 20);
+			// The drawRegion transform is TRANS_ROT270 when editor.hasDisplayFlag is set,
+			// TRANS_ROT90 when editor.cropRequested is set, and TRANS_ROT180 otherwise. Exceptions
+			// are swallowed, so progress may stay nonzero if one is thrown.
+			if (editor.hasDisplayFlag) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
 			else
-			if (editor.cropRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 5, x, y, 20);
+			if (editor.cropRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.LEFT);
 			else
 			{
 				AppController.loadProgress = (byte)(100 - progress);
-				bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, 3, x, y, 20);
+				bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT180, x, y, Graphics.TOP | Graphics.LEFT);
 				
 			}
 			AppController.loadProgress = 0;
@@ -854,12 +854,12 @@ class PhotoLayer
 	{
 		// A realH of zero gives an infinite ratio and a zero fitted height. For example, fitting
 		// 640x480 into 176x220 gives sw 176 and sh 132.
-		float ar = (float)realW / (float)realH;
-		float sw = (float)maxX;
+		float ar = (float)realW / realH;
+		float sw = maxX;
 		float sh = sw / ar;
-		if (sh > (float)maxY)
+		if (sh > maxY)
 		{
-			sh = (float)maxY;
+			sh = maxY;
 			sw = sh * ar;
 		}
 		editor.screenWidth = (int)sw;
@@ -910,31 +910,31 @@ class PhotoLayer
 				}
 				return;
 			}
-			int x, y, xOrig = 0, yOrig = 0, X = clipX, tmpY = clipY, tmpColumn, pixel, decreaseFactor, increaseAmount, targetTileWidth, targetTileHeight, dstWidth, dstHeight;
+			int srcWidth, srcHeight, xOrig = 0, yOrig = 0, destX = clipX, destY = clipY, tmpColumn, pixel, stepX, stepY, targetTileWidth, targetTileHeight, dstWidth, dstHeight;
 			// Tile step in screen pixels for a 40-pixel source tile. With zoom 2.0 it is 20, and
 			// with zoom 0.5 it is 80.
-			decreaseFactor = (int)(40 / (zoom));
-			increaseAmount = (int)(40 / (zoom));
+			stepX = (int)(40 / (zoom));
+			stepY = (int)(40 / (zoom));
 			// loop vertical
-			for (int j = clipY; j < clipBottom && !isCancelled(); j += increaseAmount)
+			for (int j = clipY; j < clipBottom && !isCancelled(); j += stepY)
 			{
-				targetTileHeight = increaseAmount;
-				if (j + increaseAmount > clipBottom) targetTileHeight = clipBottom - j;
+				targetTileHeight = stepY;
+				if (j + stepY > clipBottom) targetTileHeight = clipBottom - j;
 				AppController.loadProgress = (byte)((j - clipY) * 100 / (clipBottom - clipY));
 				if (editor.normalMode) yOrig = (short)(cropY + (j - clipY) * zoom);
 				else xOrig = (short)(cropX + (j - clipY) * zoom);
 				// loop horizontal
-				for (int i = clipX; i < clipRight && !isCancelled(); i += decreaseFactor)
+				for (int i = clipX; i < clipRight && !isCancelled(); i += stepX)
 				{
-					targetTileWidth = decreaseFactor;
-					if (i + decreaseFactor > clipRight) targetTileWidth = clipRight - i;
+					targetTileWidth = stepX;
+					if (i + stepX > clipRight) targetTileWidth = clipRight - i;
 
 					if (editor.normalMode)
 					{
 						xOrig = (short)(cropX + (i - clipX) * zoom);
-						x = xOrig + 40 > imageWidth ? imageWidth - xOrig : 40;
-						y = yOrig + 40 > imageHeight ? imageHeight - yOrig : 40;
-						bitmap.getRGB(AppController.pixelBufferA, 0, x, xOrig, yOrig, x, y);
+						srcWidth = xOrig + 40 > imageWidth ? imageWidth - xOrig : 40;
+						srcHeight = yOrig + 40 > imageHeight ? imageHeight - yOrig : 40;
+						bitmap.getRGB(AppController.pixelBufferA, 0, srcWidth, xOrig, yOrig, srcWidth, srcHeight);
 					}
 					else
 					{
@@ -943,48 +943,48 @@ class PhotoLayer
 						// In portrait the source tile is transposed. Sizes of 38 or more are
 						// rounded up to the full 40-pixel tile, and the origin is pulled back so
 						// the tile stays inside the image.
-						y = (int)(increaseAmount * zoom);
-						x = y >= 38 ? 40 : y;
-						xOrig = xOrig + x > imageWidth ? imageWidth - x : xOrig;
-						y = (int)(decreaseFactor * zoom);
-						y = y >= 38 ? 40 : y;
-						yOrig = (int)(yOrig + y > imageHeight ? imageHeight - y : yOrig);
-						bitmap.getRGB(AppController.pixelBufferA, 0, x, xOrig, yOrig, x, y);
+						srcHeight = (int)(stepY * zoom);
+						srcWidth = srcHeight >= 38 ? 40 : srcHeight;
+						xOrig = xOrig + srcWidth > imageWidth ? imageWidth - srcWidth : xOrig;
+						srcHeight = (int)(stepX * zoom);
+						srcHeight = srcHeight >= 38 ? 40 : srcHeight;
+						yOrig = yOrig + srcHeight > imageHeight ? imageHeight - srcHeight : yOrig;
+						bitmap.getRGB(AppController.pixelBufferA, 0, srcWidth, xOrig, yOrig, srcWidth, srcHeight);
 					}
-					dstWidth = (int)(x / zoom);
-					dstHeight = (int)(y / zoom);
+					dstWidth = (int)(srcWidth / zoom);
+					dstHeight = (int)(srcHeight / zoom);
 
 					// copia o tile e aplica o zoom inverso
-					for (int a = 0; a < dstHeight; a++)
+					for (int row = 0; row < dstHeight; row++)
 					{
-						for (int b = 0; b < dstWidth; b++)
+						for (int col = 0; col < dstWidth; col++)
 						{
 							// rotaciona para esquerda
 							if (editor.normalMode)
 							{
-								pixel = AppController.pixelBufferA[(int)(a * zoom) * x + (int)(b * zoom)];
+								pixel = AppController.pixelBufferA[(int)(row * zoom) * srcWidth + (int)(col * zoom)];
 							}
 							else
 							{
 								// Reads columns in reverse order to rotate the tile 90 degrees
 								// left while scaling back by zoom.
-								tmpColumn = (int)((dstHeight - b - 1) * zoom);
-								pixel = AppController.pixelBufferA[tmpColumn * x + (int)(a * zoom)];
+								tmpColumn = (int)((dstHeight - col - 1) * zoom);
+								pixel = AppController.pixelBufferA[tmpColumn * srcWidth + (int)(row * zoom)];
 							}
 								
-							AppController.pixelBufferB[a * dstWidth + b] = pixel;
+							AppController.pixelBufferB[row * dstWidth + col] = pixel;
 						}
 					}
 
-					// Starts at an offset into outBuffer so that a clipped last tile takes its
+					// Starts at an offset into pixelBufferB so that a clipped last tile takes its
 					// pixels from the bottom-right of the scaled tile.
-					thumbnail.getGraphics().drawRGB(AppController.pixelBufferB, (dstHeight - targetTileHeight) * dstWidth + (dstWidth - targetTileWidth), dstWidth, X, tmpY, targetTileWidth, targetTileHeight, true);
+					thumbnail.getGraphics().drawRGB(AppController.pixelBufferB, (dstHeight - targetTileHeight) * dstWidth + (dstWidth - targetTileWidth), dstWidth, destX, destY, targetTileWidth, targetTileHeight, true);
 					// Advances by the scaled tile width rather than targetTileWidth; both are
 					// equal except on the last clipped tile of a row.
-					X += dstWidth;
+					destX += dstWidth;
 				}
-				X = clipX;
-				tmpY += targetTileHeight;
+				destX = clipX;
+				destY += targetTileHeight;
 			}
 		}
 		catch (Exception e)
