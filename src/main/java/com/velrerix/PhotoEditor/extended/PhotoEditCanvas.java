@@ -3,6 +3,7 @@ package com.velrerix.PhotoEditor.extended;
 import com.siemens.mp.lcdui.Image;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 // Editing canvas: cursor, selection, layer overlay and filter operations on top of PhotoLayer.
 
@@ -14,12 +15,12 @@ class PhotoEditCanvas extends PhotoLayer {
      * Holds the value the bitmap actually returns after MARK_COLOR is written, so later
      * comparisons match whatever form the pixel is stored in.
      */
-    int bgColor;
+    int markedColor;
     /**
      * Holds the value read back after writing opaque black; findEmptyBlock counts pixels equal to
      * it as edge pixels.
      */
-    int maskColor;
+    int edgeColor;
     /**
      * Euclidean RGB distance limit for floodFill; a neighbour joins the run while its distance
      * from the seed colour is at or below this value.
@@ -51,7 +52,7 @@ class PhotoEditCanvas extends PhotoLayer {
     /**
      * Multiplies the anchor-to-cursor distance in the warp routines; resetImage sets it back to 1.
      */
-    float zoom2;
+    float warpFactor;
 
     int brushSize;
     int brushColor;
@@ -199,7 +200,7 @@ class PhotoEditCanvas extends PhotoLayer {
         
         // Reset fill color to white and zoom to default
         fillColor = 0xffffffff;
-        zoom2 = 1;
+        warpFactor = 1;
         
         // Reset image dimensions (will be set properly by fillMargins)
         imageHeight = 0;
@@ -248,9 +249,9 @@ class PhotoEditCanvas extends PhotoLayer {
         return hasAnchor() && !lineMode;
     }
 
-    public synchronized void paintStroke(short width, short height, boolean blitMode2) {
+    public synchronized void paintStroke(short width, short height, boolean baseOnly) {
         // Resize the layer if it has content, otherwise the base canvas
-        if (!blitMode2 && this.layer.isPending()) {
+        if (!baseOnly && this.layer.isPending()) {
             this.layer.setDisplaySize(width, height);
         } else {
             super.setDisplaySize(width, height);
@@ -269,13 +270,13 @@ class PhotoEditCanvas extends PhotoLayer {
      * Grows or shrinks the image to the given size and paints only the newly uncovered right and
      * bottom strips with fillColor. Nothing is painted when the size does not change.
      */
-    public synchronized void fillMargins(short minWidth, short minHeight) {
+    public synchronized void fillMargins(short width, short height) {
         // Resize and fill any newly exposed margin areas with fillColor.
         short prevWidth  = this.imageWidth;
         short prevHeight = this.imageHeight;
         
         // Update dimensions; only proceed with fill if size actually changed
-        if (setSize(minWidth, minHeight)) {
+        if (setSize(width, height)) {
             Graphics g = bitmap.getGraphics();
             g.setClip(0, 0, imageWidth, imageHeight);
             g.setColor(fillColor);
@@ -307,7 +308,7 @@ class PhotoEditCanvas extends PhotoLayer {
      * runs for dx steps, so the end point itself is not drawn, and a zero-length line draws
      * nothing.
      */
-    void drawLine(int x1, int y1, int x2, int y2, int lineWidth, int seedColor) {
+    void drawLine(int x1, int y1, int x2, int y2, int lineWidth, int color) {
         int error;
         int dx                             = Math.abs(x2 - x1);
         int dy                             = Math.abs(y2 - y1);
@@ -332,8 +333,8 @@ class PhotoEditCanvas extends PhotoLayer {
             // i is always below dx here, so there is no division by zero inside the loop.
             AppController.loadProgress = (byte)(i * 100 / dx);
             // Draw pixel at current position
-            Image.setPixelColor(bitmap, x1, y1, seedColor);
-            g.setColor(seedColor);
+            Image.setPixelColor(bitmap, x1, y1, color);
+            g.setColor(color);
             
             // Derive brush rectangle from line width
             try {
@@ -364,14 +365,14 @@ class PhotoEditCanvas extends PhotoLayer {
         updateView();
     }
 
-    public synchronized boolean setSize(short minWidth, short minHeight) {
+    public synchronized boolean setSize(short width, short height) {
         // Return immediately if dimensions are too small
-        if (minWidth < 2 || minHeight < 2) {
+        if (width < 2 || height < 2) {
             return false;
         }
         
         // Call parent's setSize to update bitmap
-        if (super.setSize(minWidth, minHeight)) {
+        if (super.setSize(width, height)) {
             // Set clip to full image bounds
             bitmap.getGraphics().setClip(0, 0, imageWidth, imageHeight);
             // A new size invalidates the old scroll position and any anchor, so both are reset
@@ -444,7 +445,7 @@ class PhotoEditCanvas extends PhotoLayer {
         // Draw the thumbnail preview
         try {
             // The anchor value 20 is TOP|LEFT.
-            g.drawImage(thumbnail, 0, 0, 20);
+            g.drawImage(thumbnail, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
         
@@ -453,7 +454,7 @@ class PhotoEditCanvas extends PhotoLayer {
         
         // Set drawing color and line style
         g.setColor(cursorColor);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         
         short screenX;  // X position on screen (in pixels)
         short screenY;  // Y position on screen (in pixels)
@@ -486,10 +487,10 @@ class PhotoEditCanvas extends PhotoLayer {
                                 layer.clipY, 
                                 layer.clipRight - layer.clipX, 
                                 layer.clipBottom - layer.clipY, 
-                                0, 
+                                Sprite.TRANS_NONE, 
                                 screenX, 
                                 screenY, 
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     // Ignore drawing errors
                 }
@@ -507,10 +508,10 @@ class PhotoEditCanvas extends PhotoLayer {
                                 layer.clipY, 
                                 layer.clipRight - layer.clipX, 
                                 layer.clipBottom - layer.clipY, 
-                                0, 
+                                Sprite.TRANS_NONE, 
                                 screenX - (short)(layer.clipRight - layer.clipX), 
                                 screenY, 
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                     // Ignore drawing errors
                 }
@@ -569,7 +570,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
         
         // Reset drawing properties
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         // The crosshair is drawn after the clip is reset so it can reach past the image edge.
         g.setClip(0, 0, AppController.thumbWidth, AppController.thumbHeight);
         
@@ -663,13 +664,13 @@ class PhotoEditCanvas extends PhotoLayer {
                     int dstColor = Image.getPixelColor(bitmap, dstX, dstY);
                     
                     // Calculate alpha blend
-                    float dstAlpha = srcAlpha / 255.0f;
-                    float invDstAlpha = 1.0f - dstAlpha;
+                    float srcWeight = srcAlpha / 255.0f;
+                    float dstWeight = 1.0f - srcWeight;
                     
                     // Alpha blend each color channel using integer color values
-                    int blendR = blend(invDstAlpha, (dstColor >> 16) & 0xff, dstAlpha, (srcColor >> 16) & 0xff);
-                    int blendG = blend(invDstAlpha, (dstColor >> 8) & 0xff, dstAlpha, (srcColor >> 8) & 0xff);
-                    int blendB = blend(invDstAlpha, dstColor & 0xff, dstAlpha, srcColor & 0xff);
+                    int blendR = blend(dstWeight, (dstColor >> 16) & 0xff, srcWeight, (srcColor >> 16) & 0xff);
+                    int blendG = blend(dstWeight, (dstColor >> 8) & 0xff, srcWeight, (srcColor >> 8) & 0xff);
+                    int blendB = blend(dstWeight, dstColor & 0xff, srcWeight, srcColor & 0xff);
                     
                     // Compose the final ARGB color value
                     color = 0xff000000 | (blendR << 16) | (blendG << 8) | blendB;
@@ -781,7 +782,7 @@ class PhotoEditCanvas extends PhotoLayer {
         selY = anchorY < cursorY ? anchorY : cursorY;
     }
 
-    public synchronized void applyFill(int fillMode) {
+    public synchronized void applyFill(int color) {
         if (hasPendingShape()) {
             placeSelection();
             AppController.loadProgress = 0;
@@ -789,8 +790,8 @@ class PhotoEditCanvas extends PhotoLayer {
             
             updateSelectionBounds();
             
-            // Apply the specified fill mode to the selected region
-            this.layer.fillRegion(bitmap, selX, selY, selWidth, selHeight, fillMode);
+            // Apply the specified fill color to the selected region
+            this.layer.fillRegion(bitmap, selX, selY, selWidth, selHeight, color);
             
             clearAnchor();
             updateView();
@@ -838,7 +839,7 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     /**
-     * Copies the selected rectangle from sourceImage into the top-left of the base, then shrinks
+     * Copies the selected rectangle from canvasBuffer into the top-left of the base, then shrinks
      * the base to it. Cancelling partway returns without resizing, leaving a partial copy.
      */
     public synchronized void copySourceRegion() {
@@ -881,26 +882,26 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized boolean applyTransform(short amountRatio, short color, short blackLevel, short whiteLevel, short gamma, short mode) {
+    public synchronized boolean applyTransform(short brightness, short contrast, short red, short green, short blue, short saturation) {
         // All-zero parameters mean no change, so nothing is processed and false is returned.
-        if (blackLevel == 0 && whiteLevel == 0 && gamma == 0 && amountRatio == 0 && color == 0 && mode == 0) {
+        if (red == 0 && green == 0 && blue == 0 && brightness == 0 && contrast == 0 && saturation == 0) {
             return false;
         } else {
             // Determine which area to process based on current layer state
             if (this.layer.isPending()) {
                 // Process the layer
                 this.layer.applyAdjustments(0, 0, this.layer.imageWidth, this.layer.imageHeight, 
-                               amountRatio, color, blackLevel, whiteLevel, gamma, mode, 
+                               brightness, contrast, red, green, blue, saturation, 
                                this.layer.hasTint ? 50 : 100);
             } else if (hasPendingShape()) {
                 // Process the selected region
                 updateSelectionBounds();
                 super.applyAdjustments(selX, selY, selWidth,
-                               selHeight, amountRatio, color, blackLevel, whiteLevel, gamma, mode, 100);
+                               selHeight, brightness, contrast, red, green, blue, saturation, 100);
             } else {
                 // Process the entire canvas
-                super.applyAdjustments(0, 0, imageWidth, imageHeight, amountRatio, color, blackLevel, whiteLevel, 
-                               gamma, mode, 100);
+                super.applyAdjustments(0, 0, imageWidth, imageHeight, brightness, contrast, red, green, 
+                               blue, saturation, 100);
             }
 
             // Return success
@@ -1014,7 +1015,7 @@ class PhotoEditCanvas extends PhotoLayer {
     public synchronized void mirrorImage() {
         // Check if layer has content and mirror layer if so
         if (this.layer.isPending()) {
-            // beginEdit snapshots the layer so the mirror can be undone.
+            // finishEdit snapshots the layer so the mirror can be undone.
             this.layer.fillBackground();
             this.layer.applyMirror(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
@@ -1136,10 +1137,10 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized void refreshPreview(boolean isLayerOperation) {
-        // Rebuilds the base from sourceImage at the display size, or only reapplies the layer
-        // alpha when the layer is the target.
-        if (isLayerOperation || !this.layer.isPending()) {
+    public synchronized void refreshPreview(boolean baseOnly) {
+        // Rebuilds the base from canvasBuffer at the display size, or only resamples the layer
+        // when the layer is the target.
+        if (baseOnly || !this.layer.isPending()) {
             // Rebuild the base canvas from the source image
             resample(100);
             updateView();
@@ -1150,8 +1151,8 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     /**
-     * Nearest-neighbour rescale of sourceImage to displayWidth x displayHeight in blocks of up to
-     * 40 output pixels. Relies on the old size being non-zero and on pixelBuffer holding one
+     * Nearest-neighbour rescale of canvasBuffer to displayWidth x displayHeight in blocks of up to
+     * 40 output pixels. Relies on the old size being non-zero and on pixelBufferA holding one
      * source block.
      */
     public synchronized void resample(int quality) {
@@ -1268,25 +1269,25 @@ class PhotoEditCanvas extends PhotoLayer {
             
             // Draw top and bottom borders
             for (int x = 0; x < imageWidth; x += 13) {
-                bitmap.getGraphics().drawImage(this.app.backupImage, x, 0, 20);                   // top
-                bitmap.getGraphics().drawImage(this.app.backupImage, x, imageHeight - 13, 20); // bottom
+                bitmap.getGraphics().drawImage(this.app.backupImage, x, 0, Graphics.TOP | Graphics.LEFT);                   // top
+                bitmap.getGraphics().drawImage(this.app.backupImage, x, imageHeight - 13, Graphics.TOP | Graphics.LEFT); // bottom
             }
             
             // Draw left and right borders
             for (int y = 0; y < imageHeight; y += 13) {
-                bitmap.getGraphics().drawImage(this.app.backupImage, 0, y, 20);               // left
-                bitmap.getGraphics().drawImage(this.app.backupImage, imageWidth - 13, y, 20); // right
+                bitmap.getGraphics().drawImage(this.app.backupImage, 0, y, Graphics.TOP | Graphics.LEFT);               // left
+                bitmap.getGraphics().drawImage(this.app.backupImage, imageWidth - 13, y, Graphics.TOP | Graphics.LEFT); // right
             }
             
             // Draw corners
-            bitmap.getGraphics().drawImage(this.app.previewImage, 0, 0, 20);                                                             // top-left
+            bitmap.getGraphics().drawImage(this.app.previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);                                                             // top-left
             // Transform 2 is a horizontal mirror. Anchor 24 is TOP|RIGHT, so the corner sits flush
             // against the right edge.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 2, imageWidth, 0, 24);                                             // top-right
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_MIRROR, imageWidth, 0, Graphics.TOP | Graphics.RIGHT);                                             // top-right
             // Transform 6 rotates; anchor 36 is BOTTOM|LEFT.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 6, 0, imageHeight, 36);                                            // bottom-left
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT270, 0, imageHeight, Graphics.BOTTOM | Graphics.LEFT);                                            // bottom-left
             // Transform 3 turns the corner 180 degrees; anchor 40 is BOTTOM|RIGHT.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, 3, imageWidth, imageHeight, 40);               // bottom-right
+            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT180, imageWidth, imageHeight, Graphics.BOTTOM | Graphics.RIGHT);               // bottom-right
             
             // Update the view
             updateView();
@@ -1518,13 +1519,13 @@ class PhotoEditCanvas extends PhotoLayer {
         return keepCursorVisible();
     }
 
-    void setZoom2(float distance) {
-        zoom2 = distance;
+    void setZoom2(float factor) {
+        warpFactor = factor;
     }
 
     /**
-     * Warps around the cursor: the square of radius |anchor-cursor|*zoom2 is split into four
-     * quadrants, and each is filled from sourceImage with its inner corner pulled toward the
+     * Warps around the cursor: the square of radius |anchor-cursor|*warpFactor is split into four
+     * quadrants, and each is filled from canvasBuffer with its inner corner pulled toward the
      * anchor. Without an anchor this does nothing; the anchor is cleared either way.
      */
     void drawWarpedImage(javax.microedition.lcdui.Image target) throws Exception {
@@ -1551,7 +1552,7 @@ class PhotoEditCanvas extends PhotoLayer {
             int deltaY = anchorYBackup - cursorYBackup;
             
             // Calculate distance with zoom factor
-            int distance = (int)((float)Math.sqrt(deltaX*deltaX + deltaY*deltaY) * zoom2);
+            int distance = (int)((float)Math.sqrt(deltaX*deltaX + deltaY*deltaY) * warpFactor);
             
             // Calculate bounding box coordinates
             int leftX = cursorXBackup - distance;
@@ -1603,7 +1604,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    void drawTexturedStroke(boolean direction, int brightness, javax.microedition.lcdui.Image target) throws Exception {
+    void drawTexturedStroke(boolean forward, int percent, javax.microedition.lcdui.Image target) throws Exception {
         try {
             int startX, startY, endX, endY;
             
@@ -1613,7 +1614,7 @@ class PhotoEditCanvas extends PhotoLayer {
             // Process each morph point
             for (int i = 0; i < this.app.pendingCount && !AppController.stateThread.isCancelRequested(); i++) {
                 // Determine start/end points based on direction
-                if (direction) {
+                if (forward) {
                     startX = this.app.coords[i][0];
                     startY = this.app.coords[i][1];
                     endX = this.app.coords[i][2];
@@ -1626,34 +1627,34 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
                 
                 // Set warp factor for this point
-                setZoom2((float)this.app.coords[i][4]);
+                setZoom2(this.app.coords[i][4]);
                 
                 // Calculate distance between points
                 int deltaX = Math.abs(endX - startX);
                 int deltaY = Math.abs(endY - startY);
-                // brightness is a percentage of the start-to-end length. The control point lies at
+                // percent is a percentage of the start-to-end length. The control point lies at
                 // that length, with its y offset scaled by the same percentage.
-                int totalDistance = (int)((float)Math.sqrt(deltaX * deltaX + deltaY * deltaY) * brightness / 100.0F);
-                int brightnessDistance = deltaY * brightness / 100;
+                int totalDistance = (int)((float)Math.sqrt(deltaX * deltaX + deltaY * deltaY) * percent / 100.0F);
+                int offsetY = deltaY * percent / 100;
                 // Remaining x offset by Pythagoras. Example: length 10 at 100 percent and deltaY 6
                 // give 8.
-                float heightAdjustment = (float)Math.sqrt(totalDistance * totalDistance - brightnessDistance * brightnessDistance);
+                float offsetX = (float)Math.sqrt(totalDistance * totalDistance - offsetY * offsetY);
                 
                 // Calculate control point for curve
                 int controlX, controlY;
                 if (startX < endX) {
-                    controlX = startX + (int)heightAdjustment;
+                    controlX = startX + (int)offsetX;
                     if (startY < endY) {
-                        controlY = startY + brightnessDistance;
+                        controlY = startY + offsetY;
                     } else {
-                        controlY = startY - brightnessDistance;
+                        controlY = startY - offsetY;
                     }
                 } else {
-                    controlX = startX - (int)heightAdjustment;
+                    controlX = startX - (int)offsetX;
                     if (startY < endY) {
-                        controlY = startY + brightnessDistance;
+                        controlY = startY + offsetY;
                     } else {
-                        controlY = startY - brightnessDistance;
+                        controlY = startY - offsetY;
                     }
                 }
                 
@@ -1663,7 +1664,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 // Calculate bounding box for this segment
                 deltaX = controlX - startX;
                 deltaY = controlY - startY;
-                int segmentDistance = (int)((float)Math.sqrt(deltaX * deltaX + deltaY * deltaY) * zoom2);
+                int segmentDistance = (int)((float)Math.sqrt(deltaX * deltaX + deltaY * deltaY) * warpFactor);
                 
                 // Calculate bounding box
                 int leftX = startX - segmentDistance;
@@ -1678,10 +1679,10 @@ class PhotoEditCanvas extends PhotoLayer {
                 if (bottomY >= imageHeight) bottomY = imageHeight - 1;
                 
                 // Prepare image for editing
-                if (direction) {
+                if (forward) {
                     // The forward pass snapshots the base; the reverse pass draws the layer
                     // instead.
-                    finishEdit(direction);
+                    finishEdit(forward);
                 } else {
                     this.layer.draw();
                 }
@@ -1988,7 +1989,7 @@ class PhotoEditCanvas extends PhotoLayer {
         int maxSearchDistance = 10;
         int seedColor = 0;
         int rColor = 0, gColor = 0, bColor = 0;
-        double minColorDistance = 50.0;  // Threshold for color matching
+        double maxColorDistance = 50.0;  // Threshold for color matching
         double colorDiff = 0.0;
         
         try {
@@ -1996,10 +1997,10 @@ class PhotoEditCanvas extends PhotoLayer {
             if (!AppController.stateThread.isCancelRequested()) {
                 // Read back how the bitmap stores the mark color and opaque black
                 Image.setPixelColor(bitmap, 20, 20, Palette.MARK_COLOR);
-                bgColor = Image.getPixelColor(bitmap, 20, 20);
+                markedColor = Image.getPixelColor(bitmap, 20, 20);
                 
                 Image.setPixelColor(bitmap, 40, 40, 0xff000000);
-                maskColor = Image.getPixelColor(bitmap, 40, 40);
+                edgeColor = Image.getPixelColor(bitmap, 40, 40);
                 
                 // Store image dimensions
                 short imageWidth = this.imageWidth;
@@ -2022,13 +2023,13 @@ class PhotoEditCanvas extends PhotoLayer {
                     AppController.loadProgress = 60;
                     
                     // Search for a new seed near each of the four corners
-                    for (int edge = 0; edge < 4 && !AppController.stateThread.isCancelRequested(); edge++) {
+                    for (int corner = 0; corner < 4 && !AppController.stateThread.isCancelRequested(); corner++) {
                         boolean continueSearch = true;
                         int searchDistance = maxSearchDistance;
                         
                         // Calculate the starting point for this corner
-                        int startX = edge / 2 * (imageWidth - 10);
-                        int startY = edge % 2 * (imageHeight - 10);
+                        int startX = corner / 2 * (imageWidth - 10);
+                        int startY = corner % 2 * (imageHeight - 10);
                         
                         // Handle edge boundaries
                         if (startX == 0) {
@@ -2064,7 +2065,7 @@ class PhotoEditCanvas extends PhotoLayer {
                                     );
                                     
                                     // If color is similar and not already processed
-                                    if (colorDiff <= minColorDistance && maskPixelColor != bgColor) {
+                                    if (colorDiff <= maxColorDistance && maskPixelColor != markedColor) {
                                         continueSearch = false;
                                         seedX = x;
                                         seedY = y;
@@ -2176,7 +2177,7 @@ class PhotoEditCanvas extends PhotoLayer {
             }
             
             // After edge detection, find a suitable seed point for flood fill
-            this.findEmptyBlock((int)imageWidth, (int)imageHeight);
+            this.findEmptyBlock(imageWidth, imageHeight);
         } catch (Exception e) {
         }
     }
@@ -2189,27 +2190,27 @@ class PhotoEditCanvas extends PhotoLayer {
     private void findEmptyBlock(int imageWidth, int imageHeight) {
         try {
             boolean continueSearch = true;
-            int width = imageWidth / 8;
-            int height = imageHeight / 8;
-            int[][] blockCounter = new int[width][height];
-            int colorSum = 0;
+            int blockColumns = imageWidth / 8;
+            int blockRows = imageHeight / 8;
+            int[][] blockCounter = new int[blockColumns][blockRows];
+            int edgeCount = 0;
 
-            for(int i = 0; i < width && continueSearch && !AppController.stateThread.isCancelRequested(); ++i) {
-                for(int j = 0; j < height && continueSearch && !AppController.stateThread.isCancelRequested(); ++j) {
-                    // progressValue is a byte, so many blocks make it wrap around.
+            for(int i = 0; i < blockColumns && continueSearch && !AppController.stateThread.isCancelRequested(); ++i) {
+                for(int j = 0; j < blockRows && continueSearch && !AppController.stateThread.isCancelRequested(); ++j) {
+                    // loadProgress is a byte, so many blocks make it wrap around.
                     AppController.loadProgress += 5;
                     
                     for(int x = i * 8; x <= i * 8 + 8 && continueSearch; ++x) {
                         for(int y = j * 8; y <= j * 8 + 8 && continueSearch; ++y) {
                             int pixelColor = Image.getPixelColor(this.layer.bitmap, x, y);
-                            if (pixelColor == maskColor) {
-                                ++colorSum;
+                            if (pixelColor == edgeColor) {
+                                ++edgeCount;
                             }
                         }
                     }
 
-                    blockCounter[i][j] = colorSum;
-                    colorSum = 0;
+                    blockCounter[i][j] = edgeCount;
+                    edgeCount = 0;
                     if (blockCounter[i][j] == 0) {
                         this.seedX = i;
                         this.seedY = j;
@@ -2276,14 +2277,14 @@ class PhotoEditCanvas extends PhotoLayer {
             int startX = x;
             double distance = 0.0;
             int pixelColor;
-            int roffset;
-            int goffset;
-            int boffset;
+            int pixelR;
+            int pixelG;
+            int pixelB;
 
             // Check if the current pixel can be filled with mask color
             if (this.isFillable(x, y) && !AppController.stateThread.isCancelRequested()) {
                 // First pass: flood fill to the left
-                for(; distance <= this.tolerance && x > 0; distance = Math.sqrt((r - roffset) * (r - roffset) + (g - goffset) * (g - goffset) + (b - boffset) * (b - boffset))) {
+                for(; distance <= this.tolerance && x > 0; distance = Math.sqrt((r - pixelR) * (r - pixelR) + (g - pixelG) * (g - pixelG) + (b - pixelB) * (b - pixelB))) {
                     this.hasTint = true;
                     // Set pixel to mask color in display bitmap
                     Image.setPixelColor(this.bitmap, x, y, Palette.MARK_COLOR);
@@ -2293,19 +2294,19 @@ class PhotoEditCanvas extends PhotoLayer {
                     --x;
                     // Get the RGB components of the pixel on the left
                     pixelColor = Image.getPixelColor(this.layer.bitmap, x, y);
-                    roffset = (pixelColor >> 16) & 255;
-                    goffset = (pixelColor >> 8) & 255;
-                    boffset = pixelColor & 255;
+                    pixelR = (pixelColor >> 16) & 255;
+                    pixelG = (pixelColor >> 8) & 255;
+                    pixelB = pixelColor & 255;
                 }
 
                 // The run spans from where the left walk stopped to where the right walk stopped,
                 // exclusive. Both neighbouring rows are scanned across it.
-                int startX2 = x;
+                int runStart = x;
                 int rightX = startX + 1;
                 // Second pass: flood fill to the right
-                double distance2 = 0.0;
+                double rightDistance = 0.0;
                 
-                while(distance2 <= this.tolerance && rightX < this.layer.bitmap.getWidth() - 1) {
+                while(rightDistance <= this.tolerance && rightX < this.layer.bitmap.getWidth() - 1) {
                     this.hasTint = true;
                     // Set pixel to mask color in display bitmap
                     Image.setPixelColor(this.bitmap, rightX, y, Palette.MARK_COLOR);
@@ -2315,17 +2316,17 @@ class PhotoEditCanvas extends PhotoLayer {
                     ++rightX;
                     // Get the RGB components of the pixel on the right
                     pixelColor = Image.getPixelColor(this.layer.bitmap, rightX, y);
-                    roffset = (pixelColor >> 16) & 255;
-                    goffset = (pixelColor >> 8) & 255;
-                    boffset = pixelColor & 255;
+                    pixelR = (pixelColor >> 16) & 255;
+                    pixelG = (pixelColor >> 8) & 255;
+                    pixelB = pixelColor & 255;
                     // Calculate color distance for right side
-                    distance2 = Math.sqrt((r - roffset) * (r - roffset) + (g - goffset) * (g - goffset) + (b - boffset) * (b - boffset));
+                    rightDistance = Math.sqrt((r - pixelR) * (r - pixelR) + (g - pixelG) * (g - pixelG) + (b - pixelB) * (b - pixelB));
                 }
 
                 int endX = rightX;
 
                 // Third pass: check the pixels above
-                for(int t = startX2; t < endX; ++t) {
+                for(int t = runStart; t < endX; ++t) {
                     // Check pixel above
                     if (y > 0 && this.isColorClose(t, y - 1, r, g, b)) {
                         // Recursively fill from that pixel
@@ -2334,7 +2335,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
 
                 // Fourth pass: check the pixels below
-                for(int t = startX2; t < endX; ++t) {
+                for(int t = runStart; t < endX; ++t) {
                     // Check pixel below
                     if (y < this.layer.bitmap.getHeight() && this.isColorClose(t, y + 1, r, g, b)) {
                         // Recursively fill from that pixel
@@ -2366,7 +2367,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
 
         // Return true if the distance is less than the tolerance threshold
-        return distance < (double)this.tolerance;
+        return distance < this.tolerance;
     }
 
     /**
@@ -2377,7 +2378,7 @@ class PhotoEditCanvas extends PhotoLayer {
         // Check if the coordinates lie strictly inside the layer
         if (x < this.layer.imageWidth && x > 0 && y < this.layer.imageHeight && y > 0) {
             // Check if the pixel at (x, y) is already marked
-            if (Image.getPixelColor(this.bitmap, x, y) == this.bgColor) {
+            if (Image.getPixelColor(this.bitmap, x, y) == this.markedColor) {
                 // Already marked, not fillable
                 return false;
             } else {
@@ -2394,21 +2395,21 @@ class PhotoEditCanvas extends PhotoLayer {
      * Stamps brushSize squares at points 1..limit-1 of fillMap, x in row 0 and y in row 1, in
      * image coordinates. Index 0 is skipped. Fast mode always draws 49 points.
      */
-    public void featherRegions(int[][] fillMap, Graphics g, boolean direction) {
+    public void featherRegions(int[][] brushPoints, Graphics g, boolean perPixel) {
         g.setColor(brushColor);
         
         // Process points starting from index 1
         for (int i = 1; i < (this.app.canFlag ? 50 : this.app.pointIndex); i++) {
             try {
-                if (direction) {
+                if (perPixel) {
                     // Draw to main canvas with rectangle fill
-                    fillBrushRect(fillMap[0][i] - brushSize / 2, 
-                             fillMap[1][i] - brushSize / 2, 
+                    fillBrushRect(brushPoints[0][i] - brushSize / 2, 
+                             brushPoints[1][i] - brushSize / 2, 
                              brushSize, brushSize);
                 } else {
                     // Draw to provided graphics context
-                    g.fillRect(fillMap[0][i] - brushSize / 2, 
-                          fillMap[1][i] - brushSize / 2, 
+                    g.fillRect(brushPoints[0][i] - brushSize / 2, 
+                          brushPoints[1][i] - brushSize / 2, 
                           brushSize, brushSize);
                 }
             } catch (Exception e) {
@@ -2429,7 +2430,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public void drawScaledBrushPoints(int[][] brushPoints, Graphics g, boolean direction) {
+    public void drawScaledBrushPoints(int[][] brushPoints, Graphics g, boolean perPixel) {
         short screenX;
         short screenY;
         g.setColor(brushColor);
@@ -2447,7 +2448,7 @@ class PhotoEditCanvas extends PhotoLayer {
                                (int) ((brushPoints[1][i] - cropY) / this.zoom) + 
                                (this.zoom != 1.0f ? 1 : 0));
                     
-                    if (direction) {
+                    if (perPixel) {
                         // Draw to main canvas with rectangle fill
                         fillBrushRect(screenX - (int) (brushSize / this.zoom) / 2, 
                                      screenY - (int) (brushSize / this.zoom) / 2, 
@@ -2469,7 +2470,7 @@ class PhotoEditCanvas extends PhotoLayer {
                               (int) ((brushPoints[0][i] - cropX) / this.zoom)) + 
                               (this.zoom != 1.0f ? 1 : 0);
                     
-                    if (direction) {
+                    if (perPixel) {
                         // Draw to main canvas with rectangle fill
                         fillBrushRect(rotatedX - (int) (brushSize / this.zoom) / 2, 
                                      rotatedY - (int) (brushSize / this.zoom) / 2, 
@@ -2591,7 +2592,7 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     /**
-     * Mixes sourceImage toward the layer by blendPercent, where 0 keeps the source and 100 gives
+     * Mixes canvasBuffer toward the layer by app.defaultValue: 0 keeps the source and 100 gives
      * the layer, in 40x40 blocks. The output is opaque. Cancelling or an error resets the cancel
      * flag.
      */
