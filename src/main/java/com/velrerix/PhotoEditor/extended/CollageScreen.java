@@ -31,7 +31,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     private EditorCanvas canvas;
     Form form;
     Alert alert;
-    private boolean flag;
+    private boolean transformed;
     XList list;
     String[] layoutNames;
     StringItem messageItem;
@@ -63,8 +63,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     private int scaledHeight = 0;
     private int regionWidth = 0;
     private int regionHeight = 0;
+    Command okCommand;
     Command backCommand;
-    Command nextCommand;
     Command helpCommand;
     Command cancelCommand;
     Command exitCommand;
@@ -133,7 +133,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             {100, 260, 220, 60}};
 
         form = new Form();
-        list = new XList("", 3, app.listConfig);
+        list = new XList("", List.IMPLICIT, app.listConfig);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(list, app.headlineIcon);
         alert = new Alert("");
         messageItem = new StringItem("", "");
@@ -144,22 +144,22 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     }
 
     private void createCommands() {
-        backCommand = new Command(TextLoader.getText(179), 4, 1, app.getCenterIcon(1));
-        nextCommand = new Command(TextLoader.getText(245), null, 2, 24);
-        helpCommand = new Command(TextLoader.getText(6), 1, 16, app.getCenterIcon(3));
-        exitCommand = new Command(TextLoader.getText(238), null, 7, 17);
-        cancelCommand = new Command(TextLoader.getText(115), null, 1, 6);
-        saveCommand = new Command(TextLoader.getText(114), null, 4, 2, app.getCenterIcon(1));
-        applyCommand = new Command(TextLoader.getText(49), null, 4, 2, app.getCenterIcon(1));
-        menuCommand = new Command(TextLoader.getText(3), null, 1, 3);
-        settingsCommand = new Command(TextLoader.getText(4), null, 1, 4);
-        selectCommand = new Command(TextLoader.getText(178), null, 3, 1, app.getCenterIcon(3));
-        backToCollageCommand = new Command(TextLoader.getText(75), null, 1, 1);
-        saveItemCommand = new Command(TextLoader.getText(85), null, 1, 4, app.getCenterIcon(1));
-        toggleFormatCommand = new Command(TextLoader.getText(88), null, 1, 2);
-        alertOkCommand = new Command(TextLoader.getText(90), 4, 1, app.getCenterIcon(1));
-        alertCancelCommand = new Command(TextLoader.getText(91), 3, 2, app.getCenterIcon(3));
-        doneCommand = new Command(TextLoader.getText(7), null, 1, 1);
+        okCommand = new Command(TextLoader.getText(179), Command.OK, 1, app.getCenterIcon(1));
+        backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 24);
+        helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16, app.getCenterIcon(3));
+        exitCommand = new Command(TextLoader.getText(238), null, Command.EXIT, 17);
+        cancelCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
+        saveCommand = new Command(TextLoader.getText(114), null, Command.OK, 2, app.getCenterIcon(1));
+        applyCommand = new Command(TextLoader.getText(49), null, Command.OK, 2, app.getCenterIcon(1));
+        menuCommand = new Command(TextLoader.getText(3), null, Command.SCREEN, 3);
+        settingsCommand = new Command(TextLoader.getText(4), null, Command.SCREEN, 4);
+        selectCommand = new Command(TextLoader.getText(178), null, Command.CANCEL, 1, app.getCenterIcon(3));
+        backToCollageCommand = new Command(TextLoader.getText(75), null, Command.SCREEN, 1);
+        saveItemCommand = new Command(TextLoader.getText(85), null, Command.SCREEN, 4, app.getCenterIcon(1));
+        toggleFormatCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
+        alertOkCommand = new Command(TextLoader.getText(90), Command.OK, 1, app.getCenterIcon(1));
+        alertCancelCommand = new Command(TextLoader.getText(91), Command.CANCEL, 2, app.getCenterIcon(3));
+        doneCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 1);
     }
 
     /**
@@ -207,13 +207,13 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         regionCount = layouts[layoutIndex].length;
         scaledRegions = new int[layouts[layoutIndex].length][4];
 
-        float xScale = (float) screenWidth / (float) designWidth;
-        float yScale = (float) screenHeight / (float) designHeight;
+        float xScale = (float) screenWidth / designWidth;
+        float yScale = (float) screenHeight / designHeight;
         for (i = 0; i < layouts[layoutIndex].length; i++) {
-            scaledRegions[i][0] = (int) ((float) layouts[layoutIndex][i][0] * xScale);
-            scaledRegions[i][1] = (int) ((float) layouts[layoutIndex][i][1] * yScale);
-            scaledRegions[i][2] = (int) ((float) layouts[layoutIndex][i][2] * xScale);
-            scaledRegions[i][3] = (int) ((float) layouts[layoutIndex][i][3] * yScale);
+            scaledRegions[i][0] = (int) (layouts[layoutIndex][i][0] * xScale);
+            scaledRegions[i][1] = (int) (layouts[layoutIndex][i][1] * yScale);
+            scaledRegions[i][2] = (int) (layouts[layoutIndex][i][2] * xScale);
+            scaledRegions[i][3] = (int) (layouts[layoutIndex][i][3] * yScale);
 
             // close one-pixel gaps between neighbouring regions caused by rounding
             if (scaledRegions[i][0] != (x + width)) {
@@ -250,7 +250,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
     public void addListCommands() {
         list.addCommand(helpCommand);
-        list.addCommand(nextCommand);
+        list.addCommand(backCommand);
     }
 
     /**
@@ -270,15 +270,15 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
             case 856:
                 removeCanvasCommands();
-                canvas.removeCommand(backCommand);
+                canvas.removeCommand(okCommand);
                 canvas.addCommand(helpCommand);
                 canvas.addCommand(backToCollageCommand);
                 canvas.addCommand(applyCommand);
-                canvas.addCommand(nextCommand);
+                canvas.addCommand(backCommand);
                 // Select or Done is offered only while the highlighted region is the one that was
                 // last drawn. The flag decides which of the two appears.
                 if (drawnRegion == selectedRegion) {
-                    if (isFlag()) {
+                    if (isTransformed()) {
                         canvas.addCommand(selectCommand);
                     } else {
                         canvas.addCommand(doneCommand);
@@ -298,7 +298,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     }
 
     void removeListCommands() {
-        list.removeCommand(nextCommand);
+        list.removeCommand(backCommand);
         list.removeCommand(helpCommand);
         list.removeCommand(saveCommand);
         list.removeCommand(applyCommand);
@@ -317,8 +317,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                 messageItem.setText(message);
                 form.append(messageItem);
                 removeFormCommands();
+                form.addCommand(okCommand);
                 form.addCommand(backCommand);
-                form.addCommand(nextCommand);
                 display.setCurrent(form);
                 form.setCommandListener(this);
                 AppController.confirmState = AppController.currentState;
@@ -350,7 +350,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             folderField.setItemCommandListener(this);
             formatGroup.setItemCommandListener(this);
             removeFormCommands();
-            form.addCommand(nextCommand);
+            form.addCommand(backCommand);
         } catch (Exception e) {
         }
 
@@ -371,17 +371,17 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
 
 
     /**
-     * nextCommand is removed twice. Removing a command that isn't attached has no effect.
+     * backCommand is removed twice. Removing a command that isn't attached has no effect.
      */
     public void removeFormCommands() {
+        form.removeCommand(okCommand);
         form.removeCommand(backCommand);
-        form.removeCommand(nextCommand);
         form.removeCommand(helpCommand);
-        form.removeCommand(nextCommand);
+        form.removeCommand(backCommand);
     }
 
     private void removeAlertCommands() {
-        alert.removeCommand(backCommand);
+        alert.removeCommand(okCommand);
         alert.removeCommand(alertOkCommand);
         alert.removeCommand(alertCancelCommand);
     }
@@ -393,8 +393,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         canvas.removeCommand(applyCommand);
         canvas.removeCommand(selectCommand);
         canvas.removeCommand(backToCollageCommand);
+        canvas.removeCommand(okCommand);
         canvas.removeCommand(backCommand);
-        canvas.removeCommand(nextCommand);
         canvas.removeCommand(saveItemCommand);
         canvas.removeCommand(exitCommand);
         canvas.removeCommand(cancelCommand);
@@ -505,7 +505,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             // Select or Done is shown only while the selection is on the region that was just
             // drawn.
             if (selectedRegion == drawnRegion) {
-                if (isFlag()) {
+                if (isTransformed()) {
                     canvas.addCommand(selectCommand);
                 } else {
                     canvas.addCommand(doneCommand);
@@ -582,7 +582,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
      * are truncated toward zero.
      */
     public void scaleToFit(int srcWidth, int srcHeight, int dstWidth, int dstHeight, boolean keepWidth) {
-        float ratio = (float) srcWidth / (float) srcHeight;
+        float ratio = (float) srcWidth / srcHeight;
         float width;
         float height;
 
@@ -666,11 +666,11 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     }
 
     public void setFlag(boolean value) {
-        flag = value;
+        transformed = value;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isTransformed() {
+        return transformed;
     }
 
     /**
@@ -704,21 +704,21 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
         System.out.println("inside collage command action" + AppController.currentState);
 
-        if (c == backCommand) {
+        if (c == okCommand) {
             switch (AppController.currentState) {
                 case 852:
                     AppController.changeState((short) 853, (short) 852);
                     break;
 
                 case 863:
-                    canvas.removeCommand(backCommand);
+                    canvas.removeCommand(okCommand);
                     AppController.changeState((short) 856, (short) 863);
                     break;
 
                 default:
                     break;
             }
-        } else if (c == nextCommand) {
+        } else if (c == backCommand) {
             switch (AppController.currentState) {
                 case 852:
                     AppController.changeState((short) 872, (short) 852);
@@ -767,7 +767,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             AppController.changeState((short) 161, (short) 2);
         } else if (c == backToCollageCommand) {
             removeCanvasCommands();
-            canvas.addCommand(backCommand);
+            canvas.addCommand(okCommand);
             AppController.changeState((short) 862, (short) 857);
             if (display.getCurrent() != canvas) {
                 display.setCurrent(canvas);
