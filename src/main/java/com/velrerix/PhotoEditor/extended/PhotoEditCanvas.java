@@ -2392,7 +2392,7 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     /**
-     * Stamps brushSize squares at points 1..limit-1 of fillMap, x in row 0 and y in row 1, in
+     * Stamps brushSize squares at points 1..limit-1 of brushPoints, x in row 0 and y in row 1, in
      * image coordinates. Index 0 is skipped. Fast mode always draws 49 points.
      */
     public void featherRegions(int[][] brushPoints, Graphics g, boolean perPixel) {

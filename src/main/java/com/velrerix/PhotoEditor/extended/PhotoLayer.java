@@ -160,46 +160,46 @@ class PhotoLayer
 		switch (mode) 
 		{
    			case 0:
-   				short smallerDim = imageWidth;
-   				short largerDim = imageHeight;
+   				short fitWidth = imageWidth;
+   				short fitHeight = imageHeight;
 
 				// a imagem cabe na tela: sem escala
-				if (smallerDim <= AppController.thumbWidth && largerDim <= AppController.thumbHeight) zoom = 1;
+				if (fitWidth <= AppController.thumbWidth && fitHeight <= AppController.thumbHeight) zoom = 1;
 				else
 				{
 					if (!editor.normalMode)
 					{
-						smallerDim = imageHeight;
-						largerDim = imageWidth;
+						fitWidth = imageHeight;
+						fitHeight = imageWidth;
 
 					}						
 					// In portrait the roles swap, so the ratio is width over height, measured
 					// against the screen height.
-					editor.aspectRatio = (float)smallerDim / largerDim; // razao de aspecto
-					// Fits the larger side to one pixel less than the screen height, then the
-					// smaller side to one pixel less than the screen width. The last two checks
+					editor.aspectRatio = (float)fitWidth / fitHeight; // razao de aspecto
+					// Fits fitHeight to one pixel less than the screen height, then fitWidth to
+					// one pixel less than the screen width. The last two checks
 					// clamp again after rounding.
-					if (largerDim > AppController.thumbHeight - 1)
+					if (fitHeight > AppController.thumbHeight - 1)
 					{
-						largerDim = (short)(AppController.thumbHeight - 1);
-						smallerDim = (short)(largerDim * editor.aspectRatio);
+						fitHeight = (short)(AppController.thumbHeight - 1);
+						fitWidth = (short)(fitHeight * editor.aspectRatio);
 					}
-					if (smallerDim > AppController.thumbWidth - 1)
+					if (fitWidth > AppController.thumbWidth - 1)
 					{
-						smallerDim = (short)(AppController.thumbWidth - 1);
-						largerDim = (short)(smallerDim / editor.aspectRatio);
+						fitWidth = (short)(AppController.thumbWidth - 1);
+						fitHeight = (short)(fitWidth / editor.aspectRatio);
 					}
-					if (smallerDim > AppController.thumbWidth - 1)
+					if (fitWidth > AppController.thumbWidth - 1)
 					{
-						smallerDim = (short)(AppController.thumbWidth - 1);
+						fitWidth = (short)(AppController.thumbWidth - 1);
 					}
-					if (largerDim > AppController.thumbHeight - 1)
+					if (fitHeight > AppController.thumbHeight - 1)
 					{
-						largerDim = (short)(AppController.thumbHeight - 1);
+						fitHeight = (short)(AppController.thumbHeight - 1);
 					}							
 					// Zoom is source pixels per screen pixel. For example, a 320-pixel-wide image
 					// fitted to 159 pixels gives zoom of about 2.01.
-					zoom = (float)imageWidth / (editor.normalMode ? smallerDim : largerDim); // diminui
+					zoom = (float)imageWidth / (editor.normalMode ? fitWidth : fitHeight); // diminui
 				}
    				zoomMode = mode;
    				break;
