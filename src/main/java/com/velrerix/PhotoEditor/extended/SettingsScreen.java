@@ -31,23 +31,23 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     // The Commands used by the Screen item
     public Command okCommand;
     public Command backCommand;
-    public Command applyCommand;
-    public Command cancelCommand;
-    public Command doneCommand;
+    public Command sendCommand;
+    public Command previewCommand;
     public Command helpCommand;
-    public Command startCommand;
-    public Command exitCommand;
+    public Command changeCommand;
+    public Command morphCommand;
+    public Command addPointsCommand;
     public Command skipCommand;
     public Command nextCommand;
     
     // item commands
     public Command itemDoneCommand;
-    public Command itemEditCommand;
+    public Command itemSaveCommand;
     public Command toggleCommand;
     
     // menu commands
     public Command resumeCommand;
-    public Command menuCommand;
+    public Command cancelCommand;
 
     // choice groups
     ChoiceGroup modeChoice;
@@ -135,38 +135,38 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         okCommand = new Command(TextLoader.getText(179),
                                 Command.OK, 1, midlet.getCenterIcon(1));
         backCommand = new Command(TextLoader.getText(245),
-                                  null, 2, 0);
-        applyCommand = new Command(TextLoader.getText(74),
+                                  null, Command.BACK, 0);
+        sendCommand = new Command(TextLoader.getText(74),
                                    Command.SCREEN, 1, midlet.getCenterIcon(1));
-        cancelCommand = new Command(TextLoader.getText(75),
+        previewCommand = new Command(TextLoader.getText(75),
                                     Command.SCREEN, 2, midlet.getCenterIcon(1));
-        doneCommand = new Command(TextLoader.getText(6),Command.CANCEL, 16, midlet.getCenterIcon(3));
+        helpCommand = new Command(TextLoader.getText(6),Command.CANCEL, 16, midlet.getCenterIcon(3));
         
-        helpCommand = new Command(TextLoader.getText(88),
-                                  null, 4, 2, midlet.getCenterIcon(1));
-        startCommand = new Command(TextLoader.getText(133),
-                                   null, 1, 3, midlet.getCenterIcon(1));
-        exitCommand = new Command(TextLoader.getText(198),
-                                  null, 1, 4);
+        changeCommand = new Command(TextLoader.getText(88),
+                                  null, Command.OK, 2, midlet.getCenterIcon(1));
+        morphCommand = new Command(TextLoader.getText(133),
+                                   null, Command.SCREEN, 3, midlet.getCenterIcon(1));
+        addPointsCommand = new Command(TextLoader.getText(198),
+                                  null, Command.SCREEN, 4);
         skipCommand = new Command(TextLoader.getText(222),
-                                  null, 1, 2);
+                                  null, Command.SCREEN, 2);
         nextCommand = new Command(TextLoader.getText(40),
-                                  null, 1, 1, midlet.getCenterIcon(1));
+                                  null, Command.SCREEN, 1, midlet.getCenterIcon(1));
         itemDoneCommand =
                 new Command(TextLoader.getText(85),
                             Command.SCREEN, 1, midlet.getCenterIcon(1));
-        itemEditCommand =
+        itemSaveCommand =
                 new Command(TextLoader.getText(85),
                             Command.SCREEN, 2, midlet.getCenterIcon(1));
         toggleCommand =
                 new Command(TextLoader.getText(88),
-                            null, 1, 1);
+                            null, Command.SCREEN, 1);
         resumeCommand =
                 new Command(TextLoader.getText(73),
-                            null, 1, 1, midlet.getCenterIcon(1));
-        menuCommand =
+                            null, Command.SCREEN, 1, midlet.getCenterIcon(1));
+        cancelCommand =
                 new Command(TextLoader.getText(180),
-                            null, 3, 0);
+                            null, Command.CANCEL, 0);
     }
     
     // creates the items shown on the different forms
@@ -400,7 +400,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 }
             });
             
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             resetFocus();
         }
         catch (Exception e){
@@ -416,14 +416,14 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // -1 means no size is available. The screen is then left unchanged.
             if (theSize==-1) return false;
             this.deleteAll();
-            this.removeCommand(doneCommand);
-            this.removeCommand(cancelCommand);
-            this.removeCommand(applyCommand);
+            this.removeCommand(helpCommand);
+            this.removeCommand(previewCommand);
+            this.removeCommand(sendCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
             this.append(sizeField);
             this.append(commentField);
             this.append(new StringBuffer().append(Integer.toString(theSize)).append(" bytes").toString());
-            this.addCommand(applyCommand);
+            this.addCommand(sendCommand);
             resetFocus();
             return true; 
         }
@@ -443,8 +443,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
 
         messageItem.setText(new StringBuffer().append(TextLoader.getText(192)).append("\n\n").append(TextLoader.getText(193)).append("\n\n").append(TextLoader.getText(194)).toString());
         this.append(messageItem);
-        this.addCommand(startCommand);
-        this.addCommand(exitCommand);
+        this.addCommand(morphCommand);
+        this.addCommand(addPointsCommand);
         this.addCommand(backCommand);
         display.setCurrent(this);
     }
@@ -461,18 +461,18 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.append(imageFormatChoice);
             this.append(pathItem);
             // The name field may still carry the done command from the resize form, so it is
-            // swapped for the edit command.
+            // swapped for the save command.
             nameField.removeCommand(itemDoneCommand);
-            nameField.addCommand(itemEditCommand);
-            pathItem.addCommand(itemEditCommand);
-            pathItem.addCommand(helpCommand); 
-            imageFormatChoice.addCommand(itemEditCommand);
+            nameField.addCommand(itemSaveCommand);
+            pathItem.addCommand(itemSaveCommand);
+            pathItem.addCommand(changeCommand); 
+            imageFormatChoice.addCommand(itemSaveCommand);
             this.setItemStateListener(null);
             nameField.setItemCommandListener(this);
             imageFormatChoice.setItemCommandListener(this);
             pathItem.setItemCommandListener(this);
             removeAllCommands();
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             
         }
         catch (Exception  e){
@@ -500,8 +500,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 infoItem.setText(new StringBuffer().append(midlet.fileContent).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
             }
             this.append(infoItem);
-            this.removeCommand(doneCommand);
-            this.addCommand(helpCommand);
+            this.removeCommand(helpCommand);
+            this.addCommand(changeCommand);
             this.addCommand(okCommand);
             this.addCommand(backCommand);
             // Without a key dispatcher, up and down keys are not redirected by keyEvent while the
@@ -533,7 +533,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             
             
             this.addCommand(okCommand);
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             levelGauge.notifyStateChanged();
             
             this.setItemStateListener(new ItemStateListener() {
@@ -627,7 +627,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
         removeAllCommands();
         this.addCommand(backCommand);
-        this.addCommand(doneCommand);
+        this.addCommand(helpCommand);
         this.addCommand(okCommand);
         }
         
@@ -649,9 +649,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // focus.
             this.append(midlet.cachedMenu);
             this.append(urlField);
-            this.addCommand(applyCommand);
-            this.addCommand(cancelCommand);
-            this.addCommand(doneCommand);
+            this.addCommand(sendCommand);
+            this.addCommand(previewCommand);
+            this.addCommand(helpCommand);
             this.addCommand(backCommand);
             urlField.setItemCommandListener(this); 
             display.setCurrentItem(midlet.cachedMenu);
@@ -777,7 +777,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.append(storageChoice);
             bindSettingsCommands();
             removeAllCommands();
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
         }
         catch (Exception e)
         {
@@ -804,7 +804,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 messageItem.setText(theMessage);
                 this.append(messageItem);
                 removeAllCommands();
-                this.addCommand(doneCommand);
+                this.addCommand(helpCommand);
                 this.addCommand(okCommand);
                 restoreCommands();
                 this.setKeyDispatcher(null);
@@ -859,7 +859,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     private void bindResizeCommands()
     {
-            widthField.removeCommand(itemEditCommand);
+            widthField.removeCommand(itemSaveCommand);
             widthField.addCommand(itemDoneCommand);
             heightField.addCommand(itemDoneCommand);
             expandGroup.addCommand(toggleCommand);
@@ -877,25 +877,25 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     public void bindSettingsCommands()
     {
-            cropChoice.addCommand(doneCommand); 
+            cropChoice.addCommand(helpCommand); 
             cropChoice.addCommand(itemDoneCommand);
             
-            checkChoice.addCommand(doneCommand);
+            checkChoice.addCommand(helpCommand);
             checkChoice.addCommand(itemDoneCommand);
             
-            enableChoice.addCommand(doneCommand);
+            enableChoice.addCommand(helpCommand);
             enableChoice.addCommand(itemDoneCommand);
             
-            colorChoice.addCommand(doneCommand);
+            colorChoice.addCommand(helpCommand);
             colorChoice.addCommand(itemDoneCommand);
             
-            fitChoice.addCommand(doneCommand);
+            fitChoice.addCommand(helpCommand);
             fitChoice.addCommand(itemDoneCommand);
             
-            storageChoice.addCommand(doneCommand);
+            storageChoice.addCommand(helpCommand);
             storageChoice.addCommand(itemDoneCommand);
             
-            resolutionChoice.addCommand(doneCommand);
+            resolutionChoice.addCommand(helpCommand);
             resolutionChoice.addCommand(itemDoneCommand);
             
             checkChoice.setItemCommandListener(this);
@@ -1027,19 +1027,19 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         this.removeCommand(okCommand);
         this.removeCommand(backCommand);
-        this.removeCommand(applyCommand);
-        this.removeCommand(cancelCommand);
-        this.removeCommand(doneCommand);
+        this.removeCommand(sendCommand);
+        this.removeCommand(previewCommand);
         this.removeCommand(helpCommand);
-        this.removeCommand(startCommand);
-        this.removeCommand(exitCommand);
+        this.removeCommand(changeCommand);
+        this.removeCommand(morphCommand);
+        this.removeCommand(addPointsCommand);
         this.removeCommand(skipCommand);
         this.removeCommand(nextCommand);
         this.removeCommand(itemDoneCommand);
-        this.removeCommand(itemEditCommand);
+        this.removeCommand(itemSaveCommand);
         this.removeCommand(toggleCommand); 
         this.removeCommand(resumeCommand);
-        this.removeCommand(menuCommand);
+        this.removeCommand(cancelCommand);
     }
     
     public void showHelpDialog(String theText)
@@ -1318,13 +1318,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }
         
-        else if (theCommand==exitCommand)
+        else if (theCommand==addPointsCommand)
         {
             AppController.changeState((short)710,(short)709);
             midlet.showEditor(); 
         }
         
-        else if (theCommand==startCommand)
+        else if (theCommand==morphCommand)
         {
             midlet.setCenterKey(3);
             midlet.defaultValue=50;
@@ -1332,17 +1332,17 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.showEditor(); 
         }
             
-        else if (theCommand==helpCommand)
+        else if (theCommand==changeCommand)
         {
             AppController.changeState((short)280,(short)16);
         }    
-        else if (theCommand==cancelCommand)
+        else if (theCommand==previewCommand)
         {
             AppController.changeState((short)608,(short)607);
             AppController.showWaitScreen();
         }
         
-        else if (theCommand==applyCommand)
+        else if (theCommand==sendCommand)
         {
         // If the change from 784 to 617 is refused, the pending index steps back by one but never
         // drops below 1, and the menu is shown with state 819 queued.
@@ -1354,7 +1354,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         AppController.changeIfReady((short)819, (short)607);
         }
         }
-                   else if (theCommand==doneCommand)
+                   else if (theCommand==helpCommand)
         {
          if (AppController.currentState==607)
          {
@@ -1363,7 +1363,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         midlet.settingsPending=true;
         }
                 
-        else if (theCommand==menuCommand)
+        else if (theCommand==cancelCommand)
         {
             switch (AppController.currentState){
                             
@@ -1430,12 +1430,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 AppController.changeState((short)241, (short)10);
             }
         }
-        else if (theCmd==itemEditCommand)
+        else if (theCmd==itemSaveCommand)
         {
             AppController.changeState((short)291,(short)60);
         AppController.showWaitScreen();
         }
-        else if (theCmd==helpCommand)
+        else if (theCmd==changeCommand)
         {
             // A one-element array is enough, because the toggled groups have a single entry or
             // only entry 0 is checked.
@@ -1545,7 +1545,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
        }
            System.gc();
         }
-                      else if (theCmd==doneCommand)
+                      else if (theCmd==helpCommand)
         {
           midlet.settingsPending=true;  
         }
