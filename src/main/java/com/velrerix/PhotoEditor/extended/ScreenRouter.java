@@ -155,7 +155,7 @@ public class ScreenRouter {
           app.designHeight = 5.0f;
         }
         // The default-size option overrides any typed values with 130×130.
-        if (app.listView.isActive()) {
+        if (app.listView.isDefaultSize()) {
           app.designWidth = 130.0f;
           app.designHeight = 130.0f;
         }

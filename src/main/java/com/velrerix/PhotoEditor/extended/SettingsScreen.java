@@ -52,31 +52,31 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     // choice groups
     ChoiceGroup modeChoice;
     ChoiceGroup qualityChoice;
-    ChoiceGroup zoomChoice;
+    ChoiceGroup blendChoice;
     ChoiceGroup imageFormatChoice;
     ChoiceGroup resolutionChoice;
-    ChoiceGroup enableChoice;
-    ChoiceGroup colorChoice;
-    ChoiceGroup checkChoice;
-    ChoiceGroup storageChoice;
-    ChoiceGroup cropChoice;
-    ChoiceGroup fitChoice;
-    ChoiceGroup expandGroup;
-    ChoiceGroup advancedGroup;
-    ChoiceGroup extraGroup;
+    ChoiceGroup thumbnailsChoice;
+    ChoiceGroup sortChoice;
+    ChoiceGroup noSoundChoice;
+    ChoiceGroup viewChoice;
+    ChoiceGroup introTextsChoice;
+    ChoiceGroup pictureViewChoice;
+    ChoiceGroup proportionsGroup;
+    ChoiceGroup defaultSizeGroup;
+    ChoiceGroup blackAndWhiteGroup;
     
     // labels for the choice groups
     String[] resolutionLabels;
-    String[] fitLabels;
+    String[] pictureViewLabels;
     String[] boolLabels;
-    String[] colorLabels;
-    String[] storageLabels;
+    String[] sortLabels;
+    String[] viewLabels;
     String[] qualityLabels;
     String[] formatLabels;
     
     // arrays to store the ChoiceGroup's selection in
-    boolean[] enableFlags;
-    boolean[] cropFlags;
+    boolean[] thumbnailsFlags;
+    boolean[] introTextsFlags;
     
     public TextField widthField;
     public TextField heightField;
@@ -94,9 +94,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     String[] channelNames;
     
-    private boolean visible = true; 
-    private boolean active = false;
-    private boolean extended = false;
+    private boolean proportional = true; 
+    private boolean defaultSize = false;
+    private boolean blackAndWhite = false;
     
     int itemCount;
     int currentIndex;
@@ -178,43 +178,43 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             initOptionLabels();
             
             // toggle groups of the resize form
-            expandGroup = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
-            expandGroup.append(TextLoader.getText(90) + "/"+TextLoader.getText(91), null);
+            proportionsGroup = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
+            proportionsGroup.append(TextLoader.getText(90) + "/"+TextLoader.getText(91), null);
             
-            advancedGroup = new ChoiceGroup(" ----------------------------\n"+TextLoader.getText(104),
+            defaultSizeGroup = new ChoiceGroup(" ----------------------------\n"+TextLoader.getText(104),
                                                       Choice.MULTIPLE);
             
-            advancedGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
+            defaultSizeGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
-            extraGroup = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
-            extraGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
+            blackAndWhiteGroup = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
+            blackAndWhiteGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
             // settings choices
             resolutionChoice = new ChoiceGroup(TextLoader.getText(145), Choice.POPUP, resolutionLabels, null);
-            fitChoice = new ChoiceGroup(TextLoader.getText(142),Choice.POPUP, fitLabels, null);
-            enableChoice = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, boolLabels, null);  
-            colorChoice = new ChoiceGroup(TextLoader.getText(140),Choice.POPUP,
-                                          colorLabels,null);
-            cropChoice = new ChoiceGroup(TextLoader.getText(138),Choice.POPUP,boolLabels,null);
-            checkChoice = new ChoiceGroup(TextLoader.getText(69), Choice.MULTIPLE,
+            pictureViewChoice = new ChoiceGroup(TextLoader.getText(142),Choice.POPUP, pictureViewLabels, null);
+            thumbnailsChoice = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, boolLabels, null);  
+            sortChoice = new ChoiceGroup(TextLoader.getText(140),Choice.POPUP,
+                                          sortLabels,null);
+            introTextsChoice = new ChoiceGroup(TextLoader.getText(138),Choice.POPUP,boolLabels,null);
+            noSoundChoice = new ChoiceGroup(TextLoader.getText(69), Choice.MULTIPLE,
                                           new String[] {TextLoader.getText(69)}, null);
-            storageChoice = new ChoiceGroup(TextLoader.getText(14), Choice.POPUP, storageLabels, null);
+            viewChoice = new ChoiceGroup(TextLoader.getText(14), Choice.POPUP, viewLabels, null);
             
             // Sized from the POPUP groups, which always have one entry selected. getSelectedFlags
             // needs arrays at least as long as the group.
-            enableFlags = new boolean[enableChoice.size()]; 
-            cropFlags = new boolean[cropChoice.size()];
+            thumbnailsFlags = new boolean[thumbnailsChoice.size()]; 
+            introTextsFlags = new boolean[introTextsChoice.size()];
             
-            modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE, storageLabels, null);
+            modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE, viewLabels, null);
             modeChoice.setSelectedIndex(0, true);
             qualityChoice= new ChoiceGroup("", Choice.EXCLUSIVE, qualityLabels, null);
             // Quality starts on the middle of its three entries.
             qualityChoice.setSelectedIndex(1, true);
             imageFormatChoice = new ChoiceGroup(TextLoader.getText(84), Choice.POPUP, formatLabels, null);
-            zoomChoice= new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
-            zoomChoice.append(TextLoader.getText(135), null);
-            zoomChoice.append(TextLoader.getText(137), null);
-            zoomChoice.append(TextLoader.getText(136), null);
+            blendChoice= new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
+            blendChoice.append(TextLoader.getText(135), null);
+            blendChoice.append(TextLoader.getText(137), null);
+            blendChoice.append(TextLoader.getText(136), null);
             
             // Width and height fields take at most 3 digits, so entries range from 0 to 999 before
             // clampSize caps them.
@@ -271,7 +271,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 TextLoader.getText(151)
             };
          
-        fitLabels = new String[]
+        pictureViewLabels = new String[]
             {
                 TextLoader.getText(143),
                 TextLoader.getText(144) 
@@ -283,12 +283,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 TextLoader.getText(153)
             };
         
-        colorLabels = new String[]
+        sortLabels = new String[]
             {
                 TextLoader.getText(99),
                 TextLoader.getText(84)
             };
-         storageLabels= new String[]
+         viewLabels= new String[]
             {
                 TextLoader.getText(16),
                 TextLoader.getText(17)
@@ -337,24 +337,24 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // removeAllCommands already removes backCommand, so this second removal does nothing
             // extra.
             this.removeCommand(backCommand);
-            setVisible(true); 
-            setActive(false);
-            setExtended(false);
-            // The expand toggle starts checked and the other two unchecked, matching visible=true,
-            // active=false and extended=false set just above. The toggle handlers flip both the
-            // checkbox and the flag, so these have to start out matching.
-            expandGroup.setSelectedIndex(0,true);
-            advancedGroup.setSelectedIndex(0,false);
-            extraGroup.setSelectedIndex(0,false);
+            setProportional(true); 
+            setDefaultSize(false);
+            setBlackAndWhite(false);
+            // The proportions toggle starts checked and the other two unchecked, matching
+            // proportional=true, defaultSize=false and blackAndWhite=false set just above. The toggle
+            // handlers flip both the checkbox and the flag, so these have to start out matching.
+            proportionsGroup.setSelectedIndex(0,true);
+            defaultSizeGroup.setSelectedIndex(0,false);
+            blackAndWhiteGroup.setSelectedIndex(0,false);
             this.append(widthField);
             this.append(heightField);
-            this.append(expandGroup);
+            this.append(proportionsGroup);
             // In sequence mode only the first toggle is offered, so the advanced and extra flags
             // stay false.
             if (!midlet.brushMode)
             {
-            this.append(advancedGroup);
-            this.append(extraGroup);
+            this.append(defaultSizeGroup);
+            this.append(blackAndWhiteGroup);
             }
             widthField.setString(String.valueOf((int)midlet.designWidth));
             heightField.setString(String.valueOf((int)midlet.designHeight));
@@ -385,17 +385,17 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                             widthField.setString(String.valueOf((int)midlet.designWidth)); // same as above
                             heightField.setString(String.valueOf((int)midlet.designHeight)); // same as above
                         }
-                        else if (theItem==expandGroup)
+                        else if (theItem==proportionsGroup)
                         {
-                        setVisible(!isVisible());
+                        setProportional(!isProportional());
                         }
-                        else if (theItem==advancedGroup)
+                        else if (theItem==defaultSizeGroup)
                         {
-                        setActive(!isActive());  
+                        setDefaultSize(!isDefaultSize());  
                         }
-                        else if (theItem==extraGroup)
+                        else if (theItem==blackAndWhiteGroup)
                         {
-                        setExtended(!isExtended());
+                        setBlackAndWhite(!isExtended());
                         }
                 }
             });
@@ -732,49 +732,49 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.deleteAll();
             this.setTitle(TextLoader.getText(139));
             
-            // Crop entry 0 means on. The crop popup shows the messages flag, and applySettings
-            // reads it back from cropFlags[0].
+            // Intro texts entry 0 means on. The intro texts popup shows the messages flag, and
+            // applySettings reads it back from introTextsFlags[0].
             if (midlet.visible)
             {
-            cropChoice.setSelectedIndex(0,true);
+            introTextsChoice.setSelectedIndex(0,true);
             }
             else
             {
-                cropChoice.setSelectedIndex(1,true);    
+                introTextsChoice.setSelectedIndex(1,true);    
             }
             // Reads the flags before the groups are updated, into the arrays applySettings reuses.
-            // cropFlags is then written back unchanged below.
-            enableChoice.getSelectedFlags(enableFlags);
-            cropChoice.getSelectedFlags(cropFlags);
+            // introTextsFlags is then written back unchanged below.
+            thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
+            introTextsChoice.getSelectedFlags(introTextsFlags);
             resolutionChoice.setSelectedIndex(midlet.getPhase(), true);
             // Any storage type other than 1 is shown as entry 0.
             if (midlet.editorEngine.getZoomMode()!=1)
             {
-                storageChoice.setSelectedIndex(0,true);
+                viewChoice.setSelectedIndex(0,true);
             }
             else
             {
-                storageChoice.setSelectedIndex(1,true);
+                viewChoice.setSelectedIndex(1,true);
                 
             }
-            fitChoice.setSelectedIndex(midlet.getSubMode(), true);
-            // enableChoice shows entry 0 when the option is on and entry 1 when it is off.
+            pictureViewChoice.setSelectedIndex(midlet.getSubMode(), true);
+            // thumbnailsChoice shows entry 0 when the option is on and entry 1 when it is off.
             if (midlet.isListening())
             {
-                enableChoice.setSelectedIndex(0, true);
+                thumbnailsChoice.setSelectedIndex(0, true);
             }
             else
-                enableChoice.setSelectedIndex(1, true);
+                thumbnailsChoice.setSelectedIndex(1, true);
            
-            colorChoice.setSelectedIndex(midlet.getReturnMode(), true);
-            cropChoice.setSelectedFlags(cropFlags);
+            sortChoice.setSelectedIndex(midlet.getReturnMode(), true);
+            introTextsChoice.setSelectedFlags(introTextsFlags);
             
-            this.append(cropChoice);
-            this.append(colorChoice);
-            this.append(enableChoice);
-            this.append(fitChoice);
+            this.append(introTextsChoice);
+            this.append(sortChoice);
+            this.append(thumbnailsChoice);
+            this.append(pictureViewChoice);
             this.append(resolutionChoice);
-            this.append(storageChoice);
+            this.append(viewChoice);
             bindSettingsCommands();
             removeAllCommands();
             this.addCommand(cancelCommand);
@@ -827,34 +827,34 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         }
     }
     
-    public boolean isVisible()
+    public boolean isProportional()
     {
-        return visible;
+        return proportional;
     }
     
-    private void setVisible(boolean theVisible)
+    private void setProportional(boolean theProportional)
     {
-        visible=theVisible;
+        proportional=theProportional;
     }
     
-    public boolean isActive()
+    public boolean isDefaultSize()
     {
-        return active;
+        return defaultSize;
     }
     
-    private void setActive (boolean theActive)
+    private void setDefaultSize (boolean theDefaultSize)
     {
-        active = theActive;
+        defaultSize = theDefaultSize;
     }
     
     public boolean isExtended()
     {
-        return extended;
+        return blackAndWhite;
     }
     
-    private void setExtended (boolean theExtended)
+    private void setBlackAndWhite (boolean theBlackAndWhite)
     {
-        extended=theExtended;
+        blackAndWhite=theBlackAndWhite;
     }
     
     private void bindResizeCommands()
@@ -862,57 +862,57 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             widthField.removeCommand(itemSaveCommand);
             widthField.addCommand(itemDoneCommand);
             heightField.addCommand(itemDoneCommand);
-            expandGroup.addCommand(toggleCommand);
-            expandGroup.addCommand(itemDoneCommand);
-            advancedGroup.addCommand(toggleCommand);
-            advancedGroup.addCommand(itemDoneCommand);
-            extraGroup.addCommand(toggleCommand);
-            extraGroup.addCommand(itemDoneCommand);
+            proportionsGroup.addCommand(toggleCommand);
+            proportionsGroup.addCommand(itemDoneCommand);
+            defaultSizeGroup.addCommand(toggleCommand);
+            defaultSizeGroup.addCommand(itemDoneCommand);
+            blackAndWhiteGroup.addCommand(toggleCommand);
+            blackAndWhiteGroup.addCommand(itemDoneCommand);
             widthField.setItemCommandListener(this);
             heightField.setItemCommandListener(this);
-            expandGroup.setItemCommandListener(this);
-            advancedGroup.setItemCommandListener(this);
-            extraGroup.setItemCommandListener(this);
+            proportionsGroup.setItemCommandListener(this);
+            defaultSizeGroup.setItemCommandListener(this);
+            blackAndWhiteGroup.setItemCommandListener(this);
     }
     
     public void bindSettingsCommands()
     {
-            cropChoice.addCommand(helpCommand); 
-            cropChoice.addCommand(itemDoneCommand);
+            introTextsChoice.addCommand(helpCommand); 
+            introTextsChoice.addCommand(itemDoneCommand);
             
-            checkChoice.addCommand(helpCommand);
-            checkChoice.addCommand(itemDoneCommand);
+            noSoundChoice.addCommand(helpCommand);
+            noSoundChoice.addCommand(itemDoneCommand);
             
-            enableChoice.addCommand(helpCommand);
-            enableChoice.addCommand(itemDoneCommand);
+            thumbnailsChoice.addCommand(helpCommand);
+            thumbnailsChoice.addCommand(itemDoneCommand);
             
-            colorChoice.addCommand(helpCommand);
-            colorChoice.addCommand(itemDoneCommand);
+            sortChoice.addCommand(helpCommand);
+            sortChoice.addCommand(itemDoneCommand);
             
-            fitChoice.addCommand(helpCommand);
-            fitChoice.addCommand(itemDoneCommand);
+            pictureViewChoice.addCommand(helpCommand);
+            pictureViewChoice.addCommand(itemDoneCommand);
             
-            storageChoice.addCommand(helpCommand);
-            storageChoice.addCommand(itemDoneCommand);
+            viewChoice.addCommand(helpCommand);
+            viewChoice.addCommand(itemDoneCommand);
             
             resolutionChoice.addCommand(helpCommand);
             resolutionChoice.addCommand(itemDoneCommand);
             
-            checkChoice.setItemCommandListener(this);
-            enableChoice.setItemCommandListener(this);
-            colorChoice.setItemCommandListener(this);
-            fitChoice.setItemCommandListener(this);
-            cropChoice.setItemCommandListener(this);
+            noSoundChoice.setItemCommandListener(this);
+            thumbnailsChoice.setItemCommandListener(this);
+            sortChoice.setItemCommandListener(this);
+            pictureViewChoice.setItemCommandListener(this);
+            introTextsChoice.setItemCommandListener(this);
             resolutionChoice.setItemCommandListener(this);
-            storageChoice.setItemCommandListener(this);
+            viewChoice.setItemCommandListener(this);
     }
     
     // applies the settingsscreen selections to the application settings, returns false, if any exception is caught
     public boolean applySettings()
     {
         boolean ok = true;
-        cropChoice.getSelectedFlags(cropFlags);
-        if (cropFlags[0])
+        introTextsChoice.getSelectedFlags(introTextsFlags);
+        if (introTextsFlags[0])
         {
             midlet.visible=true;
         }
@@ -921,8 +921,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.visible=false;
         }
         
-        enableChoice.getSelectedFlags(enableFlags);
-        if (enableFlags[0])
+        thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
+        if (thumbnailsFlags[0])
         {
             midlet.setListening(true);
             
@@ -932,7 +932,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.setListening(false);
         }
         
-        switch (storageChoice.getSelectedIndex())
+        switch (viewChoice.getSelectedIndex())
         {
             case 0:{
                 midlet.editorEngine.setOrientation((byte)0,midlet.editorEngine.isLandscape());
@@ -995,8 +995,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // values.
             midlet.targetWidth=midlet.editorEngine.displayWidth;
             midlet.targetHeight=midlet.editorEngine.displayHeight;
-            midlet.returnMode=(byte)colorChoice.getSelectedIndex();
-            switch (fitChoice.getSelectedIndex())
+            midlet.returnMode=(byte)sortChoice.getSelectedIndex();
+            switch (pictureViewChoice.getSelectedIndex())
             {
                 case 0:
                 {
@@ -1440,43 +1440,43 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // A one-element array is enough, because the toggled groups have a single entry or
             // only entry 0 is checked.
             boolean[] singleFlag = new boolean[1];
-                      if (theItem==enableChoice)
+                      if (theItem==thumbnailsChoice)
                       {
-                enableChoice.getSelectedFlags(singleFlag);
+                thumbnailsChoice.getSelectedFlags(singleFlag);
                           if (singleFlag[0])
                           {
                               	// On a POPUP group entry 0 cannot be deselected directly, so the
                               	// result depends on the device's choice handling.
-                              	enableChoice.setSelectedIndex(0, false);	
+                              	thumbnailsChoice.setSelectedIndex(0, false);	
                           }
                           else
                           {
-                              enableChoice.setSelectedIndex(0,true);
+                              thumbnailsChoice.setSelectedIndex(0,true);
                           }
                       }
-                      else if (theItem==checkChoice)
+                      else if (theItem==noSoundChoice)
                       {
-                          checkChoice.getSelectedFlags(singleFlag); 
+                          noSoundChoice.getSelectedFlags(singleFlag); 
                           if (singleFlag[0])
                           {
-                              checkChoice.setSelectedIndex(0,false);
+                              noSoundChoice.setSelectedIndex(0,false);
                           }
                           else
                           {
-                              checkChoice.setSelectedIndex(0,true);
+                              noSoundChoice.setSelectedIndex(0,true);
                           }
                       }
                       
-            else if (theItem==cropChoice)
+            else if (theItem==introTextsChoice)
             {
-                cropChoice.getSelectedFlags(singleFlag); 
+                introTextsChoice.getSelectedFlags(singleFlag); 
                           if (singleFlag[0])
                           {
-                            cropChoice.setSelectedIndex(0,false);
+                            introTextsChoice.setSelectedIndex(0,false);
                           }
                           else
                           {
-                            cropChoice.setSelectedIndex(0,true);
+                            introTextsChoice.setSelectedIndex(0,true);
                           }
             }
                       else if (theItem==imageFormatChoice)
@@ -1500,47 +1500,47 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                       else if (theCmd==toggleCommand)
         {
             boolean[] toggleFlag = new boolean[1];
-       if (theItem==expandGroup)
+       if (theItem==proportionsGroup)
        {
-            expandGroup.getSelectedFlags(toggleFlag); 
+            proportionsGroup.getSelectedFlags(toggleFlag); 
                       if (toggleFlag[0])
                       {
-                        expandGroup.setSelectedIndex(0, false);  
+                        proportionsGroup.setSelectedIndex(0, false);  
                       }
                       else
                       {
-                        expandGroup.setSelectedIndex(0,true);
+                        proportionsGroup.setSelectedIndex(0,true);
                       }
            // Flips the same flag as the item state listener. A device that also reports the
            // checkbox change would flip it twice.
-           setVisible(!isVisible());
+           setProportional(!isProportional());
        }
-            else if (theItem==advancedGroup)
+            else if (theItem==defaultSizeGroup)
        {
-            advancedGroup.getSelectedFlags(toggleFlag);
+            defaultSizeGroup.getSelectedFlags(toggleFlag);
            if (toggleFlag[0])
            {
-               advancedGroup.setSelectedIndex(0,false);
+               defaultSizeGroup.setSelectedIndex(0,false);
            }
            else
            {
-               advancedGroup.setSelectedIndex(0,true);
+               defaultSizeGroup.setSelectedIndex(0,true);
            }
-             setActive(!isActive());
+             setDefaultSize(!isDefaultSize());
            
        }
-          else if (theItem==extraGroup)
+          else if (theItem==blackAndWhiteGroup)
        {
-           extraGroup.getSelectedFlags(toggleFlag);
+           blackAndWhiteGroup.getSelectedFlags(toggleFlag);
            if (toggleFlag[0])
            {
-            extraGroup.setSelectedIndex(0,false);
+            blackAndWhiteGroup.setSelectedIndex(0,false);
            }
            else
            {
-            extraGroup.setSelectedIndex(0, true);
+            blackAndWhiteGroup.setSelectedIndex(0, true);
            }
-           setExtended(!isExtended());  
+           setBlackAndWhite(!isExtended());  
            
        }
            System.gc();
@@ -1974,7 +1974,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     // keeps the target size in range; with the first resize option set the other side follows the aspect ratio
     void clampSize(AppController theMidlet,int theWidth, int theHeight) {
-            if (isVisible())
+            if (isProportional())
             {
                 if (theWidth !=-1)
             {              
@@ -2004,7 +2004,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 }
             }
                 
-        } //visible end  
+        } //proportional end  
         else
         {
             if (theWidth!=-1)
