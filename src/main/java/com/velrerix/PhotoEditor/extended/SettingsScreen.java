@@ -592,9 +592,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     }
                 }
                     
-                String oldStr=channelGauges[index].getLabel();
+                String oldLabel=channelGauges[index].getLabel();
                 // the number after the last ':' is the previous value
-                int oldValue=Integer.valueOf(oldStr.substring(oldStr.lastIndexOf(':')+1)).intValue();
+                int oldValue=Integer.valueOf(oldLabel.substring(oldLabel.lastIndexOf(':')+1)).intValue();
                 
                 // snap to the next multiple of 5 in the direction of the change
                 int newValue;
@@ -621,7 +621,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 }
                 // gaugeValues keeps the signed offset from the centre, from -100 to +100, as text.
                 gaugeValues[index]=String.valueOf(channelGauges[index].getValue()-100);
-                channelGauges[index].setLabel(oldStr.substring(0,oldStr.lastIndexOf(':')+1)+gaugeValues[index]);
+                channelGauges[index].setLabel(oldLabel.substring(0,oldLabel.lastIndexOf(':')+1)+gaugeValues[index]);
             }
         });
     
@@ -665,7 +665,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // returns false, so the key is never reported as used.
         this.setKeyDispatcher(new KeyDispatcher() {
                                   public boolean keyEvent (int theKeyCode) {
-                                      boolean success = false;
+                                      boolean handled = false;
                                       switch (getKeyAction(theKeyCode)) {
                                           case Canvas.DOWN: {
                                               if (midlet.cameraMode) {
@@ -679,7 +679,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                                               break;
                                           }
                                       }
-                                      return success;
+                                      return handled;
                                   }
                               });
         return ok;
@@ -690,7 +690,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         // Up and down wrap around: UP on item 0 goes to the last item, DOWN on the last item goes
         // to item 0. itemCount and currentIndex come from resetFocus.
-        boolean theHandleFlag = false; 
+        boolean handled = false; 
         
         switch (getKeyAction(theKeyCode)) {
                       case Canvas.UP:
@@ -702,7 +702,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                           {
                               currentIndex--;
                           }
-                          theHandleFlag = true; 
+                          handled = true; 
                           display.setCurrentItem(this.get(currentIndex));
                           break;
                       }
@@ -716,12 +716,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                            {
                               currentIndex++;
                           }
-                          theHandleFlag=true; 
+                          handled=true; 
                               display.setCurrentItem(this.get(currentIndex));
                               break;
                           }
         }
-    return theHandleFlag;
+    return handled;
     }
     
     // shows the application settings
@@ -809,7 +809,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 restoreCommands();
                 this.setKeyDispatcher(null);
                 display.setCurrent(this);
-        // previousState holds the state that asked for the message. The back command and
+        // expectedState holds the state that asked for the message. The back command and
         // showErrorFor read it while in state 645.
         AppController.expectedState=AppController.currentState;
         AppController.changeState((short)645,AppController.currentState);
@@ -991,7 +991,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }// resolution switch
         
-            // Output size is copied after setResolution has run, so it holds the engine's updated
+            // Output size is copied after paintStroke has run, so it holds the engine's updated
             // values.
             midlet.targetWidth=midlet.editorEngine.displayWidth;
             midlet.targetHeight=midlet.editorEngine.displayHeight;
@@ -1378,7 +1378,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     AppController.changeState((midlet.brushMode?(short)681:(short)130),(short)15);
                     this.setItemStateListener(null);
                     // currentState is read again after the change, because the new state depends
-                    // on sequenceMode.
+                    // on brushMode.
                     if (AppController.currentState==681)
                     {
                         midlet.showEditor();
@@ -2031,12 +2031,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                    
     public void setPathFromFile (FileConnection theFile)
     {
-        String newName;
+        String fileName;
         String path=theFile.getPath();
         // Drops the first character of the path, which is usually the leading '/'.
         pathItem.setText(path.substring(1, path.length()));
-        newName=theFile.getName(); 
-        String extractedName = newName.substring(newName.lastIndexOf('/')+1);
+        fileName=theFile.getName(); 
+        String extractedName = fileName.substring(fileName.lastIndexOf('/')+1);
         // The extension is cut at the last dot; a name without a '.' is taken whole.
         if (extractedName.indexOf(".")!=-1)
         {
