@@ -98,7 +98,7 @@ public class ScreenRouter {
           ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
         }
         display.setCurrent(app.editorCanvas);
-        // Each switchState call names the state it expects to leave, and a false result passes to
+        // Each changeState call names the state it expects to leave, and a false result passes to
         // the next candidate. Here 441 goes to 68 and 440 goes to 69. The merged case labels
         // throughout this method are told apart this way.
         if (!AppController.changeState((short)68, (short)441))
@@ -112,7 +112,7 @@ public class ScreenRouter {
           app.sessionCount += Math.abs(app.scratchBytes[i]);
         }
         // When all six offsets are zero, state 631 is entered and the method returns at once.
-        // applyLevels and the display switch are skipped.
+        // The change to 107 and the display switch are skipped.
         if (app.sessionCount == 0) {
           AppController.changeState((short)631, (short)443);
           return (short) nextState;
@@ -174,7 +174,7 @@ public class ScreenRouter {
         break;
       case 566:
       
-	        // originalPath and fileName are taken from the browser only when the source type is 0.
+	        // fileContent and currentText are taken from the browser only when the source type is 0.
 	        // Other sources keep their earlier values.
 	        if(app.getDialogCode()==0){
 	          app.fileContent = app.fileBrowser.describeCurrentFile();
@@ -190,7 +190,7 @@ public class ScreenRouter {
 	          
 	      case 580:
 	      case 579:
-	        // returnState is reset to 2, matching the state switched to below.
+	        // pendingDialog is reset to 2, matching the state switched to below.
 	        AppController.pendingDialog = 2;
 	        app.removeEditorCommands();
 	        ((Displayable)app.editorCanvas).addCommand(app.closeCommand);
@@ -256,11 +256,11 @@ public class ScreenRouter {
 			case 4:
 				// Back without an active backup works by mode. Normal mode checks unsaved changes
 				// first (212), then a pending file (648), otherwise 828. Frame mode returns to
-				// returnState. Collage and album modes go to 751.
+				// pendingDialog. Collage and album modes go to 751.
 				if (!app.editorEngine.layer.isPending()) {
 					if (!app.brushMode && !app.textMode) {
 						if (app.showResult) {
-							// Setting leavePending lets state 438 continue leaving once the save
+							// Setting resumeFlag lets state 438 continue leaving once the save
 							// completes.
 							app.resumeFlag = true;
 							AppController.changeState((short)212, (short)4);
@@ -314,7 +314,7 @@ public class ScreenRouter {
 					display.setCurrent(app.editorCanvas);
 				}
 				if (!app.editorCanvas.updateProgress()) {
-					// Fire counts only when a key code was recorded. The paired switchState calls
+					// Fire counts only when a key code was recorded. The paired changeState calls
 					// cover both labels, 5 and 42. Any other key leads to 86.
 					if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1)) {
 						if (!AppController.changeState((short)85, (short)5)) {
@@ -445,7 +445,7 @@ public class ScreenRouter {
 				if (app.isSuspended()){
 					app.setSuspended(false);
 				}
-				// recentFiles stores a file URL, while browser.selectFile takes the bare name.
+				// loadFileContent takes a file URL, while fileBrowser.prepareMemoFile takes the bare name.
 				app.loadFileContent(new StringBuffer().append("file:///").append(app.cameraPath).toString());
 				// The memo folder mirrors this picture's folder (FileBrowser.buildMemoPath).
 				app.imageView.setName("file:///" + app.cameraPath);
@@ -692,7 +692,7 @@ public class ScreenRouter {
 						}
 						if (app.brushMode) {
 							// In frame mode, 277 goes to 689 and 270 goes to 658. 161 returns to
-							// state 2 with returnState reset to 2.
+							// state 2 with pendingDialog reset to 2.
 							if (AppController.changeState((short)689, (short)277)) {
 								app.editorEngine.dirty = false;
 								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
@@ -744,7 +744,7 @@ public class ScreenRouter {
 			case 116:
 			case 118:
 			  app.editorCanvas.requestRepaint();
-				// progressStep is reset before the worker state is entered.
+				// loadProgress is reset before the worker state is entered.
 				AppController.loadProgress = 0;
 				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
@@ -776,7 +776,7 @@ public class ScreenRouter {
 				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
 				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
-				// group, queueState runs after the switch, so it queues the new state.
+				// group, changeIfReady runs after the switch, so it queues the new state.
 				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))
 				{
           AppController.changeState((short)67, (short)179);
@@ -1003,7 +1003,7 @@ public class ScreenRouter {
 						AppController.changeState((short)301, (short)291);
 					}
 					// The card check above may already have moved the state to 301. This test then
-					// skips name handling, which relies on switchState updating
+					// skips name handling, which relies on changeState updating
 					// AppController.currentState.
 					if (AppController.currentState == 291) {
 						app.statusText = app.listView.nameField.getString();
@@ -1280,7 +1280,7 @@ public class ScreenRouter {
 				try
 				{
 					// After a save, the first flag that is set wins, in the order new, close,
-					// open, then leave. leavePending is cleared before use, so it acts only once.
+					// open, then leave. resumeFlag is cleared before use, so it acts only once.
 					if (app.imageLoaded) {
 						if ((!app.brushMode) && (!app.textMode)) {
 							AppController.changeState((short)635, (short)438);
