@@ -4,9 +4,7 @@ import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 /** Translates user input and commands into specific application actions. 
  * Handles transfers between the different display screens.
@@ -89,13 +87,13 @@ public class ScreenRouter {
         if (!app.brushMode) {
           app.removeToolCommands();
           if (app.editorEngine.selection.halfScale) {
-            ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
+            app.editorCanvas.removeCommand(app.backCommand);
           }
         } else {
           app.removeEditorCommands();
         }
         if(app.editorEngine.selection.halfScale) {
-          ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
+          app.editorCanvas.removeCommand(app.backCommand);
         }
         display.setCurrent(app.editorCanvas);
         // Each changeState call names the state it expects to leave, and a false result passes to
@@ -165,8 +163,8 @@ public class ScreenRouter {
         else {
           app.removeEditorCommands();
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.doneCommand);
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
@@ -193,12 +191,12 @@ public class ScreenRouter {
 	        // pendingDialog is reset to 2, matching the state switched to below.
 	        AppController.pendingDialog = 2;
 	        app.removeEditorCommands();
-	        ((Displayable)app.editorCanvas).addCommand(app.closeCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.applyCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.revertCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.renameCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.deleteCommand);
+	        app.editorCanvas.addCommand(app.closeCommand);
+	        app.editorCanvas.addCommand(app.cancelCommand);
+	        app.editorCanvas.addCommand(app.applyCommand);
+	        app.editorCanvas.addCommand(app.revertCommand);
+	        app.editorCanvas.addCommand(app.renameCommand);
+	        app.editorCanvas.addCommand(app.deleteCommand);
 	        AppController.changeState((short)2, AppController.currentState);
 	        display.setCurrent(app.editorCanvas);
 	      break;
@@ -238,8 +236,8 @@ public class ScreenRouter {
 						// or collage mode.
 						if (app.editorEngine.layer.isPending()) {
 							app.editorEngine.layer.setPending(false);
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-							((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
+							app.editorCanvas.addCommand(app.morphCommand);
 							if (!app.brushMode && !app.textMode) {
 								app.setCenterKey(3);
 							} else {
@@ -282,8 +280,8 @@ public class ScreenRouter {
 				}
 				if (app.editorEngine.layer.isPending()) {
 					app.editorEngine.layer.setPending(false);
-					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+					app.editorCanvas.removeCommand(app.redoCommand);
+					app.editorCanvas.addCommand(app.morphCommand);
 					if (!app.brushMode && !app.textMode) {
 						app.setCenterKey(3);
 					} else {
@@ -299,7 +297,7 @@ public class ScreenRouter {
 						if (!app.editorEngine.hasAnchor()) {
 							app.editorEngine.startLine(true);
 						} else {
-							app.editorEngine.setZoom2((float)app.listView.levelGauge.getValue());
+							app.editorEngine.setZoom2(app.listView.levelGauge.getValue());
 							AppController.changeState((short)174, (short)7);
 						}
 					}
@@ -394,7 +392,7 @@ public class ScreenRouter {
 	  
 					app.loadFileContent(new StringBuffer().append("file:///").append(app.tempPath).append(app.statusText).toString());
 					app.currentText = app.statusText;
-					((Displayable)app.editorCanvas).setTitle(app.statusText);
+					app.editorCanvas.setTitle(app.statusText);
 					AppController.changeState((short)62, (short)63);
 					// On success the case ends here. The catch sends any save failure to 636
 					// without clearing the modified flag.
@@ -489,9 +487,9 @@ public class ScreenRouter {
 			case 71:
 			case 73:
 				app.removeToolCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.exitCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
         app.setCenterKey(3);
         // State 71 opens view mode 0 and state 73 opens view mode 2, both keeping the current
         // zoom.
@@ -501,13 +499,13 @@ public class ScreenRouter {
 				break;
 			case 72:
 				app.editorCanvas.setFullScreenMode(false);
-        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.detailsCommand);
 				app.editorEngine.setOrientation((byte)1, app.editorEngine.isLandscape());
 				AppController.changeState((short)38, (short)72);
 				break;
 			case 70:
 				app.removeToolCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
 				app.editorCanvas.setFullScreenMode(true);
 				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
 				AppController.changeState((short)513, (short)70);
@@ -526,7 +524,7 @@ public class ScreenRouter {
         AppController.changeState((short)507, (short)85);
 				break;
 			case 82:
-				app.editorEngine.paintStroke((short)(int)app.designWidth, (short)(int)app.designHeight, false);
+				app.editorEngine.paintStroke((short)app.designWidth, (short)app.designHeight, false);
 				app.editorCanvas.requestRepaint();
 				if (app.consumeRepaint()) {
 					AppController.changeState((short)498, (short)82);
@@ -564,8 +562,8 @@ public class ScreenRouter {
 			case 80:
 				if (AppController.changeState(AppController.currentState == 80 ? (short)40 : (short)41, AppController.currentState)) {
 					app.removeMainCommands();
-					((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
-					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+					app.editorCanvas.addCommand(app.detailsCommand);
+					app.editorCanvas.addCommand(app.morphCommand);
 				}
 				break;
 			case 77:
@@ -595,11 +593,11 @@ public class ScreenRouter {
 			case 74:
 				app.removeTextBoxCommands();
 				if (app.editPending) {
-					((Displayable)app.textBox).addCommand(app.trimCommand);
+					app.textBox.addCommand(app.trimCommand);
 				}
-				((Displayable)app.textBox).setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
-				((Displayable)app.textBox).addCommand(app.detailsCommand);
-				((Displayable)app.textBox).addCommand(app.exitCommand);
+				app.textBox.setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
+				app.textBox.addCommand(app.detailsCommand);
+				app.textBox.addCommand(app.exitCommand);
 				app.setCenterKey(1);
 				if (app.saveFlag) {
 					app.textBox.setString(app.textBox.getString());
@@ -612,21 +610,21 @@ public class ScreenRouter {
         app.editorEngine.clearAnchor();
 				
         if (app.editorEngine.isDirty()) {
-          ((Displayable)app.editorCanvas).addCommand(app.redoCommand);
+          app.editorCanvas.addCommand(app.redoCommand);
         }
         else {
-          ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+          app.editorCanvas.removeCommand(app.redoCommand);
         }
-        ((Displayable)app.editorCanvas).addCommand(app.addCommand2);
-        ((Displayable)app.editorCanvas).addCommand(app.morphCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+        app.editorCanvas.addCommand(app.addCommand2);
+        app.editorCanvas.addCommand(app.morphCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
+        app.editorCanvas.addCommand(app.exitCommand);
         app.setCenterKey(1);
 				display.setCurrent(app.editorCanvas);
 				AppController.changeState((short)7, (short)96);
 				break;
 			case 136:
-			  ((Displayable)app.listView).removeCommand(app.exitCommand);
+			  app.listView.removeCommand(app.exitCommand);
 				if (app.listView.showResizeForm()) {
 					display.setCurrent(app.listView);
 					AppController.changeState((short)15, (short)136);
@@ -645,7 +643,7 @@ public class ScreenRouter {
 			case 83:
 			case 84:
 				if ((AppController.changeState((short)5, (short)84)) || (AppController.changeState((short)5, (short)83))) {
-					((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+					app.editorCanvas.removeCommand(app.detailsCommand);
 					app.addMainCommands();
 				}
 				break;
@@ -687,7 +685,7 @@ public class ScreenRouter {
 					}
 					else {
 						if (AppController.changeState((short)42, (short)340)) {
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
 							break;
 						}
 						if (app.brushMode) {
@@ -695,13 +693,13 @@ public class ScreenRouter {
 							// state 2 with pendingDialog reset to 2.
 							if (AppController.changeState((short)689, (short)277)) {
 								app.editorEngine.dirty = false;
-								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.redoCommand);
 							}
 							else if (AppController.changeState((short)658, (short)270)) {
-								((Displayable)app.editorCanvas).removeCommand(app.dismissCommand);
+								app.editorCanvas.removeCommand(app.dismissCommand);
 							}
 							else {
-								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.redoCommand);
 								if ((AppController.currentState == 161) && (app.cutoutMode) && (!app.editorEngine.layer.isPending())) {
 									app.setCenterKey(5);
 								}
@@ -710,7 +708,7 @@ public class ScreenRouter {
 							}
 						}
 						else {
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
 							if ((app.textMode) && (AppController.currentState == 161) && (!app.editorEngine.layer.isPending())) {
 								app.setCenterKey(5);
 							}
@@ -746,8 +744,8 @@ public class ScreenRouter {
 			  app.editorCanvas.requestRepaint();
 				// loadProgress is reset before the worker state is entered.
 				AppController.loadProgress = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.doneCommand);
 				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				// Each start state maps to the next number as its worker: 108→109, 110→111,
 				// through 118→119. The current state is queued before the switch.
@@ -773,8 +771,8 @@ public class ScreenRouter {
 			case 176:
 			case 175:
 				AppController.loadProgress = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.doneCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
 				// group, changeIfReady runs after the switch, so it queues the new state.
 				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))
@@ -789,7 +787,7 @@ public class ScreenRouter {
 			case 185:
 				app.setCenterKey(3);
 				app.removeToolCommands();
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
 				// The mapping is 180→520, 181→521, 184→518 and 185→519. Those states then queue
 				// 151, 102, 100 and 98 in turn.
 				if ((!AppController.changeState((short)520, (short)180)) && (!AppController.changeState((short)521, (short)181)) && (!AppController.changeState((short)518, (short)184)))
@@ -812,7 +810,7 @@ public class ScreenRouter {
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.detailsCommand);
         AppController.changeState((short)96, (short)187);
 				break;
 			case 164:
@@ -826,15 +824,15 @@ public class ScreenRouter {
 				break;
 			case 38:
 				if (app.brushMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
+					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
 				}
 				else if (app.textMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
+					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
 				}
 				else if (app.pickMode){
-				  ((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
+				  app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
 				} else{
-					((Displayable)app.editorCanvas).setTitle(app.currentText);
+					app.editorCanvas.setTitle(app.currentText);
 				}
 				// All follow-up flags from a save or text edit are cleared on every return to the
 				// editor.
@@ -855,12 +853,12 @@ public class ScreenRouter {
             app.addBaseCommands();
 					}
 					if ((app.textMode) && (app.isEnabled())){
-						((Displayable)app.editorCanvas).addCommand(app.saveCommand);
+						app.editorCanvas.addCommand(app.saveCommand);
 					}
 					if (app.editorEngine.isDirty()){
-						((Displayable)app.editorCanvas).addCommand(app.redoCommand);
+						app.editorCanvas.addCommand(app.redoCommand);
 					} else{
-						((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+						app.editorCanvas.removeCommand(app.redoCommand);
 					}
 					// In frame, collage and album modes, back leads to 2 and return leads to 751.
 					AppController.selectedAction = 2;
@@ -919,8 +917,8 @@ public class ScreenRouter {
 			case 174:
         app.removeToolCommands();
         app.removeSimpleCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
         AppController.changeState((short)501, (short)174);
 				break;
 			case 188:
@@ -938,7 +936,7 @@ public class ScreenRouter {
 				break;
 			case 104:
 				if (AppController.changeState((short)5, (short)104)) {
-					app.editorEngine.selection.setFontSize(((List)app.fileList).getSelectedIndex());
+					app.editorEngine.selection.setFontSize(app.fileList.getSelectedIndex());
 					app.removeToolCommands();
 					app.addMainCommands();
 				}
@@ -1073,7 +1071,7 @@ public class ScreenRouter {
           app.showResult = false;
         }
         app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), com.velrerix.Framework.utils.TextLoader.getText(48), null, AlertType.INFO, null);
-        AppController.changeState((short)38, (short)AppController.currentState);
+        AppController.changeState((short)38, AppController.currentState);
         break;
 			case 92:
 			  if (AppController.changeState((short)2, (short)92)) {
@@ -1204,8 +1202,8 @@ public class ScreenRouter {
           {
   			    app.setCenterKey(3);
     					AppController.changeState((short)419, (short)348);
-  					((Displayable)app.editorCanvas).removeCommand(app.continueCommand2);
-  					((Displayable)app.editorCanvas).removeCommand(app.exitCommand);
+  					app.editorCanvas.removeCommand(app.continueCommand2);
+  					app.editorCanvas.removeCommand(app.exitCommand);
   					app.editorCanvas.lastKeyCode = -1;
   					app.editorCanvas.gameAction = -1;
           }
@@ -1214,7 +1212,7 @@ public class ScreenRouter {
 				if (app.pickMode) {
 					app.settingsView.removeCanvasCommands();
 				}
-				((Displayable)app.editorCanvas).setCommandListener(app);
+				app.editorCanvas.setCommandListener(app);
 				app.folderList.showMainMenu();
 				AppController.changeState((short)37, (short)410);
 				break;
@@ -1224,7 +1222,7 @@ public class ScreenRouter {
 				break;
 			case 411:
 				display.setCurrent(app.listView);
-				((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+				app.editorCanvas.addCommand(app.exitCommand);
 				AppController.changeState((short)188, (short)411);
 				break;
 			case 417:
@@ -1273,7 +1271,7 @@ public class ScreenRouter {
 				if (AppController.changeState((short)7, (short)229)) {
 					app.showResult = true;
 					app.editorEngine.undoEdit();
-					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+					app.editorCanvas.removeCommand(app.redoCommand);
 				}
 				break;
 			case 438:
