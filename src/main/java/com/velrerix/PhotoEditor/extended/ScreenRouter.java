@@ -3,8 +3,11 @@ package com.velrerix.PhotoEditor.extended;
 import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /** Translates user input and commands into specific application actions. 
  * Handles transfers between the different display screens.
@@ -63,7 +66,7 @@ public class ScreenRouter {
         app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
         app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is drawn at the backup's origin.
-        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
         app.designWidth = 0.0f;
         app.designHeight = 0.0f;
         // The ratio comes from the backup size, which equals the current size at this point. For
@@ -206,7 +209,7 @@ public class ScreenRouter {
 				// gameAction of -1 means no key.
 				if (!app.editorCanvas.updateProgress() && app.editorCanvas.gameAction != -1) {
 					// 8 is the fire key
-					if (app.editorCanvas.gameAction == 8) {
+					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						// With a backup active, fire goes to 507 behind a wait screen when the
 						// overlay has content, otherwise to 497.
 						if (app.editorEngine.layer.isPending()) {
@@ -293,7 +296,7 @@ public class ScreenRouter {
 			case 7:
 				app.editorCanvas.requestRepaint();
 				if (!app.editorCanvas.updateProgress()) {
-					if (app.editorCanvas.gameAction == 8) {
+					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						if (!app.editorEngine.hasAnchor()) {
 							app.editorEngine.startLine(true);
 						} else {
@@ -314,7 +317,7 @@ public class ScreenRouter {
 				if (!app.editorCanvas.updateProgress()) {
 					// Fire counts only when a key code was recorded. The paired changeState calls
 					// cover both labels, 5 and 42. Any other key leads to 86.
-					if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1)) {
+					if ((app.editorCanvas.gameAction == Canvas.FIRE) && (app.editorCanvas.lastKeyCode != -1)) {
 						if (!AppController.changeState((short)85, (short)5)) {
 							AppController.changeState((short)85, (short)42);
 						}
@@ -386,7 +389,7 @@ public class ScreenRouter {
 					// A new image of exactly the editor size is drawn first, so only the
 					// width×height region of the editor image is written.
 					app.fileIcon = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
-					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, 0, 0, 0, 20);
+					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 	        com.siemens.mp.lcdui.Image.writeImageToFile(app.fileIcon, new StringBuffer().append(app.tempPath).append(app.statusText).toString(), imageType);
 					app.showResult = false;
 	  
@@ -572,14 +575,14 @@ public class ScreenRouter {
 				}
 				break;
 			case 75:
-				int k = app.textBox.getChars(app.textBuffer);
+				int textLength = app.textBox.getChars(app.textBuffer);
 				// An empty text box cancels through 86 instead of placing text.
-				if (k < 1) {
+				if (textLength < 1) {
 					AppController.changeState((short)86, (short)75);
 					break;
 				}
 				if (AppController.changeState((short)5, (short)75)) {
-					app.editorEngine.selection.setText(app.textBuffer, (short)k);
+					app.editorEngine.selection.setText(app.textBuffer, (short)textLength);
 					if ((!app.brushMode) && (!app.textMode)) {
 						app.removeToolCommands();
 					}
@@ -952,7 +955,7 @@ public class ScreenRouter {
         app.setCenterKey(3);
         app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
         app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
-        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
         AppController.changeState((short)603, (short)260);
 				break;
 			case 261:
@@ -1103,15 +1106,15 @@ public class ScreenRouter {
 				// Arrows move the overlay one step, and fire confirms through 83.
 				if (app.editorCanvas.gameAction == -1) {
 					break;
-				} else if (app.editorCanvas.gameAction == 5) {
+				} else if (app.editorCanvas.gameAction == Canvas.RIGHT) {
 					app.editorEngine.selection.adjustWidth((short)1);
-				} else if (app.editorCanvas.gameAction == 2) {
+				} else if (app.editorCanvas.gameAction == Canvas.LEFT) {
 					app.editorEngine.selection.adjustWidth((short)-1);
-				} else if (app.editorCanvas.gameAction == 1) {
+				} else if (app.editorCanvas.gameAction == Canvas.UP) {
 					app.editorEngine.selection.adjustHeight((short)-1);
-				} else if (app.editorCanvas.gameAction == 6) {
+				} else if (app.editorCanvas.gameAction == Canvas.DOWN) {
 					app.editorEngine.selection.adjustHeight((short)1);
-				} else if (app.editorCanvas.gameAction == 8) {
+				} else if (app.editorCanvas.gameAction == Canvas.FIRE) {
 					AppController.changeState((short)83, (short)40);
 				} else {
 					break;
@@ -1121,15 +1124,15 @@ public class ScreenRouter {
 			  app.editorCanvas.requestRepaint();
 				// Right or down selects the next item and left or up the previous one. Fire
 				// confirms via 84, and any other key cancels via 86.
-				if ((app.editorCanvas.gameAction == 5) || (app.editorCanvas.gameAction == 6))
+				if ((app.editorCanvas.gameAction == Canvas.RIGHT) || (app.editorCanvas.gameAction == Canvas.DOWN))
 				{
 					app.editorEngine.selection.nextColor();
 				}
-				else if ((app.editorCanvas.gameAction == 2) || (app.editorCanvas.gameAction == 1))
+				else if ((app.editorCanvas.gameAction == Canvas.LEFT) || (app.editorCanvas.gameAction == Canvas.UP))
 				{
 					app.editorEngine.selection.previousColor();
 				}
-				else if (app.editorCanvas.gameAction == 8) {
+				else if (app.editorCanvas.gameAction == Canvas.FIRE) {
 					AppController.changeState((short)84, (short)41);
 				}
 				else if (app.editorCanvas.gameAction != -1) {
@@ -1198,7 +1201,7 @@ public class ScreenRouter {
 			  // Only fire or left leaves for 419. That path removes the done and back commands and
 			  // consumes the key.
 			  if ((app.editorCanvas.gameAction != -1) && 
-			    ((app.editorCanvas.gameAction == 8) || (app.editorCanvas.gameAction == 2)))
+			    ((app.editorCanvas.gameAction == Canvas.FIRE) || (app.editorCanvas.gameAction == Canvas.LEFT)))
           {
   			    app.setCenterKey(3);
     					AppController.changeState((short)419, (short)348);
