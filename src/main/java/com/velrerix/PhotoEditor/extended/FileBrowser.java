@@ -48,10 +48,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     private InputStream headerStream;
     public XList fileList;
     public Command backCommand;
-    public Command onCommand;
-    public Command createCommand;
+    public Command thumbnailsCommand;
+    public Command chooseCommand;
     public Command saveCommand;
-    public Command offCommand;
+    public Command listViewCommand;
     public Command openCommand;
     public Command viewCommand;
     private final AppController controller;
@@ -76,11 +76,11 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, controller.headlineIcon);
             openCommand = new Command("Open", 8, 1, controller.getCenterIcon(0x1));
             viewCommand = new Command("View", 8, 1, controller.getCenterIcon(0x12));
-            onCommand = new Command(TextLoader.getText(0x5), 1, 3, controller.getCenterIcon(0x3));
+            thumbnailsCommand = new Command(TextLoader.getText(0x5), 1, 3, controller.getCenterIcon(0x3));
             backCommand = new Command(TextLoader.getText(0xf5), null, 0x2, 0);
-            createCommand = new Command(TextLoader.getText(0x49), null, 1, 3, controller.getCenterIcon(0x1));
+            chooseCommand = new Command(TextLoader.getText(0x49), null, 1, 3, controller.getCenterIcon(0x1));
             saveCommand = new Command(TextLoader.getText(0x57), null, 1, 3, controller.getCenterIcon(0x1));
-            offCommand = new Command(TextLoader.getText(0x4), null, 1, 2, controller.getCenterIcon(0x3));
+            listViewCommand = new Command(TextLoader.getText(0x4), null, 1, 2, controller.getCenterIcon(0x3));
             connection = (FileConnection) Connector.open("file:///0:/Pictures/");
             rootTitle = TextLoader.getText(0x1);
             cardPicturesUrl = "file:///4:/Pictures/";
@@ -180,12 +180,12 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             updateHomeUrl();
             {
                 // rootFlags[0] marks the card/phone shortcut and rootFlags[1] the extra entry.
-                // hasExtraEntry currently always returns false.
+                // hasCameraEntry currently always returns false.
                 rootFlags = new boolean[2];
                 if (isCardPresent()) {
                     rootFlags[0] = true;
                 }
-                if (hasExtraEntry()) {
+                if (hasCameraEntry()) {
                     rootFlags[1] = true;
                 }
             }
@@ -241,19 +241,19 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             screen = !controller.isListening() ? null : canvas;
             if (screen != null) screen.setTitle(titleText);
             {
-                int x = 0;
-                while (x < entries.length) {
+                int i = 0;
+                while (i < entries.length) {
                     // Folder names from list() end with '/'. The slash is removed for display, and
                     // this changes entryNames in place.
-                    if (entries[x].endsWith("/")) {
-                        entries[x] = entries[x].substring(0, entries[x].lastIndexOf('/'));
+                    if (entries[i].endsWith("/")) {
+                        entries[i] = entries[i].substring(0, entries[i].lastIndexOf('/'));
                     }
                     if (icons != null) {
-                        fileList.append(entries[x], icons[x]);
+                        fileList.append(entries[i], icons[i]);
                     } else {
-                        fileList.append(entries[x], null);
+                        fileList.append(entries[i], null);
                     }
-                    x++;
+                    i++;
                 }
             }
         } catch (Exception ex) {
@@ -277,7 +277,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         if (rootFlags[i]) entryCount++;
                         i++;
                     }
-                    if (hasExtraEntry()) {
+                    if (hasCameraEntry()) {
                         if (controller.getDialogCode() == 7) entryCount--;
                     }
                 }
@@ -311,7 +311,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     i++;
                 }
             }
-            if (controller.returnMode != 0) refreshIcons();
+            if (controller.returnMode != 0) sortEntries();
         } catch (Exception ex) {
             throw ex;
         }
@@ -422,7 +422,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         cardPresent = flag;
     }
 
-    public boolean hasExtraEntry() {
+    public boolean hasCameraEntry() {
         return false;
     }
 
@@ -436,15 +436,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     public void resumeLastFolder() throws Exception {
         try {
-            FileConnection imageFile = (FileConnection) Connector.open(blueboxUrl);
-            if (imageFile.exists()) {
+            FileConnection blueboxFolder = (FileConnection) Connector.open(blueboxUrl);
+            if (blueboxFolder.exists()) {
                 openConnection(controller.fileBrowser.blueboxUrl);
                 setRoot("0:/");
             } else {
                 openConnection(controller.fileBrowser.picturesUrl);
             }
-            imageFile.close();
-            imageFile = null;
+            blueboxFolder.close();
+            blueboxFolder = null;
             updateDirectory();
         } catch (Exception ex) {
         }
@@ -524,7 +524,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         return url.substring(url.lastIndexOf('/') + 1, url.length());
     }
 
-    public void refreshIcons() {
+    public void sortEntries() {
         sortByType(entryIcons);
     }
 
@@ -532,7 +532,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     public void sortByType(Image[] icons) {
         // This must produce the same shortcut count as loadEntries. Otherwise a shortcut would be
         // regrouped or a file left unsorted.
-        int sortIndex = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
+        int sortIndex = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasCameraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasCameraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
         Image currentIcon = null;
         int limit = icons.length;
         for (int iconIndex = 0; iconIndex < 6 && sortIndex < limit; iconIndex++) {
@@ -559,7 +559,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     break;
             }
             {
-                int entrySearchStart = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasExtraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasExtraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
+                int entrySearchStart = !(getCurrentUrl().equals(cardPicturesUrl) || getCurrentUrl().equals(picturesUrl)) ? 0 : (isCardPresent() && this.hasCameraEntry() && controller.getDialogCode() != 7) ? 2 : (!isCardPresent() && (!this.hasCameraEntry() || controller.getDialogCode() == 7)) ? 0 : 1;
                 int searchIndex = entrySearchStart;
                 while (searchIndex < limit) {
                     if (entryIcons[searchIndex] == currentIcon) {
@@ -639,7 +639,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     public short onSelect() {
-        int resultIndex = -1;
+        int nextState = -1;
         // The selected index refers to entryNames after sorting, which is the same order
         // populateList appended to the list.
         String name = entryNames[fileList.getSelectedIndex()];
@@ -648,41 +648,41 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             // pictures folder, and the selection is not acted on.
             if (getCurrentRoot().equals("4:/")) {
                 if (!isCardAvailable()) {
-                    resultIndex = 0x33a;
+                    nextState = 0x33a;
                     setRoot("0:/");
                     updateDirectory();
                     openConnection(rootDirectory);
                 }
             }
-            if (resultIndex == -1) {
+            if (nextState == -1) {
                 if (name.equals(TextLoader.getText(0xb5))) {
                     if (!isCardAvailable()) {
-                        resultIndex = 0x33a;
+                        nextState = 0x33a;
                         setRoot("0:/");
                         updateDirectory();
                         openConnection(rootDirectory);
                     } else {
-                        if (!switchToCard()) resultIndex = 0x33a;
-                        else resultIndex = 0x342;
+                        if (!switchToCard()) nextState = 0x33a;
+                        else nextState = 0x342;
                     }
                 } else {
                     if (name.equals(TextLoader.getText(0xb7))) {
                         switchToPhone();
-                        resultIndex = 0x342;
+                        nextState = 0x342;
                     } else {
                         if (name.equals(TextLoader.getText(0x71))) {
-                            resultIndex = 0x28a;
+                            nextState = 0x28a;
                         } else {
                             // Name comparisons against the shortcut labels come first. A real file
                             // whose name equals a shortcut label would be treated as the shortcut.
                             FileConnection imageFile = (FileConnection) Connector.open(getCurrentUrl() + name);
                             if (imageFile.isDirectory()) {
                                 openConnection(getCurrentUrl() + name);
-                                resultIndex = 0x342;
+                                nextState = 0x342;
                             } else {
                                 if (controller.getDialogCode() == 7) {
                                     controller.loadFromConnection(imageFile);
-                                    resultIndex = 0x338;
+                                    nextState = 0x338;
                                     restoreListener();
                                     controller.editorEngine.updateView();
                                 } else {
@@ -694,7 +694,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                             controller.getDialogCode() != 9 &&
                                             readImageHeader(imageFile)) {
                                         openConnection(getCurrentUrl() + name);
-                                        resultIndex = 0x236;
+                                        nextState = 0x236;
                                         restoreListener();
                                     } else {
                                         if (isAmrFile(imageFile)) {
@@ -706,14 +706,14 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                                 // Mode 9 attaches the recording to the current image
                                                 // by copying it into the memo folder tree.
                                                 copyRecording();
-                                                resultIndex = 0x26;
+                                                nextState = 0x26;
                                             } else {
-                                                resultIndex = 0x27e;
+                                                nextState = 0x27e;
                                             }
                                             restoreListener();
                                             controller.editorEngine.updateView();
                                         } else {
-                                            resultIndex = 0x335;
+                                            nextState = 0x335;
                                         }
                                     }
                                 }
@@ -724,7 +724,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 }
             }
         } catch (Exception ex) {
-            resultIndex = 0x335;
+            nextState = 0x335;
         }
         name = null;
         // Every exit path resets softkeys and drops both command sets. The caller re-adds them for
@@ -732,7 +732,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         controller.setCenterKey(3);
         removeListCommands();
         removeCanvasCommands();
-        return (short) resultIndex;
+        return (short) nextState;
     }
 
     private boolean isAmrFile(FileConnection file) {
@@ -790,15 +790,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         if (folderExists(controller.imageView.getPath())) connection.delete();
     }
 
-    public short goUp(int returnMode) {
+    public short goUp(int dialogCode) {
         String path;
-        int resultIndex = -1;
+        int nextState = -1;
         path = getCurrentUrl();
         try {
             // Going up stops at the top folders: the picture roots, the ringtone folder, and, in
             // mode 9 only, the memo folder. At those points the browser leaves to the screen
-            // chosen by returnMode.
-            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (returnMode != 9 || !path.equals(this.controller.imageView.folder))) {
+            // chosen by dialogCode.
+            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (dialogCode != 9 || !path.equals(this.controller.imageView.folder))) {
                 if (connection.isDirectory()) {
                     path = path.substring(0, path.lastIndexOf('/'));
                     // openConnection closes the old connection before it opens the parent.
@@ -806,62 +806,62 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 } else {
                     openConnection(path.substring(0, path.lastIndexOf('/') + 1));
                 }
-                resultIndex = 0x342;
+                nextState = 0x342;
             } else {
-                switch (returnMode) {
+                switch (dialogCode) {
                     case 1:
-                        resultIndex = 0x336;
+                        nextState = 0x336;
                         break;
                     case 2:
-                        resultIndex = 0x337;
+                        nextState = 0x337;
                         break;
                     case 3:
                     case 4:
                     case 6:
                         controller.morphingFlag = controller.shareFlag = controller.collagePending = false;
-                        resultIndex = 0x26;
+                        nextState = 0x26;
                         break;
                     case 5:
-                        resultIndex = 0x363;
+                        nextState = 0x363;
                         break;
                     case 7:
-                        resultIndex = 0x338;
+                        nextState = 0x338;
                         break;
                     case 8:
-                        resultIndex = 0x27e;
+                        nextState = 0x27e;
                         break;
                     case 9:
                         controller.exitRequested = false;
-                        resultIndex = 0x385;
+                        nextState = 0x385;
                         break;
                     default:
-                        resultIndex = 0x9e;
+                        nextState = 0x9e;
                         break;
                 }
                 restoreListener();
-                if (resultIndex != 0x9e) {
+                if (nextState != 0x9e) {
                     controller.editorEngine.updateView();
                 }
             }
         } catch (Exception ex) {
-            resultIndex = -1;
+            nextState = -1;
         }
         controller.setCenterKey(3);
         removeListCommands();
         removeCanvasCommands();
-        return (short) resultIndex;
+        return (short) nextState;
     }
 
     public void addCanvasCommands() {
         if (controller.getDialogCode() == 8) {
-            canvas.addCommand(createCommand);
+            canvas.addCommand(chooseCommand);
         } else {
             if (controller.getDialogCode() == 7) {
                 canvas.addCommand(saveCommand);
             }
         }
         canvas.addCommand(backCommand);
-        canvas.addCommand(offCommand);
+        canvas.addCommand(listViewCommand);
         controller.setCenterKey(1);
         canvas.setCommandListener(this);
     }
@@ -869,7 +869,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     public void addListCommands() {
         removeListCommands();
         if (controller.getDialogCode() == 8) {
-            fileList.addCommand(createCommand);
+            fileList.addCommand(chooseCommand);
         } else {
             if (controller.getDialogCode() == 7) {
                 fileList.addCommand(saveCommand);
@@ -887,11 +887,11 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             }
         }
         fileList.addCommand(backCommand);
-        fileList.addCommand(onCommand);
+        fileList.addCommand(thumbnailsCommand);
     }
 
     private void removeListCommands() {
-        fileList.removeCommand(createCommand);
+        fileList.removeCommand(chooseCommand);
         fileList.removeCommand(saveCommand);
         fileList.removeCommand(viewCommand);
         fileList.removeCommand(openCommand);
@@ -899,9 +899,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     private void removeCanvasCommands() {
         canvas.removeCommand(backCommand);
-        canvas.removeCommand(offCommand);
+        canvas.removeCommand(listViewCommand);
         canvas.removeCommand(saveCommand);
-        canvas.removeCommand(createCommand);
+        canvas.removeCommand(chooseCommand);
     }
 
     public void handleBack() {
@@ -1144,31 +1144,31 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * source to its end, a buffer at a time.
      */
     public void copyRecording() throws Exception {
-        FileConnection directoryConnection = null;
+        FileConnection recordingFile = null;
         OutputStream outputStream = null;
         try {
-            directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
-            controller.imageView.input = directoryConnection.openInputStream();
+            recordingFile = (FileConnection) Connector.open(controller.imageView.getPath());
+            controller.imageView.input = recordingFile.openInputStream();
             createMemoFolders();
             controller.imageView.folder = buildMemoPath();
             controller.imageView.setRecordPath(controller.imageView.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
             controller.imageView.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
-            directoryConnection.close();
-            directoryConnection = (FileConnection) Connector.open(controller.imageView.getPath());
-            if (directoryConnection.exists()) directoryConnection.delete();
-            directoryConnection.create();
-            outputStream = directoryConnection.openOutputStream();
-            int availableBytes;
+            recordingFile.close();
+            recordingFile = (FileConnection) Connector.open(controller.imageView.getPath());
+            if (recordingFile.exists()) recordingFile.delete();
+            recordingFile.create();
+            outputStream = recordingFile.openOutputStream();
+            int bytesRead;
             byte[] dataBuffer = new byte[0x400];
-            while ((availableBytes = controller.imageView.input.read(dataBuffer, 0x0, 0x400)) > 0) {
-                outputStream.write(dataBuffer, 0x0, availableBytes);
+            while ((bytesRead = controller.imageView.input.read(dataBuffer, 0x0, 0x400)) > 0) {
+                outputStream.write(dataBuffer, 0x0, bytesRead);
             }
             dataBuffer = null;
         } catch (Exception ex) {
             throw ex;
         } finally {
-            if (directoryConnection != null) directoryConnection.close();
-            directoryConnection = null;
+            if (recordingFile != null) recordingFile.close();
+            recordingFile = null;
             if (controller.imageView.input != null) controller.imageView.input.close();
             controller.imageView.input = null;
             if (outputStream != null) outputStream.close();
@@ -1185,19 +1185,19 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             AppController.changeState((short) 0x343, (short) 0x340);
             AppController.changeState((short) 0x344, (short) 0x33f);
         } else {
-            if (selectedCommand == offCommand) {
+            if (selectedCommand == listViewCommand) {
                 controller.setListening(false);
                 controller.listView.modeChoice.setSelectedIndex(0x0, false);
                 controller.listView.modeChoice.setSelectedIndex(0x1, true);
                 if (!AppController.changeState((short) 0x346, (short) 0x33f)) AppController.changeState((short) 0x33e, (short) 0x340);
             } else {
-                if (selectedCommand == onCommand) {
+                if (selectedCommand == thumbnailsCommand) {
                     controller.setListening(true);
                     controller.listView.modeChoice.setSelectedIndex(0x0, true);
                     controller.listView.modeChoice.setSelectedIndex(0x1, false);
                     AppController.changeState((short) 0x33e, (short) 0x340);
                 } else {
-                    if (selectedCommand == createCommand) {
+                    if (selectedCommand == chooseCommand) {
                         // Nothing is selected when the folder is empty.
                         if (entryNames.length > 0) {
                             fileList.setSelectedIndex(controller.listIndex, true);
@@ -1243,8 +1243,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * The headline shows the 1-based position of the highlight. Open or View is rebuilt from the
      * highlighted icon using the same rules as addListCommands; the dialog's commands stay.
      */
-    public void highlightStateChanged(XList list, int status) {
-        com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(status + 1));
+    public void highlightStateChanged(XList list, int highlightIndex) {
+        com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(highlightIndex + 1));
         fileList.removeCommand(viewCommand);
         fileList.removeCommand(openCommand);
         fileList.setSelectCommand(null);
