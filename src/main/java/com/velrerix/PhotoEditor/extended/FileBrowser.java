@@ -64,7 +64,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         controller = editorController;
         canvas = editorCanvas;
         XListConfig config = new XListConfig();
-        fileList = new XList("", 3, config);
+        fileList = new XList("", List.IMPLICIT, config);
         fileList.setXListStateListener(this);
         fileList.setCommandListener(this);
         initialize();
@@ -74,13 +74,13 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         try {
             FileSystemRegistry.addFileSystemListener(this);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, controller.headlineIcon);
-            openCommand = new Command("Open", 8, 1, controller.getCenterIcon(0x1));
-            viewCommand = new Command("View", 8, 1, controller.getCenterIcon(0x12));
-            thumbnailsCommand = new Command(TextLoader.getText(0x5), 1, 3, controller.getCenterIcon(0x3));
-            backCommand = new Command(TextLoader.getText(0xf5), null, 0x2, 0);
-            chooseCommand = new Command(TextLoader.getText(0x49), null, 1, 3, controller.getCenterIcon(0x1));
-            saveCommand = new Command(TextLoader.getText(0x57), null, 1, 3, controller.getCenterIcon(0x1));
-            listViewCommand = new Command(TextLoader.getText(0x4), null, 1, 2, controller.getCenterIcon(0x3));
+            openCommand = new Command("Open", Command.ITEM, 1, controller.getCenterIcon(0x1));
+            viewCommand = new Command("View", Command.ITEM, 1, controller.getCenterIcon(0x12));
+            thumbnailsCommand = new Command(TextLoader.getText(0x5), Command.SCREEN, 3, controller.getCenterIcon(0x3));
+            backCommand = new Command(TextLoader.getText(0xf5), null, Command.BACK, 0);
+            chooseCommand = new Command(TextLoader.getText(0x49), null, Command.SCREEN, 3, controller.getCenterIcon(0x1));
+            saveCommand = new Command(TextLoader.getText(0x57), null, Command.SCREEN, 3, controller.getCenterIcon(0x1));
+            listViewCommand = new Command(TextLoader.getText(0x4), null, Command.SCREEN, 2, controller.getCenterIcon(0x3));
             connection = (FileConnection) Connector.open("file:///0:/Pictures/");
             rootTitle = TextLoader.getText(0x1);
             cardPicturesUrl = "file:///4:/Pictures/";
@@ -1108,7 +1108,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     /**
      * The memo name is the image name with its last four characters, the extension and dot,
-     * replaced by .amr. For example, img.jpg becomes img.amr. memoFolder is reset to the base
+     * replaced by .amr. For example, img.jpg becomes img.amr. imageView.folder is reset to the base
      * folder afterwards.
      */
     public void prepareMemoFile(String fileName) {
@@ -1128,7 +1128,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     /**
-     * The memo path mirrors the image's folder below the point given by settings.imagePath. Both
+     * The memo path mirrors the image's folder below the point given by rootDirectory. Both
      * pathTail and memoPath are stored for createMemoFolders.
      */
     public String buildMemoPath() {
