@@ -757,7 +757,6 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     public String describeFile(FileConnection file) throws Exception {
         String description;
         String sizeText;
-        String dateText;
         description = TextLoader.getText(0x63) + ":" + file.getName();
         // Size in kilobytes as a float. For example, 2560 bytes gives 2.5.
         float fileSize = file.fileSize() / 1024f;
@@ -778,8 +777,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         controller.appendText("\n");
         controller.appendText(TextLoader.getText(0x64));
         controller.appendText(" : ");
-        dateText = controller.appendText(controller.imagePath);
-        return dateText;
+        return controller.appendText(controller.imagePath);
     }
 
     public String describeCurrentFile() throws Exception {
