@@ -3,10 +3,11 @@ package com.velrerix.PhotoEditor.extended;
 import com.velrerix.Framework.utils.TextLoader;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.game.Sprite;
 
 /** Translates user input and commands into specific application actions. 
  * Handles transfers between the different display screens.
@@ -65,7 +66,7 @@ public class ScreenRouter {
         app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
         app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is drawn at the backup's origin.
-        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
         app.designWidth = 0.0f;
         app.designHeight = 0.0f;
         // The ratio comes from the backup size, which equals the current size at this point. For
@@ -89,16 +90,16 @@ public class ScreenRouter {
         if (!app.brushMode) {
           app.removeToolCommands();
           if (app.editorEngine.selection.halfScale) {
-            ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
+            app.editorCanvas.removeCommand(app.backCommand);
           }
         } else {
           app.removeEditorCommands();
         }
         if(app.editorEngine.selection.halfScale) {
-          ((Displayable)app.editorCanvas).removeCommand(app.backCommand);
+          app.editorCanvas.removeCommand(app.backCommand);
         }
         display.setCurrent(app.editorCanvas);
-        // Each switchState call names the state it expects to leave, and a false result passes to
+        // Each changeState call names the state it expects to leave, and a false result passes to
         // the next candidate. Here 441 goes to 68 and 440 goes to 69. The merged case labels
         // throughout this method are told apart this way.
         if (!AppController.changeState((short)68, (short)441))
@@ -112,7 +113,7 @@ public class ScreenRouter {
           app.sessionCount += Math.abs(app.scratchBytes[i]);
         }
         // When all six offsets are zero, state 631 is entered and the method returns at once.
-        // applyLevels and the display switch are skipped.
+        // The change to 107 and the display switch are skipped.
         if (app.sessionCount == 0) {
           AppController.changeState((short)631, (short)443);
           return (short) nextState;
@@ -155,7 +156,7 @@ public class ScreenRouter {
           app.designHeight = 5.0f;
         }
         // The default-size option overrides any typed values with 130×130.
-        if (app.listView.isActive()) {
+        if (app.listView.isDefaultSize()) {
           app.designWidth = 130.0f;
           app.designHeight = 130.0f;
         }
@@ -165,8 +166,8 @@ public class ScreenRouter {
         else {
           app.removeEditorCommands();
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.doneCommand);
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
@@ -174,7 +175,7 @@ public class ScreenRouter {
         break;
       case 566:
       
-	        // originalPath and fileName are taken from the browser only when the source type is 0.
+	        // fileContent and currentText are taken from the browser only when the source type is 0.
 	        // Other sources keep their earlier values.
 	        if(app.getDialogCode()==0){
 	          app.fileContent = app.fileBrowser.describeCurrentFile();
@@ -190,15 +191,15 @@ public class ScreenRouter {
 	          
 	      case 580:
 	      case 579:
-	        // returnState is reset to 2, matching the state switched to below.
+	        // pendingDialog is reset to 2, matching the state switched to below.
 	        AppController.pendingDialog = 2;
 	        app.removeEditorCommands();
-	        ((Displayable)app.editorCanvas).addCommand(app.closeCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.cancelCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.applyCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.revertCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.renameCommand);
-	        ((Displayable)app.editorCanvas).addCommand(app.deleteCommand);
+	        app.editorCanvas.addCommand(app.closeCommand);
+	        app.editorCanvas.addCommand(app.cancelCommand);
+	        app.editorCanvas.addCommand(app.applyCommand);
+	        app.editorCanvas.addCommand(app.revertCommand);
+	        app.editorCanvas.addCommand(app.renameCommand);
+	        app.editorCanvas.addCommand(app.deleteCommand);
 	        AppController.changeState((short)2, AppController.currentState);
 	        display.setCurrent(app.editorCanvas);
 	      break;
@@ -208,7 +209,7 @@ public class ScreenRouter {
 				// gameAction of -1 means no key.
 				if (!app.editorCanvas.updateProgress() && app.editorCanvas.gameAction != -1) {
 					// 8 is the fire key
-					if (app.editorCanvas.gameAction == 8) {
+					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						// With a backup active, fire goes to 507 behind a wait screen when the
 						// overlay has content, otherwise to 497.
 						if (app.editorEngine.layer.isPending()) {
@@ -238,8 +239,8 @@ public class ScreenRouter {
 						// or collage mode.
 						if (app.editorEngine.layer.isPending()) {
 							app.editorEngine.layer.setPending(false);
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-							((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
+							app.editorCanvas.addCommand(app.morphCommand);
 							if (!app.brushMode && !app.textMode) {
 								app.setCenterKey(3);
 							} else {
@@ -256,11 +257,11 @@ public class ScreenRouter {
 			case 4:
 				// Back without an active backup works by mode. Normal mode checks unsaved changes
 				// first (212), then a pending file (648), otherwise 828. Frame mode returns to
-				// returnState. Collage and album modes go to 751.
+				// pendingDialog. Collage and album modes go to 751.
 				if (!app.editorEngine.layer.isPending()) {
 					if (!app.brushMode && !app.textMode) {
 						if (app.showResult) {
-							// Setting leavePending lets state 438 continue leaving once the save
+							// Setting resumeFlag lets state 438 continue leaving once the save
 							// completes.
 							app.resumeFlag = true;
 							AppController.changeState((short)212, (short)4);
@@ -282,8 +283,8 @@ public class ScreenRouter {
 				}
 				if (app.editorEngine.layer.isPending()) {
 					app.editorEngine.layer.setPending(false);
-					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+					app.editorCanvas.removeCommand(app.redoCommand);
+					app.editorCanvas.addCommand(app.morphCommand);
 					if (!app.brushMode && !app.textMode) {
 						app.setCenterKey(3);
 					} else {
@@ -295,11 +296,11 @@ public class ScreenRouter {
 			case 7:
 				app.editorCanvas.requestRepaint();
 				if (!app.editorCanvas.updateProgress()) {
-					if (app.editorCanvas.gameAction == 8) {
+					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						if (!app.editorEngine.hasAnchor()) {
 							app.editorEngine.startLine(true);
 						} else {
-							app.editorEngine.setZoom2((float)app.listView.levelGauge.getValue());
+							app.editorEngine.setZoom2(app.listView.levelGauge.getValue());
 							AppController.changeState((short)174, (short)7);
 						}
 					}
@@ -314,9 +315,9 @@ public class ScreenRouter {
 					display.setCurrent(app.editorCanvas);
 				}
 				if (!app.editorCanvas.updateProgress()) {
-					// Fire counts only when a key code was recorded. The paired switchState calls
+					// Fire counts only when a key code was recorded. The paired changeState calls
 					// cover both labels, 5 and 42. Any other key leads to 86.
-					if ((app.editorCanvas.gameAction == 8) && (app.editorCanvas.lastKeyCode != -1)) {
+					if ((app.editorCanvas.gameAction == Canvas.FIRE) && (app.editorCanvas.lastKeyCode != -1)) {
 						if (!AppController.changeState((short)85, (short)5)) {
 							AppController.changeState((short)85, (short)42);
 						}
@@ -388,13 +389,13 @@ public class ScreenRouter {
 					// A new image of exactly the editor size is drawn first, so only the
 					// width×height region of the editor image is written.
 					app.fileIcon = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
-					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, 0, 0, 0, 20);
+					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 	        com.siemens.mp.lcdui.Image.writeImageToFile(app.fileIcon, new StringBuffer().append(app.tempPath).append(app.statusText).toString(), imageType);
 					app.showResult = false;
 	  
 					app.loadFileContent(new StringBuffer().append("file:///").append(app.tempPath).append(app.statusText).toString());
 					app.currentText = app.statusText;
-					((Displayable)app.editorCanvas).setTitle(app.statusText);
+					app.editorCanvas.setTitle(app.statusText);
 					AppController.changeState((short)62, (short)63);
 					// On success the case ends here. The catch sends any save failure to 636
 					// without clearing the modified flag.
@@ -445,7 +446,7 @@ public class ScreenRouter {
 				if (app.isSuspended()){
 					app.setSuspended(false);
 				}
-				// recentFiles stores a file URL, while browser.selectFile takes the bare name.
+				// loadFileContent takes a file URL, while fileBrowser.prepareMemoFile takes the bare name.
 				app.loadFileContent(new StringBuffer().append("file:///").append(app.cameraPath).toString());
 				// The memo folder mirrors this picture's folder (FileBrowser.buildMemoPath).
 				app.imageView.setName("file:///" + app.cameraPath);
@@ -489,9 +490,9 @@ public class ScreenRouter {
 			case 71:
 			case 73:
 				app.removeToolCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.exitCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
         app.setCenterKey(3);
         // State 71 opens view mode 0 and state 73 opens view mode 2, both keeping the current
         // zoom.
@@ -501,13 +502,13 @@ public class ScreenRouter {
 				break;
 			case 72:
 				app.editorCanvas.setFullScreenMode(false);
-        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.detailsCommand);
 				app.editorEngine.setOrientation((byte)1, app.editorEngine.isLandscape());
 				AppController.changeState((short)38, (short)72);
 				break;
 			case 70:
 				app.removeToolCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
 				app.editorCanvas.setFullScreenMode(true);
 				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
 				AppController.changeState((short)513, (short)70);
@@ -526,7 +527,7 @@ public class ScreenRouter {
         AppController.changeState((short)507, (short)85);
 				break;
 			case 82:
-				app.editorEngine.paintStroke((short)(int)app.designWidth, (short)(int)app.designHeight, false);
+				app.editorEngine.paintStroke((short)app.designWidth, (short)app.designHeight, false);
 				app.editorCanvas.requestRepaint();
 				if (app.consumeRepaint()) {
 					AppController.changeState((short)498, (short)82);
@@ -564,8 +565,8 @@ public class ScreenRouter {
 			case 80:
 				if (AppController.changeState(AppController.currentState == 80 ? (short)40 : (short)41, AppController.currentState)) {
 					app.removeMainCommands();
-					((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
-					((Displayable)app.editorCanvas).addCommand(app.morphCommand);
+					app.editorCanvas.addCommand(app.detailsCommand);
+					app.editorCanvas.addCommand(app.morphCommand);
 				}
 				break;
 			case 77:
@@ -574,14 +575,14 @@ public class ScreenRouter {
 				}
 				break;
 			case 75:
-				int k = app.textBox.getChars(app.textBuffer);
+				int textLength = app.textBox.getChars(app.textBuffer);
 				// An empty text box cancels through 86 instead of placing text.
-				if (k < 1) {
+				if (textLength < 1) {
 					AppController.changeState((short)86, (short)75);
 					break;
 				}
 				if (AppController.changeState((short)5, (short)75)) {
-					app.editorEngine.selection.setText(app.textBuffer, (short)k);
+					app.editorEngine.selection.setText(app.textBuffer, (short)textLength);
 					if ((!app.brushMode) && (!app.textMode)) {
 						app.removeToolCommands();
 					}
@@ -595,11 +596,11 @@ public class ScreenRouter {
 			case 74:
 				app.removeTextBoxCommands();
 				if (app.editPending) {
-					((Displayable)app.textBox).addCommand(app.trimCommand);
+					app.textBox.addCommand(app.trimCommand);
 				}
-				((Displayable)app.textBox).setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
-				((Displayable)app.textBox).addCommand(app.detailsCommand);
-				((Displayable)app.textBox).addCommand(app.exitCommand);
+				app.textBox.setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
+				app.textBox.addCommand(app.detailsCommand);
+				app.textBox.addCommand(app.exitCommand);
 				app.setCenterKey(1);
 				if (app.saveFlag) {
 					app.textBox.setString(app.textBox.getString());
@@ -612,21 +613,21 @@ public class ScreenRouter {
         app.editorEngine.clearAnchor();
 				
         if (app.editorEngine.isDirty()) {
-          ((Displayable)app.editorCanvas).addCommand(app.redoCommand);
+          app.editorCanvas.addCommand(app.redoCommand);
         }
         else {
-          ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+          app.editorCanvas.removeCommand(app.redoCommand);
         }
-        ((Displayable)app.editorCanvas).addCommand(app.addCommand2);
-        ((Displayable)app.editorCanvas).addCommand(app.morphCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+        app.editorCanvas.addCommand(app.addCommand2);
+        app.editorCanvas.addCommand(app.morphCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
+        app.editorCanvas.addCommand(app.exitCommand);
         app.setCenterKey(1);
 				display.setCurrent(app.editorCanvas);
 				AppController.changeState((short)7, (short)96);
 				break;
 			case 136:
-			  ((Displayable)app.listView).removeCommand(app.exitCommand);
+			  app.listView.removeCommand(app.exitCommand);
 				if (app.listView.showResizeForm()) {
 					display.setCurrent(app.listView);
 					AppController.changeState((short)15, (short)136);
@@ -645,7 +646,7 @@ public class ScreenRouter {
 			case 83:
 			case 84:
 				if ((AppController.changeState((short)5, (short)84)) || (AppController.changeState((short)5, (short)83))) {
-					((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+					app.editorCanvas.removeCommand(app.detailsCommand);
 					app.addMainCommands();
 				}
 				break;
@@ -687,21 +688,21 @@ public class ScreenRouter {
 					}
 					else {
 						if (AppController.changeState((short)42, (short)340)) {
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
 							break;
 						}
 						if (app.brushMode) {
 							// In frame mode, 277 goes to 689 and 270 goes to 658. 161 returns to
-							// state 2 with returnState reset to 2.
+							// state 2 with pendingDialog reset to 2.
 							if (AppController.changeState((short)689, (short)277)) {
 								app.editorEngine.dirty = false;
-								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.redoCommand);
 							}
 							else if (AppController.changeState((short)658, (short)270)) {
-								((Displayable)app.editorCanvas).removeCommand(app.dismissCommand);
+								app.editorCanvas.removeCommand(app.dismissCommand);
 							}
 							else {
-								((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.redoCommand);
 								if ((AppController.currentState == 161) && (app.cutoutMode) && (!app.editorEngine.layer.isPending())) {
 									app.setCenterKey(5);
 								}
@@ -710,7 +711,7 @@ public class ScreenRouter {
 							}
 						}
 						else {
-							((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+							app.editorCanvas.removeCommand(app.redoCommand);
 							if ((app.textMode) && (AppController.currentState == 161) && (!app.editorEngine.layer.isPending())) {
 								app.setCenterKey(5);
 							}
@@ -744,10 +745,10 @@ public class ScreenRouter {
 			case 116:
 			case 118:
 			  app.editorCanvas.requestRepaint();
-				// progressStep is reset before the worker state is entered.
+				// loadProgress is reset before the worker state is entered.
 				AppController.loadProgress = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.doneCommand);
 				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				// Each start state maps to the next number as its worker: 108→109, 110→111,
 				// through 118→119. The current state is queued before the switch.
@@ -773,10 +774,10 @@ public class ScreenRouter {
 			case 176:
 			case 175:
 				AppController.loadProgress = 0;
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-				((Displayable)app.editorCanvas).addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.doneCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
-				// group, queueState runs after the switch, so it queues the new state.
+				// group, changeIfReady runs after the switch, so it queues the new state.
 				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))
 				{
           AppController.changeState((short)67, (short)179);
@@ -789,7 +790,7 @@ public class ScreenRouter {
 			case 185:
 				app.setCenterKey(3);
 				app.removeToolCommands();
-				((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.redoCommand);
 				// The mapping is 180→520, 181→521, 184→518 and 185→519. Those states then queue
 				// 151, 102, 100 and 98 in turn.
 				if ((!AppController.changeState((short)520, (short)180)) && (!AppController.changeState((short)521, (short)181)) && (!AppController.changeState((short)518, (short)184)))
@@ -812,7 +813,7 @@ public class ScreenRouter {
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        ((Displayable)app.editorCanvas).removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.detailsCommand);
         AppController.changeState((short)96, (short)187);
 				break;
 			case 164:
@@ -826,15 +827,15 @@ public class ScreenRouter {
 				break;
 			case 38:
 				if (app.brushMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
+					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
 				}
 				else if (app.textMode){
-					((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
+					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
 				}
 				else if (app.pickMode){
-				  ((Displayable)app.editorCanvas).setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
+				  app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
 				} else{
-					((Displayable)app.editorCanvas).setTitle(app.currentText);
+					app.editorCanvas.setTitle(app.currentText);
 				}
 				// All follow-up flags from a save or text edit are cleared on every return to the
 				// editor.
@@ -855,12 +856,12 @@ public class ScreenRouter {
             app.addBaseCommands();
 					}
 					if ((app.textMode) && (app.isEnabled())){
-						((Displayable)app.editorCanvas).addCommand(app.saveCommand);
+						app.editorCanvas.addCommand(app.saveCommand);
 					}
 					if (app.editorEngine.isDirty()){
-						((Displayable)app.editorCanvas).addCommand(app.redoCommand);
+						app.editorCanvas.addCommand(app.redoCommand);
 					} else{
-						((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+						app.editorCanvas.removeCommand(app.redoCommand);
 					}
 					// In frame, collage and album modes, back leads to 2 and return leads to 751.
 					AppController.selectedAction = 2;
@@ -919,8 +920,8 @@ public class ScreenRouter {
 			case 174:
         app.removeToolCommands();
         app.removeSimpleCommands();
-        ((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
-        ((Displayable)app.editorCanvas).addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.addCommand(app.detailsCommand);
         AppController.changeState((short)501, (short)174);
 				break;
 			case 188:
@@ -938,7 +939,7 @@ public class ScreenRouter {
 				break;
 			case 104:
 				if (AppController.changeState((short)5, (short)104)) {
-					app.editorEngine.selection.setFontSize(((List)app.fileList).getSelectedIndex());
+					app.editorEngine.selection.setFontSize(app.fileList.getSelectedIndex());
 					app.removeToolCommands();
 					app.addMainCommands();
 				}
@@ -954,7 +955,7 @@ public class ScreenRouter {
         app.setCenterKey(3);
         app.editorEngine.layer.imageWidth = app.editorEngine.imageWidth;
         app.editorEngine.layer.imageHeight = app.editorEngine.imageHeight;
-        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, 20);
+        app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
         AppController.changeState((short)603, (short)260);
 				break;
 			case 261:
@@ -1003,7 +1004,7 @@ public class ScreenRouter {
 						AppController.changeState((short)301, (short)291);
 					}
 					// The card check above may already have moved the state to 301. This test then
-					// skips name handling, which relies on switchState updating
+					// skips name handling, which relies on changeState updating
 					// AppController.currentState.
 					if (AppController.currentState == 291) {
 						app.statusText = app.listView.nameField.getString();
@@ -1073,7 +1074,7 @@ public class ScreenRouter {
           app.showResult = false;
         }
         app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), com.velrerix.Framework.utils.TextLoader.getText(48), null, AlertType.INFO, null);
-        AppController.changeState((short)38, (short)AppController.currentState);
+        AppController.changeState((short)38, AppController.currentState);
         break;
 			case 92:
 			  if (AppController.changeState((short)2, (short)92)) {
@@ -1105,15 +1106,15 @@ public class ScreenRouter {
 				// Arrows move the overlay one step, and fire confirms through 83.
 				if (app.editorCanvas.gameAction == -1) {
 					break;
-				} else if (app.editorCanvas.gameAction == 5) {
+				} else if (app.editorCanvas.gameAction == Canvas.RIGHT) {
 					app.editorEngine.selection.adjustWidth((short)1);
-				} else if (app.editorCanvas.gameAction == 2) {
+				} else if (app.editorCanvas.gameAction == Canvas.LEFT) {
 					app.editorEngine.selection.adjustWidth((short)-1);
-				} else if (app.editorCanvas.gameAction == 1) {
+				} else if (app.editorCanvas.gameAction == Canvas.UP) {
 					app.editorEngine.selection.adjustHeight((short)-1);
-				} else if (app.editorCanvas.gameAction == 6) {
+				} else if (app.editorCanvas.gameAction == Canvas.DOWN) {
 					app.editorEngine.selection.adjustHeight((short)1);
-				} else if (app.editorCanvas.gameAction == 8) {
+				} else if (app.editorCanvas.gameAction == Canvas.FIRE) {
 					AppController.changeState((short)83, (short)40);
 				} else {
 					break;
@@ -1123,15 +1124,15 @@ public class ScreenRouter {
 			  app.editorCanvas.requestRepaint();
 				// Right or down selects the next item and left or up the previous one. Fire
 				// confirms via 84, and any other key cancels via 86.
-				if ((app.editorCanvas.gameAction == 5) || (app.editorCanvas.gameAction == 6))
+				if ((app.editorCanvas.gameAction == Canvas.RIGHT) || (app.editorCanvas.gameAction == Canvas.DOWN))
 				{
 					app.editorEngine.selection.nextColor();
 				}
-				else if ((app.editorCanvas.gameAction == 2) || (app.editorCanvas.gameAction == 1))
+				else if ((app.editorCanvas.gameAction == Canvas.LEFT) || (app.editorCanvas.gameAction == Canvas.UP))
 				{
 					app.editorEngine.selection.previousColor();
 				}
-				else if (app.editorCanvas.gameAction == 8) {
+				else if (app.editorCanvas.gameAction == Canvas.FIRE) {
 					AppController.changeState((short)84, (short)41);
 				}
 				else if (app.editorCanvas.gameAction != -1) {
@@ -1200,12 +1201,12 @@ public class ScreenRouter {
 			  // Only fire or left leaves for 419. That path removes the done and back commands and
 			  // consumes the key.
 			  if ((app.editorCanvas.gameAction != -1) && 
-			    ((app.editorCanvas.gameAction == 8) || (app.editorCanvas.gameAction == 2)))
+			    ((app.editorCanvas.gameAction == Canvas.FIRE) || (app.editorCanvas.gameAction == Canvas.LEFT)))
           {
   			    app.setCenterKey(3);
     					AppController.changeState((short)419, (short)348);
-  					((Displayable)app.editorCanvas).removeCommand(app.continueCommand2);
-  					((Displayable)app.editorCanvas).removeCommand(app.exitCommand);
+  					app.editorCanvas.removeCommand(app.continueCommand2);
+  					app.editorCanvas.removeCommand(app.exitCommand);
   					app.editorCanvas.lastKeyCode = -1;
   					app.editorCanvas.gameAction = -1;
           }
@@ -1214,7 +1215,7 @@ public class ScreenRouter {
 				if (app.pickMode) {
 					app.settingsView.removeCanvasCommands();
 				}
-				((Displayable)app.editorCanvas).setCommandListener(app);
+				app.editorCanvas.setCommandListener(app);
 				app.folderList.showMainMenu();
 				AppController.changeState((short)37, (short)410);
 				break;
@@ -1224,7 +1225,7 @@ public class ScreenRouter {
 				break;
 			case 411:
 				display.setCurrent(app.listView);
-				((Displayable)app.editorCanvas).addCommand(app.exitCommand);
+				app.editorCanvas.addCommand(app.exitCommand);
 				AppController.changeState((short)188, (short)411);
 				break;
 			case 417:
@@ -1273,14 +1274,14 @@ public class ScreenRouter {
 				if (AppController.changeState((short)7, (short)229)) {
 					app.showResult = true;
 					app.editorEngine.undoEdit();
-					((Displayable)app.editorCanvas).removeCommand(app.redoCommand);
+					app.editorCanvas.removeCommand(app.redoCommand);
 				}
 				break;
 			case 438:
 				try
 				{
 					// After a save, the first flag that is set wins, in the order new, close,
-					// open, then leave. leavePending is cleared before use, so it acts only once.
+					// open, then leave. resumeFlag is cleared before use, so it acts only once.
 					if (app.imageLoaded) {
 						if ((!app.brushMode) && (!app.textMode)) {
 							AppController.changeState((short)635, (short)438);

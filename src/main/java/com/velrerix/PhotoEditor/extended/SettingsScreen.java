@@ -31,52 +31,52 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     // The Commands used by the Screen item
     public Command okCommand;
     public Command backCommand;
-    public Command applyCommand;
-    public Command cancelCommand;
-    public Command doneCommand;
+    public Command sendCommand;
+    public Command previewCommand;
     public Command helpCommand;
-    public Command startCommand;
-    public Command exitCommand;
+    public Command changeCommand;
+    public Command morphCommand;
+    public Command addPointsCommand;
     public Command skipCommand;
     public Command nextCommand;
     
     // item commands
     public Command itemDoneCommand;
-    public Command itemEditCommand;
+    public Command itemSaveCommand;
     public Command toggleCommand;
     
     // menu commands
     public Command resumeCommand;
-    public Command menuCommand;
+    public Command cancelCommand;
 
     // choice groups
     ChoiceGroup modeChoice;
     ChoiceGroup qualityChoice;
-    ChoiceGroup zoomChoice;
+    ChoiceGroup blendChoice;
     ChoiceGroup imageFormatChoice;
     ChoiceGroup resolutionChoice;
-    ChoiceGroup enableChoice;
-    ChoiceGroup colorChoice;
-    ChoiceGroup checkChoice;
-    ChoiceGroup storageChoice;
-    ChoiceGroup cropChoice;
-    ChoiceGroup fitChoice;
-    ChoiceGroup expandGroup;
-    ChoiceGroup advancedGroup;
-    ChoiceGroup extraGroup;
+    ChoiceGroup thumbnailsChoice;
+    ChoiceGroup sortChoice;
+    ChoiceGroup noSoundChoice;
+    ChoiceGroup viewChoice;
+    ChoiceGroup introTextsChoice;
+    ChoiceGroup pictureViewChoice;
+    ChoiceGroup proportionsGroup;
+    ChoiceGroup defaultSizeGroup;
+    ChoiceGroup blackAndWhiteGroup;
     
     // labels for the choice groups
     String[] resolutionLabels;
-    String[] fitLabels;
+    String[] pictureViewLabels;
     String[] boolLabels;
-    String[] colorLabels;
-    String[] storageLabels;
+    String[] sortLabels;
+    String[] viewLabels;
     String[] qualityLabels;
     String[] formatLabels;
     
     // arrays to store the ChoiceGroup's selection in
-    boolean[] enableFlags;
-    boolean[] cropFlags;
+    boolean[] thumbnailsFlags;
+    boolean[] introTextsFlags;
     
     public TextField widthField;
     public TextField heightField;
@@ -94,9 +94,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     String[] channelNames;
     
-    private boolean visible = true; 
-    private boolean active = false;
-    private boolean extended = false;
+    private boolean proportional = true; 
+    private boolean defaultSize = false;
+    private boolean blackAndWhite = false;
     
     int itemCount;
     int currentIndex;
@@ -135,38 +135,38 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         okCommand = new Command(TextLoader.getText(179),
                                 Command.OK, 1, midlet.getCenterIcon(1));
         backCommand = new Command(TextLoader.getText(245),
-                                  null, 2, 0);
-        applyCommand = new Command(TextLoader.getText(74),
+                                  null, Command.BACK, 0);
+        sendCommand = new Command(TextLoader.getText(74),
                                    Command.SCREEN, 1, midlet.getCenterIcon(1));
-        cancelCommand = new Command(TextLoader.getText(75),
+        previewCommand = new Command(TextLoader.getText(75),
                                     Command.SCREEN, 2, midlet.getCenterIcon(1));
-        doneCommand = new Command(TextLoader.getText(6),Command.CANCEL, 16, midlet.getCenterIcon(3));
+        helpCommand = new Command(TextLoader.getText(6),Command.CANCEL, 16, midlet.getCenterIcon(3));
         
-        helpCommand = new Command(TextLoader.getText(88),
-                                  null, 4, 2, midlet.getCenterIcon(1));
-        startCommand = new Command(TextLoader.getText(133),
-                                   null, 1, 3, midlet.getCenterIcon(1));
-        exitCommand = new Command(TextLoader.getText(198),
-                                  null, 1, 4);
+        changeCommand = new Command(TextLoader.getText(88),
+                                  null, Command.OK, 2, midlet.getCenterIcon(1));
+        morphCommand = new Command(TextLoader.getText(133),
+                                   null, Command.SCREEN, 3, midlet.getCenterIcon(1));
+        addPointsCommand = new Command(TextLoader.getText(198),
+                                  null, Command.SCREEN, 4);
         skipCommand = new Command(TextLoader.getText(222),
-                                  null, 1, 2);
+                                  null, Command.SCREEN, 2);
         nextCommand = new Command(TextLoader.getText(40),
-                                  null, 1, 1, midlet.getCenterIcon(1));
+                                  null, Command.SCREEN, 1, midlet.getCenterIcon(1));
         itemDoneCommand =
                 new Command(TextLoader.getText(85),
                             Command.SCREEN, 1, midlet.getCenterIcon(1));
-        itemEditCommand =
+        itemSaveCommand =
                 new Command(TextLoader.getText(85),
                             Command.SCREEN, 2, midlet.getCenterIcon(1));
         toggleCommand =
                 new Command(TextLoader.getText(88),
-                            null, 1, 1);
+                            null, Command.SCREEN, 1);
         resumeCommand =
                 new Command(TextLoader.getText(73),
-                            null, 1, 1, midlet.getCenterIcon(1));
-        menuCommand =
+                            null, Command.SCREEN, 1, midlet.getCenterIcon(1));
+        cancelCommand =
                 new Command(TextLoader.getText(180),
-                            null, 3, 0);
+                            null, Command.CANCEL, 0);
     }
     
     // creates the items shown on the different forms
@@ -178,43 +178,43 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             initOptionLabels();
             
             // toggle groups of the resize form
-            expandGroup = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
-            expandGroup.append(TextLoader.getText(90) + "/"+TextLoader.getText(91), null);
+            proportionsGroup = new ChoiceGroup(TextLoader.getText(103), Choice.MULTIPLE);
+            proportionsGroup.append(TextLoader.getText(90) + "/"+TextLoader.getText(91), null);
             
-            advancedGroup = new ChoiceGroup(" ----------------------------\n"+TextLoader.getText(104),
+            defaultSizeGroup = new ChoiceGroup(" ----------------------------\n"+TextLoader.getText(104),
                                                       Choice.MULTIPLE);
             
-            advancedGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
+            defaultSizeGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
-            extraGroup = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
-            extraGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
+            blackAndWhiteGroup = new ChoiceGroup(TextLoader.getText(105), Choice.MULTIPLE);
+            blackAndWhiteGroup.append(TextLoader.getText(90)+"/"+TextLoader.getText(91), null);
             
             // settings choices
             resolutionChoice = new ChoiceGroup(TextLoader.getText(145), Choice.POPUP, resolutionLabels, null);
-            fitChoice = new ChoiceGroup(TextLoader.getText(142),Choice.POPUP, fitLabels, null);
-            enableChoice = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, boolLabels, null);  
-            colorChoice = new ChoiceGroup(TextLoader.getText(140),Choice.POPUP,
-                                          colorLabels,null);
-            cropChoice = new ChoiceGroup(TextLoader.getText(138),Choice.POPUP,boolLabels,null);
-            checkChoice = new ChoiceGroup(TextLoader.getText(69), Choice.MULTIPLE,
+            pictureViewChoice = new ChoiceGroup(TextLoader.getText(142),Choice.POPUP, pictureViewLabels, null);
+            thumbnailsChoice = new ChoiceGroup(TextLoader.getText(141), Choice.POPUP, boolLabels, null);  
+            sortChoice = new ChoiceGroup(TextLoader.getText(140),Choice.POPUP,
+                                          sortLabels,null);
+            introTextsChoice = new ChoiceGroup(TextLoader.getText(138),Choice.POPUP,boolLabels,null);
+            noSoundChoice = new ChoiceGroup(TextLoader.getText(69), Choice.MULTIPLE,
                                           new String[] {TextLoader.getText(69)}, null);
-            storageChoice = new ChoiceGroup(TextLoader.getText(14), Choice.POPUP, storageLabels, null);
+            viewChoice = new ChoiceGroup(TextLoader.getText(14), Choice.POPUP, viewLabels, null);
             
             // Sized from the POPUP groups, which always have one entry selected. getSelectedFlags
             // needs arrays at least as long as the group.
-            enableFlags = new boolean[enableChoice.size()]; 
-            cropFlags = new boolean[cropChoice.size()];
+            thumbnailsFlags = new boolean[thumbnailsChoice.size()]; 
+            introTextsFlags = new boolean[introTextsChoice.size()];
             
-            modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE, storageLabels, null);
+            modeChoice = new ChoiceGroup("", Choice.EXCLUSIVE, viewLabels, null);
             modeChoice.setSelectedIndex(0, true);
             qualityChoice= new ChoiceGroup("", Choice.EXCLUSIVE, qualityLabels, null);
             // Quality starts on the middle of its three entries.
             qualityChoice.setSelectedIndex(1, true);
             imageFormatChoice = new ChoiceGroup(TextLoader.getText(84), Choice.POPUP, formatLabels, null);
-            zoomChoice= new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
-            zoomChoice.append(TextLoader.getText(135), null);
-            zoomChoice.append(TextLoader.getText(137), null);
-            zoomChoice.append(TextLoader.getText(136), null);
+            blendChoice= new ChoiceGroup(TextLoader.getText(134), Choice.EXCLUSIVE);
+            blendChoice.append(TextLoader.getText(135), null);
+            blendChoice.append(TextLoader.getText(137), null);
+            blendChoice.append(TextLoader.getText(136), null);
             
             // Width and height fields take at most 3 digits, so entries range from 0 to 999 before
             // clampSize caps them.
@@ -271,7 +271,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 TextLoader.getText(151)
             };
          
-        fitLabels = new String[]
+        pictureViewLabels = new String[]
             {
                 TextLoader.getText(143),
                 TextLoader.getText(144) 
@@ -283,12 +283,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 TextLoader.getText(153)
             };
         
-        colorLabels = new String[]
+        sortLabels = new String[]
             {
                 TextLoader.getText(99),
                 TextLoader.getText(84)
             };
-         storageLabels= new String[]
+         viewLabels= new String[]
             {
                 TextLoader.getText(16),
                 TextLoader.getText(17)
@@ -337,24 +337,24 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // removeAllCommands already removes backCommand, so this second removal does nothing
             // extra.
             this.removeCommand(backCommand);
-            setVisible(true); 
-            setActive(false);
-            setExtended(false);
-            // The expand toggle starts checked and the other two unchecked, matching visible=true,
-            // active=false and extended=false set just above. The toggle handlers flip both the
-            // checkbox and the flag, so these have to start out matching.
-            expandGroup.setSelectedIndex(0,true);
-            advancedGroup.setSelectedIndex(0,false);
-            extraGroup.setSelectedIndex(0,false);
+            setProportional(true); 
+            setDefaultSize(false);
+            setBlackAndWhite(false);
+            // The proportions toggle starts checked and the other two unchecked, matching
+            // proportional=true, defaultSize=false and blackAndWhite=false set just above. The toggle
+            // handlers flip both the checkbox and the flag, so these have to start out matching.
+            proportionsGroup.setSelectedIndex(0,true);
+            defaultSizeGroup.setSelectedIndex(0,false);
+            blackAndWhiteGroup.setSelectedIndex(0,false);
             this.append(widthField);
             this.append(heightField);
-            this.append(expandGroup);
+            this.append(proportionsGroup);
             // In sequence mode only the first toggle is offered, so the advanced and extra flags
             // stay false.
             if (!midlet.brushMode)
             {
-            this.append(advancedGroup);
-            this.append(extraGroup);
+            this.append(defaultSizeGroup);
+            this.append(blackAndWhiteGroup);
             }
             widthField.setString(String.valueOf((int)midlet.designWidth));
             heightField.setString(String.valueOf((int)midlet.designHeight));
@@ -385,22 +385,22 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                             widthField.setString(String.valueOf((int)midlet.designWidth)); // same as above
                             heightField.setString(String.valueOf((int)midlet.designHeight)); // same as above
                         }
-                        else if (theItem==expandGroup)
+                        else if (theItem==proportionsGroup)
                         {
-                        setVisible(!isVisible());
+                        setProportional(!isProportional());
                         }
-                        else if (theItem==advancedGroup)
+                        else if (theItem==defaultSizeGroup)
                         {
-                        setActive(!isActive());  
+                        setDefaultSize(!isDefaultSize());  
                         }
-                        else if (theItem==extraGroup)
+                        else if (theItem==blackAndWhiteGroup)
                         {
-                        setExtended(!isExtended());
+                        setBlackAndWhite(!isExtended());
                         }
                 }
             });
             
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             resetFocus();
         }
         catch (Exception e){
@@ -416,14 +416,14 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // -1 means no size is available. The screen is then left unchanged.
             if (theSize==-1) return false;
             this.deleteAll();
-            this.removeCommand(doneCommand);
-            this.removeCommand(cancelCommand);
-            this.removeCommand(applyCommand);
+            this.removeCommand(helpCommand);
+            this.removeCommand(previewCommand);
+            this.removeCommand(sendCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
             this.append(sizeField);
             this.append(commentField);
             this.append(new StringBuffer().append(Integer.toString(theSize)).append(" bytes").toString());
-            this.addCommand(applyCommand);
+            this.addCommand(sendCommand);
             resetFocus();
             return true; 
         }
@@ -443,8 +443,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
 
         messageItem.setText(new StringBuffer().append(TextLoader.getText(192)).append("\n\n").append(TextLoader.getText(193)).append("\n\n").append(TextLoader.getText(194)).toString());
         this.append(messageItem);
-        this.addCommand(startCommand);
-        this.addCommand(exitCommand);
+        this.addCommand(morphCommand);
+        this.addCommand(addPointsCommand);
         this.addCommand(backCommand);
         display.setCurrent(this);
     }
@@ -461,18 +461,18 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.append(imageFormatChoice);
             this.append(pathItem);
             // The name field may still carry the done command from the resize form, so it is
-            // swapped for the edit command.
+            // swapped for the save command.
             nameField.removeCommand(itemDoneCommand);
-            nameField.addCommand(itemEditCommand);
-            pathItem.addCommand(itemEditCommand);
-            pathItem.addCommand(helpCommand); 
-            imageFormatChoice.addCommand(itemEditCommand);
+            nameField.addCommand(itemSaveCommand);
+            pathItem.addCommand(itemSaveCommand);
+            pathItem.addCommand(changeCommand); 
+            imageFormatChoice.addCommand(itemSaveCommand);
             this.setItemStateListener(null);
             nameField.setItemCommandListener(this);
             imageFormatChoice.setItemCommandListener(this);
             pathItem.setItemCommandListener(this);
             removeAllCommands();
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             
         }
         catch (Exception  e){
@@ -500,8 +500,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 infoItem.setText(new StringBuffer().append(midlet.fileContent).append("\n").append(TextLoader.getText(101)).append(":").append(midlet.editorEngine.imageWidth).append("\n").append(TextLoader.getText(102)).append(": ").append(midlet.editorEngine.imageHeight).toString());
             }
             this.append(infoItem);
-            this.removeCommand(doneCommand);
-            this.addCommand(helpCommand);
+            this.removeCommand(helpCommand);
+            this.addCommand(changeCommand);
             this.addCommand(okCommand);
             this.addCommand(backCommand);
             // Without a key dispatcher, up and down keys are not redirected by keyEvent while the
@@ -533,7 +533,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             
             
             this.addCommand(okCommand);
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
             levelGauge.notifyStateChanged();
             
             this.setItemStateListener(new ItemStateListener() {
@@ -592,9 +592,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     }
                 }
                     
-                String oldStr=channelGauges[index].getLabel();
+                String oldLabel=channelGauges[index].getLabel();
                 // the number after the last ':' is the previous value
-                int oldValue=Integer.valueOf(oldStr.substring(oldStr.lastIndexOf(':')+1)).intValue();
+                int oldValue=Integer.valueOf(oldLabel.substring(oldLabel.lastIndexOf(':')+1)).intValue();
                 
                 // snap to the next multiple of 5 in the direction of the change
                 int newValue;
@@ -621,13 +621,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 }
                 // gaugeValues keeps the signed offset from the centre, from -100 to +100, as text.
                 gaugeValues[index]=String.valueOf(channelGauges[index].getValue()-100);
-                channelGauges[index].setLabel(oldStr.substring(0,oldStr.lastIndexOf(':')+1)+gaugeValues[index]);
+                channelGauges[index].setLabel(oldLabel.substring(0,oldLabel.lastIndexOf(':')+1)+gaugeValues[index]);
             }
         });
     
         removeAllCommands();
         this.addCommand(backCommand);
-        this.addCommand(doneCommand);
+        this.addCommand(helpCommand);
         this.addCommand(okCommand);
         }
         
@@ -649,9 +649,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // focus.
             this.append(midlet.cachedMenu);
             this.append(urlField);
-            this.addCommand(applyCommand);
-            this.addCommand(cancelCommand);
-            this.addCommand(doneCommand);
+            this.addCommand(sendCommand);
+            this.addCommand(previewCommand);
+            this.addCommand(helpCommand);
             this.addCommand(backCommand);
             urlField.setItemCommandListener(this); 
             display.setCurrentItem(midlet.cachedMenu);
@@ -665,7 +665,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // returns false, so the key is never reported as used.
         this.setKeyDispatcher(new KeyDispatcher() {
                                   public boolean keyEvent (int theKeyCode) {
-                                      boolean success = false;
+                                      boolean handled = false;
                                       switch (getKeyAction(theKeyCode)) {
                                           case Canvas.DOWN: {
                                               if (midlet.cameraMode) {
@@ -679,7 +679,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                                               break;
                                           }
                                       }
-                                      return success;
+                                      return handled;
                                   }
                               });
         return ok;
@@ -690,7 +690,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         // Up and down wrap around: UP on item 0 goes to the last item, DOWN on the last item goes
         // to item 0. itemCount and currentIndex come from resetFocus.
-        boolean theHandleFlag = false; 
+        boolean handled = false; 
         
         switch (getKeyAction(theKeyCode)) {
                       case Canvas.UP:
@@ -702,7 +702,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                           {
                               currentIndex--;
                           }
-                          theHandleFlag = true; 
+                          handled = true; 
                           display.setCurrentItem(this.get(currentIndex));
                           break;
                       }
@@ -716,12 +716,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                            {
                               currentIndex++;
                           }
-                          theHandleFlag=true; 
+                          handled=true; 
                               display.setCurrentItem(this.get(currentIndex));
                               break;
                           }
         }
-    return theHandleFlag;
+    return handled;
     }
     
     // shows the application settings
@@ -732,52 +732,52 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.deleteAll();
             this.setTitle(TextLoader.getText(139));
             
-            // Crop entry 0 means on. The crop popup shows the messages flag, and applySettings
-            // reads it back from cropFlags[0].
+            // Intro texts entry 0 means on. The intro texts popup shows the messages flag, and
+            // applySettings reads it back from introTextsFlags[0].
             if (midlet.visible)
             {
-            cropChoice.setSelectedIndex(0,true);
+            introTextsChoice.setSelectedIndex(0,true);
             }
             else
             {
-                cropChoice.setSelectedIndex(1,true);    
+                introTextsChoice.setSelectedIndex(1,true);    
             }
             // Reads the flags before the groups are updated, into the arrays applySettings reuses.
-            // cropFlags is then written back unchanged below.
-            enableChoice.getSelectedFlags(enableFlags);
-            cropChoice.getSelectedFlags(cropFlags);
+            // introTextsFlags is then written back unchanged below.
+            thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
+            introTextsChoice.getSelectedFlags(introTextsFlags);
             resolutionChoice.setSelectedIndex(midlet.getPhase(), true);
             // Any storage type other than 1 is shown as entry 0.
             if (midlet.editorEngine.getZoomMode()!=1)
             {
-                storageChoice.setSelectedIndex(0,true);
+                viewChoice.setSelectedIndex(0,true);
             }
             else
             {
-                storageChoice.setSelectedIndex(1,true);
+                viewChoice.setSelectedIndex(1,true);
                 
             }
-            fitChoice.setSelectedIndex(midlet.getSubMode(), true);
-            // enableChoice shows entry 0 when the option is on and entry 1 when it is off.
+            pictureViewChoice.setSelectedIndex(midlet.getSubMode(), true);
+            // thumbnailsChoice shows entry 0 when the option is on and entry 1 when it is off.
             if (midlet.isListening())
             {
-                enableChoice.setSelectedIndex(0, true);
+                thumbnailsChoice.setSelectedIndex(0, true);
             }
             else
-                enableChoice.setSelectedIndex(1, true);
+                thumbnailsChoice.setSelectedIndex(1, true);
            
-            colorChoice.setSelectedIndex(midlet.getReturnMode(), true);
-            cropChoice.setSelectedFlags(cropFlags);
+            sortChoice.setSelectedIndex(midlet.getReturnMode(), true);
+            introTextsChoice.setSelectedFlags(introTextsFlags);
             
-            this.append(cropChoice);
-            this.append(colorChoice);
-            this.append(enableChoice);
-            this.append(fitChoice);
+            this.append(introTextsChoice);
+            this.append(sortChoice);
+            this.append(thumbnailsChoice);
+            this.append(pictureViewChoice);
             this.append(resolutionChoice);
-            this.append(storageChoice);
+            this.append(viewChoice);
             bindSettingsCommands();
             removeAllCommands();
-            this.addCommand(menuCommand);
+            this.addCommand(cancelCommand);
         }
         catch (Exception e)
         {
@@ -804,12 +804,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 messageItem.setText(theMessage);
                 this.append(messageItem);
                 removeAllCommands();
-                this.addCommand(doneCommand);
+                this.addCommand(helpCommand);
                 this.addCommand(okCommand);
                 restoreCommands();
                 this.setKeyDispatcher(null);
                 display.setCurrent(this);
-        // previousState holds the state that asked for the message. The back command and
+        // expectedState holds the state that asked for the message. The back command and
         // showErrorFor read it while in state 645.
         AppController.expectedState=AppController.currentState;
         AppController.changeState((short)645,AppController.currentState);
@@ -827,92 +827,92 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         }
     }
     
-    public boolean isVisible()
+    public boolean isProportional()
     {
-        return visible;
+        return proportional;
     }
     
-    private void setVisible(boolean theVisible)
+    private void setProportional(boolean theProportional)
     {
-        visible=theVisible;
+        proportional=theProportional;
     }
     
-    public boolean isActive()
+    public boolean isDefaultSize()
     {
-        return active;
+        return defaultSize;
     }
     
-    private void setActive (boolean theActive)
+    private void setDefaultSize (boolean theDefaultSize)
     {
-        active = theActive;
+        defaultSize = theDefaultSize;
     }
     
     public boolean isExtended()
     {
-        return extended;
+        return blackAndWhite;
     }
     
-    private void setExtended (boolean theExtended)
+    private void setBlackAndWhite (boolean theBlackAndWhite)
     {
-        extended=theExtended;
+        blackAndWhite=theBlackAndWhite;
     }
     
     private void bindResizeCommands()
     {
-            widthField.removeCommand(itemEditCommand);
+            widthField.removeCommand(itemSaveCommand);
             widthField.addCommand(itemDoneCommand);
             heightField.addCommand(itemDoneCommand);
-            expandGroup.addCommand(toggleCommand);
-            expandGroup.addCommand(itemDoneCommand);
-            advancedGroup.addCommand(toggleCommand);
-            advancedGroup.addCommand(itemDoneCommand);
-            extraGroup.addCommand(toggleCommand);
-            extraGroup.addCommand(itemDoneCommand);
+            proportionsGroup.addCommand(toggleCommand);
+            proportionsGroup.addCommand(itemDoneCommand);
+            defaultSizeGroup.addCommand(toggleCommand);
+            defaultSizeGroup.addCommand(itemDoneCommand);
+            blackAndWhiteGroup.addCommand(toggleCommand);
+            blackAndWhiteGroup.addCommand(itemDoneCommand);
             widthField.setItemCommandListener(this);
             heightField.setItemCommandListener(this);
-            expandGroup.setItemCommandListener(this);
-            advancedGroup.setItemCommandListener(this);
-            extraGroup.setItemCommandListener(this);
+            proportionsGroup.setItemCommandListener(this);
+            defaultSizeGroup.setItemCommandListener(this);
+            blackAndWhiteGroup.setItemCommandListener(this);
     }
     
     public void bindSettingsCommands()
     {
-            cropChoice.addCommand(doneCommand); 
-            cropChoice.addCommand(itemDoneCommand);
+            introTextsChoice.addCommand(helpCommand); 
+            introTextsChoice.addCommand(itemDoneCommand);
             
-            checkChoice.addCommand(doneCommand);
-            checkChoice.addCommand(itemDoneCommand);
+            noSoundChoice.addCommand(helpCommand);
+            noSoundChoice.addCommand(itemDoneCommand);
             
-            enableChoice.addCommand(doneCommand);
-            enableChoice.addCommand(itemDoneCommand);
+            thumbnailsChoice.addCommand(helpCommand);
+            thumbnailsChoice.addCommand(itemDoneCommand);
             
-            colorChoice.addCommand(doneCommand);
-            colorChoice.addCommand(itemDoneCommand);
+            sortChoice.addCommand(helpCommand);
+            sortChoice.addCommand(itemDoneCommand);
             
-            fitChoice.addCommand(doneCommand);
-            fitChoice.addCommand(itemDoneCommand);
+            pictureViewChoice.addCommand(helpCommand);
+            pictureViewChoice.addCommand(itemDoneCommand);
             
-            storageChoice.addCommand(doneCommand);
-            storageChoice.addCommand(itemDoneCommand);
+            viewChoice.addCommand(helpCommand);
+            viewChoice.addCommand(itemDoneCommand);
             
-            resolutionChoice.addCommand(doneCommand);
+            resolutionChoice.addCommand(helpCommand);
             resolutionChoice.addCommand(itemDoneCommand);
             
-            checkChoice.setItemCommandListener(this);
-            enableChoice.setItemCommandListener(this);
-            colorChoice.setItemCommandListener(this);
-            fitChoice.setItemCommandListener(this);
-            cropChoice.setItemCommandListener(this);
+            noSoundChoice.setItemCommandListener(this);
+            thumbnailsChoice.setItemCommandListener(this);
+            sortChoice.setItemCommandListener(this);
+            pictureViewChoice.setItemCommandListener(this);
+            introTextsChoice.setItemCommandListener(this);
             resolutionChoice.setItemCommandListener(this);
-            storageChoice.setItemCommandListener(this);
+            viewChoice.setItemCommandListener(this);
     }
     
     // applies the settingsscreen selections to the application settings, returns false, if any exception is caught
     public boolean applySettings()
     {
         boolean ok = true;
-        cropChoice.getSelectedFlags(cropFlags);
-        if (cropFlags[0])
+        introTextsChoice.getSelectedFlags(introTextsFlags);
+        if (introTextsFlags[0])
         {
             midlet.visible=true;
         }
@@ -921,8 +921,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.visible=false;
         }
         
-        enableChoice.getSelectedFlags(enableFlags);
-        if (enableFlags[0])
+        thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
+        if (thumbnailsFlags[0])
         {
             midlet.setListening(true);
             
@@ -932,7 +932,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.setListening(false);
         }
         
-        switch (storageChoice.getSelectedIndex())
+        switch (viewChoice.getSelectedIndex())
         {
             case 0:{
                 midlet.editorEngine.setOrientation((byte)0,midlet.editorEngine.isLandscape());
@@ -991,12 +991,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }// resolution switch
         
-            // Output size is copied after setResolution has run, so it holds the engine's updated
+            // Output size is copied after paintStroke has run, so it holds the engine's updated
             // values.
             midlet.targetWidth=midlet.editorEngine.displayWidth;
             midlet.targetHeight=midlet.editorEngine.displayHeight;
-            midlet.returnMode=(byte)colorChoice.getSelectedIndex();
-            switch (fitChoice.getSelectedIndex())
+            midlet.returnMode=(byte)sortChoice.getSelectedIndex();
+            switch (pictureViewChoice.getSelectedIndex())
             {
                 case 0:
                 {
@@ -1027,19 +1027,19 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
         this.removeCommand(okCommand);
         this.removeCommand(backCommand);
-        this.removeCommand(applyCommand);
-        this.removeCommand(cancelCommand);
-        this.removeCommand(doneCommand);
+        this.removeCommand(sendCommand);
+        this.removeCommand(previewCommand);
         this.removeCommand(helpCommand);
-        this.removeCommand(startCommand);
-        this.removeCommand(exitCommand);
+        this.removeCommand(changeCommand);
+        this.removeCommand(morphCommand);
+        this.removeCommand(addPointsCommand);
         this.removeCommand(skipCommand);
         this.removeCommand(nextCommand);
         this.removeCommand(itemDoneCommand);
-        this.removeCommand(itemEditCommand);
+        this.removeCommand(itemSaveCommand);
         this.removeCommand(toggleCommand); 
         this.removeCommand(resumeCommand);
-        this.removeCommand(menuCommand);
+        this.removeCommand(cancelCommand);
     }
     
     public void showHelpDialog(String theText)
@@ -1318,13 +1318,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }
         
-        else if (theCommand==exitCommand)
+        else if (theCommand==addPointsCommand)
         {
             AppController.changeState((short)710,(short)709);
             midlet.showEditor(); 
         }
         
-        else if (theCommand==startCommand)
+        else if (theCommand==morphCommand)
         {
             midlet.setCenterKey(3);
             midlet.defaultValue=50;
@@ -1332,17 +1332,17 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             midlet.showEditor(); 
         }
             
-        else if (theCommand==helpCommand)
+        else if (theCommand==changeCommand)
         {
             AppController.changeState((short)280,(short)16);
         }    
-        else if (theCommand==cancelCommand)
+        else if (theCommand==previewCommand)
         {
             AppController.changeState((short)608,(short)607);
             AppController.showWaitScreen();
         }
         
-        else if (theCommand==applyCommand)
+        else if (theCommand==sendCommand)
         {
         // If the change from 784 to 617 is refused, the pending index steps back by one but never
         // drops below 1, and the menu is shown with state 819 queued.
@@ -1354,7 +1354,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         AppController.changeIfReady((short)819, (short)607);
         }
         }
-                   else if (theCommand==doneCommand)
+                   else if (theCommand==helpCommand)
         {
          if (AppController.currentState==607)
          {
@@ -1363,7 +1363,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         midlet.settingsPending=true;
         }
                 
-        else if (theCommand==menuCommand)
+        else if (theCommand==cancelCommand)
         {
             switch (AppController.currentState){
                             
@@ -1378,7 +1378,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     AppController.changeState((midlet.brushMode?(short)681:(short)130),(short)15);
                     this.setItemStateListener(null);
                     // currentState is read again after the change, because the new state depends
-                    // on sequenceMode.
+                    // on brushMode.
                     if (AppController.currentState==681)
                     {
                         midlet.showEditor();
@@ -1430,53 +1430,53 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 AppController.changeState((short)241, (short)10);
             }
         }
-        else if (theCmd==itemEditCommand)
+        else if (theCmd==itemSaveCommand)
         {
             AppController.changeState((short)291,(short)60);
         AppController.showWaitScreen();
         }
-        else if (theCmd==helpCommand)
+        else if (theCmd==changeCommand)
         {
             // A one-element array is enough, because the toggled groups have a single entry or
             // only entry 0 is checked.
             boolean[] singleFlag = new boolean[1];
-                      if (theItem==enableChoice)
+                      if (theItem==thumbnailsChoice)
                       {
-                enableChoice.getSelectedFlags(singleFlag);
+                thumbnailsChoice.getSelectedFlags(singleFlag);
                           if (singleFlag[0])
                           {
                               	// On a POPUP group entry 0 cannot be deselected directly, so the
                               	// result depends on the device's choice handling.
-                              	enableChoice.setSelectedIndex(0, false);	
+                              	thumbnailsChoice.setSelectedIndex(0, false);	
                           }
                           else
                           {
-                              enableChoice.setSelectedIndex(0,true);
+                              thumbnailsChoice.setSelectedIndex(0,true);
                           }
                       }
-                      else if (theItem==checkChoice)
+                      else if (theItem==noSoundChoice)
                       {
-                          checkChoice.getSelectedFlags(singleFlag); 
+                          noSoundChoice.getSelectedFlags(singleFlag); 
                           if (singleFlag[0])
                           {
-                              checkChoice.setSelectedIndex(0,false);
+                              noSoundChoice.setSelectedIndex(0,false);
                           }
                           else
                           {
-                              checkChoice.setSelectedIndex(0,true);
+                              noSoundChoice.setSelectedIndex(0,true);
                           }
                       }
                       
-            else if (theItem==cropChoice)
+            else if (theItem==introTextsChoice)
             {
-                cropChoice.getSelectedFlags(singleFlag); 
+                introTextsChoice.getSelectedFlags(singleFlag); 
                           if (singleFlag[0])
                           {
-                            cropChoice.setSelectedIndex(0,false);
+                            introTextsChoice.setSelectedIndex(0,false);
                           }
                           else
                           {
-                            cropChoice.setSelectedIndex(0,true);
+                            introTextsChoice.setSelectedIndex(0,true);
                           }
             }
                       else if (theItem==imageFormatChoice)
@@ -1500,52 +1500,52 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                       else if (theCmd==toggleCommand)
         {
             boolean[] toggleFlag = new boolean[1];
-       if (theItem==expandGroup)
+       if (theItem==proportionsGroup)
        {
-            expandGroup.getSelectedFlags(toggleFlag); 
+            proportionsGroup.getSelectedFlags(toggleFlag); 
                       if (toggleFlag[0])
                       {
-                        expandGroup.setSelectedIndex(0, false);  
+                        proportionsGroup.setSelectedIndex(0, false);  
                       }
                       else
                       {
-                        expandGroup.setSelectedIndex(0,true);
+                        proportionsGroup.setSelectedIndex(0,true);
                       }
            // Flips the same flag as the item state listener. A device that also reports the
            // checkbox change would flip it twice.
-           setVisible(!isVisible());
+           setProportional(!isProportional());
        }
-            else if (theItem==advancedGroup)
+            else if (theItem==defaultSizeGroup)
        {
-            advancedGroup.getSelectedFlags(toggleFlag);
+            defaultSizeGroup.getSelectedFlags(toggleFlag);
            if (toggleFlag[0])
            {
-               advancedGroup.setSelectedIndex(0,false);
+               defaultSizeGroup.setSelectedIndex(0,false);
            }
            else
            {
-               advancedGroup.setSelectedIndex(0,true);
+               defaultSizeGroup.setSelectedIndex(0,true);
            }
-             setActive(!isActive());
+             setDefaultSize(!isDefaultSize());
            
        }
-          else if (theItem==extraGroup)
+          else if (theItem==blackAndWhiteGroup)
        {
-           extraGroup.getSelectedFlags(toggleFlag);
+           blackAndWhiteGroup.getSelectedFlags(toggleFlag);
            if (toggleFlag[0])
            {
-            extraGroup.setSelectedIndex(0,false);
+            blackAndWhiteGroup.setSelectedIndex(0,false);
            }
            else
            {
-            extraGroup.setSelectedIndex(0, true);
+            blackAndWhiteGroup.setSelectedIndex(0, true);
            }
-           setExtended(!isExtended());  
+           setBlackAndWhite(!isExtended());  
            
        }
            System.gc();
         }
-                      else if (theCmd==doneCommand)
+                      else if (theCmd==helpCommand)
         {
           midlet.settingsPending=true;  
         }
@@ -1974,7 +1974,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     // keeps the target size in range; with the first resize option set the other side follows the aspect ratio
     void clampSize(AppController theMidlet,int theWidth, int theHeight) {
-            if (isVisible())
+            if (isProportional())
             {
                 if (theWidth !=-1)
             {              
@@ -2004,7 +2004,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 }
             }
                 
-        } //visible end  
+        } //proportional end  
         else
         {
             if (theWidth!=-1)
@@ -2031,12 +2031,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                    
     public void setPathFromFile (FileConnection theFile)
     {
-        String newName;
+        String fileName;
         String path=theFile.getPath();
         // Drops the first character of the path, which is usually the leading '/'.
         pathItem.setText(path.substring(1, path.length()));
-        newName=theFile.getName(); 
-        String extractedName = newName.substring(newName.lastIndexOf('/')+1);
+        fileName=theFile.getName(); 
+        String extractedName = fileName.substring(fileName.lastIndexOf('/')+1);
         // The extension is cut at the last dot; a name without a '.' is taken whole.
         if (extractedName.indexOf(".")!=-1)
         {
