@@ -251,7 +251,7 @@ public class AppController implements Runnable, CommandListener {
 	boolean shareFlag;
 	boolean saveFlag;
 	boolean exitRequested;
-	int bufferOffset=0;
+	int messageSize=0;
 	// Flags and sizes that the flow handlers, the worker and the canvas use but that had no field.
 	boolean touchMode;//brush (touch) drawing is on, from state 611 to 672
 	int newImageMode;//Bluebox source: 1 after choosing one, -1 once the new image is set

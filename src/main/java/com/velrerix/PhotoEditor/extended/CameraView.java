@@ -3,11 +3,9 @@ package com.velrerix.PhotoEditor.extended;
 import com.siemens.mp.lcdui.Command;
 import com.velrerix.Framework.utils.TextLoader;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -17,17 +15,17 @@ public class CameraView implements CommandListener{
 	private EditorCanvas canvas; 	
 	Player player = null;
 	VideoControl videoControl = null;
-	private Command doneCommand;
-	private Command backCommand;
+	private Command helpCommand;
+	private Command takePhotoCommand;
 	private Command cancelCommand;
 	private short state;
 
-	public CameraView(AppController editorcanvas){
+	public CameraView(AppController controller){
 		try{
-			app = editorcanvas;
-			canvas = editorcanvas.getEditorCanvas();
-			doneCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16, AppController.centerIcon);
-			backCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2, AppController.centerIcon);
+			app = controller;
+			canvas = controller.getEditorCanvas();
+			helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16, AppController.centerIcon);
+			takePhotoCommand = new Command(TextLoader.getText(219), Command.SCREEN, 2, AppController.centerIcon);
 			cancelCommand = new Command(TextLoader.getText(245), Command.BACK, 0);
 		}catch(RuntimeException e){throw e;}
 	}
@@ -37,29 +35,29 @@ public class CameraView implements CommandListener{
 	 * preview running and returns false, so the method works as a toggle.
 	 */
 	public final synchronized boolean startPreview(){
-		boolean flag = true;
+		boolean started = true;
 		try{
 			if(player == null){
 				player = Manager.createPlayer("capture://video");
 				player.realize();
-				if((videoControl = (VideoControl)((Controllable)player).getControl("VideoControl")) != null)
+				if((videoControl = (VideoControl)player.getControl("VideoControl")) != null)
 					videoControl.initDisplayMode(1, canvas);
 				// Centres the video on the canvas using the size the control reports.
-				videoControl.setDisplayLocation((((Displayable)canvas).getWidth() / 2) - (videoControl.getDisplayWidth() / 2),
-				(((Canvas)canvas).getHeight() / 2) - (videoControl.getDisplayHeight() / 2));
+				videoControl.setDisplayLocation((canvas.getWidth() / 2) - (videoControl.getDisplayWidth() / 2),
+				(canvas.getHeight() / 2) - (videoControl.getDisplayHeight() / 2));
 				videoControl.setDisplaySize(videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
 				videoControl.setDisplayFullScreen(true);
 				player.start();
 				videoControl.setVisible(true);
 			}else{
-				flag = false;
+				started = false;
 				stopPreview();
 			}
 		}catch(Exception exception){
-			flag = false;
+			started = false;
 			stopPreview();
 		}
-		return flag;
+		return started;
 	}
 
 	/**
@@ -69,31 +67,31 @@ public class CameraView implements CommandListener{
 	protected final synchronized String captureToFile(String path){
 		app.clearText();
 		app.appendText("0:/");
-		String s1 = app.appendText(path);
+		String filePath = app.appendText(path);
 		Image image = null;
 		if(player != null){
 			try{
-				byte abyte0[] = videoControl.getSnapshot(null);
+				byte snapshot[] = videoControl.getSnapshot(null);
 				// The preview stops right after the snapshot, before the image is decoded and
 				// written.
 				stopPreview();
 				try{
-					image = Image.createImage(abyte0, 0, abyte0.length);
-					com.siemens.mp.lcdui.Image.writeImageToFile(image, s1, 2);
+					image = Image.createImage(snapshot, 0, snapshot.length);
+					com.siemens.mp.lcdui.Image.writeImageToFile(image, filePath, 2);
 					image = null;
-					abyte0 = null;
+					snapshot = null;
 				}catch(Exception exception1){
-					s1 = null;
+					filePath = null;
 				}
 				image = null;
-				abyte0 = null;
+				snapshot = null;
 			}catch(Exception exception){
-				s1 = null;
+				filePath = null;
 				image = null;
 				stopPreview();
 			}
-		} else s1 = null;
-		return s1;
+		} else filePath = null;
+		return filePath;
 	}
 	
 	/**
@@ -103,11 +101,11 @@ public class CameraView implements CommandListener{
 	protected final void stopPreview(){
 		try{
 			app.setCenterKey(3);
-			((Displayable)canvas).removeCommand(doneCommand);
-			((Displayable)canvas).removeCommand(backCommand);
-			((Displayable)canvas).removeCommand(cancelCommand);
-			if(app.pickMode) ((Displayable)canvas).setCommandListener(app.settingsView);
-			else ((Displayable)canvas).setCommandListener(app);
+			canvas.removeCommand(helpCommand);
+			canvas.removeCommand(takePhotoCommand);
+			canvas.removeCommand(cancelCommand);
+			if(app.pickMode) canvas.setCommandListener(app.settingsView);
+			else canvas.setCommandListener(app);
 			if(videoControl != null){
 				videoControl.setVisible(false);
 				videoControl = null;
@@ -132,10 +130,10 @@ public class CameraView implements CommandListener{
 	protected void addCommands(){
 		try{
 			app.setCenterKey(2);
-			((Displayable)canvas).addCommand(doneCommand);
-			((Displayable)canvas).addCommand(backCommand);
-			((Displayable)canvas).addCommand(cancelCommand);
-			((Displayable)canvas).setCommandListener(this);
+			canvas.addCommand(helpCommand);
+			canvas.addCommand(takePhotoCommand);
+			canvas.addCommand(cancelCommand);
+			canvas.setCommandListener(this);
 		}catch(Exception exception){
 		}
 	}
@@ -143,9 +141,9 @@ public class CameraView implements CommandListener{
 	public void commandAction(javax.microedition.lcdui.Command command, Displayable displayable){
 		try{
 			if(AppController.currentState <= -1)return;
-			if(command == doneCommand){
+			if(command == helpCommand){
 				app.listView.showErrorFor(AppController.currentState);
-			}else if(command == backCommand){
+			}else if(command == takePhotoCommand){
 				if(app.brushMode) app.removeEditorCommands();
 				AppController.changeState((short)654, (short)653);
 			}else if(command == cancelCommand){

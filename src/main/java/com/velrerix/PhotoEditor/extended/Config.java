@@ -1,7 +1,7 @@
 package com.velrerix.PhotoEditor.extended;
 
 /**
- * Timing of the AppController core (part 001 keeps the same value in Messages.timeout).
+ * Timing of the AppController core (the EditorEngine core keeps the same value in Messages.timeout).
  */
 class Config {
 

@@ -11,18 +11,18 @@ import javax.wireless.messaging.MultipartMessage;
  */
 public class MmsSender {
 
-    private AppController state;
+    private AppController app;
     private MultipartMessage message;
     private MessageConnection connection;
 
     /**
      * Creates a new instance of the class.
      */
-    public MmsSender(AppController state) {
+    public MmsSender(AppController app) {
         message = null;
         connection = null;
 
-        this.state = state;
+        this.app = app;
     }
 
     /**
@@ -36,9 +36,9 @@ public class MmsSender {
 
         // The running size is reset on every build because it is stored on the shared controller,
         // not in this object.
-        state.bufferOffset = 0;
-        String text = state.listView.urlField.getString();
-        byte tempData[] = state.readFileBytes("file:///0:/tempMMS.jpg");
+        app.messageSize = 0;
+        String text = app.listView.urlField.getString();
+        byte imageData[] = app.readFileBytes("file:///0:/tempMMS.jpg");
 
         try {
             // A connection left open by an earlier build that was never sent is closed first, so
@@ -55,53 +55,53 @@ public class MmsSender {
             if ((text.length() > 0) && !text.equals(TextLoader.getText(78))) {
                 part = new MessagePart(text.getBytes("UTF-8"), "text/plain", "Id3", "PE_MMS.txt", "UTF-8");
                 message.addMessagePart(part);
-                state.bufferOffset += part.getLength();
+                app.messageSize += part.getLength();
                 part = null;
             }
 
-            if (tempData != null) {
-                part = new MessagePart(tempData, "image/jpeg", "Id2", "tempMMS.jpg", "UTF-8");
+            if (imageData != null) {
+                part = new MessagePart(imageData, "image/jpeg", "Id2", "tempMMS.jpg", "UTF-8");
                 message.addMessagePart(part);
-                state.bufferOffset += part.getLength();
+                app.messageSize += part.getLength();
                 part = null;
-                tempData = null;
+                imageData = null;
             }
 
             // The sound part is skipped when the file name equals the string table entry 69 value.
-            if (!state.imageView.fileName.equals(TextLoader.getText(69))) {
+            if (!app.imageView.fileName.equals(TextLoader.getText(69))) {
                 FileConnection fc = null;
                 try {
-                    if (state.imageView.fileName.equals("PEsound.amr")) {
-                        state.clearText();
-                        state.appendText("file:///");
-                        state.appendText(state.picturesFolder);
+                    if (app.imageView.fileName.equals("PEsound.amr")) {
+                        app.clearText();
+                        app.appendText("file:///");
+                        app.appendText(app.picturesFolder);
 
-                        fc = (FileConnection)javax.microedition.io.Connector.open(state.appendText("/audio.amr"));
+                        fc = (FileConnection)javax.microedition.io.Connector.open(app.appendText("/audio.amr"));
                     }
                     else {
-                        fc = (FileConnection)javax.microedition.io.Connector.open(state.fileBrowser.getCurrentUrl());
+                        fc = (FileConnection)javax.microedition.io.Connector.open(app.fileBrowser.getCurrentUrl());
                     }
                     // The sound part is added only when the file is at most 100000 bytes; a larger
                     // file marks the whole message as too large (-1) instead of being dropped
                     // silently.
                     if(fc.fileSize() <= 100000) {
-                        state.imageView.input = fc.openInputStream();
-                        part = new MessagePart(state.imageView.input, "audio/amr", "Id1", state.imageView.fileName, "UTF-8");
+                        app.imageView.input = fc.openInputStream();
+                        part = new MessagePart(app.imageView.input, "audio/amr", "Id1", app.imageView.fileName, "UTF-8");
                         message.addMessagePart(part);
-                        state.imageView.input.close();
-                        state.bufferOffset += part.getLength();
+                        app.imageView.input.close();
+                        app.messageSize += part.getLength();
                     }
                     else {
                         // Later parts cannot undo this: any -1 here is returned to the caller,
                         // since the final size check leaves a negative size unchanged.
-                        state.bufferOffset = -1;
+                        app.messageSize = -1;
                     }
                     fc.close();
                     fc = null;
                 }
                 catch (Exception e) {
                     // the sound attachment is optional; the message is sent without it
-                    try { state.imageView.input.close(); } catch (Exception ignored) {}
+                    try { app.imageView.input.close(); } catch (Exception ignored) {}
                     try { fc.close(); } catch (Exception ignored) {}
                     fc = null;
                 }
@@ -113,11 +113,11 @@ public class MmsSender {
 
         // The limit applies to the sum of all parts, so text plus image alone can exceed it even
         // when no sound is attached.
-        if (state.bufferOffset > 100000) {
-            state.bufferOffset = -1;
+        if (app.messageSize > 100000) {
+            app.messageSize = -1;
         }
 
-        return state.bufferOffset;
+        return app.messageSize;
     }
 
     /**
@@ -126,18 +126,18 @@ public class MmsSender {
      * @return false when the message could not be sent.
      */
     public boolean send() {
-        state.clearText();
-        state.appendText("mms://");
-        String to = state.appendText(state.listView.sizeField.getString());
+        app.clearText();
+        app.appendText("mms://");
+        String to = app.appendText(app.listView.sizeField.getString());
         try {
             message.removeAddresses();
             message.setAddress(to);
             // An empty subject field gets the string table entry 229 value as its subject.
-            if (state.listView.commentField.size() <= 0) {
+            if (app.listView.commentField.size() <= 0) {
                 message.setSubject(TextLoader.getText(229));
             }
             else {
-                message.setSubject(state.listView.commentField.getString());
+                message.setSubject(app.listView.commentField.getString());
             }
             connection.send(message);
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The picture item at the top of the MMS form (SettingsScreen.showImageForm): a row with the
  * sound name over the picture that is sent. Up and down move a red frame between the two rows;
- * the same item as part 001's HeaderItem, for the AppController core.
+ * the same item as HeaderItem, its twin in the EditorEngine core.
  */
 public class PreviewItem extends CustomItem
 {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The text box laid over the picture in the text tool: the typed text, word-wrapped into a box
  * of width x height pixels, drawn in one of AppController.palette's colours. The same word
- * wrapping as part 001's WrappedText, with the members the AppController core calls.
+ * wrapping as WrappedText in the EditorEngine core, with the members the AppController core calls.
  */
 class SelectionArea
 {
