@@ -61,7 +61,7 @@ public class PreviewItem extends CustomItem
             form.urlField.setString(TextLoader.getText(78));
             this.image = image;
             editor.imageView.fileName = TextLoader.getText(69);
-        } catch (Exception e0) {
+        } catch (Exception e) {
         }
     }
 
@@ -83,7 +83,7 @@ public class PreviewItem extends CustomItem
             g.drawRect(1, 1, w - 1, 20);
             g.drawRect(0, 23, w, image.getHeight());
             g.drawRect(1, 24, w - 1, image.getHeight());
-        } catch (Exception e0) {
+        } catch (Exception e) {
         }
     }
 
