@@ -32,13 +32,13 @@ class SelectionArea
     private boolean needsLayout;
 
     /**
-     * maxlines fixes the size of both line arrays; the layout stops once that many lines are made.
+     * maxLines fixes the size of both line arrays; the layout stops once that many lines are made.
      */
-    public SelectionArea(AppController app, short maxlines, Font fontFace)
+    public SelectionArea(AppController app, short maxLines, Font fontFace)
     {
         owner = app;
-        lineStarts = new short[maxlines];
-        lineLengths = new short[maxlines];
+        lineStarts = new short[maxLines];
+        lineLengths = new short[maxLines];
         reset();
         font = fontFace;
         colorIndex = 0;
@@ -175,20 +175,20 @@ class SelectionArea
      */
     public int measureWidth(String str)
     {
-        int x = 0;
+        int textWidth = 0;
         try
         {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             for (int i = 0; i < str.length(); i++)
             {
-                x += font.charWidth(str.charAt(i));
+                textWidth += font.charWidth(str.charAt(i));
             }
         }
         catch (Exception e)
         {
             return 20;
         }
-        return x;
+        return textWidth;
     }
 
     /** True while the box holds text. */
