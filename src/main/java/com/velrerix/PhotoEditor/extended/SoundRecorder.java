@@ -8,7 +8,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,13 +32,13 @@ public class SoundRecorder implements CommandListener{
 	static String lastDuration;
 	static int maxMinutes;
 	private String savedName;
-	public Command okCommand;
-	public Command trimCommand;
+	public Command helpCommand;
 	public Command backCommand;
 	public Command recordCommand;
 	public Command stopCommand;
-	public Command discardCommand;
-	public Command editCommand;
+	public Command pauseCommand;
+	public Command playCommand;
+	public Command chooseCommand;
 	int minutes = 0;
 	int seconds = 0;
 	int savedMinutes = 0;
@@ -52,17 +51,17 @@ public class SoundRecorder implements CommandListener{
     private boolean active;
     public String folder;
 
-    public SoundRecorder(AppController appcontroller){
+    public SoundRecorder(AppController controller){
     	try{
-        	app = appcontroller;
+        	app = controller;
         	canvas = app.getEditorCanvas();
-    		backCommand = new Command(TextLoader.getText(222), null, Command.SCREEN, 2); 
-            stopCommand = new Command(TextLoader.getText(71), null, Command.SCREEN, 3);
-            recordCommand = new Command(TextLoader.getText(72), null, Command.SCREEN, 1);
-            discardCommand = new Command(TextLoader.getText(70), null, Command.SCREEN, 2);
-            editCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1);
-            okCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16); 
-            trimCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
+    		recordCommand = new Command(TextLoader.getText(222), null, Command.SCREEN, 2); 
+            pauseCommand = new Command(TextLoader.getText(71), null, Command.SCREEN, 3);
+            stopCommand = new Command(TextLoader.getText(72), null, Command.SCREEN, 1);
+            playCommand = new Command(TextLoader.getText(70), null, Command.SCREEN, 2);
+            chooseCommand = new Command(TextLoader.getText(73), null, Command.SCREEN, 1);
+            helpCommand = new Command(TextLoader.getText(6), Command.SCREEN, 16); 
+            backCommand = new Command(TextLoader.getText(245), null, Command.BACK, 0);
     	}catch(Exception ex){}
     }
 	public String savedTimeText(){
@@ -138,7 +137,7 @@ public class SoundRecorder implements CommandListener{
    			resetTime();
    			player = Manager.createPlayer("capture://audio");
    			player.realize();
-   			recordControl = (RecordControl)((Controllable)player).getControl("RecordControl");
+   			recordControl = (RecordControl)player.getControl("RecordControl");
    			path = null;
    			app.clearText();
    	   		if(app.getDialogCode() == 9){
@@ -253,7 +252,7 @@ public class SoundRecorder implements CommandListener{
 	   			input = file.openInputStream();
 	   			playback = Manager.createPlayer(input, "audio/amr");
 	   			playback.realize();
-	   			VolumeControl vc = (VolumeControl)((Controllable)playback).getControl("VolumeControl");
+	   			VolumeControl vc = (VolumeControl)playback.getControl("VolumeControl");
 	   			// Playback always runs at full volume.
 	   			vc.setLevel(100);
 	   			playback.start();
@@ -356,39 +355,39 @@ public class SoundRecorder implements CommandListener{
     public void addCommands(){
 		switch(AppController.currentState){
 		case 762:
+			canvas.addCommand(recordCommand);
 			canvas.addCommand(backCommand);
-			canvas.addCommand(trimCommand);
 	        canvas.setCommandListener(this);				
 		break;
 		case 765:
-			canvas.removeCommand(trimCommand);
+			canvas.removeCommand(backCommand);
 		break;
 		case 771:
-			canvas.addCommand(backCommand);
 			canvas.addCommand(recordCommand);
+			canvas.addCommand(stopCommand);
 			break;
 		case 773:
-			canvas.addCommand(discardCommand);
-			canvas.addCommand(editCommand);
-			canvas.addCommand(trimCommand);
+			canvas.addCommand(playCommand);
+			canvas.addCommand(chooseCommand);
+			canvas.addCommand(backCommand);
 			break;
 		case 775:
-			canvas.addCommand(stopCommand);
-			canvas.addCommand(trimCommand);
+			canvas.addCommand(pauseCommand);
+			canvas.addCommand(backCommand);
 		break;
 		case 777:
-			canvas.addCommand(discardCommand);
-			canvas.addCommand(trimCommand);
+			canvas.addCommand(playCommand);
+			canvas.addCommand(backCommand);
     	break; 
 		case 778:
-			canvas.addCommand(discardCommand);
+			canvas.addCommand(playCommand);
 		break;
 		case 780:
-			canvas.addCommand(stopCommand);
+			canvas.addCommand(pauseCommand);
 		break; 
 		case 914:
-			canvas.addCommand(discardCommand);
-			canvas.addCommand(trimCommand);
+			canvas.addCommand(playCommand);
+			canvas.addCommand(backCommand);
 			break;
 		}
     }
@@ -396,45 +395,45 @@ public class SoundRecorder implements CommandListener{
     public void removeCommands(){
 		switch(AppController.currentState){
 		case 765:
-			canvas.removeCommand(recordCommand);
+			canvas.removeCommand(stopCommand);
 		break;
 		case 769:
-			canvas.removeCommand(backCommand);
-			canvas.removeCommand(discardCommand);
-			canvas.removeCommand(editCommand);
-			canvas.removeCommand(trimCommand);
-			canvas.removeCommand(stopCommand);
 			canvas.removeCommand(recordCommand);
+			canvas.removeCommand(playCommand);
+			canvas.removeCommand(chooseCommand);
+			canvas.removeCommand(backCommand);
+			canvas.removeCommand(pauseCommand);
+			canvas.removeCommand(stopCommand);
 		break;
 		case 771:
-			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(pauseCommand);
 		break;    		
 		case 773:
+			canvas.removeCommand(pauseCommand);
 			canvas.removeCommand(stopCommand);
-			canvas.removeCommand(recordCommand);
-			if(duration > 0)canvas.removeCommand(backCommand);
+			if(duration > 0)canvas.removeCommand(recordCommand);
 			break;
 		case 775:
-			canvas.removeCommand(discardCommand);
+			canvas.removeCommand(playCommand);
 		break;
 		case 777:
-			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(pauseCommand);
 			break;
 		case 778:
-			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(pauseCommand);
     	break; 
 		case 780:
-			canvas.removeCommand(discardCommand);
+			canvas.removeCommand(playCommand);
 		break;
 		case 787:
-			canvas.removeCommand(stopCommand);
-			canvas.removeCommand(editCommand);
-			canvas.removeCommand(discardCommand);
-			canvas.removeCommand(trimCommand);
+			canvas.removeCommand(pauseCommand);
+			canvas.removeCommand(chooseCommand);
+			canvas.removeCommand(playCommand);
 			canvas.removeCommand(backCommand);
+			canvas.removeCommand(recordCommand);
     	break;    		
 		case 914:
-			canvas.removeCommand(stopCommand);
+			canvas.removeCommand(pauseCommand);
 		break;   		
 		}
     }    
@@ -443,10 +442,10 @@ public class SoundRecorder implements CommandListener{
     	try{
     		// Negative states mean commands are ignored.
     		if(AppController.currentState <= -1)return;
-	        if(command == okCommand){
+	        if(command == helpCommand){
 	        	app.settingsPending = true;
-	       	}else if(command == trimCommand){
-	       		// Trim moves to state 769 and passes the current state as the state it came from;
+	       	}else if(command == backCommand){
+	       		// Back moves to state 769 and passes the current state as the state it came from;
 	       		// any other state ignores the key.
 	       		switch(AppController.currentState){
 	       		case 763:
@@ -474,32 +473,32 @@ public class SoundRecorder implements CommandListener{
 	       			AppController.changeState((short)769, (short)779);
 	       			break;
 	       		}
-	        }else if(command == editCommand){
+	        }else if(command == chooseCommand){
 	        	AppController.changeState((short)787, AppController.currentState);		       			
 	        	if(app.pickMode) canvas.setCommandListener(app.settingsView);
 	        	else canvas.setCommandListener(app);
-	        }else if(command == backCommand){
-        		// Back first tries the move from 764 to 765 and, only if that move is refused, the
+	        }else if(command == recordCommand){
+        		// Record first tries the move from 764 to 765 and, only if that move is refused, the
         		// move from 772 to 770; the command set is swapped only after a move succeeds.
         		if(AppController.changeState((short)765, (short)764)){
-        			canvas.removeCommand(backCommand);
-        			canvas.addCommand(recordCommand);
-        			canvas.addCommand(stopCommand);	        			
-        			canvas.addCommand(trimCommand);	        			
+        			canvas.removeCommand(recordCommand);
+        			canvas.addCommand(stopCommand);
+        			canvas.addCommand(pauseCommand);	        			
+        			canvas.addCommand(backCommand);	        			
         		}else if(AppController.changeState((short)770, (short)772)){
-        			canvas.addCommand(stopCommand);	
-        			canvas.removeCommand(backCommand);
-        			canvas.addCommand(recordCommand);	        			
+        			canvas.addCommand(pauseCommand);	
+        			canvas.removeCommand(recordCommand);
+        			canvas.addCommand(stopCommand);	        			
         		}
-	        }else if(command == stopCommand){
-	        	// Stop and discard work the same way: each tries a first state change and, if
+	        }else if(command == pauseCommand){
+	        	// Pause and play work the same way: each tries a first state change and, if
 	        	// refused, a second one.
 	        	if(!AppController.changeState((short)771, (short)767))
 	        		AppController.changeState((short)778, (short)776);
-	        }else if(command == recordCommand){
+	        }else if(command == stopCommand){
 	        	app.clearRepaint();
 	        	AppController.changeState((short)773, AppController.currentState);
-	        }else if(command == discardCommand){
+	        }else if(command == playCommand){
 	        	app.clearRepaint();
 	        	if(!AppController.changeState((short)775, (short)774))
 	        		AppController.changeState((short)780, (short)779);
