@@ -569,8 +569,8 @@ public class AppController implements Runnable, CommandListener {
 		editorEngine.resetImage(false);
 		try{
 			if(editorEngine.loadImage(fileName,width,height)==true){
-				editorCanvas.progress=editorCanvas.baseValue;
-				editorCanvas.maxValue=5f;
+				editorCanvas.moveStep=editorCanvas.baseStep;
+				editorCanvas.maxStep=5f;
 				showResult =false;
 				imageChanged=false;
 				// Sub-mode 0 means normal orientation; any other value means not normal.

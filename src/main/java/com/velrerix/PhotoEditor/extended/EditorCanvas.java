@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 // class definition for the EditorCanvas
 public class EditorCanvas extends Canvas {
 
-	private AppController midlet;
+	private AppController app;
 	int textColor;
 	int backgroundColor;
 	int borderColor;
@@ -24,20 +24,20 @@ public class EditorCanvas extends Canvas {
 	public int screenWidth;
 	public int screenHeight;
 	Image indicatorImage;
-	float animStep = 0.2f;
-	float baseValue = 1.0f;
-	float maxValue;
+	float stepGrowth = 0.2f;
+	float baseStep = 1.0f;
+	float maxStep;
 	public int gameAction;
 	public int lastKeyCode;
-	float progress;
+	float moveStep;
 	int frameIndex = 0;
 	byte frameCounter = 0;
 	boolean repaintPending = true;
 
 	// class constructor
-	public EditorCanvas(AppController midlet) throws Exception {
+	public EditorCanvas(AppController app) throws Exception {
 		try {
-			this.midlet = midlet;
+			this.app = app;
 
 			setTitle("PhotoEditor");
 			this.screenWidth = getWidth();
@@ -59,126 +59,126 @@ public class EditorCanvas extends Canvas {
 	// applies the move for the held key and grows the step size
 	boolean updateProgress() {
 		boolean result = true;
-		// The held-key progress is truncated to a whole step count for the engine calls. It stays
-		// at 1 until progress reaches 2.0.
-		byte selectionIndex = (byte) progress;
+		// The held key's step size, moveStep, is truncated to a whole step count for the engine
+		// calls. It stays at 1 until moveStep reaches 2.0.
+		byte steps = (byte) moveStep;
 		boolean needsUpdate = false;
 		// With the view rotated, the arrows are remapped a quarter turn, so UP moves right and
 		// LEFT moves up. The moves then follow the rotated picture rather than the keypad.
-		if (!midlet.normalMode) {
+		if (!app.normalMode) {
 			switch (gameAction) {
 			case Canvas.UP:
-				needsUpdate = midlet.editorEngine.moveRight(selectionIndex);
+				needsUpdate = app.editorEngine.moveRight(steps);
 				break;
 			case Canvas.LEFT:
-				needsUpdate = midlet.editorEngine.moveUp(selectionIndex);
+				needsUpdate = app.editorEngine.moveUp(steps);
 				break;
 			case Canvas.RIGHT:
-				needsUpdate = midlet.editorEngine.moveDown(selectionIndex);
+				needsUpdate = app.editorEngine.moveDown(steps);
 				break;
 			case Canvas.DOWN:
-				needsUpdate = midlet.editorEngine.moveLeft(selectionIndex);
+				needsUpdate = app.editorEngine.moveLeft(steps);
 				break;
 			case Canvas.GAME_A:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveUpRight(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveUpRight(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_B:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveDownRight(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveDownRight(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_C:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveUpLeft(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveUpLeft(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_D:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveDownLeft(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveDownLeft(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			default:
 				// No active key, including after keyReleased sets -1, resets the step size to
-				// baseValue. The next press therefore starts slow again.
-				progress = baseValue;
+				// baseStep. The next press therefore starts slow again.
+				moveStep = baseStep;
 				result = false;
 				break;
 			}
 		} else {
 			switch (gameAction) {
 			case Canvas.UP:
-				needsUpdate = midlet.editorEngine.moveUp(selectionIndex);
+				needsUpdate = app.editorEngine.moveUp(steps);
 				break;
 			case Canvas.LEFT:
-				needsUpdate = midlet.editorEngine.moveLeft(selectionIndex);
+				needsUpdate = app.editorEngine.moveLeft(steps);
 				break;
 			case Canvas.RIGHT:
-				needsUpdate = midlet.editorEngine.moveRight(selectionIndex);
+				needsUpdate = app.editorEngine.moveRight(steps);
 				break;
 			case Canvas.DOWN:
-				needsUpdate = midlet.editorEngine.moveDown(selectionIndex);
+				needsUpdate = app.editorEngine.moveDown(steps);
 				break;
 			case Canvas.GAME_A:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveUpLeft(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveUpLeft(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_B:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveUpRight(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveUpRight(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_C:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveDownLeft(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveDownLeft(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			case Canvas.GAME_D:
-				if (midlet.rotatePending)
-					needsUpdate = midlet.editorEngine.moveDownRight(selectionIndex);
+				if (app.rotatePending)
+					needsUpdate = app.editorEngine.moveDownRight(steps);
 				else {
-					progress = baseValue;
+					moveStep = baseStep;
 					result = false;
 				}
 				break;
 			default:
-				progress = baseValue;
+				moveStep = baseStep;
 				result = false;
 				break;
 			}
 		}
-		// Growth is capped at 1.5 in extended mode, 3 with boost, otherwise maxValue. The test is
-		// strict, so progress stays below the cap. From 1.0 with step 0.2 in extended mode it goes
+		// Growth is capped at 1.5 in extended mode, 3 with boost, otherwise maxStep. The test is
+		// strict, so moveStep stays below the cap. From 1.0 with step 0.2 in extended mode it goes
 		// 1.2, 1.4 and then holds, because 1.6 is not below 1.5.
-		if (progress
-				+ animStep < (midlet.rotatePending ? 1.5f : (midlet.touchMode ? 3f : maxValue)))
-			progress += animStep;
+		if (moveStep
+				+ stepGrowth < (app.rotatePending ? 1.5f : (app.touchMode ? 3f : maxStep)))
+			moveStep += stepGrowth;
 		// The engine refreshes only when a move or shift reported a change.
 		if (needsUpdate)
-			midlet.editorEngine.updateView();
+			app.editorEngine.updateView();
 		return result;
 	}
 
@@ -189,7 +189,7 @@ public class EditorCanvas extends Canvas {
 		g.setColor(0x7d7d7d);
 		g.drawRect(4, yPos, (canvasWidth - 0) - 8 - 1, 6);
 		g.setColor(0x7d7d7d);
-		// The filled part is progressPercent of the inner width. On a 132 px canvas the inner
+		// The filled part is loadProgress percent of the inner width. On a 132 px canvas the inner
 		// width is 123, so 50 % fills 61 px.
 		g.fillRect(4, yPos, AppController.loadProgress * ((canvasWidth - 0) - 8 - 1)
 				/ 100, 6);
@@ -208,7 +208,7 @@ public class EditorCanvas extends Canvas {
 
 	// thread safe animation draw method
 	synchronized void drawAnimatedFrame(Graphics g) {
-		// The frame advances on every third call and alternates between animationFrames 0 and 1.
+		// The frame advances on every third call and alternates between palette entries 0 and 1.
 		// Each frame therefore shows for three paints.
 		if (++frameCounter >= 3) {
 			frameIndex = (frameIndex + 1) % 2;
@@ -217,7 +217,7 @@ public class EditorCanvas extends Canvas {
 
 		// Render failures are swallowed so one bad frame does not abort the rest of paint.
 		try {
-			midlet.editorEngine.paintOverlay(
+			app.editorEngine.paintOverlay(
 					g,
 					AppController.palette[frameIndex], false);
 		} catch (Exception e) {
@@ -236,7 +236,7 @@ public class EditorCanvas extends Canvas {
 		// 20) / 3 = 37 px per cell.
 		int cellWidth = (AppController.thumbWidth - 1 - 2 * 10) / 3;
 		int cellHeight = (AppController.thumbHeight - 1 - 2 * 10) / 3;
-		g.drawImage(midlet.editorEngine.thumbnail, 0, 0,
+		g.drawImage(app.editorEngine.thumbnail, 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 
 		// Taking selectedIndex modulo 9 gives the slot on the current page. Slot 4 with 37 px
@@ -246,7 +246,7 @@ public class EditorCanvas extends Canvas {
 
 		// The frame is drawn only when the folder has entries. An empty list shows just the
 		// buffer.
-		if (midlet.fileBrowser.entryNames.length > 0) {
+		if (app.fileBrowser.entryNames.length > 0) {
 			g.setColor(textColor);
 			g.drawRect(xPos, yPos, cellWidth + 3, cellHeight + 3);
 			g.drawRect(xPos - 1, yPos - 1, cellWidth + 3 + 2, cellHeight + 3 + 2);
@@ -273,8 +273,8 @@ public class EditorCanvas extends Canvas {
 			g.drawString(SoundRecorder.maxMinutes + " " + TextLoader.getText(203),
 					(canvasWidth / 2) + 15, 0, Graphics.LEFT | Graphics.TOP);
 
-			g.drawString(midlet.imageView.status,
-					(getWidth() - midlet.editorEngine.selection.measureWidth(midlet.imageView.status)) / 2,
+			g.drawString(app.imageView.status,
+					(getWidth() - app.editorEngine.selection.measureWidth(app.imageView.status)) / 2,
 					(height / 2) - 20, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.fillRect(9, (height / 2) + 10, (canvasWidth - 0) - 13, 16);
@@ -282,7 +282,7 @@ public class EditorCanvas extends Canvas {
 			g.drawRect(8, (height / 2) + 9, (canvasWidth - 0) - 12, 18);
 
 			g.setColor(0xff0000);
-			// The red bar is scaled by progressPercent across the width left after xPos and the
+			// The red bar is scaled by loadProgress across the width left after xPos and the
 			// margins.
 			g.fillRect(xPos + 9, yPos, AppController.loadProgress * ((canvasWidth - xPos)
 					- 13 - 1)
@@ -290,15 +290,15 @@ public class EditorCanvas extends Canvas {
 
 			if (alternate) {
 				g.setColor(textColor);
-				g.drawString(midlet.imageView.formatTime(
-						midlet.imageView.getMinutes(true),
-						midlet.imageView.getSeconds(true)),
-						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2,
+				g.drawString(app.imageView.formatTime(
+						app.imageView.getMinutes(true),
+						app.imageView.getSeconds(true)),
+						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setColor(textColor);
-				g.drawString(midlet.imageView.savedTimeText(),
-						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (height / 2)
+				g.drawString(app.imageView.savedTimeText(),
+						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, (height / 2)
 								+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			}
 			infoDrawn = true;
@@ -315,11 +315,11 @@ public class EditorCanvas extends Canvas {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(textColor);
-			g.drawString(midlet.imageView.status,
-					(getWidth() - midlet.editorEngine.selection.measureWidth(midlet.imageView.status)) / 2,
+			g.drawString(app.imageView.status,
+					(getWidth() - app.editorEngine.selection.measureWidth(app.imageView.status)) / 2,
 					(canvasHeight / 2) - 20, Graphics.LEFT | Graphics.TOP);
-			g.drawString(midlet.imageView.savedTimeText(),
-					(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, (canvasHeight / 2)
+			g.drawString(app.imageView.savedTimeText(),
+					(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, (canvasHeight / 2)
 					+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.fillRect(9, (canvasHeight / 2) + 10, (canvasWidth - 0) - 13, 16);
@@ -329,20 +329,20 @@ public class EditorCanvas extends Canvas {
 			g.fillRect(xPos + 9, yPos, AppController.loadProgress * ((canvasWidth - xPos) - 13 - 1) / 100, 16);
 
 			g.setColor(backgroundColor);
-			g.fillRect((getWidth() - midlet.editorEngine.selection.measureWidth("0.00") - 6) / 2,
+			g.fillRect((getWidth() - app.editorEngine.selection.measureWidth("0.00") - 6) / 2,
 					yPos + 16 + 6, getWidth(), getHeight());
 
 			g.setColor(textColor);
 
 			if (alternate) {
-				g.drawString(midlet.imageView.formatTimeQuiet(
-						midlet.imageView.getMinutes(false),
-						midlet.imageView.getSeconds(false)),
-						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2,
+				g.drawString(app.imageView.formatTimeQuiet(
+						app.imageView.getMinutes(false),
+						app.imageView.getSeconds(false)),
+						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawString(midlet.imageView.totalTimeText(),
-						(getWidth() - midlet.editorEngine.selection.measureWidth("0.00")) / 2, yPos + 16 + 6,
+				g.drawString(app.imageView.totalTimeText(),
+						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, yPos + 16 + 6,
 						Graphics.LEFT | Graphics.TOP);
 			}
 			infoDrawn = true;
@@ -360,7 +360,7 @@ public class EditorCanvas extends Canvas {
 				return;
 
 			g.setClip(0, 0, canvasWidth, canvasHeight);
-			g.setFont(midlet.boldFont);
+			g.setFont(app.boldFont);
 
 			// Each state number picks what to draw. Several states share a branch and differ only
 			// in later checks.
@@ -380,13 +380,13 @@ public class EditorCanvas extends Canvas {
 			case 707:
 			case 859:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				// The black bar shows only while the engine is not ready and either the original
 				// or the working image is scaled or modified, meaning a rebuild is under way.
-				if (!midlet.editorEngine.isReady()
-						&& (!midlet.editorEngine.layer.isActive()
-								&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
-								|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint))
+				if (!app.editorEngine.isReady()
+						&& (!app.editorEngine.layer.isActive()
+								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
+								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint))
 					drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
@@ -397,9 +397,9 @@ public class EditorCanvas extends Canvas {
 			case 42:
 			case 171:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
-				if (!midlet.editorEngine.isReady()
-						&& midlet.editorEngine.zoom != 1.0f)
+				app.clearRepaint();
+				if (!app.editorEngine.isReady()
+						&& app.editorEngine.zoom != 1.0f)
 					drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
@@ -407,10 +407,10 @@ public class EditorCanvas extends Canvas {
 			case 187:
 			case 661:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				if (AppController.currentState == 41) {
 					drawIndicator(g);
-					g.drawRect(AppController.cursorOffsets[midlet.editorEngine.selection.colorIndex],
+					g.drawRect(AppController.cursorOffsets[app.editorEngine.selection.colorIndex],
 							getHeight() - 9, 5, 5);
 				}
 				break;
@@ -428,7 +428,7 @@ public class EditorCanvas extends Canvas {
 			case 164:
 			case 207:
 			case 225:
-				midlet.setCenterKey(3);
+				app.setCenterKey(3);
 				drawAnimatedFrame(g);
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
@@ -469,7 +469,7 @@ public class EditorCanvas extends Canvas {
 			case 630:
 				try {
 					drawAnimatedFrame(g);
-					midlet.clearRepaint();
+					app.clearRepaint();
 				} catch (Exception e) {
 				}
 				break;
@@ -490,7 +490,7 @@ public class EditorCanvas extends Canvas {
 				break;
 
 			case 653:
-				g.drawImage(midlet.menuBackground, 0, 0, Graphics.LEFT
+				g.drawImage(app.menuBackground, 0, 0, Graphics.LEFT
 						| Graphics.TOP);
 				break;
 
@@ -499,43 +499,43 @@ public class EditorCanvas extends Canvas {
 			case 719:
 			case 907:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
 			case 667:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				break;
 
 			case 668:
 			case 669:
 				drawAnimatedFrame(g);
-				// The overlay item is drawn only while overlayCounter is between 1 and 50. It is
+				// The overlay item is drawn only while pointIndex is between 1 and 50. It is
 				// clipped to the scaled image area, with width and height swapped when rotated,
 				// and the full clip is then restored.
-				if ((midlet.pointIndex > 0) && (midlet.pointIndex <= 50)) {
-					if (!midlet.normalMode)
-						g.setClip(midlet.editorEngine.clipX,
-								midlet.editorEngine.clipY,
-								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
-								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
+				if ((app.pointIndex > 0) && (app.pointIndex <= 50)) {
+					if (!app.normalMode)
+						g.setClip(app.editorEngine.clipX,
+								app.editorEngine.clipY,
+								(short) ((app.editorEngine.imageHeight / app.editorEngine.zoom)),
+								(short) ((app.editorEngine.imageWidth / app.editorEngine.zoom)));
 					else
 						g.setClip(
-								midlet.editorEngine.clipX,
-								midlet.editorEngine.clipY,
-								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.zoom)),
-								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.zoom)));
-					midlet.editorEngine.drawScaledBrushPoints(midlet.points, g,
+								app.editorEngine.clipX,
+								app.editorEngine.clipY,
+								(short) (((app.editorEngine.imageWidth) / app.editorEngine.zoom)),
+								(short) (((app.editorEngine.imageHeight) / app.editorEngine.zoom)));
+					app.editorEngine.drawScaledBrushPoints(app.points, g,
 							false);
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 				}
-				if (!midlet.editorEngine.isReady()
-						&& (!midlet.editorEngine.layer.isActive()
-								&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
-								|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint))
+				if (!app.editorEngine.isReady()
+						&& (!app.editorEngine.layer.isActive()
+								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
+								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint))
 					drawBlackProgressBar(g, canvasHeight / 2);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				break;
 
 			case 717:
@@ -545,32 +545,32 @@ public class EditorCanvas extends Canvas {
 
 			case 721:
 			case 722:
-				midlet.setCenterKey(3);
+				app.setCenterKey(3);
 				drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
 			case 734:
 			case 735:
 				drawAnimatedFrame(g);
-				midlet.clearRepaint();
+				app.clearRepaint();
 				drawPreview(g);
-				if (midlet.editorEngine.needsScroll()) {
-					midlet.editorEngine.drawCursor(g);
+				if (app.editorEngine.needsScroll()) {
+					app.editorEngine.drawCursor(g);
 				}
-				if ((midlet.pointIndex > 0) && (midlet.pointIndex <= 50)
+				if ((app.pointIndex > 0) && (app.pointIndex <= 50)
 						&& (AppController.currentState == 735)) {
-					if (!midlet.normalMode)
-						g.setClip(midlet.editorEngine.clipX,
-								midlet.editorEngine.clipY,
-								(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
-								(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
+					if (!app.normalMode)
+						g.setClip(app.editorEngine.clipX,
+								app.editorEngine.clipY,
+								(short) ((app.editorEngine.imageHeight / app.editorEngine.zoom)),
+								(short) ((app.editorEngine.imageWidth / app.editorEngine.zoom)));
 					else
 						g.setClip(
-								midlet.editorEngine.clipX,
-								midlet.editorEngine.clipY,
-								(short) (((midlet.editorEngine.imageWidth) / midlet.editorEngine.zoom)),
-								(short) (((midlet.editorEngine.imageHeight) / midlet.editorEngine.zoom)));
-					midlet.editorEngine.drawScaledBrushPoints(midlet.points, g,
+								app.editorEngine.clipX,
+								app.editorEngine.clipY,
+								(short) (((app.editorEngine.imageWidth) / app.editorEngine.zoom)),
+								(short) (((app.editorEngine.imageHeight) / app.editorEngine.zoom)));
+					app.editorEngine.drawScaledBrushPoints(app.points, g,
 							false);
 					g.setClip(0, 0, canvasWidth, canvasHeight);
 				}
@@ -614,40 +614,40 @@ public class EditorCanvas extends Canvas {
 				break;
 
 			case 831:
-				drawSelectionFrame(g, midlet.listIndex);
+				drawSelectionFrame(g, app.listIndex);
 				infoDrawn = true;
 				break;
 
 			case 832:
 				// The page is redrawn only when the selection changed after the icons were drawn,
 				// or when the icons have not been drawn yet. Other repaints are skipped.
-				if ((midlet.lastSelection != midlet.listIndex) && iconsDrawn) {
-					midlet.lastSelection = midlet.listIndex;
-					drawSelectionFrame(g, midlet.listIndex);
+				if ((app.lastSelection != app.listIndex) && iconsDrawn) {
+					app.lastSelection = app.listIndex;
+					drawSelectionFrame(g, app.listIndex);
 				} else {
 					if (!iconsDrawn) {
-						midlet.lastSelection = midlet.listIndex;
-						drawSelectionFrame(g, midlet.listIndex);
+						app.lastSelection = app.listIndex;
+						drawSelectionFrame(g, app.listIndex);
 					}
 				}
 				break;
 
 			case 857:
-				g.drawImage(midlet.editorEngine.layer.thumbnail, 0, 0,
+				g.drawImage(app.editorEngine.layer.thumbnail, 0, 0,
 						Graphics.LEFT | Graphics.TOP);
-				midlet.settingsView.drawGrid(g);
-				midlet.settingsView.drawSelection(g);
+				app.settingsView.drawGrid(g);
+				app.settingsView.drawSelection(g);
 				break;
 
 			case 863:
 			case 866:
-				midlet.settingsView.drawBackground(g);
+				app.settingsView.drawBackground(g);
 				break;
 
 			case 917:
-				if (!midlet.editorEngine.layer.isActive()
-						&& (midlet.editorEngine.layer.zoom != 1.0f || midlet.editorEngine.layer.hasTint)
-						|| midlet.editorEngine.zoom != 1.0f || midlet.editorEngine.hasTint) {
+				if (!app.editorEngine.layer.isActive()
+						&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
+						|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint) {
 					drawAnimatedFrame(g);
 					drawBlackProgressBar(g, canvasHeight / 2);
 				}
@@ -665,9 +665,9 @@ public class EditorCanvas extends Canvas {
 
 	// draws scrolling text:
 	int drawScrollingText(Graphics g, String s, int x, int y, int width,
-			int textX, int color, byte align) {
+			int scrollState, int color, byte align) {
 		int scrollCount = 0;
-		int stringWidth = midlet.boldFont.stringWidth(s);
+		int stringWidth = app.boldFont.stringWidth(s);
 		g.setColor(color);
 
 		// Text that fits is placed and not scrolled: align 1 centres it, 2 aligns left, any other
@@ -686,25 +686,25 @@ public class EditorCanvas extends Canvas {
 			// 3001 to 3006 while the text stays scrolled fully left, then jumps to -6. Negative
 			// values leave the text unscrolled for six more calls before it moves again. The
 			// caller must store the returned value and pass it back in.
-			if (textX >= 3000) {
-				if (++textX > (3000 + 6))
-					textX = -6;
+			if (scrollState >= 3000) {
+				if (++scrollState > (3000 + 6))
+					scrollState = -6;
 				scrollCount = (stringWidth - width) + 3;
 			} else {
-				if (textX > 0)
-					scrollCount = textX;
+				if (scrollState > 0)
+					scrollCount = scrollState;
 
 				// Scrolling advances 1 px per call until the text end is within 3 px of the right
 				// edge, then enters the pause.
 				if (((stringWidth - (scrollCount + width)) > -3))
-					textX++;
-				else if ((stringWidth > width - 3) && (textX < 3000))
-					textX = 3000;
+					scrollState++;
+				else if ((stringWidth > width - 3) && (scrollState < 3000))
+					scrollState = 3000;
 			}
 			g.drawString(s, x - scrollCount, y, Graphics.LEFT
 					| Graphics.TOP);
 		}
-		return textX;
+		return scrollState;
 	}
 
 	// draws word wrapped text:
@@ -712,9 +712,9 @@ public class EditorCanvas extends Canvas {
 		int xPos = 0;
 		int start = 0;
 		int end = 0;
-		int lineSpacing = midlet.boldFont.getHeight();
+		int lineSpacing = app.boldFont.getHeight();
 		for (int i = 0; i < stringData.length(); i++) {
-			int currentCharWidth = midlet.boldFont.charWidth(stringData.charAt(i));
+			int currentCharWidth = app.boldFont.charWidth(stringData.charAt(i));
 			end += 1;
 			// break the line when the next char would not fit or on a newline
 			if (!(((currentCharWidth + xPos) + x) <= (canvasWidth - currentCharWidth))
@@ -739,10 +739,10 @@ public class EditorCanvas extends Canvas {
 			Thread.yield();
 		}
 
-		// textBottom keeps the lowest line reached. drawTextPanel uses it to decide whether to
+		// pickIndex keeps the lowest line reached. drawTextPanel uses it to decide whether to
 		// scroll.
-		if (y > midlet.pickIndex)
-			midlet.pickIndex = y;
+		if (y > app.pickIndex)
+			app.pickIndex = y;
 
 		if (!TextLoader.hasRightToLeft(stringData.substring(start, end)))
 			g.drawString(stringData.substring(start, end), x, y, Graphics.LEFT
@@ -755,33 +755,33 @@ public class EditorCanvas extends Canvas {
 	// draws the text panel
 	public void drawTextPanel(Graphics g) throws Exception {
 		int xOffset = 0;
-		int yStart = midlet.outHeight;
-		midlet.clearRepaint();
+		int yStart = app.outHeight;
+		app.clearRepaint();
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, getWidth(), getHeight());
 
 		g.setColor(0x000000);
 		// Nothing is drawn while the field still holds the string from StringTable entry 78.
-		if (!midlet.listView.urlField.getString().equals(
+		if (!app.listView.urlField.getString().equals(
 				TextLoader.getText(78))) {
-			String text = midlet.listView.urlField.getString();
+			String text = app.listView.urlField.getString();
 			// When the text is taller than the canvas, it scrolls up 2 px per paint. Once
-			// scrollOffset passes the text height, it wraps back to textTop.
-			if ((midlet.pickIndex + midlet.boldFont.getHeight()) > canvasHeight) {
-				yStart = midlet.qualityValue - 2;
-				midlet.zoomIndex += 2;
-				if (midlet.zoomIndex + midlet.outHeight > midlet.pickIndex) {
-					midlet.zoomIndex = 0;
-					midlet.qualityValue = midlet.outHeight;
+			// zoomIndex passes the text height, it wraps back to outHeight.
+			if ((app.pickIndex + app.boldFont.getHeight()) > canvasHeight) {
+				yStart = app.qualityValue - 2;
+				app.zoomIndex += 2;
+				if (app.zoomIndex + app.outHeight > app.pickIndex) {
+					app.zoomIndex = 0;
+					app.qualityValue = app.outHeight;
 				} else
-					midlet.qualityValue = yStart;
+					app.qualityValue = yStart;
 			}
 			drawWrappedText(g, text, xOffset, yStart);
 		}
-		// The header area is painted after the text to cover lines scrolled above textTop.
+		// The header area is painted after the text to cover lines scrolled above outHeight.
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, canvasWidth, midlet.outHeight);
-		g.drawImage(midlet.toolbarImage, 0, 0,
+		g.fillRect(0, 0, canvasWidth, app.outHeight);
+		g.drawImage(app.toolbarImage, 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 		infoDrawn = true;
 	}
@@ -865,43 +865,43 @@ public class EditorCanvas extends Canvas {
 		// When rotated, the image's width and height swap roles on screen. The preview is aligned
 		// to the bottom of the image area, or to the display bottom when the image is taller than
 		// the display.
-		if (!midlet.normalMode) {
-			g.setClip(midlet.editorEngine.clipX,
-					midlet.editorEngine.clipY,
-					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)),
-					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)));
-			if ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom) < AppController.thumbHeight) {
+		if (!app.normalMode) {
+			g.setClip(app.editorEngine.clipX,
+					app.editorEngine.clipY,
+					(short) ((app.editorEngine.imageHeight / app.editorEngine.zoom)),
+					(short) ((app.editorEngine.imageWidth / app.editorEngine.zoom)));
+			if ((app.editorEngine.imageWidth / app.editorEngine.zoom) < AppController.thumbHeight) {
 				g.drawImage(
-						midlet.palleteImage,
-						midlet.editorEngine.clipX,
-						midlet.editorEngine.clipY
-								+ (int) (((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)) - midlet.palleteImage
+						app.palleteImage,
+						app.editorEngine.clipX,
+						app.editorEngine.clipY
+								+ (int) (((app.editorEngine.imageWidth / app.editorEngine.zoom)) - app.palleteImage
 								.getHeight()), Graphics.LEFT | Graphics.TOP);
 			} else
 			{
-				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX, AppController.thumbHeight
-						- midlet.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(app.palleteImage, app.editorEngine.clipX, AppController.thumbHeight
+						- app.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
-			g.setClip(midlet.editorEngine.clipX,
-					midlet.editorEngine.clipY,
-					(short) ((midlet.editorEngine.imageWidth / midlet.editorEngine.zoom)),
-					(short) ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)));
-			if ((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom) < AppController.thumbHeight) {
-				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX,
-						midlet.editorEngine.clipY
-								+ (int) (((midlet.editorEngine.imageHeight / midlet.editorEngine.zoom)) - midlet.palleteImage
+			g.setClip(app.editorEngine.clipX,
+					app.editorEngine.clipY,
+					(short) ((app.editorEngine.imageWidth / app.editorEngine.zoom)),
+					(short) ((app.editorEngine.imageHeight / app.editorEngine.zoom)));
+			if ((app.editorEngine.imageHeight / app.editorEngine.zoom) < AppController.thumbHeight) {
+				g.drawImage(app.palleteImage, app.editorEngine.clipX,
+						app.editorEngine.clipY
+								+ (int) (((app.editorEngine.imageHeight / app.editorEngine.zoom)) - app.palleteImage
 								.getHeight()), Graphics.LEFT
 						| Graphics.TOP);
 			}
 			else
-				g.drawImage(midlet.palleteImage, midlet.editorEngine.clipX, AppController.thumbHeight
-						- midlet.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(app.palleteImage, app.editorEngine.clipX, AppController.thumbHeight
+						- app.palleteImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	// draw a page of files
-	public boolean drawIconPage(int startIndex, int dir) {
+	public boolean drawIconPage(int startIndex, int selectedIndex) {
 		// A page is filled in two passes. First loading placeholders go into every used cell, then
 		// the real icons replace them. The number of cells is 9 or the entries left, whichever is
 		// smaller. Returns false if drawing threw.
@@ -912,14 +912,14 @@ public class EditorCanvas extends Canvas {
 			int xPos = 7;
 			int yPos = 4;
 
-			midlet.editorEngine.thumbnail.getGraphics().drawImage(
-					midlet.menuBackground, 0, 0,
+			app.editorEngine.thumbnail.getGraphics().drawImage(
+					app.menuBackground, 0, 0,
 					Graphics.LEFT | Graphics.TOP);
-			for (int i = 0; i < ((startIndex + 9 > midlet.fileBrowser.entryNames.length) ? midlet.fileBrowser.entryNames.length
+			for (int i = 0; i < ((startIndex + 9 > app.fileBrowser.entryNames.length) ? app.fileBrowser.entryNames.length
 					- startIndex
 					: 9); i++) {
-				midlet.editorEngine.thumbnail.getGraphics().drawImage(
-						midlet.prevImage, xPos + 2 + cellWidth / 2,
+				app.editorEngine.thumbnail.getGraphics().drawImage(
+						app.prevImage, xPos + 2 + cellWidth / 2,
 						yPos + 2 + cellHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				// advance to the next cell, wrapping to a new row
@@ -933,42 +933,42 @@ public class EditorCanvas extends Canvas {
 			Image currentIcon = null;
 
 			// The loop stops early when the task is cancelled. Cells already drawn remain and
-			// firstVisibleIndex is still updated.
-			for (int i = startIndex; (i < ((startIndex + 9 > midlet.fileBrowser.entryNames.length) ? midlet.fileBrowser.entryNames.length
+			// lastScrollOffset is still updated.
+			for (int i = startIndex; (i < ((startIndex + 9 > app.fileBrowser.entryNames.length) ? app.fileBrowser.entryNames.length
 					: startIndex + 9))
 					&& (!AppController.stateThread.isCancelRequested()); i++) {
-				if (midlet.fileBrowser.entryIcons[i] == midlet.nullIcon)
-					currentIcon = midlet.nullThumb;
-				else if (midlet.fileBrowser.entryIcons[i] == midlet.folderImage)
-					currentIcon = midlet.folderThumb;
-				else if (midlet.fileBrowser.entryIcons[i] == midlet.mmcIcon)
-					currentIcon = midlet.mmcThumb;
-				else if (midlet.fileBrowser.entryIcons[i] == midlet.ffsIcon)
-					currentIcon = midlet.ffsThumb;
-				else if (midlet.fileBrowser.entryIcons[i] == midlet.amrIcon)
-					currentIcon = midlet.amrThumb;
-				else if (midlet.fileBrowser.entryIcons[i] == midlet.cameraIcon)
-					currentIcon = midlet.cameraThumb;
+				if (app.fileBrowser.entryIcons[i] == app.nullIcon)
+					currentIcon = app.nullThumb;
+				else if (app.fileBrowser.entryIcons[i] == app.folderImage)
+					currentIcon = app.folderThumb;
+				else if (app.fileBrowser.entryIcons[i] == app.mmcIcon)
+					currentIcon = app.mmcThumb;
+				else if (app.fileBrowser.entryIcons[i] == app.ffsIcon)
+					currentIcon = app.ffsThumb;
+				else if (app.fileBrowser.entryIcons[i] == app.amrIcon)
+					currentIcon = app.amrThumb;
+				else if (app.fileBrowser.entryIcons[i] == app.cameraIcon)
+					currentIcon = app.cameraThumb;
 				else {
 					try {
 						// Entries of unknown type are loaded as thumbnails at cell size. A load
 						// failure falls back to the default icon.
 						currentIcon = com.siemens.mp.lcdui.Image.createImageFromFile(
-								midlet.fileBrowser.getRelativePath() + midlet.fileBrowser.entryNames[i],
+								app.fileBrowser.getRelativePath() + app.fileBrowser.entryNames[i],
 								cellWidth, cellHeight);
 					} catch (Exception e) {
-						currentIcon = midlet.nullThumb;
+						currentIcon = app.nullThumb;
 					}
 				}
 
 				try {
-					// The cell background is restored from browserBackground so the placeholder
+					// The cell background is restored from menuBackground so the placeholder
 					// does not show behind the icon.
 					if (!AppController.stateThread.isCancelRequested())
-						midlet.editorEngine.thumbnail
+						app.editorEngine.thumbnail
 								.getGraphics()
 								.drawRegion(
-										midlet.menuBackground,
+										app.menuBackground,
 										xPos + 2,
 										yPos + 2,
 										cellWidth,
@@ -980,7 +980,7 @@ public class EditorCanvas extends Canvas {
 				} catch (Exception e) {
 				}
 				if (!AppController.stateThread.isCancelRequested()) {
-					midlet.editorEngine.thumbnail.getGraphics().drawImage(
+					app.editorEngine.thumbnail.getGraphics().drawImage(
 							currentIcon, xPos + cellWidth / 2,
 							yPos + cellHeight / 2,
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -991,7 +991,7 @@ public class EditorCanvas extends Canvas {
 				}
 				Thread.yield();
 			}
-			midlet.lastScrollOffset = startIndex;
+			app.lastScrollOffset = startIndex;
 
 			iconsDrawn = true;
 		} catch (Exception e) {
@@ -1005,18 +1005,18 @@ public class EditorCanvas extends Canvas {
 		try {
 			// The version line sits midway between the splash image's bottom edge and the screen
 			// bottom.
-			int yOffset = ((getHeight() / 2) - midlet.aboutImage.getHeight() / 2) / 2
-					+ (getHeight() / 2 + midlet.aboutImage.getHeight() / 2);
+			int yOffset = ((getHeight() / 2) - app.aboutImage.getHeight() / 2) / 2
+					+ (getHeight() / 2 + app.aboutImage.getHeight() / 2);
 
 			fillClipArea(g, -1);
-			g.drawImage(midlet.aboutImage, getWidth() / 2, getHeight() / 2,
+			g.drawImage(app.aboutImage, getWidth() / 2, getHeight() / 2,
 					Graphics.VCENTER | Graphics.HCENTER);
 
 			g.setColor(0x000000);
-			g.setFont(midlet.smallFont);
-			g.drawString("Ver. " + midlet.savedName, getWidth() / 2, yOffset,
+			g.setFont(app.smallFont);
+			g.drawString("Ver. " + app.savedName, getWidth() / 2, yOffset,
 					Graphics.BASELINE | Graphics.HCENTER);
-			g.setFont(midlet.boldFont);
+			g.setFont(app.boldFont);
 		} catch (Exception e) {
 			throw e;
 		}
