@@ -63,7 +63,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                case 67:
                   if (this.changeState(STATE_BUSY)) {
                      // Busy is cleared before the cancel check. The cancel checks come both before
-                     // and after the long call, so a cancel during fitView is still honoured.
+                     // and after the long call, so a cancel during rotateImage is still honoured.
                      this.editor.editorEngine.finishEdit(false);
                      if (!this.isCancelRequested()) {
                         this.editor.editorEngine.rotateImage();
@@ -126,15 +126,15 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
                      if (!this.isCancelRequested()) {
-                        boolean useNative = this.editor
+                        boolean changed = this.editor
                            .editorEngine
                            .applyTransform(
-                              (short)this.editor.scratchBytes[0],
-                              (short)this.editor.scratchBytes[1],
-                              (short)this.editor.scratchBytes[2],
-                              (short)this.editor.scratchBytes[3],
-                              (short)this.editor.scratchBytes[4],
-                              (short)this.editor.scratchBytes[5]
+                              this.editor.scratchBytes[0],
+                              this.editor.scratchBytes[1],
+                              this.editor.scratchBytes[2],
+                              this.editor.scratchBytes[3],
+                              this.editor.scratchBytes[4],
+                              this.editor.scratchBytes[5]
                            );
                         // The result is checked again after the filter because cancellation can
                         // arrive while it runs.
@@ -154,8 +154,8 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         }
 
                         // Runs whether or not the filter was cancelled. The canvas is marked clean
-                        // whenever applyFilter returns false.
-                        if (!useNative) {
+                        // whenever applyTransform returns false.
+                        if (!changed) {
                            this.editor.editorEngine.dirty = false;
                         }
                      } else {
@@ -419,7 +419,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                case 290:
                   if (this.changeState(STATE_BUSY)) {
                      try {
-                        // fileArgs[1] must hold the path. A false return from openFile and any
+                        // commandLine[1] must hold the path. A false return from navigateTo and any
                         // exception both report STATE_FAILED.
                         if (this.editor.fileBrowser.navigateTo(this.editor.commandLine[1])) {
                            this.editor.fileContent = this.editor.fileBrowser.describeCurrentFile();
@@ -484,7 +484,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      if (!this.isCancelRequested()) {
                         this.editor.showResult = true;
                         // When the canvas can revert, the dismiss command is swapped for save and
-                        // lastCommand becomes 161. On cancel it becomes 2 and STATE_CANCELLED is
+                        // pendingDialog becomes 161. On cancel it becomes 2 and STATE_CANCELLED is
                         // reported.
                         if (this.editor.editorEngine.isDirty()) {
                            this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
@@ -565,8 +565,8 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      int green = this.editor.imageWidth >> 8 & 0xFF;
                      int blue = this.editor.imageWidth & 0xFF;
                      this.editor.editorEngine.finishEdit(true);
-                     // The edit is begun before the cancel check, so confirmCancel can also run
-                     // after beginEdit.
+                     // hasEdits is called before the cancel check, so confirmCancel can also run
+                     // after hasEdits.
                      this.editor.editorEngine.hasEdits();
                      if (!this.isCancelRequested()) {
                         this.editor.editorEngine.featherColorRegion(red, green, blue, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
@@ -639,15 +639,14 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      AppController.loadProgress = 0;
                      this.editor.editorEngine.clearAnchor();
-                     // The two blend weights always add to 100. blendAmount 30 gives 30 for the
+                     // The two blend weights always add to 100. defaultValue 30 gives 30 for the
                      // snapshot and 70 for the undo buffer's snapshot.
                      this.editor.editorEngine.drawTexturedStroke(true, this.editor.defaultValue, this.editor.editorEngine.bitmap);
                      if (!this.isCancelRequested()) {
                         this.editor.editorEngine.drawTexturedStroke(false, 100 - this.editor.defaultValue, this.editor.editorEngine.layer.bitmap);
                         if (!this.isCancelRequested()) {
-                           // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the image is
-                           // drawn from the top-left corner.
-                           AppController.canvasBuffer.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
+                           // The image is drawn from the top-left corner.
+                           AppController.canvasBuffer.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
                            this.changeState(STATE_DONE);
                         }
                      }
@@ -685,11 +684,11 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         g.fillRect(0, 0, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                         // The file image is scaled to the canvas size. The overlay at 606 uses its
                         // own size but goes onto a white area of canvas size.
-                        g.drawImage(Image.createImageFromFile(this.editor.lastPath, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight), 0, 0, 20);
+                        g.drawImage(Image.createImageFromFile(this.editor.lastPath, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight), 0, 0, Graphics.TOP | Graphics.LEFT);
                         g = AppController.canvasBuffer.getGraphics();
                         g.setColor(16777215);
                         g.fillRect(0, 0, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
-                        g.drawImage(Image.createImageFromFile(this.editor.pendingLabel, this.editor.slideWidth, this.editor.slideHeight), 0, 0, 20);
+                        g.drawImage(Image.createImageFromFile(this.editor.pendingLabel, this.editor.slideWidth, this.editor.slideHeight), 0, 0, Graphics.TOP | Graphics.LEFT);
                         this.changeState(STATE_DONE);
                      } catch (Exception e) {
                         this.changeState(STATE_FAILED);
@@ -717,7 +716,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      if (this.editor.fileBrowser.loadFolder()) {
                         this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex);
-                        // Titles are indexed by pageNumber, which must be below titles.length. The
+                        // entryNames is indexed by listIndex, which must be below its length. The
                         // length check covers only the empty case.
                         if (this.editor.fileBrowser.entryNames.length > 0 && this.editor.isListening()) {
                            this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
@@ -767,7 +766,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   break;
                case 906:
                   if (this.changeState(STATE_BUSY)) {
-                     // Up to three rounds. Each waits until elapsed() reaches 3000 ms or a cancel
+                     // Up to three rounds. Each waits until elapsedTime() reaches 3000 ms or a cancel
                      // arrives, then sets the alert and refreshes.
                      for (int tries = 0; tries < 3 && !this.isCancelRequested(); tries++) {
                         // wait until at least three seconds have passed
@@ -815,7 +814,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      // The undo buffer is sized to the image before the snapshot is copied into
                      // it, so the copy fits.
                      this.editor.editorEngine.layer.setSize(this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
-                     this.editor.editorEngine.layer.bitmap.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, 20);
+                     this.editor.editorEngine.layer.bitmap.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
                      if (!this.isCancelRequested()) {
                         this.editor.editorEngine.renderLayer();
                         if (this.isCancelRequested()) {
