@@ -74,8 +74,8 @@ public class AppController implements Runnable, CommandListener {
 	int rotation=0;
 	int displayWidth;
 	int scaledHeight;
-	int thumbOffsetX;
-	int thumbOffsetY;
+	int minThumbWidth;
+	int minThumbHeight;
 	int selectionIndex=0;
 	String folderPath;
 	int sessionCount;
@@ -100,7 +100,7 @@ public class AppController implements Runnable, CommandListener {
 	Image nullThumb;
 	Image fileIcon;
 	Image folderThumb;
-	Image prevImage;
+	Image placeholderIcon;
 	Image aboutImage;
 	Image bannerImage;
 	Image headlineIcon;
@@ -268,9 +268,9 @@ public class AppController implements Runnable, CommandListener {
 	Command dismissCommand;
 	Command cancelCommand;
 	public Command continueCommand;
-	public Command undoCommand;
+	public Command makeMorphCommand;
 	public Command clearCommand;
-	public Command zoomCommand;
+	public Command sendMmsCommand;
 	public Command rotateCommand;
 	public Command flipCommand;
 	public Command brushCommand;
@@ -279,8 +279,8 @@ public class AppController implements Runnable, CommandListener {
 	public Command deleteCommand;
 	public Command renameCommand;
 	public Command closeCommand;
-	public Command zoomInCommand;
-	public Command prevCommand;
+	public Command thumbnailsCommand;
+	public Command yesCommand;
 	public Command nextCommand;
 	public Command emptyCommand;
 	public Command releaseCommand;
@@ -288,32 +288,32 @@ public class AppController implements Runnable, CommandListener {
 	public Command exitCommand;
 	Command continueCommand2;
 	Command doneCommand;
-	public Command scaleCommand;
-	public Command previewCommand;
+	public Command openCommand;
+	public Command saveAsCommand;
 	Command redoCommand;
-	public Command colorCommand;
-	public Command cropCommand;
+	public Command rotateFlipCommand;
+	public Command viewCommand;
 	public Command colorPickCommand;
-	public Command exportCommand;
-	public Command stopCommand;
-	public Command fitCommand;
+	public Command fontSizeCommand;
+	public Command textAreaCommand;
+	public Command textColorCommand;
 	public Command shareCommand;
 	public Command trimCommand;
-	public Command helpCommand2;
-	public Command emailCommand;
+	public Command filtersCommand;
+	public Command pictureInfoCommand;
 	public Command effectCommand;
 	public Command morphCommand;
-	public Command filterCommand;
-	public Command refreshCommand;
+	public Command aboutCommand;
+	public Command exitEditorCommand;
 	public Command acceptCommand;
 	public Command addCommand2;
 	public Command detailsCommand;
 	public Command infoCommand;
-	public Command backCommand2;
+	public Command undoTextCommand;
 	public Command selectCommand;
-	public Command searchCommand;
+	public Command editCommand;
 	public Command sendCommand;
-	public Command keepCommand;
+	public Command retakeCommand;
 	public Command resetCommand;
 	public Command discardCommand;
 	public Command retryCommand;
@@ -332,9 +332,9 @@ public class AppController implements Runnable, CommandListener {
 			editorCanvas=new EditorCanvas(this);
 			
 			//for clearing black background in canavas 
-			Image imageDraw= Image.createImage("/res/imagineer132X176.png");
-			imageDraw= com.siemens.mp.lcdui.Image.clipAndScaleImage(imageDraw,0,0,imageDraw.getWidth(),imageDraw.getHeight(), editorCanvas.getWidth(), editorCanvas.getHeight());
-			canvasBuffer.getGraphics().drawImage(imageDraw,0,0,Graphics.TOP|Graphics.LEFT);
+			Image splash= Image.createImage("/res/imagineer132X176.png");
+			splash= com.siemens.mp.lcdui.Image.clipAndScaleImage(splash,0,0,splash.getWidth(),splash.getHeight(), editorCanvas.getWidth(), editorCanvas.getHeight());
+			canvasBuffer.getGraphics().drawImage(splash,0,0,Graphics.TOP|Graphics.LEFT);
 			// for getting the menu background image
 			menuBackground = Menu.getMenuBackgroundImage();
 			// Uses the system menu background only if it matches the canvas size exactly.
@@ -419,7 +419,7 @@ public class AppController implements Runnable, CommandListener {
 
 			nullThumb = Image.createImage("/res/nullThumb.png");
 			folderThumb = Image.createImage("/res/thumbFolder.png");
-			prevImage=Image.createImage("/res/pre.png");
+			placeholderIcon=Image.createImage("/res/pre.png");
 			editorCanvas.indicatorImage = Image.createImage("/res/Pallete.png");
 			bannerImage=Image.createImage("/res/pngIcon.png");
 			jpgIcon=Image.createImage("/res/jpgIcon.png");
@@ -607,13 +607,13 @@ public class AppController implements Runnable, CommandListener {
 		} 
 	}
 
-	/** Moves to state ns only if the current state is es. */
-	public static synchronized boolean changeState(short ns, short es) { 
+	/** Moves to state toState only if the current state is fromState. */
+	public static synchronized boolean changeState(short toState, short fromState) { 
 		// Compare-and-set. Returns false and changes nothing if another path has already moved the
-		// state away from es. Synchronized so the UI thread and the worker cannot both move the
+		// state away from fromState. Synchronized so the UI thread and the worker cannot both move the
 		// same state.
-		if(es==currentState){   
-			currentState=ns;
+		if(fromState==currentState){   
+			currentState=toState;
 			return true;}
 		else
 		return false;
@@ -644,9 +644,9 @@ public class AppController implements Runnable, CommandListener {
 	 * aspectRatio = width / height, computed in float, so a zero height gives infinity rather than
 	 * an exception.
 	 */
-	void setDesignSize(short shortValue,short y){
-		designWidth=shortValue;
-		designHeight=y;
+	void setDesignSize(short width,short height){
+		designWidth=width;
+		designHeight=height;
 		aspectRatio=designWidth/designHeight; 
 		scrollSpeed=-6;
 	}
@@ -660,11 +660,11 @@ public class AppController implements Runnable, CommandListener {
 				scaledHeight=240;
 				displayWidth=(int)(scaledHeight*aspectRatio);
 			}
-			thumbOffsetX=5;
-			thumbOffsetY=(int)(thumbOffsetX/aspectRatio);
-			if (thumbOffsetY<5) {
-				thumbOffsetY=5;
-				thumbOffsetX=(int)(thumbOffsetY*aspectRatio);
+			minThumbWidth=5;
+			minThumbHeight=(int)(minThumbWidth/aspectRatio);
+			if (minThumbHeight<5) {
+				minThumbHeight=5;
+				minThumbWidth=(int)(minThumbHeight*aspectRatio);
 			}
 		}
 		catch (Exception e){}
@@ -797,20 +797,20 @@ public class AppController implements Runnable, CommandListener {
 		catch( InterruptedException ie ) {}
 	}
 
-	void showAlert(String header,String body,Displayable outer, AlertType type,Image icon){
-		dialogs.showTimed(header,body,outer,type,icon);
+	void showAlert(String header,String body,Displayable nextScreen, AlertType type,Image icon){
+		dialogs.showTimed(header,body,nextScreen,type,icon);
 	}
 
-	boolean showChoice(String selection,String presentationName,Image binary){
-		return dialogs.showChoice(selection,presentationName,binary);
+	boolean showChoice(String title,String text,Image image){
+		return dialogs.showChoice(title,text,image);
 	}
 
-	public boolean isResourceReady() {
+	public boolean startCameraPreview() {
 		return resourceHandler.startPreview();
 	}
 
-	protected String resolveResource(String binary) {
-		return resourceHandler.captureToFile(binary);
+	protected String resolveResource(String path) {
+		return resourceHandler.captureToFile(path);
 	}
 
 	/**
@@ -857,8 +857,8 @@ public class AppController implements Runnable, CommandListener {
         resetCommand =   new Command( TextLoader.getText(97), null, 1, 15);
 		continueCommand = new Command(TextLoader.getText(49), null, 1, 1,getCenterIcon(1));
 
-		undoCommand = new Command( TextLoader.getText(133), null, 1, 3,getCenterIcon(1));
-		zoomCommand = new Command(TextLoader.getText(68), null, 1, 12);
+		makeMorphCommand = new Command( TextLoader.getText(133), null, 1, 3,getCenterIcon(1));
+		sendMmsCommand = new Command(TextLoader.getText(68), null, 1, 12);
 
 		clearCommand   = new Command(TextLoader.getText(19), null, 1, 9);
 		
@@ -871,9 +871,9 @@ public class AppController implements Runnable, CommandListener {
 		deleteCommand = new Command( TextLoader.getText(238), 3, 17, getCenterIcon(3));
 		renameCommand = new Command(TextLoader.getText(115), null, 1, 6);
 		closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
-		prevCommand = new Command(TextLoader.getText(90), 1, 1, getCenterIcon(1));
+		yesCommand = new Command(TextLoader.getText(90), 1, 1, getCenterIcon(1));
 		nextCommand = new Command(TextLoader.getText(91), 1, 2, getCenterIcon(1));
-		zoomInCommand = new Command(TextLoader.getText(141), 1, 2, getCenterIcon(3));
+		thumbnailsCommand = new Command(TextLoader.getText(141), 1, 2, getCenterIcon(3));
 		exitCommand = new Command( TextLoader.getText(245), null, 2, 0);
 		redoCommand = new Command( TextLoader.getText(178), null, 1, 0);
 		continueCommand2 = new Command(TextLoader.getText(179), 1, 1,getCenterIcon(1));
@@ -882,30 +882,30 @@ public class AppController implements Runnable, CommandListener {
 		helpCommand = new Command(TextLoader.getText(88), null, 1, 2);
 		shareCommand = new Command(TextLoader.getText(2), 1, 3, getCenterIcon(5));
 		infoCommand = new Command(TextLoader.getText(27),  null, 1, 4);
-		previewCommand = new Command(TextLoader.getText(82), null, 1, 13);
-		colorCommand = new Command(TextLoader.getText(7), null, 1, 6);
-		cropCommand = new Command(TextLoader.getText(14), null, 1, 7);
+		saveAsCommand = new Command(TextLoader.getText(82), null, 1, 13);
+		rotateFlipCommand = new Command(TextLoader.getText(7), null, 1, 6);
+		viewCommand = new Command(TextLoader.getText(14), null, 1, 7);
         colorPickCommand = new Command( TextLoader.getText(18), null, 1, 8);
-		exportCommand = new Command(TextLoader.getText(28), null, 1, 12);
-		stopCommand = new Command( TextLoader.getText(30), null, 1, 14);
-		fitCommand = new Command( TextLoader.getText(29), null, 1, 13);
+		fontSizeCommand = new Command(TextLoader.getText(28), null, 1, 12);
+		textAreaCommand = new Command( TextLoader.getText(30), null, 1, 14);
+		textColorCommand = new Command( TextLoader.getText(29), null, 1, 13);
 		trimCommand = new Command(TextLoader.getText(26), null, 1, 15);
-		searchCommand = new Command( TextLoader.getText(37), null, 1, 10);
-		helpCommand2 = new Command(TextLoader.getText(52), null, 1, 11);
+		editCommand = new Command( TextLoader.getText(37), null, 1, 10);
+		filtersCommand = new Command(TextLoader.getText(52), null, 1, 11);
 		acceptCommand = new Command(TextLoader.getText(85), 1, 2, getCenterIcon(1));
-		emailCommand = new Command( TextLoader.getText(98), null, 1, 16);
-		scaleCommand = new Command( TextLoader.getText(95), null, 1, 14);
+		pictureInfoCommand = new Command( TextLoader.getText(98), null, 1, 16);
+		openCommand = new Command( TextLoader.getText(95), null, 1, 14);
 		effectCommand = new Command(TextLoader.getText(139), null, 1, 19);
-		filterCommand = new Command(TextLoader.getText(187), null, 1, 20);
-		refreshCommand = new Command(TextLoader.getText(238), null, 1, 17);
+		aboutCommand = new Command(TextLoader.getText(187), null, 1, 20);
+		exitEditorCommand = new Command(TextLoader.getText(238), null, 1, 17);
 		addCommand2 = new Command(TextLoader.getText(61), null, 1, 22);
 		doneCommand = new Command( TextLoader.getText(180), null, 3, 23);
 		releaseCommand = new Command(TextLoader.getText(3), 8, 26, getCenterIcon(1));
 		emptyCommand = new Command("", null, 1, 1);
-		backCommand2=new Command(TextLoader.getText(178),null,1,0);
+		undoTextCommand=new Command(TextLoader.getText(178),null,1,0);
 		selectCommand=new Command(TextLoader.getText(88),null,1,1);
 		sendCommand = new Command(TextLoader.getText(219), 1, 27, getCenterIcon(2));
-		keepCommand = new Command( TextLoader.getText(116), 1, 2, getCenterIcon(1));
+		retakeCommand = new Command( TextLoader.getText(116), 1, 2, getCenterIcon(1));
 		discardCommand = new Command( TextLoader.getText(199), 1, 2, getCenterIcon(1));
 		retryCommand = new Command(TextLoader.getText(44), 1, 2, getCenterIcon(1));
 	}
@@ -924,11 +924,11 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(continueCommand2);
 		editorCanvas.removeCommand(detailsCommand);
 		editorCanvas.removeCommand(infoCommand);
-		editorCanvas.removeCommand(exportCommand);
-		editorCanvas.removeCommand(stopCommand);
-		editorCanvas.removeCommand(fitCommand);
+		editorCanvas.removeCommand(fontSizeCommand);
+		editorCanvas.removeCommand(textAreaCommand);
+		editorCanvas.removeCommand(textColorCommand);
 		editorCanvas.removeCommand(doneCommand);
-		editorCanvas.removeCommand(backCommand2);
+		editorCanvas.removeCommand(undoTextCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(backCommand);
 	}
@@ -952,8 +952,8 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(deleteCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(closeCommand);
-		editorCanvas.removeCommand(undoCommand);
-		editorCanvas.removeCommand(previewCommand);
+		editorCanvas.removeCommand(makeMorphCommand);
+		editorCanvas.removeCommand(saveAsCommand);
 		editorCanvas.removeCommand(discardCommand);
 		editorCanvas.removeCommand(saveCommand);
 		editorCanvas.removeCommand(redoCommand);
@@ -968,12 +968,12 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(dismissCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(clearCommand);
-		editorCanvas.removeCommand(previewCommand);
-		editorCanvas.removeCommand(zoomCommand);
+		editorCanvas.removeCommand(saveAsCommand);
+		editorCanvas.removeCommand(sendMmsCommand);
 		editorCanvas.removeCommand(rotateCommand);
 		editorCanvas.removeCommand(flipCommand);
-		editorCanvas.removeCommand(colorCommand);
-		editorCanvas.removeCommand(refreshCommand);
+		editorCanvas.removeCommand(rotateFlipCommand);
+		editorCanvas.removeCommand(exitEditorCommand);
 		editorCanvas.removeCommand(continueCommand2);
 		editorCanvas.removeCommand(closeCommand);
 		editorCanvas.removeCommand(renameCommand);
@@ -983,7 +983,7 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(applyCommand);
 		editorCanvas.removeCommand(revertCommand);
 		editorCanvas.removeCommand(doneCommand);
-		editorCanvas.removeCommand(keepCommand);
+		editorCanvas.removeCommand(retakeCommand);
 		editorCanvas.removeCommand(sendCommand);
 		editorCanvas.removeCommand(cancelCommand);
 	}
@@ -993,29 +993,29 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(cancelCommand);
 		editorCanvas.removeCommand(continueCommand);
 		editorCanvas.removeCommand(deleteCommand);
-		editorCanvas.removeCommand(undoCommand);
+		editorCanvas.removeCommand(makeMorphCommand);
 		editorCanvas.removeCommand(clearCommand);
-		editorCanvas.removeCommand(zoomCommand);
-		editorCanvas.removeCommand(scaleCommand);
-		editorCanvas.removeCommand(previewCommand);
-		editorCanvas.removeCommand(colorCommand);
-        editorCanvas.removeCommand(cropCommand);
+		editorCanvas.removeCommand(sendMmsCommand);
+		editorCanvas.removeCommand(openCommand);
+		editorCanvas.removeCommand(saveAsCommand);
+		editorCanvas.removeCommand(rotateFlipCommand);
+        editorCanvas.removeCommand(viewCommand);
 		editorCanvas.removeCommand(shareCommand);
 		editorCanvas.removeCommand(continueCommand2);
 		editorCanvas.removeCommand(detailsCommand);
         editorCanvas.removeCommand(colorPickCommand);
-		editorCanvas.removeCommand(helpCommand2);
-        editorCanvas.removeCommand(emailCommand);
+		editorCanvas.removeCommand(filtersCommand);
+        editorCanvas.removeCommand(pictureInfoCommand);
 		editorCanvas.removeCommand(effectCommand);
-		editorCanvas.removeCommand(filterCommand);
-		editorCanvas.removeCommand(refreshCommand);
+		editorCanvas.removeCommand(aboutCommand);
+		editorCanvas.removeCommand(exitEditorCommand);
 		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(searchCommand);
+		editorCanvas.removeCommand(editCommand);
 		editorCanvas.removeCommand(resetCommand);
 		editorCanvas.removeCommand(addCommand2);
 		editorCanvas.removeCommand(sendCommand);
 		editorCanvas.removeCommand(retryCommand);
-		editorCanvas.removeCommand(prevCommand);
+		editorCanvas.removeCommand(yesCommand);
 		editorCanvas.removeCommand(nextCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(renameCommand);
@@ -1028,30 +1028,30 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(resetCommand);
 		editorCanvas.removeCommand(cancelCommand);
 		editorCanvas.removeCommand(continueCommand);
-		editorCanvas.removeCommand(zoomCommand);
+		editorCanvas.removeCommand(sendMmsCommand);
 		editorCanvas.removeCommand(trimCommand);
-		editorCanvas.removeCommand(searchCommand);
-		editorCanvas.removeCommand(exportCommand);
-		editorCanvas.removeCommand(stopCommand);
-		editorCanvas.removeCommand(fitCommand);
-		editorCanvas.removeCommand(fitCommand);
+		editorCanvas.removeCommand(editCommand);
+		editorCanvas.removeCommand(fontSizeCommand);
+		editorCanvas.removeCommand(textAreaCommand);
+		editorCanvas.removeCommand(textColorCommand);
+		editorCanvas.removeCommand(textColorCommand);
 		editorCanvas.removeCommand(doneCommand);
 		editorCanvas.removeCommand(continueCommand2);
 		editorCanvas.removeCommand(addCommand2);
 		editorCanvas.removeCommand(morphCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(dismissCommand);
-		editorCanvas.removeCommand(scaleCommand);
-		editorCanvas.removeCommand(previewCommand);
-		editorCanvas.removeCommand(colorCommand);
-        editorCanvas.removeCommand(cropCommand);
+		editorCanvas.removeCommand(openCommand);
+		editorCanvas.removeCommand(saveAsCommand);
+		editorCanvas.removeCommand(rotateFlipCommand);
+        editorCanvas.removeCommand(viewCommand);
         editorCanvas.removeCommand(colorPickCommand);
-       editorCanvas.removeCommand(helpCommand2);
-        editorCanvas.removeCommand(emailCommand);
+       editorCanvas.removeCommand(filtersCommand);
+        editorCanvas.removeCommand(pictureInfoCommand);
 		editorCanvas.removeCommand(effectCommand);
-		editorCanvas.removeCommand(filterCommand);
-		editorCanvas.removeCommand(refreshCommand);
-		editorCanvas.removeCommand(backCommand2);
+		editorCanvas.removeCommand(aboutCommand);
+		editorCanvas.removeCommand(exitEditorCommand);
+		editorCanvas.removeCommand(undoTextCommand);
 		editorCanvas.removeCommand(clearCommand);
 		editorCanvas.removeCommand(sendCommand);
 		editorCanvas.removeCommand(retryCommand);
@@ -1076,19 +1076,19 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * backCommand2 is offered only when the engine has no edits.
+	 * undoTextCommand is offered only when the engine has no edits.
 	 */
 	void addMainCommands(){
 		editorCanvas.removeCommand(clearCommand);
 		editorCanvas.addCommand(morphCommand);
 		if(editorEngine.hasEdits()==true)
-			editorCanvas.removeCommand(backCommand2);
+			editorCanvas.removeCommand(undoTextCommand);
 		else
-			editorCanvas.addCommand(backCommand2);
+			editorCanvas.addCommand(undoTextCommand);
 		editorCanvas.addCommand(infoCommand);
-		editorCanvas.addCommand(exportCommand);
-		editorCanvas.addCommand(fitCommand);
-		editorCanvas.addCommand(stopCommand);
+		editorCanvas.addCommand(fontSizeCommand);
+		editorCanvas.addCommand(textColorCommand);
+		editorCanvas.addCommand(textAreaCommand);
 		editorCanvas.addCommand(backCommand);
 		editorCanvas.addCommand(exitCommand);
 	}
@@ -1099,26 +1099,26 @@ public class AppController implements Runnable, CommandListener {
 		else
 			setCenterKey(3);
 		editorCanvas.addCommand(exitCommand);
-		editorCanvas.addCommand(scaleCommand);
+		editorCanvas.addCommand(openCommand);
 		editorCanvas.addCommand(morphCommand);
-		editorCanvas.addCommand(previewCommand);
+		editorCanvas.addCommand(saveAsCommand);
 
-		editorCanvas.addCommand(colorCommand);
-		// Crop is offered only when the image is larger than the 130x130 thumbnail area in at
+		editorCanvas.addCommand(rotateFlipCommand);
+		// View is offered only when the image is larger than the 130x130 thumbnail area in at
 		// least one dimension.
 		if((editorEngine.imageWidth<=thumbWidth)&&(editorEngine.imageHeight<=thumbHeight))
-			editorCanvas.removeCommand(cropCommand);
+			editorCanvas.removeCommand(viewCommand);
 		else
-			editorCanvas.addCommand(cropCommand);
+			editorCanvas.addCommand(viewCommand);
 		editorCanvas.addCommand(resetCommand);
 		editorCanvas.addCommand(colorPickCommand);
 		editorCanvas.addCommand(clearCommand);
 		if (midlet.extendedFeatures)
-			editorCanvas.addCommand(zoomCommand);
-		editorCanvas.addCommand(searchCommand);
-		editorCanvas.addCommand(helpCommand2);
-		editorCanvas.addCommand(emailCommand);
-		editorCanvas.addCommand(refreshCommand);
+			editorCanvas.addCommand(sendMmsCommand);
+		editorCanvas.addCommand(editCommand);
+		editorCanvas.addCommand(filtersCommand);
+		editorCanvas.addCommand(pictureInfoCommand);
+		editorCanvas.addCommand(exitEditorCommand);
 		if(editorEngine.hasEdits()==true)
 			editorCanvas.addCommand(redoCommand);
 		else
@@ -1139,12 +1139,12 @@ public class AppController implements Runnable, CommandListener {
 	public byte[] readFileBytes(String filePath) throws Exception {
 		FileConnection fileConnection = (FileConnection)Connector.open(filePath);
 		DataInputStream fileInputStream = fileConnection.openDataInputStream();
-		byte[]ab=new byte[(int) fileConnection.fileSize()];
+		byte[]data=new byte[(int) fileConnection.fileSize()];
 		try{
-			fileInputStream.readFully(ab);
+			fileInputStream.readFully(data);
 			fileConnection.close();
 			fileInputStream.close();		
-			return ab;
+			return data;
 		}
 		catch(Exception e){
 			fileConnection.close();
@@ -1159,11 +1159,11 @@ public class AppController implements Runnable, CommandListener {
 		try{
 			new Date();
 			Calendar calendar = Calendar.getInstance();
-			Calendar c1 = Calendar.getInstance();
-			c1.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-			c1.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-			c1.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-			stampBuffer.append(c1.getTime().toString().substring(0, 11));
+			Calendar date = Calendar.getInstance();
+			date.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+			date.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+			date.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+			stampBuffer.append(date.getTime().toString().substring(0, 11));
 			stampBuffer.append(calendar.get(Calendar.HOUR_OF_DAY)); 
 			stampBuffer.append( ":");
 			stampBuffer.append(calendar.get(Calendar.MINUTE));
@@ -1174,15 +1174,15 @@ public class AppController implements Runnable, CommandListener {
 		}
 	}
 
-	public void addSaveCommands(boolean types) {
+	public void addSaveCommands(boolean withUndo) {
 		editorCanvas.addCommand(renameCommand);
 		editorCanvas.addCommand(closeCommand);
 		editorCanvas.addCommand(deleteCommand);
-		if(types==true)
+		if(withUndo==true)
 			editorCanvas.addCommand(redoCommand);
-		// Keep is offered only when imageHeight is 0.
+		// Retake is offered only when imageHeight is 0.
 		if(imageHeight==0)
-			editorCanvas.addCommand(keepCommand);
+			editorCanvas.addCommand(retakeCommand);
 	}
 
 	/**
@@ -1492,7 +1492,7 @@ public class AppController implements Runnable, CommandListener {
 					if(display.getCurrent()!= editorCanvas)
 						display.setCurrent(editorCanvas);  
 				}}
-			else if (c ==refreshCommand) {
+			else if (c ==exitEditorCommand) {
 				refreshPending=true;
 				if(currentState==2)
 					resumeFlag=true;
@@ -1546,7 +1546,7 @@ public class AppController implements Runnable, CommandListener {
 				}
 
 			}
-			else if (c == backCommand2) { 
+			else if (c == undoTextCommand) { 
 				switch(currentState)
 				{
 				case 5:
@@ -1576,15 +1576,15 @@ public class AppController implements Runnable, CommandListener {
 			else if (c == infoCommand) {
 				changeState((short)74 , (short)5);
 			}
-			else if (c == searchCommand) {
+			else if (c == editCommand) {
 				changeState((short)386 , (short)2);
 
 			} 
-			else if (c == helpCommand2) {
+			else if (c == filtersCommand) {
 				changeState((short)105 , (short)2);
 
 			} 
-			else if (c == emailCommand) {
+			else if (c == pictureInfoCommand) {
 				changeState((short)130 , (short)2);
 
 			} 
@@ -1594,13 +1594,13 @@ public class AppController implements Runnable, CommandListener {
 				changeState(cameraMode?(short)607:(short)606, (short)607);
 				settingsPending=true;
 			}
-			else if (c == scaleCommand) {
+			else if (c == openCommand) {
 				scaleActive=true;
 				setCenterKey(3);
 			
 				changeState((short)450, currentState);
 			}
-			else if (c == fitCommand) {
+			else if (c == textColorCommand) {
 				changeState((short)79 , (short)5);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);  
@@ -1609,32 +1609,32 @@ public class AppController implements Runnable, CommandListener {
 				if(!changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)5))
 					changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)42);
 			} 
-			else if (c == stopCommand) {
+			else if (c == textAreaCommand) {
 				changeState((short)80, (short)5);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);
 			}
-			else if (c == exportCommand) {   
+			else if (c == fontSizeCommand) {   
 				changeState((short)87, (short)5);
 			}
-			else if (c == previewCommand) {   
+			else if (c == saveAsCommand) {   
 				selectionIndex=0;
 				resumeFlag=false;
 				changeState((short)349, currentState);    
 			}
-			else if (c == zoomCommand) {   
+			else if (c == sendMmsCommand) {   
 				changeState((short)444, currentState);
 			}
 			else if (c == clearCommand) {   
 				changeState((short)355, currentState);
 			}
-			else if (c == colorCommand) {   
+			else if (c == rotateFlipCommand) {   
 				changeState((short)620, currentState);
 			}
 			else if(c==addCommand2){
 				changeState((short)97 , (short)7);
 			}
-			else if(c==cropCommand){
+			else if(c==viewCommand){
 				changeState((short)623,currentState);
 			}
 			else if(c==trimCommand){
@@ -1734,7 +1734,7 @@ public class AppController implements Runnable, CommandListener {
 				pendingDialog=2;
 				changeState((short)611, currentState);
 			}
-			else if(c== keepCommand){
+			else if(c== retakeCommand){
 			changeState((short)649, (short)681);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);
@@ -1746,7 +1746,7 @@ public class AppController implements Runnable, CommandListener {
 			else if(c== saveCommand){  
 				changeState((short)715, currentState);
 			}
-			else if(c== undoCommand){
+			else if(c== makeMorphCommand){
 				setCenterKey(3);	
 				defaultValue=50;
 				currentValue=defaultValue;
@@ -1800,11 +1800,11 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	/** Moves the selection in the 3-column thumbnail grid according to the last game action. */
-	public void scrollSelection(short index){
+	public void scrollSelection(short fromState){
 		if (editorCanvas.gameAction==Canvas.FIRE)
 		{
 				((List)fileBrowser.fileList).setSelectedIndex( listIndex, true );
-			    changeState((short)833,index);  
+			    changeState((short)833,fromState);  
 		 }
 		else {    
 			 switch (editorCanvas.gameAction)
@@ -1847,7 +1847,7 @@ public class AppController implements Runnable, CommandListener {
 		// Icons are redrawn only when the page changed since lastScrollOffset.
 		if(lastScrollOffset!=scrollOffset){
 			editorCanvas.iconsDrawn=false;
-			changeIfReady((short)831,index);
+			changeIfReady((short)831,fromState);
 		}
 		editorCanvas.lastKeyCode = -1;
 		editorCanvas.gameAction = -1;    
@@ -1927,16 +1927,16 @@ public class AppController implements Runnable, CommandListener {
     }
 /**
  * Changes state only if the state thread agreed to stop. The change itself still fails if the
- * state is not es.
+ * state is not fromState.
  */
-public static boolean changeIfReady(short ns,short es) {
+public static boolean changeIfReady(short toState,short fromState) {
 	if(stateThread.prepare()){
-		changeState(ns,es);
+		changeState(toState,fromState);
 		return true;
 	}
 	return false;
 }   
-/** Moves on from state es according to the worker thread's status. */
+/** Moves on from state fromState according to the worker thread's status. */
 public static void handleWorkerResult(final short fromState,final short doneState, final short failState, final short cancelState){
 	byte status = stateThread.consumeState();
 	if(status > -1){
@@ -1956,23 +1956,23 @@ public static void handleWorkerResult(final short fromState,final short doneStat
  * keep fixes the width and derives the height; otherwise the height is fixed. Example: 640x480
  * with keep and width 130 gives 130x97 (truncated).
  */
-public void computeScaledSize(int width,int height,int APP_width,int APP_height,boolean keep){
+public void computeScaledSize(int width,int height,int boxWidth,int boxHeight,boolean keep){
 	float aspectRatio = (float)width/height;
 	float widthResult;
 	float heightResult;
 	if(keep){
-		widthResult=APP_width;
+		widthResult=boxWidth;
 		heightResult=widthResult/aspectRatio;
 	}
 	else{
-		heightResult=APP_height;
+		heightResult=boxHeight;
 		widthResult=heightResult*aspectRatio;
 	}
 	outWidth=(int)widthResult;
 	outHeight=(int)heightResult;
 }
-public void loadFromConnection(FileConnection usrmedia) {
-	listView.setPathFromFile( usrmedia );
+public void loadFromConnection(FileConnection file) {
+	listView.setPathFromFile( file );
 }
 /**
  * Order sets priority when several flags are set: exit 9, collage 3, share 4, morph 6, crop 7,

@@ -919,7 +919,7 @@ public class EditorCanvas extends Canvas {
 					- startIndex
 					: 9); i++) {
 				app.editorEngine.thumbnail.getGraphics().drawImage(
-						app.prevImage, xPos + 2 + cellWidth / 2,
+						app.placeholderIcon, xPos + 2 + cellWidth / 2,
 						yPos + 2 + cellHeight / 2,
 						Graphics.VCENTER | Graphics.HCENTER);
 				// advance to the next cell, wrapping to a new row

@@ -546,7 +546,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      // A refused changeState reports STATE_FAILED here too, unlike the other states, which
                      // leave the status alone.
-                     if (this.editor.isResourceReady()) {
+                     if (this.editor.startCameraPreview()) {
                         this.editor.showEditor();
                         this.changeState(STATE_DONE);
                      } else {
