@@ -29,6 +29,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * AppController
@@ -399,13 +400,13 @@ public class AppController implements Runnable, CommandListener {
 			// Strips a trailing slash, because paths are later built as picturesFolder + "/name".
 			if(picturesFolder.endsWith("/")) picturesFolder=picturesFolder.substring(0,picturesFolder.length()-1);
 			commandLine =MIDlet.getCommandLine();	
-			boldFont=Font.getFont(0,Font.STYLE_BOLD,0);
-			smallFont=Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			boldFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+			smallFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			centerIcon=Resource.getCenterKeyIcon(1);
 			createCommands();
 			textBuilder=new StringBuffer(maxLength);
 			textBuilder.ensureCapacity(maxLength);
-			textBox = new TextBox("TextBox"," ",200,0);
+			textBox = new TextBox("TextBox"," ",200,TextField.ANY);
 			textBox.setCommandListener(this);
 			loadProgress = 25 ;
 			aboutImage = Image.createImage("/res/about.png");
@@ -850,64 +851,64 @@ public class AppController implements Runnable, CommandListener {
 	 * constructor argument picks the centre-key icon, and getCenterIcon also changes autoRefresh.
 	 */
 	void createCommands( ) {//creation of all the commands in one fns
-		backCommand = new Command( TextLoader.getText(8), null, 1, 15);
-		saveCommand = new Command(TextLoader.getText(134), null, 1, 3);
-		dismissCommand = new Command(TextLoader.getText(178), null, 1, 0);
-		cancelCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),1, 2);
-        resetCommand =   new Command( TextLoader.getText(97), null, 1, 15);
-		continueCommand = new Command(TextLoader.getText(49), null, 1, 1,getCenterIcon(1));
+		backCommand = new Command( TextLoader.getText(8), null, Command.SCREEN, 15);
+		saveCommand = new Command(TextLoader.getText(134), null, Command.SCREEN, 3);
+		dismissCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
+		cancelCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),Command.SCREEN, 2);
+        resetCommand =   new Command( TextLoader.getText(97), null, Command.SCREEN, 15);
+		continueCommand = new Command(TextLoader.getText(49), null, Command.SCREEN, 1,getCenterIcon(1));
 
-		makeMorphCommand = new Command( TextLoader.getText(133), null, 1, 3,getCenterIcon(1));
-		sendMmsCommand = new Command(TextLoader.getText(68), null, 1, 12);
+		makeMorphCommand = new Command( TextLoader.getText(133), null, Command.SCREEN, 3,getCenterIcon(1));
+		sendMmsCommand = new Command(TextLoader.getText(68), null, Command.SCREEN, 12);
 
-		clearCommand   = new Command(TextLoader.getText(19), null, 1, 9);
+		clearCommand   = new Command(TextLoader.getText(19), null, Command.SCREEN, 9);
 		
-		rotateCommand = new Command(TextLoader.getText(123), null, 1, 1);
-		flipCommand = new Command(TextLoader.getText(124), null, 1, 1);
-		brushCommand = new Command(TextLoader.getText(121), null, 1, 3);
-		applyCommand = new Command(TextLoader.getText(41), null, 1, 4);
-		revertCommand = new Command(TextLoader.getText(39), null, 1, 5);
+		rotateCommand = new Command(TextLoader.getText(123), null, Command.SCREEN, 1);
+		flipCommand = new Command(TextLoader.getText(124), null, Command.SCREEN, 1);
+		brushCommand = new Command(TextLoader.getText(121), null, Command.SCREEN, 3);
+		applyCommand = new Command(TextLoader.getText(41), null, Command.SCREEN, 4);
+		revertCommand = new Command(TextLoader.getText(39), null, Command.SCREEN, 5);
 
-		deleteCommand = new Command( TextLoader.getText(238), 3, 17, getCenterIcon(3));
-		renameCommand = new Command(TextLoader.getText(115), null, 1, 6);
-		closeCommand = new Command(TextLoader.getText(114), null, 1, 2);
-		yesCommand = new Command(TextLoader.getText(90), 1, 1, getCenterIcon(1));
-		nextCommand = new Command(TextLoader.getText(91), 1, 2, getCenterIcon(1));
-		thumbnailsCommand = new Command(TextLoader.getText(141), 1, 2, getCenterIcon(3));
-		exitCommand = new Command( TextLoader.getText(245), null, 2, 0);
-		redoCommand = new Command( TextLoader.getText(178), null, 1, 0);
-		continueCommand2 = new Command(TextLoader.getText(179), 1, 1,getCenterIcon(1));
-		morphCommand=   new Command(TextLoader.getText(6), 1, 16, getCenterIcon(3));
-		detailsCommand = new Command(TextLoader.getText(179), 1, 3,getCenterIcon(1));
-		helpCommand = new Command(TextLoader.getText(88), null, 1, 2);
-		shareCommand = new Command(TextLoader.getText(2), 1, 3, getCenterIcon(5));
-		infoCommand = new Command(TextLoader.getText(27),  null, 1, 4);
-		saveAsCommand = new Command(TextLoader.getText(82), null, 1, 13);
-		rotateFlipCommand = new Command(TextLoader.getText(7), null, 1, 6);
-		viewCommand = new Command(TextLoader.getText(14), null, 1, 7);
-        colorPickCommand = new Command( TextLoader.getText(18), null, 1, 8);
-		fontSizeCommand = new Command(TextLoader.getText(28), null, 1, 12);
-		textAreaCommand = new Command( TextLoader.getText(30), null, 1, 14);
-		textColorCommand = new Command( TextLoader.getText(29), null, 1, 13);
-		trimCommand = new Command(TextLoader.getText(26), null, 1, 15);
-		editCommand = new Command( TextLoader.getText(37), null, 1, 10);
-		filtersCommand = new Command(TextLoader.getText(52), null, 1, 11);
-		acceptCommand = new Command(TextLoader.getText(85), 1, 2, getCenterIcon(1));
-		pictureInfoCommand = new Command( TextLoader.getText(98), null, 1, 16);
-		openCommand = new Command( TextLoader.getText(95), null, 1, 14);
-		effectCommand = new Command(TextLoader.getText(139), null, 1, 19);
-		aboutCommand = new Command(TextLoader.getText(187), null, 1, 20);
-		exitEditorCommand = new Command(TextLoader.getText(238), null, 1, 17);
-		addCommand2 = new Command(TextLoader.getText(61), null, 1, 22);
-		doneCommand = new Command( TextLoader.getText(180), null, 3, 23);
-		releaseCommand = new Command(TextLoader.getText(3), 8, 26, getCenterIcon(1));
-		emptyCommand = new Command("", null, 1, 1);
-		undoTextCommand=new Command(TextLoader.getText(178),null,1,0);
-		selectCommand=new Command(TextLoader.getText(88),null,1,1);
-		sendCommand = new Command(TextLoader.getText(219), 1, 27, getCenterIcon(2));
-		retakeCommand = new Command( TextLoader.getText(116), 1, 2, getCenterIcon(1));
-		discardCommand = new Command( TextLoader.getText(199), 1, 2, getCenterIcon(1));
-		retryCommand = new Command(TextLoader.getText(44), 1, 2, getCenterIcon(1));
+		deleteCommand = new Command( TextLoader.getText(238), Command.CANCEL, 17, getCenterIcon(3));
+		renameCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
+		closeCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
+		yesCommand = new Command(TextLoader.getText(90), Command.SCREEN, 1, getCenterIcon(1));
+		nextCommand = new Command(TextLoader.getText(91), Command.SCREEN, 2, getCenterIcon(1));
+		thumbnailsCommand = new Command(TextLoader.getText(141), Command.SCREEN, 2, getCenterIcon(3));
+		exitCommand = new Command( TextLoader.getText(245), null, Command.BACK, 0);
+		redoCommand = new Command( TextLoader.getText(178), null, Command.SCREEN, 0);
+		continueCommand2 = new Command(TextLoader.getText(179), Command.SCREEN, 1,getCenterIcon(1));
+		morphCommand=   new Command(TextLoader.getText(6), Command.SCREEN, 16, getCenterIcon(3));
+		detailsCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3,getCenterIcon(1));
+		helpCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
+		shareCommand = new Command(TextLoader.getText(2), Command.SCREEN, 3, getCenterIcon(5));
+		infoCommand = new Command(TextLoader.getText(27),  null, Command.SCREEN, 4);
+		saveAsCommand = new Command(TextLoader.getText(82), null, Command.SCREEN, 13);
+		rotateFlipCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 6);
+		viewCommand = new Command(TextLoader.getText(14), null, Command.SCREEN, 7);
+        colorPickCommand = new Command( TextLoader.getText(18), null, Command.SCREEN, 8);
+		fontSizeCommand = new Command(TextLoader.getText(28), null, Command.SCREEN, 12);
+		textAreaCommand = new Command( TextLoader.getText(30), null, Command.SCREEN, 14);
+		textColorCommand = new Command( TextLoader.getText(29), null, Command.SCREEN, 13);
+		trimCommand = new Command(TextLoader.getText(26), null, Command.SCREEN, 15);
+		editCommand = new Command( TextLoader.getText(37), null, Command.SCREEN, 10);
+		filtersCommand = new Command(TextLoader.getText(52), null, Command.SCREEN, 11);
+		acceptCommand = new Command(TextLoader.getText(85), Command.SCREEN, 2, getCenterIcon(1));
+		pictureInfoCommand = new Command( TextLoader.getText(98), null, Command.SCREEN, 16);
+		openCommand = new Command( TextLoader.getText(95), null, Command.SCREEN, 14);
+		effectCommand = new Command(TextLoader.getText(139), null, Command.SCREEN, 19);
+		aboutCommand = new Command(TextLoader.getText(187), null, Command.SCREEN, 20);
+		exitEditorCommand = new Command(TextLoader.getText(238), null, Command.SCREEN, 17);
+		addCommand2 = new Command(TextLoader.getText(61), null, Command.SCREEN, 22);
+		doneCommand = new Command( TextLoader.getText(180), null, Command.CANCEL, 23);
+		releaseCommand = new Command(TextLoader.getText(3), Command.ITEM, 26, getCenterIcon(1));
+		emptyCommand = new Command("", null, Command.SCREEN, 1);
+		undoTextCommand=new Command(TextLoader.getText(178),null,Command.SCREEN,0);
+		selectCommand=new Command(TextLoader.getText(88),null,Command.SCREEN,1);
+		sendCommand = new Command(TextLoader.getText(219), Command.SCREEN, 27, getCenterIcon(2));
+		retakeCommand = new Command( TextLoader.getText(116), Command.SCREEN, 2, getCenterIcon(1));
+		discardCommand = new Command( TextLoader.getText(199), Command.SCREEN, 2, getCenterIcon(1));
+		retryCommand = new Command(TextLoader.getText(44), Command.SCREEN, 2, getCenterIcon(1));
 	}
 
 	void removeTextBoxCommands(){
@@ -1803,7 +1804,7 @@ public class AppController implements Runnable, CommandListener {
 	public void scrollSelection(short fromState){
 		if (editorCanvas.gameAction==Canvas.FIRE)
 		{
-				((List)fileBrowser.fileList).setSelectedIndex( listIndex, true );
+				fileBrowser.fileList.setSelectedIndex( listIndex, true );
 			    changeState((short)833,fromState);  
 		 }
 		else {    
