@@ -282,7 +282,7 @@ public class AppController implements Runnable, CommandListener {
 	public Command closeCommand;
 	public Command thumbnailsCommand;
 	public Command yesCommand;
-	public Command nextCommand;
+	public Command noCommand;
 	public Command emptyCommand;
 	public Command releaseCommand;
 	public Command helpCommand;
@@ -309,13 +309,13 @@ public class AppController implements Runnable, CommandListener {
 	public Command acceptCommand;
 	public Command addCommand2;
 	public Command detailsCommand;
-	public Command infoCommand;
+	public Command editTextCommand;
 	public Command undoTextCommand;
-	public Command selectCommand;
+	public Command changeCommand;
 	public Command editCommand;
 	public Command sendCommand;
 	public Command retakeCommand;
-	public Command resetCommand;
+	public Command closePictureCommand;
 	public Command discardCommand;
 	public Command retryCommand;
 
@@ -855,7 +855,7 @@ public class AppController implements Runnable, CommandListener {
 		saveCommand = new Command(TextLoader.getText(134), null, Command.SCREEN, 3);
 		dismissCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
 		cancelCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),Command.SCREEN, 2);
-        resetCommand =   new Command( TextLoader.getText(97), null, Command.SCREEN, 15);
+        closePictureCommand =   new Command( TextLoader.getText(97), null, Command.SCREEN, 15);
 		continueCommand = new Command(TextLoader.getText(49), null, Command.SCREEN, 1,getCenterIcon(1));
 
 		makeMorphCommand = new Command( TextLoader.getText(133), null, Command.SCREEN, 3,getCenterIcon(1));
@@ -873,7 +873,7 @@ public class AppController implements Runnable, CommandListener {
 		renameCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
 		closeCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
 		yesCommand = new Command(TextLoader.getText(90), Command.SCREEN, 1, getCenterIcon(1));
-		nextCommand = new Command(TextLoader.getText(91), Command.SCREEN, 2, getCenterIcon(1));
+		noCommand = new Command(TextLoader.getText(91), Command.SCREEN, 2, getCenterIcon(1));
 		thumbnailsCommand = new Command(TextLoader.getText(141), Command.SCREEN, 2, getCenterIcon(3));
 		exitCommand = new Command( TextLoader.getText(245), null, Command.BACK, 0);
 		redoCommand = new Command( TextLoader.getText(178), null, Command.SCREEN, 0);
@@ -882,7 +882,7 @@ public class AppController implements Runnable, CommandListener {
 		detailsCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3,getCenterIcon(1));
 		helpCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
 		shareCommand = new Command(TextLoader.getText(2), Command.SCREEN, 3, getCenterIcon(5));
-		infoCommand = new Command(TextLoader.getText(27),  null, Command.SCREEN, 4);
+		editTextCommand = new Command(TextLoader.getText(27),  null, Command.SCREEN, 4);
 		saveAsCommand = new Command(TextLoader.getText(82), null, Command.SCREEN, 13);
 		rotateFlipCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 6);
 		viewCommand = new Command(TextLoader.getText(14), null, Command.SCREEN, 7);
@@ -904,7 +904,7 @@ public class AppController implements Runnable, CommandListener {
 		releaseCommand = new Command(TextLoader.getText(3), Command.ITEM, 26, getCenterIcon(1));
 		emptyCommand = new Command("", null, Command.SCREEN, 1);
 		undoTextCommand=new Command(TextLoader.getText(178),null,Command.SCREEN,0);
-		selectCommand=new Command(TextLoader.getText(88),null,Command.SCREEN,1);
+		changeCommand=new Command(TextLoader.getText(88),null,Command.SCREEN,1);
 		sendCommand = new Command(TextLoader.getText(219), Command.SCREEN, 27, getCenterIcon(2));
 		retakeCommand = new Command( TextLoader.getText(116), Command.SCREEN, 2, getCenterIcon(1));
 		discardCommand = new Command( TextLoader.getText(199), Command.SCREEN, 2, getCenterIcon(1));
@@ -924,7 +924,7 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(trimCommand);
 		editorCanvas.removeCommand(continueCommand2);
 		editorCanvas.removeCommand(detailsCommand);
-		editorCanvas.removeCommand(infoCommand);
+		editorCanvas.removeCommand(editTextCommand);
 		editorCanvas.removeCommand(fontSizeCommand);
 		editorCanvas.removeCommand(textAreaCommand);
 		editorCanvas.removeCommand(textColorCommand);
@@ -1012,12 +1012,12 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.removeCommand(exitEditorCommand);
 		editorCanvas.removeCommand(morphCommand);
 		editorCanvas.removeCommand(editCommand);
-		editorCanvas.removeCommand(resetCommand);
+		editorCanvas.removeCommand(closePictureCommand);
 		editorCanvas.removeCommand(addCommand2);
 		editorCanvas.removeCommand(sendCommand);
 		editorCanvas.removeCommand(retryCommand);
 		editorCanvas.removeCommand(yesCommand);
-		editorCanvas.removeCommand(nextCommand);
+		editorCanvas.removeCommand(noCommand);
 		editorCanvas.removeCommand(redoCommand);
 		editorCanvas.removeCommand(renameCommand);
 		editorCanvas.removeCommand(saveCommand);
@@ -1026,7 +1026,7 @@ public class AppController implements Runnable, CommandListener {
 
 	void removeMenuCommands(){
 		editorCanvas.removeCommand(releaseCommand);
-		editorCanvas.removeCommand(resetCommand);
+		editorCanvas.removeCommand(closePictureCommand);
 		editorCanvas.removeCommand(cancelCommand);
 		editorCanvas.removeCommand(continueCommand);
 		editorCanvas.removeCommand(sendMmsCommand);
@@ -1086,7 +1086,7 @@ public class AppController implements Runnable, CommandListener {
 			editorCanvas.removeCommand(undoTextCommand);
 		else
 			editorCanvas.addCommand(undoTextCommand);
-		editorCanvas.addCommand(infoCommand);
+		editorCanvas.addCommand(editTextCommand);
 		editorCanvas.addCommand(fontSizeCommand);
 		editorCanvas.addCommand(textColorCommand);
 		editorCanvas.addCommand(textAreaCommand);
@@ -1111,7 +1111,7 @@ public class AppController implements Runnable, CommandListener {
 			editorCanvas.removeCommand(viewCommand);
 		else
 			editorCanvas.addCommand(viewCommand);
-		editorCanvas.addCommand(resetCommand);
+		editorCanvas.addCommand(closePictureCommand);
 		editorCanvas.addCommand(colorPickCommand);
 		editorCanvas.addCommand(clearCommand);
 		if (midlet.extendedFeatures)
@@ -1574,7 +1574,7 @@ public class AppController implements Runnable, CommandListener {
 				}
 
 			}
-			else if (c == infoCommand) {
+			else if (c == editTextCommand) {
 				changeState((short)74 , (short)5);
 			}
 			else if (c == editCommand) {
@@ -1757,7 +1757,7 @@ public class AppController implements Runnable, CommandListener {
 					display.setCurrent(editorCanvas);
 			}	 
 			
-			else if (c == resetCommand) {   
+			else if (c == closePictureCommand) {   
 				resetRequested=true;
 				changeState((short)452, (short)2);    
 			} 
