@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * The picture item at the top of the MMS form (SettingsScreen.showImageForm): a row with the
  * sound name over the picture that is sent. Up and down move a red frame between the two rows;
- * the same item as part 001's HeaderItem, for the AppController core.
+ * the same item as HeaderItem, its twin in the EditorEngine core.
  */
 public class PreviewItem extends CustomItem
 {
@@ -61,7 +61,7 @@ public class PreviewItem extends CustomItem
             form.urlField.setString(TextLoader.getText(78));
             this.image = image;
             editor.imageView.fileName = TextLoader.getText(69);
-        } catch (Exception e0) {
+        } catch (Exception e) {
         }
     }
 
@@ -83,7 +83,7 @@ public class PreviewItem extends CustomItem
             g.drawRect(1, 1, w - 1, 20);
             g.drawRect(0, 23, w, image.getHeight());
             g.drawRect(1, 24, w - 1, image.getHeight());
-        } catch (Exception e0) {
+        } catch (Exception e) {
         }
     }
 
