@@ -146,7 +146,7 @@ import javax.microedition.media.control.VideoControl;
 			// Commands are ignored while no screen is current.
 			if(EditorEngine.currentScreen <= -1) return;
 			if(c == helpCommand){
-				owner.forceRedraw=true;
+				owner.helpRequested=true;
 			} else if(c == takePhotoCommand){
 				// When the first state change is refused, the record commands are removed and the
 				// other target state is tried.

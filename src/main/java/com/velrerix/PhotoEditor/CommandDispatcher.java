@@ -60,7 +60,7 @@ public class CommandDispatcher extends StateThread
 								// 171.
 								if(EditorEngine.advanceState((short) 38, (short) 171))
 								{
-									owner.canvas.removeCommand(owner.cmdExit);
+									owner.canvas.removeCommand(owner.cmdAccept);
 								}
 							}
 							// The step is done when it ends without a cancel request, and cancelled
@@ -97,7 +97,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if( ! isCancelRequested())
 						{
-							owner.session.saveResult();
+							owner.session.rotateSelection();
 							if( isCancelRequested())
 							{
 								confirmCancel();
@@ -118,8 +118,8 @@ public class CommandDispatcher extends StateThread
 						owner.session.clearAnchor();
 						// The requested size is clamped to the canvas, for example rowCount 300 on
 						// a 176 pixel wide canvas loads 176 columns.
-						owner.session.findText(owner.browser.getRelativePath(), owner.rowCount > owner.canvas.getWidth() ? owner.canvas.getWidth() : owner.rowCount, owner.columnCount > owner.canvas.getHeight() ? owner.canvas.getHeight() : owner.columnCount);
-						owner.dirty = false;
+						owner.session.loadLayerImage(owner.browser.getRelativePath(), owner.pictureWidth > owner.canvas.getWidth() ? owner.canvas.getWidth() : owner.pictureWidth, owner.pictureHeight > owner.canvas.getHeight() ? owner.canvas.getHeight() : owner.pictureHeight);
+						owner.insertingClipArt = false;
 						changeState(STATE_DONE);
 					}
 					break;
@@ -128,16 +128,16 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.session.clearAnchor();
 						owner.session.setScreenSize();
-						owner.session.findText(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
-						owner.sharpenFlag = false;
+						owner.session.loadLayerImage(owner.browser.getRelativePath(), owner.fallbackWidth, owner.fallbackHeight);
+						owner.insertingPicture = false;
 						changeState(STATE_DONE);
 					}
 					break;
 				case 102:
 					if(changeState(STATE_BUSY))
 					{
-						owner.session.findText(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
-						owner.blurFlag = false;
+						owner.session.loadLayerImage(owner.browser.getRelativePath(), owner.session.width, owner.session.height);
+						owner.insertingFrame = false;
 						changeState(STATE_DONE);
 					}
 					break;
@@ -145,7 +145,7 @@ public class CommandDispatcher extends StateThread
 					if(changeState(STATE_BUSY))
 					{
 						owner.session.applySelection();
-						if( ! owner.recordMode && ! owner.playbackMode )
+						if( ! owner.blueboxMode && ! owner.morphMode )
 						{
 							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 						}
@@ -173,7 +173,7 @@ public class CommandDispatcher extends StateThread
 							{
 								// When the overlay reports a synced state, the overlay commits;
 								// otherwise the session applies its pending change.
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -204,7 +204,7 @@ public class CommandDispatcher extends StateThread
 							}
 							else
 							{
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -222,14 +222,14 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if(  ! isCancelRequested() )
 						{
-							owner.session.invertSelection();
+							owner.session.solarizeSelection();
 							if( isCancelRequested())
 							{
 								confirmCancel();
 							}
 							else
 							{
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -256,7 +256,7 @@ public class CommandDispatcher extends StateThread
 							}
 							else
 							{
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -274,14 +274,14 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if(  ! isCancelRequested() )
 						{
-							owner.session.flipSelection();
+							owner.session.sepiaSelection();
 							if( isCancelRequested())
 							{
 								confirmCancel();
 							}
 							else
 							{
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -299,14 +299,14 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if(  ! isCancelRequested() )
 						{
-							owner.session.sharpenSelection();
+							owner.session.negateSelection();
 							if( isCancelRequested())
 							{
 								confirmCancel();
 							}
 							else
 							{
-								if( owner.session.layer.isActive2())
+								if( owner.session.layer.isLayerActive())
 									owner.session.layer.redraw();
 								else
 									owner.session.refresh();
@@ -327,7 +327,7 @@ public class CommandDispatcher extends StateThread
 							if( ! isCancelRequested())
 							{
 								owner.session.scaleImage(false);
-								if(owner.settingsForm.isDetailsVisible() && ! isCancelRequested())
+								if(owner.settingsForm.isBlackWhite() && ! isCancelRequested())
 								{
 									owner.session.commit(false);
 									owner.session.applyGrayscale();
@@ -336,7 +336,7 @@ public class CommandDispatcher extends StateThread
 								// restored on the overlay or the session before stopping.
 								if(isCancelRequested())
 								{
-									if( owner.session.layer.isActive2())
+									if( owner.session.layer.isLayerActive())
 										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
 										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
@@ -355,7 +355,7 @@ public class CommandDispatcher extends StateThread
 							// through this branch.
 							owner.session.centerView();
 						}
-						else if(owner.settingsForm.isDetailsVisible())
+						else if(owner.settingsForm.isBlackWhite())
 						{
 							owner.session.commit(false);
 							if( ! isCancelRequested())
@@ -384,7 +384,7 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.session.clearAnchor();
 						owner.session.drawFrame();
-						owner.blurFlag = false;
+						owner.insertingFrame = false;
 						changeState(STATE_DONE);
 					}
 					break;
@@ -409,7 +409,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if( ! isCancelRequested())
 						{
-							owner.session.clearSelection();
+							owner.session.mirrorSelection();
 							if(isCancelRequested())
 							{
 								confirmCancel();
@@ -430,7 +430,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.commit(false);
 						if( ! isCancelRequested())
 						{
-							owner.session.tint();
+							owner.session.flipSelection();
 							if(isCancelRequested())
 							{
 								confirmCancel();
@@ -477,7 +477,7 @@ public class CommandDispatcher extends StateThread
 								owner.session.scaleImage(false);
 								if(isCancelRequested())
 								{
-									if( owner.session.layer.isActive2())
+									if( owner.session.layer.isLayerActive())
 										owner.session.layer.setSize(owner.session.savedWidth, owner.session.savedHeight);
 									else
 										owner.session.setSize(owner.session.savedWidth, owner.session.savedHeight);
@@ -545,7 +545,7 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.session.applySelection();
 						owner.removeCanvasCommands();
-						if( ! owner.recordMode && ! owner.playbackMode )
+						if( ! owner.blueboxMode && ! owner.morphMode )
 						{
 							owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(3));
 						}
@@ -560,22 +560,22 @@ public class CommandDispatcher extends StateThread
 				case 612:
 					if(changeState(STATE_BUSY))
 					{
-						if(owner.recordMode)
+						if(owner.blueboxMode)
 						{
 							owner.removeRecordCommands();
 						}
-						owner.canvas.addCommand(owner.cmdExit);
+						owner.canvas.addCommand(owner.cmdAccept);
 						// The fill value is 16777215, opaque white without alpha, in record mode,
 						// and -1, all bits set, otherwise.
-						owner.session.fillSelection(owner.recordMode ? 16777215 : -1);
+						owner.session.fillSelection(owner.blueboxMode ? 16777215 : -1);
 						if( ! isCancelRequested())
 						{
 							owner.imageModified = true;
 							if(owner.session.isChanged())
 							{
-								owner.canvas.removeCommand(owner.cmdHelp);
-								owner.canvas.addCommand(owner.cmdAbout);
-								EditorEngine.shortcutCode = 161;
+								owner.canvas.removeCommand(owner.cmdUndoAll);
+								owner.canvas.addCommand(owner.cmdUndo);
+								EditorEngine.backScreen = 161;
 							}
 							changeState(STATE_DONE);
 						}
@@ -584,23 +584,23 @@ public class CommandDispatcher extends StateThread
 							// Shortcut code 2 is used when the fill was interrupted; 161 is used
 							// when it finished and history exists.
 							changeState(STATE_CANCELLED);
-							EditorEngine.shortcutCode = 2;
+							EditorEngine.backScreen = 2;
 						}
 					}
 					break;
 				case 613:
 					if(changeState(STATE_BUSY))
 					{
-						if(owner.recordMode)
+						if(owner.blueboxMode)
 						{
 							owner.removeRecordCommands();
 			
-								owner.canvas.addCommand(owner.cmdExit);
+								owner.canvas.addCommand(owner.cmdAccept);
 								
 								owner.session.commit(true);
 								if( ! isCancelRequested() )
 								{
-									owner.session.copyBackground();
+									owner.session.cropFromCanvas();
 									
 									if( ! isCancelRequested())
 										{
@@ -615,14 +615,14 @@ public class CommandDispatcher extends StateThread
 						}
 						else
 						{
-							owner.session.duplicateSelection();
+							owner.session.cropToSelection();
 							changeState(STATE_DONE);
 						}
 						if(owner.session.isChanged())
 						{
-							owner.canvas.removeCommand(owner.cmdHelp);
-							owner.canvas.addCommand(owner.cmdAbout);
-							EditorEngine.shortcutCode = 161;
+							owner.canvas.removeCommand(owner.cmdUndoAll);
+							owner.canvas.addCommand(owner.cmdUndo);
+							EditorEngine.backScreen = 161;
 						}
 						
 					}
@@ -633,9 +633,9 @@ public class CommandDispatcher extends StateThread
 					{
 						owner.session.commit(true);
 						owner.canvas.addCommand(owner.cmdConfirm);
-						owner.canvas.addCommand(owner.cmdBack);
+						owner.canvas.addCommand(owner.cmdNextStep);
 						owner.canvas.setCenterKeyIcon(owner.loadCenterIcon(1));
-						owner.loadCount = 1;
+						owner.pathPointCount = 1;
 						changeState(STATE_DONE);
 					}
 				break;
@@ -652,17 +652,17 @@ public class CommandDispatcher extends StateThread
 				case 664:
 					if(changeState(STATE_BUSY))
 					{
-						EditorEngine.initStage = 0;
+						EditorEngine.progress = 0;
 						// The frame counter is split as 0xRRGGBB, for example 0x336699 gives red
 						// 51, green 102 and blue 153.
-						int red = owner.frameCounter >> 16 & 0xFF;
-						int green = owner.frameCounter >> 8 & 0xFF;
-						int blue = owner.frameCounter & 0xFF;
+						int red = owner.pickedColor >> 16 & 0xFF;
+						int green = owner.pickedColor >> 8 & 0xFF;
+						int blue = owner.pickedColor & 0xFF;
 						owner.session.commit(true);
 						owner.session.hasPending();
 						if( ! isCancelRequested())
 						{
-							owner.session.applyGlow(red, green, blue, owner.session.width, owner.session.height);
+							owner.session.clearKeyColor(red, green, blue, owner.session.width, owner.session.height);
 							if(  isCancelRequested() )
 							{
 								confirmCancel();
@@ -683,7 +683,7 @@ public class CommandDispatcher extends StateThread
 						try
 						{
 							owner.session.commit(true);
-							owner.session.drawLine(owner.pendingAction, owner.paletteIndex, owner.brushSize, owner.toolIndex, owner.session.brushSize, owner.session.brushColor);
+							owner.session.drawLine(owner.lineStartX, owner.lineStartY, owner.lineEndX, owner.lineEndY, owner.session.brushSize, owner.session.brushColor);
 							owner.session.clearAnchor();
 							owner.canvas.gameAction = -1;
 							owner.imageModified = true;
@@ -715,7 +715,7 @@ public class CommandDispatcher extends StateThread
 						owner.session.setCursor((short)0,(short)0);
 						owner.session.layer.setActive(false);
 						owner.session.layer.setActive(true);
-						owner.session.loadImage(owner.previewText,owner.fallbackWidth,owner.fallbackHeight);
+						owner.session.loadImage(owner.imagePath,owner.fallbackWidth,owner.fallbackHeight);
 						if( owner.previewing)
 							owner.cropMode = true;
 						changeState(STATE_DONE);
@@ -724,7 +724,7 @@ public class CommandDispatcher extends StateThread
 				case 719:
 					if(changeState(STATE_BUSY))
 					{
-						EditorEngine.initStage = 0;
+						EditorEngine.progress = 0;
 						owner.session.clearAnchor();
 						// The session chain takes brushOpacity and the overlay chain takes the
 						// rest, for example 30 and 70, so the two shares add up to 100.
@@ -750,7 +750,7 @@ public class CommandDispatcher extends StateThread
 				case 722:
 					if(changeState(STATE_BUSY))
 					{
-						owner.selectedColumn = 0;
+						owner.morphPairCount = 0;
 						
 						owner.session.blendImage();
 						if( ! isCancelRequested())
@@ -766,7 +766,7 @@ public class CommandDispatcher extends StateThread
 				case 726:
 					if(changeState(STATE_BUSY))
 					{
-						owner.selectedColumn = 0;
+						owner.morphPairCount = 0;
 						try
 						{
 							// Both target images are first filled white, so areas the loaded image
@@ -796,7 +796,7 @@ public class CommandDispatcher extends StateThread
 						{
 							try
 							{
-								owner.zoomLevel = owner.settingsForm.buildMmsMessage();
+								owner.mmsSize = owner.settingsForm.buildMmsMessage();
 								changeState(STATE_DONE);
 							}
 							catch(Exception e)
@@ -811,7 +811,7 @@ public class CommandDispatcher extends StateThread
 					{
 						try
 						{
-							owner.zoomLevel = owner.settingsForm.buildMmsMessage();
+							owner.mmsSize = owner.settingsForm.buildMmsMessage();
 							
 							changeState(STATE_DONE);
 						}

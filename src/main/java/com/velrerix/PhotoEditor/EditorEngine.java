@@ -59,7 +59,7 @@ CommandListener {
      * Initialisation progress, raised through fixed steps from 0 to 100 as initResources proceeds.
      * saveTimer and saveSecondaryTimer also copy it into timerState.
      */
-    public static byte initStage = (byte)0;
+    public static byte progress = (byte)0;
     String basePath;
     String audioPath = null;
     int elapsedSeconds;
@@ -68,24 +68,24 @@ CommandListener {
     static byte[] illegalNameChars = new byte[9];
     Graphics offscreenGraphics;
     char[] nameBuffer;
-    char[] pathBuffer;
+    char[] dateChars;
     HeaderItem headerItem;
     /**
      * -1 means nothing is pending.
      */
-    int pendingIndex = -1;
-    String statusText;
+    int focusedRow = -1;
+    String fileDateText;
     String savedFilePath;
     String lastPath;
     String mediaFolder;
     FileConnection storageConnection;
-    int frameCounter;
+    int pickedColor;
     int cameraMode;
     int viewOffsetY;
-    int pendingAction = 0;
-    int toolIndex = 0;
-    int paletteIndex = 0;
-    int brushSize = 0;
+    int lineStartX = 0;
+    int lineEndY = 0;
+    int lineStartY = 0;
+    int lineEndX = 0;
     int targetWidth;
     int targetHeight;
     int minDisplayWidth;
@@ -93,15 +93,15 @@ CommandListener {
     int selectedPage = 0;
     String outputName;
     String tempPath;
-    int photoCount;
-    String cameraName;
-    String previewText;
+    int offsetSum;
+    String saveFolder;
+    String imagePath;
     Image menuBackground;
     Image thumbnailImage;
     Image helpIcon;
     Image palette1Icon;
-    int[][] gridCells = new int[6][5];
-    int selectedColumn = 0;
+    int[][] morphPairs = new int[6][5];
+    int morphPairCount = 0;
     int brushOpacity = 0;
     int brushAlpha = 0;
     String dialogMessage;
@@ -125,10 +125,10 @@ CommandListener {
      */
     int lastMenuPage = -1;
     int lastSelection = -1;
-    int zoomLevel;
-    Image cameraIcon;
+    int mmsSize;
+    Image sampleImage;
     Image nullThumb;
-    Image paletteImage;
+    Image saveImage;
     Image folderThumb;
     Image prevIcon;
     Image aboutImage;
@@ -159,7 +159,7 @@ CommandListener {
      * input.
      */
     public static short currentScreen = -1;
-    short selectedIndex = 0;
+    short formScreen = 0;
     short scrollOffset = 0;
     /**
      * Screens to return to, recorded by handleWorkerResult when it moves to 817 or 818.
@@ -173,17 +173,17 @@ CommandListener {
      */
     public static short playbackReturn = -1;
     public static short playbackFrom = -1;
-    public static short shortcutCode = -1;
+    public static short backScreen = -1;
     public static short pendingLevel = -1;
     public static short recordTarget = -1;
-    public static short menuGroup = -1;
+    public static short errorReturnScreen = -1;
     short inputMode = 0;
     Displayable currentDisplayable;
     static long startTimeMillis;
     Font titleFont;
     Font smallFont;
-    int rowCount;
-    int columnCount;
+    int pictureWidth;
+    int pictureHeight;
     PhotoEditCanvas session;
     InputStream inputStream;
     InputStream readStream;
@@ -196,7 +196,7 @@ CommandListener {
     PhotoEditorMenu settingsForm;
     Form infoForm;
     Form helpForm;
-    CameraCapture textProvider;
+    CameraCapture camera;
     MenuList mainList;
     MenuList fileList;
     TextBox textBox;
@@ -207,7 +207,7 @@ CommandListener {
     Image scratchImage;
     StringItem infoItem;
     boolean centerKeyPressed;
-    boolean firstRun = true;
+    boolean introTexts = true;
     boolean exitRequested;
     boolean overwriteFlag;
     boolean editDone;
@@ -219,15 +219,15 @@ CommandListener {
     boolean imageModified;
     boolean cancelRequested;
     boolean aspectLocked;
-    boolean blurFlag;
-    boolean recordMode;
-    boolean playbackMode;
+    boolean insertingFrame;
+    boolean blueboxMode;
+    boolean morphMode;
     boolean cropMode;
-    boolean dirty;
-    int[][] histogramData;
+    boolean insertingClipArt;
+    int[][] pathPoints;
     int[][] thumbGrid;
-    int loadCount = 0;
-    boolean hasAudio;
+    int pathPointCount = 0;
+    boolean pathFull;
     /**
      * Character code returned by Resource.getCenterKeyIcon.
      */
@@ -237,13 +237,13 @@ CommandListener {
     private short scratchX;
     String picturesFolder;
     String ringtoneFolder;
-    byte phase;
-    byte subPhase;
+    byte sortOrder;
+    byte pictureView;
     byte mode = (byte)0;
-    byte filterMode = (byte)1;
+    byte viewMode = (byte)1;
     Player recordPlayer;
     RecordControl recordControl;
-    private boolean resourcesReady;
+    private boolean thumbnailsOn;
     static Image blankCanvasImage;
     /**
      * Two work buffers of 1764 ints each, which is 42 * 42 pixels.
@@ -264,8 +264,8 @@ CommandListener {
     byte timerState = (byte)0;
     long lastTick = 0L;
     ChoiceGroup choiceGroup;
-    String savePath;
-    int retryCount = 0;
+    String framePreview0Path;
+    int brushSizeIndex = 0;
     public static PhotoEditor midlet;
     private static Display display;
     StringBuffer textBuffer;
@@ -283,71 +283,71 @@ CommandListener {
     float scaleX;
     float scaleY;
     float scaleRatio;
-    boolean forceRedraw;
+    boolean helpRequested;
     String recordingName;
-    boolean lowQuality = true;
+    boolean normalView = true;
     boolean lockedFlag = false;
-    boolean exportOk = false;
+    boolean rotateRightRequested = false;
     boolean proceedConfirmed = false;
-    String exportPath;
+    String framePreview1Path;
     String backupPath;
     boolean showGrid;
-    boolean invertFlag;
-    boolean sharpenFlag;
-    boolean undoAvailable;
+    boolean insertingText;
+    boolean insertingPicture;
+    boolean rotateLeftRequested;
     boolean redoAvailable;
     boolean textEditing;
     Gauge sizeGauge;
     Gauge progressGauge;
-    int hintCount = 0;
+    int mmsByteCount = 0;
     private short rowHeight;
     private short visibleRows;
     Player player = null;
-    public Command cmdSelect;
-    public Command cmdCancel;
-    Command cmdHelp;
-    Command cmdDelete;
-    public Command cmdPrevious;
+    public Command cmdTextRotateFlip;
+    public Command cmdBlend;
+    Command cmdUndoAll;
+    Command cmdSize;
+    public Command cmdFinish;
     public Command cmdMorph;
-    public Command cmdOpen;
+    public Command cmdInsert;
     public Command cmdSendMms;
-    public Command cmdUndo;
-    public Command cmdRedo;
+    public Command cmdApplyEdit;
+    public Command cmdResize;
+    public Command cmdTouchUp;
+    public Command cmdCrop;
+    public Command cmdCut;
+    public Command cmdExit;
     public Command cmdNew;
-    public Command cmdShare;
-    public Command cmdExport;
-    public Command cmdSend;
-    public Command cmdPlayback;
-    public Command cmdBack;
+    public Command cmdNextStep;
     public Command cmdThumbnails;
     public Command cmdYes;
     public Command cmdNo;
     public Command cmdNext;
-    public Command cmdOk;
-    public Command cmdMenu;
+    public Command cmdSelect;
+    public Command cmdChange;
     public Command cmdHidden;
     Command cmdConfirm;
     Command cmdCancelTask;
     public Command cmdOpenFile;
     public Command cmdSaveAs;
-    Command cmdAbout;
+    Command cmdUndo;
     public Command cmdRotateFlip;
     public Command cmdView;
-    public Command cmdRotate;
+    public Command cmdFullScreen;
     public Command cmdFontSize;
     public Command cmdTextArea;
     public Command cmdTextColor;
     public Command cmdSettingsOpen;
-    public Command cmdProperties;
+    public Command cmdAddDate;
     public Command cmdFilters;
     public Command cmdDetails;
-    public Command cmdEffects;
-    public Command cmdApply;
+    public Command cmdSettings;
+    public Command cmdHelp;
     public Command cmdAboutApp;
     public Command cmdExitEditor;
     public Command cmdDone;
-    public Command cmdDeleteAll;
-    public Command cmdExit;
+    public Command cmdStrength;
+    public Command cmdAccept;
     public Command cmdEditText;
     public Command cmdCancelEdit;
     public Command cmdOptions;
@@ -355,13 +355,13 @@ CommandListener {
     public Command cmdStart;
     public Command cmdRetake;
     public Command cmdClose;
-    public Command cmdOkNext;
-    public Command cmdSave;
-    public Command cmdCancelAll;
-    public Command cmdToggle;
-    public Command cmdConfirmToggle;
-    public Command cmdDiscard;
-    public Command cmdRetry;
+    public Command cmdRemoveAll;
+    public Command cmdChoose;
+    public Command cmdColor;
+    public Command cmdRecord;
+    public Command cmdStop;
+    public Command cmdPause;
+    public Command cmdPlay;
 
     /**
      * Builds the canvas and the splash image, then starts the worker thread. The order matters.
@@ -409,20 +409,20 @@ CommandListener {
         try {
             this.markStart();
             this.appIcon = Image.createImage("/res/PEIcon.png");
-            initStage = (byte)5;
+            progress = (byte)5;
             this.textLoader = new com.velrerix.Framework.utils.TextLoader();
             this.textLoader.loadTexts();
-            initStage = (byte)10;
+            progress = (byte)10;
             this.initTables();
             this.browser = new FileBrowser(this, this.canvas);
             this.alerts = new TimedAlert(this);
             this.settingsForm = new PhotoEditorMenu(this);
-            initStage = (byte)20;
+            progress = (byte)20;
             this.listConfig = new XListConfig();
             this.listConfig.setFlag(4, true);
             this.mainList = new MenuList(this, 3);
             this.fileList = new MenuList(this, 1);
-            initStage = (byte)23;
+            progress = (byte)23;
             this.alerts.createCommands();
             this.picturesFolder = System.getProperty("com.siemens.mp.systemfolder.pictures");
             this.ringtoneFolder = System.getProperty("com.siemens.mp.systemfolder.ringingtone");
@@ -443,7 +443,7 @@ CommandListener {
             this.textBox = new TextBox("TextBox", " ", 200, TextField.ANY);
             this.textBox.setCommandListener(this);
             this.menuBackground = Menu.getMenuBackgroundImage();
-            initStage = (byte)25;
+            progress = (byte)25;
             // Only a canvas exactly 130 high gets the 130-pixel about image. Every other height
             // gets the 128x124 image.
             if (this.canvas.canvasHeight != 130) {
@@ -451,7 +451,7 @@ CommandListener {
             } else {
                 this.aboutImage = Image.createImage("/res/about_130.png");
             }
-            initStage = (byte)30;
+            progress = (byte)30;
             this.nullThumb = Image.createImage("/res/nullThumb.png");
             this.folderThumb = Image.createImage("/res/thumbFolder.png");
             this.prevIcon = Image.createImage("/res/pre.png");
@@ -459,7 +459,7 @@ CommandListener {
             this.pngIcon = Image.createImage("/res/pngIcon.png");
             this.jpgIcon = Image.createImage("/res/jpgIcon.png");
             this.bmpIcon = Image.createImage("/res/bmpIcon.png");
-            initStage = (byte)35;
+            progress = (byte)35;
             this.nullIcon = Image.createImage("/res/nullIcon.png");
             this.gifIcon = Image.createImage("/res/gifIcon.png");
             this.amrIcon = Image.createImage("/res/amrIcon.png");
@@ -467,7 +467,7 @@ CommandListener {
             this.soundIcon = Image.createImage("/res/mms_sound.png");
             this.mmsImageIcon = Image.createImage("/res/mms_image.png");
             this.mmsTextIcon = Image.createImage("/res/mms_text.png");
-            initStage = (byte)50;
+            progress = (byte)50;
             this.folderIcon = Image.createImage("/res/FOLDER.png");
             this.mmcIcon = Image.createImage("/res/MMC_icon.png");
             this.ffsIcon = Image.createImage("/res/FFS_icon.png");
@@ -476,16 +476,16 @@ CommandListener {
             this.palette1Icon = Image.createImage("/res/Pallete1.png");
             this.dataIn = new DataInputStream(this.inputStream);
             this.nameBuffer = new char[200];
-            this.pathBuffer = new char[30];
-            initStage = (byte)60;
+            this.dateChars = new char[30];
+            progress = (byte)60;
             this.session = new PhotoEditCanvas(this);
-            initStage = (byte)70;
+            progress = (byte)70;
             // Each row is the title font height plus 2 pixels. Two rows and a 6-pixel margin are
             // reserved for header and footer. Example: a font of height 14 gives rowHeight 16, and
             // an area height of 120 gives (120 - 38) / 16 = 5 visible rows.
             this.rowHeight = (short)(this.titleFont.getHeight() + 2);
             this.visibleRows = (short)((this.canvas.canvasHeight - (6 + 2 * this.rowHeight)) / this.rowHeight);
-            initStage = (byte)80;
+            progress = (byte)80;
             this.helpForm = new Form();
             this.helpIcon = Image.createImage("/res/helpIcon.png");
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.helpForm, this.helpIcon);
@@ -500,23 +500,23 @@ CommandListener {
             this.infoForm.appendStaticItem(this.infoItem);
             this.infoForm.append(this.sizeGauge);
             this.choiceGroup = new ChoiceGroup(com.velrerix.Framework.utils.TextLoader.getText(84), Choice.POPUP, this.settingsForm.formatNames, null);
-            initStage = (byte)90;
+            progress = (byte)90;
             // Settings are loaded only after all forms exist; resourcesReady (thumbnails) is the
             // default that a stored setting overrides.
-            this.setResourcesReady(true);
+            this.setThumbnailsOn(true);
             this.settingsForm.loadSettings();
             this.session.setBrushSize(3);
             this.byteBuffer = new byte[10];
             this.canvas.lastKeyCode = -1;
             this.canvas.gameAction = -1;
-            initStage = (byte)95;
+            progress = (byte)95;
             pixelsA = new int[1764];
             pixelsB = new int[1764];
-            initStage = (byte)97;
+            progress = (byte)97;
             // The vertical offset centres the visible canvas height inside canvasHeight. Example:
             // 130 and 120 give an offset of 5.
-            this.canvas.scratch = this.canvas.getHeight();
-            this.viewOffsetY = (this.canvas.canvasHeight - this.canvas.scratch) / 2;
+            this.canvas.visibleHeight = this.canvas.getHeight();
+            this.viewOffsetY = (this.canvas.canvasHeight - this.canvas.visibleHeight) / 2;
             // Crops each thumbnail from its top-left corner to at most (130 - 21) / 3 = 36 pixels
             // per side. This sizes the thumbnails for a three-per-row grid. Smaller images keep
             // their own size.
@@ -524,12 +524,12 @@ CommandListener {
             this.nullThumb = Image.createImage(this.nullThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.nullThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.nullThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.nullThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.nullThumb.getHeight(), Sprite.TRANS_NONE);
             this.mmcThumb = Image.createImage(this.mmcThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.mmcThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.mmcThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.mmcThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.mmcThumb.getHeight(), Sprite.TRANS_NONE);
             this.ffsThumb = Image.createImage(this.ffsThumb, 0, 0, (THUMB_MAX_WIDTH - 21) / 3 < this.ffsThumb.getWidth() ? (THUMB_MAX_WIDTH - 21) / 3 : this.ffsThumb.getWidth(), (THUMB_MAX_HEIGHT - 21) / 3 < this.ffsThumb.getHeight() ? (THUMB_MAX_HEIGHT - 21) / 3 : this.ffsThumb.getHeight(), Sprite.TRANS_NONE);
-            initStage = (byte)98;
+            progress = (byte)98;
             // Writes the palette image to "0:/pallet.jpg". deleteTempFiles removes this file
             // again.
             com.siemens.mp.lcdui.Image.writeImageToFile(this.palette1Icon, "0:/pallet.jpg", 2);
             System.gc();
-            initStage = (byte)100;
+            progress = (byte)100;
             System.gc();
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.mainList, this.appIcon);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.fileList, this.appIcon);
@@ -573,28 +573,28 @@ CommandListener {
         }
     }
 
-    public boolean isResourcesReady() {
-        return this.resourcesReady;
+    public boolean isThumbnailsOn() {
+        return this.thumbnailsOn;
     }
 
-    public void setResourcesReady(boolean ready) {
-        this.resourcesReady = ready;
+    public void setThumbnailsOn(boolean ready) {
+        this.thumbnailsOn = ready;
     }
 
-    public byte getPhase() {
-        return this.phase;
+    public byte getSortOrder() {
+        return this.sortOrder;
     }
 
-    public void setPhase(byte phase) {
-        this.phase = phase;
+    public void setSortOrder(byte phase) {
+        this.sortOrder = phase;
     }
 
-    public byte getSubPhase() {
-        return this.subPhase;
+    public byte getPictureView() {
+        return this.pictureView;
     }
 
-    public void setSubPhase(byte subPhase) {
-        this.subPhase = subPhase;
+    public void setPictureView(byte subPhase) {
+        this.pictureView = subPhase;
     }
 
     public byte getMode() {
@@ -605,12 +605,12 @@ CommandListener {
         this.mode = mode;
     }
 
-    public byte getFilterMode() {
-        return this.filterMode;
+    public byte getViewMode() {
+        return this.viewMode;
     }
 
-    public void setFilterMode(byte filterMode) {
-        this.filterMode = filterMode;
+    public void setViewMode(byte filterMode) {
+        this.viewMode = filterMode;
     }
 
     /**
@@ -628,15 +628,15 @@ CommandListener {
                 this.selectionActive = false;
                 // Sub-phase 0 selects low quality. Any other sub-phase selects full quality. The
                 // choice is passed to setOrientation.
-                if (this.getSubPhase() == 0) {
-                    this.lowQuality = true;
+                if (this.getPictureView() == 0) {
+                    this.normalView = true;
                 } else {
-                    this.lowQuality = false;
+                    this.normalView = false;
                 }
-                this.session.setOrientation(this.getFilterMode(), this.lowQuality);
-                if (this.recordMode) {
+                this.session.setOrientation(this.getViewMode(), this.normalView);
+                if (this.blueboxMode) {
                     EditorEngine.advanceState((short)679, EditorEngine.currentScreen);
-                } else if (this.playbackMode) {
+                } else if (this.morphMode) {
                     EditorEngine.advanceState((short)699, EditorEngine.currentScreen);
                 } else {
                     this.processing = true;
@@ -715,7 +715,7 @@ CommandListener {
         catch (Exception exception) {}
     }
 
-    void openForm(int width, int height) {
+    void clampSize(int width, int height) {
         this.settingsForm.clampSize(this, width, height);
     }
 
@@ -741,8 +741,8 @@ CommandListener {
                 }
                 // forceRedraw is not cleared here, so the loop keeps re-showing the screen without
                 // sleeping for as long as the flag stays set.
-                if (this.forceRedraw) {
-                    this.settingsForm.showScreen(EditorEngine.currentScreen);
+                if (this.helpRequested) {
+                    this.settingsForm.showHelp(EditorEngine.currentScreen);
                     continue;
                 }
                 if (EditorEngine.currentScreen != 0 && EditorEngine.currentScreen != 387 && EditorEngine.currentScreen != 158 && EditorEngine.currentScreen != 419 && EditorEngine.currentScreen != 18 && EditorEngine.currentScreen != 3) {
@@ -816,8 +816,8 @@ CommandListener {
                             break;
                         }
                         case 158: {
-                            this.playbackMode = false;
-                            this.recordMode = false;
+                            this.morphMode = false;
+                            this.blueboxMode = false;
                             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
                             this.mainList.showMenuItems();
                             EditorEngine.advanceState((short)419, (short)158);
@@ -870,7 +870,7 @@ CommandListener {
         this.alerts.showMessage(alertText, titleText, nextDisplayable, alertType, alertImage);
     }
 
-    boolean showAlertWithImage(String alertText, String titleText, Image alertImage) {
+    boolean askConfirm(String alertText, String titleText, Image alertImage) {
         return this.alerts.askConfirm(alertText, titleText, alertImage);
     }
 
@@ -891,13 +891,13 @@ CommandListener {
      * second slot instead.
      */
     public void saveTimer() {
-        this.timerState = EditorEngine.initStage;
+        this.timerState = EditorEngine.progress;
         this.recordMinutes = this.minutes;
         this.recordSeconds = this.seconds;
     }
 
     public void saveSecondaryTimer() {
-        this.timerState = EditorEngine.initStage;
+        this.timerState = EditorEngine.progress;
         this.savedMinutes = this.minutes;
         this.savedSeconds = this.seconds;
     }
@@ -959,11 +959,11 @@ CommandListener {
     }
 
     public boolean startCameraPreview() {
-        return this.textProvider.startPreview();
+        return this.camera.startPreview();
     }
 
-    protected String localize(String fileName) {
-        return this.textProvider.captureToFile(fileName);
+    protected String capturePhoto(String fileName) {
+        return this.camera.captureToFile(fileName);
     }
 
     /**
@@ -1031,7 +1031,7 @@ CommandListener {
             catch (Exception e) {}
             // No recording runs: the error (788) returns to the recorder (762), as when no time
             // is left.
-            EditorEngine.menuGroup = 762;
+            EditorEngine.errorReturnScreen = 762;
             EditorEngine.advanceState((short)788, (short)765);
         }
     }
@@ -1054,15 +1054,15 @@ CommandListener {
     }
 
     public void resetFlags() {
-        this.recordMode = false;
-        this.playbackMode = false;
+        this.blueboxMode = false;
+        this.morphMode = false;
         this.editDone = false;
         this.renameFlag = false;
         this.textEditing = false;
-        this.invertFlag = false;
+        this.insertingText = false;
         this.exitRequested = false;
-        this.undoAvailable = false;
-        this.sharpenFlag = false;
+        this.rotateLeftRequested = false;
+        this.insertingPicture = false;
         this.redoAvailable = false;
         this.processing = false;
         this.renameFlag = false;
@@ -1073,115 +1073,115 @@ CommandListener {
      * compared by identity in commandAction, so they must be created only once.
      */
     void createCommands() {
-        this.cmdSave = new Command(com.velrerix.Framework.utils.TextLoader.getText(73), null, Command.SCREEN, 1, this.loadCenterIcon(1));
-        this.cmdSelect = new Command(com.velrerix.Framework.utils.TextLoader.getText(8), null, Command.SCREEN, 18);
-        this.cmdCancel = new Command(com.velrerix.Framework.utils.TextLoader.getText(134), null, Command.SCREEN, 3);
-        this.cmdHelp = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
-        this.cmdDelete = new Command(com.velrerix.Framework.utils.TextLoader.getText(50), com.velrerix.Framework.utils.TextLoader.getText(51), Command.SCREEN, 2);
+        this.cmdChoose = new Command(com.velrerix.Framework.utils.TextLoader.getText(73), null, Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdTextRotateFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(8), null, Command.SCREEN, 18);
+        this.cmdBlend = new Command(com.velrerix.Framework.utils.TextLoader.getText(134), null, Command.SCREEN, 3);
+        this.cmdUndoAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
+        this.cmdSize = new Command(com.velrerix.Framework.utils.TextLoader.getText(50), com.velrerix.Framework.utils.TextLoader.getText(51), Command.SCREEN, 2);
         this.cmdClose = new Command(com.velrerix.Framework.utils.TextLoader.getText(97), null, Command.SCREEN, 15);
-        this.cmdPrevious = new Command(com.velrerix.Framework.utils.TextLoader.getText(49), null, Command.SCREEN, 1, this.loadCenterIcon(1));
+        this.cmdFinish = new Command(com.velrerix.Framework.utils.TextLoader.getText(49), null, Command.SCREEN, 1, this.loadCenterIcon(1));
         this.cmdMorph = new Command(com.velrerix.Framework.utils.TextLoader.getText(133), null, Command.SCREEN, 3, this.loadCenterIcon(1));
         this.cmdSendMms = new Command(com.velrerix.Framework.utils.TextLoader.getText(68), null, Command.SCREEN, 12);
-        this.cmdOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(19), null, Command.SCREEN, 9);
-        this.cmdUndo = new Command(com.velrerix.Framework.utils.TextLoader.getText(123), null, Command.SCREEN, 1);
-        this.cmdRedo = new Command(com.velrerix.Framework.utils.TextLoader.getText(124), null, Command.SCREEN, 1);
-        this.cmdNew = new Command(com.velrerix.Framework.utils.TextLoader.getText(121), null, Command.SCREEN, 3);
-        this.cmdExport = new Command(com.velrerix.Framework.utils.TextLoader.getText(41), null, Command.SCREEN, 4);
-        this.cmdShare = new Command(com.velrerix.Framework.utils.TextLoader.getText(39), null, Command.SCREEN, 5);
-        this.cmdSend = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
-        this.cmdPlayback = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, Command.SCREEN, 6);
-        this.cmdBack = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, Command.SCREEN, 2);
+        this.cmdInsert = new Command(com.velrerix.Framework.utils.TextLoader.getText(19), null, Command.SCREEN, 9);
+        this.cmdApplyEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(123), null, Command.SCREEN, 1);
+        this.cmdResize = new Command(com.velrerix.Framework.utils.TextLoader.getText(124), null, Command.SCREEN, 1);
+        this.cmdTouchUp = new Command(com.velrerix.Framework.utils.TextLoader.getText(121), null, Command.SCREEN, 3);
+        this.cmdCut = new Command(com.velrerix.Framework.utils.TextLoader.getText(41), null, Command.SCREEN, 4);
+        this.cmdCrop = new Command(com.velrerix.Framework.utils.TextLoader.getText(39), null, Command.SCREEN, 5);
+        this.cmdExit = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
+        this.cmdNew = new Command(com.velrerix.Framework.utils.TextLoader.getText(115), null, Command.SCREEN, 6);
+        this.cmdNextStep = new Command(com.velrerix.Framework.utils.TextLoader.getText(114), null, Command.SCREEN, 2);
         this.cmdYes = new Command(com.velrerix.Framework.utils.TextLoader.getText(90), Command.SCREEN, 1, this.loadCenterIcon(1));
         this.cmdNo = new Command(com.velrerix.Framework.utils.TextLoader.getText(91), Command.SCREEN, 2, this.loadCenterIcon(1));
         this.cmdThumbnails = new Command(com.velrerix.Framework.utils.TextLoader.getText(141), Command.SCREEN, 2, this.loadCenterIcon(3));
         // This command has an empty label. Removing and adding it elsewhere shows or hides the
         // extra exit action on the current screen.
         this.cmdHidden = new Command("", null, Command.BACK, 24);
-        this.cmdAbout = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
+        this.cmdUndo = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
         this.cmdConfirm = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), Command.SCREEN, 1, this.loadCenterIcon(1));
-        this.cmdApply = new Command(com.velrerix.Framework.utils.TextLoader.getText(6), Command.SCREEN, 2, this.loadCenterIcon(3));
-        this.cmdExit = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), Command.SCREEN, 3, this.loadCenterIcon(1));
-        this.cmdMenu = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 2);
+        this.cmdHelp = new Command(com.velrerix.Framework.utils.TextLoader.getText(6), Command.SCREEN, 2, this.loadCenterIcon(3));
+        this.cmdAccept = new Command(com.velrerix.Framework.utils.TextLoader.getText(179), Command.SCREEN, 3, this.loadCenterIcon(1));
+        this.cmdChange = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 2);
         this.cmdSettingsOpen = new Command(com.velrerix.Framework.utils.TextLoader.getText(2), Command.SCREEN, 3, this.loadCenterIcon(5));
         this.cmdEditText = new Command(com.velrerix.Framework.utils.TextLoader.getText(27), null, Command.SCREEN, 4);
         this.cmdSaveAs = new Command(com.velrerix.Framework.utils.TextLoader.getText(82), null, Command.SCREEN, 13);
         this.cmdRotateFlip = new Command(com.velrerix.Framework.utils.TextLoader.getText(7), null, Command.SCREEN, 6);
         this.cmdView = new Command(com.velrerix.Framework.utils.TextLoader.getText(14), null, Command.SCREEN, 7);
-        this.cmdRotate = new Command(com.velrerix.Framework.utils.TextLoader.getText(18), null, Command.SCREEN, 8);
+        this.cmdFullScreen = new Command(com.velrerix.Framework.utils.TextLoader.getText(18), null, Command.SCREEN, 8);
         this.cmdFontSize = new Command(com.velrerix.Framework.utils.TextLoader.getText(28), null, Command.SCREEN, 12);
         this.cmdTextArea = new Command(com.velrerix.Framework.utils.TextLoader.getText(30), null, Command.SCREEN, 14);
         this.cmdTextColor = new Command(com.velrerix.Framework.utils.TextLoader.getText(29), null, Command.SCREEN, 13);
-        this.cmdProperties = new Command(com.velrerix.Framework.utils.TextLoader.getText(26), null, Command.SCREEN, 15);
+        this.cmdAddDate = new Command(com.velrerix.Framework.utils.TextLoader.getText(26), null, Command.SCREEN, 15);
         this.cmdEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(37), null, Command.SCREEN, 10);
         this.cmdFilters = new Command(com.velrerix.Framework.utils.TextLoader.getText(52), null, Command.SCREEN, 11);
         this.cmdDone = new Command(com.velrerix.Framework.utils.TextLoader.getText(85), Command.SCREEN, 2, this.loadCenterIcon(1));
         this.cmdDetails = new Command(com.velrerix.Framework.utils.TextLoader.getText(98), null, Command.SCREEN, 16);
         this.cmdOpenFile = new Command(com.velrerix.Framework.utils.TextLoader.getText(95), null, Command.SCREEN, 14);
-        this.cmdEffects = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, Command.SCREEN, 19);
+        this.cmdSettings = new Command(com.velrerix.Framework.utils.TextLoader.getText(139), null, Command.SCREEN, 19);
         this.cmdAboutApp = new Command(com.velrerix.Framework.utils.TextLoader.getText(187), null, Command.SCREEN, 20);
         this.cmdExitEditor = new Command(com.velrerix.Framework.utils.TextLoader.getText(238), null, Command.SCREEN, 17);
-        this.cmdDeleteAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, Command.SCREEN, 22);
+        this.cmdStrength = new Command(com.velrerix.Framework.utils.TextLoader.getText(61), null, Command.SCREEN, 22);
         this.cmdCancelTask = new Command(com.velrerix.Framework.utils.TextLoader.getText(180), null, Command.CANCEL, 23);
-        this.cmdOk = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), Command.ITEM, 26, this.loadCenterIcon(1));
+        this.cmdSelect = new Command(com.velrerix.Framework.utils.TextLoader.getText(3), Command.ITEM, 26, this.loadCenterIcon(1));
         this.cmdNext = new Command("", null, Command.SCREEN, 1);
         this.cmdCancelEdit = new Command(com.velrerix.Framework.utils.TextLoader.getText(178), null, Command.SCREEN, 0);
         this.cmdOptions = new Command(com.velrerix.Framework.utils.TextLoader.getText(88), null, Command.SCREEN, 1);
         this.cmdStart = new Command(com.velrerix.Framework.utils.TextLoader.getText(219), Command.SCREEN, 27, this.loadCenterIcon(2));
         this.cmdRetake = new Command(com.velrerix.Framework.utils.TextLoader.getText(116), Command.SCREEN, 2, this.loadCenterIcon(1));
-        this.cmdOkNext = new Command(com.velrerix.Framework.utils.TextLoader.getText(199), Command.SCREEN, 2, this.loadCenterIcon(1));
-        this.cmdCancelAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(44), Command.SCREEN, 2, this.loadCenterIcon(1));
-        this.cmdToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(222), null, Command.SCREEN, 2);
-        this.cmdDiscard = new Command(com.velrerix.Framework.utils.TextLoader.getText(71), null, Command.SCREEN, 3);
-        this.cmdConfirmToggle = new Command(com.velrerix.Framework.utils.TextLoader.getText(72), null, Command.SCREEN, 1);
-        this.cmdRetry = new Command(com.velrerix.Framework.utils.TextLoader.getText(70), null, Command.SCREEN, 2);
+        this.cmdRemoveAll = new Command(com.velrerix.Framework.utils.TextLoader.getText(199), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdColor = new Command(com.velrerix.Framework.utils.TextLoader.getText(44), Command.SCREEN, 2, this.loadCenterIcon(1));
+        this.cmdRecord = new Command(com.velrerix.Framework.utils.TextLoader.getText(222), null, Command.SCREEN, 2);
+        this.cmdPause = new Command(com.velrerix.Framework.utils.TextLoader.getText(71), null, Command.SCREEN, 3);
+        this.cmdStop = new Command(com.velrerix.Framework.utils.TextLoader.getText(72), null, Command.SCREEN, 1);
+        this.cmdPlay = new Command(com.velrerix.Framework.utils.TextLoader.getText(70), null, Command.SCREEN, 2);
     }
 
     void removeTextBoxCommands() {
-        this.textBox.removeCommand(this.cmdExit);
+        this.textBox.removeCommand(this.cmdAccept);
         this.textBox.removeCommand(this.cmdDone);
-        this.textBox.removeCommand(this.cmdProperties);
+        this.textBox.removeCommand(this.cmdAddDate);
         this.textBox.removeCommand(this.cmdCancelTask);
     }
 
     void removeCanvasCommands() {
-        this.canvas.removeCommand(this.cmdApply);
+        this.canvas.removeCommand(this.cmdHelp);
         this.canvas.removeCommand(this.cmdHidden);
-        this.canvas.removeCommand(this.cmdProperties);
+        this.canvas.removeCommand(this.cmdAddDate);
         this.canvas.removeCommand(this.cmdConfirm);
-        this.canvas.removeCommand(this.cmdExit);
+        this.canvas.removeCommand(this.cmdAccept);
         this.canvas.removeCommand(this.cmdEditText);
         this.canvas.removeCommand(this.cmdFontSize);
         this.canvas.removeCommand(this.cmdTextArea);
         this.canvas.removeCommand(this.cmdTextColor);
         this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdCancelEdit);
-        this.canvas.removeCommand(this.cmdAbout);
-        this.canvas.removeCommand(this.cmdSelect);
+        this.canvas.removeCommand(this.cmdUndo);
+        this.canvas.removeCommand(this.cmdTextRotateFlip);
     }
 
     void removeBrowseCommands() {
         this.canvas.removeCommand(this.cmdHidden);
-        this.canvas.removeCommand(this.cmdExit);
-        this.canvas.removeCommand(this.cmdDeleteAll);
-        this.canvas.removeCommand(this.cmdApply);
+        this.canvas.removeCommand(this.cmdAccept);
+        this.canvas.removeCommand(this.cmdStrength);
+        this.canvas.removeCommand(this.cmdHelp);
         this.canvas.removeCommand(this.cmdCancelTask);
     }
 
     void removeListCommands() {
         this.mainList.removeCommand(this.cmdHidden);
         this.settingsForm.removeCommand(this.cmdHidden);
-        this.canvas.removeCommand(this.cmdOk);
-        this.canvas.removeCommand(this.cmdCancel);
-        this.canvas.removeCommand(this.cmdApply);
-        this.canvas.removeCommand(this.cmdPlayback);
-        this.canvas.removeCommand(this.cmdSend);
-        this.canvas.removeCommand(this.cmdAbout);
-        this.canvas.removeCommand(this.cmdBack);
+        this.canvas.removeCommand(this.cmdSelect);
+        this.canvas.removeCommand(this.cmdBlend);
+        this.canvas.removeCommand(this.cmdHelp);
+        this.canvas.removeCommand(this.cmdNew);
+        this.canvas.removeCommand(this.cmdExit);
+        this.canvas.removeCommand(this.cmdUndo);
+        this.canvas.removeCommand(this.cmdNextStep);
         this.canvas.removeCommand(this.cmdMorph);
         this.canvas.removeCommand(this.cmdSaveAs);
-        this.canvas.removeCommand(this.cmdOkNext);
-        this.canvas.removeCommand(this.cmdCancel);
-        this.canvas.removeCommand(this.cmdAbout);
+        this.canvas.removeCommand(this.cmdRemoveAll);
+        this.canvas.removeCommand(this.cmdBlend);
+        this.canvas.removeCommand(this.cmdUndo);
         this.canvas.removeCommand(this.cmdCancelTask);
     }
 
@@ -1189,38 +1189,38 @@ CommandListener {
         this.mainList.removeCommand(this.cmdHidden);
         this.settingsForm.removeCommand(this.cmdHidden);
         this.canvas.removeCommand(this.cmdHidden);
-        this.canvas.removeCommand(this.cmdOk);
-        this.canvas.removeCommand(this.cmdHelp);
-        this.canvas.removeCommand(this.cmdAbout);
-        this.canvas.removeCommand(this.cmdOpen);
+        this.canvas.removeCommand(this.cmdSelect);
+        this.canvas.removeCommand(this.cmdUndoAll);
+        this.canvas.removeCommand(this.cmdUndo);
+        this.canvas.removeCommand(this.cmdInsert);
         this.canvas.removeCommand(this.cmdSaveAs);
         this.canvas.removeCommand(this.cmdSendMms);
-        this.canvas.removeCommand(this.cmdUndo);
-        this.canvas.removeCommand(this.cmdRedo);
+        this.canvas.removeCommand(this.cmdApplyEdit);
+        this.canvas.removeCommand(this.cmdResize);
         this.canvas.removeCommand(this.cmdRotateFlip);
         this.canvas.removeCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdConfirm);
-        this.canvas.removeCommand(this.cmdBack);
-        this.canvas.removeCommand(this.cmdPlayback);
-        this.canvas.removeCommand(this.cmdSend);
-        this.canvas.removeCommand(this.cmdApply);
+        this.canvas.removeCommand(this.cmdNextStep);
         this.canvas.removeCommand(this.cmdNew);
-        this.canvas.removeCommand(this.cmdExport);
-        this.canvas.removeCommand(this.cmdShare);
+        this.canvas.removeCommand(this.cmdExit);
+        this.canvas.removeCommand(this.cmdHelp);
+        this.canvas.removeCommand(this.cmdTouchUp);
+        this.canvas.removeCommand(this.cmdCut);
+        this.canvas.removeCommand(this.cmdCrop);
         this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdRetake);
         this.canvas.removeCommand(this.cmdStart);
-        this.canvas.removeCommand(this.cmdDelete);
+        this.canvas.removeCommand(this.cmdSize);
     }
 
     void removeEditCommands() {
-        this.canvas.removeCommand(this.cmdSave);
-        this.canvas.removeCommand(this.cmdOk);
-        this.canvas.removeCommand(this.cmdDelete);
-        this.canvas.removeCommand(this.cmdPrevious);
-        this.canvas.removeCommand(this.cmdSend);
+        this.canvas.removeCommand(this.cmdChoose);
+        this.canvas.removeCommand(this.cmdSelect);
+        this.canvas.removeCommand(this.cmdSize);
+        this.canvas.removeCommand(this.cmdFinish);
+        this.canvas.removeCommand(this.cmdExit);
         this.canvas.removeCommand(this.cmdMorph);
-        this.canvas.removeCommand(this.cmdOpen);
+        this.canvas.removeCommand(this.cmdInsert);
         this.canvas.removeCommand(this.cmdSendMms);
         this.canvas.removeCommand(this.cmdOpenFile);
         this.canvas.removeCommand(this.cmdSaveAs);
@@ -1228,40 +1228,40 @@ CommandListener {
         this.canvas.removeCommand(this.cmdView);
         this.canvas.removeCommand(this.cmdSettingsOpen);
         this.canvas.removeCommand(this.cmdConfirm);
-        this.canvas.removeCommand(this.cmdExit);
-        this.canvas.removeCommand(this.cmdRotate);
+        this.canvas.removeCommand(this.cmdAccept);
+        this.canvas.removeCommand(this.cmdFullScreen);
         this.canvas.removeCommand(this.cmdFilters);
         this.canvas.removeCommand(this.cmdDetails);
-        this.canvas.removeCommand(this.cmdEffects);
+        this.canvas.removeCommand(this.cmdSettings);
         this.canvas.removeCommand(this.cmdAboutApp);
         this.canvas.removeCommand(this.cmdExitEditor);
-        this.canvas.removeCommand(this.cmdApply);
+        this.canvas.removeCommand(this.cmdHelp);
         this.canvas.removeCommand(this.cmdEdit);
         this.canvas.removeCommand(this.cmdClose);
-        this.canvas.removeCommand(this.cmdDeleteAll);
+        this.canvas.removeCommand(this.cmdStrength);
         this.canvas.removeCommand(this.cmdStart);
-        this.canvas.removeCommand(this.cmdCancelAll);
+        this.canvas.removeCommand(this.cmdColor);
         this.canvas.removeCommand(this.cmdYes);
         this.canvas.removeCommand(this.cmdNo);
-        this.canvas.removeCommand(this.cmdSave);
-        this.canvas.removeCommand(this.cmdRetry);
-        this.canvas.removeCommand(this.cmdConfirmToggle);
-        this.canvas.removeCommand(this.cmdDiscard);
-        this.canvas.removeCommand(this.cmdToggle);
-        this.canvas.removeCommand(this.cmdAbout);
-        this.canvas.removeCommand(this.cmdPlayback);
-        this.canvas.removeCommand(this.cmdCancel);
+        this.canvas.removeCommand(this.cmdChoose);
+        this.canvas.removeCommand(this.cmdPlay);
+        this.canvas.removeCommand(this.cmdStop);
+        this.canvas.removeCommand(this.cmdPause);
+        this.canvas.removeCommand(this.cmdRecord);
+        this.canvas.removeCommand(this.cmdUndo);
+        this.canvas.removeCommand(this.cmdNew);
+        this.canvas.removeCommand(this.cmdBlend);
     }
 
     void removeEditorCommands() {
-        this.canvas.removeCommand(this.cmdSave);
-        this.canvas.removeCommand(this.cmdRetry);
-        this.canvas.removeCommand(this.cmdOk);
+        this.canvas.removeCommand(this.cmdChoose);
+        this.canvas.removeCommand(this.cmdPlay);
+        this.canvas.removeCommand(this.cmdSelect);
         this.canvas.removeCommand(this.cmdClose);
-        this.canvas.removeCommand(this.cmdDelete);
-        this.canvas.removeCommand(this.cmdPrevious);
+        this.canvas.removeCommand(this.cmdSize);
+        this.canvas.removeCommand(this.cmdFinish);
         this.canvas.removeCommand(this.cmdSendMms);
-        this.canvas.removeCommand(this.cmdProperties);
+        this.canvas.removeCommand(this.cmdAddDate);
         this.canvas.removeCommand(this.cmdEdit);
         this.canvas.removeCommand(this.cmdFontSize);
         this.canvas.removeCommand(this.cmdTextArea);
@@ -1269,28 +1269,28 @@ CommandListener {
         this.canvas.removeCommand(this.cmdTextColor);
         this.canvas.removeCommand(this.cmdCancelTask);
         this.canvas.removeCommand(this.cmdConfirm);
-        this.canvas.removeCommand(this.cmdDeleteAll);
-        this.canvas.removeCommand(this.cmdApply);
-        this.canvas.removeCommand(this.cmdAbout);
+        this.canvas.removeCommand(this.cmdStrength);
         this.canvas.removeCommand(this.cmdHelp);
+        this.canvas.removeCommand(this.cmdUndo);
+        this.canvas.removeCommand(this.cmdUndoAll);
         this.canvas.removeCommand(this.cmdOpenFile);
         this.canvas.removeCommand(this.cmdSaveAs);
         this.canvas.removeCommand(this.cmdRotateFlip);
         this.canvas.removeCommand(this.cmdView);
-        this.canvas.removeCommand(this.cmdRotate);
+        this.canvas.removeCommand(this.cmdFullScreen);
         this.canvas.removeCommand(this.cmdFilters);
         this.canvas.removeCommand(this.cmdDetails);
-        this.canvas.removeCommand(this.cmdEffects);
+        this.canvas.removeCommand(this.cmdSettings);
         this.canvas.removeCommand(this.cmdAboutApp);
         this.canvas.removeCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdCancelEdit);
-        this.canvas.removeCommand(this.cmdOpen);
+        this.canvas.removeCommand(this.cmdInsert);
         this.canvas.removeCommand(this.cmdStart);
-        this.canvas.removeCommand(this.cmdCancelAll);
-        this.canvas.removeCommand(this.cmdConfirmToggle);
-        this.canvas.removeCommand(this.cmdDiscard);
-        this.canvas.removeCommand(this.cmdToggle);
-        this.canvas.removeCommand(this.cmdSave);
+        this.canvas.removeCommand(this.cmdColor);
+        this.canvas.removeCommand(this.cmdStop);
+        this.canvas.removeCommand(this.cmdPause);
+        this.canvas.removeCommand(this.cmdRecord);
+        this.canvas.removeCommand(this.cmdChoose);
     }
 
     /**
@@ -1298,8 +1298,8 @@ CommandListener {
      * cmdCancelEdit is offered.
      */
     void addBrowseCommands() {
-        this.canvas.removeCommand(this.cmdOpen);
-        this.canvas.addCommand(this.cmdApply);
+        this.canvas.removeCommand(this.cmdInsert);
+        this.canvas.addCommand(this.cmdHelp);
         if (this.session.isChanged()) {
             this.canvas.removeCommand(this.cmdCancelEdit);
         } else {
@@ -1309,17 +1309,17 @@ CommandListener {
         this.canvas.addCommand(this.cmdFontSize);
         this.canvas.addCommand(this.cmdTextColor);
         this.canvas.addCommand(this.cmdTextArea);
-        this.canvas.addCommand(this.cmdSelect);
+        this.canvas.addCommand(this.cmdTextRotateFlip);
     }
 
     void addEditCommands() {
-        if (this.session.layer.isActive2()) {
+        if (this.session.layer.isLayerActive()) {
             this.canvas.setCenterKeyIcon(this.loadCenterIcon(1));
         } else {
             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
         }
         this.canvas.addCommand(this.cmdOpenFile);
-        this.canvas.addCommand(this.cmdApply);
+        this.canvas.addCommand(this.cmdHelp);
         this.canvas.addCommand(this.cmdSaveAs);
         this.canvas.addCommand(this.cmdRotateFlip);
         // The view command is offered only when the image exceeds 130 pixels in either dimension.
@@ -1329,8 +1329,8 @@ CommandListener {
             this.canvas.addCommand(this.cmdView);
         }
         this.canvas.addCommand(this.cmdClose);
-        this.canvas.addCommand(this.cmdRotate);
-        this.canvas.addCommand(this.cmdOpen);
+        this.canvas.addCommand(this.cmdFullScreen);
+        this.canvas.addCommand(this.cmdInsert);
         this.canvas.addCommand(this.cmdSendMms);
         this.canvas.addCommand(this.cmdEdit);
         this.canvas.addCommand(this.cmdFilters);
@@ -1338,16 +1338,16 @@ CommandListener {
         this.canvas.addCommand(this.cmdExitEditor);
         this.canvas.removeCommand(this.cmdHidden);
         if (this.session.isChanged()) {
-            this.canvas.addCommand(this.cmdAbout);
+            this.canvas.addCommand(this.cmdUndo);
         } else {
-            this.canvas.removeCommand(this.cmdAbout);
+            this.canvas.removeCommand(this.cmdUndo);
         }
     }
 
     public void addPlaybackCommands() {
-        this.canvas.addCommand(this.cmdPlayback);
-        this.canvas.addCommand(this.cmdApply);
-        this.canvas.addCommand(this.cmdSend);
+        this.canvas.addCommand(this.cmdNew);
+        this.canvas.addCommand(this.cmdHelp);
+        this.canvas.addCommand(this.cmdExit);
     }
 
     /**
@@ -1397,11 +1397,11 @@ CommandListener {
     }
 
     public void addMenuCommands(boolean offerUndo) {
-        this.canvas.addCommand(this.cmdPlayback);
-        this.canvas.addCommand(this.cmdBack);
-        this.canvas.addCommand(this.cmdSend);
+        this.canvas.addCommand(this.cmdNew);
+        this.canvas.addCommand(this.cmdNextStep);
+        this.canvas.addCommand(this.cmdExit);
         if (offerUndo) {
-            this.canvas.addCommand(this.cmdAbout);
+            this.canvas.addCommand(this.cmdUndo);
         }
         if (this.cameraMode == 0) {
             this.canvas.addCommand(this.cmdRetake);
@@ -1457,11 +1457,11 @@ CommandListener {
                     default:
                         break;
                 }
-            } else if (command == this.cmdExit) {
+            } else if (command == this.cmdAccept) {
                 switch (EditorEngine.currentScreen) {
                     case 7: {
                         if (EditorEngine.advanceState((short)233, (short)7)) {
-                            this.settingsForm.goBack();
+                            this.settingsForm.showPleaseWait();
                         }
                         break;
                     }
@@ -1500,12 +1500,12 @@ CommandListener {
                     switch (EditorEngine.recordTarget) {
                         case 644: {
                             this.removeRecordCommands();
-                            this.recordMode = false;
+                            this.blueboxMode = false;
                             EditorEngine.advanceState((short)158, EditorEngine.currentScreen);
                             break;
                         }
                         case 698: {
-                            this.playbackMode = false;
+                            this.morphMode = false;
                             EditorEngine.advanceState((short)158, EditorEngine.currentScreen);
                             break;
                         }
@@ -1521,7 +1521,7 @@ CommandListener {
                             break;
                         }
                         case 15: {
-                            EditorEngine.advanceState(this.recordMode ? (short)681 : (short)130, (short)15);
+                            EditorEngine.advanceState(this.blueboxMode ? (short)681 : (short)130, (short)15);
                             EditorEngine.display.setCurrent(this.canvas);
                             break;
                         }
@@ -1551,7 +1551,7 @@ CommandListener {
                         }
                         case 647: {
                             this.removeRecordCommands();
-                            this.recordMode = false;
+                            this.blueboxMode = false;
                             EditorEngine.advanceState((short)158, (short)647);
                             break;
                         }
@@ -1731,9 +1731,9 @@ CommandListener {
                     this.overwriteFlag = true;
                 }
                 EditorEngine.advanceState((short)640, EditorEngine.currentScreen);
-            } else if (command == this.cmdHelp) {
+            } else if (command == this.cmdUndoAll) {
                 EditorEngine.advanceState((short)270, (short)2);
-            } else if (command == this.cmdAbout) {
+            } else if (command == this.cmdUndo) {
                 switch (EditorEngine.currentScreen) {
                     case 2: {
                         EditorEngine.advanceState((short)161, (short)2);
@@ -1776,11 +1776,11 @@ CommandListener {
                     default:
                         // Tries each known source screen in turn. The && chain stops at the first
                         // advanceState that succeeds.
-                        if (EditorEngine.advanceState(this.session.layer.isActive2() ? (short)277 : this.cropMode ? (short)642 : (short)828, (short)681)) {
+                        if (EditorEngine.advanceState(this.session.layer.isLayerActive() ? (short)277 : this.cropMode ? (short)642 : (short)828, (short)681)) {
                             this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
                             this.removeRecordCommands();
                         } else if (!EditorEngine.advanceState((short)229, (short)7) && !EditorEngine.advanceState((short)86, (short)5)
-                                && !EditorEngine.advanceState(this.session.cursor.useImage ? (short)340 : (short)86, (short)42) && this.playbackMode) {
+                                && !EditorEngine.advanceState(this.session.textBox.useImage ? (short)340 : (short)86, (short)42) && this.morphMode) {
                             EditorEngine.advanceState((short)712, (short)707);
                         }
                         if (EditorEngine.display.getCurrent() != this.canvas) {
@@ -1826,11 +1826,11 @@ CommandListener {
                 EditorEngine.advanceState((short)105, (short)2);
             } else if (command == this.cmdDetails) {
                 EditorEngine.advanceState((short)130, (short)2);
-            } else if (command == this.cmdApply) {
+            } else if (command == this.cmdHelp) {
                 // Moves only from 607, to 607 or 606 depending on saveAsFlag. forceRedraw makes
                 // run re-show the screen.
                 EditorEngine.advanceState(this.saveAsFlag ? (short)607 : (short)606, (short)607);
-                this.forceRedraw = true;
+                this.helpRequested = true;
             } else if (command == this.cmdOpenFile) {
                 this.editDone = true;
                 this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
@@ -1840,9 +1840,9 @@ CommandListener {
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdSelect) {
-                if (!EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)5)) {
-                    EditorEngine.advanceState(this.session.cursor.useImage ? (short)758 : (short)753, (short)42);
+            } else if (command == this.cmdTextRotateFlip) {
+                if (!EditorEngine.advanceState(this.session.textBox.useImage ? (short)758 : (short)753, (short)5)) {
+                    EditorEngine.advanceState(this.session.textBox.useImage ? (short)758 : (short)753, (short)42);
                 }
             } else if (command == this.cmdTextArea) {
                 EditorEngine.advanceState((short)80, (short)5);
@@ -1857,27 +1857,27 @@ CommandListener {
                 EditorEngine.advanceState((short)349, EditorEngine.currentScreen);
             } else if (command == this.cmdSendMms) {
                 EditorEngine.advanceState((short)444, EditorEngine.currentScreen);
-            } else if (command == this.cmdOpen) {
+            } else if (command == this.cmdInsert) {
                 EditorEngine.advanceState((short)355, EditorEngine.currentScreen);
             } else if (command == this.cmdRotateFlip) {
                 EditorEngine.advanceState((short)620, EditorEngine.currentScreen);
-            } else if (command == this.cmdSave) {
+            } else if (command == this.cmdChoose) {
                 // Save is accepted only on screens 774, 776, 778 and 779.
                 if (EditorEngine.currentScreen == 774 || EditorEngine.currentScreen == 779 || EditorEngine.currentScreen == 776 || EditorEngine.currentScreen == 778) {
                     EditorEngine.advanceState((short)787, EditorEngine.currentScreen);
                 }
-            } else if (command == this.cmdDeleteAll) {
+            } else if (command == this.cmdStrength) {
                 EditorEngine.advanceState((short)97, (short)7);
             } else if (command == this.cmdView) {
                 EditorEngine.advanceState((short)623, EditorEngine.currentScreen);
-            } else if (command == this.cmdProperties) {
+            } else if (command == this.cmdAddDate) {
                 EditorEngine.advanceState((short)78, (short)77);
-            } else if (command == this.cmdRotate) {
+            } else if (command == this.cmdFullScreen) {
                 EditorEngine.advanceState((short)70, (short)2);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdPrevious) {
+            } else if (command == this.cmdFinish) {
                 switch (EditorEngine.currentScreen) {
                     case 667: {
                         EditorEngine.advanceState((short)676, (short)667);
@@ -1890,7 +1890,7 @@ CommandListener {
                     default:
                         break;
                 }
-            } else if (command == this.cmdCancelAll) {
+            } else if (command == this.cmdColor) {
                 switch (EditorEngine.currentScreen) {
                     case 667: {
                         EditorEngine.advanceState((short)677, (short)667);
@@ -1905,31 +1905,31 @@ CommandListener {
                     default:
                         break;
                 }
-            } else if (command == this.cmdDelete) {
+            } else if (command == this.cmdSize) {
                 switch (EditorEngine.currentScreen) {
                     case 667: {
                         EditorEngine.advanceState((short)678, (short)667);
-                        this.settingsForm.goBack();
+                        this.settingsForm.showPleaseWait();
                         break;
                     }
                     case 668: {
                         EditorEngine.advanceState((short)675, (short)668);
-                        this.settingsForm.goBack();
+                        this.settingsForm.showPleaseWait();
                         break;
                     }
                     case 669: {
                         EditorEngine.advanceState((short)673, (short)669);
-                        this.settingsForm.goBack();
+                        this.settingsForm.showPleaseWait();
                         break;
                     }
                     default:
                         break;
                 }
-            } else if (command == this.cmdRedo) {
+            } else if (command == this.cmdResize) {
                 EditorEngine.advanceState((short)280, EditorEngine.currentScreen);
-            } else if (command == this.cmdUndo) {
+            } else if (command == this.cmdApplyEdit) {
                 EditorEngine.advanceState((short)687, EditorEngine.currentScreen);
-            } else if (command == this.cmdBack) {
+            } else if (command == this.cmdNextStep) {
                 // The first transition that succeeds wins. The crop branch is tried only when the
                 // earlier ones fail.
                 if (!EditorEngine.advanceState(this.keepOpen ? (short)704 : (short)702, (short)701) && !EditorEngine.advanceState((short)682, (short)2) && this.cropMode) {
@@ -1938,22 +1938,22 @@ CommandListener {
                 if (!EditorEngine.advanceState((short)657, (short)681)) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdPlayback) {
+            } else if (command == this.cmdNew) {
                 // The origin screen is stored before moving, so the exit on screen 749 can return
                 // to it.
                 EditorEngine.playbackFrom = EditorEngine.currentScreen;
                 EditorEngine.advanceState((short)749, EditorEngine.currentScreen);
-            } else if (command == this.cmdSend) {
+            } else if (command == this.cmdExit) {
                 EditorEngine.playbackReturn = EditorEngine.currentScreen;
                 EditorEngine.advanceState((short)751, EditorEngine.currentScreen);
-            } else if (command == this.cmdExport) {
+            } else if (command == this.cmdCut) {
                 if (this.session.isSelecting()) {
                     EditorEngine.advanceState((short)791, (short)2);
                     EditorEngine.display.setCurrent(this.canvas);
                 } else {
                     EditorEngine.advanceState((short)628, (short)2);
                 }
-            } else if (command == this.cmdShare) {
+            } else if (command == this.cmdCrop) {
                 if (this.session.isSelecting()) {
                     this.clearRefresh();
                     EditorEngine.advanceState((short)790, (short)2);
@@ -1961,9 +1961,9 @@ CommandListener {
                 } else {
                     EditorEngine.advanceState((short)628, (short)2);
                 }
-            } else if (command == this.cmdNew) {
-                this.canvas.removeCommand(this.cmdHelp);
-                EditorEngine.shortcutCode = 2;
+            } else if (command == this.cmdTouchUp) {
+                this.canvas.removeCommand(this.cmdUndoAll);
+                EditorEngine.backScreen = 2;
                 EditorEngine.advanceState((short)611, EditorEngine.currentScreen);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
@@ -1973,12 +1973,12 @@ CommandListener {
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdOk) {
+            } else if (command == this.cmdSelect) {
                 EditorEngine.advanceState((short)662, (short)661);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdCancel) {
+            } else if (command == this.cmdBlend) {
                 EditorEngine.advanceState((short)715, EditorEngine.currentScreen);
             } else if (command == this.cmdMorph) {
                 this.canvas.setCenterKeyIcon(this.loadCenterIcon(3));
@@ -1992,43 +1992,43 @@ CommandListener {
             } else if (command == this.cmdClose) {
                 this.renameFlag = true;
                 EditorEngine.advanceState((short)452, (short)2);
-            } else if (command == this.cmdOkNext) {
+            } else if (command == this.cmdRemoveAll) {
                 EditorEngine.advanceState((short)711, (short)707);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdToggle) {
+            } else if (command == this.cmdRecord) {
                 // The order of command changes gives the 765 and 770 screens their own soft-key
                 // sets.
                 if (EditorEngine.advanceState((short)765, (short)764)) {
                     this.canvas.setCenterKeyIcon(this.loadCenterIcon(8));
-                    this.canvas.removeCommand(this.cmdToggle);
-                    this.canvas.addCommand(this.cmdConfirmToggle);
-                    this.canvas.addCommand(this.cmdDiscard);
+                    this.canvas.removeCommand(this.cmdRecord);
+                    this.canvas.addCommand(this.cmdStop);
+                    this.canvas.addCommand(this.cmdPause);
                     this.canvas.addCommand(this.cmdHidden);
                 } else if (EditorEngine.advanceState((short)770, (short)772)) {
                     this.canvas.setCenterKeyIcon(this.loadCenterIcon(8));
-                    this.canvas.addCommand(this.cmdDiscard);
-                    this.canvas.removeCommand(this.cmdToggle);
-                    this.canvas.addCommand(this.cmdConfirmToggle);
+                    this.canvas.addCommand(this.cmdPause);
+                    this.canvas.removeCommand(this.cmdRecord);
+                    this.canvas.addCommand(this.cmdStop);
                 }
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdDiscard) {
+            } else if (command == this.cmdPause) {
                 if (!EditorEngine.advanceState((short)771, (short)767)) {
                     EditorEngine.advanceState((short)778, (short)776);
                 }
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdConfirmToggle) {
+            } else if (command == this.cmdStop) {
                 this.clearRefresh();
                 EditorEngine.advanceState((short)773, EditorEngine.currentScreen);
                 if (EditorEngine.display.getCurrent() != this.canvas) {
                     EditorEngine.display.setCurrent(this.canvas);
                 }
-            } else if (command == this.cmdRetry) {
+            } else if (command == this.cmdPlay) {
                 this.clearRefresh();
                 if (!EditorEngine.advanceState((short)775, (short)774)) {
                     EditorEngine.advanceState((short)780, (short)779);
@@ -2343,13 +2343,13 @@ CommandListener {
      * this order decides the code.
      */
     public byte getStateCode() {
-        if (this.blurFlag) {
+        if (this.insertingFrame) {
             return 3;
         }
-        if (this.dirty) {
+        if (this.insertingClipArt) {
             return 4;
         }
-        if (this.sharpenFlag) {
+        if (this.insertingPicture) {
             return 5;
         }
         if (this.browseActive) {
@@ -2358,10 +2358,10 @@ CommandListener {
         if (this.dialogOpen) {
             return 7;
         }
-        if (this.recordMode) {
+        if (this.blueboxMode) {
             return 1;
         }
-        if (this.playbackMode) {
+        if (this.morphMode) {
             return 2;
         }
         return 0;
@@ -2399,11 +2399,11 @@ CommandListener {
         this.backFlag = backFlag;
     }
 
-    public boolean isFlagSet() {
+    public boolean isFromCamera() {
         return this.fromCamera;
     }
 
-    public void setFlagSet(boolean fromCamera) {
+    public void setFromCamera(boolean fromCamera) {
         this.fromCamera = fromCamera;
     }
 }

@@ -144,8 +144,8 @@ public class FileBrowser implements CommandListener {
 			
 			// Both default frame paths are kept drive-relative because writeImageToFile above is
 			// given the same relative form.
-			controller.savePath = toRelativePath(framesPath)+"frame_pre_0.bmp";
-			controller.exportPath = toRelativePath(framesPath)+"frame_pre_1.bmp";
+			controller.framePreview0Path = toRelativePath(framesPath)+"frame_pre_0.bmp";
+			controller.framePreview1Path = toRelativePath(framesPath)+"frame_pre_1.bmp";
 			
 			iconsPath = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures.icons");
 			iconsPath = iconsPath.endsWith("/") ? iconsPath : iconsPath + "/";
@@ -271,7 +271,7 @@ public class FileBrowser implements CommandListener {
 				setIconForEntry(fileNames[i],i);
 			}
 			// Settings "Sort by: Type" (phase 1) groups the entries below the drive row.
-			if (controller.phase != 0) sortByType(rootEntryAdjust);
+			if (controller.sortOrder != 0) sortByType(rootEntryAdjust);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -748,13 +748,13 @@ public class FileBrowser implements CommandListener {
 		Date d = new Date(fc.lastModified());
 		// Keeps the first 16 characters of Date.toString() as the date text; a shorter string
 		// would throw.
-		controller.statusText = d.toString().substring(0,16);
+		controller.fileDateText = d.toString().substring(0,16);
         controller.clearTextBuffer();
         controller.appendText(sizeText);
         controller.appendText("\n");
         controller.appendText(TextLoader.getText(100));
         controller.appendText(" : ");
-        return controller.appendText(controller.statusText);
+        return controller.appendText(controller.fileDateText);
 	}
 	
 	// returns info on current image in browser
@@ -783,7 +783,7 @@ public class FileBrowser implements CommandListener {
             		case 3:
             		case 4:
             		case 5:
-            			controller.sharpenFlag = controller.dirty = controller.blurFlag = false;pageCode = 38;break;
+            			controller.insertingPicture = controller.insertingClipArt = controller.insertingFrame = false;pageCode = 38;break;
             		case 6:
             			pageCode = 824;break;
             		case 7:
@@ -874,9 +874,9 @@ public class FileBrowser implements CommandListener {
     	case 6:
     	case 7:
     		controller.removeEditorCommands();
-    		if (controller.recordMode) {
+    		if (controller.blueboxMode) {
     			controller.removeRecordCommands();
-    		} else if (controller.playbackMode) {
+    		} else if (controller.morphMode) {
     			controller.removeListCommands();
     		}
     		break;
@@ -890,14 +890,14 @@ public class FileBrowser implements CommandListener {
             return;
 
         // the next 4 bytes are the width
-        controller.pageX = controller.rowCount = readIntLittleEndian(headerBuffer, 16);
+        controller.pageX = controller.pictureWidth = readIntLittleEndian(headerBuffer, 16);
 
         // the next 4 bytes are the height
-        controller.pageY = controller.columnCount = readIntLittleEndian(headerBuffer, 20);
+        controller.pageY = controller.pictureHeight = readIntLittleEndian(headerBuffer, 20);
 
         // imageType is only set when both sizes are at least 1; negative heights are therefore
         // rejected.
-        if (controller.rowCount < 1 || controller.columnCount < 1)
+        if (controller.pictureWidth < 1 || controller.pictureHeight < 1)
             return;
 
         imageType = 3;
@@ -913,10 +913,10 @@ public class FileBrowser implements CommandListener {
         if (matchBytes(headerBuffer, 0, gif89Signature, 0, 4)
                 || matchBytes(headerBuffer, 0, gif87Signature, 0, 4)) {
             // the next two bytes are the width
-            controller.pageX = controller.rowCount = readShortLittleEndian(headerBuffer, 4);
+            controller.pageX = controller.pictureWidth = readShortLittleEndian(headerBuffer, 4);
 
             // the next two bytes are the height
-            controller.pageY = controller.columnCount = readShortLittleEndian(headerBuffer, 6);
+            controller.pageY = controller.pictureHeight = readShortLittleEndian(headerBuffer, 6);
 
             imageType = 1;
         }
@@ -959,10 +959,10 @@ public class FileBrowser implements CommandListener {
                 imageType = 0;
 
                 // extract the image width
-                controller.pageX = controller.rowCount = readShortBigEndian(headerBuffer, 3);
+                controller.pageX = controller.pictureWidth = readShortBigEndian(headerBuffer, 3);
 
                 // extract the image height
-                controller.pageY = controller.columnCount = readShortBigEndian(headerBuffer, 1);
+                controller.pageY = controller.pictureHeight = readShortBigEndian(headerBuffer, 1);
                 return;
             }
 
@@ -989,10 +989,10 @@ public class FileBrowser implements CommandListener {
         imageType = 2;
 
         // extract the width
-        controller.pageX = controller.rowCount = readIntBigEndian(headerBuffer, 14);
+        controller.pageX = controller.pictureWidth = readIntBigEndian(headerBuffer, 14);
 
         // extract the height
-        controller.pageY = controller.columnCount = readIntBigEndian(headerBuffer, 18);
+        controller.pageY = controller.pictureHeight = readIntBigEndian(headerBuffer, 18);
     }
     
     // tests if bytes are matching
@@ -1062,7 +1062,7 @@ public class FileBrowser implements CommandListener {
 
     	controller.clearTextBuffer();
     	controller.appendText("file:///");
-    	fc = (FileConnection) Connector.open(controller.appendText(controller.cameraName));
+    	fc = (FileConnection) Connector.open(controller.appendText(controller.saveFolder));
 		entries = fc.list();
 		while(entries.hasMoreElements()) {
 			if (entries.nextElement().toString().equals(name)) {
@@ -1101,10 +1101,10 @@ public class FileBrowser implements CommandListener {
 		} else if (command == listViewCommand) {
 			// List view and Thumbnails both go to the same state and differ only in whether the
 			// resources are marked ready.
-			controller.setResourcesReady(false);
+			controller.setThumbnailsOn(false);
 			EditorEngine.advanceState((short) 830, (short) 832);
 		} else if (command == thumbnailsCommand) {
-			controller.setResourcesReady(true);
+			controller.setThumbnailsOn(true);
 			EditorEngine.advanceState((short) 830, (short) 832);
 		} else if (command == confirmCommand) {
 			if (fileNames.length > 0) {

@@ -19,7 +19,7 @@ public class HeaderItem extends CustomItem
         display = _display;
         form = editor.settingsForm;
         // Focus starts on the name row, so the first paint frames it.
-        editor.pendingIndex = 1;
+        editor.focusedRow = 1;
 
     }
 
@@ -105,7 +105,7 @@ public class HeaderItem extends CustomItem
         g.setColor(255, 0, 0);
         // The index runs 1 to 3; 3 means focus has left the header, so neither frame is drawn and
         // only the plain borders from drawContent remain.
-        switch (editor.pendingIndex){
+        switch (editor.focusedRow){
         case 1:{
             g.drawRect(0, 0, w-2, 20);
             g.drawRect(1, 1, w-3, 20);
@@ -148,18 +148,18 @@ public class HeaderItem extends CustomItem
         case Canvas.UP: {
             // Moving up from the name row wraps to 3 and hands focus to the text field, so the
             // header keeps no highlight.
-            editor.pendingIndex = editor.pendingIndex - 1;
-            if (editor.pendingIndex < 1) {
-                editor.pendingIndex = 3;
+            editor.focusedRow = editor.focusedRow - 1;
+            if (editor.focusedRow < 1) {
+                editor.focusedRow = 3;
                 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsTextIcon);
                 Display.getDisplay(EditorEngine.midlet).setCurrentItem(form.textField);
             }
             break;
         }
         case Canvas.DOWN: {
-            editor.pendingIndex = editor.pendingIndex + 1;
-            if (editor.pendingIndex > 2) {
-                editor.pendingIndex = 3;
+            editor.focusedRow = editor.focusedRow + 1;
+            if (editor.focusedRow > 2) {
+                editor.focusedRow = 3;
                 // Returning false lets the form move focus past the header; the index is pinned at
                 // 3 so the next upward move lands on the image row (3 - 1 = 2).
                 result = false;
@@ -167,27 +167,27 @@ public class HeaderItem extends CustomItem
             break;
         }
         }
-        if (editor.pendingIndex == 1) {
+        if (editor.focusedRow == 1) {
             // Entering the name row resets the scroll offset kept in scrollOffset, so a long name
             // starts scrolling from its beginning.
             editor.scrollOffset = 0;
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.soundIcon);
             // The default name gets continue and close; any other name gets preview instead.
             if(editor.outputName.equals(TextLoader.getText(69))){
-                addCommand(form.cmdContinue);
-                addCommand(form.cmdClose);
-                removeCommand(form.cmdPreview);
+                addCommand(form.cmdChooseSound);
+                addCommand(form.cmdRecordSound);
+                removeCommand(form.cmdDeleteSound);
             }else{
 
-                removeCommand(form.cmdContinue);
-                removeCommand(form.cmdClose);
-                addCommand(form.cmdPreview);
+                removeCommand(form.cmdChooseSound);
+                removeCommand(form.cmdRecordSound);
+                addCommand(form.cmdDeleteSound);
             }
-        } else if (editor.pendingIndex == 2) {
+        } else if (editor.focusedRow == 2) {
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsImageIcon);
-            removeCommand(form.cmdClose);
-            removeCommand(form.cmdContinue);
-            removeCommand(form.cmdPreview);
+            removeCommand(form.cmdRecordSound);
+            removeCommand(form.cmdChooseSound);
+            removeCommand(form.cmdDeleteSound);
         }
         repaint();
         return result;

@@ -29,7 +29,7 @@ class ImageBuffer {
 	short			originX		= 0;
 	short			originY		= 0;
 	short			maxWidth;
-	short			the_maxHeight;
+	short			maxHeight;
 	public boolean	hasAlpha;
 	boolean			enabled		= true;
 	boolean			swapPending;
@@ -44,7 +44,7 @@ class ImageBuffer {
 			mode = MODE_ACTUAL;
 
 			maxWidth = EditorEngine.THUMB_MAX_WIDTH;
-			the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
+			maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 
 			buffer = Image.createImage(321, 321);
 			previewImage = Image.createImage(
@@ -114,7 +114,7 @@ class ImageBuffer {
 			short ih = height;
 			// Only images larger than the load limit are scaled down; smaller ones keep scale 1.
 			if (iw > EditorEngine.THUMB_MAX_WIDTH || ih > EditorEngine.THUMB_MAX_HEIGHT) {
-				if (!editor.lowQuality) {
+				if (!editor.normalView) {
 					// XOR swap of iw and ih without a temporary; the ratio and the limits below
 					// then apply to the swapped sides unless lowQuality is set.
 					iw ^= ih;
@@ -141,18 +141,18 @@ class ImageBuffer {
 					ih = (short) (EditorEngine.THUMB_MAX_HEIGHT - 1);
 				// scale is width divided by the fitted side, picked to match whether the sides
 				// were swapped above.
-				scale = (float) width / (editor.lowQuality ? iw : ih);
+				scale = (float) width / (editor.normalView ? iw : ih);
 			} else
 				scale = 1.0f;
 
 			this.mode = MODE_MAX;
-			editor.setFilterMode(MODE_MAX);
+			editor.setViewMode(MODE_MAX);
 			break;
 		}
 		case MODE_ACTUAL: {
 			scale = 1.0f;
 			this.mode = MODE_ACTUAL;
-			editor.setFilterMode(MODE_ACTUAL);
+			editor.setViewMode(MODE_ACTUAL);
 			break;
 		}
 		// Unlike the other modes, zoom mode does not pass the mode on to the editor's filter
@@ -254,14 +254,14 @@ class ImageBuffer {
 			// With blurFlag the file is loaded at the requested size; otherwise the size is first
 			// fitted to the requested bounds keeping the aspect ratio of the editor's current
 			// rowCount and columnCount.
-			if (editor.blurFlag) {
+			if (editor.insertingFrame) {
 				tempImage = com.siemens.mp.lcdui.Image.createImageFromFile(
 						filename, width, height);
 			} else {
-				fitToBounds(editor.rowCount, editor.columnCount, width, height);
+				fitToBounds(editor.pictureWidth, editor.pictureHeight, width, height);
 
 				tempImage = com.siemens.mp.lcdui.Image.createImageFromFile(
-						filename, editor.rowCount, editor.columnCount);
+						filename, editor.pictureWidth, editor.pictureHeight);
 
 				editor.redoAvailable = false;
 			}
@@ -320,7 +320,7 @@ class ImageBuffer {
 
 				// Progress covers only 0 to 50 for this copy; with xb + xRemainder passes, halfway
 				// through the passes reports 25.
-				EditorEngine.initStage = (byte) (progressBase + xloop * progressTotal
+				EditorEngine.progress = (byte) (progressBase + xloop * progressTotal
 						/ (xb + xRemainder));
 
 				yloop: for (int y = 0; y < yb + yRemainder; y++) {
@@ -472,7 +472,7 @@ class ImageBuffer {
 
 			// Reset to zero after a finished or cancelled copy; an exception also lands here
 			// without resetting, leaving progress at its last value.
-			EditorEngine.initStage = 0;
+			EditorEngine.progress = 0;
 		} catch (Exception e) {
 		}
 
@@ -551,7 +551,7 @@ class ImageBuffer {
 		if (contrast >= 0)
 			contrastFactor *= contrastFactor * contrastFactor;
 
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		// The region is worked in 40 by 40 tiles using the shared pixelsA and pixelsB arrays; a
 		// tile never holds more than 41 by 41 pixels here, so those arrays must hold at least that
@@ -562,7 +562,7 @@ class ImageBuffer {
 
 			// Progress climbs from 100 - controlValue towards 100 as rows are done; regionHeight
 			// must not be 0 here.
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -646,7 +646,7 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 
 		return true;
 	}
@@ -667,13 +667,13 @@ class ImageBuffer {
 		kernel[2][1] = k21;
 		kernel[2][2] = k22;
 
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -751,18 +751,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void solarize(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -816,18 +816,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void sepia(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -890,18 +890,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void negate(int startX, int startY, int regionWidth,
 			int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -947,18 +947,18 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void grayscale(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		imgLoop: for (int j = 0; j < regionHeight && startY + j < height; j += 40) {
 			if (EditorEngine.worker.isCancelRequested())
 				break imgLoop;
 
-			EditorEngine.initStage = (byte) (100 - controlValue + j * controlValue
+			EditorEngine.progress = (byte) (100 - controlValue + j * controlValue
 					/ regionHeight);
 
 			for (int i = 0; i < regionWidth && startX + i < width; i += 40) {
@@ -1009,12 +1009,12 @@ class ImageBuffer {
 			}
 		}
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void mirrorRegion(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		// Reads from the canvas and mirrors the region in place in buffer; the region must lie
 		// inside both images.
@@ -1022,18 +1022,18 @@ class ImageBuffer {
 				regionWidth, regionHeight, Sprite.TRANS_MIRROR, startX, startY,
 				Graphics.TOP | Graphics.LEFT);
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void flipRegion(int startX, int startY,
 			int regionWidth, int regionHeight, int controlValue) {
-		EditorEngine.initStage = (byte) (100 - controlValue);
+		EditorEngine.progress = (byte) (100 - controlValue);
 
 		buffer.getGraphics().drawRegion(EditorEngine.blankCanvasImage, startX, startY,
 				regionWidth, regionHeight, Sprite.TRANS_MIRROR_ROT180, startX,
 				startY, Graphics.TOP | Graphics.LEFT);
 
-		EditorEngine.initStage = 0;
+		EditorEngine.progress = 0;
 	}
 
 	public synchronized void drawTransformed(int controlValue, int w, int h,
@@ -1043,25 +1043,25 @@ class ImageBuffer {
 			if (w >= 321)
 				return;
 
-			EditorEngine.initStage = (byte) (100 - controlValue);
+			EditorEngine.progress = (byte) (100 - controlValue);
 
 			// The rotation is chosen by flags: undoAvailable gives 270, else exportOk gives 90,
 			// else 180. Other than 180, source and destination keep the same origin with swapped
 			// sides, so a non-square region is rotated into a swapped shape.
-			if (this.editor.undoAvailable)
+			if (this.editor.rotateLeftRequested)
 				this.buffer
 						.getGraphics()
 						.drawRegion(EditorEngine.blankCanvasImage, x, y, w, h,
 								Sprite.TRANS_ROT270, x, y,
 								Graphics.TOP | Graphics.LEFT);
-			else if (this.editor.exportOk)
+			else if (this.editor.rotateRightRequested)
 				this.buffer
 						.getGraphics()
 						.drawRegion(EditorEngine.blankCanvasImage, x, y, w, h,
 								Sprite.TRANS_ROT90, x, y,
 								Graphics.TOP | Graphics.LEFT);
 			else {
-				EditorEngine.initStage = (byte) (100 - controlValue);
+				EditorEngine.progress = (byte) (100 - controlValue);
 				this.buffer
 						.getGraphics()
 						.drawRegion(EditorEngine.blankCanvasImage, x, y, w, h,
@@ -1069,7 +1069,7 @@ class ImageBuffer {
 								Graphics.TOP | Graphics.LEFT);
 			}
 
-			EditorEngine.initStage = 0;
+			EditorEngine.progress = 0;
 		} catch (Exception e) {
 		}
 	}
@@ -1096,7 +1096,7 @@ class ImageBuffer {
 			ow = oh * ratio;
 		}
 
-		editor.rowCount = (int) ow;
-		editor.columnCount = (int) oh;
+		editor.pictureWidth = (int) ow;
+		editor.pictureHeight = (int) oh;
 	}
 }

@@ -33,7 +33,7 @@ import javax.microedition.lcdui.game.Sprite;
 	public boolean isDone() {
 		return done;
 	}
-	public boolean isActive2() {
+	public boolean isLayerActive() {
 		return active;
 	}
 	/**
@@ -58,13 +58,13 @@ import javax.microedition.lcdui.game.Sprite;
 	 * view is on.
 	 */
 	public boolean isActive() { 
-		return !isActive2()?true:super.isActive(); 
+		return !isLayerActive()?true:super.isActive(); 
 	}
 	/**
 	 * Dirty state is hidden while the view is off, so render() draws nothing then.
 	 */
 	public boolean isDirty() { 
-		return isActive2()?super.isDirty():false; 
+		return isLayerActive()?super.isDirty():false; 
 	}
 
 	void computeClip() {
@@ -78,7 +78,7 @@ import javax.microedition.lcdui.game.Sprite;
 			clipWidth = (short)(clipWidth/scale);
 			clipHeight = (short)(clipHeight/scale);
 		}
-		if(!owner.lowQuality) {
+		if(!owner.normalView) {
 			// swap width and height for the rotated view
 			clipHeight += clipWidth;clipWidth = (short)(clipHeight - clipWidth);clipHeight -= clipWidth;
 		}
@@ -88,8 +88,8 @@ import javax.microedition.lcdui.game.Sprite;
 		// starting at the top left.
 		if(clipWidth < EditorEngine.THUMB_MAX_WIDTH) maxWidth = (short) (originX+clipWidth);
 		else maxWidth = EditorEngine.THUMB_MAX_WIDTH;
-		if(clipHeight < EditorEngine.THUMB_MAX_HEIGHT) the_maxHeight = (short) (originY+clipHeight);
-		else the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
+		if(clipHeight < EditorEngine.THUMB_MAX_HEIGHT) maxHeight = (short) (originY+clipHeight);
+		else maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
 	}
 	public synchronized boolean setSize(short w,short h) {
 		if(!super.setSize(w, h)) return false;
@@ -104,7 +104,7 @@ import javax.microedition.lcdui.game.Sprite;
 			hasAlpha=true;
 			for(int py=0;py < height && !owner.worker.isCancelRequested();py++) {
 				// Progress runs from 50 to 99 here, the second half of the job.
-				EditorEngine.initStage=(byte) (50+(50*py/height));
+				EditorEngine.progress=(byte) (50+(50*py/height));
 				for(int px=0;px < width && !owner.worker.isCancelRequested();px++) {
 					com.siemens.mp.lcdui.Image.setPixelColor(dest,x+px,y+py,color);
 				}
@@ -144,7 +144,7 @@ import javax.microedition.lcdui.game.Sprite;
 		if(height > width) wh = height;
 		else wh = width;
 		for(int py=0;py < wh && !owner.worker.isCancelRequested();py++) {
-			EditorEngine.initStage=(byte) (50+(50*py/wh));
+			EditorEngine.progress=(byte) (50+(50*py/wh));
 			for(int px=0;px < wh && !owner.worker.isCancelRequested();px++) {
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer,px,py,0xFFFFFF);
 			}
@@ -163,18 +163,18 @@ import javax.microedition.lcdui.game.Sprite;
 				// for the next render.
 				if(!isDirty()) {
 					g.fillRect(0,0,EditorEngine.THUMB_MAX_WIDTH,EditorEngine.THUMB_MAX_HEIGHT);
-					g.setClip(originX,originY,maxWidth - originX,the_maxHeight - originY);
+					g.setClip(originX,originY,maxWidth - originX,maxHeight - originY);
 					if(scale == 1.0f && !hasAlpha) {		
 						// The fast path copies the buffer directly; the rotated form places its
 						// right edge at maxWidth.
-						if(owner.lowQuality) g.drawRegion(buffer, cropX, cropY, width-cropX, height-cropY, Sprite.TRANS_NONE, originX, originY, Graphics.TOP | Graphics.LEFT);
+						if(owner.normalView) g.drawRegion(buffer, cropX, cropY, width-cropX, height-cropY, Sprite.TRANS_NONE, originX, originY, Graphics.TOP | Graphics.LEFT);
 						else g.drawRegion(buffer, cropX, cropY, width-cropX, height-cropY, Sprite.TRANS_ROT90, maxWidth - (height-cropY), originY, Graphics.TOP | Graphics.LEFT);						
 					} else
 					{		
 						float srcX=0,srcY=0;
 
 						// the area is split into an 8 x 8 grid of blocks which are all filled in step
-						int row1 = ((the_maxHeight - originY)/8)+((the_maxHeight - originY)%8);
+						int row1 = ((maxHeight - originY)/8)+((maxHeight - originY)%8);
 						int col1 = ((maxWidth - originX)/8)+((maxWidth - originX)%8);
 						int row2 = row1+row1;
 						int col2 = col1+col1;
@@ -212,11 +212,11 @@ import javax.microedition.lcdui.game.Sprite;
 						float rotBaseY = cropY + (maxWidth-1)*scale;
 						for(int y=originY;y < rowEnd && !isDirty();y++) {
 							// Progress follows only the first block row, which every block shares.
-							EditorEngine.initStage=(byte)((y-originY)*100/(rowEnd-originY));
-							if(owner.lowQuality) srcY = baseY+(y*scale);
+							EditorEngine.progress=(byte)((y-originY)*100/(rowEnd-originY));
+							if(owner.normalView) srcY = baseY+(y*scale);
 							else srcX = rotBaseX+(y*scale);
 							for(int x=originX;x < colEnd && !isDirty();x++) {
-								if(owner.lowQuality) srcX = baseX+(x*scale);
+								if(owner.normalView) srcX = baseX+(x*scale);
 								else srcY = rotBaseY-(x*scale);
 								// Yields per pixel group so other threads keep running through a
 								// long redraw.
@@ -287,7 +287,7 @@ import javax.microedition.lcdui.game.Sprite;
 									samplePixel(x+col7,y+row5,srcX,srcY,srcCol7,srcRow5);
 									samplePixel(x+col7,y+row6,srcX,srcY,srcCol7,srcRow6);
 								}
-								if(y+row7 < the_maxHeight) {
+								if(y+row7 < maxHeight) {
 									samplePixel(x,y+row7,srcX,srcY,0,srcRow7);
 									samplePixel(x+col1,y+row7,srcX,srcY,srcCol1,srcRow7);
 									samplePixel(x+col2,y+row7,srcX,srcY,srcCol2,srcRow7);
@@ -316,7 +316,7 @@ import javax.microedition.lcdui.game.Sprite;
 		try {
 			int pixel = 0,nx=0,ny=0;
 			// map the preview pixel back into the buffer, turned by 90 degrees unless lowQuality is set
-			if(owner.lowQuality) {
+			if(owner.normalView) {
 				ny = (short)(srcY+offY);
 				nx = (short)(srcX+offX);
 			}
@@ -345,9 +345,9 @@ import javax.microedition.lcdui.game.Sprite;
 		if(sh == baseHeight && sw == baseWidth) return;
 		// The work fills the last perc percent of the bar; for example perc 40 moves it from 60 to
 		// 100.
-		EditorEngine.initStage=(byte)(100-perc);
+		EditorEngine.progress=(byte)(100-perc);
 		for(y=0;y < height && !owner.worker.isCancelRequested();y++) {
-			EditorEngine.initStage=(byte)(100-perc+((perc*y/height)));
+			EditorEngine.progress=(byte)(100-perc+((perc*y/height)));
 			for(x=0;x < width && !owner.worker.isCancelRequested();x++) {					
 				// Nearest-pixel scaling maps the corners exactly; a width or height of 1 divides
 				// by zero and gives NaN or infinity.
@@ -358,7 +358,7 @@ import javax.microedition.lcdui.game.Sprite;
 				com.siemens.mp.lcdui.Image.setPixelColor(buffer, x, y, color);
 			}
 		}
-		EditorEngine.initStage=(byte)0;
+		EditorEngine.progress=(byte)0;
 		setSize(width,height);
 	}
 }

@@ -119,7 +119,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
     {
 		modeNames     = new String[] { TextLoader.getText(120), TextLoader.getText(119) };
 		
-		toggleNames   = new String[] { TextLoader.getText(96), TextLoader.getText(113)};
+		sourceNames   = new String[] { TextLoader.getText(96), TextLoader.getText(113)};
 
 		menuItems     = new String[] { TextLoader.getText(2), TextLoader.getText(108), TextLoader.getText(130), TextLoader.getText(113), TextLoader.getText(139), TextLoader.getText(6), TextLoader.getText(187), TextLoader.getText(238) };
 
@@ -130,7 +130,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
 
       	effectNames  = new String[] { TextLoader.getText(9), TextLoader.getText(10), TextLoader.getText(11),
                                       TextLoader.getText(12), TextLoader.getText(13) };
-		frameNames  = new String[] { TextLoader.getText(20), TextLoader.getText(21), TextLoader.getText(22),
+		insertNames  = new String[] { TextLoader.getText(20), TextLoader.getText(21), TextLoader.getText(22),
                                       TextLoader.getText(23), TextLoader.getText(24) };
     }
 
@@ -255,7 +255,7 @@ public XList showSubMenu(String title)
    /**
     * Items are in rising opacity order (25, 50, 75), to match the branches in commandAction.
     */
-   public void showBrightness()
+   public void showBlendLevels()
    {
       try
       {
@@ -281,7 +281,7 @@ public XList showSubMenu(String title)
    }
 
 	//shows help topic options
-	public void showHelp()
+	public void showFontSizes()
 	{
       try
       {
@@ -322,7 +322,7 @@ public XList showSubMenu(String title)
 
    }
 
-   public void showToggle()
+   public void showViewModes()
    {
       try
       {
@@ -353,7 +353,7 @@ public XList showSubMenu(String title)
    }
 
 	//shows the option list with the stored selection
-	public void showOptions()
+	public void showBrushSizes()
 	{
       try
       {
@@ -369,13 +369,13 @@ public XList showSubMenu(String title)
 
           // owner.retryCount must be 0 to 2 for the three items above, or the commands and
           // headline are skipped.
-          this.setSelectedIndex(owner.retryCount, true);
+          this.setSelectedIndex(owner.brushSizeIndex, true);
 
           this.addCommand(applyCommand);
           this.addCommand(helpCommand);
 		  this.addCommand(backCommand);
 
-          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(owner.retryCount + 1));
+          com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(owner.brushSizeIndex + 1));
       }
       catch(Exception e){    }
 	}
@@ -416,7 +416,7 @@ public XList showSubMenu(String title)
 				
 				// Exactly one of folder or choose is offered, chosen by whether selectedIndex
 				// equals 247.
-				if (owner.selectedIndex == 247)
+				if (owner.formScreen == 247)
 				{
 				this.addCommand(folderCommand);
 				}
@@ -537,7 +537,7 @@ public XList showSubMenu(String title)
 	            {
 	            	menuIndex = 5;
 					// Entry 5 only requests a redraw and does not change state.
-					owner.forceRedraw = true;
+					owner.helpRequested = true;
 				}
 				else if (this.getString(this.getSelectedIndex()).equals(menuItems[6]))
 	            {
@@ -557,17 +557,17 @@ public XList showSubMenu(String title)
 					    EditorEngine.advanceState((short) 751, (short) 37);
 					}
 	            }
-				else if (!owner.recordMode && this.getString(this.getSelectedIndex()).equals(menuItems[3]))
+				else if (!owner.blueboxMode && this.getString(this.getSelectedIndex()).equals(menuItems[3]))
 	            {
 	            	menuIndex = 3;
 					EditorEngine.advanceState((short) 3, owner.currentScreen);
 	            }
-   	        	else if (this.getString(this.getSelectedIndex()).equals(toggleNames[1]))
+   	        	else if (this.getString(this.getSelectedIndex()).equals(sourceNames[1]))
    	        	{
   	        		owner.cameraMode = 0;
   	        		EditorEngine.advanceState((short) 649, (short) 647);
    	    		}
-       	         else if (this.getString(this.getSelectedIndex()).equals(toggleNames[0]))
+       	         else if (this.getString(this.getSelectedIndex()).equals(sourceNames[0]))
    	        	{
    	        		owner.cameraMode = 1;
    	        		((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
@@ -581,7 +581,7 @@ public XList showSubMenu(String title)
 	            	
 	            	display.setCurrent(owner.canvas);
 	            	// frameCounter is reset to -1 before the transition.
-	            	owner.frameCounter = -1;
+	            	owner.pickedColor = -1;
 	            	EditorEngine.advanceState((short) 663, (short) 659);
 	    		}
 	            else if (this.getString(this.getSelectedIndex()).equals(modeNames[0]))
@@ -590,7 +590,7 @@ public XList showSubMenu(String title)
 		    		// command, before the state changes.
 		    		display.setCurrent(owner.canvas);
    	            	owner.removeRecordCommands();
-   	            	owner.canvas.addCommand(owner.cmdMenu);
+   	            	owner.canvas.addCommand(owner.cmdChange);
 	            	((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(1));
 	            	
 		    		EditorEngine.advanceState((short) 660, (short) 659);
@@ -704,7 +704,7 @@ public XList showSubMenu(String title)
             		// Only the first effect sets exportOk, and only the third sets
             		// undoAvailable. Both are set after the transition.
             		EditorEngine.advanceState((short) 621, owner.currentScreen);
-            		owner.exportOk = true;
+            		owner.rotateRightRequested = true;
              }
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[1]))
             {
@@ -713,7 +713,7 @@ public XList showSubMenu(String title)
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[2]))
             {
             	EditorEngine.advanceState((short) 621, owner.currentScreen);
-            	owner.undoAvailable = true;
+            	owner.rotateLeftRequested = true;
             }
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[3]))
             {
@@ -727,28 +727,28 @@ public XList showSubMenu(String title)
           //============================================================
           //======================== FRAME MENU ========================
           //============================================================
-             else if (this.getString(this.getSelectedIndex()).equals(frameNames[0]))
+             else if (this.getString(this.getSelectedIndex()).equals(insertNames[0]))
              {
             	 	((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-         			owner.blurFlag = true;
+         			owner.insertingFrame = true;
 		    		EditorEngine.advanceState((short) 828, (short) 696);
              }
-             else if (this.getString(this.getSelectedIndex()).equals(frameNames[1]))
+             else if (this.getString(this.getSelectedIndex()).equals(insertNames[1]))
             {
             	 	((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-         			owner.dirty = true;
+         			owner.insertingClipArt = true;
 		    		EditorEngine.advanceState((short) 828, (short) 696);
             }
-             else if (this.getString(this.getSelectedIndex()).equals(frameNames[2]))
+             else if (this.getString(this.getSelectedIndex()).equals(insertNames[2]))
             {
             	 ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-				 owner.invertFlag = true;   
+				 owner.insertingText = true;   
 				 // Auto-save is switched off only while in playback or record mode.
-				 if(owner.playbackMode || owner.recordMode)
+				 if(owner.morphMode || owner.blueboxMode)
 				 	owner.session.swapPending = false;
 		    	EditorEngine.advanceState((short) 279, (short) 696);
             }
-             else if (this.getString(this.getSelectedIndex()).equals(frameNames[3]))
+             else if (this.getString(this.getSelectedIndex()).equals(insertNames[3]))
   		  {	
               	 ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
   		    	EditorEngine.advanceState((short) 78, (short) 696);
@@ -756,10 +756,10 @@ public XList showSubMenu(String title)
               	owner.session.applySelection();
               	
 		  }
-             else if (this.getString(this.getSelectedIndex()).equals(frameNames[4]))
+             else if (this.getString(this.getSelectedIndex()).equals(insertNames[4]))
   		   {	
             	   ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
-					owner.sharpenFlag = true;   
+					owner.insertingPicture = true;   
                   EditorEngine.advanceState((short) 828, (short) 696);
   		  	}
 
@@ -771,11 +771,11 @@ public XList showSubMenu(String title)
 		// never equal a delivered command.
 		if(cmd == this.thumbnailsCommand)
 		{
-			owner.setResourcesReady(true);
+			owner.setThumbnailsOn(true);
 			EditorEngine.advanceState((short) 830, (short) 832);
 			// Resources are marked ready before the transition and before the settings form goes
 			// back.
-			owner.settingsForm.goBack();
+			owner.settingsForm.showPleaseWait();
 		}
 		else if(cmd == this.doneCommand)
    		{
@@ -841,7 +841,7 @@ public XList showSubMenu(String title)
 			case 624:
 				 // The back target depends on recordMode: 681 when recording, else 38.
 				 EditorEngine.advanceState(
-					   ((owner.recordMode) ? (short) 681 : (short) 38)
+					   ((owner.blueboxMode) ? (short) 681 : (short) 38)
 					, (short) 624);
       			  // This reads the screen after the transition; the canvas is shown unless the
       			  // transition landed on 38.
@@ -855,7 +855,7 @@ public XList showSubMenu(String title)
            	  	// Record commands are removed and recordMode is cleared before leaving, the same
            	  	// as quitCommand on 647.
            	  	owner.removeRecordCommands();
-           	  	owner.recordMode = false;
+           	  	owner.blueboxMode = false;
            	  	EditorEngine.advanceState((short) 158, (short) 647);
 	            break;
              case 659:
@@ -914,7 +914,7 @@ public XList showSubMenu(String title)
   			{
       		  case 647:
       		  	owner.removeRecordCommands();
-	  			owner.recordMode = false;
+	  			owner.blueboxMode = false;
     			EditorEngine.advanceState((short) 158, (short) 647); 
           		break;
          	}
@@ -930,7 +930,7 @@ public XList showSubMenu(String title)
         {
    		  // The help command only requests a redraw; item actions come from the
    		  // implicit select above.
-   		  owner.forceRedraw = true;
+   		  owner.helpRequested = true;
         }
 	   	}
 	   	catch(Exception e){    }
@@ -962,8 +962,8 @@ public XList showSubMenu(String title)
 	
 	Command applyCommand;
 	
-	String[] modeNames, toggleNames, menuItems, optionItems, 
-			 filterNames, effectNames, frameNames,
+	String[] modeNames, sourceNames, menuItems, optionItems, 
+			 filterNames, effectNames, insertNames,
 			 fontSizeNames, viewModeNames;
 
 	

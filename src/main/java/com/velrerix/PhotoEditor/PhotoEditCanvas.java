@@ -10,7 +10,7 @@ class PhotoEditCanvas extends ImageBuffer {
     short viewHeight = 0;
     int background;
     int brushSize;
-    WrappedText cursor;
+    WrappedText textBox;
     short cursorX;
     short cursorY;
     private EditorEngine editor;
@@ -30,7 +30,7 @@ class PhotoEditCanvas extends ImageBuffer {
         this.editor = engine;
         try {
             this.layer = new ImageRotator(engine);
-            this.cursor = new WrappedText(engine, (short) 20, engine.titleFont);
+            this.textBox = new WrappedText(engine, (short) 20, engine.titleFont);
         } catch (Exception e) {
         }
     }
@@ -48,7 +48,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     private synchronized void applyOrientation(byte scaleMode, boolean normalView, boolean shareScale) {
-        this.editor.lowQuality = normalView;
+        this.editor.normalView = normalView;
         super.setMode(scaleMode);
         if (shareScale) {
             this.layer.setScale(getScale());
@@ -63,8 +63,8 @@ class PhotoEditCanvas extends ImageBuffer {
         applyOrientation(scaleMode, normalView, true);
     }
 
-    public synchronized boolean isLandscape() {
-        return this.editor.lowQuality;
+    public synchronized boolean isNormalView() {
+        return this.editor.normalView;
     }
 
     public synchronized void refresh() {
@@ -76,8 +76,8 @@ class PhotoEditCanvas extends ImageBuffer {
     void computeLayout() {
         // Visible region in image pixels: the screen size times scale, with width and height
         // swapped when lowQuality is off.
-        this.viewWidth = (short) (this.scale * (this.editor.lowQuality ? EditorEngine.THUMB_MAX_WIDTH : EditorEngine.THUMB_MAX_HEIGHT));
-        this.viewHeight = (short) (this.scale * (this.editor.lowQuality ? EditorEngine.THUMB_MAX_HEIGHT : EditorEngine.THUMB_MAX_WIDTH));
+        this.viewWidth = (short) (this.scale * (this.editor.normalView ? EditorEngine.THUMB_MAX_WIDTH : EditorEngine.THUMB_MAX_HEIGHT));
+        this.viewHeight = (short) (this.scale * (this.editor.normalView ? EditorEngine.THUMB_MAX_HEIGHT : EditorEngine.THUMB_MAX_WIDTH));
         short shownWidth = this.width;
         short shownHeight = this.height;
         // Image size in screen pixels. At scale 1 the values are left as they are so no rounding
@@ -88,7 +88,7 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         // When lowQuality is off the image lies rotated on screen, so its width runs along the
         // screen height.
-        if (!this.editor.lowQuality) {
+        if (!this.editor.normalView) {
             short swap = shownWidth;
             shownWidth = shownHeight;
             shownHeight = swap;
@@ -104,16 +104,16 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         if (shownHeight < EditorEngine.THUMB_MAX_HEIGHT) {
             this.originY = (short) ((EditorEngine.THUMB_MAX_HEIGHT - shownHeight) / 2);
-            this.the_maxHeight = (short) (this.originY + shownHeight);
+            this.maxHeight = (short) (this.originY + shownHeight);
         } else {
             this.originY = 0;
-            this.the_maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
+            this.maxHeight = EditorEngine.THUMB_MAX_HEIGHT;
         }
         // Converts the drawn screen area back to image pixels, swapped back in rotated mode,
         // before the crop is clamped.
         short areaWidth = (short) ((this.maxWidth - this.originX) * this.scale);
-        short areaHeight = (short) ((this.the_maxHeight - this.originY) * this.scale);
-        if (!this.editor.lowQuality) {
+        short areaHeight = (short) ((this.maxHeight - this.originY) * this.scale);
+        if (!this.editor.normalView) {
             short swap = areaWidth;
             areaWidth = areaHeight;
             areaHeight = swap;
@@ -150,12 +150,12 @@ class PhotoEditCanvas extends ImageBuffer {
                 graphics.setColor(-1);
                 if (!isDirty()) {
                     graphics.fillRect(0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
-                    graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
-                    if (this.editor.recordMode) {
+                    graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.maxHeight - this.originY);
+                    if (this.editor.blueboxMode) {
                         this.editor.canvas.drawCheckerboard(graphics, 0, 0, EditorEngine.THUMB_MAX_WIDTH, EditorEngine.THUMB_MAX_HEIGHT);
                     }
                     if (this.scale == 1.0f) {
-                        if (this.editor.lowQuality) {
+                        if (this.editor.normalView) {
                             // At scale 1 one drawRegion call is enough. Transform 5 rotates the
                             // region for the rotated view, and its x is chosen so the region ends
                             // at maxWidth.
@@ -178,12 +178,12 @@ class PhotoEditCanvas extends ImageBuffer {
                         int stepY = (int) (40.0f / this.scale);
                         // Both loops end early once isDirty() turns true again, so a newer state
                         // discards this pass instead of waiting for it to finish.
-                        for (int screenY = this.originY; screenY < this.the_maxHeight && !isDirty(); screenY += stepY) {
-                            int tileHeight = screenY + stepY > this.the_maxHeight ? this.the_maxHeight - screenY : stepY;
+                        for (int screenY = this.originY; screenY < this.maxHeight && !isDirty(); screenY += stepY) {
+                            int tileHeight = screenY + stepY > this.maxHeight ? this.maxHeight - screenY : stepY;
                             // Progress in percent of the rows already drawn. With originY 10 and
                             // maxHeight 110, row 60 reports 50.
-                            EditorEngine.initStage = (byte) (((screenY - this.originY) * 100) / (this.the_maxHeight - this.originY));
-                            if (this.editor.lowQuality) {
+                            EditorEngine.progress = (byte) (((screenY - this.originY) * 100) / (this.maxHeight - this.originY));
+                            if (this.editor.normalView) {
                                 // Portrait: screen rows follow image rows, so the source row
                                 // offset comes from the screen row.
                                 srcY = (short) (this.cropY + (screenY - this.originY) * this.scale);
@@ -196,7 +196,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                 int tileWidth = screenX + stepX > this.maxWidth ? this.maxWidth - screenX : stepX;
                                 int readWidth;
                                 int readHeight;
-                                if (this.editor.lowQuality) {
+                                if (this.editor.normalView) {
                                     srcX = (short) (this.cropX + (screenX - this.originX) * this.scale);
                                     // The block is clamped to the right and bottom image edges so
                                     // getRGB never reads outside the buffer.
@@ -232,7 +232,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                 // by scale. With readWidth = 40 and scale 2.0 this is 20.
                                 scaledWidth = (int) (readWidth / this.scale);
                                 int scaledHeight = (int) (readHeight / this.scale);
-                                if (this.editor.lowQuality) {
+                                if (this.editor.normalView) {
                                     // Nearest-neighbour downsample: each target pixel takes the
                                     // source pixel at its index times scale; row stride readWidth.
                                     for (int row = 0; row < scaledHeight; row++) {
@@ -252,7 +252,7 @@ class PhotoEditCanvas extends ImageBuffer {
                                         }
                                     }
                                 }
-                                if (this.editor.lowQuality) {
+                                if (this.editor.normalView) {
                                     // The offset skips leading rows and columns of pixelsB so only
                                     // the tileWidth x tileHeight part that fits the screen tile is
                                     // drawn, aligned to the end of the scaled block.
@@ -265,7 +265,7 @@ class PhotoEditCanvas extends ImageBuffer {
                             }
                             // Each new row of blocks starts again at the left edge of the view.
                             destX = this.originX;
-                            if (this.editor.lowQuality) {
+                            if (this.editor.normalView) {
                                 destY += tileHeight;
                             } else {
                                 destY += scaledWidth;
@@ -318,8 +318,8 @@ class PhotoEditCanvas extends ImageBuffer {
         return hasAnchor() && !this.lineMode;
     }
 
-    public synchronized void drag(short newWidth, short newHeight, boolean forceMain) {
-        if (forceMain || !this.layer.isActive2()) {
+    public synchronized void setBaseSize(short newWidth, short newHeight, boolean forceMain) {
+        if (forceMain || !this.layer.isLayerActive()) {
             super.setBase(newWidth, newHeight);
         } else {
             this.layer.setBase(newWidth, newHeight);
@@ -330,9 +330,9 @@ class PhotoEditCanvas extends ImageBuffer {
         // True when the layer size differs from its base while the layer is active, or when the
         // main image size differs from its base in the other cases. forceMain forces the
         // main-image check even while the layer is active.
-        return !forceMain && this.layer.isActive2() && (this.layer.width != this.layer.baseWidth || this.layer.height != this.layer.baseHeight)
-                || !this.layer.isActive2() && (this.width != this.baseWidth || this.height != this.baseHeight)
-                || forceMain && this.layer.isActive2() && (this.width != this.baseWidth || this.height != this.baseHeight);
+        return !forceMain && this.layer.isLayerActive() && (this.layer.width != this.layer.baseWidth || this.layer.height != this.layer.baseHeight)
+                || !this.layer.isLayerActive() && (this.width != this.baseWidth || this.height != this.baseHeight)
+                || forceMain && this.layer.isLayerActive() && (this.width != this.baseWidth || this.height != this.baseHeight);
     }
 
     public synchronized void resize(short newWidth, short newHeight) {
@@ -383,7 +383,7 @@ class PhotoEditCanvas extends ImageBuffer {
         int error = (dy * 2) - dx;
         // The end point itself is never plotted, so a zero-length line draws nothing.
         for (int step = 0; step < dx; step++) {
-            EditorEngine.initStage = (byte) ((step * 100) / dx);
+            EditorEngine.progress = (byte) ((step * 100) / dx);
             // The centre pixel is set directly, and a brush-sized square is then filled around it.
             // Errors from the square are ignored so that edge points still get their centre pixel.
             Image.setPixelColor(this.buffer, x, y, color);
@@ -433,7 +433,7 @@ class PhotoEditCanvas extends ImageBuffer {
     synchronized void commit(boolean forceMain) {
         // forceMain, or an inactive layer, commits the main image and drops the layer's pending
         // swap. Otherwise only the layer is committed.
-        if (forceMain || !this.layer.isActive2()) {
+        if (forceMain || !this.layer.isLayerActive()) {
             this.layer.swapPending = false;
             blitToScreen();
         } else {
@@ -448,7 +448,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     synchronized void finishEdit() {
-        if (this.layer.isActive2()) {
+        if (this.layer.isLayerActive()) {
             if (this.layer.swapPending) {
                 this.layer.swapBuffers();
                 this.layer.redraw();
@@ -462,7 +462,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     synchronized boolean hasPending() {
-        return this.layer.isActive2() || isChanged();
+        return this.layer.isLayerActive() || isChanged();
     }
 
     synchronized boolean isChanged() {
@@ -475,12 +475,12 @@ class PhotoEditCanvas extends ImageBuffer {
             graphics.drawImage(this.previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
-        graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.the_maxHeight - this.originY);
+        graphics.setClip(this.originX, this.originY, this.maxWidth - this.originX, this.maxHeight - this.originY);
         graphics.setColor(color);
         graphics.setStrokeStyle(Graphics.DOTTED);
         short screenX;
         short screenY;
-        if (this.editor.lowQuality) {
+        if (this.editor.normalView) {
             // Cursor in screen pixels. In rotated mode the image y runs right to left from
             // maxWidth-1 and the image x runs down.
             screenX = (short) (this.originX + (short) ((this.cursorX - this.cropX) / this.scale));
@@ -491,27 +491,27 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         // Priority of overlays: text being placed, then the floating layer, then the anchor line
         // or rectangle, then the base outline when outlineBase is set.
-        if (this.cursor.hasText()) {
-            graphics.drawRect(screenX, screenY, this.cursor.maxWidth, this.cursor.height);
-            this.cursor.paint(graphics, screenX, screenY);
-        } else if (this.layer.isActive2()) {
-            if (this.editor.lowQuality) {
+        if (this.textBox.hasText()) {
+            graphics.drawRect(screenX, screenY, this.textBox.maxWidth, this.textBox.height);
+            this.textBox.paint(graphics, screenX, screenY);
+        } else if (this.layer.isLayerActive()) {
+            if (this.editor.normalView) {
                 try {
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX, screenY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX, screenY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
-                graphics.drawRect(screenX, screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
+                graphics.drawRect(screenX, screenY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY);
             } else {
                 try {
                     // In rotated mode the layer preview is drawn so that it ends at the cursor x,
                     // not starting from it.
-                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.layer.previewImage, this.layer.originX, this.layer.originY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY, Sprite.TRANS_NONE, screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
-                graphics.drawRect(screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, this.layer.maxWidth - this.layer.originX, this.layer.the_maxHeight - this.layer.originY);
+                graphics.drawRect(screenX - ((short) (this.layer.maxWidth - this.layer.originX)), screenY, this.layer.maxWidth - this.layer.originX, this.layer.maxHeight - this.layer.originY);
             }
         } else if (hasAnchor()) {
-            if (this.editor.lowQuality) {
+            if (this.editor.normalView) {
                 if (this.lineMode) {
                     graphics.drawLine(this.originX + (short) ((this.anchorX - this.cropX) / this.scale), this.originY + (short) ((this.anchorY - this.cropY) / this.scale), screenX, screenY);
                 } else {
@@ -529,7 +529,7 @@ class PhotoEditCanvas extends ImageBuffer {
                         (short) (Math.abs(this.cursorY - this.anchorY) / this.scale), (short) (Math.abs(this.cursorX - this.anchorX) / this.scale));
             }
         } else if (outlineBase) {
-            if (this.editor.lowQuality) {
+            if (this.editor.normalView) {
                 graphics.drawRect(this.originX, this.originY, (short) (this.baseWidth / this.scale), (short) (this.baseHeight / this.scale));
             } else {
                 graphics.drawRect(this.maxWidth - 1 - (short) (this.baseHeight / this.scale), this.originY, (short) (this.baseHeight / this.scale), (short) (this.baseWidth / this.scale));
@@ -548,18 +548,18 @@ class PhotoEditCanvas extends ImageBuffer {
         try {
             // A floating layer or pending text is committed and baked into the buffer at the
             // cursor. imageModified is set before commit(true).
-            if (this.layer.isActive2()) {
+            if (this.layer.isLayerActive()) {
                 this.editor.imageModified = true;
                 commit(true);
                 pasteAt(this.cursorX, this.cursorY);
-            } else if (this.cursor.hasText()) {
+            } else if (this.textBox.hasText()) {
                 this.editor.imageModified = true;
                 commit(true);
-                this.cursor.paint(this.buffer.getGraphics(), this.cursorX, this.cursorY);
+                this.textBox.paint(this.buffer.getGraphics(), this.cursorX, this.cursorY);
                 refresh();
             }
             // The text cursor is always cleared, even when nothing was applied.
-            this.cursor.reset();
+            this.textBox.reset();
         } catch (Exception e) {
         }
     }
@@ -575,7 +575,7 @@ class PhotoEditCanvas extends ImageBuffer {
             short pasteWidth = (short) (this.layer.width * ratio);
             for (int i = 0; i < pasteHeight; i++) {
                 for (int j = 0; j < pasteWidth; j++) {
-                    EditorEngine.initStage = (byte) ((i * 100) / pasteHeight);
+                    EditorEngine.progress = (byte) ((i * 100) / pasteHeight);
                     // Target pixels outside the image are skipped, as are source pixels outside
                     // the layer, so a paste may stick out past any edge.
                     if (x + j >= 0 && x + j < this.width && y + i >= 0 && y + i < this.height) {
@@ -677,7 +677,7 @@ class PhotoEditCanvas extends ImageBuffer {
             return;
         }
         applySelection();
-        EditorEngine.initStage = 0;
+        EditorEngine.progress = 0;
         commit(true);
         updateSelectionRect();
         this.layer.fillRegion(this.buffer, this.selX, this.selY, this.selWidth, this.selHeight, color);
@@ -685,7 +685,7 @@ class PhotoEditCanvas extends ImageBuffer {
         refresh();
     }
 
-    public synchronized void duplicateSelection() {
+    public synchronized void cropToSelection() {
         if (!isSelecting()) {
             return;
         }
@@ -702,10 +702,10 @@ class PhotoEditCanvas extends ImageBuffer {
         resize(this.layer.width, this.layer.height);
         this.layer.setActive(false);
         this.layer.done = false;
-        setOrientation(getMode(), isLandscape());
+        setOrientation(getMode(), isNormalView());
     }
 
-    public synchronized void copyBackground() {
+    public synchronized void cropFromCanvas() {
         if (!isSelecting()) {
             return;
         }
@@ -715,7 +715,7 @@ class PhotoEditCanvas extends ImageBuffer {
         // Copies the selection from blankCanvasImage to the top-left of the buffer, and stops as
         // soon as the worker runs. The resize only happens when the copy finished.
         while (i < this.selHeight && !EditorEngine.worker.isCancelRequested()) {
-            EditorEngine.initStage = (byte) (50 + ((i * 50) / this.selHeight));
+            EditorEngine.progress = (byte) (50 + ((i * 50) / this.selHeight));
             for (int j = 0; j < this.selWidth && !EditorEngine.worker.isCancelRequested(); j++) {
                 Image.setPixelColor(this.buffer, j, i, Image.getPixelColor(EditorEngine.blankCanvasImage, this.selX + j, this.selY + i));
             }
@@ -723,7 +723,7 @@ class PhotoEditCanvas extends ImageBuffer {
         }
         if (!EditorEngine.worker.isCancelRequested()) {
             resize(this.selWidth, this.selHeight);
-            setOrientation(getMode(), isLandscape());
+            setOrientation(getMode(), isNormalView());
         }
     }
 
@@ -732,7 +732,7 @@ class PhotoEditCanvas extends ImageBuffer {
         if (red == 0 && green == 0 && blue == 0 && brightness == 0 && contrast == 0 && saturation == 0) {
             return false;
         }
-        if (this.layer.isActive2()) {
+        if (this.layer.isLayerActive()) {
             // A layer with alpha is processed with the value 50 instead of 100.
             this.layer.adjustColors(0, 0, this.layer.width, this.layer.height, brightness, contrast, red, green, blue, saturation, this.layer.hasAlpha ? 50 : 100);
         } else if (isSelecting()) {
@@ -745,7 +745,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized void transformFull(int k00, int k01, int k02, int k10, int k11, int k12, int k20, int k21, int k22, int divisor, int offset) {
-        if (this.layer.isActive2()) {
+        if (this.layer.isLayerActive()) {
             this.layer.applyKernel(0, 0, this.layer.width, this.layer.height, k00, k01, k02, k10, k11, k12, k20, k21, k22, divisor, offset, 100);
         } else if (isSelecting()) {
             updateSelectionRect();
@@ -756,8 +756,8 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void invertSelection() {
-        if (this.layer.isActive2()) {
+    public synchronized void solarizeSelection() {
+        if (this.layer.isLayerActive()) {
             this.layer.solarize(0, 0, this.layer.width, this.layer.height, 100);
         } else if (isSelecting()) {
             updateSelectionRect();
@@ -767,8 +767,8 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void flipSelection() {
-        if (this.layer.isActive2()) {
+    public synchronized void sepiaSelection() {
+        if (this.layer.isLayerActive()) {
             this.layer.sepia(0, 0, this.layer.width, this.layer.height, 100);
         } else if (isSelecting()) {
             updateSelectionRect();
@@ -778,8 +778,8 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void sharpenSelection() {
-        if (this.layer.isActive2()) {
+    public synchronized void negateSelection() {
+        if (this.layer.isLayerActive()) {
             this.layer.negate(0, 0, this.layer.width, this.layer.height, 100);
         } else if (isSelecting()) {
             updateSelectionRect();
@@ -790,7 +790,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized void applyGrayscale() {
-        if (this.layer.isActive2()) {
+        if (this.layer.isLayerActive()) {
             this.layer.grayscale(0, 0, this.layer.width, this.layer.height, 100);
             this.layer.redraw();
         } else {
@@ -805,7 +805,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public synchronized void scaleImage(boolean forceMain) {
-        if (!forceMain && this.layer.isActive2()) {
+        if (!forceMain && this.layer.isLayerActive()) {
             this.layer.scaleToBase(this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
         } else {
@@ -827,7 +827,7 @@ class PhotoEditCanvas extends ImageBuffer {
         int stepX = rawStepX > 40 ? 40 : rawStepX;
         int stepY = rawStepY > 40 ? 40 : rawStepY;
         for (int y = 0; y < this.height; y += stepY) {
-            EditorEngine.initStage = (byte) (y * 100 / this.height);
+            EditorEngine.progress = (byte) (y * 100 / this.height);
             for (int x = 0; x < this.width; x += stepX) {
                 int srcX = (int) (x / ratioX);
                 int srcY = (int) (y / ratioY);
@@ -865,18 +865,18 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void saveResult() {
+    public synchronized void rotateSelection() {
         try {
-            if (this.layer.isActive2()) {
+            if (this.layer.isLayerActive()) {
                 this.layer.clearWhite();
-                if (this.cursor.useImage) {
+                if (this.textBox.useImage) {
                     this.layer.drawTransformed(50, this.layer.width, this.layer.height, 0, 0);
                 } else {
                     this.layer.drawTransformed(100, this.layer.width, this.layer.height, 0, 0);
                 }
                 // When either flag is set, width and height are swapped afterwards to match the
                 // drawn result. Both flags are cleared at the end.
-                if (this.editor.undoAvailable | this.editor.exportOk) {
+                if (this.editor.rotateLeftRequested | this.editor.rotateRightRequested) {
                     this.layer.setSize(this.layer.height, this.layer.width);
                 } else {
                     this.layer.setSize(this.layer.width, this.layer.height);
@@ -889,7 +889,7 @@ class PhotoEditCanvas extends ImageBuffer {
                 refresh();
             } else {
                 super.drawTransformed(100, this.width, this.height, 0, 0);
-                if (this.editor.undoAvailable | this.editor.exportOk) {
+                if (this.editor.rotateLeftRequested | this.editor.rotateRightRequested) {
                     setSize(this.height, this.width);
                 } else {
                     setSize(this.width, this.height);
@@ -897,14 +897,14 @@ class PhotoEditCanvas extends ImageBuffer {
                 refresh();
             }
             clearAnchor();
-            this.editor.undoAvailable = false;
-            this.editor.exportOk = false;
+            this.editor.rotateLeftRequested = false;
+            this.editor.rotateRightRequested = false;
         } catch (Exception e) {
         }
     }
 
-    public synchronized void clearSelection() {
-        if (this.layer.isActive2()) {
+    public synchronized void mirrorSelection() {
+        if (this.layer.isLayerActive()) {
             this.layer.clearWhite();
             this.layer.mirrorRegion(0, 0, this.layer.width, this.layer.height, this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
@@ -919,8 +919,8 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized void tint() {
-        if (this.layer.isActive2()) {
+    public synchronized void flipSelection() {
+        if (this.layer.isLayerActive()) {
             this.layer.clearWhite();
             this.layer.flipRegion(0, 0, this.layer.width, this.layer.height, this.layer.hasAlpha ? 50 : 100);
             this.layer.redraw();
@@ -935,7 +935,7 @@ class PhotoEditCanvas extends ImageBuffer {
         }
     }
 
-    public synchronized boolean findText(String filename, int requestWidth, int requestHeight) {
+    public synchronized boolean loadLayerImage(String filename, int requestWidth, int requestHeight) {
         applySelection();
         if (this.layer.loadImage(filename, requestWidth, requestHeight)) {
             this.layer.setActive(true);
@@ -1152,15 +1152,15 @@ class PhotoEditCanvas extends ImageBuffer {
         try {
             // Progress share per part: 25 spread over four parts per grid cell. With 5
             // cells each step is 1, because of integer division.
-            int progressSpan = 25 / (4 * this.editor.selectedColumn);
-            for (int cell = 0; cell < this.editor.selectedColumn && !EditorEngine.worker.isCancelRequested(); cell++) {
+            int progressSpan = 25 / (4 * this.editor.morphPairCount);
+            for (int cell = 0; cell < this.editor.morphPairCount && !EditorEngine.worker.isCancelRequested(); cell++) {
                 // forward picks the start and end points of each cell so that the warp can run
                 // either way.
-                int centerX = forward ? this.editor.gridCells[cell][0] : this.editor.gridCells[cell][2];
-                int centerY = forward ? this.editor.gridCells[cell][1] : this.editor.gridCells[cell][3];
-                int targetX = forward ? this.editor.gridCells[cell][2] : this.editor.gridCells[cell][0];
-                int targetY = forward ? this.editor.gridCells[cell][3] : this.editor.gridCells[cell][1];
-                setZoom(this.editor.gridCells[cell][4]);
+                int centerX = forward ? this.editor.morphPairs[cell][0] : this.editor.morphPairs[cell][2];
+                int centerY = forward ? this.editor.morphPairs[cell][1] : this.editor.morphPairs[cell][3];
+                int targetX = forward ? this.editor.morphPairs[cell][2] : this.editor.morphPairs[cell][0];
+                int targetY = forward ? this.editor.morphPairs[cell][3] : this.editor.morphPairs[cell][1];
+                setZoom(this.editor.morphPairs[cell][4]);
                 int dx = Math.abs(targetX - centerX);
                 int dy = Math.abs(targetY - centerY);
                 // The segment length scaled by percent. The displaced point lies along the
@@ -1190,16 +1190,16 @@ class PhotoEditCanvas extends ImageBuffer {
                 if (!EditorEngine.worker.isCancelRequested()) {
                     // The square is split into four parts around the centre, each mapped so that
                     // the centre moves to the displaced point.
-                    warpQuad(left, top, left, top, left, centerY, centerX - left, 0.0f, movedX - left, movedY - centerY, centerX - left, centerY - top, EditorEngine.initStage, image, progressSpan);
+                    warpQuad(left, top, left, top, left, centerY, centerX - left, 0.0f, movedX - left, movedY - centerY, centerX - left, centerY - top, EditorEngine.progress, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpQuad(centerX, top, centerX, top, movedX, movedY, right - centerX, 0.0f, right - movedX, centerY - movedY, right - centerX, centerY - top, EditorEngine.initStage, image, progressSpan);
+                    warpQuad(centerX, top, centerX, top, movedX, movedY, right - centerX, 0.0f, right - movedX, centerY - movedY, right - centerX, centerY - top, EditorEngine.progress, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpQuad(left, centerY, left, centerY, left, bottom, movedX - left, movedY - centerY, centerX - left, 0.0f, centerX - left, bottom - centerY, EditorEngine.initStage, image, progressSpan);
+                    warpQuad(left, centerY, left, centerY, left, bottom, movedX - left, movedY - centerY, centerX - left, 0.0f, centerX - left, bottom - centerY, EditorEngine.progress, image, progressSpan);
                 }
                 if (!EditorEngine.worker.isCancelRequested()) {
-                    warpQuad(centerX, centerY, movedX, movedY, centerX, bottom, right - movedX, centerY - movedY, right - centerX, 0.0f, right - centerX, bottom - centerY, EditorEngine.initStage, image, progressSpan);
+                    warpQuad(centerX, centerY, movedX, movedY, centerX, bottom, right - movedX, centerY - movedY, right - centerX, 0.0f, right - centerX, bottom - centerY, EditorEngine.progress, image, progressSpan);
                 }
             }
         } catch (Exception e) {
@@ -1209,7 +1209,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     void applyImageEffect(javax.microedition.lcdui.Image image) throws Exception {
         try {
-            EditorEngine.initStage = 0;
+            EditorEngine.progress = 0;
             if (!hasAnchor()) {
                 return;
             }
@@ -1252,7 +1252,7 @@ class PhotoEditCanvas extends ImageBuffer {
             if (!EditorEngine.worker.isCancelRequested()) {
                 warpQuad(centerX, centerY, movedX, movedY, centerX, bottom, right - movedX, centerY - movedY, right - centerX, 0.0f, right - centerX, bottom - centerY, 70, image, 25);
             }
-            EditorEngine.initStage = 0;
+            EditorEngine.progress = 0;
             refresh();
         } catch (Exception e) {
             throw e;
@@ -1270,7 +1270,7 @@ class PhotoEditCanvas extends ImageBuffer {
             // Both loops are inclusive, so one extra column and row are written, which share edges
             // with the neighbouring parts.
             for (int col = 0; col <= destWidth && !EditorEngine.worker.isCancelRequested(); col++) {
-                EditorEngine.initStage = (byte) (progressBase + (destWidth == 0 ? 0 : (col * progressSpan) / destWidth));
+                EditorEngine.progress = (byte) (progressBase + (destWidth == 0 ? 0 : (col * progressSpan) / destWidth));
                 float u = col * stepU;
                 float topSrcX = topX + (topDx * u);
                 float topSrcY = topY + (topDy * u);
@@ -1307,7 +1307,7 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     public boolean isAtBottom() {
-        if (this.editor.lowQuality) {
+        if (this.editor.normalView) {
             if (((short) (this.height / this.scale)) < EditorEngine.THUMB_MAX_HEIGHT) {
                 // Reports when the cursor is within one palette icon height of the bottom of the
                 // screen. In rotated mode the image x is measured against the screen height.
@@ -1336,7 +1336,7 @@ class PhotoEditCanvas extends ImageBuffer {
     void drawCursor(Graphics graphics) {
         short x;
         short y;
-        if (this.editor.lowQuality) {
+        if (this.editor.normalView) {
             x = (short) (this.originX + (this.cursorX - this.cropX) / this.scale);
             y = (short) (this.originY + (this.cursorY - this.cropY) / this.scale);
         } else {
@@ -1347,9 +1347,9 @@ class PhotoEditCanvas extends ImageBuffer {
     }
 
     // makes pixels whose right or lower neighbour is close to the given color transparent
-    void applyGlow(int keyRed, int keyGreen, int keyBlue, int areaWidth, int areaHeight) {
+    void clearKeyColor(int keyRed, int keyGreen, int keyBlue, int areaWidth, int areaHeight) {
         for (int tileX = 0; tileX < areaWidth && !EditorEngine.worker.isCancelRequested(); tileX += 40) {
-            EditorEngine.initStage = (byte) (50 + tileX * 50 / areaWidth);
+            EditorEngine.progress = (byte) (50 + tileX * 50 / areaWidth);
             for (int tileY = 0; tileY < areaHeight && !EditorEngine.worker.isCancelRequested(); tileY += 40) {
                 int y = tileY;
                 int x = tileX;
@@ -1415,14 +1415,14 @@ class PhotoEditCanvas extends ImageBuffer {
                 this.buffer.getGraphics().drawRGB(EditorEngine.pixelsB, topMargin * readWidth + leftMargin, readWidth, x, y, readWidth - leftMargin - rightMargin, readHeight - topMargin - bottomMargin, true);
             }
         }
-        EditorEngine.initStage = 0;
+        EditorEngine.progress = 0;
     }
 
     public void drawDots(int[][] points, Graphics graphics, boolean toBuffer) {
         graphics.setColor(this.brushColor);
         // The count is fixed at 50 when hasAudio is set. Index 0 is never drawn. After 50 points
         // the view refreshes and the counter goes back to 1.
-        for (int i = 1; i < (this.editor.hasAudio ? 50 : this.editor.loadCount); i++) {
+        for (int i = 1; i < (this.editor.pathFull ? 50 : this.editor.pathPointCount); i++) {
             try {
                 if (toBuffer) {
                     fillRect(points[0][i] - (this.brushSize / 2), points[1][i] - (this.brushSize / 2), this.brushSize, this.brushSize);
@@ -1434,17 +1434,17 @@ class PhotoEditCanvas extends ImageBuffer {
             Thread.yield();
         }
         System.gc();
-        if (this.editor.loadCount >= 50) {
+        if (this.editor.pathPointCount >= 50) {
             refresh();
-            this.editor.loadCount = 1;
+            this.editor.pathPointCount = 1;
         }
     }
 
     public void drawPoints(int[][] points, Graphics graphics, boolean toBuffer) {
         graphics.setColor(this.brushColor);
-        for (int i = 1; i < (this.editor.hasAudio ? 50 : this.editor.loadCount); i++) {
+        for (int i = 1; i < (this.editor.pathFull ? 50 : this.editor.pathPointCount); i++) {
             try {
-                if (this.editor.lowQuality) {
+                if (this.editor.normalView) {
                     // Image-to-screen mapping as for the cursor, plus one pixel when scaled to
                     // offset truncation. The brush size is divided by scale.
                     short x = (short) (this.originX + (int) ((points[0][i] - this.cropX) / this.scale) + (this.scale != 1.0f ? 1 : 0));
@@ -1468,9 +1468,9 @@ class PhotoEditCanvas extends ImageBuffer {
             Thread.yield();
         }
         System.gc();
-        if (this.editor.loadCount >= 50) {
+        if (this.editor.pathPointCount >= 50) {
             refresh();
-            this.editor.loadCount = 1;
+            this.editor.pathPointCount = 1;
         }
     }
 
@@ -1491,19 +1491,19 @@ class PhotoEditCanvas extends ImageBuffer {
         try {
             // The stamp is made square from the larger side, cleared to fully transparent and
             // filled with the text, then becomes the active layer.
-            this.cursor.maxWidth = this.cursor.maxWidth > this.cursor.height ? this.cursor.maxWidth : this.cursor.height;
-            this.cursor.height = this.cursor.maxWidth;
-            this.layer.setSize(this.cursor.maxWidth, this.cursor.height);
-            for (int i = 0; i < this.cursor.maxWidth; i++) {
-                for (int j = 0; j < this.cursor.height; j++) {
+            this.textBox.maxWidth = this.textBox.maxWidth > this.textBox.height ? this.textBox.maxWidth : this.textBox.height;
+            this.textBox.height = this.textBox.maxWidth;
+            this.layer.setSize(this.textBox.maxWidth, this.textBox.height);
+            for (int i = 0; i < this.textBox.maxWidth; i++) {
+                for (int j = 0; j < this.textBox.height; j++) {
                     Image.setPixelColor(this.layer.buffer, i, j, 0);
                 }
             }
-            this.cursor.paint(this.layer.buffer.getGraphics(), (short) 0, (short) 0);
+            this.textBox.paint(this.layer.buffer.getGraphics(), (short) 0, (short) 0);
             this.layer.hasAlpha = true;
             this.layer.setActive(true);
-            this.cursor.reset();
-            this.cursor.useImage = true;
+            this.textBox.reset();
+            this.textBox.useImage = true;
             // Returns the worker state for success or failure.
             return CommandDispatcher.STATE_DONE;
         } catch (Exception e) {
@@ -1514,22 +1514,22 @@ class PhotoEditCanvas extends ImageBuffer {
     public void setScreenSize() {
         switch (this.editor.getMode()) {
             case 0:
-                drag((short) 320, (short) 240, true);
+                setBaseSize((short) 320, (short) 240, true);
                 break;
             case 1:
-                drag((short) 160, (short) 120, true);
+                setBaseSize((short) 160, (short) 120, true);
                 break;
             case 2:
-                drag((short) 132, (short) 176, true);
+                setBaseSize((short) 132, (short) 176, true);
                 break;
             case 3:
-                drag((short) 128, (short) 96, true);
+                setBaseSize((short) 128, (short) 96, true);
                 break;
             case 4:
-                drag((short) 130, (short) 130, true);
+                setBaseSize((short) 130, (short) 130, true);
                 break;
             case 5:
-                drag((short) 101, (short) 80, true);
+                setBaseSize((short) 101, (short) 80, true);
                 break;
             default:
                 break;
@@ -1541,7 +1541,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     public void clearToWhite() {
         for (int i = 0; i < this.height && !EditorEngine.worker.isCancelRequested(); i++) {
-            EditorEngine.initStage = (byte) ((i * 50) / this.height);
+            EditorEngine.progress = (byte) ((i * 50) / this.height);
             for (int j = 0; j < this.width && !EditorEngine.worker.isCancelRequested(); j++) {
                 Image.setPixelColor(this.buffer, j, i, 16777215);
             }
@@ -1561,7 +1561,7 @@ class PhotoEditCanvas extends ImageBuffer {
                     int tileHeight = tileY + 40 > imageHeight ? imageHeight - tileY : 40;
                     EditorEngine.blankCanvasImage.getRGB(EditorEngine.pixelsA, 0, tileWidth, tileX, tileY, tileWidth, tileHeight);
                     this.layer.buffer.getRGB(layerPixels, 0, tileWidth, tileX, tileY, tileWidth, tileHeight);
-                    EditorEngine.initStage = (byte) (50 + ((50 * tileY) / imageHeight));
+                    EditorEngine.progress = (byte) (50 + ((50 * tileY) / imageHeight));
                     for (int row = 0; row < tileHeight && !EditorEngine.worker.isCancelRequested(); row++) {
                         for (int col = 0; col < tileWidth && !EditorEngine.worker.isCancelRequested(); col++) {
                             int src = EditorEngine.pixelsA[(row * tileWidth) + col];

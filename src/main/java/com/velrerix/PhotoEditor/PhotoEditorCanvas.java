@@ -19,7 +19,7 @@ public class PhotoEditorCanvas extends Canvas {
 	// Canvas height
 	int canvasHeight;
 
-	int scratch;
+	int visibleHeight;
 
 	// Loading spinner animation phase (cycles through dot counts)
 	int spinnerPhase;
@@ -115,7 +115,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 		// Map the Canvas game-action to the matching moveXxx() direction call.
 		// The mapping depends on whether lowQuality mode is active.
-		if (app.lowQuality) {
+		if (app.normalView) {
 			switch (gameAction) {
 				case Canvas.UP:
 					doRefresh = app.session.moveUp(amount);
@@ -253,7 +253,7 @@ public class PhotoEditorCanvas extends Canvas {
 		// initStage is treated as a percentage of the inner track width. Example: a 132 px
 		// screen gives 123 px, so a scale of 40 fills 49 px, because integer division truncates
 		// 49.2.
-		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
+		g.fillRect(0 + 4, yPos, EditorEngine.progress * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class PhotoEditorCanvas extends Canvas {
 		g.drawRect(0 + 4, yPos, screenWidth - 0 - 4 * 2 - 1, 6);
 
 		g.setColor(0, 0, 0);
-		g.fillRect(0 + 4, yPos, EditorEngine.initStage * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
+		g.fillRect(0 + 4, yPos, EditorEngine.progress * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class PhotoEditorCanvas extends Canvas {
 			g.drawString(EditorEngine.recordLimit + " " + TextLoader.getText(203), screenWidth / 2 + 15, 0, Graphics.TOP | Graphics.LEFT);
 
 			// Status message, horizontally centred
-			g.drawString(app.recordingName, (getWidth() - app.session.cursor.measureWidth(app.recordingName)) / 2,
+			g.drawString(app.recordingName, (getWidth() - app.session.textBox.measureWidth(app.recordingName)) / 2,
 					areaHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
 			// Draw the empty progress bar track (white fill + grey border)
@@ -380,17 +380,17 @@ public class PhotoEditorCanvas extends Canvas {
 			g.setColor(255, 0, 0);
 			// The filled width is initStage percent of the track width. Example: a 176 px
 			// screen with offset 0 gives 162 px of usable width, so a scale of 50 fills 81 px.
-			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
+			g.fillRect(barOffset + 9, barY, EditorEngine.progress * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
 			if (showTime) {
 				g.setColor(textColor);
 				g.drawString(app.formatDuration(app.getMinutes(true), app.getSeconds(true)),
-						(getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
+						(getWidth() - app.session.textBox.measureWidth("0.00")) / 2,
 						barY + 16 + 6, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(textColor);
 				g.drawString(app.formatPlaybackTime(),
-						(getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
+						(getWidth() - app.session.textBox.measureWidth("0.00")) / 2,
 						areaHeight / 2 + 10 + 16 + 6, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -420,10 +420,10 @@ public class PhotoEditorCanvas extends Canvas {
 
 			g.setColor(textColor);
 
-			g.drawString(app.recordingName, (getWidth() - app.session.cursor.measureWidth(app.recordingName)) / 2,
+			g.drawString(app.recordingName, (getWidth() - app.session.textBox.measureWidth(app.recordingName)) / 2,
 					screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
 
-			g.drawString(app.formatPlaybackTime(), (getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
+			g.drawString(app.formatPlaybackTime(), (getWidth() - app.session.textBox.measureWidth("0.00")) / 2,
 					screenHeight / 2 + 10 + 16 + 6, Graphics.TOP | Graphics.LEFT);
 
 			g.setColor(0xffffffff);
@@ -433,20 +433,20 @@ public class PhotoEditorCanvas extends Canvas {
 			g.drawRect(4 + 4, screenHeight / 2 + 10 - 1, screenWidth - 0 - 12, 16 + 2);
 
 			g.setColor(255, 0, 0);
-			g.fillRect(barOffset + 9, barY, EditorEngine.initStage * (screenWidth - barOffset - 13 - 1) / 100, 16);
+			g.fillRect(barOffset + 9, barY, EditorEngine.progress * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
 			g.setColor(backgroundColor);
 			// This clears the area under the bar before the time is drawn, so the previous, wider
 			// time text does not show through.
-			g.fillRect((getWidth() - app.session.cursor.measureWidth("0.00") - 6) / 2,
+			g.fillRect((getWidth() - app.session.textBox.measureWidth("0.00") - 6) / 2,
 					barY + 16 + 6, 40, 30);
 
 			g.setColor(textColor);
 			if (showTime) {
-				g.drawString(app.formatDurationSafe(app.getMinutes(false), app.getSeconds(false)), (getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
+				g.drawString(app.formatDurationSafe(app.getMinutes(false), app.getSeconds(false)), (getWidth() - app.session.textBox.measureWidth("0.00")) / 2,
 						barY + 16 + 6, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(app.formatRecordTime(), (getWidth() - app.session.cursor.measureWidth("0.00")) / 2,
+				g.drawString(app.formatRecordTime(), (getWidth() - app.session.textBox.measureWidth("0.00")) / 2,
 						barY + 16 + 6, Graphics.TOP | Graphics.LEFT);
 			}
 
@@ -559,7 +559,7 @@ public class PhotoEditorCanvas extends Canvas {
 						drawHint(g);
 						// columnOffsets is indexed by the cursor index, so that index must stay
 						// within the array's bounds.
-						g.drawRect(EditorEngine.columnOffsets[app.session.cursor.colorIndex], getHeight() - 9, 5, 5);
+						g.drawRect(EditorEngine.columnOffsets[app.session.textBox.colorIndex], getHeight() - 9, 5, 5);
 					}
 					break;
 
@@ -661,9 +661,9 @@ public class PhotoEditorCanvas extends Canvas {
 				case 668:
 				case 669:
 					drawAnimatedFrame(g);
-					if (app.loadCount > 0 && app.loadCount <= 50) {
+					if (app.pathPointCount > 0 && app.pathPointCount <= 50) {
 						// Clip to the photo area; width and height are swapped when lowQuality is off
-						if (app.lowQuality) {
+						if (app.normalView) {
 							// The clip size is the photo size divided by scale, which gives its
 							// on-screen extent. Width and height are swapped when lowQuality is
 							// off, to match the rotated layout.
@@ -672,7 +672,7 @@ public class PhotoEditorCanvas extends Canvas {
 						else {
 							g.setClip(app.session.originX, app.session.originY, (short) (app.session.height / app.session.scale), (short) (app.session.width / app.session.scale));
 						}
-						app.session.drawPoints(app.histogramData, g, false);
+						app.session.drawPoints(app.pathPoints, g, false);
 						// The full-screen clip is restored so that later drawing in this paint is
 						// not cut to the photo area.
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -1124,7 +1124,7 @@ public class PhotoEditorCanvas extends Canvas {
 	 */
 	void drawPhotoPreview(Graphics g) {
 		// Set clip to the photo display area (width and height swap with lowQuality mode)
-		if (app.lowQuality) {
+		if (app.normalView) {
 			g.setClip(app.session.originX, app.session.originY,
 					(short) (app.session.width / app.session.scale),
 					(short) (app.session.height / app.session.scale));

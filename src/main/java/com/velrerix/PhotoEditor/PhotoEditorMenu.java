@@ -49,12 +49,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     public  Command 				cmdChange;
     public  Command                 cmdMorph;
     public  Command                 cmdAddPoints;
-    public  Command                 cmdClose;
-    public  Command                 cmdPreview;
+    public  Command                 cmdRecordSound;
+    public  Command                 cmdDeleteSound;
     public  Command                 cmdDone;
     public  Command                 cmdSelect;
     public  Command                 cmdToggle;
-    public  Command 				cmdContinue;
+    public  Command 				cmdChooseSound;
     
     ChoiceGroup				 		viewChoiceGroup;
     ChoiceGroup						sizeGroup;
@@ -92,14 +92,14 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * Exactly six gauges; the loops in buildForm, showProgressScreen and its listener hard-code
      * the count 6, which must match colorGaugeNames.
      */
-    Gauge							progressGauges [] = new Gauge[6];
-    Gauge    						delayGauge;
+    Gauge							colorGauges [] = new Gauge[6];
+    Gauge    						strengthGauge;
     StringItem 						infoItem;
     String                          colorGaugeNames[];
     
     private boolean keepProportions    = true;
-    private boolean advancedVisible = false;
-    private boolean detailsVisible  = false;
+    private boolean size130 = false;
+    private boolean blackWhite  = false;
     
     int        itemCount;
     int        currentIndex;
@@ -165,12 +165,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    cmdChange         = new Command(TextLoader.getText(88),   null,    	     Command.SCREEN,  2);
 	    cmdMorph        = new Command(TextLoader.getText(133),  null,    		 Command.SCREEN,  3, app.loadCenterIcon(1));
 	    cmdAddPoints      = new Command(TextLoader.getText(198),  null,   	     Command.SCREEN,  4);
-	    cmdClose        = new Command(TextLoader.getText(222),  null,    		 Command.SCREEN,  2);
-	    cmdPreview      = new Command(TextLoader.getText(40),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
+	    cmdRecordSound        = new Command(TextLoader.getText(222),  null,    		 Command.SCREEN,  2);
+	    cmdDeleteSound      = new Command(TextLoader.getText(40),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
 	    cmdDone       = new Command(TextLoader.getText(85),   Command.SCREEN,   1,  app.loadCenterIcon(1));
 	    cmdSelect       = new Command(TextLoader.getText(85),   Command.SCREEN,   2,  app.loadCenterIcon(1));
 	    cmdToggle       = new Command(TextLoader.getText(88),   null,    		 Command.SCREEN,  1);
-	    cmdContinue     = new Command(TextLoader.getText(73),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
+	    cmdChooseSound     = new Command(TextLoader.getText(73),   null,    		 Command.SCREEN,  1, app.loadCenterIcon(1));
     }
     
     /**
@@ -243,8 +243,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        // zero point, so offsets range from -100 to +100.
 	        for(int i=0; i<6;i++)
 	        {
-	        	progressGauges[i]    = new Gauge(colorGaugeNames[i], true, 200, 0);
-	        	progressGauges[i].setLayout(Item.LAYOUT_2);
+	        	colorGauges[i]    = new Gauge(colorGaugeNames[i], true, 200, 0);
+	        	colorGauges[i].setLayout(Item.LAYOUT_2);
 	        }
         
         }
@@ -298,7 +298,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * switch are always shown; the size-130 and black-and-white switches are left out in record
      * mode.
      */
-    public boolean showSettingsScreen()
+    public boolean showResizeScreen()
     {      
     	boolean      result = true;
         try 
@@ -310,8 +310,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             // screen-level command.
             removeCommand(cmdBack);
             setKeepProportions(true);
-            setAdvancedVisible(false);
-            setDetailsVisible(false);
+            setSize130(false);
+            setBlackWhite(false);
             widthField.setLabel (TextLoader.getText(101));
             heightField.setLabel(TextLoader.getText(102));
             // Another screen may have reused these fields for a phone number or a file name, so
@@ -326,7 +326,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             append(widthField);
             append(heightField);
             append(keepProportionsGroup);
-            if( !app.recordMode )
+            if( !app.blueboxMode )
             {
 	            append(size130Group);
 	            append(blackWhiteGroup);
@@ -350,7 +350,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        	// Passing -1 for the other side means "derive it", as clampSize also
       		        	// assumes. An empty field or a lone minus sign changes nothing here; Done
       		        	// (445) reads it as 5.
-      		        	app.openForm(Integer.valueOf( widthField.getString() ).intValue(), -1);
+      		        	app.clampSize(Integer.valueOf( widthField.getString() ).intValue(), -1);
       		        	// Both fields are rewritten after every edit because a change to one side
       		        	// may change the other through the aspect ratio.
       		        	widthField.setString(String.valueOf((int)(app.scaleX)) );
@@ -359,7 +359,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        else
       		        if (item ==  heightField && heightField.size() != 0 && !heightField.getString().equals("-")) 
       		        {
-      		        	app.openForm(-1, Integer.valueOf(heightField.getString()).intValue());
+      		        	app.clampSize(-1, Integer.valueOf(heightField.getString()).intValue());
       		        	widthField.setString(String.valueOf((int)(app.scaleX)) );
       		        	heightField.setString(String.valueOf((int)(app.scaleY)) );
       		        }
@@ -374,12 +374,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        else
       		        if (item ==  size130Group) 
       		        {
-      		        	setAdvancedVisible(!isAdvancedVisible());
+      		        	setSize130(!isSize130());
       		        }
       		        else
       		        if (item ==  blackWhiteGroup) 
       		        {
-      		        	setDetailsVisible(!isDetailsVisible());
+      		        	setBlackWhite(!isBlackWhite());
       		        }
       			}
       	    }  ); 
@@ -397,7 +397,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * Otherwise the width and height fields are reused as the address and subject inputs that
      * sendMms reads.
      */
-    public boolean showSizeInput(int size)
+    public boolean showMmsAddressInput(int size)
     throws Exception
     {
            try 
@@ -426,7 +426,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             return 	true;
     }
     
-    public void showAboutScreen() 
+    public void showPointPairScreen() 
     {
         removeAllCommands();
         deleteAll();
@@ -494,7 +494,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             setTitle(TextLoader.getText(98));
             // Which directory is described depends on the cancel command's refresh result; the
             // first branch shows the cancel command's root and current directory.
-            if(app.session.layer.isActive2())
+            if(app.session.layer.isLayerActive())
             {
 		        infoItem.setText(TextLoader.getText(99)+ ": "        + TextLoader.getText(39)   + "\n" +
 		        				 TextLoader.getText(101)+":" + app.session.layer.width     + "\n" + 
@@ -522,7 +522,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         return true;
     }
 
-    public boolean showDelayScreen()
+    public boolean showStrengthScreen()
     {
     	boolean      result = true;
         try 
@@ -532,26 +532,26 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
             setTitle(TextLoader.getText(61));
             // The gauge runs 0..20 and starts at 7, matching the field's initial "7"; the
             // two-character field holds at most "20".
-            delayGauge   = new Gauge(TextLoader.getText(61), true, 20, 7);
-            delayGauge.setLayout(Item.LAYOUT_EXPAND);
+            strengthGauge   = new Gauge(TextLoader.getText(61), true, 20, 7);
+            strengthGauge.setLayout(Item.LAYOUT_EXPAND);
             strengthField    = new TextField(TextLoader.getText(62), "7", 2, TextField.UNEDITABLE);
             strengthField.setLayout(Item.LAYOUT_CENTER);
     
             appendStaticItem(strengthField);
-            append(delayGauge);
+            append(strengthGauge);
 	                
             addCommand(cmdNext);
             addCommand(cmdBack);
 	                
             // This fires before the listener is set, so it does not update lastValue.
-            delayGauge.notifyStateChanged();
+            strengthGauge.notifyStateChanged();
             setItemStateListener( new ItemStateListener()
       		{
       			public void itemStateChanged(Item item)
       			{
-      		        if (item ==  delayGauge) 
+      		        if (item ==  strengthGauge) 
       		        {
-      		        	lastValue         = String.valueOf(delayGauge.getValue());
+      		        	lastValue         = String.valueOf(strengthGauge.getValue());
       		        	strengthField.setString(lastValue);
       		        }
       			  }
@@ -567,7 +567,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * Each gauge is reset to 100, its zero point, and its label ends with ":0". The listener
      * parses the number after the last colon, so any progress name containing ':' still works.
      */
-    public boolean showProgressScreen()
+    public boolean showColorsScreen()
     {
     	boolean      result = true;
         
@@ -577,15 +577,15 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         {
 	        for(int i=0; i<6; i++)
 	        {
-	        	progressGauges[i].setValue(100);
-	        	append(progressGauges[i]);
+	        	colorGauges[i].setValue(100);
+	        	append(colorGauges[i]);
 	        	// Notifies before the listener below exists, so these resets do not go through the
 	        	// snapping logic.
-	        	progressGauges[i].notifyStateChanged();
-	        	progressGauges[i].setLabel(colorGaugeNames[i] + ":0");
+	        	colorGauges[i].notifyStateChanged();
+	        	colorGauges[i].setLabel(colorGaugeNames[i] + ":0");
 	        }
         
-	        display.setCurrentItem(progressGauges[0]);
+	        display.setCurrentItem(colorGauges[0]);
 
 	        setItemStateListener(new ItemStateListener()
 	        {
@@ -600,18 +600,18 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        		// adjusted.
 	        		for(int i=0; i<6; i++)
 	        		{
-	        			if( item == progressGauges[i] ) selection = i;
+	        			if( item == colorGauges[i] ) selection = i;
 	        		}
 	        		
-		        	String label   = progressGauges[selection].getLabel();
+		        	String label   = colorGauges[selection].getLabel();
 		        	
 		        	// the label ends with the previous offset; the new value is snapped to steps of 5
-		        	if(progressGauges[selection].getValue() < 100 + Integer.valueOf( label.substring( label.lastIndexOf(':') + 1) ).intValue() )
-		        		remainder      = (progressGauges[selection].getValue() % 5) - 5;
+		        	if(colorGauges[selection].getValue() < 100 + Integer.valueOf( label.substring( label.lastIndexOf(':') + 1) ).intValue() )
+		        		remainder      = (colorGauges[selection].getValue() % 5) - 5;
 		        	else
-		        		remainder      = (progressGauges[selection].getValue() % 5);
+		        		remainder      = (colorGauges[selection].getValue() % 5);
 	    		
-	        			quotient       = progressGauges[selection].getValue() - remainder;
+	        			quotient       = colorGauges[selection].getValue() - remainder;
 		        	 	// Going up from 107 to the previous value 100 gives remainder 2, quotient
 		        	 	// 105 and newValue 115. Going down from 103 gives remainder -2, quotient
 		        	 	// 105 and newValue 95. The value jumps a multiple of 5 in the direction of
@@ -620,15 +620,15 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		        	
 		        			// Only the top is clamped; a large negative remainder near 0 can
 		        			// produce a value below the gauge's minimum.
-		        			if(newValue >  progressGauges[selection].getMaxValue()) 
-		        				newValue = progressGauges[selection].getMaxValue();
+		        			if(newValue >  colorGauges[selection].getMaxValue()) 
+		        				newValue = colorGauges[selection].getMaxValue();
 			        	
-		        		progressGauges[selection].setValue(newValue);
+		        		colorGauges[selection].setValue(newValue);
 			        	// The stored value and the label show the offset from 100, so the gauge
 			        	// range 0..200 maps to -100..+100.
-			        	colorGaugeValues[selection] = String.valueOf(progressGauges[selection].getValue()-100);
+			        	colorGaugeValues[selection] = String.valueOf(colorGauges[selection].getValue()-100);
 	
-		                progressGauges[selection].setLabel(label.substring(0, label.lastIndexOf(':') + 1) + colorGaugeValues[selection]);
+		                colorGauges[selection].setLabel(label.substring(0, label.lastIndexOf(':') + 1) + colorGaugeValues[selection]);
 	        		 }	
 	        	});
 	        	// The commands are cleared after the listener is installed but inside the try
@@ -649,7 +649,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * app.headerItem must be an Item that is not already owned by another form, or append throws
      * and the method returns false.
      */
-    public boolean showPhotoScreen() 
+    public boolean showMmsScreen() 
     {
         boolean result = true;
         try 
@@ -684,7 +684,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
                		if(app.saveAsFlag) 
                		 		{        
                		 			display.setCurrentItem(app.headerItem);
-               		 			app.pendingIndex    = -1;
+               		 			app.focusedRow    = -1;
                		 		}
                		 		else com.siemens.mp.lcdui.Displayable.setHeadlineIcon(PhotoEditorMenu.this, app.mmsTextIcon);
                		 	break;
@@ -745,7 +745,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        
 	        // The intro-texts popup shows firstRun: index 0 means true, which matches how
 	        // applySettings reads flag 0.
-	        if( app.firstRun ) introTextsGroup.setSelectedIndex(0, true);
+	        if( app.introTexts ) introTextsGroup.setSelectedIndex(0, true);
 	        else        	   introTextsGroup.setSelectedIndex(1, true);
 	        
         	// This snapshot is taken before the selection is set from the engine's state below, so
@@ -756,13 +756,13 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        // The engine's mode, filter mode, sub-phase and phase index the popups directly; a
 	        // stored value outside 0..size-1 throws and sends the flow to state 158.
 	        resolutionGroup.setSelectedIndex(app.getMode(), true);
-	        viewGroup.setSelectedIndex(app.getFilterMode(), true);
-	        pictureViewGroup.setSelectedIndex(app.getSubPhase(), true);
+	        viewGroup.setSelectedIndex(app.getViewMode(), true);
+	        pictureViewGroup.setSelectedIndex(app.getPictureView(), true);
 	    	
 	        // Thumbnails index 0 (on) when resources are ready, index 1 (off) otherwise.
-	        thumbnailsGroup.setSelectedIndex(app.isResourcesReady() ? 0 : 1, true);
+	        thumbnailsGroup.setSelectedIndex(app.isThumbnailsOn() ? 0 : 1, true);
 	        
-	        sortGroup.setSelectedIndex(app.getPhase(), true);
+	        sortGroup.setSelectedIndex(app.getSortOrder(), true);
 	        
 	        // This writes back flags read after the setSelectedIndex call above, so the selection
 	        // it sets does not change.
@@ -797,7 +797,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	try
     	{
     		EditorEngine.pendingLevel = level;
-    		if(app.firstRun)
+    		if(app.introTexts)
     		{
 				com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this, app.appIcon);
 				deleteAll();
@@ -833,24 +833,24 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         this.keepProportions = keepProportions;
     }
 
-    public boolean isAdvancedVisible() 
+    public boolean isSize130() 
     {
-        return advancedVisible;
+        return size130;
     }
 
-    private void setAdvancedVisible(boolean advancedVisible) 
+    private void setSize130(boolean advancedVisible) 
     {
-        this.advancedVisible = advancedVisible;
+        this.size130 = advancedVisible;
     }
     
-    public boolean isDetailsVisible() 
+    public boolean isBlackWhite() 
     {
-        return detailsVisible;
+        return blackWhite;
     }
 
-    private void setDetailsVisible(boolean detailsVisible) 
+    private void setBlackWhite(boolean detailsVisible) 
     {
-        this.detailsVisible = detailsVisible;
+        this.blackWhite = detailsVisible;
     }
 
 
@@ -912,21 +912,21 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	introTextsGroup.getSelectedFlags(introTextsFlags);
     	if(introTextsFlags[0])
     	{
-    		app.firstRun = true;
+    		app.introTexts = true;
     	}
     	else
     	{
-    		app.firstRun = false;
+    		app.introTexts = false;
     	}
     	
         thumbnailsGroup.getSelectedFlags(thumbnailsFlags);
     	if(thumbnailsFlags[0])
     	{
-    		app.setResourcesReady(true);
+    		app.setThumbnailsOn(true);
     	}
     	else
     	{
-    		app.setResourcesReady(false);
+    		app.setThumbnailsOn(false);
     	}
         
                 
@@ -934,12 +934,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         switch( viewGroup.getSelectedIndex() )
         {
 	        case 0 : 
-	        			app.session.setOrientation ((byte)0, app.session.isLandscape()); 
-	        			app.setFilterMode( (byte)0 );
+	        			app.session.setOrientation ((byte)0, app.session.isNormalView()); 
+	        			app.setViewMode( (byte)0 );
 	        			break;
 	        case 1 :  
-	        			app.session.setOrientation((byte)1, app.session.isLandscape());
-	        			app.setFilterMode( (byte)1 );
+	        			app.session.setOrientation((byte)1, app.session.isNormalView());
+	        			app.setViewMode( (byte)1 );
 	        			break;
         }
 
@@ -947,32 +947,32 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         {
 	        case 0 :
 	        			app.mode   = 0;
-	        		    app.session.drag ((short)320,    (short)240, true); 
+	        		    app.session.setBaseSize ((short)320,    (short)240, true); 
 	            		app.redoAvailable = true;
 	            		break;
 	        case 1 :
 	        			app.mode   = 1;
-	        			app.session.drag ((short)160,    (short)120, true);
+	        			app.session.setBaseSize ((short)160,    (short)120, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 2 :
 	        			app.mode   = 2;
-	        			app.session.drag ((short)132,    (short)176, true);
+	        			app.session.setBaseSize ((short)132,    (short)176, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 3 :
 	        			app.mode   = 3;
-	        			app.session.drag ((short)128,    (short)96, true);
+	        			app.session.setBaseSize ((short)128,    (short)96, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 4 :
 	        			app.mode   = 4;
-	        			app.session.drag ((short)130,    (short)130, true);
+	        			app.session.setBaseSize ((short)130,    (short)130, true);
 	            		app.redoAvailable = true;
 	            		break;
 	        case 5 : 
 	        			app.mode   = 5;
-	        			app.session.drag ((short)101,    (short)80, true);
+	        			app.session.setBaseSize ((short)101,    (short)80, true);
 	            		app.redoAvailable = true;
 	            		break;
         }
@@ -983,20 +983,20 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 			app.fallbackHeight       = app.session.baseHeight;
   
 	        // The sort index becomes the phase directly, and saveSettings stores it in byte 1.
-	        app.phase =  (byte)sortGroup.getSelectedIndex();
+	        app.sortOrder =  (byte)sortGroup.getSelectedIndex();
 	        
 	        // Picture view index 0 means low quality with sub-phase 0, and index 1 means full
 	        // quality with sub-phase 1.
 	        switch( pictureViewGroup.getSelectedIndex() )
 	        {
 		        case 0 : 
-		        	app.lowQuality = true;
-		        	app.subPhase  = 0;
+		        	app.normalView = true;
+		        	app.pictureView  = 0;
 		        break;
 		           
 		        case 1 : 
-		        	app.lowQuality = false;
-		        	app.subPhase = 1;
+		        	app.normalView = false;
+		        	app.pictureView = 1;
 		        	
 		        break;
 		     }
@@ -1022,12 +1022,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         removeCommand(cmdChange);
         removeCommand(cmdMorph);
         removeCommand(cmdAddPoints);
-        removeCommand(cmdClose);
-        removeCommand(cmdPreview);
+        removeCommand(cmdRecordSound);
+        removeCommand(cmdDeleteSound);
         removeCommand(cmdDone);
         removeCommand(cmdSelect);
         removeCommand(cmdToggle);
-        removeCommand(cmdContinue);
+        removeCommand(cmdChooseSound);
     }
     
 	/**
@@ -1061,7 +1061,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * Sets the size gauge to 2 before showing the info form; failures are ignored so command
      * handlers can call this freely.
      */
-    public void goBack()
+    public void showPleaseWait()
     {
         try
             {
@@ -1132,11 +1132,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		           	{
 		           	  case 644 :
 			           	  app.removeRecordCommands();
-			           	  app.recordMode = false;
+			           	  app.blueboxMode = false;
 			           	  EditorEngine.advanceState((short) 158, EditorEngine.currentScreen);
 			           	  break;
 			           	 case 698 : 
-				            app.playbackMode  = false;
+				            app.morphMode  = false;
 				           	EditorEngine.advanceState((short) 158, EditorEngine.currentScreen);
 				           	break; 
 		           	}
@@ -1152,7 +1152,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            	case 15  : 
 		            	// In record mode, Back goes to 681 and the canvas is shown only if that
 		            	// transition took effect.
-		            	EditorEngine.advanceState(( app.recordMode  ? (short) 681 : (short) 130), (short) 15); 
+		            	EditorEngine.advanceState(( app.blueboxMode  ? (short) 681 : (short) 130), (short) 15); 
 		            	setItemStateListener(null);
 		            	if(EditorEngine.currentScreen == 681 )  display.setCurrent(app.canvas);
 		            	break;
@@ -1222,7 +1222,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        if (command == cmdPreviewMms) 
 	        {
 	        	EditorEngine.advanceState ((short) 608, (short) 607);
-	        	goBack();
+	        	showPleaseWait();
 	        }
 	        else
 	        if (command == cmdSend) 
@@ -1233,9 +1233,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	         {
 	         	// For example, a pending index of 3 becomes 2; values of 1 or less are left
 	         	// unchanged.
-	         	app.pendingIndex = app.pendingIndex > 1 ? app.pendingIndex - 1 : app.pendingIndex;
+	         	app.focusedRow = app.focusedRow > 1 ? app.focusedRow - 1 : app.focusedRow;
 	         	display.setCurrentItem(app.headerItem);
-	         	goBack();
+	         	showPleaseWait();
 	         	EditorEngine.tryAdvance((short) 819, (short) 607);
 	         }	
 	        }
@@ -1246,7 +1246,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	           	if( EditorEngine.currentScreen == 607)
 	           	EditorEngine.advanceState( (app.saveAsFlag ? (short) 607 : (short) 606),
 	           							(short) 607);
-	           	app.forceRedraw = true;
+	           	app.helpRequested = true;
 	        }
 	    } catch (Exception mex) { EditorEngine.advanceState((short) 158, EditorEngine.currentScreen); }
     }
@@ -1267,7 +1267,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    	 if( command == cmdSelect ) 
 	    	 {
 	    		 EditorEngine.advanceState((short) 291, (short) 60);  
-	    		 goBack(); 
+	    		 showPleaseWait(); 
 	    	 }
 	    	 else
 		     if( command == cmdChange) 
@@ -1331,7 +1331,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		        {
 		        	
 		        	EditorEngine.advanceState((short) 761, (short) 60);  
-		    		goBack(); 
+		    		showPleaseWait(); 
 		        }
 		     } 
 		     else
@@ -1353,7 +1353,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		    		size130Group.getSelectedFlags(flags);
 		    		if( flags[ 0 ] ) size130Group.setSelectedIndex(0, false);
 		    		else             size130Group.setSelectedIndex(0, true);
-		    		setAdvancedVisible(!isAdvancedVisible());
+		    		setSize130(!isSize130());
 		    	 }
 		    	 else
 		    	 if(item == blackWhiteGroup)
@@ -1361,22 +1361,22 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		    		blackWhiteGroup.getSelectedFlags(flags);
 		    		if( flags[ 0 ] ) blackWhiteGroup.setSelectedIndex(0, false);
 		    		else             blackWhiteGroup.setSelectedIndex(0, true);
-		    		setDetailsVisible(!isDetailsVisible());
+		    		setBlackWhite(!isBlackWhite());
 		    	 }	    	 
 		    	 System.gc();
 		     }   
 		     else
-		     if( command == cmdHelp)   {app.forceRedraw = true;}
+		     if( command == cmdHelp)   {app.helpRequested = true;}
 		     else
-		     if( command == cmdContinue)
+		     if( command == cmdChooseSound)
 		     {
 		    	 EditorEngine.advanceState((short) 828, EditorEngine.currentScreen);
-		    	 goBack();
+		    	 showPleaseWait();
 		     }
 		     else
-		     if( command == cmdPreview)   EditorEngine.advanceState((short) 781, (short) 607);
+		     if( command == cmdDeleteSound)   EditorEngine.advanceState((short) 781, (short) 607);
 		     else
-		     if( command == cmdClose)     EditorEngine.advanceState((short) 762, (short) 607);
+		     if( command == cmdRecordSound)     EditorEngine.advanceState((short) 762, (short) 607);
 		}   catch (Exception mex) { EditorEngine.advanceState((short) 158, EditorEngine.currentScreen); }
     }
 
@@ -1401,7 +1401,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
      * inputMode is the shown screen. The default return target is the canvas unless a case changes
      * it.
      */
-    void showScreen(short screen) 
+    void showHelp(short screen) 
     {
     		if     ( screen == 645 )
     		{ 
@@ -1418,7 +1418,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     		app.currentDisplayable = app.canvas;
     	switch(screen)
     	{
-	    	case 2   : showMessageScreen( !app.recordMode && !app.playbackMode ? TextLoader.getText(155) : TextLoader.getText(176)); break;
+	    	case 2   : showMessageScreen( !app.blueboxMode && !app.morphMode ? TextLoader.getText(155) : TextLoader.getText(176)); break;
 	    	case 5   : showMessageScreen( TextLoader.getText(159)); break;
 	    	case 6   : showMessageScreen( TextLoader.getText(160)); app.currentDisplayable = app.mainList; break;
 	    	case 7   : showMessageScreen( TextLoader.getText(164)); break;
@@ -1470,7 +1470,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	    	case 744 : showMessageScreen( TextLoader.getText(216)); app.currentDisplayable = app.fileList; break;
 	    	case 745 : showMessageScreen( TextLoader.getText(216)); app.currentDisplayable = app.fileList; break;
 	     }
-    	app.forceRedraw = false;
+    	app.helpRequested = false;
     	// Leaving the redirected alert target reports 645 as the source, so the return path
     	// matches the alert.
     	if (screen == EditorEngine.recordTarget)  EditorEngine.advanceState((short) 789, (short) 645);
@@ -1485,7 +1485,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       public int buildMmsMessage()
       throws Exception
       {
-    	  app.hintCount = 0;
+    	  app.mmsByteCount = 0;
     	  String stringContent = textField.getString();
     	  byte byteContent[]   =  app.readFileBytes("file:///0:/tempMMS.jpg");
     	  
@@ -1506,7 +1506,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         		{
 		    		MessagePart messagePart = new MessagePart(stringContent.getBytes(), "text/plain", "Id3", "PE_MMS.txt", "UTF-8");
 		    		multipartMessage.addMessagePart(messagePart);
-		    		app.hintCount = app.hintCount + messagePart.getLength();
+		    		app.mmsByteCount = app.mmsByteCount + messagePart.getLength();
 		    		messagePart = null;
         		}
             
@@ -1514,7 +1514,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         		{
 	        		MessagePart messagePart = new MessagePart(byteContent, "image/jpeg", "Id2", "tempMMS.jpg", "UTF-8");
 	        		multipartMessage.addMessagePart(messagePart);
-	        		app.hintCount = app.hintCount + messagePart.getLength();
+	        		app.mmsByteCount = app.mmsByteCount + messagePart.getLength();
 	        		messagePart = null;
 	        		byteContent = null;
         		}
@@ -1546,12 +1546,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	                  MessagePart messagePart = new MessagePart(app.readStream, "audio/amr", "Id1", app.outputName, "UTF-8");
 	                  multipartMessage.addMessagePart(messagePart);
 	                  app.readStream.close();
-	                  app.hintCount = app.hintCount + messagePart.getLength();
+	                  app.mmsByteCount = app.mmsByteCount + messagePart.getLength();
 	                  messagePart = null;
 	        	  }
 	        	  else
 	        	  {
-	        		  app.hintCount = -1;
+	        		  app.mmsByteCount = -1;
 	        	  }
 	        	  fileConnection.close();
 	          } 
@@ -1560,9 +1560,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     	 }  catch (Exception mex) { throw mex; }                 
     	
     	// The overall limit is checked after all parts are added.
-    	if( app.hintCount > 100000) app.hintCount = -1;
+    	if( app.mmsByteCount > 100000) app.mmsByteCount = -1;
     	
-		return app.hintCount;
+		return app.mmsByteCount;
       	  
       }
       
@@ -1613,13 +1613,13 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 		try
 		{
 			recordStore       = RecordStore.openRecordStore("PEsettings", true);
-			if ( app.isResourcesReady() ) settingsBuffer[0] =  1;
+			if ( app.isThumbnailsOn() ) settingsBuffer[0] =  1;
 			else                      settingsBuffer[0] =  0;
 			
-			settingsBuffer[1] =  app.getPhase();
-			settingsBuffer[2] =  app.getSubPhase();
+			settingsBuffer[1] =  app.getSortOrder();
+			settingsBuffer[2] =  app.getPictureView();
 			settingsBuffer[3] =  app.getMode();
-			if( app.firstRun )
+			if( app.introTexts )
 			{
 				settingsBuffer[4] =  1;
 			}
@@ -1627,7 +1627,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 			{
 				settingsBuffer[4] =  0;
 			}
-			settingsBuffer[5] =  app.getFilterMode();
+			settingsBuffer[5] =  app.getViewMode();
 			
 	        // The first save adds the record, which gets id 1 in a new store; later saves
 	        // overwrite record 1.
@@ -1663,14 +1663,14 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        {
 	            // This relies on record 1 holding at least six bytes, as saveSettings writes them.
 	            recordStore.getRecord(1, settingsBuffer, 0);
-	            if ( settingsBuffer[0] == 0 ) app.setResourcesReady(false);
-	            else                          app.setResourcesReady(true);
-	            app.setPhase( settingsBuffer[1] );
-	            app.setSubPhase( settingsBuffer[2] );
+	            if ( settingsBuffer[0] == 0 ) app.setThumbnailsOn(false);
+	            else                          app.setThumbnailsOn(true);
+	            app.setSortOrder( settingsBuffer[1] );
+	            app.setPictureView( settingsBuffer[2] );
 	            app.setMode( settingsBuffer[3] );
-	            if( settingsBuffer[4] == 0 ) app.firstRun = false;
-	            else                         app.firstRun = true;
-	            app.setFilterMode( settingsBuffer[5] );
+	            if( settingsBuffer[4] == 0 ) app.introTexts = false;
+	            else                         app.introTexts = true;
+	            app.setViewMode( settingsBuffer[5] );
 	        }
 		} catch (Exception mex) { resetSettings(); }	  
 		finally 
@@ -1686,11 +1686,11 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	{
 		try 
 		{
-			app.setPhase((byte)0);
-			app.setSubPhase((byte)0);
+			app.setSortOrder((byte)0);
+			app.setPictureView((byte)0);
 			app.setMode((byte)3);
-			app.setFilterMode( (byte)0 );
-			app.setResourcesReady( true );
+			app.setViewMode( (byte)0 );
+			app.setThumbnailsOn( true );
 	    } catch (Exception mex) { }
 	}
 	

@@ -64,7 +64,7 @@ public class ScreenFlow {
               }
             }
             else{
-              if(app.showAlertWithImage(TextLoader.getText(45),TextLoader.getText(106),null)){
+              if(app.askConfirm(TextLoader.getText(45),TextLoader.getText(106),null)){
                 EditorEngine.advanceState((short)798,(short)600);
               }
             }
@@ -87,7 +87,7 @@ public class ScreenFlow {
             app.settingsForm.textField.setString(TextLoader.getText(78));
             app.canvas.repaintIfReady();
             app.thumbnailImage=null;
-            app.pendingIndex=0;
+            app.focusedRow=0;
             try{
               // keep a copy of the current image
               app.thumbnailImage=Image.createImage(app.session.width,app.session.height);
@@ -108,7 +108,7 @@ public class ScreenFlow {
               if(app.headerItem==null){
                 app.headerItem=new HeaderItem(app,app.canvas,display);
                 app.dialogOpen=true;
-              } else app.pendingIndex=2;
+              } else app.focusedRow=2;
               app.settingsForm.textField.setConstraints(TextField.UNEDITABLE);
               app.headerItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg",app.scaledWidth,76));
               System.gc();
@@ -139,7 +139,7 @@ public class ScreenFlow {
             case 607:
             if(display.getCurrent()!=app.settingsForm)
                display.setCurrent(app.settingsForm);
-            if(app.pendingIndex==1){
+            if(app.focusedRow==1){
               if(app.outputName!=TextLoader.getText(69)&&app.outputName!="PEsound"){
                 app.headerItem.redraw();
                 Thread.sleep(300L);
@@ -223,8 +223,8 @@ public class ScreenFlow {
             app.session.clearAnchor();
             app.session.swapPending=false;
             app.canvas.addCommand(app.cmdConfirm);
-            app.canvas.addCommand(app.cmdDelete);
-            app.histogramData=new int[2][50];
+            app.canvas.addCommand(app.cmdSize);
+            app.pathPoints=new int[2][50];
             app.thumbGrid=new int[2][50];
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             app.session.setBrushColor(0xFFFFFF);
@@ -235,7 +235,7 @@ public class ScreenFlow {
             case 613:
             delay=250;
             EditorEngine.handleWorkerResult(EditorEngine.currentScreen,
-                        (app.recordMode)? (short)665:(short)614,
+                        (app.blueboxMode)? (short)665:(short)614,
                         (short)580,
                         (short)579);
             app.canvas.repaintIfReady();
@@ -294,7 +294,7 @@ public class ScreenFlow {
             break;
 
             case 618:
-            if(app.showAlertWithImage(TextLoader.getText(45),TextLoader.getText(79),null)){}
+            if(app.askConfirm(TextLoader.getText(45),TextLoader.getText(79),null)){}
             EditorEngine.advanceState((short)802,(short)618);
             break;
 
@@ -306,17 +306,17 @@ public class ScreenFlow {
 
             case 620:
             app.mainList.showItems(TextLoader.getText(8),app.mainList.effectNames);
-            app.undoAvailable=app.exportOk=false;
+            app.rotateLeftRequested=app.rotateRightRequested=false;
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)624,(short)620);
             break;
 
             case 621:
             app.canvas.repaintIfReady();
-            if(!app.recordMode)app.removeEditCommands();
+            if(!app.blueboxMode)app.removeEditCommands();
             else app.removeRecordCommands();
-            if(app.session.cursor.useImage){
-              app.canvas.removeCommand(app.cmdSelect);
+            if(app.session.textBox.useImage){
+              app.canvas.removeCommand(app.cmdTextRotateFlip);
             }
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)622,(short)621);
@@ -325,14 +325,14 @@ public class ScreenFlow {
             case 622:
             app.canvas.repaintIfReady();
             if(app.consumeRefresh())
-              EditorEngine.advanceState((app.exportOk)? (short)177:
-                                        (app.undoAvailable)? (short)178:
+              EditorEngine.advanceState((app.rotateRightRequested)? (short)177:
+                                        (app.rotateLeftRequested)? (short)178:
                                         (short)179,
                                         (short)622);
             break;
 
             case 623:
-            app.fileList.showToggle();
+            app.fileList.showViewModes();
             display.setCurrent(app.fileList);
             EditorEngine.advanceState((short)626,(short)623);
             break;
@@ -373,7 +373,7 @@ public class ScreenFlow {
             } else{
               app.showAlert(TextLoader.getText(218),TextLoader.getText(47),null,AlertType.WARNING,null);
             }
-            if(app.recordMode){
+            if(app.blueboxMode){
               if(!EditorEngine.advanceState((short)2,(short)628))
                 EditorEngine.advanceState((short)2,(short)627);
               display.setCurrent(app.canvas);
@@ -411,26 +411,26 @@ public class ScreenFlow {
             break;
 
             case 631:
-            app.canvas.removeCommand(app.cmdExit);
+            app.canvas.removeCommand(app.cmdAccept);
             EditorEngine.advanceState((short)38,(short)631);
             break;
 
             case 634:
             app.cancelRequested=false;
-            if(app.showAlertWithImage(TextLoader.getText(238),TextLoader.getText(188),null)){}
+            if(app.askConfirm(TextLoader.getText(238),TextLoader.getText(188),null)){}
             EditorEngine.advanceState((short)815,(short)634);
             break;
 
             case 635:
             app.cancelRequested=false;
-            if(app.showAlertWithImage(TextLoader.getText(238),TextLoader.getText(188),null)){}
+            if(app.askConfirm(TextLoader.getText(238),TextLoader.getText(188),null)){}
             EditorEngine.advanceState((short)816,(short)635);
             break;
 
             case 636:
             // selectedIndex is set to 638 by the 638 case when the form is valid. That
             // chooses message 184 over 214.
-            if(app.selectedIndex==638)
+            if(app.formScreen==638)
                app.showAlert(TextLoader.getText(213),TextLoader.getText(184),
                              app.canvas,AlertType.ERROR,null);
             else app.showAlert(TextLoader.getText(213),TextLoader.getText(214),
@@ -439,14 +439,14 @@ public class ScreenFlow {
             break;
 
             case 637:
-            if(app.showAlertWithImage(TextLoader.getText(45),TextLoader.getText(89),null)){}
+            if(app.askConfirm(TextLoader.getText(45),TextLoader.getText(89),null)){}
             EditorEngine.advanceState((short)808,(short)637);
             break;
 
             case 638:
             app.settingsForm.removeAllCommands();
-            if(app.settingsForm.showPhotoScreen()){
-              app.selectedIndex=EditorEngine.currentScreen;
+            if(app.settingsForm.showMmsScreen()){
+              app.formScreen=EditorEngine.currentScreen;
               EditorEngine.advanceState((short)604,(short)638);
             }
             else{
@@ -457,12 +457,12 @@ public class ScreenFlow {
             case 639:
             // The icon pair depends on whether the browser is in the save folder or the export
             // folder. Other folders skip icons and go to 181.
-            if(app.browser.getRelativePath().equals(app.savePath)){
+            if(app.browser.getRelativePath().equals(app.framePreview0Path)){
               app.previewImage=Image.createImage("/res/edge1.png");
               app.scratchImage=Image.createImage("/res/bar1.png");
               EditorEngine.advanceState((short)180,(short)639);
             }
-            else if(app.browser.getRelativePath().equals(app.exportPath)){
+            else if(app.browser.getRelativePath().equals(app.framePreview1Path)){
               app.previewImage=Image.createImage("/res/edge2.png");
               app.scratchImage=Image.createImage("/res/bar2.png");
               EditorEngine.advanceState((short)180,(short)639);
@@ -472,7 +472,7 @@ public class ScreenFlow {
 
             case 640:
             if(app.imageModified){
-              if(app.showAlertWithImage(TextLoader.getText(34),TextLoader.getText(128),null)){}
+              if(app.askConfirm(TextLoader.getText(34),TextLoader.getText(128),null)){}
               EditorEngine.advanceState((short)807,(short)640);
             }
             else if(!app.imageModified){
@@ -482,7 +482,7 @@ public class ScreenFlow {
 
             case 641:
             if(app.imageModified){
-              if(app.showAlertWithImage(TextLoader.getText(34),TextLoader.getText(128),null)){}
+              if(app.askConfirm(TextLoader.getText(34),TextLoader.getText(128),null)){}
               EditorEngine.advanceState((short)805,(short)641);
             }
             else if(!app.imageModified){
@@ -506,11 +506,11 @@ public class ScreenFlow {
             app.removeEditCommands();
             app.canvas.removeCommand(app.cmdHidden);
             app.removeRecordCommands();
-            app.recordMode=true;
-            app.cameraIcon=Image.createImage("/res/sampleblue.png");
-            app.showAlert(TextLoader.getText(107)," ",null,null,app.cameraIcon);
+            app.blueboxMode=true;
+            app.sampleImage=Image.createImage("/res/sampleblue.png");
+            app.showAlert(TextLoader.getText(107)," ",null,null,app.sampleImage);
             EditorEngine.advanceState((short)644,(short)643);
-            app.cameraIcon=null;
+            app.sampleImage=null;
             System.gc();
             } catch(Exception e){}
             break;
@@ -527,7 +527,7 @@ public class ScreenFlow {
             break;
 
             case 646:
-            app.mainList.showItems(TextLoader.getText(108),app.mainList.toggleNames);
+            app.mainList.showItems(TextLoader.getText(108),app.mainList.sourceNames);
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)647,(short)646);
             break;
@@ -537,24 +537,24 @@ public class ScreenFlow {
             break;
 
             case 648:
-            if(app.textProvider==null){
-              app.textProvider=new CameraCapture(app);
+            if(app.camera==null){
+              app.camera=new CameraCapture(app);
             }
             app.removeEditCommands();
-            app.canvas.removeCommand(app.cmdAbout);
+            app.canvas.removeCommand(app.cmdUndo);
             app.canvas.setTitle(TextLoader.getText(1));
-            app.textProvider.addCommands();
+            app.camera.addCommands();
             EditorEngine.tryAdvance((short)650,(short)648);
             display.setCurrent(app.canvas); // set current camera screen
             app.canvas.repaintIfReady();
             break;
 
             case 649:
-            if(app.textProvider==null){
-              app.textProvider=new CameraCapture(app);
+            if(app.camera==null){
+              app.camera=new CameraCapture(app);
             }
             app.removeRecordCommands();
-            app.textProvider.addCommands();
+            app.camera.addCommands();
             EditorEngine.tryAdvance((short)651,(short)649);
             display.setCurrent(app.canvas); // set current camera screen
             app.canvas.repaintIfReady();
@@ -587,14 +587,14 @@ public class ScreenFlow {
             // A missing camera file shows the error at 788, which then goes on to menuGroup
             // 419. The capture provider is dropped either way.
             case 654:
-            app.previewText=app.localize("camera.jpg");
-            if(app.previewText!=null){
+            app.imagePath=app.capturePhoto("camera.jpg");
+            if(app.imagePath!=null){
               EditorEngine.advanceState((short)655,(short)654);
             } else{
-              EditorEngine.menuGroup=419;
+              EditorEngine.errorReturnScreen=419;
               EditorEngine.advanceState((short)788,(short)654);
             }
-            app.textProvider=null;
+            app.camera=null;
             break;
 
             case 655:
@@ -602,13 +602,13 @@ public class ScreenFlow {
             app.loadFileInfo("file:///0:/camera.jpg");
             app.canvas.repaintIfReady();
             app.session.setScreenSize();
-            app.setFlagSet(true);
-            app.openImage(app.previewText,app.fallbackWidth,app.fallbackHeight);
+            app.setFromCamera(true);
+            app.openImage(app.imagePath,app.fallbackWidth,app.fallbackHeight);
             break;
 
             case 656:
-            app.textProvider=null;
-            if(app.recordMode){
+            app.camera=null;
+            if(app.blueboxMode){
               EditorEngine.advanceState((short)646,(short)656);
             } else EditorEngine.advanceState((short)158,(short)656);
             break;
@@ -641,7 +641,7 @@ public class ScreenFlow {
               if(app.canvas.gameAction==Canvas.FIRE&&!app.session.isSelecting()){
                 EditorEngine.advanceState((short)662,(short)661);
               } else if(app.canvas.lastKeyCode==-12){
-                app.canvas.removeCommand(app.cmdOk);
+                app.canvas.removeCommand(app.cmdSelect);
                 EditorEngine.advanceState((short)658,(short)661);
               }
               app.canvas.gameAction=-1; app.canvas.lastKeyCode=-1;
@@ -649,21 +649,21 @@ public class ScreenFlow {
             break;
 
             case 662:
-            app.frameCounter=com.siemens.mp.lcdui.Image.getPixelColor(app.session.buffer,app.session.cursorX,app.session.cursorY);
+            app.pickedColor=com.siemens.mp.lcdui.Image.getPixelColor(app.session.buffer,app.session.cursorX,app.session.cursorY);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.removeCommand(app.cmdOk);
+            app.canvas.removeCommand(app.cmdSelect);
             app.canvas.removeCommand(app.cmdHidden);
-            app.canvas.addCommand(app.cmdExit);
-            EditorEngine.initStage=0;
+            app.canvas.addCommand(app.cmdAccept);
+            EditorEngine.progress=0;
             EditorEngine.tryAdvance((short)664,(short)662);
             break;
 
             case 663:
             app.removeRecordCommands();
             app.canvas.removeCommand(app.cmdConfirm);
-            app.canvas.removeCommand(app.cmdDelete);
-            app.canvas.addCommand(app.cmdExit);
-            EditorEngine.initStage=0;
+            app.canvas.removeCommand(app.cmdSize);
+            app.canvas.addCommand(app.cmdAccept);
+            EditorEngine.progress=0;
             EditorEngine.tryAdvance((short)664,(short)663);
             break;
 
@@ -693,14 +693,14 @@ public class ScreenFlow {
             app.editMode=-1;
             app.session.clearAnchor();
             app.removeRecordCommands();
+            app.canvas.addCommand(app.cmdTouchUp);
+            app.canvas.addCommand(app.cmdSettings);
+            app.canvas.addCommand(app.cmdInsert);
+            app.canvas.addCommand(app.cmdNextStep);
+            app.canvas.addCommand(app.cmdUndoAll);
             app.canvas.addCommand(app.cmdNew);
-            app.canvas.addCommand(app.cmdEffects);
-            app.canvas.addCommand(app.cmdOpen);
-            app.canvas.addCommand(app.cmdBack);
-            app.canvas.addCommand(app.cmdHelp);
-            app.canvas.addCommand(app.cmdPlayback);
-            app.canvas.addCommand(app.cmdSend);
-            EditorEngine.shortcutCode=270;
+            app.canvas.addCommand(app.cmdExit);
+            EditorEngine.backScreen=270;
             EditorEngine.advanceState((short)2,(short)666);
             break;
 
@@ -709,19 +709,19 @@ public class ScreenFlow {
             // The undo-related command is shown only while the session can undo. This is
             // re-evaluated each tick.
             if(app.session.isChanged()){
-              app.canvas.addCommand(app.cmdAbout);
-            } else app.canvas.removeCommand(app.cmdAbout);
+              app.canvas.addCommand(app.cmdUndo);
+            } else app.canvas.removeCommand(app.cmdUndo);
             if(!app.canvas.applyGameAction()&&app.canvas.gameAction!=-1){
               if(app.canvas.gameAction==Canvas.FIRE){
                 if(!app.session.hasAnchor()){
                   // The first FIRE starts marking at the anchor. The second records the end point
                   // and, in line mode, starts the worker at 670.
                   app.session.startDrawing(true);
-                  app.pendingAction=app.session.anchorX;
-                  app.paletteIndex=app.session.anchorY;
+                  app.lineStartX=app.session.anchorX;
+                  app.lineStartY=app.session.anchorY;
                 } else{
-                  app.brushSize=app.session.cursorX;
-                  app.toolIndex=app.session.cursorY;
+                  app.lineEndX=app.session.cursorX;
+                  app.lineEndY=app.session.cursorY;
                   if(app.session.lineMode){
                     EditorEngine.tryAdvance((short)670,(short)667);
                   }
@@ -737,31 +737,31 @@ public class ScreenFlow {
             case 669:
             app.canvas.repaintIfReady();
             if(app.session.isChanged()){
-              app.canvas.addCommand(app.cmdAbout);
-            } else app.canvas.removeCommand(app.cmdAbout);
+              app.canvas.addCommand(app.cmdUndo);
+            } else app.canvas.removeCommand(app.cmdUndo);
             // While a direction key is held, each tick appends the cursor position to the path
             // arrays (row 0 holds x, row 1 holds y). Appending starts only after FIRE has set
             // loadCount to 1.
             if(app.canvas.applyGameAction()){
               // collect the points of the path while the key is held
-              if(app.loadCount>0){
+              if(app.pathPointCount>0){
                 try{
-                  app.histogramData[0][app.loadCount]=app.session.cursorX;
-                  app.histogramData[1][app.loadCount]=app.session.cursorY;
-                  app.loadCount++;
+                  app.pathPoints[0][app.pathPointCount]=app.session.cursorX;
+                  app.pathPoints[1][app.pathPointCount]=app.session.cursorY;
+                  app.pathPointCount++;
                   // 50 matches the array size allocated in 611, 737 and 1366. At that count the
                   // path is drawn straight away and flagged full.
-                  if(app.loadCount>=50){
-                    app.hasAudio=true;
+                  if(app.pathPointCount>=50){
+                    app.pathFull=true;
                   }
                   // On screen 669 the full path is drawn with the true flag and the tick ends
                   // here. Screen 668 falls through to draw with false.
-                  if(app.loadCount>=50&&EditorEngine.currentScreen==669){
-                    app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
+                  if(app.pathPointCount>=50&&EditorEngine.currentScreen==669){
+                    app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),true);
                     break;
                   }
-                  if(app.loadCount>=50){
-                    app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
+                  if(app.pathPointCount>=50){
+                    app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),false);
                   }
                 } catch(Exception e){}
               }
@@ -773,28 +773,28 @@ public class ScreenFlow {
             if(app.canvas.gameAction==Canvas.FIRE){
               // The first FIRE with no points collected starts a path. On 669 the same key instead
               // leaves for 615 and removes the drawing commands.
-              if(app.loadCount==0){
+              if(app.pathPointCount==0){
                 if(EditorEngine.currentScreen==669){
                   EditorEngine.tryAdvance((short)615,(short)669);
                   app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
                   app.canvas.removeCommand(app.cmdConfirm);
-                  app.canvas.removeCommand(app.cmdDelete);
-                  app.canvas.removeCommand(app.cmdAbout);
+                  app.canvas.removeCommand(app.cmdSize);
+                  app.canvas.removeCommand(app.cmdUndo);
                 } else{
                   app.session.commit(true);
-                  app.loadCount=1;
+                  app.pathPointCount=1;
                 }
               } else{
                 // A FIRE with points already collected draws and commits the path, then resets the
                 // counter and the full flag for the next stroke.
                 if(EditorEngine.currentScreen==669){
-                  app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
+                  app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),true);
                 } else{
-                  app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
+                  app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),false);
                 }
                 app.session.refresh();
-                app.loadCount=0;
-                app.hasAudio=false;
+                app.pathPointCount=0;
+                app.pathFull=false;
               }
             } else if(app.canvas.lastKeyCode==-12&&!EditorEngine.advanceState((short)739,(short)668)){
               EditorEngine.advanceState((short)665,(short)669);
@@ -821,14 +821,14 @@ public class ScreenFlow {
               app.greyscale=false;
               // 672 draws the pending path with the true flag and turns greyscale off. 671 draws
               // with false. Both then drop the path arrays.
-              app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
+              app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),true);
             } else{
-              app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
+              app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),false);
             }
             app.session.refresh();
-            app.loadCount=0;
-            app.hasAudio=false;
-            app.histogramData=null;
+            app.pathPointCount=0;
+            app.pathFull=false;
+            app.pathPoints=null;
             app.thumbGrid=null;
             app.lockedFlag=false;
             // When the move from 671 to 2 applies, only the edit commands are restored. Otherwise
@@ -838,30 +838,30 @@ public class ScreenFlow {
               break;
             }
             if(app.session.swapPending){
-              app.canvas.addCommand(app.cmdAbout);
+              app.canvas.addCommand(app.cmdUndo);
             }
-            app.canvas.addCommand(app.cmdEffects);
-            app.canvas.addCommand(app.cmdOpen);
-            app.canvas.addCommand(app.cmdBack);
-            app.canvas.addCommand(app.cmdHelp);
-            app.canvas.addCommand(app.cmdPlayback);
-            app.canvas.addCommand(app.cmdSend);
+            app.canvas.addCommand(app.cmdSettings);
+            app.canvas.addCommand(app.cmdInsert);
+            app.canvas.addCommand(app.cmdNextStep);
+            app.canvas.addCommand(app.cmdUndoAll);
+            app.canvas.addCommand(app.cmdNew);
+            app.canvas.addCommand(app.cmdExit);
             EditorEngine.advanceState((short)2,(short)672);
             break;
 
             case 673:
             app.canvas.repaintIfReady();
-            app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),true);
-            app.hasAudio=false;
+            app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),true);
+            app.pathFull=false;
             EditorEngine.advanceState((short)741,(short)673);
             break;
 
             case 674:
             case 675:
             app.canvas.repaintIfReady();
-            app.session.drawDots(app.histogramData,app.session.buffer.getGraphics(),false);
-            app.loadCount=0;
-            app.hasAudio=false;
+            app.session.drawDots(app.pathPoints,app.session.buffer.getGraphics(),false);
+            app.pathPointCount=0;
+            app.pathFull=false;
             if(!EditorEngine.advanceState((short)731,(short)674))
               EditorEngine.advanceState((short)742,(short)675);
             break;
@@ -895,7 +895,7 @@ public class ScreenFlow {
             if(app.imageModified){
               app.session.swapPending=true;
             }
-            app.canvas.removeCommand(app.cmdExit);
+            app.canvas.removeCommand(app.cmdAccept);
             app.imageModified=false;
             EditorEngine.advanceState((short)689,(short)680);
             break;
@@ -906,9 +906,9 @@ public class ScreenFlow {
               if(app.canvas.gameAction==Canvas.FIRE){
                 // A modified overlay must be confirmed through 687 first. Record mode then goes to
                 // preview (683) or to the prompt (657).
-                if(app.session.layer.isActive2()){
+                if(app.session.layer.isLayerActive()){
                   EditorEngine.advanceState((short)687,(short)681);
-                } else if(app.recordMode){
+                } else if(app.blueboxMode){
                   EditorEngine.advanceState((app.previewing)? (short)683:(short)657,(short)681);
                 } else if(!app.session.isSelecting()){
                   app.session.startDrawing(false);
@@ -917,7 +917,7 @@ public class ScreenFlow {
                 if(app.editMode!=-1){
                   app.removeRecordCommands();
                   EditorEngine.advanceState((short)646,(short)681);
-                } else if(EditorEngine.advanceState((app.session.layer.isActive2()&&app.session.layer.swapPending)? (short)277:
+                } else if(EditorEngine.advanceState((app.session.layer.isLayerActive()&&app.session.layer.swapPending)? (short)277:
                                                     (app.previewing)? (short)642:(short)681,
                                                     (short)681)){}
               } else{
@@ -931,7 +931,7 @@ public class ScreenFlow {
             app.previewing=true;
             // shortcutCode 270 is set by 666. In that case the pending swap is dropped before the
             // preview prompt.
-            if(EditorEngine.shortcutCode==270){
+            if(EditorEngine.backScreen==270){
               app.session.swapPending=false;
             }
             app.removeRecordCommands();
@@ -959,7 +959,7 @@ public class ScreenFlow {
             break;
 
             case 687:
-            if(app.showAlertWithImage(TextLoader.getText(126),TextLoader.getText(127),null)){}
+            if(app.askConfirm(TextLoader.getText(126),TextLoader.getText(127),null)){}
             EditorEngine.advanceState((short)801,(short)687);
             break;
 
@@ -970,15 +970,15 @@ public class ScreenFlow {
             case 689:
             app.removeRecordCommands();
             if(app.session.layer.swapPending){
-              app.canvas.addCommand(app.cmdAbout);
+              app.canvas.addCommand(app.cmdUndo);
             }
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
-            app.canvas.addCommand(app.cmdUndo);
-            app.canvas.addCommand(app.cmdRedo);
-            app.canvas.addCommand(app.cmdRotate);
-            app.canvas.addCommand(app.cmdApply);
-            app.canvas.addCommand(app.cmdPlayback);
-            app.canvas.addCommand(app.cmdSend);
+            app.canvas.addCommand(app.cmdApplyEdit);
+            app.canvas.addCommand(app.cmdResize);
+            app.canvas.addCommand(app.cmdFullScreen);
+            app.canvas.addCommand(app.cmdHelp);
+            app.canvas.addCommand(app.cmdNew);
+            app.canvas.addCommand(app.cmdExit);
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)681,(short)689);
             break;
@@ -997,7 +997,7 @@ public class ScreenFlow {
             break;
 
             case 692:
-            if(app.showAlertWithImage(TextLoader.getText(34),TextLoader.getText(128),null)){}
+            if(app.askConfirm(TextLoader.getText(34),TextLoader.getText(128),null)){}
             EditorEngine.advanceState((short)804,(short)692);
             break;
 
@@ -1006,7 +1006,7 @@ public class ScreenFlow {
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             app.canvas.setFullScreenMode(false);
             app.removeEditCommands();
-            app.canvas.removeCommand(app.cmdAbout);
+            app.canvas.removeCommand(app.cmdUndo);
             app.canvas.addCommand(app.cmdConfirm);
             app.canvas.addCommand(app.cmdHidden);
             app.dialogTitle=EditorEngine.midlet.getAppProperty("MIDlet-Version");
@@ -1016,7 +1016,7 @@ public class ScreenFlow {
 
             case 694:
             if(app.areCommandsEnabled()){
-              if(app.showAlertWithImage(TextLoader.getText(35),TextLoader.getText(211),null)){}
+              if(app.askConfirm(TextLoader.getText(35),TextLoader.getText(211),null)){}
               EditorEngine.advanceState((short)814,(short)694);
             }
             else if(!app.areCommandsEnabled()){
@@ -1026,7 +1026,7 @@ public class ScreenFlow {
 
             case 695:
             app.removeListCommands();
-            app.mainList.showItems(TextLoader.getText(19),app.mainList.frameNames);
+            app.mainList.showItems(TextLoader.getText(19),app.mainList.insertNames);
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)696,(short)695);
             break;
@@ -1044,11 +1044,11 @@ public class ScreenFlow {
             app.removeEditCommands();
             app.canvas.removeCommand(app.cmdHidden);
             app.removeListCommands();
-            app.playbackMode=true;
-            app.cameraIcon=Image.createImage("/res/samplemorph.png");
-            app.showAlert(TextLoader.getText(129)," ",app.canvas,null,app.cameraIcon);
+            app.morphMode=true;
+            app.sampleImage=Image.createImage("/res/samplemorph.png");
+            app.showAlert(TextLoader.getText(129)," ",app.canvas,null,app.sampleImage);
             EditorEngine.advanceState((short)698,(short)697);
-            app.cameraIcon=null;
+            app.sampleImage=null;
             System.gc();
             break;
 
@@ -1075,10 +1075,10 @@ public class ScreenFlow {
             }
             app.canvas.setTitle(TextLoader.getText(130));
             app.removeListCommands();
-            app.canvas.addCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdEffects);
-            app.canvas.addCommand(app.cmdPlayback);
-            app.canvas.addCommand(app.cmdSend);
+            app.canvas.addCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdSettings);
+            app.canvas.addCommand(app.cmdNew);
+            app.canvas.addCommand(app.cmdExit);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             EditorEngine.advanceState((short)701,(short)700);
@@ -1120,9 +1120,9 @@ public class ScreenFlow {
             case 704:
             app.removeListCommands();
             app.canvas.addCommand(app.cmdStart);
-            app.canvas.addCommand(app.cmdApply);
-            app.canvas.addCommand(app.cmdPlayback);
-            app.canvas.addCommand(app.cmdSend);
+            app.canvas.addCommand(app.cmdHelp);
+            app.canvas.addCommand(app.cmdNew);
+            app.canvas.addCommand(app.cmdExit);
             // Order matters here. The current image goes into the overlay first, and only then is
             // the buffer replaced with the saved base. Swapping these steps would copy the base
             // into the overlay.
@@ -1155,21 +1155,21 @@ public class ScreenFlow {
                   // The first FIRE stores the start point of the current pair in slots 0 and 1.
                   // The second FIRE, below, stores the end point in slots 2 and 3 and the strength
                   // in slot 4.
-                  app.gridCells[app.selectedColumn][0]=app.session.cursorX;
-                  app.gridCells[app.selectedColumn][1]=app.session.cursorY;
+                  app.morphPairs[app.morphPairCount][0]=app.session.cursorX;
+                  app.morphPairs[app.morphPairCount][1]=app.session.cursorY;
                   EditorEngine.advanceState((short)706,(short)707);
                 } else{
                   if(EditorEngine.advanceState((short)708,(short)707)){
-                    app.gridCells[app.selectedColumn][2]=app.session.cursorX;
-                    app.gridCells[app.selectedColumn][3]=app.session.cursorY;
+                    app.morphPairs[app.morphPairCount][2]=app.session.cursorX;
+                    app.morphPairs[app.morphPairCount][3]=app.session.cursorY;
                     int value;
                     if(app.hasStrengthGauge){
                       value=app.progressGauge.getValue();
                     } else value=16;
                     // Converts the gauge value to the stored strength by value*5/20, truncated.
                     // The default of 16 gives 4, and a gauge value of 3 gives 0.
-                    app.gridCells[app.selectedColumn][4]=(int)(value*5/20.0F);
-                    app.selectedColumn++;
+                    app.morphPairs[app.morphPairCount][4]=(int)(value*5/20.0F);
+                    app.morphPairCount++;
                   }
                   // Redraws the saved base image over the buffer, so that markers drawn while
                   // picking points do not stay in the picture.
@@ -1183,7 +1183,7 @@ public class ScreenFlow {
 
             case 708:
             app.canvas.removeCommand(app.cmdStart);
-            app.settingsForm.showAboutScreen();
+            app.settingsForm.showPointPairScreen();
             EditorEngine.advanceState((short)709,(short)708);
             break;
 
@@ -1195,17 +1195,17 @@ public class ScreenFlow {
             // Up to five morph point pairs are stored (columns 0 to 4). Once selectedColumn
             // reaches 5, the flow goes through the info alert at 714 back to the settings screen
             // instead of accepting another pair.
-            if(app.selectedColumn<5){
+            if(app.morphPairCount<5){
             if(EditorEngine.advanceState((short)707,(short)710)){
-              app.canvas.addCommand(app.cmdApply);
+              app.canvas.addCommand(app.cmdHelp);
               // "Remove last" and its companion command are offered only when at least one pair
               // exists. 712 takes them away again when the count drops below 1.
-              if(app.selectedColumn>0){
-                app.canvas.addCommand(app.cmdOkNext);
-                app.canvas.addCommand(app.cmdAbout);
+              if(app.morphPairCount>0){
+                app.canvas.addCommand(app.cmdRemoveAll);
+                app.canvas.addCommand(app.cmdUndo);
               }
-              app.canvas.addCommand(app.cmdPlayback);
-              app.canvas.addCommand(app.cmdSend);
+              app.canvas.addCommand(app.cmdNew);
+              app.canvas.addCommand(app.cmdExit);
             }
             }
             else EditorEngine.advanceState((short)714,(short)710);
@@ -1213,18 +1213,18 @@ public class ScreenFlow {
             break;
 
             case 711:
-            app.selectedColumn=0;
-            app.canvas.removeCommand(app.cmdOkNext);
-            app.canvas.removeCommand(app.cmdAbout);
+            app.morphPairCount=0;
+            app.canvas.removeCommand(app.cmdRemoveAll);
+            app.canvas.removeCommand(app.cmdUndo);
             app.canvas.addCommand(app.cmdStart);
             EditorEngine.advanceState((short)713,(short)711);
             break;
 
             case 712:
-            app.selectedColumn--;
-            if(app.selectedColumn < 1){
-              app.canvas.removeCommand(app.cmdOkNext);
-              app.canvas.removeCommand(app.cmdAbout);
+            app.morphPairCount--;
+            if(app.morphPairCount < 1){
+              app.canvas.removeCommand(app.cmdRemoveAll);
+              app.canvas.removeCommand(app.cmdUndo);
               app.canvas.addCommand(app.cmdStart);
             }
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
@@ -1244,7 +1244,7 @@ public class ScreenFlow {
             break;
 
             case 715:
-            app.mainList.showBrightness();
+            app.mainList.showBlendLevels();
             display.setCurrent(app.mainList);
             EditorEngine.advanceState((short)716,(short)715);
             break;
@@ -1257,14 +1257,14 @@ public class ScreenFlow {
             case 718:
             app.canvas.repaintIfReady();
             app.removeListCommands();
-            app.canvas.addCommand(app.cmdExit);
+            app.canvas.addCommand(app.cmdAccept);
             if(app.consumeRefresh()){
               if(EditorEngine.currentScreen==718){
                 app.basePath="";
                 // 718 with stored morph pairs runs the worker at 719. Without pairs it skips
                 // straight to 720.
-                if(app.selectedColumn>0){
-                  EditorEngine.initStage=0;
+                if(app.morphPairCount>0){
+                  EditorEngine.progress=0;
                   EditorEngine.tryAdvance((short)719,(short)718);
                   break;
                 }
@@ -1314,7 +1314,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
             app.previousSetting=app.currentSetting;
-            app.canvas.removeCommand(app.cmdExit);
+            app.canvas.removeCommand(app.cmdAccept);
             app.session.clearToWhite();
             app.imageModified=true;
             app.session.swapPending=false;
@@ -1342,7 +1342,7 @@ public class ScreenFlow {
             case 729:
             try{
             // palette strip sized to the visible image
-            if(app.lowQuality){
+            if(app.normalView){
               // The palette strip is stretched to the visible image width (width/scale) when that
               // is below THUMB_MAX_WIDTH, and otherwise to the canvas width. The strip is always 8
               // pixels high.
@@ -1367,7 +1367,7 @@ public class ScreenFlow {
             case 731:
             app.canvas.repaintIfReady();
             app.session.clearAnchor();
-            if(app.lowQuality){
+            if(app.normalView){
               // Places the cursor on the palette strip. +2 puts it just inside the strip, whose
               // height is subtracted from the bottom (or right) edge. Beyond THUMB_MAX_HEIGHT the
               // position is taken relative to the crop origin.
@@ -1385,10 +1385,10 @@ public class ScreenFlow {
                                            (short)(app.session.cropY+app.canvas.getWidth()/2));
             }
             app.removeEditCommands();
-            app.canvas.removeCommand(app.cmdAbout);
+            app.canvas.removeCommand(app.cmdUndo);
             app.canvas.addCommand(app.cmdHidden);
-            app.canvas.addCommand(app.cmdExit);
-            app.canvas.addCommand(app.cmdApply);
+            app.canvas.addCommand(app.cmdAccept);
+            app.canvas.addCommand(app.cmdHelp);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             display.setCurrent(app.canvas);
             // Shared cases pick their next screen by trying the transition for one source screen
@@ -1402,7 +1402,7 @@ public class ScreenFlow {
             case 733:
             if(app.session.isActive()){
               try{
-                if(app.lowQuality){
+                if(app.normalView){
                   // Picks the palette colour under the cursor along a horizontal strip. The column
                   // is the offset inside the visible area divided by scale. Example: cursorX 60,
                   // cropX 20 and scale 2.0 give column 20.
@@ -1431,7 +1431,7 @@ public class ScreenFlow {
             case 735:
             app.canvas.repaintIfReady();
             if(!app.canvas.applyGameAction()){
-              if(app.session.layer.isActive2()){
+              if(app.session.layer.isLayerActive()){
                 app.session.reset();
                 app.session.refresh();
               }
@@ -1450,10 +1450,10 @@ public class ScreenFlow {
             case 736:
             case 837:
             app.removeEditCommands();
-            app.canvas.addCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdPrevious);
-            app.canvas.addCommand(app.cmdDelete);
-            app.canvas.addCommand(app.cmdCancelAll);
+            app.canvas.addCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdFinish);
+            app.canvas.addCommand(app.cmdSize);
+            app.canvas.addCommand(app.cmdColor);
             app.canvas.addCommand(app.cmdHidden);
             if(!EditorEngine.advanceState((short)668,(short)837))
               EditorEngine.advanceState((short)667,(short)736);
@@ -1462,12 +1462,12 @@ public class ScreenFlow {
 
             case 737:
             app.removeEditCommands();
-            app.canvas.addCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdPrevious);
-            app.canvas.addCommand(app.cmdDelete);
-            app.canvas.addCommand(app.cmdCancelAll);
+            app.canvas.addCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdFinish);
+            app.canvas.addCommand(app.cmdSize);
+            app.canvas.addCommand(app.cmdColor);
             app.canvas.addCommand(app.cmdHidden);
-            app.histogramData=new int[2][50];
+            app.pathPoints=new int[2][50];
             app.thumbGrid=new int[2][50];
             EditorEngine.advanceState((short)668,(short)737);
             display.setCurrent(app.canvas);
@@ -1476,10 +1476,10 @@ public class ScreenFlow {
             case 738:
             case 739:
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.removeCommand(app.cmdPrevious);
-            app.canvas.removeCommand(app.cmdAbout);
-            app.canvas.removeCommand(app.cmdDelete);
-            app.canvas.removeCommand(app.cmdCancelAll);
+            app.canvas.removeCommand(app.cmdFinish);
+            app.canvas.removeCommand(app.cmdUndo);
+            app.canvas.removeCommand(app.cmdSize);
+            app.canvas.removeCommand(app.cmdColor);
             app.canvas.removeCommand(app.cmdHidden);
             if(!EditorEngine.advanceState((short)671,(short)739))
               EditorEngine.advanceState((short)38,(short)738);
@@ -1488,7 +1488,7 @@ public class ScreenFlow {
             case 740:
             case 741:
             case 742:
-            app.fileList.showOptions();
+            app.fileList.showBrushSizes();
             display.setCurrent(app.fileList);
             // Three-way variant of the same pattern: 741 to 744, otherwise 740 to 743, otherwise
             // 742 to 745.
@@ -1507,7 +1507,7 @@ public class ScreenFlow {
             case 746:
             case 747:
             case 748:
-            app.retryCount=app.fileList.getSelectedIndex();
+            app.brushSizeIndex=app.fileList.getSelectedIndex();
             // The list index maps to level (index+1)*3, so items 0, 1 and 2 give 3, 6 and 9. 746
             // sets the level without committing.
             app.session.setBrushSize((app.fileList.getSelectedIndex()+1)*3);
@@ -1516,22 +1516,22 @@ public class ScreenFlow {
             // 748 goes to 837 and 746 to 736. Only 747 resets the point count and goes to 838.
             if(!EditorEngine.advanceState((short)837,(short)748))
               if(!EditorEngine.advanceState((short)736,(short)746)){
-                app.loadCount=0;
+                app.pathPointCount=0;
                 EditorEngine.advanceState((short)838,(short)747);
                 if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
               }
             break;
 
             case 749:
-            if(app.recordMode)app.dialogMessage=TextLoader.getText(230);
+            if(app.blueboxMode)app.dialogMessage=TextLoader.getText(230);
             else app.dialogMessage=TextLoader.getText(231);
-            if(app.showAlertWithImage(TextLoader.getText(35),app.dialogMessage,null)){
+            if(app.askConfirm(TextLoader.getText(35),app.dialogMessage,null)){
               EditorEngine.advanceState((short)800,(short)749);
             }
             break;
 
             case 750:
-            if(app.recordMode){
+            if(app.blueboxMode){
               app.removeRecordCommands();
               EditorEngine.advanceState((short)644,EditorEngine.currentScreen);
               app.previewing=false;
@@ -1542,16 +1542,16 @@ public class ScreenFlow {
               app.removeListCommands();
               EditorEngine.advanceState((short)698,EditorEngine.currentScreen);
               app.keepOpen=app.saveRequested=app.previewShown=false;
-              app.selectedColumn=0;
+              app.morphPairCount=0;
               app.imageModified=false;
             }
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             break;
 
             case 751:
-            if(app.recordMode)app.dialogMessage=TextLoader.getText(220);
+            if(app.blueboxMode)app.dialogMessage=TextLoader.getText(220);
             else app.dialogMessage=TextLoader.getText(221);
-            if(app.showAlertWithImage(TextLoader.getText(35),app.dialogMessage,null)){
+            if(app.askConfirm(TextLoader.getText(35),app.dialogMessage,null)){
               EditorEngine.advanceState((short)799,(short)751);
             }
             break;
@@ -1565,16 +1565,16 @@ public class ScreenFlow {
               break;
             }
             app.removeEditCommands();
-            if(app.recordMode){
+            if(app.blueboxMode){
                 app.removeRecordCommands();
-                app.recordMode=false;
+                app.blueboxMode=false;
                 app.previewing=false;
                 app.cropMode=false;
             } else{
                 app.removeListCommands();
-                app.playbackMode=false;
+                app.morphMode=false;
                 app.keepOpen=app.saveRequested=app.previewShown=false;
-                app.selectedColumn=0;
+                app.morphPairCount=0;
             }
             app.processing=false;
             app.saveRequested=false;
@@ -1582,18 +1582,18 @@ public class ScreenFlow {
             break;
 
             case 753:
-            if(app.showAlertWithImage(TextLoader.getText(35),TextLoader.getText(36),null)){
+            if(app.askConfirm(TextLoader.getText(35),TextLoader.getText(36),null)){
               EditorEngine.advanceState((short)797,(short)753);
             }
             break;
 
             case 754:
             if(app.session.layer.swapPending){
-              app.canvas.addCommand(app.cmdAbout);
+              app.canvas.addCommand(app.cmdUndo);
             }
-            app.canvas.removeCommand(app.cmdExit);
-            app.canvas.addCommand(app.cmdApply);
-            app.canvas.addCommand(app.cmdSelect);
+            app.canvas.removeCommand(app.cmdAccept);
+            app.canvas.addCommand(app.cmdHelp);
+            app.canvas.addCommand(app.cmdTextRotateFlip);
             EditorEngine.advanceState((short)42,(short)754);
             break;
 
@@ -1623,8 +1623,8 @@ public class ScreenFlow {
             break;
 
             case 760:
-            app.canvas.addCommand(app.cmdSelect);
-            app.canvas.addCommand(app.cmdApply);
+            app.canvas.addCommand(app.cmdTextRotateFlip);
+            app.canvas.addCommand(app.cmdHelp);
             EditorEngine.advanceState((short)42,(short)760);
             break;
 
@@ -1641,15 +1641,15 @@ public class ScreenFlow {
             app.storageConnection=(FileConnection)Connector.open(dirPath);
             app.computeRecordSeconds();
             app.storageConnection=null;
-            EditorEngine.initStage=0;
+            EditorEngine.progress=0;
             app.recordingName=TextLoader.getText(204);
             app.clearRefresh();
             app.resetTimer();
             app.removeBrowseCommands();
-            if(app.recordMode)app.removeRecordCommands();
-            else if(app.playbackMode)app.removeListCommands();
+            if(app.blueboxMode)app.removeRecordCommands();
+            else if(app.morphMode)app.removeListCommands();
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.addCommand(app.cmdToggle);
+            app.canvas.addCommand(app.cmdRecord);
             app.canvas.addCommand(app.cmdHidden);
             app.canvas.setTitle(TextLoader.getText(201));
             display.setCurrent(app.canvas);
@@ -1670,9 +1670,9 @@ public class ScreenFlow {
             // starting a recording.
             if(EditorEngine.recordLimit<1){
               app.clearRefresh();
-              EditorEngine.menuGroup=762;
+              EditorEngine.errorReturnScreen=762;
               EditorEngine.advanceState((short)788,(short)765);
-              app.canvas.removeCommand(app.cmdConfirmToggle);
+              app.canvas.removeCommand(app.cmdStop);
               app.canvas.addCommand(app.cmdHidden);
               break;
             }
@@ -1695,9 +1695,9 @@ public class ScreenFlow {
             // recordSeconds 0, timerState 0 and 30000 ms elapsed, the divisor is 1*60*1000 - 0 =
             // 60000, so 30000/60000*100 gives 50. The float result is truncated to an int and then
             // to a byte.
-            EditorEngine.initStage=(byte)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
+            EditorEngine.progress=(byte)(app.timerState+(float)app.elapsedMillis()/(EditorEngine.recordLimit*60*1000-(app.recordMinutes*60+app.recordSeconds))*100.0F);
             // stop recording once the time limit is reached
-            if(EditorEngine.initStage>=100){
+            if(EditorEngine.progress>=100){
               EditorEngine.advanceState((short)768,(short)767);
             }
             // if a key is pressed then exit
@@ -1718,12 +1718,12 @@ public class ScreenFlow {
             case 769:
             try{
             app.releaseResources();
-            app.canvas.removeCommand(app.cmdToggle);
-            app.canvas.removeCommand(app.cmdRetry);
-            app.canvas.removeCommand(app.cmdSave);
+            app.canvas.removeCommand(app.cmdRecord);
+            app.canvas.removeCommand(app.cmdPlay);
+            app.canvas.removeCommand(app.cmdChoose);
             app.canvas.removeCommand(app.cmdHidden);
-            app.canvas.removeCommand(app.cmdDiscard);
-            app.canvas.removeCommand(app.cmdConfirmToggle);
+            app.canvas.removeCommand(app.cmdPause);
+            app.canvas.removeCommand(app.cmdStop);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)769);
             } catch(Exception e){
@@ -1751,9 +1751,9 @@ public class ScreenFlow {
             app.recordControl.stopRecord();
             app.recordPlayer.stop();
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-            app.canvas.removeCommand(app.cmdDiscard);
-            app.canvas.addCommand(app.cmdToggle);
-            app.canvas.addCommand(app.cmdConfirmToggle);
+            app.canvas.removeCommand(app.cmdPause);
+            app.canvas.addCommand(app.cmdRecord);
+            app.canvas.addCommand(app.cmdStop);
             EditorEngine.advanceState((short)772,(short)771);
             break;
 
@@ -1761,15 +1761,15 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             if(app.consumeRefresh()){
               app.stopRecording();
-              app.canvas.removeCommand(app.cmdDiscard);
-              app.canvas.removeCommand(app.cmdConfirmToggle);
+              app.canvas.removeCommand(app.cmdPause);
+              app.canvas.removeCommand(app.cmdStop);
               // A recording with zero elapsed seconds is discarded by returning to 762. Otherwise
               // the retry and save commands are offered.
               if(app.elapsedSeconds>0){
                 app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
-                app.canvas.removeCommand(app.cmdToggle);
-                app.canvas.addCommand(app.cmdRetry);
-                app.canvas.addCommand(app.cmdSave);
+                app.canvas.removeCommand(app.cmdRecord);
+                app.canvas.addCommand(app.cmdPlay);
+                app.canvas.addCommand(app.cmdChoose);
                 app.canvas.addCommand(app.cmdHidden);
                 EditorEngine.advanceState((short)774,(short)773);
               }
@@ -1789,9 +1789,9 @@ public class ScreenFlow {
             case 775:
             try{
             // play back the recorded sound
-            app.canvas.removeCommand(app.cmdRetry);
+            app.canvas.removeCommand(app.cmdPlay);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(8));
-            app.canvas.addCommand(app.cmdDiscard);
+            app.canvas.addCommand(app.cmdPause);
             app.canvas.addCommand(app.cmdHidden);
             app.storageConnection=(FileConnection)Connector.open("file:///"+app.picturesFolder+"/audio.amr");
             // A missing audio file goes to 638 without playing.
@@ -1804,7 +1804,7 @@ public class ScreenFlow {
               app.player.start();
               app.markStart();
               app.timerState=0;
-              EditorEngine.initStage=0;
+              EditorEngine.progress=0;
               app.lastTick=app.elapsedSeconds;
               EditorEngine.advanceState((short)776,(short)775);
             } else EditorEngine.advanceState((short)638,(short)775);
@@ -1819,8 +1819,8 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             // Playback progress scales the elapsed time over the remaining share. Example:
             // lastTick 10 s, timerState 20 and 5000 ms elapsed give 20 + 5000/10000*(100-20) = 60.
-            EditorEngine.initStage=(byte)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
-            if(EditorEngine.initStage>=100){
+            EditorEngine.progress=(byte)(app.timerState+(float)app.elapsedMillis()/(app.lastTick*1000L)*(100-app.timerState));
+            if(EditorEngine.progress>=100){
               EditorEngine.advanceState((short)777,(short)776);
             }
             // if a key is pressed then exit
@@ -1833,10 +1833,10 @@ public class ScreenFlow {
             case 777:
             app.canvas.repaintIfReady();
             app.timerState=0;
-            EditorEngine.initStage=0;
-            app.canvas.removeCommand(app.cmdDiscard);
+            EditorEngine.progress=0;
+            app.canvas.removeCommand(app.cmdPause);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
-            app.canvas.addCommand(app.cmdRetry);
+            app.canvas.addCommand(app.cmdPlay);
             app.savedSeconds=app.savedMinutes=0;
             app.canvas.addCommand(app.cmdHidden);
             app.markStart();
@@ -1854,9 +1854,9 @@ public class ScreenFlow {
             // 780 measures progress against what is left. Example: lastTick 10 with 4200 ms played
             // leaves 6.
             app.lastTick=app.lastTick - app.elapsedMillis()/1000L;
-            app.canvas.removeCommand(app.cmdDiscard);
+            app.canvas.removeCommand(app.cmdPause);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(7));
-            app.canvas.addCommand(app.cmdRetry);
+            app.canvas.addCommand(app.cmdPlay);
             app.saveSecondaryTimer();
             EditorEngine.advanceState((short)779,(short)778);
             break;
@@ -1871,8 +1871,8 @@ public class ScreenFlow {
 
             case 780:
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(8));
-            app.canvas.removeCommand(app.cmdRetry);
-            app.canvas.addCommand(app.cmdDiscard);
+            app.canvas.removeCommand(app.cmdPlay);
+            app.canvas.addCommand(app.cmdPause);
             app.markStart();
             app.player.start();
             EditorEngine.advanceState((short)776,(short)780);
@@ -1880,7 +1880,7 @@ public class ScreenFlow {
 
             case 781:
             app.outputName=TextLoader.getText(69);
-            app.headerItem.removeCommand(app.settingsForm.cmdPreview);
+            app.headerItem.removeCommand(app.settingsForm.cmdDeleteSound);
             app.showAlert(TextLoader.getText(45),TextLoader.getText(208),
                           null,AlertType.WARNING,null);
             EditorEngine.advanceState((short)638,(short)781);
@@ -1888,7 +1888,7 @@ public class ScreenFlow {
 
             case 782:
             app.canvas.repaintIfReady();
-            if(app.settingsForm.showSizeInput(app.zoomLevel)){
+            if(app.settingsForm.showMmsAddressInput(app.mmsSize)){
               // 783 is reached when validation passes and 785 when it fails. 785 shows the warning
               // and returns to 638.
               EditorEngine.advanceState((short)783,(short)782);
@@ -1918,11 +1918,11 @@ public class ScreenFlow {
             app.setOutputName("PEsound.amr");
             app.releaseResources();
             app.recordingName=TextLoader.getText(204);
-            app.canvas.removeCommand(app.cmdDiscard);
-            app.canvas.removeCommand(app.cmdSave);
-            app.canvas.removeCommand(app.cmdRetry);
+            app.canvas.removeCommand(app.cmdPause);
+            app.canvas.removeCommand(app.cmdChoose);
+            app.canvas.removeCommand(app.cmdPlay);
             app.canvas.removeCommand(app.cmdHidden);
-            app.canvas.removeCommand(app.cmdToggle);
+            app.canvas.removeCommand(app.cmdRecord);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             EditorEngine.advanceState((short)638,(short)787);
             break;
@@ -1932,7 +1932,7 @@ public class ScreenFlow {
                           AlertType.ERROR,null);
             // The screen after the error alert comes from menuGroup, which 654 and 765 set
             // just before coming here.
-            EditorEngine.advanceState(EditorEngine.menuGroup,(short)788);
+            EditorEngine.advanceState(EditorEngine.errorReturnScreen,(short)788);
             break;
 
             case 789:
@@ -1953,7 +1953,7 @@ public class ScreenFlow {
             case 792:
             app.showAlert(TextLoader.getText(212),TextLoader.getText(184),null,
                           AlertType.ERROR,null);
-            if(app.recordMode){
+            if(app.blueboxMode){
               EditorEngine.advanceState((short)646,(short)792);
             } else EditorEngine.advanceState((short)419,(short)792);
             break;
@@ -1994,7 +1994,7 @@ public class ScreenFlow {
               app.session.finishEdit();
             }
             app.showAlert(TextLoader.getText(45),TextLoader.getText(186),null,AlertType.INFO,null);
-            app.canvas.removeCommand(app.cmdExit);
+            app.canvas.removeCommand(app.cmdAccept);
             EditorEngine.advanceState(EditorEngine.cancelReturnScreen,(short)817);
             break;
 
@@ -2011,7 +2011,7 @@ public class ScreenFlow {
             case 819:
             // When zoomLevel is -1, success goes to 786 (the warning) instead of validation at
             // 782.
-            EditorEngine.handleWorkerResult((short)819,(app.zoomLevel!=-1)? (short)782:(short)786,(short)638,(short)-1);
+            EditorEngine.handleWorkerResult((short)819,(app.mmsSize!=-1)? (short)782:(short)786,(short)638,(short)-1);
             break;
 
             case 820:
@@ -2030,13 +2030,13 @@ public class ScreenFlow {
             // and to 679 otherwise. A plain preview goes to 665 with shortcut 161 or 2 depending
             // on the pending swap.
             if(app.previewing&&app.cropMode){
-              EditorEngine.advanceState((app.session.layer.isActive2())? (short)689:(short)679,
+              EditorEngine.advanceState((app.session.layer.isLayerActive())? (short)689:(short)679,
                                         (short)822);
               display.setCurrent(app.canvas); // show this image
             } else if(app.previewing){
                EditorEngine.advanceState((short)665,(short)822);
-               if(app.session.swapPending)EditorEngine.shortcutCode=161;
-               else EditorEngine.shortcutCode=2;
+               if(app.session.swapPending)EditorEngine.backScreen=161;
+               else EditorEngine.backScreen=2;
                display.setCurrent(app.canvas); // show this image
             } else{
                EditorEngine.advanceState((short)646,(short)822);
@@ -2128,7 +2128,7 @@ public class ScreenFlow {
             break;
 
             case 830:
-            if(app.isResourcesReady()){
+            if(app.isThumbnailsOn()){
               app.browser.addCanvasCommands();
               if(display.getCurrent()!=app.canvas)display.setCurrent(app.canvas);
               // The worker at 831 runs only when the selection moved since the last pass.
@@ -2179,10 +2179,10 @@ public class ScreenFlow {
 
             case 836:
             app.removeEditCommands();
-            app.canvas.addCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdPrevious);
-            app.canvas.addCommand(app.cmdDelete);
-            app.canvas.addCommand(app.cmdCancelAll);
+            app.canvas.addCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdFinish);
+            app.canvas.addCommand(app.cmdSize);
+            app.canvas.addCommand(app.cmdColor);
             app.canvas.addCommand(app.cmdHidden);
             app.session.refresh();
             // proceedConfirmed (set in 734) returns to 667 and lockedFlag (set in 735) to 668. With
@@ -2201,7 +2201,7 @@ public class ScreenFlow {
             app.removeRecordCommands();
             app.session.clearAnchor();
             app.canvas.addCommand(app.cmdConfirm);
-            app.canvas.addCommand(app.cmdDelete);
+            app.canvas.addCommand(app.cmdSize);
             app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
             // The fill and command set mirror 611, entered here from 747 instead.
             app.session.setBrushColor(0xFFFFFF);

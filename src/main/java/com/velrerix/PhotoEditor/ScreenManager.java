@@ -65,11 +65,11 @@ public class ScreenManager
         // applies the pending changes.
         if (app.canvas.gameAction == Canvas.FIRE)
         {
-          if (app.session.layer.isActive2())
+          if (app.session.layer.isLayerActive())
           {
-            if (app.session.cursor.useImage)
+            if (app.session.textBox.useImage)
             {
-              app.settingsForm.goBack();
+              app.settingsForm.showPleaseWait();
               EditorEngine.advanceState((short)507, (short)2);
             }
             else
@@ -77,7 +77,7 @@ public class ScreenManager
               EditorEngine.advanceState((short)497, (short)2);
             }
           }
-          else if ((!app.recordMode) && (!app.playbackMode))
+          else if ((!app.blueboxMode) && (!app.morphMode))
           {
             if (!app.session.hasAnchor()) {
               app.session.startDrawing(false);
@@ -95,16 +95,16 @@ public class ScreenManager
             } else
               app.session.clearAnchor();
           }
-        } else if ((app.canvas.lastKeyCode == -12) && (!app.session.layer.isActive2()))
+        } else if ((app.canvas.lastKeyCode == -12) && (!app.session.layer.isLayerActive()))
         {
-          if ((!app.recordMode) && (!app.playbackMode))
+          if ((!app.blueboxMode) && (!app.morphMode))
           {
             if (app.imageModified)
             {
               app.overwriteFlag = true;
               EditorEngine.advanceState((short)212, (short)2);
             }
-            else if (app.isFlagSet())
+            else if (app.isFromCamera())
             {
               EditorEngine.advanceState((short)648, (short)2);
             }
@@ -113,24 +113,24 @@ public class ScreenManager
               EditorEngine.advanceState((short)828, (short)2);
             }
           }
-          else if (app.recordMode)
+          else if (app.blueboxMode)
           {
-            EditorEngine.advanceState(EditorEngine.shortcutCode, (short)2);
+            EditorEngine.advanceState(EditorEngine.backScreen, (short)2);
           }
           else {
             EditorEngine.advanceState((short)751, (short)2);
           }
         } else if ((app.canvas.lastKeyCode != 1) && (app.canvas.lastKeyCode != 6) && (app.canvas.lastKeyCode != 2) && (app.canvas.lastKeyCode != 5))
         {
-          if (app.session.layer.isActive2())
+          if (app.session.layer.isLayerActive())
           {
             // Leaving the preview swaps the About command for Apply. It also resets the centre
             // icon to the one for the current mode: icon 3 for normal editing, icon 5 for record
             // or playback.
             app.session.layer.setActive(false);
-            app.canvas.removeCommand(app.cmdAbout);
-            app.canvas.addCommand(app.cmdApply);
-            if ((!app.recordMode) && (!app.playbackMode))
+            app.canvas.removeCommand(app.cmdUndo);
+            app.canvas.addCommand(app.cmdHelp);
+            if ((!app.blueboxMode) && (!app.morphMode))
               app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
             else
               app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
@@ -183,7 +183,7 @@ public class ScreenManager
             // When showGrid is set, the threshold is read from the gauge; otherwise it is 7.
             int threshold = 7;
             if (app.showGrid) {
-              threshold = app.settingsForm.delayGauge.getValue();
+              threshold = app.settingsForm.strengthGauge.getValue();
             }
             app.session.setZoom(threshold);
             EditorEngine.advanceState((short)174, (short)7);
@@ -232,11 +232,11 @@ public class ScreenManager
     // directory name. All save and continue flags are then cleared, so a save that starts later
     // does not take over a stale follow-up action.
     case 38:
-      if (app.recordMode)
+      if (app.blueboxMode)
       {
         app.canvas.setTitle(TextLoader.getText(108));
       }
-      else if (app.playbackMode)
+      else if (app.morphMode)
         app.canvas.setTitle(TextLoader.getText(130));
       else {
         app.canvas.setTitle(app.basePath);
@@ -244,12 +244,12 @@ public class ScreenManager
       app.editDone = false;
       app.renameFlag = false;
       app.textEditing = false;
-      app.invertFlag = false;
+      app.insertingText = false;
       app.cancelRequested = false;
       // The command set depends on the mode. Normal editing gets edit commands. Record and
       // playback get playback commands, Cancel only when playback commands are enabled, and About
       // only when the session has history.
-      if ((!app.recordMode) && (!app.playbackMode))
+      if ((!app.blueboxMode) && (!app.morphMode))
       {
         app.removeEditorCommands();
         app.removeBrowseCommands();
@@ -259,20 +259,20 @@ public class ScreenManager
         app.removeListCommands();
         app.removeEditorCommands();
         app.addPlaybackCommands();
-        if ((app.playbackMode) && (app.areCommandsEnabled())) {
-          app.canvas.addCommand(app.cmdCancel);
+        if ((app.morphMode) && (app.areCommandsEnabled())) {
+          app.canvas.addCommand(app.cmdBlend);
         }
 
         if (app.session.isChanged()) {
-          app.canvas.addCommand(app.cmdAbout);
+          app.canvas.addCommand(app.cmdUndo);
         } else {
-          app.canvas.removeCommand(app.cmdAbout);
+          app.canvas.removeCommand(app.cmdUndo);
         }
         // In record or playback mode, playbackReturn and shortcutCode are set here. The back-key
         // branch in screen 2 reads shortcutCode.
         EditorEngine.playbackReturn = 2;
-        EditorEngine.shortcutCode = 751;
-        if (app.session.layer.isActive2())
+        EditorEngine.backScreen = 751;
+        if (app.session.layer.isLayerActive())
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
         else {
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
@@ -295,13 +295,13 @@ public class ScreenManager
       if (app.canvas.gameAction != -1)
       {
         if (app.canvas.gameAction == Canvas.RIGHT)
-          app.session.cursor.adjustWidth((short)1);
+          app.session.textBox.adjustWidth((short)1);
         else if (app.canvas.gameAction == Canvas.LEFT)
-          app.session.cursor.adjustWidth((short)-1);
+          app.session.textBox.adjustWidth((short)-1);
         else if (app.canvas.gameAction == Canvas.UP)
-          app.session.cursor.adjustHeight((short)-1);
+          app.session.textBox.adjustHeight((short)-1);
         else if (app.canvas.gameAction == Canvas.DOWN)
-          app.session.cursor.adjustHeight((short)1);
+          app.session.textBox.adjustHeight((short)1);
         else if (app.canvas.gameAction == Canvas.FIRE)
           EditorEngine.advanceState((short)83, (short)40);
         else if (app.canvas.lastKeyCode == -12)
@@ -317,9 +317,9 @@ public class ScreenManager
       // This is the paged variant: actions 5 and 6 go forward a page, 2 and 1 go back a page.
       // Input is always cleared afterwards, whether or not it was used.
       if ((app.canvas.gameAction == Canvas.RIGHT) || (app.canvas.gameAction == Canvas.DOWN))
-        app.session.cursor.nextColor();
+        app.session.textBox.nextColor();
       else if ((app.canvas.gameAction == Canvas.LEFT) || (app.canvas.gameAction == Canvas.UP))
-        app.session.cursor.previousColor();
+        app.session.textBox.previousColor();
       else if (app.canvas.gameAction == Canvas.FIRE) {
         EditorEngine.advanceState((short)84, (short)41);
       }
@@ -334,19 +334,19 @@ public class ScreenManager
       // The checks run in a fixed order: blurFlag, then dirty, then sharpenFlag. Each of the
       // first three sends the user to a prompt on the canvas instead of opening the image. Only
       // when all three are clear are the buffers redrawn and the image opened or zoomed.
-      if (app.blurFlag)
+      if (app.insertingFrame)
       {
         EditorEngine.advanceState((short)639, (short)55);
         if (this.display.getCurrent() != app.canvas)
           this.display.setCurrent(app.canvas);
       }
-      else if (app.dirty)
+      else if (app.insertingClipArt)
       {
         EditorEngine.advanceState((short)185, (short)55);
         if (this.display.getCurrent() != app.canvas)
           this.display.setCurrent(app.canvas);
       }
-      else if (app.sharpenFlag)
+      else if (app.insertingPicture)
       {
         EditorEngine.advanceState((short)184, (short)55);
         if (this.display.getCurrent() != app.canvas)
@@ -358,7 +358,7 @@ public class ScreenManager
         if (app.previewing)
           EditorEngine.tryAdvance((short)685, (short)55);
         else
-          app.openImage(app.previewText, app.fallbackWidth, app.fallbackHeight);
+          app.openImage(app.imagePath, app.fallbackWidth, app.fallbackHeight);
       }
       break;
     case 56:
@@ -413,14 +413,14 @@ public class ScreenManager
         // The session buffer is copied into a new mutable image of the same size before writing.
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, and transform 0 is Sprite.TRANS_NONE, so this
         // is a straight copy.
-        app.paletteImage = Image.createImage(app.session.width, app.session.height);
-        app.paletteImage.getGraphics().drawRegion(app.session.buffer, 0, 0, app.session.width, app.session.height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+        app.saveImage = Image.createImage(app.session.width, app.session.height);
+        app.saveImage.getGraphics().drawRegion(app.session.buffer, 0, 0, app.session.width, app.session.height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // The file path is cameraName followed by lastPath. Any exception during the copy or the
         // write goes to state 636 instead of 438.
-        com.siemens.mp.lcdui.Image.writeImageToFile(app.paletteImage, app.cameraName + app.lastPath, format);
+        com.siemens.mp.lcdui.Image.writeImageToFile(app.saveImage, app.saveFolder + app.lastPath, format);
         app.imageModified = false;
-        app.loadFileInfo("file:///" + app.cameraName + app.lastPath);
+        app.loadFileInfo("file:///" + app.saveFolder + app.lastPath);
         // After a successful save, the saved name becomes the root name and the canvas title.
         app.basePath = app.lastPath;
         app.canvas.setTitle(app.lastPath);
@@ -433,7 +433,7 @@ public class ScreenManager
 
       break;
     case 63:
-      if (app.recordMode) {
+      if (app.blueboxMode) {
         app.imageModified = false;
       }
 
@@ -448,7 +448,7 @@ public class ScreenManager
     case 225:
       // While the selection mode is on the follow-up is 754, otherwise 680 in record mode and 631
       // elsewhere. The same code is passed in both outcome positions.
-      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631, (short)-1, app.session.cursor.useImage ? (short)754 : app.recordMode ? (short)680 : (short)631);
+      EditorEngine.handleWorkerResult(EditorEngine.currentScreen, app.session.textBox.useImage ? (short)754 : app.blueboxMode ? (short)680 : (short)631, (short)-1, app.session.textBox.useImage ? (short)754 : app.blueboxMode ? (short)680 : (short)631);
 
       // The back key cancels the running worker job, and its input is cleared so the cancel is
       // requested only once.
@@ -471,39 +471,39 @@ public class ScreenManager
       break;
     case 70:
       app.removeEditCommands();
-      app.canvas.removeCommand(app.cmdAbout);
+      app.canvas.removeCommand(app.cmdUndo);
       app.canvas.setFullScreenMode(true);
-      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
+      app.session.setOrientation(app.session.getMode(), app.session.isNormalView());
       EditorEngine.advanceState((short)513, (short)70);
       break;
     case 71:
     case 73:
       app.removeEditCommands();
-      app.canvas.removeCommand(app.cmdAbout);
+      app.canvas.removeCommand(app.cmdUndo);
       app.canvas.addCommand(app.cmdHidden);
-      app.canvas.addCommand(app.cmdExit);
+      app.canvas.addCommand(app.cmdAccept);
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       // Screen 71 applies mode 0 and screen 73 applies mode 2. The current blur is kept in both
       // cases.
-      app.session.setOrientation(EditorEngine.currentScreen == 71 ? (byte)0 : (byte)2, app.session.isLandscape());
+      app.session.setOrientation(EditorEngine.currentScreen == 71 ? (byte)0 : (byte)2, app.session.isNormalView());
       this.display.setCurrent(app.canvas);
       EditorEngine.advanceState((short)171, EditorEngine.currentScreen);
       break;
     case 72:
       app.canvas.setFullScreenMode(false);
-      app.canvas.removeCommand(app.cmdExit);
-      app.session.setOrientation((byte)1, app.session.isLandscape());
+      app.canvas.removeCommand(app.cmdAccept);
+      app.session.setOrientation((byte)1, app.session.isNormalView());
       EditorEngine.advanceState((short)38, (short)72);
       break;
     case 74:
       app.removeTextBoxCommands();
-      if (app.invertFlag) {
-        app.textBox.addCommand(app.cmdProperties);
+      if (app.insertingText) {
+        app.textBox.addCommand(app.cmdAddDate);
       }
       app.textBox.setTitle(TextLoader.getText(25));
       // The 200-character limit here matches the overflow check in screen 78.
       app.textBox.setMaxSize(200);
-      app.textBox.addCommand(app.cmdExit);
+      app.textBox.addCommand(app.cmdAccept);
       app.textBox.addCommand(app.cmdHidden);
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
       // Re-setting the current text while editing makes the text box keep its contents after the
@@ -523,8 +523,8 @@ public class ScreenManager
       }
       else if (EditorEngine.advanceState((short)5, (short)75))
       {
-        app.session.cursor.setText(app.nameBuffer, (short)length);
-        if ((!app.recordMode) && (!app.playbackMode)) {
+        app.session.textBox.setText(app.nameBuffer, (short)length);
+        if ((!app.blueboxMode) && (!app.morphMode)) {
           app.removeEditCommands();
         } else {
           app.removeRecordCommands();
@@ -543,24 +543,24 @@ public class ScreenManager
     case 78:
       try {
         app.textEditing = true;
-        app.pathBuffer = app.formatDateTime().toCharArray();
-        if (app.invertFlag)
+        app.dateChars = app.formatDateTime().toCharArray();
+        if (app.insertingText)
         {
           // An insert is allowed only while the current text plus the formatted date and time
           // stays under the 200 limit. For example, 190 existing characters plus a 10-character
           // stamp reaches 200 and raises error text 191 instead. Without invertFlag the text box
           // is replaced by the stamp.
-          if (app.pathBuffer.length + app.textBox.size() >= 200) {
+          if (app.dateChars.length + app.textBox.size() >= 200) {
             app.textBox.getCaretPosition();
             app.showAlert(TextLoader.getText(45), TextLoader.getText(191), null, AlertType.ERROR, null);
           }
           else
           {
             int caret = app.textBox.getCaretPosition();
-            app.textBox.insert(app.pathBuffer, 0, app.pathBuffer.length, caret);
+            app.textBox.insert(app.dateChars, 0, app.dateChars.length, caret);
           }
         }
-        else app.textBox.setChars(app.pathBuffer, 0, app.pathBuffer.length);
+        else app.textBox.setChars(app.dateChars, 0, app.dateChars.length);
 
         EditorEngine.advanceState((short)74, (short)78);
       }
@@ -574,13 +574,13 @@ public class ScreenManager
       if (EditorEngine.advanceState(EditorEngine.currentScreen == 80 ? (short)40 : (short)41, EditorEngine.currentScreen))
       {
         app.removeCanvasCommands();
-        app.canvas.addCommand(app.cmdExit);
-        app.canvas.addCommand(app.cmdApply);
+        app.canvas.addCommand(app.cmdAccept);
+        app.canvas.addCommand(app.cmdHelp);
       }
       break;
     case 82:
       // The scale fields are floats and are truncated to short here.
-      app.session.drag((short)app.scaleX, (short)app.scaleY, false);
+      app.session.setBaseSize((short)app.scaleX, (short)app.scaleY, false);
       app.canvas.repaintIfReady();
       if (app.consumeRefresh()) {
         EditorEngine.advanceState((short)498, (short)82);
@@ -591,17 +591,17 @@ public class ScreenManager
       // Both source codes are tried, so screens 83 and 84 both return to screen 5.
       if ((EditorEngine.advanceState((short)5, (short)84)) || (EditorEngine.advanceState((short)5, (short)83)))
       {
-        app.canvas.removeCommand(app.cmdExit);
+        app.canvas.removeCommand(app.cmdAccept);
         app.addBrowseCommands();
       }
       break;
     case 85:
-      app.settingsForm.goBack();
+      app.settingsForm.showPleaseWait();
       EditorEngine.advanceState((short)507, (short)85);
       break;
     case 86:
-      app.session.cursor.reset();
-      if (app.session.layer.isActive2()) {
+      app.session.textBox.reset();
+      if (app.session.layer.isLayerActive()) {
         app.session.layer.setActive(false);
       }
       app.removeCanvasCommands();
@@ -609,7 +609,7 @@ public class ScreenManager
       break;
     case 87:
       if (EditorEngine.advanceState((short)413, (short)87))
-        app.fileList.showHelp();
+        app.fileList.showFontSizes();
       break;
     case 91:
     case 93:
@@ -619,7 +619,7 @@ public class ScreenManager
       // was set for screen 93.
       if (EditorEngine.currentScreen != 612)
         app.session.copySelection(EditorEngine.currentScreen == 93);
-      if (app.recordMode)
+      if (app.blueboxMode)
         app.imageModified = false;
       app.showAlert(TextLoader.getText(94), TextLoader.getText(48), null, AlertType.INFO, null);
       EditorEngine.advanceState((short)38, EditorEngine.currentScreen);
@@ -628,7 +628,7 @@ public class ScreenManager
       if (EditorEngine.advanceState((short)2, (short)92))
       {
         app.session.pasteLayer();
-        if (app.session.layer.isActive2()) {
+        if (app.session.layer.isLayerActive()) {
           app.imageModified = true;
         }
         app.addEditCommands();
@@ -639,12 +639,12 @@ public class ScreenManager
       app.canvas.gameAction = -1;
       app.session.clearAnchor();
       if (app.session.isChanged()) {
-        app.canvas.addCommand(app.cmdAbout);
+        app.canvas.addCommand(app.cmdUndo);
       } else {
-        app.canvas.removeCommand(app.cmdAbout);
+        app.canvas.removeCommand(app.cmdUndo);
       }
-      app.canvas.addCommand(app.cmdDeleteAll);
-      app.canvas.addCommand(app.cmdApply);
+      app.canvas.addCommand(app.cmdStrength);
+      app.canvas.addCommand(app.cmdHelp);
       app.canvas.addCommand(app.cmdNext);
       app.canvas.addCommand(app.cmdHidden);
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(1));
@@ -652,7 +652,7 @@ public class ScreenManager
       EditorEngine.advanceState((short)7, (short)96);
       break;
     case 97:
-      if (app.settingsForm.showDelayScreen())
+      if (app.settingsForm.showStrengthScreen())
         EditorEngine.advanceState((short)411, (short)97);
       else {
         EditorEngine.advanceState((short)820, (short)97);
@@ -673,7 +673,7 @@ public class ScreenManager
     case 104:
       if (EditorEngine.advanceState((short)5, (short)104))
       {
-        app.session.cursor.setFontSize(app.fileList.getSelectedIndex());
+        app.session.textBox.setFontSize(app.fileList.getSelectedIndex());
         app.removeEditCommands();
         app.addBrowseCommands();
       }
@@ -683,7 +683,7 @@ public class ScreenManager
       EditorEngine.advanceState((short)414, (short)105);
       break;
     case 106:
-      if (app.settingsForm.showProgressScreen())
+      if (app.settingsForm.showColorsScreen())
         EditorEngine.advanceState((short)415, (short)106);
       else EditorEngine.advanceState((short)820, (short)106);
       break;
@@ -702,9 +702,9 @@ public class ScreenManager
       // initStage is reset before leaving. The chain pairs each even screen from 108 to 118
       // with the odd screen one above it, and stops at the first advanceState call that returns
       // true.
-      EditorEngine.initStage = 0;
-      app.canvas.removeCommand(app.cmdAbout);
-      app.canvas.addCommand(app.cmdExit);
+      EditorEngine.progress = 0;
+      app.canvas.removeCommand(app.cmdUndo);
+      app.canvas.addCommand(app.cmdAccept);
 
       EditorEngine.tryAdvance(EditorEngine.currentScreen, EditorEngine.currentScreen);
 
@@ -741,7 +741,7 @@ public class ScreenManager
       break;
     case 135:
       defaultDelay = 250;
-      EditorEngine.handleWorkerResult((short)135, app.recordMode ? (short)680 : (short)631, (short)-1, app.recordMode ? (short)680 : (short)631);
+      EditorEngine.handleWorkerResult((short)135, app.blueboxMode ? (short)680 : (short)631, (short)-1, app.blueboxMode ? (short)680 : (short)631);
       if (app.canvas.lastKeyCode == -12)
       {
         EditorEngine.worker.requestCancel();
@@ -752,7 +752,7 @@ public class ScreenManager
       break;
     case 136:
       app.settingsForm.removeCommand(app.cmdHidden);
-      if (app.settingsForm.showSettingsScreen()) {
+      if (app.settingsForm.showResizeScreen()) {
         this.display.setCurrent(app.settingsForm);
         EditorEngine.advanceState((short)15, (short)136);
       }
@@ -775,7 +775,7 @@ public class ScreenManager
       } else {
         app.session.finishEdit();
       }
-      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
+      app.session.setOrientation(app.session.getMode(), app.session.isNormalView());
       // The shared exit for several screens. Each advanceState below names one source screen, and
       // the first call that returns true ends the case with its own cleanup. Screens 255 and 256
       // also reset the step counter.
@@ -783,48 +783,48 @@ public class ScreenManager
         break;
       if (EditorEngine.advanceState((short)668, (short)256))
       {
-        app.loadCount = 0;
-        app.hasAudio = false;
+        app.pathPointCount = 0;
+        app.pathFull = false;
         break;
       }
       if (EditorEngine.advanceState((short)669, (short)255))
       {
-        app.loadCount = 0;
-        app.hasAudio = false;
+        app.pathPointCount = 0;
+        app.pathFull = false;
         break;
       }
       if (EditorEngine.advanceState((short)42, (short)340))
       {
-        app.canvas.removeCommand(app.cmdAbout);
+        app.canvas.removeCommand(app.cmdUndo);
         break;
       }
       // Record mode ends in screen 2 with shortcutCode set to 2. Otherwise edit commands are
       // restored, except in playback.
-      if (app.recordMode) {
+      if (app.blueboxMode) {
         if (EditorEngine.advanceState((short)689, (short)277))
         {
           app.session.swapPending = false;
-          app.canvas.removeCommand(app.cmdAbout);
+          app.canvas.removeCommand(app.cmdUndo);
           break;
         }
         if (EditorEngine.advanceState((short)658, (short)270))
         {
-          app.canvas.removeCommand(app.cmdHelp);
+          app.canvas.removeCommand(app.cmdUndoAll);
           break;
         }
-        app.canvas.removeCommand(app.cmdAbout);
-        if ((EditorEngine.currentScreen == 161) && (app.cropMode) && (!app.session.layer.isActive2()))
+        app.canvas.removeCommand(app.cmdUndo);
+        if ((EditorEngine.currentScreen == 161) && (app.cropMode) && (!app.session.layer.isLayerActive()))
           app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
-        EditorEngine.shortcutCode = 2;
+        EditorEngine.backScreen = 2;
         EditorEngine.advanceState((short)2, (short)161);
         break;
       }
-      app.canvas.removeCommand(app.cmdAbout);
-      if ((app.playbackMode) && (EditorEngine.currentScreen == 161) && (!app.session.layer.isActive2()))
+      app.canvas.removeCommand(app.cmdUndo);
+      if ((app.morphMode) && (EditorEngine.currentScreen == 161) && (!app.session.layer.isLayerActive()))
         app.canvas.setCenterKeyIcon(app.loadCenterIcon(5));
-      else if ((!app.playbackMode) && (!app.session.layer.isActive2()))
+      else if ((!app.morphMode) && (!app.session.layer.isLayerActive()))
         app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
-      if (!app.playbackMode) {
+      if (!app.morphMode) {
         app.addEditCommands();
       }
       EditorEngine.advanceState((short)2, (short)161);
@@ -847,8 +847,8 @@ public class ScreenManager
     case 174:
       app.removeEditCommands();
       app.removeBrowseCommands();
-      app.canvas.removeCommand(app.cmdAbout);
-      app.canvas.addCommand(app.cmdExit);
+      app.canvas.removeCommand(app.cmdUndo);
+      app.canvas.addCommand(app.cmdAccept);
 
       EditorEngine.advanceState((short)501, (short)174);
       break;
@@ -857,9 +857,9 @@ public class ScreenManager
     case 177:
     case 178:
     case 179:
-      EditorEngine.initStage = 0;
-      app.canvas.removeCommand(app.cmdAbout);
-      app.canvas.addCommand(app.cmdExit);
+      EditorEngine.progress = 0;
+      app.canvas.removeCommand(app.cmdUndo);
+      app.canvas.addCommand(app.cmdAccept);
 
       // This chain maps screens 175 through 179 to 207, 225, 65, 66 and 67, and stops at the first
       // advanceState call that returns true.
@@ -877,7 +877,7 @@ public class ScreenManager
     case 185:
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       app.removeEditCommands();
-      app.canvas.removeCommand(app.cmdAbout);
+      app.canvas.removeCommand(app.cmdUndo);
       // This chain maps 180 to 520, 181 to 521, 184 to 518 and 185 to 519. It stops at the first
       // advanceState call that returns true.
       if (!EditorEngine.advanceState((short)520, (short)180))
@@ -893,7 +893,7 @@ public class ScreenManager
       if (this.display.getCurrent() != app.canvas) {
         this.display.setCurrent(app.canvas);
       }
-      app.canvas.removeCommand(app.cmdExit);
+      app.canvas.removeCommand(app.cmdAccept);
       EditorEngine.advanceState((short)96, (short)187);
       break;
     case 188:
@@ -906,7 +906,7 @@ public class ScreenManager
       // stays at 212.
       if (app.imageModified)
       {
-        if (app.showAlertWithImage(TextLoader.getText(34), TextLoader.getText(128), null))
+        if (app.askConfirm(TextLoader.getText(34), TextLoader.getText(128), null))
         {
           EditorEngine.advanceState((short)803, (short)212);
         }
@@ -921,7 +921,7 @@ public class ScreenManager
       {
         app.imageModified = true;
         app.session.finishEdit();
-        app.canvas.removeCommand(app.cmdAbout);
+        app.canvas.removeCommand(app.cmdUndo);
       }
       break;
     case 233:
@@ -938,7 +938,7 @@ public class ScreenManager
     case 247:
       if (app.settingsForm.showFilenameInput())
       {
-        app.selectedIndex = EditorEngine.currentScreen;
+        app.formScreen = EditorEngine.currentScreen;
 
         EditorEngine.advanceState((short)417, (short)247);
       }
@@ -965,13 +965,13 @@ public class ScreenManager
       break;
     case 279:
       app.session.applySelection();
-      if (app.invertFlag) {
+      if (app.insertingText) {
         app.textBox.delete(0, app.textBox.size());
         EditorEngine.advanceState((short)74, (short)279);
       }
       break;
     case 280:
-      if (app.session.layer.isActive2())
+      if (app.session.layer.isLayerActive())
         app.setScale(app.session.layer.width, app.session.layer.height);
       else {
         app.setScale(app.session.width, app.session.height);
@@ -992,7 +992,7 @@ public class ScreenManager
         app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
         // The session's fitted size is compared against rowCount and columnCount. Any mismatch
         // retries through 287; a match finishes at 508.
-        if ((app.session.width != app.rowCount) || (app.session.height != app.columnCount))
+        if ((app.session.width != app.pictureWidth) || (app.session.height != app.pictureHeight))
           EditorEngine.tryAdvance((short)287, (short)288);
         else
           EditorEngine.advanceState((short)508, (short)288);
@@ -1004,7 +1004,7 @@ public class ScreenManager
       defaultDelay = 250;
       break;
     case 291:
-      if ((app.recordMode) || (app.playbackMode))
+      if ((app.blueboxMode) || (app.morphMode))
       {
         app.removeRecordCommands();
         app.removeListCommands();
@@ -1013,10 +1013,10 @@ public class ScreenManager
       }
       app.canvas.setCenterKeyIcon(app.loadCenterIcon(3));
       try {
-        app.cameraName = app.settingsForm.pathItem.getText();
+        app.saveFolder = app.settingsForm.pathItem.getText();
         // A path containing "4:/" outside the browser root is rejected through state 301. The code
         // then checks that the screen is still 291 before it continues.
-        if ((app.cameraName.indexOf("4:/") != -1) && (!app.browser.isMemoryCardAvailable())) {
+        if ((app.saveFolder.indexOf("4:/") != -1) && (!app.browser.isMemoryCardAvailable())) {
           EditorEngine.advanceState((short)301, (short)291);
         }
         if (EditorEngine.currentScreen == 291)
@@ -1070,9 +1070,9 @@ public class ScreenManager
     case 398:
     case 450:
     case 452:
-      if (app.session.layer.isActive2())
+      if (app.session.layer.isLayerActive())
       {
-        app.showAlertWithImage(TextLoader.getText(126), TextLoader.getText(127), null);
+        app.askConfirm(TextLoader.getText(126), TextLoader.getText(127), null);
         // With the preview on, the user is asked to confirm, and each source screen maps to its
         // own target. The chains stop at the first advanceState call that returns true.
         if ((!EditorEngine.advanceState((short)795, (short)398)) && (!EditorEngine.advanceState((short)796, (short)357)) && (!EditorEngine.advanceState((short)794, (short)359)) && (!EditorEngine.advanceState((short)811, (short)355)) && (!EditorEngine.advanceState((short)793, (short)353)) && (!EditorEngine.advanceState((short)810, (short)351)) && (!EditorEngine.advanceState((short)809, (short)349)) && (!EditorEngine.advanceState((short)812, (short)450)))
@@ -1080,7 +1080,7 @@ public class ScreenManager
       }
       else
       {
-        if ((!EditorEngine.advanceState((short)728, (short)398)) && (!EditorEngine.advanceState((short)729, (short)359)) && (!EditorEngine.advanceState((short)92, (short)357)) && (!EditorEngine.advanceState(app.playbackMode ? (short)694 : (short)695, (short)355)) && (!EditorEngine.advanceState((short)96, (short)353)) && (!EditorEngine.advanceState((short)56, (short)349)) && (!EditorEngine.advanceState((short)212, (short)450)))
+        if ((!EditorEngine.advanceState((short)728, (short)398)) && (!EditorEngine.advanceState((short)729, (short)359)) && (!EditorEngine.advanceState((short)92, (short)357)) && (!EditorEngine.advanceState(app.morphMode ? (short)694 : (short)695, (short)355)) && (!EditorEngine.advanceState((short)96, (short)353)) && (!EditorEngine.advanceState((short)56, (short)349)) && (!EditorEngine.advanceState((short)212, (short)450)))
         {
           if (!EditorEngine.advanceState((short)641, (short)452))
             EditorEngine.advanceState((short)600, (short)351);
@@ -1150,7 +1150,7 @@ public class ScreenManager
         // taken.
         if (app.cancelRequested)
         {
-          if ((app.recordMode) || (app.playbackMode))
+          if ((app.blueboxMode) || (app.morphMode))
             EditorEngine.advanceState((short)752, (short)438);
           else
             EditorEngine.advanceState((short)635, (short)438);
@@ -1158,12 +1158,12 @@ public class ScreenManager
         else if (app.editDone) {
           EditorEngine.advanceState((short)828, (short)438);
         } else if (app.renameFlag) {
-          app.settingsForm.goBack();
+          app.settingsForm.showPleaseWait();
           EditorEngine.advanceState((short)158, (short)438);
         } else if (app.overwriteFlag) {
           // overwriteFlag is cleared here so the follow-up runs once.
           app.overwriteFlag = false;
-          if (app.isFlagSet())
+          if (app.isFromCamera())
             EditorEngine.advanceState((short)648, (short)438);
           else
             EditorEngine.advanceState((short)828, (short)438);
@@ -1171,7 +1171,7 @@ public class ScreenManager
         else {
           EditorEngine.advanceState((short)38, (short)438);
         }
-        app.paletteImage = null;
+        app.saveImage = null;
         System.gc();
       }
       catch (Exception e)
@@ -1181,32 +1181,32 @@ public class ScreenManager
       break;
     case 440:
     case 441:
-      if (!app.recordMode)
+      if (!app.blueboxMode)
       {
         app.removeEditCommands();
-        if (app.session.cursor.useImage)
-          app.canvas.removeCommand(app.cmdSelect);
+        if (app.session.textBox.useImage)
+          app.canvas.removeCommand(app.cmdTextRotateFlip);
       }
       else {
         app.removeRecordCommands();
       }
-      if (app.session.cursor.useImage) {
-        app.canvas.removeCommand(app.cmdSelect);
+      if (app.session.textBox.useImage) {
+        app.canvas.removeCommand(app.cmdTextRotateFlip);
       }
       this.display.setCurrent(app.canvas);
       if (!EditorEngine.advanceState((short)68, (short)441))
         EditorEngine.advanceState((short)69, (short)440);
       break;
     case 443:
-      app.photoCount = 0;
+      app.offsetSum = 0;
       // Each of the 6 sliders becomes a signed offset from 100. For example, a slider at 120 gives
       // 20 and one at 90 gives -10. When every offset is 0, nothing is applied and the state goes
       // to 631.
       for (int i = 0; i < 6; i++) {
-        app.byteBuffer[i] = ((byte)(app.settingsForm.progressGauges[i].getValue() - 100));
-        app.photoCount += Math.abs(app.byteBuffer[i]);
+        app.byteBuffer[i] = ((byte)(app.settingsForm.colorGauges[i].getValue() - 100));
+        app.offsetSum += Math.abs(app.byteBuffer[i]);
       }
-      if (app.photoCount == 0) {
+      if (app.offsetSum == 0) {
         EditorEngine.advanceState((short)631, (short)443);
       } else {
         app.removeEditCommands();
@@ -1218,9 +1218,9 @@ public class ScreenManager
       }
       break;
     case 444:
-      if (app.recordMode)
+      if (app.blueboxMode)
         app.removeRecordCommands();
-      else if (app.playbackMode)
+      else if (app.morphMode)
         app.removeListCommands();
       else {
         app.removeEditCommands();
@@ -1243,17 +1243,17 @@ public class ScreenManager
         app.scaleX = 5;
       if (app.scaleY < 5)
         app.scaleY = 5;
-      if (app.settingsForm.isAdvancedVisible()) {
+      if (app.settingsForm.isSize130()) {
         app.scaleX = 130;
         app.scaleY = 130;
       }
-      if (!app.recordMode)
+      if (!app.blueboxMode)
         app.removeEditCommands();
       else {
         app.removeRecordCommands();
       }
-      app.canvas.removeCommand(app.cmdAbout);
-      app.canvas.addCommand(app.cmdExit);
+      app.canvas.removeCommand(app.cmdUndo);
+      app.canvas.addCommand(app.cmdAccept);
 
       if (this.display.getCurrent() != app.canvas) {
         this.display.setCurrent(app.canvas);
@@ -1291,7 +1291,7 @@ public class ScreenManager
       EditorEngine.tryAdvance((short)446, (short)507);
       break;
     case 508:
-      app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
+      app.session.setOrientation(app.session.getMode(), app.session.isNormalView());
       EditorEngine.advanceState((short)38, (short)508);
       break;
     case 513:
@@ -1302,7 +1302,7 @@ public class ScreenManager
       if (app.canvas.gameAction != -1)
       {
         app.canvas.setFullScreenMode(false);
-        app.session.setOrientation(app.session.getMode(), app.session.isLandscape());
+        app.session.setOrientation(app.session.getMode(), app.session.isNormalView());
         app.addEditCommands();
         EditorEngine.advanceState((short)2, (short)513);
         app.canvas.lastKeyCode = -1;
@@ -1326,15 +1326,15 @@ public class ScreenManager
       EditorEngine.advanceState((short)158, (short)525);
       break;
     case 566:
-      if (app.isFlagSet()) {
-        app.setFlagSet(false);
+      if (app.isFromCamera()) {
+        app.setFromCamera(false);
       }
       // The status and root name are recorded only when getStateCode is 0.
       if (app.getStateCode() == 0)
         app.savedFilePath = app.browser.getCurrentFileInfo();
       app.alerts.showMessage(TextLoader.getText(189), app.browser.getCurrentFileInfo(), app.canvas, AlertType.INFO, null);
       app.session.applySelection();
-      app.previewText = app.browser.getRelativePath();
+      app.imagePath = app.browser.getRelativePath();
       if (app.getStateCode() == 0)
         app.basePath = app.browser.getCurrentName();
       EditorEngine.advanceState((short)55, (short)566);
@@ -1357,20 +1357,20 @@ public class ScreenManager
         app.scaleY = 130.0F;
         app.scaleX = ((short)(app.scaleY * app.scaleRatio));
       }
-      app.session.drag((short)app.scaleX, (short)app.scaleY, false);
+      app.session.setBaseSize((short)app.scaleX, (short)app.scaleY, false);
       EditorEngine.advanceState((short)500, (short)578);
       break;
     case 579:
     case 580:
-      EditorEngine.shortcutCode = 2;
+      EditorEngine.backScreen = 2;
       app.session.clearAnchor();
       app.removeRecordCommands();
-      app.canvas.addCommand(app.cmdBack);
-      app.canvas.addCommand(app.cmdDelete);
-      app.canvas.addCommand(app.cmdExport);
-      app.canvas.addCommand(app.cmdShare);
-      app.canvas.addCommand(app.cmdPlayback);
-      app.canvas.addCommand(app.cmdSend);
+      app.canvas.addCommand(app.cmdNextStep);
+      app.canvas.addCommand(app.cmdSize);
+      app.canvas.addCommand(app.cmdCut);
+      app.canvas.addCommand(app.cmdCrop);
+      app.canvas.addCommand(app.cmdNew);
+      app.canvas.addCommand(app.cmdExit);
       // Screens 579 and 580 both go to screen 2 with the result-view commands. The canvas is shown
       // afterwards if it is not already current.
       EditorEngine.advanceState((short)2, EditorEngine.currentScreen);

@@ -281,7 +281,7 @@ public class TimedAlert
                         case 803:
                             // The flag picks between two next states; the canvas is shown either
                             // way.
-                            if(engine.isFlagSet())
+                            if(engine.isFromCamera())
                                 engine.advanceState((short) 648, (short) 803);
                             else
                                 engine.advanceState((short) 828, (short) 803);
@@ -291,14 +291,14 @@ public class TimedAlert
                             // Leaves record or playback mode, clearing the flags for that mode and
                             // the processing flag before the change.
                             engine.removeEditCommands();
-                            if (engine.recordMode) {
+                            if (engine.blueboxMode) {
                                 engine.removeRecordCommands();
-                                engine.recordMode = false;
+                                engine.blueboxMode = false;
                                 engine.previewing = false;
                                 engine.cropMode = false;
                             } else {
                                 engine.removeListCommands();
-                                engine.playbackMode = false;
+                                engine.morphMode = false;
                                 engine.keepOpen = false;
                             }
                             engine.processing = false;

@@ -93,11 +93,11 @@ public class BlueboxTest {
         Phone.command("Touch up");
         assertTrue(Phone.waitScreen(669));
         // The centre key starts the brush once the worker is free: a person presses again.
-        for (int i = 0; i < 3 && engine.loadCount == 0; i++) {
+        for (int i = 0; i < 3 && engine.pathPointCount == 0; i++) {
             Phone.key(-5);
             Thread.sleep(500);
         }
-        assertTrue("the mask brush is ready", Phone.waitScreen(669) && engine.loadCount == 1);
+        assertTrue("the mask brush is ready", Phone.waitScreen(669) && engine.pathPointCount == 1);
         Phone.hold("UP", 300);
         Phone.key(-5);
         Phone.key(-12);
@@ -108,7 +108,7 @@ public class BlueboxTest {
         open("scene.png", 681);
         assertEquals("the background is the picture", 0xffff00, rgb(engine, 60, 50));
         Phone.key(-5);
-        assertTrue("the keyed photo floats", Phone.offered("Resize") && engine.session.layer.isActive2());
+        assertTrue("the keyed photo floats", Phone.offered("Resize") && engine.session.layer.isLayerActive());
         assertTrue("the new background shows through the floating photo", Phone.shows(81, 78, 0xffff00));
         Phone.command("Resize");
         assertTrue(Phone.waitScreen(15) && Phone.waitShown(engine.settingsForm));
@@ -129,7 +129,7 @@ public class BlueboxTest {
         Phone.command("Yes");
         assertTrue(Phone.waitScreen(2) && Phone.waitShown(engine.canvas));
         Phone.key(-5);
-        for (int i = 0; i < 100 && engine.session.layer.isActive2(); i++) {
+        for (int i = 0; i < 100 && engine.session.layer.isLayerActive(); i++) {
             Thread.sleep(50);
         }
         assertEquals("the person", 0xff0000, rgb(engine, 30, 30));
@@ -150,7 +150,7 @@ public class BlueboxTest {
         assertTrue(Phone.waitScreen(799) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         assertTrue("left Bluebox", Phone.waitScreen(18));
-        assertFalse(engine.recordMode);
+        assertFalse(engine.blueboxMode);
 
         // Next on the highlighted camera row takes the photo as choosing the row does
         choose("Bluebox", 645);

@@ -56,7 +56,7 @@ public class FiltersTest {
         filter("Colours");
         assertTrue(Phone.waitScreen(9));
         assertTrue(Phone.waitShown(engine.settingsForm));
-        Gauge[] sliders = engine.settingsForm.progressGauges;
+        Gauge[] sliders = engine.settingsForm.colorGauges;
         String[] names = { "Brightness", "Contrast", "Red", "Green", "Blue", "Saturation" };
         for (int i = 0; i < 6; i++) {
             assertTrue(sliders[i].getLabel().startsWith(names[i]));

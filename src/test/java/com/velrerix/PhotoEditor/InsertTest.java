@@ -87,16 +87,16 @@ public class InsertTest {
 
         // a frame file comes as a layer of the picture's size; its clear middle lets the picture through
         insert(0, "border.png");
-        assertTrue(session.layer.isActive2());
+        assertTrue(session.layer.isLayerActive());
         assertEquals(130, session.layer.width);
         fire();
-        assertFalse(session.layer.isActive2());
+        assertFalse(session.layer.isLayerActive());
         assertEquals(0x00FF00, rgb(engine, 2, 48));
         assertEquals(0x808080, rgb(engine, 65, 48));
 
         // a picture: moved with the joystick, put in with the centre key
         insert(4, "blue.png");
-        assertTrue(session.layer.isActive2());
+        assertTrue(session.layer.isLayerActive());
         Phone.hold("RIGHT", 500);
         Phone.hold("DOWN", 500);
         int x = session.cursorX;

@@ -67,7 +67,7 @@ public class InsertTextTest {
         assertTrue(Phone.browseTo("grey.png"));
         EditorEngine engine = (EditorEngine) Phone.core();
         PhotoEditCanvas session = engine.session;
-        WrappedText text = session.cursor;
+        WrappedText text = session.textBox;
 
         // text: large, the third colour (red), a wider and lower area, put in with the centre key
         insert(2).setString("Hi");
@@ -122,7 +122,7 @@ public class InsertTextTest {
         assertEquals("Rotate right", ((List) Phone.current()).getString(0));
         Phone.press("SELECT");
         at(42);
-        assertTrue(session.layer.isActive2());
+        assertTrue(session.layer.isLayerActive());
         int side = session.layer.width;
         assertEquals(75, side);
         Phone.hold("LEFT", 300);
@@ -131,7 +131,7 @@ public class InsertTextTest {
         Phone.hold("SELECT", 400);
         at(2);
         Thread.sleep(300);
-        assertFalse(session.layer.isActive2());
+        assertFalse(session.layer.isLayerActive());
         int[] left = count(engine, x, y, side / 2, side, 0xFF0000);
         int[] right = count(engine, x + side / 2, y, side / 2, side, 0xFF0000);
         assertEquals(0, left[0] - left[1]);

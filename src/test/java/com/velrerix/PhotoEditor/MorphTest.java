@@ -89,21 +89,21 @@ public class MorphTest {
 
         for (int i = 1; i <= 5; i++) {
             pair();
-            assertEquals(i, engine.selectedColumn);
+            assertEquals(i, engine.morphPairCount);
             Phone.command("Add points");
         }
         assertTrue("at most five pairs", Phone.waitScreen(709));
         Phone.command("");
         assertTrue(Phone.waitScreen(707));
-        assertEquals("back removes the last pair", 4, engine.selectedColumn);
+        assertEquals("back removes the last pair", 4, engine.morphPairCount);
         Phone.command("Undo");
         assertTrue(Phone.waitScreen(707));
         Thread.sleep(300);
-        assertEquals(3, engine.selectedColumn);
+        assertEquals(3, engine.morphPairCount);
         Phone.command("Remove all");
         assertTrue(Phone.waitScreen(707));
         Thread.sleep(300);
-        assertEquals(0, engine.selectedColumn);
+        assertEquals(0, engine.morphPairCount);
         pair();
         Phone.command("Morph");
         assertTrue("the morph is in the editor", Phone.waitScreen(2));
@@ -128,6 +128,6 @@ public class MorphTest {
         assertTrue(Phone.waitScreen(799) && Phone.waitShown(engine.alerts));
         Phone.command("Yes");
         assertTrue("left Morph", Phone.waitScreen(18));
-        assertFalse(engine.playbackMode);
+        assertFalse(engine.morphMode);
     }
 }

@@ -79,7 +79,7 @@ public class SelectEditTest {
         assertEquals("The area is now in the clipboard.", engine.alerts.getString());
         edit("Paste");
         waitEditor();
-        assertTrue(engine.session.layer.isActive2());
+        assertTrue(engine.session.layer.isLayerActive());
         move("RIGHT", 250);
         move("DOWN", 250);
         int px = engine.session.cursorX;
@@ -87,7 +87,7 @@ public class SelectEditTest {
         assertEquals(0xffff00, pixel(px + 1, py + 1));
         Phone.hold("SELECT", 120);
         waitEditor();
-        assertFalse(engine.session.layer.isActive2());
+        assertFalse(engine.session.layer.isLayerActive());
         assertEquals(0xff0000, pixel(px + 1, py + 1));
 
         // cut and delete leave white behind

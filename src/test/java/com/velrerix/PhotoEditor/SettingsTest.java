@@ -87,12 +87,12 @@ public class SettingsTest {
         Phone.choose("Done");
         assertTrue(Phone.waitScreen(18));
         EditorEngine engine = (EditorEngine) Phone.core();
-        assertFalse("intro texts off", engine.firstRun);
-        assertFalse("list instead of thumbnails", engine.isResourcesReady());
-        assertFalse("rotated picture view", engine.lowQuality);
+        assertFalse("intro texts off", engine.introTexts);
+        assertFalse("list instead of thumbnails", engine.isThumbnailsOn());
+        assertFalse("rotated picture view", engine.normalView);
         assertEquals(320, engine.fallbackWidth);
         assertEquals(240, engine.fallbackHeight);
-        assertEquals("fit to screen", 0, engine.getFilterMode());
+        assertEquals("fit to screen", 0, engine.getViewMode());
         RecordStore store = RecordStore.openRecordStore("PEsettings", false);
         assertArrayEquals(new byte[] { 0, 1, 1, 0, 0, 0 }, store.getRecord(1));
         store.closeRecordStore();

@@ -17,7 +17,7 @@ public class StartTest {
     @Test
     public void splashLoadsThenMainMenuShowsItsEightItems() throws Exception {
         assertTrue("main menu reached", Phone.waitScreen(18));
-        assertEquals(100, EditorEngine.initStage);
+        assertEquals(100, EditorEngine.progress);
         Thread.sleep(300);
         List menu = (List) Phone.current();
         assertTrue(menu.getTitle().startsWith("Photo Editor"));

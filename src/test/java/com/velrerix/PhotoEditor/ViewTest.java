@@ -71,7 +71,7 @@ public class ViewTest {
         assertTrue(Phone.waitScreen(2));
         assertTrue(engine.session.scale > 1.5f);
         assertTrue(shows(0xff0000, 5, engine.session.originY + 5));
-        assertTrue(shows(0xffff00, engine.session.maxWidth - 5, engine.session.the_maxHeight - 5));
+        assertTrue(shows(0xffff00, engine.session.maxWidth - 5, engine.session.maxHeight - 5));
 
         // Actual size: every pixel; the joystick moves the view over the picture
         Phone.command("View");

@@ -49,8 +49,8 @@ public class WarpTest {
         Phone.command("Strength");
         assertTrue(Phone.waitScreen(188));
         assertTrue(Phone.waitShown(engine.settingsForm));
-        engine.settingsForm.delayGauge.setValue(20);
-        engine.settingsForm.delayGauge.notifyStateChanged();
+        engine.settingsForm.strengthGauge.setValue(20);
+        engine.settingsForm.strengthGauge.notifyStateChanged();
         Phone.command("OK");
         assertTrue(Phone.waitScreen(7));
         Thread.sleep(200);
