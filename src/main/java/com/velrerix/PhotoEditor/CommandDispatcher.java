@@ -116,8 +116,8 @@ public class CommandDispatcher extends StateThread
 					if(changeState(STATE_BUSY))
 					{
 						owner.session.clearAnchor();
-						// The requested size is clamped to the canvas, for example rowCount 300 on
-						// a 176 pixel wide canvas loads 176 columns.
+						// The requested size is clamped to the canvas, for example pictureWidth 300
+						// on a 176 pixel wide canvas loads 176 columns.
 						owner.session.loadLayerImage(owner.browser.getRelativePath(), owner.pictureWidth > owner.canvas.getWidth() ? owner.canvas.getWidth() : owner.pictureWidth, owner.pictureHeight > owner.canvas.getHeight() ? owner.canvas.getHeight() : owner.pictureHeight);
 						owner.insertingClipArt = false;
 						changeState(STATE_DONE);

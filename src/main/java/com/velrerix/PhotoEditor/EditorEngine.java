@@ -401,7 +401,7 @@ CommandListener {
 
     /**
      * Loads all images, texts, commands and forms. It returns false if any step throws, and
-     * initStage then shows how far loading got. The text loader must run before createCommands and
+     * progress then shows how far loading got. The text loader must run before createCommands and
      * the forms, because they all read strings through TextLoader.getText.
      */
     public boolean initResources() {
@@ -501,7 +501,7 @@ CommandListener {
             this.infoForm.append(this.sizeGauge);
             this.choiceGroup = new ChoiceGroup(com.velrerix.Framework.utils.TextLoader.getText(84), Choice.POPUP, this.settingsForm.formatNames, null);
             progress = (byte)90;
-            // Settings are loaded only after all forms exist; resourcesReady (thumbnails) is the
+            // Settings are loaded only after all forms exist; thumbnailsOn (thumbnails) is the
             // default that a stored setting overrides.
             this.setThumbnailsOn(true);
             this.settingsForm.loadSettings();
@@ -577,24 +577,24 @@ CommandListener {
         return this.thumbnailsOn;
     }
 
-    public void setThumbnailsOn(boolean ready) {
-        this.thumbnailsOn = ready;
+    public void setThumbnailsOn(boolean thumbnailsOn) {
+        this.thumbnailsOn = thumbnailsOn;
     }
 
     public byte getSortOrder() {
         return this.sortOrder;
     }
 
-    public void setSortOrder(byte phase) {
-        this.sortOrder = phase;
+    public void setSortOrder(byte sortOrder) {
+        this.sortOrder = sortOrder;
     }
 
     public byte getPictureView() {
         return this.pictureView;
     }
 
-    public void setPictureView(byte subPhase) {
-        this.pictureView = subPhase;
+    public void setPictureView(byte pictureView) {
+        this.pictureView = pictureView;
     }
 
     public byte getMode() {
@@ -609,8 +609,8 @@ CommandListener {
         return this.viewMode;
     }
 
-    public void setViewMode(byte filterMode) {
-        this.viewMode = filterMode;
+    public void setViewMode(byte viewMode) {
+        this.viewMode = viewMode;
     }
 
     /**
@@ -739,8 +739,8 @@ CommandListener {
                 if (this.session != null && !this.session.isActive() && !EditorEngine.worker.isBusy()) {
                     EditorEngine.tryAdvance(EditorEngine.currentScreen, EditorEngine.currentScreen);
                 }
-                // forceRedraw is not cleared here, so the loop keeps re-showing the screen without
-                // sleeping for as long as the flag stays set.
+                // helpRequested is not cleared here, so the loop keeps re-showing the screen
+                // without sleeping for as long as the flag stays set.
                 if (this.helpRequested) {
                     this.settingsForm.showHelp(EditorEngine.currentScreen);
                     continue;
@@ -1827,7 +1827,7 @@ CommandListener {
             } else if (command == this.cmdDetails) {
                 EditorEngine.advanceState((short)130, (short)2);
             } else if (command == this.cmdHelp) {
-                // Moves only from 607, to 607 or 606 depending on saveAsFlag. forceRedraw makes
+                // Moves only from 607, to 607 or 606 depending on saveAsFlag. helpRequested makes
                 // run re-show the screen.
                 EditorEngine.advanceState(this.saveAsFlag ? (short)607 : (short)606, (short)607);
                 this.helpRequested = true;

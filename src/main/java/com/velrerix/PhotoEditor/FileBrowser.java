@@ -270,7 +270,7 @@ public class FileBrowser implements CommandListener {
 				fileNames[i] = entries.nextElement().toString();
 				setIconForEntry(fileNames[i],i);
 			}
-			// Settings "Sort by: Type" (phase 1) groups the entries below the drive row.
+			// Settings "Sort by: Type" (sortOrder 1) groups the entries below the drive row.
 			if (controller.sortOrder != 0) sortByType(rootEntryAdjust);
 		} catch (Exception e) {
 			throw e;

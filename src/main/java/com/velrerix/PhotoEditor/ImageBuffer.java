@@ -116,7 +116,7 @@ class ImageBuffer {
 			if (iw > EditorEngine.THUMB_MAX_WIDTH || ih > EditorEngine.THUMB_MAX_HEIGHT) {
 				if (!editor.normalView) {
 					// XOR swap of iw and ih without a temporary; the ratio and the limits below
-					// then apply to the swapped sides unless lowQuality is set.
+					// then apply to the swapped sides unless normalView is set.
 					iw ^= ih;
 					ih ^= iw;
 					iw ^= ih;
@@ -251,9 +251,9 @@ class ImageBuffer {
 		boolean result = false;
 
 		try {
-			// With blurFlag the file is loaded at the requested size; otherwise the size is first
-			// fitted to the requested bounds keeping the aspect ratio of the editor's current
-			// rowCount and columnCount.
+			// With insertingFrame the file is loaded at the requested size; otherwise the size is
+			// first fitted to the requested bounds keeping the aspect ratio of the editor's
+			// current pictureWidth and pictureHeight.
 			if (editor.insertingFrame) {
 				tempImage = com.siemens.mp.lcdui.Image.createImageFromFile(
 						filename, width, height);
@@ -1045,9 +1045,10 @@ class ImageBuffer {
 
 			EditorEngine.progress = (byte) (100 - controlValue);
 
-			// The rotation is chosen by flags: undoAvailable gives 270, else exportOk gives 90,
-			// else 180. Other than 180, source and destination keep the same origin with swapped
-			// sides, so a non-square region is rotated into a swapped shape.
+			// The rotation is chosen by flags: rotateLeftRequested gives 270, else
+			// rotateRightRequested gives 90, else 180. Other than 180, source and destination keep
+			// the same origin with swapped sides, so a non-square region is rotated into a swapped
+			// shape.
 			if (this.editor.rotateLeftRequested)
 				this.buffer
 						.getGraphics()
@@ -1080,9 +1081,9 @@ class ImageBuffer {
 	}
 
 	/**
-	 * Fits old dimensions into the new maximum keeping the ratio and stores the result in rowCount
-	 * and columnCount. Example: 640 by 480 into 176 by 208 gives 176 by 132. oldHeight 0 gives an
-	 * infinite ratio.
+	 * Fits old dimensions into the new maximum keeping the ratio and stores the result in
+	 * pictureWidth and pictureHeight. Example: 640 by 480 into 176 by 208 gives 176 by 132.
+	 * oldHeight 0 gives an infinite ratio.
 	 */
 	public void fitToBounds(int oldWidth, int oldHeight, int newMaxWidth,
 			int newMaxHeight) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
  /**
-  * Preview buffer that shows the image either as stored (lowQuality) or turned by 90 degrees,
+  * Preview buffer that shows the image either as stored (normalView) or turned by 90 degrees,
   * drawn into previewImage in an 8 x 8 block pattern when scaled or when alpha is present.
   */
  class ImageRotator extends ImageBuffer {
@@ -277,7 +277,7 @@ import javax.microedition.lcdui.game.Sprite;
 								samplePixel(x+col5,y+row6,srcX,srcY,srcCol5,srcRow6);
 								samplePixel(x+col6,y+row6,srcX,srcY,srcCol6,srcRow6);
 								// The eighth column and row can run past the area, so they are
-								// drawn only while inside maxWidth and the_maxHeight.
+								// drawn only while inside maxWidth and maxHeight.
 								if(x+col7 < maxWidth) {
 									samplePixel(x+col7,y,srcX,srcY,srcCol7,0);
 									samplePixel(x+col7,y+row1,srcX,srcY,srcCol7,srcRow1);
@@ -315,7 +315,7 @@ import javax.microedition.lcdui.game.Sprite;
 	void samplePixel(int x,int y, float srcX, float srcY, float offX, float offY) {
 		try {
 			int pixel = 0,nx=0,ny=0;
-			// map the preview pixel back into the buffer, turned by 90 degrees unless lowQuality is set
+			// map the preview pixel back into the buffer, turned by 90 degrees unless normalView is set
 			if(owner.normalView) {
 				ny = (short)(srcY+offY);
 				nx = (short)(srcX+offX);

@@ -112,7 +112,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
 
 	/**
 	 * Item texts are matched in commandAction by string equality. A text id used in two arrays
-	 * makes whichever branch comes first win; for example, 113 is in both toggleNames and
+	 * makes whichever branch comes first win; for example, 113 is in both sourceNames and
 	 * menuItems.
 	 */
 	void initOptions()
@@ -135,7 +135,7 @@ public class MenuList extends XList implements CommandListener, XListStateListen
     }
 
     /**
-     * fontSizeNames uses the same texts (31 to 33) that showOptions appends directly.
+     * fontSizeNames uses the same texts (31 to 33) that showBrushSizes appends directly.
      */
     void initExclusiveItems()
     {
@@ -367,7 +367,7 @@ public XList showSubMenu(String title)
           this.append(TextLoader.getText(32), null);
           this.append(TextLoader.getText(33), null);
 
-          // owner.retryCount must be 0 to 2 for the three items above, or the commands and
+          // owner.brushSizeIndex must be 0 to 2 for the three items above, or the commands and
           // headline are skipped.
           this.setSelectedIndex(owner.brushSizeIndex, true);
 
@@ -414,7 +414,7 @@ public XList showSubMenu(String title)
 				removeMenuCommands();
 				this.addCommand(backCommand);
 				
-				// Exactly one of folder or choose is offered, chosen by whether selectedIndex
+				// Exactly one of folder or choose is offered, chosen by whether formScreen
 				// equals 247.
 				if (owner.formScreen == 247)
 				{
@@ -580,7 +580,7 @@ public XList showSubMenu(String title)
 	            	((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 	            	
 	            	display.setCurrent(owner.canvas);
-	            	// frameCounter is reset to -1 before the transition.
+	            	// pickedColor is reset to -1 before the transition.
 	            	owner.pickedColor = -1;
 	            	EditorEngine.advanceState((short) 663, (short) 659);
 	    		}
@@ -701,8 +701,8 @@ public XList showSubMenu(String title)
              //effects filter menu options
              else if (this.getString(this.getSelectedIndex()).equals(this.effectNames[0]))
              {
-            		// Only the first effect sets exportOk, and only the third sets
-            		// undoAvailable. Both are set after the transition.
+            		// Only the first effect sets rotateRightRequested, and only the third sets
+            		// rotateLeftRequested. Both are set after the transition.
             		EditorEngine.advanceState((short) 621, owner.currentScreen);
             		owner.rotateRightRequested = true;
              }
@@ -780,7 +780,7 @@ public XList showSubMenu(String title)
 		else if(cmd == this.doneCommand)
    		{
 			
-        	// The highlighted topic is remembered so that showHelp reopens on it.
+        	// The highlighted topic is remembered so that showFontSizes reopens on it.
         	fontSizeIndex = this.getSelectedIndex();
 			EditorEngine.advanceState((short) 104, (short) 33);			
         	if(display.getCurrent() != owner.canvas)
@@ -839,7 +839,7 @@ public XList showSubMenu(String title)
      	    	EditorEngine.advanceState((short) 38, (short) 37);
                 break;
 			case 624:
-				 // The back target depends on recordMode: 681 when recording, else 38.
+				 // The back target depends on blueboxMode: 681 when recording, else 38.
 				 EditorEngine.advanceState(
 					   ((owner.blueboxMode) ? (short) 681 : (short) 38)
 					, (short) 624);
@@ -852,7 +852,7 @@ public XList showSubMenu(String title)
      	    	EditorEngine.advanceState((short) 38, (short) 626);
                 break;
            	  case 647:
-           	  	// Record commands are removed and recordMode is cleared before leaving, the same
+           	  	// Record commands are removed and blueboxMode is cleared before leaving, the same
            	  	// as quitCommand on 647.
            	  	owner.removeRecordCommands();
            	  	owner.blueboxMode = false;

@@ -75,7 +75,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     void computeLayout() {
         // Visible region in image pixels: the screen size times scale, with width and height
-        // swapped when lowQuality is off.
+        // swapped when normalView is off.
         this.viewWidth = (short) (this.scale * (this.editor.normalView ? EditorEngine.THUMB_MAX_WIDTH : EditorEngine.THUMB_MAX_HEIGHT));
         this.viewHeight = (short) (this.scale * (this.editor.normalView ? EditorEngine.THUMB_MAX_HEIGHT : EditorEngine.THUMB_MAX_WIDTH));
         short shownWidth = this.width;
@@ -86,7 +86,7 @@ class PhotoEditCanvas extends ImageBuffer {
             shownWidth = (short) (shownWidth / this.scale);
             shownHeight = (short) (shownHeight / this.scale);
         }
-        // When lowQuality is off the image lies rotated on screen, so its width runs along the
+        // When normalView is off the image lies rotated on screen, so its width runs along the
         // screen height.
         if (!this.editor.normalView) {
             short swap = shownWidth;
@@ -558,7 +558,7 @@ class PhotoEditCanvas extends ImageBuffer {
                 this.textBox.paint(this.buffer.getGraphics(), this.cursorX, this.cursorY);
                 refresh();
             }
-            // The text cursor is always cleared, even when nothing was applied.
+            // The textBox is always cleared, even when nothing was applied.
             this.textBox.reset();
         } catch (Exception e) {
         }
@@ -1420,7 +1420,7 @@ class PhotoEditCanvas extends ImageBuffer {
 
     public void drawDots(int[][] points, Graphics graphics, boolean toBuffer) {
         graphics.setColor(this.brushColor);
-        // The count is fixed at 50 when hasAudio is set. Index 0 is never drawn. After 50 points
+        // The count is fixed at 50 when pathFull is set. Index 0 is never drawn. After 50 points
         // the view refreshes and the counter goes back to 1.
         for (int i = 1; i < (this.editor.pathFull ? 50 : this.editor.pathPointCount); i++) {
             try {

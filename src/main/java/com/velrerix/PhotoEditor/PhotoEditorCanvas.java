@@ -114,7 +114,7 @@ public class PhotoEditorCanvas extends Canvas {
 		boolean doRefresh = false;
 
 		// Map the Canvas game-action to the matching moveXxx() direction call.
-		// The mapping depends on whether lowQuality mode is active.
+		// The mapping depends on whether normalView mode is active.
 		if (app.normalView) {
 			switch (gameAction) {
 				case Canvas.UP:
@@ -169,7 +169,7 @@ public class PhotoEditorCanvas extends Canvas {
 					break;
 			}
 		} else {
-			// With lowQuality off the photo is drawn rotated, so each direction maps to the
+			// With normalView off the photo is drawn rotated, so each direction maps to the
 			// perpendicular move: UP moves left, RIGHT moves up, and so on. The diagonals are
 			// rotated in the same way.
 			switch (gameAction) {
@@ -250,7 +250,7 @@ public class PhotoEditorCanvas extends Canvas {
 		g.drawRect(0 + 4, yPos, screenWidth - 0 - 4 * 2 - 1, 6);
 
 		g.setColor(125, 125, 125);
-		// initStage is treated as a percentage of the inner track width. Example: a 132 px
+		// progress is treated as a percentage of the inner track width. Example: a 132 px
 		// screen gives 123 px, so a scale of 40 fills 49 px, because integer division truncates
 		// 49.2.
 		g.fillRect(0 + 4, yPos, EditorEngine.progress * (screenWidth - 0 - 4 * 2 - 1) / 100, 6);
@@ -378,7 +378,7 @@ public class PhotoEditorCanvas extends Canvas {
 
 			// Draw the filled portion of the progress bar (red fill, width proportional to progress)
 			g.setColor(255, 0, 0);
-			// The filled width is initStage percent of the track width. Example: a 176 px
+			// The filled width is progress percent of the track width. Example: a 176 px
 			// screen with offset 0 gives 162 px of usable width, so a scale of 50 fills 81 px.
 			g.fillRect(barOffset + 9, barY, EditorEngine.progress * (screenWidth - barOffset - 13 - 1) / 100, 16);
 
@@ -557,7 +557,7 @@ public class PhotoEditorCanvas extends Canvas {
 					// On screen 41, also draw the hint icon and the selected-index marker box
 					if (EditorEngine.currentScreen == 41) {
 						drawHint(g);
-						// columnOffsets is indexed by the cursor index, so that index must stay
+						// columnOffsets is indexed by the textBox index, so that index must stay
 						// within the array's bounds.
 						g.drawRect(EditorEngine.columnOffsets[app.session.textBox.colorIndex], getHeight() - 9, 5, 5);
 					}
@@ -662,10 +662,10 @@ public class PhotoEditorCanvas extends Canvas {
 				case 669:
 					drawAnimatedFrame(g);
 					if (app.pathPointCount > 0 && app.pathPointCount <= 50) {
-						// Clip to the photo area; width and height are swapped when lowQuality is off
+						// Clip to the photo area; width and height are swapped when normalView is off
 						if (app.normalView) {
 							// The clip size is the photo size divided by scale, which gives its
-							// on-screen extent. Width and height are swapped when lowQuality is
+							// on-screen extent. Width and height are swapped when normalView is
 							// off, to match the rotated layout.
 							g.setClip(app.session.originX, app.session.originY, (short) (app.session.width / app.session.scale), (short) (app.session.height / app.session.scale));
 						}
@@ -1123,7 +1123,7 @@ public class PhotoEditorCanvas extends Canvas {
 	 * @param g  Graphics context
 	 */
 	void drawPhotoPreview(Graphics g) {
-		// Set clip to the photo display area (width and height swap with lowQuality mode)
+		// Set clip to the photo display area (width and height swap with normalView mode)
 		if (app.normalView) {
 			g.setClip(app.session.originX, app.session.originY,
 					(short) (app.session.width / app.session.scale),

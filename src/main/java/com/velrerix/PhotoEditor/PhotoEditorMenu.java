@@ -89,7 +89,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     StringItem 			    		pathItem;
     StringItem 	    				messageItem;
     /**
-     * Exactly six gauges; the loops in buildForm, showProgressScreen and its listener hard-code
+     * Exactly six gauges; the loops in buildForm, showColorsScreen and its listener hard-code
      * the count 6, which must match colorGaugeNames.
      */
     Gauge							colorGauges [] = new Gauge[6];
@@ -239,7 +239,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        messageItem     = new StringItem("", "");
 	        infoItem        = new StringItem("", "0");
 	
-	        // Each gauge runs 0..200 and starts at 100, which showProgressScreen treats as the
+	        // Each gauge runs 0..200 and starts at 100, which showColorsScreen treats as the
 	        // zero point, so offsets range from -100 to +100.
 	        for(int i=0; i<6;i++)
 	        {
@@ -367,7 +367,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
       		        if (item ==  keepProportionsGroup) 
       		        {
       		        	// Flips the stored flag rather than reading the checkbox, so the flag and
-      		        	// the checkbox must start in step; showSettingsScreen ensures that by
+      		        	// the checkbox must start in step; showResizeScreen ensures that by
       		        	// setting them together.
       		        	setKeepProportions(!isKeepProportions());
       		        }
@@ -743,7 +743,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        thumbnailsFlags  	= new boolean[ thumbnailsGroup.size() ];
 	        introTextsFlags  = new boolean[ introTextsGroup .size() ];
 	        
-	        // The intro-texts popup shows firstRun: index 0 means true, which matches how
+	        // The intro-texts popup shows introTexts: index 0 means true, which matches how
 	        // applySettings reads flag 0.
 	        if( app.introTexts ) introTextsGroup.setSelectedIndex(0, true);
 	        else        	   introTextsGroup.setSelectedIndex(1, true);
@@ -753,7 +753,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         	thumbnailsGroup.getSelectedFlags(thumbnailsFlags);
 	        introTextsGroup.getSelectedFlags(introTextsFlags);
 	        
-	        // The engine's mode, filter mode, sub-phase and phase index the popups directly; a
+	        // The engine's mode, filter mode, sub-phase and sortOrder index the popups directly; a
 	        // stored value outside 0..size-1 throws and sends the flow to state 158.
 	        resolutionGroup.setSelectedIndex(app.getMode(), true);
 	        viewGroup.setSelectedIndex(app.getViewMode(), true);
@@ -790,7 +790,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     
     /**
      * The level is kept in pendingLevel so that cmdNext on state 645 can continue to it. When
-     * firstRun is false, the alert is skipped and the flow goes straight to the level.
+     * introTexts is false, the alert is skipped and the flow goes straight to the level.
      */
     public void showAlert(String title, String message, short level)
     {
@@ -811,7 +811,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 				restoreCommands();
 				setKeyDispatcher(null);
 				display.setCurrent(this);
-				// The screen that raised the alert is saved so showScreen and cmdBack can return
+				// The screen that raised the alert is saved so showHelp and cmdBack can return
 				// to it from state 645.
 				EditorEngine.recordTarget = EditorEngine.currentScreen;
 				EditorEngine.advanceState((short) 645, EditorEngine.currentScreen);
@@ -838,9 +838,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         return size130;
     }
 
-    private void setSize130(boolean advancedVisible) 
+    private void setSize130(boolean size130) 
     {
-        this.size130 = advancedVisible;
+        this.size130 = size130;
     }
     
     public boolean isBlackWhite() 
@@ -848,9 +848,9 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         return blackWhite;
     }
 
-    private void setBlackWhite(boolean detailsVisible) 
+    private void setBlackWhite(boolean blackWhite) 
     {
-        this.blackWhite = detailsVisible;
+        this.blackWhite = blackWhite;
     }
 
 
@@ -977,12 +977,12 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            		break;
         }
 		
-			// These values are copied from the session after drag, so they hold the size
+			// These values are copied from the session after setBaseSize, so they hold the size
 			// just chosen.
 			app.fallbackWidth  = app.session.baseWidth;
 			app.fallbackHeight       = app.session.baseHeight;
   
-	        // The sort index becomes the phase directly, and saveSettings stores it in byte 1.
+	        // The sort index becomes the sortOrder directly, and saveSettings stores it in byte 1.
 	        app.sortOrder =  (byte)sortGroup.getSelectedIndex();
 	        
 	        // Picture view index 0 means low quality with sub-phase 0, and index 1 means full
@@ -1032,7 +1032,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
     
 	/**
 	 * Messages go on the shared help form. Action 2 there returns to app.currentDisplayable and
-	 * resumes at app.inputMode, so showScreen must set both before calling this.
+	 * resumes at app.inputMode, so showHelp must set both before calling this.
 	 */
 	public void showMessageScreen(String message)
 	{
@@ -1538,7 +1538,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        		  fileConnection = (FileConnection)Connector.open( app.browser.getFullPath() );
 	        	  }
 		           
-	        	  // Files over 100000 bytes are skipped and hintCount is marked -1. Note that a
+	        	  // Files over 100000 bytes are skipped and mmsByteCount is marked -1. Note that a
 	        	  // later check of the total can also set it to -1.
 	        	  if( fileConnection.fileSize() <= 100000L )
 	        	  {
@@ -1680,7 +1680,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	}
 	
 	/**
-	 * Defaults are mode 3 and resources ready; firstRun is left unchanged.
+	 * Defaults are mode 3 and resources ready; introTexts is left unchanged.
 	 */
 	private void resetSettings() 
 	{

@@ -104,7 +104,7 @@ public class ScreenFlow {
               app.thumbnailImage=null;
               System.gc();
               // The first time, a new HeaderItem is created and marked shown. Later passes reuse
-              // it and set pendingIndex to 2.
+              // it and set focusedRow to 2.
               if(app.headerItem==null){
                 app.headerItem=new HeaderItem(app,app.canvas,display);
                 app.dialogOpen=true;
@@ -428,7 +428,7 @@ public class ScreenFlow {
             break;
 
             case 636:
-            // selectedIndex is set to 638 by the 638 case when the form is valid. That
+            // formScreen is set to 638 by the 638 case when the form is valid. That
             // chooses message 184 over 214.
             if(app.formScreen==638)
                app.showAlert(TextLoader.getText(213),TextLoader.getText(184),
@@ -584,7 +584,7 @@ public class ScreenFlow {
             }
             break;
 
-            // A missing camera file shows the error at 788, which then goes on to menuGroup
+            // A missing camera file shows the error at 788, which then goes on to errorReturnScreen
             // 419. The capture provider is dropped either way.
             case 654:
             app.imagePath=app.capturePhoto("camera.jpg");
@@ -741,7 +741,7 @@ public class ScreenFlow {
             } else app.canvas.removeCommand(app.cmdUndo);
             // While a direction key is held, each tick appends the cursor position to the path
             // arrays (row 0 holds x, row 1 holds y). Appending starts only after FIRE has set
-            // loadCount to 1.
+            // pathPointCount to 1.
             if(app.canvas.applyGameAction()){
               // collect the points of the path while the key is held
               if(app.pathPointCount>0){
@@ -929,7 +929,7 @@ public class ScreenFlow {
 
             case 682:
             app.previewing=true;
-            // shortcutCode 270 is set by 666. In that case the pending swap is dropped before the
+            // backScreen 270 is set by 666. In that case the pending swap is dropped before the
             // preview prompt.
             if(EditorEngine.backScreen==270){
               app.session.swapPending=false;
@@ -1192,7 +1192,7 @@ public class ScreenFlow {
             break;
 
             case 710:
-            // Up to five morph point pairs are stored (columns 0 to 4). Once selectedColumn
+            // Up to five morph point pairs are stored (columns 0 to 4). Once morphPairCount
             // reaches 5, the flow goes through the info alert at 714 back to the settings screen
             // instead of accepting another pair.
             if(app.morphPairCount<5){
@@ -1930,7 +1930,7 @@ public class ScreenFlow {
             case 788:
             app.showAlert(TextLoader.getText(94),TextLoader.getText(196),null,
                           AlertType.ERROR,null);
-            // The screen after the error alert comes from menuGroup, which 654 and 765 set
+            // The screen after the error alert comes from errorReturnScreen, which 654 and 765 set
             // just before coming here.
             EditorEngine.advanceState(EditorEngine.errorReturnScreen,(short)788);
             break;
@@ -2009,7 +2009,7 @@ public class ScreenFlow {
             break;
 
             case 819:
-            // When zoomLevel is -1, success goes to 786 (the warning) instead of validation at
+            // When mmsSize is -1, success goes to 786 (the warning) instead of validation at
             // 782.
             EditorEngine.handleWorkerResult((short)819,(app.mmsSize!=-1)? (short)782:(short)786,(short)638,(short)-1);
             break;

@@ -268,8 +268,8 @@ public class ScreenManager
         } else {
           app.canvas.removeCommand(app.cmdUndo);
         }
-        // In record or playback mode, playbackReturn and shortcutCode are set here. The back-key
-        // branch in screen 2 reads shortcutCode.
+        // In record or playback mode, playbackReturn and backScreen are set here. The back-key
+        // branch in screen 2 reads backScreen.
         EditorEngine.playbackReturn = 2;
         EditorEngine.backScreen = 751;
         if (app.session.layer.isLayerActive())
@@ -331,9 +331,10 @@ public class ScreenManager
     case 55:
       defaultDelay = 250;
       app.canvas.repaintIfReady();
-      // The checks run in a fixed order: blurFlag, then dirty, then sharpenFlag. Each of the
-      // first three sends the user to a prompt on the canvas instead of opening the image. Only
-      // when all three are clear are the buffers redrawn and the image opened or zoomed.
+      // The checks run in a fixed order: insertingFrame, then insertingClipArt, then
+      // insertingPicture. Each of the first three sends the user to a prompt on the canvas
+      // instead of opening the image. Only when all three are clear are the buffers redrawn and
+      // the image opened or zoomed.
       if (app.insertingFrame)
       {
         EditorEngine.advanceState((short)639, (short)55);
@@ -416,7 +417,7 @@ public class ScreenManager
         app.saveImage = Image.createImage(app.session.width, app.session.height);
         app.saveImage.getGraphics().drawRegion(app.session.buffer, 0, 0, app.session.width, app.session.height, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // The file path is cameraName followed by lastPath. Any exception during the copy or the
+        // The file path is saveFolder followed by lastPath. Any exception during the copy or the
         // write goes to state 636 instead of 438.
         com.siemens.mp.lcdui.Image.writeImageToFile(app.saveImage, app.saveFolder + app.lastPath, format);
         app.imageModified = false;
@@ -548,7 +549,7 @@ public class ScreenManager
         {
           // An insert is allowed only while the current text plus the formatted date and time
           // stays under the 200 limit. For example, 190 existing characters plus a 10-character
-          // stamp reaches 200 and raises error text 191 instead. Without invertFlag the text box
+          // stamp reaches 200 and raises error text 191 instead. Without insertingText the text box
           // is replaced by the stamp.
           if (app.dateChars.length + app.textBox.size() >= 200) {
             app.textBox.getCaretPosition();
@@ -699,7 +700,7 @@ public class ScreenManager
     case 116:
     case 118:
       app.canvas.repaintIfReady();
-      // initStage is reset before leaving. The chain pairs each even screen from 108 to 118
+      // progress is reset before leaving. The chain pairs each even screen from 108 to 118
       // with the odd screen one above it, and stops at the first advanceState call that returns
       // true.
       EditorEngine.progress = 0;
@@ -798,7 +799,7 @@ public class ScreenManager
         app.canvas.removeCommand(app.cmdUndo);
         break;
       }
-      // Record mode ends in screen 2 with shortcutCode set to 2. Otherwise edit commands are
+      // Record mode ends in screen 2 with backScreen set to 2. Otherwise edit commands are
       // restored, except in playback.
       if (app.blueboxMode) {
         if (EditorEngine.advanceState((short)689, (short)277))
@@ -990,8 +991,8 @@ public class ScreenManager
       if ((!EditorEngine.worker.isBusy()) && (app.session.isActive()))
       {
         app.session.fitToBounds(app.session.width, app.session.height, app.session.baseWidth, app.session.baseHeight);
-        // The session's fitted size is compared against rowCount and columnCount. Any mismatch
-        // retries through 287; a match finishes at 508.
+        // The session's fitted size is compared against pictureWidth and pictureHeight. Any
+        // mismatch retries through 287; a match finishes at 508.
         if ((app.session.width != app.pictureWidth) || (app.session.height != app.pictureHeight))
           EditorEngine.tryAdvance((short)287, (short)288);
         else
