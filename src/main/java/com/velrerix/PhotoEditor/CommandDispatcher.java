@@ -565,7 +565,7 @@ public class CommandDispatcher extends StateThread
 							owner.removeRecordCommands();
 						}
 						owner.canvas.addCommand(owner.cmdAccept);
-						// The fill value is 16777215, opaque white without alpha, in record mode,
+						// The fill value is 16777215, opaque white without alpha, in Bluebox mode,
 						// and -1, all bits set, otherwise.
 						owner.session.fillSelection(owner.blueboxMode ? 16777215 : -1);
 						if( ! isCancelRequested())

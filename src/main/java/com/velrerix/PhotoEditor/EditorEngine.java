@@ -626,7 +626,7 @@ CommandListener {
                 this.canvas.limit = 6.0f;
                 this.imageModified = false;
                 this.selectionActive = false;
-                // Sub-phase 0 selects low quality. Any other sub-phase selects full quality. The
+                // pictureView 0 selects the normal view. Any other value selects the rotated view. The
                 // choice is passed to setOrientation.
                 if (this.getPictureView() == 0) {
                     this.normalView = true;

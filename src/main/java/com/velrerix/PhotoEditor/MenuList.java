@@ -743,7 +743,7 @@ public XList showSubMenu(String title)
             {
             	 ((com.siemens.mp.lcdui.Canvas)owner.canvas).setCenterKeyIcon(owner.loadCenterIcon(3));
 				 owner.insertingText = true;   
-				 // Auto-save is switched off only while in playback or record mode.
+				 // Auto-save is switched off only while in Morph or Bluebox mode.
 				 if(owner.morphMode || owner.blueboxMode)
 				 	owner.session.swapPending = false;
 		    	EditorEngine.advanceState((short) 279, (short) 696);

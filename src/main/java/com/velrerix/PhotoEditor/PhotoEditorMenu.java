@@ -753,13 +753,13 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
         	thumbnailsGroup.getSelectedFlags(thumbnailsFlags);
 	        introTextsGroup.getSelectedFlags(introTextsFlags);
 	        
-	        // The engine's mode, filter mode, sub-phase and sortOrder index the popups directly; a
+	        // The engine's mode, viewMode, pictureView and sortOrder index the popups directly; a
 	        // stored value outside 0..size-1 throws and sends the flow to state 158.
 	        resolutionGroup.setSelectedIndex(app.getMode(), true);
 	        viewGroup.setSelectedIndex(app.getViewMode(), true);
 	        pictureViewGroup.setSelectedIndex(app.getPictureView(), true);
 	    	
-	        // Thumbnails index 0 (on) when resources are ready, index 1 (off) otherwise.
+	        // Thumbnails index 0 (on) when thumbnailsOn is set, index 1 (off) otherwise.
 	        thumbnailsGroup.setSelectedIndex(app.isThumbnailsOn() ? 0 : 1, true);
 	        
 	        sortGroup.setSelectedIndex(app.getSortOrder(), true);
@@ -985,8 +985,8 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        // The sort index becomes the sortOrder directly, and saveSettings stores it in byte 1.
 	        app.sortOrder =  (byte)sortGroup.getSelectedIndex();
 	        
-	        // Picture view index 0 means low quality with sub-phase 0, and index 1 means full
-	        // quality with sub-phase 1.
+	        // Picture view index 0 means normalView with pictureView 0, and index 1 means the
+	        // rotated view with pictureView 1.
 	        switch( pictureViewGroup.getSelectedIndex() )
 	        {
 		        case 0 : 
@@ -1126,7 +1126,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	        	else 
 	        	if( EditorEngine.currentScreen == 645 )
         		{
-		           	// Back from an alert undoes record or playback mode according to the screen
+		           	// Back from an alert undoes Bluebox or Morph mode according to the screen
 		           	// that raised it; any other target does nothing.
 		           	switch(EditorEngine.recordTarget)
 		           	{
@@ -1150,7 +1150,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	            	case 9   : EditorEngine.advanceState((short) 105, (short) 9); break;
 	            	case 10  : EditorEngine.advanceState((short) 158, (short) 10); break;
 	            	case 15  : 
-		            	// In record mode, Back goes to 681 and the canvas is shown only if that
+		            	// In Bluebox mode, Back goes to 681 and the canvas is shown only if that
 		            	// transition took effect.
 		            	EditorEngine.advanceState(( app.blueboxMode  ? (short) 681 : (short) 130), (short) 15); 
 		            	setItemStateListener(null);
@@ -1680,7 +1680,7 @@ implements CommandListener, ItemCommandListener, KeyDispatcher
 	}
 	
 	/**
-	 * Defaults are mode 3 and resources ready; introTexts is left unchanged.
+	 * Defaults are mode 3 and thumbnails on; introTexts is left unchanged.
 	 */
 	private void resetSettings() 
 	{

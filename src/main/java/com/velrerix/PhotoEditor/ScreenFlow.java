@@ -366,7 +366,7 @@ public class ScreenFlow {
 
             case 627:
             case 628:
-            // 627 and 628 share the flow and differ only in the warning text. In record mode they
+            // 627 and 628 share the flow and differ only in the warning text. In Bluebox mode they
             // return to 2 on the canvas, otherwise to 38.
             if(EditorEngine.currentScreen==627){
               app.showAlert(TextLoader.getText(218),TextLoader.getText(46),null,AlertType.WARNING,null);
@@ -904,7 +904,7 @@ public class ScreenFlow {
             app.canvas.repaintIfReady();
             if(!app.canvas.applyGameAction()&&app.canvas.gameAction!=-1){
               if(app.canvas.gameAction==Canvas.FIRE){
-                // A modified overlay must be confirmed through 687 first. Record mode then goes to
+                // A modified overlay must be confirmed through 687 first. Bluebox mode then goes to
                 // preview (683) or to the prompt (657).
                 if(app.session.layer.isLayerActive()){
                   EditorEngine.advanceState((short)687,(short)681);

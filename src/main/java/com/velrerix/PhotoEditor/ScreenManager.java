@@ -61,7 +61,7 @@ public class ScreenManager
       if ((!app.canvas.applyGameAction()) && (app.canvas.gameAction != -1))
       {
         // Game action 8 is the centre key. What it does depends on whether the preview is on, then
-        // on record or playback mode. With no image loaded it requests a load; otherwise it
+        // on Bluebox or Morph mode. With no image loaded it requests a load; otherwise it
         // applies the pending changes.
         if (app.canvas.gameAction == Canvas.FIRE)
         {
@@ -268,7 +268,7 @@ public class ScreenManager
         } else {
           app.canvas.removeCommand(app.cmdUndo);
         }
-        // In record or playback mode, playbackReturn and backScreen are set here. The back-key
+        // In Bluebox or Morph mode, playbackReturn and backScreen are set here. The back-key
         // branch in screen 2 reads backScreen.
         EditorEngine.playbackReturn = 2;
         EditorEngine.backScreen = 751;
@@ -447,7 +447,7 @@ public class ScreenManager
     case 67:
     case 207:
     case 225:
-      // While the selection mode is on the follow-up is 754, otherwise 680 in record mode and 631
+      // While the selection mode is on the follow-up is 754, otherwise 680 in Bluebox mode and 631
       // elsewhere. The same code is passed in both outcome positions.
       EditorEngine.handleWorkerResult(EditorEngine.currentScreen, app.session.textBox.useImage ? (short)754 : app.blueboxMode ? (short)680 : (short)631, (short)-1, app.session.textBox.useImage ? (short)754 : app.blueboxMode ? (short)680 : (short)631);
 
@@ -616,7 +616,7 @@ public class ScreenManager
     case 93:
       if (EditorEngine.currentScreen != 91)
         app.imageModified = true;
-      // The freeze flag is set only for screen 93. Record mode clears imageModified again after it
+      // The freeze flag is set only for screen 93. Bluebox mode clears imageModified again after it
       // was set for screen 93.
       if (EditorEngine.currentScreen != 612)
         app.session.copySelection(EditorEngine.currentScreen == 93);
@@ -799,7 +799,7 @@ public class ScreenManager
         app.canvas.removeCommand(app.cmdUndo);
         break;
       }
-      // Record mode ends in screen 2 with backScreen set to 2. Otherwise edit commands are
+      // Bluebox mode ends in screen 2 with backScreen set to 2. Otherwise edit commands are
       // restored, except in playback.
       if (app.blueboxMode) {
         if (EditorEngine.advanceState((short)689, (short)277))

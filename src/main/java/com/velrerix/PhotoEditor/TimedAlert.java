@@ -288,7 +288,7 @@ public class TimedAlert
                             engine.showCanvas();
                             break;
                         case 804:
-                            // Leaves record or playback mode, clearing the flags for that mode and
+                            // Leaves Bluebox or Morph mode, clearing the flags for that mode and
                             // the processing flag before the change.
                             engine.removeEditCommands();
                             if (engine.blueboxMode) {
