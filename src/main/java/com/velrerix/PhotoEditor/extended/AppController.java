@@ -61,49 +61,49 @@ public class AppController implements Runnable, CommandListener {
 	static byte[] invalidFileChars=new byte[9];
 	char[] textBuffer;
 	char [] nameBuffer;
-	PreviewItem cachedMenu;
-	int pendingIndex=-1;
-	String imagePath;
+	PreviewItem previewItem;
+	int focusedRow=-1;
+	String fileDateText;
 	String fileContent;
 	String statusText;
 	String lastPath;
-	int imageWidth;
-	int imageHeight;
-	int zoomLevel=0;
-	int offsetX=0;
-	int sessionIndex=0;
-	int rotation=0;
+	int pickedColor;
+	int photoSource;
+	int lineStartX=0;
+	int lineEndY=0;
+	int lineStartY=0;
+	int lineEndX=0;
 	int displayWidth;
 	int scaledHeight;
 	int minThumbWidth;
 	int minThumbHeight;
 	int selectionIndex=0;
 	String folderPath;
-	int sessionCount;
+	int offsetSum;
 	String tempPath;
 	String cameraPath;
 	Image  menuBackground;
-	Image  toolbarImage;
+	Image  mmsPicture;
 	Image  palleteImage;
 	int [][]coords = new int[6][5];
 	int pendingCount=0;
-	int defaultValue=0;
-	int currentValue=0;
+	int blendPercent=0;
+	int previousBlend=0;
 	String defaultName;
-	String savedName;
+	String appVersion;
 	int targetWidth=130;
 	int targetHeight=130;
 	int listIndex;//for indexing the selected index in image title list
 	int scrollOffset;
 	int lastScrollOffset=-1;
 	int lastSelection=-1;
-	int lastItem;
+	int mmsSize;
 	Image nullThumb;
-	Image fileIcon;
+	Image savedPicture;
 	Image folderThumb;
 	Image placeholderIcon;
 	Image aboutImage;
-	Image bannerImage;
+	Image pngIcon;
 	Image headlineIcon;
 	Image jpgIcon;
 	Image bmpIcon;
@@ -121,7 +121,7 @@ public class AppController implements Runnable, CommandListener {
 	static PleaseWait waitScreen;
 	boolean enabled=true;
 	byte savedMode;
-	boolean savedFlag;
+	boolean savedNormalMode;
 	private boolean suspended;
 	boolean refreshRequested=false;
 	private boolean loading;
@@ -148,7 +148,7 @@ public class AppController implements Runnable, CommandListener {
 	public static short expectedState=-1;
 	public static short cancelState=-1;
 	public static short confirmState=-1;
-	short flashCount=0;
+	short returnState=0;
 	Displayable currentScreen;
 	/**
 	 * Set by markStart() at the start of initializeApp. The splash state waits until 3000 ms have
@@ -166,22 +166,22 @@ public class AppController implements Runnable, CommandListener {
 	EditorCanvas editorCanvas;//main canvas of application
 	ImageAlert dialogs;
 	FileBrowser fileBrowser;
-	MmsSender cameraView;
-	SoundRecorder imageView;
-	SettingsScreen listView;
+	MmsSender mmsSender;
+	SoundRecorder soundRecorder;
+	SettingsScreen settingsScreen;
 	Form formView;
-	CollageScreen settingsView;
-	CameraView resourceHandler;
-	MenuScreen folderList;
-	MenuScreen fileList;
+	CollageScreen collageScreen;
+	CameraView cameraView;
+	MenuScreen menuList;
+	MenuScreen choiceList;
 	TextBox textBox;
 	Image mmsSound;
 	Image mmsText;
 	Image mmsImage;
-	Image previewImage;
-	Image backupImage;
+	Image frameCornerImage;
+	Image frameEdgeImage;
 	boolean autoRefresh;
-	boolean visible = true;
+	boolean introTexts = true;
 	boolean refreshPending;
 	boolean resumeFlag;
 	boolean scaleActive;
@@ -190,30 +190,30 @@ public class AppController implements Runnable, CommandListener {
 	boolean morphFlag;
 	boolean resetRequested;
 	boolean imageOpened;
-	boolean showResult;
-	boolean imageLoaded;
+	boolean imageModified;
+	boolean exitPending;
 	boolean overlayShown;
-	boolean hasDisplayFlag;
-	boolean brushMode;
-	boolean textMode;
+	boolean rotateLeftRequested;
+	boolean blueboxMode;
+	boolean morphMode;
 	boolean cutoutMode;
 	boolean calibrationFlag;
 	int [][] points;
 	int [][] points1;
 	int pointIndex=0;
-	boolean canFlag;
-	boolean pickMode;
+	boolean fastBrush;
+	boolean collageMode;
 	static char centerIcon;
 	boolean paused;
 	boolean imageChanged;
 	short scrollSpeed;
 	String picturesFolder;
 	String ringtoneFolder;
-	byte returnMode;
-	byte subMode;
-	byte phase=0;
-	byte step=1;
-	private boolean listening;
+	byte sortOrder;
+	byte pictureView;
+	byte maxSizeIndex=0;
+	byte viewMode=1;
+	private boolean thumbnailsOn;
 	static Image canvasBuffer;//image for the canvas
 	static int [] pixelBufferA;
 	static int [] pixelBufferB;
@@ -221,37 +221,37 @@ public class AppController implements Runnable, CommandListener {
 	byte[] scratchBytes;
 	XListConfig listConfig;
 	String[] commandLine;
-	long idleSince=0L;
+	long remainingSeconds=0L;
 	ChoiceGroup choiceGroup;
-	String hostText;
-	int retryCount=0;
+	String framePreview0Path;
+	int brushSizeIndex=0;
 	public static PhotoEditor midlet;
 	private static Display display;
 	StringBuffer textBuilder;
 	int maxLength=50;
-	public int imageCount;
-	public int pageCount;
-	int qualityValue=80;
-	int zoomIndex=0;
-	int pickIndex=0;
+	public int pictureWidth;
+	public int pictureHeight;
+	int textY=80;
+	int textScroll=0;
+	int textBottom=0;
 	int outWidth;
 	int outHeight;
 	float designWidth;
 	float designHeight;
 	float aspectRatio;
-	boolean settingsPending;
+	boolean helpRequested;
 	boolean normalMode=true;
 	boolean rotatePending=false;
-	boolean cropRequested=false;
+	boolean rotateRightRequested=false;
 	boolean eraserActive=false;
-	String pendingName;
+	String framePreview1Path;
 	String pendingLabel;
 	boolean editPending;
 	boolean morphingFlag;
 	boolean collagePending;//used when collage selected
 	boolean shareFlag;
 	boolean saveFlag;
-	boolean exitRequested;
+	boolean voiceMemoMode;
 	int messageSize=0;
 	// Flags and sizes that the flow handlers, the worker and the canvas use but that had no field.
 	boolean touchMode;//brush (touch) drawing is on, from state 611 to 672
@@ -264,60 +264,60 @@ public class AppController implements Runnable, CommandListener {
 	boolean pendingReload;//set after a colour fill (664), cleared when a picture is placed (685)
 	boolean collageSaved;//at least one collage area holds a picture
 	boolean collageDirty;
-	public Command backCommand;
-	public Command saveCommand;
-	Command dismissCommand;
-	Command cancelCommand;
-	public Command continueCommand;
+	public Command rotateTextCommand;
+	public Command blendCommand;
+	Command undoCommand;
+	Command brushSizeCommand;
+	public Command finishCommand;
 	public Command makeMorphCommand;
-	public Command clearCommand;
+	public Command insertCommand;
 	public Command sendMmsCommand;
-	public Command rotateCommand;
-	public Command flipCommand;
-	public Command brushCommand;
-	public Command revertCommand;
 	public Command applyCommand;
-	public Command deleteCommand;
-	public Command renameCommand;
-	public Command closeCommand;
+	public Command resizeCommand;
+	public Command touchUpCommand;
+	public Command cropCommand;
+	public Command cutCommand;
+	public Command exitCommand;
+	public Command newCommand;
+	public Command nextCommand;
 	public Command thumbnailsCommand;
 	public Command yesCommand;
 	public Command noCommand;
 	public Command emptyCommand;
-	public Command releaseCommand;
-	public Command helpCommand;
-	public Command exitCommand;
-	Command continueCommand2;
-	Command doneCommand;
+	public Command selectCommand;
+	public Command changeColorCommand;
+	public Command backCommand;
+	Command okCommand;
+	Command cancelCommand;
 	public Command openCommand;
 	public Command saveAsCommand;
-	Command redoCommand;
+	Command undoEditCommand;
 	public Command rotateFlipCommand;
 	public Command viewCommand;
-	public Command colorPickCommand;
+	public Command fullScreenCommand;
 	public Command fontSizeCommand;
 	public Command textAreaCommand;
 	public Command textColorCommand;
 	public Command shareCommand;
-	public Command trimCommand;
+	public Command addDateCommand;
 	public Command filtersCommand;
 	public Command pictureInfoCommand;
-	public Command effectCommand;
-	public Command morphCommand;
+	public Command settingsCommand;
+	public Command helpCommand;
 	public Command aboutCommand;
 	public Command exitEditorCommand;
 	public Command acceptCommand;
-	public Command addCommand2;
-	public Command detailsCommand;
+	public Command strengthCommand;
+	public Command confirmCommand;
 	public Command editTextCommand;
 	public Command undoTextCommand;
 	public Command changeCommand;
 	public Command editCommand;
-	public Command sendCommand;
+	public Command takePhotoCommand;
 	public Command retakeCommand;
 	public Command closePictureCommand;
-	public Command discardCommand;
-	public Command retryCommand;
+	public Command removeAllCommand;
+	public Command colorCommand;
 
 	/**
 	 * The display, canvas and first state must exist before the worker thread starts, because
@@ -382,17 +382,17 @@ public class AppController implements Runnable, CommandListener {
 			stringTable.loadTexts();
 			loadProgress = 10 ;
 			initArrays();
-			imageView = new SoundRecorder(this);
+			soundRecorder = new SoundRecorder(this);
 			fileBrowser = new FileBrowser(this, editorCanvas);
 			dialogs = new ImageAlert(this);
-			listView = new SettingsScreen(this);
+			settingsScreen = new SettingsScreen(this);
 			loadProgress = 20 ;
 			if(midlet.extendedFeatures)
-				cameraView = new MmsSender(this);
+				mmsSender = new MmsSender(this);
 			listConfig=new XListConfig();
 			listConfig.setFlag(4, true);
-			folderList = new MenuScreen(this, List.IMPLICIT);
-			fileList = new MenuScreen(this, List.EXCLUSIVE);
+			menuList = new MenuScreen(this, List.IMPLICIT);
+			choiceList = new MenuScreen(this, List.EXCLUSIVE);
 			loadProgress = 23 ;
 			dialogs.createCommands();
 			picturesFolder = System.getProperty("com.siemens.mp.systemfolder.pictures"); 
@@ -422,7 +422,7 @@ public class AppController implements Runnable, CommandListener {
 			folderThumb = Image.createImage("/res/thumbFolder.png");
 			placeholderIcon=Image.createImage("/res/pre.png");
 			editorCanvas.indicatorImage = Image.createImage("/res/Pallete.png");
-			bannerImage=Image.createImage("/res/pngIcon.png");
+			pngIcon=Image.createImage("/res/pngIcon.png");
 			jpgIcon=Image.createImage("/res/jpgIcon.png");
 			bmpIcon=Image.createImage("/res/bmpIcon.png");
 			loadProgress = 35 ;
@@ -447,14 +447,14 @@ public class AppController implements Runnable, CommandListener {
 			editorEngine = new PhotoEditCanvas(this);
 			loadProgress = 70 ;
 			loadProgress = 80 ;
-			choiceGroup=new ChoiceGroup(TextLoader.getText(84),ChoiceGroup.POPUP,listView.formatLabels,null);
+			choiceGroup=new ChoiceGroup(TextLoader.getText(84),ChoiceGroup.POPUP,settingsScreen.formatLabels,null);
 			loadProgress = 90 ;
-			setListening(true);
-			listView.loadSettings();
+			setThumbnailsOn(true);
+			settingsScreen.loadSettings();
 			formView=new Form();
 			formView=new Form();
-			formView.addCommand(listView.backCommand);
-			formView.setCommandListener(listView);
+			formView.addCommand(settingsScreen.backCommand);
+			formView.setCommandListener(settingsScreen);
 			// Gives the engine its starting brush size once the engine exists.
 			editorEngine.setBrushSize(3);
 			scratchBytes=new byte[10];
@@ -476,9 +476,9 @@ public class AppController implements Runnable, CommandListener {
 			System.gc();
 			loadProgress = 100 ;
 			System.gc();
-			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(folderList, headlineIcon);
-			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(fileList, headlineIcon);
-			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(listView, headlineIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(menuList, headlineIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(choiceList, headlineIcon);
+			com.siemens.mp.lcdui.Displayable.setHeadlineIcon(settingsScreen, headlineIcon);
 			waitScreen = new PleaseWait(null,TextLoader.getText(0));
 		
 		}
@@ -521,44 +521,44 @@ public class AppController implements Runnable, CommandListener {
 
 	}
 
-	public boolean isListening() {
-		return listening;
+	public boolean isThumbnailsOn() {
+		return thumbnailsOn;
 	}
 
-	public void setListening(boolean listening) {
-		this.listening = listening;
+	public void setThumbnailsOn(boolean listening) {
+		this.thumbnailsOn = listening;
 	}
 
-	public byte getReturnMode() {
-		return returnMode;
+	public byte getSortOrder() {
+		return sortOrder;
 	}
 
-	public void setReturnMode(byte returnMode) {
-		this.returnMode = returnMode;
+	public void setSortOrder(byte returnMode) {
+		this.sortOrder = returnMode;
 	}
 
-	public byte getSubMode() {
-		return subMode;
+	public byte getPictureView() {
+		return pictureView;
 	}
 
-	public void setSubMode(byte subMode) {
-		this.subMode = subMode;
+	public void setPictureView(byte subMode) {
+		this.pictureView = subMode;
 	}
 
-	public byte getPhase() {
-		return phase;
+	public byte getMaxSizeIndex() {
+		return maxSizeIndex;
 	}
 
-	public void setPhase(byte phase) {
-		this.phase = phase;
+	public void setMaxSizeIndex(byte phase) {
+		this.maxSizeIndex = phase;
 	}
 
-	public byte getStep() {
-		return step;
+	public byte getViewMode() {
+		return viewMode;
 	}
 
-	public void setStep(byte step) {
-		this.step = step;
+	public void setViewMode(byte step) {
+		this.viewMode = step;
 	}
 
 	/**
@@ -572,24 +572,24 @@ public class AppController implements Runnable, CommandListener {
 			if(editorEngine.loadImage(fileName,width,height)==true){
 				editorCanvas.moveStep=editorCanvas.baseStep;
 				editorCanvas.maxStep=5f;
-				showResult =false;
+				imageModified =false;
 				imageChanged=false;
 				// Sub-mode 0 means normal orientation; any other value means not normal.
-				if (getSubMode()==0)
+				if (getPictureView()==0)
 					normalMode=true;
 				else
 					normalMode=false;
 				// Pick mode always opens in normal orientation. It saves the previous flag in
 				// savedFlag, and state 158 in run() restores it.
-				if(pickMode==true){
-					savedFlag=normalMode;
+				if(collageMode==true){
+					savedNormalMode=normalMode;
 					normalMode=true;}
-				editorEngine.setOrientation(getStep(),normalMode);   
-				if (brushMode)
+				editorEngine.setOrientation(getViewMode(),normalMode);   
+				if (blueboxMode)
 					changeState((short)679, currentState);
-				else if (textMode)
+				else if (morphMode)
 				changeState((short)699, currentState);
-				else if (pickMode){   // for color picking pick mode 
+				else if (collageMode){   // for color picking pick mode 
 					editorEngine.setOrientation(savedMode,normalMode);
 				changeState((short)858,currentState);}
 				else{
@@ -629,7 +629,7 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	public void createCollageScreen() {
-		settingsView = new CollageScreen(this);
+		collageScreen = new CollageScreen(this);
 	}
 
 	void markStart( ){
@@ -671,8 +671,8 @@ public class AppController implements Runnable, CommandListener {
 		catch (Exception e){}
 	}
 
-	void refreshListView(int width, int height) {
-		listView.clampSize(this,width, height);  
+	void clampSize(int width, int height) {
+		settingsScreen.clampSize(this,width, height);  
 	}
 
 	/**
@@ -693,18 +693,18 @@ public class AppController implements Runnable, CommandListener {
 				if(editorEngine!=null && !editorEngine.isReady() && stateThread.prepare()){
 					nextState = currentState;
 					if(nextState!=171)
-						editorCanvas.removeCommand(doneCommand);
+						editorCanvas.removeCommand(cancelCommand);
 					changeState((short)917,currentState);    
 				}
 				// While settings are pending, no state handler runs. Only the settings error
 				// display is done.
-				if(settingsPending==true)
-					listView.showErrorFor(currentState);   
+				if(helpRequested==true)
+					settingsScreen.showHelpFor(currentState);   
 				else if(currentState!=0 && currentState!=387 && currentState!=158 && currentState!=419 && currentState!=18 && currentState!=3){
 					if(currentState>=600)
 						sleepTime = FlowController.getInstance(this).processState(currentState, sleepTime);
 					else
-						sleepTime = ScreenRouter.getInstance(this).handleCommand(currentState, sleepTime);
+						sleepTime = ScreenRouter.getInstance(this).processState(currentState, sleepTime);
 				}
 				else
 					switch( currentState ) {
@@ -719,7 +719,7 @@ public class AppController implements Runnable, CommandListener {
 							showWaitScreen();
 						// Maps the folder-list entry to a state. Index 6 and anything outside 0 to
 						// 8 leave state 3 unchanged, so the loop returns here on the next pass.
-						switch(folderList.settingIndex){
+						switch(menuList.startMenuIndex){
 						case 0:
 							changeState((short)828, (short)3);
 						break;
@@ -747,18 +747,18 @@ public class AppController implements Runnable, CommandListener {
 						}
 					break;
 					case 18:
-						if (display.getCurrent()!= folderList)
-							display.setCurrent(folderList);
+						if (display.getCurrent()!= menuList)
+							display.setCurrent(menuList);
 					break;
 					case 158:
 						// Leaving pick mode restores the orientation flag saved in openImage.
-						if(pickMode)
-							normalMode=savedFlag;
-						textMode=false;
-						brushMode=false;
-						pickMode=false;
+						if(collageMode)
+							normalMode=savedNormalMode;
+						morphMode=false;
+						blueboxMode=false;
+						collageMode=false;
 						setCenterKey(3);
-						folderList.showSettings();
+						menuList.showStartMenu();
 						changeState((short)419,(short)158);
 					break;
 					case 387: { //SplashScreen display 
@@ -771,11 +771,11 @@ public class AppController implements Runnable, CommandListener {
 						editorCanvas.setFullScreenMode(false);
 						if (currentState==290)
 							changeIfReady(currentState,currentState);
-						editorCanvas.removeCommand(exitCommand);
+						editorCanvas.removeCommand(backCommand);
 					}
 					break;
 					case 419:
-						display.setCurrent(folderList);
+						display.setCurrent(menuList);
 						changeState((short)18,(short)419);
 					break;
                }
@@ -807,11 +807,11 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	public boolean startCameraPreview() {
-		return resourceHandler.startPreview();
+		return cameraView.startPreview();
 	}
 
-	protected String resolveResource(String path) {
-		return resourceHandler.captureToFile(path);
+	protected String capturePhoto(String path) {
+		return cameraView.captureToFile(path);
 	}
 
 	/**
@@ -831,8 +831,8 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	public void resetFlags() {
-		brushMode=false;
-		textMode =false;
+		blueboxMode=false;
+		morphMode =false;
 		scaleActive=false;
 		resetRequested=false;
 		saveFlag=false;
@@ -841,7 +841,7 @@ public class AppController implements Runnable, CommandListener {
 		collagePending=false;
 		morphingFlag=false;
 		shareFlag=false;
-		exitRequested=false;
+		voiceMemoMode=false;
 		imageOpened=false;
 		resetRequested=false;
 	}
@@ -851,237 +851,237 @@ public class AppController implements Runnable, CommandListener {
 	 * constructor argument picks the centre-key icon, and getCenterIcon also changes autoRefresh.
 	 */
 	void createCommands( ) {//creation of all the commands in one fns
-		backCommand = new Command( TextLoader.getText(8), null, Command.SCREEN, 15);
-		saveCommand = new Command(TextLoader.getText(134), null, Command.SCREEN, 3);
-		dismissCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
-		cancelCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),Command.SCREEN, 2);
+		rotateTextCommand = new Command( TextLoader.getText(8), null, Command.SCREEN, 15);
+		blendCommand = new Command(TextLoader.getText(134), null, Command.SCREEN, 3);
+		undoCommand = new Command(TextLoader.getText(178), null, Command.SCREEN, 0);
+		brushSizeCommand = new Command( TextLoader.getText(50), TextLoader.getText(51),Command.SCREEN, 2);
         closePictureCommand =   new Command( TextLoader.getText(97), null, Command.SCREEN, 15);
-		continueCommand = new Command(TextLoader.getText(49), null, Command.SCREEN, 1,getCenterIcon(1));
+		finishCommand = new Command(TextLoader.getText(49), null, Command.SCREEN, 1,getCenterIcon(1));
 
 		makeMorphCommand = new Command( TextLoader.getText(133), null, Command.SCREEN, 3,getCenterIcon(1));
 		sendMmsCommand = new Command(TextLoader.getText(68), null, Command.SCREEN, 12);
 
-		clearCommand   = new Command(TextLoader.getText(19), null, Command.SCREEN, 9);
+		insertCommand   = new Command(TextLoader.getText(19), null, Command.SCREEN, 9);
 		
-		rotateCommand = new Command(TextLoader.getText(123), null, Command.SCREEN, 1);
-		flipCommand = new Command(TextLoader.getText(124), null, Command.SCREEN, 1);
-		brushCommand = new Command(TextLoader.getText(121), null, Command.SCREEN, 3);
-		applyCommand = new Command(TextLoader.getText(41), null, Command.SCREEN, 4);
-		revertCommand = new Command(TextLoader.getText(39), null, Command.SCREEN, 5);
+		applyCommand = new Command(TextLoader.getText(123), null, Command.SCREEN, 1);
+		resizeCommand = new Command(TextLoader.getText(124), null, Command.SCREEN, 1);
+		touchUpCommand = new Command(TextLoader.getText(121), null, Command.SCREEN, 3);
+		cutCommand = new Command(TextLoader.getText(41), null, Command.SCREEN, 4);
+		cropCommand = new Command(TextLoader.getText(39), null, Command.SCREEN, 5);
 
-		deleteCommand = new Command( TextLoader.getText(238), Command.CANCEL, 17, getCenterIcon(3));
-		renameCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
-		closeCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
+		exitCommand = new Command( TextLoader.getText(238), Command.CANCEL, 17, getCenterIcon(3));
+		newCommand = new Command(TextLoader.getText(115), null, Command.SCREEN, 6);
+		nextCommand = new Command(TextLoader.getText(114), null, Command.SCREEN, 2);
 		yesCommand = new Command(TextLoader.getText(90), Command.SCREEN, 1, getCenterIcon(1));
 		noCommand = new Command(TextLoader.getText(91), Command.SCREEN, 2, getCenterIcon(1));
 		thumbnailsCommand = new Command(TextLoader.getText(141), Command.SCREEN, 2, getCenterIcon(3));
-		exitCommand = new Command( TextLoader.getText(245), null, Command.BACK, 0);
-		redoCommand = new Command( TextLoader.getText(178), null, Command.SCREEN, 0);
-		continueCommand2 = new Command(TextLoader.getText(179), Command.SCREEN, 1,getCenterIcon(1));
-		morphCommand=   new Command(TextLoader.getText(6), Command.SCREEN, 16, getCenterIcon(3));
-		detailsCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3,getCenterIcon(1));
-		helpCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
+		backCommand = new Command( TextLoader.getText(245), null, Command.BACK, 0);
+		undoEditCommand = new Command( TextLoader.getText(178), null, Command.SCREEN, 0);
+		okCommand = new Command(TextLoader.getText(179), Command.SCREEN, 1,getCenterIcon(1));
+		helpCommand=   new Command(TextLoader.getText(6), Command.SCREEN, 16, getCenterIcon(3));
+		confirmCommand = new Command(TextLoader.getText(179), Command.SCREEN, 3,getCenterIcon(1));
+		changeColorCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
 		shareCommand = new Command(TextLoader.getText(2), Command.SCREEN, 3, getCenterIcon(5));
 		editTextCommand = new Command(TextLoader.getText(27),  null, Command.SCREEN, 4);
 		saveAsCommand = new Command(TextLoader.getText(82), null, Command.SCREEN, 13);
 		rotateFlipCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 6);
 		viewCommand = new Command(TextLoader.getText(14), null, Command.SCREEN, 7);
-        colorPickCommand = new Command( TextLoader.getText(18), null, Command.SCREEN, 8);
+        fullScreenCommand = new Command( TextLoader.getText(18), null, Command.SCREEN, 8);
 		fontSizeCommand = new Command(TextLoader.getText(28), null, Command.SCREEN, 12);
 		textAreaCommand = new Command( TextLoader.getText(30), null, Command.SCREEN, 14);
 		textColorCommand = new Command( TextLoader.getText(29), null, Command.SCREEN, 13);
-		trimCommand = new Command(TextLoader.getText(26), null, Command.SCREEN, 15);
+		addDateCommand = new Command(TextLoader.getText(26), null, Command.SCREEN, 15);
 		editCommand = new Command( TextLoader.getText(37), null, Command.SCREEN, 10);
 		filtersCommand = new Command(TextLoader.getText(52), null, Command.SCREEN, 11);
 		acceptCommand = new Command(TextLoader.getText(85), Command.SCREEN, 2, getCenterIcon(1));
 		pictureInfoCommand = new Command( TextLoader.getText(98), null, Command.SCREEN, 16);
 		openCommand = new Command( TextLoader.getText(95), null, Command.SCREEN, 14);
-		effectCommand = new Command(TextLoader.getText(139), null, Command.SCREEN, 19);
+		settingsCommand = new Command(TextLoader.getText(139), null, Command.SCREEN, 19);
 		aboutCommand = new Command(TextLoader.getText(187), null, Command.SCREEN, 20);
 		exitEditorCommand = new Command(TextLoader.getText(238), null, Command.SCREEN, 17);
-		addCommand2 = new Command(TextLoader.getText(61), null, Command.SCREEN, 22);
-		doneCommand = new Command( TextLoader.getText(180), null, Command.CANCEL, 23);
-		releaseCommand = new Command(TextLoader.getText(3), Command.ITEM, 26, getCenterIcon(1));
+		strengthCommand = new Command(TextLoader.getText(61), null, Command.SCREEN, 22);
+		cancelCommand = new Command( TextLoader.getText(180), null, Command.CANCEL, 23);
+		selectCommand = new Command(TextLoader.getText(3), Command.ITEM, 26, getCenterIcon(1));
 		emptyCommand = new Command("", null, Command.SCREEN, 1);
 		undoTextCommand=new Command(TextLoader.getText(178),null,Command.SCREEN,0);
 		changeCommand=new Command(TextLoader.getText(88),null,Command.SCREEN,1);
-		sendCommand = new Command(TextLoader.getText(219), Command.SCREEN, 27, getCenterIcon(2));
+		takePhotoCommand = new Command(TextLoader.getText(219), Command.SCREEN, 27, getCenterIcon(2));
 		retakeCommand = new Command( TextLoader.getText(116), Command.SCREEN, 2, getCenterIcon(1));
-		discardCommand = new Command( TextLoader.getText(199), Command.SCREEN, 2, getCenterIcon(1));
-		retryCommand = new Command(TextLoader.getText(44), Command.SCREEN, 2, getCenterIcon(1));
+		removeAllCommand = new Command( TextLoader.getText(199), Command.SCREEN, 2, getCenterIcon(1));
+		colorCommand = new Command(TextLoader.getText(44), Command.SCREEN, 2, getCenterIcon(1));
 	}
 
 	void removeTextBoxCommands(){
-		textBox.removeCommand(detailsCommand);
+		textBox.removeCommand(confirmCommand);
 		textBox.removeCommand(acceptCommand);
-		textBox.removeCommand(trimCommand);
-		textBox.removeCommand(doneCommand);
+		textBox.removeCommand(addDateCommand);
+		textBox.removeCommand(cancelCommand);
 	}
 
 	void removeMainCommands(){
-		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(exitCommand);
-		editorCanvas.removeCommand(trimCommand);
-		editorCanvas.removeCommand(continueCommand2);
-		editorCanvas.removeCommand(detailsCommand);
+		editorCanvas.removeCommand(helpCommand);
+		editorCanvas.removeCommand(backCommand);
+		editorCanvas.removeCommand(addDateCommand);
+		editorCanvas.removeCommand(okCommand);
+		editorCanvas.removeCommand(confirmCommand);
 		editorCanvas.removeCommand(editTextCommand);
 		editorCanvas.removeCommand(fontSizeCommand);
 		editorCanvas.removeCommand(textAreaCommand);
 		editorCanvas.removeCommand(textColorCommand);
-		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(cancelCommand);
 		editorCanvas.removeCommand(undoTextCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(backCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(rotateTextCommand);
 	}
 
 	void removeSimpleCommands(){
 
-		editorCanvas.removeCommand(exitCommand);
-		editorCanvas.removeCommand(detailsCommand);
-		editorCanvas.removeCommand(addCommand2);
-		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(backCommand);
+		editorCanvas.removeCommand(confirmCommand);
+		editorCanvas.removeCommand(strengthCommand);
+		editorCanvas.removeCommand(helpCommand);
+		editorCanvas.removeCommand(cancelCommand);
 	}
 
 	void removeListCommands(){
-		folderList.removeCommand(exitCommand);
-		listView.removeCommand(exitCommand);
-		editorCanvas.removeCommand(releaseCommand);
-		editorCanvas.removeCommand(saveCommand);
-		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(renameCommand);
-		editorCanvas.removeCommand(deleteCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(closeCommand);
+		menuList.removeCommand(backCommand);
+		settingsScreen.removeCommand(backCommand);
+		editorCanvas.removeCommand(selectCommand);
+		editorCanvas.removeCommand(blendCommand);
+		editorCanvas.removeCommand(helpCommand);
+		editorCanvas.removeCommand(newCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(nextCommand);
 		editorCanvas.removeCommand(makeMorphCommand);
 		editorCanvas.removeCommand(saveAsCommand);
-		editorCanvas.removeCommand(discardCommand);
-		editorCanvas.removeCommand(saveCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(doneCommand);
+		editorCanvas.removeCommand(removeAllCommand);
+		editorCanvas.removeCommand(blendCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(cancelCommand);
 	}
 
 	void removeEditorCommands(){
-		folderList.removeCommand(exitCommand);
-		listView.removeCommand(exitCommand);
-		editorCanvas.removeCommand(exitCommand);
-		editorCanvas.removeCommand(releaseCommand);
-		editorCanvas.removeCommand(dismissCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(clearCommand);
+		menuList.removeCommand(backCommand);
+		settingsScreen.removeCommand(backCommand);
+		editorCanvas.removeCommand(backCommand);
+		editorCanvas.removeCommand(selectCommand);
+		editorCanvas.removeCommand(undoCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(insertCommand);
 		editorCanvas.removeCommand(saveAsCommand);
 		editorCanvas.removeCommand(sendMmsCommand);
-		editorCanvas.removeCommand(rotateCommand);
-		editorCanvas.removeCommand(flipCommand);
+		editorCanvas.removeCommand(applyCommand);
+		editorCanvas.removeCommand(resizeCommand);
 		editorCanvas.removeCommand(rotateFlipCommand);
 		editorCanvas.removeCommand(exitEditorCommand);
-		editorCanvas.removeCommand(continueCommand2);
-		editorCanvas.removeCommand(closeCommand);
-		editorCanvas.removeCommand(renameCommand);
-		editorCanvas.removeCommand(deleteCommand);
-		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(brushCommand);
-		editorCanvas.removeCommand(applyCommand);
-		editorCanvas.removeCommand(revertCommand);
-		editorCanvas.removeCommand(doneCommand);
-		editorCanvas.removeCommand(retakeCommand);
-		editorCanvas.removeCommand(sendCommand);
+		editorCanvas.removeCommand(okCommand);
+		editorCanvas.removeCommand(nextCommand);
+		editorCanvas.removeCommand(newCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(helpCommand);
+		editorCanvas.removeCommand(touchUpCommand);
+		editorCanvas.removeCommand(cutCommand);
+		editorCanvas.removeCommand(cropCommand);
 		editorCanvas.removeCommand(cancelCommand);
+		editorCanvas.removeCommand(retakeCommand);
+		editorCanvas.removeCommand(takePhotoCommand);
+		editorCanvas.removeCommand(brushSizeCommand);
 	}
 
 	void removeToolCommands(){
-		editorCanvas.removeCommand(releaseCommand);
-		editorCanvas.removeCommand(cancelCommand);
-		editorCanvas.removeCommand(continueCommand);
-		editorCanvas.removeCommand(deleteCommand);
+		editorCanvas.removeCommand(selectCommand);
+		editorCanvas.removeCommand(brushSizeCommand);
+		editorCanvas.removeCommand(finishCommand);
+		editorCanvas.removeCommand(exitCommand);
 		editorCanvas.removeCommand(makeMorphCommand);
-		editorCanvas.removeCommand(clearCommand);
+		editorCanvas.removeCommand(insertCommand);
 		editorCanvas.removeCommand(sendMmsCommand);
 		editorCanvas.removeCommand(openCommand);
 		editorCanvas.removeCommand(saveAsCommand);
 		editorCanvas.removeCommand(rotateFlipCommand);
         editorCanvas.removeCommand(viewCommand);
 		editorCanvas.removeCommand(shareCommand);
-		editorCanvas.removeCommand(continueCommand2);
-		editorCanvas.removeCommand(detailsCommand);
-        editorCanvas.removeCommand(colorPickCommand);
+		editorCanvas.removeCommand(okCommand);
+		editorCanvas.removeCommand(confirmCommand);
+        editorCanvas.removeCommand(fullScreenCommand);
 		editorCanvas.removeCommand(filtersCommand);
         editorCanvas.removeCommand(pictureInfoCommand);
-		editorCanvas.removeCommand(effectCommand);
+		editorCanvas.removeCommand(settingsCommand);
 		editorCanvas.removeCommand(aboutCommand);
 		editorCanvas.removeCommand(exitEditorCommand);
-		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(helpCommand);
 		editorCanvas.removeCommand(editCommand);
 		editorCanvas.removeCommand(closePictureCommand);
-		editorCanvas.removeCommand(addCommand2);
-		editorCanvas.removeCommand(sendCommand);
-		editorCanvas.removeCommand(retryCommand);
+		editorCanvas.removeCommand(strengthCommand);
+		editorCanvas.removeCommand(takePhotoCommand);
+		editorCanvas.removeCommand(colorCommand);
 		editorCanvas.removeCommand(yesCommand);
 		editorCanvas.removeCommand(noCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(renameCommand);
-		editorCanvas.removeCommand(saveCommand);
-		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(newCommand);
+		editorCanvas.removeCommand(blendCommand);
+		editorCanvas.removeCommand(backCommand);
 	}
 
 	void removeMenuCommands(){
-		editorCanvas.removeCommand(releaseCommand);
+		editorCanvas.removeCommand(selectCommand);
 		editorCanvas.removeCommand(closePictureCommand);
-		editorCanvas.removeCommand(cancelCommand);
-		editorCanvas.removeCommand(continueCommand);
+		editorCanvas.removeCommand(brushSizeCommand);
+		editorCanvas.removeCommand(finishCommand);
 		editorCanvas.removeCommand(sendMmsCommand);
-		editorCanvas.removeCommand(trimCommand);
+		editorCanvas.removeCommand(addDateCommand);
 		editorCanvas.removeCommand(editCommand);
 		editorCanvas.removeCommand(fontSizeCommand);
 		editorCanvas.removeCommand(textAreaCommand);
 		editorCanvas.removeCommand(textColorCommand);
 		editorCanvas.removeCommand(textColorCommand);
-		editorCanvas.removeCommand(doneCommand);
-		editorCanvas.removeCommand(continueCommand2);
-		editorCanvas.removeCommand(addCommand2);
-		editorCanvas.removeCommand(morphCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(dismissCommand);
+		editorCanvas.removeCommand(cancelCommand);
+		editorCanvas.removeCommand(okCommand);
+		editorCanvas.removeCommand(strengthCommand);
+		editorCanvas.removeCommand(helpCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(undoCommand);
 		editorCanvas.removeCommand(openCommand);
 		editorCanvas.removeCommand(saveAsCommand);
 		editorCanvas.removeCommand(rotateFlipCommand);
         editorCanvas.removeCommand(viewCommand);
-        editorCanvas.removeCommand(colorPickCommand);
+        editorCanvas.removeCommand(fullScreenCommand);
        editorCanvas.removeCommand(filtersCommand);
         editorCanvas.removeCommand(pictureInfoCommand);
-		editorCanvas.removeCommand(effectCommand);
+		editorCanvas.removeCommand(settingsCommand);
 		editorCanvas.removeCommand(aboutCommand);
 		editorCanvas.removeCommand(exitEditorCommand);
 		editorCanvas.removeCommand(undoTextCommand);
-		editorCanvas.removeCommand(clearCommand);
-		editorCanvas.removeCommand(sendCommand);
-		editorCanvas.removeCommand(retryCommand);
-		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(insertCommand);
+		editorCanvas.removeCommand(takePhotoCommand);
+		editorCanvas.removeCommand(colorCommand);
+		editorCanvas.removeCommand(backCommand);
 
-		editorCanvas.removeCommand(deleteCommand);
-		editorCanvas.removeCommand(renameCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(newCommand);
 
 
 	}
 
 	public void removeBasicCommands() {
-		editorCanvas.removeCommand(releaseCommand);
-		editorCanvas.removeCommand(closeCommand);
-		editorCanvas.removeCommand(redoCommand);
-		editorCanvas.removeCommand(continueCommand2);
-		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(selectCommand);
+		editorCanvas.removeCommand(nextCommand);
+		editorCanvas.removeCommand(undoEditCommand);
+		editorCanvas.removeCommand(okCommand);
+		editorCanvas.removeCommand(backCommand);
 		editorCanvas.removeCommand(acceptCommand);
-		editorCanvas.removeCommand(deleteCommand);
-		editorCanvas.removeCommand(renameCommand);
-		editorCanvas.removeCommand(morphCommand);
+		editorCanvas.removeCommand(exitCommand);
+		editorCanvas.removeCommand(newCommand);
+		editorCanvas.removeCommand(helpCommand);
 	}
 
 	/**
 	 * undoTextCommand is offered only when the engine has no edits.
 	 */
 	void addMainCommands(){
-		editorCanvas.removeCommand(clearCommand);
-		editorCanvas.addCommand(morphCommand);
+		editorCanvas.removeCommand(insertCommand);
+		editorCanvas.addCommand(helpCommand);
 		if(editorEngine.hasEdits()==true)
 			editorCanvas.removeCommand(undoTextCommand);
 		else
@@ -1090,8 +1090,8 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.addCommand(fontSizeCommand);
 		editorCanvas.addCommand(textColorCommand);
 		editorCanvas.addCommand(textAreaCommand);
+		editorCanvas.addCommand(rotateTextCommand);
 		editorCanvas.addCommand(backCommand);
-		editorCanvas.addCommand(exitCommand);
 	}
 
 	void addEditCommands(){
@@ -1099,9 +1099,9 @@ public class AppController implements Runnable, CommandListener {
 			setCenterKey(1);
 		else
 			setCenterKey(3);
-		editorCanvas.addCommand(exitCommand);
+		editorCanvas.addCommand(backCommand);
 		editorCanvas.addCommand(openCommand);
-		editorCanvas.addCommand(morphCommand);
+		editorCanvas.addCommand(helpCommand);
 		editorCanvas.addCommand(saveAsCommand);
 
 		editorCanvas.addCommand(rotateFlipCommand);
@@ -1112,8 +1112,8 @@ public class AppController implements Runnable, CommandListener {
 		else
 			editorCanvas.addCommand(viewCommand);
 		editorCanvas.addCommand(closePictureCommand);
-		editorCanvas.addCommand(colorPickCommand);
-		editorCanvas.addCommand(clearCommand);
+		editorCanvas.addCommand(fullScreenCommand);
+		editorCanvas.addCommand(insertCommand);
 		if (midlet.extendedFeatures)
 			editorCanvas.addCommand(sendMmsCommand);
 		editorCanvas.addCommand(editCommand);
@@ -1121,16 +1121,16 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.addCommand(pictureInfoCommand);
 		editorCanvas.addCommand(exitEditorCommand);
 		if(editorEngine.hasEdits()==true)
-			editorCanvas.addCommand(redoCommand);
+			editorCanvas.addCommand(undoEditCommand);
 		else
-			editorCanvas.removeCommand(redoCommand);
+			editorCanvas.removeCommand(undoEditCommand);
 	} 
 
 	public void addBaseCommands() {
 		removeBasicCommands();
-		editorCanvas.addCommand(renameCommand);
-		editorCanvas.addCommand(morphCommand);
-		editorCanvas.addCommand(deleteCommand);
+		editorCanvas.addCommand(newCommand);
+		editorCanvas.addCommand(helpCommand);
+		editorCanvas.addCommand(exitCommand);
 	}
 
 	/**
@@ -1176,13 +1176,13 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	public void addSaveCommands(boolean withUndo) {
-		editorCanvas.addCommand(renameCommand);
-		editorCanvas.addCommand(closeCommand);
-		editorCanvas.addCommand(deleteCommand);
+		editorCanvas.addCommand(newCommand);
+		editorCanvas.addCommand(nextCommand);
+		editorCanvas.addCommand(exitCommand);
 		if(withUndo==true)
-			editorCanvas.addCommand(redoCommand);
+			editorCanvas.addCommand(undoEditCommand);
 		// Retake is offered only when imageHeight is 0.
-		if(imageHeight==0)
+		if(photoSource==0)
 			editorCanvas.addCommand(retakeCommand);
 	}
 
@@ -1194,14 +1194,14 @@ public class AppController implements Runnable, CommandListener {
 	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) { 
 		try {   
 			if(currentState<0)return;   
-			if (c == continueCommand2) {  
+			if (c == okCommand) {  
 
 				switch (currentState){ 
 				case 348:
 					editorCanvas.requestRepaint();
 					setCenterKey(3);
-					editorCanvas.removeCommand(continueCommand2);
-					editorCanvas.removeCommand(exitCommand);
+					editorCanvas.removeCommand(okCommand);
+					editorCanvas.removeCommand(backCommand);
 					changeState((short)419,(short)348);
 				break;
 				case 669:
@@ -1228,7 +1228,7 @@ public class AppController implements Runnable, CommandListener {
 				break;
 				}
 			} 
-			else if (c == detailsCommand) {  
+			else if (c == confirmCommand) {  
 				switch(currentState){     
  				case 7:
  					if(changeState((short)233, (short)7))
@@ -1248,24 +1248,24 @@ public class AppController implements Runnable, CommandListener {
 				break;
  				case 734:
  					changeState((short)732, (short)734);   
- 					cropRequested=true;
+ 					rotateRightRequested=true;
 				break;
  				case 735:
  					rotatePending=true;
  					changeState((short)733,(short)735);
 				break;
 				}}
-			else if (c == exitCommand) { 
+			else if (c == backCommand) { 
 				// State 645 uses expectedState to decide which mode the exit leaves.
 				if(currentState==645){
 					switch(expectedState){
 					case 644:
 						removeEditorCommands();
-						brushMode=false;
+						blueboxMode=false;
 						changeState((short)158, currentState);
 					break;
 					case 698:
-						textMode=false;
+						morphMode=false;
 						changeState((short)158, currentState);
 					break;
 					}}
@@ -1280,11 +1280,11 @@ public class AppController implements Runnable, CommandListener {
 					break;
 					case 7:
 						editorEngine.clearAnchor();
-						editorCanvas.removeCommand(exitCommand);
+						editorCanvas.removeCommand(backCommand);
 						changeState((short)414, (short)7);
 					break;
 					case 15:
-						changeState(brushMode?(short)681:(short)130, (short)15);
+						changeState(blueboxMode?(short)681:(short)130, (short)15);
 						display.setCurrent(editorCanvas);
 					break;
 					case 27:
@@ -1311,8 +1311,8 @@ public class AppController implements Runnable, CommandListener {
 					break;
 					case 348:
 						setCenterKey(3);
-						editorCanvas.removeCommand(continueCommand2);
-						editorCanvas.removeCommand(exitCommand);
+						editorCanvas.removeCommand(okCommand);
+						editorCanvas.removeCommand(backCommand);
 						changeState((short)419,(short)348);
 					break;
 					case 637:
@@ -1320,12 +1320,12 @@ public class AppController implements Runnable, CommandListener {
 					break;
 					case 647:
 						removeEditorCommands();
-						brushMode=false;
+						blueboxMode=false;
 						changeState((short)158, (short)647);
 					break;
 					case 661:
 						System.out.println("in manual release");
-						editorCanvas.removeCommand(releaseCommand);
+						editorCanvas.removeCommand(selectCommand);
 						changeState((short)658, (short)661);
 					break;
 					case 667:
@@ -1345,7 +1345,7 @@ public class AppController implements Runnable, CommandListener {
 						System.out.println("in bb post image opened");   
 						// For state 681, any imageHeight other than -1 leaves the editor at once.
 						// Otherwise the next state is chosen by layer and cutout mode.
-						if(imageHeight!=-1){
+						if(photoSource!=-1){
 							removeEditorCommands();
 							changeState((short)646, (short)681);
 							break;
@@ -1370,7 +1370,7 @@ public class AppController implements Runnable, CommandListener {
 						display.setCurrent(editorCanvas);
 					break;
 					case 734:
-						if(cropRequested){
+						if(rotateRightRequested){
 							changeState((short)736, (short)734);
 							break;
 						}
@@ -1426,13 +1426,13 @@ public class AppController implements Runnable, CommandListener {
 						changeState((short)769, (short)779);
 					break;
 					case 859:
-						settingsView.removeFormCommands();
+						collageScreen.removeFormCommands();
 						changeState((short)828, (short)859);
 					break;
 					}
 				}}
 		
-			else if (c ==doneCommand) {  
+			else if (c ==cancelCommand) {  
 				switch(currentState){
 				case 5:
 					changeState((short)86, (short)5);
@@ -1498,10 +1498,10 @@ public class AppController implements Runnable, CommandListener {
 				if(currentState==2)
 					resumeFlag=true;
 				  changeState((short)640, currentState);} 
-			else if (c == dismissCommand) {
+			else if (c == undoCommand) {
 				changeState((short)270, (short)2);
 		}
-			else if (c == redoCommand) { 
+			else if (c == undoEditCommand) { 
 				switch(currentState){
 				case 2:
 					changeState((short)161, (short)2);
@@ -1539,7 +1539,7 @@ public class AppController implements Runnable, CommandListener {
 						removeEditorCommands();
 					}
 					else if(!changeState((short)229, (short)7) && !changeState((short)86, (short)5)
-							&& !changeState(editorEngine.selection.halfScale?(short)340:(short)86, (short)42) && textMode){
+							&& !changeState(editorEngine.selection.movedToLayer?(short)340:(short)86, (short)42) && morphMode){
 						changeState((short)712, (short)707);
 					}
 					if(display.getCurrent()!= editorCanvas)
@@ -1589,11 +1589,11 @@ public class AppController implements Runnable, CommandListener {
 				changeState((short)130 , (short)2);
 
 			} 
-			else if (c == morphCommand) {
+			else if (c == helpCommand) {
 				// Moves only from state 607. settingsPending is set regardless, which stops the
 				// state handlers in run() until it is cleared.
 				changeState(cameraMode?(short)607:(short)606, (short)607);
-				settingsPending=true;
+				helpRequested=true;
 			}
 			else if (c == openCommand) {
 				scaleActive=true;
@@ -1606,9 +1606,9 @@ public class AppController implements Runnable, CommandListener {
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);  
 			}
-			else if (c == backCommand) { 
-				if(!changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)5))
-					changeState(editorEngine.selection.halfScale?(short)758:(short)753, (short)42);
+			else if (c == rotateTextCommand) { 
+				if(!changeState(editorEngine.selection.movedToLayer?(short)758:(short)753, (short)5))
+					changeState(editorEngine.selection.movedToLayer?(short)758:(short)753, (short)42);
 			} 
 			else if (c == textAreaCommand) {
 				changeState((short)80, (short)5);
@@ -1626,27 +1626,27 @@ public class AppController implements Runnable, CommandListener {
 			else if (c == sendMmsCommand) {   
 				changeState((short)444, currentState);
 			}
-			else if (c == clearCommand) {   
+			else if (c == insertCommand) {   
 				changeState((short)355, currentState);
 			}
 			else if (c == rotateFlipCommand) {   
 				changeState((short)620, currentState);
 			}
-			else if(c==addCommand2){
+			else if(c==strengthCommand){
 				changeState((short)97 , (short)7);
 			}
 			else if(c==viewCommand){
 				changeState((short)623,currentState);
 			}
-			else if(c==trimCommand){
+			else if(c==addDateCommand){
 				changeState((short)78 , (short)77);
 			}
-			else if(c==colorPickCommand){
+			else if(c==fullScreenCommand){
 				changeState((short)70 , (short)2);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);
 			}	
-			else if (c == continueCommand) {   
+			else if (c == finishCommand) {   
 				switch(currentState){
 				case 667:
 					changeState((short)676, (short)667);
@@ -1657,7 +1657,7 @@ public class AppController implements Runnable, CommandListener {
 				}
 
 			}
-			else if (c == retryCommand) {   
+			else if (c == colorCommand) {   
 				switch(currentState){
 				case 667:
 					changeState((short)677, (short)667);
@@ -1669,7 +1669,7 @@ public class AppController implements Runnable, CommandListener {
 				break;
 				}
 			}
-			else if (c == cancelCommand) {   
+			else if (c == brushSizeCommand) {   
 				switch(currentState){
 				case 667:
 					changeState((short)678, (short)667);
@@ -1687,13 +1687,13 @@ public class AppController implements Runnable, CommandListener {
 				}
 			} 
 
-			else if (c == flipCommand) {   
+			else if (c == resizeCommand) {   
 				changeState((short)280, currentState);    
 			} 
-				else if (c == rotateCommand) {   
+				else if (c == applyCommand) {   
 				changeState((short)687, currentState);    
 			} 
-				else if (c == closeCommand) {
+				else if (c == nextCommand) {
 				// The transitions are tried in order: 701, then 2, then 681 in cutout mode. The
 				// canvas is shown again unless state 681 moves to 657.
 				if(!changeState(morphReady?(short)704:(short)702, (short)701) && !changeState((short)682, (short)2) && cutoutMode)
@@ -1701,17 +1701,17 @@ public class AppController implements Runnable, CommandListener {
 				if(!changeState((short)657, (short)681))
 					display.setCurrent(editorCanvas);
 			}
-			else if(c== renameCommand){
+			else if(c== newCommand){
 				// Remembers the state to return to. Exit in state 749 moves back to it.
 				pendingAction=currentState;
 				changeState((short)749, currentState);
 			}
-			else if(c==deleteCommand){
+			else if(c==exitCommand){
 				// Same as rename: exit in state 751 returns to the stored state.
 				selectedAction=currentState;
 				changeState((short)751, currentState);   
 			}
-			else if(c== applyCommand){
+			else if(c== cutCommand){
 			if(editorEngine.hasPendingShape()){
 				changeState((short)791, (short)2);
 				if(display.getCurrent()!= editorCanvas) {}
@@ -1720,7 +1720,7 @@ public class AppController implements Runnable, CommandListener {
 			else changeState((short)628, (short)2);
 
 			}
-			else if(c== revertCommand){
+			else if(c== cropCommand){
 				if(editorEngine.hasPendingShape()){
 					clearRepaint();
 					changeState((short)790, (short)2);
@@ -1730,8 +1730,8 @@ public class AppController implements Runnable, CommandListener {
 					changeState((short)628, (short)2);
 				
 			} 
-			else if(c== brushCommand){
-				editorCanvas.removeCommand(dismissCommand);
+			else if(c== touchUpCommand){
+				editorCanvas.removeCommand(undoCommand);
 				pendingDialog=2;
 				changeState((short)611, currentState);
 			}
@@ -1740,17 +1740,17 @@ public class AppController implements Runnable, CommandListener {
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);
 			}
-			else if(c== releaseCommand){
+			else if(c== selectCommand){
 				changeState((short)662, (short)661);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);}
-			else if(c== saveCommand){  
+			else if(c== blendCommand){  
 				changeState((short)715, currentState);
 			}
 			else if(c== makeMorphCommand){
 				setCenterKey(3);	
-				defaultValue=50;
-				currentValue=defaultValue;
+				blendPercent=50;
+				previousBlend=blendPercent;
 				editorEngine.clearAnchor();   
 				changeState((short)718, currentState);
 				if(display.getCurrent()!= editorCanvas)
@@ -1761,7 +1761,7 @@ public class AppController implements Runnable, CommandListener {
 				resetRequested=true;
 				changeState((short)452, (short)2);    
 			} 
-			else if( c == discardCommand) {
+			else if( c == removeAllCommand) {
 				changeState((short)711, (short)707);
 				if(display.getCurrent()!= editorCanvas)
 					display.setCurrent(editorCanvas);
@@ -1881,8 +1881,8 @@ public class AppController implements Runnable, CommandListener {
     public boolean clearForm()    
      {  
 				resultReady=false;
-				listView.deleteAll();
-				cachedMenu = null;
+				settingsScreen.deleteAll();
+				previewItem = null;
 				return true;
 	 
      }
@@ -1973,14 +1973,14 @@ public void computeScaledSize(int width,int height,int boxWidth,int boxHeight,bo
 	outHeight=(int)heightResult;
 }
 public void loadFromConnection(FileConnection file) {
-	listView.setPathFromFile( file );
+	settingsScreen.setPathFromFile( file );
 }
 /**
  * Order sets priority when several flags are set: exit 9, collage 3, share 4, morph 6, crop 7,
  * result 8, brush 1, text 2, pick 5, otherwise 0.
  */
 public byte getDialogCode() {  
-    if(exitRequested)
+    if(voiceMemoMode)
         return 9;
     if(collagePending)
         return 3;
@@ -1992,11 +1992,11 @@ public byte getDialogCode() {
 			return 7;
 	if(resultReady)
 		return 8;
-		if(brushMode)
+		if(blueboxMode)
 			return 1;
-	if(textMode)
+	if(morphMode)
 		return 2;
-		if(pickMode)
+		if(collageMode)
 			return 5;
 	return 0;
 }

@@ -104,7 +104,7 @@ public class CameraView implements CommandListener{
 			canvas.removeCommand(helpCommand);
 			canvas.removeCommand(takePhotoCommand);
 			canvas.removeCommand(cancelCommand);
-			if(app.pickMode) canvas.setCommandListener(app.settingsView);
+			if(app.collageMode) canvas.setCommandListener(app.collageScreen);
 			else canvas.setCommandListener(app);
 			if(videoControl != null){
 				videoControl.setVisible(false);
@@ -142,9 +142,9 @@ public class CameraView implements CommandListener{
 		try{
 			if(AppController.currentState <= -1)return;
 			if(command == helpCommand){
-				app.listView.showErrorFor(AppController.currentState);
+				app.settingsScreen.showHelpFor(AppController.currentState);
 			}else if(command == takePhotoCommand){
-				if(app.brushMode) app.removeEditorCommands();
+				if(app.blueboxMode) app.removeEditorCommands();
 				AppController.changeState((short)654, (short)653);
 			}else if(command == cancelCommand){
 				stopPreview();

@@ -72,13 +72,13 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     Command applyCommand;
     Command menuCommand;
     Command settingsCommand;
-    Command selectCommand;
+    Command undoCommand;
     Command backToCollageCommand;
     Command saveItemCommand;
     Command toggleFormatCommand;
     Command alertOkCommand;
     Command alertCancelCommand;
-    Command doneCommand;
+    Command rotateFlipCommand;
 
     public CollageScreen(AppController controller) {
         app = controller;
@@ -153,13 +153,13 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         applyCommand = new Command(TextLoader.getText(49), null, Command.OK, 2, app.getCenterIcon(1));
         menuCommand = new Command(TextLoader.getText(3), null, Command.SCREEN, 3);
         settingsCommand = new Command(TextLoader.getText(4), null, Command.SCREEN, 4);
-        selectCommand = new Command(TextLoader.getText(178), null, Command.CANCEL, 1, app.getCenterIcon(3));
+        undoCommand = new Command(TextLoader.getText(178), null, Command.CANCEL, 1, app.getCenterIcon(3));
         backToCollageCommand = new Command(TextLoader.getText(75), null, Command.SCREEN, 1);
         saveItemCommand = new Command(TextLoader.getText(85), null, Command.SCREEN, 4, app.getCenterIcon(1));
         toggleFormatCommand = new Command(TextLoader.getText(88), null, Command.SCREEN, 2);
         alertOkCommand = new Command(TextLoader.getText(90), Command.OK, 1, app.getCenterIcon(1));
         alertCancelCommand = new Command(TextLoader.getText(91), Command.CANCEL, 2, app.getCenterIcon(3));
-        doneCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 1);
+        rotateFlipCommand = new Command(TextLoader.getText(7), null, Command.SCREEN, 1);
     }
 
     /**
@@ -262,9 +262,9 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         switch (AppController.currentState) {
             case 38:
                 removeCanvasCommands();
-                canvas.addCommand(app.renameCommand);
-                canvas.addCommand(app.morphCommand);
-                canvas.addCommand(app.deleteCommand);
+                canvas.addCommand(app.newCommand);
+                canvas.addCommand(app.helpCommand);
+                canvas.addCommand(app.exitCommand);
                 canvas.setCommandListener(app);
                 break;
 
@@ -279,16 +279,16 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                 // last drawn. The flag decides which of the two appears.
                 if (drawnRegion == selectedRegion) {
                     if (isTransformed()) {
-                        canvas.addCommand(selectCommand);
+                        canvas.addCommand(undoCommand);
                     } else {
-                        canvas.addCommand(doneCommand);
+                        canvas.addCommand(rotateFlipCommand);
                     }
                 }
                 break;
 
             case 858:
                 removeCanvasCommands();
-                canvas.addCommand(selectCommand);
+                canvas.addCommand(undoCommand);
                 canvas.addCommand(saveCommand);
                 break;
 
@@ -309,7 +309,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
     public void showMessage(String title, String message, short nextState) {
         try {
             AppController.targetState = nextState;
-            if (app.visible) {
+            if (app.introTexts) {
                 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, app.headlineIcon);
                 form.deleteAll();
                 messageItem.setLabel("");
@@ -391,7 +391,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         canvas.removeCommand(menuCommand);
         canvas.removeCommand(saveCommand);
         canvas.removeCommand(applyCommand);
-        canvas.removeCommand(selectCommand);
+        canvas.removeCommand(undoCommand);
         canvas.removeCommand(backToCollageCommand);
         canvas.removeCommand(okCommand);
         canvas.removeCommand(backCommand);
@@ -399,8 +399,8 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         canvas.removeCommand(exitCommand);
         canvas.removeCommand(cancelCommand);
         canvas.removeCommand(helpCommand);
-        canvas.removeCommand(doneCommand);
-        canvas.removeCommand(app.renameCommand);
+        canvas.removeCommand(rotateFlipCommand);
+        canvas.removeCommand(app.newCommand);
     }
 
     // region starting at the given row closest horizontally to the selected one; wraps to the top row
@@ -506,13 +506,13 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             // drawn.
             if (selectedRegion == drawnRegion) {
                 if (isTransformed()) {
-                    canvas.addCommand(selectCommand);
+                    canvas.addCommand(undoCommand);
                 } else {
-                    canvas.addCommand(doneCommand);
+                    canvas.addCommand(rotateFlipCommand);
                 }
             } else {
-                canvas.removeCommand(doneCommand);
-                canvas.removeCommand(selectCommand);
+                canvas.removeCommand(rotateFlipCommand);
+                canvas.removeCommand(undoCommand);
             }
         }
         // Clears both the action and the key so that the same key press isn't handled twice.
@@ -624,7 +624,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             scaledImage = null;
             bufferGraphics.setClip(0, 0, AppController.canvasBuffer.getWidth(), AppController.canvasBuffer.getHeight());
             engineGraphics.drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            app.editorEngine.paintStroke((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+            app.editorEngine.setDisplaySize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
             app.editorEngine.resample(100);
             app.clearRepaint();
             app.editorEngine.layer.thumbnail.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -642,7 +642,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         try {
             app.editorEngine.setSize((short) designWidth, (short) designHeight);
             app.editorEngine.bitmap.getGraphics().drawImage(AppController.canvasBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-            app.editorEngine.paintStroke((short) canvas.getWidth(), (short) canvas.getHeight(), true);
+            app.editorEngine.setDisplaySize((short) canvas.getWidth(), (short) canvas.getHeight(), true);
             app.editorEngine.refreshPreview(false);
             app.clearRepaint();
             app.editorEngine.layer.thumbnail.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -665,7 +665,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
         }
     }
 
-    public void setFlag(boolean value) {
+    public void setTransformed(boolean value) {
         transformed = value;
     }
 
@@ -740,7 +740,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                 default:
                     break;
             }
-        } else if (c == app.exitCommand) {
+        } else if (c == app.backCommand) {
             short lastState = AppController.currentState;
         } else if (c == saveCommand) {
             removeCanvasCommands();
@@ -752,10 +752,10 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             } else {
                 AppController.changeState((short) 922, (short) 857);
             }
-        } else if (c == selectCommand) {
+        } else if (c == undoCommand) {
             if (AppController.changeState((short) 887, (short) 857)) {
                 AppController.showWaitScreen();
-                setFlag(false);
+                setTransformed(false);
             } else {
                 removeCanvasCommands();
                 AppController.changeState((short) 828, (short) 859);
@@ -763,7 +763,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                     display.setCurrent(canvas);
                 }
             }
-        } else if (c == app.redoCommand) {
+        } else if (c == app.undoEditCommand) {
             AppController.changeState((short) 161, (short) 2);
         } else if (c == backToCollageCommand) {
             removeCanvasCommands();
@@ -772,7 +772,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             if (display.getCurrent() != canvas) {
                 display.setCurrent(canvas);
             }
-        } else if (c == doneCommand) {
+        } else if (c == rotateFlipCommand) {
             AppController.changeState((short) 884, (short) 857);
         } else if (c == saveItemCommand) {
             System.out.println("in collage save" + AppController.currentState);
@@ -823,7 +823,7 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
             }
         } else if (c == helpCommand) {
             System.out.println("in collage help command" + AppController.currentState);
-            app.settingsPending = true;
+            app.helpRequested = true;
         } else if (c == List.SELECT_COMMAND) {
             if (list.getString(list.getSelectedIndex()).equals(TextLoader.getText(233))) {
                 layoutIndex = 1;
@@ -843,22 +843,22 @@ public class CollageScreen implements CommandListener, ItemCommandListener {
                 selectedRegion = 0;
                 computeRegionRects();
                 AppController.changeState((short) 855, (short) 854);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[0])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[0])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[0])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[0])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[1])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[1])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[2])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[2])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[3])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[3])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
-            } else if (list.getString(list.getSelectedIndex()).equals(app.folderList.effectItems[4])) {
+            } else if (list.getString(list.getSelectedIndex()).equals(app.menuList.rotateFlipItems[4])) {
                 AppController.showWaitScreen();
                 AppController.changeState((short) 886, (short) 885);
             }

@@ -57,7 +57,7 @@ public class EditorCanvas extends Canvas {
 	}
 
 	// applies the move for the held key and grows the step size
-	boolean updateProgress() {
+	boolean moveByHeldKey() {
 		boolean result = true;
 		// The held key's step size, moveStep, is truncated to a whole step count for the engine
 		// calls. It stays at 1 until moveStep reaches 2.0.
@@ -273,8 +273,8 @@ public class EditorCanvas extends Canvas {
 			g.drawString(SoundRecorder.maxMinutes + " " + TextLoader.getText(203),
 					(canvasWidth / 2) + 15, 0, Graphics.LEFT | Graphics.TOP);
 
-			g.drawString(app.imageView.status,
-					(getWidth() - app.editorEngine.selection.measureWidth(app.imageView.status)) / 2,
+			g.drawString(app.soundRecorder.status,
+					(getWidth() - app.editorEngine.selection.measureWidth(app.soundRecorder.status)) / 2,
 					(height / 2) - 20, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.fillRect(9, (height / 2) + 10, (canvasWidth - 0) - 13, 16);
@@ -290,14 +290,14 @@ public class EditorCanvas extends Canvas {
 
 			if (alternate) {
 				g.setColor(textColor);
-				g.drawString(app.imageView.formatTime(
-						app.imageView.getMinutes(true),
-						app.imageView.getSeconds(true)),
+				g.drawString(app.soundRecorder.formatTime(
+						app.soundRecorder.getMinutes(true),
+						app.soundRecorder.getSeconds(true)),
 						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setColor(textColor);
-				g.drawString(app.imageView.savedTimeText(),
+				g.drawString(app.soundRecorder.savedTimeText(),
 						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, (height / 2)
 								+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			}
@@ -315,10 +315,10 @@ public class EditorCanvas extends Canvas {
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(textColor);
-			g.drawString(app.imageView.status,
-					(getWidth() - app.editorEngine.selection.measureWidth(app.imageView.status)) / 2,
+			g.drawString(app.soundRecorder.status,
+					(getWidth() - app.editorEngine.selection.measureWidth(app.soundRecorder.status)) / 2,
 					(canvasHeight / 2) - 20, Graphics.LEFT | Graphics.TOP);
-			g.drawString(app.imageView.savedTimeText(),
+			g.drawString(app.soundRecorder.savedTimeText(),
 					(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, (canvasHeight / 2)
 					+ 10 + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			g.setColor(0xffffff);
@@ -335,13 +335,13 @@ public class EditorCanvas extends Canvas {
 			g.setColor(textColor);
 
 			if (alternate) {
-				g.drawString(app.imageView.formatTimeQuiet(
-						app.imageView.getMinutes(false),
-						app.imageView.getSeconds(false)),
+				g.drawString(app.soundRecorder.formatTimeQuiet(
+						app.soundRecorder.getMinutes(false),
+						app.soundRecorder.getSeconds(false)),
 						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2,
 								yPos + 16 + 6, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.drawString(app.imageView.totalTimeText(),
+				g.drawString(app.soundRecorder.totalTimeText(),
 						(getWidth() - app.editorEngine.selection.measureWidth("0.00")) / 2, yPos + 16 + 6,
 						Graphics.LEFT | Graphics.TOP);
 			}
@@ -385,8 +385,8 @@ public class EditorCanvas extends Canvas {
 				// or the working image is scaled or modified, meaning a rebuild is under way.
 				if (!app.editorEngine.isReady()
 						&& (!app.editorEngine.layer.isActive()
-								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
-								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint))
+								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTransparency)
+								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTransparency))
 					drawBlackProgressBar(g, canvasHeight / 2);
 				break;
 
@@ -532,8 +532,8 @@ public class EditorCanvas extends Canvas {
 				}
 				if (!app.editorEngine.isReady()
 						&& (!app.editorEngine.layer.isActive()
-								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
-								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint))
+								&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTransparency)
+								|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTransparency))
 					drawBlackProgressBar(g, canvasHeight / 2);
 				app.clearRepaint();
 				break;
@@ -635,19 +635,19 @@ public class EditorCanvas extends Canvas {
 			case 857:
 				g.drawImage(app.editorEngine.layer.thumbnail, 0, 0,
 						Graphics.LEFT | Graphics.TOP);
-				app.settingsView.drawGrid(g);
-				app.settingsView.drawSelection(g);
+				app.collageScreen.drawGrid(g);
+				app.collageScreen.drawSelection(g);
 				break;
 
 			case 863:
 			case 866:
-				app.settingsView.drawBackground(g);
+				app.collageScreen.drawBackground(g);
 				break;
 
 			case 917:
 				if (!app.editorEngine.layer.isActive()
-						&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTint)
-						|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTint) {
+						&& (app.editorEngine.layer.zoom != 1.0f || app.editorEngine.layer.hasTransparency)
+						|| app.editorEngine.zoom != 1.0f || app.editorEngine.hasTransparency) {
 					drawAnimatedFrame(g);
 					drawBlackProgressBar(g, canvasHeight / 2);
 				}
@@ -741,8 +741,8 @@ public class EditorCanvas extends Canvas {
 
 		// pickIndex keeps the lowest line reached. drawTextPanel uses it to decide whether to
 		// scroll.
-		if (y > app.pickIndex)
-			app.pickIndex = y;
+		if (y > app.textBottom)
+			app.textBottom = y;
 
 		if (!TextLoader.hasRightToLeft(stringData.substring(start, end)))
 			g.drawString(stringData.substring(start, end), x, y, Graphics.LEFT
@@ -762,26 +762,26 @@ public class EditorCanvas extends Canvas {
 
 		g.setColor(0x000000);
 		// Nothing is drawn while the field still holds the string from StringTable entry 78.
-		if (!app.listView.urlField.getString().equals(
+		if (!app.settingsScreen.messageField.getString().equals(
 				TextLoader.getText(78))) {
-			String text = app.listView.urlField.getString();
+			String text = app.settingsScreen.messageField.getString();
 			// When the text is taller than the canvas, it scrolls up 2 px per paint. Once
 			// zoomIndex passes the text height, it wraps back to outHeight.
-			if ((app.pickIndex + app.boldFont.getHeight()) > canvasHeight) {
-				yStart = app.qualityValue - 2;
-				app.zoomIndex += 2;
-				if (app.zoomIndex + app.outHeight > app.pickIndex) {
-					app.zoomIndex = 0;
-					app.qualityValue = app.outHeight;
+			if ((app.textBottom + app.boldFont.getHeight()) > canvasHeight) {
+				yStart = app.textY - 2;
+				app.textScroll += 2;
+				if (app.textScroll + app.outHeight > app.textBottom) {
+					app.textScroll = 0;
+					app.textY = app.outHeight;
 				} else
-					app.qualityValue = yStart;
+					app.textY = yStart;
 			}
 			drawWrappedText(g, text, xOffset, yStart);
 		}
 		// The header area is painted after the text to cover lines scrolled above outHeight.
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, canvasWidth, app.outHeight);
-		g.drawImage(app.toolbarImage, 0, 0,
+		g.drawImage(app.mmsPicture, 0, 0,
 				Graphics.LEFT | Graphics.TOP);
 		infoDrawn = true;
 	}
@@ -1014,7 +1014,7 @@ public class EditorCanvas extends Canvas {
 
 			g.setColor(0x000000);
 			g.setFont(app.smallFont);
-			g.drawString("Ver. " + app.savedName, getWidth() / 2, yOffset,
+			g.drawString("Ver. " + app.appVersion, getWidth() / 2, yOffset,
 					Graphics.BASELINE | Graphics.HCENTER);
 			g.setFont(app.boldFont);
 		} catch (Exception e) {

@@ -147,8 +147,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 } catch (Exception e) {
                 }
             }
-            controller.hostText = toRelativePath(framesUrl) + "frame_pre_0.bmp";
-            controller.pendingName = toRelativePath(framesUrl) + "frame_pre_1.bmp";
+            controller.framePreview0Path = toRelativePath(framesUrl) + "frame_pre_0.bmp";
+            controller.framePreview1Path = toRelativePath(framesUrl) + "frame_pre_1.bmp";
             iconsUrl = "file:///" + System.getProperty("com.siemens.mp.systemfolder.pictures.icons");
             if (iconsUrl.endsWith("/")) {
                 iconsUrl = iconsUrl;
@@ -163,9 +163,9 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             if (!folderExists(blueboxUrl)) blueboxUrl = picturesUrl;
             // The memo folder is created under the pictures folder if absent. Its failure aborts
             // initialize through the rethrow below.
-            this.controller.imageView.folder = picturesUrl + "imagememos/";
-            if (!folderExists(this.controller.imageView.folder)) createFolder(this.controller.imageView.folder);
-            memosUrl = this.controller.imageView.folder;
+            this.controller.soundRecorder.folder = picturesUrl + "imagememos/";
+            if (!folderExists(this.controller.soundRecorder.folder)) createFolder(this.controller.soundRecorder.folder);
+            memosUrl = this.controller.soundRecorder.folder;
             {
                 // Only drive 4:/ is treated as the memory card.
                 Enumeration fileSystems = FileSystemRegistry.listRoots();
@@ -238,7 +238,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                 titleText = connectionName.substring(0, connectionName.length() - 1);
             }
             fileList.setTitle(titleText);
-            screen = !controller.isListening() ? null : canvas;
+            screen = !controller.isThumbnailsOn() ? null : canvas;
             if (screen != null) screen.setTitle(titleText);
             {
                 int i = 0;
@@ -311,7 +311,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     i++;
                 }
             }
-            if (controller.returnMode != 0) sortEntries();
+            if (controller.sortOrder != 0) sortEntries();
         } catch (Exception ex) {
             throw ex;
         }
@@ -327,7 +327,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     entryIcons[index] = controller.jpgIcon;
                 } else {
                     if (extension.equals(imageExtensions[1])) {
-                        entryIcons[index] = controller.bannerImage;
+                        entryIcons[index] = controller.pngIcon;
                     } else {
                         if (extension.equals(imageExtensions[2])) {
                             entryIcons[index] = controller.bmpIcon;
@@ -434,7 +434,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         }
     }
 
-    public void resumeLastFolder() throws Exception {
+    public void openBlueboxFolder() throws Exception {
         try {
             FileConnection blueboxFolder = (FileConnection) Connector.open(blueboxUrl);
             if (blueboxFolder.exists()) {
@@ -550,7 +550,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     currentIcon = controller.gifIcon;
                     break;
                 case 4:
-                    currentIcon = controller.bannerImage;
+                    currentIcon = controller.pngIcon;
                     break;
                 case 5:
                     currentIcon = controller.nullIcon;
@@ -699,10 +699,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                                     } else {
                                         if (isAmrFile(imageFile)) {
                                             openConnection(getCurrentUrl() + name);
-                                            controller.imageView.setFileName(name);
-                                            controller.imageView.setRecordPath(getCurrentUrl());
+                                            controller.soundRecorder.setFileName(name);
+                                            controller.soundRecorder.setRecordPath(getCurrentUrl());
                                             if (controller.getDialogCode() == 9) {
-                                                controller.imageView.setActive(true);
+                                                controller.soundRecorder.setActive(true);
                                                 // Mode 9 attaches the recording to the current image
                                                 // by copying it into the memo folder tree.
                                                 copyRecording();
@@ -746,8 +746,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     private void restoreListener() {
-        if (controller.pickMode) {
-            canvas.setCommandListener(controller.settingsView);
+        if (controller.collageMode) {
+            canvas.setCommandListener(controller.collageScreen);
         } else {
             canvas.setCommandListener(controller);
         }
@@ -769,7 +769,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         sizeText = controller.appendText(" KB");
         Date lastModified = new Date(file.lastModified());
         // The first 16 characters of Date.toString() keep the day, date and time up to minutes.
-        controller.imagePath = lastModified.toString().substring(0, 16);
+        controller.fileDateText = lastModified.toString().substring(0, 16);
         // The text buffer is reused: the size text returned above is re-appended before the date
         // line is added.
         controller.clearText();
@@ -777,7 +777,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         controller.appendText("\n");
         controller.appendText(TextLoader.getText(0x64));
         controller.appendText(" : ");
-        return controller.appendText(controller.imagePath);
+        return controller.appendText(controller.fileDateText);
     }
 
     public String describeCurrentFile() throws Exception {
@@ -785,7 +785,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     }
 
     public void deleteMemo() throws Exception {
-        if (folderExists(controller.imageView.getPath())) connection.delete();
+        if (folderExists(controller.soundRecorder.getPath())) connection.delete();
     }
 
     public short goUp(int dialogCode) {
@@ -796,7 +796,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             // Going up stops at the top folders: the picture roots, the ringtone folder, and, in
             // mode 9 only, the memo folder. At those points the browser leaves to the screen
             // chosen by dialogCode.
-            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (dialogCode != 9 || !path.equals(this.controller.imageView.folder))) {
+            if (!path.equals(cardPicturesUrl) && !path.equals(picturesUrl) && !path.equals(ringtonesUrl) && (dialogCode != 9 || !path.equals(this.controller.soundRecorder.folder))) {
                 if (connection.isDirectory()) {
                     path = path.substring(0, path.lastIndexOf('/'));
                     // openConnection closes the old connection before it opens the parent.
@@ -829,7 +829,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         nextState = 0x27e;
                         break;
                     case 9:
-                        controller.exitRequested = false;
+                        controller.voiceMemoMode = false;
                         nextState = 0x385;
                         break;
                     default:
@@ -877,7 +877,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         // get Open, image types get View, and anything else gets neither.
         if (entryCount > 0) {
             if (entryIcons[0] != controller.folderImage && entryIcons[0] != controller.mmcIcon && entryIcons[0] != controller.cameraIcon && entryIcons[0] != controller.ffsIcon) {
-                if (entryIcons[0] == controller.bannerImage || entryIcons[0] == controller.jpgIcon || entryIcons[0] == controller.bmpIcon || entryIcons[0] == controller.gifIcon) {
+                if (entryIcons[0] == controller.pngIcon || entryIcons[0] == controller.jpgIcon || entryIcons[0] == controller.bmpIcon || entryIcons[0] == controller.gifIcon) {
                     fileList.addCommand(viewCommand);
                 }
             } else {
@@ -920,13 +920,13 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             case 8:
             case 9: {
                 controller.removeMenuCommands();
-                if (controller.brushMode) controller.removeEditorCommands();
-                else if (controller.textMode) controller.removeListCommands();
-                else if (controller.pickMode) controller.settingsView.removeCanvasCommands();
+                if (controller.blueboxMode) controller.removeEditorCommands();
+                else if (controller.morphMode) controller.removeListCommands();
+                else if (controller.collageMode) controller.collageScreen.removeCanvasCommands();
             }
             break;
             case 5:
-                controller.settingsView.removeCanvasCommands();
+                controller.collageScreen.removeCanvasCommands();
                 break;
             default:
                 break;
@@ -940,8 +940,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      */
     private void readBmpHeader() throws Exception {
         if (headerStream.read(header, 0x0, 0x2c) != 0x2c) return;
-        controller.imageCount = controller.screenWidth = readIntLittleEndian(header, 0x10);
-        controller.pageCount = controller.screenHeight = readIntLittleEndian(header, 0x14);
+        controller.pictureWidth = controller.screenWidth = readIntLittleEndian(header, 0x10);
+        controller.pictureHeight = controller.screenHeight = readIntLittleEndian(header, 0x14);
         if (controller.screenWidth < 0x1 || controller.screenHeight < 0x1) return;
         imageType = 0x3;
     }
@@ -953,8 +953,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
     private void readGifHeader() throws Exception {
         if (headerStream.read(header, 0x0, 0xb) != 0xb) return;
         if (!matchBytes(header, 0x0, gif89Signature, 0x0, 0x4) && !matchBytes(header, 0x0, gif87Signature, 0x0, 0x4)) return;
-        controller.imageCount = controller.screenWidth = readShortLittleEndian(header, 0x4);
-        controller.pageCount = controller.screenHeight = readShortLittleEndian(header, 0x6);
+        controller.pictureWidth = controller.screenWidth = readShortLittleEndian(header, 0x4);
+        controller.pictureHeight = controller.screenHeight = readShortLittleEndian(header, 0x6);
         imageType = 0x1;
     }
 
@@ -983,8 +983,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                         // from offset 3.
                         if (headerStream.read(header, 0x0, 0x6) != 0x6) break;
                         imageType = 0x0;
-                        controller.imageCount = controller.screenWidth = readShortBigEndian(header, 0x3);
-                        controller.pageCount = controller.screenHeight = readShortBigEndian(header, 0x1);
+                        controller.pictureWidth = controller.screenWidth = readShortBigEndian(header, 0x3);
+                        controller.pictureHeight = controller.screenHeight = readShortBigEndian(header, 0x1);
                         break;
                     }
                     skipBytes(segmentLength - 0x2);
@@ -1007,8 +1007,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         if (headerStream.read(header, 0x0, 0x18) != 0x18) return;
         if (!matchBytes(header, 0x0, pngSignature, 0x0, 0x6)) return;
         imageType = 0x2;
-        controller.imageCount = controller.screenWidth = readIntBigEndian(header, 0xe);
-        controller.pageCount = controller.screenHeight = readIntBigEndian(header, 0x12);
+        controller.pictureWidth = controller.screenWidth = readIntBigEndian(header, 0xe);
+        controller.pictureHeight = controller.screenHeight = readIntBigEndian(header, 0x12);
     }
 
     private boolean matchBytes(byte[] a, int offsetA, byte[] b, int offsetB, int length) {
@@ -1088,7 +1088,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * appends the first segment of pathTail and then trims it off. Errors stop creation silently.
      */
     public void createMemoFolders() {
-        this.controller.imageView.folder = buildMemoPath();
+        this.controller.soundRecorder.folder = buildMemoPath();
         try {
             while (pathTail.lastIndexOf('/') > 0) {
                 memoPath = memoPath + pathTail.substring(0, pathTail.indexOf('/'));
@@ -1111,16 +1111,16 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      */
     public void prepareMemoFile(String fileName) {
         try {
-            this.controller.imageView.folder = buildMemoPath();
-            if (folderExists(this.controller.imageView.folder + fileName.substring(0, fileName.length() - 4) + ".amr")) {
-                this.controller.imageView.setActive(true);
-                this.controller.imageView.setRecordPath(this.controller.imageView.folder + fileName.substring(0, fileName.length() - 4) + ".amr");
-                this.controller.imageView.fileName = fileName.substring(0, fileName.length() - 4) + ".amr";
+            this.controller.soundRecorder.folder = buildMemoPath();
+            if (folderExists(this.controller.soundRecorder.folder + fileName.substring(0, fileName.length() - 4) + ".amr")) {
+                this.controller.soundRecorder.setActive(true);
+                this.controller.soundRecorder.setRecordPath(this.controller.soundRecorder.folder + fileName.substring(0, fileName.length() - 4) + ".amr");
+                this.controller.soundRecorder.fileName = fileName.substring(0, fileName.length() - 4) + ".amr";
             } else {
-                this.controller.imageView.setActive(false);
-                this.controller.imageView.fileName = TextLoader.getText(0x45);
+                this.controller.soundRecorder.setActive(false);
+                this.controller.soundRecorder.fileName = TextLoader.getText(0x45);
             }
-            this.controller.imageView.folder = picturesUrl + "imagememos/";
+            this.controller.soundRecorder.folder = picturesUrl + "imagememos/";
         } catch (Exception e) {
         }
     }
@@ -1130,7 +1130,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
      * pathTail and memoPath are stored for createMemoFolders.
      */
     public String buildMemoPath() {
-        pathTail = controller.imageView.getName();
+        pathTail = controller.soundRecorder.getName();
         memoPath = picturesUrl + "imagememos/";
         pathTail = pathTail.substring(controller.fileBrowser.rootDirectory.lastIndexOf('/'));
         pathTail = pathTail.substring(0x1, pathTail.lastIndexOf('/') + 1);
@@ -1145,20 +1145,20 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         FileConnection recordingFile = null;
         OutputStream outputStream = null;
         try {
-            recordingFile = (FileConnection) Connector.open(controller.imageView.getPath());
-            controller.imageView.input = recordingFile.openInputStream();
+            recordingFile = (FileConnection) Connector.open(controller.soundRecorder.getPath());
+            controller.soundRecorder.input = recordingFile.openInputStream();
             createMemoFolders();
-            controller.imageView.folder = buildMemoPath();
-            controller.imageView.setRecordPath(controller.imageView.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
-            controller.imageView.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
+            controller.soundRecorder.folder = buildMemoPath();
+            controller.soundRecorder.setRecordPath(controller.soundRecorder.folder + controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr");
+            controller.soundRecorder.fileName = controller.currentText.substring(0, controller.currentText.length() - 4) + ".amr";
             recordingFile.close();
-            recordingFile = (FileConnection) Connector.open(controller.imageView.getPath());
+            recordingFile = (FileConnection) Connector.open(controller.soundRecorder.getPath());
             if (recordingFile.exists()) recordingFile.delete();
             recordingFile.create();
             outputStream = recordingFile.openOutputStream();
             int bytesRead;
             byte[] dataBuffer = new byte[0x400];
-            while ((bytesRead = controller.imageView.input.read(dataBuffer, 0x0, 0x400)) > 0) {
+            while ((bytesRead = controller.soundRecorder.input.read(dataBuffer, 0x0, 0x400)) > 0) {
                 outputStream.write(dataBuffer, 0x0, bytesRead);
             }
             dataBuffer = null;
@@ -1167,8 +1167,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         } finally {
             if (recordingFile != null) recordingFile.close();
             recordingFile = null;
-            if (controller.imageView.input != null) controller.imageView.input.close();
-            controller.imageView.input = null;
+            if (controller.soundRecorder.input != null) controller.soundRecorder.input.close();
+            controller.soundRecorder.input = null;
             if (outputStream != null) outputStream.close();
             outputStream = null;
         }
@@ -1184,15 +1184,15 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
             AppController.changeState((short) 0x344, (short) 0x33f);
         } else {
             if (selectedCommand == listViewCommand) {
-                controller.setListening(false);
-                controller.listView.modeChoice.setSelectedIndex(0x0, false);
-                controller.listView.modeChoice.setSelectedIndex(0x1, true);
+                controller.setThumbnailsOn(false);
+                controller.settingsScreen.modeChoice.setSelectedIndex(0x0, false);
+                controller.settingsScreen.modeChoice.setSelectedIndex(0x1, true);
                 if (!AppController.changeState((short) 0x346, (short) 0x33f)) AppController.changeState((short) 0x33e, (short) 0x340);
             } else {
                 if (selectedCommand == thumbnailsCommand) {
-                    controller.setListening(true);
-                    controller.listView.modeChoice.setSelectedIndex(0x0, true);
-                    controller.listView.modeChoice.setSelectedIndex(0x1, false);
+                    controller.setThumbnailsOn(true);
+                    controller.settingsScreen.modeChoice.setSelectedIndex(0x0, true);
+                    controller.settingsScreen.modeChoice.setSelectedIndex(0x1, false);
                     AppController.changeState((short) 0x33e, (short) 0x340);
                 } else {
                     if (selectedCommand == chooseCommand) {
@@ -1247,7 +1247,7 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
         fileList.removeCommand(openCommand);
         fileList.setSelectCommand(null);
         if (list.getImage(list.getSelectedIndex()) != controller.folderImage && list.getImage(list.getSelectedIndex()) != controller.ffsIcon && list.getImage(list.getSelectedIndex()) != controller.mmcIcon && list.getImage(list.getSelectedIndex()) != controller.cameraIcon) {
-            if (list.getImage(list.getSelectedIndex()) == controller.bannerImage || list.getImage(list.getSelectedIndex()) == controller.bmpIcon || list.getImage(list.getSelectedIndex()) == controller.jpgIcon || list.getImage(list.getSelectedIndex()) == controller.gifIcon) {
+            if (list.getImage(list.getSelectedIndex()) == controller.pngIcon || list.getImage(list.getSelectedIndex()) == controller.bmpIcon || list.getImage(list.getSelectedIndex()) == controller.jpgIcon || list.getImage(list.getSelectedIndex()) == controller.gifIcon) {
                 fileList.addCommand(viewCommand);
             }
         } else {

@@ -121,47 +121,47 @@ public class FlowController {
 			break;
 
 		case 603:
-			app.listView.urlField.setString(TextLoader.getText(78));
+			app.settingsScreen.messageField.setString(TextLoader.getText(78));
 			app.editorCanvas.requestRepaint();
 
 			// Clearing toolbarImage and pendingIndex first means a failure inside the try leaves no
 			// stale preview. The catch then reports the error and leaves the message as 605 does.
-			app.toolbarImage = null;
-			app.pendingIndex = 0;
+			app.mmsPicture = null;
+			app.focusedRow = 0;
 
 			try
 			{
 				// Copy the edited image into toolbarImage, then put the backup back into the editor,
 				// so the editor shows the image as it was before the message edit while the copy
 				// is written to file.
-				app.toolbarImage = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
-				app.toolbarImage.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+				app.mmsPicture = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
+				app.mmsPicture.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 				app.outWidth = app.editorEngine.imageWidth;
 				app.outHeight = app.editorEngine.imageHeight;
 				app.editorEngine.setSize(app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight);
 				app.editorEngine.bitmap.getGraphics().drawRegion(app.editorEngine.layer.bitmap, 0, 0, app.editorEngine.layer.imageWidth, app.editorEngine.layer.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 				// The preview and the playback step (609) both read 0:/tempMMS.jpg, so the file
 				// must be written before either of them.
-				com.siemens.mp.lcdui.Image.writeImageToFile(app.toolbarImage, "0:/tempMMS.jpg", 2);
+				com.siemens.mp.lcdui.Image.writeImageToFile(app.mmsPicture, "0:/tempMMS.jpg", 2);
 				// Drop the full-size copy and ask for garbage collection before decoding the
 				// preview, so both images are never held at the same time.
-				app.toolbarImage = null;
+				app.mmsPicture = null;
 				System.gc();
 
 				// create item to display preview
-				if (app.cachedMenu == null)
+				if (app.previewItem == null)
 				{
-					app.cachedMenu = new PreviewItem(app, app.editorCanvas, display);
+					app.previewItem = new PreviewItem(app, app.editorCanvas, display);
 					app.resultReady = true;
 				} else
 				{
 					// When a preview already exists it is reused, and pendingIndex 2 marks it as
 					// being reused.
-					app.pendingIndex = 2;
+					app.focusedRow = 2;
 				}
-				app.listView.urlField.setConstraints(TextField.UNEDITABLE);
+				app.settingsScreen.messageField.setConstraints(TextField.UNEDITABLE);
 				// The preview is decoded at the message width and a fixed height of 76 pixels.
-				app.cachedMenu.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, 76));
+				app.previewItem.setImage(com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, 76));
 				System.gc();
 				AppController.changeState((short) 638, (short) 603);
 			} catch (Exception e)
@@ -172,15 +172,15 @@ public class FlowController {
 			break;
 
 		case 604:
-			display.setCurrent(app.listView);
+			display.setCurrent(app.settingsScreen);
 			AppController.changeState((short) 607, (short) 604);
 			break;
 
 		case 605:
 			// setCurrentItem needs an item that exists; an empty form is skipped.
-			if (app.listView.size() > 0)
+			if (app.settingsScreen.size() > 0)
 			{
-				display.setCurrentItem(app.listView.get(0));
+				display.setCurrentItem(app.settingsScreen.get(0));
 			}
 			app.clearForm();
 			System.gc();
@@ -189,14 +189,14 @@ public class FlowController {
 
 		case 606:
 		case 607:
-			if (display.getCurrent() != app.listView)
-				display.setCurrent(app.listView);
+			if (display.getCurrent() != app.settingsScreen)
+				display.setCurrent(app.settingsScreen);
 			// fileName is compared by reference here, so a value built at run time that equals
 			// these strings still counts as different; only the exact same instances skip
 			// playback.
-			if ((app.pendingIndex == 1) && (app.imageView.fileName != TextLoader.getText(69)) && (app.imageView.fileName != "PEsound"))
+			if ((app.focusedRow == 1) && (app.soundRecorder.fileName != TextLoader.getText(69)) && (app.soundRecorder.fileName != "PEsound"))
 			{
-				app.cachedMenu.play();
+				app.previewItem.scrollName();
 				// Pause 300 ms after starting the preview sound.
 				Thread.sleep(300L);
 			}
@@ -204,42 +204,42 @@ public class FlowController {
 
 		case 608:
 			app.clearRepaint();
-			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
 			app.removeToolCommands();
 			app.editorCanvas.setFullScreenMode(true);
 			app.editorCanvas.gameAction = -1;
 			// Starting values for the recording display: level 80, with ticks and offset at zero.
-			app.qualityValue = 80;
-			app.zoomIndex = 0;
-			app.pickIndex = 0;
+			app.textY = 80;
+			app.textScroll = 0;
+			app.textBottom = 0;
 			AppController.changeState((short) 609, (short) 608);
 			break;
 
 		case 609:
 			// start playing the attached sound
-			if (app.imageView.fileName.equals("PEsound.amr"))
+			if (app.soundRecorder.fileName.equals("PEsound.amr"))
 			{
 				try
 				{
-					app.imageView.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
+					app.soundRecorder.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
 				} catch (Exception e)
 				{
 					// If the sound fails to open, leave full screen and return to the message form
 					// rebuild (638). The state set here is then replaced at the end of this case
 					// by the change to 610.
 					app.editorCanvas.setFullScreenMode(false);
-					app.imageView.playback.stop();
+					app.soundRecorder.playback.stop();
 					AppController.changeState((short) 638, AppController.currentState);
 				}
-			} else if (!app.imageView.fileName.equals(TextLoader.getText(69)))
+			} else if (!app.soundRecorder.fileName.equals(TextLoader.getText(69)))
 			{
 				try
 				{
-					app.imageView.startPlayback(app.imageView.getPath());
+					app.soundRecorder.startPlayback(app.soundRecorder.getPath());
 				} catch (Exception e)
 				{
 					app.editorCanvas.setFullScreenMode(false);
-					app.imageView.playback.stop();
+					app.soundRecorder.playback.stop();
 					AppController.changeState((short) 638, AppController.currentState);
 				}
 			}
@@ -259,7 +259,7 @@ public class FlowController {
 			}
 
 			// Decode the saved file again at the scaled size, for showing while the sound plays.
-			app.toolbarImage = com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, app.outHeight);
+			app.mmsPicture = com.siemens.mp.lcdui.Image.createImageFromFile("0:/tempMMS.jpg", app.outWidth, app.outHeight);
 
 			display.setCurrent(app.editorCanvas);
 
@@ -281,9 +281,9 @@ public class FlowController {
 			app.removeEditorCommands();
 			app.editorEngine.clearAnchor();
 			app.editorEngine.dirty = false;
-			app.editorCanvas.addCommand(app.continueCommand2);
-			app.editorCanvas.addCommand(app.cancelCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.okCommand);
+			app.editorCanvas.addCommand(app.brushSizeCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			app.points = new int[2][50];
 			app.points1 = new int[2][50];
 			app.setCenterKey(1);
@@ -297,7 +297,7 @@ public class FlowController {
 			// passed in.
 			sleepTime = 250;
 			// Successors depend on the mode: 919 in message mode, otherwise 614.
-			AppController.handleWorkerResult(AppController.currentState, app.brushMode ? (short) 919 : (short) 614, (short) 580, (short) 579);
+			AppController.handleWorkerResult(AppController.currentState, app.blueboxMode ? (short) 919 : (short) 614, (short) 580, (short) 579);
 			app.editorCanvas.requestRepaint();
 			break;
 
@@ -320,23 +320,23 @@ public class FlowController {
 				app.showEditor();
 				try
 				{
-					app.toolbarImage = null;
+					app.mmsPicture = null;
 					app.editorCanvas.setFullScreenMode(false);
 					// State 0 is checked before releasing the player; a player in that state is
 					// left alone.
-					if ((app.imageView.playback != null) && (app.imageView.playback.getState() != Player.CLOSED))
+					if ((app.soundRecorder.playback != null) && (app.soundRecorder.playback.getState() != Player.CLOSED))
 					{
-						app.imageView.playback.deallocate();
-						app.imageView.playback.stop();
-						app.imageView.playback.close();
-						app.imageView.input.close();
+						app.soundRecorder.playback.deallocate();
+						app.soundRecorder.playback.stop();
+						app.soundRecorder.playback.close();
+						app.soundRecorder.input.close();
 					}
 					AppController.changeState((short) 604, (short) 616);
 					app.editorCanvas.gameAction = -1;
 				} catch (Exception e)
 				{
-					app.imageView.playback.close();
-					app.imageView.input.close();
+					app.soundRecorder.playback.close();
+					app.soundRecorder.input.close();
 					app.editorCanvas.gameAction = -1;
 					AppController.changeState((short) 604, (short) 616);
 				}
@@ -344,11 +344,11 @@ public class FlowController {
 			break;
 
 		case 617:
-			app.folderPath = app.listView.sizeField.getString();
+			app.folderPath = app.settingsScreen.numberField.getString();
 			// check for valid tel number
-			if ((app.folderPath.indexOf("*") == -1) && (app.folderPath.indexOf("#") == -1) && (app.listView.sizeField.size() != 1))
+			if ((app.folderPath.indexOf("*") == -1) && (app.folderPath.indexOf("#") == -1) && (app.settingsScreen.numberField.size() != 1))
 			{
-				if (app.listView.sizeField.size() <= 0)
+				if (app.settingsScreen.numberField.size() <= 0)
 				{
 					app.showAlert(TextLoader.getText(212), TextLoader.getText(80), null, AlertType.ERROR, null);
 					AppController.changeState((short) 783, (short) 617);
@@ -372,7 +372,7 @@ public class FlowController {
 
 		case 619:
 			// A message that could not be sent goes back to its form, as one too large does.
-			if (!app.cameraView.send())
+			if (!app.mmsSender.send())
 			{
 				app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
 				AppController.changeState((short) 638, (short) 619);
@@ -384,22 +384,22 @@ public class FlowController {
 			break;
 
 		case 620:
-			app.folderList.showItems(TextLoader.getText(8), app.folderList.effectItems);
-			app.cropRequested = app.hasDisplayFlag = false;
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(8), app.menuList.rotateFlipItems);
+			app.rotateRightRequested = app.rotateLeftRequested = false;
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 624, (short) 620);
 			break;
 
 		case 621:
 			app.editorCanvas.requestRepaint();
-			if (!app.brushMode)
+			if (!app.blueboxMode)
 				app.removeToolCommands();
 			else
 				app.removeEditorCommands();
 			// The stop-allocation command is taken away only while an allocation is active.
-			if (app.editorEngine.selection.halfScale)
+			if (app.editorEngine.selection.movedToLayer)
 			{
-				app.editorCanvas.removeCommand(app.backCommand);
+				app.editorCanvas.removeCommand(app.rotateTextCommand);
 			}
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -411,26 +411,26 @@ public class FlowController {
 			if (app.consumeRepaint())
 			{
 				// Contrast mode goes to 177, brightness mode to 178, anything else to 179.
-				AppController.changeState(app.cropRequested ? (short) 177 : app.hasDisplayFlag ? (short) 178 : (short) 179, (short) 622);
+				AppController.changeState(app.rotateRightRequested ? (short) 177 : app.rotateLeftRequested ? (short) 178 : (short) 179, (short) 622);
 			}
 			break;
 
 		case 623:
-			app.fileList.showDisplayMenu();
-			display.setCurrent(app.fileList);
+			app.choiceList.showDisplayMenu();
+			display.setCurrent(app.choiceList);
 			AppController.changeState((short) 626, (short) 623);
 			break;
 
 		case 624:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 625:
 			app.editorCanvas.requestRepaint();
 			// Only the first two entries pick a colour model; choosing the model already in use
 			// goes back to 38 with no conversion. Any other index stays in this state.
-			switch (app.fileList.getSelectedIndex())
+			switch (app.choiceList.getSelectedIndex())
 			{
 			case 0:
 				if (app.editorEngine.getZoomMode() != 0)
@@ -450,8 +450,8 @@ public class FlowController {
 			break;
 
 		case 626:
-			if (display.getCurrent() != app.fileList)
-				display.setCurrent(app.fileList);
+			if (display.getCurrent() != app.choiceList)
+				display.setCurrent(app.choiceList);
 			break;
 
 		case 627:
@@ -462,7 +462,7 @@ public class FlowController {
 			else
 				app.showAlert(TextLoader.getText(218), TextLoader.getText(47), null, AlertType.WARNING, null);
 
-			if (app.brushMode)
+			if (app.blueboxMode)
 			{
 				// Try 628 as the source first; if that transition does not apply, the state must
 				// be 627.
@@ -486,7 +486,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			// Menu entries 2 to 6 map to states 110 to 118 in steps of two; other entries keep
 			// waiting.
-			switch (app.folderList.getSelectedIndex())
+			switch (app.menuList.getSelectedIndex())
 			{
 			case 2:
 				AppController.changeState((short) 110, (short) 630);
@@ -509,14 +509,14 @@ public class FlowController {
 			break;
 
 		case 631:
-			app.editorCanvas.removeCommand(app.doneCommand);
+			app.editorCanvas.removeCommand(app.cancelCommand);
 			AppController.changeState((short) 38, (short) 631);
 			break;
 
 		case 634:
 			// Clear the pending exit before asking, so a second exit request is not treated as
 			// already answered.
-			app.imageLoaded = false;
+			app.exitPending = false;
 			if (app.showChoice(TextLoader.getText(238), TextLoader.getText(188), null))
 			{
 			}
@@ -524,7 +524,7 @@ public class FlowController {
 			break;
 
 		case 635:
-			app.imageLoaded = false;
+			app.exitPending = false;
 			if (app.showChoice(TextLoader.getText(238), TextLoader.getText(188), null))
 			{
 			}
@@ -551,10 +551,10 @@ public class FlowController {
 			break;
 
 		case 638:
-			app.listView.removeAllCommands();
+			app.settingsScreen.removeAllCommands();
 			// Remember 638 as the last message state only when the build succeeds; 636 reads it to
 			// choose its error text.
-			if (app.listView.showImageForm())
+			if (app.settingsScreen.showMmsForm())
 			{
 				app.scrollX = AppController.currentState;
 				AppController.changeState((short) 604, (short) 638);
@@ -566,17 +566,17 @@ public class FlowController {
 		case 639:
 			// Two built-in frames load their own edge and bar images; any other selection goes to
 			// 181.
-			if (app.fileBrowser.getRelativePath().equals(app.hostText))
+			if (app.fileBrowser.getRelativePath().equals(app.framePreview0Path))
 			{
-				app.previewImage = Image.createImage("/res/edge1.png");
-				app.backupImage = Image.createImage("/res/bar1.png");
+				app.frameCornerImage = Image.createImage("/res/edge1.png");
+				app.frameEdgeImage = Image.createImage("/res/bar1.png");
 				AppController.changeState((short) 180, (short) 639);
 				break;
 			}
-			if (app.fileBrowser.getRelativePath().equals(app.pendingName))
+			if (app.fileBrowser.getRelativePath().equals(app.framePreview1Path))
 			{
-				app.previewImage = Image.createImage("/res/edge2.png");
-				app.backupImage = Image.createImage("/res/bar2.png");
+				app.frameCornerImage = Image.createImage("/res/edge2.png");
+				app.frameEdgeImage = Image.createImage("/res/bar2.png");
 				AppController.changeState((short) 180, (short) 639);
 				break;
 			}
@@ -584,7 +584,7 @@ public class FlowController {
 			break;
 
 		case 640:
-			if (app.showResult)
+			if (app.imageModified)
 			{
 				if (app.showChoice(TextLoader.getText(34), TextLoader.getText(128), null))
 				{
@@ -594,12 +594,12 @@ public class FlowController {
 			}
 			// When showResult is false this test always holds; it is the other branch of the test
 			// above.
-			if (!app.showResult)
+			if (!app.imageModified)
 				AppController.changeState((short) 635, (short) 640);
 			break;
 
 		case 641:
-			if (app.showResult)
+			if (app.imageModified)
 			{
 				if (app.showChoice(TextLoader.getText(34), TextLoader.getText(128), null))
 				{
@@ -607,7 +607,7 @@ public class FlowController {
 				AppController.changeState((short) 805, (short) 641);
 				break;
 			}
-			if (!app.showResult)
+			if (!app.imageModified)
 			{
 				app.showEditor();
 				app.removeToolCommands();
@@ -628,9 +628,9 @@ public class FlowController {
 				app.editorCanvas.setTitle(TextLoader.getText(108));
 				app.imageOpened = false;
 				app.removeToolCommands();
-				app.editorCanvas.removeCommand(app.exitCommand);
+				app.editorCanvas.removeCommand(app.backCommand);
 				app.removeEditorCommands();
-				app.brushMode = true;
+				app.blueboxMode = true;
 				AppController.changeState((short) 905, (short) 643);
 				System.gc();
 			} catch (Exception e)
@@ -639,23 +639,23 @@ public class FlowController {
 			break;
 
 		case 644:
-			app.listView.showMessage(TextLoader.getText(108), TextLoader.getText(109) + "\n\n" + TextLoader.getText(111), (short) 646);
+			app.settingsScreen.showMessage(TextLoader.getText(108), TextLoader.getText(109) + "\n\n" + TextLoader.getText(111), (short) 646);
 			break;
 
 		case 645:
-			if (display.getCurrent() != app.listView)
-				display.setCurrent(app.listView);
+			if (display.getCurrent() != app.settingsScreen)
+				display.setCurrent(app.settingsScreen);
 			break;
 
 		case 646:
-			app.folderList.showItems(TextLoader.getText(108), app.folderList.sourceItems);
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(108), app.menuList.sourceItems);
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 647, (short) 646);
 			break;
 
 		case 647:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 648:
@@ -663,25 +663,25 @@ public class FlowController {
 		case 650:
 			// One camera object serves states 648 to 650; the state says where to return after
 			// capture (646 for a message, 158, or 828).
-			if (app.resourceHandler == null)
+			if (app.cameraView == null)
 			{
-				app.resourceHandler = new CameraView(app);
+				app.cameraView = new CameraView(app);
 			}
 			if (AppController.currentState == 649)
 			{
 				app.removeEditorCommands();
-				app.resourceHandler.addCommands();
-				app.resourceHandler.setState((short) 646);
+				app.cameraView.addCommands();
+				app.cameraView.setState((short) 646);
 			} else
 			{
 				if (AppController.currentState == 648)
-					app.resourceHandler.setState((short) 158);
+					app.cameraView.setState((short) 158);
 				else
-					app.resourceHandler.setState((short) 828);
+					app.cameraView.setState((short) 828);
 				app.removeToolCommands();
-				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
 				app.editorCanvas.setTitle(TextLoader.getText(1));
-				app.resourceHandler.addCommands();
+				app.cameraView.addCommands();
 			}
 			// changeIfReady instead of changeState, so 651 runs with the capture still in progress.
 			AppController.changeIfReady((short) 651, AppController.currentState);
@@ -700,7 +700,7 @@ public class FlowController {
 				// cleared.
 				if ((app.editorCanvas.gameAction == Canvas.FIRE) && (app.editorCanvas.lastKeyCode != -1))
 				{
-					if (app.brushMode)
+					if (app.blueboxMode)
 						app.removeEditorCommands();
 					AppController.changeState((short) 654, (short) 653);
 				}
@@ -711,7 +711,7 @@ public class FlowController {
 		case 654:
 			// A null result means the captured file could not be loaded, which goes to the camera
 			// error state (911).
-			app.cameraPath = app.resolveResource("camera.jpg");
+			app.cameraPath = app.capturePhoto("camera.jpg");
 			if (app.cameraPath != null)
 			{
 				AppController.changeState((short) 655, (short) 654);
@@ -731,24 +731,24 @@ public class FlowController {
 
 		case 656:
 			// Read the return state before clearing the camera reference.
-			AppController.changeState(app.resourceHandler.getState(), (short) 656);
-			app.resourceHandler = null;
+			AppController.changeState(app.cameraView.getState(), (short) 656);
+			app.cameraView = null;
 			break;
 
 		case 657:
-			app.listView.showMessage(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
+			app.settingsScreen.showMessage(TextLoader.getText(112), TextLoader.getText(117), (short) 658);
 			break;
 
 		case 658:
 			app.newImageMode = 1;
-			app.folderList.showItems(TextLoader.getText(118), app.folderList.modeItems);
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(118), app.menuList.modeItems);
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 659, (short) 658);
 			break;
 
 		case 659:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 660:
@@ -760,11 +760,11 @@ public class FlowController {
 
 		case 661:
 			app.editorCanvas.requestRepaint();
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			// On key 8 the order of checks matters: an image with a backup asks about undo first
 			// (687), message mode goes on by image state, and only otherwise does a selection
 			// start.
-			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
+			if (!app.editorCanvas.moveByHeldKey() && (app.editorCanvas.gameAction != -1))
 			{
 				if ((app.editorCanvas.gameAction == Canvas.FIRE) && !app.editorEngine.hasAnchor())
 				{
@@ -778,11 +778,11 @@ public class FlowController {
 		case 662:
 			// Read the colour under the cursor before taking away the pick commands, while the
 			// image is still unchanged.
-			app.imageWidth = com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.bitmap, app.editorEngine.cursorX, app.editorEngine.cursorY);
+			app.pickedColor = com.siemens.mp.lcdui.Image.getPixelColor(app.editorEngine.bitmap, app.editorEngine.cursorX, app.editorEngine.cursorY);
 			app.setCenterKey(3);
-			app.editorCanvas.removeCommand(app.releaseCommand);
-			app.editorCanvas.removeCommand(app.exitCommand);
-			app.editorCanvas.addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.selectCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.confirmCommand);
 			// Progress starts at zero before the background step in 664 begins.
 			AppController.loadProgress = 0;
 			AppController.changeIfReady((short) 664, (short) 662);
@@ -790,10 +790,10 @@ public class FlowController {
 
 		case 663:
 			app.removeEditorCommands();
-			app.editorCanvas.removeCommand(app.continueCommand2);
-			app.editorCanvas.removeCommand(app.cancelCommand);
-			app.editorCanvas.removeCommand(app.exitCommand);
-			app.editorCanvas.addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.okCommand);
+			app.editorCanvas.removeCommand(app.brushSizeCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.confirmCommand);
 			AppController.loadProgress = 0;
 			AppController.changeIfReady((short) 907, (short) 663);
 			break;
@@ -804,7 +804,7 @@ public class FlowController {
 			break;
 
 		case 665:
-			app.showResult = false;
+			app.imageModified = false;
 			app.setCenterKey(3);
 			app.newImageMode = -1;
 			app.editorEngine.clearAnchor();
@@ -813,19 +813,19 @@ public class FlowController {
 			break;
 
 		case 666:
-			app.showResult = false;
+			app.imageModified = false;
 			app.setCenterKey(3);
 			app.newImageMode = -1;
 			app.editorEngine.clearAnchor();
 			app.removeEditorCommands();
-			app.editorCanvas.addCommand(app.brushCommand);
-			app.editorCanvas.addCommand(app.effectCommand);
-			app.editorCanvas.addCommand(app.clearCommand);
-			app.editorCanvas.addCommand(app.closeCommand);
-			app.editorCanvas.addCommand(app.dismissCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.touchUpCommand);
+			app.editorCanvas.addCommand(app.settingsCommand);
+			app.editorCanvas.addCommand(app.insertCommand);
+			app.editorCanvas.addCommand(app.nextCommand);
+			app.editorCanvas.addCommand(app.undoCommand);
+			app.editorCanvas.addCommand(app.newCommand);
 			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			// 270 as pendingDialog tells 682 to clear the change flag when the message image is
 			// confirmed.
 			AppController.pendingDialog = 270;
@@ -835,22 +835,22 @@ public class FlowController {
 		case 667:
 			app.editorCanvas.requestRepaint();
 			if (app.editorEngine.isDirty())
-				app.editorCanvas.addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
 			else
-				app.editorCanvas.removeCommand(app.redoCommand);
-			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
+				app.editorCanvas.removeCommand(app.undoEditCommand);
+			if (!app.editorCanvas.moveByHeldKey() && (app.editorCanvas.gameAction != -1))
 			{
 				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					if (!app.editorEngine.hasAnchor())
 					{
 						app.editorEngine.startLine(true);
-						app.zoomLevel = app.editorEngine.anchorX;
-						app.sessionIndex = app.editorEngine.anchorY;
+						app.lineStartX = app.editorEngine.anchorX;
+						app.lineStartY = app.editorEngine.anchorY;
 					} else
 					{
-						app.rotation = app.editorEngine.cursorX;
-						app.offsetX = app.editorEngine.cursorY;
+						app.lineEndX = app.editorEngine.cursorX;
+						app.lineEndY = app.editorEngine.cursorY;
 						if (app.editorEngine.lineMode)
 						{
 							AppController.changeIfReady((short) 670, (short) 667);
@@ -867,14 +867,14 @@ public class FlowController {
 				display.setCurrent(app.editorCanvas);
 			app.editorCanvas.requestRepaint();
 			if (app.editorEngine.isDirty())
-				app.editorCanvas.addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
 			else
-				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
 
 			// While the key is held, add one cursor point per call. Once the 50-point buffers are
 			// full, the stroke is drawn with no growth past index 49; the catch stops the index
 			// from going past the array end.
-			if (app.editorCanvas.updateProgress())
+			if (app.editorCanvas.moveByHeldKey())
 			{
 				// collect the touch points while the key is held
 				if (app.pointIndex > 0)
@@ -886,18 +886,18 @@ public class FlowController {
 						app.pointIndex++;
 						if (app.pointIndex >= 50)
 						{
-							app.canFlag = true;
+							app.fastBrush = true;
 						}
 						// Full buffer in state 669 draws with the true flag and ends this pass at
 						// once.
 						if ((app.pointIndex >= 50) && (AppController.currentState == 669))
 						{
-							app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
+							app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), true);
 							break;
 						}
 						if (app.pointIndex >= 50)
 						{
-							app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
+							app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), false);
 						}
 					} catch (Exception e)
 					{
@@ -930,14 +930,14 @@ public class FlowController {
 					// stop touch drawing
 					if (AppController.currentState == 669)
 					{
-						app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
+						app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), true);
 					} else
 					{
-						app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
+						app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), false);
 					}
 					app.editorEngine.updateView();
 					app.pointIndex = 0;
-					app.canFlag = false;
+					app.fastBrush = false;
 				}
 			}
 			app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
@@ -958,15 +958,15 @@ public class FlowController {
 				app.showEditor();
 				if (AppController.currentState == 672)
 				{
-					app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
+					app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), true);
 				} else
 				{
-					app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
+					app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), false);
 				}
 				app.editorEngine.updateView();
 			}
 			app.pointIndex = 0;
-			app.canFlag = false;
+			app.fastBrush = false;
 			app.points = null;
 			app.points1 = null;
 			app.rotatePending = false;
@@ -980,13 +980,13 @@ public class FlowController {
 				break;
 			}
 			if (app.editorEngine.dirty)
-				app.editorCanvas.addCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.effectCommand);
-			app.editorCanvas.addCommand(app.clearCommand);
-			app.editorCanvas.addCommand(app.closeCommand);
-			app.editorCanvas.addCommand(app.dismissCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.settingsCommand);
+			app.editorCanvas.addCommand(app.insertCommand);
+			app.editorCanvas.addCommand(app.nextCommand);
+			app.editorCanvas.addCommand(app.undoCommand);
+			app.editorCanvas.addCommand(app.newCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 2, (short) 672);
@@ -994,16 +994,16 @@ public class FlowController {
 
 		case 673:
 			app.editorCanvas.requestRepaint();
-			app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), true);
-			app.canFlag = false;
+			app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), true);
+			app.fastBrush = false;
 			AppController.changeState((short) 741, (short) 673);
 			break;
 
 		case 674:
 		case 675:
 			app.editorCanvas.requestRepaint();
-			app.editorEngine.featherRegions(app.points, app.editorEngine.bitmap.getGraphics(), false);
-			app.canFlag = false;
+			app.editorEngine.stampBrushPoints(app.points, app.editorEngine.bitmap.getGraphics(), false);
+			app.fastBrush = false;
 			// Try 674 first, then 675, so the right successor is used for whichever state is
 			// current.
 			if (!AppController.changeState((short) 731, (short) 674))
@@ -1033,30 +1033,30 @@ public class FlowController {
 				app.addSaveCommands(false);
 			else
 				app.addSaveCommands(true);
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 679);
 			break;
 
 		case 680:
-			if (app.showResult)
+			if (app.imageModified)
 				app.editorEngine.dirty = true;
-			app.editorCanvas.removeCommand(app.detailsCommand);
-			app.showResult = false;
+			app.editorCanvas.removeCommand(app.confirmCommand);
+			app.imageModified = false;
 			AppController.changeState((short) 689, (short) 680);
 			break;
 
 		case 681:
 			app.editorCanvas.requestRepaint();
-			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
+			if (!app.editorCanvas.moveByHeldKey() && (app.editorCanvas.gameAction != -1))
 			{
 				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
 					if (app.editorEngine.layer.isPending())
 					{
 						AppController.changeState((short) 687, (short) 681);
-					} else if (app.brushMode)
+					} else if (app.blueboxMode)
 					{
 						// In message mode the next state depends on whether an image is attached:
 						// 683 if it is, otherwise 657.
@@ -1080,7 +1080,7 @@ public class FlowController {
 			if (AppController.pendingDialog == 270)
 				app.editorEngine.dirty = false;
 			app.removeEditorCommands();
-			app.listView.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
+			app.settingsScreen.showMessage(TextLoader.getText(112), TextLoader.getText(122), (short) 727);
 			break;
 
 		case 683:
@@ -1116,22 +1116,22 @@ public class FlowController {
 		case 689:
 			app.removeEditorCommands();
 			if (app.editorEngine.layer.dirty)
-				app.editorCanvas.addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
 			app.setCenterKey(1);
-			app.editorCanvas.addCommand(app.rotateCommand);
-			app.editorCanvas.addCommand(app.flipCommand);
-			app.editorCanvas.addCommand(app.colorPickCommand);
-			app.editorCanvas.addCommand(app.morphCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.applyCommand);
+			app.editorCanvas.addCommand(app.resizeCommand);
+			app.editorCanvas.addCommand(app.fullScreenCommand);
+			app.editorCanvas.addCommand(app.helpCommand);
+			app.editorCanvas.addCommand(app.newCommand);
 			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 681, (short) 689);
 			break;
 
 		case 690:
-			app.showResult = true;
+			app.imageModified = true;
 			app.editorEngine.reset();
 			app.currentText = "";
 			AppController.changeState((short) 921, (short) 690);
@@ -1149,12 +1149,12 @@ public class FlowController {
 			app.setCenterKey(1);
 			app.editorCanvas.setFullScreenMode(false);
 			app.removeToolCommands();
-			app.editorCanvas.removeCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
-			app.savedName = AppController.midlet.getAppProperty("MIDlet-Version");
+			app.editorCanvas.removeCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.backCommand);
+			app.appVersion = AppController.midlet.getAppProperty("MIDlet-Version");
 			// Keep only the text before the first space of the version property, if it has one.
-			if (app.savedName.indexOf(' ') != -1)
-				app.savedName = app.savedName.substring(0, app.savedName.indexOf(' '));
+			if (app.appVersion.indexOf(' ') != -1)
+				app.appVersion = app.appVersion.substring(0, app.appVersion.indexOf(' '));
 			display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 348, (short) 693);
 			break;
@@ -1174,14 +1174,14 @@ public class FlowController {
 
 		case 695:
 			app.removeListCommands();
-			app.folderList.showItems(TextLoader.getText(19), app.folderList.toolItems);
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(19), app.menuList.toolItems);
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 696, (short) 695);
 			break;
 
 		case 696:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 697:
@@ -1190,16 +1190,16 @@ public class FlowController {
 			app.previewOpened = false;
 			app.morphFlag = false;
 			app.removeToolCommands();
-			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
 			app.removeListCommands();
-			app.textMode = true;
+			app.morphMode = true;
 			AppController.changeState((short) 905, (short) 697);
 			System.gc();
 			break;
 
 		case 698:
 			app.enableUi();
-			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
+			app.settingsScreen.showMessage(TextLoader.getText(130), TextLoader.getText(131), (short) 828);
 			break;
 
 		case 699:
@@ -1222,11 +1222,11 @@ public class FlowController {
 			}
 			app.editorCanvas.setTitle(TextLoader.getText(130));
 			app.removeListCommands();
-			app.editorCanvas.addCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.effectCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.settingsCommand);
+			app.editorCanvas.addCommand(app.newCommand);
 			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			app.setCenterKey(1);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -1235,7 +1235,7 @@ public class FlowController {
 
 		case 701:
 			app.editorCanvas.requestRepaint();
-			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
+			if (!app.editorCanvas.moveByHeldKey() && (app.editorCanvas.gameAction != -1))
 			{
 				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
@@ -1251,7 +1251,7 @@ public class FlowController {
 			app.slideHeight = app.editorEngine.imageHeight;
 			// Keep the first slide in canvasBuffer; 704, 707 and 713 draw it back over the editor.
 			AppController.canvasBuffer.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
-			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
+			app.settingsScreen.showMessage(TextLoader.getText(130), TextLoader.getText(132), (short) 703);
 			break;
 
 		case 703:
@@ -1262,11 +1262,11 @@ public class FlowController {
 
 		case 704:
 			app.removeListCommands();
-			app.editorCanvas.addCommand(app.sendCommand);
-			app.editorCanvas.addCommand(app.morphCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.addCommand(app.takePhotoCommand);
+			app.editorCanvas.addCommand(app.helpCommand);
+			app.editorCanvas.addCommand(app.newCommand);
 			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			// Store the current (second) image in the layer and enable it, then show the first
 			// slide; 727 disables the layer again.
 			app.editorEngine.layer.bitmap.getGraphics().drawImage(app.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -1278,7 +1278,7 @@ public class FlowController {
 			break;
 
 		case 705:
-			app.listView.showMessage(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
+			app.settingsScreen.showMessage(TextLoader.getText(130), TextLoader.getText(174), (short) 707);
 			app.setCenterKey(1);
 			break;
 
@@ -1293,7 +1293,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
-			if (!app.editorCanvas.updateProgress())
+			if (!app.editorCanvas.moveByHeldKey())
 			{
 				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
@@ -1323,14 +1323,14 @@ public class FlowController {
 			break;
 
 		case 708:
-			app.editorCanvas.removeCommand(app.sendCommand);
-			app.listView.showAbout();
+			app.editorCanvas.removeCommand(app.takePhotoCommand);
+			app.settingsScreen.showPointPairQuestion();
 			AppController.changeState((short) 709, (short) 708);
 			break;
 
 		case 709:
-			if (display.getCurrent() != app.listView)
-				display.setCurrent(app.listView);
+			if (display.getCurrent() != app.settingsScreen)
+				display.setCurrent(app.settingsScreen);
 			break;
 
 		case 710:
@@ -1340,15 +1340,15 @@ public class FlowController {
 			{
 				if (AppController.changeState((short) 707, (short) 710))
 				{
-					app.editorCanvas.addCommand(app.morphCommand);
+					app.editorCanvas.addCommand(app.helpCommand);
 					// Undo and remove are offered only when there is a region to take back.
 					if (app.pendingCount > 0)
 					{
-						app.editorCanvas.addCommand(app.discardCommand);
-						app.editorCanvas.addCommand(app.redoCommand);
+						app.editorCanvas.addCommand(app.removeAllCommand);
+						app.editorCanvas.addCommand(app.undoEditCommand);
 					}
-					app.editorCanvas.addCommand(app.renameCommand);
-					app.editorCanvas.addCommand(app.deleteCommand);
+					app.editorCanvas.addCommand(app.newCommand);
+					app.editorCanvas.addCommand(app.exitCommand);
 				}
 			} else
 			{
@@ -1359,9 +1359,9 @@ public class FlowController {
 
 		case 711:
 			app.pendingCount = 0;
-			app.editorCanvas.removeCommand(app.discardCommand);
-			app.editorCanvas.removeCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.sendCommand);
+			app.editorCanvas.removeCommand(app.removeAllCommand);
+			app.editorCanvas.removeCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.takePhotoCommand);
 			AppController.changeState((short) 713, (short) 711);
 			break;
 
@@ -1371,9 +1371,9 @@ public class FlowController {
 			app.pendingCount--;
 			if (app.pendingCount < 1)
 			{
-				app.editorCanvas.removeCommand(app.discardCommand);
-				app.editorCanvas.removeCommand(app.redoCommand);
-				app.editorCanvas.addCommand(app.sendCommand);
+				app.editorCanvas.removeCommand(app.removeAllCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
+				app.editorCanvas.addCommand(app.takePhotoCommand);
 			}
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -1393,22 +1393,22 @@ public class FlowController {
 			break;
 
 		case 715:
-			app.folderList.showBlendMenu();
-			display.setCurrent(app.folderList);
+			app.menuList.showBlendMenu();
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 716, (short) 715);
 			break;
 
 		case 716:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 717:
 		case 718:
 			app.editorCanvas.requestRepaint();
 			app.removeListCommands();
-			app.editorCanvas.removeCommand(app.exitCommand);
-			app.editorCanvas.addCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.confirmCommand);
 			if (app.consumeRepaint())
 			{
 				// Saving a slideshow with regions goes through 719 first, and without regions
@@ -1447,7 +1447,7 @@ public class FlowController {
 			break;
 
 		case 723:
-			app.showResult = true;
+			app.imageModified = true;
 			app.editorEngine.clearAnchor();
 			app.editorEngine.dirty = false;
 			app.editorEngine.layer.dirty = false;
@@ -1460,9 +1460,9 @@ public class FlowController {
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			app.currentFile = app.originalFile;
-			app.editorCanvas.removeCommand(app.detailsCommand);
+			app.editorCanvas.removeCommand(app.confirmCommand);
 			app.editorEngine.fillWhite();
-			app.showResult = true;
+			app.imageModified = true;
 			app.editorEngine.dirty = false;
 			app.editorEngine.layer.dirty = false;
 			app.editorEngine.updateView();
@@ -1542,10 +1542,10 @@ public class FlowController {
 						(short) (app.editorEngine.cropY + app.editorCanvas.getWidth() / 2));
 			}
 			app.removeToolCommands();
-			app.editorCanvas.removeCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
-			app.editorCanvas.addCommand(app.detailsCommand);
-			app.editorCanvas.addCommand(app.morphCommand);
+			app.editorCanvas.removeCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.backCommand);
+			app.editorCanvas.addCommand(app.confirmCommand);
+			app.editorCanvas.addCommand(app.helpCommand);
 			app.setCenterKey(1);
 			display.setCurrent(app.editorCanvas);
 			if (!AppController.changeState((short) 735, (short) 731))
@@ -1593,7 +1593,7 @@ public class FlowController {
 		case 734:
 		case 735:
 			app.editorCanvas.requestRepaint();
-			if (!app.editorCanvas.updateProgress())
+			if (!app.editorCanvas.moveByHeldKey())
 			{
 				// Undo a temporary palette overlay before the next action.
 				if (app.editorEngine.layer.isPending())
@@ -1620,11 +1620,11 @@ public class FlowController {
 		case 736:
 		case 915:
 			app.removeToolCommands();
-			app.editorCanvas.addCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.continueCommand);
-			app.editorCanvas.addCommand(app.cancelCommand);
-			app.editorCanvas.addCommand(app.retryCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.finishCommand);
+			app.editorCanvas.addCommand(app.brushSizeCommand);
+			app.editorCanvas.addCommand(app.colorCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			if (!AppController.changeState((short) 668, (short) 915))
 				AppController.changeState((short) 667, (short) 736);
 			if (display.getCurrent() != app.editorCanvas)
@@ -1633,11 +1633,11 @@ public class FlowController {
 
 		case 737:
 			app.removeToolCommands();
-			app.editorCanvas.addCommand(app.redoCommand);
-			app.editorCanvas.addCommand(app.continueCommand);
-			app.editorCanvas.addCommand(app.cancelCommand);
-			app.editorCanvas.addCommand(app.retryCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.undoEditCommand);
+			app.editorCanvas.addCommand(app.finishCommand);
+			app.editorCanvas.addCommand(app.brushSizeCommand);
+			app.editorCanvas.addCommand(app.colorCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			app.points = new int[2][50];
 			app.points1 = new int[2][50];
 			AppController.changeState((short) 668, (short) 737);
@@ -1647,11 +1647,11 @@ public class FlowController {
 		case 738:
 		case 739:
 			app.setCenterKey(3);
-			app.editorCanvas.removeCommand(app.continueCommand);
-			app.editorCanvas.removeCommand(app.redoCommand);
-			app.editorCanvas.removeCommand(app.cancelCommand);
-			app.editorCanvas.removeCommand(app.retryCommand);
-			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.finishCommand);
+			app.editorCanvas.removeCommand(app.undoEditCommand);
+			app.editorCanvas.removeCommand(app.brushSizeCommand);
+			app.editorCanvas.removeCommand(app.colorCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
 			if (!AppController.changeState((short) 671, (short) 739))
 				AppController.changeState((short) 38, (short) 738);
 			break;
@@ -1659,8 +1659,8 @@ public class FlowController {
 		case 740:
 		case 741:
 		case 742:
-			app.fileList.showOptionsMenu();
-			display.setCurrent(app.fileList);
+			app.choiceList.showOptionsMenu();
+			display.setCurrent(app.choiceList);
 			if (!AppController.changeState((short) 744, (short) 741) && !AppController.changeState((short) 743, (short) 740))
 				AppController.changeState((short) 745, (short) 742);
 			break;
@@ -1668,18 +1668,18 @@ public class FlowController {
 		case 743:
 		case 744:
 		case 745:
-			if (display.getCurrent() != app.fileList)
-				display.setCurrent(app.fileList);
+			if (display.getCurrent() != app.choiceList)
+				display.setCurrent(app.choiceList);
 			break;
 
 		case 746:
 		case 747:
 		case 748:
 			app.pointIndex = 0;
-			app.retryCount = app.fileList.getSelectedIndex();
+			app.brushSizeIndex = app.choiceList.getSelectedIndex();
 			// Brush size is three times the list position plus one: entry 0 gives 3, entry 2 gives
 			// 9.
-			app.editorEngine.setBrushSize((app.fileList.getSelectedIndex() + 1) * 3);
+			app.editorEngine.setBrushSize((app.choiceList.getSelectedIndex() + 1) * 3);
 			if (AppController.currentState != 746)
 			{
 				app.editorEngine.updateView();
@@ -1694,11 +1694,11 @@ public class FlowController {
 			break;
 
 		case 749:
-			if (app.brushMode)
+			if (app.blueboxMode)
 				app.defaultName = TextLoader.getText(230);
-			else if (app.textMode)
+			else if (app.morphMode)
 				app.defaultName = TextLoader.getText(231);
-			else if (app.pickMode)
+			else if (app.collageMode)
 				app.defaultName = TextLoader.getText(240);
 
 			if (app.showChoice(TextLoader.getText(35), app.defaultName, null))
@@ -1706,15 +1706,15 @@ public class FlowController {
 			break;
 
 		case 750:
-			if (app.brushMode)
+			if (app.blueboxMode)
 			{
 				app.removeEditorCommands();
 				AppController.changeState((short) 644, AppController.currentState);
 				app.cropFlag = false;
 				app.cutoutMode = false;
-				app.showResult = false;
+				app.imageModified = false;
 				app.mmsAudioSet = false;
-			} else if (app.textMode)
+			} else if (app.morphMode)
 			{
 				app.enableUi();
 				app.removeListCommands();
@@ -1723,8 +1723,8 @@ public class FlowController {
 				app.previewOpened = false;
 				app.morphFlag = false;
 				app.pendingCount = 0;
-				app.showResult = false;
-			} else if (app.pickMode)
+				app.imageModified = false;
+			} else if (app.collageMode)
 			{
 				AppController.changeState((short) 879, (short) 750);
 			}
@@ -1732,9 +1732,9 @@ public class FlowController {
 			break;
 
 		case 751:
-			if (app.brushMode)
+			if (app.blueboxMode)
 				app.defaultName = TextLoader.getText(220);
-			else if (app.textMode)
+			else if (app.morphMode)
 				app.defaultName = TextLoader.getText(221);
 			else
 				app.defaultName = TextLoader.getText(239);
@@ -1748,36 +1748,36 @@ public class FlowController {
 			app.setCenterKey(3);
 			// Unsaved work sets the pending exit flag and closes through the save question (692).
 			// Otherwise the current mode's data is released, and the close goes to 158.
-			if (app.showResult)
+			if (app.imageModified)
 			{
-				app.imageLoaded = true;
+				app.exitPending = true;
 				AppController.confirmState = 692;
 			} else
 			{
 				app.removeToolCommands();
-				if (app.brushMode)
+				if (app.blueboxMode)
 				{
 					app.removeEditorCommands();
-					app.brushMode = false;
+					app.blueboxMode = false;
 					app.cropFlag = false;
 					app.cutoutMode = false;
 					app.mmsAudioSet = false;
-				} else if (app.textMode)
+				} else if (app.morphMode)
 				{
 					app.removeListCommands();
-					app.textMode = false;
+					app.morphMode = false;
 					app.morphReady = false;
 					app.previewOpened = false;
 					app.morphFlag = false;
 					app.pendingCount = 0;
-				} else if (app.pickMode)
+				} else if (app.collageMode)
 				{
-					app.settingsView.removeCanvasCommands();
-					app.settingsView.removeListCommands();
-					app.settingsView.removeFormCommands();
+					app.collageScreen.removeCanvasCommands();
+					app.collageScreen.removeListCommands();
+					app.collageScreen.removeFormCommands();
 					// removeCanvasCommands is called first, so the null test after it always holds.
-					if (app.settingsView != null)
-						app.settingsView = null;
+					if (app.collageScreen != null)
+						app.collageScreen = null;
 					app.editorCanvas.setCommandListener(app);
 				}
 				app.imageOpened = false;
@@ -1794,11 +1794,11 @@ public class FlowController {
 
 		case 754:
 			if (app.editorEngine.layer.dirty)
-				app.editorCanvas.addCommand(app.redoCommand);
-			app.editorCanvas.removeCommand(app.detailsCommand);
-			app.editorCanvas.addCommand(app.morphCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
+			app.editorCanvas.removeCommand(app.confirmCommand);
+			app.editorCanvas.addCommand(app.helpCommand);
+			app.editorCanvas.addCommand(app.rotateTextCommand);
 			app.editorCanvas.addCommand(app.backCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
 			AppController.changeState((short) 42, (short) 754);
 			break;
 
@@ -1819,14 +1819,14 @@ public class FlowController {
 			break;
 
 		case 758:
-			app.folderList.showItems(TextLoader.getText(8), app.folderList.effectItems);
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(8), app.menuList.rotateFlipItems);
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 759, (short) 758);
 			break;
 
 		case 760:
-			app.editorCanvas.addCommand(app.backCommand);
-			app.editorCanvas.addCommand(app.morphCommand);
+			app.editorCanvas.addCommand(app.rotateTextCommand);
+			app.editorCanvas.addCommand(app.helpCommand);
 			AppController.changeState((short) 42, (short) 760);
 			break;
 
@@ -1839,26 +1839,26 @@ public class FlowController {
 			app.clearText();
 			app.appendText("file:///");
 			app.appendText(app.picturesFolder);
-			app.imageView.fileDuration(app.appendText("/"));
+			app.soundRecorder.maxRecordMinutes(app.appendText("/"));
 
 			AppController.loadProgress = 0;
-			app.imageView.status = TextLoader.getText(204);
+			app.soundRecorder.status = TextLoader.getText(204);
 			app.clearRepaint();
-			app.imageView.resetTime();
+			app.soundRecorder.resetTime();
 			app.removeSimpleCommands();
 
-			if (app.brushMode)
+			if (app.blueboxMode)
 			{
 				app.removeEditorCommands();
-			} else if (app.textMode)
+			} else if (app.morphMode)
 			{
 				app.removeListCommands();
-			} else if (app.pickMode)
+			} else if (app.collageMode)
 			{
-				app.settingsView.removeCanvasCommands();
+				app.collageScreen.removeCanvasCommands();
 			}
 			app.setCenterKey(3);
-			app.imageView.addCommands();
+			app.soundRecorder.addCommands();
 
 			app.editorCanvas.setTitle(TextLoader.getText(201));
 			display.setCurrent(app.editorCanvas);
@@ -1883,16 +1883,16 @@ public class FlowController {
 				app.clearRepaint();
 				AppController.cancelState = 762;
 				AppController.changeState((short) 788, (short) 765);
-				app.imageView.removeCommands();
-				app.imageView.addCommands();
+				app.soundRecorder.removeCommands();
+				app.soundRecorder.addCommands();
 				break;
 			}
-			app.imageView.state = 0;
+			app.soundRecorder.savedProgress = 0;
 			try
 			{
-				app.imageView.startRecording();
+				app.soundRecorder.startRecording();
 				app.clearRepaint();
-				app.editorCanvas.addCommand(app.exitCommand);
+				app.editorCanvas.addCommand(app.backCommand);
 				AppController.changeState((short) 766, (short) 765);
 				if (display.getCurrent() != app.editorCanvas)
 					display.setCurrent(app.editorCanvas);
@@ -1915,8 +1915,8 @@ public class FlowController {
 			// Progress is the elapsed time as a share of the recording limit, cast to a byte. The
 			// used minutes and seconds, counted in seconds, are taken off a limit counted in
 			// milliseconds.
-			AppController.loadProgress = (byte) (app.imageView.state
-					+ (float) app.elapsedTime() / (SoundRecorder.maxMinutes * 60 * 1000 - (app.imageView.savedMinutes * 60 + app.imageView.savedSeconds)) * 100.0F);
+			AppController.loadProgress = (byte) (app.soundRecorder.savedProgress
+					+ (float) app.elapsedTime() / (SoundRecorder.maxMinutes * 60 * 1000 - (app.soundRecorder.savedMinutes * 60 + app.soundRecorder.savedSeconds)) * 100.0F);
 			if (AppController.loadProgress >= 100)
 			{
 				AppController.changeState((short) 768, (short) 767);
@@ -1937,16 +1937,16 @@ public class FlowController {
 		case 769:
 			try
 			{
-				app.imageView.stopRecording();
-				app.imageView.removeCommands();
+				app.soundRecorder.stopRecording();
+				app.soundRecorder.removeCommands();
 				app.setCenterKey(3);
-				app.exitRequested = false;
+				app.voiceMemoMode = false;
 				AppController.changeState((short) 904, (short) 769);
 			} catch (Exception e)
 			{
 				if (app.getDialogCode() == 9)
 				{
-					app.exitRequested = false;
+					app.voiceMemoMode = false;
 					AppController.changeState((short) 38, (short) 769);
 					break;
 				}
@@ -1958,7 +1958,7 @@ public class FlowController {
 			app.markStart();
 			try
 			{
-				app.imageView.resumeRecording();
+				app.soundRecorder.resumeRecording();
 			} catch (Exception e)
 			{
 				// The recording cannot go on: the error shows and what was recorded before the
@@ -1970,10 +1970,10 @@ public class FlowController {
 			break;
 
 		case 771:
-			app.imageView.saveTime();
-			app.imageView.pauseRecording();
-			app.imageView.removeCommands();
-			app.imageView.addCommands();
+			app.soundRecorder.saveTime();
+			app.soundRecorder.pauseRecording();
+			app.soundRecorder.removeCommands();
+			app.soundRecorder.addCommands();
 			AppController.changeState((short) 772, (short) 771);
 			break;
 
@@ -1985,12 +1985,12 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (app.consumeRepaint())
 			{
-				app.imageView.stopRecording();
-				app.imageView.removeCommands();
-				if (app.imageView.duration > 0)
+				app.soundRecorder.stopRecording();
+				app.soundRecorder.removeCommands();
+				if (app.soundRecorder.duration > 0)
 				{
-					app.imageView.addCommands();
-					app.imageView.state = 0;
+					app.soundRecorder.addCommands();
+					app.soundRecorder.savedProgress = 0;
 					AppController.loadProgress = 0;
 					AppController.changeState((short) 774, (short) 773);
 					break;
@@ -2012,28 +2012,28 @@ public class FlowController {
 		case 775:
 			try
 			{
-				app.imageView.removeCommands();
-				app.imageView.addCommands();
+				app.soundRecorder.removeCommands();
+				app.soundRecorder.addCommands();
 				if (app.getDialogCode() == 9)
 				{
 					// In mode 9 the sound belongs to the selected file: its name with the last 4
 					// characters (the extension) replaced by .amr. Otherwise the recorded
 					// audio.amr is used.
-					app.imageView.ready = app.imageView.startPlayback(app.imageView.folder + app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
+					app.soundRecorder.ready = app.soundRecorder.startPlayback(app.soundRecorder.folder + app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
 				} else
 				{
-					app.imageView.ready = app.imageView.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
+					app.soundRecorder.ready = app.soundRecorder.startPlayback("file:///" + app.picturesFolder + "/audio.amr");
 				}
-				if (app.imageView.ready)
+				if (app.soundRecorder.ready)
 				{
 					app.markStart();
-					app.imageView.state = 0;
+					app.soundRecorder.savedProgress = 0;
 					AppController.loadProgress = 0;
-					app.idleSince = app.imageView.duration;
+					app.remainingSeconds = app.soundRecorder.duration;
 					AppController.changeState((short) 776, (short) 775);
 					break;
 				}
-				app.imageView.stopPlayback();
+				app.soundRecorder.stopPlayback();
 				if (app.getDialogCode() == 9)
 				{
 					AppController.changeState((short) 914, (short) 775);
@@ -2050,7 +2050,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			// Playback progress starts from imageView.state and fills the remaining share over
 			// idleSince seconds.
-			AppController.loadProgress = (byte) (app.imageView.state + (float) app.elapsedTime() / (app.idleSince * 1000L) * (100 - app.imageView.state));
+			AppController.loadProgress = (byte) (app.soundRecorder.savedProgress + (float) app.elapsedTime() / (app.remainingSeconds * 1000L) * (100 - app.soundRecorder.savedProgress));
 			if (AppController.loadProgress >= 100)
 			{
 				AppController.changeState((short) 777, (short) 776);
@@ -2063,15 +2063,15 @@ public class FlowController {
 			break;
 
 		case 777:
-			app.imageView.state = 0;
+			app.soundRecorder.savedProgress = 0;
 			AppController.loadProgress = 0;
-			app.imageView.removeCommands();
-			app.imageView.addCommands();
+			app.soundRecorder.removeCommands();
+			app.soundRecorder.addCommands();
 			app.setCenterKey(7);
-			app.imageView.totalMinutes = app.imageView.totalSeconds = 0;
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.soundRecorder.totalMinutes = app.soundRecorder.totalSeconds = 0;
+			app.editorCanvas.addCommand(app.backCommand);
 			app.markStart();
-			app.imageView.input.close();
+			app.soundRecorder.input.close();
 			if (app.consumeRepaint())
 			{
 				AppController.changeState((short) 774, (short) 777);
@@ -2079,14 +2079,14 @@ public class FlowController {
 			break;
 
 		case 778:
-			app.imageView.stopPlayback();
+			app.soundRecorder.stopPlayback();
 			// Take the played time off the remaining seconds, so resuming (780) scales progress
 			// over what is left.
-			app.idleSince = app.idleSince - app.elapsedTime() / 1000L;
-			app.imageView.removeCommands();
-			app.imageView.addCommands();
+			app.remainingSeconds = app.remainingSeconds - app.elapsedTime() / 1000L;
+			app.soundRecorder.removeCommands();
+			app.soundRecorder.addCommands();
 			app.setCenterKey(7);
-			app.imageView.saveTotal();
+			app.soundRecorder.saveTotal();
 			AppController.changeState((short) 779, (short) 778);
 			break;
 
@@ -2101,23 +2101,23 @@ public class FlowController {
 			break;
 
 		case 780:
-			app.imageView.removeCommands();
-			app.imageView.addCommands();
+			app.soundRecorder.removeCommands();
+			app.soundRecorder.addCommands();
 			app.markStart();
-			app.imageView.resumePlayback();
+			app.soundRecorder.resumePlayback();
 			AppController.changeState((short) 776, (short) 780);
 			break;
 
 		case 781:
-			app.imageView.fileName = TextLoader.getText(69);
-			app.cachedMenu.removeCommand(app.listView.nextCommand);
+			app.soundRecorder.fileName = TextLoader.getText(69);
+			app.previewItem.removeCommand(app.settingsScreen.deleteSoundCommand);
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(208), null, AlertType.WARNING, null);
 			AppController.changeState((short) 638, (short) 781);
 			break;
 
 		case 782:
 			app.showEditor();
-			if (app.listView.showFileSizeScreen(app.lastItem))
+			if (app.settingsScreen.showSendForm(app.mmsSize))
 			{
 				AppController.changeState((short) 783, (short) 782);
 				break;
@@ -2126,13 +2126,13 @@ public class FlowController {
 			break;
 
 		case 783:
-			display.setCurrent(app.listView);
+			display.setCurrent(app.settingsScreen);
 			AppController.changeState((short) 784, (short) 783);
 			break;
 
 		case 784:
-			if (display.getCurrent() != app.listView)
-				display.setCurrent(app.listView);
+			if (display.getCurrent() != app.settingsScreen)
+				display.setCurrent(app.settingsScreen);
 			break;
 
 		case 785:
@@ -2142,22 +2142,22 @@ public class FlowController {
 			break;
 
 		case 787:
-			app.imageView.stopRecording();
-			app.imageView.status = TextLoader.getText(204);
-			app.imageView.removeCommands();
+			app.soundRecorder.stopRecording();
+			app.soundRecorder.status = TextLoader.getText(204);
+			app.soundRecorder.removeCommands();
 			app.setCenterKey(3);
 			switch (app.getDialogCode())
 			{
 			case 8:
-				app.imageView.setFileName("PEsound.amr");
+				app.soundRecorder.setFileName("PEsound.amr");
 				AppController.changeState((short) 638, (short) 787);
 				break;
 			case 9:
 				// Same naming rule as 775; the saved sound waits for the file it belongs to
 				// (setActive).
-				app.imageView.setFileName(app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
-				app.imageView.setActive(true);
-				app.exitRequested = false;
+				app.soundRecorder.setFileName(app.currentText.substring(0, app.currentText.length() - 4) + ".amr");
+				app.soundRecorder.setActive(true);
+				app.voiceMemoMode = false;
 				AppController.changeState((short) 38, (short) 787);
 				break;
 			default:
@@ -2188,7 +2188,7 @@ public class FlowController {
 
 		case 792:
 			app.showAlert(TextLoader.getText(212), TextLoader.getText(184), null, AlertType.ERROR, null);
-			if (app.brushMode)
+			if (app.blueboxMode)
 			{
 				AppController.changeState((short) 646, (short) 792);
 				break;
@@ -2234,7 +2234,7 @@ public class FlowController {
 				app.editorEngine.undoEdit();
 			}
 			app.showAlert(TextLoader.getText(45), TextLoader.getText(186), null, AlertType.INFO, null);
-			app.editorCanvas.removeCommand(app.doneCommand);
+			app.editorCanvas.removeCommand(app.cancelCommand);
 			AppController.changeState(AppController.cancelReturnState, (short) 817);
 			break;
 
@@ -2250,7 +2250,7 @@ public class FlowController {
 			break;
 
 		case 819:
-			AppController.handleWorkerResult((short) 819, app.lastItem != -1 ? (short) 782 : (short) 786, (short) 638, (short) -1);
+			AppController.handleWorkerResult((short) 819, app.mmsSize != -1 ? (short) 782 : (short) 786, (short) 638, (short) -1);
 			break;
 
 		case 820:
@@ -2288,7 +2288,7 @@ public class FlowController {
 			break;
 
 		case 823:
-			app.folderList.settingIndex = 2;
+			app.menuList.startMenuIndex = 2;
 			app.editorCanvas.setTitle(TextLoader.getText(130));
 			if (app.morphReady)
 			{
@@ -2310,7 +2310,7 @@ public class FlowController {
 			break;
 
 		case 825:
-			app.listView.pathItem.setText(app.fileBrowser.getRelativePath());
+			app.settingsScreen.pathItem.setText(app.fileBrowser.getRelativePath());
 			AppController.changeState((short) 824, (short) 825);
 			break;
 
@@ -2334,7 +2334,7 @@ public class FlowController {
 			case 1:
 				if (app.consumeRefreshRequest())
 				{
-					app.fileBrowser.resumeLastFolder();
+					app.fileBrowser.openBlueboxFolder();
 					break;
 				}
 				app.fileBrowser.openConnection(app.fileBrowser.rootDirectory);
@@ -2358,7 +2358,7 @@ public class FlowController {
 			app.fileBrowser.loadFolder();
 			app.setCenterKey(3);
 			AppController.changeIfReady((short) 829, (short) 828);
-			app.editorCanvas.removeCommand(app.exitCommand);
+			app.editorCanvas.removeCommand(app.backCommand);
 			app.fileBrowser.handleBack();
 			break;
 
@@ -2368,7 +2368,7 @@ public class FlowController {
 			break;
 
 		case 830:
-			if (app.isListening())
+			if (app.isThumbnailsOn())
 			{
 				app.fileBrowser.addCanvasCommands();
 				if (display.getCurrent() != app.editorCanvas)
@@ -2447,11 +2447,11 @@ public class FlowController {
 
 		case 849:
 			app.imageOpened = false;
-			app.pickMode = true;
+			app.collageMode = true;
 			// Save orientation and screen mode before forcing horizontal for the collage, so they
 			// can be put back on close.
-			app.savedFlag = app.normalMode;
-			app.savedMode = app.getStep();
+			app.savedNormalMode = app.normalMode;
+			app.savedMode = app.getViewMode();
 			app.normalMode = true;
 			AppController.changeIfReady((short) 850, (short) 849);
 			break;
@@ -2461,18 +2461,18 @@ public class FlowController {
 			break;
 
 		case 851:
-			app.settingsView.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
+			app.collageScreen.showMessage(TextLoader.getText(232), TextLoader.getText(234), (short) 853);
 			break;
 
 		case 852:
-			if (display.getCurrent() != app.settingsView.form)
-				display.setCurrent(app.settingsView.form);
+			if (display.getCurrent() != app.collageScreen.form)
+				display.setCurrent(app.collageScreen.form);
 			break;
 
 		case 853:
-			app.settingsView.showImageList(TextLoader.getText(235), app.settingsView.layoutNames, null);
+			app.collageScreen.showImageList(TextLoader.getText(235), app.collageScreen.layoutNames, null);
 			app.collageSaved = false;
-			display.setCurrent(app.settingsView.list);
+			display.setCurrent(app.collageScreen.list);
 			AppController.changeState((short) 854, (short) 853);
 			break;
 
@@ -2492,7 +2492,7 @@ public class FlowController {
 		case 856:
 			app.editorCanvas.setTitle(TextLoader.getText(232));
 			app.setCenterKey(1);
-			app.settingsView.updateCommands();
+			app.collageScreen.updateCommands();
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
 			AppController.changeState((short) 857, (short) 856);
@@ -2500,12 +2500,12 @@ public class FlowController {
 
 		case 857:
 			app.editorCanvas.requestRepaint();
-			app.settingsView.handleNavigation();
+			app.collageScreen.handleNavigation();
 			break;
 
 		case 858:
-			app.settingsView.removeCanvasCommands();
-			app.settingsView.updateCommands();
+			app.collageScreen.removeCanvasCommands();
+			app.collageScreen.updateCommands();
 			app.setCenterKey(1);
 			if (display.getCurrent() != app.editorCanvas)
 				display.setCurrent(app.editorCanvas);
@@ -2514,11 +2514,11 @@ public class FlowController {
 
 		case 859:
 			app.editorCanvas.requestRepaint();
-			if (!app.editorCanvas.updateProgress() && (app.editorCanvas.gameAction != -1))
+			if (!app.editorCanvas.moveByHeldKey() && (app.editorCanvas.gameAction != -1))
 			{
 				if (app.editorCanvas.gameAction == Canvas.FIRE)
 				{
-					app.settingsView.removeCanvasCommands();
+					app.collageScreen.removeCanvasCommands();
 					AppController.changeState((short) 860, (short) 859);
 				}
 				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
@@ -2549,7 +2549,7 @@ public class FlowController {
 			app.editorCanvas.requestRepaint();
 			if (app.editorCanvas.gameAction != -1)
 			{
-				app.editorCanvas.removeCommand(app.settingsView.saveCommand);
+				app.editorCanvas.removeCommand(app.collageScreen.saveCommand);
 				AppController.changeState((short) 856, (short) 863);
 				app.editorCanvas.gameAction = app.editorCanvas.lastKeyCode = -1;
 			}
@@ -2569,33 +2569,33 @@ public class FlowController {
 			break;
 
 		case 868:
-			app.settingsView.buildFolderForm();
+			app.collageScreen.buildFolderForm();
 			AppController.changeState((short) 869, (short) 868);
 			break;
 
 		case 869:
-			if (display.getCurrent() != app.settingsView.form)
-				display.setCurrent(app.settingsView.form);
+			if (display.getCurrent() != app.collageScreen.form)
+				display.setCurrent(app.collageScreen.form);
 			break;
 
 		case 870:
-			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(239), null);
+			app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(239), null);
 			AppController.changeState((short) 871, (short) 870);
 			break;
 
 		case 872:
-			app.settingsView.removeCanvasCommands();
-			app.settingsView.removeListCommands();
-			app.settingsView.removeFormCommands();
-			if (app.settingsView != null)
-				app.settingsView = null;
+			app.collageScreen.removeCanvasCommands();
+			app.collageScreen.removeListCommands();
+			app.collageScreen.removeFormCommands();
+			if (app.collageScreen != null)
+				app.collageScreen = null;
 			app.editorCanvas.setCommandListener(app);
 			AppController.confirmState = 158;
 			AppController.changeState((short) 908, (short) 872);
 			break;
 
 		case 873:
-			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
+			app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
 			AppController.changeState((short) 874, (short) 873);
 			break;
 
@@ -2604,8 +2604,8 @@ public class FlowController {
 			{
 				app.clearText();
 				app.tempPath = app.appendText(app.fileBrowser.toRelativePath(app.fileBrowser.picturesUrl));
-				app.statusText = app.settingsView.folderField.getString();
-				app.selectionIndex = app.settingsView.formatGroup.getSelectedIndex();
+				app.statusText = app.collageScreen.folderField.getString();
+				app.selectionIndex = app.collageScreen.formatGroup.getSelectedIndex();
 				// An empty name, or one that already exists in the folder, falls back to "collage"
 				// and so overwrites any file of that name. The extension comes from the chosen
 				// format.
@@ -2614,7 +2614,7 @@ public class FlowController {
 					app.clearText();
 					app.appendText(app.statusText);
 					app.appendText(".");
-					app.statusText = app.appendText(app.settingsView.formats[app.selectionIndex]);
+					app.statusText = app.appendText(app.collageScreen.formats[app.selectionIndex]);
 					AppController.changeState((short) 877, (short) 875);
 				} else
 				{
@@ -2623,7 +2623,7 @@ public class FlowController {
 					app.clearText();
 					app.appendText(app.statusText);
 					app.appendText(".");
-					app.statusText = app.appendText(app.settingsView.formats[app.selectionIndex]);
+					app.statusText = app.appendText(app.collageScreen.formats[app.selectionIndex]);
 					AppController.changeState((short) 877, (short) 875);
 				}
 			} catch (Exception e)
@@ -2637,9 +2637,9 @@ public class FlowController {
 			try
 			{
 				app.collageDirty = false;
-				app.showResult = false;
+				app.imageModified = false;
 				app.currentText = app.statusText;
-				app.fileIcon = null;
+				app.savedPicture = null;
 				AppController.changeState((short) 865, (short) 876);
 			} catch (Exception e)
 			{
@@ -2663,64 +2663,64 @@ public class FlowController {
 			break;
 
 		case 880:
-			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
+			app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(240), null);
 			AppController.changeState((short) 881, (short) 880);
 			break;
 
 		case 882:
-			app.settingsView.showAlert(TextLoader.getText(232), TextLoader.getText(250), null);
+			app.collageScreen.showAlert(TextLoader.getText(232), TextLoader.getText(250), null);
 			AppController.changeState((short) 883, (short) 882);
 			break;
 
 		case 884:
-			app.settingsView.showList(app.folderList.effectItems);
-			display.setCurrent(app.settingsView.list);
+			app.collageScreen.showList(app.menuList.rotateFlipItems);
+			display.setCurrent(app.collageScreen.list);
 			AppController.changeState((short) 885, (short) 884);
 			break;
 
 		case 886:
-			switch (app.settingsView.list.getSelectedIndex())
+			switch (app.collageScreen.list.getSelectedIndex())
 			{
 			case 0:
-				app.settingsView.renderCollage(5);
+				app.collageScreen.renderCollage(5);
 				break;
 			case 1:
-				app.settingsView.renderCollage(3);
+				app.collageScreen.renderCollage(3);
 				break;
 			case 2:
-				app.settingsView.renderCollage(4);
+				app.collageScreen.renderCollage(4);
 				break;
 			case 3:
-				app.settingsView.renderCollage(2);
+				app.collageScreen.renderCollage(2);
 				break;
 			case 4:
-				app.settingsView.renderCollage(1);
+				app.collageScreen.renderCollage(1);
 				break;
 			default:
 				break;
 			}
-			app.editorCanvas.removeCommand(app.settingsView.selectCommand);
-			app.editorCanvas.addCommand(app.settingsView.doneCommand);
-			app.settingsView.setFlag(true);
+			app.editorCanvas.removeCommand(app.collageScreen.undoCommand);
+			app.editorCanvas.addCommand(app.collageScreen.rotateFlipCommand);
+			app.collageScreen.setTransformed(true);
 			AppController.changeState((short) 856, (short) 886);
 			break;
 
 		case 887:
-			app.settingsView.renderCollage(0);
+			app.collageScreen.renderCollage(0);
 			AppController.changeState((short) 856, (short) 887);
 			break;
 
 		case 900:
-			app.folderList.showItems(TextLoader.getText(248), app.folderList.voiceMemoItems);
-			app.folderList.addCommand(app.folderList.chooseCommand);
-			app.folderList.addCommand(app.folderList.backCommand);
-			display.setCurrent(app.folderList);
+			app.menuList.showItems(TextLoader.getText(248), app.menuList.voiceMemoItems);
+			app.menuList.addCommand(app.menuList.chooseCommand);
+			app.menuList.addCommand(app.menuList.backCommand);
+			display.setCurrent(app.menuList);
 			AppController.changeState((short) 901, (short) 900);
 			break;
 
 		case 901:
-			if (display.getCurrent() != app.folderList)
-				display.setCurrent(app.folderList);
+			if (display.getCurrent() != app.menuList)
+				display.setCurrent(app.menuList);
 			break;
 
 		case 902:
@@ -2737,7 +2737,7 @@ public class FlowController {
 			} catch (Exception e)
 			{
 			}
-			app.imageView.setActive(false);
+			app.soundRecorder.setActive(false);
 			app.editorCanvas.setCommandListener(app);
 			AppController.changeState((short) 900, (short) 904);
 			break;
@@ -2748,10 +2748,10 @@ public class FlowController {
 			break;
 
 		case 906:
-			if (app.brushMode)
+			if (app.blueboxMode)
 			{
 				AppController.handleWorkerResult((short) 906, (short) 644, (short) 644, (short) 644);
-			} else if (app.textMode)
+			} else if (app.morphMode)
 			{
 				AppController.handleWorkerResult((short) 906, (short) 698, (short) 698, (short) 698);
 			} else
@@ -2773,23 +2773,23 @@ public class FlowController {
 
 		case 909:
 			// Clear the popup flag on the menu before going to the close target set by 752 or 872.
-			com.siemens.mp.lcdui.Displayable.setPopupFlag(app.folderList, false);
+			com.siemens.mp.lcdui.Displayable.setPopupFlag(app.menuList, false);
 			AppController.changeState(AppController.confirmState, (short) 909);
 			break;
 
 		case 911:
 			app.showAlert(TextLoader.getText(94), TextLoader.getText(265), null, AlertType.ERROR, null);
-			AppController.changeState(app.resourceHandler.getState(), (short) 911);
-			app.resourceHandler = null;
+			AppController.changeState(app.cameraView.getState(), (short) 911);
+			app.cameraView = null;
 			break;
 
 		case 914:
 			app.showAlert(TextLoader.getText(94), TextLoader.getText(184), null, AlertType.ERROR, null);
-			app.imageView.state = 0;
+			app.soundRecorder.savedProgress = 0;
 			AppController.loadProgress = 0;
-			app.imageView.removeCommands();
-			app.imageView.addCommands();
-			app.imageView.totalMinutes = app.imageView.totalSeconds = 0;
+			app.soundRecorder.removeCommands();
+			app.soundRecorder.addCommands();
+			app.soundRecorder.totalMinutes = app.soundRecorder.totalSeconds = 0;
 			app.markStart();
 			AppController.changeState((short) 774, (short) 914);
 			break;
@@ -2799,9 +2799,9 @@ public class FlowController {
 			app.setCenterKey(3);
 			app.removeEditorCommands();
 			app.editorEngine.clearAnchor();
-			app.editorCanvas.addCommand(app.continueCommand2);
-			app.editorCanvas.addCommand(app.cancelCommand);
-			app.editorCanvas.addCommand(app.exitCommand);
+			app.editorCanvas.addCommand(app.okCommand);
+			app.editorCanvas.addCommand(app.brushSizeCommand);
+			app.editorCanvas.addCommand(app.backCommand);
 			app.setCenterKey(1);
 			app.editorEngine.setBrushColor(16777215);
 			AppController.changeState((short) 669, (short) 916);
@@ -2817,7 +2817,7 @@ public class FlowController {
 			// resumed.
 			if (app.editorEngine.isReady() && (AppController.nextState == 171))
 			{
-				app.editorCanvas.removeCommand(app.detailsCommand);
+				app.editorCanvas.removeCommand(app.confirmCommand);
 				AppController.changeState((short) 38, (short) 918);
 				break;
 			}
@@ -2825,19 +2825,19 @@ public class FlowController {
 			break;
 
 		case 919:
-			app.showResult = false;
+			app.imageModified = false;
 			app.setCenterKey(3);
 			app.newImageMode = -1;
 			app.editorEngine.clearAnchor();
-			app.editorCanvas.removeCommand(app.detailsCommand);
-			app.editorCanvas.addCommand(app.effectCommand);
-			app.editorCanvas.addCommand(app.clearCommand);
-			app.editorCanvas.addCommand(app.closeCommand);
-			app.editorCanvas.addCommand(app.dismissCommand);
-			app.editorCanvas.addCommand(app.renameCommand);
-			app.editorCanvas.addCommand(app.deleteCommand);
+			app.editorCanvas.removeCommand(app.confirmCommand);
+			app.editorCanvas.addCommand(app.settingsCommand);
+			app.editorCanvas.addCommand(app.insertCommand);
+			app.editorCanvas.addCommand(app.nextCommand);
+			app.editorCanvas.addCommand(app.undoCommand);
+			app.editorCanvas.addCommand(app.newCommand);
+			app.editorCanvas.addCommand(app.exitCommand);
 			if (app.editorEngine.dirty)
-				app.editorCanvas.addCommand(app.redoCommand);
+				app.editorCanvas.addCommand(app.undoEditCommand);
 			AppController.changeState((short) 2, (short) 919);
 			break;
 
@@ -2847,15 +2847,15 @@ public class FlowController {
 			break;
 
 		case 921:
-			app.showResult = true;
+			app.imageModified = true;
 			app.setRefreshRequested(true);
 			app.editorEngine.dirty = false;
 			app.editorEngine.layer.dirty = false;
 			app.editorEngine.clearAnchor();
-			if (app.textMode)
+			if (app.morphMode)
 			{
 				app.editorEngine.updateView();
-				app.editorCanvas.removeCommand(app.detailsCommand);
+				app.editorCanvas.removeCommand(app.confirmCommand);
 			}
 			AppController.changeState((short) 38, (short) 921);
 			break;

@@ -23,9 +23,9 @@ public class ImageAlert extends Alert implements CommandListener {
 	Command continueCommand;
 	private long shownAt = 0;
 	private Display display;
-	public Image bubbleImage1;
-	public Image bubbleImage2;
-	public Image bubbleImage3;
+	public Image blueboxImage1;
+	public Image blueboxImage2;
+	public Image blueboxImage3;
 	public Image morphImage1;
 	public Image morphImage2;
 	public Image morphImage3;
@@ -78,9 +78,9 @@ public class ImageAlert extends Alert implements CommandListener {
 		// A missing image leaves that field and the ones after it null; the error is swallowed and
 		// setImage gets null.
 		try {
-			bubbleImage1 = Image.createImage("/res/bb1.png");
-			bubbleImage2 = Image.createImage("/res/bb2.png");
-			bubbleImage3 = Image.createImage("/res/bb3.png");
+			blueboxImage1 = Image.createImage("/res/bb1.png");
+			blueboxImage2 = Image.createImage("/res/bb2.png");
+			blueboxImage3 = Image.createImage("/res/bb3.png");
 		} catch (Exception ex) {
 		}
 
@@ -174,17 +174,17 @@ public class ImageAlert extends Alert implements CommandListener {
 		setString(null);
 		// Bubble mode is checked first, then morph, then collage, so only the first set flag
 		// decides the alert.
-		if (editorController.brushMode) {
+		if (editorController.blueboxMode) {
 			setTitle(TextLoader.getText(108));
 			loadBlueboxImages();
-			setImage(bubbleImage1);
+			setImage(blueboxImage1);
 			setString(TextLoader.getText(252));
-		} else if (editorController.textMode) {
+		} else if (editorController.morphMode) {
 			setTitle(TextLoader.getText(130));
 			loadMorphImages();
 			setImage(morphImage1);
 			setString(TextLoader.getText(255));
-		} else if (editorController.pickMode) {
+		} else if (editorController.collageMode) {
 			setTitle(TextLoader.getText(232));
 			loadCollageImages();
 			setImage(collageImage1);
@@ -300,7 +300,7 @@ public class ImageAlert extends Alert implements CommandListener {
 				case 807:
 					// The flag is stored before the state change, so the next state sees the
 					// confirmed font problem.
-					editorController.imageLoaded = true;
+					editorController.exitPending = true;
 					AppController
 							.changeState((short) 349, AppController.currentState);
 					editorController.showEditor();
@@ -405,14 +405,14 @@ public class ImageAlert extends Alert implements CommandListener {
 					// Leaves the effect, clears bubbles when bubble mode is set and morph data
 					// otherwise, then clears the active effect flag.
 					editorController.removeToolCommands();
-					if (editorController.brushMode) {
+					if (editorController.blueboxMode) {
 						editorController.removeEditorCommands();
-						editorController.brushMode = false;
+						editorController.blueboxMode = false;
 						editorController.cropFlag = false;
 						editorController.cutoutMode = false;
 					} else {
 						editorController.removeListCommands();
-						editorController.textMode = false;
+						editorController.morphMode = false;
 						editorController.morphReady = false;
 					}
 					editorController.imageOpened = false;

@@ -20,7 +20,7 @@ class ImageEffect extends PhotoLayer{
     }
 
     public synchronized void clearFlags(){
-        hasTint = false;
+        hasTransparency = false;
         dirty = false;
         rendered = false;
     	pending = false;
@@ -92,7 +92,7 @@ class ImageEffect extends PhotoLayer{
         	g.setColor(color);
         	g.fillRect(left, top, width, height);
         }else{
-        	hasTint = true;        	
+        	hasTransparency = true;        	
         		int row, col;
         		for(row = 0, col = 0; row < height && !AppController.stateThread.isCancelRequested(); row++){
         			// Per-pixel filling reports progress from 50 to 100 across the rows, and stops
@@ -114,7 +114,7 @@ class ImageEffect extends PhotoLayer{
     			fillRegion(source, left, top, imageWidth, imageHeight, color);
     		}
             rendered = true;
-            hasTint = false;
+            hasTransparency = false;
         }else{
         	clearFlags();
         }

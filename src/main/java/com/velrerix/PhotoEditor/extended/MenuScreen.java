@@ -18,10 +18,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
     String[] startItems;
     String[] editItems;
     String[] filterItems;
-    String[] effectItems;
+    String[] rotateFlipItems;
     String[] toolItems;
     String[] voiceMemoItems;
-    int settingIndex = 0;
+    int startMenuIndex = 0;
     int fontSizeIndex = 1;
     String[] fontSizeItems;
     String[] viewModeItems;
@@ -172,7 +172,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         TextLoader.getText(66),
                         TextLoader.getText(67)
                 };
-        effectItems = new String[]
+        rotateFlipItems = new String[]
                 {
                         TextLoader.getText(9),
                         TextLoader.getText(10),
@@ -292,7 +292,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
  *
  */
 
-    public void showSettings() {
+    public void showStartMenu() {
         try {
             removeAllCommands();
             deleteAll();
@@ -304,7 +304,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     append(startItems[i], null);
                 }
             }
-            int row = settingIndex > 4 ? settingIndex - 1 : settingIndex;
+            int row = startMenuIndex > 4 ? startMenuIndex - 1 : startMenuIndex;
             // This runs after the rows are added, because selecting an index past the end would
             // throw and be swallowed, which skips the command and headline setup below.
             setSelectedIndex(row, true);
@@ -371,13 +371,13 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             // defaultValue is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
             // becomes row "2" and selected index 1. The rows are appended as 135, 137 and 136,
             // which is the order commandAction maps to 25, 50 and 75.
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.defaultValue / 25));
-            setSelectedIndex((app.defaultValue / 25) - 1, true);
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.blendPercent / 25));
+            setSelectedIndex((app.blendPercent / 25) - 1, true);
         } catch (Exception ex) {
         }
     }
 
-    public void showPageMenu() {
+    public void showFontSizeMenu() {
         try {
             // This menu runs on the EXCLUSIVE list, so only that list's nav commands are cleared,
             // not removeAllCommands.
@@ -443,11 +443,11 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(33), null);
             // retryCount is used directly as a row index and must be 0–2; anything else throws,
             // the exception is swallowed, and the commands are never added.
-            setSelectedIndex(app.retryCount, true);
+            setSelectedIndex(app.brushSizeIndex, true);
             addCommand(okCommand);
             addCommand(helpCommand);
             addCommand(backCommand);
-            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.retryCount + 1));
+            com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.brushSizeIndex + 1));
         } catch (Exception ex) {
         }
     }
@@ -531,64 +531,64 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135))) {
                     // Choosing the blend that is already active only moves to state 631.
                     // currentValue is saved only when the blend actually changes.
-                    if (app.defaultValue != 25) {
-                        app.currentValue = app.defaultValue;
-                        app.defaultValue = 25;
+                    if (app.blendPercent != 25) {
+                        app.previousBlend = app.blendPercent;
+                        app.blendPercent = 25;
                         AppController.changeState((short) 717, AppController.currentState);
                         app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(137))) {
-                    if (app.defaultValue != 50) {
-                        app.currentValue = app.defaultValue;
-                        app.defaultValue = 50;
+                    if (app.blendPercent != 50) {
+                        app.previousBlend = app.blendPercent;
+                        app.blendPercent = 50;
                         AppController.changeState((short) 717, AppController.currentState);
                         app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(136))) {
-                    if (app.defaultValue != 75) {
-                        app.currentValue = app.defaultValue;
-                        app.defaultValue = 75;
+                    if (app.blendPercent != 75) {
+                        app.previousBlend = app.blendPercent;
+                        app.blendPercent = 75;
                         AppController.changeState((short) 717, AppController.currentState);
                         app.showEditor();
                     } else {
                         AppController.changeState((short) 631, AppController.currentState);
                     }
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[0])) {
-                    settingIndex = 0;
+                    startMenuIndex = 0;
                     app.getEditorCanvas().setTitle(TextLoader.getText(1));
                     AppController.changeState((short) 3, (short) 18);
                     app.showEditor();
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[1])) {
-                    settingIndex = 1;
+                    startMenuIndex = 1;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[2])) {
-                    settingIndex = 2;
+                    startMenuIndex = 2;
                     AppController.changeState((short) 3, AppController.currentState);
-                } else if ((!app.brushMode) && this.getString(this.getSelectedIndex()).equals(startItems[4])) {
-                    settingIndex = 4;
+                } else if ((!app.blueboxMode) && this.getString(this.getSelectedIndex()).equals(startItems[4])) {
+                    startMenuIndex = 4;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[3])) {
-                    settingIndex = 3;
+                    startMenuIndex = 3;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[5])) {
-                    settingIndex = 5;
+                    startMenuIndex = 5;
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[6])) {
-                    settingIndex = 6;
-                    app.listView.showErrorFor(AppController.currentState);
+                    startMenuIndex = 6;
+                    app.settingsScreen.showHelpFor(AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[7])) {
-                    settingIndex = 7;
+                    startMenuIndex = 7;
                     app.removeToolCommands();
                     AppController.changeState((short) 3, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(startItems[8])) {
                     // changeState's result decides the path. On success the index is recorded;
                     // otherwise a dialog of type 2 is queued that leads to state 751.
                     if (AppController.changeState((short) 3, (short) 18)) {
-                        settingIndex = 8;
+                        startMenuIndex = 8;
                     } else {
                         AppController.selectedAction = 2;
                         AppController.confirmState = 751;
@@ -598,10 +598,10 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 } else if (this.getString(this.getSelectedIndex()).equals(sourceItems[1])) {
                     // The source value is the reverse of the array index: item 1 sets mode 0 and
                     // item 0 sets mode 1.
-                    app.imageHeight = 0;
+                    app.photoSource = 0;
                     AppController.changeState((short) 649, (short) 647);
                 } else if (this.getString(this.getSelectedIndex()).equals(sourceItems[0])) {
-                    app.imageHeight = 1;
+                    app.photoSource = 1;
                     app.setCenterKey(3);
                     AppController.changeState((short) 828, (short) 647);
                     app.showEditor();
@@ -610,17 +610,17 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     app.setCenterKey(3);
                     app.showEditor();
                     // imageWidth −1 clears the current pick before the state change.
-                    app.imageWidth = -1;
+                    app.pickedColor = -1;
                     AppController.changeState((short) 663, (short) 659);
                 } else if (this.getString(this.getSelectedIndex()).equals(modeItems[0])) {
                     app.showEditor();
                     app.removeEditorCommands();
-                    app.getEditorCanvas().addCommand(app.helpCommand);
+                    app.getEditorCanvas().addCommand(app.changeColorCommand);
                     app.setCenterKey(1);
                     AppController.changeState((short) 660, (short) 659);
                     app.editorEngine.clearAnchor();
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(43))) {
-                    app.showResult = true;
+                    app.imageModified = true;
                     AppController.changeState((short) 359, (short) 6);
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(207))) {
                     AppController.changeState((short) 398, (short) 6);
@@ -662,7 +662,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[0])) {
                     AppController.changeState((short) 106, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[1])) {
-                    app.listView.levelGauge.setValue(7);
+                    app.settingsScreen.levelGauge.setValue(7);
                     AppController.changeState((short) 353, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[2])) {
                     AppController.changeState((short) 629, (short) 8);
@@ -674,17 +674,17 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     AppController.changeState((short) 629, (short) 8);
                 } else if (this.getString(this.getSelectedIndex()).equals(filterItems[6])) {
                     AppController.changeState((short) 629, (short) 8);
-                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[0])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(rotateFlipItems[0])) {
                     AppController.changeState((short) 621, AppController.currentState);
-                    app.cropRequested = true;
-                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[1])) {
+                    app.rotateRightRequested = true;
+                } else if (this.getString(this.getSelectedIndex()).equals(rotateFlipItems[1])) {
                     AppController.changeState((short) 621, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[2])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(rotateFlipItems[2])) {
                     AppController.changeState((short) 621, AppController.currentState);
-                    app.hasDisplayFlag = true;
-                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[3])) {
+                    app.rotateLeftRequested = true;
+                } else if (this.getString(this.getSelectedIndex()).equals(rotateFlipItems[3])) {
                     AppController.changeState((short) 440, AppController.currentState);
-                } else if (this.getString(this.getSelectedIndex()).equals(effectItems[4])) {
+                } else if (this.getString(this.getSelectedIndex()).equals(rotateFlipItems[4])) {
                     AppController.changeState((short) 441, AppController.currentState);
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[0])) {
                     app.setCenterKey(3);
@@ -697,7 +697,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 } else if (this.getString(this.getSelectedIndex()).equals(toolItems[2])) {
                     app.setCenterKey(3);
                     app.editPending = true;
-                    if (app.textMode || app.brushMode) {
+                    if (app.morphMode || app.blueboxMode) {
                         app.editorEngine.dirty = false;
                     }
                     AppController.changeState((short) 279, (short) 696);
@@ -710,27 +710,27 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     app.morphingFlag = true;
                     AppController.changeState((short) 828, (short) 696);
                 } else if (this.getString(this.getSelectedIndex()) == toolItems[5]) {
-                    if (app.imageView.isActive()) {
+                    if (app.soundRecorder.isActive()) {
                         AppController.changeState((short) 902, (short) 696);
                     } else {
                         AppController.changeState((short) 900, (short) 696);
                     }
                 } else if (this.getString(this.getSelectedIndex()) == voiceMemoItems[0]) {
                     AppController.changeState((short) 762, (short) 901);
-                    app.exitRequested = true;
+                    app.voiceMemoMode = true;
                 } else if (this.getString(this.getSelectedIndex()) == voiceMemoItems[1]) {
-                    app.exitRequested = true;
+                    app.voiceMemoMode = true;
                     AppController.changeState((short) 828, (short) 901);
                 }
             }
             // This is checked separately from the SELECT chain above, so the select handling and
             // the command handling below run independently for one event.
             if (c == thumbnailsCommand) {
-                app.setListening(true);
+                app.setThumbnailsOn(true);
                 // The selection is set to index 0 and then to index 1, which leaves the second
                 // choice selected.
-                app.listView.modeChoice.setSelectedIndex(0, false);
-                app.listView.modeChoice.setSelectedIndex(1, true);
+                app.settingsScreen.modeChoice.setSelectedIndex(0, false);
+                app.settingsScreen.modeChoice.setSelectedIndex(1, true);
                 AppController.changeState((short) 830, (short) 832);
                 AppController.showWaitScreen();
             } else if (c == doneCommand) {
@@ -782,7 +782,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     case 624:
                         // In nested mode Back goes to 681 instead of 38. The refresh runs only
                         // when the new state is not 38.
-                        AppController.changeState((short) (app.brushMode ? 681 : 38), (short) 624);
+                        AppController.changeState((short) (app.blueboxMode ? 681 : 38), (short) 624);
                         if (AppController.currentState != 38) {
                             app.showEditor();
                         }
@@ -794,7 +794,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         // Back from state 647 does the same as exitModeCommand: it resets the view
                         // and leaves nested mode.
                         app.removeEditorCommands();
-                        app.brushMode = false;
+                        app.blueboxMode = false;
                         AppController.changeState((short) 158, (short) 647);
                         break;
                     case 659:
@@ -833,8 +833,8 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         app.removeEditorCommands();
                         // The same mode as the SELECT branch for the same row: row 0 gives mode
                         // 1, row 1 (the camera) mode 0.
-                        app.imageHeight = 1 - this.getSelectedIndex();
-                        if (app.imageHeight == 0) {
+                        app.photoSource = 1 - this.getSelectedIndex();
+                        if (app.photoSource == 0) {
                             AppController.changeState((short) 649, (short) 647);
                         } else {
                             AppController.changeState((short) 828, (short) 647);
@@ -847,7 +847,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 switch (AppController.currentState) {
                     case 647:
                         app.removeEditorCommands();
-                        app.brushMode = false;
+                        app.blueboxMode = false;
                         AppController.changeState((short) 158, (short) 647);
                         break;
                 }
@@ -858,7 +858,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             } else if (c == quitCommand) {
                 AppController.changeState((short) 634, (short) 18);
             } else if (c == helpCommand) {
-                app.listView.showErrorFor(AppController.currentState);
+                app.settingsScreen.showHelpFor(AppController.currentState);
             }
         } catch (Exception e) {
         }

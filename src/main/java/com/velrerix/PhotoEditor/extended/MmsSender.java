@@ -37,7 +37,7 @@ public class MmsSender {
         // The running size is reset on every build because it is stored on the shared controller,
         // not in this object.
         app.messageSize = 0;
-        String text = app.listView.urlField.getString();
+        String text = app.settingsScreen.messageField.getString();
         byte imageData[] = app.readFileBytes("file:///0:/tempMMS.jpg");
 
         try {
@@ -68,10 +68,10 @@ public class MmsSender {
             }
 
             // The sound part is skipped when the file name equals the string table entry 69 value.
-            if (!app.imageView.fileName.equals(TextLoader.getText(69))) {
+            if (!app.soundRecorder.fileName.equals(TextLoader.getText(69))) {
                 FileConnection fc = null;
                 try {
-                    if (app.imageView.fileName.equals("PEsound.amr")) {
+                    if (app.soundRecorder.fileName.equals("PEsound.amr")) {
                         app.clearText();
                         app.appendText("file:///");
                         app.appendText(app.picturesFolder);
@@ -85,10 +85,10 @@ public class MmsSender {
                     // file marks the whole message as too large (-1) instead of being dropped
                     // silently.
                     if(fc.fileSize() <= 100000) {
-                        app.imageView.input = fc.openInputStream();
-                        part = new MessagePart(app.imageView.input, "audio/amr", "Id1", app.imageView.fileName, "UTF-8");
+                        app.soundRecorder.input = fc.openInputStream();
+                        part = new MessagePart(app.soundRecorder.input, "audio/amr", "Id1", app.soundRecorder.fileName, "UTF-8");
                         message.addMessagePart(part);
-                        app.imageView.input.close();
+                        app.soundRecorder.input.close();
                         app.messageSize += part.getLength();
                     }
                     else {
@@ -101,7 +101,7 @@ public class MmsSender {
                 }
                 catch (Exception e) {
                     // the sound attachment is optional; the message is sent without it
-                    try { app.imageView.input.close(); } catch (Exception ignored) {}
+                    try { app.soundRecorder.input.close(); } catch (Exception ignored) {}
                     try { fc.close(); } catch (Exception ignored) {}
                     fc = null;
                 }
@@ -128,16 +128,16 @@ public class MmsSender {
     public boolean send() {
         app.clearText();
         app.appendText("mms://");
-        String to = app.appendText(app.listView.sizeField.getString());
+        String to = app.appendText(app.settingsScreen.numberField.getString());
         try {
             message.removeAddresses();
             message.setAddress(to);
             // An empty subject field gets the string table entry 229 value as its subject.
-            if (app.listView.commentField.size() <= 0) {
+            if (app.settingsScreen.subjectField.size() <= 0) {
                 message.setSubject(TextLoader.getText(229));
             }
             else {
-                message.setSubject(app.listView.commentField.getString());
+                message.setSubject(app.settingsScreen.subjectField.getString());
             }
             connection.send(message);
         }

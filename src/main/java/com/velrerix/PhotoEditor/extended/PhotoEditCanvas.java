@@ -249,7 +249,7 @@ class PhotoEditCanvas extends PhotoLayer {
         return hasAnchor() && !lineMode;
     }
 
-    public synchronized void paintStroke(short width, short height, boolean baseOnly) {
+    public synchronized void setDisplaySize(short width, short height, boolean baseOnly) {
         // Resize the layer if it has content, otherwise the base canvas
         if (!baseOnly && this.layer.isPending()) {
             this.layer.setDisplaySize(width, height);
@@ -438,7 +438,7 @@ class PhotoEditCanvas extends PhotoLayer {
         this.app.getEditorCanvas().infoDrawn = false;
         
         // Draw checkerboard background in Bluebox mode, under the keyed (see-through) pixels
-        if (this.app.brushMode) {
+        if (this.app.blueboxMode) {
             this.app.getEditorCanvas().drawCheckerboard(g, 0, 0, AppController.thumbWidth, AppController.thumbHeight);
         }
         
@@ -590,13 +590,13 @@ class PhotoEditCanvas extends PhotoLayer {
         try {
             if (this.layer.isPending()) {
                 // Finalize edit if there's layer content
-                this.app.showResult = true;
+                this.app.imageModified = true;
                 // Snapshot the base first so the merge can be undone.
                 finishEdit(true);
                 blendAt(cursorX, cursorY);
             } else if (selection.hasSelection()) {
                 // Draw selection content if we have a selection
-                this.app.showResult = true;
+                this.app.imageModified = true;
                 finishEdit(true);
                 selection.draw(bitmap.getGraphics(), cursorX, cursorY);
                 updateView();
@@ -754,14 +754,14 @@ class PhotoEditCanvas extends PhotoLayer {
     public synchronized void renderLayer() {
         // hasTint is the inherited flag set when pixels were marked transparent. A tinted base
         // goes through fillAndCopy so its transparency carries into the layer.
-        if (!hasTint) {
+        if (!hasTransparency) {
             // If layer has no tint, simply copy main canvas to layer
             this.layer.drawImage(bitmap, (short)0, (short)0, imageWidth, imageHeight, fillColor, false);
         } else {
             // If layer has tint, set size and copy with blending
             this.layer.setSize(imageWidth, imageHeight);
             fillAndCopy(bitmap, this.layer.bitmap, imageWidth, imageHeight);
-            this.layer.hasTint = true;
+            this.layer.hasTransparency = true;
         }
         this.layer.rendered = true;
     }
@@ -882,7 +882,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized boolean applyTransform(short brightness, short contrast, short red, short green, short blue, short saturation) {
+    public synchronized boolean applyAdjustments(short brightness, short contrast, short red, short green, short blue, short saturation) {
         // All-zero parameters mean no change, so nothing is processed and false is returned.
         if (red == 0 && green == 0 && blue == 0 && brightness == 0 && contrast == 0 && saturation == 0) {
             return false;
@@ -892,7 +892,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 // Process the layer
                 this.layer.applyAdjustments(0, 0, this.layer.imageWidth, this.layer.imageHeight, 
                                brightness, contrast, red, green, blue, saturation, 
-                               this.layer.hasTint ? 50 : 100);
+                               this.layer.hasTransparency ? 50 : 100);
             } else if (hasPendingShape()) {
                 // Process the selected region
                 updateSelectionBounds();
@@ -932,7 +932,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized void applyInvert() {
+    public synchronized void applySolarize() {
         // Check if layer has content and invert layer if so
         if (this.layer.isPending()) {
             this.layer.applySolarize(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
@@ -951,7 +951,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized void applyEmboss() {
+    public synchronized void applySepia() {
         // Check if layer has content and apply sepia to layer if so
         if (this.layer.isPending()) {
             this.layer.applySepia(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
@@ -970,7 +970,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized void applyGrayscale() {
+    public synchronized void applyNegative() {
         // Check if layer has content and apply negative to layer if so
         if (this.layer.isPending()) {
             this.layer.applyNegative(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
@@ -989,7 +989,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized void applySepia() {
+    public synchronized void applyGrayscale() {
         // Check if layer has content and apply grayscale to layer if so
         if (this.layer.isPending()) {
             this.layer.applyGrayscale(0, 0, this.layer.imageWidth, this.layer.imageHeight, 100);
@@ -1019,7 +1019,7 @@ class PhotoEditCanvas extends PhotoLayer {
             this.layer.fillBackground();
             this.layer.applyMirror(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
-                     this.layer.hasTint ? 50 : 100);
+                     this.layer.hasTransparency ? 50 : 100);
             this.layer.refresh();
 
         } else {
@@ -1050,7 +1050,7 @@ class PhotoEditCanvas extends PhotoLayer {
             this.layer.fillBackground();
             this.layer.applyVerticalFlip(0, 0, 
                      this.layer.imageWidth, this.layer.imageHeight, 
-                     this.layer.hasTint ? 50 : 100);
+                     this.layer.hasTransparency ? 50 : 100);
             this.layer.refresh();
         } else {
             // Check if there's a pending shape selection
@@ -1081,7 +1081,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 this.layer.fillBackground();
                 
                 // Rotate the layer based on selection size flag
-                if (selection.halfScale) {
+                if (selection.movedToLayer) {
                     this.layer.applyRotation(50, this.layer.imageWidth, 
                                      this.layer.imageHeight, 0, 0);
                 } else {
@@ -1090,7 +1090,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
 
                 // Swap layer dimensions if rotating 90 or 270 degrees
-                if (app.hasDisplayFlag | app.cropRequested) {
+                if (app.rotateLeftRequested | app.rotateRightRequested) {
                     this.layer.setSize(this.layer.imageHeight, this.layer.imageWidth);
                 } else {
                     this.layer.setSize(this.layer.imageWidth, this.layer.imageHeight);
@@ -1117,7 +1117,7 @@ class PhotoEditCanvas extends PhotoLayer {
                     super.applyRotation(100, imageWidth, imageHeight, 0, 0);
 
                     // Swap image dimensions if rotating 90 or 270 degrees
-                    if (app.hasDisplayFlag | app.cropRequested) {
+                    if (app.rotateLeftRequested | app.rotateRightRequested) {
                         setSize(imageHeight, imageWidth);
                     } else {
                         setSize(imageWidth, imageHeight);
@@ -1130,8 +1130,8 @@ class PhotoEditCanvas extends PhotoLayer {
             // Clear any pending selection
             clearAnchor();
             // Reset rotation flags
-            this.app.hasDisplayFlag = false;
-            this.app.cropRequested = false;
+            this.app.rotateLeftRequested = false;
+            this.app.rotateRightRequested = false;
         } catch (Exception e) {
             // Silently handle any rotation errors
         }
@@ -1145,7 +1145,7 @@ class PhotoEditCanvas extends PhotoLayer {
             resample(100);
             updateView();
         } else {
-            this.layer.resample(this.layer.hasTint ? 50 : 100);
+            this.layer.resample(this.layer.hasTransparency ? 50 : 100);
             this.layer.refresh();
         }
     }
@@ -1237,7 +1237,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    public synchronized boolean loadImageFromStreamAlt(String url, int width, int height) {
+    public synchronized boolean loadLayerImage(String url, int width, int height) {
         // Commits any floating content first, because the loaded image replaces the layer.
         placeSelection();
         
@@ -1269,25 +1269,25 @@ class PhotoEditCanvas extends PhotoLayer {
             
             // Draw top and bottom borders
             for (int x = 0; x < imageWidth; x += 13) {
-                bitmap.getGraphics().drawImage(this.app.backupImage, x, 0, Graphics.TOP | Graphics.LEFT);                   // top
-                bitmap.getGraphics().drawImage(this.app.backupImage, x, imageHeight - 13, Graphics.TOP | Graphics.LEFT); // bottom
+                bitmap.getGraphics().drawImage(this.app.frameEdgeImage, x, 0, Graphics.TOP | Graphics.LEFT);                   // top
+                bitmap.getGraphics().drawImage(this.app.frameEdgeImage, x, imageHeight - 13, Graphics.TOP | Graphics.LEFT); // bottom
             }
             
             // Draw left and right borders
             for (int y = 0; y < imageHeight; y += 13) {
-                bitmap.getGraphics().drawImage(this.app.backupImage, 0, y, Graphics.TOP | Graphics.LEFT);               // left
-                bitmap.getGraphics().drawImage(this.app.backupImage, imageWidth - 13, y, Graphics.TOP | Graphics.LEFT); // right
+                bitmap.getGraphics().drawImage(this.app.frameEdgeImage, 0, y, Graphics.TOP | Graphics.LEFT);               // left
+                bitmap.getGraphics().drawImage(this.app.frameEdgeImage, imageWidth - 13, y, Graphics.TOP | Graphics.LEFT); // right
             }
             
             // Draw corners
-            bitmap.getGraphics().drawImage(this.app.previewImage, 0, 0, Graphics.TOP | Graphics.LEFT);                                                             // top-left
+            bitmap.getGraphics().drawImage(this.app.frameCornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);                                                             // top-left
             // Transform 2 is a horizontal mirror. Anchor 24 is TOP|RIGHT, so the corner sits flush
             // against the right edge.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_MIRROR, imageWidth, 0, Graphics.TOP | Graphics.RIGHT);                                             // top-right
+            bitmap.getGraphics().drawRegion(this.app.frameCornerImage, 0, 0, 26, 26, Sprite.TRANS_MIRROR, imageWidth, 0, Graphics.TOP | Graphics.RIGHT);                                             // top-right
             // Transform 6 rotates; anchor 36 is BOTTOM|LEFT.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT270, 0, imageHeight, Graphics.BOTTOM | Graphics.LEFT);                                            // bottom-left
+            bitmap.getGraphics().drawRegion(this.app.frameCornerImage, 0, 0, 26, 26, Sprite.TRANS_ROT270, 0, imageHeight, Graphics.BOTTOM | Graphics.LEFT);                                            // bottom-left
             // Transform 3 turns the corner 180 degrees; anchor 40 is BOTTOM|RIGHT.
-            bitmap.getGraphics().drawRegion(this.app.previewImage, 0, 0, 26, 26, Sprite.TRANS_ROT180, imageWidth, imageHeight, Graphics.BOTTOM | Graphics.RIGHT);               // bottom-right
+            bitmap.getGraphics().drawRegion(this.app.frameCornerImage, 0, 0, 26, 26, Sprite.TRANS_ROT180, imageWidth, imageHeight, Graphics.BOTTOM | Graphics.RIGHT);               // bottom-right
             
             // Update the view
             updateView();
@@ -1519,7 +1519,7 @@ class PhotoEditCanvas extends PhotoLayer {
         return keepCursorVisible();
     }
 
-    void setZoom2(float factor) {
+    void setWarpFactor(float factor) {
         warpFactor = factor;
     }
 
@@ -1604,7 +1604,7 @@ class PhotoEditCanvas extends PhotoLayer {
         }
     }
 
-    void drawTexturedStroke(boolean forward, int percent, javax.microedition.lcdui.Image target) throws Exception {
+    void warpMorphPoints(boolean forward, int percent, javax.microedition.lcdui.Image target) throws Exception {
         try {
             int startX, startY, endX, endY;
             
@@ -1627,7 +1627,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 }
                 
                 // Set warp factor for this point
-                setZoom2(this.app.coords[i][4]);
+                setWarpFactor(this.app.coords[i][4]);
                 
                 // Calculate distance between points
                 int deltaX = Math.abs(endX - startX);
@@ -1851,7 +1851,7 @@ class PhotoEditCanvas extends PhotoLayer {
      * 61 of (r,g,b), working in 40-pixel blocks with a 1-pixel border. Pixels on the last row or
      * column of a block compare against themselves.
      */
-    void featherColorRegion(int r, int g, int b, int width, int height) {
+    void keyOutColor(int r, int g, int b, int width, int height) {
         // Process each column of blocks
         for (int x = 0; x < width && !AppController.stateThread.isCancelRequested(); x += 40) {
             // Update progress
@@ -1952,7 +1952,7 @@ class PhotoEditCanvas extends PhotoLayer {
                         // 61 is a fixed colour distance, well above the flood-fill tolerance of
                         // 50.
                         if (rightDiff <= 61.0 || downDiff <= 61.0) {
-                            hasTint = true;
+                            hasTransparency = true;
                             alpha = 0;
                         }
                         
@@ -2285,7 +2285,7 @@ class PhotoEditCanvas extends PhotoLayer {
             if (this.isFillable(x, y) && !AppController.stateThread.isCancelRequested()) {
                 // First pass: flood fill to the left
                 for(; distance <= this.tolerance && x > 0; distance = Math.sqrt((r - pixelR) * (r - pixelR) + (g - pixelG) * (g - pixelG) + (b - pixelB) * (b - pixelB))) {
-                    this.hasTint = true;
+                    this.hasTransparency = true;
                     // Set pixel to mask color in display bitmap
                     Image.setPixelColor(this.bitmap, x, y, Palette.MARK_COLOR);
                     // Set pixel to mask color in layer bitmap
@@ -2307,7 +2307,7 @@ class PhotoEditCanvas extends PhotoLayer {
                 double rightDistance = 0.0;
                 
                 while(rightDistance <= this.tolerance && rightX < this.layer.bitmap.getWidth() - 1) {
-                    this.hasTint = true;
+                    this.hasTransparency = true;
                     // Set pixel to mask color in display bitmap
                     Image.setPixelColor(this.bitmap, rightX, y, Palette.MARK_COLOR);
                     // Set pixel to mask color in layer bitmap
@@ -2395,11 +2395,11 @@ class PhotoEditCanvas extends PhotoLayer {
      * Stamps brushSize squares at points 1..limit-1 of brushPoints, x in row 0 and y in row 1, in
      * image coordinates. Index 0 is skipped. Fast mode always draws 49 points.
      */
-    public void featherRegions(int[][] brushPoints, Graphics g, boolean perPixel) {
+    public void stampBrushPoints(int[][] brushPoints, Graphics g, boolean perPixel) {
         g.setColor(brushColor);
         
         // Process points starting from index 1
-        for (int i = 1; i < (this.app.canFlag ? 50 : this.app.pointIndex); i++) {
+        for (int i = 1; i < (this.app.fastBrush ? 50 : this.app.pointIndex); i++) {
             try {
                 if (perPixel) {
                     // Draw to main canvas with rectangle fill
@@ -2436,7 +2436,7 @@ class PhotoEditCanvas extends PhotoLayer {
         g.setColor(brushColor);
         
         // Process points starting from index 1
-        for (int i = 1; i < (this.app.canFlag ? 50 : this.app.pointIndex); i++) {
+        for (int i = 1; i < (this.app.fastBrush ? 50 : this.app.pointIndex); i++) {
             try {
                 // Calculate positions differently based on orientation
                 if (this.app.normalMode) {
@@ -2540,13 +2540,13 @@ class PhotoEditCanvas extends PhotoLayer {
             this.selection.draw(this.layer.bitmap.getGraphics(), (short)0, (short)0);
             
             // Set layer properties
-            this.layer.hasTint = true;
+            this.layer.hasTransparency = true;
             this.layer.setPending(true);
             
             // Reset selection
             this.selection.reset();
             // rotateImage reads this flag and rotates the layer with 50 instead of 100.
-            this.selection.halfScale = true;
+            this.selection.movedToLayer = true;
             result = StateThread.STATE_DONE;
         } catch (Exception e) {
             result = StateThread.STATE_FAILED;
@@ -2557,25 +2557,25 @@ class PhotoEditCanvas extends PhotoLayer {
 
     public void applyPresetSize() {
         // Set the image size based on the current selection index
-        switch(this.app.getPhase()) {
+        switch(this.app.getMaxSizeIndex()) {
             case 0: // 320x240
                 // true forces the base image to be resized even while a layer has content.
-                paintStroke((short)320, (short)240, true);
+                setDisplaySize((short)320, (short)240, true);
                 break;
             case 1: // 160x120
-                paintStroke((short)160, (short)120, true);
+                setDisplaySize((short)160, (short)120, true);
                 break;
             case 2: // 132x176
-                paintStroke((short)132, (short)176, true);
+                setDisplaySize((short)132, (short)176, true);
                 break;
             case 3: // 128x96
-                paintStroke((short)128, (short)96, true);
+                setDisplaySize((short)128, (short)96, true);
                 break;
             case 4: // 130x130
-                paintStroke((short)130, (short)130, true);
+                setDisplaySize((short)130, (short)130, true);
                 break;
             case 5: // 101x80
-                paintStroke((short)101, (short)80, true);
+                setDisplaySize((short)101, (short)80, true);
                 break;
             default:
                 break;
@@ -2643,21 +2643,21 @@ class PhotoEditCanvas extends PhotoLayer {
                             int lb = layerColor & 0xff;
                             
                             // Apply blend percentage to each color channel
-                            int red = sourceR + ((lr - sourceR) * app.defaultValue / 100);
+                            int red = sourceR + ((lr - sourceR) * app.blendPercent / 100);
                             if (red > 255) {
                                 red = 255;
                             } else if (red < 0) {
                                 red = 0;
                             }
                             
-                            int green = sourceG + ((lg - sourceG) * app.defaultValue / 100);
+                            int green = sourceG + ((lg - sourceG) * app.blendPercent / 100);
                             if (green > 255) {
                                 green = 255;
                             } else if (green < 0) {
                                 green = 0;
                             }
                             
-                            int blue = sourceB + ((lb - sourceB) * app.defaultValue / 100);
+                            int blue = sourceB + ((lb - sourceB) * app.blendPercent / 100);
                             if (blue > 255) {
                                 blue = 255;
                             } else if (blue < 0) {

@@ -22,7 +22,7 @@ class PhotoLayer
 	/** Altura da imagem */
 	public short imageHeight;
 	/** Se a área do bitmap foi preenchida com branco antes da cópia da imagem */
-	public boolean hasTint;
+	public boolean hasTransparency;
 	/** Largura da imagem salva para flip() */
 	public short savedWidth;
 	/** Altura da imagem salva para flip() */
@@ -95,7 +95,7 @@ class PhotoLayer
 	public void reset()
 	{
 		dirty = false;
-		hasTint = false;
+		hasTransparency = false;
 		cropX = 0;
 		cropY = 0;
 	}
@@ -113,7 +113,7 @@ class PhotoLayer
 			savedHeight = imageHeight;
 			
 			Graphics gd = AppController.canvasBuffer.getGraphics();
-			if (hasTint)
+			if (hasTransparency)
 			{
 				fillAndCopy(bitmap, AppController.canvasBuffer, imageWidth, imageHeight);
 				// A cancel during the tinted copy leaves dirty false, so the next flip() keeps the
@@ -312,13 +312,13 @@ class PhotoLayer
 			if (this instanceof ImageEffect)
 			{
 				// preenche branco e copia mantendo transparencia
-				hasTint = fillAndCopy(src, bitmap, src.getWidth(), src.getHeight());
+				hasTransparency = fillAndCopy(src, bitmap, src.getWidth(), src.getHeight());
 			}
 			else
 			{
 				Graphics g = bitmap.getGraphics();
 				g.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
-				hasTint = false;
+				hasTransparency = false;
 			}
 			loaded = true;
 		}
@@ -822,9 +822,9 @@ class PhotoLayer
 			// The drawRegion transform is TRANS_ROT270 when editor.hasDisplayFlag is set,
 			// TRANS_ROT90 when editor.cropRequested is set, and TRANS_ROT180 otherwise. Exceptions
 			// are swallowed, so progress may stay nonzero if one is thrown.
-			if (editor.hasDisplayFlag) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
+			if (editor.rotateLeftRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
 			else
-			if (editor.cropRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.LEFT);
+			if (editor.rotateRightRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.LEFT);
 			else
 			{
 				AppController.loadProgress = (byte)(100 - progress);
@@ -890,7 +890,7 @@ class PhotoLayer
 			g.fillRect(0, 0, AppController.thumbWidth, AppController.thumbHeight);
 			g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY); // restringe a area de exibicao
 
-			if (hasTint)
+			if (hasTransparency)
 			{
 				com.siemens.mp.lcdui.Graphics.setAreaColor(g, 0x00FFFFFF, 0, 0, thumbnail.getWidth(), thumbnail.getHeight());
 			}

@@ -28,9 +28,9 @@ public class PreviewItem extends CustomItem
         editor = _editor;
         screen = _screen;
         display = _display;
-        form = editor.listView;
+        form = editor.settingsScreen;
         // Focus starts on the sound row, so the first paint frames it.
-        editor.pendingIndex = 1;
+        editor.focusedRow = 1;
     }
 
     public int getMinContentWidth() {
@@ -56,11 +56,11 @@ public class PreviewItem extends CustomItem
             setItemCommandListener(form);
             // Detached first, so clearing the fields fires no change events.
             form.setItemStateListener(null);
-            form.sizeField.setString("");
-            form.commentField.setString("");
-            form.urlField.setString(TextLoader.getText(78));
+            form.numberField.setString("");
+            form.subjectField.setString("");
+            form.messageField.setString(TextLoader.getText(78));
             this.image = image;
-            editor.imageView.fileName = TextLoader.getText(69);
+            editor.soundRecorder.fileName = TextLoader.getText(69);
         } catch (Exception e) {
         }
     }
@@ -71,11 +71,11 @@ public class PreviewItem extends CustomItem
             g.setColor(editor.getEditorCanvas().backgroundColor);
             g.fillRect(0, 0, w, 20);
             g.setColor(screen.textColor);
-            if (editor.imageView.fileName.equals(TextLoader.getText(69))) {
-                g.drawString(editor.imageView.fileName, 3, 3, Graphics.LEFT | Graphics.TOP);
+            if (editor.soundRecorder.fileName.equals(TextLoader.getText(69))) {
+                g.drawString(editor.soundRecorder.fileName, 3, 3, Graphics.LEFT | Graphics.TOP);
             } else {
                 // A long sound name scrolls; the returned offset is kept for the next paint.
-                editor.scrollY = (short)screen.drawScrollingText(g, editor.imageView.fileName, 3, 3, getMinContentWidth() - 3, editor.scrollY, screen.textColor, (byte)0);
+                editor.scrollY = (short)screen.drawScrollingText(g, editor.soundRecorder.fileName, 3, 3, getMinContentWidth() - 3, editor.scrollY, screen.textColor, (byte)0);
             }
             g.drawImage(image, 0, 25, Graphics.LEFT | Graphics.TOP);
             g.setColor(0, 0, 0);
@@ -88,7 +88,7 @@ public class PreviewItem extends CustomItem
     }
 
     /** Paints again, so a scrolling sound name moves on (state 607 calls it on each pass). */
-    public void play() {
+    public void scrollName() {
         repaint();
     }
 
@@ -96,7 +96,7 @@ public class PreviewItem extends CustomItem
         drawContent(g);
         // red frame around the focused row: 1 = sound, 2 = picture; 3 means focus has left
         g.setColor(255, 0, 0);
-        switch (editor.pendingIndex) {
+        switch (editor.focusedRow) {
         case 1:
             g.drawRect(0, 0, w - 2, 20);
             g.drawRect(1, 1, w - 3, 20);
@@ -111,57 +111,57 @@ public class PreviewItem extends CustomItem
 
     /** Leaving the item puts an untouched placeholder back to an editable, empty field. */
     protected void traverseOut() {
-        if (form.urlField.getConstraints() == TextField.UNEDITABLE) {
-            form.urlField.setConstraints(TextField.ANY);
-            form.urlField.setString("");
+        if (form.messageField.getConstraints() == TextField.UNEDITABLE) {
+            form.messageField.setConstraints(TextField.ANY);
+            form.messageField.setString("");
         }
     }
 
     protected boolean traverse(int dir, int viewportWidth, int viewportHeight, int[] visRect_inout) {
         boolean result = true;
         // An empty text field shows a read-only placeholder while this item has focus.
-        if (form.urlField.getConstraints() == TextField.ANY && form.urlField.size() < 1) {
-            form.urlField.setConstraints(TextField.UNEDITABLE);
-            form.urlField.setString(TextLoader.getText(78));
+        if (form.messageField.getConstraints() == TextField.ANY && form.messageField.size() < 1) {
+            form.messageField.setConstraints(TextField.UNEDITABLE);
+            form.messageField.setString(TextLoader.getText(78));
         }
         switch (dir) {
         case Canvas.UP:
-            editor.pendingIndex = editor.pendingIndex - 1;
-            if (editor.pendingIndex < 1) {
+            editor.focusedRow = editor.focusedRow - 1;
+            if (editor.focusedRow < 1) {
                 // Up from the sound row goes round to the text field.
-                editor.pendingIndex = 3;
+                editor.focusedRow = 3;
                 com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsText);
-                Display.getDisplay(AppController.midlet).setCurrentItem(form.urlField);
+                Display.getDisplay(AppController.midlet).setCurrentItem(form.messageField);
             }
             break;
         case Canvas.DOWN:
-            editor.pendingIndex = editor.pendingIndex + 1;
-            if (editor.pendingIndex > 2) {
-                editor.pendingIndex = 3;
+            editor.focusedRow = editor.focusedRow + 1;
+            if (editor.focusedRow > 2) {
+                editor.focusedRow = 3;
                 // false lets the form move the focus on to the text field.
                 result = false;
             }
             break;
         }
-        if (editor.pendingIndex == 1) {
+        if (editor.focusedRow == 1) {
             // A long sound name starts scrolling from its beginning.
             editor.scrollY = 0;
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsSound);
             // No sound yet offers choose and record; a sound offers play.
-            if (editor.imageView.fileName.equals(TextLoader.getText(69))) {
-                addCommand(form.resumeCommand);
-                addCommand(form.skipCommand);
-                removeCommand(form.nextCommand);
+            if (editor.soundRecorder.fileName.equals(TextLoader.getText(69))) {
+                addCommand(form.chooseSoundCommand);
+                addCommand(form.recordSoundCommand);
+                removeCommand(form.deleteSoundCommand);
             } else {
-                removeCommand(form.resumeCommand);
-                removeCommand(form.skipCommand);
-                addCommand(form.nextCommand);
+                removeCommand(form.chooseSoundCommand);
+                removeCommand(form.recordSoundCommand);
+                addCommand(form.deleteSoundCommand);
             }
-        } else if (editor.pendingIndex == 2) {
+        } else if (editor.focusedRow == 2) {
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(form, editor.mmsImage);
-            removeCommand(form.skipCommand);
-            removeCommand(form.resumeCommand);
-            removeCommand(form.nextCommand);
+            removeCommand(form.recordSoundCommand);
+            removeCommand(form.chooseSoundCommand);
+            removeCommand(form.deleteSoundCommand);
         }
         repaint();
         return result;

@@ -42,7 +42,7 @@ public class ScreenRouter {
 		this.display = Display.getDisplay(AppController.midlet);
 	}
 	/** Process the commands coming from the different screens */
-	public short handleCommand(short commandCode, int nextState) throws Exception
+	public short processState(short commandCode, int nextState) throws Exception
 	{
 		// Dispatch is on the current AppController.currentState, not on commandCode. commandCode is read
 		// only by states 301 and 61. The value returned is nextState unless a branch sets it to
@@ -82,21 +82,21 @@ public class ScreenRouter {
           app.designHeight = 130.0f;
           app.designWidth = (short)(app.designHeight * app.aspectRatio);
         }
-        app.editorEngine.paintStroke((short)app.designWidth, (short)app.designHeight, false);
+        app.editorEngine.setDisplaySize((short)app.designWidth, (short)app.designHeight, false);
         AppController.changeState((short)500, (short)578);
 			  break;
 			case 440:
       case 441:
-        if (!app.brushMode) {
+        if (!app.blueboxMode) {
           app.removeToolCommands();
-          if (app.editorEngine.selection.halfScale) {
-            app.editorCanvas.removeCommand(app.backCommand);
+          if (app.editorEngine.selection.movedToLayer) {
+            app.editorCanvas.removeCommand(app.rotateTextCommand);
           }
         } else {
           app.removeEditorCommands();
         }
-        if(app.editorEngine.selection.halfScale) {
-          app.editorCanvas.removeCommand(app.backCommand);
+        if(app.editorEngine.selection.movedToLayer) {
+          app.editorCanvas.removeCommand(app.rotateTextCommand);
         }
         display.setCurrent(app.editorCanvas);
         // Each changeState call names the state it expects to leave, and a false result passes to
@@ -106,15 +106,15 @@ public class ScreenRouter {
           AppController.changeState((short)69, (short)440);
         break;
 			case 443:
-        app.sessionCount = 0;
+        app.offsetSum = 0;
         for (int i = 0; i < 6; i++) {
           // Gauge values are offset by 100, so a gauge at 100 means no change and 130 gives +30.
-          app.scratchBytes[i] = (byte)(app.listView.channelGauges[i].getValue() - 100);
-          app.sessionCount += Math.abs(app.scratchBytes[i]);
+          app.scratchBytes[i] = (byte)(app.settingsScreen.channelGauges[i].getValue() - 100);
+          app.offsetSum += Math.abs(app.scratchBytes[i]);
         }
         // When all six offsets are zero, state 631 is entered and the method returns at once.
         // The change to 107 and the display switch are skipped.
-        if (app.sessionCount == 0) {
+        if (app.offsetSum == 0) {
           AppController.changeState((short)631, (short)443);
           return (short) nextState;
         }
@@ -126,10 +126,10 @@ public class ScreenRouter {
         AppController.changeState((short)107, (short)443);
         break;
       case 444:
-        if (app.brushMode) {
+        if (app.blueboxMode) {
           app.removeEditorCommands();
         }
-        else if (app.textMode) {
+        else if (app.morphMode) {
           app.removeListCommands();
         } else {
           app.removeToolCommands();
@@ -139,13 +139,13 @@ public class ScreenRouter {
       case 445:
         // An empty field, or one that holds only a minus sign (the numeric field allows it),
         // falls back to 5.
-        if (app.listView.widthField.size() != 0 && !app.listView.widthField.getString().equals("-"))
-          app.designWidth = Integer.valueOf(app.listView.widthField.getString()).intValue();
+        if (app.settingsScreen.widthField.size() != 0 && !app.settingsScreen.widthField.getString().equals("-"))
+          app.designWidth = Integer.valueOf(app.settingsScreen.widthField.getString()).intValue();
         else {
           app.designWidth = 5.0f;
         }
-        if (app.listView.heightField.size() != 0 && !app.listView.heightField.getString().equals("-"))
-          app.designHeight = Integer.valueOf(app.listView.heightField.getString()).intValue();
+        if (app.settingsScreen.heightField.size() != 0 && !app.settingsScreen.heightField.getString().equals("-"))
+          app.designHeight = Integer.valueOf(app.settingsScreen.heightField.getString()).intValue();
         else {
           app.designHeight = 5.0f;
         }
@@ -156,18 +156,18 @@ public class ScreenRouter {
           app.designHeight = 5.0f;
         }
         // The default-size option overrides any typed values with 130×130.
-        if (app.listView.isDefaultSize()) {
+        if (app.settingsScreen.isDefaultSize()) {
           app.designWidth = 130.0f;
           app.designHeight = 130.0f;
         }
-        if (!app.brushMode) {
+        if (!app.blueboxMode) {
           app.removeToolCommands();
         }
         else {
           app.removeEditorCommands();
         }
-        app.editorCanvas.removeCommand(app.redoCommand);
-        app.editorCanvas.addCommand(app.doneCommand);
+        app.editorCanvas.removeCommand(app.undoEditCommand);
+        app.editorCanvas.addCommand(app.cancelCommand);
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
@@ -194,12 +194,12 @@ public class ScreenRouter {
 	        // pendingDialog is reset to 2, matching the state switched to below.
 	        AppController.pendingDialog = 2;
 	        app.removeEditorCommands();
-	        app.editorCanvas.addCommand(app.closeCommand);
-	        app.editorCanvas.addCommand(app.cancelCommand);
-	        app.editorCanvas.addCommand(app.applyCommand);
-	        app.editorCanvas.addCommand(app.revertCommand);
-	        app.editorCanvas.addCommand(app.renameCommand);
-	        app.editorCanvas.addCommand(app.deleteCommand);
+	        app.editorCanvas.addCommand(app.nextCommand);
+	        app.editorCanvas.addCommand(app.brushSizeCommand);
+	        app.editorCanvas.addCommand(app.cutCommand);
+	        app.editorCanvas.addCommand(app.cropCommand);
+	        app.editorCanvas.addCommand(app.newCommand);
+	        app.editorCanvas.addCommand(app.exitCommand);
 	        AppController.changeState((short)2, AppController.currentState);
 	        display.setCurrent(app.editorCanvas);
 	      break;
@@ -207,26 +207,26 @@ public class ScreenRouter {
 				app.editorCanvas.requestRepaint();
 				// Input is handled only when no progress update is running and a key is pending. A
 				// gameAction of -1 means no key.
-				if (!app.editorCanvas.updateProgress() && app.editorCanvas.gameAction != -1) {
+				if (!app.editorCanvas.moveByHeldKey() && app.editorCanvas.gameAction != -1) {
 					// 8 is the fire key
 					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						// With a backup active, fire goes to 507 behind a wait screen when the
 						// overlay has content, otherwise to 497.
 						if (app.editorEngine.layer.isPending()) {
-							if (app.editorEngine.selection.halfScale) {
+							if (app.editorEngine.selection.movedToLayer) {
 								AppController.showWaitScreen();
 								AppController.changeState((short)507, (short)2);
 							} else {
 								AppController.changeState((short)497, (short)2);
 							}
-						} else if (!app.brushMode && !app.textMode && !app.pickMode) {
+						} else if (!app.blueboxMode && !app.morphMode && !app.collageMode) {
 							if (!app.editorEngine.hasAnchor()) {
 								app.editorEngine.startLine(false);
 							} else {
 								app.editorEngine.clearAnchor();
 							}
 						} else if (app.isAutoRefresh()) {
-							com.siemens.mp.lcdui.Displayable.setPopupFlag(app.folderList, true);
+							com.siemens.mp.lcdui.Displayable.setPopupFlag(app.menuList, true);
 							AppController.changeState((short)410, (short)2);
 						} else if (!app.editorEngine.hasAnchor()) {
 							app.editorEngine.startLine(false);
@@ -239,9 +239,9 @@ public class ScreenRouter {
 						// or collage mode.
 						if (app.editorEngine.layer.isPending()) {
 							app.editorEngine.layer.setPending(false);
-							app.editorCanvas.removeCommand(app.redoCommand);
-							app.editorCanvas.addCommand(app.morphCommand);
-							if (!app.brushMode && !app.textMode) {
+							app.editorCanvas.removeCommand(app.undoEditCommand);
+							app.editorCanvas.addCommand(app.helpCommand);
+							if (!app.blueboxMode && !app.morphMode) {
 								app.setCenterKey(3);
 							} else {
 								app.setCenterKey(5);
@@ -259,8 +259,8 @@ public class ScreenRouter {
 				// first (212), then a pending file (648), otherwise 828. Frame mode returns to
 				// pendingDialog. Collage and album modes go to 751.
 				if (!app.editorEngine.layer.isPending()) {
-					if (!app.brushMode && !app.textMode) {
-						if (app.showResult) {
+					if (!app.blueboxMode && !app.morphMode) {
+						if (app.imageModified) {
 							// Setting resumeFlag lets state 438 continue leaving once the save
 							// completes.
 							app.resumeFlag = true;
@@ -274,7 +274,7 @@ public class ScreenRouter {
 						AppController.changeState((short)828, (short)4);
 						break;
 					}
-					if (app.brushMode) {
+					if (app.blueboxMode) {
 						AppController.changeState(AppController.pendingDialog, (short)4);
 						break;
 					}
@@ -283,9 +283,9 @@ public class ScreenRouter {
 				}
 				if (app.editorEngine.layer.isPending()) {
 					app.editorEngine.layer.setPending(false);
-					app.editorCanvas.removeCommand(app.redoCommand);
-					app.editorCanvas.addCommand(app.morphCommand);
-					if (!app.brushMode && !app.textMode) {
+					app.editorCanvas.removeCommand(app.undoEditCommand);
+					app.editorCanvas.addCommand(app.helpCommand);
+					if (!app.blueboxMode && !app.morphMode) {
 						app.setCenterKey(3);
 					} else {
 						app.setCenterKey(5);
@@ -295,12 +295,12 @@ public class ScreenRouter {
 				break;
 			case 7:
 				app.editorCanvas.requestRepaint();
-				if (!app.editorCanvas.updateProgress()) {
+				if (!app.editorCanvas.moveByHeldKey()) {
 					if (app.editorCanvas.gameAction == Canvas.FIRE) {
 						if (!app.editorEngine.hasAnchor()) {
 							app.editorEngine.startLine(true);
 						} else {
-							app.editorEngine.setZoom2(app.listView.levelGauge.getValue());
+							app.editorEngine.setWarpFactor(app.settingsScreen.levelGauge.getValue());
 							AppController.changeState((short)174, (short)7);
 						}
 					}
@@ -314,7 +314,7 @@ public class ScreenRouter {
 				if (display.getCurrent() != app.editorCanvas) {
 					display.setCurrent(app.editorCanvas);
 				}
-				if (!app.editorCanvas.updateProgress()) {
+				if (!app.editorCanvas.moveByHeldKey()) {
 					// Fire counts only when a key code was recorded. The paired changeState calls
 					// cover both labels, 5 and 42. Any other key leads to 86.
 					if ((app.editorCanvas.gameAction == Canvas.FIRE) && (app.editorCanvas.lastKeyCode != -1)) {
@@ -329,45 +329,45 @@ public class ScreenRouter {
 				}
 				break;
 			case 6:
-				if (display.getCurrent() != app.folderList) {
-					display.setCurrent(app.folderList);
+				if (display.getCurrent() != app.menuList) {
+					display.setCurrent(app.menuList);
 				}
 				break;
 			case 8:
-				if (display.getCurrent() != app.folderList) {
-					display.setCurrent(app.folderList);
+				if (display.getCurrent() != app.menuList) {
+					display.setCurrent(app.menuList);
 				}
 				break;
 			case 9:
-				if (display.getCurrent() != app.listView) {
-					display.setCurrent(app.listView);
+				if (display.getCurrent() != app.settingsScreen) {
+					display.setCurrent(app.settingsScreen);
 				}
 				break;
 			case 16:
 			case 15:
 			case 10:
-				if (display.getCurrent() != app.listView) {
-					display.setCurrent(app.listView);
+				if (display.getCurrent() != app.settingsScreen) {
+					display.setCurrent(app.settingsScreen);
 				}
 				break;
 			case 33:
-				if (display.getCurrent() != app.fileList) {
-					display.setCurrent(app.fileList);
+				if (display.getCurrent() != app.choiceList) {
+					display.setCurrent(app.choiceList);
 				}
 				break;
 			case 60:
-				if (display.getCurrent() != app.listView) {
-					display.setCurrent(app.listView);
+				if (display.getCurrent() != app.settingsScreen) {
+					display.setCurrent(app.settingsScreen);
 				}
 				break;
 			case 37:
-				if (display.getCurrent() != app.folderList) {
-					display.setCurrent(app.folderList);
+				if (display.getCurrent() != app.menuList) {
+					display.setCurrent(app.menuList);
 				}
 				break;
 			case 62:
-				if (app.brushMode) {
-					app.showResult = false;
+				if (app.blueboxMode) {
+					app.imageModified = false;
 				}
 				app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), new StringBuffer().append(com.velrerix.Framework.utils.TextLoader.getText(93)).append(" ").append(app.statusText).toString(), null, AlertType.INFO, null);
 				AppController.changeState((short)438, (short)62);
@@ -388,10 +388,10 @@ public class ScreenRouter {
 					app.overlayShown = false;
 					// A new image of exactly the editor size is drawn first, so only the
 					// width×height region of the editor image is written.
-					app.fileIcon = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
-					app.fileIcon.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
-	        com.siemens.mp.lcdui.Image.writeImageToFile(app.fileIcon, new StringBuffer().append(app.tempPath).append(app.statusText).toString(), imageType);
-					app.showResult = false;
+					app.savedPicture = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
+					app.savedPicture.getGraphics().drawRegion(app.editorEngine.bitmap, 0, 0, app.editorEngine.imageWidth, app.editorEngine.imageHeight, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+	        com.siemens.mp.lcdui.Image.writeImageToFile(app.savedPicture, new StringBuffer().append(app.tempPath).append(app.statusText).toString(), imageType);
+					app.imageModified = false;
 	  
 					app.loadFileContent(new StringBuffer().append("file:///").append(app.tempPath).append(app.statusText).toString());
 					app.currentText = app.statusText;
@@ -449,7 +449,7 @@ public class ScreenRouter {
 				// loadFileContent takes a file URL, while fileBrowser.prepareMemoFile takes the bare name.
 				app.loadFileContent(new StringBuffer().append("file:///").append(app.cameraPath).toString());
 				// The memo folder mirrors this picture's folder (FileBrowser.buildMemoPath).
-				app.imageView.setName("file:///" + app.cameraPath);
+				app.soundRecorder.setName("file:///" + app.cameraPath);
 				app.fileBrowser.prepareMemoFile(app.currentText);
 	      app.clearPreviews();
 				// Background loading queues 685. Otherwise the image is loaded here, limited to
@@ -464,15 +464,15 @@ public class ScreenRouter {
 			case 57:
 				try
 				{
-					app.listView.pathItem.setText(app.fileBrowser.rootDirectory.substring(8));
+					app.settingsScreen.pathItem.setText(app.fileBrowser.rootDirectory.substring(8));
 					if (app.currentText == "")
 					{
-						app.listView.nameField.setString("");
+						app.settingsScreen.nameField.setString("");
 					}
 					else {
 						// The name field gets the file name without its extension; a name with no
 						// dot is taken whole.
-						app.listView.nameField.setString(app.currentText.lastIndexOf('.') != -1 ? app.currentText.substring(0, app.currentText.lastIndexOf('.')) : app.currentText);
+						app.settingsScreen.nameField.setString(app.currentText.lastIndexOf('.') != -1 ? app.currentText.substring(0, app.currentText.lastIndexOf('.')) : app.currentText);
 					}
 				}
 				catch (Exception ignored)
@@ -483,16 +483,16 @@ public class ScreenRouter {
 			case 56:
 				AppController.showWaitScreen();
 				if (app.overlayShown){
-          app.dialogs.showTimed(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(92), app.listView, AlertType.WARNING, null);
+          app.dialogs.showTimed(com.velrerix.Framework.utils.TextLoader.getText(45), com.velrerix.Framework.utils.TextLoader.getText(92), app.settingsScreen, AlertType.WARNING, null);
 				}
 				AppController.changeState((short)57, (short)56);
 				break;
 			case 71:
 			case 73:
 				app.removeToolCommands();
-        app.editorCanvas.removeCommand(app.redoCommand);
-        app.editorCanvas.addCommand(app.exitCommand);
-        app.editorCanvas.addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.undoEditCommand);
+        app.editorCanvas.addCommand(app.backCommand);
+        app.editorCanvas.addCommand(app.confirmCommand);
         app.setCenterKey(3);
         // State 71 opens view mode 0 and state 73 opens view mode 2, both keeping the current
         // zoom.
@@ -502,20 +502,20 @@ public class ScreenRouter {
 				break;
 			case 72:
 				app.editorCanvas.setFullScreenMode(false);
-        app.editorCanvas.removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.confirmCommand);
 				app.editorEngine.setOrientation((byte)1, app.editorEngine.isLandscape());
 				AppController.changeState((short)38, (short)72);
 				break;
 			case 70:
 				app.removeToolCommands();
-        app.editorCanvas.removeCommand(app.redoCommand);
+        app.editorCanvas.removeCommand(app.undoEditCommand);
 				app.editorCanvas.setFullScreenMode(true);
 				app.editorEngine.setOrientation(app.editorEngine.getZoomMode(), app.editorEngine.isLandscape());
 				AppController.changeState((short)513, (short)70);
 				break;
 			case 87:
 				if (AppController.changeState((short)413, (short)87)){
-					app.fileList.showPageMenu();
+					app.choiceList.showFontSizeMenu();
 				}
 				break;
 			case 103:
@@ -527,7 +527,7 @@ public class ScreenRouter {
         AppController.changeState((short)507, (short)85);
 				break;
 			case 82:
-				app.editorEngine.paintStroke((short)app.designWidth, (short)app.designHeight, false);
+				app.editorEngine.setDisplaySize((short)app.designWidth, (short)app.designHeight, false);
 				app.editorCanvas.requestRepaint();
 				if (app.consumeRepaint()) {
 					AppController.changeState((short)498, (short)82);
@@ -565,8 +565,8 @@ public class ScreenRouter {
 			case 80:
 				if (AppController.changeState(AppController.currentState == 80 ? (short)40 : (short)41, AppController.currentState)) {
 					app.removeMainCommands();
-					app.editorCanvas.addCommand(app.detailsCommand);
-					app.editorCanvas.addCommand(app.morphCommand);
+					app.editorCanvas.addCommand(app.confirmCommand);
+					app.editorCanvas.addCommand(app.helpCommand);
 				}
 				break;
 			case 77:
@@ -583,7 +583,7 @@ public class ScreenRouter {
 				}
 				if (AppController.changeState((short)5, (short)75)) {
 					app.editorEngine.selection.setText(app.textBuffer, (short)textLength);
-					if ((!app.brushMode) && (!app.textMode)) {
+					if ((!app.blueboxMode) && (!app.morphMode)) {
 						app.removeToolCommands();
 					}
 					else {
@@ -596,11 +596,11 @@ public class ScreenRouter {
 			case 74:
 				app.removeTextBoxCommands();
 				if (app.editPending) {
-					app.textBox.addCommand(app.trimCommand);
+					app.textBox.addCommand(app.addDateCommand);
 				}
 				app.textBox.setTitle(com.velrerix.Framework.utils.TextLoader.getText(25));
-				app.textBox.addCommand(app.detailsCommand);
-				app.textBox.addCommand(app.exitCommand);
+				app.textBox.addCommand(app.confirmCommand);
+				app.textBox.addCommand(app.backCommand);
 				app.setCenterKey(1);
 				if (app.saveFlag) {
 					app.textBox.setString(app.textBox.getString());
@@ -613,23 +613,23 @@ public class ScreenRouter {
         app.editorEngine.clearAnchor();
 				
         if (app.editorEngine.isDirty()) {
-          app.editorCanvas.addCommand(app.redoCommand);
+          app.editorCanvas.addCommand(app.undoEditCommand);
         }
         else {
-          app.editorCanvas.removeCommand(app.redoCommand);
+          app.editorCanvas.removeCommand(app.undoEditCommand);
         }
-        app.editorCanvas.addCommand(app.addCommand2);
-        app.editorCanvas.addCommand(app.morphCommand);
-        app.editorCanvas.addCommand(app.detailsCommand);
-        app.editorCanvas.addCommand(app.exitCommand);
+        app.editorCanvas.addCommand(app.strengthCommand);
+        app.editorCanvas.addCommand(app.helpCommand);
+        app.editorCanvas.addCommand(app.confirmCommand);
+        app.editorCanvas.addCommand(app.backCommand);
         app.setCenterKey(1);
 				display.setCurrent(app.editorCanvas);
 				AppController.changeState((short)7, (short)96);
 				break;
 			case 136:
-			  app.listView.removeCommand(app.exitCommand);
-				if (app.listView.showResizeForm()) {
-					display.setCurrent(app.listView);
+			  app.settingsScreen.removeCommand(app.backCommand);
+				if (app.settingsScreen.showResizeForm()) {
+					display.setCurrent(app.settingsScreen);
 					AppController.changeState((short)15, (short)136);
 					break;
 				}
@@ -646,7 +646,7 @@ public class ScreenRouter {
 			case 83:
 			case 84:
 				if ((AppController.changeState((short)5, (short)84)) || (AppController.changeState((short)5, (short)83))) {
-					app.editorCanvas.removeCommand(app.detailsCommand);
+					app.editorCanvas.removeCommand(app.confirmCommand);
 					app.addMainCommands();
 				}
 				break;
@@ -664,9 +664,9 @@ public class ScreenRouter {
 			case 277:
 				// Every entry marks the image modified except 270, which clears that flag and the
 				// cropping state before applying changes.
-				app.showResult = true;
+				app.imageModified = true;
 				if (AppController.currentState == 270) {
-					app.showResult = false;
+					app.imageModified = false;
 					app.imageChanged = false;
 					app.editorEngine.dirty = false;
 					app.editorEngine.updateView();
@@ -680,29 +680,29 @@ public class ScreenRouter {
 				if (!AppController.changeState((short)667, (short)392)){
 					if (AppController.changeState((short)668, (short)256)) {
 						app.pointIndex = 0;
-						app.canFlag = false;
+						app.fastBrush = false;
 					}
 					else if (AppController.changeState((short)669, (short)255)) {
 						app.pointIndex = 0;
-						app.canFlag = false;
+						app.fastBrush = false;
 					}
 					else {
 						if (AppController.changeState((short)42, (short)340)) {
-							app.editorCanvas.removeCommand(app.redoCommand);
+							app.editorCanvas.removeCommand(app.undoEditCommand);
 							break;
 						}
-						if (app.brushMode) {
+						if (app.blueboxMode) {
 							// In frame mode, 277 goes to 689 and 270 goes to 658. 161 returns to
 							// state 2 with pendingDialog reset to 2.
 							if (AppController.changeState((short)689, (short)277)) {
 								app.editorEngine.dirty = false;
-								app.editorCanvas.removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.undoEditCommand);
 							}
 							else if (AppController.changeState((short)658, (short)270)) {
-								app.editorCanvas.removeCommand(app.dismissCommand);
+								app.editorCanvas.removeCommand(app.undoCommand);
 							}
 							else {
-								app.editorCanvas.removeCommand(app.redoCommand);
+								app.editorCanvas.removeCommand(app.undoEditCommand);
 								if ((AppController.currentState == 161) && (app.cutoutMode) && (!app.editorEngine.layer.isPending())) {
 									app.setCenterKey(5);
 								}
@@ -711,14 +711,14 @@ public class ScreenRouter {
 							}
 						}
 						else {
-							app.editorCanvas.removeCommand(app.redoCommand);
-							if ((app.textMode) && (AppController.currentState == 161) && (!app.editorEngine.layer.isPending())) {
+							app.editorCanvas.removeCommand(app.undoEditCommand);
+							if ((app.morphMode) && (AppController.currentState == 161) && (!app.editorEngine.layer.isPending())) {
 								app.setCenterKey(5);
 							}
-							else if ((!app.textMode) && (!app.editorEngine.layer.isPending())) {
+							else if ((!app.morphMode) && (!app.editorEngine.layer.isPending())) {
 								app.setCenterKey(3);
 							}
-							if ((!app.textMode) || (!app.pickMode)) {
+							if ((!app.morphMode) || (!app.collageMode)) {
 								app.addEditCommands();
 							}
 							AppController.changeState((short)38, (short)161);
@@ -747,8 +747,8 @@ public class ScreenRouter {
 			  app.editorCanvas.requestRepaint();
 				// loadProgress is reset before the worker state is entered.
 				AppController.loadProgress = 0;
-				app.editorCanvas.removeCommand(app.redoCommand);
-				app.editorCanvas.addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
+				app.editorCanvas.addCommand(app.cancelCommand);
 				AppController.changeIfReady(AppController.currentState, AppController.currentState);
 				// Each start state maps to the next number as its worker: 108→109, 110→111,
 				// through 118→119. The current state is queued before the switch.
@@ -774,8 +774,8 @@ public class ScreenRouter {
 			case 176:
 			case 175:
 				AppController.loadProgress = 0;
-				app.editorCanvas.removeCommand(app.redoCommand);
-				app.editorCanvas.addCommand(app.doneCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
+				app.editorCanvas.addCommand(app.cancelCommand);
 				// The mapping is 175→207, 176→225, 177→65, 178→66 and 179→67. Unlike the 108–118
 				// group, changeIfReady runs after the switch, so it queues the new state.
 				if ((!AppController.changeState((short)207, (short)175)) && (!AppController.changeState((short)225, (short)176)) && (!AppController.changeState((short)65, (short)177)) && (!AppController.changeState((short)66, (short)178)))
@@ -790,7 +790,7 @@ public class ScreenRouter {
 			case 185:
 				app.setCenterKey(3);
 				app.removeToolCommands();
-				app.editorCanvas.removeCommand(app.redoCommand);
+				app.editorCanvas.removeCommand(app.undoEditCommand);
 				// The mapping is 180→520, 181→521, 184→518 and 185→519. Those states then queue
 				// 151, 102, 100 and 98 in turn.
 				if ((!AppController.changeState((short)520, (short)180)) && (!AppController.changeState((short)521, (short)181)) && (!AppController.changeState((short)518, (short)184)))
@@ -813,7 +813,7 @@ public class ScreenRouter {
         if (display.getCurrent() != app.editorCanvas) {
           display.setCurrent(app.editorCanvas);
         }
-        app.editorCanvas.removeCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.confirmCommand);
         AppController.changeState((short)96, (short)187);
 				break;
 			case 164:
@@ -822,46 +822,46 @@ public class ScreenRouter {
 				break;
 			case 135:
 			  nextState = 250;
-			  AppController.handleWorkerResult((short)135, app.brushMode ? (short)680 : (short)631, (short)-1, app.brushMode ? (short)680 : (short)631);
+			  AppController.handleWorkerResult((short)135, app.blueboxMode ? (short)680 : (short)631, (short)-1, app.blueboxMode ? (short)680 : (short)631);
 			  app.editorCanvas.requestRepaint();
 				break;
 			case 38:
-				if (app.brushMode){
+				if (app.blueboxMode){
 					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(108));
 				}
-				else if (app.textMode){
+				else if (app.morphMode){
 					app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(130));
 				}
-				else if (app.pickMode){
+				else if (app.collageMode){
 				  app.editorCanvas.setTitle(com.velrerix.Framework.utils.TextLoader.getText(232));
 				} else{
 					app.editorCanvas.setTitle(app.currentText);
 				}
 				// All follow-up flags from a save or text edit are cleared on every return to the
 				// editor.
-				app.scaleActive = (app.resetRequested = app.saveFlag = app.editPending = app.refreshPending = app.imageLoaded =
+				app.scaleActive = (app.resetRequested = app.saveFlag = app.editPending = app.refreshPending = app.exitPending =
 					false);
 				// The album is stopped while commands change and started again afterwards.
-				if (app.pickMode){
-					app.settingsView.removeCanvasCommands();
+				if (app.collageMode){
+					app.collageScreen.removeCanvasCommands();
           app.removeMenuCommands();
-          app.settingsView.updateCommands();
+          app.collageScreen.updateCommands();
 				}
-				if ((app.brushMode) || (app.textMode) || (app.pickMode))
+				if ((app.blueboxMode) || (app.morphMode) || (app.collageMode))
 				{
-					if (!app.pickMode){
+					if (!app.collageMode){
 					  app.removeEditorCommands();
             app.removeListCommands();
             app.removeMenuCommands();
             app.addBaseCommands();
 					}
-					if ((app.textMode) && (app.isEnabled())){
-						app.editorCanvas.addCommand(app.saveCommand);
+					if ((app.morphMode) && (app.isEnabled())){
+						app.editorCanvas.addCommand(app.blendCommand);
 					}
 					if (app.editorEngine.isDirty()){
-						app.editorCanvas.addCommand(app.redoCommand);
+						app.editorCanvas.addCommand(app.undoEditCommand);
 					} else{
-						app.editorCanvas.removeCommand(app.redoCommand);
+						app.editorCanvas.removeCommand(app.undoEditCommand);
 					}
 					// In frame, collage and album modes, back leads to 2 and return leads to 751.
 					AppController.selectedAction = 2;
@@ -886,11 +886,11 @@ public class ScreenRouter {
 				AppController.changeState((short)2, (short)38);
 				break;
 			case 212:
-        if (app.showResult) {
+        if (app.imageModified) {
           if (app.showChoice(com.velrerix.Framework.utils.TextLoader.getText(34), com.velrerix.Framework.utils.TextLoader.getText(128), null)) {
             AppController.changeState((short)803, (short)212);
           }
-        } else if (!app.showResult) {
+        } else if (!app.imageModified) {
           AppController.changeState((short)828, (short)212);
         }
 				break;
@@ -901,7 +901,7 @@ public class ScreenRouter {
 			case 67:
 				// The completion target is 754 while the overlay is in text mode, otherwise 680 in
 				// frame mode and 631 elsewhere. The same value is passed as the last argument.
-				AppController.handleWorkerResult(AppController.currentState, app.editorEngine.selection.halfScale ? (short)754 : (app.brushMode ? (short)680 : (short)631), (short)-1, app.editorEngine.selection.halfScale ? (short)754 : (app.brushMode ? (short)680 : (short)631));
+				AppController.handleWorkerResult(AppController.currentState, app.editorEngine.selection.movedToLayer ? (short)754 : (app.blueboxMode ? (short)680 : (short)631), (short)-1, app.editorEngine.selection.movedToLayer ? (short)754 : (app.blueboxMode ? (short)680 : (short)631));
 				app.editorCanvas.requestRepaint();
 				break;
 			case 68:
@@ -920,18 +920,18 @@ public class ScreenRouter {
 			case 174:
         app.removeToolCommands();
         app.removeSimpleCommands();
-        app.editorCanvas.removeCommand(app.redoCommand);
-        app.editorCanvas.addCommand(app.detailsCommand);
+        app.editorCanvas.removeCommand(app.undoEditCommand);
+        app.editorCanvas.addCommand(app.confirmCommand);
         AppController.changeState((short)501, (short)174);
 				break;
 			case 188:
-				if (display.getCurrent() != app.listView) {
-					display.setCurrent(app.listView);
+				if (display.getCurrent() != app.settingsScreen) {
+					display.setCurrent(app.settingsScreen);
 				}
 				break;
 			case 130:
-				if (app.listView.showInfo()) {
-					display.setCurrent(app.listView);
+				if (app.settingsScreen.showInfo()) {
+					display.setCurrent(app.settingsScreen);
 					AppController.changeState((short)16, (short)130);
 					break;
 				}
@@ -939,13 +939,13 @@ public class ScreenRouter {
 				break;
 			case 104:
 				if (AppController.changeState((short)5, (short)104)) {
-					app.editorEngine.selection.setFontSize(app.fileList.getSelectedIndex());
+					app.editorEngine.selection.setFontSize(app.choiceList.getSelectedIndex());
 					app.removeToolCommands();
 					app.addMainCommands();
 				}
 				break;
 			case 105:
-				app.folderList.showItems(com.velrerix.Framework.utils.TextLoader.getText(52), app.folderList.filterItems);
+				app.menuList.showItems(com.velrerix.Framework.utils.TextLoader.getText(52), app.menuList.filterItems);
 				AppController.changeState((short)414, (short)105);
 				break;
 			case 260:
@@ -989,7 +989,7 @@ public class ScreenRouter {
         AppController.showWaitScreen();
 				break;
 			case 291:
-				if (!app.brushMode && !app.textMode) {
+				if (!app.blueboxMode && !app.morphMode) {
 					app.removeToolCommands();
 				} else {
 					app.removeEditorCommands();
@@ -998,7 +998,7 @@ public class ScreenRouter {
 				app.setCenterKey(3);
 				try
 				{
-					app.tempPath = app.listView.pathItem.getText();
+					app.tempPath = app.settingsScreen.pathItem.getText();
 					// "4:/" is the memory card drive
 					if (app.tempPath.indexOf("4:/") != -1 && !app.fileBrowser.isCardAvailable()) {
 						AppController.changeState((short)301, (short)291);
@@ -1007,13 +1007,13 @@ public class ScreenRouter {
 					// skips name handling, which relies on changeState updating
 					// AppController.currentState.
 					if (AppController.currentState == 291) {
-						app.statusText = app.listView.nameField.getString();
-						app.selectionIndex = app.listView.imageFormatChoice.getSelectedIndex();
-						if (!app.statusText.equals("") && !app.fileBrowser.containsForbiddenChar(app.statusText) && app.listView.nameField.size() > 0) {
+						app.statusText = app.settingsScreen.nameField.getString();
+						app.selectionIndex = app.settingsScreen.imageFormatChoice.getSelectedIndex();
+						if (!app.statusText.equals("") && !app.fileBrowser.containsForbiddenChar(app.statusText) && app.settingsScreen.nameField.size() > 0) {
 							// The chosen format is appended as the extension, so "photo" with a
 							// format entry of "jpg" becomes "photo.jpg". The existence check and
 							// the save both use this full name.
-							app.statusText = new StringBuffer().append(app.statusText).append(".").append(app.listView.formatLabels[app.selectionIndex]).toString();
+							app.statusText = new StringBuffer().append(app.statusText).append(".").append(app.settingsScreen.formatLabels[app.selectionIndex]).toString();
 							if (app.fileBrowser.hasEntry(app.statusText)) {
 								AppController.changeState((short)637, (short)291);
 							} else {
@@ -1035,7 +1035,7 @@ public class ScreenRouter {
          app.openImage(app.fileBrowser.getRelativePath(), app.targetWidth, app.targetHeight);
          break;
 			case 247:
-				if (app.listView.showNameForm()) {
+				if (app.settingsScreen.showNameForm()) {
 					app.scrollX = AppController.currentState;
 					AppController.changeState((short)417, (short)247);
 					break;
@@ -1067,11 +1067,11 @@ public class ScreenRouter {
 			case 93:
 			  // 91 commits without marking the image modified, and 93 passes true to commit. In
 			  // frame mode the modified flag is always cleared afterwards.
-			  if (AppController.currentState != 91)app.showResult = true;
+			  if (AppController.currentState != 91)app.imageModified = true;
         
         app.editorEngine.fillSelection(AppController.currentState == 93);
-        if (app.brushMode) {
-          app.showResult = false;
+        if (app.blueboxMode) {
+          app.imageModified = false;
         }
         app.showAlert(com.velrerix.Framework.utils.TextLoader.getText(94), com.velrerix.Framework.utils.TextLoader.getText(48), null, AlertType.INFO, null);
         AppController.changeState((short)38, AppController.currentState);
@@ -1080,15 +1080,15 @@ public class ScreenRouter {
 			  if (AppController.changeState((short)2, (short)92)) {
           app.editorEngine.confirmSelection();
           if (app.editorEngine.layer.isPending()) {
-            app.showResult = true;
+            app.imageModified = true;
           }
           app.addEditCommands();
         }
 				break;
 			case 344:
-				app.listView.showSettings();
-				if (display.getCurrent() != app.listView) {
-					display.setCurrent(app.listView);
+				app.settingsScreen.showSettings();
+				if (display.getCurrent() != app.settingsScreen) {
+					display.setCurrent(app.settingsScreen);
 				}
 				AppController.changeState((short)10, (short)344);
 				break;
@@ -1147,7 +1147,7 @@ public class ScreenRouter {
         }
 				break;
 			case 241:
-				if (app.listView.applySettings())	{
+				if (app.settingsScreen.applySettings())	{
 					AppController.changeState((short)18, (short)241);
 					break;
 				}
@@ -1174,7 +1174,7 @@ public class ScreenRouter {
 	           AppController.changeState((short)813, (short)452);
 					}
 				}
-				else if ((!AppController.changeState((short)728, (short)398)) && (!AppController.changeState((short)729, (short)359)) && (!AppController.changeState((short)92, (short)357)) && (!AppController.changeState(app.textMode ? (short)694 : (short)695, (short)355)) && (!AppController.changeState((short)96, (short)353)) && (!AppController.changeState((short)56, (short)349)) && (!AppController.changeState((short)212, (short)450)) && (!AppController.changeState((short)641, (short)452)))
+				else if ((!AppController.changeState((short)728, (short)398)) && (!AppController.changeState((short)729, (short)359)) && (!AppController.changeState((short)92, (short)357)) && (!AppController.changeState(app.morphMode ? (short)694 : (short)695, (short)355)) && (!AppController.changeState((short)96, (short)353)) && (!AppController.changeState((short)56, (short)349)) && (!AppController.changeState((short)212, (short)450)) && (!AppController.changeState((short)641, (short)452)))
 				{
           AppController.changeState((short)600, (short)351);
 				}
@@ -1205,39 +1205,39 @@ public class ScreenRouter {
           {
   			    app.setCenterKey(3);
     					AppController.changeState((short)419, (short)348);
-  					app.editorCanvas.removeCommand(app.continueCommand2);
-  					app.editorCanvas.removeCommand(app.exitCommand);
+  					app.editorCanvas.removeCommand(app.okCommand);
+  					app.editorCanvas.removeCommand(app.backCommand);
   					app.editorCanvas.lastKeyCode = -1;
   					app.editorCanvas.gameAction = -1;
           }
 				break;
 			case 410:
-				if (app.pickMode) {
-					app.settingsView.removeCanvasCommands();
+				if (app.collageMode) {
+					app.collageScreen.removeCanvasCommands();
 				}
 				app.editorCanvas.setCommandListener(app);
-				app.folderList.showMainMenu();
+				app.menuList.showMainMenu();
 				AppController.changeState((short)37, (short)410);
 				break;
 			case 386:
-				app.folderList.showEditMenu(com.velrerix.Framework.utils.TextLoader.getText(37));
+				app.menuList.showEditMenu(com.velrerix.Framework.utils.TextLoader.getText(37));
 				AppController.changeState((short)416, (short)386);
 				break;
 			case 411:
-				display.setCurrent(app.listView);
-				app.editorCanvas.addCommand(app.exitCommand);
+				display.setCurrent(app.settingsScreen);
+				app.editorCanvas.addCommand(app.backCommand);
 				AppController.changeState((short)188, (short)411);
 				break;
 			case 417:
-				display.setCurrent(app.listView);
+				display.setCurrent(app.settingsScreen);
 				AppController.changeState((short)60, (short)417);
 				break;
 			case 416:
-				display.setCurrent(app.folderList);
+				display.setCurrent(app.menuList);
 				AppController.changeState((short)6, (short)416);
 				break;
 			case 414:
-				display.setCurrent(app.folderList);
+				display.setCurrent(app.menuList);
 				AppController.changeState((short)8, (short)414);
 				break;
 			case 412:
@@ -1247,15 +1247,15 @@ public class ScreenRouter {
 				AppController.changeState((short)77, (short)412);
 				break;
 			case 415:
-				display.setCurrent(app.listView);
+				display.setCurrent(app.settingsScreen);
 				AppController.changeState((short)9, (short)415);
 				break;
 			case 413:
-				display.setCurrent(app.fileList);
+				display.setCurrent(app.choiceList);
 				AppController.changeState((short)33, (short)413);
 				break;
 			case 97:
-				if (app.listView.showLevelForm()) {
+				if (app.settingsScreen.showLevelForm()) {
 					AppController.changeState((short)411, (short)97);
 				}
 				else {
@@ -1263,7 +1263,7 @@ public class ScreenRouter {
 				}
 				break;
 			case 106:
-				if (app.listView.showGaugeForm()) {
+				if (app.settingsScreen.showGaugeForm()) {
 					AppController.changeState((short)415, (short)106);
 				}
 				else {
@@ -1272,9 +1272,9 @@ public class ScreenRouter {
 				break;
 			case 229:
 				if (AppController.changeState((short)7, (short)229)) {
-					app.showResult = true;
+					app.imageModified = true;
 					app.editorEngine.undoEdit();
-					app.editorCanvas.removeCommand(app.redoCommand);
+					app.editorCanvas.removeCommand(app.undoEditCommand);
 				}
 				break;
 			case 438:
@@ -1282,8 +1282,8 @@ public class ScreenRouter {
 				{
 					// After a save, the first flag that is set wins, in the order new, close,
 					// open, then leave. resumeFlag is cleared before use, so it acts only once.
-					if (app.imageLoaded) {
-						if ((!app.brushMode) && (!app.textMode)) {
+					if (app.exitPending) {
+						if ((!app.blueboxMode) && (!app.morphMode)) {
 							AppController.changeState((short)635, (short)438);
 						}else {
 							AppController.changeState((short)752, (short)438);
@@ -1310,7 +1310,7 @@ public class ScreenRouter {
 					}
 					// The saved copy is released before garbage collection on every path that does
 					// not throw.
-					app.fileIcon = null;
+					app.savedPicture = null;
 					System.gc();
 				}
 				catch (Exception stateError)

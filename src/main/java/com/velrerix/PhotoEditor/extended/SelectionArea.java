@@ -18,7 +18,7 @@ class SelectionArea
      * Set once the box has been moved onto the layer (PhotoEditCanvas.clearSelectionLayer); the
      * layer is then rotated at half strength. reset() clears it.
      */
-    boolean halfScale = false;
+    boolean movedToLayer = false;
 
     private AppController owner;
     private Font font = null;
@@ -202,7 +202,7 @@ class SelectionArea
         lineCount = 0;
         textLength = 0;
         needsLayout = false;
-        halfScale = false;
+        movedToLayer = false;
     }
 
     /**

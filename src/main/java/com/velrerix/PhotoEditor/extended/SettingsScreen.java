@@ -37,8 +37,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     public Command changeCommand;
     public Command morphCommand;
     public Command addPointsCommand;
-    public Command skipCommand;
-    public Command nextCommand;
+    public Command recordSoundCommand;
+    public Command deleteSoundCommand;
     
     // item commands
     public Command itemDoneCommand;
@@ -46,7 +46,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     public Command toggleCommand;
     
     // menu commands
-    public Command resumeCommand;
+    public Command chooseSoundCommand;
     public Command cancelCommand;
 
     // choice groups
@@ -80,10 +80,10 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     
     public TextField widthField;
     public TextField heightField;
-    public TextField urlField;
+    public TextField messageField;
     public TextField nameField;
-    public TextField sizeField;
-    public TextField commentField;
+    public TextField numberField;
+    public TextField subjectField;
     
     StringItem pathItem;
     
@@ -148,9 +148,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                                    null, Command.SCREEN, 3, midlet.getCenterIcon(1));
         addPointsCommand = new Command(TextLoader.getText(198),
                                   null, Command.SCREEN, 4);
-        skipCommand = new Command(TextLoader.getText(222),
+        recordSoundCommand = new Command(TextLoader.getText(222),
                                   null, Command.SCREEN, 2);
-        nextCommand = new Command(TextLoader.getText(40),
+        deleteSoundCommand = new Command(TextLoader.getText(40),
                                   null, Command.SCREEN, 1, midlet.getCenterIcon(1));
         itemDoneCommand =
                 new Command(TextLoader.getText(85),
@@ -161,7 +161,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         toggleCommand =
                 new Command(TextLoader.getText(88),
                             null, Command.SCREEN, 1);
-        resumeCommand =
+        chooseSoundCommand =
                 new Command(TextLoader.getText(73),
                             null, Command.SCREEN, 1, midlet.getCenterIcon(1));
         cancelCommand =
@@ -224,11 +224,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             heightField = new TextField(TextLoader.getText(102), "", 3,
                                                       TextField.NUMERIC);
             
-            urlField = new TextField("",TextLoader.getText(78),50,TextField.UNEDITABLE);
+            messageField = new TextField("",TextLoader.getText(78),50,TextField.UNEDITABLE);
             
             // text fields
-            sizeField = new TextField(TextLoader.getText(76),"",30,TextField.PHONENUMBER);
-            commentField = new TextField(TextLoader.getText(77),"",80,TextField.ANY);
+            numberField = new TextField(TextLoader.getText(76),"",30,TextField.PHONENUMBER);
+            subjectField = new TextField(TextLoader.getText(77),"",80,TextField.ANY);
             nameField = new TextField(TextLoader.getText(83),TextLoader.getText(78),50,TextField.ANY);
             
             pathItem = new StringItem(TextLoader.getText(87),"");
@@ -351,7 +351,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.append(proportionsGroup);
             // In sequence mode only the first toggle is offered, so the advanced and extra flags
             // stay false.
-            if (!midlet.brushMode)
+            if (!midlet.blueboxMode)
             {
             this.append(defaultSizeGroup);
             this.append(blackAndWhiteGroup);
@@ -372,7 +372,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                         if (theItem==widthField && widthField.size()!=0 && !widthField.getString().equals("-"))
                         {
                             // the controller adjusts the size, so both fields are refreshed
-                            midlet.refreshListView(Integer.valueOf(widthField.getString()).intValue(),-1);
+                            midlet.clampSize(Integer.valueOf(widthField.getString()).intValue(),-1);
                             widthField.setString(String.valueOf((int)midlet.designWidth));
                             heightField.setString(String.valueOf((int)midlet.designHeight));
                             
@@ -381,7 +381,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                         {
                             // -1 marks the side that was not edited. clampSize relies on this
                             // marker.
-                            midlet.refreshListView(-1, Integer.valueOf(heightField.getString()).intValue());
+                            midlet.clampSize(-1, Integer.valueOf(heightField.getString()).intValue());
                             widthField.setString(String.valueOf((int)midlet.designWidth)); // same as above
                             heightField.setString(String.valueOf((int)midlet.designHeight)); // same as above
                         }
@@ -395,7 +395,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                         }
                         else if (theItem==blackAndWhiteGroup)
                         {
-                        setBlackAndWhite(!isExtended());
+                        setBlackAndWhite(!isBlackAndWhite());
                         }
                 }
             });
@@ -409,7 +409,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         return ok;
     }
     
-    public boolean showFileSizeScreen(int theSize) throws Exception
+    public boolean showSendForm(int theSize) throws Exception
     {
         try
         {
@@ -420,8 +420,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.removeCommand(previewCommand);
             this.removeCommand(sendCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
-            this.append(sizeField);
-            this.append(commentField);
+            this.append(numberField);
+            this.append(subjectField);
             this.append(new StringBuffer().append(Integer.toString(theSize)).append(" bytes").toString());
             this.addCommand(sendCommand);
             resetFocus();
@@ -433,7 +433,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         }
     }
     
-    public void showAbout()
+    public void showPointPairQuestion()
     {
         this.removeAllCommands();
         this.deleteAll();
@@ -638,7 +638,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         return ok;
     }
     
-    public boolean showImageForm() 
+    public boolean showMmsForm() 
     {
         boolean ok = true;
         try
@@ -647,14 +647,14 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             this.setTitle(TextLoader.getText(68));
             // cachedMenu is appended as the first item, so it is also the item that receives
             // focus.
-            this.append(midlet.cachedMenu);
-            this.append(urlField);
+            this.append(midlet.previewItem);
+            this.append(messageField);
             this.addCommand(sendCommand);
             this.addCommand(previewCommand);
             this.addCommand(helpCommand);
             this.addCommand(backCommand);
-            urlField.setItemCommandListener(this); 
-            display.setCurrentItem(midlet.cachedMenu);
+            messageField.setItemCommandListener(this); 
+            display.setCurrentItem(midlet.previewItem);
         }
         catch (Exception e)
         {
@@ -669,8 +669,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                                       switch (getKeyAction(theKeyCode)) {
                                           case Canvas.DOWN: {
                                               if (midlet.cameraMode) {
-                                                  display.setCurrentItem(midlet.cachedMenu);
-                                                  midlet.pendingIndex=-1; 
+                                                  display.setCurrentItem(midlet.previewItem);
+                                                  midlet.focusedRow=-1; 
                                               }
                                               else 
                                               {
@@ -734,7 +734,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             
             // Intro texts entry 0 means on. The intro texts popup shows the messages flag, and
             // applySettings reads it back from introTextsFlags[0].
-            if (midlet.visible)
+            if (midlet.introTexts)
             {
             introTextsChoice.setSelectedIndex(0,true);
             }
@@ -746,7 +746,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // introTextsFlags is then written back unchanged below.
             thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
             introTextsChoice.getSelectedFlags(introTextsFlags);
-            resolutionChoice.setSelectedIndex(midlet.getPhase(), true);
+            resolutionChoice.setSelectedIndex(midlet.getMaxSizeIndex(), true);
             // Any storage type other than 1 is shown as entry 0.
             if (midlet.editorEngine.getZoomMode()!=1)
             {
@@ -757,16 +757,16 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 viewChoice.setSelectedIndex(1,true);
                 
             }
-            pictureViewChoice.setSelectedIndex(midlet.getSubMode(), true);
+            pictureViewChoice.setSelectedIndex(midlet.getPictureView(), true);
             // thumbnailsChoice shows entry 0 when the option is on and entry 1 when it is off.
-            if (midlet.isListening())
+            if (midlet.isThumbnailsOn())
             {
                 thumbnailsChoice.setSelectedIndex(0, true);
             }
             else
                 thumbnailsChoice.setSelectedIndex(1, true);
            
-            sortChoice.setSelectedIndex(midlet.getReturnMode(), true);
+            sortChoice.setSelectedIndex(midlet.getSortOrder(), true);
             introTextsChoice.setSelectedFlags(introTextsFlags);
             
             this.append(introTextsChoice);
@@ -795,7 +795,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // The target state is stored before anything else, so the catch below and the OK command
         // in state 645 can still move on to it.
         AppController.targetState=theTarget;
-        if (midlet.visible)
+        if (midlet.introTexts)
         {
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this,midlet.headlineIcon);
                 this.deleteAll();
@@ -847,7 +847,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         defaultSize = theDefaultSize;
     }
     
-    public boolean isExtended()
+    public boolean isBlackAndWhite()
     {
         return blackAndWhite;
     }
@@ -914,34 +914,34 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         introTextsChoice.getSelectedFlags(introTextsFlags);
         if (introTextsFlags[0])
         {
-            midlet.visible=true;
+            midlet.introTexts=true;
         }
         else
         {
-            midlet.visible=false;
+            midlet.introTexts=false;
         }
         
         thumbnailsChoice.getSelectedFlags(thumbnailsFlags);
         if (thumbnailsFlags[0])
         {
-            midlet.setListening(true);
+            midlet.setThumbnailsOn(true);
             
         }
         else
         {
-            midlet.setListening(false);
+            midlet.setThumbnailsOn(false);
         }
         
         switch (viewChoice.getSelectedIndex())
         {
             case 0:{
                 midlet.editorEngine.setOrientation((byte)0,midlet.editorEngine.isLandscape());
-               midlet.setStep((byte)0);
+               midlet.setViewMode((byte)0);
                 break; 
             }
             case 1:{
                 midlet.editorEngine.setOrientation((byte)1,midlet.editorEngine.isLandscape());
-                midlet.setStep((byte)1);
+                midlet.setViewMode((byte)1);
                 break;
             }
         } // storage
@@ -951,41 +951,41 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
         case 0:
             {
-                midlet.phase=0;
-                midlet.editorEngine.paintStroke((short)320,(short)240,true);
+                midlet.maxSizeIndex=0;
+                midlet.editorEngine.setDisplaySize((short)320,(short)240,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
             case 1:
-            {midlet.phase=1;
-                midlet.editorEngine.paintStroke((short)160,(short)120,true);
+            {midlet.maxSizeIndex=1;
+                midlet.editorEngine.setDisplaySize((short)160,(short)120,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
             case 2:
-            {midlet.phase=2;
-                midlet.editorEngine.paintStroke((short)132,(short)176,true);
+            {midlet.maxSizeIndex=2;
+                midlet.editorEngine.setDisplaySize((short)132,(short)176,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
             
             case 3:
             {
-                midlet.phase=3;            
-                midlet.editorEngine.paintStroke((short)128,(short)96,true);
+                midlet.maxSizeIndex=3;            
+                midlet.editorEngine.setDisplaySize((short)128,(short)96,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
             
             case 4:
-            {midlet.phase=4;
-                midlet.editorEngine.paintStroke((short)130,(short)130,true);
+            {midlet.maxSizeIndex=4;
+                midlet.editorEngine.setDisplaySize((short)130,(short)130,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
             case 5:
-            {midlet.phase=5;
-                midlet.editorEngine.paintStroke((short)101,(short)80,true);
+            {midlet.maxSizeIndex=5;
+                midlet.editorEngine.setDisplaySize((short)101,(short)80,true);
                 midlet.calibrationFlag=true; 
                 break;    
             }
@@ -995,21 +995,21 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             // values.
             midlet.targetWidth=midlet.editorEngine.displayWidth;
             midlet.targetHeight=midlet.editorEngine.displayHeight;
-            midlet.returnMode=(byte)sortChoice.getSelectedIndex();
+            midlet.sortOrder=(byte)sortChoice.getSelectedIndex();
             switch (pictureViewChoice.getSelectedIndex())
             {
                 case 0:
                 {
                     
                     midlet.normalMode=true;
-                    midlet.subMode=0;
+                    midlet.pictureView=0;
                    
                     break; 
                 }
                 case 1:
                 {
                     midlet.normalMode=false;
-                    midlet.subMode=1; 
+                    midlet.pictureView=1; 
                     break;     
                 }
             } // case fitchoice
@@ -1033,12 +1033,12 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         this.removeCommand(changeCommand);
         this.removeCommand(morphCommand);
         this.removeCommand(addPointsCommand);
-        this.removeCommand(skipCommand);
-        this.removeCommand(nextCommand);
+        this.removeCommand(recordSoundCommand);
+        this.removeCommand(deleteSoundCommand);
         this.removeCommand(itemDoneCommand);
         this.removeCommand(itemSaveCommand);
         this.removeCommand(toggleCommand); 
-        this.removeCommand(resumeCommand);
+        this.removeCommand(chooseSoundCommand);
         this.removeCommand(cancelCommand);
     }
     
@@ -1112,7 +1112,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 case 789:
                 {
                     display.setCurrent(midlet.currentScreen);
-                    AppController.changeState(midlet.flashCount,(short)789);
+                    AppController.changeState(midlet.returnState,(short)789);
                     break;
                 }
             }
@@ -1122,7 +1122,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             if (AppController.currentState==789)
             {
                     display.setCurrent(midlet.currentScreen);
-                    AppController.changeState(midlet.flashCount,(short)789);
+                    AppController.changeState(midlet.returnState,(short)789);
             }
             
             else if (AppController.currentState==645)
@@ -1134,13 +1134,13 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     case 644:
                     {
                         midlet.removeEditorCommands();
-                        midlet.brushMode=false;
+                        midlet.blueboxMode=false;
                         AppController.changeState((short)158,AppController.currentState);
                         break;
                     }
                     case 698:
                     {
-                        midlet.textMode=false;
+                        midlet.morphMode=false;
                         AppController.changeState((short)158, AppController.currentState);
                         break;
                     }
@@ -1327,7 +1327,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         else if (theCommand==morphCommand)
         {
             midlet.setCenterKey(3);
-            midlet.defaultValue=50;
+            midlet.blendPercent=50;
             AppController.changeState((short)718,AppController.currentState);
             midlet.showEditor(); 
         }
@@ -1348,8 +1348,8 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         // drops below 1, and the menu is shown with state 819 queued.
         if (!AppController.changeState((short)617,(short)784))
         {
-            midlet.pendingIndex=midlet.pendingIndex>1?midlet.pendingIndex-1:midlet.pendingIndex;
-            display.setCurrentItem(midlet.cachedMenu);
+            midlet.focusedRow=midlet.focusedRow>1?midlet.focusedRow-1:midlet.focusedRow;
+            display.setCurrentItem(midlet.previewItem);
         AppController.showWaitScreen();
         AppController.changeIfReady((short)819, (short)607);
         }
@@ -1360,7 +1360,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
          {
             AppController.changeState((midlet.cameraMode?(short)607:(short)606),(short)607);
          }
-        midlet.settingsPending=true;
+        midlet.helpRequested=true;
         }
                 
         else if (theCommand==cancelCommand)
@@ -1375,7 +1375,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 
                 case 15:{
                   
-                    AppController.changeState((midlet.brushMode?(short)681:(short)130),(short)15);
+                    AppController.changeState((midlet.blueboxMode?(short)681:(short)130),(short)15);
                     this.setItemStateListener(null);
                     // currentState is read again after the change, because the new state depends
                     // on brushMode.
@@ -1540,28 +1540,28 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
            {
             blackAndWhiteGroup.setSelectedIndex(0, true);
            }
-           setBlackAndWhite(!isExtended());  
+           setBlackAndWhite(!isBlackAndWhite());  
            
        }
            System.gc();
         }
                       else if (theCmd==helpCommand)
         {
-          midlet.settingsPending=true;  
+          midlet.helpRequested=true;  
         }
             
-        else if (theCmd==resumeCommand)
+        else if (theCmd==chooseSoundCommand)
         {
             AppController.changeState((short)828,AppController.currentState);
             AppController.showWaitScreen();   
         }
         
-        else if (theCmd==nextCommand)
+        else if (theCmd==deleteSoundCommand)
         {
             AppController.changeState((short)781,(short)607);
         }
        
-        else if (theCmd==skipCommand)
+        else if (theCmd==recordSoundCommand)
         {
             AppController.changeState((short)762,(short)607);
         }
@@ -1594,7 +1594,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     }
     
     // opens the help text that belongs to a state
-    void showErrorFor (short theCode)
+    void showHelpFor (short theCode)
     {
         // For the message screen, the help shown belongs to the state that opened the message.
         if (theCode==645)
@@ -1605,9 +1605,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             case 2:
             {
-                if (!midlet.brushMode && !midlet.textMode)
+                if (!midlet.blueboxMode && !midlet.morphMode)
                 {
-                    if (midlet.pickMode)
+                    if (midlet.collageMode)
                     {
                         showHelpDialog(TextLoader.getText(261));
                     }
@@ -1845,7 +1845,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }
         // Cleared after any code, including codes with no help text.
-        midlet.settingsPending=false;
+        midlet.helpRequested=false;
     }
 		
     
@@ -1857,7 +1857,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     void saveSettings() throws Exception {
         try {
         recordStore = RecordStore.openRecordStore("PEsettings", true);
-                if (midlet.isListening())
+                if (midlet.isThumbnailsOn())
                 {
                     settingsRecord[0]=1;
                 }
@@ -1865,10 +1865,10 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 {
                     settingsRecord[0]=0;
                 }
-        settingsRecord[1]=midlet.getReturnMode();
-        settingsRecord[2]=midlet.getSubMode();
-        settingsRecord[3]=midlet.getPhase();
-                if (midlet.visible)
+        settingsRecord[1]=midlet.getSortOrder();
+        settingsRecord[2]=midlet.getPictureView();
+        settingsRecord[3]=midlet.getMaxSizeIndex();
+                if (midlet.introTexts)
                 {
                     settingsRecord[4]=1;
                 }
@@ -1876,7 +1876,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 {
                     settingsRecord[4]=0;
                 }
-        settingsRecord[5]=midlet.getStep();
+        settingsRecord[5]=midlet.getViewMode();
         // An empty store gets its first record added; after that record 1 is overwritten, so the
         // store never holds more than the one settings record. Only 6 of the 8 bytes of
         // settingsRecord are written.
@@ -1906,7 +1906,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             recordStore = RecordStore.openRecordStore("PEsettings", true);
             if (recordStore.getNumRecords()<=0)
             {
-                midlet.setPhase((byte)3);
+                midlet.setMaxSizeIndex((byte)3);
             }
            else
            {  
@@ -1916,24 +1916,24 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         			recordStore.getRecord(1, settingsRecord, 0);
                         if (settingsRecord[0]==0)
                         {
-        			midlet.setListening(false);
+        			midlet.setThumbnailsOn(false);
                         }
                         else
                         {
-                            midlet.setListening(true);
+                            midlet.setThumbnailsOn(true);
                         }
-                        midlet.setReturnMode(settingsRecord[1]);
-			midlet.setSubMode(settingsRecord[2]);
-			midlet.setPhase(settingsRecord[3]);
+                        midlet.setSortOrder(settingsRecord[1]);
+			midlet.setPictureView(settingsRecord[2]);
+			midlet.setMaxSizeIndex(settingsRecord[3]);
                         if (settingsRecord[4]==0)
                         {
-                            midlet.visible=false;
+                            midlet.introTexts=false;
                         }
                         else
                         {
-                            midlet.visible=true;
+                            midlet.introTexts=true;
                         }
-                        midlet.setStep(settingsRecord[5]);
+                        midlet.setViewMode(settingsRecord[5]);
                         // The storage byte goes to both the controller and the engine, so the
                         // engine's storage type matches the saved choice from start-up.
                         midlet.editorEngine.setScaleMode(settingsRecord[5]);
@@ -1959,11 +1959,11 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
     {
        try
        {
-           midlet.setReturnMode((byte)0);
-           midlet.setSubMode((byte)0);
-           midlet.setPhase((byte)3);
-           midlet.setStep((byte)0);
-           midlet.setListening(true); 
+           midlet.setSortOrder((byte)0);
+           midlet.setPictureView((byte)0);
+           midlet.setMaxSizeIndex((byte)3);
+           midlet.setViewMode((byte)0);
+           midlet.setThumbnailsOn(true); 
        }
        catch (Exception e1)
        {

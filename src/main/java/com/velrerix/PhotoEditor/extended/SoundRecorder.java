@@ -45,7 +45,7 @@ public class SoundRecorder implements CommandListener{
 	int savedSeconds = 0;
 	int totalMinutes = 0;
 	int totalSeconds = 0;
-	byte state = 0;
+	byte savedProgress = 0;
 	Player playback = null;
     boolean ready;
     private boolean active;
@@ -76,13 +76,13 @@ public class SoundRecorder implements CommandListener{
 
 	public void saveTime(){
 		// Saving a time also records the current progress value in state.
-		state = AppController.loadProgress;
+		savedProgress = AppController.loadProgress;
 		savedMinutes = minutes;
 		savedSeconds = seconds;
 	}
 
 	public void saveTotal(){
-		state = AppController.loadProgress;
+		savedProgress = AppController.loadProgress;
 		totalMinutes = minutes;
 		totalSeconds = seconds;
 	}
@@ -200,7 +200,7 @@ public class SoundRecorder implements CommandListener{
     public void release(){
 		try{
 			status = TextLoader.getText(204);
-			state = 0;
+			savedProgress = 0;
 			totalSeconds = totalMinutes = 0;
 			savedSeconds = savedMinutes = 0;
 			try{
@@ -317,7 +317,7 @@ public class SoundRecorder implements CommandListener{
     }
 
     // recording minutes that fit into the free space, at most 3
-    public int fileDuration(String path) throws Exception{
+    public int maxRecordMinutes(String path) throws Exception{
     	try{
     		file = (FileConnection)Connector.open(path);    		
     		// Turns free bytes into kilobytes, keeps 100 KB in reserve and multiplies by 1.5 to
@@ -443,7 +443,7 @@ public class SoundRecorder implements CommandListener{
     		// Negative states mean commands are ignored.
     		if(AppController.currentState <= -1)return;
 	        if(command == helpCommand){
-	        	app.settingsPending = true;
+	        	app.helpRequested = true;
 	       	}else if(command == backCommand){
 	       		// Back moves to state 769 and passes the current state as the state it came from;
 	       		// any other state ignores the key.
@@ -475,7 +475,7 @@ public class SoundRecorder implements CommandListener{
 	       		}
 	        }else if(command == chooseCommand){
 	        	AppController.changeState((short)787, AppController.currentState);		       			
-	        	if(app.pickMode) canvas.setCommandListener(app.settingsView);
+	        	if(app.collageMode) canvas.setCommandListener(app.collageScreen);
 	        	else canvas.setCommandListener(app);
 	        }else if(command == recordCommand){
         		// Record first tries the move from 764 to 765 and, only if that move is refused, the

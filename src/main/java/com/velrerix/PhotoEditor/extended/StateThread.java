@@ -70,7 +70,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -82,7 +82,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine
-                        .loadImageFromStreamAlt(
+                        .loadLayerImage(
                            this.editor.fileBrowser.getRelativePath(),
                            this.editor.screenWidth > this.editor.editorCanvas.getWidth() ? this.editor.editorCanvas.getWidth() : this.editor.screenWidth,
                            this.editor.screenHeight > this.editor.editorCanvas.getHeight() ? this.editor.editorCanvas.getHeight() : this.editor.screenHeight
@@ -95,7 +95,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.clearAnchor();
                      this.editor.editorEngine.applyPresetSize();
-                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
+                     this.editor.editorEngine.loadLayerImage(this.editor.fileBrowser.getRelativePath(), this.editor.targetWidth, this.editor.targetHeight);
                      this.editor.morphingFlag = false;
                      this.changeState(STATE_DONE);
                   }
@@ -103,7 +103,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                case 102:
                   if (this.changeState(STATE_BUSY)) {
                      // Loads the frame file into the layer at the current image size.
-                     this.editor.editorEngine.loadImageFromStreamAlt(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                     this.editor.editorEngine.loadLayerImage(this.editor.fileBrowser.getRelativePath(), this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                      this.editor.collagePending = false;
                      this.changeState(STATE_DONE);
                   }
@@ -113,7 +113,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      this.editor.editorEngine.placeSelection();
                      // All three warnings decide between screens 3 and 5 here, while state 446
                      // checks only the first two.
-                     if (!this.editor.brushMode && !this.editor.textMode && !this.editor.pickMode) {
+                     if (!this.editor.blueboxMode && !this.editor.morphMode && !this.editor.collageMode) {
                         this.editor.setCenterKey(3);
                      } else {
                         this.editor.setCenterKey(5);
@@ -128,7 +128,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      if (!this.isCancelRequested()) {
                         boolean changed = this.editor
                            .editorEngine
-                           .applyTransform(
+                           .applyAdjustments(
                               this.editor.scratchBytes[0],
                               this.editor.scratchBytes[1],
                               this.editor.scratchBytes[2],
@@ -149,7 +149,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
 
@@ -178,7 +178,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -190,7 +190,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
                      if (!this.isCancelRequested()) {
-                        this.editor.editorEngine.applyInvert();
+                        this.editor.editorEngine.applySolarize();
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
@@ -200,7 +200,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -222,7 +222,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -234,7 +234,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
                      if (!this.isCancelRequested()) {
-                        this.editor.editorEngine.applyEmboss();
+                        this.editor.editorEngine.applySepia();
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
@@ -244,7 +244,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -256,7 +256,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      this.editor.editorEngine.finishEdit(false);
                      if (!this.isCancelRequested()) {
-                        this.editor.editorEngine.applyGrayscale();
+                        this.editor.editorEngine.applyNegative();
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
@@ -266,7 +266,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.editorEngine.updateView();
                            }
 
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -283,9 +283,9 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.editorEngine.finishEdit(false);
                         if (!this.isCancelRequested()) {
                            this.editor.editorEngine.refreshPreview(false);
-                           if (this.editor.listView.isExtended() && !this.isCancelRequested()) {
+                           if (this.editor.settingsScreen.isBlackAndWhite() && !this.isCancelRequested()) {
                               this.editor.editorEngine.finishEdit(false);
-                              this.editor.editorEngine.applySepia();
+                              this.editor.editorEngine.applyGrayscale();
                            }
 
                            // On cancel after the commit, the saved size is restored. The undo
@@ -302,7 +302,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                            } else {
                               // Sets both flags, so a redraw happens and a save is forced for the
                               // committed selection.
-                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.editor.imageModified = this.editor.imageChanged = true;
                               this.changeState(STATE_DONE);
                            }
                         } else {
@@ -312,14 +312,14 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         // Runs after success and after cancel alike, so the view is always
                         // re-centred once a selection existed.
                         this.editor.editorEngine.centerView();
-                     } else if (this.editor.listView.isExtended()) {
+                     } else if (this.editor.settingsScreen.isBlackAndWhite()) {
                         this.editor.editorEngine.finishEdit(false);
                         if (!this.isCancelRequested()) {
-                           this.editor.editorEngine.applySepia();
+                           this.editor.editorEngine.applyGrayscale();
                            if (this.isCancelRequested()) {
                               this.confirmCancel();
                            } else {
-                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.editor.imageModified = this.editor.imageChanged = true;
                               this.changeState(STATE_DONE);
                            }
                         } else {
@@ -346,7 +346,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -362,7 +362,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
-                           this.editor.showResult = true;
+                           this.editor.imageModified = true;
                            this.changeState(STATE_DONE);
                         }
                      } else {
@@ -405,7 +405,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
 
                               this.confirmCancel();
                            } else {
-                              this.editor.showResult = this.editor.imageChanged = true;
+                              this.editor.imageModified = this.editor.imageChanged = true;
                               this.changeState(STATE_DONE);
                            }
                         } else {
@@ -452,7 +452,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      if (this.isCancelRequested()) {
                         this.confirmCancel();
                      } else {
-                        this.editor.showResult = true;
+                        this.editor.imageModified = true;
                         this.changeState(STATE_DONE);
                      }
                   }
@@ -462,7 +462,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      this.editor.editorEngine.placeSelection();
                      // Prepares the editor only after the canvas is initialised.
                      this.editor.removeMainCommands();
-                     if (!this.editor.brushMode && !this.editor.textMode) {
+                     if (!this.editor.blueboxMode && !this.editor.morphMode) {
                         this.editor.setCenterKey(3);
                      } else {
                         this.editor.setCenterKey(5);
@@ -473,22 +473,22 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   break;
                case 612:
                   if (this.changeState(STATE_BUSY)) {
-                     if (this.editor.brushMode) {
+                     if (this.editor.blueboxMode) {
                         this.editor.removeEditorCommands();
                      }
 
-                     this.editor.editorCanvas.addCommand(this.editor.doneCommand);
+                     this.editor.editorCanvas.addCommand(this.editor.cancelCommand);
                      // 16777215 is 0xFFFFFF, white with no alpha byte. -1 is 0xFFFFFFFF, every bit
                      // set.
-                     this.editor.editorEngine.applyFill(this.editor.brushMode ? 16777215 : -1);
+                     this.editor.editorEngine.applyFill(this.editor.blueboxMode ? 16777215 : -1);
                      if (!this.isCancelRequested()) {
-                        this.editor.showResult = true;
+                        this.editor.imageModified = true;
                         // When the canvas can revert, the dismiss command is swapped for save and
                         // pendingDialog becomes 161. On cancel it becomes 2 and STATE_CANCELLED is
                         // reported.
                         if (this.editor.editorEngine.isDirty()) {
-                           this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
-                           this.editor.editorCanvas.addCommand(this.editor.redoCommand);
+                           this.editor.editorCanvas.removeCommand(this.editor.undoCommand);
+                           this.editor.editorCanvas.addCommand(this.editor.undoEditCommand);
                            AppController.pendingDialog = 161;
                         }
 
@@ -501,16 +501,16 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   break;
                case 613:
                   if (this.changeState(STATE_BUSY)) {
-                     if (this.editor.brushMode) {
+                     if (this.editor.blueboxMode) {
                         this.editor.removeEditorCommands();
-                        this.editor.editorCanvas.addCommand(this.editor.doneCommand);
+                        this.editor.editorCanvas.addCommand(this.editor.cancelCommand);
                         // Unlike the edit states above, busy is set to true before committing
                         // here.
                         this.editor.editorEngine.finishEdit(true);
                         if (!this.isCancelRequested()) {
                            this.editor.editorEngine.copySourceRegion();
                            if (!this.isCancelRequested()) {
-                              this.editor.showResult = true;
+                              this.editor.imageModified = true;
                               this.changeState(STATE_DONE);
                            } else {
                               this.changeState(STATE_CANCELLED);
@@ -528,8 +528,8 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      // Runs after commit, cancel or discard alike, so the save command appears
                      // whenever a revert is possible.
                      if (this.editor.editorEngine.isDirty()) {
-                        this.editor.editorCanvas.removeCommand(this.editor.dismissCommand);
-                        this.editor.editorCanvas.addCommand(this.editor.redoCommand);
+                        this.editor.editorCanvas.removeCommand(this.editor.undoCommand);
+                        this.editor.editorCanvas.addCommand(this.editor.undoEditCommand);
                         AppController.pendingDialog = 161;
                      }
                   }
@@ -561,15 +561,15 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      AppController.loadProgress = 0;
                      // Splits the packed RGB colour into channels. 0x336699 gives red 51, green
                      // 102 and blue 153.
-                     int red = this.editor.imageWidth >> 16 & 0xFF;
-                     int green = this.editor.imageWidth >> 8 & 0xFF;
-                     int blue = this.editor.imageWidth & 0xFF;
+                     int red = this.editor.pickedColor >> 16 & 0xFF;
+                     int green = this.editor.pickedColor >> 8 & 0xFF;
+                     int blue = this.editor.pickedColor & 0xFF;
                      this.editor.editorEngine.finishEdit(true);
                      // hasEdits is called before the cancel check, so confirmCancel can also run
                      // after hasEdits.
                      this.editor.editorEngine.hasEdits();
                      if (!this.isCancelRequested()) {
-                        this.editor.editorEngine.featherColorRegion(red, green, blue, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
+                        this.editor.editorEngine.keyOutColor(red, green, blue, this.editor.editorEngine.imageWidth, this.editor.editorEngine.imageHeight);
                         if (this.isCancelRequested()) {
                            this.confirmCancel();
                         } else {
@@ -589,12 +589,12 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.editorEngine.finishEdit(true);
                         this.editor
                            .editorEngine
-                           .drawLine(this.editor.zoomLevel, this.editor.sessionIndex, this.editor.rotation, this.editor.offsetX, this.editor.editorEngine.brushSize, this.editor.editorEngine.brushColor);
+                           .drawLine(this.editor.lineStartX, this.editor.lineStartY, this.editor.lineEndX, this.editor.lineEndY, this.editor.editorEngine.brushSize, this.editor.editorEngine.brushColor);
                         this.editor.editorEngine.clearAnchor();
                         // -1 clears the screen key state, so no key held during the effect carries
                         // over.
                         this.editor.editorCanvas.gameAction = -1;
-                        this.editor.showResult = true;
+                        this.editor.imageModified = true;
                         this.changeState(STATE_DONE);
                      } catch (Exception e) {
                         this.changeState(STATE_FAILED);
@@ -641,9 +641,9 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                      this.editor.editorEngine.clearAnchor();
                      // The two blend weights always add to 100. defaultValue 30 gives 30 for the
                      // snapshot and 70 for the undo buffer's snapshot.
-                     this.editor.editorEngine.drawTexturedStroke(true, this.editor.defaultValue, this.editor.editorEngine.bitmap);
+                     this.editor.editorEngine.warpMorphPoints(true, this.editor.blendPercent, this.editor.editorEngine.bitmap);
                      if (!this.isCancelRequested()) {
-                        this.editor.editorEngine.drawTexturedStroke(false, 100 - this.editor.defaultValue, this.editor.editorEngine.layer.bitmap);
+                        this.editor.editorEngine.warpMorphPoints(false, 100 - this.editor.blendPercent, this.editor.editorEngine.layer.bitmap);
                         if (!this.isCancelRequested()) {
                            // The image is drawn from the top-left corner.
                            AppController.canvasBuffer.getGraphics().drawImage(this.editor.editorEngine.bitmap, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -705,7 +705,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                case 819:
                   if (this.changeState(STATE_BUSY)) {
                      try {
-                        this.editor.lastItem = this.editor.cameraView.buildMessage();
+                        this.editor.mmsSize = this.editor.mmsSender.buildMessage();
                         this.changeState(STATE_DONE);
                      } catch (Exception e) {
                         this.changeState(STATE_FAILED);
@@ -718,7 +718,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         this.editor.editorCanvas.drawIconPage(this.editor.scrollOffset, this.editor.listIndex);
                         // entryNames is indexed by listIndex, which must be below its length. The
                         // length check covers only the empty case.
-                        if (this.editor.fileBrowser.entryNames.length > 0 && this.editor.isListening()) {
+                        if (this.editor.fileBrowser.entryNames.length > 0 && this.editor.isThumbnailsOn()) {
                            this.editor.editorCanvas.setTitle(this.editor.fileBrowser.entryNames[this.editor.listIndex]);
                         }
 
@@ -753,14 +753,14 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   break;
                case 861:
                   if (this.changeState(STATE_BUSY)) {
-                     this.editor.settingsView.renderCollage(0);
-                     this.editor.settingsView.setFlag(false);
+                     this.editor.collageScreen.renderCollage(0);
+                     this.editor.collageScreen.setTransformed(false);
                      this.changeState(STATE_DONE);
                   }
                   break;
                case 878:
                   if (this.changeState(STATE_BUSY)) {
-                     this.editor.settingsView.redrawCollage();
+                     this.editor.collageScreen.redrawCollage();
                      this.changeState(STATE_DONE);
                   }
                   break;
@@ -773,17 +773,17 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         while (this.editor.elapsedTime() < 3000L && !this.isCancelRequested()) {
                         }
 
-                        if (this.editor.brushMode && !this.isCancelRequested()) {
+                        if (this.editor.blueboxMode && !this.isCancelRequested()) {
                            // The first round shows the first message and later rounds the second,
                            // for both the first and second warning.
                            if (tries == 0 && !this.isCancelRequested()) {
-                              this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage2);
+                              this.editor.dialogs.setImage(this.editor.dialogs.blueboxImage2);
                               this.editor.dialogs.setString(TextLoader.getText(253));
                            } else {
-                              this.editor.dialogs.setImage(this.editor.dialogs.bubbleImage3);
+                              this.editor.dialogs.setImage(this.editor.dialogs.blueboxImage3);
                               this.editor.dialogs.setString(TextLoader.getText(254));
                            }
-                        } else if (this.editor.textMode && !this.isCancelRequested()) {
+                        } else if (this.editor.morphMode && !this.isCancelRequested()) {
                            if (tries == 0 && !this.isCancelRequested()) {
                               this.editor.dialogs.setImage(this.editor.dialogs.morphImage2);
                               this.editor.dialogs.setString(TextLoader.getText(256));
@@ -791,7 +791,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                               this.editor.dialogs.setImage(this.editor.dialogs.morphImage3);
                               this.editor.dialogs.setString(TextLoader.getText(257));
                            }
-                        } else if (this.editor.pickMode && !this.isCancelRequested() && tries == 0 && !this.isCancelRequested()) {
+                        } else if (this.editor.collageMode && !this.isCancelRequested() && tries == 0 && !this.isCancelRequested()) {
                            this.editor.dialogs.setImage(this.editor.dialogs.collageImage2);
                            this.editor.dialogs.setString(TextLoader.getText(259));
                         }

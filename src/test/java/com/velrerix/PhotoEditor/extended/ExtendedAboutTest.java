@@ -25,7 +25,7 @@ public class ExtendedAboutTest {
         AppController core = Extended.core();
         assertSame(core.getEditorCanvas(), Phone.current());
         assertEquals("About", core.getEditorCanvas().getTitle());
-        assertEquals("1.0.0", core.savedName);
+        assertEquals("1.0.0", core.appVersion);
         Thread.sleep(500);
         // the screen shows the About picture (white above the version line), not the wait screen
         for (int y = 0; y < 60; y += 3) {

@@ -93,14 +93,14 @@ public class ExtendedBlueboxTest {
 
         choose("Saved picture", 832);
         open("person.png");
-        assertTrue(core.brushMode);
+        assertTrue(core.blueboxMode);
         Phone.key(-5);
         assertTrue(prompt(659).startsWith("Now choose the colour of the background to remove."));
         choose("Pick colour", 661);
         Phone.hold("LEFT", 600);
         Phone.key(-5);
         assertTrue("keyed", Extended.waitState(2));
-        assertTrue("the picked colour became transparent", core.editorEngine.hasTint);
+        assertTrue("the picked colour became transparent", core.editorEngine.hasTransparency);
         assertTrue("the checkerboard shows where the colour was keyed", Phone.shows(9, 45, 0xccccff));
 
         Phone.command("Next");

@@ -40,7 +40,7 @@ public class ExtendedExitTest {
 
         // With a picture open: Exit, No, Back to the picture and Close; the main menu is built
         // anew with Exit, the last entry chosen, highlighted and Back offered.
-        MenuScreen menu = Extended.core().folderList;
+        MenuScreen menu = Extended.core().menuList;
         Phone.picture("0/Pictures/q.png", "png", 60, 40);
         assertTrue(Edit.open("q.png"));
         Phone.command("Close");

@@ -112,13 +112,13 @@ public class ExtendedSettingsTest {
         Phone.choose("Done");
         assertTrue(Extended.waitState(18));
         AppController core = Extended.core();
-        assertFalse("intro texts off", core.visible);
-        assertFalse("thumbnails off", core.isListening());
-        assertEquals("sort by type", 1, core.getReturnMode());
+        assertFalse("intro texts off", core.introTexts);
+        assertFalse("thumbnails off", core.isThumbnailsOn());
+        assertEquals("sort by type", 1, core.getSortOrder());
         assertFalse("rotated picture view", core.normalMode);
         assertEquals(320, core.targetWidth);
         assertEquals(240, core.targetHeight);
-        assertEquals("fit to screen", 0, core.getStep());
+        assertEquals("fit to screen", 0, core.getViewMode());
         RecordStore store = RecordStore.openRecordStore("PEsettings", false);
         assertArrayEquals(new byte[] { 0, 1, 1, 0, 0, 0 }, store.getRecord(1));
         store.closeRecordStore();

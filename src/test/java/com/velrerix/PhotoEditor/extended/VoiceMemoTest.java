@@ -125,7 +125,7 @@ public class VoiceMemoTest {
         assertArrayEquals("the end of playback shows 0:00", zero, counter());
         Phone.command("Choose");
         assertTrue(Extended.waitState(2));
-        assertTrue("the picture has its memo", core.imageView.isActive());
+        assertTrue("the picture has its memo", core.soundRecorder.isActive());
         assertEquals(6 + frames * 32, memo.length());
 
         // A recording for the MMS goes with the message.
@@ -138,7 +138,7 @@ public class VoiceMemoTest {
         record(audio);
         Phone.command("Choose");
         assertTrue(Extended.waitState(607));
-        assertEquals("PEsound.amr", core.imageView.fileName);
+        assertEquals("PEsound.amr", core.soundRecorder.fileName);
         Thread.sleep(300);
         Phone.command("Send");
         assertTrue(Extended.waitState(784));
