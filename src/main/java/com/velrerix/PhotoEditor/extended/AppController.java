@@ -525,40 +525,40 @@ public class AppController implements Runnable, CommandListener {
 		return thumbnailsOn;
 	}
 
-	public void setThumbnailsOn(boolean listening) {
-		this.thumbnailsOn = listening;
+	public void setThumbnailsOn(boolean thumbnailsOn) {
+		this.thumbnailsOn = thumbnailsOn;
 	}
 
 	public byte getSortOrder() {
 		return sortOrder;
 	}
 
-	public void setSortOrder(byte returnMode) {
-		this.sortOrder = returnMode;
+	public void setSortOrder(byte sortOrder) {
+		this.sortOrder = sortOrder;
 	}
 
 	public byte getPictureView() {
 		return pictureView;
 	}
 
-	public void setPictureView(byte subMode) {
-		this.pictureView = subMode;
+	public void setPictureView(byte pictureView) {
+		this.pictureView = pictureView;
 	}
 
 	public byte getMaxSizeIndex() {
 		return maxSizeIndex;
 	}
 
-	public void setMaxSizeIndex(byte phase) {
-		this.maxSizeIndex = phase;
+	public void setMaxSizeIndex(byte maxSizeIndex) {
+		this.maxSizeIndex = maxSizeIndex;
 	}
 
 	public byte getViewMode() {
 		return viewMode;
 	}
 
-	public void setViewMode(byte step) {
-		this.viewMode = step;
+	public void setViewMode(byte viewMode) {
+		this.viewMode = viewMode;
 	}
 
 	/**
@@ -580,7 +580,7 @@ public class AppController implements Runnable, CommandListener {
 				else
 					normalMode=false;
 				// Pick mode always opens in normal orientation. It saves the previous flag in
-				// savedFlag, and state 158 in run() restores it.
+				// savedNormalMode, and state 158 in run() restores it.
 				if(collageMode==true){
 					savedNormalMode=normalMode;
 					normalMode=true;}
@@ -1181,7 +1181,7 @@ public class AppController implements Runnable, CommandListener {
 		editorCanvas.addCommand(exitCommand);
 		if(withUndo==true)
 			editorCanvas.addCommand(undoEditCommand);
-		// Retake is offered only when imageHeight is 0.
+		// Retake is offered only when photoSource is 0.
 		if(photoSource==0)
 			editorCanvas.addCommand(retakeCommand);
 	}
@@ -1343,7 +1343,7 @@ public class AppController implements Runnable, CommandListener {
 					break;
 					case 681:
 						System.out.println("in bb post image opened");   
-						// For state 681, any imageHeight other than -1 leaves the editor at once.
+						// For state 681, any photoSource other than -1 leaves the editor at once.
 						// Otherwise the next state is chosen by layer and cutout mode.
 						if(photoSource!=-1){
 							removeEditorCommands();
@@ -1590,7 +1590,7 @@ public class AppController implements Runnable, CommandListener {
 
 			} 
 			else if (c == helpCommand) {
-				// Moves only from state 607. settingsPending is set regardless, which stops the
+				// Moves only from state 607. helpRequested is set regardless, which stops the
 				// state handlers in run() until it is cleared.
 				changeState(cameraMode?(short)607:(short)606, (short)607);
 				helpRequested=true;

@@ -739,7 +739,7 @@ public class EditorCanvas extends Canvas {
 			Thread.yield();
 		}
 
-		// pickIndex keeps the lowest line reached. drawTextPanel uses it to decide whether to
+		// textBottom keeps the lowest line reached. drawTextPanel uses it to decide whether to
 		// scroll.
 		if (y > app.textBottom)
 			app.textBottom = y;
@@ -766,7 +766,7 @@ public class EditorCanvas extends Canvas {
 				TextLoader.getText(78))) {
 			String text = app.settingsScreen.messageField.getString();
 			// When the text is taller than the canvas, it scrolls up 2 px per paint. Once
-			// zoomIndex passes the text height, it wraps back to outHeight.
+			// textScroll passes the text height, it wraps back to outHeight.
 			if ((app.textBottom + app.boldFont.getHeight()) > canvasHeight) {
 				yStart = app.textY - 2;
 				app.textScroll += 2;

@@ -1106,8 +1106,8 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
 
     /**
      * The memo name is the image name with its last four characters, the extension and dot,
-     * replaced by .amr. For example, img.jpg becomes img.amr. imageView.folder is reset to the base
-     * folder afterwards.
+     * replaced by .amr. For example, img.jpg becomes img.amr. soundRecorder.folder is reset to the
+     * base folder afterwards.
      */
     public void prepareMemoFile(String fileName) {
         try {

@@ -124,14 +124,14 @@ public class FlowController {
 			app.settingsScreen.messageField.setString(TextLoader.getText(78));
 			app.editorCanvas.requestRepaint();
 
-			// Clearing toolbarImage and pendingIndex first means a failure inside the try leaves no
+			// Clearing mmsPicture and focusedRow first means a failure inside the try leaves no
 			// stale preview. The catch then reports the error and leaves the message as 605 does.
 			app.mmsPicture = null;
 			app.focusedRow = 0;
 
 			try
 			{
-				// Copy the edited image into toolbarImage, then put the backup back into the editor,
+				// Copy the edited image into mmsPicture, then put the backup back into the editor,
 				// so the editor shows the image as it was before the message edit while the copy
 				// is written to file.
 				app.mmsPicture = Image.createImage(app.editorEngine.imageWidth, app.editorEngine.imageHeight);
@@ -155,7 +155,7 @@ public class FlowController {
 					app.resultReady = true;
 				} else
 				{
-					// When a preview already exists it is reused, and pendingIndex 2 marks it as
+					// When a preview already exists it is reused, and focusedRow 2 marks it as
 					// being reused.
 					app.focusedRow = 2;
 				}
@@ -592,8 +592,8 @@ public class FlowController {
 				AppController.changeState((short) 807, (short) 640);
 				break;
 			}
-			// When showResult is false this test always holds; it is the other branch of the test
-			// above.
+			// When imageModified is false this test always holds; it is the other branch of the
+			// test above.
 			if (!app.imageModified)
 				AppController.changeState((short) 635, (short) 640);
 			break;
@@ -2048,8 +2048,8 @@ public class FlowController {
 
 		case 776:
 			app.editorCanvas.requestRepaint();
-			// Playback progress starts from imageView.state and fills the remaining share over
-			// idleSince seconds.
+			// Playback progress starts from soundRecorder.savedProgress and fills the remaining
+			// share over remainingSeconds seconds.
 			AppController.loadProgress = (byte) (app.soundRecorder.savedProgress + (float) app.elapsedTime() / (app.remainingSeconds * 1000L) * (100 - app.soundRecorder.savedProgress));
 			if (AppController.loadProgress >= 100)
 			{

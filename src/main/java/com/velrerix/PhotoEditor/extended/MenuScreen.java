@@ -139,7 +139,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                         TextLoader.getText(113)
 
                 };
-        // Index 4 is never shown by showSettings, but commandAction still tests for it. Indexes 0,
+        // Index 4 is never shown by showStartMenu, but commandAction still tests for it. Indexes 0,
         // 6 and 8 reuse the labels 2, 6 and 238, which also label commands.
         startItems = new String[]
                 {
@@ -282,7 +282,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
 /**
  * Displays different Menus.
  * <p/>
- * showSettings- displays the settings menu.
+ * showStartMenu- displays the settings menu.
  * <p/>
  * showMainMenu- displays the main menu.
  * <p/>
@@ -297,7 +297,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             removeAllCommands();
             deleteAll();
             setTitle(TextLoader.getText(1));
-            // Index 4 is skipped, so for i ≥ 5 the row index is i−1. settingIndex is an array
+            // Index 4 is skipped, so for i ≥ 5 the row index is i−1. startMenuIndex is an array
             // index, so it is turned into the row before it is selected and shown.
             for (int i = 0; i < startItems.length; i++) {
                 if (i != 4) {
@@ -368,7 +368,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(136), null);
             addCommand(helpCommand);
             addCommand(backCommand);
-            // defaultValue is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
+            // blendPercent is 25, 50 or 75, so dividing by 25 gives a 1-based row. For example, 50
             // becomes row "2" and selected index 1. The rows are appended as 135, 137 and 136,
             // which is the order commandAction maps to 25, 50 and 75.
             com.siemens.mp.lcdui.Displayable.setHeadlineRightText(this, Integer.toString(app.blendPercent / 25));
@@ -441,8 +441,8 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
             append(TextLoader.getText(31), null);
             append(TextLoader.getText(32), null);
             append(TextLoader.getText(33), null);
-            // retryCount is used directly as a row index and must be 0–2; anything else throws,
-            // the exception is swallowed, and the commands are never added.
+            // brushSizeIndex is used directly as a row index and must be 0–2; anything else
+            // throws, the exception is swallowed, and the commands are never added.
             setSelectedIndex(app.brushSizeIndex, true);
             addCommand(okCommand);
             addCommand(helpCommand);
@@ -530,7 +530,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     AppController.changeState((short) 715, (short) 37);
                 } else if (this.getString(this.getSelectedIndex()).equals(TextLoader.getText(135))) {
                     // Choosing the blend that is already active only moves to state 631.
-                    // currentValue is saved only when the blend actually changes.
+                    // previousBlend is saved only when the blend actually changes.
                     if (app.blendPercent != 25) {
                         app.previousBlend = app.blendPercent;
                         app.blendPercent = 25;
@@ -609,7 +609,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                     System.out.println("Entered choice 1");
                     app.setCenterKey(3);
                     app.showEditor();
-                    // imageWidth −1 clears the current pick before the state change.
+                    // pickedColor −1 clears the current pick before the state change.
                     app.pickedColor = -1;
                     AppController.changeState((short) 663, (short) 659);
                 } else if (this.getString(this.getSelectedIndex()).equals(modeItems[0])) {
@@ -734,7 +734,8 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
                 AppController.changeState((short) 830, (short) 832);
                 AppController.showWaitScreen();
             } else if (c == doneCommand) {
-                // Storing the selection lets showPageMenu restore it the next time it is opened.
+                // Storing the selection lets showFontSizeMenu restore it the next time it is
+                // opened.
                 fontSizeIndex = this.getSelectedIndex();
                 AppController.changeState((short) 104, (short) 33);
                 app.showEditor();
@@ -872,7 +873,7 @@ public class MenuScreen extends XList implements CommandListener, XListStateList
  */
     public void highlightStateChanged(XList list, int index) {
         // The headline shows the 1-based position: index 0 appears as "1". Because of the rows
-        // skipped in showSettings and showItemsExceptSecond, this is a row position, not an array
+        // skipped in showStartMenu and showItemsExceptSecond, this is a row position, not an array
         // index.
         com.siemens.mp.lcdui.Displayable.setHeadlineRightText(list, Integer.toString(index + 1));
     }

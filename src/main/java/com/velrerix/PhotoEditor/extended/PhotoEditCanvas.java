@@ -752,8 +752,8 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     public synchronized void renderLayer() {
-        // hasTint is the inherited flag set when pixels were marked transparent. A tinted base
-        // goes through fillAndCopy so its transparency carries into the layer.
+        // hasTransparency is the inherited flag set when pixels were marked transparent. A tinted
+        // base goes through fillAndCopy so its transparency carries into the layer.
         if (!hasTransparency) {
             // If layer has no tint, simply copy main canvas to layer
             this.layer.drawImage(bitmap, (short)0, (short)0, imageWidth, imageHeight, fillColor, false);
@@ -2592,7 +2592,7 @@ class PhotoEditCanvas extends PhotoLayer {
     }
 
     /**
-     * Mixes canvasBuffer toward the layer by app.defaultValue: 0 keeps the source and 100 gives
+     * Mixes canvasBuffer toward the layer by app.blendPercent: 0 keeps the source and 100 gives
      * the layer, in 40x40 blocks. The output is opaque. Cancelling or an error resets the cancel
      * flag.
      */

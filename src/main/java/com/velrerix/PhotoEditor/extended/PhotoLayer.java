@@ -308,7 +308,7 @@ class PhotoLayer
 			// silently and the previous size remains while the pixels are still drawn.
 			setSize((short)src.getWidth(), (short)src.getHeight());
 
-			// Only ImageEffect layers get the white fill, and they record hasTint as true.
+			// Only ImageEffect layers get the white fill, and they record hasTransparency as true.
 			if (this instanceof ImageEffect)
 			{
 				// preenche branco e copia mantendo transparencia
@@ -342,7 +342,7 @@ class PhotoLayer
 		// pixels end up as transparent white.
 		com.siemens.mp.lcdui.Graphics.setAreaColor(dstg, 0x00FFFFFF, 0, 0, w, h);
 		dstg.drawImage(src, 0, 0, Graphics.TOP | Graphics.LEFT);
-		// Always returns true; callers store the result in hasTint.
+		// Always returns true; callers store the result in hasTransparency.
 		return true;
 	}
 
@@ -819,9 +819,9 @@ class PhotoLayer
 		try
 		{
 			AppController.loadProgress = (byte)(100 - progress);
-			// The drawRegion transform is TRANS_ROT270 when editor.hasDisplayFlag is set,
-			// TRANS_ROT90 when editor.cropRequested is set, and TRANS_ROT180 otherwise. Exceptions
-			// are swallowed, so progress may stay nonzero if one is thrown.
+			// The drawRegion transform is TRANS_ROT270 when editor.rotateLeftRequested is set,
+			// TRANS_ROT90 when editor.rotateRightRequested is set, and TRANS_ROT180 otherwise.
+			// Exceptions are swallowed, so progress may stay nonzero if one is thrown.
 			if (editor.rotateLeftRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT270, x, y, Graphics.TOP | Graphics.LEFT);
 			else
 			if (editor.rotateRightRequested) bitmap.getGraphics().drawRegion(AppController.canvasBuffer, x, y, width, height, Sprite.TRANS_ROT90, x, y, Graphics.TOP | Graphics.LEFT);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The picture item at the top of the MMS form (SettingsScreen.showImageForm): a row with the
+ * The picture item at the top of the MMS form (SettingsScreen.showMmsForm): a row with the
  * sound name over the picture that is sent. Up and down move a red frame between the two rows;
  * the same item as HeaderItem, its twin in the EditorEngine core.
  */

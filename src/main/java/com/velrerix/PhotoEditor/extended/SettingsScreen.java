@@ -645,7 +645,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
         {
             this.deleteAll();
             this.setTitle(TextLoader.getText(68));
-            // cachedMenu is appended as the first item, so it is also the item that receives
+            // previewItem is appended as the first item, so it is also the item that receives
             // focus.
             this.append(midlet.previewItem);
             this.append(messageField);
@@ -810,7 +810,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                 this.setKeyDispatcher(null);
                 display.setCurrent(this);
         // expectedState holds the state that asked for the message. The back command and
-        // showErrorFor read it while in state 645.
+        // showHelpFor read it while in state 645.
         AppController.expectedState=AppController.currentState;
         AppController.changeState((short)645,AppController.currentState);
         }
@@ -991,7 +991,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
         }// resolution switch
         
-            // Output size is copied after paintStroke has run, so it holds the engine's updated
+            // Output size is copied after setDisplaySize has run, so it holds the engine's updated
             // values.
             midlet.targetWidth=midlet.editorEngine.displayWidth;
             midlet.targetHeight=midlet.editorEngine.displayHeight;
@@ -1378,7 +1378,7 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
                     AppController.changeState((midlet.blueboxMode?(short)681:(short)130),(short)15);
                     this.setItemStateListener(null);
                     // currentState is read again after the change, because the new state depends
-                    // on brushMode.
+                    // on blueboxMode.
                     if (AppController.currentState==681)
                     {
                         midlet.showEditor();

@@ -75,7 +75,7 @@ public class SoundRecorder implements CommandListener{
 	}
 
 	public void saveTime(){
-		// Saving a time also records the current progress value in state.
+		// Saving a time also records the current progress value in savedProgress.
 		savedProgress = AppController.loadProgress;
 		savedMinutes = minutes;
 		savedSeconds = seconds;

@@ -154,7 +154,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                         }
 
                         // Runs whether or not the filter was cancelled. The canvas is marked clean
-                        // whenever applyTransform returns false.
+                        // whenever applyAdjustments returns false.
                         if (!changed) {
                            this.editor.editorEngine.dirty = false;
                         }
@@ -639,7 +639,7 @@ public class StateThread extends com.velrerix.Framework.StateThread {
                   if (this.changeState(STATE_BUSY)) {
                      AppController.loadProgress = 0;
                      this.editor.editorEngine.clearAnchor();
-                     // The two blend weights always add to 100. defaultValue 30 gives 30 for the
+                     // The two blend weights always add to 100. blendPercent 30 gives 30 for the
                      // snapshot and 70 for the undo buffer's snapshot.
                      this.editor.editorEngine.warpMorphPoints(true, this.editor.blendPercent, this.editor.editorEngine.bitmap);
                      if (!this.isCancelRequested()) {
