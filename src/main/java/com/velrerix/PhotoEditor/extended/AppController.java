@@ -562,8 +562,8 @@ public class AppController implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Loads the file into the editor engine and picks the next state by mode. Brush, then text,
-	 * then pick mode is checked; otherwise the image counts as opened and state 38 follows. On a
+	 * Loads the file into the editor engine and picks the next state by mode. Bluebox, then Morph,
+	 * then Collage mode is checked; otherwise the image counts as opened and state 38 follows. On a
 	 * load failure it shows an error and goes to state 828.
 	 */
 	void openImage(String fileName, int width,int height)throws Exception{   
@@ -579,7 +579,7 @@ public class AppController implements Runnable, CommandListener {
 					normalMode=true;
 				else
 					normalMode=false;
-				// Pick mode always opens in normal orientation. It saves the previous flag in
+				// Collage mode always opens in normal orientation. It saves the previous flag in
 				// savedNormalMode, and state 158 in run() restores it.
 				if(collageMode==true){
 					savedNormalMode=normalMode;
@@ -589,7 +589,7 @@ public class AppController implements Runnable, CommandListener {
 					changeState((short)679, currentState);
 				else if (morphMode)
 				changeState((short)699, currentState);
-				else if (collageMode){   // for color picking pick mode 
+				else if (collageMode){   // Collage mode 
 					editorEngine.setOrientation(savedMode,normalMode);
 				changeState((short)858,currentState);}
 				else{
@@ -751,7 +751,7 @@ public class AppController implements Runnable, CommandListener {
 							display.setCurrent(menuList);
 					break;
 					case 158:
-						// Leaving pick mode restores the orientation flag saved in openImage.
+						// Leaving Collage mode restores the orientation flag saved in openImage.
 						if(collageMode)
 							normalMode=savedNormalMode;
 						morphMode=false;
@@ -1533,7 +1533,7 @@ public class AppController implements Runnable, CommandListener {
 				default:
 					// Tries each expected state in turn. Because changeState fails when the state
 					// does not match, only the first matching transition takes effect. The 707 to
-					// 712 step runs only in text mode, after the others all failed.
+					// 712 step runs only in Morph mode, after the others all failed.
 					if(changeState(editorEngine.layer.isActive()?(short)277:cutoutMode?(short)642:(short)828, (short)681)){
 						setCenterKey(3);
 						removeEditorCommands();

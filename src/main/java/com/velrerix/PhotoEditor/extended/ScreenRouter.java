@@ -899,8 +899,8 @@ public class ScreenRouter {
 			case 65:
 			case 66:
 			case 67:
-				// The completion target is 754 while the overlay is in text mode, otherwise 680 in
-				// frame mode and 631 elsewhere. The same value is passed as the last argument.
+				// The completion target is 754 once the selection is moved to the layer, otherwise 680
+				// in Bluebox mode and 631 elsewhere. The same value is passed as the last argument.
 				AppController.handleWorkerResult(AppController.currentState, app.editorEngine.selection.movedToLayer ? (short)754 : (app.blueboxMode ? (short)680 : (short)631), (short)-1, app.editorEngine.selection.movedToLayer ? (short)754 : (app.blueboxMode ? (short)680 : (short)631));
 				app.editorCanvas.requestRepaint();
 				break;
