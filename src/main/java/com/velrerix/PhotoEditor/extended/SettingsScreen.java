@@ -1709,7 +1709,9 @@ public class SettingsScreen extends Form implements CommandListener, ItemCommand
             }
             case 606:
             {
+                // The MMS form's help: the form resumes at 607, whose commands it offers.
                 showHelpDialog(TextLoader.getText(166));
+                AppController.changeState((short)607,(short)606);
                 break;
             }
             case 607:

@@ -123,6 +123,11 @@ public class MmsTest {
         assertTrue(Extended.waitState(607));
         assertFalse(new File(phone, "MMS/outbox").exists());
         Thread.sleep(300);
+        // after the form's help is closed, the form's commands answer again
+        Phone.choose("Help");
+        Thread.sleep(500);
+        Phone.press("SELECT");
+        Thread.sleep(300);
         Phone.choose("Send");
 
         sendTo("+491701234567", "Holiday");
