@@ -1108,7 +1108,8 @@ public class FileBrowser implements CommandListener {
 			EditorEngine.advanceState((short) 830, (short) 832);
 		} else if (command == confirmCommand) {
 			if (fileNames.length > 0) {
-				fileList.setSelectedIndex(controller.menuIndex, true);
+				// The grid's cursor is taken over; in the list view the highlighted row stands.
+				if (displayable == canvas) fileList.setSelectedIndex(controller.menuIndex, true);
 				EditorEngine.advanceState((short) 833, (short) 832);
 			}
 		} else if (command == folderCommand) {

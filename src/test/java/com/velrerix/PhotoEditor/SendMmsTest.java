@@ -178,5 +178,31 @@ public class SendMmsTest {
         assertTrue(Phone.waitAlert("An error occurred. Please try again."));
         assertTrue(Phone.waitScreen(2));
         assertEquals(1, new File(phone, "MMS/outbox").listFiles().length);
+
+        // in the list view, Choose takes the highlighted row: the second, tune.amr
+        Phone.command("Send MMS");
+        assertTrue(Phone.waitScreen(798) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        assertTrue(Phone.waitScreen(607));
+        Thread.sleep(300);
+        Phone.focus(0, Canvas.UP);
+        Phone.itemCommand(((Form) Phone.current()).get(0), "Choose");
+        assertTrue(Phone.waitScreen(832));
+        Phone.choose("List view");
+        Thread.sleep(300);
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.choose("Choose");
+        assertTrue(Phone.waitScreen(607));
+        Thread.sleep(300);
+        Phone.command("Send");
+        sendTo("+491701234567", "Rain");
+        assertTrue(Phone.waitScreen(802) && Phone.waitShown(engine.alerts));
+        Phone.command("Yes");
+        assertTrue(Phone.waitScreen(2));
+        File[] both = new File(phone, "MMS/outbox").listFiles();
+        assertEquals(2, both.length);
+        File last = both[0].equals(sent[0]) ? both[1] : both[0];
+        assertArrayEquals(tune, java.nio.file.Files.readAllBytes(new File(last, "2_tune.amr").toPath()));
     }
 }

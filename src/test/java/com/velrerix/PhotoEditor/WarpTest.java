@@ -91,9 +91,11 @@ public class WarpTest {
         Thread.sleep(500);
         assertEquals(before[near] & 0xffffff, Phone.shown(sx, sy));
 
-        // a second warp is cancelled with the back key while it runs
+        // a second warp is cancelled with the back key while it runs (a quick press: the warp is quick too)
         moveAndFire("LEFT", "UP", 300);
-        moveAndFire("RIGHT", "DOWN", 300);
+        move("RIGHT", 300);
+        move("DOWN", 300);
+        Phone.key(-5, 60);
         assertTrue(Phone.waitScreen(164));
         for (int i = 0; i < 5 && EditorEngine.currentScreen == 164; i++) {
             Phone.key(-12);

@@ -1196,9 +1196,10 @@ public class FileBrowser implements CommandListener, FileSystemListener, XListSt
                     AppController.changeState((short) 0x33e, (short) 0x340);
                 } else {
                     if (selectedCommand == chooseCommand) {
-                        // Nothing is selected when the folder is empty.
+                        // Nothing is selected when the folder is empty. The grid's cursor is taken
+                        // over; in the list view the highlighted row stands.
                         if (entryNames.length > 0) {
-                            fileList.setSelectedIndex(controller.listIndex, true);
+                            if (activeDisplayable == canvas) fileList.setSelectedIndex(controller.listIndex, true);
                             AppController.changeState((short) 0x341, (short) 0x340);
                         }
                     } else {

@@ -148,5 +148,30 @@ public class MmsTest {
         assertTrue("red stays left", (photo.getRGB(10, 40) >> 16 & 0xff) > 200);
         assertTrue("blue stays right", (photo.getRGB(width - 10, 40) & 0xff) > 200);
         assertArrayEquals(tune, java.nio.file.Files.readAllBytes(new File(sent[0], "3_tune.amr").toPath()));
+
+        // in the list view, Choose takes the highlighted row: the second, tune.amr
+        Phone.command("Send MMS");
+        assertTrue(Extended.waitState(607));
+        Thread.sleep(300);
+        Phone.focus(0, 0);
+        Phone.itemCommand(((Form) Phone.current()).get(0), "Choose");
+        assertTrue(Extended.waitState(832));
+        Phone.choose("List view");
+        Thread.sleep(300);
+        Phone.press("DOWN");
+        Thread.sleep(300);
+        Phone.choose("Choose");
+        assertTrue(Extended.waitState(607));
+        Thread.sleep(300);
+        Phone.command("Send");
+        sendTo("+491701234567", "Rain");
+        assertTrue(Extended.waitState(802));
+        Thread.sleep(300);
+        Phone.command("Yes");
+        assertTrue(Extended.waitState(2));
+        File[] both = new File(phone, "MMS/outbox").listFiles();
+        assertEquals(2, both.length);
+        File last = both[0].equals(sent[0]) ? both[1] : both[0];
+        assertArrayEquals(tune, java.nio.file.Files.readAllBytes(new File(last, "2_tune.amr").toPath()));
     }
 }
